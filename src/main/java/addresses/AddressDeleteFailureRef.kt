@@ -1,0 +1,10 @@
+package addresses
+
+/**
+ * Passes a failed favorite address delete on to the presenter.
+ */
+class AddressDeleteFailureRef(private val presenter: FavoriteAddressesPresenter) : (Throwable) -> Unit {
+
+    override fun invoke(p1: Throwable) = presenter.onFavoriteAddressDeleteFailure(p1)
+
+}

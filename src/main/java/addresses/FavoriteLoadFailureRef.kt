@@ -1,0 +1,9 @@
+package addresses
+
+/**
+ * Passes a failed favorites load on to the presenter.
+ */
+class FavoriteLoadFailureRef(private val presenter: FavoriteAddressesPresenter) : (Throwable) -> Unit {
+
+    override fun invoke(p1: Throwable) = presenter.onFavoriteLoadFailure(p1)
+}

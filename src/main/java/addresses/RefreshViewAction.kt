@@ -1,0 +1,10 @@
+package addresses
+
+/**
+ * Clears the map on the presenter's view.
+ */
+class RefreshViewAction(private val presenter: FavoriteAddressesPresenter) : () -> Unit {
+
+    override fun invoke() = presenter.view.clearMap()
+
+}

@@ -1,0 +1,32 @@
+package app.dialogs;
+
+import android.content.DialogInterface;
+
+import app.base.BaseDialogFragment;
+
+/**
+ * Tracks whether the dialog is showing in active; subclasses set it, and cancelling always clears
+ * it before the base handling runs.
+ */
+public class CancelableDialog extends BaseDialogFragment {
+
+	protected boolean active;
+
+	// ---------------------------------------------------------------
+	// + PUBLIC METHODS
+	// ---------------------------------------------------------------
+
+	public boolean isActive() {
+		return active;
+	}
+
+	// ---------------------------------------------------------------
+	// + OVERRIDDEN METHODS
+	// ---------------------------------------------------------------
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		active = false;
+		super.onCancel(dialog);
+	}
+}

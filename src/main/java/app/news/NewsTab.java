@@ -1,0 +1,9 @@
+package app.news;
+
+/**
+ * Tabs of the news screen, passed to setTab and showNews.
+ */
+public enum NewsTab {
+    DEFAULT,
+    DISCOUNTS
+}

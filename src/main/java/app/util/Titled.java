@@ -1,0 +1,8 @@
+package app.util;
+
+/**
+ * Anything that exposes a display title.
+ */
+public interface Titled {
+  String getTitle();
+}

@@ -1,0 +1,16 @@
+package map.overlays;
+
+import app.address3.AddressBeforeCreating;
+
+public class CrewLocation {
+    public AddressBeforeCreating location;
+    /**
+     * Package-private; a value of 0 makes createAllMarkers apply the arrival-time setting.
+     */
+    int crewTypeId;
+
+    public CrewLocation(AddressBeforeCreating location, int crewTypeId) {
+        this.location = location;
+        this.crewTypeId = crewTypeId;
+    }
+}

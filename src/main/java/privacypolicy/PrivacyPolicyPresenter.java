@@ -1,0 +1,32 @@
+package privacypolicy;
+
+import mvp.BackCallback;
+import mvp.MvpView;
+
+import androidx.appcompat.app.c_2;
+
+import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
+
+/**
+ * Presenter attached to a PrivacyPolicyView2; it reports acceptance through Callback.
+ */
+public interface PrivacyPolicyPresenter extends MvpView<PrivacyPolicyView2> {
+  void showContent();
+
+  void openScreen(c_2 host, Class<Object> descriptor);
+
+  void setupTopBar(TopBarView topBar, BackCallback backCallback);
+
+  void setCallback(Callback callback);
+
+  boolean isPolicyRequired();
+
+  void setPolicyStatus(PrivacyPolicyStatus policyStatus);
+
+  /**
+   * Receiver registered with setCallback.
+   */
+  interface Callback {
+    void onAccepted();
+  }
+}

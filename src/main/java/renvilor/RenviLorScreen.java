@@ -1,0 +1,9 @@
+package renvilor;
+
+/**
+ * The two states that RenviLorView stores through setScreen and reports through getScreen.
+ */
+public enum RenviLorScreen {
+    BUNDLES_LIST,
+    BUNDLE_DETAIL
+}

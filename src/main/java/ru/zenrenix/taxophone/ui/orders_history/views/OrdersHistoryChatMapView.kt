@@ -1,0 +1,111 @@
+package ru.zenrenix.taxophone.ui.orders_history.views
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.widget.FrameLayout
+import butterknife.BindView
+import butterknife.ButterKnife
+import models.MapScreenType
+import overlays.AnimationHelper
+import ru.zenrenix.taxophone.R
+import ru.zenrenix.taxophone.TaxophoneApplication
+import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView
+import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView
+import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer
+import session.AppSession
+
+/**
+ * Each attach builds a new map and each detach releases it, so the map exists only while the view
+ * is attached.
+ */
+class OrdersHistoryChatMapView(context: Context): BaseOverScrollView(context), MapViewTouchableLayer.MapTouchListener {
+    @BindView
+    lateinit var mapViewTouchableLayer: MapViewTouchableLayer
+    @BindView
+    lateinit var mapViewContainer: FrameLayout
+
+    private var mapView: BaseMapView? = null
+
+    init {
+        initView()
+    }
+
+    override fun onContentReady() {
+    }
+
+    private fun initView() {
+        LayoutInflater.from(context).inflate(R.layout.orders_history_track_view, this, true)
+        ButterKnife.bind(this)
+    }
+
+    /**
+     * createMapView may return null. Then nothing is added to the container and configureMap
+     * returns early.
+     */
+    private fun attachMap() {
+        mapView = AnimationHelper().createMapView(context, null)
+
+        if (mapView != null) {
+            val mapPadding =
+                TaxophoneApplication.appContext.resources.getDimension(R.dimen.standard_map_padding).toInt()
+            mapView!!.bottomPadding = mapPadding
+            mapView!!.shouldUseCoordinatesCorrection = true
+        }
+
+        if (mapView != null) {
+            showInContainer(R.id.map_view_container, mapView!!)
+        }
+    }
+
+    private fun configureMap() {
+        // Without a session crew the map keeps the settings from attachMap, with coordinates
+        // correction still on.
+        if (mapView == null || AppSession.getInstance().crew == null) {
+            return
+        }
+
+        mapView!!.shouldUseCoordinatesCorrection = false
+        mapView!!.markersDisplayingType = MapScreenType.DRIVER_LOCATION
+        mapView!!.setCanGeocodeFromCurrentPosition(false)
+        mapView!!.setCanGeocodeFromMapPosition(false)
+        // Posting defers onContentReady to a later message-loop pass, after attach has finished.
+        mapView!!.post { mapView!!.onContentReady() }
+    }
+
+    override fun onTouchStart(event: MotionEvent?) {
+    }
+
+    override fun onTouchEnd(event: MotionEvent?) {
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+
+        attachMap()
+        configureMap()
+    }
+
+    /**
+     * Subscriptions and the listener are released before the reference is dropped, so the detached
+     * map sends no more callbacks through them.
+     */
+    override fun onDetachedFromWindow() {
+        if (mapView != null) {
+            mapView!!.onZoomChanged()
+            mapView!!.onPause()
+            mapView!!.clearSubscriptions()
+            mapView!!.setListener(null)
+        }
+        mapView = null
+
+        super.onDetachedFromWindow()
+    }
+
+    /**
+     * Touches from the touchable layer go to the container that holds the map.
+     */
+    override fun forwardTouchEvent(event: MotionEvent?) {
+        mapViewContainer.dispatchTouchEvent(event)
+    }
+}

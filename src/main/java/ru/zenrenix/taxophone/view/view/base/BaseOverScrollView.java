@@ -1,0 +1,32 @@
+package ru.zenrenix.taxophone.view.view.base;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.view.View;
+
+public abstract class BaseOverScrollView extends BaseAnimatedView
+{
+	public BaseOverScrollView(Context context)
+	{
+		super(context);
+	}
+
+	public BaseOverScrollView(Context context,
+		AttributeSet attrs)
+	{
+		super(context,
+			attrs);
+	}
+
+	/**
+	 * Overscroll is shown only on API levels above R (30) and disabled on R and below. Null views
+	 * are ignored.
+	 */
+	protected void applyOverScrollMode(View view)
+	{
+		if (view != null) {
+			view.setOverScrollMode(Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? View.OVER_SCROLL_ALWAYS : View.OVER_SCROLL_NEVER);
+		}
+	}
+}

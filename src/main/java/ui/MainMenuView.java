@@ -1,0 +1,37 @@
+package ui;
+
+import androidx.appcompat.app.c_2;
+
+import app.dialogs.CardAuthDialog;
+
+import base.BackCallback;
+import base.MvpView;
+
+import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
+
+public interface MainMenuView extends MvpView<CardView> {
+    void setMenuListener(MainMenuView.MenuListener listener);
+    boolean canGoBack();
+    void bindTopBar(TopBarView topBar, BackCallback cb);
+    void refresh();
+    /**
+     * Class<Object> is invariant, so a concrete class such as Foo.class cannot be passed without a
+     * cast.
+     */
+    void openActivity(c_2 activity, Class<Object> cls);
+    CardAuthDialog.CardAuthListener getMenuState();
+    void showMenu();
+    boolean isMenuOpen();
+
+    enum MenuType {
+        TYPE_WEB,
+        TYPE_APP,
+        NONE
+    }
+
+    interface MenuListener {
+        void onSuccess();
+        void onError();
+        void onFinish();
+    }
+}
