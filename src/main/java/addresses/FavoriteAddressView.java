@@ -8,7 +8,7 @@ import callbacks.Callback1;
 
 import mvp.BackCallback;
 
-import geo.GeoPoint;
+import il.GeoPoint;
 import geo.SuggestedAddress;
 
 import address.history.HistoryAddress;

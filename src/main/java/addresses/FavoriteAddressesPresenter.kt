@@ -16,7 +16,7 @@ import bf.ClientInfoProvider
 import address.history.HistoryAddress
 import ej.CallListener
 import fi.SpecialTransportProvider
-import gg.ErrorReporter
+import logging.ErrorReporter
 import ig.MapSettings
 import il.AddressListItem
 import il.AddressType

@@ -2,7 +2,7 @@ package addresses;
 
 import preferences.AppPreferences;
 
-import reporting.ErrorReporter;
+import logging.ErrorReporter;
 
 import analytics.Analytics;
 

@@ -2,7 +2,7 @@ package anr
 
 import core.ApiResponse
 import core.AppSettings
-import flags.FeatureFlags
+import features.FeatureFlags
 import org.json.JSONArray
 import org.json.JSONException
 import storage.AnrReport

@@ -14,7 +14,7 @@ import settings.AppSettings;
 
 import analytics.Analytics;
 
-import errors.ErrorReporter;
+import logging.ErrorReporter;
 
 import storage.AuthStorage;
 

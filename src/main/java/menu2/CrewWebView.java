@@ -30,7 +30,7 @@ import app.crew.CrewTypeManager;
 import app.util.HtmlUtils;
 import app.util.PhoneUtils;
 
-import errors.ErrorReporter;
+import logging.ErrorReporter;
 
 import menu.ButtonBackgroundType;
 

@@ -26,7 +26,7 @@ import app.dialogs.SpecialParamsChangedDialog;
 
 import settings.AppPreferences;
 
-import errors.ErrorReporter;
+import logging.ErrorReporter;
 
 import menu.MenuFooterState;
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import errors.ErrorReporter;
+import logging.ErrorReporter;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,7 +4,7 @@ import clientinfo.ClientInfoProvider;
 
 import app.crew.CrewTypeManager;
 
-import errors.ErrorReporter;
+import logging.ErrorReporter;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

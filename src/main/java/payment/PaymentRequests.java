@@ -16,7 +16,7 @@ import crew.Crew;
 
 import app.crew.CrewTypeManager;
 
-import errors.ErrorReporter;
+import logging.ErrorReporter;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;

@@ -5,7 +5,7 @@ import accountapi.ApiClient;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
-import errors.ErrorReporter;
+import logging.ErrorReporter;
 
 import java.io.IOException;
 

@@ -2,7 +2,7 @@ package renvilor;
 
 import fi.AppPreferences;
 
-import gg.ErrorReporter;
+import logging.ErrorReporter;
 
 import je.Analytics;
 

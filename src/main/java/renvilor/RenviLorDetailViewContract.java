@@ -1,7 +1,7 @@
 package renvilor;
 
 import da.Callback0;
-import da.Callback1;
+import callbacks.Callback1;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;

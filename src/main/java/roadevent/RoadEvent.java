@@ -8,7 +8,7 @@ import java.util.Date;
 
 import app.util.DateParser;
 
-import yh.DebugFlags;
+import debug.DebugFlags;
 
 public class RoadEvent {
     private long id;

@@ -2,7 +2,7 @@ package sharing;
 
 import analytics.Analytics;
 
-import errors.ErrorReporter;
+import logging.ErrorReporter;
 
 import app.payment.PaymentManager;
 

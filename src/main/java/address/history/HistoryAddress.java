@@ -14,7 +14,7 @@ import app.util.Titled;
 
 import client.ClientAddressSource;
 
-import errors.ErrorReporter;
+import logging.ErrorReporter;
 
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 

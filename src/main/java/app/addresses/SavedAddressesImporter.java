@@ -11,7 +11,7 @@ import addressdata.ClientAddressSource;
 
 import androidschedulers.MainScheduler;
 
-import reporting.ErrorReporter;
+import logging.ErrorReporter;
 
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 

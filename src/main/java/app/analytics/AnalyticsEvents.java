@@ -13,7 +13,7 @@ import app.preferences.AppSettings;
 
 import app.metrica.Settings;
 
-import app.logging.ErrorReporter;
+import logging.ErrorReporter;
 
 /**
  * Every event is dropped unless Settings reports enabled, and the shared Settings params are

@@ -11,7 +11,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 
 import app.metrica.Settings;
 
-import app.logging.ErrorReporter;
+import logging.ErrorReporter;
 
 public class MetricaSetup
 {

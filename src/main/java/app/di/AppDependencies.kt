@@ -57,7 +57,7 @@ import preferences.AppPreferences
 import promo.PromoManager
 import push.PushHelper
 import pushapi.PushApiFactory
-import reporting.ErrorReporter
+import logging.ErrorReporter
 import requirements.RequirementsManager
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider
 import session.AppSession

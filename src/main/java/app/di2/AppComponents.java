@@ -157,7 +157,7 @@ import app.requirements.RequirementsManager;
 import app.prefs.AppPreferences;
 import app.auth.AuthStorage;
 import app.analytics.Analytics;
-import app.error.ErrorReporter;
+import logging.ErrorReporter;
 import app.address.AddressRepository;
 import app.settings.AppSettings;
 import app.client.ClientInfoProvider;

@@ -23,7 +23,7 @@ import app.payment.PaymentManager;
 
 import cl.BaseDialogFragment;
 
-import gg.ErrorReporter;
+import logging.ErrorReporter;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.AgreementActivity;

@@ -28,7 +28,7 @@ import settings.AppSettings;
 
 import rxandroid.MainScheduler;
 
-import errors.ErrorReporter;
+import logging.ErrorReporter;
 
 /**
  * Shows how long until another SMS or call request is allowed, refreshing the countdown every

@@ -22,9 +22,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.analytics.Analytics;
 import app.base.BaseDialogFragment;
-import app.debug.DebugFlags;
-import app.errors.ErrorReporter;
-import app.geo.GeoPoint;
+import debug.DebugFlags;
+import logging.ErrorReporter;
+import il.GeoPoint;
 
 import java.util.List;
 

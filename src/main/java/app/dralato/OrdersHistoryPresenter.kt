@@ -15,7 +15,7 @@ import ek.OrderHelper
 import ek.PhotoHelper
 import app.crew.CrewTypesProvider
 import fi.SpecialTransportProvider
-import gg.ErrorReporter
+import logging.ErrorReporter
 import if_.CrewsProvider
 import il.GeoPoint
 import il.MenuDisplayingType

@@ -4,7 +4,7 @@ import clientinfo.ClientInfoProvider;
 
 import preferences.AppPreferences;
 
-import reporting.ErrorReporter;
+import logging.ErrorReporter;
 
 import config.AppConfig;
 

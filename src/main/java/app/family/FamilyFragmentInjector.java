@@ -4,7 +4,7 @@ import clientinfo.ClientInfoProvider;
 
 import app.payment.PaymentManager;
 
-import reporting.ErrorReporter;
+import logging.ErrorReporter;
 
 import analytics.Analytics;
 

@@ -29,7 +29,7 @@ import ue.AppSettings
 import java.util.Locale
 import javax.inject.Inject
 import lj.ConfirmDialog
-import gg.ErrorReporter
+import logging.ErrorReporter
 import o9.Schedulers
 import r8.AndroidSchedulers
 

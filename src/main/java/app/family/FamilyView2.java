@@ -1,7 +1,7 @@
 package app.family;
 
 import functions.Callback0;
-import functions.Callback1;
+import callbacks.Callback1;
 
 import java.util.ArrayList;
 import java.util.List;

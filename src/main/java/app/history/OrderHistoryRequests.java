@@ -23,7 +23,7 @@ import settings.AppSettings;
 
 import api.ApiClient;
 
-import reporting.ErrorReporter;
+import logging.ErrorReporter;
 
 /**
  * Static wrappers around the orders-history API calls. Both methods report failure by throwing

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import app.analytics.Analytics
 import app.gallery.grid.ImageGridAdapter
 import app.imagecache.ImageCache
-import app.logging.ErrorReporter
+import logging.ErrorReporter
 import app.recycler.BaseRecyclerAdapter
 import app.ui.ButtonBackgroundType
 import app.util.DisplayUtils

@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.BaseRecyclerAdapter
 import app.address.AddressRepository
-import app.logging.ErrorReporter
+import logging.ErrorReporter
 import app.util.DisplayUtils
 import app.util.IntentUtils
 import com.bumptech.glide.Glide

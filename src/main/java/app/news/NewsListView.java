@@ -1,7 +1,7 @@
 package app.news;
 
 import da.Callback0;
-import da.Callback1;
+import callbacks.Callback1;
 
 import ej.BackCallback;
 

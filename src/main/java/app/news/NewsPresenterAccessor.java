@@ -2,7 +2,7 @@ package app.news;
 
 import app.address.AddressRepository;
 
-import gg.ErrorReporter;
+import logging.ErrorReporter;
 
 /**
  * Each method assigns one adapter field directly. The argument is stored as is, with no null

@@ -2,7 +2,7 @@ package app.news;
 
 import eg.EgProvider;
 
-import gg.ErrorReporter;
+import logging.ErrorReporter;
 
 import je.Analytics;
 

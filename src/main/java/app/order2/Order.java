@@ -18,7 +18,7 @@ import java.util.Locale;
 
 import li.TimeProvider;
 
-import gg.ErrorReporter;
+import logging.ErrorReporter;
 
 import re.ApplicationProvider;
 

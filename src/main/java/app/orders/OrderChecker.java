@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import storage.AppPreferences;
 
-import errors.ErrorReporter;
+import logging.ErrorReporter;
 
 import java.util.AbstractMap;
 import java.util.Iterator;

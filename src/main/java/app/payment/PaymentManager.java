@@ -24,7 +24,7 @@ import app.payment2.PaymentFlags;
 import app.payment2.PaymentSelectionStore;
 import app.payment2.PaymentSettings;
 
-import gg.ErrorReporter;
+import logging.ErrorReporter;
 
 import gh.GpayClientBuilder;
 import gh.GpayConfig;

@@ -8,7 +8,7 @@ import app.payment.PaymentManager;
 
 import clientinfo.ClientInfoProvider;
 
-import reporting.ErrorReporter;
+import logging.ErrorReporter;
 
 /**
  * Each method writes one presenter field directly. The method names don't match the fields:

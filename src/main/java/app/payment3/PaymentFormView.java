@@ -6,7 +6,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import callback.Callback0;
-import callback.Callback1;
+import callbacks.Callback1;
 
 import mvp.BackCallback;
 

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import bf.ClientInfoProvider
 import app.dialogs.CardAgreementDialog
 import app.payment.PaymentManager
-import gg.ErrorReporter
+import logging.ErrorReporter
 import javax.inject.Inject
 import je.Analytics
 import app.util.NumberUtils

@@ -3,7 +3,7 @@ package app.seq;
 import java.util.Iterator;
 import java.util.List;
 
-import functions.Callback1;
+import callbacks.Callback1;
 
 /**
  * Every method only forwards to MenuListener or ListenerHolder and adds no logic, so laziness and

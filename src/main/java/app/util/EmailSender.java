@@ -8,7 +8,7 @@ import android.net.Uri;
 
 import callbacks.Callback1;
 
-import reporting.ErrorReporter;
+import logging.ErrorReporter;
 
 import kotlin.Unit;
 

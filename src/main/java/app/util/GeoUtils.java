@@ -22,7 +22,7 @@ import order.OrderDraft;
 import app.address3.AddressData;
 import app.address3.AddressBeforeCreating;
 
-import geo.GeoPoint;
+import il.GeoPoint;
 
 import maps.MapSettings;
 

@@ -6,12 +6,12 @@ import android.text.TextUtils;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 
-import reporting.ErrorReporter;
+import logging.ErrorReporter;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
-import settings.FeatureFlags;
+import features.FeatureFlags;
 
 /**
  * Вспомогательные методы для форматирования чисел.

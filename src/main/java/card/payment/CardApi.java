@@ -17,7 +17,7 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
-import errors.ErrorReporter;
+import logging.ErrorReporter;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;

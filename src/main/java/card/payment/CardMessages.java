@@ -7,7 +7,7 @@ import application.ApplicationProvider;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
-import errors.ErrorReporter;
+import logging.ErrorReporter;
 
 import java.io.IOException;
 

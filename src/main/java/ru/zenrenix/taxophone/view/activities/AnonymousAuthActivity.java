@@ -4,7 +4,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 
-import gg.ErrorReporter;
+import logging.ErrorReporter;
 
 import je.Analytics;
 

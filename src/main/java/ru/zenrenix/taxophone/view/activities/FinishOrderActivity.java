@@ -38,7 +38,7 @@ import app.dialogs.FinishOrderCancelledDialog;
 import app.dialogs.NegativeFeedbackDialog;
 import app.dialogs.RateAppDialog;
 
-import errors.ErrorReporter;
+import logging.ErrorReporter;
 
 import gpay.GpayRequestBuilder;
 

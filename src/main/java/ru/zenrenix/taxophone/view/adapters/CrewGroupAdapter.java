@@ -37,7 +37,7 @@ import app.util.NumberUtils;
 
 import prefs.AppPreferences;
 
-import errors.ErrorReporter;
+import logging.ErrorReporter;
 
 import n1.h_2;
 

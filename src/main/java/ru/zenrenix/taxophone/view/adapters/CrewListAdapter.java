@@ -31,7 +31,7 @@ import config.AppConfig;
 import crew.Crew;
 import app.crew.CrewTypeManager;
 import app.util.DisplayUtils;
-import errors.ErrorReporter;
+import logging.ErrorReporter;
 import recycler.BaseRecyclerAdapter;
 import v0.f_2;
 import v0.g_2;

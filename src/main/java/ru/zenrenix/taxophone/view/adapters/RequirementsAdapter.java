@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.address.AddressRepository;
 
-import gg.ErrorReporter;
+import logging.ErrorReporter;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;

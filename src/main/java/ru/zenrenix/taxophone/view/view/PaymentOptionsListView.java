@@ -50,7 +50,7 @@ import app.order.OrderManager;
 
 import settings.AppSettings;
 
-import errors.ErrorReporter;
+import logging.ErrorReporter;
 
 import app.order2.Order;
 

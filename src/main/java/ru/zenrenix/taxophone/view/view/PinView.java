@@ -33,7 +33,7 @@ import preferences.AppPreferences;
 
 import config.AppConfig;
 
-import errors.ErrorReporter;
+import logging.ErrorReporter;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -55,7 +55,7 @@ import promo.PromoManager;
 
 import referral.ReferralInfo;
 
-import reporting.ErrorReporter;
+import logging.ErrorReporter;
 
 import requirements.RequirementsManager;
 

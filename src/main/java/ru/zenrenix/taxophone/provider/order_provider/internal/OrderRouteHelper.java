@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.provider.order_provider.internal;
 import app.order.OrderManager;
 import models.Order;
 
-import service.AppConfig;
+import config.AppConfig;
 
 import java.util.Date;
 import java.util.List;

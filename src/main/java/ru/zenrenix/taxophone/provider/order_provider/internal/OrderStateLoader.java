@@ -12,7 +12,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
-import gg.ErrorReporter;
+import logging.ErrorReporter;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -38,7 +38,7 @@ import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHisto
 
 import app.order.OrderManager;
 
-import tg.FeatureFlags;
+import features.FeatureFlags;
 import tg.OrderApi;
 
 import ue.AppSettings;

@@ -5,7 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
-import gg.ErrorReporter;
+import logging.ErrorReporter;
 
 import java.io.IOException;
 import java.util.List;

@@ -32,7 +32,7 @@ import promo.PromoManager;
 
 import promocodes.PromoCode;
 
-import reporting.ErrorReporter;
+import logging.ErrorReporter;
 
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.AutoPaymentForState;

@@ -10,7 +10,7 @@ import mh.PromoManager;
 
 import ph.PromoCode;
 
-import gg.ErrorReporter;
+import logging.ErrorReporter;
 
 import app.order.OrderManager;
 

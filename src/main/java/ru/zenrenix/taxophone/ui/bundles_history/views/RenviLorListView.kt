@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import butterknife.BindView
 import butterknife.ButterKnife
-import da.Callback1
+import callbacks.Callback1
 import gj.BundlesAdapter
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView

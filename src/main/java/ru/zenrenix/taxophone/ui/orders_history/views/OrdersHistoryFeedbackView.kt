@@ -22,7 +22,7 @@ import app.crew.CrewTypeManager
 import app.dialogs.AddDriverToBlacklistDialog
 import app.dialogs.ConfirmDialog
 import app.util.DisplayUtils
-import errors.ErrorReporter
+import logging.ErrorReporter
 import app.imagecache.ImageCache
 import java.io.File
 import kotlin.math.abs

@@ -42,7 +42,7 @@ import app.zones.VtmInfo;
 
 import app.dialogs.DropSettingsDialog;
 
-import errors.ErrorReporter;
+import logging.ErrorReporter;
 
 import foreground.MainScheduler;
 

@@ -13,7 +13,7 @@ import app.crew.CrewTypeManager;
 
 import app.dialogs.NetworkErrorDialog2;
 
-import errors.ErrorReporter;
+import logging.ErrorReporter;
 
 import java.util.HashMap;
 import java.util.List;

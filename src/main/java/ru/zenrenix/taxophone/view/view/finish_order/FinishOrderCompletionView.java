@@ -48,7 +48,7 @@ import app.util.DisplayUtils;
 
 import drag.DragListener;
 
-import errors.ErrorReporter;
+import logging.ErrorReporter;
 
 import java.io.File;
 import java.io.IOException;

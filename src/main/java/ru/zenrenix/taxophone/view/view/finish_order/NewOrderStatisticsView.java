@@ -44,7 +44,7 @@ import vtmgroup.VtmGroupProvider;
 
 import session.AppSession;
 
-import errors.ErrorReporter;
+import logging.ErrorReporter;
 
 /**
  * Order summary panel shown when an order finishes. It shows the trip cost, how the cost was split

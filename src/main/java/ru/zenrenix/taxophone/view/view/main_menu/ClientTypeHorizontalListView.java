@@ -36,7 +36,7 @@ import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView;
 
 import ue.AppSettings;
 
-import gg.ErrorReporter;
+import logging.ErrorReporter;
 
 /**
  * Horizontal list of client accounts, sorted by the provider's comparator and optionally ending in

@@ -33,7 +33,7 @@ import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView;
 import ph.PromoCode;
 import mh.PromoManager;
 import je.Analytics;
-import gg.ErrorReporter;
+import logging.ErrorReporter;
 import s8.b_2;
 
 /**

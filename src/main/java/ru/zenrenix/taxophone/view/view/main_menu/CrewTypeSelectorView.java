@@ -41,7 +41,7 @@ import s8.b_2;
 
 import app.order.OrderManager;
 
-import errors.ErrorReporter;
+import logging.ErrorReporter;
 import analytics.Analytics;
 import requirements.RequirementsManager;
 

@@ -29,7 +29,7 @@ import menu2.WorkTypesListView;
 
 import preferences.AppPreferences;
 
-import reporting.ErrorReporter;
+import logging.ErrorReporter;
 
 import requirements.RequirementsManager;
 

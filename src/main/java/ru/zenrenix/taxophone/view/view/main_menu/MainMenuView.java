@@ -22,7 +22,7 @@ import app.dialogs.PhoneToDialErrorDialog;
 import drag.DragParams;
 import drag.DragParamsFactory;
 
-import errors.ErrorReporter;
+import logging.ErrorReporter;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;

@@ -26,7 +26,7 @@ import address.history.HistoryAddress;
 
 import fi.AppPreferences;
 
-import gg.ErrorReporter;
+import logging.ErrorReporter;
 
 import il.SavedAddressType;
 import il.SuggestedAddress;
@@ -65,7 +65,7 @@ import search.AddressUtils;
 
 import app.order.OrderManager;
 
-import tg.FeatureFlags;
+import features.FeatureFlags;
 
 import app.address3.AddressBeforeCreating;
 import app.address3.OrderOption;

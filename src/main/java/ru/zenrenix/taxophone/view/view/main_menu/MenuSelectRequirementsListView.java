@@ -20,7 +20,7 @@ import app.dialogs.AttrListDialog;
 import app.dialogs.DateTimePickerDialog;
 import disposables.CompositeDisposable;
 import disposables.Disposable;
-import errors.ErrorReporter;
+import logging.ErrorReporter;
 import mainthread.MainScheduler;
 import app.order.OrderManager;
 import ordermodels.Order;

@@ -31,11 +31,11 @@ import app.payment.PaymentManager;
 
 import fi.AppPreferences;
 
-import gg.ErrorReporter;
+import logging.ErrorReporter;
 
 import hf.CrewTypeList;
 
-import if_.AppConfig;
+import config.AppConfig;
 
 import ig.MapSettings;
 

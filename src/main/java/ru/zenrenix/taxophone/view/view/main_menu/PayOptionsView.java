@@ -28,7 +28,7 @@ import app.util.FractionFormatter;
 import app.util.NumberFormatUtils;
 import app.util.NumberUtils;
 
-import errors.ErrorReporter;
+import logging.ErrorReporter;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;

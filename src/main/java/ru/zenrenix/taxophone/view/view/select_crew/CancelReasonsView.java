@@ -21,7 +21,7 @@ import app.order2.Order;
 
 import app.city.CityInfo;
 
-import reporting.ErrorReporter;
+import logging.ErrorReporter;
 
 import app.address2.AddressRepository;
 

@@ -37,7 +37,7 @@ import fl.StickyHeaderDecoration;
 
 import app.dialogs.CancelOrderErrorDialog;
 
-import errors.ErrorReporter;
+import logging.ErrorReporter;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;

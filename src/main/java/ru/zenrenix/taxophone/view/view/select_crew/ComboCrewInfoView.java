@@ -14,7 +14,7 @@ import app.order.OrderManager;
 
 import app.order2.Order;
 
-import reporting.ErrorReporter;
+import logging.ErrorReporter;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;

@@ -18,7 +18,7 @@ import com.bumptech.glide.Glide;
 
 import prefs.AppPreferences;
 
-import settings.AppConfig;
+import config.AppConfig;
 
 import java.util.Locale;
 

@@ -20,7 +20,7 @@ import app.dialogs.PhoneToDialErrorDialog;
 
 import app.payment.PaymentManager;
 
-import if_.AppConfig;
+import config.AppConfig;
 
 import il.CrewSort;
 import il.OrderViewState;
@@ -76,7 +76,7 @@ import app.service.ServiceState;
 
 import je.Analytics;
 
-import gg.ErrorReporter;
+import logging.ErrorReporter;
 
 import app.zones.CityZone;
 

@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.provider.push_provider.internal.fcm;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import gg.ErrorReporter;
+import logging.ErrorReporter;
 
 import java.util.Map;
 import java.util.Set;

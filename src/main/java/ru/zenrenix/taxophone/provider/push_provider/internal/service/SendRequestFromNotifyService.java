@@ -23,7 +23,7 @@ import p9.b_2;
 
 import o9.Schedulers;
 
-import gg.ErrorReporter;
+import logging.ErrorReporter;
 
 import app.order.OrderManager;
 

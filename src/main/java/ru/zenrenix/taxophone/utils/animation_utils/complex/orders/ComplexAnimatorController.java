@@ -29,7 +29,7 @@ import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimatorTask;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimatorTask.AnimationCallback;
 
-import gg.ErrorReporter;
+import logging.ErrorReporter;
 
 public class ComplexAnimatorController extends BaseAnimatorController {
 

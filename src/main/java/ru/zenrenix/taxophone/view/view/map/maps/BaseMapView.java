@@ -30,7 +30,7 @@ import cityzones.VtmGroupProvider;
 
 import crewmodels.Crew;
 
-import crews.AppConfig;
+import config.AppConfig;
 
 import app.crew.CrewTypeManager;
 
@@ -82,7 +82,7 @@ import promo.PromoManager;
 
 import roadevent.RoadEvent;
 
-import roadevents.DebugFlags;
+import debug.DebugFlags;
 
 import route.RouteUtils;
 

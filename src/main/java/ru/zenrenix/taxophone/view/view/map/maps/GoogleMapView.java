@@ -50,7 +50,7 @@ import fl.CustomMarkerView;
 import app.order2.Order;
 import app.order.OrderManager;
 import promo.PromoManager;
-import reporting.ErrorReporter;
+import logging.ErrorReporter;
 import app.service.ServiceState;
 
 import java.util.ArrayList;

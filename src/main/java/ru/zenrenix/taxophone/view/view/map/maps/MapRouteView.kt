@@ -13,7 +13,7 @@ import android.view.View
 
 import com.google.android.gms.maps.model.LatLng
 
-import flags.DebugFlags
+import debug.DebugFlags
 import keypoints.AnimationStep
 import logging.ErrorReporter
 import app.order.OrderManager

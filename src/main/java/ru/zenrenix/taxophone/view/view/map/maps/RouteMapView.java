@@ -76,7 +76,7 @@ import org.osmdroid.views.CustomZoomButtonsController;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.Projection;
 
-import reporting.ErrorReporter;
+import logging.ErrorReporter;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.BitmapUtils;

@@ -1,0 +1,7 @@
+package geometry;
+
+/**
+ * A city zone's outline as the server sends it in "polygon"; nothing reads its points yet.
+ */
+public class Polygon {
+}

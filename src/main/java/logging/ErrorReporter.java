@@ -1,0 +1,28 @@
+package logging;
+
+import android.util.Log;
+
+/**
+ * The app's one error reporter: every failure the app catches and does not show goes here.
+ * Reports go to the Android log under the tag ErrorReporter, messages under the caller's class name.
+ */
+public class ErrorReporter {
+    private static final String TAG = "ErrorReporter";
+    private static final ErrorReporter instance = new ErrorReporter();
+
+    public static ErrorReporter getInstance() {
+        return instance;
+    }
+
+    public void logException(Throwable error) {
+        Log.e(TAG, String.valueOf(error), error);
+    }
+
+    public void reportError(Throwable error) {
+        Log.e(TAG, String.valueOf(error), error);
+    }
+
+    public void log(Class<?> source, String message) {
+        Log.i(source.getSimpleName(), message);
+    }
+}
