@@ -17,7 +17,7 @@ import address.history.HistoryAddress
 import ej.CallListener
 import fi.SpecialTransportProvider
 import logging.ErrorReporter
-import ig.MapSettings
+import mapsettings.MapSettings
 import il.AddressListItem
 import il.AddressType
 import il.MapMarker

@@ -17,7 +17,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import preferences.Preferences;
+import prefs.Preferences;
 
 import p8.b_2;
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.JsonObject;
 
-import re.ApplicationProvider;
+import application.ApplicationProvider;
 
 import retrofit2.Response;
 

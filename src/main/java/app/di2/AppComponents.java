@@ -164,14 +164,14 @@ import app.client.ClientInfoProvider;
 import app.pushhelper.PushHelper;
 import app.vtm.VtmGroupProvider;
 import app.data.DataProvider;
-import app.application.ApplicationProvider;
+import application.ApplicationProvider;
 import app.feed.FeedRepository;
 import app.feedcache.FeedCache;
 import app.promo.PromoManager;
 import app.content.ContentRepository;
 import app.imagecache.ImageCache;
 import app.time.TimeProvider;
-import app.session.AppSession;
+import session.AppSession;
 import app.config.AppConfig;
 import app.service.ServiceState;
 

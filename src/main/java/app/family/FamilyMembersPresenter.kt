@@ -12,7 +12,7 @@ import je.Analytics
 import mj.FamilyMember
 import mj.SelectableItem
 import p8.Single
-import re.ApplicationProvider
+import application.ApplicationProvider
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.provider.client_info_provider.internal.ChangeEmployeeRequest

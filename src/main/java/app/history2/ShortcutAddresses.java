@@ -9,7 +9,7 @@ import app.address3.AddressData;
 
 import app.util.NumberUtils;
 
-import app.storage.Preferences;
+import prefs.Preferences;
 
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 

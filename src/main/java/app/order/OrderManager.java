@@ -12,7 +12,7 @@ import app.address3.AddressStatus;
 import app.analytics.Analytics;
 import app.client.ClientInfoProvider;
 import app.config.AppConfig;
-import app.core.ApplicationProvider;
+import application.ApplicationProvider;
 import app.crew.CrewTypeManager;
 import app.crewgroup.CrewTypeList;
 import logging.ErrorReporter;

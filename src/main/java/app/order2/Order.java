@@ -20,7 +20,7 @@ import li.TimeProvider;
 
 import logging.ErrorReporter;
 
-import re.ApplicationProvider;
+import application.ApplicationProvider;
 
 import app.address3.AddressData;
 import app.city.CityInfo;

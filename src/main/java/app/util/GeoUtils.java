@@ -24,7 +24,7 @@ import app.address3.AddressBeforeCreating;
 
 import il.GeoPoint;
 
-import maps.MapSettings;
+import mapsettings.MapSettings;
 
 import session.AppSession;
 

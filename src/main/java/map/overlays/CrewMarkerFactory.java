@@ -18,7 +18,7 @@ import crewmarker.CrewMarkerView;
 
 import crewtypedata.CrewTypeList;
 
-import mapconfig.MapSettings;
+import mapsettings.MapSettings;
 
 import mapmodel.GeoPoint2;
 import mapmodel.MarkerData;

@@ -2,7 +2,7 @@ package map.overlays;
 
 import mapmodel.SavedAddressType;
 
-import mapconfig.MapSettings;
+import mapsettings.MapSettings;
 
 import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
 

@@ -2,7 +2,7 @@ package map.overlays;
 
 import android.content.Context;
 
-import mapconfig.MapSettings;
+import mapsettings.MapSettings;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;

@@ -44,7 +44,7 @@ import gpay.GpayRequestBuilder;
 
 import groups.VtmGroupProvider;
 
-import history.AppSession;
+import session.AppSession;
 
 import app.imagecache.ImageCache;
 

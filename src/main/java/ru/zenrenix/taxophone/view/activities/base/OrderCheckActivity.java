@@ -27,7 +27,7 @@ import app.dialogs.PhoneToDialErrorDialog;
 import app.dialogs.StrictAddressesDialog;
 import app.dialogs.TimezoneWarningDialog;
 import fragments.BaseDialogFragment;
-import map.MapSettings;
+import mapsettings.MapSettings;
 import app.order.OrderManager;
 import app.order2.Order2;
 import app.payment.PaymentManager;

@@ -20,7 +20,7 @@ import app.address3.AddressData;
 
 import analytics.Analytics;
 
-import appstate.ApplicationProvider;
+import application.ApplicationProvider;
 
 import auth.AuthStorage;
 

@@ -27,7 +27,7 @@ import menu2.SpecialTransportView;
 import menu2.WorkTypesListView;
 import app.order.OrderManager;
 import json.JsonPayload;
-import provider.ApplicationProvider;
+import application.ApplicationProvider;
 import screen.MapScreenType;
 import screen.MenuDisplayingType;
 

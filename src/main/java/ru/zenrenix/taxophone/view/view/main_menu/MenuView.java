@@ -37,7 +37,7 @@ import hf.CrewTypeList;
 
 import config.AppConfig;
 
-import ig.MapSettings;
+import mapsettings.MapSettings;
 
 import il.AppMode;
 import il.MenuFooterState;
@@ -55,7 +55,7 @@ import json.JsonPayload;
 
 import r8.AndroidSchedulers;
 
-import re.ApplicationProvider;
+import application.ApplicationProvider;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;

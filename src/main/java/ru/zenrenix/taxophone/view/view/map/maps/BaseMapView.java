@@ -41,7 +41,7 @@ import app.service.ServiceState;
 import geocodingmodels.OrderQuery;
 import geocodingmodels.SavedAddress;
 
-import history.AppSession;
+import session.AppSession;
 
 import java.util.ArrayList;
 import java.util.Arrays;

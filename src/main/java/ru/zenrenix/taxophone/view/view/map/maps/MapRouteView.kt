@@ -23,7 +23,7 @@ import models.MapRouteDescriptor
 import models.MapScreenType
 import models.MarkerData
 import app.service.ServiceState
-import settings.MapSettings
+import mapsettings.MapSettings
 import tracking.RouteSettings
 import app.util.ArrayUtils
 import app.util.DisplayUtils

@@ -52,7 +52,7 @@ import fl.CustomMarkerView;
 import app.order2.Order;
 import app.order.OrderManager;
 import app.service.ServiceState;
-import settings.MapSettings;
+import mapsettings.MapSettings;
 import tracking.AnimationStep;
 import tracking.CrewPosition;
 import app.util.ArrayUtils;
