@@ -8,12 +8,12 @@ import java.util.ArrayList;
 
 import retrofit2.Response;
 
-import search.SearchableSource;
+import search.AddressSource;
 import api.ApiClient;
 import logging.ErrorReporter;
 import address.AddressItem;
 import address.OrderQuery;
-import address.SavedAddress;
+import yf.SavedAddress;
 
 /**
  * Searches addresses around the query's coordinates and turns the JSON reply into AddressItem
@@ -98,7 +98,7 @@ public class AddressSearch {
                 }
 
                 OrderQuery location = new OrderQuery(latitude, longitude);
-                addressItem = new AddressItem(street, house, city, point, location, addressKind, SearchableSource.ProviderType.TAXI_MASTER);
+                addressItem = new AddressItem(street, house, city, point, location, addressKind, AddressSource.ProviderType.TAXI_MASTER);
 
                 r.add(addressItem);
             }

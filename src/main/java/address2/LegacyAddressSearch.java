@@ -10,12 +10,12 @@ import java.util.ArrayList;
 
 import retrofit2.Response;
 
-import search.SearchableSource;
+import search.AddressSource;
 import api.ApiClient;
 import logging.ErrorReporter;
 import address.AddressItem;
 import address.OrderQuery;
-import address.SavedAddress;
+import yf.SavedAddress;
 
 /**
  * Text search by city, street, house and point. Which fields are read from each result depends on
@@ -135,7 +135,7 @@ public class LegacyAddressSearch {
                     }
                 }
 
-                addressItem = new AddressItem(street, house, city, point, location, addressKind, SearchableSource.ProviderType.TAXI_MASTER);
+                addressItem = new AddressItem(street, house, city, point, location, addressKind, AddressSource.ProviderType.TAXI_MASTER);
 
                 r.add(addressItem);
             }

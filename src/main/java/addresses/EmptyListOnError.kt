@@ -1,6 +1,6 @@
 package addresses
 
-import address.saved.SavedAddress
+import yf.SavedAddress
 
 /**
  * Replaces any error with a new empty list; the throwable is dropped.

@@ -557,10 +557,10 @@ class FavoriteAddressesPresenter(
                     // Only streets from these four providers start a house search. A street from
                     // any other provider leaves the current address unchanged, and the panel is
                     // then hidden below.
-                    if (suggestion.getKind() != null && suggestion.getKind() == SavedAddress.Kind.STREET) {
-                        val source = suggestion.getSource()
-                        if (source == AddressSource.Provider.TAXI_MASTER || source == AddressSource.Provider.LOCAL ||
-                            source == AddressSource.Provider.GOOGLE || source == AddressSource.Provider.DOUBLE_GIS
+                    if (suggestion.getKind() != null && suggestion.getKind() == SavedAddress.AddressKind.STREET) {
+                        val source = suggestion.getProviderType()
+                        if (source == AddressSource.ProviderType.TAXI_MASTER || source == AddressSource.ProviderType.LOCAL ||
+                            source == AddressSource.ProviderType.GOOGLE || source == AddressSource.ProviderType.DOUBLE_GIS
                         ) {
                             // A street was picked: keep the search open to choose a house on it.
                             defaultAddress = suggestion
@@ -887,7 +887,7 @@ class FavoriteAddressesPresenter(
                     // loop below then finds nothing to remove.
                     val onlyPickedStreetHouses = list.all { item ->
                         item.getKind() != null && houseSearchActive &&
-                            (item.getKind() == SavedAddress.Kind.HOUSE || defaultAddress == null ||
+                            (item.getKind() == SavedAddress.AddressKind.HOUSE || defaultAddress == null ||
                                 item.getTitle() == defaultAddress!!.getTitle())
                     }
                     if (onlyPickedStreetHouses) {

@@ -289,14 +289,14 @@ class AddressSearcher {
         if (addressDraft != null) {
             addresses = ListenerHolder.filterByTypes(
                     addresses,
-                    SavedAddress.AddressType.POINT,
-                    SavedAddress.AddressType.HOUSE
+                    SavedAddress.AddressKind.POINT,
+                    SavedAddress.AddressKind.HOUSE
             );
         } else if (TextUtils.isEmpty(addressParts.getHouse())) {
             addresses = ListenerHolder.filterByTypes(
                     addresses,
-                    SavedAddress.AddressType.POINT,
-                    SavedAddress.AddressType.STREET
+                    SavedAddress.AddressKind.POINT,
+                    SavedAddress.AddressKind.STREET
             );
         }
         return addresses;
@@ -341,7 +341,7 @@ class AddressSearcher {
             addresses = LocalAddressSource.searchByParts(addressParts);
             // With no house in the text, only points and streets are kept.
             if (TextUtils.isEmpty(addressParts.getHouse())) {
-                addresses = ListenerHolder.filterByTypes(addresses, SavedAddress.AddressType.POINT, SavedAddress.AddressType.STREET);
+                addresses = ListenerHolder.filterByTypes(addresses, SavedAddress.AddressKind.POINT, SavedAddress.AddressKind.STREET);
             }
         }
         return addresses;
@@ -367,7 +367,7 @@ class AddressSearcher {
                     true,
                     false) ;
             // Draft searches keep only house results.
-            addresses = ListenerHolder.filterByTypes(addresses, SavedAddress.AddressType.HOUSE);
+            addresses = ListenerHolder.filterByTypes(addresses, SavedAddress.AddressKind.HOUSE);
         } else {
             String singleCharsNameRegex = AddressUtils.getSingleCharsNameRegex();
             AddressParts addressParts = AddressUtils.parseAddress(searchText, AddressUtils.getAddressPattern(), singleCharsNameRegex);
@@ -388,7 +388,7 @@ class AddressSearcher {
                     false);
             // With no parsed house, only points and streets are kept.
             if (TextUtils.isEmpty(addressParts.getHouse())) {
-                addresses = ListenerHolder.filterByTypes(addresses, SavedAddress.AddressType.POINT, SavedAddress.AddressType.STREET);
+                addresses = ListenerHolder.filterByTypes(addresses, SavedAddress.AddressKind.POINT, SavedAddress.AddressKind.STREET);
             }
         }
         return addresses;
@@ -412,7 +412,7 @@ class AddressSearcher {
                     true,
                     true,
                     true) ;
-            addresses = ListenerHolder.filterByTypes(addresses, SavedAddress.AddressType.HOUSE);
+            addresses = ListenerHolder.filterByTypes(addresses, SavedAddress.AddressKind.HOUSE);
         } else {
             String singleCharsNameRegex = AddressUtils.getSingleCharsNameRegex();
             AddressParts addressParts = AddressUtils.parseAddress(searchText, AddressUtils.getAddressPattern(), singleCharsNameRegex);
@@ -430,7 +430,7 @@ class AddressSearcher {
                     false,
                     true);
             if (TextUtils.isEmpty(addressParts.getHouse())) {
-                addresses = ListenerHolder.filterByTypes(addresses, SavedAddress.AddressType.POINT, SavedAddress.AddressType.STREET);
+                addresses = ListenerHolder.filterByTypes(addresses, SavedAddress.AddressKind.POINT, SavedAddress.AddressKind.STREET);
             }
         }
         return addresses;
@@ -455,7 +455,7 @@ class AddressSearcher {
             addresses = addresses == null || addresses.isEmpty() ? searchHouses(searchText, addressDraft, false) :
                                                                    addresses;
             addresses = ListenerHolder.filterByDraft(addresses, addressDraft);
-            addresses = ListenerHolder.filterByTypes(addresses, SavedAddress.AddressType.HOUSE);
+            addresses = ListenerHolder.filterByTypes(addresses, SavedAddress.AddressKind.HOUSE);
         } else {
             addresses = searchByGeocoder(searchText);
             if (addresses == null || addresses.isEmpty()) {
@@ -470,7 +470,7 @@ class AddressSearcher {
             // to the filter above.
             addressParts = AddressUtils.parseAddress(searchText, AddressUtils.getAddressPattern(), singleCharsNameRegex);
             if (TextUtils.isEmpty(addressParts.getHouse())) {
-                addresses = ListenerHolder.filterByTypes(addresses, SavedAddress.AddressType.POINT, SavedAddress.AddressType.STREET);
+                addresses = ListenerHolder.filterByTypes(addresses, SavedAddress.AddressKind.POINT, SavedAddress.AddressKind.STREET);
             }
         }
         return addresses;

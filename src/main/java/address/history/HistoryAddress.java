@@ -18,7 +18,7 @@ import logging.ErrorReporter;
 
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 
-import saved.SavedAddress;
+import yf.SavedAddress;
 
 /**
  * An address from the history. hash is the SHA-1 hex of the normalized title plus subtitle and

@@ -20,7 +20,7 @@ import map.SuggestedAddress;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
-import saved.SavedAddress;
+import yf.SavedAddress;
 
 /**
  * Используется для хранения адреса перед созданием заказа. <br/>

@@ -11,7 +11,7 @@ import java.util.List;
 
 import address.AddressDraft;
 import address.OrderQuery;
-import address.SavedAddress;
+import yf.SavedAddress;
 import api.ApiClient;
 import app.crew.CrewTypeManager;
 import app.address3.AddressBeforeCreating;

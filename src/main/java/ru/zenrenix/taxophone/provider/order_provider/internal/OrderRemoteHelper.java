@@ -47,7 +47,7 @@ import app.payment.PaymentManager;
 
 import penalty.PenaltyManager;
 
-import places.SavedAddress;
+import yf.SavedAddress;
 
 import prefs.Preferences;
 

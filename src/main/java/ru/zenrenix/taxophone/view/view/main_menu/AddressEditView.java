@@ -35,7 +35,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.view.base.CommentInputFilter;
 
-import addresses.SavedAddress;
+import yf.SavedAddress;
 
 /**
  * Text programmatically set through setTitle is kept apart from typing by a view tag. Both paths

@@ -38,8 +38,8 @@ import addresses.AddressSelectionListener;
 
 import app.service.ServiceState;
 
-import geocodingmodels.OrderQuery;
-import geocodingmodels.SavedAddress;
+import address.OrderQuery;
+import yf.SavedAddress;
 
 import session.AppSession;
 

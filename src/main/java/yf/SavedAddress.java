@@ -1,0 +1,91 @@
+package yf;
+
+import search.AddressSource;
+
+/**
+ * An address found by a search or by geocoding: a title line, a subtitle line, the city, the
+ * point, what kind of place it is and which provider found it.
+ */
+public class SavedAddress {
+
+    public enum AddressKind {
+        POINT, HOUSE, STREET
+    }
+
+    private final String title;
+    private final String subtitle;
+    private final String city;
+    private double latitude;
+    private double longitude;
+    private final AddressKind kind;
+    private final AddressSource.ProviderType providerType;
+
+    /**
+     * An address known only by the text the user typed.
+     */
+    public SavedAddress(String title) {
+        this(title, null, null, 0, 0, null, null);
+    }
+
+    protected SavedAddress(String title, String subtitle, String city, double latitude, double longitude,
+                           AddressKind kind, AddressSource.ProviderType providerType) {
+        this.title = title;
+        this.subtitle = subtitle;
+        this.city = city;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.kind = kind;
+        this.providerType = providerType;
+    }
+
+    public static SavedAddress empty() {
+        return new SavedAddress("");
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+
+    /**
+     * 0,0 counts as no point, as it does for the other address classes.
+     */
+    public boolean hasCoordinates() {
+        return latitude != 0d || longitude != 0d;
+    }
+
+    public AddressKind getKind() {
+        return kind;
+    }
+
+    public boolean isStreet() {
+        return kind == AddressKind.STREET;
+    }
+
+    public AddressSource.ProviderType getProviderType() {
+        return providerType;
+    }
+}
