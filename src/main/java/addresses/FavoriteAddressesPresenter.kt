@@ -32,11 +32,11 @@ import ml.DragListener
 import oi.LocationProvider
 import app.util.DebugLog
 import app.util.ScreenUtils
-import app.dialogs2.AddressLostDialog
-import app.dialogs2.AddressNotSelectedDialog
-import app.dialogs2.EmptyNameDialog
-import app.dialogs2.FavoritesLimitDialog
-import app.dialogs2.RemoveAddressDialog
+import app.dialogs2.SavedAddressLostDialog as AddressLostDialog
+import app.dialogs2.SavedAddressNoAddressDialog as AddressNotSelectedDialog
+import app.dialogs2.SavedAddressNoNameDialog as EmptyNameDialog
+import app.dialogs2.SavedAddressLimitDialog as FavoritesLimitDialog
+import app.dialogs2.SavedAddressRemoveDialog as RemoveAddressDialog
 import app.service.GeocodingProvider
 import app.zones.UserLocation
 import ru.zenrenix.taxophone.R

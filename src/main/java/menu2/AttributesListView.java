@@ -201,17 +201,17 @@ public class AttributesListView extends BaseOverScrollView implements OnItemPick
             DateTimePickerDialog dialog = new DateTimePickerDialog();
             PickerMode pickerMode = resolvePickerMode(requirement);
             dialog.setPickerMode(pickerMode);
-            dialog.setClearButtonVisible(true);
+            dialog.setClearable(true);
             // The picker never shows seconds, whatever isUseSecondsForDateTime says.
             final boolean useSeconds = false;
-            dialog.setUseSeconds(useSeconds);
+            dialog.setShowSeconds(useSeconds);
             final boolean showEnableOption = false;
             dialog.setShowEnableOption(showEnableOption);
             // The picker starts at the stored value, or at the current time when unset.
             Calendar calendar = createCalendar(requirement);
             dialog.setCalendar(calendar);
             final boolean isToMax = isShown();
-            dialog.setToMax(isToMax);
+            dialog.setParentShown(isToMax);
             DateTimePickerCallback listener = createDateListener(requirement, position);
             dialog.setCallback(listener);
             String tag = "DATE_TIME_PICKER_DIALOG_TAG";
@@ -312,7 +312,7 @@ public class AttributesListView extends BaseOverScrollView implements OnItemPick
             final int pos) {
         return new DateTimePickerCallback() {
             @Override
-            public void onDateReset() {
+            public void onReset() {
                 List<Requirement> requirements = adapter.getRequirements();
 
                 if (requirements != null && !requirements.isEmpty()) {

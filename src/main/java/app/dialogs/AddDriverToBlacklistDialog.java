@@ -55,11 +55,11 @@ public class AddDriverToBlacklistDialog extends CancelableDialog {
         if (getActivity() != null) {
             final Dialog dialog =
                     new AlertDialog.Builder(getActivity())
-                            .q(R.string.dialog_alert_title)
-                            .g(R.string.add_driver_to_black_dialog_message)
-                            .n(R.string.app_yes, (dialog12, which) -> onYesClick(dialog12, which))
-                            .i(R.string.app_no, (dialog1, which) -> onNoClick(dialog1, which))
-                            .a();
+                            .setTitle(R.string.dialog_alert_title)
+                            .setMessage(R.string.add_driver_to_black_dialog_message)
+                            .setPositiveButton(R.string.app_yes, (dialog12, which) -> onYesClick(dialog12, which))
+                            .setNegativeButton(R.string.app_no, (dialog1, which) -> onNoClick(dialog1, which))
+                            .create();
 
             // Show, dismiss and cancel are all tracked, so back-press and outside-touch cancels
             // also clear active.

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import app.base.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 import java.text.DecimalFormat;
 import java.util.List;

@@ -17,7 +17,7 @@ import ii.AuthStorage;
 
 import oi.VtmGroupProvider;
 
-import cl.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 /**
  * Blacklist notice. The neutral button text depends on the email state and on whether the current

@@ -103,7 +103,7 @@ public class BonusHintDialog extends BaseDialogFragment {
             listener.onBonusUsed();
         }
         dialog.dismiss();
-        removeTag("BONUS_HINT_DIALOG_TAG");
+        dismissByTag("BONUS_HINT_DIALOG_TAG");
     }
 
     private void onNoClicked(DialogInterface dialog, int id){
@@ -112,7 +112,7 @@ public class BonusHintDialog extends BaseDialogFragment {
             listener.onBonusSkipped();
         }
         dialog.dismiss();
-        removeTag("BONUS_HINT_DIALOG_TAG");
+        dismissByTag("BONUS_HINT_DIALOG_TAG");
     }
 
     /**
@@ -125,7 +125,7 @@ public class BonusHintDialog extends BaseDialogFragment {
             listener.onAddressConfirmed();
         }
         dialog.dismiss();
-        removeTag("BONUS_HINT_DIALOG_TAG");
+        dismissByTag("BONUS_HINT_DIALOG_TAG");
     }
 
     @Override

@@ -71,11 +71,11 @@ public class CancelOrderDialog extends CancelableDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = new AlertDialog.Builder(getActivity())
-                .q(R.string.dialog_about_unable_to_cancel_order_title)
-                .h(getErrorMessage())
-                .n(R.string.sp_transport_attr_error_pos_btn, (dialog1, which) -> onPositiveClicked(dialog1, which))
-                .i(R.string.app_error_dialog_btn, (dialog1, which) -> onNegativeClicked(dialog1, which))
-                .a();
+                .setTitle(R.string.dialog_about_unable_to_cancel_order_title)
+                .setMessage(getErrorMessage())
+                .setPositiveButton(R.string.sp_transport_attr_error_pos_btn, (dialog1, which) -> onPositiveClicked(dialog1, which))
+                .setNegativeButton(R.string.app_error_dialog_btn, (dialog1, which) -> onNegativeClicked(dialog1, which))
+                .create();
         dialog.setOnShowListener(dialog1 -> onDialogShown(dialog1));
         dialog.setOnDismissListener(dialog1 -> onDialogDismissed(dialog1));
         dialog.setOnCancelListener(dialog12 -> onDialogCancelled(dialog12));

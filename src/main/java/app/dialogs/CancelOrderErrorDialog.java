@@ -29,11 +29,11 @@ public class CancelOrderErrorDialog extends CancelableDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final Dialog dialog = new AlertDialog.Builder(getActivity()).q(R.string.dialog_about_unable_to_cancel_order_title)
-                .g(R.string.chat_msg_send_error_dialog_msg)
-                .n(R.string.chat_msg_send_error_repeat, this::onRepeatClicked)
-                .i(R.string.app_cancel, this::onCancelClicked)
-                .a();
+        final Dialog dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.dialog_about_unable_to_cancel_order_title)
+                .setMessage(R.string.chat_msg_send_error_dialog_msg)
+                .setPositiveButton(R.string.chat_msg_send_error_repeat, this::onRepeatClicked)
+                .setNegativeButton(R.string.app_cancel, this::onCancelClicked)
+                .create();
 
         dialog.setOnShowListener(this::onShown);
         dialog.setOnDismissListener(this::onDismissed);

@@ -2,7 +2,7 @@ package app.dialogs;
 
 import android.content.DialogInterface;
 
-import app.base.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 /**
  * Tracks whether the dialog is showing in active; subclasses set it, and cancelling always clears

@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 
 import app.payment.PaymentManager;
 
-import cl.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 import gg.ErrorReporter;
 

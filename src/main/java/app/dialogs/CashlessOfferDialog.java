@@ -52,7 +52,7 @@ public class CashlessOfferDialog extends BaseDialogFragment {
         }
 
         dialog.dismiss();
-        onDialogClosed("CASHLESS_OFFER_DIALOG_TAG");
+        dismissByTag("CASHLESS_OFFER_DIALOG_TAG");
     }
 
     private void onNoClicked(DialogInterface dialog, int which) {
@@ -65,7 +65,7 @@ public class CashlessOfferDialog extends BaseDialogFragment {
         }
 
         dialog.dismiss();
-        onDialogClosed("CASHLESS_OFFER_DIALOG_TAG");
+        dismissByTag("CASHLESS_OFFER_DIALOG_TAG");
     }
 
     public void setListener(CashlessOfferListener listener) {

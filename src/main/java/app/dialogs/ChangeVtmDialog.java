@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.base.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 import ru.zenrenix.taxophone.R;
 
@@ -49,11 +49,11 @@ public class ChangeVtmDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.q(R.string.dialog_change_vtm_title);
-        builder.g(R.string.dialog_change_vtm_msg);
-        builder.n(R.string.dialog_change_vtm_btn, this::onConfirmClick);
-        builder.i(R.string.app_cancel, ChangeVtmDialog::onCancelClick);
-        return builder.a();
+        builder.setTitle(R.string.dialog_change_vtm_title);
+        builder.setMessage(R.string.dialog_change_vtm_msg);
+        builder.setPositiveButton(R.string.dialog_change_vtm_btn, this::onConfirmClick);
+        builder.setNegativeButton(R.string.app_cancel, ChangeVtmDialog::onCancelClick);
+        return builder.create();
     }
 
     // ===========================================================

@@ -62,12 +62,12 @@ public class ConfirmCancelOrderDialog extends CancelableDialog {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.q(R.string.available_crews_status_cancel_order_dialog_title);
-        builder.g(R.string.available_crews_status_cancel_order_dialog_message);
-        builder.n(R.string.app_yes, this::onConfirmClick);
-        builder.i(R.string.app_no, this::onDeclineClick);
+        builder.setTitle(R.string.available_crews_status_cancel_order_dialog_title);
+        builder.setMessage(R.string.available_crews_status_cancel_order_dialog_message);
+        builder.setPositiveButton(R.string.app_yes, this::onConfirmClick);
+        builder.setNegativeButton(R.string.app_no, this::onDeclineClick);
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         // These listeners are attached to the built AlertDialog, so they keep active in step with
         // its own show, dismiss and cancel events.

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.base.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 /**
  * Confirmation dialog built from resource ids. Its single button calls the listener if one is set.
@@ -59,11 +59,11 @@ public class ConfirmDialog2 extends BaseDialogFragment {
 
 		// The built dialog is kept so isShowing can query it.
 		return dialog = new AlertDialog.Builder(getContext())
-				.q(titleRes)
-				.g(messageRes)
-				.n(positiveRes, this::onPositiveClick)
-				.d(false)
-				.a();
+				.setTitle(titleRes)
+				.setMessage(messageRes)
+				.setPositiveButton(positiveRes, this::onPositiveClick)
+				.setCancelable(false)
+				.create();
 	}
 
 	// ===========================================================

@@ -25,7 +25,7 @@ public class CrewsNotFoundDialog extends BaseDialogFragment {
             listener.onSelectCompany();
         }
         dialog.dismiss();
-        onDialogClosed("CREWS_NOT_FOUND_DIALOG_TAG");
+        dismissByTag("CREWS_NOT_FOUND_DIALOG_TAG");
     }
 
     /**
@@ -37,7 +37,7 @@ public class CrewsNotFoundDialog extends BaseDialogFragment {
             listener.onAddressConfirmed();
         }
         dialog.dismiss();
-        onDialogClosed("CREWS_NOT_FOUND_DIALOG_TAG");
+        dismissByTag("CREWS_NOT_FOUND_DIALOG_TAG");
     }
 
     public void setListener(CrewsNotFoundListener listener) {

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 
-import fragments.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 import ru.zenrenix.taxophone.R;
 
@@ -30,10 +30,10 @@ public class DeprecatedVersionDialog extends BaseDialogFragment {
         if (getActivity() == null)
             throw new IllegalStateException(String.format("Activity is null in %s", this.getClass().getSimpleName()));
 
-        return new AlertDialog.Builder(getActivity()).q(R.string.dialog_confirmation_title)
-                .g(R.string.deprecated_version_dialog_message)
-                .i(R.string.deprecated_version_dialog_negative_btn, this::onNegativeClicked)
-                .a();
+        return new AlertDialog.Builder(getActivity()).setTitle(R.string.dialog_confirmation_title)
+                .setMessage(R.string.deprecated_version_dialog_message)
+                .setNegativeButton(R.string.deprecated_version_dialog_negative_btn, this::onNegativeClicked)
+                .create();
     }
 
     private void onNegativeClicked(DialogInterface pDialog, int which) {

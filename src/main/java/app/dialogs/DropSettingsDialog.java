@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import app.base.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 import ru.zenrenix.taxophone.R;
 
@@ -55,12 +55,12 @@ public class DropSettingsDialog extends BaseDialogFragment {
         }
 
         return new AlertDialog.Builder(getActivity())
-                .r("Attention")
-                .h("Do you wanna drop saved settings and restart app?")
-                .n(R.string.app_yes, this::onPositiveClicked)
-                .i(R.string.app_no, DropSettingsDialog::onNegativeClicked)
-                .d(false)
-                .a();
+                .setTitle("Attention")
+                .setMessage("Do you wanna drop saved settings and restart app?")
+                .setPositiveButton(R.string.app_yes, this::onPositiveClicked)
+                .setNegativeButton(R.string.app_no, DropSettingsDialog::onNegativeClicked)
+                .setCancelable(false)
+                .create();
     }
 
 }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import app.base.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -28,7 +28,7 @@ public class EmptyAddressesDialog extends BaseDialogFragment {
         dialog.dismiss();
         // The tag is a literal here, so it must stay in step with the tag used when this dialog is
         // shown.
-        removeDialogTag("EMPTY_ADDRESSES_DIALOG_TAG");
+        dismissByTag("EMPTY_ADDRESSES_DIALOG_TAG");
     }
 
     @NonNull

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import app.base.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 import ru.zenrenix.taxophone.R;
 
@@ -30,7 +30,7 @@ public class EntranceRequiredDialog extends BaseDialogFragment {
             listener.onEnterEntranceRequested();
         }
         dialog.dismiss();
-        removeDialogTag("EMPTY_ENTRANCE_ERROR_DIALOG_TAG");
+        dismissByTag("EMPTY_ENTRANCE_ERROR_DIALOG_TAG");
     }
 
     /**
@@ -44,7 +44,7 @@ public class EntranceRequiredDialog extends BaseDialogFragment {
         }
         dialog.dismiss();
         // The tag is cleared on both buttons, with or without a listener.
-        removeDialogTag("EMPTY_ENTRANCE_ERROR_DIALOG_TAG");
+        dismissByTag("EMPTY_ENTRANCE_ERROR_DIALOG_TAG");
     }
 
     public void setListener(EntranceRequiredListener listener) {
@@ -67,10 +67,10 @@ public class EntranceRequiredDialog extends BaseDialogFragment {
         }
 
         return new AlertDialog.Builder(getActivity())
-                .q(R.string.dialog_alert_title)
-                .h(getEntranceMessage())
-                .n(R.string.enter_entrance_msg, this::onPositiveClicked)
-                .i(R.string.app_error_dialog_btn, this::onNegativeClicked)
-                .a();
+                .setTitle(R.string.dialog_alert_title)
+                .setMessage(getEntranceMessage())
+                .setPositiveButton(R.string.enter_entrance_msg, this::onPositiveClicked)
+                .setNegativeButton(R.string.app_error_dialog_btn, this::onNegativeClicked)
+                .create();
     }
 }

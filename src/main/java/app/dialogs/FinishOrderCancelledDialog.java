@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import androidx.appcompat.app.AlertDialog;
 
-import fragments.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 import ru.zenrenix.taxophone.R;
 
@@ -39,10 +39,10 @@ public class FinishOrderCancelledDialog extends BaseDialogFragment {
 
         String finishMessage = TextUtils.isEmpty(this.message) ? getString(R.string.finish_order_cancelled_warning_msg) : this.message;
 
-        return dialogBuilder.q(R.string.finish_order_cancelled_warning_title)
-                .h(finishMessage)
-                .n(R.string.app_ok, this::onOkClicked)
-                .a();
+        return dialogBuilder.setTitle(R.string.finish_order_cancelled_warning_title)
+                .setMessage(finishMessage)
+                .setPositiveButton(R.string.app_ok, this::onOkClicked)
+                .create();
     }
 
     private void onOkClicked(DialogInterface pDialog, int which) {

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import app.base.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 import ru.zenrenix.taxophone.R;
 
@@ -55,11 +55,11 @@ public class FundsFillingDialog extends BaseDialogFragment {
         // Cancel is the negative button and adding funds is the positive one. Each forwards to
         // exactly one listener callback.
         return new AlertDialog.Builder(getActivity())
-            .q(R.string.dialog_alert_title)
-            .g(R.string.funds_filling_dialog_msg)
-            .i(R.string.app_error_dialog_btn, (dialog, which) -> onCancelClicked(dialog, which))
-            .n(R.string.add_funds_bnt_title, (dialog, which) -> onAddFundsClicked(dialog, which))
-            .a();
+            .setTitle(R.string.dialog_alert_title)
+            .setMessage(R.string.funds_filling_dialog_msg)
+            .setNegativeButton(R.string.app_error_dialog_btn, (dialog, which) -> onCancelClicked(dialog, which))
+            .setPositiveButton(R.string.add_funds_bnt_title, (dialog, which) -> onAddFundsClicked(dialog, which))
+            .create();
     }
 
 }

@@ -21,10 +21,10 @@ public class IncorrectTimeDialog extends CancelableDialog {
         if (getActivity() == null)
             throw new IllegalStateException(String.format("Activity is null in %s", this.getClass().getSimpleName()));
 
-        final Dialog dialog = new AlertDialog.Builder(getActivity()).q(R.string.dialog_confirmation_title)
-            .g(R.string.sp_trans_incorrect_time_hint)
-            .n(R.string.sp_trans_incorrect_time_hint_btn_msg, this::onConfirmClicked)
-            .a();
+        final Dialog dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.dialog_confirmation_title)
+            .setMessage(R.string.sp_trans_incorrect_time_hint)
+            .setPositiveButton(R.string.sp_trans_incorrect_time_hint_btn_msg, this::onConfirmClicked)
+            .create();
 
         dialog.setOnShowListener(this::onShown);
         dialog.setOnDismissListener(this::onDismissed);

@@ -15,7 +15,7 @@ import ii.AuthStorage;
 
 import oi.VtmGroupProvider;
 
-import cl.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 /**
  * No-internet alert with an OK action. The call action is added only when the current VTM has a

@@ -58,11 +58,11 @@ public class LogOutConfirmDialog extends CancelableDialog {
         if (getActivity() != null) {
             final Dialog dialog =
                     new AlertDialog.Builder(getActivity())
-                            .q(R.string.dialog_alert_title)
-                            .g(R.string.profile_log_out_msg)
-                            .n(R.string.app_yes, (dialog1, i) -> onYesClick(dialog1, i))
-                            .i(android.R.string.cancel, (dialog12, i) -> onNoClick(dialog12, i))
-                            .a();
+                            .setTitle(R.string.dialog_alert_title)
+                            .setMessage(R.string.profile_log_out_msg)
+                            .setPositiveButton(R.string.app_yes, (dialog1, i) -> onYesClick(dialog1, i))
+                            .setNegativeButton(android.R.string.cancel, (dialog12, i) -> onNoClick(dialog12, i))
+                            .create();
 
             // Cancels from back-press or an outside touch also clear active through the cancel
             // listener.

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import androidx.appcompat.app.AlertDialog;
 
-import cl.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 /**
  * Configurable message dialog. Each button is added only when its text is non-empty and its
@@ -92,22 +92,22 @@ public class MessageDialog extends BaseDialogFragment {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             // A null title or message is passed to the builder unchanged.
-            builder.r(title);
-            builder.h(message);
+            builder.setTitle(title);
+            builder.setMessage(message);
 
             if (!TextUtils.isEmpty(positiveText) && positiveListener != null) {
-                builder.l(positiveText, (dialog, which) -> onPositiveClick(dialog, which));
+                builder.setPositiveButton(positiveText, (dialog, which) -> onPositiveClick(dialog, which));
             }
 
             if (!TextUtils.isEmpty(negativeText) && negativeListener != null) {
-                builder.j(negativeText, (dialog, which) -> onNegativeClick(dialog, which));
+                builder.setNegativeButton(negativeText, (dialog, which) -> onNegativeClick(dialog, which));
             }
 
             if (!TextUtils.isEmpty(neutralText) && neutralListener != null) {
-                builder.o(neutralText, (dialog, which) -> onNeutralClick(dialog, which));
+                builder.setNeutralButton(neutralText, (dialog, which) -> onNeutralClick(dialog, which));
             }
 
-            return builder.a();
+            return builder.create();
         } else {
             throw new IllegalStateException(String.format("Activity is null in %s", getClass().getSimpleName()));
         }

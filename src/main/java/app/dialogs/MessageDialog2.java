@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.base.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 import ru.zenrenix.taxophone.R;
 
@@ -37,10 +37,10 @@ public class MessageDialog2 extends BaseDialogFragment {
 		}
 
 		return new AlertDialog.Builder(getActivity())
-				.q(R.string.dialog_about_unable_to_cancel_order_title)
-				.g(messageRes)
-				.i(android.R.string.ok, null)
-				.a();
+				.setTitle(R.string.dialog_about_unable_to_cancel_order_title)
+				.setMessage(messageRes)
+				.setNegativeButton(android.R.string.ok, null)
+				.create();
 
 	}
 }

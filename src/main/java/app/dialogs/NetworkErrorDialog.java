@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.base.BaseDialogFragment;
+import base.BaseDialogFragment;
 import app.util.DisplayUtils;
 
 import ru.zenrenix.taxophone.R;

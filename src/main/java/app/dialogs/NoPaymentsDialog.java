@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 
-import fragments.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 import ru.zenrenix.taxophone.R;
 
@@ -34,11 +34,11 @@ public class NoPaymentsDialog extends BaseDialogFragment {
         if (getActivity() == null)
             throw new IllegalStateException(String.format("Activity is null in %s", this.getClass().getSimpleName()));
 
-        return new AlertDialog.Builder(getActivity()).q(R.string.dialog_about_unable_to_cancel_order_title)
-                .g(R.string.no_payments_available_dialog_msg)
-                .n(R.string.nav_item_payments_methods, this::onPaymentsClicked)
-                .i(R.string.app_cancel, this::onCancelClicked)
-                .a();
+        return new AlertDialog.Builder(getActivity()).setTitle(R.string.dialog_about_unable_to_cancel_order_title)
+                .setMessage(R.string.no_payments_available_dialog_msg)
+                .setPositiveButton(R.string.nav_item_payments_methods, this::onPaymentsClicked)
+                .setNegativeButton(R.string.app_cancel, this::onCancelClicked)
+                .create();
     }
 
     /**

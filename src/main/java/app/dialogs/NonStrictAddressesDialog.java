@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import app.base.BaseDialogFragment;
+import base.BaseDialogFragment;
 import app.order.OrderManager;
 
 import ru.zenrenix.taxophone.R;
@@ -30,7 +30,7 @@ public class NonStrictAddressesDialog  extends BaseDialogFragment {
         }
         dialog.dismiss();
         // The tag literal must match the tag used to show this dialog.
-        removeDialogTag("NON_STRICT_ADDRESSES_CHECK_DIALOG_TAG");
+        dismissByTag("NON_STRICT_ADDRESSES_CHECK_DIALOG_TAG");
     }
 
     public void setListener(NonStrictAddressesListener listener) {

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import app.base.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 import ru.zenrenix.taxophone.R;
 
@@ -27,7 +27,7 @@ public class NotInRadiusDialog extends BaseDialogFragment{
             listener.onAddressConfirmed();
         }
         dialog.dismiss();
-        removeDialogTag("NOT_IN_RADIUS_OF_TAXI_DIALOG_TAG");
+        dismissByTag("NOT_IN_RADIUS_OF_TAXI_DIALOG_TAG");
     }
 
     public void setListener(NotInRadiusListener listener) {
@@ -49,8 +49,8 @@ public class NotInRadiusDialog extends BaseDialogFragment{
         }
 
         return new AlertDialog.Builder(getActivity())
-                .g(R.string.not_in_radius_of_taxi)
-                .n(R.string.app_ok, (dialog, which) -> onOkClicked(dialog, which))
-                .a();
+                .setMessage(R.string.not_in_radius_of_taxi)
+                .setPositiveButton(R.string.app_ok, (dialog, which) -> onOkClicked(dialog, which))
+                .create();
     }
 }

@@ -10,7 +10,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import cl.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 import app.util.DisplayUtils;
 

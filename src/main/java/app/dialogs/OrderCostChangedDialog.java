@@ -78,7 +78,7 @@ public class OrderCostChangedDialog extends BaseDialogFragment {
         if(getDialog() != null) {
             getDialog().dismiss();
         }
-        removeTag("ORDER_COST_CHANGED_DIALOG_TAG");
+        dismissByTag("ORDER_COST_CHANGED_DIALOG_TAG");
     }
 
     private void onCancelClicked(View view){
@@ -88,7 +88,7 @@ public class OrderCostChangedDialog extends BaseDialogFragment {
         if(getDialog() != null){
             getDialog().dismiss();
         }
-        removeTag("ORDER_COST_CHANGED_DIALOG_TAG");
+        dismissByTag("ORDER_COST_CHANGED_DIALOG_TAG");
     }
 
     @Nullable

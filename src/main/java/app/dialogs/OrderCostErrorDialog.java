@@ -68,7 +68,7 @@ public class OrderCostErrorDialog extends BaseDialogFragment {
         if(getDialog() != null) {
             getDialog().dismiss();
         }
-        removeTag("ORDER_COST_CHANGED_DIALOG_TAG");
+        dismissByTag("ORDER_COST_CHANGED_DIALOG_TAG");
     }
 
     private void onRetryClicked(View view){
@@ -78,7 +78,7 @@ public class OrderCostErrorDialog extends BaseDialogFragment {
         if(getDialog() != null){
             getDialog().dismiss();
         }
-        removeTag("ORDER_COST_CHANGED_DIALOG_TAG");
+        dismissByTag("ORDER_COST_CHANGED_DIALOG_TAG");
     }
 
     @Nullable

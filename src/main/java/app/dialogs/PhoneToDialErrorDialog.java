@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.base.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 import ru.zenrenix.taxophone.R;
 
@@ -63,16 +63,16 @@ public class PhoneToDialErrorDialog extends BaseDialogFragment {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.q(R.string.dialog_about_unable_to_cancel_order_title);
-        builder.g(R.string.phone_to_dial_dialog_error);
+        builder.setTitle(R.string.dialog_about_unable_to_cancel_order_title);
+        builder.setMessage(R.string.phone_to_dial_dialog_error);
 
-        builder.n(R.string.phone_to_dial_dialog_error_positive_btn,
+        builder.setPositiveButton(R.string.phone_to_dial_dialog_error_positive_btn,
                 this::onPositiveClick);
 
-        builder.i(R.string.app_cancel,
+        builder.setNegativeButton(R.string.app_cancel,
                 this::onNegativeClick);
 
-        return builder.a();
+        return builder.create();
     }
 
     // ===========================================================

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import analytics.Analytics;
 
-import fragments.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 import ru.zenrenix.taxophone.R;
 

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.analytics.Analytics;
-import app.base.BaseDialogFragment;
+import base.BaseDialogFragment;
 import app.debug.DebugFlags;
 import app.errors.ErrorReporter;
 import app.geo.GeoPoint;

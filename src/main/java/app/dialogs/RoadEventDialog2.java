@@ -14,7 +14,7 @@ import roadevent.RoadEvent;
 
 import app.address.AddressRepository;
 
-import cl.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

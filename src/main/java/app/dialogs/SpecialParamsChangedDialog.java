@@ -27,10 +27,10 @@ public class SpecialParamsChangedDialog extends CancelableDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final Dialog dialog = new AlertDialog.Builder(getActivity()).q(R.string.dialog_alert_title)
-                .g(R.string.special_transport_params_changed_msg)
-                .n(R.string.app_ok, this::onOkClicked)
-                .a();
+        final Dialog dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.dialog_alert_title)
+                .setMessage(R.string.special_transport_params_changed_msg)
+                .setPositiveButton(R.string.app_ok, this::onOkClicked)
+                .create();
 
         dialog.setOnShowListener(this::onShown);
         dialog.setOnDismissListener(this::onDismissed);

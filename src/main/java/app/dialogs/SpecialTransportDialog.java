@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.base.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 import ru.zenrenix.taxophone.R;
 
@@ -45,12 +45,12 @@ public class SpecialTransportDialog extends BaseDialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder
-                .q(R.string.dialog_about_unable_to_cancel_order_title)
-                .g(R.string.special_transport_not_available_dialog_msg)
-                .n(R.string.app_error_dialog_btn,
+                .setTitle(R.string.dialog_about_unable_to_cancel_order_title)
+                .setMessage(R.string.special_transport_not_available_dialog_msg)
+                .setPositiveButton(R.string.app_error_dialog_btn,
                         this::onOkClick);
 
-        return builder.a();
+        return builder.create();
     }
 
     // ===========================================================

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
 import app.address3.AddressStatus;
-import app.base.BaseDialogFragment;
+import base.BaseDialogFragment;
 import app.order.OrderManager;
 
 import ru.zenrenix.taxophone.R;
@@ -39,7 +39,7 @@ public class StrictAddressesDialog extends BaseDialogFragment {
             dialog.dismiss();
         }
         dialog.dismiss();
-        removeDialogTag("STRICT_ADDRESSES_CHECK_DIALOG_TAG");
+        dismissByTag("STRICT_ADDRESSES_CHECK_DIALOG_TAG");
     }
 
     /**
@@ -50,7 +50,7 @@ public class StrictAddressesDialog extends BaseDialogFragment {
             listener.onAddressConfirmed();
         }
         dialog.dismiss();
-        removeDialogTag("STRICT_ADDRESSES_CHECK_DIALOG_TAG");
+        dismissByTag("STRICT_ADDRESSES_CHECK_DIALOG_TAG");
     }
 
     public void setListener(StrictAddressesListener listener) {

@@ -16,7 +16,7 @@ import ni.PriceInfo;
 
 import ru.zenrenix.taxophone.R;
 
-import cl.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 /**
  * Asks the user to confirm an order whose service time differs from the local time at the order

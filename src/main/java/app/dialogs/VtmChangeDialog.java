@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.base.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 import ru.zenrenix.taxophone.R;
 
@@ -47,13 +47,13 @@ public class VtmChangeDialog extends BaseDialogFragment {
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.q(R.string.dialog_alert_title);
+		builder.setTitle(R.string.dialog_alert_title);
 		// The message is built at creation, so name and detail must be set before the dialog is
 		// shown.
-		builder.h(buildMessage());
-		builder.n(android.R.string.yes, this::onYesClick);
-		builder.i(android.R.string.no, this::onNoClick);
-		return builder.a();
+		builder.setMessage(buildMessage());
+		builder.setPositiveButton(android.R.string.yes, this::onYesClick);
+		builder.setNegativeButton(android.R.string.no, this::onNoClick);
+		return builder.create();
 	}
 
 	// ===========================================================

@@ -66,10 +66,10 @@ public class WrongAuthDialog extends CancelableDialog {
         }
 
         Dialog dialog = new AlertDialog.Builder(getActivity())
-            .q(R.string.dialog_alert_title)
-            .g(R.string.wrong_auth_dialog_msg)
-            .n(R.string.error_dialog_service_temporarily_unavailable_msg, (dialog1, which) -> onOkClicked(dialog1, which))
-            .a();
+            .setTitle(R.string.dialog_alert_title)
+            .setMessage(R.string.wrong_auth_dialog_msg)
+            .setPositiveButton(R.string.error_dialog_service_temporarily_unavailable_msg, (dialog1, which) -> onOkClicked(dialog1, which))
+            .create();
         // These listeners are set on the built Dialog, after the builder, so they cover closes
         // from any source.
         dialog.setOnShowListener(dialog1 -> onDialogShown(dialog1));

@@ -12,7 +12,7 @@ import ru.zenrenix.taxophone.R
  */
 class CancelOrderErrorDialog : BaseDialogFragment() {
 
-    companion object
+    companion object {}
 
     /**
      * Kept only in this instance, so a recreated fragment has no listener until setListener is

@@ -40,7 +40,7 @@ class SavedAddressLimitDialog : BaseDialogFragment() {
                 .setPositiveButton(R.string.app_error_dialog_btn) { dialog, _ ->
                     listener?.onConfirm()
                     dialog.dismiss()
-                    closeDialog(SAVED_ADDRESS_LIMIT_DIALOG_TAG)
+                    dismissByTag(SAVED_ADDRESS_LIMIT_DIALOG_TAG)
                 }
                 .create()
     }

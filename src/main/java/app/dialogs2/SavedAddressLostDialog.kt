@@ -35,11 +35,11 @@ class SavedAddressLostDialog : BaseDialogFragment() {
                 .setPositiveButton(R.string.activity_taxi_company_select_button) { dialog, _ ->
                     listener?.onConfirm()
                     dialog.dismiss()
-                    closeDialog(SAVED_ADDRESS_LOST_DIALOG_TAG)
+                    dismissByTag(SAVED_ADDRESS_LOST_DIALOG_TAG)
                 }
                 .setNegativeButton(R.string.app_cancel) { dialog, _ ->
                     dialog.dismiss()
-                    closeDialog(SAVED_ADDRESS_LOST_DIALOG_TAG)
+                    dismissByTag(SAVED_ADDRESS_LOST_DIALOG_TAG)
                 }
                 .create()
     }

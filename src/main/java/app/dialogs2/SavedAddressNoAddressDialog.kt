@@ -38,7 +38,7 @@ class SavedAddressNoAddressDialog : BaseDialogFragment() {
                 .setPositiveButton(R.string.app_error_dialog_btn) { dialog, _ ->
                     listener?.onConfirm()
                     dialog.dismiss()
-                    closeDialog(SAVED_ADDRESS_NO_ADDRESS_DIALOG_TAG)
+                    dismissByTag(SAVED_ADDRESS_NO_ADDRESS_DIALOG_TAG)
                 }
                 .create()
     }

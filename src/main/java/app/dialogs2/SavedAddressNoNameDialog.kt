@@ -39,7 +39,7 @@ class SavedAddressNoNameDialog : BaseDialogFragment() {
                     .setPositiveButton(R.string.app_error_dialog_btn) { dialog, _ ->
                         listener?.onConfirm()
                         dialog.dismiss()
-                        closeDialog(SAVED_ADDRESS_NO_NAME_DIALOG_TAG)
+                        dismissByTag(SAVED_ADDRESS_NO_NAME_DIALOG_TAG)
                     }
                     .create()
     }

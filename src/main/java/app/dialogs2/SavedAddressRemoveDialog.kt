@@ -59,18 +59,18 @@ class SavedAddressRemoveDialog : BaseDialogFragment() {
                         .setPositiveButton(R.string.app_yes) { dialog, _ ->
                             listener?.onConfirm()
                             dialog.dismiss()
-                            closeDialog(SAVED_ADDRESS_REMOVE_DIALOG_TAG)
+                            dismissByTag(SAVED_ADDRESS_REMOVE_DIALOG_TAG)
                         }
                         .setNegativeButton(R.string.app_no) { dialog, _ ->
                             listener?.onCancel()
                             dialog.dismiss()
-                            closeDialog(SAVED_ADDRESS_REMOVE_DIALOG_TAG)
+                            dismissByTag(SAVED_ADDRESS_REMOVE_DIALOG_TAG)
                         }
                         .create()
     }
 
     interface Listener {
         fun onConfirm()
-        fun onCancel()
+        fun onCancel() {}
     }
 }

@@ -15,7 +15,7 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import com.bumptech.glide.Glide
 import app.di2.OrdersHistoryActivityComponent
-import dialogs.BaseDialogFragment
+import base.BaseDialogFragment
 import app.dialogs2.CancelOrderErrorDialog
 import app.dialogs.NegativeFeedbackDialog
 import history.OrdersHistoryPresenter

@@ -31,7 +31,7 @@ import com.google.gson.JsonElement;
 
 import app.crew.CrewTypeManager;
 
-import app.dialogs.CancelOrderErrorDialog2;
+import app.dialogs.TipsErrorDialog;
 import app.dialogs.CardAuthDialog;
 import app.dialogs.ConfirmDialog2;
 import app.dialogs.FinishOrderCancelledDialog;
@@ -2406,7 +2406,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     }
 
     @Override
-    public void onAuthCodeEnteredOverride(String code)
+    public void onAuthCodeEntered(String code)
     {
         verifyCardCode(code);
     }
@@ -2447,7 +2447,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         dialog.setPositiveRes(R.string.available_crews_status_cancel_order_dialog_negative_button);
         dialog.setCancelable(false);
         dialog.setListener(this::onPaymentFailureDismiss);
-        dialog.showDialog(getSupportFragmentManager(), null, this);
+        dialog.showWithActivity(getSupportFragmentManager(), null, this);
     }
 
     /**
@@ -2466,7 +2466,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         dialog.setPositiveRes(R.string.app_ok);
         dialog.setCancelable(false);
         dialog.setListener(this::onFailureDialogShown);
-        dialog.showDialog(getSupportFragmentManager(), null, this);
+        dialog.showWithActivity(getSupportFragmentManager(), null, this);
     }
 
 
@@ -3377,8 +3377,8 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
      */
     private void showTipsErrorDialog()
     {
-        CancelOrderErrorDialog2 dialog = new CancelOrderErrorDialog2();
-        dialog.setListener(new CancelOrderErrorDialog2.CancelOrderErrorListener()
+        TipsErrorDialog dialog = new TipsErrorDialog();
+        dialog.setListener(new TipsErrorDialog.TipsErrorListener()
         {
             @Override
             public void onRetry()

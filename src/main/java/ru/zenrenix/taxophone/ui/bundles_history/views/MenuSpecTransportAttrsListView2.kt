@@ -177,7 +177,7 @@ class MenuSpecTransportAttrsListView2 @JvmOverloads constructor(context: Context
         dialog.setShowTime(false)
         dialog.setShowSeconds(false)
         dialog.setCalendar(toCalendar(requirement))
-        dialog.setShownFlag(isShown)
+        dialog.setParentShown(isShown)
         dialog.setCallback(createDateListener(requirement, position))
         dialog.show(activity.supportFragmentManager, "DATE_TIME_PICKER_DIALOG_TAG")
     }

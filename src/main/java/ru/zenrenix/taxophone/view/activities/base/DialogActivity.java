@@ -16,7 +16,7 @@ import app.dialogs.ClientNotRegisteredDialog;
 import app.dialogs.DeprecatedVersionDialog;
 import app.dialogs.InternetErrorDialog;
 import app.dialogs.MessageDialog;
-import dialogs.NetworkErrorDialog;
+import app.dialogs.NetworkErrorDialog2;
 import app.dialogs.OrderAbortedDialog;
 import app.dialogs.OrderCostErrorDialog;
 import app.dialogs.AttrErrorDialog;
@@ -39,7 +39,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.ExitActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
-import fragments.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 import auth.AuthStorage;
 
@@ -79,8 +79,8 @@ public class DialogActivity extends ViewSwapActivity {
      *
      * @param listener обработчик выбора пользователя.
      */
-    public void showNetworkErrorDialog(NetworkErrorDialog.NetworkErrorListener listener) {
-        NetworkErrorDialog dialog = new NetworkErrorDialog();
+    public void showNetworkErrorDialog(NetworkErrorDialog2.NetworkErrorListener listener) {
+        NetworkErrorDialog2 dialog = new NetworkErrorDialog2();
         dialog.setListener(listener);
         dialog.setCancelable(false);
 
@@ -343,7 +343,7 @@ public class DialogActivity extends ViewSwapActivity {
             InternetErrorDialog dialog = new InternetErrorDialog();
             dialog.setCancelable(false);
             dialog.setListener(createConnectionCallback());
-            dialog.showSafely(getSupportFragmentManager(), "INTERNET_CONNECTION_ERROR_DIALOG");
+            dialog.showDialog(getSupportFragmentManager(), "INTERNET_CONNECTION_ERROR_DIALOG");
             getSupportFragmentManager().f0();
 
             // The dismiss listener is attached only if getDialog() is non-null right after

@@ -26,7 +26,7 @@ import app.dialogs.OrderCostChangedDialog;
 import app.dialogs.PhoneToDialErrorDialog;
 import app.dialogs.StrictAddressesDialog;
 import app.dialogs.TimezoneWarningDialog;
-import fragments.BaseDialogFragment;
+import base.BaseDialogFragment;
 import map.MapSettings;
 import app.order.OrderManager;
 import app.order2.Order2;
@@ -589,7 +589,7 @@ public abstract class OrderCheckActivity extends AnonymousAuthActivity implement
       return;
     }
     checkDialog.setCancelable(cancelableByOutsideTouch);
-    checkDialog.showSafely(getSupportFragmentManager(), dialogTag);
+    checkDialog.showDialog(getSupportFragmentManager(), dialogTag);
     getSupportFragmentManager().executePendingTransactions();
   }
 

@@ -37,9 +37,9 @@ import crew.Crew;
 
 import app.crew.CrewTypeManager;
 
-import dialogs.AddDriverToBlackListDialog;
-import dialogs.AddDriverToFavouritesDialog;
-import dialogs.FeedbackErrorDialog;
+import app.dialogs.AddDriverToBlacklistDialog;
+import app.dialogs.ConfirmDialog;
+import app.dialogs.SendFeedbackErrorDialog;
 
 import disposables.CompositeDisposable;
 import disposables.Disposable;
@@ -834,8 +834,8 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
      * The context must be an AppCompatActivity; the cast throws otherwise.
      */
     private void showBlackListDialog() {
-        AddDriverToBlackListDialog dialog = new AddDriverToBlackListDialog();
-        dialog.setOnConfirmListener(() -> toggleBlackList());
+        AddDriverToBlacklistDialog dialog = new AddDriverToBlacklistDialog();
+        dialog.setListener(() -> toggleBlackList());
         dialog.show(((AppCompatActivity) getContext()).getSupportFragmentManager(),
             "ADD_DRIVER_TO_BLACK_DIALOG_TAG");
     }
@@ -848,8 +848,8 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
     }
 
     private void showFavouritesDialog() {
-        AddDriverToFavouritesDialog dialog = new AddDriverToFavouritesDialog();
-        dialog.setOnConfirmListener(() -> toggleFavourite());
+        ConfirmDialog dialog = new ConfirmDialog();
+        dialog.setListener(() -> toggleFavourite());
         dialog.show(((AppCompatActivity) getContext()).getSupportFragmentManager(),
             "ADD_DRIVER_TO_WHITE_DIALOG_TAG");
     }
@@ -974,9 +974,9 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
      * showAllowingStateLoss lets it show from a callback that arrives after the state is saved.
      */
     private void showFeedbackErrorDialog() {
-        FeedbackErrorDialog dialog = new FeedbackErrorDialog();
+        SendFeedbackErrorDialog dialog = new SendFeedbackErrorDialog();
         dialog.setCancelable(false);
-        dialog.setListener(new FeedbackErrorDialog.Listener() {
+        dialog.setListener(new SendFeedbackErrorDialog.SendFeedbackErrorListener() {
             @Override
             public void onRetry() {
                 if (feedbackSent) {
@@ -987,7 +987,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
             }
 
             @Override
-            public void onCancel() {}
+            public void onClose() {}
         });
         dialog.showAllowingStateLoss(((AppCompatActivity) getContext()).getSupportFragmentManager(),
             "FEEDBACK_ERROR_DIALOG_TAG");

@@ -426,11 +426,11 @@ public class MenuSelectRequirementsListView extends AbstractMenuView
 
             DateTimePickerDialog dlg = new DateTimePickerDialog();
             dlg.setPickerMode(pickerMode(requirement));
-            // No date bounds are set, and clearing is allowed, which routes to onDateCleared.
+            // No date bounds are set, and clearing is allowed, which routes to onReset.
             dlg.setMinDateLimited(false);
             dlg.setMaxDateLimited(false);
             dlg.setClearable(true);
-            dlg.setInitialCalendar(createInitialCalendar(requirement));
+            dlg.setCalendar(createInitialCalendar(requirement));
             dlg.setParentShown(isShown());
             dlg.setCallback(createPickerCallback(requirement, position));
 
@@ -481,7 +481,7 @@ public class MenuSelectRequirementsListView extends AbstractMenuView
             }
 
             @Override
-            public void onDateCleared() {
+            public void onReset() {
 
                 List<Requirement> requirements = adapter.getRequirements();
 

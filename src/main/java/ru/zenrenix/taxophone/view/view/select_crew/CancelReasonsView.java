@@ -241,7 +241,7 @@ public class CancelReasonsView extends BaseOverScrollView {
         dialog.setPositiveText(context.getString(R.string.app_ok));
         if (context instanceof DialogActivity) {
             DialogActivity activity = (DialogActivity) context;
-            dialog.show(activity.getSupportFragmentManager(), null, activity);
+            dialog.showWithActivity(activity.getSupportFragmentManager(), null, activity);
         }
     }
 

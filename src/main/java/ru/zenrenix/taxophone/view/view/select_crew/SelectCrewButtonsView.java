@@ -237,7 +237,7 @@ public class SelectCrewButtonsView extends BaseOverScrollView {
         dialog.setPositiveText(getContext().getString(R.string.app_ok));
         // Requires the view's context to be a DialogActivity, otherwise the cast throws.
         DialogActivity activity = (DialogActivity) getContext();
-        dialog.show(activity.getSupportFragmentManager(), null, activity);
+        dialog.showWithActivity(activity.getSupportFragmentManager(), null, activity);
     }
 
     private void updateAutoSearchText() {
