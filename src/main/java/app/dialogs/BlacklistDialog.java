@@ -125,8 +125,8 @@ public class BlacklistDialog extends BaseDialogFragment {
             setTitle(getString(R.string.data_loss_dialog_title));
             setMessage(getString(R.string.blacklist_msg));
 
-            builder.r(title);
-            builder.h(message);
+            builder.setTitle(title);
+            builder.setMessage(message);
 
             // Computed once and captured by the neutral click handler. A click uses the value from
             // when the dialog was built.
@@ -145,14 +145,14 @@ public class BlacklistDialog extends BaseDialogFragment {
             // Which builder call receives the confirm text depends on phone availability.
             if (!TextUtils.isEmpty(confirmText)) {
                 if (isPhoneAvailable) {
-                    builder.l(confirmText, (dialog, which) -> onConfirmClick(dialog, which));
+                    builder.setNeutralButton(confirmText, (dialog, which) -> onConfirmClick(dialog, which));
                 } else {
-                    builder.j(confirmText, (dialog, which) -> onCancelClick(dialog, which));
+                    builder.setNegativeButton(confirmText, (dialog, which) -> onCancelClick(dialog, which));
                 }
             }
             // This is registered even when neutralText is null.
-            builder.o(neutralText, (dialog, which) -> onNeutralClick(isPhoneAvailable, dialog, which));
-            return builder.a();
+            builder.setPositiveButton(neutralText, (dialog, which) -> onNeutralClick(isPhoneAvailable, dialog, which));
+            return builder.create();
         } else {
             throw new IllegalStateException(String.format("Activity is null in %s", getClass().getSimpleName()));
         }

@@ -31,10 +31,10 @@ public class CashlessInsufficientFundsDialog extends BaseDialogFragment {
         if (getActivity() == null)
             throw new IllegalStateException(String.format("Activity is null in %s", this.getClass().getSimpleName()));
 
-        return new AlertDialog.Builder(getActivity()).q(R.string.dialog_about_unable_to_cancel_order_title)
-                .h(getInsufficientFundsMessage())
-                .n(R.string.app_error_dialog_btn, this::onOkClicked)
-                        .a();
+        return new AlertDialog.Builder(getActivity()).setTitle(R.string.dialog_about_unable_to_cancel_order_title)
+                .setMessage(getInsufficientFundsMessage())
+                .setPositiveButton(R.string.app_error_dialog_btn, this::onOkClicked)
+                        .create();
     }
 
     /**

@@ -42,10 +42,10 @@ public class EmptyAddressesDialog extends BaseDialogFragment {
         }
 
         return new AlertDialog.Builder(getActivity())
-                .q(android.R.string.dialog_alert_title)
-                .h(getAlertMessage())
-                .k(R.string.app_ok, this::onOkClicked)
-                .d(true)
-                .a();
+                .setTitle(android.R.string.dialog_alert_title)
+                .setMessage(getAlertMessage())
+                .setNeutralButton(R.string.app_ok, this::onOkClicked)
+                .setCancelable(true)
+                .create();
     }
 }

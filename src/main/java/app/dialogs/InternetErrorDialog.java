@@ -65,13 +65,13 @@ public class InternetErrorDialog extends BaseDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (getActivity() != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.q(R.string.finish_order_activity_payment_failure_title);
-            builder.g(R.string.no_internet_connection);
+            builder.setTitle(R.string.finish_order_activity_payment_failure_title);
+            builder.setMessage(R.string.no_internet_connection);
             if (hasPhoneNumber()) {
-                builder.n(R.string.call_and_exit_dialog_call_btn, (dialog, which) -> onCallClick(dialog, which));
+                builder.setPositiveButton(R.string.call_and_exit_dialog_call_btn, (dialog, which) -> onCallClick(dialog, which));
             }
-            builder.i(R.string.app_error_dialog_btn, (dialog, which) -> onOkClick(dialog, which));
-            final Dialog dialog = builder.a();
+            builder.setNegativeButton(R.string.app_error_dialog_btn, (dialog, which) -> onOkClick(dialog, which));
+            final Dialog dialog = builder.create();
             return dialog;
         } else {
             throw new IllegalStateException(String.format("Activity is null in %s", getClass().getSimpleName()));

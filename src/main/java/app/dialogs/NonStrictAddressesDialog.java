@@ -54,10 +54,10 @@ public class NonStrictAddressesDialog  extends BaseDialogFragment {
         // The arrival errors are read once, when the dialog is created, so later changes are not
         // shown.
         return new AlertDialog.Builder(getActivity())
-                .q(android.R.string.dialog_alert_title)
-                .h(getString(R.string.dialog_non_strict_addresses_check_alert,OrderManager.getInstance().getArrivalErrors()))
-                .k(R.string.app_ok, (dialog, which) -> onOkClicked(dialog, which))
-                .a();
+                .setTitle(android.R.string.dialog_alert_title)
+                .setMessage(getString(R.string.dialog_non_strict_addresses_check_alert,OrderManager.getInstance().getArrivalErrors()))
+                .setNeutralButton(R.string.app_ok, (dialog, which) -> onOkClicked(dialog, which))
+                .create();
     }
 
 }

@@ -43,12 +43,12 @@ public class RateAppDialog extends BaseDialogFragment {
         if (getActivity() == null)
             throw new IllegalStateException(String.format("Activity is null in %s", this.getClass().getSimpleName()));
 
-        return new AlertDialog.Builder(getActivity()).q(R.string.rate_app_dialog_title)
-                .h(getString(R.string.rate_app_dialog_msg, getString(R.string.app_name)))
-                .n(R.string.rate_app_dialog_positive_btn, this::onRateClicked)
-                .k(R.string.rate_app_dialog_neutral_btn, this::onLaterClicked)
-                .i(R.string.rate_app_dialog_negative_btn, this::onNoRateClicked)
-                .a();
+        return new AlertDialog.Builder(getActivity()).setTitle(R.string.rate_app_dialog_title)
+                .setMessage(getString(R.string.rate_app_dialog_msg, getString(R.string.app_name)))
+                .setPositiveButton(R.string.rate_app_dialog_positive_btn, this::onRateClicked)
+                .setNeutralButton(R.string.rate_app_dialog_neutral_btn, this::onLaterClicked)
+                .setNegativeButton(R.string.rate_app_dialog_negative_btn, this::onNoRateClicked)
+                .create();
     }
 
     private void onRateClicked(DialogInterface pDialog, int which) {

@@ -70,11 +70,11 @@ public class StrictAddressesDialog extends BaseDialogFragment {
         // The message is built once, at creation. Later changes to the departure errors are not
         // shown.
         return new AlertDialog.Builder(getActivity())
-                .q(android.R.string.dialog_alert_title)
-                .h(getAddressesMessage())
-                .n(R.string.enter_entrance_msg, this::onPositiveClicked)
-                .i(R.string.app_error_dialog_btn, this::onNegativeClicked)
-                .a();
+                .setTitle(android.R.string.dialog_alert_title)
+                .setMessage(getAddressesMessage())
+                .setPositiveButton(R.string.enter_entrance_msg, this::onPositiveClicked)
+                .setNegativeButton(R.string.app_error_dialog_btn, this::onNegativeClicked)
+                .create();
     }
 
     public interface StrictAddressesListener {

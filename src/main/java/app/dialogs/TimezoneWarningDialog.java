@@ -85,11 +85,11 @@ public class TimezoneWarningDialog extends BaseDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (getActivity() != null) {
             return new AlertDialog.Builder(getActivity())
-                    .q(R.string.dialog_confirmation_title)
-                    .h(buildWarningMessage())
-                    .n(R.string.app_yes, (dialog, i) -> onYesClick(dialog, i))
-                    .i(R.string.app_no, (dialog, i) -> onNoClick(dialog, i))
-                    .a();
+                    .setTitle(R.string.dialog_confirmation_title)
+                    .setMessage(buildWarningMessage())
+                    .setPositiveButton(R.string.app_yes, (dialog, i) -> onYesClick(dialog, i))
+                    .setNegativeButton(R.string.app_no, (dialog, i) -> onNoClick(dialog, i))
+                    .create();
         } else {
             throw new IllegalStateException(String.format("Activity is null in %s", getClass().getSimpleName()));
         }

@@ -84,7 +84,7 @@ public class DialogsTest {
     }
 
     @Test
-    public void messageShowsItsTextsAndItsNeutralButtonReachesItsListener() {
+    public void messageShowsItsTextsAndItsOneButtonReachesItsListener() {
         MessageDialog dialog = new MessageDialog();
         dialog.setTitle(activity.getString(R.string.dialog_about_unable_to_cancel_order_title));
         dialog.setMessage(activity.getString(R.string.select_crew_activity_launch_type_error_dialog_msg));
@@ -96,8 +96,8 @@ public class DialogsTest {
         AlertDialog alert = shown(dialog);
         assertEquals(activity.getString(R.string.dialog_about_unable_to_cancel_order_title), text(alert, androidx.appcompat.R.id.alertTitle));
         assertEquals(activity.getString(R.string.select_crew_activity_launch_type_error_dialog_msg), text(alert, android.R.id.message));
-        assertEquals(View.GONE, alert.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
-        click(alert, DialogInterface.BUTTON_NEUTRAL, R.string.app_ok);
+        assertEquals(View.GONE, alert.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
+        click(alert, DialogInterface.BUTTON_POSITIVE, R.string.app_ok);
 
         assertEquals(Arrays.asList("neutral", "closed"), activity.calls);
     }
