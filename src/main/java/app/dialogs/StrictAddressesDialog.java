@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
 import app.address3.AddressStatus;
-import app.base.BaseDialogFragment;
+import base.BaseDialogFragment;
 import app.order.OrderManager;
 
 import ru.zenrenix.taxophone.R;
@@ -39,7 +39,7 @@ public class StrictAddressesDialog extends BaseDialogFragment {
             dialog.dismiss();
         }
         dialog.dismiss();
-        removeDialogTag("STRICT_ADDRESSES_CHECK_DIALOG_TAG");
+        dismissByTag("STRICT_ADDRESSES_CHECK_DIALOG_TAG");
     }
 
     /**
@@ -50,7 +50,7 @@ public class StrictAddressesDialog extends BaseDialogFragment {
             listener.onAddressConfirmed();
         }
         dialog.dismiss();
-        removeDialogTag("STRICT_ADDRESSES_CHECK_DIALOG_TAG");
+        dismissByTag("STRICT_ADDRESSES_CHECK_DIALOG_TAG");
     }
 
     public void setListener(StrictAddressesListener listener) {
@@ -70,11 +70,11 @@ public class StrictAddressesDialog extends BaseDialogFragment {
         // The message is built once, at creation. Later changes to the departure errors are not
         // shown.
         return new AlertDialog.Builder(getActivity())
-                .q(android.R.string.dialog_alert_title)
-                .h(getAddressesMessage())
-                .n(R.string.enter_entrance_msg, this::onPositiveClicked)
-                .i(R.string.app_error_dialog_btn, this::onNegativeClicked)
-                .a();
+                .setTitle(android.R.string.dialog_alert_title)
+                .setMessage(getAddressesMessage())
+                .setPositiveButton(R.string.enter_entrance_msg, this::onPositiveClicked)
+                .setNegativeButton(R.string.app_error_dialog_btn, this::onNegativeClicked)
+                .create();
     }
 
     public interface StrictAddressesListener {
