@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import app.base.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -28,7 +28,7 @@ public class EmptyAddressesDialog extends BaseDialogFragment {
         dialog.dismiss();
         // The tag is a literal here, so it must stay in step with the tag used when this dialog is
         // shown.
-        removeDialogTag("EMPTY_ADDRESSES_DIALOG_TAG");
+        dismissByTag("EMPTY_ADDRESSES_DIALOG_TAG");
     }
 
     @NonNull
@@ -42,10 +42,10 @@ public class EmptyAddressesDialog extends BaseDialogFragment {
         }
 
         return new AlertDialog.Builder(getActivity())
-                .q(android.R.string.dialog_alert_title)
-                .h(getAlertMessage())
-                .k(R.string.app_ok, this::onOkClicked)
-                .d(true)
-                .a();
+                .setTitle(android.R.string.dialog_alert_title)
+                .setMessage(getAlertMessage())
+                .setNeutralButton(R.string.app_ok, this::onOkClicked)
+                .setCancelable(true)
+                .create();
     }
 }

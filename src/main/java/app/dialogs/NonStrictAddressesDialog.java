@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import app.base.BaseDialogFragment;
+import base.BaseDialogFragment;
 import app.order.OrderManager;
 
 import ru.zenrenix.taxophone.R;
@@ -30,7 +30,7 @@ public class NonStrictAddressesDialog  extends BaseDialogFragment {
         }
         dialog.dismiss();
         // The tag literal must match the tag used to show this dialog.
-        removeDialogTag("NON_STRICT_ADDRESSES_CHECK_DIALOG_TAG");
+        dismissByTag("NON_STRICT_ADDRESSES_CHECK_DIALOG_TAG");
     }
 
     public void setListener(NonStrictAddressesListener listener) {
@@ -54,10 +54,10 @@ public class NonStrictAddressesDialog  extends BaseDialogFragment {
         // The arrival errors are read once, when the dialog is created, so later changes are not
         // shown.
         return new AlertDialog.Builder(getActivity())
-                .q(android.R.string.dialog_alert_title)
-                .h(getString(R.string.dialog_non_strict_addresses_check_alert,OrderManager.getInstance().getArrivalErrors()))
-                .k(R.string.app_ok, (dialog, which) -> onOkClicked(dialog, which))
-                .a();
+                .setTitle(android.R.string.dialog_alert_title)
+                .setMessage(getString(R.string.dialog_non_strict_addresses_check_alert,OrderManager.getInstance().getArrivalErrors()))
+                .setNeutralButton(R.string.app_ok, (dialog, which) -> onOkClicked(dialog, which))
+                .create();
     }
 
 }
