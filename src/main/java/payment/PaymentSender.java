@@ -1,6 +1,6 @@
 package payment;
 
-import accountapi.ApiClient;
+import api.ApiClient;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
@@ -137,7 +137,7 @@ public class PaymentSender {
         // application token.
         String apiKey = AppSettings.getInstance().getApiToken();
         JsonObject paymentJson = buildPaymentJson(bonusSum, cash, cashlessSum, cardSum, isFinalPayment, paidFromButton);
-        Response<JsonObject> response = ApiClient.getAccountApi().postPayment(apiKey, paymentJson);
+        Response<JsonObject> response = ApiClient.getApi().postPayment(apiKey, paymentJson);
         if (response != null && response.isSuccessful()) {
             try {
                 JsonObject jsonResponse = response.body();

@@ -13,7 +13,7 @@ import app.orders.PushPrefs;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
-import sd.ApiClient;
+import api.ApiClient;
 
 import ue.AppSettings;
 

@@ -43,7 +43,7 @@ import tg.OrderApi;
 
 import ue.AppSettings;
 
-import wd.ApiClient;
+import api.ApiClient;
 
 import df.DataProvider;
 
@@ -51,7 +51,7 @@ import xg.OrderCostInfo;
 
 import ne.ReferralInfo;
 
-import zd.ApiErrorCheck;
+import errors.ApiErrorCheck;
 
 /**
  * Fetches the order list from the server and narrows it through a fixed chain of filters. Every
@@ -342,7 +342,7 @@ public class OrderStateLoader {
                     int code = jsonObject.get("code").getAsInt();
 
                     if (code != 0) {
-                        if (ApiErrorCheck.isErrorCode(code)) {
+                        if (ApiErrorCheck.isApiError(code)) {
                             throw new ApiErrorCheck();
                         } else {
                             throw new IOException();

@@ -20,7 +20,7 @@ import app.order.OrderManager;
 
 import ue.AppSettings;
 
-import wd.ApiClient;
+import api.ApiClient;
 
 import app.order2.Order;
 

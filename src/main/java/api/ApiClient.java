@@ -1,0 +1,116 @@
+package api;
+
+import com.google.gson.JsonObject;
+
+import paymentgate.PaymentGateApiFactory;
+
+import pushapi.PushApiFactory;
+
+import retrofit2.Response;
+
+import ru.zenrenix.taxophone.api.payment.PaymentGateService;
+import ru.zenrenix.taxophone.api.push.PushApiService;
+import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApiService;
+
+import taxophoneapi.TaxophoneApiFactory;
+
+/**
+ * The app's client of its servers: the order server (getApi), the card payment gate (getService)
+ * and the push service. Each call blocks and gives null when the server can't be reached.
+ */
+public class ApiClient {
+    private static ApiClient instance;
+
+    private final TaxophoneApiService api = new TaxophoneApiFactory().getApiService();
+    private final PaymentGateService paymentGate = new PaymentGateApiFactory().getService();
+    private final PushApiService push = new PushApiFactory().getService();
+
+    public static synchronized ApiClient getInstance() {
+        if (instance == null) {
+            instance = new ApiClient();
+        }
+        return instance;
+    }
+
+    public static TaxophoneApiService getApi() {
+        return getInstance().api;
+    }
+
+    public static PaymentGateService getService() {
+        return getInstance().paymentGate;
+    }
+
+    public Response<JsonObject> getServerTime() {
+        return api.getServerTime();
+    }
+
+    public Response<JsonObject> sendClientOptions(String applicationToken, JsonObject options) {
+        return api.sendClientOptions(applicationToken, options);
+    }
+
+    public Response<JsonObject> searchAddresses(boolean searchStreet, boolean searchPoint, boolean isContainsCity,
+                                                String city, String street, String house, String point,
+                                                boolean isSearchCity, boolean isSearchCityTm, boolean isSearchCity2Gis) {
+        return api.searchAddresses(searchStreet, searchPoint, isContainsCity, city, street, house, point,
+                isSearchCity, isSearchCityTm, isSearchCity2Gis);
+    }
+
+    public Response<JsonObject> searchByLocation(JsonObject query) {
+        return api.searchByLocation(query);
+    }
+
+    public Response<JsonObject> calculateCost(String token, JsonObject order) {
+        return api.calculateCost(token, order);
+    }
+
+    public Response<JsonObject> createOrderRequest(String token, String guid, JsonObject order) {
+        return api.createOrderRequest(token, guid, order);
+    }
+
+    public Response<JsonObject> getOrderState(String token, String orderId, boolean orderFromHistory, String lastStopTime,
+                                              boolean getFullRoute, boolean alwaysLive, boolean isOrderStateLoad,
+                                              boolean getOrderCost, String liveOrderIds, String groupId) {
+        return api.getOrderState(token, orderId, orderFromHistory, lastStopTime, getFullRoute, alwaysLive,
+                isOrderStateLoad, getOrderCost, liveOrderIds, groupId);
+    }
+
+    public Response<JsonObject> fetchOrderRoute(long orderId, String token, String vtmGroup) {
+        return api.fetchOrderRoute(orderId, token, vtmGroup);
+    }
+
+    public Response<JsonObject> updateOrderParams(String token, JsonObject params) {
+        return api.updateOrderParams(token, params);
+    }
+
+    public Response<JsonObject> cancelOrderRequest(String token, JsonObject orderId) {
+        return api.cancelOrderRequest(token, orderId);
+    }
+
+    public Response<JsonObject> cancelOrderWithPenalty(String token, JsonObject params) {
+        return api.cancelOrderWithPenalty(token, params);
+    }
+
+    public Response<JsonObject> notifyDriver(String token, JsonObject orderId) {
+        return api.notifyDriver(token, orderId);
+    }
+
+    public Response<JsonObject> connectDriverRequest(String token, JsonObject orderId) {
+        return api.connectDriverRequest(token, orderId);
+    }
+
+    public Response<JsonObject> getOrdersHistory(String token, boolean dateSort, String date, int page) {
+        return api.getOrdersHistory(token, dateSort, date, page);
+    }
+
+    public Response<JsonObject> deleteOrderFromHistory(String token, JsonObject orderId) {
+        return api.deleteOrderFromHistory(token, orderId);
+    }
+
+    public Response<JsonObject> registerDevice(JsonObject device) {
+        return push.registerDevice(device);
+    }
+
+    public Response<JsonObject> sendAuthToken(String authToken) {
+        return push.sendAuthToken(authToken);
+    }
+}

@@ -1,0 +1,165 @@
+package ru.zenrenix.taxophone.api.zenrenix;
+
+import com.google.gson.JsonObject;
+
+import retrofit2.Response;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+
+/**
+ * The order server. Every answer is {"code", "descr", "data"}; code 0 is success. Each call blocks
+ * and gives null when the server can't be reached.
+ */
+public interface TaxophoneApiService {
+
+    // Sign-in: the server sends a code by SMS to the phone, and the code gives the client a token.
+    @POST("auth/code")
+    Response<JsonObject> requestSmsCode(@Body JsonObject phone);
+
+    @POST("auth/confirm")
+    Response<JsonObject> confirmSmsCode(@Body JsonObject phoneAndCode);
+
+    @GET("server_time")
+    Response<JsonObject> getServerTime();
+
+    @POST("client/options")
+    Response<JsonObject> sendClientOptions(@Header("Token") String applicationToken, @Body JsonObject options);
+
+    // Cities and their taxi companies: served by the registration address.
+    @GET("cities")
+    Response<JsonObject> getCities();
+
+    @GET("companies")
+    Response<JsonObject> getCompanies(@Query("city_id") String cityId);
+
+    @GET("tariffs")
+    Response<JsonObject> getTariffs(@Header("Token") String token);
+
+    @GET("clients")
+    Response<JsonObject> getClients(@Header("Token") String token);
+
+    @GET("client_info")
+    Response<JsonObject> getClientInfo(@Header("Token") String token, @Query("client_id") String clientId);
+
+    @POST("client_info")
+    Response<JsonObject> updateClientInfo(@Header("Token") String token, @Body JsonObject info);
+
+    @GET("addresses")
+    Response<JsonObject> getSavedAddresses(@Header("Token") String token);
+
+    @POST("addresses")
+    Response<JsonObject> saveAddress(@Header("Token") String token, @Body JsonObject address);
+
+    @POST("addresses/delete")
+    Response<JsonObject> deleteSavedAddress(@Header("Token") String token, @Body JsonObject addressId);
+
+    @GET("addresses/search")
+    Response<JsonObject> searchAddresses(@Query("search_street") boolean searchStreet,
+                                         @Query("search_point") boolean searchPoint,
+                                         @Query("contains_city") boolean isContainsCity,
+                                         @Query("city") String city,
+                                         @Query("street") String street,
+                                         @Query("house") String house,
+                                         @Query("point") String point,
+                                         @Query("search_in_google") boolean isSearchCity,
+                                         @Query("search_in_tm") boolean isSearchCityTm,
+                                         @Query("search_in_2gis") boolean isSearchCity2Gis);
+
+    @POST("addresses/by_location")
+    Response<JsonObject> searchByLocation(@Body JsonObject query);
+
+    @POST("order/cost")
+    Response<JsonObject> calculateCost(@Header("Token") String token, @Body JsonObject order);
+
+    @POST("order/create")
+    Response<JsonObject> createOrderRequest(@Header("Token") String token, @Query("guid") String guid, @Body JsonObject order);
+
+    @GET("order/state")
+    Response<JsonObject> getOrderState(@Header("Token") String token,
+                                       @Query("order_id") String orderId,
+                                       @Query("from_history") boolean orderFromHistory,
+                                       @Query("last_stop_time") String lastStopTime,
+                                       @Query("full_route") boolean getFullRoute,
+                                       @Query("always_live") boolean alwaysLive,
+                                       @Query("state_load") boolean isOrderStateLoad,
+                                       @Query("need_cost") boolean getOrderCost,
+                                       @Query("live_order_ids") String liveOrderIds,
+                                       @Query("group_id") String groupId);
+
+    @GET("orders/state")
+    Response<JsonObject> getOrdersState(@Header("Token") String token, @Query("full") boolean full,
+                                        @Query("order_id") String orderId, @Query("vtm_key") String vtmKey);
+
+    @GET("order/route")
+    Response<JsonObject> fetchOrderRoute(@Query("order_id") long orderId, @Header("Token") String token, @Query("vtm_group") String vtmGroup);
+
+    @POST("order/update")
+    Response<JsonObject> updateOrderParams(@Header("Token") String token, @Body JsonObject params);
+
+    @GET("order/cancel_penalty")
+    Response<JsonObject> getCancelPenalty(@Header("Token") String token, @Query("order_id") long orderId);
+
+    @GET("order/cancel_reasons")
+    Response<JsonObject> getCancelReasons(@Header("Token") String token);
+
+    @POST("order/cancel")
+    Response<JsonObject> cancelOrderRequest(@Header("Token") String token, @Body JsonObject orderId);
+
+    @POST("order/cancel_with_penalty")
+    Response<JsonObject> cancelOrderWithPenalty(@Header("Token") String token, @Body JsonObject params);
+
+    @POST("order/notify_driver")
+    Response<JsonObject> notifyDriver(@Header("Token") String token, @Body JsonObject orderId);
+
+    @POST("order/connect_driver")
+    Response<JsonObject> connectDriverRequest(@Header("Token") String token, @Body JsonObject orderId);
+
+    @GET("order/chat")
+    Response<JsonObject> getChatMessages(@Header("Token") String token, @Query("order_id") long orderId);
+
+    @POST("order/chat")
+    Response<JsonObject> sendChatMessage(@Header("Token") String token, @Body JsonObject message);
+
+    @POST("order/feedback")
+    Response<JsonObject> postFeedback(@Header("Token") String token, @Body JsonObject feedback);
+
+    @POST("order/photo")
+    Response<JsonObject> postPhoto(@Header("Token") String token, @Body JsonObject photo);
+
+    @GET("order/photo")
+    Response<JsonObject> getPhotoUrl(@Header("Token") String token, @Query("order_id") long orderId, @Query("number") int number);
+
+    @POST("order/payment")
+    Response<JsonObject> postPayment(@Header("Token") String token, @Body JsonObject payment);
+
+    @GET("orders/history")
+    Response<JsonObject> getOrdersHistory(@Header("Token") String token, @Query("date_sort") boolean dateSort,
+                                          @Query("date") String date, @Query("page") int page);
+
+    @POST("orders/history/delete")
+    Response<JsonObject> deleteOrderFromHistory(@Header("Token") String token, @Body JsonObject orderId);
+
+    @GET("news")
+    Response<JsonObject> getNews(@Header("Token") String token);
+
+    @POST("news/read")
+    Response<JsonObject> markNewsRead(@Header("Token") String token, @Body JsonObject newsId);
+
+    @GET("balance")
+    Response<JsonObject> getBalance(@Header("Token") String token, @Query("client_id") String clientId);
+
+    @GET("balance/history")
+    Response<JsonObject> getBalanceHistory(@Header("Token") String token, @Query("client_id") String clientId);
+
+    @GET("family")
+    Response<JsonObject> getFamilyMembers(@Header("Token") String token);
+
+    @POST("family/add")
+    Response<JsonObject> addFamilyMember(@Header("Token") String token, @Body JsonObject member);
+
+    @POST("family/delete")
+    Response<JsonObject> deleteFamilyMember(@Header("Token") String token, @Body JsonObject member);
+}

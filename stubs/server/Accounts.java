@@ -1,0 +1,269 @@
+// Stand-in server part: sign-in by SMS code, clients, cities and companies, saved addresses, news, balance, family, push devices.
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.UUID;
+
+import server.Server.Req;
+import server.Server.Resp;
+
+public class Accounts {
+    static final int UNAUTHORIZED = 100, WRONG_PARAMS = 101, WRONG_CODE = 102, TOO_FREQUENT = 103, NOT_FOUND = 104, LIMIT = 109;
+    static final long CODE_INTERVAL = 60_000;
+    static final int MAX_ADDRESSES = 10;
+
+    static final Object[][] COMPANIES = {
+            {1, "City Taxi", 1, "city-taxi", "+74950000001", "office@city-taxi.example"},
+            {2, "Comfort Line", 1, "comfort-line", "+74950000002", "office@comfort-line.example"},
+            {3, "Ural Taxi", 2, "ural-taxi", "+73430000003", "office@ural-taxi.example"}};
+
+    static final class Client {
+        final long id;
+        final String phone;
+        String name = "", email = "", birthday = "";
+        double balance, bonus;
+        final List<JsonObject> balanceHistory = new ArrayList<>();
+        final Map<Long, JsonObject> addresses = new HashMap<>();
+        final Set<Long> readNews = new HashSet<>();
+        // Family members' phones and their month limits.
+        final Map<String, Double> family = new HashMap<>();
+
+        Client(long id, String phone) {
+            this.id = id;
+            this.phone = phone;
+        }
+
+        JsonObject json(String type) {
+            return Json.obj("client_id", id, "type", type, "phone", phone, "name", name, "email", email,
+                    "birthday", birthday, "balance", balance, "bonus", bonus);
+        }
+    }
+
+    private final Server server;
+    private final Random random = new Random();
+    private final Map<String, Client> clients = new HashMap<>();
+    private final Map<String, String> sessions = new HashMap<>();
+    private final Map<String, String[]> codes = new HashMap<>();
+    private final Map<String, JsonObject> options = new HashMap<>();
+    private final Map<String, JsonObject> devices = new HashMap<>();
+    private final List<JsonObject> news = new ArrayList<>();
+    private long nextId = 1;
+
+    Accounts(Server server) {
+        this.server = server;
+    }
+
+    void routes() {
+        server.on("POST", "/client/auth/code", this::sendCode);
+        server.on("POST", "/client/auth/confirm", this::confirmCode);
+        server.on("GET", "/client/server_time", r -> Resp.ok(Json.obj("server_time", stamp(server.now()))));
+        server.on("POST", "/client/client/options", r -> {
+            options.put(r.token, r.body.getAsJsonObject("options"));
+            return Resp.ok(null);
+        });
+        server.on("GET", "/registration/cities", r -> Resp.ok(Json.obj("cities", cities())));
+        server.on("GET", "/registration/companies", r -> Resp.ok(Json.obj("companies", companies(r.q("city_id")))));
+        server.on("GET", "/client/clients", authed(this::clients));
+        server.on("GET", "/client/client_info", authed((r, c) -> Resp.ok(byId(c, r.q("client_id")).json("personal"))));
+        server.on("POST", "/client/client_info", authed(this::updateInfo));
+        server.on("GET", "/client/addresses", authed((r, c) -> Resp.ok(Json.obj("addresses", Json.arr(c.addresses.values())))));
+        server.on("POST", "/client/addresses", authed(this::saveAddress));
+        server.on("POST", "/client/addresses/delete", authed((r, c) -> c.addresses.remove(Json.num(r.body, "id")) == null
+                ? Resp.fail(NOT_FOUND, "no such address", null) : Resp.ok(null)));
+        server.on("GET", "/client/news", authed(this::news));
+        server.on("POST", "/client/news/read", authed((r, c) -> {
+            c.readNews.add(Json.num(r.body, "id"));
+            return Resp.ok(null);
+        }));
+        server.on("GET", "/client/balance", authed((r, c) -> {
+            Client owner = byId(c, r.q("client_id"));
+            return Resp.ok(Json.obj("balance", owner.balance, "bonus", owner.bonus, "currency", "RUB"));
+        }));
+        server.on("GET", "/client/balance/history", authed((r, c) -> Resp.ok(Json.obj("items", Json.arr(byId(c, r.q("client_id")).balanceHistory)))));
+        server.on("GET", "/client/family", authed(this::family));
+        server.on("POST", "/client/family/add", authed(this::addMember));
+        server.on("POST", "/client/family/delete", authed((r, c) -> c.family.remove(Json.digits(Json.str(r.body, "phone"))) == null
+                ? Resp.fail(NOT_FOUND, "no such member", null) : Resp.ok(null)));
+        server.on("POST", "/push/devices", r -> {
+            if (Json.str(r.body, "push_token").isEmpty()) return new Resp(400, Json.obj("error", "push_token is empty"));
+            devices.put(Json.str(r.body, "push_token"), r.body);
+            return new Resp(200, new JsonObject());
+        });
+        server.on("POST", "/push/devices/auth", r -> new Resp(sessions.containsKey(r.token) ? 200 : 401, new JsonObject()));
+    }
+
+    /** The last SMS code sent to the phone (any format), or null. */
+    public synchronized String smsCode(String phone) {
+        String[] sent = codes.get(Json.digits(phone));
+        return sent == null ? null : sent[0];
+    }
+
+    /** A news item every client sees. */
+    public synchronized void addNews(String title, String text) {
+        news.add(Json.obj("id", news.size() + 1, "title", title, "text", text, "date", stamp(server.now())));
+    }
+
+    /** The push device registered with the push token, or null. */
+    public synchronized JsonObject device(String pushToken) {
+        return devices.get(pushToken);
+    }
+
+    /** The client behind a session token, or null. */
+    Client client(String token) {
+        String phone = token == null ? null : sessions.get(token);
+        return phone == null ? null : clients.get(phone);
+    }
+
+    Client byPhone(String phone) {
+        return clients.get(Json.digits(phone));
+    }
+
+    /** Adds to the client's balance or bonus, with a line in the balance history. */
+    void credit(Client client, double sum, boolean bonus, String descr) {
+        if (bonus) client.bonus += sum; else client.balance += sum;
+        client.balanceHistory.add(Json.obj("date", stamp(server.now()), "sum", sum, "kind", bonus ? "bonus" : "balance", "descr", descr));
+    }
+
+    static String stamp(long millis) {
+        return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(millis));
+    }
+
+    interface Handler {
+        Resp handle(Req r, Client c);
+    }
+
+    /** Answers code 100 when the token isn't a session's. */
+    Server.Resp authed(Req r, Handler handler) {
+        Client client = client(r.token);
+        return client == null ? Resp.fail(UNAUTHORIZED, "authorization required", null) : handler.handle(r, client);
+    }
+
+    java.util.function.Function<Req, Resp> authed(Handler handler) {
+        return r -> authed(r, handler);
+    }
+
+    private Resp sendCode(Req r) {
+        String phone = Json.digits(Json.str(r.body, "phone"));
+        if (phone.length() < 10) return Resp.fail(WRONG_PARAMS, "wrong phone", Json.obj("incorrect_field", "phone"));
+        String[] sent = codes.get(phone);
+        long wait = sent == null ? 0 : Long.parseLong(sent[1]) + CODE_INTERVAL - server.now();
+        if (wait > 0) return Resp.fail(TOO_FREQUENT, "too frequent", Json.obj("timeout", (wait + 999) / 1000));
+        String code = String.format(Locale.US, "%04d", random.nextInt(10000));
+        codes.put(phone, new String[]{code, String.valueOf(server.now())});
+        Server.LOG.info("SMS to +" + phone + ": code " + code);
+        return Resp.ok(Json.obj("code_length", 4, "timeout", CODE_INTERVAL / 1000));
+    }
+
+    private Resp confirmCode(Req r) {
+        String phone = Json.digits(Json.str(r.body, "phone"));
+        String[] sent = codes.get(phone);
+        if (sent == null || !sent[0].equals(Json.str(r.body, "code"))) return Resp.fail(WRONG_CODE, "wrong code", null);
+        codes.remove(phone);
+        Client client = clients.computeIfAbsent(phone, p -> new Client(nextId++, p));
+        String token = UUID.randomUUID().toString();
+        sessions.put(token, phone);
+        return Resp.ok(Json.obj("token", token, "client_id", client.id));
+    }
+
+    private static JsonArray cities() {
+        JsonArray result = new JsonArray();
+        for (Object[] city : Geo.CITIES) {
+            result.add(Json.obj("id", city[0], "name", city[1], "lat", city[2], "lon", city[3], "time_zone", city[4]));
+        }
+        return result;
+    }
+
+    private static JsonArray companies(String cityId) {
+        JsonArray result = new JsonArray();
+        for (Object[] company : COMPANIES) {
+            if (cityId.isEmpty() || cityId.equals(String.valueOf(company[2]))) {
+                result.add(Json.obj("id", company[0], "name", company[1], "city_id", company[2], "vtm_key", company[3],
+                        "phone", company[4], "email", company[5]));
+            }
+        }
+        return result;
+    }
+
+    /** The client's own account, then the accounts whose family the client is in. */
+    private Resp clients(Req r, Client c) {
+        List<JsonElement> result = new ArrayList<>();
+        result.add(c.json("personal"));
+        for (Client owner : clients.values()) {
+            if (owner.family.containsKey(c.phone)) result.add(owner.json("family_member"));
+        }
+        return Resp.ok(Json.obj("clients", Json.arr(result)));
+    }
+
+    /** The client's own account, or the family account with that id the client is in. */
+    private Client byId(Client c, String clientId) {
+        for (Client owner : clients.values()) {
+            if (String.valueOf(owner.id).equals(clientId) && (owner == c || owner.family.containsKey(c.phone))) return owner;
+        }
+        return c;
+    }
+
+    private Resp updateInfo(Req r, Client c) {
+        String email = Json.str(r.body, "email");
+        if (!email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            return Resp.fail(WRONG_PARAMS, "wrong e-mail", Json.obj("incorrect_field", "email"));
+        }
+        if (Json.has(r.body, "name")) c.name = Json.str(r.body, "name");
+        if (Json.has(r.body, "email")) c.email = email;
+        if (Json.has(r.body, "birthday")) c.birthday = Json.str(r.body, "birthday");
+        return Resp.ok(c.json("personal"));
+    }
+
+    private Resp saveAddress(Req r, Client c) {
+        long id = Json.num(r.body, "id");
+        if (Json.str(r.body, "name").trim().isEmpty()) return Resp.fail(WRONG_PARAMS, "empty name", Json.obj("incorrect_field", "name"));
+        if (!c.addresses.containsKey(id)) {
+            if (c.addresses.size() >= MAX_ADDRESSES) return Resp.fail(LIMIT, "saved addresses limit reached", null);
+            id = c.addresses.keySet().stream().mapToLong(Long::longValue).max().orElse(0) + 1;
+        }
+        JsonObject address = r.body.deepCopy();
+        address.addProperty("id", id);
+        c.addresses.put(id, address);
+        return Resp.ok(Json.obj("id", id));
+    }
+
+    private Resp news(Req r, Client c) {
+        JsonArray result = new JsonArray();
+        for (JsonObject item : news) {
+            JsonObject copy = item.deepCopy();
+            copy.addProperty("read", c.readNews.contains(Json.num(item, "id")));
+            result.add(copy);
+        }
+        return Resp.ok(Json.obj("news", result));
+    }
+
+    private Resp family(Req r, Client c) {
+        JsonArray result = new JsonArray();
+        for (Map.Entry<String, Double> member : c.family.entrySet()) {
+            Client known = clients.get(member.getKey());
+            result.add(Json.obj("phone", member.getKey(), "name", known == null ? "" : known.name, "limit", member.getValue()));
+        }
+        return Resp.ok(Json.obj("members", result));
+    }
+
+    private Resp addMember(Req r, Client c) {
+        String phone = Json.digits(Json.str(r.body, "phone"));
+        if (phone.length() < 10 || phone.equals(c.phone)) {
+            return Resp.fail(WRONG_PARAMS, "wrong phone", Json.obj("incorrect_field", "phone"));
+        }
+        c.family.put(phone, Json.dbl(r.body, "limit"));
+        return Resp.ok(null);
+    }
+}

@@ -1,0 +1,166 @@
+// Stand-in for the card payment gate (billing): cards bind, but no payment is made unless a test's own call makes the gate pay.
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Random;
+
+import server.Accounts.Client;
+import server.Server.Req;
+import server.Server.Resp;
+
+/**
+ * A new card waits for its authorization: the gate holds a small amount on it, and the client
+ * types that amount as the code (the gate's log shows it). Payments answer "failed" unless
+ * setPaying(true).
+ */
+public class Gate {
+    static final class Card {
+        String id, number, owner, taxiId;
+        boolean authorized, familyAvailable;
+        String code;
+    }
+
+    private final Server server;
+    private final Random random = new Random();
+    private final Map<String, Card> cards = new LinkedHashMap<>();
+    private final Map<String, JsonObject> payments = new LinkedHashMap<>();
+    private boolean paying;
+
+    Gate(Server server) {
+        this.server = server;
+    }
+
+    /** Whether the payments made from now on go through. */
+    public synchronized void setPaying(boolean paying) {
+        this.paying = paying;
+    }
+
+    /** The amount held on the card waiting for this authorization: its confirmation code. */
+    public synchronized String confirmationCode(String authorizationId) {
+        Card card = cards.get(authorizationId.replace("auth-", "card-"));
+        return card == null ? null : card.code;
+    }
+
+    void routes() {
+        server.on("POST", "/gate/cards", this::addCard);
+        server.on("PATCH", "/gate/authorizations/{id}", r -> {
+            Card card = cards.get(r.id.replace("auth-", "card-"));
+            if (card == null) return error(404, "no such authorization");
+            if (!card.code.equals(Json.str(Json.attributes(r.body), "confirm_code"))) return error(422, "wrong code");
+            card.authorized = true;
+            return new Resp(200, Json.obj("data", json(card)));
+        });
+        server.on("GET", "/gate/cards", this::cards);
+        server.on("PATCH", "/gate/cards/{id}", r -> {
+            Card card = cards.get(r.id);
+            if (card == null) return error(404, "no such card");
+            card.familyAvailable = Json.bool(Json.attributes(r.body), "family_available");
+            return new Resp(204, null);
+        });
+        server.on("GET", "/gate/cards/{id}/verify", r -> {
+            Card card = cards.get(r.id);
+            return card != null && card.authorized ? new Resp(200, Json.obj("data", json(card))) : error(422, "the card is not bound");
+        });
+        server.on("GET", "/gate/meta", r -> {
+            String company = "the taxi company";
+            for (Object[] c : Accounts.COMPANIES) if (c[3].equals(r.q("taxi_id"))) company = (String) c[1];
+            return new Resp(200, Json.obj("meta", Json.obj("text", "Card payments to " + company
+                    + " go through the payment gate. A small amount is held on a new card to check it.")));
+        });
+        for (String type : new String[]{"order_payments", "balance_payments", "tips_by_order"}) {
+            server.on("POST", "/gate/" + type, r -> pay(type, Json.attributes(r.body)));
+        }
+        server.on("POST", "/gate/order_payments/{id}/confirm", r -> {
+            JsonObject payment = payments.get(r.id);
+            if (payment == null) return error(404, "no such payment");
+            return status(payment).equals("success") ? new Resp(204, null) : error(422, "the payment was not made");
+        });
+        server.on("DELETE", "/gate/order_payments/{id}", r -> {
+            JsonObject payment = payments.get(r.id);
+            if (payment == null) return error(404, "no such payment");
+            payment.getAsJsonObject("attributes").addProperty("status", "cancelled");
+            return new Resp(204, null);
+        });
+        server.on("GET", "/gate/payments/{id}", r -> payments.containsKey(r.id)
+                ? new Resp(200, Json.obj("data", payments.get(r.id))) : error(404, "no such payment"));
+    }
+
+    private static Resp error(int status, String detail) {
+        return new Resp(status, Json.obj("errors", Json.arr(Json.obj("detail", detail))));
+    }
+
+    private static String status(JsonObject payment) {
+        return Json.str(payment.getAsJsonObject("attributes"), "status");
+    }
+
+    private static boolean isCardNumber(String number) {
+        if (!number.matches("\\d{16}")) return false;
+        int sum = 0;
+        for (int i = 0; i < 16; i++) {
+            int digit = number.charAt(15 - i) - '0';
+            if (i % 2 == 1) digit = digit * 2 > 9 ? digit * 2 - 9 : digit * 2;
+            sum += digit;
+        }
+        return sum % 10 == 0;
+    }
+
+    private Resp addCard(Req r) {
+        JsonObject attributes = Json.attributes(r.body);
+        String number = Json.str(attributes, "number").replaceAll("\\s", "");
+        if (!isCardNumber(number)) return error(422, "wrong card number");
+        Card card = new Card();
+        card.id = "card-" + (cards.size() + 1);
+        card.number = number.substring(0, 4) + "XXXXXXXX" + number.substring(12);
+        card.owner = Json.digits(Json.has(attributes, "owner_id") ? Json.str(attributes, "owner_id") : Json.str(attributes, "phone"));
+        card.taxiId = Json.str(attributes, "taxi_id");
+        card.code = String.valueOf(1 + random.nextInt(99));
+        cards.put(card.id, card);
+        Server.LOG.info("gate holds " + card.code + " on " + card.number);
+        return new Resp(201, Json.obj("data", Json.obj("type", "authorizations", "id", card.id.replace("card-", "auth-"),
+                "attributes", Json.obj("confirmation", "amount", "card_id", card.id))));
+    }
+
+    private static JsonObject json(Card card) {
+        String system = card.number.startsWith("4") ? "visa" : card.number.startsWith("5") ? "mastercard" : "mir";
+        return Json.obj("type", "cards", "id", card.id, "attributes", Json.obj("number", card.number,
+                "brand", system.toUpperCase(), "authorized", card.authorized, "payment_system", system,
+                "family_available", card.familyAvailable));
+    }
+
+    /** The owner's bound cards; with family=true only those the family may use. */
+    private Resp cards(Req r) {
+        String owner = Json.digits(r.q("owner_id"));
+        if (owner.isEmpty()) return error(400, "no owner");
+        JsonArray result = new JsonArray();
+        for (Card card : cards.values()) {
+            if (card.authorized && card.owner.equals(owner) && (!r.q("family").equals("true") || card.familyAvailable)
+                    && (r.q("taxi_id").isEmpty() || card.taxiId.isEmpty() || card.taxiId.equals(r.q("taxi_id")))) {
+                result.add(json(card));
+            }
+        }
+        return new Resp(200, Json.obj("data", result));
+    }
+
+    /** Records the payment; only when the gate is paying does it succeed, and a paid refill goes to the client's account. */
+    private Resp pay(String type, JsonObject attributes) {
+        double amount = Json.dbl(attributes, "amount");
+        if (Json.str(attributes, "taxi_id").isEmpty() || Json.str(attributes, "pay_token").isEmpty()
+                || Json.str(attributes, "payment_systems").isEmpty() || amount <= 0) {
+            return error(422, "wrong payment");
+        }
+        String id = "pay-" + (payments.size() + 1);
+        String status = paying ? "success" : "failed";
+        JsonObject payment = Json.obj("type", type, "id", id, "attributes", Json.obj("status", status, "amount", amount,
+                "order_id", Json.str(attributes, "order_id"), "payment_system", Json.str(attributes, "payment_systems")));
+        payments.put(id, payment);
+        Client client = server.accounts.byPhone(Json.str(attributes, "phone"));
+        if (paying && type.equals("balance_payments") && client != null) {
+            server.accounts.credit(client, amount, false, "account refill " + id);
+        }
+        return new Resp(201, Json.obj("data", payment));
+    }
+}

@@ -1,0 +1,360 @@
+// Stand-in server part: tariffs, cost, orders and their clock, cancel with penalty, driver, chat, feedback and photos, payment, history.
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import server.Accounts.Client;
+import server.Server.Req;
+import server.Server.Resp;
+
+/**
+ * An order's state moves on one step per clock step: new, crew_assigned, crew_at_place,
+ * client_inside, finished. A cancelled order is aborted.
+ */
+public class Orders {
+    static final int NOT_FOUND = 104, WRONG_STATE = 105, PENALTY_CHANGED = 106, NOT_ENOUGH = 108, NO_ROUTE = 116;
+    static final String[] STATES = {"new", "crew_assigned", "crew_at_place", "client_inside", "finished"};
+    /** Tariffs: id, name, minimum cost, cost of a kilometre. */
+    static final Object[][] TARIFFS = {{1, "Economy", 150, 20}, {2, "Comfort", 250, 30}, {3, "Business", 500, 50}};
+    static final Object[][] REASONS = {{1, "Plans changed"}, {2, "The car is late"}, {3, "Ordered by mistake"}};
+    static final double BONUS_SHARE = 0.05;
+
+    static final class Order {
+        long id;
+        String guid;
+        Client client;
+        JsonArray addresses;
+        int crewGroup;
+        double distance, cost, penalty;
+        long created;
+        boolean aborted, settled, clientComing, driverCalled, hidden;
+        String comment, phoneToDial;
+        Integer grade;
+        String feedback;
+        final JsonArray chat = new JsonArray();
+        final Map<Integer, String> photos = new HashMap<>();
+        JsonObject payment;
+    }
+
+    private final Server server;
+    private final Map<Long, Order> orders = new HashMap<>();
+    private final List<JsonObject> appRatings = new ArrayList<>();
+    private long step = Long.getLong("taxophone.server.step", 30_000L);
+    private long nextId = 1001;
+
+    Orders(Server server) {
+        this.server = server;
+    }
+
+    /** The length of one state step of the order clock, in milliseconds. */
+    public synchronized void setStep(long millis) {
+        step = millis;
+    }
+
+    void routes() {
+        Accounts a = server.accounts;
+        server.on("GET", "/client/tariffs", r -> Resp.ok(Json.obj("crew_groups", tariffs())));
+        server.on("GET", "/client/order/cancel_reasons", r -> Resp.ok(Json.obj("reasons", reasons())));
+        server.on("POST", "/client/order/cost", a.authed(this::cost));
+        server.on("POST", "/client/order/create", a.authed(this::create));
+        server.on("GET", "/client/order/state", a.authed((r, c) -> withOrder(r, c, o -> Resp.ok(json(o)))));
+        server.on("GET", "/client/orders/state", a.authed(this::active));
+        server.on("GET", "/client/order/route", a.authed((r, c) -> withOrder(r, c, this::route)));
+        server.on("POST", "/client/order/update", a.authed((r, c) -> withOrder(r, c, o -> update(o, r.body))));
+        server.on("GET", "/client/order/cancel_penalty", a.authed((r, c) -> withOrder(r, c, o -> Resp.ok(Json.obj("sum", penalty(o))))));
+        server.on("POST", "/client/order/cancel", a.authed((r, c) -> withOrder(r, c, o -> cancel(o, 0))));
+        server.on("POST", "/client/order/cancel_with_penalty", a.authed((r, c) ->
+                withOrder(r, c, o -> cancel(o, Json.dbl(r.body, "cancel_order_penalty_sum")))));
+        server.on("POST", "/client/order/notify_driver", a.authed((r, c) -> withOrder(r, c, o -> driver(o, true))));
+        server.on("POST", "/client/order/connect_driver", a.authed((r, c) -> withOrder(r, c, o -> driver(o, false))));
+        server.on("GET", "/client/order/chat", a.authed((r, c) -> withOrder(r, c, o -> Resp.ok(Json.obj("messages", o.chat)))));
+        server.on("POST", "/client/order/chat", a.authed((r, c) -> withOrder(r, c, o -> chat(o, Json.str(r.body, "text")))));
+        server.on("POST", "/client/order/feedback", a.authed(this::feedback));
+        server.on("POST", "/client/order/photo", a.authed((r, c) -> withOrder(r, c, o -> {
+            o.photos.put((int) Json.num(r.body, "number"), Json.str(r.body, "photo"));
+            return Resp.ok(null);
+        })));
+        server.on("GET", "/client/order/photo", a.authed((r, c) -> withOrder(r, c, o -> Resp.ok(o.photos.containsKey(Integer.parseInt(r.q("number")))
+                ? Json.obj("photo", "http://127.0.0.1:" + server.port() + "/client/photos?order_id=" + o.id + "&number=" + r.q("number"))
+                : null))));
+        server.on("GET", "/client/photos", r -> {
+            Order o = orders.get(r.orderId());
+            String photo = o == null ? null : o.photos.get(Integer.parseInt(r.q("number")));
+            Resp resp = new Resp(photo == null ? 404 : 200, null);
+            if (photo != null) resp.raw = Base64.getDecoder().decode(photo);
+            return resp;
+        });
+        server.on("POST", "/client/order/payment", a.authed((r, c) -> withOrder(r, c, o -> pay(o, r.body))));
+        server.on("GET", "/client/orders/history", a.authed(this::history));
+        server.on("POST", "/client/orders/history/delete", a.authed((r, c) -> withOrder(r, c, o -> {
+            if (!isOver(o)) return Resp.fail(WRONG_STATE, "the order is not over", null);
+            o.hidden = true;
+            return Resp.ok(null);
+        })));
+    }
+
+    interface OrderHandler {
+        Resp handle(Order o);
+    }
+
+    private Resp withOrder(Req r, Client c, OrderHandler handler) {
+        Order o = orders.get(r.orderId());
+        return o == null || o.client != c ? Resp.fail(NOT_FOUND, "no such order", null) : handler.handle(o);
+    }
+
+    private static JsonArray tariffs() {
+        JsonArray result = new JsonArray();
+        for (Object[] t : TARIFFS) result.add(Json.obj("id", t[0], "name", t[1], "min_cost", t[2], "per_km", t[3]));
+        return result;
+    }
+
+    private static JsonArray reasons() {
+        JsonArray result = new JsonArray();
+        for (Object[] reason : REASONS) result.add(Json.obj("id", reason[0], "name", reason[1]));
+        return result;
+    }
+
+    private static Object[] tariff(int id) {
+        for (Object[] t : TARIFFS) if ((int) t[0] == id) return t;
+        return null;
+    }
+
+    /** The route's length in kilometres, along its points. */
+    static double distance(JsonArray points) {
+        double meters = 0;
+        for (int i = 1; i < points.size(); i++) {
+            JsonObject a = points.get(i - 1).getAsJsonObject(), b = points.get(i).getAsJsonObject();
+            meters += Geo.meters(Json.dbl(a, "lat"), Json.dbl(a, "lon"), Json.dbl(b, "lat"), Json.dbl(b, "lon"));
+        }
+        return Math.round(meters / 100) / 10.0;
+    }
+
+    /** The tariff's minimum, or its kilometres' cost when that is more, in whole roubles. */
+    static double cost(Object[] tariff, double km) {
+        return Math.max((int) tariff[2], Math.round((int) tariff[3] * km));
+    }
+
+    private static boolean hasPoints(JsonObject body) {
+        if (!Json.has(body, "addresses") || body.getAsJsonArray("addresses").size() == 0) return false;
+        for (JsonElement point : body.getAsJsonArray("addresses")) {
+            if (!Json.has(point.getAsJsonObject(), "lat") || !Json.has(point.getAsJsonObject(), "lon")) return false;
+        }
+        return true;
+    }
+
+    private static int group(JsonObject body, String key) {
+        return Json.has(body, key) ? (int) Json.num(body, key) : 1;
+    }
+
+    private Resp cost(Req r, Client c) {
+        if (!hasPoints(r.body)) return Resp.fail(Accounts.WRONG_PARAMS, "no route points", Json.obj("incorrect_field", "addresses"));
+        double km = distance(r.body.getAsJsonArray("addresses"));
+        Object[] tariff = tariff(group(r.body, "crew_group_id"));
+        if (tariff == null) return Resp.fail(Accounts.WRONG_PARAMS, "no such tariff", Json.obj("incorrect_field", "crew_group_id"));
+        JsonArray costs = new JsonArray();
+        for (Object[] t : TARIFFS) costs.add(Json.obj("crew_group_id", t[0], "cost", cost(t, km)));
+        return Resp.ok(Json.obj("cost", cost(tariff, km), "distance", km, "duration", Math.round(km * 2), "costs", costs,
+                "source_time", Json.bool(r.body, "need_estimated_source_time") ? Math.max(1, step / 60_000) : null));
+    }
+
+    private Resp create(Req r, Client c) {
+        String guid = r.q("guid");
+        for (Order o : orders.values()) {
+            if (o.client == c && !guid.isEmpty() && guid.equals(o.guid)) return Resp.ok(Json.obj("order_id", o.id, "cost", o.cost, "state", state(o)));
+        }
+        if (!hasPoints(r.body)) return Resp.fail(Accounts.WRONG_PARAMS, "no route points", Json.obj("incorrect_field", "addresses"));
+        Object[] tariff = tariff(group(r.body, "crew_group"));
+        if (tariff == null) return Resp.fail(Accounts.WRONG_PARAMS, "no such tariff", Json.obj("incorrect_field", "crew_group"));
+        if (Json.dbl(r.body, "bonus_sum") > c.bonus) return Resp.fail(NOT_ENOUGH, "not enough bonus", Json.obj("bonus", c.bonus));
+        Order o = new Order();
+        o.id = nextId++;
+        o.guid = guid;
+        o.client = c;
+        o.addresses = r.body.getAsJsonArray("addresses");
+        o.crewGroup = (int) tariff[0];
+        o.distance = distance(o.addresses);
+        o.cost = cost(tariff, o.distance);
+        o.created = server.now();
+        o.comment = Json.str(r.body, "comment");
+        o.phoneToDial = Json.str(r.body, "phone_to_dial");
+        orders.put(o.id, o);
+        return Resp.ok(Json.obj("order_id", o.id, "cost", o.cost, "state", state(o)));
+    }
+
+    /** The state the clock has moved the order to; a finished order adds its bonus once. */
+    String state(Order o) {
+        if (o.aborted) return "aborted";
+        int index = (int) Math.min(STATES.length - 1, (server.now() - o.created) / Math.max(1, step));
+        if (index == STATES.length - 1 && !o.settled) {
+            o.settled = true;
+            server.accounts.credit(o.client, Math.round(o.cost * BONUS_SHARE), true, "bonus for order " + o.id);
+        }
+        return STATES[index];
+    }
+
+    private int stateIndex(Order o) {
+        return java.util.Arrays.asList(STATES).indexOf(state(o));
+    }
+
+    private boolean isOver(Order o) {
+        String state = state(o);
+        return state.equals("finished") || state.equals("aborted");
+    }
+
+    /** How far (0..1) the order is through its current step. */
+    private double stepShare(Order o) {
+        return ((server.now() - o.created) % Math.max(1, step)) / (double) Math.max(1, step);
+    }
+
+    /** The car: on its way to the departure, there, then along the route with the client. */
+    private JsonObject crew(Order o) {
+        int index = stateIndex(o);
+        if (index < 1) return null;
+        JsonObject first = o.addresses.get(0).getAsJsonObject(), last = o.addresses.get(o.addresses.size() - 1).getAsJsonObject();
+        double lat = Json.dbl(first, "lat"), lon = Json.dbl(first, "lon"), share = stepShare(o);
+        if (index == 1) {
+            lat += 0.01 * (1 - share);
+        } else if (index == 3) {
+            lat += (Json.dbl(last, "lat") - lat) * share;
+            lon += (Json.dbl(last, "lon") - lon) * share;
+        } else if (index == 4) {
+            lat = Json.dbl(last, "lat");
+            lon = Json.dbl(last, "lon");
+        }
+        long crewId = 100 + o.id % 3;
+        return Json.obj("crew_id", crewId, "driver_name", "Driver " + crewId, "driver_phone", "+7900000" + crewId,
+                "car_model", "Sedan", "car_number", "A" + crewId + "AA", "lat", lat, "lon", lon);
+    }
+
+    double penalty(Order o) {
+        int index = stateIndex(o);
+        return index == 1 ? Math.round(o.cost * 0.1) : index == 2 ? Math.round(o.cost * 0.2) : 0;
+    }
+
+    JsonObject json(Order o) {
+        String state = state(o);
+        return Json.obj("order_id", o.id, "state", state, "created", Accounts.stamp(o.created),
+                "finish_time", state.equals("finished") ? Accounts.stamp(o.created + step * (STATES.length - 1)) : null,
+                "crew_group", o.crewGroup, "tariff_name", tariff(o.crewGroup)[1], "addresses", o.addresses,
+                "comment", o.comment, "phone_to_dial", o.phoneToDial, "client_id", o.client.id,
+                "cost", Json.obj("cost", o.cost, "distance", o.distance), "cancel_penalty", o.aborted ? o.penalty : penalty(o),
+                "client_coming", o.clientComing, "crew", crew(o), "rating", o.grade, "payment", o.payment);
+    }
+
+    private Resp active(Req r, Client c) {
+        JsonArray result = new JsonArray();
+        orders.values().stream().filter(o -> o.client == c && (!isOver(o) || o.id == r.orderId()))
+                .sorted(Comparator.comparingLong(o -> o.id)).forEach(o -> result.add(json(o)));
+        return Resp.ok(Json.obj("orders", result));
+    }
+
+    /** The track so far: from the departure to where the car is now. */
+    private Resp route(Order o) {
+        int index = stateIndex(o);
+        if (index < 3) return Resp.fail(NO_ROUTE, "the trip has not begun", null);
+        JsonObject crew = crew(o);
+        return Resp.ok(Json.obj("route", Json.arr(o.addresses.get(0), Json.obj("lat", Json.dbl(crew, "lat"), "lon", Json.dbl(crew, "lon")))));
+    }
+
+    private Resp update(Order o, JsonObject body) {
+        if (stateIndex(o) > 1 || o.aborted) {
+            return Resp.fail(WRONG_STATE, "the order can't be changed now", Json.obj("message", "The car is already there", "can_create_order", false));
+        }
+        if (Json.has(body, "addresses")) {
+            if (!hasPoints(body)) {
+                return Resp.fail(Accounts.WRONG_PARAMS, "no route points",
+                        Json.obj("message", "The route has no points", "incorrect_field", "addresses", "can_create_order", true));
+            }
+            o.addresses = body.getAsJsonArray("addresses");
+        }
+        if (Json.has(body, "crew_group")) {
+            if (tariff((int) Json.num(body, "crew_group")) == null) {
+                return Resp.fail(Accounts.WRONG_PARAMS, "no such tariff",
+                        Json.obj("message", "No such tariff", "incorrect_field", "crew_group", "can_create_order", true));
+            }
+            o.crewGroup = (int) Json.num(body, "crew_group");
+        }
+        if (Json.has(body, "comment")) o.comment = Json.str(body, "comment");
+        if (Json.has(body, "phone_to_dial")) o.phoneToDial = Json.str(body, "phone_to_dial");
+        o.distance = distance(o.addresses);
+        o.cost = cost(tariff(o.crewGroup), o.distance);
+        return Resp.ok(json(o));
+    }
+
+    /** Cancels when the order is still cancelable and the offered sum covers the penalty, which is charged. */
+    private Resp cancel(Order o, double offered) {
+        if (stateIndex(o) > 2 || o.aborted) return Resp.fail(WRONG_STATE, "the order can't be cancelled now", null);
+        double penalty = penalty(o);
+        if (offered < penalty) return Resp.fail(PENALTY_CHANGED, "the penalty is " + penalty, Json.obj("sum", penalty));
+        o.aborted = true;
+        o.penalty = penalty;
+        if (penalty > 0) server.accounts.credit(o.client, -penalty, false, "penalty for order " + o.id);
+        return Resp.ok(Json.obj("sum", penalty));
+    }
+
+    /** "I'm coming out" while the car comes or waits; a call while there is a car. */
+    private Resp driver(Order o, boolean notify) {
+        int index = stateIndex(o);
+        if (index < 1 || index > (notify ? 2 : 3) || o.aborted) return Resp.fail(WRONG_STATE, "no car for the order now", null);
+        if (notify) o.clientComing = true; else o.driverCalled = true;
+        return Resp.ok(notify ? null : Json.obj("driver_phone", Json.str(crew(o), "driver_phone")));
+    }
+
+    private Resp chat(Order o, String text) {
+        if (text.trim().isEmpty()) return Resp.fail(Accounts.WRONG_PARAMS, "empty message", null);
+        if (isOver(o)) return Resp.fail(WRONG_STATE, "the order is over", null);
+        o.chat.add(Json.obj("id", o.chat.size() + 1, "from", "client", "text", text, "time", Accounts.stamp(server.now())));
+        return Resp.ok(Json.obj("id", o.chat.size()));
+    }
+
+    /** Feedback on a finished order, or on the app when there is no order id. */
+    private Resp feedback(Req r, Client c) {
+        long grade = Json.num(r.body, "grade");
+        if (grade < 1 || grade > 5) return Resp.fail(Accounts.WRONG_PARAMS, "the grade is 1 to 5", Json.obj("incorrect_field", "grade"));
+        if (r.orderId() <= 0) {
+            appRatings.add(r.body);
+            return Resp.ok(null);
+        }
+        return withOrder(r, c, o -> {
+            if (!state(o).equals("finished")) return Resp.fail(WRONG_STATE, "the order is not finished", null);
+            o.grade = (int) grade;
+            o.feedback = Json.str(r.body, "text");
+            return Resp.ok(null);
+        });
+    }
+
+    /** The fare's split: bonus and the account (cashless) are charged to the client, when they cover it. */
+    private Resp pay(Order o, JsonObject body) {
+        double bonus = Json.dbl(body, "bonus_sum"), cashless = Json.dbl(body, "cashless_sum");
+        if (bonus > o.client.bonus) return Resp.fail(NOT_ENOUGH, "not enough bonus", Json.obj("bonus", o.client.bonus));
+        if (cashless > o.client.balance) return Resp.fail(NOT_ENOUGH, "not enough money on the account", Json.obj("balance", o.client.balance));
+        if (Json.bool(body, "is_final")) {
+            if (bonus > 0) server.accounts.credit(o.client, -bonus, true, "order " + o.id);
+            if (cashless > 0) server.accounts.credit(o.client, -cashless, false, "order " + o.id);
+        }
+        o.payment = body;
+        return Resp.ok(null);
+    }
+
+    private Resp history(Req r, Client c) {
+        List<Order> found = new ArrayList<>();
+        for (Order o : orders.values()) {
+            if (o.client == c && !o.hidden && isOver(o) && Accounts.stamp(o.created).startsWith(r.q("date").replaceAll("[^0-9]", ""))) found.add(o);
+        }
+        found.sort(Comparator.comparingLong((Order o) -> o.created).thenComparingLong(o -> o.id));
+        if (Boolean.parseBoolean(r.q("date_sort"))) java.util.Collections.reverse(found);
+        int page = Math.max(1, r.qi("page")), size = 10;
+        JsonArray result = new JsonArray();
+        for (Order o : found.subList(Math.min(found.size(), (page - 1) * size), Math.min(found.size(), page * size))) result.add(json(o));
+        return Resp.ok(Json.obj("orders", result, "pages", (found.size() + size - 1) / size));
+    }
+}
