@@ -14,7 +14,8 @@ import server.Server.Resp;
 
 /**
  * A new card waits for its authorization: the gate holds a small amount on it, and the client
- * types that amount as the code (the gate's log shows it). Payments answer "failed" unless
+ * types that amount as the code (the gate's log shows it). A card sent without data is to be typed
+ * into the gate's web form (not served here). Payments answer "failed" unless
  * setPaying(true).
  */
 public class Gate {
@@ -111,16 +112,22 @@ public class Gate {
     private Resp addCard(Req r) {
         JsonObject attributes = Json.attributes(r.body);
         String number = Json.str(attributes, "number").replaceAll("\\s", "");
-        if (!isCardNumber(number)) return error(422, "wrong card number");
+        if (!number.isEmpty() && !isCardNumber(number)) return error(422, "wrong card number");
         Card card = new Card();
         card.id = "card-" + (cards.size() + 1);
+        String authorization = card.id.replace("card-", "auth-");
+        if (number.isEmpty()) {
+            // No card data: the client types it into the gate's own form.
+            return new Resp(201, Json.obj("data", Json.obj("type", "authorizations", "id", authorization, "attributes", Json.obj(
+                    "confirmation", "web_form", "authorization_path", "http://127.0.0.1:" + server.port() + "/gate/form/" + authorization))));
+        }
         card.number = number.substring(0, 4) + "XXXXXXXX" + number.substring(12);
         card.owner = Json.digits(Json.has(attributes, "owner_id") ? Json.str(attributes, "owner_id") : Json.str(attributes, "phone"));
         card.taxiId = Json.str(attributes, "taxi_id");
         card.code = String.valueOf(1 + random.nextInt(99));
         cards.put(card.id, card);
         Server.LOG.info("gate holds " + card.code + " on " + card.number);
-        return new Resp(201, Json.obj("data", Json.obj("type", "authorizations", "id", card.id.replace("card-", "auth-"),
+        return new Resp(201, Json.obj("data", Json.obj("type", "authorizations", "id", authorization,
                 "attributes", Json.obj("confirmation", "amount", "card_id", card.id))));
     }
 

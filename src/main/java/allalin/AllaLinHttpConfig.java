@@ -27,8 +27,8 @@ public class AllaLinHttpConfig extends BaseHttpConfig {
      */
     public OkHttpClient.Builder createHttpClientBuilder() {
         return new OkHttpClient.Builder()
-                .c(getConnectTimeout(), TimeUnit.MILLISECONDS)
-                .J(true)
-                .a(new DefaultInterceptor());
+                .connectTimeout(getConnectTimeout(), TimeUnit.MILLISECONDS)
+                .retryOnConnectionFailure(true)
+                .addInterceptor(new DefaultInterceptor());
     }
 }

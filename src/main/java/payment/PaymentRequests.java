@@ -249,7 +249,7 @@ public class PaymentRequests {
         // -1 is passed as the order id. Such a request works for cancelPayment, which uses only
         // the transaction id. confirmPayment rejects it, because buildOrderIdJson requires a
         // positive id.
-        return new PaymentConfirmRequest(-1L, gpayTransaction.getId(), ApplicationProvider.getInstance().getApiToken());
+        return new PaymentConfirmRequest(-1L, gpayTransaction.getPaymentId(), ApplicationProvider.getInstance().getApiToken());
     }
 
     public static OrderPaymentRequest buildGpayOrderPayment() {
@@ -293,7 +293,7 @@ public class PaymentRequests {
         GpayTransaction gpayTransaction = PaymentManager.getInstance().getPaymentOptions().getGpayTransaction();
         if (gpayTransaction == null) return null;
 
-        return new PaymentConfirmRequest(order.getOrderId(), gpayTransaction.getId(), ApplicationProvider.getInstance().getApiToken());
+        return new PaymentConfirmRequest(order.getOrderId(), gpayTransaction.getPaymentId(), ApplicationProvider.getInstance().getApiToken());
     }
 
     /**
