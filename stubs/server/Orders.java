@@ -171,10 +171,10 @@ public class Orders {
         for (Order o : orders.values()) {
             if (o.client == c && !guid.isEmpty() && guid.equals(o.guid)) return Resp.ok(Json.obj("order_id", o.id, "cost", o.cost, "state", state(o)));
         }
-        if (!hasPoints(r.body)) return Resp.fail(Accounts.WRONG_PARAMS, "no route points", Json.obj("incorrect_field", "addresses"));
+        if (!hasPoints(r.body)) return refuse(Accounts.WRONG_PARAMS, "The route has no points", "source_address");
         Object[] tariff = tariff(group(r.body, "crew_group"));
-        if (tariff == null) return Resp.fail(Accounts.WRONG_PARAMS, "no such tariff", Json.obj("incorrect_field", "crew_group"));
-        if (Json.dbl(r.body, "bonus_sum") > c.bonus) return Resp.fail(NOT_ENOUGH, "not enough bonus", Json.obj("bonus", c.bonus));
+        if (tariff == null) return refuse(Accounts.WRONG_PARAMS, "No such tariff", "crew_group");
+        if (Json.dbl(r.body, "bonus_sum") > c.bonus) return refuse(NOT_ENOUGH, "Not enough bonus: " + c.bonus, "client");
         Order o = new Order();
         o.id = nextId++;
         o.guid = guid;
@@ -187,7 +187,12 @@ public class Orders {
         o.comment = Json.str(r.body, "comment");
         o.phoneToDial = Json.str(r.body, "phone_to_dial");
         orders.put(o.id, o);
-        return Resp.ok(Json.obj("order_id", o.id, "cost", o.cost, "state", state(o)));
+        return Resp.ok(Json.obj("order_id", o.id, "cost", o.cost, "state", state(o), "can_create_order", true));
+    }
+
+    /** A refused new order: what was wrong, and that it may be sent again once fixed. */
+    private static Resp refuse(int code, String message, String source) {
+        return Resp.fail(code, message, Json.obj("message", message, "can_create_order", true, "error_source", source));
     }
 
     /** The state the clock has moved the order to; a finished order adds its bonus once. */
