@@ -57,7 +57,6 @@ public class Accounts {
     private final Map<String, Client> clients = new HashMap<>();
     private final Map<String, String> sessions = new HashMap<>();
     private final Map<String, String[]> codes = new HashMap<>();
-    private final Map<String, JsonObject> options = new HashMap<>();
     private final Map<String, JsonObject> devices = new HashMap<>();
     private final List<JsonObject> news = new ArrayList<>();
     private long nextId = 1;
@@ -70,10 +69,8 @@ public class Accounts {
         server.on("POST", "/client/auth/code", this::sendCode);
         server.on("POST", "/client/auth/confirm", this::confirmCode);
         server.on("GET", "/client/server_time", r -> Resp.ok(Json.obj("server_time", stamp(server.now()))));
-        server.on("POST", "/client/client/options", r -> {
-            options.put(r.token, r.body.getAsJsonObject("options"));
-            return Resp.ok(null);
-        });
+        server.on("POST", "/client/client/options", r -> Json.has(r.body, "options")
+                ? Resp.ok(r.body.get("options")) : Resp.fail(WRONG_PARAMS, "no options", null));
         server.on("GET", "/registration/cities", r -> Resp.ok(Json.obj("cities", cities())));
         server.on("GET", "/registration/companies", r -> Resp.ok(Json.obj("companies", companies(r.q("city_id")))));
         server.on("GET", "/client/clients", authed(this::clients));

@@ -47,7 +47,6 @@ public class Orders {
 
     private final Server server;
     private final Map<Long, Order> orders = new HashMap<>();
-    private final List<JsonObject> appRatings = new ArrayList<>();
     private long step = Long.getLong("taxophone.server.step", 30_000L);
     private long nextId = 1001;
 
@@ -252,7 +251,8 @@ public class Orders {
                 "crew_group", o.crewGroup, "tariff_name", tariff(o.crewGroup)[1], "addresses", o.addresses,
                 "comment", o.comment, "phone_to_dial", o.phoneToDial, "client_id", o.client.id,
                 "cost", Json.obj("cost", o.cost, "distance", o.distance), "cancel_penalty", o.aborted ? o.penalty : penalty(o),
-                "client_coming", o.clientComing, "crew", crew(o), "rating", o.grade, "payment", o.payment);
+                "client_coming", o.clientComing, "driver_called", o.driverCalled, "crew", crew(o), "rating", o.grade,
+                "feedback", o.feedback, "payment", o.payment);
     }
 
     private Resp active(Req r, Client c) {
@@ -325,10 +325,7 @@ public class Orders {
     private Resp feedback(Req r, Client c) {
         long grade = Json.num(r.body, "grade");
         if (grade < 1 || grade > 5) return Resp.fail(Accounts.WRONG_PARAMS, "the grade is 1 to 5", Json.obj("incorrect_field", "grade"));
-        if (r.orderId() <= 0) {
-            appRatings.add(r.body);
-            return Resp.ok(null);
-        }
+        if (r.orderId() <= 0) return Resp.ok(null);
         return withOrder(r, c, o -> {
             if (!state(o).equals("finished")) return Resp.fail(WRONG_STATE, "the order is not finished", null);
             o.grade = (int) grade;
