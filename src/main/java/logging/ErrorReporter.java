@@ -25,4 +25,11 @@ public class ErrorReporter {
     public void log(Class<?> source, String message) {
         Log.i(source.getSimpleName(), message);
     }
+
+    /**
+     * A failure without an exception: what the caller was doing and what went wrong.
+     */
+    public void logError(Class<?> source, String context, String message) {
+        Log.e(source.getSimpleName(), context + ": " + message);
+    }
 }
