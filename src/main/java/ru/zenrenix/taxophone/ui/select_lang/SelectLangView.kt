@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import butterknife.BindView
 import butterknife.ButterKnife
 
-import models.AddressItem
+import language.AddressItem
 import base.BackCallback
 import selectlang.SelectLangViewContract
 import adapters.LanguageAdapter
