@@ -9,7 +9,7 @@ import callbacks.Callback1;
 import mvp.BackCallback;
 
 import il.GeoPoint;
-import geo.SuggestedAddress;
+import il.SuggestedAddress;
 
 import address.history.HistoryAddress;
 

@@ -12,7 +12,7 @@ import app.util.HtmlUtils;
 import app.util.NumberUtils;
 import app.util.Titled;
 
-import client.ClientAddressSource;
+import addressdata.ClientAddressSource;
 
 import logging.ErrorReporter;
 

@@ -15,7 +15,7 @@ import app.order.OrderManager;
 
 import app.util.NumberUtils;
 
-import map.SuggestedAddress;
+import il.SuggestedAddress;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;

@@ -1,6 +1,6 @@
 package app.address3;
 
-import map.GeoPoint2;
+import mapmodel.GeoPoint2;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;

@@ -19,7 +19,7 @@ import app.address3.AddressData;
 
 import crewtypes.CrewTypeList;
 
-import savedaddresses.SavedAddressType;
+import il.SavedAddressType;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -16,10 +16,10 @@ import application.ApplicationProvider;
 import app.crew.CrewTypeManager;
 import app.crewgroup.CrewTypeList;
 import logging.ErrorReporter;
-import app.orders.FeedbackOrder;
+import app.order2.PreliminaryOrder;
 import app.order2.Order;
 import app.order2.OrderCache;
-import app.orders.OrderDraft;
+import app.order2.Order2;
 import app.order2.OrderDraftRepository;
 import app.order2.OrderOption;
 import app.payment.PaymentManager;
@@ -109,7 +109,7 @@ public class OrderManager {
      */
     private String departureErrors = "";
     private String arrivalErrors = "";
-    private FeedbackOrder preliminaryOrder;
+    private PreliminaryOrder preliminaryOrder;
     private String paymentStatus;
     private boolean isLocked;
     private boolean isStarted;
@@ -125,7 +125,7 @@ public class OrderManager {
     private OrderCreationState creationResult;
     private final b_2<RoutePoint[]> routeSubject = b_2.j0();
     private final b_2<OrderPreliminaryInfo> preliminaryInfoSubject = b_2.j0();
-    private final b_2<FeedbackOrder> orderSubject = b_2.j0();
+    private final b_2<PreliminaryOrder> orderSubject = b_2.j0();
     private final b_2<Boolean> statusSubject = b_2.j0();
     protected List<AddressBeforeCreating> savedAddresses;
     private AddressBeforeCreating pickupAddress;
@@ -142,7 +142,7 @@ public class OrderManager {
     private int stopIndex = -1;
     private String orderTimeText;
     private final a_2 disposables = new a_2();
-    private OrderDraft draft;
+    private Order2 draft;
     private OrderCache orderStore;
     private OrderRemoteHelper orderService;
     private ChatRepository chatService;
@@ -156,7 +156,7 @@ public class OrderManager {
      * it is.
      */
     private OrderManager() {
-        draft = new OrderDraft();
+        draft = new Order2();
         orderStore = OrderCache.getInstance();
         orderService = new OrderRemoteHelper();
         chatService = new ChatRepository();
@@ -324,7 +324,7 @@ public class OrderManager {
         }
     }
 
-    public boolean hasRequirementOption(FeedbackOrder.OrderParamKey key) {
+    public boolean hasRequirementOption(PreliminaryOrder.OrderParamKey key) {
         return preliminaryOrder != null ? preliminaryOrder.getParams().contains(key) : false;
     }
 
@@ -378,7 +378,7 @@ public class OrderManager {
      */
     public void restoreSavedAddresses() {
         if (savedAddresses != null && !savedAddresses.isEmpty()) {
-            OrderDraft d = draft;
+            Order2 d = draft;
             if (d != null) {
                 d.clearAddresses();
                 List<AddressBeforeCreating> list = new ArrayList<>(savedAddresses.size());
@@ -448,7 +448,7 @@ public class OrderManager {
         return PreliminaryCostCalculator.calculate(req, null);
     }
 
-    private static OrderPreliminaryInfo requestPreliminaryCost(OrderPreliminaryCostRequest req, FeedbackOrder o) throws Exception {
+    private static OrderPreliminaryInfo requestPreliminaryCost(OrderPreliminaryCostRequest req, PreliminaryOrder o) throws Exception {
         return PreliminaryCostCalculator.calculate(req, o);
     }
 
@@ -791,7 +791,7 @@ public class OrderManager {
 
         // Draft, services and state cache are rebuilt, so nothing from them carries over into the
         // next order.
-        draft = new OrderDraft();
+        draft = new Order2();
         orderStore = OrderCache.getInstance();
         orderService = new OrderRemoteHelper();
         chatService = new ChatRepository();
@@ -848,7 +848,7 @@ public class OrderManager {
         // formatted as given, without the phone code prefix.
         fullAddress = prefix + appSettings.normalizePhone(input);
 
-        OrderDraft order = this.draft;
+        Order2 order = this.draft;
         if (order == null) {
             return;
         }
@@ -1135,7 +1135,7 @@ public class OrderManager {
      */
     private void applyZone(Order o) {
         Order current = getCurrentOrder();
-        OrderDraft orderDraft = getDraft();
+        Order2 orderDraft = getDraft();
         PriceInfo zone = null;
         if (current != null && current.getZone() != null
                 && isSameLocation(current.getDepartureAddress(), o.getDepartureAddress())) {
@@ -1237,21 +1237,21 @@ public class OrderManager {
                 || (manualAddr != null && manualAddr.isValid());
     }
 
-    private FeedbackOrder.OrderUpdateResult parseFeedbackResponse(JsonObject json) throws Exception {
+    private PreliminaryOrder.OrderUpdateResult parseFeedbackResponse(JsonObject json) throws Exception {
         return orderService.parseFeedbackResult(json);
     }
 
-    private v_2<FeedbackOrder.OrderUpdateResult> saveFeedbackAddresses(FeedbackOrder.OrderUpdateResult result) throws Exception {
+    private v_2<PreliminaryOrder.OrderUpdateResult> saveFeedbackAddresses(PreliminaryOrder.OrderUpdateResult result) throws Exception {
         SavedAddressesProvider sap = SavedAddressesProvider.getInstance();
-        FeedbackOrder order = preliminaryOrder;
+        PreliminaryOrder order = preliminaryOrder;
         return sap.saveFeedbackAddresses(convertAddresses(order != null ? order.getAddresses() : null), result);
     }
 
     /**
      * Known requirements from the request JSON are saved before the result code is looked at.
      */
-    private FeedbackOrder.OrderUpdateResult handleRequirementsResponse(JsonObject json,
-                                                                      FeedbackOrder.OrderUpdateResult updateResult) throws Exception {
+    private PreliminaryOrder.OrderUpdateResult handleRequirementsResponse(JsonObject json,
+                                                                      PreliminaryOrder.OrderUpdateResult updateResult) throws Exception {
         if (json != null) {
             JsonElement el = json.get("requirements");
             if (el != null && el.isJsonArray()) {
@@ -1303,7 +1303,7 @@ public class OrderManager {
     public void updatePreliminaryFromBase() {
         Order o = getCurrentOrder();
         if (o != null) {
-            FeedbackOrder order = new FeedbackOrder(o.getId());
+            PreliminaryOrder order = new PreliminaryOrder(o.getId());
             order.setOrder(o);
             if (o.getRouteAddresses() != null && !o.getRouteAddresses().isEmpty()) {
                 // The route addresses go into a new list, so adding to or removing from the
@@ -1656,7 +1656,7 @@ public class OrderManager {
         return PriceInfo.DEFAULT;
     }
 
-    public OrderDraft getDraft() {
+    public Order2 getDraft() {
         return draft;
     }
 
@@ -1665,7 +1665,7 @@ public class OrderManager {
         if (o != null) {
             return o.isScheduled();
         }
-        OrderDraft orderDraft = getInstance().getDraft();
+        Order2 orderDraft = getInstance().getDraft();
         if (orderDraft != null) {
             return orderDraft.isScheduled();
         }
@@ -1695,7 +1695,7 @@ public class OrderManager {
                 }
             }
         } else {
-            FeedbackOrder order = preliminaryOrder;
+            PreliminaryOrder order = preliminaryOrder;
             if (order != null && option != null) {
                 List<OrderOption> list = order.getOptions();
                 if (list == null) {
@@ -1776,7 +1776,7 @@ public class OrderManager {
         return 0;
     }
 
-    public FeedbackOrder getPreliminaryOrder() {
+    public PreliminaryOrder getPreliminaryOrder() {
         return preliminaryOrder;
     }
 
@@ -1793,7 +1793,7 @@ public class OrderManager {
         return p8.f_2.O(() -> validateOrderParams(list, rating, comment, id, text));
     }
 
-    public void setDraft(OrderDraft orderDraft) {
+    public void setDraft(Order2 orderDraft) {
         draft = orderDraft;
     }
 
@@ -1820,7 +1820,7 @@ public class OrderManager {
         return t_2.o(() -> loadOrderStates(ids)).l(list -> prepareOrderStates(list)).r(list -> updateOrderList(list)).p();
     }
 
-    public b_2<FeedbackOrder> getOrderSubject() {
+    public b_2<PreliminaryOrder> getOrderSubject() {
         return orderSubject;
     }
 
@@ -1836,7 +1836,7 @@ public class OrderManager {
 
     public void restoreDraftFromRepository() {
         OrderDraftRepository repository = OrderDraftRepository.getInstance();
-        OrderDraft savedDraft = repository.getDraft();
+        Order2 savedDraft = repository.getDraft();
         if (savedDraft != null) {
             draft = savedDraft;
             ClientInfo info = ClientInfoProvider.getInstance().getClientInfo();
@@ -1952,7 +1952,7 @@ public class OrderManager {
      * orderSubject gets the order only when going from no preliminary order to one. Replacing one
      * order with another, or setting null, just swaps the field.
      */
-    public void setPreliminaryOrder(FeedbackOrder order) {
+    public void setPreliminaryOrder(PreliminaryOrder order) {
         if (preliminaryOrder == null && order != null) {
             preliminaryOrder = order;
             orderSubject.c(order);
@@ -2054,7 +2054,7 @@ public class OrderManager {
         // Ищем первую некорректную промежуточную остановку
         int invalidStopIndex = -1;
         boolean stopsValid = true;
-        OrderDraft orderDraft = getDraft();
+        Order2 orderDraft = getDraft();
         List<AddressBeforeCreating> stops;
         // Stops are checked only when the destination passed its own check. The loop ends at the
         // first invalid stop and remembers its index.
@@ -2134,7 +2134,7 @@ public class OrderManager {
     }
 
     public void createPreliminaryOrder(long orderId) {
-        setPreliminaryOrder(new FeedbackOrder(orderId));
+        setPreliminaryOrder(new PreliminaryOrder(orderId));
     }
 
     /**
@@ -2361,7 +2361,7 @@ public class OrderManager {
      * null entries are dropped.
      */
     public void refreshDraftAddresses() {
-        OrderDraft orderDraft = getDraft();
+        Order2 orderDraft = getDraft();
         if (orderDraft != null) {
             List<AddressBeforeCreating> list = orderDraft.getAddresses();
             if (list != null && !list.isEmpty()) {
@@ -2475,7 +2475,7 @@ public class OrderManager {
                 }
             }
         } else {
-            FeedbackOrder order = preliminaryOrder;
+            PreliminaryOrder order = preliminaryOrder;
             if (order != null && option != null) {
                 List<OrderOption> list = order.getOptions();
                 if (list != null) {
@@ -2538,7 +2538,7 @@ public class OrderManager {
 
     public void applyFeedbackAddresses() {
         Order o = getCurrentOrder();
-        FeedbackOrder order = preliminaryOrder;
+        PreliminaryOrder order = preliminaryOrder;
         if (order != null && o != null && order.getAddresses() != null) {
             o.setFeedbackAddresses(preliminaryOrder.getAddresses());
         }
@@ -2584,7 +2584,7 @@ public class OrderManager {
         this.hasPendingChanges = pending;
     }
 
-    public t_2<FeedbackOrder.OrderUpdateResult> sendFeedback() {
+    public t_2<PreliminaryOrder.OrderUpdateResult> sendFeedback() {
         Order o = getInstance().getCurrentOrder();
         // Crew group id 0 is sent when there is no current order.
         int crewGroupId = o != null ? o.getCrewGroupId() : 0;
@@ -3138,7 +3138,7 @@ public class OrderManager {
     }
 
     public boolean isTipsAvailable() {
-        FeedbackOrder order = preliminaryOrder;
+        PreliminaryOrder order = preliminaryOrder;
         if (order != null) {
             return orderService.isTipsAvailable(order.getTariffId());
         }
@@ -3218,7 +3218,7 @@ public class OrderManager {
                 return;
             }
         } else {
-            FeedbackOrder order = preliminaryOrder;
+            PreliminaryOrder order = preliminaryOrder;
             if (order == null || option == null) {
                 return;
             }
@@ -3388,7 +3388,7 @@ public class OrderManager {
      * Built from the feedback order rather than the draft, with no route requested and "now"
      * meaning not a pre-order. A null order falls back to the draft-based calculateCost().
      */
-    public t_2<OrderPreliminaryInfo> calculateCost(FeedbackOrder order) {
+    public t_2<OrderPreliminaryInfo> calculateCost(PreliminaryOrder order) {
         if (order != null) {
             OrderPreliminaryCostRequest request = new OrderPreliminaryCostRequest();
             request.setAddresses(order.getRouteAddresses());

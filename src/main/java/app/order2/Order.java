@@ -24,7 +24,7 @@ import application.ApplicationProvider;
 
 import app.address3.AddressData;
 import app.city.CityInfo;
-import il.GeoPoint2;
+import mapmodel.GeoPoint2;
 import lf.Crew;
 import lf.Destination;
 import ni.PriceInfo;

@@ -10,7 +10,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_ord
 
 import app.order.OrderManager;
 import app.address3.AddressData;
-import il.GeoPoint2;
+import mapmodel.GeoPoint2;
 import ni.PriceInfo;
 
 /**

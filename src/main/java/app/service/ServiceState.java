@@ -9,7 +9,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import address.AddressDraft;
+import yf.AddressDraft;
 import address.OrderQuery;
 import yf.SavedAddress;
 import api.ApiClient;
@@ -22,7 +22,7 @@ import search.AppConfig;
 import search.GeoServiceConfig.ProviderType;
 import search.MapUtils;
 import search.SearchService;
-import types.SavedAddressType;
+import il.SavedAddressType;
 
 public class ServiceState {
 

@@ -10,7 +10,7 @@ import app.order.OrderManager;
 
 import app.order2.Order2;
 
-import app.order2.Order3;
+import app.order2.PreliminaryOrder;
 
 import clock.TimeProvider;
 
@@ -349,7 +349,7 @@ public class TimeUtils {
         // With no active order, PriceInfo.DEFAULT is used.
         PriceInfo orderZone;
         if (isActiveOrder) {
-            Order3 order3 = OrderManager.getInstance().getActiveOrder();
+            PreliminaryOrder order3 = OrderManager.getInstance().getActiveOrder();
             if (order3 != null) {
                 orderZone = order3.getTimeZone();
             }

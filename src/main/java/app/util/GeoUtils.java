@@ -17,7 +17,7 @@ import app.order.OrderManager;
 import crews.Crew;
 
 import app.order2.Order;
-import order.OrderDraft;
+import app.order2.Order2;
 
 import app.address3.AddressData;
 import app.address3.AddressBeforeCreating;
@@ -220,7 +220,7 @@ public class GeoUtils {
       }
     }
 
-    OrderDraft currentOrder = OrderManager.getInstance().getDraft();
+    Order2 currentOrder = OrderManager.getInstance().getDraft();
 
     Location defaultLocation = getDefaultLocation();
 

@@ -9,7 +9,7 @@ import app.order.OrderManager;
 import location.LocationProvider;
 
 import mapmodel.GeoPoint2;
-import mapmodel.SavedAddressType;
+import il.SavedAddressType;
 
 import promo.PromoManager;
 

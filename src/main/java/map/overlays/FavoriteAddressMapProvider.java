@@ -1,6 +1,6 @@
 package map.overlays;
 
-import mapmodel.SavedAddressType;
+import il.SavedAddressType;
 
 import mapsettings.MapSettings;
 

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import suggestions.AddressDisplayType;
-import suggestions.SuggestedAddress;
+import il.SuggestedAddress;
 
 import ru.zenrenix.taxophone.view.view.main_menu.AddressView;
 

@@ -27,8 +27,8 @@ import com.bumptech.glide.Glide;
 import app.address3.AddressBeforeCreating;
 import app.crew.CrewTypeManager;
 import app.order.OrderManager;
-import orders.OrderDraft;
-import orders.PreliminaryOrder;
+import app.order2.Order2;
+import app.order2.PreliminaryOrder;
 import app.payment.PaymentManager;
 import app.util.DisplayUtils;
 import app.util.HtmlUtils;
@@ -89,7 +89,7 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter<CrewGroupAdapter.CrewV
 
         private boolean isCostVisible(CrewType crewType) {
             OrderManager orderManager = OrderManager.getInstance();
-            OrderDraft draft = orderManager.getDraft();
+            Order2 draft = orderManager.getDraft();
             AddressBeforeCreating firstAddress = orderManager.getFirstAddress();
             AddressBeforeCreating lastAddress = draft.getLastAddress();
 

@@ -26,7 +26,7 @@ import androidx.core.content.ContextCompat;
 import app.address3.AddressBeforeCreating;
 import app.crew.CrewTypeManager;
 import app.order.OrderManager;
-import order.OrderDraft;
+import app.order2.Order2;
 import order.OrderWorkCopy;
 
 import preferences.AppPreferences;
@@ -246,7 +246,7 @@ public class PinView extends BaseOverScrollView {
         if (AppConfig.getInstance().getCurrentLocation() == null) {
             return false;
         }
-        OrderDraft order = OrderManager.getInstance().getDraft();
+        Order2 order = OrderManager.getInstance().getDraft();
         if (order == null) {
             return false;
         }
@@ -334,7 +334,7 @@ public class PinView extends BaseOverScrollView {
      * of the draft.
      */
     private AddressBeforeCreating getAddressForCreatingOrder() {
-        OrderDraft order = OrderManager.getInstance().getDraft();
+        Order2 order = OrderManager.getInstance().getDraft();
         if (order != null) {
             switch (addressType) {
                 case 0:
@@ -360,7 +360,7 @@ public class PinView extends BaseOverScrollView {
     private String getStopAddressLabel()
     {
         String addrStr = this.getContext().getString(R.string.stop_address_label);
-        OrderDraft order = OrderManager.getInstance().getDraft();
+        Order2 order = OrderManager.getInstance().getDraft();
         if (order == null) {
             return String.format(addrStr, 1);
         } else {
@@ -510,7 +510,7 @@ public class PinView extends BaseOverScrollView {
         // No time is shown unless every condition below holds
         minutesTag = -1;
         if ((OrderManager.getInstance().isOrderTrackingEnabled()) && (!AppPreferences.getInstance().isCrewTimeHidden()) && (AppConfig.getInstance().isCrewTimeEnabled()) && (AppConfig.getInstance().getCurrentLocation() != null)) {
-            OrderDraft order = OrderManager.getInstance().getDraft();
+            Order2 order = OrderManager.getInstance().getDraft();
             if (order != null) {
                 AddressBeforeCreating departureAddress = order.getSourceAddress();
                 if ((departureAddress != null) && (departureAddress.isValid())) {

@@ -9,7 +9,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import il.GeoPoint2;
+import mapmodel.GeoPoint2;
 
 import app.util.DateParser;
 import app.util.NumberUtils;

@@ -25,7 +25,7 @@ import app.crew.CrewTypeManager;
 
 import features.FeatureFlags;
 
-import geo.GeoPoint2;
+import mapmodel.GeoPoint2;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -34,9 +34,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-import ordermodels.DraftOrder;
+import app.order2.Order2;
 import app.order2.Order;
-import app.order2.Order3;
+import app.order2.PreliminaryOrder;
 
 import app.order.OrderManager;
 
@@ -156,7 +156,7 @@ public class OrderRemoteHelper {
         return result;
     }
 
-    private JsonObject buildCreateOrderJson(DraftOrder draftOrder) {
+    private JsonObject buildCreateOrderJson(Order2 draftOrder) {
         JsonObject result = null;
         // This runs before the request object is built from the draft, so the placeholder start
         // point is set first.
@@ -212,7 +212,7 @@ public class OrderRemoteHelper {
         Analytics.getInstance().logEvent("on_penalty_order_cancel", new Bundle());
     }
 
-    private void ensureDefaultRoutePoint(DraftOrder draftOrder) {
+    private void ensureDefaultRoutePoint(Order2 draftOrder) {
         if (draftOrder == null) {
             return;
         }
@@ -249,7 +249,7 @@ public class OrderRemoteHelper {
         return orderForCreatingRequest;
     }
 
-    private OrderForCreatingRequest applyCrewSettings(DraftOrder draftOrder, OrderForCreatingRequest orderForCreatingRequest) {
+    private OrderForCreatingRequest applyCrewSettings(Order2 draftOrder, OrderForCreatingRequest orderForCreatingRequest) {
         CrewType crewType = CrewTypeManager.getInstance().getCurrentCrewType();
         List<CrewType> availableCrews = CrewTypeManager.getInstance().getSortedCrewTypes();
 
@@ -393,7 +393,7 @@ public class OrderRemoteHelper {
     private OrderForCreatingRequest applyCustomValidation(OrderForCreatingRequest orderForCreatingRequest) {
         // The flag comes from OrderManager's draft, not from the draft passed to
         // buildCreateOrderJson.
-        DraftOrder draftOrder = OrderManager.getInstance().getDraft();
+        Order2 draftOrder = OrderManager.getInstance().getDraft();
 
         if (draftOrder != null) {
             orderForCreatingRequest.setNeedCustomValidate(draftOrder.isCustomValidationNeeded());
@@ -402,7 +402,7 @@ public class OrderRemoteHelper {
         return orderForCreatingRequest;
     }
 
-    private boolean hasMatchingCrewGroupRequirement(Order3 order, List<Requirement> requirements) {
+    private boolean hasMatchingCrewGroupRequirement(PreliminaryOrder order, List<Requirement> requirements) {
         boolean result = false;
 
         if (requirements != null && !requirements.isEmpty()
@@ -474,7 +474,7 @@ public class OrderRemoteHelper {
         return RequirementsManager.getInstance().getRequirementsByCrewType(newDraftCrewType, false, false);
     }
 
-    public static List<Requirement> buildOrderRequirements(Order3 order) {
+    public static List<Requirement> buildOrderRequirements(PreliminaryOrder order) {
         List<Requirement> result = null;
 
         if (order != null) {
@@ -978,7 +978,7 @@ public class OrderRemoteHelper {
             return result;
         }
 
-        Order3 order = OrderManager.getInstance().getPreliminaryOrder();
+        PreliminaryOrder order = OrderManager.getInstance().getPreliminaryOrder();
         if (order == null) {
             return result;
         }
@@ -1072,7 +1072,7 @@ public class OrderRemoteHelper {
     public boolean hasValidRouteEndpoints() {
         boolean result = false;
 
-        DraftOrder draftOrder = OrderManager.getInstance().getDraft();
+        Order2 draftOrder = OrderManager.getInstance().getDraft();
         if (draftOrder == null) {
             return result;
         }
@@ -1170,11 +1170,11 @@ public class OrderRemoteHelper {
         }
 
         OrderManager orderManager = OrderManager.getInstance();
-        Order3 processingOrder = orderManager.getPreliminaryOrder();
+        PreliminaryOrder processingOrder = orderManager.getPreliminaryOrder();
 
         if (processingOrder == null) {
             // Without a preliminary order, only the id is serialized.
-            processingOrder = new Order3(orderId);
+            processingOrder = new PreliminaryOrder(orderId);
         }
 
         boolean currentStateCancelable = isCurrentOrderInStateSet();
@@ -1183,7 +1183,7 @@ public class OrderRemoteHelper {
         if (currentStateCancelable || unauthorized) {
             // Cancelable or unauthorized orders are serialized from a copy made with the
             // unauthorized flag, never from the preliminary order itself.
-            processingOrder = new Order3(processingOrder, unauthorized);
+            processingOrder = new PreliminaryOrder(processingOrder, unauthorized);
         }
 
         GsonBuilder orderBuilder = new GsonBuilder();
@@ -1223,7 +1223,7 @@ public class OrderRemoteHelper {
                         // The null flag follows whether the crew-group option is set, and defaults
                         // are always filled in for untouched values. The order's own values are
                         // passed so that values without a listed template are still sent.
-                        result = addRequirementsToJson(orderElement, requirements, "requirements", processingOrder.getRequirementValues(),orderManager.hasRequirementOption(Order3.OrderParamKey.CREW_GROUP), true);
+                        result = addRequirementsToJson(orderElement, requirements, "requirements", processingOrder.getRequirementValues(),orderManager.hasRequirementOption(PreliminaryOrder.OrderParamKey.CREW_GROUP), true);
                     } else {
                         // With no templates available, the array holds only NULL_VALUE entries for
                         // the preliminary order's values. If there are none, the key is not added
@@ -1361,7 +1361,7 @@ public class OrderRemoteHelper {
         throw new IOException();
     }
 
-    public Order3.OrderUpdateResult updateOrder(JsonObject updateParams) throws IllegalStateException {
+    public PreliminaryOrder.OrderUpdateResult updateOrder(JsonObject updateParams) throws IllegalStateException {
         // A null parameter object or a missing token throws IllegalStateException instead of
         // returning an error result.
         if (updateParams == null) {
@@ -1376,14 +1376,14 @@ public class OrderRemoteHelper {
 
         Response<JsonObject> response = ApiClient.getInstance().updateOrderParams(authToken, updateParams);
 
-        Order3.OrderUpdateResult orderUpdateResult;
+        PreliminaryOrder.OrderUpdateResult orderUpdateResult;
 
         if (response != null && response.body() != null) {
             JsonObject responseJson = response.body();
 
             try {
                 int code = responseJson.get("code").getAsInt();
-                orderUpdateResult = new Order3.OrderUpdateResult();
+                orderUpdateResult = new PreliminaryOrder.OrderUpdateResult();
                 orderUpdateResult.code = code;
 
                 // On code 0 the result carries only the code. The message, incorrect field and
@@ -1419,9 +1419,9 @@ public class OrderRemoteHelper {
         // This is reached both when the body is missing and when parsing failed, so the message
         // can also be logged after a reported parse error.
         ErrorReporter.getInstance().reportMessage(OrderRemoteHelper.class, "Не удалось выполнить метод обновления заказа, response или response.body null");
-        orderUpdateResult = new Order3.OrderUpdateResult();
+        orderUpdateResult = new PreliminaryOrder.OrderUpdateResult();
         // Callers see a failed request as ERROR_CODE with an empty message, never as an exception.
-        orderUpdateResult.code = Order3.ERROR_CODE;
+        orderUpdateResult.code = PreliminaryOrder.ERROR_CODE;
         orderUpdateResult.message = "";
 
         return orderUpdateResult;
@@ -1548,7 +1548,7 @@ public class OrderRemoteHelper {
         throw new IOException();
     }
 
-    public OrderForCreatingResponse createOrder(String authToken, DraftOrder order) throws JsonParseException, IllegalStateException {
+    public OrderForCreatingResponse createOrder(String authToken, Order2 order) throws JsonParseException, IllegalStateException {
         // Missing inputs throw IllegalStateException before any request is made.
         if (authToken == null || authToken.isEmpty()) {
             throw new IllegalStateException("authToken cannot be null");

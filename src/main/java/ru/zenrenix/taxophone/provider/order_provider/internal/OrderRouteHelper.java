@@ -1,7 +1,7 @@
 package ru.zenrenix.taxophone.provider.order_provider.internal;
 
 import app.order.OrderManager;
-import models.Order;
+import app.order2.Order;
 
 import config.AppConfig;
 

@@ -26,7 +26,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_ord
 
 import app.order.OrderManager;
 
-import models.Order;
+import app.order2.Order;
 
 import data.DataProvider;
 

@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.order2.Order;
-import ordermodel.OrderDraft;
+import app.order2.Order2;
 
 import app.order.OrderManager;
 

@@ -20,7 +20,7 @@ import app.order.OrderManager;
 
 import app.address3.AddressBeforeCreating;
 
-import app.order2.Order3;
+import app.order2.PreliminaryOrder;
 
 import yf.SavedAddress;
 
@@ -156,7 +156,7 @@ public abstract class AddressPresentationView extends BaseOverScrollView {
         // -1 stands for "no crew type id", and a null id on the order is mapped to it as well.
         int crewTypeId = -1;
         if (workMode == MenuComboAddressesView.WorkMode.ORDER_EDIT) {
-            Order3 preliminaryOrder = OrderManager.getInstance().getPreliminaryOrder();
+            PreliminaryOrder preliminaryOrder = OrderManager.getInstance().getPreliminaryOrder();
             if (preliminaryOrder != null) {
                 crewTypeId = preliminaryOrder.getCrewTypeId() != null ? preliminaryOrder.getCrewTypeId() : -1;
                 if (crewTypeId != -1) {

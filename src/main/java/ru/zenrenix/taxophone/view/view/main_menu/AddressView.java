@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 import preferences.AppPreferences;
 
 import suggestions.AddressDisplayType;
-import suggestions.SuggestedAddress;
+import il.SuggestedAddress;
 
 import app.address3.AddressBeforeCreating;
 import app.crew.CrewTypeManager;

@@ -14,7 +14,7 @@ import preferences.AppPreferences;
 
 import address.AddressDisplayType;
 import address.AddressSelectionMode;
-import address.SavedAddressType;
+import il.SavedAddressType;
 
 import app.util.DisplayUtils;
 

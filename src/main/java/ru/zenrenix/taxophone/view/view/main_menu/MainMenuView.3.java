@@ -15,7 +15,7 @@ import layout.LayoutHelper;
 
 import menustate.MenuDisplayingType;
 import menustate.MenuFooterState;
-import menustate.SavedAddressType;
+import il.SavedAddressType;
 
 import java.util.List;
 

@@ -14,7 +14,7 @@ import prefs.AppPreferences;
 
 import menu.MenuDisplayingType;
 import menu.MenuFooterState;
-import menu.SavedAddressType;
+import il.SavedAddressType;
 
 import menu2.AttributesListView;
 import menu2.CrewTypeSelectionView;

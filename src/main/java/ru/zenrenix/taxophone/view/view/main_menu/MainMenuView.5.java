@@ -15,7 +15,7 @@ import helpers.LayoutHelper;
 
 import menustate.MenuDisplayingType;
 import menustate.MenuFooterState;
-import menustate.SavedAddressType;
+import il.SavedAddressType;
 
 import menuviews.AnimationUtils;
 import menu2.AttributesListView;

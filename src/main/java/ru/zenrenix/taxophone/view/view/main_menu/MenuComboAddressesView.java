@@ -71,7 +71,7 @@ import app.address3.AddressBeforeCreating;
 import app.address3.OrderOption;
 
 import app.order2.Order2;
-import app.order2.Order3;
+import app.order2.PreliminaryOrder;
 
 import yf.AddressDraft;
 import yf.SavedAddress;
@@ -114,7 +114,7 @@ public class MenuComboAddressesView extends BaseOverScrollView {
     private AddressAdapter addressAdapter;
     private DisplayType displayType = DisplayType.DEPARTURE;
     private List<SuggestedAddress> favoriteItems;
-    private Order3 updatedOrder;
+    private PreliminaryOrder updatedOrder;
     private SavedAddress selectedAddress;
     private boolean listReady;
 
@@ -1509,7 +1509,7 @@ public class MenuComboAddressesView extends BaseOverScrollView {
      * Cuts the edited order's options down to those OrderManager still reports as available. This
      * changes the stored order itself.
      */
-    public Order3 getUpdatedOrder() {
+    public PreliminaryOrder getUpdatedOrder() {
         if (updatedOrder != null) {
             List<OrderOption> options = updatedOrder.getOptions();
             if (options != null && !options.isEmpty()) {
@@ -1593,7 +1593,7 @@ public class MenuComboAddressesView extends BaseOverScrollView {
         this.screenHeight = screenHeight;
     }
 
-    public void setUpdatedOrder(Order3 updatedOrder) {
+    public void setUpdatedOrder(PreliminaryOrder updatedOrder) {
         this.updatedOrder = updatedOrder;
     }
 

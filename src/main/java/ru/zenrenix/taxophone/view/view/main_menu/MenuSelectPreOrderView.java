@@ -34,7 +34,7 @@ import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 
 import app.order.OrderManager;
 
-import orders.OrderDraft;
+import app.order2.Order2;
 import orders.UpdatedOrder;
 import app.order2.Order;
 
@@ -124,7 +124,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
         // This is true only for a pre-order with flight numbers enabled; a null or unknown work
         // mode gives false.
         if (workMode == MenuCommentView.OrderState.UNCREATED_ORDER) {
-            OrderDraft order = orderManager.getDraft();
+            Order2 order = orderManager.getDraft();
             return orderManager.isFlightNumberEnabled() && order != null && !order.isImmediate();
         } else if (workMode == MenuCommentView.OrderState.CREATED_ORDER) {
             Order currentOrder = OrderManager.getInstance().getCurrentOrder();
@@ -149,7 +149,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
 
     private String getFlightNumberText() {
         if (workMode == MenuCommentView.OrderState.UNCREATED_ORDER) {
-            OrderDraft orderProperties = OrderManager.getInstance().getDraft();
+            Order2 orderProperties = OrderManager.getInstance().getDraft();
             if (orderProperties != null) {
                 return orderProperties.getFlightNumber();
             }
@@ -161,7 +161,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
                 if (currentOrder != null) {
                     return currentOrder.getTariffCode();
                 } else {
-                    OrderDraft order = OrderManager.getInstance().getDraft();
+                    Order2 order = OrderManager.getInstance().getDraft();
                     if (order != null) {
                         return order.getFlightNumber();
                     }
@@ -273,7 +273,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
         Calendar now = timeProvider.toServerTime(
                 timeProvider.getNow(isCreatedOrder()));
 
-        OrderDraft order = OrderManager.getInstance().getDraft();
+        Order2 order = OrderManager.getInstance().getDraft();
         // An immediate draft, or a draft with no date, keeps server "now".
         if (order != null && !order.isImmediate()) {
             Date departureTime = order.getDate();
@@ -295,7 +295,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
     }
 
     private void setFlightNumberText(String flightNumber) {
-        OrderDraft orderProperties = OrderManager.getInstance().getDraft();
+        Order2 orderProperties = OrderManager.getInstance().getDraft();
         if (orderProperties != null) {
             orderProperties.setFlightNumber(flightNumber);
         }
@@ -367,7 +367,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
     }
 
     private void loadUncreatedOrderTime() {
-        final OrderDraft order = OrderManager.getInstance().getDraft();
+        final Order2 order = OrderManager.getInstance().getDraft();
         // Loading is skipped when there is no draft or the draft already has a time zone.
         if (order == null || order.getTimeZone() != null) {
             onLoadFinished();
@@ -522,7 +522,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
     }
 
     private void setUncreatedOrderDateTime(final Date date) {
-        OrderDraft order = OrderManager.getInstance().getDraft();
+        Order2 order = OrderManager.getInstance().getDraft();
         if (order == null) {
             return;
         }
@@ -580,7 +580,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
      * so on the first call this does not run onSwitchChanged.
      */
     private void setupSwitch() {
-        final OrderDraft order = OrderManager.getInstance().getDraft();
+        final Order2 order = OrderManager.getInstance().getDraft();
         switchView.setChecked(!order.isImmediate());
 
         // The switch is shown only while building a draft; a created order is edited as a
@@ -592,7 +592,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
     }
 
     private void onSwitchChanged(final CompoundButton buttonView, final boolean isChecked) {
-        final OrderDraft order = OrderManager.getInstance().getDraft();
+        final Order2 order = OrderManager.getInstance().getDraft();
         if (isChecked) {
             setPreOrdersAllowed(order);
 
@@ -611,7 +611,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
      * The date is reset to server "now"; refreshPicker then clamps it up to the minimum date and
      * stores the clamped value again.
      */
-    private void setPreOrdersAllowed(final OrderDraft order) {
+    private void setPreOrdersAllowed(final Order2 order) {
         order.setImmediate(false);
         order.setDate(TimeProvider.getInstance()
                         .toServerTime(TimeProvider.getInstance().getNow(isCreatedOrder())).getTime());
@@ -629,7 +629,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
      * notifies the listener; clearFlightNumber then stores null, so null is the value that
      * remains.
      */
-    private void setPreOrdersNotAllowed(final OrderDraft order) {
+    private void setPreOrdersNotAllowed(final Order2 order) {
         order.setImmediate(true);
         order.setDate(TimeProvider.getInstance()
                         .toServerTime(TimeProvider.getInstance().getNow(isCreatedOrder())).getTime());
@@ -652,7 +652,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
             measuredPickerHeight = dateTimePicker.getMeasuredHeight();
         }
 
-        final OrderDraft order = orderManager.getDraft();
+        final Order2 order = orderManager.getDraft();
         // The draft must be non-null. Only an immediate draft in uncreated mode hides the picker;
         // a created order always shows it.
         final boolean shouldBeHidden = order.isImmediate()

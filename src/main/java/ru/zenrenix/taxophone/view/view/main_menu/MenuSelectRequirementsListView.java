@@ -24,7 +24,7 @@ import logging.ErrorReporter;
 import mainthread.MainScheduler;
 import app.order.OrderManager;
 import ordermodels.Order;
-import ordermodels.OrderDraft;
+import app.order2.Order2;
 import orderrequirements.RequirementValue;
 import requirements.RequirementsManager;
 import time.TimeProvider;
@@ -606,7 +606,7 @@ public class MenuSelectRequirementsListView extends AbstractMenuView
         boolean isEditable = false;
 
         if (workMode == WorkMode.UNCREATED_ORDER) {
-            OrderDraft order = OrderManager.getInstance().getDraft();
+            Order2 order = OrderManager.getInstance().getDraft();
             isEditable = order != null && !order.isReadOnly();
         } else if (workMode == WorkMode.CREATED_ORDER) {
             isEditable = updatedOrder != null && !updatedOrder.isReadOnly();

@@ -63,7 +63,7 @@ import app.order.OrderManager;
 import app.address3.AddressBeforeCreating;
 
 import app.order2.Order;
-import app.order2.OrderDraft;
+import app.order2.Order2;
 import app.order2.PreliminaryOrder;
 
 import lf.Crew;
@@ -1409,7 +1409,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
     private void setAutoSearchText(boolean updateMessage) {
         if (!OrderManager.getInstance().isOrderCancelable() && infoMessage != null) {
             Order order = OrderManager.getInstance().getCurrentOrder();
-            OrderDraft draft = OrderManager.getInstance().getDraft();
+            Order2 draft = OrderManager.getInstance().getDraft();
 
             if (order != null || updateMessage) {
 
@@ -3182,7 +3182,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
     }
 
     public boolean hasPreOrderDriver() {
-        OrderDraft order = OrderManager.getInstance().getDraft();
+        Order2 order = OrderManager.getInstance().getDraft();
         return order != null ? order.getLocation() != null : false;
     }
 

@@ -61,7 +61,7 @@ import mapmodel.InitiatingState;
 import mapmodel.MapScreenType;
 import mapmodel.MarkerData;
 import mapmodel.OrderTrack;
-import mapmodel.SavedAddressType;
+import il.SavedAddressType;
 
 import mapsettings.MapSettings;
 

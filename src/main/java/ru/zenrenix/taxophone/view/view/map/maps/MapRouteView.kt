@@ -18,10 +18,10 @@ import keypoints.AnimationStep
 import logging.ErrorReporter
 import app.order.OrderManager
 import markers.MarkerHelper
-import models.GeoPoint2
+import mapmodel.GeoPoint2
 import models.MapRouteDescriptor
 import models.MapScreenType
-import models.MarkerData
+import mapmodel.MarkerData
 import app.service.ServiceState
 import mapsettings.MapSettings
 import tracking.RouteSettings

@@ -56,10 +56,10 @@ import java.util.Queue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import mapdata.GeoPoint2;
+import mapmodel.GeoPoint2;
 import mapdata.MapScreenType;
-import mapdata.MarkerData;
-import mapdata.OrderTrack;
+import mapmodel.MarkerData;
+import mapmodel.OrderTrack;
 
 import mapsettings.MapSettings;
 
