@@ -1,0 +1,108 @@
+// Stand-in for Yandex MapKit's Map: keeps the camera, gesture switches, layers and camera listeners; moves happen at once.
+package com.yandex.mapkit.map;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.yandex.mapkit.Animation;
+import com.yandex.mapkit.geometry.BoundingBox;
+import com.yandex.mapkit.geometry.Point;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Map {
+    public interface CameraCallback {
+        void onMoveFinished(boolean completed);
+    }
+
+    static final float MIN_ZOOM = 0f;
+    static final float MAX_ZOOM = 21f;
+
+    private final MapWindow window;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final List<CameraListener> cameraListeners = new ArrayList<>();
+    private final List<MapObjectCollection> layers = new ArrayList<>();
+    private final SublayerManager sublayerManager = new SublayerManager();
+    private CameraPosition cameraPosition = new CameraPosition(new Point(0, 0), MIN_ZOOM, 0, 0);
+    private boolean rotateGesturesEnabled = true;
+    private boolean tiltGesturesEnabled = true;
+    private boolean zoomGesturesEnabled = true;
+    private boolean scrollGesturesEnabled = true;
+
+    Map(MapWindow window) {
+        this.window = window;
+    }
+
+    public CameraPosition getCameraPosition() {
+        return cameraPosition;
+    }
+
+    public void move(CameraPosition position) {
+        move(position, null, null);
+    }
+
+    /** Sets the camera now; listeners and the callback hear of it on the main looper, as after a real move. */
+    public void move(CameraPosition position, Animation animation, CameraCallback callback) {
+        cameraPosition = position;
+        handler.post(() -> {
+            for (CameraListener listener : new ArrayList<>(cameraListeners)) {
+                listener.onCameraPositionChanged(this, position, CameraUpdateReason.APPLICATION, true);
+            }
+            if (callback != null) {
+                callback.onMoveFinished(true);
+            }
+        });
+    }
+
+    /** The camera that shows the whole box in the view. */
+    public CameraPosition cameraPosition(BoundingBox box) {
+        Point southWest = box.getSouthWest();
+        Point northEast = box.getNorthEast();
+        Point center = new Point((southWest.getLatitude() + northEast.getLatitude()) / 2,
+                (southWest.getLongitude() + northEast.getLongitude()) / 2);
+        return new CameraPosition(center, window.fitZoom(southWest, northEast), 0, 0);
+    }
+
+    public float getMinZoom() {
+        return MIN_ZOOM;
+    }
+
+    public float getMaxZoom() {
+        return MAX_ZOOM;
+    }
+
+    public void setRotateGesturesEnabled(boolean enabled) {
+        rotateGesturesEnabled = enabled;
+    }
+
+    public void setTiltGesturesEnabled(boolean enabled) {
+        tiltGesturesEnabled = enabled;
+    }
+
+    public void setZoomGesturesEnabled(boolean enabled) {
+        zoomGesturesEnabled = enabled;
+    }
+
+    public void setScrollGesturesEnabled(boolean enabled) {
+        scrollGesturesEnabled = enabled;
+    }
+
+    public void addCameraListener(CameraListener listener) {
+        cameraListeners.add(listener);
+    }
+
+    public void removeCameraListener(CameraListener listener) {
+        cameraListeners.remove(listener);
+    }
+
+    public SublayerManager getSublayerManager() {
+        return sublayerManager;
+    }
+
+    public MapObjectCollection addMapObjectLayer(String layerId) {
+        MapObjectCollection layer = new MapObjectCollection();
+        layers.add(layer);
+        return layer;
+    }
+}
