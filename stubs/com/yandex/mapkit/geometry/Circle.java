@@ -9,12 +9,4 @@ public class Circle {
         this.center = center;
         this.radius = radius;
     }
-
-    public Point getCenter() {
-        return center;
-    }
-
-    public float getRadius() {
-        return radius;
-    }
 }

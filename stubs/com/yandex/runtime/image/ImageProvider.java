@@ -17,8 +17,4 @@ public class ImageProvider {
     public static ImageProvider fromBitmap(Bitmap image, boolean cacheable, String id) {
         return new ImageProvider(image);
     }
-
-    public Bitmap getImage() {
-        return image;
-    }
 }
