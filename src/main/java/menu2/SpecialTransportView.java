@@ -51,8 +51,8 @@ import ru.zenrenix.taxophone.view.adapters.SpecialTransportAdapter;
 import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
 
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import app.order.OrderManager;
 

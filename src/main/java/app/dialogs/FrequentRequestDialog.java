@@ -16,13 +16,13 @@ import base.BaseDialogFragment;
 
 import app.util.DisplayUtils;
 
-import core.Observable;
+import io.reactivex.Observable;
 
 import ru.zenrenix.taxophone.R;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import schedulers.Timed;
+import io.reactivex.schedulers.Timed;
 
 import settings.AppSettings;
 

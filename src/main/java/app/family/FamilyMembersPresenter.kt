@@ -11,7 +11,7 @@ import app.payment.PaymentManager
 import je.Analytics
 import mj.FamilyMember
 import mj.SelectableItem
-import p8.Single
+import io.reactivex.Single
 import re.ApplicationProvider
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
@@ -23,15 +23,15 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity
 import ru.zenrenix.taxophone.view.activities.base.DialogActivity
 import s8.CompositeDisposable
-import s8.Disposable
+import io.reactivex.disposables.Disposable
 import app.order.OrderManager
 import ue.AppSettings
 import java.util.Locale
 import javax.inject.Inject
 import lj.ConfirmDialog
 import gg.ErrorReporter
-import o9.Schedulers
-import r8.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Presenter for the family members screen. Dependencies are injected in init. attachView must be

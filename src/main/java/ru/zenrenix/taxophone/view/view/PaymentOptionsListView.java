@@ -37,14 +37,14 @@ import promo.PromoManager;
 
 import schedulers.IoScheduler;
 
-import reactive.Completable;
-import reactive.Observable;
-import reactive.Single;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import threads.MainScheduler;
 
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import app.order.OrderManager;
 

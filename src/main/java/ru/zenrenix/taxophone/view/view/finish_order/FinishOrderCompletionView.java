@@ -41,8 +41,8 @@ import dialogs.AddDriverToBlackListDialog;
 import dialogs.AddDriverToFavouritesDialog;
 import dialogs.FeedbackErrorDialog;
 
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import app.util.DisplayUtils;
 
@@ -69,9 +69,9 @@ import app.payment.PaymentManager;
 
 import photos.PhotoManager;
 
-import reactive.Observable;
+import io.reactivex.Observable;
 
-import reactivesource.ObservableSource;
+import io.reactivex.ObservableSource;
 
 import requirements.RequirementsManager;
 

@@ -9,7 +9,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import analytics.Analytics;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;

@@ -55,7 +55,7 @@ import app.order2.Order;
 
 import analytics.Analytics;
 
-import reactive.Disposable;
+import io.reactivex.disposables.Disposable;
 
 public class MenuBonusView extends BaseOverScrollView {
 

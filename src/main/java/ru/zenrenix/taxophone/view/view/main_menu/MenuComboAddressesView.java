@@ -38,14 +38,14 @@ import java.util.concurrent.TimeUnit;
 
 import je.Analytics;
 
-import o9.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import oi.VtmGroupProvider;
 
-import p8.Single;
-import p8.SingleSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
-import r8.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import app.service.ServiceState;
 
@@ -57,8 +57,8 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.adapters.AddressAdapter;
 import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView;
 
-import s8.CompositeDisposable;
-import s8.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import search.AddressSource;
 import search.AddressUtils;

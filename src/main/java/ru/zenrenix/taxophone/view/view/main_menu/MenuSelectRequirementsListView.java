@@ -19,7 +19,7 @@ import decorations.DividerDecoration;
 import app.dialogs.AttrListDialog;
 import app.dialogs.DateTimePickerDialog;
 import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 import errors.ErrorReporter;
 import mainthread.MainScheduler;
 import app.order.OrderManager;

@@ -53,7 +53,7 @@ import mf.PayloadProvider;
 
 import json.JsonPayload;
 
-import r8.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import re.ApplicationProvider;
 
@@ -72,8 +72,8 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 import ru.zenrenix.taxophone.view.view.FooterButtonView;
 
-import s8.CompositeDisposable;
-import s8.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import app.order.OrderManager;
 

@@ -13,9 +13,9 @@ import oi.VtmGroupProvider;
 
 import qh.PushHelper;
 
-import r8.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import s8.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import p8.Completable;
 

@@ -1,0 +1,7 @@
+// Shrunk name of io.reactivex.SingleSource.
+package p8;
+
+import io.reactivex.SingleSource;
+
+public interface v_2<T> extends SingleSource<T> {
+}

@@ -1,0 +1,22 @@
+// Shrunk name of io.reactivex.subjects.PublishSubject: each member hands on to a real one.
+package p9;
+
+import io.reactivex.subjects.PublishSubject;
+import p8.o_2;
+
+public class b_2<T> extends o_2<T> {
+    private final PublishSubject<T> subject;
+
+    private b_2(PublishSubject<T> subject) {
+        super(subject);
+        this.subject = subject;
+    }
+
+    public static <T> b_2<T> j0() {
+        return new b_2<>(PublishSubject.create());
+    }
+
+    public void c(T value) {
+        subject.onNext(value);
+    }
+}
