@@ -11,8 +11,13 @@ import app.payment.PaymentManager
 import je.Analytics
 import mj.FamilyMember
 import mj.SelectableItem
+<<<<<<< HEAD
 import p8.Single
 import application.ApplicationProvider
+=======
+import io.reactivex.Single
+import re.ApplicationProvider
+>>>>>>> rx
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.provider.client_info_provider.internal.ChangeEmployeeRequest
@@ -23,15 +28,21 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity
 import ru.zenrenix.taxophone.view.activities.base.DialogActivity
 import s8.CompositeDisposable
-import s8.Disposable
+import io.reactivex.disposables.Disposable
 import app.order.OrderManager
 import ue.AppSettings
 import java.util.Locale
 import javax.inject.Inject
 import lj.ConfirmDialog
+<<<<<<< HEAD
 import logging.ErrorReporter
 import o9.Schedulers
 import r8.AndroidSchedulers
+=======
+import gg.ErrorReporter
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+>>>>>>> rx
 
 /**
  * Presenter for the family members screen. Dependencies are injected in init. attachView must be
