@@ -11,13 +11,8 @@ import app.payment.PaymentManager
 import je.Analytics
 import mj.FamilyMember
 import mj.SelectableItem
-<<<<<<< HEAD
-import p8.Single
-import application.ApplicationProvider
-=======
 import io.reactivex.Single
-import re.ApplicationProvider
->>>>>>> rx
+import application.ApplicationProvider
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.provider.client_info_provider.internal.ChangeEmployeeRequest
@@ -34,15 +29,9 @@ import ue.AppSettings
 import java.util.Locale
 import javax.inject.Inject
 import lj.ConfirmDialog
-<<<<<<< HEAD
 import logging.ErrorReporter
-import o9.Schedulers
-import r8.AndroidSchedulers
-=======
-import gg.ErrorReporter
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.android.schedulers.AndroidSchedulers
->>>>>>> rx
 
 /**
  * Presenter for the family members screen. Dependencies are injected in init. attachView must be

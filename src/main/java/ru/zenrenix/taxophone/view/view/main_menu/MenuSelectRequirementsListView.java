@@ -19,13 +19,8 @@ import decorations.DividerDecoration;
 import app.dialogs.AttrListDialog;
 import app.dialogs.DateTimePickerDialog;
 import disposables.CompositeDisposable;
-<<<<<<< HEAD
-import disposables.Disposable;
-import logging.ErrorReporter;
-=======
 import io.reactivex.disposables.Disposable;
-import errors.ErrorReporter;
->>>>>>> rx
+import logging.ErrorReporter;
 import mainthread.MainScheduler;
 import app.order.OrderManager;
 import ordermodels.Order;
