@@ -1,7 +1,7 @@
 package anr
 
 import core.ApiResponse
-import core.AppSettings
+import settings.AppSettings
 import features.FeatureFlags
 import org.json.JSONArray
 import org.json.JSONException

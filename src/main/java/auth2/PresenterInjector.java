@@ -16,7 +16,7 @@ import analytics.Analytics;
 
 import logging.ErrorReporter;
 
-import storage.AuthStorage;
+import auth.AuthStorage;
 
 import push.PushHelper;
 

@@ -47,13 +47,13 @@ import app.address3.AddressBeforeCreating;
 
 import app.crew.CrewTypeManager;
 
-import app.settings.AppSettings;
+import settings.AppSettings;
 
 import app.zones.VtmInfo;
 
-import app.vtm.VtmGroupProvider;
+import vtm.VtmGroupProvider;
 
-import app.auth.AuthStorage;
+import auth.AuthStorage;
 
 import app.util.DisplayUtils;
 import app.util.HtmlUtils;

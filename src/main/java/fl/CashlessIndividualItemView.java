@@ -24,7 +24,7 @@ import ru.zenrenix.taxophone.view.view.select_crew.SingleLineViewPlaceholder2;
 
 import app.order.OrderManager;
 
-import ue.AppSettings;
+import settings.AppSettings;
 
 /**
  * Cashless payment row for an individual client. Button, amount and placeholder visibility follow

@@ -15,7 +15,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 
 import api.ApiClient;
 
-import ue.AppSettings;
+import settings.AppSettings;
 
 public class PushRegistrar {
 

@@ -6,7 +6,7 @@ import logging.ErrorReporter;
 
 import je.Analytics;
 
-import li.TimeProvider;
+import time.TimeProvider;
 
 import app.order.OrderManager;
 

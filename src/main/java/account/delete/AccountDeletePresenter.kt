@@ -7,7 +7,7 @@ import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import app.payment.PaymentManager
 import application.ApplicationProvider
-import auth.AppSettings
+import settings.AppSettings
 import client.ClientInfoProvider
 import logging.ErrorReporter
 import ru.zenrenix.taxophone.R

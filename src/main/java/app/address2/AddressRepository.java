@@ -8,7 +8,7 @@ import app.order.OrderManager;
 
 import app.order2.Order;
 
-import app.vtm.VtmGroupProvider;
+import vtm.VtmGroupProvider;
 
 import p8.b_2;
 import p8.t_2;
@@ -16,7 +16,7 @@ import p8.t_2;
 import app.api.AddressApi;
 import app.api.RemoteApi;
 
-import app.preferences.AppSettings;
+import settings.AppSettings;
 
 public class AddressRepository
 {

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import app.order.OrderManager;
 
-import app.preferences.AppSettings;
+import settings.AppSettings;
 
 import app.metrica.Settings;
 

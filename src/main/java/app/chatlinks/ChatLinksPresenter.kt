@@ -5,10 +5,10 @@ import android.content.Context
 import android.net.Uri
 import android.content.Intent
 import app.analytics.Analytics
-import app.company.AuthStorage
+import auth.AuthStorage
 import app.util.EmailSender
 import app.util.PhoneUtils
-import app.vtm.VtmGroupProvider
+import vtm.VtmGroupProvider
 import javax.inject.Inject
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication

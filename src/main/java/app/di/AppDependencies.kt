@@ -44,7 +44,7 @@ import app.payment.PaymentManager
 import app.service.ServiceState
 import application.ApplicationProvider
 import appcontext.ModuleAppContext
-import authstorage.AuthStorage
+import auth.AuthStorage
 import clientinfo.ClientInfoProvider
 import config.AppConfig
 import data.DataProvider
@@ -65,7 +65,7 @@ import settings.AppSettings
 import taxophoneapi.TaxophoneApiFactory
 import time.TimeProvider
 import tmgeoservice.TmGeoserviceApiFactory
-import vtmgroup.VtmGroupProvider
+import vtm.VtmGroupProvider
 import yandex.YandexApiFactory
 
 /**

@@ -11,11 +11,11 @@ import app.zones.VtmInfo;
 
 import ru.zenrenix.taxophone.R;
 
-import ue.AppSettings;
+import settings.AppSettings;
 
-import ii.AuthStorage;
+import auth.AuthStorage;
 
-import oi.VtmGroupProvider;
+import vtm.VtmGroupProvider;
 
 import base.BaseDialogFragment;
 

@@ -11,9 +11,9 @@ import app.zones.VtmInfo;
 
 import ru.zenrenix.taxophone.R;
 
-import ii.AuthStorage;
+import auth.AuthStorage;
 
-import oi.VtmGroupProvider;
+import vtm.VtmGroupProvider;
 
 import base.BaseDialogFragment;
 

@@ -10,7 +10,7 @@ import app.order2.Order2;
 
 import app.order.OrderManager;
 
-import li.TimeProvider;
+import time.TimeProvider;
 
 import ni.PriceInfo;
 

@@ -23,7 +23,7 @@ import il.SavedAddressType
 import je.Analytics
 import app.imagecache.MediaContentProvider
 import lf.Crew
-import li.TimeProvider
+import time.TimeProvider
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse

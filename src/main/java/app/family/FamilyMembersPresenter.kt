@@ -25,7 +25,7 @@ import ru.zenrenix.taxophone.view.activities.base.DialogActivity
 import s8.CompositeDisposable
 import s8.Disposable
 import app.order.OrderManager
-import ue.AppSettings
+import settings.AppSettings
 import java.util.Locale
 import javax.inject.Inject
 import lj.ConfirmDialog

@@ -8,7 +8,7 @@ import je.Analytics;
 
 import mg.MgProvider;
 
-import oi.VtmGroupProvider;
+import vtm.VtmGroupProvider;
 
 import qh.PushHelper;
 

@@ -16,7 +16,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import li.TimeProvider;
+import time.TimeProvider;
 
 import logging.ErrorReporter;
 

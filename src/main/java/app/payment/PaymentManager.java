@@ -43,7 +43,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import oi.VtmGroupProvider;
+import vtm.VtmGroupProvider;
 
 import p8.Completable;
 import p8.Flowable;
@@ -70,7 +70,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.TransactionInfo;
 
 import app.order.OrderManager;
 
-import ue.AppSettings;
+import settings.AppSettings;
 
 import app.order2.Order;
 

@@ -12,7 +12,7 @@ import app.payment.PaymentManager;
 
 import preferences.SharedPreferencesHelper;
 
-import vtmgroup.VtmGroupProvider;
+import vtm.VtmGroupProvider;
 
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 

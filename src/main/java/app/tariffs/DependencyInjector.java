@@ -2,11 +2,11 @@ package app.tariffs;
 
 import logging.ErrorReporter;
 
-import storage.AuthStorage;
+import auth.AuthStorage;
 
 import analytics.Analytics;
 
-import providers.VtmGroupProvider;
+import vtm.VtmGroupProvider;
 
 /**
  * Each method assigns one TariffsPresenter field directly, without null checks. Calling it again

@@ -12,7 +12,7 @@ import app.order2.Order2;
 
 import app.order2.Order3;
 
-import clock.TimeProvider;
+import time.TimeProvider;
 
 import timezone.PriceInfo;
 

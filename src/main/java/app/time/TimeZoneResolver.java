@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import clock.TimeProvider;
+import time.TimeProvider;
 
 import p8.t_2;
 

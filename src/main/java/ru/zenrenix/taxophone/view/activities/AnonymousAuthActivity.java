@@ -8,7 +8,7 @@ import logging.ErrorReporter;
 
 import je.Analytics;
 
-import ue.AppSettings;
+import settings.AppSettings;
 
 public abstract class AnonymousAuthActivity extends BaseActivity {
 

@@ -42,7 +42,7 @@ import logging.ErrorReporter;
 
 import gpay.GpayRequestBuilder;
 
-import groups.VtmGroupProvider;
+import vtm.VtmGroupProvider;
 
 import session.AppSession;
 

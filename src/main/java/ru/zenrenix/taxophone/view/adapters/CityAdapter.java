@@ -15,7 +15,7 @@ import java.util.List;
 
 import app.zones.CityZone;
 
-import zones.VtmGroupProvider;
+import vtm.VtmGroupProvider;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;

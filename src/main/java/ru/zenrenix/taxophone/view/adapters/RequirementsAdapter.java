@@ -47,7 +47,7 @@ import kl.NumberRequirementView;
 import kl.SelectRequirementView;
 import kl.TextRequirementView;
 
-import li.TimeProvider;
+import time.TimeProvider;
 
 import nl.SlotListFactory;
 import nl.SlotListFormatter;
@@ -75,7 +75,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
 
 import app.order.OrderManager;
 
-import ue.AppSettings;
+import settings.AppSettings;
 
 import zk.BaseRecyclerAdapter;
 

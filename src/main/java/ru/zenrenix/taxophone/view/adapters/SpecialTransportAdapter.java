@@ -42,7 +42,7 @@ import app.util.DateParser;
 
 import specialtransport.AppPreferences;
 
-import timezone.TimeProvider;
+import time.TimeProvider;
 
 import crewicons.Crew;
 

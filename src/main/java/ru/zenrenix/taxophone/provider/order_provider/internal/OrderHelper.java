@@ -33,9 +33,9 @@ import app.crew.CrewTypeManager;
 
 import wh.RequirementsManager;
 
-import oi.VtmGroupProvider;
+import vtm.VtmGroupProvider;
 
-import li.TimeProvider;
+import time.TimeProvider;
 
 /**
  * Static helpers for route validity, change detection between order versions, and filling order

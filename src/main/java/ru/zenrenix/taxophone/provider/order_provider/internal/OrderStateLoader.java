@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 import je.Analytics;
 
-import oi.VtmGroupProvider;
+import vtm.VtmGroupProvider;
 
 import p8.f_2;
 
@@ -41,7 +41,7 @@ import app.order.OrderManager;
 import features.FeatureFlags;
 import tg.OrderApi;
 
-import ue.AppSettings;
+import settings.AppSettings;
 
 import api.ApiClient;
 

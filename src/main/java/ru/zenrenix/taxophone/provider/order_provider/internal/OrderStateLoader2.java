@@ -33,7 +33,7 @@ import data.DataProvider;
 import route.AnimationStep;
 import route.Destination;
 
-import groups.VtmGroupProvider;
+import vtm.VtmGroupProvider;
 
 import live.OrderApi;
 

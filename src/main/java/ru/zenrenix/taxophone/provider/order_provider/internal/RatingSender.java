@@ -18,7 +18,7 @@ import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 
 import app.order.OrderManager;
 
-import ue.AppSettings;
+import settings.AppSettings;
 
 import api.ApiClient;
 

@@ -75,7 +75,7 @@ class OrdersHistoryTrackView(context: Context) : BaseOverScrollView(context), Ma
         // Without a current track the map is left unpositioned.
         if (AppSession.getInstance().currentTrack == null) return
 
-        if (MapSettings.getInstance().mapProvider == MapSettings.MapProvider.DOUBLE_GIS_VECTOR) {
+        if (MapSettings.getInstance().mapProvider == MapSettings.MapType.DOUBLE_GIS_VECTOR) {
             // For this provider the camera is not moved here. Only onContentReady runs, 250 ms
             // later.
             mapView?.postDelayed(Runnable { mapView!!.onContentReady() }, 250)

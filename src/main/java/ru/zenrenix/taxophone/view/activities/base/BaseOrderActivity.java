@@ -6,11 +6,11 @@ import android.text.TextUtils;
 
 import fi.AppPreferences;
 
-import ii.AuthStorage;
+import auth.AuthStorage;
 
 import ij.TabType;
 
-import oi.VtmGroupProvider;
+import vtm.VtmGroupProvider;
 
 import app.util.IntentUtils;
 import app.util.PhoneUtils;

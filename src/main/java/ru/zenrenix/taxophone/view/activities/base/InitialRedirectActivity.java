@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
-import oi.VtmGroupProvider;
+import vtm.VtmGroupProvider;
 
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 

@@ -46,7 +46,7 @@ import logging.ErrorReporter;
 
 import foreground.MainScheduler;
 
-import groups.VtmGroupProvider;
+import vtm.VtmGroupProvider;
 
 import java.io.File;
 import java.util.List;
@@ -63,7 +63,7 @@ import reactive.SubscriptionHandle;
 
 import settings.AppSettings;
 
-import storage.AuthStorage;
+import auth.AuthStorage;
 
 import targets.LoadTarget;
 

@@ -40,7 +40,7 @@ import app.order.OrderManager;
 
 import app.order2.Order;
 
-import vtmgroup.VtmGroupProvider;
+import vtm.VtmGroupProvider;
 
 import session.AppSession;
 

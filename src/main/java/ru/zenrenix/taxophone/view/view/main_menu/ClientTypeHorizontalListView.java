@@ -34,7 +34,7 @@ import ru.zenrenix.taxophone.view.adapters.CustomLayoutManager;
 import ru.zenrenix.taxophone.view.adapters.ClientTypeAdapter;
 import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView;
 
-import ue.AppSettings;
+import settings.AppSettings;
 
 import logging.ErrorReporter;
 

@@ -26,7 +26,7 @@ import menu2.WorkTypesListView;
 
 import analytics.Analytics;
 
-import groups.VtmGroupProvider;
+import vtm.VtmGroupProvider;
 
 import settings.LayoutHelper;
 

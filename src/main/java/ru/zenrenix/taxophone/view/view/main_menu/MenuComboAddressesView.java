@@ -40,7 +40,7 @@ import je.Analytics;
 
 import o9.Schedulers;
 
-import oi.VtmGroupProvider;
+import vtm.VtmGroupProvider;
 
 import p8.Single;
 import p8.SingleSource;

@@ -28,7 +28,7 @@ import ordermodels.OrderDraft;
 import orderrequirements.RequirementValue;
 import requirements.RequirementsManager;
 import time.TimeProvider;
-import vtmgroups.VtmGroupProvider;
+import vtm.VtmGroupProvider;
 import app.zones.VtmInfo;
 
 import java.util.ArrayList;

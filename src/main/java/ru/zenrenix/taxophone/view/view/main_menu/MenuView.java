@@ -47,7 +47,7 @@ import je.Analytics;
 import java.util.Date;
 import java.util.List;
 
-import li.TimeProvider;
+import time.TimeProvider;
 
 import mf.PayloadProvider;
 
@@ -77,7 +77,7 @@ import s8.Disposable;
 
 import app.order.OrderManager;
 
-import ue.AppSettings;
+import settings.AppSettings;
 
 import app.address3.AddressBeforeCreating;
 

@@ -70,7 +70,7 @@ import lf.Crew;
 
 import wh.RequirementsManager;
 
-import ue.AppSettings;
+import settings.AppSettings;
 
 import app.service.ServiceState;
 

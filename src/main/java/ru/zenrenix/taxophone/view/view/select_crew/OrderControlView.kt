@@ -25,7 +25,7 @@ import app.crew.CrewTypeManager
 import app.dialogs.ConfirmCancelOrderDialog
 import app.order.OrderManager
 import app.order2.Order
-import providers.VtmGroupProvider
+import vtm.VtmGroupProvider
 import requirements.RequirementsManager
 
 import butterknife.BindView

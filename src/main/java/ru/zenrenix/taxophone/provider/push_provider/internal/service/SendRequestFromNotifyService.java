@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import oi.VtmGroupProvider;
+import vtm.VtmGroupProvider;
 
 import qh.PushHelper;
 

@@ -26,7 +26,7 @@ import app.address3.AddressBeforeCreating;
 import app.address3.AddressData;
 import app.address3.CoordinatesAddress;
 
-import cityzones.VtmGroupProvider;
+import vtm.VtmGroupProvider;
 
 import crewmodels.Crew;
 

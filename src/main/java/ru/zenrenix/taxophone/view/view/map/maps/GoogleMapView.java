@@ -452,14 +452,14 @@ public class GoogleMapView extends BaseMapView {
         } else {
             if (isOrderedCrewState() && isCurrentDeparture(data)) {
                 if (OrderManager.getInstance().hasSeveralOrders()) {
-                    return this.mapType != MapSettings.MapProvider.GOOGLE ? 0.65f : 0.5f;
+                    return this.mapType != MapSettings.MapType.GOOGLE ? 0.65f : 0.5f;
                 } else {
                     return 1.0f;
                 }
             } else {
 
                 if (!isOrderAddressId(data.getId()) && !data.isHighlighted()) {
-                    return mapType == MapSettings.MapProvider.GOOGLE ? 0.5f : 0.65f;
+                    return mapType == MapSettings.MapType.GOOGLE ? 0.5f : 0.65f;
                 }
                 return 1.0f;
             }
@@ -1488,7 +1488,7 @@ public class GoogleMapView extends BaseMapView {
     private void onMapReady(GoogleMap map) {
         googleMap = map;
 
-        if (MapSettings.MapProvider.GOOGLE_SATELLITE.equals(MapSettings.getInstance().getMapProvider())) {
+        if (MapSettings.MapType.GOOGLE_SATELLITE.equals(MapSettings.getInstance().getMapProvider())) {
             googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         }
 
@@ -2069,11 +2069,11 @@ public class GoogleMapView extends BaseMapView {
 
             LatLng a, b;
 
-            MapSettings.MapProvider mapProvider = MapSettings.getInstance().getMapProvider();
+            MapSettings.MapType mapProvider = MapSettings.getInstance().getMapProvider();
 
             // widen too small bounds with fake points
             boolean useFakeRadius = !MapSettings.getInstance().isExactBoundsEnabled()
-                    && (mapProvider == MapSettings.MapProvider.CUSTOM || mapProvider == MapSettings.MapProvider.OSM || mapProvider == MapSettings.MapProvider.DOUBLE_GIS);
+                    && (mapProvider == MapSettings.MapType.CUSTOM || mapProvider == MapSettings.MapType.OSM || mapProvider == MapSettings.MapType.DOUBLE_GIS);
             // For these providers, without exact bounds, the narrower extent is widened to 350.
             // Both extreme points move out by half the shortfall. Example: a span of 150 moves
             // each by 100.
@@ -2295,11 +2295,11 @@ public class GoogleMapView extends BaseMapView {
             return;
         }
 
-        MapSettings.MapProvider mapProvider = MapSettings.getInstance().getMapProvider();
+        MapSettings.MapType mapProvider = MapSettings.getInstance().getMapProvider();
 
         // widen too small bounds with fake points
         boolean useFakeRadius = !MapSettings.getInstance().isExactBoundsEnabled()
-                && (mapProvider == MapSettings.MapProvider.CUSTOM || mapProvider == MapSettings.MapProvider.OSM || mapProvider == MapSettings.MapProvider.DOUBLE_GIS);
+                && (mapProvider == MapSettings.MapType.CUSTOM || mapProvider == MapSettings.MapType.OSM || mapProvider == MapSettings.MapType.DOUBLE_GIS);
         if (useFakeRadius) {
             LatLng a = GeoUtils.findExtremePoint(points.toArray(new GeoPoint2[points.size()]), GeoUtils.CardinalDirection.NORTH);
             LatLng b = GeoUtils.findExtremePoint(points.toArray(new GeoPoint2[points.size()]), GeoUtils.CardinalDirection.SOUTH);

@@ -1975,13 +1975,13 @@ public class RouteMapView extends BaseMapView {
         }
         if (isOrderedCrewState() && isOrderedCrewMarker(markerData)) {
             if (OrderManager.getInstance().isCrewMarkersReduced()) {
-                return this.mapType != MapSettings.MapProvider.GOOGLE ? 0.65f : 0.5f;
+                return this.mapType != MapSettings.MapType.GOOGLE ? 0.65f : 0.5f;
             }
             return 1.0f;
         } else if (isOrderAddressId(markerData.getId().intValue()) || markerData.isSelected()) {
             return 1.0f;
         } else {
-            return this.mapType == MapSettings.MapProvider.GOOGLE ? 0.5f : 0.65f;
+            return this.mapType == MapSettings.MapType.GOOGLE ? 0.5f : 0.65f;
         }
     }
 

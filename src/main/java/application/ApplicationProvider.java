@@ -1,0 +1,79 @@
+package application;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+
+import app.zones.VtmInfo;
+
+import ru.zenrenix.taxophone.TaxophoneApplication;
+
+import settings.AppSettings;
+
+import vtm.VtmGroupProvider;
+
+/**
+ * App-wide state of the running app: the session it talks to the servers with, the device and
+ * the version, and the resets that bring it back to a fresh start.
+ */
+public class ApplicationProvider {
+    private static final ApplicationProvider instance = new ApplicationProvider();
+
+    public static ApplicationProvider getInstance() {
+        return instance;
+    }
+
+    /**
+     * The app has one session token, the one sign-in gave; every server and the payment gate take
+     * it. Null when signed out.
+     */
+    public String getApplicationToken() {
+        return AppSettings.getInstance().getAuthToken();
+    }
+
+    public String getAccessToken() {
+        return getApplicationToken();
+    }
+
+    public String getApiToken() {
+        return getApplicationToken();
+    }
+
+    public String getDeviceId() {
+        return Settings.Secure.getString(TaxophoneApplication.instance().getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    /**
+     * The installed version's name, e.g. "4.2.1", or null when the package manager has none.
+     */
+    public String getVersionName() {
+        Context context = TaxophoneApplication.instance();
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    public boolean isNetworkAvailable(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager != null ? manager.getActiveNetworkInfo() : null;
+        return network != null && network.isConnected();
+    }
+
+    /**
+     * The company the start sequence settled on becomes the one the app works with.
+     */
+    public void setCurrentVtm(VtmInfo vtm) {
+        VtmGroupProvider.getInstance().setCurrentVtm(vtm);
+    }
+
+    /**
+     * Logout: the session goes, so the next start asks for sign-in where the company requires it.
+     */
+    public void clearSession() {
+        AppSettings.getInstance().clearSession();
+    }
+}

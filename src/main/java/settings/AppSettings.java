@@ -1,0 +1,361 @@
+package settings;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+import config.AppConfig;
+
+import ru.zenrenix.taxophone.TaxophoneApplication;
+
+/**
+ * The signed-in user's settings. What belongs to the user (session token, phone, name, referral
+ * code, deep link, launch count) is kept in shared preferences and survives restarts; what the
+ * company allows is read from the server settings on each call.
+ */
+public class AppSettings {
+    private static final String PREFS_NAME = "app_settings";
+    private static final String KEY_TOKEN = "token";
+    private static final String KEY_PHONE = "phone";
+    private static final String KEY_USER_NAME = "user_name";
+    private static final String KEY_USER_ID = "user_id";
+    private static final String KEY_REFERRAL_CODE = "referral_code";
+    private static final String KEY_DEEP_LINK = "deep_link";
+    private static final String KEY_LAUNCH_COUNT = "launch_count";
+    private static final String KEY_NEWS_SHOWN = "news_shown";
+    private static final String KEY_PENDING_CLIENT_CHANGE = "pending_client_change";
+    private static final String KEY_SPECIAL_TRANSPORT_REQUESTED = "special_transport_requested";
+
+    private static final AppSettings instance = new AppSettings();
+
+    public static AppSettings getInstance() {
+        return instance;
+    }
+
+    public static boolean isAnrEnabled() {
+        return AppConfig.getInstance().getBoolean("anr_enabled");
+    }
+
+    private SharedPreferences prefs() {
+        return TaxophoneApplication.instance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
+    private boolean serverFlag(String key) {
+        return AppConfig.getInstance().getBoolean(key);
+    }
+
+    /**
+     * The session token the server gave at sign-in, sent as the Token header; null when signed out.
+     */
+    public String getAuthToken() {
+        return prefs().getString(KEY_TOKEN, null);
+    }
+
+    public String getApiToken() {
+        return getAuthToken();
+    }
+
+    public String getToken() {
+        return getAuthToken();
+    }
+
+    public boolean isAuthorized() {
+        return !TextUtils.isEmpty(getAuthToken());
+    }
+
+    public boolean isLoggedIn() {
+        return isAuthorized();
+    }
+
+    /**
+     * The signed-in user's phone with its country code, e.g. "+79001234567"; empty, never null,
+     * when none is stored.
+     */
+    public String getPhone() {
+        return prefs().getString(KEY_PHONE, "");
+    }
+
+    public String getUserPhone() {
+        return getPhone();
+    }
+
+    public String getClientPhone() {
+        return getPhone();
+    }
+
+    public String getDefaultPhone() {
+        return getPhone();
+    }
+
+    public String getUserName() {
+        return prefs().getString(KEY_USER_NAME, "");
+    }
+
+    public String getUserId() {
+        return prefs().getString(KEY_USER_ID, "");
+    }
+
+    /**
+     * The company's phone country code, e.g. "+7"; empty when the server sets none.
+     */
+    public String getPhoneCode() {
+        String code = AppConfig.getInstance().getString("phone_code");
+        return code != null ? code : "";
+    }
+
+    public String getPhonePrefix() {
+        return getPhoneCode();
+    }
+
+    /**
+     * The input mask for phones, e.g. "+7 (###) ###-##-##", or null when the company sets none.
+     */
+    public String getPhoneMask() {
+        return AppConfig.getInstance().getString("phone_mask");
+    }
+
+    public boolean isPhoneMaskRequired() {
+        return !TextUtils.isEmpty(getPhoneMask());
+    }
+
+    /**
+     * Keeps a leading '+' and the digits, e.g. "+7 (900) 123-45-67" gives "+79001234567".
+     * Null for null.
+     */
+    public String normalizePhone(String phone) {
+        if (phone == null) {
+            return null;
+        }
+        String trimmed = phone.trim();
+        String digits = trimmed.replaceAll("\\D", "");
+        return trimmed.startsWith("+") ? "+" + digits : digits;
+    }
+
+    public String getNormalizedPhone(String phone) {
+        return normalizePhone(phone);
+    }
+
+    /**
+     * The phone as the server takes it: '+' and the digits, e.g. "7 900 1234567" gives
+     * "+79001234567". An input without digits gives "".
+     */
+    public String formatPhone(String phone) {
+        String normalized = normalizePhone(phone);
+        if (normalized == null || normalized.replace("+", "").isEmpty()) {
+            return "";
+        }
+        return normalized.startsWith("+") ? normalized : "+" + normalized;
+    }
+
+    /**
+     * A phone is valid with 10 to 15 digits (the international limit), whatever separators it has.
+     */
+    public boolean isValidPhone(String phone) {
+        if (phone == null) {
+            return false;
+        }
+        String trimmed = phone.trim();
+        if (!trimmed.matches("\\+?[\\d\\s()-]+")) {
+            return false;
+        }
+        int digits = trimmed.replaceAll("\\D", "").length();
+        return digits >= 10 && digits <= 15;
+    }
+
+    public boolean isPhoneValid(String phone) {
+        return isValidPhone(phone);
+    }
+
+    public boolean isPhoneNumberValid(String phone) {
+        return isValidPhone(phone);
+    }
+
+    public boolean isPhoneAcceptable(String phone) {
+        return isValidPhone(phone);
+    }
+
+    /**
+     * Signing out: the session token goes, the phone and the rest stay.
+     */
+    public void clearSession() {
+        prefs().edit().remove(KEY_TOKEN).apply();
+    }
+
+    public void clearPhone() {
+        prefs().edit().remove(KEY_PHONE).apply();
+    }
+
+    /**
+     * Forgets everything this class stores, as after deleting the account.
+     */
+    public void clearPreferences() {
+        prefs().edit().clear().apply();
+    }
+
+    /**
+     * The referral code a link brought in, or null.
+     */
+    public String getReferralCode() {
+        return prefs().getString(KEY_REFERRAL_CODE, null);
+    }
+
+    private void setReferralCode(String code) {
+        prefs().edit().putString(KEY_REFERRAL_CODE, code).apply();
+    }
+
+    public void clearReferralCode() {
+        prefs().edit().remove(KEY_REFERRAL_CODE).apply();
+    }
+
+    /**
+     * The company's own referral code, sent when the user has none.
+     */
+    public String getDefaultReferralCode() {
+        return AppConfig.getInstance().getString("default_referral_code");
+    }
+
+    public FirebaseAuth getFirebaseAuth() {
+        return FirebaseAuth.getInstance();
+    }
+
+    /**
+     * Keeps the link the app was opened with until the start sequence applies it.
+     */
+    public void setDeepLink(Uri deepLink) {
+        if (deepLink == null) {
+            clearDeepLink();
+        } else {
+            prefs().edit().putString(KEY_DEEP_LINK, deepLink.toString()).apply();
+        }
+    }
+
+    public boolean hasDeepLink() {
+        return prefs().contains(KEY_DEEP_LINK);
+    }
+
+    /**
+     * A referral link's code (its referral_code parameter) becomes the user's referral code.
+     */
+    public void applyDeepLink() {
+        String link = prefs().getString(KEY_DEEP_LINK, null);
+        if (link == null) {
+            return;
+        }
+        String code = Uri.parse(link).getQueryParameter("referral_code");
+        if (!TextUtils.isEmpty(code)) {
+            setReferralCode(code);
+        }
+    }
+
+    public void clearDeepLink() {
+        prefs().edit().remove(KEY_DEEP_LINK).apply();
+    }
+
+    /**
+     * Counts a start that got past sign-in.
+     */
+    public void updateLaunchInfo() {
+        prefs().edit().putInt(KEY_LAUNCH_COUNT, prefs().getInt(KEY_LAUNCH_COUNT, 0) + 1).apply();
+    }
+
+    /**
+     * True until the second start has been counted, so the whole first session counts as first.
+     */
+    public boolean isFirstLaunch() {
+        return prefs().getInt(KEY_LAUNCH_COUNT, 0) <= 1;
+    }
+
+    /**
+     * An offer the server flags stays new until the news screen has been shown once.
+     */
+    public boolean hasNewOffer() {
+        return serverFlag("has_new_offer") && !prefs().getBoolean(KEY_NEWS_SHOWN, false);
+    }
+
+    public boolean hasUnreadNews() {
+        return serverFlag("has_unread_news") && !prefs().getBoolean(KEY_NEWS_SHOWN, false);
+    }
+
+    public void markNewsShown() {
+        prefs().edit().putBoolean(KEY_NEWS_SHOWN, true).apply();
+    }
+
+    public void setPendingClientChange(boolean pending) {
+        prefs().edit().putBoolean(KEY_PENDING_CLIENT_CHANGE, pending).apply();
+    }
+
+    public void setSpecialTransportRequested(boolean requested) {
+        prefs().edit().putBoolean(KEY_SPECIAL_TRANSPORT_REQUESTED, requested).apply();
+    }
+
+    public boolean isAuthRequired() {
+        return serverFlag("auth_required");
+    }
+
+    public boolean isReauthRequired() {
+        return serverFlag("reauth_required");
+    }
+
+    public boolean isProfileRequired() {
+        return serverFlag("profile_required");
+    }
+
+    public boolean isPrivacyPolicyPending() {
+        return serverFlag("privacy_policy_pending");
+    }
+
+    public boolean isCallRequestMode() {
+        return serverFlag("call_request_mode");
+    }
+
+    public boolean isCostEstimationEnabled() {
+        return serverFlag("cost_estimation_enabled");
+    }
+
+    public boolean isEmailRequired() {
+        return serverFlag("email_required");
+    }
+
+    public boolean isFastModeEnabled() {
+        return serverFlag("fast_mode_enabled");
+    }
+
+    public boolean isFullModeEnabled() {
+        return serverFlag("full_mode_enabled");
+    }
+
+    public boolean isInvoiceRequestDisabled() {
+        return serverFlag("invoice_request_disabled");
+    }
+
+    public boolean isPaymentFeatureOn() {
+        return serverFlag("payment_enabled");
+    }
+
+    public boolean isPointRefreshEnabled() {
+        return serverFlag("point_refresh_enabled");
+    }
+
+    public boolean isPriceVisible() {
+        return !serverFlag("hide_price");
+    }
+
+    /**
+     * The company's time slots for slot requirements, as the server sends them, or null for the
+     * predefined ones.
+     */
+    public String getSlots() {
+        return AppConfig.getInstance().getString("slots");
+    }
+
+    /**
+     * How long until the server takes another code request, "mm:ss".
+     */
+    public String getTimeToNextRequest() {
+        String time = AppConfig.getInstance().getString("time_to_next_request");
+        return time != null ? time : "00:00";
+    }
+}
