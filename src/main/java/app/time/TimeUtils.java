@@ -12,7 +12,7 @@ import app.order2.Order2;
 
 import app.order2.PreliminaryOrder;
 
-import clock.TimeProvider;
+import time.TimeProvider;
 
 import timezone.PriceInfo;
 

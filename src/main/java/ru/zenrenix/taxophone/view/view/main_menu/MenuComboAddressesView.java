@@ -40,7 +40,7 @@ import je.Analytics;
 
 import io.reactivex.schedulers.Schedulers;
 
-import oi.VtmGroupProvider;
+import vtm.VtmGroupProvider;
 
 import io.reactivex.Single;
 import io.reactivex.SingleSource;

@@ -28,7 +28,7 @@ import app.order2.Order2;
 import orderrequirements.RequirementValue;
 import requirements.RequirementsManager;
 import time.TimeProvider;
-import vtmgroups.VtmGroupProvider;
+import vtm.VtmGroupProvider;
 import app.zones.VtmInfo;
 
 import java.util.ArrayList;
