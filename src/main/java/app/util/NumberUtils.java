@@ -1,5 +1,6 @@
 package app.util;
 
+import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 
 /**
@@ -20,5 +21,17 @@ public class NumberUtils {
      */
     public static String getGroupingSeparator() {
         return String.valueOf(DecimalFormatSymbols.getInstance().getGroupingSeparator());
+    }
+
+    /**
+     * Drops the digits typed past fractionDigits after the format's decimal separator: with 2,
+     * "12,345" becomes "12,34". Text without the separator is returned as is.
+     */
+    public static String limitFractionDigits(DecimalFormat format, String text, int fractionDigits) {
+        int separatorIndex = text.indexOf(format.getDecimalFormatSymbols().getDecimalSeparator());
+        if (separatorIndex < 0 || text.length() - separatorIndex - 1 <= fractionDigits) {
+            return text;
+        }
+        return text.substring(0, separatorIndex + 1 + fractionDigits);
     }
 }

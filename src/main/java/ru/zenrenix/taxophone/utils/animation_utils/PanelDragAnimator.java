@@ -243,14 +243,14 @@ public class PanelDragAnimator extends BaseDragAnimator {
         holder.background.setAlpha(0);
         holder.background.setVisibility(View.VISIBLE);
         AnimatorTask alphaTask =
-                AnimationUtils.animateProperty(holder.background,
+                AnimationUtils.createAnimatorTask(holder.background,
                         AnimationUtils.AnimatedProperty.ALPHA, 0, 1, 200);
         AnimatorTask backgroundTask =
-                AnimationUtils.animateProperty(holder.background,
+                AnimationUtils.createAnimatorTask(holder.background,
                         AnimationUtils.AnimatedProperty.HEIGHT, 0, radius, 200);
         int targetHeight = holder.fullHeight
                 ? holder.panel.getHeight() : holder.panel.getHeight() - radius;
-        AnimatorTask panelTask = AnimationUtils.animateProperty(holder.panel,
+        AnimatorTask panelTask = AnimationUtils.createAnimatorTask(holder.panel,
                 AnimationUtils.AnimatedProperty.HEIGHT, holder.panel.getHeight(), targetHeight, 200);
         if (callback != null) {
             panelTask.setOnEndCallback(callback);
@@ -268,11 +268,11 @@ public class PanelDragAnimator extends BaseDragAnimator {
     public void animateHideSlide(final DragHolder holder,
                                  final AnimatorTask.AnimationCallback callback) {
         AnimatorTask slideOutPanel =
-                AnimationUtils.animateProperty(holder.panel,
+                AnimationUtils.createAnimatorTask(holder.panel,
                         AnimationUtils.AnimatedProperty.MARGIN_BOTTOM, 0,
                         -DisplayUtils.getScreenHeight(), 200);
         slideOutPanel.setInterpolator(new AccelerateInterpolator());
-        AnimatorTask slideOutHeader = AnimationUtils.animateProperty(holder.header,
+        AnimatorTask slideOutHeader = AnimationUtils.createAnimatorTask(holder.header,
                 AnimationUtils.AnimatedProperty.MARGIN_BOTTOM, 0,
                 -DisplayUtils.getScreenHeight(), 200);
         slideOutHeader.setInterpolator(new AccelerateInterpolator());
@@ -282,7 +282,7 @@ public class PanelDragAnimator extends BaseDragAnimator {
         if (holder.overlay.getVisibility() != View.VISIBLE) {
             holder.overlay.setVisibility(View.VISIBLE);
         }
-        AnimatorTask overlayFadeOut = AnimationUtils.animateProperty(holder.overlay,
+        AnimatorTask overlayFadeOut = AnimationUtils.createAnimatorTask(holder.overlay,
                 AnimationUtils.AnimatedProperty.ALPHA, 1, 0, 200);
         overlayFadeOut.setOnEndCallback(() -> hideOverlay(holder, callback));
         overlayFadeOut.setInterpolator(new AccelerateInterpolator());
@@ -296,11 +296,11 @@ public class PanelDragAnimator extends BaseDragAnimator {
      */
     public void animateShowSlide(final DragHolder holder,
                                  final AnimatorTask.AnimationCallback callback) {
-        AnimatorTask slideInPanel = AnimationUtils.animateProperty(holder.panel,
+        AnimatorTask slideInPanel = AnimationUtils.createAnimatorTask(holder.panel,
                 AnimationUtils.AnimatedProperty.MARGIN_BOTTOM, -DisplayUtils.getScreenHeight(), 0,
                 200);
         slideInPanel.setInterpolator(new AccelerateInterpolator());
-        AnimatorTask slideInHeader = AnimationUtils.animateProperty(holder.header,
+        AnimatorTask slideInHeader = AnimationUtils.createAnimatorTask(holder.header,
                 AnimationUtils.AnimatedProperty.MARGIN_BOTTOM, -DisplayUtils.getScreenHeight(), 0,
                 200);
         slideInHeader.setInterpolator(new AccelerateInterpolator());
@@ -313,7 +313,7 @@ public class PanelDragAnimator extends BaseDragAnimator {
             holder.overlay.setVisibility(View.VISIBLE);
         }
 
-        AnimatorTask overlayFadeIn = AnimationUtils.animateProperty(holder.overlay,
+        AnimatorTask overlayFadeIn = AnimationUtils.createAnimatorTask(holder.overlay,
                 AnimationUtils.AnimatedProperty.ALPHA, 0, 1, 200);
         overlayFadeIn.setInterpolator(new AccelerateInterpolator());
         if (callback != null) {
@@ -331,13 +331,13 @@ public class PanelDragAnimator extends BaseDragAnimator {
     public void animateShow(final DragHolder holder,
                             final AnimatorTask.AnimationCallback callback) {
         int radius = (int) resources.getDimension(R.dimen.main_screen_default_corner_radius);
-        AnimatorTask backgroundFade = AnimationUtils.animateProperty(holder.background,
+        AnimatorTask backgroundFade = AnimationUtils.createAnimatorTask(holder.background,
                 AnimationUtils.AnimatedProperty.ALPHA, 0, 1,
                 200);
-        AnimatorTask backgroundHeightAnimation = AnimationUtils.animateProperty(holder.background,
+        AnimatorTask backgroundHeightAnimation = AnimationUtils.createAnimatorTask(holder.background,
                 AnimationUtils.AnimatedProperty.HEIGHT, radius, 0,
                 200);
-        AnimatorTask panelHeightAnimation = AnimationUtils.animateProperty(holder.panel,
+        AnimatorTask panelHeightAnimation = AnimationUtils.createAnimatorTask(holder.panel,
                 AnimationUtils.AnimatedProperty.HEIGHT,
                 holder.panel.getHeight(), holder.panel.getHeight() + radius,
                 200);

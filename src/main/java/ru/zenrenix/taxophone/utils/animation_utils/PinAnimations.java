@@ -30,19 +30,19 @@ public class PinAnimations {
                                      int startWidth,
                                      int targetWidth,
                                      PinView.AnimationEndListener listener) {
-        AnimatorTask hideHelpLeftAnimation = AnimationUtils.animateProperty(helpContainerLeft,
+        AnimatorTask hideHelpLeftAnimation = AnimationUtils.createAnimatorTask(helpContainerLeft,
                 AnimationUtils.AnimatedProperty.ALPHA, 1, 0, 200);
-        AnimatorTask hideHelpRightAnimation = AnimationUtils.animateProperty(helpContainerRight,
+        AnimatorTask hideHelpRightAnimation = AnimationUtils.createAnimatorTask(helpContainerRight,
                 AnimationUtils.AnimatedProperty.ALPHA, 1, 0, 200);
-        AnimatorTask hideErrorLeftAnimation = AnimationUtils.animateProperty(errorContainerLeft,
+        AnimatorTask hideErrorLeftAnimation = AnimationUtils.createAnimatorTask(errorContainerLeft,
                 AnimationUtils.AnimatedProperty.ALPHA, 1, 0, 200);
-        AnimatorTask hideErrorRightAnimation = AnimationUtils.animateProperty(errorContainerRight,
+        AnimatorTask hideErrorRightAnimation = AnimationUtils.createAnimatorTask(errorContainerRight,
                 AnimationUtils.AnimatedProperty.ALPHA, 1, 0, 200);
 
-        AnimatorTask pinWrapperChangeSizeAnimation = AnimationUtils.animateProperty(pinWrapper,
+        AnimatorTask pinWrapperChangeSizeAnimation = AnimationUtils.createAnimatorTask(pinWrapper,
                 AnimationUtils.AnimatedProperty.WIDTH, startWidth, targetWidth, 200);
 
-        AnimatorTask centerContainerChangeSizeAnimation = AnimationUtils.animateProperty(
+        AnimatorTask centerContainerChangeSizeAnimation = AnimationUtils.createAnimatorTask(
                 centerContainer, AnimationUtils.AnimatedProperty.WIDTH,
                 startWidth, targetWidth, 200);
         // The listener is tied to the center container resize. It starts together with the
@@ -94,9 +94,9 @@ public class PinAnimations {
                               int startHeight,
                               int targetHeight,
                               PinView.AnimationEndListener listener) {
-        AnimatorTask showCenterContainerAnimator = AnimationUtils.animateProperty(centerContainer,
+        AnimatorTask showCenterContainerAnimator = AnimationUtils.createAnimatorTask(centerContainer,
                 AnimationUtils.AnimatedProperty.ALPHA, 0, 1, 200);
-        AnimatorTask showHelpContainerLeft = AnimationUtils.animateProperty(helpContainerLeft,
+        AnimatorTask showHelpContainerLeft = AnimationUtils.createAnimatorTask(helpContainerLeft,
                 AnimationUtils.AnimatedProperty.ALPHA, 0, 1, 200);
 
         showCenterContainerAnimator.start();
@@ -112,9 +112,9 @@ public class PinAnimations {
                                                int targetHeight,
                                                View animateWidthView2,
                                                PinView.AnimationEndListener listener) {
-        AnimatorTask pinWrapperChangeSizeAnimation = AnimationUtils.animateProperty(pinWrapper,
+        AnimatorTask pinWrapperChangeSizeAnimation = AnimationUtils.createAnimatorTask(pinWrapper,
                 AnimationUtils.AnimatedProperty.WIDTH, startHeight, targetHeight, 200);
-        AnimatorTask changeHelpContainerSize = AnimationUtils.animateProperty(animateWidthView2,
+        AnimatorTask changeHelpContainerSize = AnimationUtils.createAnimatorTask(animateWidthView2,
                 AnimationUtils.AnimatedProperty.WIDTH, startHeight, targetHeight, 200);
 
         // The listener fires when the help container resize ends.

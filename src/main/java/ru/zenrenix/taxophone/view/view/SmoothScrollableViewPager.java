@@ -24,12 +24,12 @@ public class SmoothScrollableViewPager extends ViewPager {
     }
 
     /**
-     * Stores a FixedDurationScroller in ViewPager's private field "j". If that fails, the
+     * Stores a FixedDurationScroller in ViewPager's private field "mScroller". If that fails, the
      * exception is printed and the pager keeps its default behaviour.
      */
     private void replaceScroller() {
         try {
-            Field scroller = ViewPager.class.getDeclaredField("j");
+            Field scroller = ViewPager.class.getDeclaredField("mScroller");
             scroller.setAccessible(true);
 
             FixedDurationScroller fixedDurationScroller = new FixedDurationScroller(getContext());

@@ -45,7 +45,7 @@ public abstract class BaseAnimatedView extends BaseInputView
 		controller.setAlpha(0f);
 		container.addView(controller);
 
-		AnimationUtils.createAnimation(controller,
+		AnimationUtils.createAnimatorTask(controller,
 			AnimationUtils.AnimatedProperty.ALPHA,
 			0,
 			1,

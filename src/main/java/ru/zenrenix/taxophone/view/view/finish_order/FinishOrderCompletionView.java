@@ -230,15 +230,15 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
     private void setupStatisticsBackgroundClick() {
         if (OrderManager.instance().isStatisticsDragEnabled()) {
             statisticsBackground.setOnClickListener(view -> {
-                AnimatorTask heightTask = AnimationUtils.animate(statisticsView.getDetailView(),
-                    AnimationUtils.Property.HEIGHT, statisticsView.getDetailView().getHeight(),
+                AnimatorTask heightTask = AnimationUtils.createAnimatorTask(statisticsView.getDetailView(),
+                    AnimationUtils.AnimatedProperty.HEIGHT, statisticsView.getDetailView().getHeight(),
                     statisticsView.getMinSize(), 150);
-                heightTask.setOnEndAction(() -> {
+                heightTask.setOnEndCallback(() -> {
                     AnimationUtils.resetHeight(statisticsView.getDetailView());
                     onCollapsed();
                 });
-                AnimatorTask alphaTask = AnimationUtils.animate(statisticsBackground,
-                    AnimationUtils.Property.ALPHA, 1, 0, 150);
+                AnimatorTask alphaTask = AnimationUtils.createAnimatorTask(statisticsBackground,
+                    AnimationUtils.AnimatedProperty.ALPHA, 1, 0, 150);
                 heightTask.start();
                 alphaTask.start();
             });

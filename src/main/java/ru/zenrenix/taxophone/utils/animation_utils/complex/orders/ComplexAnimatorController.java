@@ -1,7 +1,7 @@
 package ru.zenrenix.taxophone.utils.animation_utils.complex.orders;
 
-import static ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils.Property.ALPHA;
-import static ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils.Property.HEIGHT;
+import static ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils.AnimatedProperty.ALPHA;
+import static ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils.AnimatedProperty.HEIGHT;
 
 import android.content.res.Resources;
 import android.view.View;
