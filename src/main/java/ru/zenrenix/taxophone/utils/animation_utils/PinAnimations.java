@@ -21,7 +21,7 @@ public class PinAnimations {
      * Fades out the help containers and any showing error containers, then resizes pinWrapper and
      * centerContainer from startWidth to targetWidth. The listener may be null.
      */
-    static void animateFadeAndResize(View pinWrapper,
+    public static void animateFadeAndResize(View pinWrapper,
                                      View helpContainerLeft,
                                      View helpContainerRight,
                                      View errorContainerLeft,
@@ -87,7 +87,7 @@ public class PinAnimations {
      * resizes pinWrapper and helpContainerRight. startHeight and targetHeight are applied as
      * widths.
      */
-    static void animateFadeIn(View pinWrapper,
+    public static void animateFadeIn(View pinWrapper,
                               View centerContainer,
                               View helpContainerLeft,
                               View helpContainerRight,

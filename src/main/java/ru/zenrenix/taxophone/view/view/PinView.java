@@ -47,7 +47,7 @@ import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
-import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
+import ru.zenrenix.taxophone.utils.animation_utils.PinAnimations;
 import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView;
 
 /**
@@ -400,7 +400,7 @@ public class PinView extends BaseOverScrollView {
                 listener.onFinished();
             }
         } else {
-            AnimationUtils.collapsePin(background, addressTitle,
+            PinAnimations.animateFadeAndResize(background, addressTitle,
                     addressSubtitle, requestProgress, editIcon, root,
                     (int) (measuredWidth * 0.75f), pinPointRound.getWidth(), listener);
         }
@@ -416,7 +416,7 @@ public class PinView extends BaseOverScrollView {
         addressSubtitle.setVisibility(View.VISIBLE);
         background.setVisibility(View.VISIBLE);
 
-        AnimationUtils.expandPin(background, addressTitle, addressSubtitle, root,
+        PinAnimations.animateFadeIn(background, addressTitle, addressSubtitle, root,
                 (pinPointRound.getWidth()), (int) (measuredWidth * 0.75), listener);
     }
 
