@@ -1,4 +1,8 @@
+<<<<<<< HEAD
 // Shrunk name of androidx.core.view.ViewCompat.
+=======
+// Shrunk name of androidx.core.view.ViewCompat (V = isLaidOut).
+>>>>>>> anim
 package androidx.core.view;
 
 import android.view.View;
