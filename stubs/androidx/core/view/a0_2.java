@@ -1,8 +1,4 @@
-<<<<<<< HEAD
 // Shrunk name of androidx.core.view.ViewCompat.
-=======
-// Shrunk name of androidx.core.view.ViewCompat (V = isLaidOut).
->>>>>>> anim
 package androidx.core.view;
 
 import android.view.View;
