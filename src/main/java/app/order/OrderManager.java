@@ -24,7 +24,7 @@ import app.order2.OrderDraftRepository;
 import app.order2.OrderOption;
 import app.payment.PaymentManager;
 import app.preferences.AppPreferences;
-import app.price.PriceInfo;
+import ni.PriceInfo;
 import app.promo.PromoManager;
 import app.referral.ReferralInfo;
 import app.requirements.RequirementsManager;

@@ -14,7 +14,7 @@ import app.order2.PreliminaryOrder;
 
 import time.TimeProvider;
 
-import timezone.PriceInfo;
+import ni.PriceInfo;
 
 /**
  * Утилиты для работы со временем с учётом часовых поясов.

@@ -36,7 +36,7 @@ import geocoder.GeocoderClient;
 
 import logging.ErrorReporter;
 
-import timezone.PriceInfo;
+import ni.PriceInfo;
 
 /**
  * Вспомогательный класс для определения таймзоны

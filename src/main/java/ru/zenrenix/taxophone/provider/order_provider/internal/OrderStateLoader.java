@@ -39,7 +39,7 @@ import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHisto
 import app.order.OrderManager;
 
 import features.FeatureFlags;
-import tg.OrderApi;
+import app.storage.OrderApi;
 
 import settings.AppSettings;
 

@@ -35,7 +35,7 @@ import route.Destination;
 
 import vtm.VtmGroupProvider;
 
-import live.OrderApi;
+import app.storage.OrderApi;
 
 import settings.AppSettings;
 
