@@ -121,12 +121,12 @@ public class HistoryAddress implements Coordinate, Titled {
         entrance = stripStar(entrance);
         latitude = address.getLatitude();
         longitude = address.getLongitude();
-        placeId = address.getPlaceId();
+        placeId = address.getObtainedFrom();
         visits = 1;
         lastUsed = new Date();
         hash = hashOf(title + subtitle);
-        sourceId = address.getId();
-        kind = address.isPoi() ? 1 : 0;
+        sourceId = address.getDatabaseId();
+        kind = address.hasPinnedTitle() ? 1 : 0;
         name = address.getName();
     }
 
@@ -170,7 +170,7 @@ public class HistoryAddress implements Coordinate, Titled {
 
             return hexString.toString();
         } catch (Exception e) {
-            ErrorReporter.getInstance().report(e);
+            ErrorReporter.getInstance().reportError(e);
             return null;
         }
     }

@@ -11,6 +11,13 @@ public class AddressStatus {
 
     public static final AddressStatus INVALID = new AddressStatus(-1);
 
+    /**
+     * The departure or the destination is what is wrong; a stop is given by its index.
+     */
+    public static final AddressStatus DEPARTURE = new AddressStatus(-2);
+
+    public static final AddressStatus DESTINATION = new AddressStatus(-3);
+
     private final int value;
 
     public AddressStatus(int value) {

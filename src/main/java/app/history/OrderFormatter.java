@@ -58,7 +58,7 @@ public class OrderFormatter {
         try {
             return formatter.format(date);
         } catch (Exception exception) {
-            ErrorReporter.getInstance().report(exception);
+            ErrorReporter.getInstance().reportError(exception);
             return "";
         }
     }
@@ -96,7 +96,7 @@ public class OrderFormatter {
         try {
             return inputFormatter.parse(finishTime);
         } catch (ParseException exception) {
-            ErrorReporter.getInstance().report(exception);
+            ErrorReporter.getInstance().reportError(exception);
             return new Date();
         }
     }

@@ -128,10 +128,10 @@ public class OrderHistoryRequests {
                     ErrorReporter.getInstance().logException(ex);
                 }
             } else {
-                ErrorReporter.getInstance().logError(OrderStateLoader2.class, "Не удается выполнить удаление заказа из истории, response или response.body = null");
+                ErrorReporter.getInstance().log(OrderStateLoader2.class, "Не удается выполнить удаление заказа из истории, response или response.body = null");
             }
         } else {
-            ErrorReporter.getInstance().logError(OrderStateLoader2.class, "Не удается выполнить удаление заказа из истории, отсутсвуют необходимые параметры");
+            ErrorReporter.getInstance().log(OrderStateLoader2.class, "Не удается выполнить удаление заказа из истории, отсутсвуют необходимые параметры");
         }
 
         throw new IOException("Ошибка удаления заказа из истории. Проверьте параметры запроса");

@@ -37,7 +37,7 @@ public class ShortcutAddresses {
 
         AddressData addressData = new AddressData(favourite);
         String favDepartureTitle = addressData
-                .format(AddressData.AddressPart.DEPARTURE, ", ");
+                .formatPart(AddressData.Part.DEPARTURE, ", ");
         // Null names and titles become empty strings, so the case-insensitive comparisons below
         // never see null.
         String favName = favourite.getName() == null ? "" : favourite.getName();
@@ -49,7 +49,7 @@ public class ShortcutAddresses {
 
         AddressData addrData = new AddressData(new AddressBeforeCreating(address), true);
         String addrDepartureTitle = addrData
-                .format(AddressData.AddressPart.DEPARTURE, ", ");
+                .formatPart(AddressData.Part.DEPARTURE, ", ");
         String addrName = address.getName() == null ? "" : address.getName();
         String addrDeparture = addrDepartureTitle == null ? "" : addrDepartureTitle;
         Double addrLat = NumberUtils.round(address.getLatitude(), 6);

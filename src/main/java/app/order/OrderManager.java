@@ -28,7 +28,7 @@ import ni.PriceInfo;
 import app.promo.PromoManager;
 import app.referral.ReferralInfo;
 import app.requirements.RequirementsManager;
-import app.route.RoutePoint;
+import mapmodel.GeoPoint2;
 import settings.AppSettings;
 import features.FeatureFlags;
 import app.storage.OrderApi;
@@ -74,7 +74,7 @@ import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRemoteHelper;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRouteHelper;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderStateCache;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderStateLoader;
-import ru.zenrenix.taxophone.provider.order_provider.internal.OrderStateRequests;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderStateLoader2;
 import ru.zenrenix.taxophone.provider.order_provider.internal.PreliminaryCostCalculator;
 import ru.zenrenix.taxophone.provider.order_provider.internal.RatingSender;
 import ru.zenrenix.taxophone.provider.order_provider.internal.UriParser;
@@ -123,7 +123,7 @@ public class OrderManager {
     private int priceFailCount;
     private boolean hasPendingChanges;
     private OrderCreationState creationResult;
-    private final b_2<RoutePoint[]> routeSubject = b_2.j0();
+    private final b_2<GeoPoint2[]> routeSubject = b_2.j0();
     private final b_2<OrderPreliminaryInfo> preliminaryInfoSubject = b_2.j0();
     private final b_2<PreliminaryOrder> orderSubject = b_2.j0();
     private final b_2<Boolean> statusSubject = b_2.j0();
@@ -166,7 +166,7 @@ public class OrderManager {
             draft.setAddresses(pendingAddresses);
             pendingAddresses = null;
             if (pendingZone != null) {
-                draft.setZone(pendingZone);
+                draft.setTimeZone(pendingZone);
                 pendingZone = null;
             }
         }
@@ -181,7 +181,7 @@ public class OrderManager {
         if (temp == null) {
             return DateParser.format(getTimeoutDate());
         }
-        return this.orderTimeText = OrderRouteHelper.formatOrderTime(temp);
+        return this.orderTimeText = OrderRouteHelper.clampToOneMinuteAgo(temp);
     }
 
     public void setAddressEditable(boolean flag) {
@@ -195,7 +195,7 @@ public class OrderManager {
     }
 
     public Location getOrderLocation() {
-        return getCurrentOrder() != null ? getCurrentOrder().getLocation() : null;
+        return getCurrentOrder() != null ? getCurrentOrder().getPickupLocation() : null;
     }
 
     public int getOrderCount() {
@@ -239,7 +239,7 @@ public class OrderManager {
     }
 
     public Location getCurrentLocation() {
-        return getCurrentOrder() != null ? getCurrentOrder().getCarLocation() : null;
+        return getCurrentOrder() != null ? getCurrentOrder().getCrewLocation() : null;
     }
 
     public void setSelectedCrew(Crew crew) {
@@ -248,7 +248,7 @@ public class OrderManager {
         }
     }
 
-    public RoutePoint[] getDraftRoute() {
+    public GeoPoint2[] getDraftRoute() {
         return draft != null ? draft.getRoute() : null;
     }
 
@@ -265,9 +265,9 @@ public class OrderManager {
 
     public boolean isOrderTagged() {
         Order o = getCurrentOrder();
-        String token = VtmGroupProvider.getInstance().getToken();
+        String token = VtmGroupProvider.getInstance().getVtmKey();
         if (o != null && !TextUtils.isEmpty(token)) {
-            return OrderApi.isOrderTagged(String.valueOf(o.getId()), token);
+            return OrderApi.isOrderTagged(String.valueOf(o.getOrderId()), token);
         }
         return false;
     }
@@ -310,17 +310,17 @@ public class OrderManager {
 
     public void resetChatState() {
         Order o = getCurrentOrder();
-        if (o != null && o.getId() > 0L) {
-            String token = VtmGroupProvider.getInstance().getToken();
-            chatService.resetState(o.getId(), token);
+        if (o != null && o.getOrderId() > 0L) {
+            String token = VtmGroupProvider.getInstance().getVtmKey();
+            chatService.resetState(o.getOrderId(), token);
         }
     }
 
     public void markOrderStatus(String status) {
         Order o = getInstance().getCurrentOrder();
         if (o != null) {
-            String token = VtmGroupProvider.getInstance().getToken();
-            OrderApi.markOrderStatus(status, String.valueOf(o.getId()), token);
+            String token = VtmGroupProvider.getInstance().getVtmKey();
+            OrderApi.markOrderStatus(status, String.valueOf(o.getOrderId()), token);
         }
     }
 
@@ -330,22 +330,22 @@ public class OrderManager {
 
     public void setOrderSeq(long seq) {
         Order o = getCurrentOrder();
-        if (o != null && o.getId() > 0L) {
-            String token = VtmGroupProvider.getInstance().getToken();
-            chatService.setReadSeq(seq, o.getId(), token);
+        if (o != null && o.getOrderId() > 0L) {
+            String token = VtmGroupProvider.getInstance().getVtmKey();
+            chatService.setReadSeq(seq, o.getOrderId(), token);
         }
     }
 
     public void markCurrentOrderDone() {
         Order o = getCurrentOrder();
-        String token = VtmGroupProvider.getInstance().getToken();
+        String token = VtmGroupProvider.getInstance().getVtmKey();
         if (o != null && !TextUtils.isEmpty(token)) {
-            OrderApi.markOrderDone(String.valueOf(o.getId()), token);
+            OrderApi.markOrderDone(String.valueOf(o.getOrderId()), token);
         }
     }
 
     public long getOrderIdValue() {
-        return getCurrentOrder() != null ? getCurrentOrder().getId() : 0L;
+        return getCurrentOrder() != null ? getCurrentOrder().getOrderId() : 0L;
     }
 
     public boolean isLocked() {
@@ -392,7 +392,7 @@ public class OrderManager {
                 // The draft gets a new list of entries passed through AddressBeforeCreating.copy.
                 // Clearing savedAddresses below therefore doesn't empty the draft's list.
                 for (AddressBeforeCreating a : savedAddresses) {
-                    list.add(AddressBeforeCreating.copy(a));
+                    list.add(AddressBeforeCreating.copyOf(a));
                 }
                 draft.setAddresses(list);
             }
@@ -403,9 +403,9 @@ public class OrderManager {
 
     public boolean isOrderSaved() {
         Order o = getCurrentOrder();
-        String token = VtmGroupProvider.getInstance().getToken();
+        String token = VtmGroupProvider.getInstance().getVtmKey();
         if (o != null && !TextUtils.isEmpty(token)) {
-            return OrderApi.isOrderSaved(String.valueOf(o.getId()), token);
+            return OrderApi.isOrderSaved(String.valueOf(o.getOrderId()), token);
         }
         return false;
     }
@@ -413,8 +413,8 @@ public class OrderManager {
     public void markCurrentOrderCreated() {
         Order o = getInstance().getCurrentOrder();
         if (o != null) {
-            String token = VtmGroupProvider.getInstance().getToken();
-            OrderApi.markOrderCreated(String.valueOf(o.getId()), token);
+            String token = VtmGroupProvider.getInstance().getVtmKey();
+            OrderApi.markOrderCreated(String.valueOf(o.getOrderId()), token);
         }
     }
 
@@ -441,19 +441,19 @@ public class OrderManager {
      * The tick value is ignored; every tick recalculates from the same request.
      */
     private static OrderPreliminaryInfo calculatePreliminaryCostRetry(OrderPreliminaryCostRequest req, Long id) throws Exception {
-        return PreliminaryCostCalculator.calculate(req, null);
+        return PreliminaryCostCalculator.calculatePreliminaryCost(req, null);
     }
 
     private static OrderPreliminaryInfo calculatePreliminaryCost(OrderPreliminaryCostRequest req) throws Exception {
-        return PreliminaryCostCalculator.calculate(req, null);
+        return PreliminaryCostCalculator.calculatePreliminaryCost(req, null);
     }
 
     private static OrderPreliminaryInfo requestPreliminaryCost(OrderPreliminaryCostRequest req, PreliminaryOrder o) throws Exception {
-        return PreliminaryCostCalculator.calculate(req, o);
+        return PreliminaryCostCalculator.calculatePreliminaryCost(req, o);
     }
 
     private static String fetchOrderStatusText(long orderId, int type) throws Exception {
-        return RatingSender.getOrderStatusText(orderId, type);
+        return RatingSender.fetchPhotoUrl(orderId, type);
     }
 
     private void sendOrderCancelRequest() throws Exception {
@@ -465,26 +465,26 @@ public class OrderManager {
     }
 
     private boolean isOrderDiffers(Order a, Order b) {
-        return OrderHelper.hasChanged(a, b);
+        return OrderHelper.isRouteChanged(a, b);
     }
 
     private Boolean sendChatMessage(String token, String phone, ChatMessage msg) throws Exception {
         // -1 is sent as the order id when there is no current order.
-        return chatService.sendMessage(token, phone, msg, getCurrentOrder() != null ? getCurrentOrder().getId() : -1L);
+        return chatService.sendMessage(token, phone, msg, getCurrentOrder() != null ? getCurrentOrder().getOrderId() : -1L);
     }
 
     private List<OrderForStateResponse> loadOrderStates(String ids) throws Exception {
-        return ordersService.loadStates(ids);
+        return ordersService.fetchOrders(ids);
     }
 
     private static Boolean validateOrderParams(List<Requirement> addrs, int stop, String text, long id, String text2) throws Exception {
-        return RatingSender.sendRating(addrs, stop, text, id, text2);
+        return RatingSender.sendFeedback(addrs, stop, text, id, text2);
     }
 
     private Long loadUnreadCount(long id, Long unused) throws Exception {
         return chatService.getUnreadCount(
                 AppSettings.getInstance().getAuthToken(),
-                VtmGroupProvider.getInstance().getToken(),
+                VtmGroupProvider.getInstance().getVtmKey(),
                 id,
                 getLastReceivedSeq());
     }
@@ -492,7 +492,7 @@ public class OrderManager {
     private List<ChatMessage> getChatMessages(long id, Long unused) throws Exception {
         return chatService.loadMessages(
                 AppSettings.getInstance().getAuthToken(),
-                VtmGroupProvider.getInstance().getToken(),
+                VtmGroupProvider.getInstance().getVtmKey(),
                 id);
     }
 
@@ -502,7 +502,7 @@ public class OrderManager {
      */
     private void loadCrewImage(Order order) throws Exception {
         String state = order.getState();
-        if (order.getCrew() != null && order.getCrew().getImagePath() == null
+        if (order.getSourcePoint() != null && order.getSourcePoint().getImagePath() == null
                 && state != null
                 && !state.equals("calc_completed")
                 && !state.equals("pay_type_defined")
@@ -512,13 +512,13 @@ public class OrderManager {
             // Both size arguments use the width dimension, so the requested image is square.
             // Errors go to ErrorReporter, and the handle is kept in disposables.
             s8.b_2 disposable = AppConfig.getInstance().loadCrewImage(
-                            order.getCrew(),
+                            order.getSourcePoint(),
                             Math.round(TaxophoneApplication.instance().getResources().getDimension(
                                     R.dimen.select_crew_type_fragment_crew_image_width)),
                             Math.round(TaxophoneApplication.instance().getResources().getDimension(
                                     R.dimen.select_crew_type_fragment_crew_image_width))).
                     B(() -> {
-                    }, ErrorReporter.getInstance()::report);
+                    }, ErrorReporter.getInstance()::reportError);
             disposables.a(disposable);
         }
     }
@@ -544,7 +544,7 @@ public class OrderManager {
         // Card payment counts only with a non-empty card id that isCardValid accepts among the
         // stored cards.
         if (pm.getPaymentOptions().isCardPayment() && !TextUtils.isEmpty(method)) {
-            cardPayment = orderService.isCardValid(method, orderService.getCards());
+            cardPayment = orderService.containsPaymentCard(method, orderService.getCurrentOrderPaymentMethods());
         } else {
             cardPayment = false;
         }
@@ -699,7 +699,7 @@ public class OrderManager {
      */
     private OrderForCreatingResponse handleCreatedOrder(boolean isMultiOrder, OrderForCreatingResponse response) throws Exception {
         if (response.isSuccess() && response.getOrderId() != null) {
-            orderStore.setCurrentOrder(response.getOrderId(), getClientId(), getAddressesList());
+            orderStore.selectOrder(response.getOrderId(), getClientId(), getAddressesList());
             saveOrderId(response.getOrderId());
             PromoManager.getInstance().clearPromoCode();
             PaymentManager.getInstance().resetTips();
@@ -802,7 +802,7 @@ public class OrderManager {
             draft.setAddresses(pendingAddresses);
             pendingAddresses = null;
             if (pendingZone != null) {
-                draft.setZone(pendingZone);
+                draft.setTimeZone(pendingZone);
                 pendingZone = null;
             }
         }
@@ -823,7 +823,7 @@ public class OrderManager {
     }
 
     private static Boolean checkCrewAvailability(int statusType, String orderState) throws Exception {
-        return RatingSender.sendDriverRating(statusType, orderState);
+        return RatingSender.sendRating(statusType, orderState);
     }
 
     private OrderForStateResponse attachOrderTime(OrderForStateResponse response) {
@@ -874,12 +874,12 @@ public class OrderManager {
 
     private Long requestUnreadCount(String token, String userToken, long lastSeq) throws Exception {
         // -1 is used as the order id when there is no current order.
-        long id = getCurrentOrder() != null ? getCurrentOrder().getId() : -1L;
+        long id = getCurrentOrder() != null ? getCurrentOrder().getOrderId() : -1L;
         return chatService.getUnreadCount(token, userToken, id, lastSeq);
     }
 
     private boolean isRouteNeeded() {
-        return orderService.isRouteNeeded();
+        return orderService.hasValidRouteEndpoints();
     }
 
     /**
@@ -912,13 +912,13 @@ public class OrderManager {
     private long getCurrentOrderId() {
         Order o = getCurrentOrder();
         if (o != null) {
-            return o.getId();
+            return o.getOrderId();
         }
         return 0L;
     }
 
     private void copyOrderFields(Order source, Order dest) {
-        OrderRouteHelper.copyFields(source, dest);
+        OrderRouteHelper.mergeRouteQueues(source, dest);
     }
 
     /**
@@ -935,7 +935,7 @@ public class OrderManager {
         return getClientId();
     }
 
-    private ArrayList<RoutePoint> loadOrderItems(long orderId) throws Exception {
+    private ArrayList<GeoPoint2> loadOrderItems(long orderId) throws Exception {
         return orderService.getOrderRoute(orderId);
     }
 
@@ -979,15 +979,15 @@ public class OrderManager {
             LatLng newPos = null;
             // The image path starts from the cached order's crew. Once the cached order has left
             // "new", the draft crew's path replaces it below.
-            String crewImage = cached != null && orderStore.getSelectedOrder().getCrew() != null
-                    ? orderStore.getSelectedOrder().getCrew().getImagePath()
+            String crewImage = cached != null && orderStore.getSelectedOrder().getSourcePoint() != null
+                    ? orderStore.getSelectedOrder().getSourcePoint().getImagePath()
                     : null;
 
             List bannedCrews;
             if (orderStore.getSelectedOrder() != null
-                    && orderStore.getSelectedOrder().getExcludedCrews() != null
-                    && !orderStore.getSelectedOrder().getExcludedCrews().isEmpty()) {
-                bannedCrews = new ArrayList<>(orderStore.getSelectedOrder().getExcludedCrews());
+                    && orderStore.getSelectedOrder().getRefusedIds() != null
+                    && !orderStore.getSelectedOrder().getRefusedIds().isEmpty()) {
+                bannedCrews = new ArrayList<>(orderStore.getSelectedOrder().getRefusedIds());
             } else {
                 bannedCrews = null;
             }
@@ -1007,22 +1007,22 @@ public class OrderManager {
                     crewPhoto = null;
                 }
 
-                if (curOrder.getCrew() != null && selectedCrew != null
-                        && selectedCrew.getCrewId() == curOrder.getCrew().getCrewId()) {
-                    curOrder.getCrew().setImagePath(crewImage);
-                    curOrder.getCrew().setImageUrl(xml.getCrewImageUrl());
+                if (curOrder.getSourcePoint() != null && selectedCrew != null
+                        && selectedCrew.getCrewId() == curOrder.getSourcePoint().getCrewId()) {
+                    curOrder.getSourcePoint().setImagePath(crewImage);
+                    curOrder.getSourcePoint().setImageUrl(xml.getCrewImageUrl());
                 }
 
-                if (curOrder.getCrew() != null && selectedCrew != null
-                        && selectedCrew.getDriverId() == curOrder.getCrew().getDriverId()) {
-                    curOrder.getCrew().setPhotoPath(crewPhoto);
+                if (curOrder.getSourcePoint() != null && selectedCrew != null
+                        && selectedCrew.getDriverId() == curOrder.getSourcePoint().getDriverId()) {
+                    curOrder.getSourcePoint().setPhotoPath(crewPhoto);
                 }
             }
 
             // The excluded crews are the copy taken above, before curOrder is stored. An empty
             // list is never set on curOrder.
             if (bannedCrews != null && !bannedCrews.isEmpty()) {
-                curOrder.setExcludedCrews(bannedCrews);
+                curOrder.setRefusedIds(bannedCrews);
             }
 
             List<OrderOption> options = getInstance().getOptions(false);
@@ -1039,7 +1039,7 @@ public class OrderManager {
             // non-zero.
             Location loc = getOrderLocation();
             if (loc != null && loc.getLongitude() != 0.0 && loc.getLongitude() != 0.0) {
-                curOrder.setLocation(loc);
+                curOrder.setPickupLocation(loc);
             }
 
             // Here the server route fills in the current order only when isRouteMissing reports it
@@ -1070,17 +1070,17 @@ public class OrderManager {
                 // oldPos is null when the previous order had no car coordinates. newPos is null
                 // when the response has none.
                 LatLng oldPos;
-                if (getCurrentOrder().getCarCoordinates() != null) {
+                if (getCurrentOrder().getCrew() != null) {
                     oldPos = new LatLng(
-                            getCurrentOrder().getCarCoordinates().getLat(),
-                            getCurrentOrder().getCarCoordinates().getLon());
+                            getCurrentOrder().getCrew().getLatitude(),
+                            getCurrentOrder().getCrew().getLongitude());
                 } else {
                     oldPos = null;
                 }
-                if (curOrder.getCarCoordinates() != null) {
+                if (curOrder.getCrew() != null) {
                     newPos = new LatLng(
-                            curOrder.getCarCoordinates().getLat(),
-                            curOrder.getCarCoordinates().getLon());
+                            curOrder.getCrew().getLatitude(),
+                            curOrder.getCrew().getLongitude());
                 }
                 curOrder.setCarMoved((oldPos != null || newPos == null)
                         && !GeoUtils.latLngEquals(oldPos, newPos));
@@ -1088,7 +1088,7 @@ public class OrderManager {
 
             Location carPos = getCurrentLocation();
             if (carPos != null && carPos.getLongitude() != 0.0 && carPos.getLongitude() != 0.0) {
-                curOrder.setCarLocation(carPos);
+                curOrder.setCrewLocation(carPos);
             }
 
             // Every getCurrentOrder() read above this point still sees the previous order.
@@ -1137,15 +1137,15 @@ public class OrderManager {
         Order current = getCurrentOrder();
         Order2 orderDraft = getDraft();
         PriceInfo zone = null;
-        if (current != null && current.getZone() != null
-                && isSameLocation(current.getDepartureAddress(), o.getDepartureAddress())) {
-            zone = current.getZone();
-        } else if (orderDraft != null && orderDraft.getZone() != null
-                && isSameLocation(orderDraft.getDeparture(), o.getDepartureAddress())) {
-            zone = orderDraft.getZone();
+        if (current != null && current.getPricing() != null
+                && isSameLocation(current.getFirstRoutePoint(), o.getFirstRoutePoint())) {
+            zone = current.getPricing();
+        } else if (orderDraft != null && orderDraft.getTimeZone() != null
+                && isSameLocation(orderDraft.getDeparture(), o.getFirstRoutePoint())) {
+            zone = orderDraft.getTimeZone();
         }
         if (zone != null) {
-            o.setZone(zone);
+            o.setPricing(zone);
         }
     }
 
@@ -1173,7 +1173,7 @@ public class OrderManager {
             // Updated for every non-null order, even to null when the order has no state.
             // isStateUnfinished then reports false.
             orderState = newState;
-            ErrorReporter.getInstance().logDebug(OrderManager.class,
+            ErrorReporter.getInstance().log(OrderManager.class,
                     "Получены данные по статусу заказа: " + newState);
         }
     }
@@ -1188,7 +1188,7 @@ public class OrderManager {
 
     public void sendRequirementsJson(String json) {
         String orderId = String.valueOf(getCurrentOrderId());
-        String token = VtmGroupProvider.getInstance().getToken();
+        String token = VtmGroupProvider.getInstance().getVtmKey();
         if (!orderId.isEmpty() && token != null && !token.isEmpty()) {
             orderService.saveRequirements(json, orderId, token);
         }
@@ -1238,7 +1238,7 @@ public class OrderManager {
     }
 
     private PreliminaryOrder.OrderUpdateResult parseFeedbackResponse(JsonObject json) throws Exception {
-        return orderService.parseFeedbackResult(json);
+        return orderService.updateOrder(json);
     }
 
     private v_2<PreliminaryOrder.OrderUpdateResult> saveFeedbackAddresses(PreliminaryOrder.OrderUpdateResult result) throws Exception {
@@ -1284,13 +1284,13 @@ public class OrderManager {
      */
     private void clearStaleZone(Order old, Order newOrder) {
         if (old != null) {
-            AddressData oldAddr = old.getDepartureAddress();
-            AddressData newAddr = newOrder.getDepartureAddress();
+            AddressData oldAddr = old.getFirstRoutePoint();
+            AddressData newAddr = newOrder.getFirstRoutePoint();
             if (oldAddr != null && oldAddr.isValid()
                     && newAddr != null && newAddr.isValid()
                     && (NumberUtils.round(oldAddr.getLatitude(), 6) != NumberUtils.round(newAddr.getLatitude(), 6)
                     || NumberUtils.round(oldAddr.getLongitude(), 6) != NumberUtils.round(newAddr.getLongitude(), 6))) {
-                newOrder.setZone(null);
+                newOrder.setPricing(null);
             }
         }
     }
@@ -1303,25 +1303,25 @@ public class OrderManager {
     public void updatePreliminaryFromBase() {
         Order o = getCurrentOrder();
         if (o != null) {
-            PreliminaryOrder order = new PreliminaryOrder(o.getId());
+            PreliminaryOrder order = new PreliminaryOrder(o.getOrderId());
             order.setOrder(o);
-            if (o.getRouteAddresses() != null && !o.getRouteAddresses().isEmpty()) {
+            if (o.getRoutePoints() != null && !o.getRoutePoints().isEmpty()) {
                 // The route addresses go into a new list, so adding to or removing from the
                 // preliminary order's list does not change the order's list. An empty list is not
                 // copied.
-                order.setRouteAddresses(new ArrayList<>(o.getRouteAddresses()));
+                order.setAddresses(new ArrayList<>(o.getRoutePoints()));
             }
-            order.setCrewGroupId(o.getCrewGroupId());
-            order.setCrewId(o.getCrewId());
+            order.setCrewGroup(o.getCrewGroupId());
+            order.setCrewId(o.getAssignedCrewId());
             order.setDriverId(o.getDriverId());
-            order.setStartTime(o.getStartTime());
-            order.setScheduled(o.isScheduled());
-            order.setPreOrder(o.isPreOrder());
+            order.setStartTime(o.getScheduledTime());
+            order.setScheduled(o.isPreorder());
+            order.setPreOrder(o.isPreorder());
             order.setRatingAllowed(o.isRatingAllowed());
             order.setTipsAllowed(o.isTipsAllowed());
             // Immediate is always the inverse of scheduled.
-            order.setImmediate(!o.isScheduled());
-            order.setZone(o.getZone());
+            order.setImmediate(!o.isPreorder());
+            order.setTimeZone(o.getPricing());
             order.setFinishTime(o.getFinishTime());
             setPreliminaryOrder(order);
         }
@@ -1364,7 +1364,7 @@ public class OrderManager {
 
     public static void cachePendingZone() {
         if (getInstance().getDraft() != null) {
-            OrderManager.pendingZone = getInstance().getDraft().getZone();
+            OrderManager.pendingZone = getInstance().getDraft().getTimeZone();
         }
     }
 
@@ -1379,7 +1379,7 @@ public class OrderManager {
     private void applyDraftCrew(Boolean changed) throws Exception {
         // changed is unboxed here, so the state cache must not return null.
         if (orderStore.getSelectedOrder() != null && changed) {
-            orderStore.getSelectedOrder().setPendingCrew(draft.getCrew());
+            orderStore.getSelectedOrder().setSourcePoint(draft.getCrew());
         }
     }
 
@@ -1410,7 +1410,7 @@ public class OrderManager {
         if (o == null) {
             return "";
         }
-        Crew crew = o.getCrew();
+        Crew crew = o.getSourcePoint();
         if (crew == null) {
             return "";
         }
@@ -1419,9 +1419,9 @@ public class OrderManager {
 
     public void setChatOpened(boolean opened) {
         Order o = getCurrentOrder();
-        if (o != null && o.getId() > 0L) {
-            String token = VtmGroupProvider.getInstance().getToken();
-            chatService.setChatOpened(o.getId(), token, opened);
+        if (o != null && o.getOrderId() > 0L) {
+            String token = VtmGroupProvider.getInstance().getVtmKey();
+            chatService.setChatOpened(o.getOrderId(), token, opened);
         }
     }
 
@@ -1442,7 +1442,7 @@ public class OrderManager {
             return false;
         }
         String state = o.getState();
-        return !TextUtils.isEmpty(state) && Order.getActiveStates().contains(state);
+        return !TextUtils.isEmpty(state) && Order.statesInProgress().contains(state);
     }
 
     public void setStarted(boolean started) {
@@ -1458,7 +1458,7 @@ public class OrderManager {
                 }
                 for (AddressBeforeCreating a : draft.getAddresses()) {
                     if (a != null) {
-                        savedAddresses.add(AddressBeforeCreating.copy(a));
+                        savedAddresses.add(AddressBeforeCreating.copyOf(a));
                     }
                 }
             }
@@ -1482,7 +1482,7 @@ public class OrderManager {
         Order o = getCurrentOrder();
         Set<String> set = getHiddenOrderIds();
         if (o != null && set != null && !set.isEmpty()) {
-            return set.contains(String.valueOf(o.getId()));
+            return set.contains(String.valueOf(o.getOrderId()));
         }
         return false;
     }
@@ -1501,9 +1501,9 @@ public class OrderManager {
 
     public void setOrderTimestamp(long timestamp) {
         Order o = getCurrentOrder();
-        String token = VtmGroupProvider.getInstance().getToken();
+        String token = VtmGroupProvider.getInstance().getVtmKey();
         if (o != null && !TextUtils.isEmpty(token)) {
-            OrderApi.setOrderTimestamp(String.valueOf(o.getId()), token, timestamp);
+            OrderApi.setOrderTimestamp(String.valueOf(o.getOrderId()), token, timestamp);
         }
     }
 
@@ -1531,24 +1531,24 @@ public class OrderManager {
 
     public boolean isPaymentShown() {
         Order o = getCurrentOrder();
-        String token = VtmGroupProvider.getInstance().getToken();
+        String token = VtmGroupProvider.getInstance().getVtmKey();
         if (o != null && !TextUtils.isEmpty(token)) {
-            return OrderApi.isPaymentShown(String.valueOf(o.getId()), token);
+            return OrderApi.isPaymentShown(String.valueOf(o.getOrderId()), token);
         }
         return false;
     }
 
     public void setReceivedSeq(long seq) {
         Order o = getCurrentOrder();
-        if (o != null && o.getId() > 0L) {
-            String token = VtmGroupProvider.getInstance().getToken();
-            chatService.setReceivedSeq(seq, o.getId(), token);
+        if (o != null && o.getOrderId() > 0L) {
+            String token = VtmGroupProvider.getInstance().getVtmKey();
+            chatService.setReceivedSeq(seq, o.getOrderId(), token);
         }
     }
 
     public void setCurrentLocation(Location location) {
         if (getCurrentOrder() != null) {
-            getCurrentOrder().setCarLocation(location);
+            getCurrentOrder().setCrewLocation(location);
         }
     }
 
@@ -1564,8 +1564,8 @@ public class OrderManager {
      * With no selected order, 0.0 is rounded and formatted.
      */
     public String getFormattedCost() {
-        return NumberFormatUtils.format(NumberFormatUtils.round(
-                orderStore.getSelectedOrder() != null ? orderStore.getSelectedOrder().getCost() : 0.0));
+        return NumberFormatUtils.formatDecimal(NumberUtils.round(
+                orderStore.getSelectedOrder() != null ? orderStore.getSelectedOrder().getCost() : 0.0, getCostRoundingDigits()));
     }
 
     public boolean isDraftEditable() {
@@ -1581,17 +1581,17 @@ public class OrderManager {
 
     public void markOrderSaved() {
         Order o = getCurrentOrder();
-        String token = VtmGroupProvider.getInstance().getToken();
+        String token = VtmGroupProvider.getInstance().getVtmKey();
         if (o != null && !TextUtils.isEmpty(token)) {
-            OrderApi.markOrderSaved(String.valueOf(o.getId()), token);
+            OrderApi.markOrderSaved(String.valueOf(o.getOrderId()), token);
         }
     }
 
     public void markCurrentPaymentShown() {
         Order o = getCurrentOrder();
-        String token = VtmGroupProvider.getInstance().getToken();
+        String token = VtmGroupProvider.getInstance().getVtmKey();
         if (o != null && !TextUtils.isEmpty(token)) {
-            markPaymentShown(o.getId(), token);
+            markPaymentShown(o.getOrderId(), token);
         }
     }
 
@@ -1628,7 +1628,7 @@ public class OrderManager {
 
     public void setOrderCrew(Crew crew) {
         if (getCurrentOrder() != null) {
-            getCurrentOrder().setCrew(crew);
+            getCurrentOrder().setSourcePoint(crew);
         }
     }
 
@@ -1648,10 +1648,10 @@ public class OrderManager {
      */
     public PriceInfo getZone() {
         if (getCurrentOrder() != null) {
-            return getCurrentOrder().getZone();
+            return getCurrentOrder().getPricing();
         }
         if (getDraft() != null) {
-            return getDraft().getZone();
+            return getDraft().getTimeZone();
         }
         return PriceInfo.DEFAULT;
     }
@@ -1663,11 +1663,11 @@ public class OrderManager {
     public boolean isOrderScheduled() {
         Order o = getInstance().getCurrentOrder();
         if (o != null) {
-            return o.isScheduled();
+            return o.isPreorder();
         }
         Order2 orderDraft = getInstance().getDraft();
         if (orderDraft != null) {
-            return orderDraft.isScheduled();
+            return orderDraft.isPreorder();
         }
         return false;
     }
@@ -1731,7 +1731,7 @@ public class OrderManager {
     public boolean isOrderPaid() {
         Order o = getCurrentOrder();
         if (o != null) {
-            return o.isPaid();
+            return o.isPayTypeDefined();
         }
         return false;
     }
@@ -1766,7 +1766,7 @@ public class OrderManager {
         if (orderStore.getSelectedOrder() == null) {
             return;
         }
-        OrderApi.removeActiveOrderId(orderStore.getSelectedOrder().getId());
+        OrderApi.removeActiveOrderId(orderStore.getSelectedOrder().getOrderId());
     }
 
     public int getAddressCount() {
@@ -1782,9 +1782,9 @@ public class OrderManager {
 
     public boolean isChatOpened() {
         Order o = getCurrentOrder();
-        if (o != null && o.getId() > 0L) {
-            String token = VtmGroupProvider.getInstance().getToken();
-            return chatService.isChatOpened(o.getId(), token);
+        if (o != null && o.getOrderId() > 0L) {
+            String token = VtmGroupProvider.getInstance().getVtmKey();
+            return chatService.isChatOpened(o.getOrderId(), token);
         }
         return false;
     }
@@ -1803,14 +1803,14 @@ public class OrderManager {
 
     public void markCurrentRatingShown() {
         Order o = getCurrentOrder();
-        String token = VtmGroupProvider.getInstance().getToken();
+        String token = VtmGroupProvider.getInstance().getVtmKey();
         if (o != null && !TextUtils.isEmpty(token)) {
-            markRatingShown(o.getId(), token);
+            markRatingShown(o.getOrderId(), token);
         }
     }
 
     public p8.b_2 loadOrders() {
-        ErrorReporter.getInstance().logInfo(OrderManager.class, "LOADING", "I started");
+        ErrorReporter.getInstance().log(OrderManager.class, "LOADING: I started");
         // Unauthorized callers get an IOException error, and no request is made.
         if (!AppSettings.getInstance().isAuthorized()) {
             return p8.o_2.y(new IOException()).N();
@@ -1830,7 +1830,7 @@ public class OrderManager {
 
     public t_2<Boolean> postChatMessage(ChatMessage message) {
         String token = AppSettings.getInstance().getAuthToken();
-        String userToken = VtmGroupProvider.getInstance().getToken();
+        String userToken = VtmGroupProvider.getInstance().getVtmKey();
         return t_2.o(() -> sendChatMessage(token, userToken, message));
     }
 
@@ -1895,7 +1895,7 @@ public class OrderManager {
             return p8.f_2.A(new IOException());
         }
         String ids = OrderApi.getOrderIds().toString().replaceAll("[\\[\\]]", "");
-        return ordersService.observeStates(ids).V(list -> reloadOrdersFromList(list));
+        return ordersService.pollOrders(ids).V(list -> reloadOrdersFromList(list));
     }
 
     public boolean isPreOrderEnabled() {
@@ -1910,11 +1910,11 @@ public class OrderManager {
         if (orderStore.getSelectedOrder() == null) {
             return;
         }
-        OrderApi.saveActiveOrderId(orderStore.getSelectedOrder().getId());
+        OrderApi.saveActiveOrderId(orderStore.getSelectedOrder().getOrderId());
     }
 
     public boolean canRepeatOrder() {
-        return OrderHelper.canRepeatOrder(getCurrentOrder());
+        return OrderHelper.isRouteValid(getCurrentOrder());
     }
 
     public void resetCreationResult() {
@@ -1926,12 +1926,12 @@ public class OrderManager {
             return p8.f_2.A(new IOException());
         }
         String ids = OrderApi.getOrderIds().toString().replaceAll("[\\[\\]]", "");
-        return ordersService.observeStates(ids);
+        return ordersService.pollOrders(ids);
     }
 
     public List<OrderOption> getAllOptions() {
-        List<OrderOption> orderOptions = OrderHelper.getOrderOptions();
-        List<OrderOption> driverOptions = OrderHelper.getDriverOptions();
+        List<OrderOption> orderOptions = OrderHelper.createGoodChoices();
+        List<OrderOption> driverOptions = OrderHelper.createBadChoices();
         // Order options come first, then driver options. The result can't be modified by the
         // caller.
         List<OrderOption> all = new ArrayList<>(orderOptions.size() + driverOptions.size());
@@ -1945,7 +1945,7 @@ public class OrderManager {
     }
 
     public boolean sendRatingBlocking(int rating, String comment, long id) throws IOException {
-        return RatingSender.sendRatingSync(rating, comment, id);
+        return RatingSender.sendPhoto(rating, comment, id);
     }
 
     /**
@@ -1962,23 +1962,23 @@ public class OrderManager {
     }
 
     public boolean canSaveDraft() {
-        return OrderHelper.canSaveDraft(draft);
+        return OrderHelper.isSummaryRouteValid(draft);
     }
 
     public void markCurrentTipsShown() {
         Order o = getCurrentOrder();
-        String token = VtmGroupProvider.getInstance().getToken();
+        String token = VtmGroupProvider.getInstance().getVtmKey();
         if (o != null && !TextUtils.isEmpty(token)) {
-            markTipsShown(o.getId(), token);
+            markTipsShown(o.getOrderId(), token);
         }
     }
 
-    public t_2<ArrayList<RoutePoint>> loadRoute(long orderId) {
+    public t_2<ArrayList<GeoPoint2>> loadRoute(long orderId) {
         return t_2.o(() -> loadOrderItems(orderId));
     }
 
     public List<OrderOption> getDriverOptions() {
-        return Collections.unmodifiableList(OrderHelper.getDriverOptions());
+        return Collections.unmodifiableList(OrderHelper.createBadChoices());
     }
 
     public boolean hasDraftRoute() {
@@ -1993,7 +1993,7 @@ public class OrderManager {
      * that client.
      */
     public void selectOrder(long id) {
-        orderStore.setCurrentOrder(id, getOrderClientId(), getAddressesList());
+        orderStore.selectOrder(id, getOrderClientId(), getAddressesList());
         saveOrderId(id);
         ClientInfoProvider provider = ClientInfoProvider.getInstance();
         if (orderStore.getSelectedOrder() != null) {
@@ -2030,7 +2030,7 @@ public class OrderManager {
     }
 
     public List<OrderOption> getOrderOptions() {
-        return Collections.unmodifiableList(OrderHelper.getOrderOptions());
+        return Collections.unmodifiableList(OrderHelper.createGoodChoices());
     }
 
     /**
@@ -2118,7 +2118,7 @@ public class OrderManager {
     }
 
     public t_2<OrderForStateResponse> requestOrderState(long id) {
-        return OrderStateRequests.getOrderState(id);
+        return OrderStateLoader2.getOrderStateSingleById(id);
     }
 
     public boolean isBonusesEnabled() {
@@ -2129,7 +2129,7 @@ public class OrderManager {
         disposables.f();
     }
 
-    public List<RoutePoint> getRoute(long orderId) throws IOException {
+    public List<GeoPoint2> getRoute(long orderId) throws IOException {
         return orderService.getOrderRoute(orderId);
     }
 
@@ -2142,8 +2142,8 @@ public class OrderManager {
      */
     public boolean isDriverLocationVisible() {
         Order o = getCurrentOrder();
-        return isDriverLocationExpected() && o != null && o.getDriverLocation() != null
-                && o.getDriverLocation().getLatitude() != 0.0 && o.getDriverLocation().getLongitude() != 0.0;
+        return isDriverLocationExpected() && o != null && o.getCrewLocation() != null
+                && o.getCrewLocation().getLatitude() != 0.0 && o.getCrewLocation().getLongitude() != 0.0;
     }
 
     public void setAddressStatus(AddressStatus status) {
@@ -2153,7 +2153,7 @@ public class OrderManager {
     }
 
     public t_2<OrderForStateResponse> requestOrderStateByHash(String hash) {
-        return OrderStateRequests.getOrderStateByHash(hash);
+        return OrderStateLoader2.getOrderStateSingleFromHistory(hash);
     }
 
     public boolean isPromoCodesEnabled() {
@@ -2169,21 +2169,21 @@ public class OrderManager {
     public String getOrderNote() {
         Order o = getInstance().getCurrentOrder();
         if (o != null) {
-            String token = VtmGroupProvider.getInstance().getToken();
-            return OrderApi.getOrderNote(String.valueOf(o.getId()), token);
+            String token = VtmGroupProvider.getInstance().getVtmKey();
+            return OrderApi.getOrderNote(String.valueOf(o.getOrderId()), token);
         }
         return "";
     }
 
     public void setCreationResult(OrderForCreatingResponse response) {
-        creationResult = OrderHelper.buildCreationState(response, draft, getCreationState());
+        creationResult = OrderHelper.fillOrderDraft(response, draft, getCreationState());
     }
 
     public boolean isRatingShown() {
         Order o = getCurrentOrder();
-        String token = VtmGroupProvider.getInstance().getToken();
+        String token = VtmGroupProvider.getInstance().getVtmKey();
         if (o != null && !TextUtils.isEmpty(token)) {
-            return OrderApi.isRatingShown(String.valueOf(o.getId()), token);
+            return OrderApi.isRatingShown(String.valueOf(o.getOrderId()), token);
         }
         return false;
     }
@@ -2195,7 +2195,7 @@ public class OrderManager {
     }
 
     public t_2<OrderForStateResponse> requestSharedOrderState(String hash) {
-        return OrderStateRequests.getSharedOrderState(hash);
+        return OrderStateLoader2.getOrderStateSingleDirect(hash);
     }
 
     public boolean isReferralEnabled() {
@@ -2204,9 +2204,9 @@ public class OrderManager {
 
     public void markCurrentCancelShown() {
         Order o = getCurrentOrder();
-        String token = VtmGroupProvider.getInstance().getToken();
+        String token = VtmGroupProvider.getInstance().getVtmKey();
         if (o != null && !TextUtils.isEmpty(token)) {
-            markCancelShown(o.getId(), token);
+            markCancelShown(o.getOrderId(), token);
         }
     }
 
@@ -2237,7 +2237,7 @@ public class OrderManager {
 
     public t_2<Long> getUnreadCount(long lastSeq) {
         String token = AppSettings.getInstance().getAuthToken();
-        String userToken = VtmGroupProvider.getInstance().getToken();
+        String userToken = VtmGroupProvider.getInstance().getVtmKey();
         return t_2.o(() -> requestUnreadCount(token, userToken, lastSeq));
     }
 
@@ -2276,7 +2276,7 @@ public class OrderManager {
         }
         // The id is read now, so the reset targets this order even if the selection changes before
         // it runs.
-        long orderId = orderStore.getSelectedOrder().getId();
+        long orderId = orderStore.getSelectedOrder().getOrderId();
         return p8.b_2.q(() -> resetOrderCache(orderId));
     }
 
@@ -2293,7 +2293,7 @@ public class OrderManager {
             return true;
         }
         AddressBeforeCreating destination = draft.getDestination();
-        return destination == null || destination.isConfirmed();
+        return destination == null || destination.isValid();
     }
 
     public void resetDraft() {
@@ -2332,9 +2332,9 @@ public class OrderManager {
 
     public long getLastReadSeq() {
         Order o = getCurrentOrder();
-        if (o != null && o.getId() > 0L) {
-            String token = VtmGroupProvider.getInstance().getToken();
-            return chatService.getLastReadSeq(o.getId(), token);
+        if (o != null && o.getOrderId() > 0L) {
+            String token = VtmGroupProvider.getInstance().getVtmKey();
+            return chatService.getLastReadSeq(o.getOrderId(), token);
         }
         return 0L;
     }
@@ -2347,12 +2347,12 @@ public class OrderManager {
      * False when no order is selected.
      */
     public boolean isCurrentOrderArchived() {
-        return orderStore.getSelectedOrder() != null && orderStore.getSelectedOrder().isArchived();
+        return orderStore.getSelectedOrder() != null && orderStore.getSelectedOrder().isCompleted();
     }
 
     public void setOrderLocation(Location location) {
         if (getCurrentOrder() != null) {
-            getCurrentOrder().setLocation(location);
+            getCurrentOrder().setPickupLocation(location);
         }
     }
 
@@ -2369,9 +2369,9 @@ public class OrderManager {
                 for (AddressBeforeCreating address : list) {
                     if (address != null) {
                         AddressBeforeCreating copy = new AddressBeforeCreating(address);
-                        copy.setStreet(address.getStreet());
-                        copy.setHouse(address.getHouse());
-                        copy.setPorch(address.getPorch());
+                        copy.setTitle(address.getTitle());
+                        copy.setSubtitle(address.getSubtitle());
+                        copy.setEntranceNumber(address.getEntranceNumber());
                         copies.add(copy);
                     }
                 }
@@ -2402,7 +2402,7 @@ public class OrderManager {
                     try {
                         list.add(Long.valueOf(Long.parseLong(token)));
                     } catch (NumberFormatException e) {
-                        ErrorReporter.getInstance().report(e);
+                        ErrorReporter.getInstance().reportError(e);
                     }
                 }
             }
@@ -2418,7 +2418,7 @@ public class OrderManager {
      * False when no order is selected, so it is not simply the inverse of isCurrentOrderArchived.
      */
     public boolean isCurrentOrderOpen() {
-        return orderStore.getSelectedOrder() != null && !orderStore.getSelectedOrder().isArchived();
+        return orderStore.getSelectedOrder() != null && !orderStore.getSelectedOrder().isCompleted();
     }
 
     /**
@@ -2521,7 +2521,7 @@ public class OrderManager {
      */
     public boolean hasAddressesChanged(Order oldOrder, Order newOrder) {
         if (oldOrder != null && newOrder != null) {
-            return OrderHelper.hasAddressesChanged(oldOrder, newOrder);
+            return OrderHelper.isStopsChanged(oldOrder, newOrder);
         }
         return false;
     }
@@ -2540,7 +2540,7 @@ public class OrderManager {
         Order o = getCurrentOrder();
         PreliminaryOrder order = preliminaryOrder;
         if (order != null && o != null && order.getAddresses() != null) {
-            o.setFeedbackAddresses(preliminaryOrder.getAddresses());
+            o.setRoutePoints(preliminaryOrder.getAddresses());
         }
     }
 
@@ -2572,8 +2572,8 @@ public class OrderManager {
         return getOrdersList() != null && !getOrdersList().isEmpty();
     }
 
-    public boolean isSameRoute(RoutePoint[] first, RoutePoint[] second) {
-        return OrderHelper.isSameRoute(first, second);
+    public boolean isSameRoute(GeoPoint2[] first, GeoPoint2[] second) {
+        return !OrderHelper.areSegmentsChanged(first, second);
     }
 
     public boolean isPriceFailedRepeatedly() {
@@ -2590,7 +2590,7 @@ public class OrderManager {
         int crewGroupId = o != null ? o.getCrewGroupId() : 0;
         // The feedback JSON is built when sendFeedback is called, and the same object is later
         // scanned for requirements.
-        JsonObject json = orderService.buildFeedbackJson(getCurrentOrderId(), crewGroupId);
+        JsonObject json = orderService.buildOrderJson(getCurrentOrderId(), crewGroupId);
         return t_2.o(() -> parseFeedbackResponse(json))
                 .l(result -> saveFeedbackAddresses(result))
                 .r(result -> handleRequirementsResponse(json, result));
@@ -2610,11 +2610,11 @@ public class OrderManager {
             return false;
         }
         String state = o.getState();
-        return !TextUtils.isEmpty(state) && Order.getDriverAssignedStates().contains(state);
+        return !TextUtils.isEmpty(state) && Order.statesAfterAssigned().contains(state);
     }
 
     public boolean isTrackingEnabled() {
-        return orderService.isTrackingEnabled();
+        return FeatureFlags.isTrackingEnabled();
     }
 
     public void setDestination(AddressBeforeCreating address) {
@@ -2643,9 +2643,9 @@ public class OrderManager {
 
     public long getLastReceivedSeq() {
         Order o = getCurrentOrder();
-        if (o != null && o.getId() > 0L) {
-            String token = VtmGroupProvider.getInstance().getToken();
-            return chatService.getLastReceivedSeq(o.getId(), token);
+        if (o != null && o.getOrderId() > 0L) {
+            String token = VtmGroupProvider.getInstance().getVtmKey();
+            return chatService.getLastReceivedSeq(o.getOrderId(), token);
         }
         return 0L;
     }
@@ -2658,7 +2658,7 @@ public class OrderManager {
     }
 
     public boolean isAutoCloseEnabled() {
-        return orderService.isAutoCloseEnabled();
+        return FeatureFlags.isAutoCloseEnabled();
     }
 
     public boolean isPriceFailed() {
@@ -2751,7 +2751,7 @@ public class OrderManager {
      * scheduled order in "new", compared case-insensitively, that already has a crew.
      */
     public boolean isScheduledWithCrew() {
-        AppVersion version = ApplicationProvider.getInstance().getVersion();
+        AppVersion version = new AppVersion(ApplicationProvider.getInstance().getVersionName());
         if (version.isOlderThan(new AppVersion(1, 12))) {
             return false;
         }
@@ -2761,7 +2761,7 @@ public class OrderManager {
         }
         String state = o.getState();
         if (state != null && !state.isEmpty()) {
-            return state.equalsIgnoreCase("new") && o.isScheduled() && o.getCrew() != null;
+            return state.equalsIgnoreCase("new") && o.isPreorder() && o.getSourcePoint() != null;
         }
         return false;
     }
@@ -2776,7 +2776,7 @@ public class OrderManager {
 
     public p8.b_2 updateOrder() {
         if (orderStore.getSelectedOrder() == null) {
-            ErrorReporter.getInstance().logDebug(OrderManager.class,
+            ErrorReporter.getInstance().log(OrderManager.class,
                     "Не удалось удалить заказ, так как его нет");
             // With no selected order, nothing is sent to the server.
             return p8.o_2.x().N();
@@ -2792,7 +2792,7 @@ public class OrderManager {
         Order o = getCurrentOrder();
         boolean result = false;
         if (o != null) {
-            List<AddressData> list = o.getAddresses();
+            List<AddressData> list = o.getRoutePoints();
             if (list != null && list.size() > 1) {
                 result = true;
             }
@@ -2845,7 +2845,7 @@ public class OrderManager {
     }
 
     public boolean isInCancelStates() {
-        return getOrderState() != null && Order.getCancellableStates().contains(getOrderState());
+        return getOrderState() != null && Order.statesDriverRefused().contains(getOrderState());
     }
 
     public boolean isFeedbackPending() {
@@ -2894,7 +2894,7 @@ public class OrderManager {
      * has a driver location or has had the rating shown.
      */
     public boolean isDriverLocationExpected() {
-        AppVersion version = ApplicationProvider.getInstance().getVersion();
+        AppVersion version = new AppVersion(ApplicationProvider.getInstance().getVersionName());
         if (version.isOlderThan(new AppVersion(1, 12))) {
             return false;
         }
@@ -2904,17 +2904,17 @@ public class OrderManager {
         }
         String state = o.getState();
         if (state != null && !state.isEmpty()) {
-            return state.equalsIgnoreCase("new") && !o.isScheduled()
-                    && (o.getDriverLocation() != null || isRatingShown());
+            return state.equalsIgnoreCase("new") && !o.isPreorder()
+                    && (o.getCrewLocation() != null || isRatingShown());
         }
         return false;
     }
 
     public void markCurrentDriverArrivedShown() {
         Order o = getCurrentOrder();
-        String token = VtmGroupProvider.getInstance().getToken();
+        String token = VtmGroupProvider.getInstance().getVtmKey();
         if (o != null && !TextUtils.isEmpty(token)) {
-            OrderApi.markDriverArrivedShown(String.valueOf(o.getId()), token);
+            OrderApi.markDriverArrivedShown(String.valueOf(o.getOrderId()), token);
         }
     }
 
@@ -2927,14 +2927,14 @@ public class OrderManager {
 
     public String getRequirementsJson() {
         String orderId = String.valueOf(getCurrentOrderId());
-        String token = VtmGroupProvider.getInstance().getToken();
+        String token = VtmGroupProvider.getInstance().getVtmKey();
         if (!orderId.isEmpty() && token != null && !token.isEmpty()) {
             return orderService.getRequirementsJson(orderId, token);
         }
         return null;
     }
 
-    public RoutePoint[] getOrderRoute() {
+    public GeoPoint2[] getOrderRoute() {
         if (getCurrentOrder() != null) {
             return getCurrentOrder().getRoute();
         }
@@ -2942,7 +2942,7 @@ public class OrderManager {
     }
 
     public boolean isRatingRequired() {
-        return orderService.isRatingRequired();
+        return FeatureFlags.isRatingRequired();
     }
 
     /**
@@ -2972,15 +2972,15 @@ public class OrderManager {
 
     public long getOrderTimestamp() {
         Order o = getCurrentOrder();
-        String token = VtmGroupProvider.getInstance().getToken();
+        String token = VtmGroupProvider.getInstance().getVtmKey();
         if (o != null && !TextUtils.isEmpty(token)) {
-            return OrderApi.getOrderTimestamp(String.valueOf(o.getId()), token);
+            return OrderApi.getOrderTimestamp(String.valueOf(o.getOrderId()), token);
         }
         return 0L;
     }
 
     public boolean isDepartureEmpty() {
-        return draft.getDeparture() == null || TextUtils.isEmpty(draft.getDeparture().getStreet());
+        return draft.getDeparture() == null || TextUtils.isEmpty(draft.getDeparture().getTitle());
     }
 
     /**
@@ -3002,7 +3002,7 @@ public class OrderManager {
     }
 
     public boolean isInLegacyCancelStates() {
-        return getOrderState() != null && Order.getLegacyCancellableStates().contains(getOrderState());
+        return getOrderState() != null && Order.statesWaitingConfirm().contains(getOrderState());
     }
 
     public AddressStatus getAddressStatus() {
@@ -3057,7 +3057,7 @@ public class OrderManager {
         }
         Order o = getCurrentOrder();
         if (o != null) {
-            List<AddressData> list = o.getAddresses();
+            List<AddressData> list = o.getRoutePoints();
             if (list != null && !list.isEmpty()) {
                 List<AddressBeforeCreating> result = new ArrayList<>();
                 for (AddressData address : list) {
@@ -3082,7 +3082,7 @@ public class OrderManager {
         return FeatureFlags.isCashlessEnabled();
     }
 
-    public void setOrderRoute(RoutePoint[] route) {
+    public void setOrderRoute(GeoPoint2[] route) {
         if (getCurrentOrder() != null) {
             getCurrentOrder().setRoute(route);
         }
@@ -3099,7 +3099,7 @@ public class OrderManager {
         }
         return o != null && list != null && !list.isEmpty() && !CrewTypeManager.getInstance().isCrewTypeLocked()
                 && FeatureFlags.isOrderEditingEnabled()
-                && Order.getCrewTypeChangeStates().contains(o.getState());
+                && Order.statesInQueue().contains(o.getState());
     }
 
     public n9.c_2<Boolean> observeReadiness() {
@@ -3107,14 +3107,14 @@ public class OrderManager {
     }
 
     public boolean isTipsAllowed() {
-        return orderService.isTipsAllowed();
+        return FeatureFlags.isTipsAllowed();
     }
 
     public void setRatingSent(boolean sent) {
         Order o = getCurrentOrder();
-        String token = VtmGroupProvider.getInstance().getToken();
+        String token = VtmGroupProvider.getInstance().getVtmKey();
         if (o != null && !TextUtils.isEmpty(token)) {
-            OrderApi.setRatingSent(String.valueOf(o.getId()), token, sent);
+            OrderApi.setRatingSent(String.valueOf(o.getOrderId()), token, sent);
         }
     }
 
@@ -3140,14 +3140,14 @@ public class OrderManager {
     public boolean isTipsAvailable() {
         PreliminaryOrder order = preliminaryOrder;
         if (order != null) {
-            return orderService.isTipsAvailable(order.getTariffId());
+            return orderService.isTipsAvailable(order.getCrewGroup());
         }
         return isTipsAllowed();
     }
 
     public void clearRequirements() {
         String orderId = String.valueOf(getCurrentOrderId());
-        String token = VtmGroupProvider.getInstance().getToken();
+        String token = VtmGroupProvider.getInstance().getVtmKey();
         if (!orderId.isEmpty() && token != null && !token.isEmpty()) {
             orderService.clearRequirements(orderId, token);
         }
@@ -3164,7 +3164,7 @@ public class OrderManager {
     public double getTipsAmount() {
         Order o = getCurrentOrder();
         if (o != null) {
-            return getTipsAmount(o.getId());
+            return getTipsAmount(o.getOrderId());
         }
         return 0.0;
     }
@@ -3180,7 +3180,7 @@ public class OrderManager {
 
     public boolean canEditAddresses() {
         Order o = getCurrentOrder();
-        return o != null && FeatureFlags.isOrderEditingEnabled() && Order.getAddressChangeStates().contains(o.getState());
+        return o != null && FeatureFlags.isOrderEditingEnabled() && Order.statesCrewMoving().contains(o.getState());
     }
 
     /**
@@ -3191,7 +3191,7 @@ public class OrderManager {
     }
 
     public double getTipsAmount(long orderId) {
-        String token = VtmGroupProvider.getInstance().getToken();
+        String token = VtmGroupProvider.getInstance().getVtmKey();
         // Only a null token skips the lookup, giving 0.
         if (token != null) {
             return OrderApi.getTipsAmount(String.valueOf(orderId), token);
@@ -3200,7 +3200,7 @@ public class OrderManager {
     }
 
     public boolean isCommentRequired() {
-        return orderService.isCommentRequired();
+        return FeatureFlags.isCommentRequired();
     }
 
     /**
@@ -3239,12 +3239,12 @@ public class OrderManager {
 
     public boolean canEditOptions() {
         Order o = getCurrentOrder();
-        return o != null && FeatureFlags.isOrderEditingEnabled() && Order.getOptionsChangeStates().contains(o.getState());
+        return o != null && FeatureFlags.isOrderEditingEnabled() && Order.statesCrewAtPlace().contains(o.getState());
     }
 
     public t_2<List<ChatMessage>> loadChatMessages(long lastSeq) {
         String token = AppSettings.getInstance().getAuthToken();
-        String userToken = VtmGroupProvider.getInstance().getToken();
+        String userToken = VtmGroupProvider.getInstance().getVtmKey();
         return t_2.o(() -> fetchChatMessages(token, userToken, lastSeq));
     }
 
@@ -3254,18 +3254,18 @@ public class OrderManager {
 
     public boolean isDriverArrivedShown() {
         Order o = getCurrentOrder();
-        String token = VtmGroupProvider.getInstance().getToken();
+        String token = VtmGroupProvider.getInstance().getVtmKey();
         if (o != null && !TextUtils.isEmpty(token)) {
-            return OrderApi.isDriverArrivedShown(String.valueOf(o.getId()), token);
+            return OrderApi.isDriverArrivedShown(String.valueOf(o.getOrderId()), token);
         }
         return false;
     }
 
     public void enableChatNotifications() {
         Order o = getCurrentOrder();
-        if (o != null && o.getId() > 0L) {
-            String token = VtmGroupProvider.getInstance().getToken();
-            chatService.enableNotifications(o.getId(), token);
+        if (o != null && o.getOrderId() > 0L) {
+            String token = VtmGroupProvider.getInstance().getVtmKey();
+            chatService.enableNotifications(o.getOrderId(), token);
         }
     }
 
@@ -3278,7 +3278,7 @@ public class OrderManager {
         boolean result = false;
         if (o != null) {
             String state = o.getState();
-            if (state != null && FeatureFlags.isOrderEditingEnabled() && Order.getTimeChangeStates().contains(state)
+            if (state != null && FeatureFlags.isOrderEditingEnabled() && Order.statesInQueue().contains(state)
                     && o.isTimeEditable()) {
                 result = true;
             }
@@ -3298,7 +3298,7 @@ public class OrderManager {
     }
 
     public p8.f_2<Order> observeCurrentOrder() {
-        return OrderStateRequests.observeOrderStates().V(response -> updateOrderFromState(response))
+        return OrderStateLoader2.createOrderStatePolling().V(response -> updateOrderFromState(response))
                 .w(order -> loadCrewImage(order)).w(order -> handleOrderState(order));
     }
 
@@ -3316,7 +3316,7 @@ public class OrderManager {
 
     public boolean canCallDriver() {
         Order o = getCurrentOrder();
-        return o != null && Order.getCallStates().contains(o.getState());
+        return o != null && Order.statesAfterAssigned().contains(o.getState());
     }
 
     public int getMaxStopCount() {
@@ -3337,15 +3337,15 @@ public class OrderManager {
         boolean result = false;
         if (o != null) {
             boolean noRoute = o.hasNoRoute();
-            List<AddressData> list = o.getAddresses();
-            RoutePoint[] route = o.getRoute();
+            List<AddressData> list = o.getRoutePoints();
+            GeoPoint2[] route = o.getRoute();
             return noRoute || list != null && list.size() > 1 && o.needsRoute() && (route == null || route.length == 0);
         }
         if (draft != null) {
             List<AddressBeforeCreating> list = draft.getAddresses();
             OrderPreliminaryInfo info = getPreliminaryInfo();
             if (info != null && list != null && !list.isEmpty()) {
-                RoutePoint[] route = info.getRoute();
+                GeoPoint2[] route = info.getRoute();
                 if (list.size() > 1 && draft.needsRoute() && (route == null || route.length == 0)) {
                     result = true;
                 }
@@ -3360,15 +3360,15 @@ public class OrderManager {
 
     public void markTipsSent() {
         Order o = getCurrentOrder();
-        String token = VtmGroupProvider.getInstance().getToken();
+        String token = VtmGroupProvider.getInstance().getVtmKey();
         if (o != null && !TextUtils.isEmpty(token)) {
-            OrderApi.markTipsSent(String.valueOf(o.getId()), token);
+            OrderApi.markTipsSent(String.valueOf(o.getOrderId()), token);
         }
     }
 
     public p8.b_2 cancelOrder() {
         if (orderStore.getSelectedOrder() == null) {
-            ErrorReporter.getInstance().logDebug(OrderManager.class,
+            ErrorReporter.getInstance().log(OrderManager.class,
                     "Не удалось удалить заказ, так как его нет");
             // With no selected order, nothing is sent to the server.
             return p8.o_2.x().N();
@@ -3391,11 +3391,11 @@ public class OrderManager {
     public t_2<OrderPreliminaryInfo> calculateCost(PreliminaryOrder order) {
         if (order != null) {
             OrderPreliminaryCostRequest request = new OrderPreliminaryCostRequest();
-            request.setAddresses(order.getRouteAddresses());
+            request.setAddresses(order.getAddresses());
             request.setSourceTimeIsNow(!order.isPreOrder());
             request.setOrderTime(order.getOrderTime());
             request.setComment(order.getComment());
-            request.setCrewGroupId(order.getCrewGroupId());
+            request.setCrewGroupId(order.getCrewGroup());
             request.setPromoCode(PromoManager.getInstance().getPromoCode());
             request.setNeedRoute(false);
             request.setClientUseBankCard(order.isCardPayment());
@@ -3414,9 +3414,9 @@ public class OrderManager {
 
     public void disableChatNotifications() {
         Order o = getCurrentOrder();
-        if (o != null && o.getId() > 0L) {
-            String token = VtmGroupProvider.getInstance().getToken();
-            chatService.disableNotifications(o.getId(), token);
+        if (o != null && o.getOrderId() > 0L) {
+            String token = VtmGroupProvider.getInstance().getVtmKey();
+            chatService.disableNotifications(o.getOrderId(), token);
         }
     }
 
@@ -3476,9 +3476,9 @@ public class OrderManager {
 
     public void setCurrentOrderTag() {
         Order o = getCurrentOrder();
-        String token = VtmGroupProvider.getInstance().getToken();
+        String token = VtmGroupProvider.getInstance().getVtmKey();
         if (o != null && !TextUtils.isEmpty(token)) {
-            OrderApi.setOrderTag(String.valueOf(o.getId()), token);
+            OrderApi.setOrderTag(String.valueOf(o.getOrderId()), token);
         }
     }
 
@@ -3526,9 +3526,9 @@ public class OrderManager {
 
     public void markFeedbackSent() {
         Order o = getCurrentOrder();
-        String token = VtmGroupProvider.getInstance().getToken();
+        String token = VtmGroupProvider.getInstance().getVtmKey();
         if (o != null && !TextUtils.isEmpty(token)) {
-            OrderApi.markFeedbackSent(String.valueOf(o.getId()), token);
+            OrderApi.markFeedbackSent(String.valueOf(o.getOrderId()), token);
         }
     }
 }

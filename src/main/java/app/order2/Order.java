@@ -26,9 +26,9 @@ import app.address3.AddressData;
 import app.city.CityInfo;
 import mapmodel.GeoPoint2;
 import lf.Crew;
-import lf.Destination;
+import route.Destination;
 import ni.PriceInfo;
-import te.AppVersion;
+import app.version.AppVersion;
 import xg.RequirementValue;
 
 import ru.zenrenix.taxophone.R;
@@ -274,6 +274,18 @@ public class Order implements OrderSource, Comparable<Order> {
 
     private CityInfo tariff;
 
+    private int crewGroupId;
+    private String finishTime;
+    private String paymentStatus;
+    private long duration;
+    private GeoPoint2[] route;
+    private boolean modified;
+    private boolean addressesChanged;
+    private boolean carMoved;
+    private long waitingTime;
+    private double waitingCost;
+    private String costDetails;
+
     /**
      * Route points and refused ids start as empty lists, and assignedCrewId starts at -1, meaning
      * no crew.
@@ -313,7 +325,7 @@ public class Order implements OrderSource, Comparable<Order> {
         this.clientPhone = orderData.getClientPhone();
         this.carModel = orderData.getCarModel();
         this.clientId = orderData.getClientId();
-        this.destinationPoint = orderData.getDestinationPoint();
+        this.destinationPoint = orderData.getDestination();
         this.paymentNote = orderData.getPaymentNote();
         this.passengerCount = orderData.getPassengerCount();
         this.updateTime = orderData.getUpdateTime();
@@ -327,8 +339,8 @@ public class Order implements OrderSource, Comparable<Order> {
 
         // Without payment info paySystem stays null, so both isPaidByCard and isPaidByGooglePay
         // return false.
-        if (orderData.getPaymentInfo() != null) {
-            this.paySystem = orderData.getPaymentInfo().getPaySystem();
+        if (orderData.getAutoPayment() != null) {
+            this.paySystem = orderData.getAutoPayment().getPaySystem();
         }
         this.nightRate = orderData.isNightRate();
         this.hasPriorityCrew = orderData.isPrepaid();
@@ -346,6 +358,11 @@ public class Order implements OrderSource, Comparable<Order> {
         this.rating = orderData.getRating();
         this.urgent = orderData.isUrgent();
         this.comment = orderData.getComment();
+        this.crewGroupId = orderData.getCrewGroupId();
+        this.finishTime = orderData.getFinishTime();
+        this.paymentStatus = orderData.getPaymentStatus();
+        this.duration = orderData.getTripTime();
+        this.route = orderData.getRoute();
     }
 
     /**
@@ -759,7 +776,7 @@ public class Order implements OrderSource, Comparable<Order> {
                 return Calendar.getInstance().after(calendar);
             }
         } catch (ParseException e) {
-            ErrorReporter.getInstance().report(e);
+            ErrorReporter.getInstance().reportError(e);
         }
         return false;
     }
@@ -871,7 +888,7 @@ public class Order implements OrderSource, Comparable<Order> {
                 }
             }
         } catch (ParseException | NullPointerException e) {
-            ErrorReporter.getInstance().report(e);
+            ErrorReporter.getInstance().reportError(e);
         }
         return 0;
     }
@@ -1008,12 +1025,136 @@ public class Order implements OrderSource, Comparable<Order> {
      * preorder that already has a source point can be edited.
      */
     public boolean isEditable() {
-        AppVersion version = ApplicationProvider.getInstance().getVersion();
+        AppVersion version = new AppVersion(ApplicationProvider.getInstance().getVersionName());
         if (version.isAtLeast(new AppVersion(1, 12))) {
             return false;
         }
         return state != null && !state.isEmpty()
                 && state.equalsIgnoreCase("new")
                 && preorder && sourcePoint != null;
+    }
+
+    public int getCrewGroupId() {
+        return crewGroupId;
+    }
+
+    /**
+     * "yyyyMMddHHmmss"; null until the order is over.
+     */
+    public String getFinishTime() {
+        return finishTime;
+    }
+
+    public String getPaymentStatus() {
+        return paymentStatus;
+    }
+
+    /**
+     * The trip's length in seconds, once it is over.
+     */
+    public long getDuration() {
+        return duration;
+    }
+
+    public GeoPoint2[] getRoute() {
+        return route;
+    }
+
+    public void setRoute(GeoPoint2[] route) {
+        this.route = route;
+    }
+
+    /**
+     * A route of one point has nothing to draw.
+     */
+    public boolean hasNoRoute() {
+        return routePoints == null || routePoints.size() < 2;
+    }
+
+    /**
+     * The route is drawn while the car can still drive it.
+     */
+    public boolean needsRoute() {
+        return state != null && !isFinishedState();
+    }
+
+    public void setModified(boolean modified) {
+        this.modified = modified;
+    }
+
+    public void setAddressesChanged(boolean addressesChanged) {
+        this.addressesChanged = addressesChanged;
+    }
+
+    public void setCarMoved(boolean carMoved) {
+        this.carMoved = carMoved;
+    }
+
+    public void setWaitingTime(long waitingTime) {
+        this.waitingTime = waitingTime;
+    }
+
+    public void setWaitingCost(double waitingCost) {
+        this.waitingCost = waitingCost;
+    }
+
+    public void setCostDetails(String costDetails) {
+        this.costDetails = costDetails;
+    }
+
+    /**
+     * The driver of the assigned car; 0 without one.
+     */
+    public int getDriverId() {
+        return sourcePoint != null ? sourcePoint.getDriverId() : 0;
+    }
+
+    public boolean isCrewSelected(Crew crew) {
+        return crew != null && sourcePoint != null && sourcePoint.getCrewId() == crew.getCrewId();
+    }
+
+    /**
+     * A finished trip the client has not rated yet.
+     */
+    public boolean isRatingAllowed() {
+        return isFinished() && feedback == null;
+    }
+
+    public boolean isRated() {
+        return rating > 0 || feedback != null;
+    }
+
+    public boolean isTipsAllowed() {
+        return isFinished() && isPaidByCard();
+    }
+
+    /**
+     * The client and the driver can write to each other from the car's assignment to the end.
+     */
+    public boolean isChatAvailable() {
+        return state != null && statesAfterAssigned().contains(state);
+    }
+
+    /**
+     * A pre-order can be moved while no car is on its way.
+     */
+    public boolean isTimeEditable() {
+        return preorder && statesInQueue().contains(state);
+    }
+
+    /**
+     * Minutes until the car is at the departure; 0 when it is there or the time is unknown.
+     */
+    public int getArrivalMinutes() {
+        long time = getDriverArrivalTime();
+        return time < 0 ? 0 : (int) Math.max(0, (time - System.currentTimeMillis()) / 60000L);
+    }
+
+    /**
+     * When the car will be at the departure, in device time; -1 when unknown.
+     */
+    public long getDriverArrivalTime() {
+        Date time = arrivalTime != null ? DateParser.parse(arrivalTime) : null;
+        return time != null ? TimeProvider.getInstance().fromServerTime(time).getTime() : -1L;
     }
 }

@@ -77,6 +77,28 @@ public class OrderCache {
     }
 
     /**
+     * The orders still going on.
+     */
+    public List<Order> getActiveOrders() {
+        List<Order> list = new ArrayList<>();
+        for (int i = 0; i < orders.size(); i++) {
+            Order order = orders.valueAt(i);
+            if (order != null && !order.isCompleted()) {
+                list.add(order);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Forgets every order and the selection.
+     */
+    public void clear() {
+        orders.clear();
+        selectedId = null;
+    }
+
+    /**
      * Removing the selected order also clears the selection, so no selected id is left pointing at
      * a missing order.
      */
@@ -137,7 +159,7 @@ public class OrderCache {
             }
             // This runs for every order, even when nothing was selected and oldSelectedOrder is
             // null.
-            order.setVisible(OrderManager.getInstance().isAddressChanged(oldSelectedOrder, order));
+            order.setVisible(OrderManager.getInstance().hasAddressesChanged(oldSelectedOrder, order));
             orders.put(order.getOrderId(), order);
         }
     }

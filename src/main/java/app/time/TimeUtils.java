@@ -188,15 +188,15 @@ public class TimeUtils {
         PriceInfo orderZone = order.getTimeZone();
 
         // Immediate orders, missing zones or equal zones keep the order's own time string.
-        if (!convertToCurrentZone || order.isImmediate() || (currentZone == null) || (orderZone == null) || currentZone.equals(orderZone)) {
+        if (!convertToCurrentZone || order.isTimeNow() || (currentZone == null) || (orderZone == null) || currentZone.equals(orderZone)) {
             return order.getOrderTimeString();
         }
 
         int correction = currentZone.getOffsetMinutes() - orderZone.getOffsetMinutes();
         Calendar calendar = Calendar.getInstance();
         // With no order date, the current device time is formatted without any shift.
-        if (order.getOrderDate() != null) {
-            calendar.setTime(order.getOrderDate());
+        if (order.getOrderTime() != null) {
+            calendar.setTime(order.getOrderTime());
             calendar.add(Calendar.MINUTE, correction);
         }
 
@@ -248,7 +248,7 @@ public class TimeUtils {
     public static boolean isBeforeOrderTime(Date checkedTime) {
 
         // Для срочного заказа проверка не выполняется.
-        if (OrderManager.getInstance().getDraft().isImmediate()) {
+        if (OrderManager.getInstance().getDraft().isTimeNow()) {
             return false;
         }
 
@@ -258,7 +258,7 @@ public class TimeUtils {
         Order2 order = OrderManager.getInstance().getDraft();
         PriceInfo finalZone = TimeProvider.getInstance().getTimeZone();
         PriceInfo orderZone = order.getTimeZone();
-        Date requestedDateTime = order.getOrderDate();
+        Date requestedDateTime = order.getOrderTime();
 
         // The shift applies only when compareTo ranks the provider zone above the order zone.
         // Otherwise the raw order date is compared.
@@ -293,11 +293,11 @@ public class TimeUtils {
         // A null old zone leaves the draft untouched. Only a change away from a known zone resets
         // the time and sets the changed flag.
         if (oldZone != null && !oldZone.equals(newZone)) {
-            Calendar local = TimeProvider.getInstance().adjustCalendar(Calendar.getInstance());
+            Calendar local = TimeProvider.getInstance().toServerTime(Calendar.getInstance());
             if (local != null) {
                 Date fixed = local.getTime();
                 draft.setTimeChanged(true);
-                draft.setOrderDate(fixed);
+                draft.setOrderTime(fixed);
             }
         }
     }

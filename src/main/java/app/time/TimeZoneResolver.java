@@ -53,7 +53,7 @@ public class TimeZoneResolver {
             return null;
         }
 
-        AddressBeforeCreating location = draft.getGeoLocation();
+        AddressBeforeCreating location = draft.getDeparture();
         if (location != null && location.hasCoordinates()) {
             return location;
         }
@@ -145,7 +145,7 @@ public class TimeZoneResolver {
             return TimeProvider.getInstance().getTimeZone();
         }
 
-        AddressData from = order.getFromAddress();
+        AddressData from = order.getFirstRoutePoint();
         if (from == null) {
             return TimeProvider.getInstance().getTimeZone();
         }

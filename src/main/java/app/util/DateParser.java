@@ -2,6 +2,7 @@ package app.util;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -25,5 +26,26 @@ public class DateParser {
             ErrorReporter.getInstance().logException(e);
             return null;
         }
+    }
+
+    /**
+     * The same as parse, as a calendar in the device time zone; null when the text is not a server
+     * time.
+     */
+    public static Calendar parseCalendar(String serverTime) {
+        Date date = parse(serverTime);
+        if (date == null) {
+            return null;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        return calendar;
+    }
+
+    /**
+     * Writes a time the way the server reads it, in the device time zone.
+     */
+    public static String format(Date date) {
+        return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(date);
     }
 }

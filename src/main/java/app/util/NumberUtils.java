@@ -34,4 +34,43 @@ public class NumberUtils {
         }
         return text.substring(0, separatorIndex + 1 + fractionDigits);
     }
+
+    /**
+     * Rounds half up to the given number of decimal places: round(55.7512346, 6) is 55.751235.
+     */
+    public static double round(double value, int places) {
+        return java.math.BigDecimal.valueOf(value).setScale(places, java.math.RoundingMode.HALF_UP).doubleValue();
+    }
+
+    /**
+     * Only digits, at least one: "12" is numeric, "12a", "-1" and "" are not.
+     */
+    public static boolean isNumeric(String text) {
+        return text != null && text.matches("\\d+");
+    }
+
+    /**
+     * A whole or decimal number, as "12", "-3" or "1.5".
+     */
+    public static boolean isNumber(String text) {
+        return text != null && text.matches("-?\\d+(\\.\\d+)?");
+    }
+
+    /**
+     * The text as a whole number, or -1 when it is not one.
+     */
+    public static int toInt(String text) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (NumberFormatException | NullPointerException e) {
+            return -1;
+        }
+    }
+
+    /**
+     * The fractional part of the value: 0 for a whole number.
+     */
+    public static float wholeFlag(float value) {
+        return value - (int) value;
+    }
 }

@@ -77,7 +77,7 @@ public class OrderHelper {
             return false;
         }
 
-        List<AddressBeforeCreating> addresses = summaryOrder.getPoints();
+        List<AddressBeforeCreating> addresses = summaryOrder.getAddresses();
         if (addresses == null || addresses.size() < 2) {
             return false;
         }
@@ -173,7 +173,7 @@ public class OrderHelper {
             return null;
         }
 
-        prevCreationState.setStops(copyPoints(summary.getPoints()));
+        prevCreationState.setStops(copyPoints(summary.getAddresses()));
 
         String crewId = CrewTypeManager.getInstance().getCurrentCrewTypeId();
         prevCreationState.setEstimatedTime(crewId);
@@ -378,14 +378,20 @@ public class OrderHelper {
             return true;
         }
 
-        Calendar updateCalendar = DateParser.parse(prevUpdateTime);
+        Calendar updateCalendar = DateParser.parseCalendar(prevUpdateTime);
         updateCalendar.add(Calendar.MINUTE, limitCount);
 
         Date now = new Date();
         Calendar currentCalendar = Calendar.getInstance();
-        currentCalendar.setTime(TimeProvider.getInstance().adjustTime(now));
+        currentCalendar.setTime(TimeProvider.getInstance().toServerTime(now));
 
         return currentCalendar.before(updateCalendar);
     }
 
+    /**
+     * The card payment of a finished order is still going through.
+     */
+    public static boolean isPaymentPending(String status) {
+        return "pending".equals(status);
+    }
 }

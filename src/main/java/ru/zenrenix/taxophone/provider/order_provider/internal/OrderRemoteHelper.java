@@ -7,7 +7,7 @@ import analytics.Analytics;
 
 import api.ApiClient;
 
-import cancelreasons.CancelReason;
+import app.city.CityInfo;
 
 import clientinfo.ClientInfoProvider;
 
@@ -37,6 +37,7 @@ import java.util.Set;
 import app.order2.Order2;
 import app.order2.Order;
 import app.order2.PreliminaryOrder;
+import app.storage.OrderApi;
 
 import app.order.OrderManager;
 
@@ -98,7 +99,7 @@ public class OrderRemoteHelper {
 
         // With no current order, the state check is false.
         if (order != null) {
-            result = Order.getCancelableStates().contains(order.getState());
+            result = Order.statesDriverRefused().contains(order.getState());
         }
 
         return result;
@@ -112,7 +113,7 @@ public class OrderRemoteHelper {
         try {
             result = new JsonObject();
 
-            CancelReason reason = order.getCancelReason();
+            CityInfo reason = order.getTariff();
             int orderCancelReasonId = 0;
             result.addProperty("order_id", order.getOrderId());
             result.addProperty("cancel_order_penalty_sum", orderCancelPenaltySum);
@@ -121,19 +122,19 @@ public class OrderRemoteHelper {
             // carries both.
             if (reason != null) {
 
-                orderCancelReasonId = reason.getReasonId();
+                orderCancelReasonId = reason.getCityId();
 
                 if (orderCancelReasonId > 0) {
                     result.addProperty("order_cancel_reason_id", orderCancelReasonId);
                 } else {
-                    if(!TextUtils.isEmpty(reason.getComment())){
-                        result.addProperty("client_comment", reason.getComment());
+                    if(!TextUtils.isEmpty(reason.getToken())){
+                        result.addProperty("client_comment", reason.getToken());
                     }
                 }
             }
 
         } catch (JsonSyntaxException e) {
-            ErrorReporter.getInstance().report(e);
+            ErrorReporter.getInstance().reportError(e);
             result = null;
         }
 
@@ -149,7 +150,7 @@ public class OrderRemoteHelper {
             result.addProperty("order_id", orderId);
 
         } catch (JsonSyntaxException e) {
-            ErrorReporter.getInstance().report(e);
+            ErrorReporter.getInstance().reportError(e);
             result = null;
         }
 
@@ -186,7 +187,7 @@ public class OrderRemoteHelper {
             }
 
         } catch (JsonParseException e) {
-            ErrorReporter.getInstance().report(e);
+            ErrorReporter.getInstance().reportError(e);
         }
 
         return result;
@@ -201,7 +202,7 @@ public class OrderRemoteHelper {
             result.addProperty("order_id", order.getOrderId());
 
         } catch (JsonSyntaxException e) {
-            ErrorReporter.getInstance().report(e);
+            ErrorReporter.getInstance().reportError(e);
             result = null;
         }
 
@@ -1078,8 +1079,8 @@ public class OrderRemoteHelper {
         }
 
         // With a single address, the first and last address may be the same point.
-        AddressBeforeCreating startAddress = OrderManager.getInstance().getDraft().getFirstAddress();
-        AddressBeforeCreating finishAddress = OrderManager.getInstance().getDraft().getLastAddress();
+        AddressBeforeCreating startAddress = OrderManager.getInstance().getDraft().getDeparture();
+        AddressBeforeCreating finishAddress = OrderManager.getInstance().getDraft().getDestination();
 
         if (startAddress != null && finishAddress != null) {
 
@@ -1268,7 +1269,7 @@ public class OrderRemoteHelper {
             }
 
         } catch (JsonParseException e) {
-            ErrorReporter.getInstance().report(e);
+            ErrorReporter.getInstance().reportError(e);
         }
 
         return result;
@@ -1346,14 +1347,14 @@ public class OrderRemoteHelper {
                         return;
 
                     } catch (JsonParseException | IllegalStateException e) {
-                        ErrorReporter.getInstance().report(e);
+                        ErrorReporter.getInstance().reportError(e);
                     }
                 } else {
-                    ErrorReporter.getInstance().reportMessage(OrderStateLoader2.class, "Не удается выполнить запрос оповещения водителя, response или response.body null");
+                    ErrorReporter.getInstance().log(OrderStateLoader2.class, "Не удается выполнить запрос оповещения водителя, response или response.body null");
                 }
             }
         } else {
-            ErrorReporter.getInstance().reportMessage(OrderStateLoader2.class, "Не удается выполнить запрос оповещения водителя, отсутсвуют необходимые параметры");
+            ErrorReporter.getInstance().log(OrderStateLoader2.class, "Не удается выполнить запрос оповещения водителя, отсутсвуют необходимые параметры");
         }
 
         // Any path that does not return on code 0 ends here: no token, no parameters, no body, or
@@ -1413,12 +1414,12 @@ public class OrderRemoteHelper {
                 return orderUpdateResult;
 
             } catch (JsonParseException | IllegalStateException e) {
-                ErrorReporter.getInstance().report(e);
+                ErrorReporter.getInstance().reportError(e);
             }
         }
         // This is reached both when the body is missing and when parsing failed, so the message
         // can also be logged after a reported parse error.
-        ErrorReporter.getInstance().reportMessage(OrderRemoteHelper.class, "Не удалось выполнить метод обновления заказа, response или response.body null");
+        ErrorReporter.getInstance().log(OrderRemoteHelper.class, "Не удалось выполнить метод обновления заказа, response или response.body null");
         orderUpdateResult = new PreliminaryOrder.OrderUpdateResult();
         // Callers see a failed request as ERROR_CODE with an empty message, never as an exception.
         orderUpdateResult.code = PreliminaryOrder.ERROR_CODE;
@@ -1460,13 +1461,13 @@ public class OrderRemoteHelper {
                         return;
 
                     } catch (JsonParseException | IllegalStateException e) {
-                        ErrorReporter.getInstance().report(e);
+                        ErrorReporter.getInstance().reportError(e);
                     }
                 } else {
-                    ErrorReporter.getInstance().reportMessage(OrderStateLoader2.class, "Не удается выполнить метод отмены заказа, response или response.body null");
+                    ErrorReporter.getInstance().log(OrderStateLoader2.class, "Не удается выполнить метод отмены заказа, response или response.body null");
                 }
             } else {
-                ErrorReporter.getInstance().reportMessage(OrderStateLoader2.class, "Не удается выполнить метод отмены заказа, отсутсвуют необходимые параметры");
+                ErrorReporter.getInstance().log(OrderStateLoader2.class, "Не удается выполнить метод отмены заказа, отсутсвуют необходимые параметры");
             }
         }
         // Without a token, this is reached without any message being reported.
@@ -1498,13 +1499,13 @@ public class OrderRemoteHelper {
                         return;
 
                     } catch (JsonParseException | IllegalStateException e) {
-                        ErrorReporter.getInstance().report(e);
+                        ErrorReporter.getInstance().reportError(e);
                     }
                 } else {
-                    ErrorReporter.getInstance().reportMessage(OrderStateLoader2.class, "Не удается выполнить метод отмены заказа, response или response.body null");
+                    ErrorReporter.getInstance().log(OrderStateLoader2.class, "Не удается выполнить метод отмены заказа, response или response.body null");
                 }
             } else {
-                ErrorReporter.getInstance().reportMessage(OrderStateLoader2.class, "Не удается выполнить метод отмены заказа, отсутсвуют необходимые параметры");
+                ErrorReporter.getInstance().log(OrderStateLoader2.class, "Не удается выполнить метод отмены заказа, отсутсвуют необходимые параметры");
             }
         }
         throw new IOException("request param error");
@@ -1535,14 +1536,14 @@ public class OrderRemoteHelper {
                         return;
 
                     } catch (JsonParseException | IllegalStateException e) {
-                        ErrorReporter.getInstance().report(e);
+                        ErrorReporter.getInstance().reportError(e);
                     }
                 } else {
-                    ErrorReporter.getInstance().reportMessage(OrderStateLoader2.class, "Не удается выполнить запрос соеденения с водителем, response или response.body null");
+                    ErrorReporter.getInstance().log(OrderStateLoader2.class, "Не удается выполнить запрос соеденения с водителем, response или response.body null");
                 }
             }
         } else {
-            ErrorReporter.getInstance().reportMessage(OrderStateLoader2.class, "Не удается выполнить запрос соеденения с водителем, отсутсвуют необходимые параметры");
+            ErrorReporter.getInstance().log(OrderStateLoader2.class, "Не удается выполнить запрос соеденения с водителем, отсутсвуют необходимые параметры");
         }
 
         throw new IOException();
@@ -1560,7 +1561,7 @@ public class OrderRemoteHelper {
 
         // The guid is sent as a string alongside the body, so an order without one is rejected
         // before any JSON is built.
-        if (order.getGuid() == null) {
+        if (order.getOrderToken() == null) {
             throw new IllegalStateException("order creation guid cannot be null");
         }
 
@@ -1570,7 +1571,7 @@ public class OrderRemoteHelper {
             throw new IllegalStateException("request param error");
         }
 
-        Response<JsonObject> response = ApiClient.getInstance().createOrderRequest(authToken, order.getGuid().toString(), orderJson);
+        Response<JsonObject> response = ApiClient.getInstance().createOrderRequest(authToken, order.getOrderToken().toString(), orderJson);
         OrderForCreatingResponse result;
 
         if (response != null && response.body() != null) {
@@ -1591,10 +1592,10 @@ public class OrderRemoteHelper {
                 return result;
 
             } catch (JsonSyntaxException e) {
-                ErrorReporter.getInstance().report(e);
+                ErrorReporter.getInstance().reportError(e);
             }
         }
-        ErrorReporter.getInstance().reportMessage(OrderRemoteHelper.class, "Не удалось выполнить метод создания заказа, response или response.body null");
+        ErrorReporter.getInstance().log(OrderRemoteHelper.class, "Не удалось выполнить метод создания заказа, response или response.body null");
         result = new OrderForCreatingResponse();
         // A missing body or a syntax error becomes a response with code -1 instead of an
         // exception.
@@ -1672,7 +1673,7 @@ public class OrderRemoteHelper {
             throw new IllegalArgumentException("unauthorized access");
         }
 
-        String vtmGroup = VtmGroupProvider.getInstance().getVtmGroup();
+        String vtmGroup = VtmGroupProvider.getInstance().getVtmKey();
         Response<JsonObject> response = ApiClient.getInstance().fetchOrderRoute(orderId, authToken, vtmGroup);
         ArrayList<GeoPoint2> result = null;
 
@@ -1707,7 +1708,7 @@ public class OrderRemoteHelper {
                 // array itself maps to null.
                 return result;
             } catch (JsonParseException | IllegalStateException e) {
-                ErrorReporter.getInstance().report(e);
+                ErrorReporter.getInstance().reportError(e);
             }
         }
         throw new IOException("request body = null");
@@ -1730,7 +1731,7 @@ public class OrderRemoteHelper {
             point = routePoints.get(i);
 
             if (point != null) {
-                if (point.isFlagged()) {
+                if (point.isFavorite()) {
                     result = true;
                     break;
                 }
@@ -1765,5 +1766,63 @@ public class OrderRemoteHelper {
         }
 
         return result;
+    }
+
+    /**
+     * Sends the order's current change form to the order server.
+     */
+    public PreliminaryOrder.OrderUpdateResult updateOrder(Order order) {
+        return updateOrder(buildOrderJson(order.getOrderId(), order.getCrewGroupId()));
+    }
+
+    /**
+     * The client is done with the order: it is no longer followed live.
+     */
+    public void finishOrder(Order order) {
+        OrderApi.removeActiveOrderId(order.getOrderId());
+    }
+
+    /**
+     * Forgets what the device remembered about the order.
+     */
+    public void resetOrderCache(long orderId) {
+        OrderApi.removeOrderMarks(String.valueOf(orderId));
+    }
+
+    private String buildRequirementsKey(String orderId, String token) {
+        return "order_requirements_" + orderId + "_" + token;
+    }
+
+    /**
+     * Keeps the requirements JSON the order was sent with.
+     */
+    public void saveRequirements(String json, String orderId, String token) {
+        Preferences.putString(buildRequirementsKey(orderId, token), json);
+    }
+
+    /**
+     * Null when none were kept.
+     */
+    public String getRequirementsJson(String orderId, String token) {
+        return Preferences.getString(buildRequirementsKey(orderId, token));
+    }
+
+    public void clearRequirements(String orderId, String token) {
+        Preferences.remove(buildRequirementsKey(orderId, token));
+    }
+
+    /**
+     * The current order is over and waits for the client's rating.
+     */
+    public boolean isFeedbackPending() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        return order != null && order.isRatingAllowed();
+    }
+
+    /**
+     * Tips can be left on an order of a known tariff when the company takes them.
+     */
+    public boolean isTipsAvailable(Integer crewGroup) {
+        return crewGroup != null && FeatureFlags.isTipsAllowed();
     }
 }

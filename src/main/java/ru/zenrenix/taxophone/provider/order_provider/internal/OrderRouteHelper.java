@@ -86,18 +86,18 @@ public class OrderRouteHelper {
             return;
         }
         // Нет смысла продолжать без источника состояния автомобиля
-        Crew oldCarState = currentOrder.getCrew();
+        Crew oldCarState = currentOrder.getSourcePoint();
         if (oldCarState == null || !oldCarState.isValid()) {
             return;
         }
         // Нет смысла продолжать без приемника состояния автомобиля
-        Crew newCarState = newOrderInformation.getCrew();
+        Crew newCarState = newOrderInformation.getSourcePoint();
         if (newCarState == null || !newCarState.isValid()) {
             return;
         }
 
         // Приемник данных маршрута
-        Destination dest = newOrderInformation.getDestination();
+        Destination dest = newOrderInformation.getDestinationPoint();
         // Текущая очередь маршрута
         Queue<AnimationStep> routeQueue = oldCarState.getRouteQueue();
         if (dest != null) {

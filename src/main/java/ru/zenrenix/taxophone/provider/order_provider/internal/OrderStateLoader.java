@@ -47,7 +47,7 @@ import api.ApiClient;
 
 import df.DataProvider;
 
-import xg.OrderCostInfo;
+import cost.OrderCostInfo;
 
 import ne.ReferralInfo;
 
@@ -85,7 +85,7 @@ public class OrderStateLoader {
     private boolean isEmptyOrder(OrderForStateResponse response) {
         // && binds tighter than ||, so a non-null response counts as empty only when both route
         // points and destination are null.
-        return response == null || response.getRoutePoints() == null && response.getDestinationPoint() == null;
+        return response == null || response.getRoutePoints() == null && response.getDestination() == null;
     }
 
     /**
@@ -149,7 +149,7 @@ public class OrderStateLoader {
         while (iterator.hasNext()) {
             OrderForStateResponse order = iterator.next();
 
-            if (FeatureFlags.isEnabled()) {
+            if (FeatureFlags.isMultiOrderEnabled()) {
                 continue;
             }
 
@@ -381,7 +381,7 @@ public class OrderStateLoader {
                         OrderManager.getInstance().clearOrderSnapshot();
                     }
 
-                    if (FeatureFlags.isEnabled()) {
+                    if (FeatureFlags.isMultiOrderEnabled()) {
                         return parsedOrders;
                     }
 

@@ -58,7 +58,7 @@ public class OrderStateLoader2 {
         if (TextUtils.isEmpty(orderId) || AppSettings.getInstance().getToken() != null) {
             return requestOrderStateNoErrors(orderId, orderFromHistory, setOrderTimeParam, isOrderStateLoad);
         } else {
-            ErrorReporter.getInstance().logMessage(OrderStateLoader2.class, "Не удается выполнить удаление заказа из истории, отсутсвуют необходимые параметры");
+            ErrorReporter.getInstance().log(OrderStateLoader2.class, "Не удается выполнить удаление заказа из истории, отсутсвуют необходимые параметры");
             throw new IOException(String.valueOf(-1001));
         }
     }
@@ -112,7 +112,7 @@ public class OrderStateLoader2 {
             }
         }
 
-        String groupId = VtmGroupProvider.getInstance().getGroupId();
+        String groupId = VtmGroupProvider.getInstance().getVtmKey();
 
         // Выполним запрос на получения текущего состояния заказа
         final Response<JsonObject> response = ApiClient.getInstance()
@@ -151,7 +151,7 @@ public class OrderStateLoader2 {
                 // Only this path updates the stored last stop time. The direct request does not.
                 return saveLastStopTime(orderStateInformation);
             } else {
-                ErrorReporter.getInstance().logMessage(OrderStateLoader2.class, String.format(Locale.US, "Не удается выполнить метод проверки статуса заказа, код ошибки %d", code));
+                ErrorReporter.getInstance().log(OrderStateLoader2.class, String.format(Locale.US, "Не удается выполнить метод проверки статуса заказа, код ошибки %d", code));
                 if (ApiErrorCheck.isApiError(code)) {
                     throw new ApiErrorCheck();
                 } else {
@@ -159,7 +159,7 @@ public class OrderStateLoader2 {
                 }
             }
         } else {
-            ErrorReporter.getInstance().logMessage(OrderStateLoader2.class, "Не удается выполнить удаление заказа из истории, response или response.body = null");
+            ErrorReporter.getInstance().log(OrderStateLoader2.class, "Не удается выполнить удаление заказа из истории, response или response.body = null");
             throw new IOException(String.valueOf(-1000));
         }
     }
@@ -193,15 +193,15 @@ public class OrderStateLoader2 {
                             .create();
                     return gson.fromJson(jsonOrder, OrderForStateResponse.class);
                 } else {
-                    ErrorReporter.getInstance().logMessage(OrderStateLoader2.class, String.format(Locale.US, "Не удается выполнить метод проверки статуса заказа, код ошибки %d", status));
+                    ErrorReporter.getInstance().log(OrderStateLoader2.class, String.format(Locale.US, "Не удается выполнить метод проверки статуса заказа, код ошибки %d", status));
                     throw new IOException(String.valueOf(status));
                 }
             } else {
-                ErrorReporter.getInstance().logMessage(OrderStateLoader2.class, "Не удается выполнить удаление заказа из истории, response или response.body = null");
+                ErrorReporter.getInstance().log(OrderStateLoader2.class, "Не удается выполнить удаление заказа из истории, response или response.body = null");
                 throw new IOException();
             }
         } else {
-            ErrorReporter.getInstance().logMessage(OrderStateLoader2.class, "Не удается выполнить удаление заказа из истории, отсутсвуют необходимые параметры");
+            ErrorReporter.getInstance().log(OrderStateLoader2.class, "Не удается выполнить удаление заказа из истории, отсутсвуют необходимые параметры");
             throw new IOException();
         }
     }

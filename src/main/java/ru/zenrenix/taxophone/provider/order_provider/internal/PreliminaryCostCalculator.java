@@ -13,7 +13,7 @@ import java.lang.reflect.Modifier;
 import retrofit2.Response;
 
 import app.order.OrderManager;
-import models.OrderDetails;
+import app.order2.PreliminaryOrder;
 
 import logging.ErrorReporter;
 
@@ -36,7 +36,7 @@ public class PreliminaryCostCalculator {
   public static class CostCalculationException extends IOException {}
 
   //предварительный расчет стоимости заказа, выполняется синхронно
-  public static OrderPreliminaryInfo calculatePreliminaryCost(OrderPreliminaryCostRequest orderPreliminaryRequest, OrderDetails order) throws IOException {
+  public static OrderPreliminaryInfo calculatePreliminaryCost(OrderPreliminaryCostRequest orderPreliminaryRequest, PreliminaryOrder order) throws IOException {
     final String accessToken = AppSettings.getInstance().getToken();
 
     //в запросе на расчет стоимости заказа надо добавить признак, надо ли считать время подачи или нет

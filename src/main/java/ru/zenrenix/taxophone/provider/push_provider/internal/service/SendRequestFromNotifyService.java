@@ -93,7 +93,7 @@ public class SendRequestFromNotifyService extends Service {
      * Loads the group only when its id is empty. Otherwise completes at once.
      */
     private Completable getPaymentRequest() {
-        if (TextUtils.isEmpty(VtmGroupProvider.getInstance().getVtmGroupId())) {
+        if (TextUtils.isEmpty(VtmGroupProvider.getInstance().getVtmKey())) {
             return VtmGroupProvider.getInstance().loadVtmGroup(true);
         } else {
             return Completable.complete();
@@ -111,7 +111,7 @@ public class SendRequestFromNotifyService extends Service {
                 try {
                     orderId = Long.parseLong(orderExtra);
                 } catch (NumberFormatException e) {
-                    ErrorReporter.getInstance().logError(e);
+                    ErrorReporter.getInstance().logException(e);
                 }
             }
         }
@@ -157,7 +157,7 @@ public class SendRequestFromNotifyService extends Service {
             resultSubject.c(false);
         }
 
-        ErrorReporter.getInstance().logError(e);
+        ErrorReporter.getInstance().logException(e);
         PushHelper.getInstance().cancelNotification(notifyId);
         stopSelf();
     }
