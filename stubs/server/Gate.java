@@ -88,6 +88,15 @@ public class Gate {
         });
         server.on("GET", "/gate/payments/{id}", r -> payments.containsKey(r.id)
                 ? new Resp(200, Json.obj("data", payments.get(r.id))) : error(404, "no such payment"));
+        server.on("GET", "/gate/payments", r -> {
+            // The latest payment of the order (of the type, when asked), or a new one when none.
+            JsonObject found = Json.obj("type", "payments", "id", "", "attributes", Json.obj("status", "new"));
+            for (JsonObject payment : payments.values()) {
+                if ((r.q("order_id").isEmpty() || r.q("order_id").equals(Json.str(payment.getAsJsonObject("attributes"), "order_id")))
+                        && (r.q("type").isEmpty() || r.q("type").equals(Json.str(payment, "type")))) found = payment;
+            }
+            return new Resp(200, Json.obj("data", found));
+        });
     }
 
     private static Resp error(int status, String detail) {
@@ -161,10 +170,12 @@ public class Gate {
         }
         String id = "pay-" + (payments.size() + 1);
         String status = paying ? "success" : "failed";
-        JsonObject payment = Json.obj("type", type, "id", id, "attributes", Json.obj("status", status, "amount", amount,
-                "order_id", Json.str(attributes, "order_id"), "payment_system", Json.str(attributes, "payment_systems")));
-        payments.put(id, payment);
         Client client = server.accounts.byPhone(Json.str(attributes, "phone"));
+        boolean bonus = Json.str(attributes, "payment_systems").equals("bonus") && client != null;
+        JsonObject payment = Json.obj("type", type, "id", id, "attributes", Json.obj("status", status, "amount", amount,
+                "order_id", Json.str(attributes, "order_id"), "payment_system", Json.str(attributes, "payment_systems"),
+                "bonus_balance", bonus ? String.valueOf(client.bonus) : null));
+        payments.put(id, payment);
         if (paying && type.equals("balance_payments") && client != null) {
             server.accounts.credit(client, amount, false, "account refill " + id);
         }

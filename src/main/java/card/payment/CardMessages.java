@@ -37,7 +37,7 @@ public class CardMessages {
 
                 return responseBody.get("meta").getAsJsonObject().get("text").getAsString();
             } catch (JsonParseException | IllegalStateException e) {
-                ErrorReporter.getInstance().report(e);
+                ErrorReporter.getInstance().reportError(e);
             }
         }
 

@@ -54,4 +54,12 @@ public interface PaymentGateService {
 
     @GET("payments/{id}")
     Response<JsonObject> getPayment(@Header("Token") String apiKey, @Path("id") String transactionId);
+
+    /**
+     * The latest payment of the order or of the owner (a client group), of that type when given, or
+     * a "new" one; null arguments are left out. calc asks for the payment of the calculated fare.
+     */
+    @GET("payments")
+    Response<JsonObject> findPayment(@Header("Token") String apiKey, @Query("order_id") String orderId,
+                                     @Query("owner_id") String ownerId, @Query("type") String type, @Query("calc") Boolean calc);
 }

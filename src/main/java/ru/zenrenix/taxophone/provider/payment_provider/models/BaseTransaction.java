@@ -8,6 +8,8 @@ import com.google.gson.annotations.SerializedName;
  */
 public abstract class BaseTransaction {
     public enum Status {
+        @SerializedName("new") NEW,
+        @SerializedName("processing") PROCESSING,
         @SerializedName("success") SUCCESS,
         @SerializedName("failed") FAILED,
         @SerializedName("cancelled") CANCELLED,

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 /**
  * The payment gate's payment resource, the "data" of its answer: {"id", "attributes": {"status",
- * "confirmation", "confirmation_path", "card_id"}}.
+ * "confirmation", "confirmation_path", "card_id", "fee", "bonus_balance"}}.
  */
 public class GpayTransactionResponse {
     String id;
@@ -17,5 +17,8 @@ public class GpayTransactionResponse {
         String confirmationPath;
         @SerializedName("card_id")
         String cardId;
+        String fee;
+        @SerializedName("bonus_balance")
+        String bonusBalance;
     }
 }
