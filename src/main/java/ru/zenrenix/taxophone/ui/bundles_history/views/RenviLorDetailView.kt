@@ -148,7 +148,7 @@ class RenviLorDetailView(
 
     private fun initSwipeDetector() {
         swipeDetector = object : SwipeDetector(context) {
-            override fun onSwipe(direction: SwipeDirection) {
+            override fun onSwipeDetected(direction: SwipeDirection) {
                 swipeDirection = direction
             }
         }

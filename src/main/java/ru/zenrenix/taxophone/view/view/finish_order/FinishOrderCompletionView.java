@@ -46,7 +46,7 @@ import disposables.Disposable;
 
 import app.util.DisplayUtils;
 
-import drag.DragListener;
+import listeners.DragListener;
 
 import logging.ErrorReporter;
 

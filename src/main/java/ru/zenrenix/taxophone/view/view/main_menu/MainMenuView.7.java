@@ -11,7 +11,7 @@ import app.dialogs.PhoneToDialErrorDialog;
 
 import java.util.Queue;
 
-import animation.AnimationStep;
+import qk.AnimationStep;
 import animation.TrackingHelper;
 import client.ClientInfoProvider;
 import config.AppConfig;

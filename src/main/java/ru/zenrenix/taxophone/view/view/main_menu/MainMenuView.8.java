@@ -32,7 +32,7 @@ import ru.zenrenix.taxophone.view.view.base.SwipeDetector;
 import settings.AppPreferences;
 import state.MapScreenType;
 import state.MenuDisplayingType;
-import transition.AnimationStep;
+import qk.AnimationStep;
 import transition.TrackingHelper;
 
 public class MainMenuView extends BaseOverScrollView

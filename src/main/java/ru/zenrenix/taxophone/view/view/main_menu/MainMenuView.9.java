@@ -29,7 +29,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.BaseDragAnimator;
 import ru.zenrenix.taxophone.utils.animation_utils.BaseDragAnimator2;
-import ru.zenrenix.taxophone.utils.animation_utils.TransitionAnimator;
+import ru.zenrenix.taxophone.utils.animation_utils.AnimatorTask;
 import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView;
 import ru.zenrenix.taxophone.view.view.base.CrewGroupView;
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
@@ -218,7 +218,7 @@ public class MainMenuView extends BaseOverScrollView implements MainMenuAddresse
         private void showOrderMenu() {
             showInContainer(R.id.main_view_container, comboAddressesView);
             comboAddressesView.setFocusable(false);
-            dragAnimator.moveTo(BaseDragAnimator.DragPosition.BOTTOM_POSITION);
+            dragAnimator.moveTo(BaseDragAnimator.Position.BOTTOM_POSITION);
             updateAddressSelectionType();
             // The dialog callbacks fire back to back, so the host sees a show followed at once by
             // a dismiss.
@@ -443,7 +443,7 @@ public class MainMenuView extends BaseOverScrollView implements MainMenuAddresse
             showInContainer(R.id.main_view_container, addressSelectView);
 
             // The drag panel is moved to the top before it is attached to the main container.
-            dragAnimator.moveTo(BaseDragAnimator.DragPosition.TOP_POSITION);
+            dragAnimator.moveTo(BaseDragAnimator.Position.TOP_POSITION);
             dragAnimator.attachTo(mainContainer);
         }
 
@@ -480,7 +480,7 @@ public class MainMenuView extends BaseOverScrollView implements MainMenuAddresse
             if (containsChildView(R.id.main_view_container, orderTypeView)) return;
             showInContainer(R.id.main_view_container, orderTypeView);
 
-            dragAnimator.moveTo(BaseDragAnimator.DragPosition.TOP_POSITION);
+            dragAnimator.moveTo(BaseDragAnimator.Position.TOP_POSITION);
             dragAnimator.attachTo(mainContainer);
         }
 
@@ -529,7 +529,7 @@ public class MainMenuView extends BaseOverScrollView implements MainMenuAddresse
             if (containsChildView(R.id.main_view_container, commentView)) return;
             showInContainer(R.id.main_view_container, commentView);
 
-            dragAnimator.moveTo(BaseDragAnimator.DragPosition.TOP_POSITION);
+            dragAnimator.moveTo(BaseDragAnimator.Position.TOP_POSITION);
             dragAnimator.attachTo(mainContainer);
         }
 
@@ -637,7 +637,7 @@ public class MainMenuView extends BaseOverScrollView implements MainMenuAddresse
          */
         void onLayoutChanged(View topView, View middleView, View bottomView,
                              View[] views, int fromIndex, int toIndex,
-                             TransitionAnimator.AnimationCallback animationCallback);
+                             AnimatorTask.AnimationCallback animationCallback);
 
         void onCrewChanged(MenuView crewTypeView);
 
@@ -649,7 +649,7 @@ public class MainMenuView extends BaseOverScrollView implements MainMenuAddresse
          */
         void onLayoutTransition(View topView, View middleView, View bottomView,
                                 View[] views, int direction,
-                                TransitionAnimator.AnimationCallback animationCallback);
+                                AnimatorTask.AnimationCallback animationCallback);
 
         void onRestore();
 

@@ -2162,7 +2162,7 @@ public class RouteMapView extends BaseMapView {
     private void initPinchDetector() {
         this.pinchHandler = new GestureHandler(new GestureHandler.Listener() {
             @Override
-            public void onPinchEnd() {
+            public void onGestureEnd() {
                 RouteMapView.this.resetPinchState();
                 RouteMapView.this.onPinchFinished();
             }
@@ -2172,14 +2172,14 @@ public class RouteMapView extends BaseMapView {
             // delta of 0 and seeds currentZoom2 from the map. The map is moved only when the delta
             // exceeds ±0.01 and stays within the zoom limits.
             @Override
-            public void onPinch(GestureHandler.PinchEvent event) {
+            public void onScale(GestureHandler.Event event) {
                 if (RouteMapView.this.mapView != null) {
-                    if (event.getTime() - RouteMapView.this.lastPinchTime >= 20L) {
+                    if (event.getTimestamp() - RouteMapView.this.lastPinchTime >= 20L) {
                         if (RouteMapView.this.minZoom == -1.0f) {
                             RouteMapView.this.minZoom = event.getSpan();
                             RouteMapView.this.currentZoom2 = (float) RouteMapView.this.mapView.getZoomLevelDouble();
                         }
-                        RouteMapView.this.lastPinchTime = event.getTime();
+                        RouteMapView.this.lastPinchTime = event.getTimestamp();
                         LatLng focusPoint = RouteMapView.this.getFocusPoint(true);
                         LatLng mapCurrentPoint = RouteMapView.this.getMapCurrentPoint();
                         float zoomDelta = RouteMapView.this.scaleToZoomDelta(event.getSpan(), RouteMapView.this.minZoom);
