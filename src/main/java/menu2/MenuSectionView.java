@@ -24,7 +24,7 @@ import app.order2.Order2;
 
 import preferences.AppPreferences;
 
-import navigation.MenuFooterState;
+import menu.MenuFooterState;
 
 import java.util.Calendar;
 import java.util.Date;

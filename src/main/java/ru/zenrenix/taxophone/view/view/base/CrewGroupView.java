@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import analytics.Analytics;
 import logging.ErrorReporter;
-import model.MenuFooterState;
+import menu.MenuFooterState;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.view.adapters.CrewPagerAdapter2;
@@ -175,9 +175,9 @@ public abstract class CrewGroupView extends BaseOverScrollView
 
 	protected void setupPageListener()
 	{
-		ViewPager.j_2 pageListener = new ViewPager.j_2(){
+		ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener(){
 			@Override
-			public void A0(int position,
+			public void onPageScrolled(int position,
 				float positionOffset,
 				int positionOffsetPixels)
 			{
@@ -185,7 +185,7 @@ public abstract class CrewGroupView extends BaseOverScrollView
 			}
 
 			@Override
-			public void p3(int position)
+			public void onPageSelected(int position)
 			{
 				// Records the position before the debounced feedback runs.
 				currentPage = position;
@@ -193,14 +193,14 @@ public abstract class CrewGroupView extends BaseOverScrollView
 			}
 
 			@Override
-			public void e3(int state)
+			public void onPageScrollStateChanged(int state)
 			{
 
 			}
 
 		};
 
-		pager.c(pageListener);
+		pager.addOnPageChangeListener(pageListener);
 
 		pager.setAdapter(pagerAdapter);
 	}

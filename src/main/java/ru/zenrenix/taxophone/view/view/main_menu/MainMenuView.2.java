@@ -13,7 +13,7 @@ import preferences.AppPreferences;
 
 import state.AddressSelectionMode;
 import state.MenuDisplayingType;
-import state.MenuFooterState;
+import menu.MenuFooterState;
 
 import java.util.List;
 

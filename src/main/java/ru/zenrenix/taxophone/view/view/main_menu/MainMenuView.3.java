@@ -14,7 +14,7 @@ import app.dialogs.PhoneToDialErrorDialog;
 import layout.LayoutHelper;
 
 import menustate.MenuDisplayingType;
-import menustate.MenuFooterState;
+import menu.MenuFooterState;
 import menustate.SavedAddressType;
 
 import java.util.List;

@@ -27,7 +27,7 @@ import menu2.SpecialTransportView;
 import menu2.WorkTypesListView;
 
 import menustate.MenuDisplayingType;
-import menustate.MenuFooterState;
+import menu.MenuFooterState;
 
 import app.order.OrderManager;
 

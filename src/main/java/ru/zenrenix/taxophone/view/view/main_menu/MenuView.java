@@ -40,7 +40,7 @@ import config.AppConfig;
 import mapsettings.MapSettings;
 
 import il.AppMode;
-import il.MenuFooterState;
+import menu.MenuFooterState;
 
 import je.Analytics;
 

@@ -26,7 +26,7 @@ import il.CrewSort;
 import il.OrderViewState;
 import il.ContainerState;
 import il.PaymentOptionsScreen;
-import il.MenuFooterState;
+import menu.MenuFooterState;
 import il.SavedAddressType;
 
 import java.util.ArrayList;
