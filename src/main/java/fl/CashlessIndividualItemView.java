@@ -153,7 +153,7 @@ public class CashlessIndividualItemView extends ConstraintLayout {
     private void updateCommentMargins() {
         ClientInfo info = ClientInfoProvider.getInstance().getClientInfo();
         if (info != null) {
-            String paymentCurrency = PaymentManager.getInstance().getCurrency();
+            String paymentCurrency = PaymentManager.getInstance().getPaymentCurrency();
             String paymentCurrencyFormat = PaymentManager.getInstance().getPaymentCurrency();
             // The value from getPaymentCurrency is used as a format pattern, with the balance as
             // its only argument.

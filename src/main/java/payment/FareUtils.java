@@ -6,6 +6,7 @@ import app.crew.CrewTypeManager;
 
 import logging.ErrorReporter;
 
+import java.math.BigDecimal;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,7 +54,7 @@ public class FareUtils {
                     // and the result stays 0.
                     res = (placesStr == null || placesStr.isEmpty()) ? 0 : Integer.parseInt(placesStr);
                 } catch (Exception e) {
-                    ErrorReporter.getInstance().report(e);
+                    ErrorReporter.getInstance().reportError(e);
                 }
             }
         }
@@ -107,5 +108,12 @@ public class FareUtils {
         }
 
         return resFareSum;
+    }
+
+    /**
+     * The sum without trailing zeros, e.g. 150.0 gives "150" and 150.5 gives "150.5".
+     */
+    public static String formatSum(double sum) {
+        return BigDecimal.valueOf(sum).stripTrailingZeros().toPlainString();
     }
 }

@@ -590,7 +590,7 @@ class FamilyMembersPresenter(private val context: Context) : FamilyPresenter {
     private fun getFormattedBalance(): String {
         val clientInfo = clientInfoProvider.getCurrentClientInfo() ?: return ""
 
-        return String.format(PaymentManager.getInstance().floatFormat, clientInfo.balance)
+        return String.format(PaymentManager.getInstance().currencyFormat, clientInfo.balance)
     }
 
     private fun getSubtitleFormatted() = paymentProvider.paymentCurrency

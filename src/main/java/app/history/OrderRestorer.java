@@ -624,7 +624,7 @@ public class OrderRestorer {
         PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
         // When isPaymentTypeLocked is true, cash and plain card orders return early and keep the
         // current selection.
-        boolean isTipsAvailable = PaymentManager.getInstance().isPaymentTypeLocked();
+        boolean isTipsAvailable = PaymentManager.getInstance().isTipsAllowed();
         String paymentMethod = item.getPaymentOptions().getPaymentType();
         ClientInfo clientInfo = ClientInfoProvider.getInstance().getCurrentClient();
         boolean canConfigPayments = PaymentManager.getInstance().isCashAllowed();
@@ -633,7 +633,7 @@ public class OrderRestorer {
         if (item.isFamilyMemberOrder() && clientInfo != null) {
             cardsList = PaymentManager.getInstance().getClientCards(clientInfo.getId());
         } else {
-            cardsList = PaymentManager.getInstance().getCards();
+            cardsList = PaymentManager.getInstance().getCardsList();
         }
 
         // Blanking sends the method to the default case, so nothing is selected.

@@ -640,7 +640,7 @@ public class OrderManager {
     private void updateBonusUsage() {
         PaymentOptions po = PaymentManager.getInstance().getPaymentOptions();
         if (po != null && po.isBonusUsed()) {
-            PaymentManager.getInstance().clearCardSaved();
+            PaymentManager.getInstance().unlockPayment();
         }
 
         ClientInfo ci = ClientInfoProvider.getInstance().getClientInfo();
@@ -2830,7 +2830,7 @@ public class OrderManager {
      */
     public boolean isOptionsMenuVisible() {
         int enabledCount = (isPassengerCountEnabled() ? 1 : 0) + 0
-                + (PaymentManager.getInstance().isTipsOptionEnabled() ? 1 : 0)
+                + (PaymentManager.getInstance().isTipsAllowed() ? 1 : 0)
                 + (isOrderForOtherEnabled() ? 1 : 0) + (isCommentEnabled() ? 1 : 0)
                 + (RequirementsManager.getInstance().hasSelected() ? 1 : 0);
         return isOptionsGroupingEnabled() && enabledCount > 1;

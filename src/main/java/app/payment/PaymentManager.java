@@ -15,9 +15,9 @@ import com.google.gson.GsonBuilder;
 import dh.ModeChecks;
 
 import card.payment.CardApi;
-import card.payment.PaymentKeys;
+import card.payment.CardMessages;
 
-import app.observer.Publisher;
+import org.reactivestreams.Publisher;
 
 import app.payment2.PaymentCardStore;
 import app.payment2.PaymentFlags;
@@ -29,9 +29,11 @@ import logging.ErrorReporter;
 import gh.GpayClientBuilder;
 import gh.GpayConfig;
 
+import gpay.GpayRequestBuilder;
+
 import hh.CardStatusChecker;
 
-import payment.FareCalculator;
+import payment.PaymentSender;
 import payment.FareUtils;
 import payment.PaymentRemoteSource;
 import payment.PaymentRequests;
@@ -45,11 +47,15 @@ import java.util.concurrent.TimeUnit;
 
 import vtm.VtmGroupProvider;
 
-import p8.Completable;
-import p8.Flowable;
-import p8.Observable;
-import p8.ObservableSource;
-import p8.Single;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+
+import p8.f_2;
+import p8.o_2;
+import p8.t_2;
 
 import p9.b_2;
 
@@ -57,7 +63,7 @@ import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.payment_provider.models.BankCard;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardData;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
-import ru.zenrenix.taxophone.provider.payment_provider.models.CardMessagesHolder;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsForEdit;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardStatusRequest;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CashlessTransaction;
 import ru.zenrenix.taxophone.provider.payment_provider.models.GpayTransaction;
@@ -65,6 +71,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.OrderPaymentReques
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentConfirmRequest;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentDetails;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentState;
 import ru.zenrenix.taxophone.provider.payment_provider.models.TipsTransaction;
 import ru.zenrenix.taxophone.provider.payment_provider.models.TransactionInfo;
 
@@ -87,6 +94,7 @@ public class PaymentManager {
     private b_2<Boolean> cardsResult;
     private boolean cardsLoading;
     private boolean autoPay;
+    private String confirmationUrl;
     private PaymentsClient paymentsClient;
     private GpayClientBuilder gateway;
     /**
@@ -213,7 +221,7 @@ public class PaymentManager {
     }
 
     private PaymentConfirmRequest getGpayDetails2() {
-        return PaymentRequests.buildGpayStatusRequest();
+        return PaymentRequests.buildGpayTransactionRequest();
     }
 
     /**
@@ -321,7 +329,7 @@ public class PaymentManager {
                 try {
                     options.setBonusBalance(Double.parseDouble(info.getBonusBalance()));
                 } catch (NullPointerException | NumberFormatException e) {
-                    ErrorReporter.getInstance().report(e);
+                    ErrorReporter.getInstance().reportError(e);
                 }
             }
         }
@@ -388,12 +396,12 @@ public class PaymentManager {
 
     private static void sendCalcRequest(double bonusSum, double cashSum, double cashlessSum, double cardSum,
             boolean checkState, boolean calcCompleted) throws Exception {
-        FareCalculator.send(bonusSum, cashSum, cashlessSum, cardSum, checkState, calcCompleted);
+        PaymentSender.sendPayment(bonusSum, cashSum, cashlessSum, cardSum, checkState, calcCompleted);
     }
 
     private static void sendCalcRequestCash(double bonusSum, double cashSum, double cashlessSum, double cardSum,
             boolean checkState) throws Exception {
-        FareCalculator.send(bonusSum, cashSum, cashlessSum, cardSum, checkState, true);
+        PaymentSender.sendPayment(bonusSum, cashSum, cashlessSum, cardSum, checkState, true);
     }
 
     /**
@@ -423,7 +431,7 @@ public class PaymentManager {
     }
 
     private static Boolean setCardDefaultRemote(String cardId, boolean isDefault) throws Exception {
-        return CardApi.setCardDefault(cardId, isDefault);
+        return CardApi.updateFamilyAvailable(cardId, isDefault);
     }
 
     /**
@@ -465,7 +473,7 @@ public class PaymentManager {
     }
 
     private static Boolean verifyGpay(PaymentConfirmRequest request) throws Exception {
-        return PaymentRequests.verifyPayment(request);
+        return PaymentRequests.confirmPayment(request);
     }
 
     /**
@@ -507,7 +515,7 @@ public class PaymentManager {
     }
 
     private static CashlessTransaction fetchGpayTransaction(PaymentDetails details) throws Exception {
-        return PaymentRequests.payCashless(details);
+        return PaymentRequests.payFromBalance(details);
     }
 
     private static ObservableSource<TransactionInfo> fetchCashlessSource(String id) throws Exception {
@@ -523,16 +531,16 @@ public class PaymentManager {
     }
 
     /**
-     * Completed transactions leave the store untouched. A pending one drops the order's cached
+     * Completed transactions leave the store untouched. A failed one drops the order's cached
      * payment id and card. Any other state caches the transaction id for the order.
      */
     private static TransactionInfo markTransaction(Order order, TransactionInfo data) throws Exception {
-        if (!data.isCompleted()) {
-            if (!data.isPending()) {
-                PaymentSelectionStore.setCachedPaymentId(order.getOrderId(), data.getTransactionId());
+        if (!data.isSuccess()) {
+            if (!data.isFailed()) {
+                PaymentSelectionStore.setCachedPaymentId(order.getOrderId(), data.getPaymentId());
             } else {
                 PaymentSelectionStore.clearCachedPaymentId(order.getOrderId());
-                PaymentSelectionStore.clearPaymentCard(order.getOrderId());
+                PaymentSelectionStore.clearOrderPayCardId(order.getOrderId());
             }
         }
         return data;
@@ -555,7 +563,7 @@ public class PaymentManager {
      */
     private void resetCashSelection() {
         ClientInfo client = ClientInfoProvider.getInstance().getCurrentClient();
-        String type = PaymentSelectionStore.getLastPaymentType();
+        String type = PaymentSelectionStore.getPaymentType();
         if (client != null && type.equalsIgnoreCase("cash") && !isNoPaymentMode()) {
             PaymentSelectionStore.clearPaymentType(client.getId());
         }
@@ -570,7 +578,7 @@ public class PaymentManager {
     }
 
     private void persistCard(String cardId) {
-        PaymentSelectionStore.setBoundCard(cardId);
+        PaymentSelectionStore.setSelectedCardId(cardId);
     }
 
     private static GpayTransaction fetchGpayByCard(OrderPaymentRequest request) throws Exception {
@@ -683,7 +691,7 @@ public class PaymentManager {
         if (bankCard == null) {
             throw new IOException();
         }
-        PaymentCardStore.storeCardItem(bankCard);
+        PaymentCardStore.cacheCard(bankCard);
         return bankCard;
     }
 
@@ -736,11 +744,11 @@ public class PaymentManager {
         return paymentOptions;
     }
 
-    public void setAutoPayEnabled(boolean isEnabled) {
+    public void setCashPayment(boolean isEnabled) {
         Order order = OrderManager.getInstance().getCurrentOrder();
 
         if (order != null) {
-            String program = VtmGroupProvider.getInstance().getProgramKey();
+            String program = VtmGroupProvider.getInstance().getVtmKey();
             PaymentSelectionStore.setCashlessChanged(isEnabled,
                     String.valueOf(order.getOrderId()), program);
         }
@@ -748,7 +756,7 @@ public class PaymentManager {
 
     public Single<TransactionInfo> fetchPaymentInfo(String clientCode, String type) {
         return Single.fromCallable(() -> fetchTransactionByPair(clientCode, type))
-                .l(PaymentRemoteSource::normalizeTransaction);
+                .flatMap(PaymentRemoteSource::normalizeTransaction);
     }
 
     public String formatSum(double sum) {
@@ -762,7 +770,7 @@ public class PaymentManager {
         return PaymentSelectionStore.getStoredPaymentType(clientId);
     }
 
-    public void saveCardToken(long orderId, String cardId) {
+    public void saveOrderCard(long orderId, String cardId) {
         if (orderId > 0L && cardId != null && !cardId.isEmpty()) {
             PaymentSelectionStore.setOrderPayCardId(orderId, cardId);
         }
@@ -794,7 +802,7 @@ public class PaymentManager {
     }
 
     public String getStoredValue(String first, String second) {
-        return PaymentSelectionStore.getStoredValue(first, second);
+        return PaymentSelectionStore.getCardIdFor(first, second);
     }
 
     /**
@@ -804,7 +812,7 @@ public class PaymentManager {
      */
     public Completable calcFare(double fare, double tip, double extra, double discount, boolean calculate) {
         return Completable.fromAction(() -> sendCalcRequestCash(fare, tip, extra, discount, calculate))
-                .m(() ->
+                .doOnComplete(() ->
                         applyCalcOptions(tip, extra, discount, fare));
     }
 
@@ -874,10 +882,10 @@ public class PaymentManager {
     /**
      * The request kind depends on whether a current order exists at call time.
      */
-    public Single<GpayTransaction> payOrderWithGpay() {
+    public t_2<GpayTransaction> createGpayTransaction() {
         OrderPaymentRequest request = OrderManager.getInstance().getCurrentOrder() == null
                 ? getCardDetails() : getGpayDetails();
-        return Single.fromCallable(() -> fetchGpayByCard(request)).map(transaction -> handleGpayTransaction(transaction));
+        return t_2.o(() -> fetchGpayByCard(request)).r(transaction -> handleGpayTransaction(transaction));
     }
 
     /**
@@ -906,15 +914,15 @@ public class PaymentManager {
         Order order = OrderManager.getInstance().getCurrentOrder();
 
         if (order != null) {
-            PaymentSelectionStore.setCardDefault(order.getOrderId(), isDefault);
+            PaymentSelectionStore.setBonusOptionMax(order.getOrderId(), isDefault);
         }
     }
 
-    public Single<TipsTransaction> payTips(String id, double sum) {
-        return Single.fromCallable(() -> fetchTipsPayment(id, sum));
+    public t_2<TipsTransaction> payTips(String id, double sum) {
+        return t_2.o(() -> fetchTipsPayment(id, sum));
     }
 
-    public boolean isCardActive() {
+    public boolean isPaymentLocked() {
         Order order = OrderManager.getInstance().getCurrentOrder();
 
         if (order != null) {
@@ -939,9 +947,9 @@ public class PaymentManager {
     public void payOrder(BankCard card) {
         bindingInProgress = true;
         bindingResult = b_2.j0();
-        Observable.fromCallable(() -> fetchCardValid(card)).a0(o9.a_2.b())
-                .S(o9.a_2.b()).map(code -> handleCardBound(card, code))
-                .d(bindingResult);
+        Observable.fromCallable(() -> fetchCardValid(card)).subscribeOn(o9.a_2.b())
+                .observeOn(o9.a_2.b()).map(code -> handleCardBound(card, code))
+                .subscribe(bindingResult);
     }
 
     public boolean isCashAllowed() {
@@ -1008,9 +1016,9 @@ public class PaymentManager {
     /**
      * The sandbox flag is static and is not reset here. paymentsClient and gateway are built only
      * in the constructor, so after this call they stay null. cardUpdateResult is recreated, so
-     * getCardUpdateSubjectValue never returns null.
+     * getCardUpdateSubject never returns null.
      */
-    public void reset() {
+    public void clearPaymentData() {
         resetOptions();
         selectedCardId = null;
         paymentToken = null;
@@ -1065,11 +1073,11 @@ public class PaymentManager {
         }
     }
 
-    public b_2<Boolean> getCardUpdateSubjectValue() {
+    public b_2<Boolean> getCardUpdateSubject() {
         return cardUpdateResult;
     }
 
-    public boolean checkBindFailed(Throwable throwable) {
+    public boolean isOrderStateError(Throwable throwable) {
         return throwable != null
                 && throwable.getMessage() != null
                 && throwable.getMessage().equalsIgnoreCase("158");
@@ -1087,7 +1095,7 @@ public class PaymentManager {
         Order order = OrderManager.getInstance().getCurrentOrder();
 
         if (order != null) {
-            String program = VtmGroupProvider.getInstance().getProgramKey();
+            String program = VtmGroupProvider.getInstance().getVtmKey();
             return PaymentSelectionStore.isNonAutoPaymentCash(String.valueOf(order.getOrderId()),
                     program);
         }
@@ -1115,7 +1123,7 @@ public class PaymentManager {
 
         if (order != null) {
             PaymentSelectionStore.setNonAutoPaymentCash(String.valueOf(order.getOrderId()),
-                    VtmGroupProvider.getInstance().getProgramKey(), isEnabled);
+                    VtmGroupProvider.getInstance().getVtmKey(), isEnabled);
         }
     }
 
@@ -1131,9 +1139,9 @@ public class PaymentManager {
         return sandbox;
     }
 
-    public void setOrderPaidByGoogle(long orderId, boolean isPaid) {
+    public void setOrderCashless(long orderId, boolean isPaid) {
         if (orderId > 0L) {
-            PaymentSelectionStore.setOrderPaidByGoogle(orderId, isPaid);
+            PaymentSelectionStore.setOrderPayByGoogle(orderId, isPaid);
         }
     }
 
@@ -1141,8 +1149,8 @@ public class PaymentManager {
         return PaymentSettings.isCardPaymentFlag();
     }
 
-    public int getTransactionModeCode() {
-        return FareUtils.parseMode(PaymentSettings.getTransactionModeKey());
+    public int getCardLimit() {
+        return FareUtils.parseDecimalPlaces(PaymentSettings.getCurrencyFormat());
     }
 
     public boolean isCardsLoading() {
@@ -1169,7 +1177,7 @@ public class PaymentManager {
         }
     }
 
-    public boolean isOrderConfirmed() {
+    public boolean isPaymentProcessed() {
         Order order = OrderManager.getInstance().getCurrentOrder();
 
         if (order != null) {
@@ -1182,8 +1190,8 @@ public class PaymentManager {
         return bindingInProgress;
     }
 
-    public Flowable<CashlessTransaction> fetchCashlessPayment(String id) {
-        return Flowable.defer(() -> fetchCashlessWithDelay(id));
+    public f_2<CashlessTransaction> fetchCashlessPayment(String id) {
+        return f_2.p(() -> fetchCashlessWithDelay(id));
     }
 
     public double getOptionsSum() {
@@ -1198,7 +1206,7 @@ public class PaymentManager {
         Order order = OrderManager.getInstance().getCurrentOrder();
 
         if (order != null) {
-            String program = VtmGroupProvider.getInstance().getProgramKey();
+            String program = VtmGroupProvider.getInstance().getVtmKey();
             return PaymentSelectionStore.isCashlessChanged(String.valueOf(order.getOrderId()),
                     program);
         }
@@ -1246,7 +1254,7 @@ public class PaymentManager {
         return PaymentSelectionStore.getCachedPaymentId(orderId);
     }
 
-    public boolean isCardAllowed(CardMessagesHolder holder) {
+    public boolean isCardAllowed(PaymentOptionsForEdit holder) {
         if (holder != null) {
             PaymentOptions options = paymentOptions;
             if (options != null) {
@@ -1256,8 +1264,8 @@ public class PaymentManager {
         return false;
     }
 
-    public Single<String> fetchPaymentKey() {
-        return Single.fromCallable(PaymentKeys::load);
+    public t_2<String> fetchServiceId() {
+        return t_2.o(CardMessages::loadMetaText);
     }
 
     public void setGpayEnabled(boolean selected) {
@@ -1310,7 +1318,7 @@ public class PaymentManager {
                 }
             }
             if (!requests.isEmpty()) {
-                return Single.t(requests);
+                return Single.merge(requests);
             }
         }
         return Flowable.just(new ArrayList<>());
@@ -1360,9 +1368,9 @@ public class PaymentManager {
         cardsLoading = true;
         cardsResult = b_2.j0();
         int count = PaymentCardStore.getRequestCount();
-        Observable.fromCallable(() -> fetchRequestResult(count)).a0(o9.a_2.b())
-                .S(o9.a_2.b()).map(result -> handleBindResult(result))
-                .d(cardsResult);
+        Observable.fromCallable(() -> fetchRequestResult(count)).subscribeOn(o9.a_2.b())
+                .observeOn(o9.a_2.b()).map(result -> handleBindResult(result))
+                .subscribe(cardsResult);
     }
 
     public boolean isCalcCompleted() {
@@ -1425,7 +1433,7 @@ public class PaymentManager {
         return isCashlessAllowed() && paymentOptions.isCashlessSelected();
     }
 
-    public boolean isPrepaidCashless() {
+    public boolean isCashlessOnly() {
         if (!ClientInfoProvider.getInstance().hasClients()) {
             return false;
         }
@@ -1448,7 +1456,7 @@ public class PaymentManager {
         return PaymentCardStore.getRequestCount();
     }
 
-    public boolean canPayWithGpay() {
+    public boolean isGooglePayAvailable() {
         ClientInfo client = ClientInfoProvider.getInstance().getCurrentClient();
         if (client != null && client.hasGroup() && !client.isGroupCardAllowed()) {
             return false;
@@ -1456,8 +1464,8 @@ public class PaymentManager {
         return PaymentSettings.isGpayOn() && isGpayFlagOn() && !paymentOptions.isUseBonus();
     }
 
-    public Single<CardData> verifyCard(CardForGate card) {
-        return Single.fromCallable(() -> fetchCardVerify(card)).map(cardData -> validateCardData(cardData));
+    public t_2<CardData> verifyCard(CardForGate card) {
+        return t_2.o(() -> fetchCardVerify(card)).r(cardData -> validateCardData(cardData));
     }
 
     public boolean isCashlessEnabled() {
@@ -1468,7 +1476,7 @@ public class PaymentManager {
         return PaymentFlags.getRoundingStep();
     }
 
-    public boolean isGpayOrCardReady() {
+    public boolean isDestinationRequiredForPayment() {
         // When Google Pay is off, this checks the cash flag twice, so it reduces to the cash flag
         // alone.
         boolean gpayEnabled = PaymentSettings.isGpayOn() ? isCardFlagOn() : isGpayFlagOn();
@@ -1493,7 +1501,7 @@ public class PaymentManager {
         return !PaymentSettings.isRoundingDisabled();
     }
 
-    public String getPaymentLine() {
+    public String getGatewayKey() {
         return PaymentFlags.getPaymentLine();
     }
 
@@ -1525,7 +1533,7 @@ public class PaymentManager {
         return PaymentFlags.isSafeMode();
     }
 
-    public void applyCardMessages(CardMessagesHolder holder) {
+    public void setPaymentOptionsFromCard(PaymentOptionsForEdit holder) {
         if (holder != null) {
             PaymentOptions options = paymentOptions;
             if (options != null) {
@@ -1578,8 +1586,8 @@ public class PaymentManager {
         return Single.fromCallable(() -> verifyGpay(request));
     }
 
-    public Observable<TransactionInfo> fetchCashlessDelayed(String id) {
-        return Observable.defer(() -> fetchCashlessSource(id)).q(3000L, TimeUnit.MILLISECONDS);
+    public o_2<PaymentState> fetchPaymentOnce(String id) {
+        return new o_2<>(Observable.<PaymentState>defer(() -> fetchCashlessSource(id)).delay(3000L, TimeUnit.MILLISECONDS));
     }
 
     public String getCashAccount() {
@@ -1590,16 +1598,16 @@ public class PaymentManager {
      * Because of defer, the payment request runs when subscribed, not when this method is called.
      * Each new subscription sends a new payment.
      */
-    public Flowable<TransactionInfo> payBonus(String id, double sum) {
-        return Flowable.defer(() -> payBonusSource(id, sum));
+    public f_2<PaymentState> pay(String id, double sum) {
+        return f_2.p(() -> payBonusSource(id, sum));
     }
 
     public boolean isGpayPending() {
         return PaymentSettings.isGpayPending();
     }
 
-    public Single<TransactionInfo> fetchTransaction(Order order, boolean isCalc) {
-        return Single.fromCallable(() -> fetchTransactionOnce(order, isCalc));
+    public t_2<PaymentState> preparePayment(Order order, boolean isCalc) {
+        return t_2.o(() -> fetchTransactionOnce(order, isCalc));
     }
 
     public String getPaymentKey() {
@@ -1609,16 +1617,16 @@ public class PaymentManager {
     /**
      * Like payBonus, each subscription issues its own payment request.
      */
-    public Flowable<TransactionInfo> payBonusFor(String id, String clientCode, double sum) {
-        return Flowable.defer(() -> payBonusForSource(id, clientCode, sum));
+    public f_2<PaymentState> payForClient(String id, String clientCode, double sum) {
+        return f_2.p(() -> payBonusForSource(id, clientCode, sum));
     }
 
-    public boolean isCardSelectedWithoutLimit() {
+    public boolean isCardAutoPayAllowed() {
         return getPaymentOptions().isCardSelected() && !PaymentSettings.isSoftLimit();
     }
 
-    public Flowable<TransactionInfo> pollTransactionWithMark(Order order, boolean isCalc) {
-        return Flowable.defer(() -> fetchTransactionPipeline(order, isCalc));
+    public f_2<PaymentState> checkPaymentState(Order order, boolean isCalc) {
+        return f_2.p(() -> fetchTransactionPipeline(order, isCalc));
     }
 
     public String getCurrencyFormat() {
@@ -1641,10 +1649,10 @@ public class PaymentManager {
      * cardsLoading is set at call time, but it is cleared only inside handleCardsResult. If the
      * returned Observable is never subscribed, the flag stays true.
      */
-    public Observable<List<BankCard>> loadCards() {
+    public o_2<List<BankCard>> loadCards() {
         cardsLoading = true;
         int count = PaymentCardStore.getRequestCount();
-        return Observable.fromCallable(() -> fetchRequestResultForLoad(count)).map(result -> handleCardsResult(result));
+        return new o_2<>(Observable.fromCallable(() -> fetchRequestResultForLoad(count)).map(result -> handleCardsResult(result)));
     }
 
     public boolean isSoftLimitCard() {
@@ -1658,12 +1666,12 @@ public class PaymentManager {
     /**
      * Non-positive sums, or null options, return the sum unchanged.
      */
-    public double getDiscountedSum(double sum) {
+    public double applyDiscount(double sum) {
         PaymentOptions options = paymentOptions;
         return options != null && sum > 0.0 ? options.applyDiscount(sum) : sum;
     }
 
-    public void clearAllCards() {
+    public void clearPaymentCache() {
         PaymentCardStore.clearCards();
         PaymentCardStore.clearGroupCards();
     }
@@ -1680,7 +1688,7 @@ public class PaymentManager {
     /**
      * This only clears the order's cached payment id.
      */
-    public void setLastPaymentTime(long orderId) {
+    public void clearOrderId(long orderId) {
         PaymentSelectionStore.clearCachedPaymentId(orderId);
     }
 
@@ -1699,7 +1707,7 @@ public class PaymentManager {
             resetOrderPayment(Long.parseLong(orderId));
             resetOrderTips(Long.parseLong(orderId));
         } catch (Throwable e) {
-            ErrorReporter.getInstance().report(e);
+            ErrorReporter.getInstance().reportError(e);
         }
     }
 
@@ -1710,14 +1718,14 @@ public class PaymentManager {
                 .getInstance().getAppLocale(), getCurrencyFormat(), Double.valueOf(price));
     }
 
-    public void clearPaymentCard(Order order) {
+    public void clearCard(Order order) {
         if (order != null) {
-            PaymentSelectionStore.clearPaymentCard(order.getOrderId());
+            PaymentSelectionStore.clearOrderPayCardId(order.getOrderId());
         }
     }
 
     public void resetOrderPayment(long orderId) {
-        PaymentSelectionStore.resetOrderPayment(orderId);
+        PaymentSelectionStore.clearCachedPaymentId(orderId);
     }
 
     public PaymentsClient getPaymentsClient() {
@@ -1749,7 +1757,7 @@ public class PaymentManager {
     }
 
     public void resetOrderTips(long orderId) {
-        PaymentSelectionStore.resetOrderTips(orderId);
+        PaymentSelectionStore.clearCardPaymentInProgress(orderId);
     }
 
     public GpayClientBuilder getGateway() {
@@ -1766,14 +1774,14 @@ public class PaymentManager {
     }
 
     public void resetOrderCard(long orderId) {
-        PaymentSelectionStore.resetOrderCard(orderId);
+        PaymentSelectionStore.clearOrderPayCardId(orderId);
     }
 
     public void markOrderShown() {
         Order order = OrderManager.getInstance().getCurrentOrder();
 
         if (order != null) {
-            String program = VtmGroupProvider.getInstance().getProgramKey();
+            String program = VtmGroupProvider.getInstance().getVtmKey();
             PaymentSelectionStore.markOrderShown(String.valueOf(order.getOrderId()), program);
         }
     }
@@ -1796,7 +1804,7 @@ public class PaymentManager {
      * The order matters. The stored cash type is cleared, and isCashlessDefault is read before
      * resetDefaults runs. Cashless is then applied once more if the cashless flag is on.
      */
-    public void resetAll() {
+    public void resetSession() {
         resetCashSelection();
         selectCashlessIfDefault();
         clearOptions();
@@ -1807,13 +1815,13 @@ public class PaymentManager {
         Order order = OrderManager.getInstance().getCurrentOrder();
 
         if (order != null) {
-            String program = VtmGroupProvider.getInstance().getProgramKey();
+            String program = VtmGroupProvider.getInstance().getVtmKey();
             PaymentSelectionStore.clearOrderShown(String.valueOf(order.getOrderId()), program);
         }
     }
 
-    public Single<TransactionInfo> fetchTransactionInfo(Order order, boolean isCalc) {
-        return Single.fromCallable(() -> fetchTransactionForInfo(order, isCalc))
+    public t_2<PaymentState> getPaymentState(Order order, boolean isCalc) {
+        return t_2.<TransactionInfo>o(() -> fetchTransactionForInfo(order, isCalc))
                 .l(PaymentRemoteSource::normalizeTransaction);
     }
 
@@ -1848,7 +1856,141 @@ public class PaymentManager {
      * Polling starts separately for each subscriber. Unlike pollTransactionWithMark, it does not
      * touch the cached payment ids.
      */
-    public Flowable<TransactionInfo> pollTransaction(Order order, boolean isCalc) {
-        return Flowable.defer(() -> fetchTransactionWithDelay(order, isCalc));
+    public f_2<PaymentState> observePaymentState(Order order, boolean isCalc) {
+        return f_2.p(() -> fetchTransactionWithDelay(order, isCalc));
+    }
+
+    /**
+     * The cost left after the bonus the options use, never below 0. For example, a cost of 500
+     * with 120 in bonuses gives 380.
+     */
+    public double clampToOptions(double cost) {
+        return Math.max(cost - getOptionsSum(), 0.0);
+    }
+
+    /**
+     * Bonuses are chosen to pay part of the fare.
+     */
+    public boolean isPaymentSelected() {
+        return paymentOptions != null && paymentOptions.isUseBonus();
+    }
+
+    public boolean isDiscountEnabled() {
+        return paymentOptions != null && paymentOptions.isBonusEnabled();
+    }
+
+    /**
+     * Ends the current order's card payment that setCardSaved marked.
+     */
+    public void unlockPayment() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+
+        if (order != null) {
+            PaymentSelectionStore.clearCardPaymentInProgress(order.getOrderId());
+        }
+    }
+
+    /**
+     * Null once clearPaymentData has dropped the gateway.
+     */
+    public GpayRequestBuilder getGpayRequestBuilder() {
+        return gateway != null ? new GpayRequestBuilder(gateway.getConfig(), getPaymentCurrency()) : null;
+    }
+
+    public String getGroupCardId(String orderId, String groupId) {
+        return PaymentSelectionStore.getCardIdFor(groupId, orderId);
+    }
+
+    /**
+     * The options the order checks change: bonus use and the cashless offer.
+     */
+    public PaymentOptions getPaymentState() {
+        return paymentOptions;
+    }
+
+    /**
+     * The current client owes money: the balance is below 0.
+     */
+    public boolean hasDebt() {
+        ClientInfo client = ClientInfoProvider.getInstance().getCurrentClient();
+        return client != null && client.getBalance() < 0;
+    }
+
+    /**
+     * The company keeps prepaid accounts, so the client has a balance to show.
+     */
+    public boolean isBalanceEnabled() {
+        return isPrepaidMode();
+    }
+
+    /**
+     * The current order pays the most bonus it can, as updateTipsDefault decides.
+     */
+    public boolean isCardSavedOnServer() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        return order != null && PaymentSelectionStore.isBonusOptionMax(order.getOrderId());
+    }
+
+    public String getBonusFormat() {
+        return getCurrencyFormat();
+    }
+
+    /**
+     * The cards the client pays with: its group's cards, or the user's own.
+     */
+    public List<BankCard> getClientCards(int clientId) {
+        ClientInfo client = ClientInfoProvider.getInstance().getClientById(clientId);
+        return client != null && client.hasGroup() ? getCardsForClient(client.getGroupCode()) : getCardsList();
+    }
+
+    /**
+     * Where the client confirms a payment or a card: the gate's web form.
+     */
+    public void setConfirmationUrl(String confirmationUrl) {
+        this.confirmationUrl = confirmationUrl;
+    }
+
+    /**
+     * After an order ends the cached cards are dropped, so they are loaded again.
+     */
+    public void setNeedsReload(boolean needsReload) {
+        if (needsReload) {
+            PaymentCardStore.clearCards();
+        }
+    }
+
+    /*
+     * A finished order's stored payment values are forgotten one by one.
+     */
+
+    public void setOrderPayment(long orderId) {
+        PaymentSelectionStore.clearOrderPayByGoogle(orderId);
+    }
+
+    public void saveTransactionId(long orderId) {
+        PaymentSelectionStore.clearBonusOptionMax(orderId);
+    }
+
+    public void storeToken(String orderId) {
+        PaymentSelectionStore.clearGpayTransaction(orderId);
+    }
+
+    public void storeClientToken(long orderId, String program) {
+        PaymentSelectionStore.clearNonAutoPaymentCash(String.valueOf(orderId), program);
+    }
+
+    public void saveClientCardValue(long orderId, String program) {
+        PaymentSelectionStore.clearCashlessChanged(String.valueOf(orderId), program);
+    }
+
+    public void saveClientOrder(long orderId) {
+        PaymentSelectionStore.clearOrderWithBonus(orderId);
+    }
+
+    /**
+     * A hidden order's stored payment type, card, bonus choice and Google Pay payment.
+     */
+    public void saveLastOrder(String orderId) {
+        PaymentSelectionStore.clearPaymentSettings(orderId);
     }
 }

@@ -51,6 +51,12 @@ public class PaymentSelectionStore {
 
     private static final String CARD_PAYMENT_IN_PROGRESS_KEY = "card_payment_in_progress";
     private static final String ORDER_PAY_CARD_ID_PREF_KEY = "order_pay_card_id";
+    private static final String ORDER_SHOWN_PREF_KEY = "order_shown";
+    private static final String PAID_ORDER_PREF_KEY = "paid_order";
+    private static final String ORDER_RATED_PREF_KEY = "order_rated";
+    private static final String GPAY_SELECTED_PREF_KEY = "gpay_selected";
+    private static final String LAST_ORDER_ID_PREF_KEY = "last_order_id";
+    private static final String ACTIVE_ORDER_PREF_KEY = "active_order";
 
     public static String getSelectedCardId() {
         return loadOwnerId() ? getSelectedCardId(ownerId) : null;
@@ -99,7 +105,7 @@ public class PaymentSelectionStore {
         if (!clientInfo.isCardPaymentAllowed()) return false;
         String clientUid = clientInfo.getUid();
         if (clientUid == null || clientUid.isEmpty()) return false;
-        return !PaymentManager.getInstance().getCards(clientUid).isEmpty();
+        return !PaymentManager.getInstance().getCardsForClient(clientUid).isEmpty();
     }
 
     public static String getStoredPaymentType(int clientId) {
@@ -173,7 +179,7 @@ public class PaymentSelectionStore {
                 // The default order is cashless, then Google Pay, then card if a card is linked,
                 // then card if one can be linked, then cash. Reordering these changes the payment
                 // type that new users see.
-                if (CashlessPaymentHelper.isCashlessAvailable()) {
+                if (paymentManager.isCashlessAvailable()) {
                     return "cashless";
                 }
                 if (paymentManager.isGooglePayAvailable()) {
@@ -184,7 +190,7 @@ public class PaymentSelectionStore {
                     return "card";
                 }
                 // Если есть неотмененные ПЗ, доступные для привязки - выбираем Карта
-                if (!paymentManager.isCardPaymentDisabled() && paymentManager.canLinkCard(clientInfo)) {
+                if (paymentManager.isCardPaymentEnabled() && paymentManager.isCardNeededFor(clientInfo)) {
                     return "card";
                 }
                 // В остальных случаях - Наличные
@@ -292,6 +298,15 @@ public class PaymentSelectionStore {
         }
         String value = SharedPreferencesHelper.getString(SELECTED_CARD_ID_PREF_KEY + "0" + programKey + clientId);
         return (value == null || value.isEmpty()) ? null : value;
+    }
+
+    /**
+     * Writes under owner "0", where getPendingCardId reads.
+     */
+    public static void setPendingCardId(String cardId, int clientId) {
+        if (loadProgramKey()) {
+            SharedPreferencesHelper.putString(SELECTED_CARD_ID_PREF_KEY + "0" + programKey + clientId, cardId);
+        }
     }
 
     public static void clearPendingCardId(String clientId) {
@@ -440,6 +455,51 @@ public class PaymentSelectionStore {
 
     private static String gpayTransactionKey(String ownerId) {
         return GPAY_TRANSACTION_PREF_KEY + ownerId + programKey + getClientId();
+    }
+
+    public static void markOrderShown(String orderUid, String program) {
+        SharedPreferencesHelper.putBoolean(ORDER_SHOWN_PREF_KEY + orderUid + program, true);
+    }
+
+    public static void clearOrderShown(String orderUid, String program) {
+        SharedPreferencesHelper.remove(ORDER_SHOWN_PREF_KEY + orderUid + program);
+    }
+
+    /**
+     * Reads what markOrderShown wrote for the current program key.
+     */
+    public static boolean isOrderNotified(String orderUid) {
+        return loadProgramKey() && SharedPreferencesHelper.getBoolean(ORDER_SHOWN_PREF_KEY + orderUid + programKey);
+    }
+
+    public static void setPaidOrder(String orderUid) {
+        if (loadProgramKey()) {
+            SharedPreferencesHelper.putBoolean(PAID_ORDER_PREF_KEY + orderUid + programKey, true);
+        }
+    }
+
+    public static boolean isOrderConfirmed(long orderUid) {
+        return loadProgramKey() && SharedPreferencesHelper.getBoolean(PAID_ORDER_PREF_KEY + orderUid + programKey);
+    }
+
+    public static void markOrderRated(long orderUid) {
+        if (loadProgramKey()) {
+            SharedPreferencesHelper.putBoolean(ORDER_RATED_PREF_KEY + orderUid + programKey, true);
+        }
+    }
+
+    public static void setGpaySelected(boolean selected) {
+        if (loadProgramKey() && loadOwnerId()) {
+            SharedPreferencesHelper.putBoolean(GPAY_SELECTED_PREF_KEY + ownerId + programKey, selected);
+        }
+    }
+
+    public static void saveOrderId(long orderUid) {
+        SharedPreferencesHelper.putString(LAST_ORDER_ID_PREF_KEY, String.valueOf(orderUid));
+    }
+
+    public static void setActiveOrder(String orderUid) {
+        SharedPreferencesHelper.putString(ACTIVE_ORDER_PREF_KEY, orderUid);
     }
 
     public static void setOrderPayByGoogle(long OrderUid, boolean flag) {

@@ -351,7 +351,7 @@ class TopUpPresenter(
         // AppCompatActivity.
         if (path != null && path.isNotEmpty()) {
             if (context is AppCompatActivity) {
-                PaymentManager.getInstance().setConfirmationPath(payment.confirmationPath)
+                PaymentManager.getInstance().setConfirmationUrl(payment.confirmationPath)
                 PaymentAuthActivity.start(context as Activity)
             }
         }

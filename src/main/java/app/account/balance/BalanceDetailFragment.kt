@@ -67,7 +67,7 @@ class BalanceDetailFragment constructor(private val account: AccountModel) : Bas
         }
 
         // Устанавливаем значение счета
-        val format = PaymentManager.getInstance().floatFormat
+        val format = PaymentManager.getInstance().currencyFormat
         // Decimals follow the payment manager's shared float pattern, so the amount looks the same
         // as other amounts formatted with it.
         val textValue = String.format(format, account.amount)

@@ -1127,7 +1127,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             orderId = order.getId();
         }
 
-        PaymentManager.getInstance().setLastPaidOrderId(orderId);
+        PaymentManager.getInstance().saveOrderId(orderId);
         PaymentManager.getInstance().clearCard(order);
     }
 
@@ -1625,7 +1625,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
-            PaymentManager.getInstance().clearOrderTips(order.getId());
+            PaymentManager.getInstance().resetOrderTips(order.getId());
             OrderManager.getInstance().clearTips(order.getId());
         }
     }
@@ -1657,8 +1657,8 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
-            PaymentManager.getInstance().clearOrderCard(order.getId());
-            PaymentManager.getInstance().clearOrderPayment(order.getId());
+            PaymentManager.getInstance().resetOrderCard(order.getId());
+            PaymentManager.getInstance().resetOrderPayment(order.getId());
         }
     }
 
@@ -1676,7 +1676,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             return;
         }
 
-        PaymentManager.getInstance().markOrderProcessed(String.valueOf(orderId));
+        PaymentManager.getInstance().savePaidOrder(String.valueOf(orderId));
         OrderManager.getInstance().markOrderProcessed(String.valueOf(orderId));
     }
 
@@ -1714,7 +1714,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         }
         switch (type) {
             case CASH -> {
-                PaymentManager.getInstance().setCashChosen(true);
+                PaymentManager.getInstance().setCashDefault(true);
                 if (paymentOptionsView != null) {
                     paymentOptionsView.setQrMode(false);
                 }
@@ -1738,7 +1738,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         }
 
         refreshOrderStatus();
-        PaymentManager.getInstance().setCashChosen(false);
+        PaymentManager.getInstance().setCashDefault(false);
     }
 
     private void showUserDataWait()
@@ -2378,7 +2378,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     {
         CardForGate card = new CardForGate("", "", "", "");
         b_2 disposable = PaymentManager.getInstance()
-                .registerCard(card)
+                .verifyCard(card)
                 .D(o9.a_2.b())
                 .u(r8.a_2.a())
                 .B(this::openAddCard, this::onAddCardError);
@@ -2662,7 +2662,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
 
         CardForGate card = new CardForGate("", "", "", "");
         optionsDisposable = PaymentManager.getInstance()
-                .registerCard(card)
+                .verifyCard(card)
                 .x(throwable -> fallbackCardGate(card, throwable))
                 .n(FinishOrderActivity::loadPaymentMethod)
                 .a0(o9.a_2.b())
@@ -2688,7 +2688,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
 
     private static p8.p_2 loadPaymentMethod(CardData card) throws Exception
     {
-        return PaymentManager.getInstance().loadBankCards();
+        return PaymentManager.getInstance().loadCards();
     }
 
     private void openAddCard(CardData card) throws Exception
@@ -3007,7 +3007,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             return false;
         }
 
-        if (!PaymentManager.getInstance().isPrepaid() &&
+        if (!PaymentManager.getInstance().isPrepaidMode() &&
                 !paymentOptions.isHoldRequired() && !paymentOptions.isQrSelected() &&
                 !paymentOptions.isSplitPayment() && !paymentOptions.isCashSelected()) {
 
@@ -3255,7 +3255,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             if (!paymentErrorShown && !paymentInProgress) {
                 paymentErrorShown = true;
                 
-                if (!PaymentManager.getInstance().isAutoPayEnabled()) {
+                if (!PaymentManager.getInstance().isAutoPay()) {
                     showPaymentError();
                 }
             }

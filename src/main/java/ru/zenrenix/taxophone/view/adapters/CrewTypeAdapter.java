@@ -537,7 +537,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                     if (orderPreliminaryInfo == null || !orderManager.isCostCalculationEnabled() ||
                             orderManager.isCostCalculating()) {
                         if (getCostValue(crewType) > 0) {
-                            minPrice.setText(OrderManager.getInstance().useShortCostFormat() ? PaymentManager.getInstance().formatCostShort(getCostValue(crewType)) :
+                            minPrice.setText(OrderManager.getInstance().useShortCostFormat() ? PaymentManager.getInstance().formatSum(getCostValue(crewType)) :
                                     String.format(minimalCostFormat, paymentManager.formatCost(getCostValue(crewType))));
                         } else {
                             minPrice.setText(null);
@@ -554,7 +554,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                         if (isCostEstimated(crewType)) {
                             // an estimated, non-fixed positive cost is prefixed with "~"
                             if (OrderManager.getInstance().useShortCostFormat()) {
-                                String formattedCost = PaymentManager.getInstance().formatCostShort(cost.getCost());
+                                String formattedCost = PaymentManager.getInstance().formatSum(cost.getCost());
                                 String prefixEstimated = !crewType.isFixedCost() && cost.getCost() > 0 ? "~" : "";
                                 minPrice.setText(String.format("%1$s%2$s", prefixEstimated, formattedCost));
                             } else {
@@ -581,7 +581,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                                 if (!OrderManager.getInstance().useShortCostFormat()) {
                                     minPrice.setText(String.format(minimalCostFormat, paymentManager.formatCost(getCostValue(crewType))));
                                 } else {
-                                    final String formattedValue = PaymentManager.getInstance().formatCostShort(getCostValue(crewType));
+                                    final String formattedValue = PaymentManager.getInstance().formatSum(getCostValue(crewType));
                                     minPrice.setText(String.format(minimalCostFormat, formattedValue));
                                 }
                             }

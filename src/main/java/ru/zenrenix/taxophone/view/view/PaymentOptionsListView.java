@@ -639,7 +639,7 @@ public class PaymentOptionsListView extends BaseOverScrollView implements CardDe
             individualView.setVisibility(GONE);
             individualView.setClickable(false);
 
-            boolean isRoundingEnabled = PaymentManager.getInstance().isRoundingEnabled();
+            boolean isRoundingEnabled = PaymentManager.getInstance().isCashNotBlocked();
             boolean isSelected = isPaymentTypeSelected(PaymentType.CASHLESS, null);
 
             entityView.setVisibility(isRoundingEnabled ? VISIBLE : GONE);

@@ -2471,7 +2471,7 @@ public class MenuView extends ClientInfoFlagsView {
             } else {
                 // A price range replaces the "from" format when the order uses ranges.
                 footerButton.setPriceAndText(orderManager.usePriceRange()
-                                ? PaymentManager.getInstance().formatPriceRange(Math.max(cost, 0.0))
+                                ? PaymentManager.getInstance().formatPrice(Math.max(cost, 0.0))
                                 : String.format(minimalCostFormat, paymentManager.formatPrice(Math.max(cost, 0.0))),
                         R.string.create_order_btn_text, FooterButtonView.TextLayout.DOUBLE_WORD);
             }
@@ -2514,7 +2514,7 @@ public class MenuView extends ClientInfoFlagsView {
                 // Range pricing returns before clamping, so no struck-out price is set on this
                 // path.
                 if (OrderManager.getInstance().usePriceRange()) {
-                    String formattedPrice = String.format("%1$s%2$s", priceApproximately, PaymentManager.getInstance().formatPriceRange(crewCost));
+                    String formattedPrice = String.format("%1$s%2$s", priceApproximately, PaymentManager.getInstance().formatPrice(crewCost));
                     footerButton.setPriceAndText(formattedPrice, R.string.create_order_btn_text, FooterButtonView.TextLayout.DOUBLE_WORD);
                     return;
                 }
