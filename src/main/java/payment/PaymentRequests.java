@@ -321,7 +321,7 @@ public class PaymentRequests {
             }.getType());
             return new GpayTransaction(gpayTransaction);
         } catch (JsonParseException | IllegalStateException | NullPointerException e) {
-            ErrorReporter.getInstance().report(e);
+            ErrorReporter.getInstance().reportError(e);
         }
 
         throw new IOException("payment_aggregator response error");
@@ -419,7 +419,7 @@ public class PaymentRequests {
                     }.getType());
                     return new CashlessTransaction(refill);
                 } catch (JsonParseException | IllegalStateException e) {
-                    ErrorReporter.getInstance().report(e);
+                    ErrorReporter.getInstance().reportError(e);
                 }
             }
         }
@@ -449,7 +449,7 @@ public class PaymentRequests {
                     }.getType());
                     return new CashlessTransaction(refill);
                 } catch (JsonParseException | IllegalStateException e) {
-                    ErrorReporter.getInstance().report(e);
+                    ErrorReporter.getInstance().reportError(e);
                 }
             }
         }

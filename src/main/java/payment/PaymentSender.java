@@ -86,7 +86,7 @@ public class PaymentSender {
         if (paymentOptions.isGpayPayment() && (paidFromButton || !paymentManager.isGpayReady())) {
             autoPaymentJson.addProperty("pay_system", "gpay");
             autoPaymentJson.addProperty("card_id", "");
-        } else if (paymentOptions.isCardPayment() && (paidFromButton || paymentManager.isCashAllowedNow())) {
+        } else if (paymentOptions.isCardPayment() && (paidFromButton || paymentManager.isCashAllowed())) {
             autoPaymentJson.addProperty("pay_system", "card");
             String cardId = paymentOptions.getSelectedCardId();
             // For card payments, card_id is left out when no card is selected.
@@ -148,7 +148,7 @@ public class PaymentSender {
                 if (code == 0) return;
                 throw new IOException(String.valueOf(code));
             } catch (JsonParseException | IllegalStateException e) {
-                ErrorReporter.getInstance().report(e);
+                ErrorReporter.getInstance().reportError(e);
             }
         }
         throw new IOException();

@@ -566,7 +566,7 @@ public class PaymentSelectionStore {
      * nearly every getter here returns null, false or "cash", and setters write nothing.
      */
     private static boolean loadProgramKey() {
-        programKey = VtmGroupProvider.getInstance().getProgramKey();
+        programKey = VtmGroupProvider.getInstance().getVtmKey();
         if (programKey == null || programKey.isEmpty())
             programKey = SharedPreferencesHelper.getString("LastProgramKey");
         return !TextUtils.isEmpty(programKey);

@@ -70,7 +70,7 @@ public class CardApi {
                 }
                 return parseCard(responseBody.get("data").getAsJsonObject());
             } catch (JsonParseException | IllegalStateException e) {
-                ErrorReporter.getInstance().report(e);
+                ErrorReporter.getInstance().reportError(e);
             }
         }
         throw new IOException();
@@ -116,7 +116,7 @@ public class CardApi {
                 // Cards are tagged with the raw phone, not the digit-only id.
                 return assignOwner(cards, userPhone);
             } catch (JsonParseException | IllegalStateException e) {
-                ErrorReporter.getInstance().report(e);
+                ErrorReporter.getInstance().reportError(e);
             }
         }
         PaymentManager.getInstance().setAutoPay(false);
@@ -196,7 +196,7 @@ public class CardApi {
                 // The untrimmed phone is stored as the owner tag.
                 return assignOwner(cards, userPhone);
             } catch (JsonParseException | IllegalStateException e) {
-                ErrorReporter.getInstance().report(e);
+                ErrorReporter.getInstance().reportError(e);
             }
         }
         PaymentManager.getInstance().setAutoPay(false);
@@ -246,7 +246,7 @@ public class CardApi {
             // The JSON text is parsed back into a tree because data.add needs a JsonElement.
             attributes = new JsonParser().parse(gson.toJson(card));
         } catch (JsonParseException e) {
-            ErrorReporter.getInstance().report(e);
+            ErrorReporter.getInstance().reportError(e);
             throw new IOException();
         }
         JsonObject root = new JsonObject();
@@ -321,7 +321,7 @@ public class CardApi {
 
                 return parseCard(data);
             } catch (JsonParseException | IllegalStateException e) {
-                ErrorReporter.getInstance().report(e);
+                ErrorReporter.getInstance().reportError(e);
             }
         }
 

@@ -273,4 +273,352 @@ public class PaymentOptions {
 
     public void a_2_placeholder_removed() {
     }
+
+    /** A Google Pay card as the payment sheet describes it, e.g. "VISA" and "1234". */
+    public static class GpayCardInfo {
+        public String cardNetwork;
+        public String cardDetails;
+    }
+
+    /** The bonus choice kept for one client. */
+    @Keep
+    static class BonusOptions {
+        @SerializedName("use_bonus")
+        boolean useBonus;
+        @SerializedName("bonus_sum")
+        double bonusSum;
+    }
+
+    private double bonusBalance;
+    private double tipsLimit;
+
+    /** "cash", "card", "gPay", "cashless", "cashless_n_cash", "qr", or "" when none is chosen. */
+    public String getPaymentType() {
+        String type = PaymentSelectionStore.getPaymentType();
+        return type != null ? type : "";
+    }
+
+    public boolean isCashPayment() {
+        return getPaymentType().equals("cash");
+    }
+
+    public boolean isCardPayment() {
+        return getPaymentType().equals("card");
+    }
+
+    public boolean isGpayPayment() {
+        return getPaymentType().equals("gPay");
+    }
+
+    public boolean isCashlessPayment() {
+        return getPaymentType().equals("cashless");
+    }
+
+    public boolean isCashlessNCash() {
+        return getPaymentType().equals("cashless_n_cash");
+    }
+
+    public boolean isQrSelected() {
+        return getPaymentType().equals("qr");
+    }
+
+    /** The server's auto payment goes by QR. */
+    public boolean isQrPayment() {
+        return paySystem == OrdersHistoryItem.PaySystem.QR;
+    }
+
+    public boolean hasNoPaySystem() {
+        return paySystem == null;
+    }
+
+    public boolean isCardSelected() {
+        return isCardPayment() && !TextUtils.isEmpty(selectedCardId);
+    }
+
+    /** id must not be null. */
+    public boolean isCardSelected(String id) {
+        return isCardPayment() && id.equals(selectedCardId);
+    }
+
+    public String getSelectedCardId() {
+        return selectedCardId;
+    }
+
+    public void setSelectedCardId(String selectedCardId) {
+        this.selectedCardId = selectedCardId;
+    }
+
+    /** Nothing is chosen: no payment type and no card. */
+    public void selectNoPayment() {
+        PaymentSelectionStore.setPaymentType("");
+        selectedCardId = null;
+    }
+
+    public boolean isClientUseBankCard() {
+        return clientUseBankCard;
+    }
+
+    /** The server pays the order cashless. */
+    public boolean isCashlessDefault() {
+        return clientUseCashless;
+    }
+
+    /** The server made the payment cashless on its own. */
+    public boolean isCashlessForced() {
+        return autoCashless;
+    }
+
+    public boolean isCashlessSelected() {
+        return isCashlessPayment() || isCashlessNCash();
+    }
+
+    public boolean isCashPaymentAllowed() {
+        return !clientUseCashless && !autoCashless;
+    }
+
+    /** Set by selectCashlessAutoState: a balance or a total just moved onto cashless. */
+    public boolean isCashlessRecently() {
+        return cashlessAutoState;
+    }
+
+    public void selectCashlessAutoState() {
+        cashlessAutoState = true;
+    }
+
+    public void selectCardState() {
+        cardState = true;
+    }
+
+    /** The card's auto payment was confirmed. */
+    public boolean isCardConfirmed() {
+        return cardAutoState;
+    }
+
+    /** The auto states go back to unset. */
+    public void resetSelection() {
+        cashlessAutoState = false;
+        cardAutoState = false;
+        cardState = false;
+        bonusChanged = false;
+    }
+
+    /** Sums, bonus use, card and Google Pay data go back to their defaults; the total stays. */
+    public void resetDefaults() {
+        cashSum = 0;
+        cashlessSum = 0;
+        cardSum = 0;
+        bonusSum = 0;
+        useBonus = false;
+        selectedCardId = null;
+        paySystem = null;
+        gpayToken = null;
+        gpayCardInfo = null;
+        gpayTransaction = null;
+        resetSelection();
+    }
+
+    public double getCashSum() {
+        return cashSum;
+    }
+
+    public void setCashSum(double cashSum) {
+        this.cashSum = cashSum;
+    }
+
+    public double getCashlessSum() {
+        return cashlessSum;
+    }
+
+    public double getCardSum() {
+        return cardSum;
+    }
+
+    public void setCardSum(double cardSum) {
+        this.cardSum = cardSum;
+    }
+
+    public double getCardCommissionValue() {
+        return cardCommission;
+    }
+
+    public void setCardCommission(double cardCommission) {
+        this.cardCommission = cardCommission;
+    }
+
+    /** The bonus part of the fare. */
+    public double getBonusToUse() {
+        return bonusSum;
+    }
+
+    public void setBonusToUse(double bonusSum) {
+        this.bonusSum = bonusSum;
+    }
+
+    public double getBonusAmount() {
+        return bonusSum;
+    }
+
+    public void setBonusAmount(double bonusSum) {
+        this.bonusSum = bonusSum;
+    }
+
+    public boolean isUseBonus() {
+        return useBonus;
+    }
+
+    public void setUseBonus(boolean useBonus) {
+        this.useBonus = useBonus;
+        setUseBonusForClient(useBonus);
+    }
+
+    public boolean isPayFromBonus() {
+        return isUseBonus();
+    }
+
+    public void setPayFromBonus(boolean useBonus) {
+        setUseBonus(useBonus);
+    }
+
+    /** Bonuses pay a part of the fare. */
+    public boolean isBonusEnabled() {
+        return useBonus && bonusSum > 0;
+    }
+
+    /** The sum left after the bonus, never below 0, e.g. 500 with 120 in bonuses gives 380. */
+    public double applyDiscount(double sum) {
+        return isBonusEnabled() ? Math.max(sum - bonusSum, 0) : sum;
+    }
+
+    /** The client's bonus balance as the gate last told it. */
+    public double getBonusBalance() {
+        return bonusBalance;
+    }
+
+    public void setBonusBalance(double bonusBalance) {
+        this.bonusBalance = bonusBalance;
+    }
+
+    public void setTipsLimit(double tipsLimit) {
+        this.tipsLimit = tipsLimit;
+    }
+
+    public boolean isTipsAllowed() {
+        return tipsLimit > 0;
+    }
+
+    public String getGpayToken() {
+        return gpayToken;
+    }
+
+    public void setGpayToken(String gpayToken) {
+        this.gpayToken = gpayToken;
+    }
+
+    public GpayCardInfo getGpayCardInfo() {
+        return gpayCardInfo;
+    }
+
+    public void setGpayCardInfo(GpayCardInfo gpayCardInfo) {
+        this.gpayCardInfo = gpayCardInfo;
+    }
+
+    /** The client's balance on the card account. */
+    protected double getClientBankBalance() {
+        return PaymentBalance.getBalance();
+    }
+
+    protected boolean isCardBalanceAvailable() {
+        return clientUseBankCard && getClientBankBalance() > 0;
+    }
+
+    protected boolean isBankCardAvailable() {
+        return clientUseBankCard && !TextUtils.isEmpty(selectedCardId);
+    }
+
+    /** The current client's id, under which its bonus choice is kept, or null without a client. */
+    protected Integer getBonusKey() {
+        ClientInfo client = ClientInfoProvider.getInstance().getCurrentClient();
+        return client != null ? client.getId() : null;
+    }
+
+    /** The bonus use kept for the current client, or null when none is kept. */
+    protected Boolean getUseBonusOverride() {
+        Integer key = getBonusKey();
+        BonusOptions options = key != null ? bonusOptionsByCard.get(key) : null;
+        return options != null ? options.useBonus : null;
+    }
+
+    public double getBonusSumForClient() {
+        Integer key = getBonusKey();
+        BonusOptions options = key != null ? bonusOptionsByCard.get(key) : null;
+        return options != null ? options.bonusSum : 0;
+    }
+
+    protected void setUseBonusForClient(boolean useBonus) {
+        Integer key = getBonusKey();
+        if (key != null) {
+            BonusOptions options = bonusOptionsByCard.containsKey(key) ? bonusOptionsByCard.get(key) : new BonusOptions();
+            options.useBonus = useBonus;
+            bonusOptionsByCard.put(key, options);
+        }
+    }
+
+    protected void setBonusSumForClient(double bonusSum) {
+        Integer key = getBonusKey();
+        if (key != null) {
+            BonusOptions options = bonusOptionsByCard.containsKey(key) ? bonusOptionsByCard.get(key) : new BonusOptions();
+            options.bonusSum = bonusSum;
+            bonusOptionsByCard.put(key, options);
+        }
+    }
+
+    /** Drops the client's kept bonus choice and the chosen card. */
+    public void clearSelection(int clientId) {
+        bonusOptionsByCard.remove(clientId);
+        selectedCardId = null;
+    }
+
+    /** The server's split or its auto payment changed since the last update. */
+    private boolean isPaymentChanged(OrderCostInfo costInfo, AutoPaymentForState autoPayment) {
+        return costInfo.getTotalSum() != totalSum || costInfo.getCashSum() != cashSum
+                || costInfo.getCashlessSum() != cashlessSum || costInfo.getCardSum() != cardSum
+                || (autoPayment != null && !TextUtils.equals(autoPayment.getStatus(), autoPaymentStatus));
+    }
+
+    /** The current order's Google Pay payment that PaymentManager stored, if any. */
+    private void loadGpayTransaction() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        String json = order != null ? PaymentSelectionStore.getGpayTransaction(String.valueOf(order.getOrderId())) : null;
+        if (!TextUtils.isEmpty(json)) {
+            try {
+                JsonObject data = JsonParser.parseString(json).getAsJsonObject();
+                gpayTransaction = new GsonBuilder().excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC)
+                        .create().fromJson(data, new TypeToken<GpayTransaction>() {
+                        }.getType());
+            } catch (JsonParseException | IllegalStateException e) {
+                ErrorReporter.getInstance().reportError(e);
+            }
+        }
+    }
+
+    /** The order is edited: its payment choices come from the edit. */
+    public void applyMessages(PaymentOptionsForEdit edit) {
+        cashSum = edit.cashSum;
+        cashlessSum = edit.cashlessSum;
+        cardSum = edit.cardSum;
+        bonusSum = edit.bonusSum;
+        clientUseBankCard = edit.clientUseBankCard;
+        clientUseCashless = edit.clientUseCashless;
+        paySystem = edit.paySystem;
+        useBonus = edit.useBonus;
+        selectedCardId = edit.selectedCardId;
+    }
+
+    /** The edit chose another payment than the order has. */
+    public boolean isDifferentFrom(PaymentOptionsForEdit edit) {
+        return cashSum != edit.cashSum || cashlessSum != edit.cashlessSum || cardSum != edit.cardSum
+                || bonusSum != edit.bonusSum || useBonus != edit.useBonus
+                || clientUseBankCard != edit.clientUseBankCard || clientUseCashless != edit.clientUseCashless
+                || paySystem != edit.paySystem || !TextUtils.equals(selectedCardId, edit.selectedCardId);
+    }
 }

@@ -77,7 +77,7 @@ public class PaymentOptionsForEdit extends PaymentOptions {
             try {
                return Double.parseDouble(preOrderPrice);
             } catch (Exception exception) {
-                ErrorReporter.getInstance().logError(exception);
+                ErrorReporter.getInstance().reportError(exception);
                 return 0.0;
             }
         }
@@ -97,7 +97,7 @@ public class PaymentOptionsForEdit extends PaymentOptions {
             try {
                 return Double.parseDouble(promoStr);
             } catch (Exception exception) {
-                ErrorReporter.getInstance().logError(exception);
+                ErrorReporter.getInstance().reportError(exception);
                 return 0.0;
             }
         } else {
