@@ -797,8 +797,8 @@ public class PaymentManager {
         return clientId > 0 ? PaymentSelectionStore.getPendingCardId(String.valueOf(clientId)) : null;
     }
 
-    public Single<CashlessTransaction> payCashless(String id, double sum) {
-        return Single.fromCallable(() -> fetchCashlessTransaction(id, sum));
+    public t_2<CashlessTransaction> replenishByCard(String id, double sum) {
+        return t_2.o(() -> fetchCashlessTransaction(id, sum));
     }
 
     public String getStoredValue(String first, String second) {
@@ -1223,9 +1223,9 @@ public class PaymentManager {
         }
     }
 
-    public Single<CashlessTransaction> payGpayWithTips(PaymentOptions.GpayCardInfo card, String id, double sum) {
+    public t_2<CashlessTransaction> replenishByGpay(PaymentOptions.GpayCardInfo card, String id, double sum) {
         PaymentDetails details = PaymentRequests.createGpayRequest(card, id, sum);
-        return Single.fromCallable(() -> fetchGpayTransaction(details));
+        return t_2.o(() -> fetchGpayTransaction(details));
     }
 
     public double getCommission() {
@@ -1452,7 +1452,7 @@ public class PaymentManager {
         return PaymentFlags.isCashFlag();
     }
 
-    public int getRequestCount() {
+    public int getRequestId() {
         return PaymentCardStore.getRequestCount();
     }
 

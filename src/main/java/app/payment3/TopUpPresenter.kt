@@ -491,7 +491,7 @@ class TopUpPresenter(
      * Adding a card needs prepaid mode with no required tips.
      */
     private fun isCardAddAllowed(): Boolean {
-        return paymentProvider.isPrepaidMode() && !paymentProvider.isTipsRequired()
+        return paymentProvider.isPrepaidMode() && !paymentProvider.isWebformMode()
     }
 
     /**
@@ -603,7 +603,7 @@ class TopUpPresenter(
                             // A negative value is replaced by zero formatted with the provider's
                             // floatFormat. A failed parse clears the field.
                             if (NumberUtils.round(value.toDouble(), 2) < 0) {
-                                editText.setText(String.format(paymentProvider.floatFormat, 0.0))
+                                editText.setText(String.format(paymentProvider.currencyFormat, 0.0))
                             } else {
                                 if (decimalSeparator == ".") {
                                     editText.setText(value)
@@ -617,7 +617,7 @@ class TopUpPresenter(
                     } else {
                         try {
                             if (value.toInt() < 0) {
-                                editText.setText(String.format(paymentProvider.floatFormat, 0.0))
+                                editText.setText(String.format(paymentProvider.currencyFormat, 0.0))
                             }
                             editText.setSelection(editText.text.length)
                         } catch (er: NumberFormatException) {
@@ -651,9 +651,9 @@ class TopUpPresenter(
         // order formatting.
         if (client != null && client.hasBalance()) {
             return if (orderProvider.isOrderActive()) {
-                paymentProvider.formatOrderAmount(client.getBalance())
+                paymentProvider.formatPrice(client.getBalance())
             } else {
-                paymentProvider.formatAmount(client.getBalance())
+                paymentProvider.formatPrice(client.getBalance())
             }
         }
         return null
