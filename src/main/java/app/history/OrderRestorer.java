@@ -529,7 +529,7 @@ public class OrderRestorer {
 
         if (item.getPaymentOptions() != null) {
             boolean isUseBonus = item.getPaymentOptions().getBonusSum() > 0;
-            boolean isGooglePayReady = paymentManager.isBonusAvailable();
+            boolean isGooglePayReady = paymentManager.isGpayReady();
 
             if (isUseBonus && isGooglePayReady) {
                 paymentOptions.setUseBonus(true);
@@ -677,7 +677,7 @@ public class OrderRestorer {
                 // Google Pay orders fall back to cash when Google Pay is unusable. Apple Pay
                 // orders always fall back to cash.
                 if (item.isGooglePayUsed()) {
-                    if (paymentManager.isGooglePayEnabled() && paymentManager.isGooglePayAvailable()) {
+                    if (paymentManager.isGpayEnabled() && paymentManager.isGooglePayAvailable()) {
                         paymentOptions.selectGooglePay();
                         return;
                     }

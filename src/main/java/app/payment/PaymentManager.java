@@ -871,7 +871,7 @@ public class PaymentManager {
         this.selectedCardId = selectedCardId;
     }
 
-    public b_2<Boolean> bind() {
+    public b_2<Boolean> getCardsResult() {
         return cardsResult;
     }
 
@@ -889,9 +889,9 @@ public class PaymentManager {
     }
 
     /**
-     * This returns the same result as isGpayNotReady: Google Pay is selected, but it is not ready.
+     * This returns the same result as isPaymentPending: Google Pay is selected, but it is not ready.
      */
-    public boolean isCardPaymentActive() {
+    public boolean isHoldActive() {
         boolean isEnabled = paymentOptions.isGpayPayment();
         boolean isReady = isGpayReady();
 
@@ -967,7 +967,7 @@ public class PaymentManager {
         }
     }
 
-    public void clearCards() {
+    public void clearCashCache() {
         PaymentCardStore.clearCards();
     }
 
@@ -1091,7 +1091,7 @@ public class PaymentManager {
         return PaymentSettings.getCurrencyKey();
     }
 
-    public boolean isCardDefault() {
+    public boolean isCashOnlyMode() {
         Order order = OrderManager.getInstance().getCurrentOrder();
 
         if (order != null) {
@@ -1113,7 +1113,7 @@ public class PaymentManager {
         return selectedCardId;
     }
 
-    public boolean canSelectCard() {
+    public boolean needsPaymentChoice() {
         return !isSoftLimitCard() && !paymentOptions.isGpayPayment() && !paymentOptions.isCardSelected()
                 && PaymentFlags.isCardSelectable();
     }
@@ -1250,7 +1250,7 @@ public class PaymentManager {
         return PaymentSettings.isCardPayAllowed();
     }
 
-    public String getCachedPaymentId(long orderId) {
+    public String getPaymentId(long orderId) {
         return PaymentSelectionStore.getCachedPaymentId(orderId);
     }
 
@@ -1324,7 +1324,7 @@ public class PaymentManager {
         return Flowable.just(new ArrayList<>());
     }
 
-    public boolean isGpayAutoMode() {
+    public boolean isHoldEnabled() {
         return ModeChecks.isCashPaymentMode();
     }
 
@@ -1336,15 +1336,15 @@ public class PaymentManager {
         return PaymentSettings.getCardsCount();
     }
 
-    public boolean isApplicationFlow() {
+    public boolean isApplicationMode() {
         return PaymentSettings.getFlowType().equals("application");
     }
 
-    public Single<List<BankCard>> fetchCards(boolean needTimeout) {
+    public Single<List<BankCard>> fetchClientCards(boolean needTimeout) {
         return Single.fromCallable(() -> loadCardsList(needTimeout)).map(list -> processCards(list));
     }
 
-    public boolean isPaymentModeOn() {
+    public boolean isOnlinePaymentRequired() {
         return ModeChecks.isPaymentMode();
     }
 
@@ -1355,13 +1355,13 @@ public class PaymentManager {
         return false;
     }
 
-    public boolean isWebformMode() {
+    public boolean isTipsRequired() {
         return PaymentSettings.getFlowType().equals("webform");
     }
 
     /**
      * cardsLoading stays true until handleBindResult runs. The request count is read now, before
-     * the async work starts. A new result holder replaces the previous one, so bind() returns the
+     * the async work starts. A new result holder replaces the previous one, so getCardsResult() returns the
      * holder for this attempt only.
      */
     public void startBindingCard() {
@@ -1398,7 +1398,7 @@ public class PaymentManager {
         return results == null ? new ArrayList<>() : results;
     }
 
-    public boolean isOrderNotified() {
+    public boolean isOrderPaid() {
         Order order = OrderManager.getInstance().getCurrentOrder();
 
         if (order != null) {
@@ -1407,7 +1407,7 @@ public class PaymentManager {
         return false;
     }
 
-    public boolean isPlatformGpaySupported() {
+    public boolean isGpayPaymentEnabled() {
         return ModeChecks.isPlatformGpay();
     }
 
@@ -1513,7 +1513,7 @@ public class PaymentManager {
     /**
      * A null or empty id fails at once without any remote call.
      */
-    public Single<Boolean> setCardDefaultAsync(String cardId, boolean isDefault) {
+    public Single<Boolean> bindCardById(String cardId, boolean isDefault) {
         if (TextUtils.isEmpty(cardId)) {
             return Single.error(new IllegalArgumentException("empty card id error"));
         }
@@ -1577,8 +1577,8 @@ public class PaymentManager {
         }
     }
 
-    public Single<Order> fetchBonusBalance(Order order, String id, double sum) {
-        return Single.fromCallable(() -> fetchBonusTransaction(id, sum)).map(info -> applyBonusBalance(order, info));
+    public t_2<Order> holdPayment(Order order, String id, double sum) {
+        return t_2.o(() -> fetchBonusTransaction(id, sum)).r(info -> applyBonusBalance(order, info));
     }
 
     public Single<Boolean> verifyGpayAsync() {
@@ -1676,7 +1676,7 @@ public class PaymentManager {
         PaymentCardStore.clearGroupCards();
     }
 
-    public boolean isCardWithoutLimit() {
+    public boolean needsCardConfirmation() {
         return paymentOptions.isClientUseBankCard() && !PaymentSettings.isSoftLimit()
                 && !paymentOptions.isCardConfirmed();
     }
@@ -1692,7 +1692,7 @@ public class PaymentManager {
         PaymentSelectionStore.clearCachedPaymentId(orderId);
     }
 
-    public boolean isGpayNotReady() {
+    public boolean isPaymentPending() {
         return paymentOptions.isGpayPayment() && !PaymentSettings.isGpayReady();
     }
 
@@ -1732,7 +1732,7 @@ public class PaymentManager {
         return paymentsClient;
     }
 
-    public void clearCurrentClientCard() {
+    public void resetPaymentFlags() {
         ClientInfo client = ClientInfoProvider.getInstance().getCurrentClient();
         if (client != null) {
             clearClientToken(client.getId());
@@ -1793,7 +1793,7 @@ public class PaymentManager {
     /**
      * A non-positive id gives an empty string, not null.
      */
-    public String getClientCardToken(long orderId) {
+    public String getOrderCardId(long orderId) {
         if (orderId > 0L) {
             return PaymentSelectionStore.getOrderPayCardId(orderId);
         }
@@ -1825,7 +1825,7 @@ public class PaymentManager {
                 .l(PaymentRemoteSource::normalizeTransaction);
     }
 
-    public void resetOptionsDefaults() {
+    public void resetDistribution() {
         clearOptions();
     }
 
@@ -1992,5 +1992,44 @@ public class PaymentManager {
      */
     public void saveLastOrder(String orderId) {
         PaymentSelectionStore.clearPaymentSettings(orderId);
+    }
+
+    /**
+     * A payment of the order is known: the gate gave it an id.
+     */
+    public boolean hasPaymentState(Order order) {
+        return order != null && !TextUtils.isEmpty(getPaymentId(order.getOrderId()));
+    }
+
+    /**
+     * The client may pay with bonuses.
+     */
+    public boolean isBonusPaymentEnabled() {
+        ClientInfo client = ClientInfoProvider.getInstance().getCurrentClient();
+        return client != null && client.isBonusPaymentAllowed();
+    }
+
+    /**
+     * The order is paid by the card chosen for it.
+     */
+    public void saveCard(Order order) {
+        if (order != null) {
+            saveOrderCard(order.getOrderId(), paymentOptions.getSelectedCardId());
+        }
+    }
+
+    /**
+     * The current client's balance, 0 without a client.
+     */
+    public double getClientBalance() {
+        ClientInfo client = ClientInfoProvider.getInstance().getCurrentClient();
+        return client != null ? client.getBalance() : 0;
+    }
+
+    /**
+     * The order is not paid yet, so it can be paid automatically.
+     */
+    public boolean isPaymentUnpaid() {
+        return !isPaymentProcessed();
     }
 }

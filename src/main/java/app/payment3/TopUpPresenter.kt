@@ -491,7 +491,7 @@ class TopUpPresenter(
      * Adding a card needs prepaid mode with no required tips.
      */
     private fun isCardAddAllowed(): Boolean {
-        return paymentProvider.isPrepaidMode() && !paymentProvider.isWebformMode()
+        return paymentProvider.isPrepaidMode() && !paymentProvider.isTipsRequired()
     }
 
     /**

@@ -354,7 +354,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         // A prepaid order with cash selected is tested before the single-method cases, so it wins
         // even when the options are also cash-only. It refreshes only if no confirmation or choice
         // is pending.
-        if (paymentOptions.isCashSelected() && paymentManager.isPrepaid()) {
+        if (paymentOptions.isCashSelected() && paymentManager.isPrepaidMode()) {
             needsOptionsRefresh = !paymentManager.needsCardConfirmation() && !paymentManager.needsPaymentChoice();
             return;
         }
@@ -2868,7 +2868,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         paymentManager.resetDistribution();
 
         if (paymentManager.isPaymentLocked()) {
-            paymentManager.refreshPaymentLock();
+            paymentManager.setCardSaved();
         }
 
         if (!orderManager.isPreOrder() && !orderManager.isOrderRestored()
@@ -2887,7 +2887,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             return;
         }
 
-        if ((!paymentManager.isAutoPayEnabled() || paymentManager.isPaymentProcessed() || paymentManager.isPaymentLocked() || !paymentManager.isPrepaid() || paymentOptions.isQrSelected()) &&
+        if ((!paymentManager.isAutoPay() || paymentManager.isPaymentProcessed() || paymentManager.isPaymentLocked() || !paymentManager.isPrepaidMode() || paymentOptions.isQrSelected()) &&
                 !paymentManager.isOrderPaid() &&
                 !orderManager.isPreOrder() && !orderManager.isOrderRestored()) {
             // A cash part with no cashless part on an order that isOrderClosed reports open needs
@@ -2969,7 +2969,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
                 return;
             }
 
-            if (!paymentOptions.isCashSelected() || paymentManager.isPrepaid() || paymentOptions.isGpaySelected()
+            if (!paymentOptions.isCashSelected() || paymentManager.isPrepaidMode() || paymentOptions.isGpaySelected()
                     || !OrderManager.getInstance().hasActiveOrder() || paymentOptions.isCardSelected() || paymentOptions.isQrSelected()) {
                 return;
             }
@@ -3191,7 +3191,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         if (!paymentOptions.isCashSelected() &&
                 !PaymentManager.getInstance().isPaymentProcessed() &&
                 paymentOptions.getBonusSum() == 0 &&
-                !paymentManager.isPrepaid() &&
+                !paymentManager.isPrepaidMode() &&
                 (order.isCancelled() || order.isCompleted() || paymentOptions.getCashSum() != 0)) {
             showCompletionView(null);
         }

@@ -538,7 +538,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                             orderManager.isCostCalculating()) {
                         if (getCostValue(crewType) > 0) {
                             minPrice.setText(OrderManager.getInstance().useShortCostFormat() ? PaymentManager.getInstance().formatSum(getCostValue(crewType)) :
-                                    String.format(minimalCostFormat, paymentManager.formatCost(getCostValue(crewType))));
+                                    String.format(minimalCostFormat, paymentManager.formatPrice(getCostValue(crewType))));
                         } else {
                             minPrice.setText(null);
                         }
@@ -564,13 +564,13 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                                 // below shows "~" before the formatted 500. The tilde is omitted
                                 // for fixed costs and for costs of 0.
                                 if (calculatedCost != cost.getCost() && PaymentManager.getInstance().isDiscountEnabled()) {
-                                    String formattedCostBefore = paymentManager.formatCost(cost.getCost());
-                                    String formattedCost = paymentManager.formatCost(calculatedCost);
+                                    String formattedCostBefore = paymentManager.formatPrice(cost.getCost());
+                                    String formattedCost = paymentManager.formatPrice(calculatedCost);
                                     String prefix = !crewType.isFixedCost() && cost.getCost() > 0 ? "~" : "";
                                     minPrice.setText(String.format("%1$s%2$s", prefix, formattedCost));
                                     setDiscountPriceText(String.format("%1$s%2$s", prefix, formattedCostBefore));
                                 } else {
-                                    String formattedCost = paymentManager.formatCost(cost.getCost());
+                                    String formattedCost = paymentManager.formatPrice(cost.getCost());
                                     String prefix = !crewType.isFixedCost() && cost.getCost() > 0 ? "~" : "";
                                     minPrice.setText(String.format("%1$s%2$s", prefix, formattedCost));
                                     setDiscountPriceText(null);
@@ -579,7 +579,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                         } else {
                             if (getCostValue(crewType) > 0) {
                                 if (!OrderManager.getInstance().useShortCostFormat()) {
-                                    minPrice.setText(String.format(minimalCostFormat, paymentManager.formatCost(getCostValue(crewType))));
+                                    minPrice.setText(String.format(minimalCostFormat, paymentManager.formatPrice(getCostValue(crewType))));
                                 } else {
                                     final String formattedValue = PaymentManager.getInstance().formatSum(getCostValue(crewType));
                                     minPrice.setText(String.format(minimalCostFormat, formattedValue));

@@ -219,7 +219,7 @@ public class PaymentOptionsListView extends BaseOverScrollView implements CardDe
             StringBuilder comment = new StringBuilder();
             PaymentManager paymentManager = PaymentManager.getInstance();
 
-            String cashlessBalance = paymentManager.getCurrency();
+            String cashlessBalance = paymentManager.getPaymentCurrency();
             if (!TextUtils.isEmpty(cashlessBalance) && selectedClient.hasCashlessBalance()) {
                 String balanceComment;
                 if (OrderManager.getInstance().isTariffEnabled()) {
@@ -857,7 +857,7 @@ public class PaymentOptionsListView extends BaseOverScrollView implements CardDe
         // secure mode on the finish screen when a card is active and tips are allowed. Failing
         // both, it is shown only if cash is allowed for the card.
         if (!((paymentManager.isSecureModeOn() && (viewState == PaymentOptionsScreen.MAIN_SCREEN || viewState == PaymentOptionsScreen.ORDER_EDIT))
-                || (paymentManager.isSecureModeOn() && viewState == PaymentOptionsScreen.FINISH_ORDER_SCREEN && paymentManager.isCardActive() && paymentManager.isTipsAllowed()))
+                || (paymentManager.isSecureModeOn() && viewState == PaymentOptionsScreen.FINISH_ORDER_SCREEN && paymentManager.isPaymentLocked() && paymentManager.isTipsAllowed()))
                 && !paymentManager.isCashAllowedForCard()) {
             return;
         }

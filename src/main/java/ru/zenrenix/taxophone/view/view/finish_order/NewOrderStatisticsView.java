@@ -739,7 +739,7 @@ public class NewOrderStatisticsView extends BaseOverScrollView {
                 return storedCardId;
             }
             // No card stored for this client, fall back to the order's card
-            return paymentManager.getDefaultCardId(order.getOrderId());
+            return paymentManager.getOrderCardId(order.getOrderId());
         }
         return null;
     }
