@@ -39,7 +39,7 @@ import navigation.BackCallback
 
 import app.payment.PaymentManager
 
-import promotion.PromoManager
+import promo.PromoManager
 
 import push.PushHelper
 

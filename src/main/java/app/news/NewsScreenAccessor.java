@@ -10,7 +10,7 @@ import mg.MgProvider;
 
 import vtm.VtmGroupProvider;
 
-import qh.PushHelper;
+import push.PushHelper;
 
 import app.order.OrderManager;
 

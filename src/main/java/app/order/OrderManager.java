@@ -25,7 +25,7 @@ import app.order2.OrderOption;
 import app.payment.PaymentManager;
 import app.preferences.AppPreferences;
 import app.price.PriceInfo;
-import app.promo.PromoManager;
+import promo.PromoManager;
 import app.referral.ReferralInfo;
 import app.requirements.RequirementsManager;
 import app.route.RoutePoint;

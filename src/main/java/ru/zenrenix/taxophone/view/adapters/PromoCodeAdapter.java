@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import managers.PromoManager;
+import promo.PromoManager;
 import promo.PromoCode;
 
 import ru.zenrenix.taxophone.R;

@@ -6,7 +6,7 @@ import bf.ClientInfoProvider;
 
 import payment.FareUtils;
 
-import mh.PromoManager;
+import promo.PromoManager;
 
 import ph.PromoCode;
 

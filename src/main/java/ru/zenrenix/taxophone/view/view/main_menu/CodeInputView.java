@@ -31,7 +31,7 @@ import ru.zenrenix.taxophone.view.adapters.PromoCodeAdapter;
 import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView;
 
 import ph.PromoCode;
-import mh.PromoManager;
+import promo.PromoManager;
 import je.Analytics;
 import logging.ErrorReporter;
 import s8.b_2;

@@ -8,7 +8,7 @@ import logging.ErrorReporter;
 import java.util.Map;
 import java.util.Set;
 
-import qh.PushHelper;
+import push.PushHelper;
 
 import app.orders.PushPrefs;
 

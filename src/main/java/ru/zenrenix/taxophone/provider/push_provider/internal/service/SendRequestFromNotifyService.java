@@ -11,7 +11,7 @@ import java.util.Map;
 
 import vtm.VtmGroupProvider;
 
-import qh.PushHelper;
+import push.PushHelper;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 

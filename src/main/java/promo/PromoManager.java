@@ -1,0 +1,151 @@
+package promo;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import config.AppConfig;
+
+import ru.zenrenix.taxophone.TaxophoneApplication;
+
+import settings.AppSettings;
+
+import vtm.VtmGroupProvider;
+
+/**
+ * Promotions: the referral link the app was opened with, the promo code for the next order, the
+ * rate-the-app and sharing prompts after a trip, and the company's promo switches from its server
+ * settings. Whether the user said "don't ask" or saw sharing is kept across restarts.
+ */
+public class PromoManager {
+    private static final String PREFS_NAME = "promo";
+    private static final String KEY_RATE_DISABLED = "rate_disabled";
+    private static final String KEY_SHARING_SHOWN = "sharing_shown";
+
+    private static final PromoManager instance = new PromoManager();
+
+    private String referralCode;
+    private String referralVtmKey;
+    private String promoCode;
+
+    public static PromoManager getInstance() {
+        return instance;
+    }
+
+    private SharedPreferences prefs() {
+        return TaxophoneApplication.instance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
+    private static boolean serverFlag(String key) {
+        return AppConfig.getInstance().getBoolean(key);
+    }
+
+    /**
+     * Takes the referral code from a referral link, e.g. ".../ref?referral_code=ABC&vtm_key=k1";
+     * an intent without one leaves the last code as it was.
+     */
+    public void handleIntent(Intent intent) {
+        Uri link = intent != null ? intent.getData() : null;
+        String code = link != null && link.isHierarchical() ? link.getQueryParameter("referral_code") : null;
+        if (!TextUtils.isEmpty(code)) {
+            referralCode = code;
+            referralVtmKey = link.getQueryParameter("vtm_key");
+        }
+    }
+
+    public String getReferralCode() {
+        return referralCode;
+    }
+
+    /**
+     * REF_NOT_OPENED_FROM_LINK without a link's code, REF_NOT_AUTH while signed out, REF_WRONG_VTM
+     * when the link names another company, otherwise REF_OK.
+     */
+    public String getReferralStatus() {
+        if (TextUtils.isEmpty(referralCode)) {
+            return "REF_NOT_OPENED_FROM_LINK";
+        }
+        if (!AppSettings.getInstance().isAuthorized()) {
+            return "REF_NOT_AUTH";
+        }
+        if (!TextUtils.isEmpty(referralVtmKey) && !referralVtmKey.equals(VtmGroupProvider.getInstance().getVtmKey())) {
+            return "REF_WRONG_VTM";
+        }
+        return "REF_OK";
+    }
+
+    /**
+     * The promo code the user entered for the next order, or null.
+     */
+    public String getPromoCode() {
+        return promoCode;
+    }
+
+    public void clearPromoCode() {
+        promoCode = null;
+    }
+
+    public boolean isEnabled() {
+        return serverFlag("promo_enabled");
+    }
+
+    public boolean isAvailable() {
+        return serverFlag("promo_available");
+    }
+
+    public boolean isPaymentActionShowDialog() {
+        return serverFlag("payment_action_show_dialog");
+    }
+
+    public String getPaymentButtonText() {
+        return AppConfig.getInstance().getString("payment_button_text");
+    }
+
+    public int getScenarioType() {
+        return AppConfig.getInstance().getInt("scenario_type");
+    }
+
+    public boolean isRateEnabled() {
+        return serverFlag("rate_app_enabled");
+    }
+
+    /**
+     * True until the user rated the app or chose not to be asked.
+     */
+    public boolean shouldAskRate() {
+        return !prefs().getBoolean(KEY_RATE_DISABLED, false);
+    }
+
+    public void disableRateRequest() {
+        prefs().edit().putBoolean(KEY_RATE_DISABLED, true).apply();
+    }
+
+    /**
+     * Sharing is offered once, where the company turns it on.
+     */
+    public boolean shouldShowSharing() {
+        return serverFlag("sharing_enabled") && !prefs().getBoolean(KEY_SHARING_SHOWN, false);
+    }
+
+    public void markSharingShown() {
+        prefs().edit().putBoolean(KEY_SHARING_SHOWN, true).apply();
+    }
+
+    public boolean isBecomeDriverEnabled() {
+        return serverFlag("become_driver_enabled");
+    }
+
+    /**
+     * The company's page for drivers who want to join; empty when it has none.
+     */
+    public String getBecomeDriverUrl() {
+        String url = AppConfig.getInstance().getString("become_driver_url");
+        return url != null ? url : "";
+    }
+
+    public String getPromotionUrl() {
+        return AppConfig.getInstance().getString("promotion_url");
+    }
+}

@@ -1,0 +1,232 @@
+package push;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.util.Map;
+
+import app.orders.PushPrefs;
+
+import p9.b_2;
+
+import ru.zenrenix.taxophone.TaxophoneApplication;
+
+import vtm.VtmGroupProvider;
+
+/**
+ * The push the app was opened from, until the start screens have routed it. A push is a map of
+ * strings: its "type" says what it is about, "order_id", "vtm_key", "bundle_id" and "client_id"
+ * what it refers to.
+ */
+public class PushHelper {
+    private static final String TYPE_ORDER = "order";
+    private static final String TYPE_ORDER_STATUS = "order_status";
+    private static final String TYPE_SELECT_CREW = "select_crew";
+    private static final String TYPE_AUTO_SELECT_CREW = "auto_select_crew";
+    private static final String TYPE_CURRENT_ORDERS = "current_orders";
+    private static final String TYPE_ORDERS_HISTORY = "orders_history";
+    private static final String TYPE_NEWS = "news";
+    private static final String TYPE_BALANCE = "balance";
+    private static final String TYPE_BONUS = "bonus";
+    private static final String TYPE_COMPANY_BALANCE = "company_balance";
+    private static final String TYPE_CARD_BALANCE = "card_balance";
+    private static final String TYPE_AUTH = "auth";
+    private static final String TYPE_SHARING = "sharing";
+    private static final String TYPE_SPECIAL_TRANSPORT = "special_transport";
+
+    private static final PushHelper instance = new PushHelper();
+
+    private final b_2<Boolean> requestResultSubject = b_2.j0();
+
+    private Map<String, String> data;
+    private String type;
+    private boolean processed;
+    private boolean vtmSwitched;
+
+    public static PushHelper getInstance() {
+        return instance;
+    }
+
+    public Map<String, String> getPushData() {
+        return data;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+
+    public boolean hasPushData() {
+        return data != null && !data.isEmpty();
+    }
+
+    /**
+     * A new push: it is not yet processed and has not switched the company.
+     */
+    public void setPushData(Map<String, String> pushData) {
+        data = pushData;
+        processed = false;
+        vtmSwitched = false;
+    }
+
+    public void setData(Map<String, String> pushData) {
+        setPushData(pushData);
+    }
+
+    public void setPushType(String pushType) {
+        type = pushType;
+    }
+
+    public void setType(String pushType) {
+        setPushType(pushType);
+    }
+
+    public void clearPushData() {
+        setPushData(null);
+        type = null;
+    }
+
+    private String value(String key) {
+        return data != null ? data.get(key) : null;
+    }
+
+    /**
+     * The type set for the push, or else the one its data carries.
+     */
+    private boolean isType(String expected) {
+        return expected.equals(type != null ? type : value("type"));
+    }
+
+    public String getOrderId() {
+        return value("order_id");
+    }
+
+    public String getVtmKey() {
+        return value("vtm_key");
+    }
+
+    public String getVtmId() {
+        return getVtmKey();
+    }
+
+    public String getBundleId() {
+        return value("bundle_id");
+    }
+
+    /**
+     * An order push opens its order, and so do the pushes asking to pick a crew for it.
+     */
+    public boolean isOrderPush() {
+        return isType(TYPE_ORDER) || isType(TYPE_ORDER_STATUS) || isCrewSelectPush() || isAutoSelectPush();
+    }
+
+    public boolean isOrderStatusPush() {
+        return isType(TYPE_ORDER_STATUS);
+    }
+
+    public boolean isCrewSelectPush() {
+        return isType(TYPE_SELECT_CREW);
+    }
+
+    public boolean isAutoSelectPush() {
+        return isType(TYPE_AUTO_SELECT_CREW);
+    }
+
+    public boolean isAutoSelectCrew() {
+        return isAutoSelectPush();
+    }
+
+    public boolean isCurrentOrdersPush() {
+        return isType(TYPE_CURRENT_ORDERS);
+    }
+
+    public boolean isOrdersHistoryPush() {
+        return isType(TYPE_ORDERS_HISTORY);
+    }
+
+    public boolean isNewsPush() {
+        return isType(TYPE_NEWS);
+    }
+
+    public boolean hasUnreadNews() {
+        return isNewsPush();
+    }
+
+    public boolean isBalancePush() {
+        return isType(TYPE_BALANCE);
+    }
+
+    public boolean isBonusPush() {
+        return isType(TYPE_BONUS);
+    }
+
+    public boolean isCompanyBalancePush() {
+        return isType(TYPE_COMPANY_BALANCE);
+    }
+
+    public boolean isCardBalancePush() {
+        return isType(TYPE_CARD_BALANCE);
+    }
+
+    public boolean isAuthPush() {
+        return isType(TYPE_AUTH);
+    }
+
+    public boolean isSharingPush() {
+        return isType(TYPE_SHARING);
+    }
+
+    public boolean isSpecialTransportPush() {
+        return isType(TYPE_SPECIAL_TRANSPORT);
+    }
+
+    /**
+     * True when the push names a company other than the current one.
+     */
+    public boolean isForOtherVtm() {
+        String vtmKey = getVtmKey();
+        return !TextUtils.isEmpty(vtmKey) && !vtmKey.equals(VtmGroupProvider.getInstance().getVtmKey());
+    }
+
+    public boolean needsVtmSwitch() {
+        return isForOtherVtm();
+    }
+
+    public boolean canOpenOrder() {
+        return !processed && !TextUtils.isEmpty(getOrderId());
+    }
+
+    public boolean isProcessed() {
+        return processed;
+    }
+
+    public void setHandled(boolean handled) {
+        processed = handled;
+    }
+
+    public boolean isVtmSwitched() {
+        return vtmSwitched;
+    }
+
+    public void setVtmSwitched(boolean switched) {
+        vtmSwitched = switched;
+    }
+
+    public String getLastPushToken() {
+        return PushPrefs.getPushToken();
+    }
+
+    public void cancelNotification(int notifyId) {
+        NotificationManager manager = (NotificationManager) TaxophoneApplication.instance().getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager != null) {
+            manager.cancel(notifyId);
+        }
+    }
+
+    /**
+     * Tells whoever waits whether the request a notification's button sent went through.
+     */
+    public b_2<Boolean> getRequestResultSubject() {
+        return requestResultSubject;
+    }
+}
