@@ -27,7 +27,7 @@ import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
-import je.Analytics
+import analytics.Analytics
 import ml.DragListener
 import oi.LocationProvider
 import app.util.DebugLog

@@ -28,7 +28,7 @@ import app.payment.PaymentManager;
 
 import com.bumptech.glide.b_2;
 
-import app.prefs.AppPreferences;
+import preferences.AppPreferences;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;

@@ -24,7 +24,7 @@ import com.bumptech.glide.Glide;
 
 import app.dialogs.SpecialParamsChangedDialog;
 
-import settings.AppPreferences;
+import preferences.AppPreferences;
 
 import logging.ErrorReporter;
 

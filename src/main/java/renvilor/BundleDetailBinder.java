@@ -1,10 +1,10 @@
 package renvilor;
 
-import fi.AppPreferences;
+import preferences.AppPreferences;
 
 import logging.ErrorReporter;
 
-import je.Analytics;
+import analytics.Analytics;
 
 import time.TimeProvider;
 

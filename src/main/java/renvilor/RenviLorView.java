@@ -1,8 +1,8 @@
 package renvilor;
 
 import ej.MvpView;
-import fi.AppPreferences;
-import je.Analytics;
+import preferences.AppPreferences;
+import analytics.Analytics;
 
 /**
  * View for the bundle history screen. It tracks which screen is shown and whether back handling is

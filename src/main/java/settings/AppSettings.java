@@ -27,7 +27,6 @@ public class AppSettings {
     private static final String KEY_LAUNCH_COUNT = "launch_count";
     private static final String KEY_NEWS_SHOWN = "news_shown";
     private static final String KEY_PENDING_CLIENT_CHANGE = "pending_client_change";
-    private static final String KEY_SPECIAL_TRANSPORT_REQUESTED = "special_transport_requested";
 
     private static final AppSettings instance = new AppSettings();
 
@@ -285,10 +284,6 @@ public class AppSettings {
 
     public void setPendingClientChange(boolean pending) {
         prefs().edit().putBoolean(KEY_PENDING_CLIENT_CHANGE, pending).apply();
-    }
-
-    public void setSpecialTransportRequested(boolean requested) {
-        prefs().edit().putBoolean(KEY_SPECIAL_TRANSPORT_REQUESTED, requested).apply();
     }
 
     public boolean isAuthRequired() {

@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.net.Uri
 import android.content.Intent
-import app.analytics.Analytics
+import analytics.Analytics
 import auth.AuthStorage
 import app.util.EmailSender
 import app.util.PhoneUtils

@@ -20,7 +20,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 import base.BaseDialogFragment;
 import debug.DebugFlags;
 import logging.ErrorReporter;

@@ -20,7 +20,7 @@ import if_.CrewsProvider
 import il.GeoPoint
 import il.MenuDisplayingType
 import il.SavedAddressType
-import je.Analytics
+import analytics.Analytics
 import app.imagecache.MediaContentProvider
 import lf.Crew
 import time.TimeProvider

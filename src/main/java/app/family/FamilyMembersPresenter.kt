@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import bf.ClientInfoProvider
 import app.dialogs.CardAgreementDialog
 import app.payment.PaymentManager
-import je.Analytics
+import analytics.Analytics
 import mj.FamilyMember
 import mj.SelectableItem
 import io.reactivex.Single

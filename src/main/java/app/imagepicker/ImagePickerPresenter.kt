@@ -9,7 +9,7 @@ import android.net.Uri
 import android.os.Build
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import app.analytics.Analytics
+import analytics.Analytics
 import app.gallery.grid.ImageGridAdapter
 import app.imagecache.ImageCache
 import logging.ErrorReporter

@@ -4,7 +4,7 @@ import eg.EgProvider;
 
 import logging.ErrorReporter;
 
-import je.Analytics;
+import analytics.Analytics;
 
 import mg.MgProvider;
 

@@ -2,7 +2,7 @@ package app.orders;
 
 import android.text.TextUtils;
 
-import storage.AppPreferences;
+import preferences.AppPreferences;
 
 import logging.ErrorReporter;
 

@@ -16,7 +16,7 @@ import app.dialogs.CardAgreementDialog
 import app.payment.PaymentManager
 import logging.ErrorReporter
 import javax.inject.Inject
-import je.Analytics
+import analytics.Analytics
 import app.util.NumberUtils
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication

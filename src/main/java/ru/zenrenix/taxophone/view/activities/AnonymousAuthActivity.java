@@ -6,7 +6,7 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import logging.ErrorReporter;
 
-import je.Analytics;
+import analytics.Analytics;
 
 import settings.AppSettings;
 

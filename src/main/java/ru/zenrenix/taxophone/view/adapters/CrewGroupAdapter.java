@@ -35,7 +35,7 @@ import app.util.HtmlUtils;
 import app.util.IntentUtils;
 import app.util.NumberUtils;
 
-import prefs.AppPreferences;
+import preferences.AppPreferences;
 
 import logging.ErrorReporter;
 

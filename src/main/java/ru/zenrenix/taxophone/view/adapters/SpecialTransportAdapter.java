@@ -40,7 +40,7 @@ import app.order2.Order2;
 
 import app.util.DateParser;
 
-import specialtransport.AppPreferences;
+import preferences.AppPreferences;
 
 import time.TimeProvider;
 

@@ -24,7 +24,7 @@ import java.util.ListIterator;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import je.Analytics;
+import analytics.Analytics;
 
 import vtm.VtmGroupProvider;
 

@@ -15,7 +15,7 @@ import app.dialogs.DateTimePickerDialog.DateTimePickerCallback
 import app.dialogs.DateTimePickerDialog.PickerMode
 import butterknife.BindView
 import butterknife.ButterKnife
-import fi.AppPreferences
+import preferences.AppPreferences
 import java.util.Calendar
 import java.util.Collections
 import java.util.Date

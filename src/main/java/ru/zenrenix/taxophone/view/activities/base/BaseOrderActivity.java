@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import fi.AppPreferences;
+import preferences.AppPreferences;
 
 import auth.AuthStorage;
 

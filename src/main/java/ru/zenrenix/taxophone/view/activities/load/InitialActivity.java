@@ -61,7 +61,7 @@ import p8.t_2;
 
 import app.payment.PaymentManager;
 
-import prefs.AppPreferences;
+import preferences.AppPreferences;
 
 import promo.PromoManager;
 

@@ -9,11 +9,11 @@ import android.widget.LinearLayout;
 
 import app.dialogs.ArrivalAddressDeleteDialog;
 
-import fi.AppPreferences;
+import preferences.AppPreferences;
 
 import il.AddressDisplayType;
 
-import je.Analytics;
+import analytics.Analytics;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;

@@ -18,13 +18,13 @@ import app.payment.PaymentManager;
 
 import app.crew.CrewTypeManager;
 
-import fi.AppPreferences;
+import preferences.AppPreferences;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import je.Analytics;
+import analytics.Analytics;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;

@@ -32,7 +32,7 @@ import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView;
 
 import ph.PromoCode;
 import promo.PromoManager;
-import je.Analytics;
+import analytics.Analytics;
 import logging.ErrorReporter;
 import s8.b_2;
 

@@ -10,7 +10,7 @@ import app.dialogs.PhoneToDialErrorDialog;
 import app.order.OrderManager;
 import app.order2.Order2;
 
-import prefs.AppPreferences;
+import preferences.AppPreferences;
 
 import menu.MenuDisplayingType;
 import menu.MenuFooterState;

@@ -29,7 +29,7 @@ import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView;
 import ru.zenrenix.taxophone.view.view.base.CrewGroupView;
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 import ru.zenrenix.taxophone.view.view.base.SwipeDetector;
-import settings.AppPreferences;
+import preferences.AppPreferences;
 import state.MapScreenType;
 import state.MenuDisplayingType;
 import transition.AnimationStep;

@@ -24,7 +24,7 @@ import eg.EgProvider;
 
 import address.history.HistoryAddress;
 
-import fi.AppPreferences;
+import preferences.AppPreferences;
 
 import logging.ErrorReporter;
 
@@ -36,7 +36,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import je.Analytics;
+import analytics.Analytics;
 
 import io.reactivex.schedulers.Schedulers;
 

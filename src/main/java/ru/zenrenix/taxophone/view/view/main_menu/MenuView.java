@@ -29,7 +29,7 @@ import bf.ClientInfoProvider;
 
 import app.payment.PaymentManager;
 
-import fi.AppPreferences;
+import preferences.AppPreferences;
 
 import logging.ErrorReporter;
 
@@ -42,7 +42,7 @@ import mapsettings.MapSettings;
 import il.AppMode;
 import il.MenuFooterState;
 
-import je.Analytics;
+import analytics.Analytics;
 
 import java.util.Date;
 import java.util.List;

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 
-import prefs.AppPreferences;
+import preferences.AppPreferences;
 
 import config.AppConfig;
 

@@ -74,7 +74,7 @@ import settings.AppSettings;
 
 import app.service.ServiceState;
 
-import je.Analytics;
+import analytics.Analytics;
 
 import logging.ErrorReporter;
 

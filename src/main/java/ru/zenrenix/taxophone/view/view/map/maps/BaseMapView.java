@@ -102,7 +102,7 @@ import ru.zenrenix.taxophone.view.view.base.TouchListener;
 
 import time.TimeProvider;
 
-import transport.AppPreferences;
+import preferences.AppPreferences;
 
 import transportmodels.TransportInfo;
 
