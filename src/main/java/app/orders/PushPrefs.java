@@ -7,6 +7,7 @@ public class PushPrefs {
     private static final String PUSH_NOTIFICATIONS_AVAILABLE = "PushNotificationsAvailable";
     private static final String PUSH_NOTIFICATIONS_TOKEN_PROCESSED = "PushTokenProcessed";
     private static final String PUSH_NOTIFICATIONS_TOKEN = "PushToken";
+    private static final String PUSH_REGISTERED = "PushRegistered";
 
     /**
      * Defaults to true when the flag has never been stored.
@@ -37,5 +38,9 @@ public class PushPrefs {
 
     public static void setPushTokenProcessed(boolean value) {
         Preferences.putBoolean(PUSH_NOTIFICATIONS_TOKEN_PROCESSED, value);
+    }
+
+    public static void setRegistered(boolean registered) {
+        Preferences.putBoolean(PUSH_REGISTERED, registered);
     }
 }
