@@ -31,8 +31,8 @@ import ru.zenrenix.taxophone.view.adapters.PromoCodeAdapter;
 import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView;
 
 import ph.PromoCode;
-import mh.PromoManager;
-import je.Analytics;
+import promo.PromoManager;
+import analytics.Analytics;
 import logging.ErrorReporter;
 import s8.b_2;
 
