@@ -25,6 +25,9 @@ public class Orders {
     static final String[] STATES = {"new", "crew_assigned", "crew_at_place", "client_inside", "finished"};
     /** Tariffs: id, name, minimum cost, cost of a kilometre. */
     static final Object[][] TARIFFS = {{1, "Economy", 150, 20}, {2, "Comfort", 250, 30}, {3, "Business", 500, 50}};
+    /** Each tariff's features (the app's crew type switches), by tariff; and the list's version. */
+    static final String[][] TARIFF_FEATURES = {{"instant", "pre_order"}, {"instant", "pre_order", "bonus"}, {"pre_order", "fixed_cost"}};
+    static final long TARIFFS_VERSION = 1;
     static final Object[][] REASONS = {{1, "Plans changed"}, {2, "The car is late"}, {3, "Ordered by mistake"}};
     static final double BONUS_SHARE = 0.05;
 
@@ -61,7 +64,7 @@ public class Orders {
 
     void routes() {
         Accounts a = server.accounts;
-        server.on("GET", "/client/tariffs", r -> Resp.ok(Json.obj("crew_groups", tariffs())));
+        server.on("GET", "/client/tariffs", r -> Resp.ok(Json.obj("crew_groups", tariffs(), "version", TARIFFS_VERSION)));
         server.on("GET", "/client/order/cancel_reasons", r -> Resp.ok(Json.obj("reasons", reasons())));
         server.on("POST", "/client/order/cost", a.authed(this::cost));
         server.on("POST", "/client/order/create", a.authed(this::create));
@@ -112,7 +115,11 @@ public class Orders {
 
     private static JsonArray tariffs() {
         JsonArray result = new JsonArray();
-        for (Object[] t : TARIFFS) result.add(Json.obj("id", t[0], "name", t[1], "min_cost", t[2], "per_km", t[3]));
+        for (int i = 0; i < TARIFFS.length; i++) {
+            Object[] t = TARIFFS[i];
+            result.add(Json.obj("id", t[0], "name", t[1], "min_cost", t[2], "per_km", t[3], "sort", i,
+                    "kind", "normal", "features", Json.arr((Object[]) TARIFF_FEATURES[i])));
+        }
         return result;
     }
 

@@ -44,6 +44,10 @@ public class ApiClient {
         return api.getServerTime();
     }
 
+    public Response<JsonObject> getTariffs(String token) {
+        return api.getTariffs(token);
+    }
+
     public Response<JsonObject> sendClientOptions(String applicationToken, JsonObject options) {
         return api.sendClientOptions(applicationToken, options);
     }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
 
-import app.crewlist.Crew;
+import crew.Crew;
 
 import app.selection.CrewSelectionListener;
 

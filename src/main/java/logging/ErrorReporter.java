@@ -27,6 +27,13 @@ public class ErrorReporter {
     }
 
     /**
+     * A message under a tag, e.g. the step the caller was at.
+     */
+    public void log(Class<?> source, String tag, String message) {
+        Log.i(source.getSimpleName(), tag + ": " + message);
+    }
+
+    /**
      * A failure without an exception: what the caller was doing and what went wrong.
      */
     public void logError(Class<?> source, String context, String message) {

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 import android.util.SparseArray;
 
-import api.ApiClient;
+import settings.AppSettings;
 
 import app.order2.OrderDraftRepository;
 
@@ -17,6 +17,7 @@ import crewtypes.CrewTypeLoader;
 import crewtypes.CrewTypeQueries;
 
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.subjects.Subject;
 
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ import app.zones.VtmInfo;
  * Process-wide holder of crew type state. The state and capacity subjects are the ones owned by
  * cacheStore, so they emit whatever that cache emits.
  */
-public class CrewTypeManager {
+public class CrewTypeManager implements CrewTypesProvider {
 
     private static CrewTypeManager instance;
     /**
@@ -49,6 +50,7 @@ public class CrewTypeManager {
 
     private final CrewTypeCache cacheStore = new CrewTypeCache(cacheEnabled);
     private boolean selectionPending;
+    private boolean needsUpdate;
 
     private List<CrewType> cachedCrewTypesFirst;
     private List<CrewType> cachedCrewTypesSecond;
@@ -213,7 +215,7 @@ public class CrewTypeManager {
      */
     public Observable<CrewTypeList> loadCrewState() {
         ErrorReporter.getInstance().log(CrewTypeManager.class, "LOADING", "I started");
-        if (ApiClient.getInstance().isAuthorized()) {
+        if (AppSettings.getInstance().isAuthorized()) {
             CrewTypeList cachedState = cacheStore.getState();
             if (cachedState != null) {
                 cachedState.setReason(CrewStateEvent.Reason.CACHE_CHECKED);
@@ -467,6 +469,133 @@ public class CrewTypeManager {
         }
 
         return filteredCts;
+    }
+
+    @Override
+    public boolean hasSelectedCrewType() {
+        return selectionPending;
+    }
+
+    @Override
+    public void resetSelectedCrewType() {
+        selectionPending = false;
+        resetState();
+    }
+
+    public CrewType getDefaultCrewType() {
+        return CrewTypeQueries.defaultCrewType();
+    }
+
+    /**
+     * The top-level entries, in sort order: super groups and the types outside any group.
+     */
+    public List<CrewType> getSuperGroupList() {
+        List<CrewType> result = new ArrayList<>();
+        List<CrewType> sortedTypes = getSortedCrewTypes();
+        if (sortedTypes != null) {
+            for (CrewType type : sortedTypes) {
+                if (!type.hasParentGroup()) {
+                    result.add(type);
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The selector is offered when some type can be ordered and, unless orders are placed on the
+     * map, a type is selected.
+     */
+    public boolean isCrewSelectorAvailable(boolean orderMapEnabled) {
+        return hasAvailableCrewTypes() && (orderMapEnabled || getCurrentCrewType() != null);
+    }
+
+    private boolean currentHas(String feature) {
+        CrewType currentType = getCurrentCrewType();
+        return currentType != null && currentType.hasFeature(feature);
+    }
+
+    public boolean isRoutelessTypeSelected() {
+        CrewType currentType = getCurrentCrewType();
+        return currentType != null && currentType.hasNoRoute();
+    }
+
+    public boolean isSpecialTypeSelected() {
+        CrewType currentType = getCurrentCrewType();
+        return currentType != null && currentType.isSpecialTransport();
+    }
+
+    public boolean isSingleAddressOnly() {
+        CrewType currentType = getCurrentCrewType();
+        return currentType != null && currentType.isWithoutDestination();
+    }
+
+    public boolean isWithoutStops() {
+        return currentHas("without_stops");
+    }
+
+    public boolean isAddressInputDisabled() {
+        return currentHas("no_address_input");
+    }
+
+    public boolean isLocationHidden() {
+        return currentHas("hide_location");
+    }
+
+    public boolean isRouteHidden() {
+        return currentHas("hide_route");
+    }
+
+    public boolean isRoutePreviewHidden() {
+        return currentHas("hide_route_preview");
+    }
+
+    public boolean isRouteTrackHidden() {
+        return currentHas("hide_route_track");
+    }
+
+    public boolean isDetailsHidden() {
+        return currentHas("hide_details");
+    }
+
+    public boolean isGroupsHidden() {
+        return currentHas("hide_groups");
+    }
+
+    public boolean isPagerAlwaysShown() {
+        return currentHas("pager_always_shown");
+    }
+
+    public boolean isCrewTypesOnlyMode() {
+        return currentHas("crew_types_only");
+    }
+
+    /** True after a new selection until the map has animated its markers and turned it off. */
+    public boolean shouldAnimateMarkers() {
+        return cacheStore.shouldAnimateMarkers();
+    }
+
+    public void setShouldAnimateMarkers(boolean animate) {
+        cacheStore.setAnimateMarkers(animate);
+    }
+
+    public void setNeedsUpdate(boolean needsUpdate) {
+        this.needsUpdate = needsUpdate;
+    }
+
+    /**
+     * When marked for an update, drops the held list and selection and loads the list again from
+     * the server in the background; otherwise does nothing.
+     */
+    public void update() {
+        if (!needsUpdate) {
+            return;
+        }
+        needsUpdate = false;
+        releaseResources();
+        clearCachedLists();
+        loadCrewState().subscribeOn(Schedulers.io())
+                .subscribe(state -> { }, ErrorReporter.getInstance()::reportError);
     }
 
     /**

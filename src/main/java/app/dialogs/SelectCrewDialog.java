@@ -21,7 +21,7 @@ import base.BaseDialogFragment;
 
 import analytics.Analytics;
 
-import model.Crew;
+import crew.Crew;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;

@@ -22,7 +22,7 @@ import il.MenuDisplayingType
 import il.SavedAddressType
 import je.Analytics
 import app.imagecache.MediaContentProvider
-import lf.Crew
+import crew.Crew
 import time.TimeProvider
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication

@@ -17,7 +17,7 @@ import app.order2.Order2;
 import app.address3.AddressBeforeCreating;
 import app.address3.AddressData;
 
-import crewtypes.CrewTypeList;
+import crewmodels.CrewTypeList;
 
 import il.SavedAddressType;
 

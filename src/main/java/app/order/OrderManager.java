@@ -14,7 +14,7 @@ import app.client.ClientInfoProvider;
 import app.config.AppConfig;
 import application.ApplicationProvider;
 import app.crew.CrewTypeManager;
-import app.crewgroup.CrewTypeList;
+import crewmodels.CrewTypeList;
 import logging.ErrorReporter;
 import app.order2.PreliminaryOrder;
 import app.order2.Order;
@@ -38,7 +38,7 @@ import app.util.DateParser;
 import app.util.GeoUtils;
 import app.util.NumberFormatUtils;
 import app.util.NumberUtils;
-import app.vehicle.Crew;
+import crew.Crew;
 import app.version.AppVersion;
 import vtm.VtmGroupProvider;
 
@@ -225,7 +225,7 @@ public class OrderManager {
         Order o = orderStore.getSelectedOrder();
         if (o != null) {
             int typeId = o.getCrewGroupId();
-            return CrewTypeManager.getInstance().getCrewType(typeId);
+            return CrewTypeManager.getInstance().getCrewTypeById(typeId);
         }
         return CrewTypeManager.getInstance().getCurrentCrewType();
     }
@@ -742,7 +742,7 @@ public class OrderManager {
         req.setClientUseBankCard(pm.getPaymentOptions().isCardPayment() || pm.getPaymentOptions().isGooglePay());
         req.setPromoCode(PromoManager.getInstance().getPromoCode());
         req.setNeedRoute(isRouteNeeded());
-        req.setCrewGroupsIds(CrewTypeManager.getInstance().getCrewGroupIds());
+        req.setCrewGroupsIds(CrewTypeManager.getInstance().getCrewTypeIds());
         req.setCashless(pm.getPaymentOptions().isCashless());
 
         ClientInfo ci = ClientInfoProvider.getInstance().getClientInfo();
@@ -1842,7 +1842,7 @@ public class OrderManager {
             ClientInfo info = ClientInfoProvider.getInstance().getClientInfo();
             // Crew type and requirements are restored for every client. The payment handling below
             // may return early.
-            CrewTypeManager.getInstance().setCurrentCrewType(OrderDraftRepository.getInstance().getCrewType());
+            CrewTypeManager.getInstance().selectCrewType(OrderDraftRepository.getInstance().getCrewType());
             RequirementsManager.getInstance().setSelectedRequirements(OrderDraftRepository.getInstance().getRequirements());
             // Corporate clients get bonus usage and payment type back. The card id is restored
             // only when the type is "card" and an id was saved.
@@ -3090,14 +3090,14 @@ public class OrderManager {
 
     public boolean canChangeCrewType() {
         Order o = getCurrentOrder();
-        CrewTypeList crewTypeList = CrewTypeManager.getInstance().getCrewTypeList();
+        CrewTypeList crewTypeList = CrewTypeManager.getInstance().getCurrentState();
         List<CrewType> list;
         if (crewTypeList != null) {
             list = crewTypeList.getCrewTypes();
         } else {
             list = null;
         }
-        return o != null && list != null && !list.isEmpty() && !CrewTypeManager.getInstance().isCrewTypeLocked()
+        return o != null && list != null && !list.isEmpty() && !CrewTypeManager.getInstance().hasOptionEnabled()
                 && FeatureFlags.isOrderEditingEnabled()
                 && Order.getCrewTypeChangeStates().contains(o.getState());
     }
@@ -3400,7 +3400,7 @@ public class OrderManager {
             request.setNeedRoute(false);
             request.setClientUseBankCard(order.isCardPayment());
             request.setCashless(order.isCashless());
-            request.setCrewGroupsIds(CrewTypeManager.getInstance().getCrewGroupIds());
+            request.setCrewGroupsIds(CrewTypeManager.getInstance().getCrewTypeIds());
             ClientInfo info = ClientInfoProvider.getInstance().getClientInfo();
             request.setClientId(info != null ? Integer.valueOf(info.getId()) : null);
             return t_2.o(() -> requestPreliminaryCost(request, order));

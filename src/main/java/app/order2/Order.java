@@ -25,7 +25,7 @@ import application.ApplicationProvider;
 import app.address3.AddressData;
 import app.city.CityInfo;
 import mapmodel.GeoPoint2;
-import lf.Crew;
+import crew.Crew;
 import lf.Destination;
 import ni.PriceInfo;
 import te.AppVersion;

@@ -14,7 +14,7 @@ import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHisto
 
 import app.order.OrderManager;
 
-import crews.Crew;
+import crew.Crew;
 
 import app.order2.Order;
 import app.order2.Order2;

@@ -16,7 +16,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import crewmarker.CrewMarkerView;
 
-import crewtypedata.CrewTypeList;
+import crewmodels.CrewTypeList;
 
 import mapsettings.MapSettings;
 

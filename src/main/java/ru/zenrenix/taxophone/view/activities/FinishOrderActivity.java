@@ -1105,9 +1105,9 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         ApplicationProvider.getInstance().resetOrderState();
         PaymentManager.getInstance().setNeedsReload(true);
 
-        if (CrewTypeManager.getInstance().hasPendingReset()) {
-            CrewTypeManager.getInstance().setPendingReset(false);
-            CrewTypeManager.getInstance().reset();
+        if (CrewTypeManager.getInstance().hasSelectedCrewType()) {
+            CrewTypeManager.getInstance().setSelectionPending(false);
+            CrewTypeManager.getInstance().resetState();
         }
 
         MainActivity.startForLocation(this);
@@ -1328,9 +1328,9 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     private void showCompletionView(PaymentOptions paymentOptions)
     {
         if (!isOrderClosed()) {
-            if (CrewTypeManager.getInstance().hasPendingReset()) {
-                CrewTypeManager.getInstance().setPendingReset(false);
-                CrewTypeManager.getInstance().reset();
+            if (CrewTypeManager.getInstance().hasSelectedCrewType()) {
+                CrewTypeManager.getInstance().setSelectionPending(false);
+                CrewTypeManager.getInstance().resetState();
             }
 
             MainActivity.startForLocation(this);
@@ -2239,7 +2239,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
             int pointId = order.getCrewTypeId();
-            return CrewTypeManager.getInstance().getCrewType(pointId);
+            return CrewTypeManager.getInstance().getCrewTypeById(pointId);
         } else {
             return null;
         }
@@ -2304,9 +2304,9 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
      */
     private void returnToMainScreen()
     {
-        if (CrewTypeManager.getInstance().hasPendingReset()) {
-            CrewTypeManager.getInstance().setPendingReset(false);
-            CrewTypeManager.getInstance().reset();
+        if (CrewTypeManager.getInstance().hasSelectedCrewType()) {
+            CrewTypeManager.getInstance().setSelectionPending(false);
+            CrewTypeManager.getInstance().resetState();
         }
 
         MainActivity.startForLocation(this);
@@ -2893,9 +2893,9 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             // A cash part with no cashless part on an order that isOrderClosed reports open needs
             // nothing from this screen, so it returns to the main screen.
             if (!isOrderClosed() && !paymentOptions.isCashSelected() && paymentOptions.getCashSum() > 0 && paymentOptions.getCashlessSum() == 0) {
-                if (CrewTypeManager.getInstance().hasPendingReset()) {
-                    CrewTypeManager.getInstance().setPendingReset(false);
-                    CrewTypeManager.getInstance().reset();
+                if (CrewTypeManager.getInstance().hasSelectedCrewType()) {
+                    CrewTypeManager.getInstance().setSelectionPending(false);
+                    CrewTypeManager.getInstance().resetState();
                 }
 
                 MainActivity.startForLocation(this);
@@ -3084,9 +3084,9 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     private void reloadOrderState()
     {
         if (!isOrderClosed()) {
-            if (CrewTypeManager.getInstance().hasPendingReset()) {
-                CrewTypeManager.getInstance().setPendingReset(false);
-                CrewTypeManager.getInstance().reset();
+            if (CrewTypeManager.getInstance().hasSelectedCrewType()) {
+                CrewTypeManager.getInstance().setSelectionPending(false);
+                CrewTypeManager.getInstance().resetState();
             }
 
             MainActivity.startForLocation(this);
@@ -3212,9 +3212,9 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         }
 
         if (!isOrderClosed() && (order.isCancelled() || order.isCompleted())) {
-            if (CrewTypeManager.getInstance().hasPendingReset()) {
-                CrewTypeManager.getInstance().setPendingReset(false);
-                CrewTypeManager.getInstance().reset();
+            if (CrewTypeManager.getInstance().hasSelectedCrewType()) {
+                CrewTypeManager.getInstance().setSelectionPending(false);
+                CrewTypeManager.getInstance().resetState();
             }
 
             MainActivity.startForLocation(this);

@@ -226,7 +226,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
         }
 
         private Bitmap loadCrewTypeBitmap(int crewTypeId) {
-            CrewType crewType = CrewTypeManager.getInstance().getCrewType(crewTypeId);
+            CrewType crewType = CrewTypeManager.getInstance().getCrewTypeById(crewTypeId);
             if (crewType == null)
                 crewType = CrewTypeManager.getInstance().getDefaultCrewType();
             // Falls back to the default crew type and returns null when neither type exists.

@@ -207,7 +207,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                 if (crewType.isSuperType()) {
                     CrewType preCrewType = getCurrentCrewType();
                     if (preCrewType != null && preCrewType.getName().equals(crewType.getName())) {
-                        CrewType currentType = CrewTypeManager.getInstance().getSelectedCrewType();
+                        CrewType currentType = CrewTypeManager.getInstance().getCurrentCrewType();
                         if (currentType != null) {
                             typeName.setText(currentType.getName());
                         } else {
@@ -267,9 +267,9 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
         }
 
         private CrewType getCurrentCrewType() {
-            CrewType activeCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
+            CrewType activeCrewType = CrewTypeManager.getInstance().getCurrentCrewType();
             if (activeCrewType != null) {
-                return CrewTypeManager.getInstance().getSuperType(activeCrewType);
+                return CrewTypeManager.getInstance().getMatchingCrewType(activeCrewType);
             }
             return null;
         }
@@ -293,11 +293,11 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
          * type, or by equality when the selected type has no super type.
          */
         private boolean isSelected(CrewType crewType) {
-            CrewType activeCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
+            CrewType activeCrewType = CrewTypeManager.getInstance().getCurrentCrewType();
             if (!isInCrewTypes(activeCrewType)) {
                 CrewType firstCrewType = getFirstCrewType();
                 if (firstCrewType != null) {
-                    CrewTypeManager.getInstance().setSelectedCrewType(firstCrewType);
+                    CrewTypeManager.getInstance().selectCrewType(firstCrewType);
                     activeCrewType = firstCrewType;
                 }
             }
@@ -307,7 +307,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                 result = activeCrewType != null && crewType.getId().equals(activeCrewType.getId());
             } else {
                 if (crewType.isSuperType()) {
-                    CrewType preCrewType = CrewTypeManager.getInstance().getSuperType(activeCrewType);
+                    CrewType preCrewType = CrewTypeManager.getInstance().getMatchingCrewType(activeCrewType);
                     result = (preCrewType != null && crewType.getName().equals(preCrewType.getName()));
                     result |= (preCrewType == null && activeCrewType != null && activeCrewType.equals(crewType));
                 } else {
@@ -354,7 +354,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
         private boolean isInCrewTypes(CrewType crewType) {
             if (crewType != null) {
                 if (crewType.isSubType()) {
-                    CrewType preCrewType = CrewTypeManager.getInstance().getSuperType(crewType);
+                    CrewType preCrewType = CrewTypeManager.getInstance().getMatchingCrewType(crewType);
                     return isInCrewTypes(preCrewType);
                 }
 
@@ -386,14 +386,14 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
             // It does so only when this row is that type's super type. With no selected type, the
             // row's own cost decides.
             if (OrderManager.getInstance().isSuperGroupMode() && crewType.isSuperType()) {
-                CrewType crewTypes = CrewTypeManager.getInstance().getSelectedCrewType();
+                CrewType crewTypes = CrewTypeManager.getInstance().getCurrentCrewType();
                 if (crewTypes != null) {
                     if (crewTypes.getGroupProperties() != CrewType.CrewGroupProperties.NORMAL &&
                             crewTypes.getGroupProperties() != CrewType.CrewGroupProperties.SUPER_GROUP) {
                         return false;
                     }
 
-                    CrewType superCrewType = CrewTypeManager.getInstance().getSuperType(crewTypes);
+                    CrewType superCrewType = CrewTypeManager.getInstance().getMatchingCrewType(crewTypes);
                     if (superCrewType != null) {
                         OrderPreliminaryInfo.Cost otherTypeCost = orderPreliminaryInfo.getCrewTypeCost(crewTypes);
                         return superCrewType.equals(crewType) && otherTypeCost.getTariffKind() == OrderPreliminaryInfo.TariffKind.REDUCED;
@@ -425,14 +425,14 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
             // The same super-group rule as in isReducedTariff, checking for INCREASED instead of
             // REDUCED.
             if (OrderManager.getInstance().isSuperGroupMode() && crewType.isSuperType()) {
-                CrewType crewTypes = CrewTypeManager.getInstance().getSelectedCrewType();
+                CrewType crewTypes = CrewTypeManager.getInstance().getCurrentCrewType();
                 if (crewTypes != null) {
                     if (crewTypes.getGroupProperties() != CrewType.CrewGroupProperties.NORMAL &&
                             crewTypes.getGroupProperties() != CrewType.CrewGroupProperties.SUPER_GROUP) {
                         return false;
                     }
 
-                    CrewType superCrewType = CrewTypeManager.getInstance().getSuperType(crewTypes);
+                    CrewType superCrewType = CrewTypeManager.getInstance().getMatchingCrewType(crewTypes);
                     if (superCrewType != null) {
                         OrderPreliminaryInfo.Cost otherTypeCost = orderPreliminaryInfo.getCrewTypeCost(crewTypes);
 
@@ -469,7 +469,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
 
             OrderPreliminaryInfo orderPreliminaryInfo = OrderManager.getInstance().getPreliminaryInfo();
             if (crewType.isSuperType()) {
-                CrewType crewTypes = CrewTypeManager.getInstance().getSelectedCrewType();
+                CrewType crewTypes = CrewTypeManager.getInstance().getCurrentCrewType();
                 if (crewTypes != null) {
                     if (crewTypes.getGroupProperties() == CrewType.CrewGroupProperties.BUSES ||
                             crewTypes.getGroupProperties() == CrewType.CrewGroupProperties.DELIVERY ||
@@ -478,7 +478,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                         return false;
                     }
 
-                    CrewType superCrewType = CrewTypeManager.getInstance().getSuperType(crewTypes);
+                    CrewType superCrewType = CrewTypeManager.getInstance().getMatchingCrewType(crewTypes);
                     return (superCrewType != null && superCrewType.equals(crewType)) && orderPreliminaryInfo != null && orderPreliminaryInfo.hasPrize();
                 }
             }
@@ -510,7 +510,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                 setDiscountPriceText(null);
             } else if (crewType != null && crewType.hasPrice()) {
                 superTypeName.setVisibility(View.GONE);
-                if (OrderManager.getInstance().isSuperGroupMode() && CrewTypeManager.getInstance().getSelectedCrewType() != null &&
+                if (OrderManager.getInstance().isSuperGroupMode() && CrewTypeManager.getInstance().getCurrentCrewType() != null &&
                         crewType.isSuperType()) {
                     superTypeName.setVisibility(View.VISIBLE);
                     superTypeName.setText(crewType.getName());
@@ -647,9 +647,9 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
          */
         private void bindIcon(CrewType crewType) {
             if (crewType != null) {
-                CrewType activeCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
+                CrewType activeCrewType = CrewTypeManager.getInstance().getCurrentCrewType();
                 if (OrderManager.getInstance().isSuperGroupMode()) {
-                    final List<CrewType> preCrewTypes = CrewTypeManager.getInstance().getSubTypes(crewType);
+                    final List<CrewType> preCrewTypes = CrewTypeManager.getInstance().getRelatedCrewTypes(crewType);
 
                     if (crewType.isGeneric()) {
                         crewImage.setImageBitmap(CrewType.getIcon(12));

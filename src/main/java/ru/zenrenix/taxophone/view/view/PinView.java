@@ -460,7 +460,7 @@ public class PinView extends BaseOverScrollView {
         switch (addressType) {
             case 0:
                 addressSupTitle.setVisibility(View.VISIBLE);
-                if (CrewTypeManager.getInstance().isDeliveryMode()) {
+                if (CrewTypeManager.getInstance().isDeliveryCrew()) {
                     addressSupTitle.setText(R.string.delivery_addr_label);
                 } else {
                     addressSupTitle.setText(R.string.departure_address_label);
@@ -672,7 +672,7 @@ public class PinView extends BaseOverScrollView {
      * source time, truncated, so 90 seconds gives 1.
      */
     public int estimateMinutes() {
-        CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
+        CrewType crewType = CrewTypeManager.getInstance().getCurrentCrewType();
 
         if (crewType == null) {
             return 1;

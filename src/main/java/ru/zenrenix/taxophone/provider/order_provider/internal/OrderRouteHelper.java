@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Queue;
 
 import route.AnimationStep;
-import route.Crew;
+import crew.Crew;
 import route.Destination;
 
 import app.util.DateParser;

@@ -10,7 +10,7 @@ import logging.ErrorReporter;
 import java.io.IOException;
 import java.util.List;
 
-import lf.Crew;
+import crew.Crew;
 
 import retrofit2.Response;
 

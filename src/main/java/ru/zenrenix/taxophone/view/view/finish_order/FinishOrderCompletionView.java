@@ -778,8 +778,8 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
      */
     private List<Requirement> getRequirementsForRating(int value) {
         Order order = OrderManager.instance().getCurrentOrder();
-        CrewType type = order != null ? CrewTypeManager.instance().getByGroupId(order.getCrewGroupId())
-            : CrewTypeManager.instance().getDefault();
+        CrewType type = order != null ? CrewTypeManager.getInstance().getCrewTypeById(order.getCrewGroupId())
+            : CrewTypeManager.getInstance().getDefaultCrewType();
         List<Requirement> requirements = RequirementsManager.instance().getRequirements(type);
         if (requirements == null) {
             return new ArrayList<>();
@@ -2171,7 +2171,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
         Order order = OrderManager.instance().getCurrentOrder();
         if (order != null) {
             int crewGroupId = order.getCrewGroupId();
-            CrewType type = CrewTypeManager.instance().getByGroupId(crewGroupId);
+            CrewType type = CrewTypeManager.getInstance().getCrewTypeById(crewGroupId);
             Requirement requirement = RequirementsManager.instance().getTipsRequirement(type);
             if (requirement != null) {
                 List<RequirementValue> values = order.getRequirementValues();

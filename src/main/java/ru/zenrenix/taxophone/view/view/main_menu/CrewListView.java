@@ -17,9 +17,9 @@ import com.google.android.material.tabs.TabLayout;
 
 import config.AppConfig;
 
-import crews.Crew;
+import crew.Crew;
 
-import crewstate.CrewTypeList;
+import crewmodels.CrewTypeList;
 
 import app.crew.CrewTypeManager;
 

@@ -159,14 +159,14 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
 
     public void scrollToCurrentType() {
         List<CrewType> workingList = getWorkingList();
-        CrewType currentCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
+        CrewType currentCrewType = CrewTypeManager.getInstance().getCurrentCrewType();
 
         // With super groups enabled the list shows super groups, so a member type is replaced by
         // its super group before matching.
         if (currentCrewType != null &&
                 currentCrewType.isGroupMember() &&
                 OrderManager.getInstance().isSuperGroupsEnabled()) {
-            currentCrewType = CrewTypeManager.getInstance().getSuperGroup(currentCrewType);
+            currentCrewType = CrewTypeManager.getInstance().getMatchingCrewType(currentCrewType);
         }
 
         if (workingList != null &&
@@ -227,7 +227,7 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
         if (OrderManager.getInstance().isSuperGroupsEnabled()) {
             workingList = CrewTypeManager.getInstance().getSuperGroupList();
         } else if (OrderManager.getInstance().isCrewTypesEnabled()) {
-            workingList = CrewTypeManager.getInstance().getCrewTypes(true, true);
+            workingList = CrewTypeManager.getInstance().getCachedCrewTypes(true, true);
         }
 
         if (needToFilterBuses &&
@@ -281,7 +281,7 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
         subscribeToPositionChanges();
 
         List<CrewType> workingList = getWorkingList();
-        CrewType currentCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
+        CrewType currentCrewType = CrewTypeManager.getInstance().getCurrentCrewType();
 
         String selectedCrewGroupName = currentCrewType != null ? currentCrewType.getName() : "";
         // -1 is used as the id when there is no current selection. In that case the early return
@@ -291,7 +291,7 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
         if (OrderManager.getInstance().isSuperGroupsEnabled() &&
                 (currentCrewType != null && currentCrewType.isGroupMember())) {
 
-            CrewType superGroup = CrewTypeManager.getInstance().getSuperGroup(currentCrewType);
+            CrewType superGroup = CrewTypeManager.getInstance().getMatchingCrewType(currentCrewType);
 
             // If no super group is found, the member's own name and id are matched instead.
             if (superGroup != null) {
@@ -480,7 +480,7 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
             return selectedCrewType;
         }
 
-        CrewType currentCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
+        CrewType currentCrewType = CrewTypeManager.getInstance().getCurrentCrewType();
         boolean isCurrentSpecialType = currentCrewType != null &&
                 (currentCrewType.hasParentGroup() || currentCrewType.isGroupMember());
         boolean isMatchingGroup = currentCrewType != null &&
@@ -494,7 +494,7 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
         }
 
         List<CrewType> crewTypesFromSuperGroup =
-                CrewTypeManager.getInstance().getGroupCrewTypes(selectedCrewType);
+                CrewTypeManager.getInstance().getRelatedCrewTypes(selectedCrewType);
 
         // Otherwise the first member of the group is used. The group itself is the fallback when
         // the list is empty or its first entry is null.
@@ -683,7 +683,7 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
     }
 
     private void selectCurrentCrewGroup() {
-        CrewType currentCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
+        CrewType currentCrewType = CrewTypeManager.getInstance().getCurrentCrewType();
 
         // Manual-cost types stay as they are, even inside a group. A null super group lookup
         // leaves nothing to scroll to.
@@ -692,7 +692,7 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
                 !currentCrewType.isManualCost() &&
                 (currentCrewType.getGroupProperties() == CrewType.CrewGroupProperties.SUPER_GROUP ||
                         currentCrewType.isGroupMember())) {
-            currentCrewType = CrewTypeManager.getInstance().getSuperGroup(currentCrewType);
+            currentCrewType = CrewTypeManager.getInstance().getMatchingCrewType(currentCrewType);
         }
 
         if (currentCrewType != null) {
@@ -746,7 +746,7 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
     }
 
     private void setSelectedCrewType(CrewType selectedCrewType) {
-        CrewType currentCrewType = CrewTypeManager.getInstance().getSelectedCrewType();
+        CrewType currentCrewType = CrewTypeManager.getInstance().getCurrentCrewType();
         CrewType resolvedCrewType = selectedCrewType;
 
         // Group resolution applies only when super groups are enabled.
@@ -780,7 +780,7 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
                 // The comparison result is not used
             }
 
-            CrewTypeManager.getInstance().setSelectedCrewType(resolvedCrewType);
+            CrewTypeManager.getInstance().selectCrewType(resolvedCrewType);
         }
 
         // Change tracking for analytics compares ids, not equals.

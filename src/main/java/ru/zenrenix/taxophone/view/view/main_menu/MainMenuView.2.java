@@ -118,7 +118,7 @@ public class MainMenuView extends BaseOverScrollView implements
                     closeAddressEditing();
                     return null;
                 case SELECTING_CREW_TYPE:
-                    return orderManager.isExtendedMenuEnabled() && !crewTypeManager.hasSelectedGroup() ?
+                    return orderManager.isExtendedMenuEnabled() && !crewTypeManager.hasSelectedCrewType() ?
                             view -> this.onCrewTypeClick(view) :
                             view -> this.onInvoiceAmountClick(view);
                 case ADDING_ENTRANCE:
@@ -240,7 +240,7 @@ public class MainMenuView extends BaseOverScrollView implements
 
     private Bundle getRequirementsEventBundle() {
         Bundle bundle = new Bundle();
-        CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
+        CrewType type = CrewTypeManager.getInstance().getCurrentCrewType();
         List<Requirement> requirements = RequirementsManager.getInstance().getSelectedRequirements(type, true, true);
         // A null or empty list is reported as "false"; the value is a string, not a boolean.
         bundle.putString("requirements_selected", requirements != null && !requirements.isEmpty() ? "true" : "false");
@@ -534,7 +534,7 @@ public class MainMenuView extends BaseOverScrollView implements
     private void updateDisplayingTypeByCrewType() {
         MenuDisplayingType type = MenuDisplayingType.NOTHING_SELECTED;
 
-        CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
+        CrewType crewType = CrewTypeManager.getInstance().getCurrentCrewType();
         if (crewType != null && crewType.isBus()) {
             type = MenuDisplayingType.BUS_SELECTED;
         } else {

@@ -292,7 +292,7 @@ public class MainMenuView extends BaseOverScrollView
     }
 
     private void ensureRequirementsLoaded() {
-        CrewType crewType = CrewTypeManager.getInstance().getSelectedCrewType();
+        CrewType crewType = CrewTypeManager.getInstance().getCurrentCrewType();
 
         List<Requirement> requirements = RequirementsManager.getInstance().getRequirements(crewType, false, false);
         List<Requirement> defaultRequirements = RequirementsManager.getInstance().getDefaultRequirements(crewType);
@@ -795,7 +795,7 @@ public class MainMenuView extends BaseOverScrollView
         if (listener != null) {
             listener.onCrewTypeChanged();
         }
-        CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
+        CrewType type = CrewTypeManager.getInstance().getCurrentCrewType();
         // The web view and address refresh are updated only for a selected type that has a web
         // page. The bottom view logic below runs for every type.
         if (crewWebView != null && type != null && type.hasWebPage()) {

@@ -33,7 +33,7 @@ import fi.AppPreferences;
 
 import logging.ErrorReporter;
 
-import hf.CrewTypeList;
+import crewmodels.CrewTypeList;
 
 import config.AppConfig;
 
@@ -2497,7 +2497,7 @@ public class MenuView extends ClientInfoFlagsView {
             }
 
             boolean isOrderMapEnabled = OrderManager.getInstance().isOrderMapEnabled();
-            if (!OrderManager.getInstance().isCrewSelectEnabled() && OrderManager.getInstance().isOrderPaid() && CrewTypeManager.getInstance().isCrewSelectEnabledCheck(isOrderMapEnabled)) {
+            if (!OrderManager.getInstance().isCrewSelectEnabled() && OrderManager.getInstance().isOrderPaid() && CrewTypeManager.getInstance().isCrewSelectorAvailable(isOrderMapEnabled)) {
                 showMinimalCost(footerButton, context, 0.0);
                 return;
             }
@@ -2581,7 +2581,7 @@ public class MenuView extends ClientInfoFlagsView {
 
             boolean isFastMode = orderManager.isOrderPaid();
             boolean isTaxiFeatureOrCrew = orderManager.isRouteDetailsEnabled();
-            boolean hasCurrentState = crewManager.isCrewSelectEnabledCheck(false);
+            boolean hasCurrentState = crewManager.isCrewSelectorAvailable(false);
             boolean singleCrewTypeWithFlag = hasSingleCrewTypeWithFlag();
             boolean isRouteCached = orderManager.isRouteCached();
             boolean orderUnpaid = orderManager.hasOrderUnpaid();
@@ -2847,7 +2847,7 @@ public class MenuView extends ClientInfoFlagsView {
 
             boolean isFastMode = orderManager.isOrderPaid();
             boolean isTaxiFeatureOrCrew = orderManager.isRouteDetailsEnabled();
-            boolean hasCurrentState = crewManager.isCrewSelectEnabledCheck(OrderManager.getInstance().isOrderMapEnabled());
+            boolean hasCurrentState = crewManager.isCrewSelectorAvailable(OrderManager.getInstance().isOrderMapEnabled());
             boolean singleCrewTypeWithFlag = hasSingleCrewTypeWithFlag();
             boolean isRouteCached = orderManager.isRouteCached();
             boolean orderUnpaid = orderManager.hasOrderUnpaid();

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import crews.Crew;
+import crew.Crew;
 
 import app.order.OrderManager;
 

@@ -37,7 +37,7 @@ import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView;
 import app.order.OrderManager;
 import app.order2.Order;
 
-import crews.Crew;
+import crew.Crew;
 
 /**
  * Представление с информацией об экипаже, выполняющем заказ.

@@ -66,7 +66,7 @@ import app.order2.Order;
 import app.order2.Order2;
 import app.order2.PreliminaryOrder;
 
-import lf.Crew;
+import crew.Crew;
 
 import wh.RequirementsManager;
 

@@ -20,7 +20,7 @@ import androidx.transition.k_2
 import analytics.Analytics
 import auth.AuthStorage
 import colors.ContextColors
-import crews.Crew
+import crew.Crew
 import app.crew.CrewTypeManager
 import app.dialogs.ConfirmCancelOrderDialog
 import app.order.OrderManager

@@ -307,7 +307,7 @@ class OrderDetailView : BaseOverScrollView {
             if (order != null) {
                 val crewGroupId = order.crewGroupId ?: 0
 
-                crewType = CrewTypeManager.instance.getCrewTypeById(crewGroupId.toInt())
+                crewType = CrewTypeManager.getInstance().getCrewTypeById(crewGroupId.toInt())
             }
 
             return crewType
@@ -384,7 +384,7 @@ class OrderDetailView : BaseOverScrollView {
         val order = OrderManager.instance.currentOrder
 
         if (order != null) {
-            val crewType = CrewTypeManager.instance.getCrewTypeById(order.pointId)
+            val crewType = CrewTypeManager.getInstance().getCrewTypeById(order.pointId)
 
             if (crewType != null) {
                 tariffNameTextView.text = crewType.name
@@ -496,7 +496,7 @@ class OrderDetailView : BaseOverScrollView {
      */
     private fun updateCostView() {
         val orderManager = OrderManager.instance
-        val crewTypesState = CrewTypeManager.instance.currentState
+        val crewTypesState = CrewTypeManager.getInstance().currentState
 
         // Starts from the manager's default and is replaced by the isActive flag of the crew type
         // matching the preliminary order's type. The default stays only if no listed type matches.
@@ -591,7 +591,7 @@ class OrderDetailView : BaseOverScrollView {
                 if (crewGroupId < 0) {
                     return
                 }
-                val crewType = CrewTypeManager.instance.getCrewTypeById(crewGroupId) ?: DefaultCrewType()
+                val crewType = CrewTypeManager.getInstance().getCrewTypeById(crewGroupId) ?: DefaultCrewType()
 
                 val crewTypeRequirements = RequirementsManager.instance.getRequirements(crewType)
 
@@ -993,7 +993,7 @@ class OrderDetailView : BaseOverScrollView {
         // order that is still unassigned or absent.
         tariffClickable.setOnClickListener {
             if (OrderManager.instance.canCancelOrder()
-                    && !CrewTypeManager.instance.currentState?.crewTypes.isNullOrEmpty()
+                    && !CrewTypeManager.getInstance().currentState?.crewTypes.isNullOrEmpty()
                     && isOrderEditable
             ) {
                 openCrewTypeEdit()
@@ -1081,7 +1081,7 @@ class OrderDetailView : BaseOverScrollView {
             val pointId = order.pointId
 
             if (pointId > 0) {
-                val crewType = CrewTypeManager.instance.getCrewTypeById(pointId)
+                val crewType = CrewTypeManager.getInstance().getCrewTypeById(pointId)
 
                 if (crewType != null) {
                     val crewTypeRequirements = RequirementsManager.instance.getRequirements(crewType)
@@ -1592,7 +1592,7 @@ class OrderDetailView : BaseOverScrollView {
     private fun formatAmount(amount: Double): String {
         val order = OrderManager.instance.currentOrder ?: return ""
 
-        val crewType = CrewTypeManager.instance.getCrewTypeById(order.pointId) ?: return ""
+        val crewType = CrewTypeManager.getInstance().getCrewTypeById(order.pointId) ?: return ""
 
         var result = ""
 
@@ -2023,7 +2023,7 @@ class OrderDetailView : BaseOverScrollView {
         val orderManager = OrderManager.instance
         val order = orderManager.preliminaryOrder
         val isCashNotBlocked = PaymentManager.instance.isCashNotBlocked
-        val state = CrewTypeManager.instance.currentState
+        val state = CrewTypeManager.getInstance().currentState
 
         if (canTrackCrew()) {
             trackEditImageView.visibility = View.VISIBLE

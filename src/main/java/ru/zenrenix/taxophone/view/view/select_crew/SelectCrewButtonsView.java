@@ -16,7 +16,7 @@ import analytics.Analytics;
 
 import config.AppConfig;
 
-import crews.Crew;
+import crew.Crew;
 
 import app.dialogs.MessageDialog;
 

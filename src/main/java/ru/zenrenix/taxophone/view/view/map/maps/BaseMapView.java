@@ -28,7 +28,7 @@ import app.address3.CoordinatesAddress;
 
 import vtm.VtmGroupProvider;
 
-import crewmodels.Crew;
+import crew.Crew;
 
 import config.AppConfig;
 
@@ -853,7 +853,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
                 if (route == null || route.length == 0) {
                     route = OrderManager.getInstance().getRoute();
                 }
-                CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
+                CrewType type = CrewTypeManager.getInstance().getCurrentCrewType();
                 // A null route passes this check and still reaches createTrack, as
                 // showPreScreenCrews does with null; a one-point route is skipped.
                 if (!(type != null && type.hasNoRoute()) && (route == null || route.length > 1)) {
@@ -1013,7 +1013,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
      */
     private void showMainScreenCrews() {
         selectedListTab = null;
-        CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
+        CrewType type = CrewTypeManager.getInstance().getCurrentCrewType();
         List<Crew> crews;
         if (!AppPreferences.getInstance().isSpecialTransportMode() && type != null && !type.isSpecialTransport()
                 && !type.hasNoRoute()) {
@@ -1384,7 +1384,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         if (order != null) {
             return order.getCrewGroupId();
         }
-        CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
+        CrewType type = CrewTypeManager.getInstance().getCurrentCrewType();
         if (type != null) {
             return type.getGroupId();
         }
@@ -1418,7 +1418,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         if (crewGroupFromOrder > 0) {
             CrewTypeManager.getInstance().selectCrewType(crewGroupFromOrder);
         }
-        return CrewTypeManager.getInstance().getSelectedCrewType();
+        return CrewTypeManager.getInstance().getCurrentCrewType();
     }
 
     /**
@@ -1479,7 +1479,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
      */
     private void showPreScreenCrews() {
         selectedListTab = null;
-        CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
+        CrewType type = CrewTypeManager.getInstance().getCurrentCrewType();
         List<Crew> crews = !AppPreferences.getInstance().isSpecialTransportMode() && type != null
                 && !type.isSpecialTransport() ? AppConfig.getInstance().getMainScreenCrews() : null;
         List<CrewLocation> addresses = getAddresses();
@@ -2040,7 +2040,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
             return;
         }
         GeoPoint2[] points = OrderManager.getInstance().getRoute();
-        CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
+        CrewType type = CrewTypeManager.getInstance().getCurrentCrewType();
         if (!(type != null && type.hasNoRoute()) && (points == null || points.length == 0)) {
             List<CrewLocation> addresses = getAddresses();
             if (!addresses.isEmpty()) {
