@@ -34,7 +34,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 
-import historyrequirements.RequirementValue;
+import requirementvalues.RequirementValue;
 
 import orderrequirements.RequirementsManager;
 

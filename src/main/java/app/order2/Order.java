@@ -29,7 +29,7 @@ import crew.Crew;
 import lf.Destination;
 import ni.PriceInfo;
 import te.AppVersion;
-import xg.RequirementValue;
+import requirementvalues.RequirementValue;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;

@@ -114,7 +114,7 @@ import topbar.ButtonBackgroundType;
 import app.util.DateParser;
 import app.util.DisplayUtils;
 
-import values.RequirementValue;
+import requirementvalues.RequirementValue;
 
 /**
  * Screen shown after a trip ends. It settles the fare by card, Google Pay, bonus, account, cash or

@@ -25,7 +25,7 @@ import mainthread.MainScheduler;
 import app.order.OrderManager;
 import ordermodels.Order;
 import app.order2.Order2;
-import orderrequirements.RequirementValue;
+import requirementvalues.RequirementValue;
 import requirements.RequirementsManager;
 import time.TimeProvider;
 import vtm.VtmGroupProvider;
