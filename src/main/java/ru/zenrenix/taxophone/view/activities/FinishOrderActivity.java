@@ -354,7 +354,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         // A prepaid order with cash selected is tested before the single-method cases, so it wins
         // even when the options are also cash-only. It refreshes only if no confirmation or choice
         // is pending.
-        if (paymentOptions.isCashSelected() && paymentManager.isPrepaid()) {
+        if (paymentOptions.isCashSelected() && paymentManager.isPrepaidMode()) {
             needsOptionsRefresh = !paymentManager.needsCardConfirmation() && !paymentManager.needsPaymentChoice();
             return;
         }
@@ -1127,7 +1127,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             orderId = order.getId();
         }
 
-        PaymentManager.getInstance().setLastPaidOrderId(orderId);
+        PaymentManager.getInstance().saveOrderId(orderId);
         PaymentManager.getInstance().clearCard(order);
     }
 
@@ -1625,7 +1625,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
-            PaymentManager.getInstance().clearOrderTips(order.getId());
+            PaymentManager.getInstance().resetOrderTips(order.getId());
             OrderManager.getInstance().clearTips(order.getId());
         }
     }
@@ -1657,8 +1657,8 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
-            PaymentManager.getInstance().clearOrderCard(order.getId());
-            PaymentManager.getInstance().clearOrderPayment(order.getId());
+            PaymentManager.getInstance().resetOrderCard(order.getId());
+            PaymentManager.getInstance().resetOrderPayment(order.getId());
         }
     }
 
@@ -1676,7 +1676,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             return;
         }
 
-        PaymentManager.getInstance().markOrderProcessed(String.valueOf(orderId));
+        PaymentManager.getInstance().savePaidOrder(String.valueOf(orderId));
         OrderManager.getInstance().markOrderProcessed(String.valueOf(orderId));
     }
 
@@ -1714,7 +1714,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         }
         switch (type) {
             case CASH -> {
-                PaymentManager.getInstance().setCashChosen(true);
+                PaymentManager.getInstance().setCashDefault(true);
                 if (paymentOptionsView != null) {
                     paymentOptionsView.setQrMode(false);
                 }
@@ -1738,7 +1738,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         }
 
         refreshOrderStatus();
-        PaymentManager.getInstance().setCashChosen(false);
+        PaymentManager.getInstance().setCashDefault(false);
     }
 
     private void showUserDataWait()
@@ -2378,7 +2378,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     {
         CardForGate card = new CardForGate("", "", "", "");
         b_2 disposable = PaymentManager.getInstance()
-                .registerCard(card)
+                .verifyCard(card)
                 .D(o9.a_2.b())
                 .u(r8.a_2.a())
                 .B(this::openAddCard, this::onAddCardError);
@@ -2662,7 +2662,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
 
         CardForGate card = new CardForGate("", "", "", "");
         optionsDisposable = PaymentManager.getInstance()
-                .registerCard(card)
+                .verifyCard(card)
                 .x(throwable -> fallbackCardGate(card, throwable))
                 .n(FinishOrderActivity::loadPaymentMethod)
                 .a0(o9.a_2.b())
@@ -2688,7 +2688,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
 
     private static p8.p_2 loadPaymentMethod(CardData card) throws Exception
     {
-        return PaymentManager.getInstance().loadBankCards();
+        return PaymentManager.getInstance().loadCards();
     }
 
     private void openAddCard(CardData card) throws Exception
@@ -2868,7 +2868,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         paymentManager.resetDistribution();
 
         if (paymentManager.isPaymentLocked()) {
-            paymentManager.refreshPaymentLock();
+            paymentManager.setCardSaved();
         }
 
         if (!orderManager.isPreOrder() && !orderManager.isOrderRestored()
@@ -2887,7 +2887,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             return;
         }
 
-        if ((!paymentManager.isAutoPayEnabled() || paymentManager.isPaymentProcessed() || paymentManager.isPaymentLocked() || !paymentManager.isPrepaid() || paymentOptions.isQrSelected()) &&
+        if ((!paymentManager.isAutoPay() || paymentManager.isPaymentProcessed() || paymentManager.isPaymentLocked() || !paymentManager.isPrepaidMode() || paymentOptions.isQrSelected()) &&
                 !paymentManager.isOrderPaid() &&
                 !orderManager.isPreOrder() && !orderManager.isOrderRestored()) {
             // A cash part with no cashless part on an order that isOrderClosed reports open needs
@@ -2969,7 +2969,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
                 return;
             }
 
-            if (!paymentOptions.isCashSelected() || paymentManager.isPrepaid() || paymentOptions.isGpaySelected()
+            if (!paymentOptions.isCashSelected() || paymentManager.isPrepaidMode() || paymentOptions.isGpaySelected()
                     || !OrderManager.getInstance().hasActiveOrder() || paymentOptions.isCardSelected() || paymentOptions.isQrSelected()) {
                 return;
             }
@@ -3007,7 +3007,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             return false;
         }
 
-        if (!PaymentManager.getInstance().isPrepaid() &&
+        if (!PaymentManager.getInstance().isPrepaidMode() &&
                 !paymentOptions.isHoldRequired() && !paymentOptions.isQrSelected() &&
                 !paymentOptions.isSplitPayment() && !paymentOptions.isCashSelected()) {
 
@@ -3191,7 +3191,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         if (!paymentOptions.isCashSelected() &&
                 !PaymentManager.getInstance().isPaymentProcessed() &&
                 paymentOptions.getBonusSum() == 0 &&
-                !paymentManager.isPrepaid() &&
+                !paymentManager.isPrepaidMode() &&
                 (order.isCancelled() || order.isCompleted() || paymentOptions.getCashSum() != 0)) {
             showCompletionView(null);
         }
@@ -3255,7 +3255,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             if (!paymentErrorShown && !paymentInProgress) {
                 paymentErrorShown = true;
                 
-                if (!PaymentManager.getInstance().isAutoPayEnabled()) {
+                if (!PaymentManager.getInstance().isAutoPay()) {
                     showPaymentError();
                 }
             }
