@@ -24,7 +24,7 @@ import mapmodel.GeoPoint2;
 import mapmodel.MarkerData;
 import mapmodel.OrderTrack;
 
-import crew.AnimationStep;
+import route.AnimationStep;
 import crew.Crew;
 
 import roadevent.RoadEvent;
@@ -59,7 +59,7 @@ public class CrewMarkerFactory {
             AnimationStep firstStep = steps.get(0);
             AnimationStep secondStep = steps.get(1);
 
-            if (firstStep != null && firstStep.hasPosition() && secondStep != null && secondStep.hasPosition()) {
+            if (firstStep != null && firstStep.isValid() && secondStep != null && secondStep.isValid()) {
                 final GeoUtils geoUtils = new GeoUtils();
                 return geoUtils.bearingBetween(firstStep.getPosition(), secondStep.getPosition());
             }
@@ -207,7 +207,7 @@ public class CrewMarkerFactory {
         int crewType = resolveCrewType(8, crew);
         // An angle of -1 means none is known, so the default angle is used.
         applyCrewIcon(marker, crewType, false, crew.getAngle() != -1 ? crew.getAngle() : BitmapUtils.getDefaultAngle());
-        marker.setAnimationSteps(crew.getAnimationSteps());
+        marker.setAnimationQueue(crew.getAnimationSteps());
 
         return marker;
     }
@@ -225,7 +225,7 @@ public class CrewMarkerFactory {
 
         // The icon type follows the current order's point id, not this crew's own type.
         applyCrewIcon(marker, getCrewTypeForSelected(), false, BitmapUtils.getDefaultAngle());
-        marker.setAnimationSteps(crew.getAnimationSteps());
+        marker.setAnimationQueue(crew.getAnimationSteps());
 
         return marker;
     }
@@ -360,7 +360,7 @@ public class CrewMarkerFactory {
                 MarkerData marker = new MarkerData();
                 marker.setLayoutId(R.layout.layout_available_crew_marker_view);
                 marker.setPosition(new LatLng(crew.getLatitude(), crew.getLongitude()));
-                marker.setAnimationSteps(crew.getAnimationSteps());
+                marker.setAnimationQueue(crew.getAnimationSteps());
                 marker.setId(crew.getId());
                 marker.setStatus(crew.getStatus());
                 marker.setCrewTypeId(crew.getCrewTypeId());
@@ -406,7 +406,7 @@ public class CrewMarkerFactory {
             MarkerData marker = new MarkerData();
             marker.setLayoutId(R.layout.layout_available_crew_marker_view);
             marker.setPosition(new LatLng(crew.getLatitude(), crew.getLongitude()));
-            marker.setAnimationSteps(crew.getAnimationSteps());
+            marker.setAnimationQueue(crew.getAnimationSteps());
             marker.setId(crew.getId());
             marker.setStatus(crew.getStatus());
             marker.setCrewTypeId(crew.getCrewTypeId());
@@ -449,7 +449,7 @@ public class CrewMarkerFactory {
         }
 
         applyCrewIcon(marker, crewType, false, BitmapUtils.getDefaultAngle());
-        marker.setAnimationSteps(crew.getAnimationSteps());
+        marker.setAnimationQueue(crew.getAnimationSteps());
 
         return marker;
     }
@@ -534,14 +534,14 @@ public class CrewMarkerFactory {
         Date d1 = new Date();
         Date d2 = new Date();
 
-        AnimationStep p1 = s1.getAnimationSteps().peek();
+        AnimationStep p1 = s1.getAnimationQueue().peek();
         if (p1 != null) {
-            d1 = p1.getTime();
+            d1 = p1.getTime().getTime();
         }
 
-        AnimationStep p2 = s2.getAnimationSteps().peek();
+        AnimationStep p2 = s2.getAnimationQueue().peek();
         if (p2 != null) {
-            d2 = p2.getTime();
+            d2 = p2.getTime().getTime();
         }
 
         return d1.compareTo(d2);

@@ -2770,9 +2770,9 @@ public abstract class BaseMapView extends BaseOverScrollView {
     protected Bitmap createCrewBitmap(int index, float scale, MarkerData marker) {
         if (marker != null) {
             marker.setScale(scale);
-            CrewType type = CrewTypeManager.getInstance().selectCrewType(marker.getCrewGroupId());
+            CrewType type = CrewTypeManager.getInstance().selectCrewType(marker.getCrewTypeId());
             if (type == null || !type.hasCustomIcons()) {
-                return BitmapUtils.createScaledBitmap(CrewType.getIconResource(marker.getIconName(index)), scale);
+                return BitmapUtils.createScaledBitmap(CrewType.getIconResource(marker.resolveIconType(index)), scale);
             }
             List<Crew> crews = AppConfig.getInstance().getCustomIconCrews();
             if (crews != null && !crews.isEmpty()) {
@@ -2862,7 +2862,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
     protected Integer getMarkerImageTag(MarkerData marker) {
         List<ImageView> imageViews;
         Object tag;
-        if (marker != null && (imageViews = marker.getImageViews()) != null && imageViews.size() > 0) {
+        if (marker != null && (imageViews = marker.getIconViews()) != null && imageViews.size() > 0) {
             tag = imageViews.get(0).getTag();
         } else {
             tag = null;
@@ -3516,9 +3516,9 @@ public abstract class BaseMapView extends BaseOverScrollView {
 
     protected CustomMarkerView createMarkerView(MarkerData marker, boolean scaled) {
         CustomMarkerView markerView = new CustomMarkerView(getContext());
-        markerView.setRootViewLayoutResource(marker.getLayoutResource());
+        markerView.setRootViewLayoutResource(marker.getLayoutId());
         if (scaled) {
-            List<ImageView> imageViews = marker.getImageViews();
+            List<ImageView> imageViews = marker.getIconViews();
             if (imageViews != null && !imageViews.isEmpty()) {
                 for (ImageView view : imageViews) {
                     if (view != null) {
@@ -3539,7 +3539,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
                 markerView.setImageViewDrawable(imageViews);
             }
         } else {
-            markerView.setImageViewDrawable(marker.getImageViews());
+            markerView.setImageViewDrawable(marker.getIconViews());
         }
         markerView.inflateView();
         markerView.refreshView();

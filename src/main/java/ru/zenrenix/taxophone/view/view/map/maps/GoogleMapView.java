@@ -44,7 +44,7 @@ import mapmodel.MapScreenType;
 import mapmodel.MarkerData;
 import mapmodel.OrderTrack;
 import mapsettings.MapSettings;
-import markeranim.AnimationStep;
+import route.AnimationStep;
 import map.overlays.CrewMarkerFactory;
 import fl.CustomMarkerView;
 import app.order2.Order;
@@ -206,16 +206,16 @@ public class GoogleMapView extends BaseMapView {
         }
         MarkerData md = (MarkerData) obj;
         if (md == null) return;
-        Queue<AnimationStep> queue = md.getSteps();
+        Queue<AnimationStep> queue = md.getAnimationQueue();
         if (queue.isEmpty()) return;
 
         AnimationStep next = queue.peek();
         if (next != null && next.isValid()) {
             // bearingTo signals "unknown" with -1. Then the bearing is computed from the two
             // coordinates.
-            float bearing = animationStep.bearingTo(next);
+            float bearing = animationStep.getBearingTo(next);
             if (bearing == -1) {
-                bearing = new GeoUtils().bearingBetween(animationStep.getLatLng(), next.getLatLng());
+                bearing = new GeoUtils().bearingBetween(animationStep.getPosition(), next.getPosition());
             }
             // Only positive ids, meaning crews, get a rotated icon. System markers keep theirs.
             if (md.getId() > 0) {
@@ -228,16 +228,16 @@ public class GoogleMapView extends BaseMapView {
             } else {
                 duration = animationStep.getDuration();
             }
-            ValueAnimator valueAnimator = ValueAnimator.ofObject(new GeoUtils.LatLngEvaluator(), animationStep.getLatLng(), next.getLatLng());
+            ValueAnimator valueAnimator = ValueAnimator.ofObject(new GeoUtils.LatLngEvaluator(), animationStep.getPosition(), next.getPosition());
 
             // When there is no movement, no animator runs. The head is dropped and the next leg is
             // scheduled after the same duration, so the marker keeps pace with the other markers.
-            if (animationStep.hasSamePosition(next)) {
+            if (animationStep.isSamePosition(next)) {
                 queue.poll();
 
                 scheduleMarkerAnim(marker, duration);
                 if (md.getId() == 82) {
-                    ErrorReporter.getInstance().log(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "static1 %1$s in %2$d ms", animationStep.getLatLng().toString(), duration));
+                    ErrorReporter.getInstance().log(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "static1 %1$s in %2$d ms", animationStep.getPosition().toString(), duration));
                 }
                 return;
             }
@@ -245,8 +245,8 @@ public class GoogleMapView extends BaseMapView {
             if (md.getId() == 82) {
                 ErrorReporter.getInstance().log(GoogleMapView.class, "MARKERS_ANIM",
                         String.format(Locale.US, "dynamic %1$s -> %2$s rotation %3$.2f in %4$d ms %5$d point in queue",
-                                animationStep.getLatLng().toString(),
-                                next.getLatLng().toString(),
+                                animationStep.getPosition().toString(),
+                                next.getPosition().toString(),
                                 bearing,
                                 duration,
                                 queue.size()
@@ -282,7 +282,7 @@ public class GoogleMapView extends BaseMapView {
                 if (markerData.getId() == null || markerData.getId() < 0) {
                     return null;
                 } else {
-                    Queue<AnimationStep> stepQueue = markerData.getSteps();
+                    Queue<AnimationStep> stepQueue = markerData.getAnimationQueue();
                     if (stepQueue.size() <= 1) {
                         return null;
                     } else {
@@ -458,7 +458,7 @@ public class GoogleMapView extends BaseMapView {
                 }
             } else {
 
-                if (!isOrderAddressId(data.getId()) && !data.isHighlighted()) {
+                if (!isOrderAddressId(data.getId()) && !data.isSelected()) {
                     return mapType == MapSettings.MapType.GOOGLE ? 0.5f : 0.65f;
                 }
                 return 1.0f;
@@ -575,7 +575,7 @@ public class GoogleMapView extends BaseMapView {
     private void updateMarkerTrack(Marker item, MarkerData marker) {
         MarkerData md = markerItems.get(item);
         if (md != null && md != marker) {
-            md.setSteps(marker.getSteps());
+            md.setAnimationQueue(marker.getAnimationQueue());
         }
     }
 
@@ -716,11 +716,11 @@ public class GoogleMapView extends BaseMapView {
                         // at 0. Example: 10:00:00 and 10:00:03 give a 3000 ms delay.
                         if (previousTime == null) {
                             scheduleMarkerAnim(itemMatch, 0);
-                            AnimationStep at = markerData.getSteps().peek();
+                            AnimationStep at = markerData.getAnimationQueue().peek();
                             if (at != null)
                                 previousTime = at.getTime();
                         } else {
-                            AnimationStep at = markerData.getSteps().peek();
+                            AnimationStep at = markerData.getAnimationQueue().peek();
                             if (at != null) {
                                 currentTime = at.getTime();
 
@@ -797,7 +797,7 @@ public class GoogleMapView extends BaseMapView {
                         // flag, and the marker is redrawn.
                         case -105:
                             if (!DebugFlags.getInstance().isPromoUpdatePending()
-                                    && isWithinDates(markerData.getStartDate(), markerData.getEndDate())) {
+                                    && isWithinDates(markerData.getStartTime(), markerData.getFinishTime())) {
                                 continue;
                             }
                             DebugFlags.getInstance().setPromoUpdatePending(false);
@@ -1110,7 +1110,7 @@ public class GoogleMapView extends BaseMapView {
                     // nulls, and the null check drops them.
                     GeoPoint2[] range = Arrays.copyOfRange(points, i, i + interval + 1);
                     if (range.length > 0) {
-                        option = new PolylineOptions().width(item.getWidth()).color(item.getColor()).geodesic(true);
+                        option = new PolylineOptions().width(item.getLineWidth()).color(item.getLineColor()).geodesic(true);
                         for (GeoPoint2 g : range) {
                             if (g != null && g.isValid()) {
                                 option.add(new LatLng(g.getLatitude(), g.getLongitude()));
@@ -1191,7 +1191,7 @@ public class GoogleMapView extends BaseMapView {
                 GeoPoint2[] points = getRouteTrack(item);
 
                 if (points != null && points.length > 0) {
-                    PolylineOptions options = new PolylineOptions().width(item.getWidth()).color(this.getAnimTrackBackgroundColor()).geodesic(true);
+                    PolylineOptions options = new PolylineOptions().width(item.getLineWidth()).color(this.getAnimTrackBackgroundColor()).geodesic(true);
 
                     for (GeoPoint2 g : points) {
                         options.add(new LatLng(g.getLatitude(), g.getLongitude()));
@@ -1240,7 +1240,7 @@ public class GoogleMapView extends BaseMapView {
                 for (int i = 0; i < steps; i += interval) {
                     GeoPoint2[] range = Arrays.copyOfRange(points, i, i + interval + 1);
                     if (range.length > 0) {
-                        option = new PolylineOptions().width(item.getWidth()).color(item.getColor()).geodesic(true);
+                        option = new PolylineOptions().width(item.getLineWidth()).color(item.getLineColor()).geodesic(true);
                         for (GeoPoint2 g : range) {
                             if (g != null && g.isValid()) {
                                 option.add(new LatLng(g.getLatitude(), g.getLongitude()));
@@ -1307,7 +1307,7 @@ public class GoogleMapView extends BaseMapView {
                 if (points != null && points.length > 0) {
 
                     if (googleMap != null) {
-                        PolylineOptions options = new PolylineOptions().width(item.getWidth()).color(item.getColor()).geodesic(true);
+                        PolylineOptions options = new PolylineOptions().width(item.getLineWidth()).color(item.getLineColor()).geodesic(true);
 
                         for (GeoPoint2 g : points) {
                             options.add(new LatLng(g.getLatitude(), g.getLongitude()));
@@ -1337,7 +1337,7 @@ public class GoogleMapView extends BaseMapView {
             if (points != null && points.length > 0) {
 
                 if (googleMap != null) {
-                    PolylineOptions options = new PolylineOptions().width(item.getWidth()).color(item.getColor()).geodesic(true);
+                    PolylineOptions options = new PolylineOptions().width(item.getLineWidth()).color(item.getLineColor()).geodesic(true);
 
                     for (GeoPoint2 g : points) {
                         options.add(new LatLng(g.getLatitude(), g.getLongitude()));
@@ -1409,7 +1409,7 @@ public class GoogleMapView extends BaseMapView {
             if (points != null && points.length > 0) {
 
                 if (googleMap != null) {
-                    PolylineOptions options = new PolylineOptions().width(item.getWidth()).color(item.getColor()).geodesic(true);
+                    PolylineOptions options = new PolylineOptions().width(item.getLineWidth()).color(item.getLineColor()).geodesic(true);
 
                     for (GeoPoint2 g : points) {
                         options.add(new LatLng(g.getLatitude(), g.getLongitude()));
@@ -1935,11 +1935,11 @@ public class GoogleMapView extends BaseMapView {
             return false;
         }
 
-        if (outputMarker.isStatic() && !item.isStatic() || !outputMarker.isStatic() && item.isStatic()) {
+        if (outputMarker.isBusy() && !item.isBusy() || !outputMarker.isBusy() && item.isBusy()) {
             return false;
         }
 
-        if (outputMarker.isPositionFixed()) {
+        if (outputMarker.isStatic()) {
             LatLng a = new LatLng(NumberUtils.round(marker.getPosition().latitude, 5),
                     NumberUtils.round(marker.getPosition().longitude, 5));
             LatLng b;
@@ -2174,7 +2174,7 @@ public class GoogleMapView extends BaseMapView {
                 return;
             } else {
                 if (from != null) {
-                    from.setLatLng(newPosition);
+                    from.setPosition(newPosition);
                 }
 
                 if (marker != null) {

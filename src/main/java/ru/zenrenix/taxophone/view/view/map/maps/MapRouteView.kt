@@ -14,13 +14,13 @@ import android.view.View
 import com.google.android.gms.maps.model.LatLng
 
 import debug.DebugFlags
-import keypoints.AnimationStep
+import route.AnimationStep
 import logging.ErrorReporter
 import app.order.OrderManager
 import markers.MarkerHelper
 import mapmodel.GeoPoint2
 import models.MapRouteDescriptor
-import models.MapScreenType
+import mapmodel.MapScreenType
 import mapmodel.MarkerData
 import app.service.ServiceState
 import mapsettings.MapSettings

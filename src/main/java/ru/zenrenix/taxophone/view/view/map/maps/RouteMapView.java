@@ -1,7 +1,9 @@
 package ru.zenrenix.taxophone.view.view.map.maps;
 
 import ad.d_2;
-import ad.e_2;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.views.overlay.Overlay;
 import ad.j_2;
 
 import app.address3.AddressData;
@@ -26,7 +28,7 @@ import android.view.animation.AccelerateInterpolator;
 
 import androidx.core.content.ContextCompat;
 
-import animation.AnimationStep;
+import route.AnimationStep;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -57,7 +59,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import mapmodel.GeoPoint2;
-import mapdata.MapScreenType;
+import mapmodel.MapScreenType;
 import mapmodel.MarkerData;
 import mapmodel.OrderTrack;
 
@@ -134,7 +136,7 @@ public class RouteMapView extends BaseMapView {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_map_view_osm, this, true);
         this.mapView = (MapView) findViewById(R.id.osm_map_view);
         this.mapView.setMultiTouchControls(true);
-        this.mapView.getZoomController().q(CustomZoomButtonsController.Visibility.NEVER);
+        this.mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
         addMapOverlays();
         centerOnPosition();
         setDataSource(this.mapView);
@@ -152,7 +154,7 @@ public class RouteMapView extends BaseMapView {
     private void centerOnPosition() {
         if (this.mapInitialPosition != null && this.mapView != null) {
             GeoPoint center = new GeoPoint(this.mapInitialPosition.getLatitude(), this.mapInitialPosition.getLongitude());
-            this.mapView.getController().h(center);
+            this.mapView.getController().setCenter(center);
         }
     }
 
@@ -189,7 +191,7 @@ public class RouteMapView extends BaseMapView {
     private void addMapOverlays() {
         MapView mapView = this.mapView;
         if (mapView != null) {
-            List<e_2> mapOverlays = mapView.getOverlays();
+            List<Overlay> mapOverlays = mapView.getOverlays();
             if (mapOverlays != null) {
                 mapOverlays.add(new ed.a_2(getContext()));
                 mapOverlays.add(new ed.a_2(getContext()));
@@ -255,7 +257,7 @@ public class RouteMapView extends BaseMapView {
         };
         MapView mapView = this.mapView;
         if (mapView != null) {
-            mapView.m(this.mapTouchListener);
+            mapView.addMapListener(this.mapTouchListener);
         }
     }
 
@@ -264,7 +266,7 @@ public class RouteMapView extends BaseMapView {
         if (mapView != null) {
             mapView.setMinZoomLevel(getMinZoomLevel());
             this.mapView.setMaxZoomLevel(getMaxZoomLevel());
-            this.mapView.getController().e(MapSettings.getInstance().getDefaultZoom());
+            this.mapView.getController().setZoom(MapSettings.getInstance().getDefaultZoom());
         }
     }
 
@@ -303,11 +305,11 @@ public class RouteMapView extends BaseMapView {
             } else {
                 gp = new GeoPoint(position.getLatitude(), position.getLongitude());
             }
-            sc.b_2 controller = this.mapView.getController();
+            IMapController controller = this.mapView.getController();
             if (animateMovement) {
-                controller.g(gp);
+                controller.animateTo(gp);
             } else {
-                controller.h(gp);
+                controller.setCenter(gp);
             }
         }
     }
@@ -336,7 +338,7 @@ public class RouteMapView extends BaseMapView {
     @Override
     protected GeoPoint2 getPinPosition() {
         if (this.mapView != null) {
-            sc.a_2 cameraCenter = this.mapView.getMapCenter();
+            IGeoPoint cameraCenter = this.mapView.getMapCenter();
             GeoPoint2 position = new GeoPoint2(cameraCenter.getLatitude(), cameraCenter.getLongitude());
             return offsetForPin(position, this.mapView.getZoomLevelDouble(), true);
         }
@@ -352,7 +354,7 @@ public class RouteMapView extends BaseMapView {
         GeoPoint2 currentPos = new GeoPoint2();
         if (this.mapView != null) {
             boolean offset = this.shouldUseCoordinatesCorrection;
-            sc.a_2 mapCenter = this.mapView.getMapCenter();
+            IGeoPoint mapCenter = this.mapView.getMapCenter();
             if (offset) {
                 currentPos.setLatitude(mapCenter.getLatitude());
                 currentPos.setLongitude(this.mapView.getMapCenter().getLongitude());
@@ -432,8 +434,8 @@ public class RouteMapView extends BaseMapView {
             Point left = new Point((DisplayUtils.getScreenWidth() / 2) - 190, 0);
             Point right = new Point((DisplayUtils.getScreenWidth() / 2) + 190, 0);
             Projection proj = this.mapView.getProjection();
-            sc.a_2 geoLeft = proj.f(left.x, left.y);
-            sc.a_2 geoRight = proj.f(right.x, right.y);
+            IGeoPoint geoLeft = proj.fromPixels(left.x, left.y);
+            IGeoPoint geoRight = proj.fromPixels(right.x, right.y);
             float[] results = new float[1];
             Location.distanceBetween(geoLeft.getLatitude(), geoLeft.getLongitude(), geoRight.getLatitude(), geoRight.getLongitude(), results);
             return results[0];
@@ -449,7 +451,7 @@ public class RouteMapView extends BaseMapView {
             clickPixel.y = (int) this.touchEvent.getY();
             MapView mapView = this.mapView;
             if (mapView != null) {
-                sc.a_2 clickGeo = mapView.getProjection().f(clickPixel.x, clickPixel.y);
+                IGeoPoint clickGeo = mapView.getProjection().fromPixels(clickPixel.x, clickPixel.y);
                 if (clickGeo != null) {
                     clickPoint = new LatLng(clickGeo.getLatitude(), clickGeo.getLongitude());
                 }
@@ -463,7 +465,7 @@ public class RouteMapView extends BaseMapView {
         Point centerPoint = getTouchEventMiddlePoint();
         MapView mapView = this.mapView;
         if (mapView != null && centerPoint != null) {
-            sc.a_2 geoPoint = mapView.getProjection().f(centerPoint.x, centerPoint.y);
+            IGeoPoint geoPoint = mapView.getProjection().fromPixels(centerPoint.x, centerPoint.y);
             if (geoPoint != null) {
                 return new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude());
             }
@@ -504,7 +506,7 @@ public class RouteMapView extends BaseMapView {
             int offset = (int) getContext().getResources().getDimension(R.dimen.map_road_event_offset);
             double mapY2 = mapY - offset;
             if (this.mapView != null) {
-                sc.a_2 p = this.mapView.getProjection().f((int) mapX, (int) Math.max(mapY2, 0.0d));
+                IGeoPoint p = this.mapView.getProjection().fromPixels((int) mapX, (int) Math.max(mapY2, 0.0d));
                 return new GeoPoint2(p.getLatitude(), p.getLongitude());
             }
         }
@@ -518,9 +520,9 @@ public class RouteMapView extends BaseMapView {
             for (GeoPoint2 point : routeMarks) {
                 routePoints.add(point.toOsmGeoPoint());
             }
-            BoundingBox bb = BoundingBox.c(routePoints);
-            this.mapView.getController().h(userPosition.toOsmGeoPoint());
-            this.mapView.getController().f(bb.m(), bb.s());
+            BoundingBox bb = BoundingBox.fromGeoPoints(routePoints);
+            this.mapView.getController().setCenter(userPosition.toOsmGeoPoint());
+            this.mapView.getController().zoomToSpan(bb.getLatitudeSpan(), bb.getLongitudeSpan());
         }
     }
 
@@ -558,7 +560,7 @@ public class RouteMapView extends BaseMapView {
                     if (currentMarkerOverlay == null) {
                         d_2 newMarkerOverlay = createMarkerOverlay(markerData);
                         if (newMarkerOverlay != null) {
-                            List<e_2> overlays = this.mapView.getOverlays();
+                            List<Overlay> overlays = this.mapView.getOverlays();
                             if (overlays != null) {
                                 // Index 2 needs at least two overlays already in the list, or
                                 // List.add throws. The four overlays added in addMapOverlays keep
@@ -618,7 +620,7 @@ public class RouteMapView extends BaseMapView {
         if (availableMarkers != null) {
             MapView mapView = this.mapView;
             if (mapView != null && mapView.getOverlays() != null) {
-                for (e_2 mapOverlay : Collections.unmodifiableList(this.mapView.getOverlays())) {
+                for (Overlay mapOverlay : Collections.unmodifiableList(this.mapView.getOverlays())) {
                     if (mapOverlay instanceof d_2) {
                         d_2 markerOverlay = (d_2) mapOverlay;
                         if (TextUtils.isEmpty(markerOverlay.u())) {
@@ -654,7 +656,7 @@ public class RouteMapView extends BaseMapView {
                                                 DebugMarkerState.getInstance().setRefreshRequested(false);
                                                 break;
                                             }
-                                            if (oldMarkerData != null && !isDebugMarkerActual(oldMarkerData.getDebugStart(), oldMarkerData.getDebugEnd())) {
+                                            if (oldMarkerData != null && !isDebugMarkerActual(oldMarkerData.getStartTime(), oldMarkerData.getFinishTime())) {
                                                 break;
                                             }
                                             continue;
@@ -721,7 +723,7 @@ public class RouteMapView extends BaseMapView {
                                         // outside the four listed keep it. On the listed screens a
                                         // position or filter change removes it.
                                         case -100: {
-                                            if (newMarkerData != null && oldMarkerData != null && oldMarkerData.getState() != newMarkerData.getState()) {
+                                            if (newMarkerData != null && oldMarkerData != null && oldMarkerData.getKind() != newMarkerData.getKind()) {
                                                 toRemove.add(markerOverlay);
                                             }
                                             if (!isSamePosition(oldMarkerData, newMarkerData)) {
@@ -797,7 +799,7 @@ public class RouteMapView extends BaseMapView {
                     if (data.isBusy() && !oldData.isBusy() || !data.isBusy() && oldData.isBusy()) {
                         return false;
                     }
-                    if (data.isFixedPosition()) {
+                    if (data.isStatic()) {
                         LatLng newPos = new LatLng(NumberUtils.round(data.getPosition().latitude, 5), NumberUtils.round(data.getPosition().longitude, 5));
                         return newPos.equals(oldPos);
                     }
@@ -840,7 +842,7 @@ public class RouteMapView extends BaseMapView {
      */
     private d_2 findMarkerOverlay(MarkerData markerData) {
         if (markerData != null && this.mapView != null && this.mapView.getOverlays() != null) {
-            for (e_2 mapOverlay : Collections.unmodifiableList(this.mapView.getOverlays())) {
+            for (Overlay mapOverlay : Collections.unmodifiableList(this.mapView.getOverlays())) {
                 if (mapOverlay instanceof d_2) {
                     d_2 markerOverlay = (d_2) mapOverlay;
                     if (!TextUtils.isEmpty(markerOverlay.u())) {
@@ -968,7 +970,7 @@ public class RouteMapView extends BaseMapView {
     public void removeAllMarkers() {
         MapView mapView = this.mapView;
         if (mapView != null) {
-            List<e_2> mapOverlays = mapView.getOverlays();
+            List<Overlay> mapOverlays = mapView.getOverlays();
             for (d_2 markerOverlay : this.markerMap.keySet()) {
                 if (mapOverlays != null && markerOverlay != null) {
                     mapOverlays.remove(markerOverlay);
@@ -1040,7 +1042,7 @@ public class RouteMapView extends BaseMapView {
                         GeoPoint2 routeCenterPoint = new GeoPoint2(this.routeCenter.latitude, this.routeCenter.longitude);
                         applyRouteCenterOffset(routeCenterPoint);
                         GeoPoint geoPoint = new GeoPoint(routeCenterPoint.getLatitude(), routeCenterPoint.getLongitude());
-                        this.mapView.getController().h(geoPoint);
+                        this.mapView.getController().setCenter(geoPoint);
                     }
                     ErrorReporter.getInstance().log(RouteMapView.class, "MAP_ZOOM", "zoom ok");
                 }
@@ -1093,7 +1095,7 @@ public class RouteMapView extends BaseMapView {
             GeoPoint2 routeCenterPoint = new GeoPoint2(this.routeCenter.latitude, this.routeCenter.longitude);
             applyRouteCenterOffset(routeCenterPoint);
             GeoPoint center = new GeoPoint(routeCenterPoint.getLatitude(), routeCenterPoint.getLongitude());
-            this.mapView.getController().g(center);
+            this.mapView.getController().animateTo(center);
         }
     }
 
@@ -1102,8 +1104,8 @@ public class RouteMapView extends BaseMapView {
             GeoPoint2 routeCenterPoint = new GeoPoint2(this.routeCenter.latitude, this.routeCenter.longitude);
             applyRouteCenterOffset(routeCenterPoint);
             GeoPoint center = new GeoPoint(routeCenterPoint.getLatitude(), routeCenterPoint.getLongitude());
-            this.mapView.getController().h(center);
-            this.mapView.getController().e(this.targetZoom);
+            this.mapView.getController().setCenter(center);
+            this.mapView.getController().setZoom(this.targetZoom);
             ErrorReporter.getInstance().log(RouteMapView.class, "MAP_ZOOM", describeZoom(this.targetZoom));
         }
     }
@@ -1191,10 +1193,10 @@ public class RouteMapView extends BaseMapView {
             Point westernMostPoint = new Point();
             Point easternMostPoint = new Point();
             Projection proj = this.mapView.getProjection();
-            proj.S(geoPointNorthern, northernMostPoint);
-            proj.S(geoPointSouthern, southernMostPoint);
-            proj.S(geoPointWestern, westernMostPoint);
-            proj.S(geoPointEastern, easternMostPoint);
+            proj.toPixels(geoPointNorthern, northernMostPoint);
+            proj.toPixels(geoPointSouthern, southernMostPoint);
+            proj.toPixels(geoPointWestern, westernMostPoint);
+            proj.toPixels(geoPointEastern, easternMostPoint);
             int height = getHeight();
             double windowDiffVerticalMax = Math.max(height - (this.bottomPadding + BaseMapView.VERTICAL_PADDING * 2), 0.0d);
             int width = getWidth();
@@ -1251,8 +1253,8 @@ public class RouteMapView extends BaseMapView {
                 }
                 GeoPoint stepPoint = new GeoPoint(targetPoint.getLatitude(), targetPoint.getLongitude());
                 double zoomLimit = this.mapView.getZoomLevelDouble() + 0.019999999552965164d;
-                this.mapView.getController().h(stepPoint);
-                this.mapView.getController().e((float) Math.min(zoomLimit, target));
+                this.mapView.getController().setCenter(stepPoint);
+                this.mapView.getController().setZoom((float) Math.min(zoomLimit, target));
                 return;
             }
         }
@@ -1269,10 +1271,10 @@ public class RouteMapView extends BaseMapView {
     public void onPositionChanged(GeoPoint2 pos) {
         if (pos != null) {
             this.canAnimate = false;
-            this.mapView.getController().c(false);
+            this.mapView.getController().stopAnimation(false);
             GeoPoint2 offsetPos = offsetForPin(pos, this.mapView.getZoomLevelDouble(), false);
             GeoPoint centerGeoPoint = new GeoPoint(offsetPos.getLatitude(), offsetPos.getLongitude());
-            this.mapView.getController().g(centerGeoPoint);
+            this.mapView.getController().animateTo(centerGeoPoint);
             new Handler().postDelayed(() -> enableAutoFollow(), 750L);
         }
     }
@@ -1406,7 +1408,7 @@ public class RouteMapView extends BaseMapView {
             return null;
         }
         AnimationStep currentStep = markerData.getCurrentStep();
-        if (currentStep != null && currentStep.isActive()) {
+        if (currentStep != null && currentStep.isValid()) {
             return currentStep;
         }
         return stepsQueue.poll();
@@ -1441,7 +1443,7 @@ public class RouteMapView extends BaseMapView {
             return;
         }
         AnimationStep nextStep = markerAnimationQueue.peek();
-        if (nextStep != null && nextStep.isActive()) {
+        if (nextStep != null && nextStep.isValid()) {
             float stepBearing = currentStep.getBearingTo(nextStep);
             // getBearingTo returns -1 when it has no bearing, and GeoUtils computes it from the
             // two positions instead.
@@ -1497,7 +1499,7 @@ public class RouteMapView extends BaseMapView {
         float maxZoom = MapSettings.getInstance().getMaxZoom();
         MapView mapView = this.mapView;
         if (mapView != null && zoom <= maxZoom && zoom >= minZoom) {
-            mapView.getController().e(zoom);
+            mapView.getController().setZoom(zoom);
         }
     }
 
@@ -1612,7 +1614,7 @@ public class RouteMapView extends BaseMapView {
 
     private void clearSecondaryTracks() {
         if (!this.secondaryTrackOverlays.isEmpty() && this.mapView != null) {
-            List<e_2> mapOverlays = this.mapView.getOverlays();
+            List<Overlay> mapOverlays = this.mapView.getOverlays();
             if (mapOverlays != null) {
                 Iterator<j_2> it = this.secondaryTrackOverlays.iterator();
                 while (it.hasNext()) {
@@ -1698,7 +1700,7 @@ public class RouteMapView extends BaseMapView {
 
     private void clearAnimatedTracks() {
         if (!this.animatedTrackOverlays.isEmpty() && this.mapView != null) {
-            List<e_2> mapOverlays = this.mapView.getOverlays();
+            List<Overlay> mapOverlays = this.mapView.getOverlays();
             if (mapOverlays != null) {
                 Iterator<j_2> it = this.animatedTrackOverlays.iterator();
                 while (it.hasNext()) {
@@ -1716,7 +1718,7 @@ public class RouteMapView extends BaseMapView {
 
     private void removeAnimTrack() {
         if (this.mapView != null && this.animTrackOverlay != null) {
-            List<e_2> overlays = this.mapView.getOverlays();
+            List<Overlay> overlays = this.mapView.getOverlays();
             if (overlays != null) {
                 overlays.remove(this.animTrackOverlay);
                 this.animTrackOverlay = null;
@@ -2024,7 +2026,7 @@ public class RouteMapView extends BaseMapView {
                 // repost, so suppressUpdates is not cleared here.
                 if (RouteMapView.this.mapView != null && RouteMapView.this.isNotUpdatingOrder()) {
                     GeoPoint geoPoint = new GeoPoint(position.getLatitude(), position.getLongitude());
-                    RouteMapView.this.mapView.getController().b(geoPoint, RouteMapView.this.targetZoom, 250L);
+                    RouteMapView.this.mapView.getController().animateTo(geoPoint, RouteMapView.this.targetZoom, 250L);
                     if (RouteMapView.this.targetZoom > 13.0d && RouteMapView.this.isRippleSingleAddress()) {
                         RouteMapView.this.targetZoom -= 0.009999999776482582d;
                         if (RouteMapView.this.uiHandler != null) {
@@ -2109,8 +2111,8 @@ public class RouteMapView extends BaseMapView {
     private void releaseMapResources() {
         MapView mapView = this.mapView;
         if (mapView != null) {
-            mapView.C(this.mapTouchListener);
-            this.mapView.getTileProvider().g();
+            mapView.removeMapListener(this.mapTouchListener);
+            this.mapView.getTileProvider().clearTileCache();
             if (this.routeTrackOverlay != null && this.mapView.getOverlays() != null) {
                 this.mapView.getOverlays().remove(this.routeTrackOverlay);
             }
@@ -2121,7 +2123,7 @@ public class RouteMapView extends BaseMapView {
     public void zoomToMax() {
         if (this.mapView != null) {
             float maxZoom = MapSettings.getInstance().getMaxZoom();
-            this.mapView.getController().e(maxZoom);
+            this.mapView.getController().setZoom(maxZoom);
         }
     }
 
@@ -2135,10 +2137,10 @@ public class RouteMapView extends BaseMapView {
         // screen density.
         if (this.mapView != null) {
             this.mapView.setTilesScaledToDpi(false);
-            this.mapView.getTileProvider().n().h().clear();
-            this.mapView.getTileProvider().g();
-            this.mapView.getTileProvider().n().p(false);
-            this.mapView.getTileProvider().n().q(true);
+            this.mapView.getTileProvider().getTileCache().getProtectedTileComputers().clear();
+            this.mapView.getTileProvider().clearTileCache();
+            this.mapView.getTileProvider().getTileCache().setAutoEnsureCapacity(false);
+            this.mapView.getTileProvider().getTileCache().setStressedMemory(true);
         }
     }
 
@@ -2146,7 +2148,7 @@ public class RouteMapView extends BaseMapView {
     public void stopMapAnimation() {
         MapView mapView = this.mapView;
         if (mapView != null) {
-            mapView.getController().c(false);
+            mapView.getController().stopAnimation(false);
             this.suppressUpdates = false;
         }
     }
@@ -2198,8 +2200,8 @@ public class RouteMapView extends BaseMapView {
                             GeoPoint2 targetPoint = RouteMapView.this.offsetForPin(pinPoint, RouteMapView.this.currentZoom2 - 0.0027f, false);
                             center = new GeoPoint(targetPoint.getLatitude(), targetPoint.getLongitude());
                             if (RouteMapView.this.mapView != null && RouteMapView.this.canZoomBy(zoomDelta) && (zoomDelta > 0.01f || zoomDelta < -0.01f)) {
-                                RouteMapView.this.mapView.getController().h(center);
-                                RouteMapView.this.mapView.getController().e(RouteMapView.this.currentZoom2);
+                                RouteMapView.this.mapView.getController().setCenter(center);
+                                RouteMapView.this.mapView.getController().setZoom(RouteMapView.this.currentZoom2);
                             }
                         } else if (RouteMapView.this.mapView != null) {
                             if (RouteMapView.this.lastPinPoint == null) {
@@ -2211,8 +2213,8 @@ public class RouteMapView extends BaseMapView {
                             GeoPoint2 targetPoint = RouteMapView.this.offsetForTouch(pinPoint, RouteMapView.this.currentZoom2 - 0.0027f);
                             center = new GeoPoint(targetPoint.getLatitude(), targetPoint.getLongitude());
                             if (RouteMapView.this.canZoomBy(zoomDelta) && (zoomDelta > 0.01f || zoomDelta < -0.01f)) {
-                                RouteMapView.this.mapView.getController().h(center);
-                                RouteMapView.this.mapView.getController().e(RouteMapView.this.currentZoom2);
+                                RouteMapView.this.mapView.getController().setCenter(center);
+                                RouteMapView.this.mapView.getController().setZoom(RouteMapView.this.currentZoom2);
                             }
                         }
                         RouteMapView.this.mapClickAllowed = false;
@@ -2304,7 +2306,7 @@ public class RouteMapView extends BaseMapView {
             }
             StringBuilder idsList = new StringBuilder();
             if (mapView.getOverlays() != null) {
-                for (e_2 mapOverlay : Collections.unmodifiableList(mapView.getOverlays())) {
+                for (Overlay mapOverlay : Collections.unmodifiableList(mapView.getOverlays())) {
                     if (mapOverlay instanceof d_2) {
                         d_2 markerOverlay = (d_2) mapOverlay;
                         String id;

@@ -53,7 +53,7 @@ import app.order2.Order;
 import app.order.OrderManager;
 import app.service.ServiceState;
 import mapsettings.MapSettings;
-import tracking.AnimationStep;
+import route.AnimationStep;
 import tracking.CrewPosition;
 import app.util.ArrayUtils;
 import app.util.DisplayUtils;
@@ -295,7 +295,7 @@ public class YandexMapView extends BaseMapView {
             if (marker == null) {
                 continue;
             }
-            if (marker.isPointMarker()) {
+            if (marker.isMarker()) {
                 LatLng coordinates = marker.getPosition();
                 Point point = new Point(coordinates.latitude, coordinates.longitude);
 
@@ -355,7 +355,7 @@ public class YandexMapView extends BaseMapView {
                 if (marker.getId() == 82) {
                     ErrorReporter.getInstance().log(YandexMapView.class, "MARKERS_ANIM", marker.getAnimationQueue().toString());
                 }
-            } else if (marker != null && !marker.isPointMarker()) {
+            } else if (marker != null && !marker.isMarker()) {
                 if (marker instanceof OrderTrack) {
                     dispatchRouteUpdate((OrderTrack) marker);
                 }
@@ -1046,7 +1046,7 @@ public class YandexMapView extends BaseMapView {
                 // Kept while the debug flag is off and isWithinDates holds for the marker's dates.
                 // Otherwise the flag is switched off and the placemark removed.
                 case -105:
-                    if (!DebugFlags.getInstance().isEnabled() && isWithinDates(existentMarker.getStartDate(), existentMarker.getEndDate())) {
+                    if (!DebugFlags.getInstance().isEnabled() && isWithinDates(existentMarker.getStartTime(), existentMarker.getFinishTime())) {
                         continue;
                     }
                     DebugFlags.getInstance().setEnabled(false);
@@ -1128,7 +1128,7 @@ public class YandexMapView extends BaseMapView {
                 // -100 is rebuilt on a state change or a move. On the main crews screen it is also
                 // rebuilt when its tag differs or is missing.
                 case -100: {
-                    if (foundMarker != null && existentMarker.getState() != foundMarker.getState()) {
+                    if (foundMarker != null && existentMarker.getKind() != foundMarker.getKind()) {
                         removePlacemarks.add(placemark);
                         MapObjectTapListener listener = findTapListener(existentMarker);
                         if (listener != null) tapListenerTargets.remove(listener);
@@ -1196,7 +1196,7 @@ public class YandexMapView extends BaseMapView {
         }
 
         // The active flag must match in both copies.
-        if ((freshMarker.isActive() && !existentMarker.isActive()) || (!freshMarker.isActive() && existentMarker.isActive())) {
+        if ((freshMarker.isBusy() && !existentMarker.isBusy()) || (!freshMarker.isBusy() && existentMarker.isBusy())) {
             return false;
         }
 
@@ -1217,7 +1217,7 @@ public class YandexMapView extends BaseMapView {
 
     private PlacemarkMapObject findPlacemark(MarkerData markerData) {
         PlacemarkMapObject placemarkResult = null;
-        if (markerData != null && markerData.isPointMarker()) {
+        if (markerData != null && markerData.isMarker()) {
             // The loop does not stop at a hit, so the last matching placemark wins. Non-negative
             // ids match by id. Negative ids match by id for system markers and by position for all
             // others.
@@ -1391,8 +1391,8 @@ public class YandexMapView extends BaseMapView {
             long markerAnimationDuration;
             // A non-zero remaining duration means this step was cut short earlier, so only the
             // remainder is played.
-            if (currentPoint.getRemainingDuration() != 0) {
-                markerAnimationDuration = currentPoint.getRemainingDuration();
+            if (currentPoint.getRemainingTime() != 0) {
+                markerAnimationDuration = currentPoint.getRemainingTime();
             } else {
                 markerAnimationDuration = currentPoint.getDuration();
             }
@@ -1401,7 +1401,7 @@ public class YandexMapView extends BaseMapView {
 
             // When the next step sits at the same position, it is dropped. The marker waits out
             // the duration and then tries the queue again.
-            if (currentPoint.hasSamePosition(nextPoint)) {
+            if (currentPoint.isSamePosition(nextPoint)) {
                 markerPointsQueue.poll();
                 scheduleMarkerAnimation(placemark, markerAnimationDuration);
 
@@ -1973,7 +1973,7 @@ public class YandexMapView extends BaseMapView {
                     : 1.0f;
         }
 
-        return isOrderAddressId(markerData.getId()) || markerData.isHighlighted()
+        return isOrderAddressId(markerData.getId()) || markerData.isSelected()
                 ? 1.0f
                 : 0.35f;
     }
@@ -2178,7 +2178,7 @@ public class YandexMapView extends BaseMapView {
                 // The start time and a zero remaining duration are recorded here so that a later
                 // cancel can work out what is left.
                 currentPoint.setStartTime(System.currentTimeMillis());
-                currentPoint.setRemainingDuration(0);
+                currentPoint.setRemainingTime(0);
             }
 
             @Override
@@ -2192,9 +2192,9 @@ public class YandexMapView extends BaseMapView {
                     // time since start is taken off the planned duration, and the step is stored
                     // as current so it can resume. Example: a 3000 ms step cancelled after 1200 ms
                     // leaves 1800 ms. The next animateMarkerMove picks that up through
-                    // getRemainingDuration.
+                    // getRemainingTime.
                     long lastTick = System.currentTimeMillis() - currentPoint.getStartTime();
-                    currentPoint.setRemainingDuration(Math.max(markerAnimationDuration - lastTick, 0));
+                    currentPoint.setRemainingTime(Math.max(markerAnimationDuration - lastTick, 0));
                     freshMarker.setCurrentStep(currentPoint);
                 } else {
                     if (freshMarker.getId() == 82) {
