@@ -1,4 +1,4 @@
-// Stand-in server part: sign-in by SMS code, clients, cities and companies, saved addresses, news, balance, family, push devices.
+// Stand-in server part: sign-in by SMS code, clients, cities and companies, saved addresses, news, promo codes, privacy policy, balance, family, push devices.
 package server;
 
 import com.google.gson.JsonArray;
@@ -23,6 +23,8 @@ import server.Server.Resp;
 public class Accounts {
     static final int UNAUTHORIZED = 100, WRONG_PARAMS = 101, WRONG_CODE = 102, TOO_FREQUENT = 103, NOT_FOUND = 104, LIMIT = 109;
     static final long CODE_INTERVAL = 60_000;
+    // What a shared promo code gives: the friend on the first trip, the code's owner per friend.
+    static final int FRIEND_BONUS = 100, OWNER_BONUS = 50;
     static final int MAX_ADDRESSES = 10;
 
     static final Object[][] COMPANIES = {
@@ -38,6 +40,8 @@ public class Accounts {
         final List<JsonObject> balanceHistory = new ArrayList<>();
         final Map<Long, JsonObject> addresses = new HashMap<>();
         final Set<Long> readNews = new HashSet<>();
+        final Set<Long> deletedNews = new HashSet<>();
+        boolean policyAccepted;
         // Family members' phones and their month limits.
         final Map<String, Double> family = new HashMap<>();
 
@@ -85,6 +89,16 @@ public class Accounts {
             c.readNews.add(Json.num(r.body, "id"));
             return Resp.ok(null);
         }));
+        server.on("POST", "/client/news/delete", authed((r, c) -> {
+            c.deletedNews.add(Json.num(r.body, "id"));
+            return Resp.ok(null);
+        }));
+        server.on("GET", "/client/promo_code", authed((r, c) -> Resp.ok(Json.obj("promo_code", "FRIEND" + c.id,
+                "friend_bonus", FRIEND_BONUS, "owner_bonus", OWNER_BONUS, "friends_count", 0))));
+        server.on("POST", "/client/privacy_policy/accept", authed((r, c) -> {
+            c.policyAccepted = true;
+            return Resp.ok(null);
+        }));
         server.on("GET", "/client/balance", authed((r, c) -> {
             Client owner = byId(c, r.q("client_id"));
             return Resp.ok(Json.obj("balance", owner.balance, "bonus", owner.bonus, "currency", "RUB"));
@@ -108,9 +122,15 @@ public class Accounts {
         return sent == null ? null : sent[0];
     }
 
-    /** A news item every client sees. */
-    public synchronized void addNews(String title, String text) {
-        news.add(Json.obj("id", news.size() + 1, "title", title, "text", text, "date", stamp(server.now())));
+    /** A news item every client sees; a discount goes on the discounts tab. */
+    public synchronized void addNews(String title, String text, boolean discount) {
+        news.add(Json.obj("id", news.size() + 1, "title", title, "text", text, "date", stamp(server.now()), "discount", discount));
+    }
+
+    /** Whether the client with this phone (any format) accepted the privacy policy. */
+    public synchronized boolean policyAccepted(String phone) {
+        Client client = byPhone(phone);
+        return client != null && client.policyAccepted;
     }
 
     /** The push device registered with the push token, or null. */
@@ -239,6 +259,7 @@ public class Accounts {
     private Resp news(Req r, Client c) {
         JsonArray result = new JsonArray();
         for (JsonObject item : news) {
+            if (c.deletedNews.contains(Json.num(item, "id"))) continue;
             JsonObject copy = item.deepCopy();
             copy.addProperty("read", c.readNews.contains(Json.num(item, "id")));
             result.add(copy);

@@ -2,6 +2,10 @@ package api;
 
 import com.google.gson.JsonObject;
 
+import errors.ApiErrorCheck;
+
+import java.io.IOException;
+
 import paymentgate.PaymentGateApiFactory;
 
 import pushapi.PushApiFactory;
@@ -38,6 +42,25 @@ public class ApiClient {
 
     public static PaymentGateService getService() {
         return getInstance().paymentGate;
+    }
+
+    /**
+     * The answer's data when the server took the call (code 0); otherwise an ApiErrorCheck for a
+     * token it refused, or an IOException with its description.
+     */
+    public static JsonObject dataOf(Response<JsonObject> response) throws IOException {
+        if (response == null || response.body() == null) {
+            throw new IOException("no answer from the server");
+        }
+        JsonObject body = response.body();
+        int code = body.has("code") ? body.get("code").getAsInt() : 0;
+        if (ApiErrorCheck.isApiError(code)) {
+            throw new ApiErrorCheck();
+        }
+        if (code != 0) {
+            throw new IOException(body.has("descr") ? body.get("descr").getAsString() : "code " + code);
+        }
+        return body.has("data") && body.get("data").isJsonObject() ? body.getAsJsonObject("data") : new JsonObject();
     }
 
     public Response<JsonObject> getServerTime() {
@@ -104,6 +127,26 @@ public class ApiClient {
 
     public Response<JsonObject> deleteOrderFromHistory(String token, JsonObject orderId) {
         return api.deleteOrderFromHistory(token, orderId);
+    }
+
+    public Response<JsonObject> getNews(String token) {
+        return api.getNews(token);
+    }
+
+    public Response<JsonObject> markNewsRead(String token, JsonObject newsId) {
+        return api.markNewsRead(token, newsId);
+    }
+
+    public Response<JsonObject> deleteNews(String token, JsonObject newsId) {
+        return api.deleteNews(token, newsId);
+    }
+
+    public Response<JsonObject> getPromoCode(String token) {
+        return api.getPromoCode(token);
+    }
+
+    public Response<JsonObject> acceptPrivacyPolicy(String token) {
+        return api.acceptPrivacyPolicy(token);
     }
 
     public Response<JsonObject> registerDevice(JsonObject device) {

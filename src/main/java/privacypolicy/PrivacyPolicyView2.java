@@ -4,7 +4,7 @@ import android.text.Spanned;
 
 import kotlin.Unit;
 
-import callback.Callback0;
+import callbacks.Callback0;
 
 import mvp.BackCallback;
 

@@ -148,6 +148,16 @@ public interface TaxophoneApiService {
     @POST("news/read")
     Response<JsonObject> markNewsRead(@Header("Token") String token, @Body JsonObject newsId);
 
+    @POST("news/delete")
+    Response<JsonObject> deleteNews(@Header("Token") String token, @Body JsonObject newsId);
+
+    // The client's own promo code to share with friends, and what it gives.
+    @GET("promo_code")
+    Response<JsonObject> getPromoCode(@Header("Token") String token);
+
+    @POST("privacy_policy/accept")
+    Response<JsonObject> acceptPrivacyPolicy(@Header("Token") String token);
+
     @GET("balance")
     Response<JsonObject> getBalance(@Header("Token") String token, @Query("client_id") String clientId);
 
