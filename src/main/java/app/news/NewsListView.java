@@ -1,9 +1,9 @@
 package app.news;
 
-import da.Callback0;
+import callbacks.Callback0;
 import callbacks.Callback1;
 
-import ej.BackCallback;
+import mvp.BackCallback;
 
 import java.util.List;
 

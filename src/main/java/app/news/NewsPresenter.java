@@ -1,0 +1,142 @@
+package app.news;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
+import kotlin.Unit;
+
+import logging.ErrorReporter;
+
+import mvp.BackCallback;
+import mvp.MvpView;
+
+import news.NewsProvider;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.news_provider.models.NewsItem;
+import ru.zenrenix.taxophone.ui.news.NewsListWrapperView;
+import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
+
+/**
+ * The news screen: two tabs, news and discounts, each loaded from the server. A tap on an item
+ * opens it, and an unread one is marked read; in edit mode a tap asks to delete the item instead.
+ */
+public class NewsPresenter implements MvpView<NewsListView> {
+    private final Context context;
+    private final CompositeDisposable disposables = new CompositeDisposable();
+
+    NewsProvider newsProvider = NewsProvider.getInstance();
+    ErrorReporter errorReporter = ErrorReporter.getInstance();
+
+    private NewsListView view;
+    private NewsTab tab = NewsTab.DEFAULT;
+    private NewsListWrapperView.ViewMode mode = NewsListWrapperView.ViewMode.LIST;
+    private List<SelectableNewsItem> items = new ArrayList<>();
+
+    public NewsPresenter(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void attachView(NewsListView view) {
+        this.view = view;
+    }
+
+    @Override
+    public void detachView() {
+        disposables.clear();
+        view = null;
+    }
+
+    @Override
+    public void start() {
+        refresh();
+    }
+
+    public String getTitle() {
+        return context.getString(R.string.news_title);
+    }
+
+    public void setTopBar(TopBarView topBar, BackCallback backCallback) {
+        view.showTopBar(topBar, backCallback, getTitle(), true);
+    }
+
+    /**
+     * 1 is the discounts tab; any other index the news tab.
+     */
+    public void setSelectedTab(int selectedTab) {
+        setTab(selectedTab == 1 ? NewsTab.DISCOUNTS : NewsTab.DEFAULT);
+    }
+
+    public void setTab(NewsTab tab) {
+        this.tab = tab;
+        view.setSelectedTab(tab.ordinal());
+        refresh();
+    }
+
+    public void setEditMode(boolean edit) {
+        mode = edit ? NewsListWrapperView.ViewMode.EDIT : NewsListWrapperView.ViewMode.LIST;
+        view.showNews(items, items, mode, this::onItemClick, tab);
+    }
+
+    public void refresh() {
+        NewsTab loading = tab;
+        disposables.add(newsProvider.fetchNews(loading)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(loaded -> onLoaded(loading, loaded), errorReporter::reportError));
+    }
+
+    private void onLoaded(NewsTab loadedTab, List<NewsItem> loaded) {
+        if (view == null || loadedTab != tab) {
+            return;
+        }
+        List<SelectableNewsItem> old = items;
+        items = new ArrayList<>();
+        for (NewsItem item : loaded) {
+            items.add(new SelectableNewsItem(item.getId(), item.getTitle(), item.getBody(), item.getDate(), item.getLink(),
+                    item.isRead(), item.getImageUrl(), false, null, null));
+        }
+        view.showNews(old, items, mode, this::onItemClick, tab);
+        view.setEmptyVisible(items.isEmpty());
+    }
+
+    private Unit onItemClick(Integer position) {
+        SelectableNewsItem item = items.get(position);
+        if (mode == NewsListWrapperView.ViewMode.EDIT) {
+            view.showConfirmation(true, () -> {
+                delete(item);
+                return Unit.INSTANCE;
+            });
+        } else if (!item.isRead()) {
+            disposables.add(newsProvider.markRead(item.getId())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> onRead(item), errorReporter::reportError));
+        }
+        return Unit.INSTANCE;
+    }
+
+    private void onRead(SelectableNewsItem item) {
+        int position = items.indexOf(item);
+        if (view == null || position < 0) {
+            return;
+        }
+        items.set(position, new SelectableNewsItem(item.getId(), item.getTitle(), item.getBody(), item.getDate(),
+                item.getLink(), true, item.getImageUrl(), item.isSelected(), null, null));
+        view.setUnread(false, item.getId());
+    }
+
+    private void delete(SelectableNewsItem item) {
+        disposables.add(newsProvider.delete(item.getId())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::refresh, errorReporter::reportError));
+    }
+}

@@ -1,0 +1,78 @@
+package ru.zenrenix.taxophone.ui.news;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.news.NewsPresenter;
+
+import kotlin.Unit;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
+
+/**
+ * The company's news and discounts.
+ */
+public class NewsActivity extends AppCompatActivity {
+    private static final String EXTRA_SHOW_TOP_BAR = "show_top_bar";
+    private static final String EXTRA_TAB = "tab";
+    private static final String EXTRA_EXIT = "exit";
+
+    NewsPresenter presenter;
+    NewsListWrapperView listView;
+
+    /**
+     * tab 1 opens on the discounts tab, any other on news; with exit, back leaves the app.
+     * newsId is -1 from every caller and not read.
+     */
+    public static void start(Context context, boolean showTopBar, int newsId, int tab, boolean exit) {
+        context.startActivity(new Intent(context, NewsActivity.class)
+                .putExtra(EXTRA_SHOW_TOP_BAR, showTopBar)
+                .putExtra(EXTRA_TAB, tab)
+                .putExtra(EXTRA_EXIT, exit));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_tariffs);
+        presenter = new NewsPresenter(this);
+        listView = new NewsListWrapperView(this);
+        ((ViewGroup) findViewById(R.id.container)).addView(listView);
+
+        presenter.attachView(listView);
+        listView.setTabListener(position -> {
+            presenter.setSelectedTab(position);
+            return Unit.INSTANCE;
+        });
+        listView.setEditListener(edit -> {
+            presenter.setEditMode(edit);
+            return Unit.INSTANCE;
+        });
+        TopBarView topBar = findViewById(R.id.top_bar_view);
+        presenter.setTopBar(topBar, this::onBackPressed);
+        if (!getIntent().getBooleanExtra(EXTRA_SHOW_TOP_BAR, true)) {
+            listView.hideTopBar();
+        }
+        presenter.setSelectedTab(getIntent().getIntExtra(EXTRA_TAB, -1));
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (getIntent().getBooleanExtra(EXTRA_EXIT, false)) {
+            finishAffinity();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        presenter.detachView();
+        super.onDestroy();
+    }
+}
