@@ -1,4 +1,4 @@
-// Stand-in server part: sign-in by SMS code, clients, cities and companies, saved addresses, news, balance, family, push devices.
+// Stand-in server part: sign-in by SMS code, clients, app settings, cities and companies, saved addresses, news, balance, family, push devices.
 package server;
 
 import com.google.gson.JsonArray;
@@ -71,6 +71,7 @@ public class Accounts {
         server.on("GET", "/client/server_time", r -> Resp.ok(Json.obj("server_time", stamp(server.now()))));
         server.on("POST", "/client/client/options", r -> Json.has(r.body, "options")
                 ? Resp.ok(r.body.get("options")) : Resp.fail(WRONG_PARAMS, "no options", null));
+        server.on("GET", "/registration/settings", r -> Resp.ok(Json.obj("auth_required", true)));
         server.on("GET", "/registration/cities", r -> Resp.ok(Json.obj("cities", cities())));
         server.on("GET", "/registration/companies", r -> Resp.ok(Json.obj("companies", companies(r.q("city_id")))));
         server.on("GET", "/client/clients", authed(this::clients));

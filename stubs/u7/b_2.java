@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
-import io.reactivex.Observable;
+import p8.o_2;
 
 public class b_2 {
     private final RxPermissions permissions;
@@ -15,12 +15,12 @@ public class b_2 {
     }
 
     /** requestEach */
-    public Observable<a_2> p(String... names) {
-        return permissions.requestEach(names).map(a_2::new);
+    public o_2<a_2> p(String... names) {
+        return new o_2<>(permissions.requestEach(names).map(a_2::new));
     }
 
     /** request */
-    public Observable<Boolean> o(String... names) {
-        return permissions.request(names);
+    public o_2<Boolean> o(String... names) {
+        return new o_2<>(permissions.request(names));
     }
 }

@@ -1,16 +1,63 @@
 package config;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.zones.CityZone;
+import app.zones.VtmInfo;
+
+import p8.b_2;
+import p8.t_2;
+
+import retrofit2.Response;
+
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApiService;
+
+import settings.AppSettings;
+
+import taxophoneapi.TaxophoneApiFactory;
+
+import vtm.VtmGroupProvider;
 
 /**
  * The company's settings as the server sends them, read by key. Until they are loaded every key is
  * absent: strings read null, numbers 0 and flags false.
+ * <p>
+ * It also loads, at start, the app's settings, the taxi companies (VTMs) and their cities from the
+ * registration server, and keeps the user's choice of company and city for the next start; the
+ * company and city the app works with are VtmGroupProvider's.
  */
 public class AppConfig {
     private static final AppConfig instance = new AppConfig();
 
+    private static final String PREFS_NAME = "app_config";
+    private static final String KEY_VTM = "vtm_key";
+    private static final String KEY_CITY = "city_id";
+    /**
+     * The server gives a city's centre only; the city counts as reaching this far, in metres.
+     */
+    private static final int CITY_RADIUS_M = 50_000;
+
     private final JsonObject settings = new JsonObject();
+    /**
+     * The companies' own settings (phone, e-mail...) by company key.
+     */
+    private final Map<String, JsonObject> companies = new HashMap<>();
+    /**
+     * The city the user picked last, marked selected in the city list.
+     */
+    private CityZone selectedCity;
 
     public static AppConfig getInstance() {
         return instance;
@@ -29,5 +76,258 @@ public class AppConfig {
     public boolean getBoolean(String key) {
         JsonElement value = settings.get(key);
         return value != null && !value.isJsonNull() && value.getAsBoolean();
+    }
+
+    // ===========================================================
+    // Loading at start
+    // ===========================================================
+
+    /**
+     * Loads the app's settings and the companies from the registration server; the company chosen
+     * before becomes current again. Gives true when there is no session to check (signed out).
+     * Fails with ConfigException when the server can't be reached or refuses.
+     */
+    public t_2<Boolean> loadServerConfig() {
+        return t_2.o(() -> {
+            TaxophoneApiService registration = new TaxophoneApiFactory().getNullableApiService();
+            JsonObject loaded = data(registration.getSettings());
+            JsonArray companyList = data(registration.getCompanies("")).getAsJsonArray("companies");
+
+            synchronized (this) {
+                for (Map.Entry<String, JsonElement> setting : loaded.entrySet()) {
+                    settings.add(setting.getKey(), setting.getValue());
+                }
+                List<VtmInfo> vtms = VtmGroupProvider.getInstance().getVtms();
+                vtms.clear();
+                companies.clear();
+                for (JsonElement element : companyList) {
+                    JsonObject company = element.getAsJsonObject();
+                    String key = company.get("vtm_key").getAsString();
+                    companies.put(key, company);
+                    JsonObject vtm = new JsonObject();
+                    vtm.addProperty("tm_key", key);
+                    vtm.addProperty("company_name", company.get("name").getAsString());
+                    vtm.addProperty("title", company.get("name").getAsString());
+                    vtm.add("geo_objects", new JsonArray());
+                    vtms.add(new Gson().fromJson(vtm, VtmInfo.class));
+                }
+            }
+
+            String savedVtm = prefs().getString(KEY_VTM, null);
+            if (savedVtm != null && getCurrentVtm() == null) {
+                setCurrentVtmId(savedVtm);
+            }
+            return !AppSettings.getInstance().isAuthorized();
+        });
+    }
+
+    /**
+     * Checks the stored session with the order server; a session the server no longer knows is
+     * dropped, so the start asks to sign in again. Gives whether the session holds.
+     */
+    public t_2<Boolean> validateSession() {
+        return t_2.o(() -> {
+            Response<JsonObject> response = new TaxophoneApiFactory().getApiService()
+                    .getClients(AppSettings.getInstance().getAuthToken());
+            JsonObject body = response != null ? response.body() : null;
+            if (body == null) {
+                throw new ConfigException("the order server can't be reached");
+            }
+            boolean valid = body.get("code").getAsInt() == 0;
+            if (!valid) {
+                AppSettings.getInstance().clearSession();
+            }
+            return valid;
+        });
+    }
+
+    /**
+     * Loads the cities and gives each company the city zones it works in; the city chosen before
+     * becomes current again. Without reload, cities already loaded are kept.
+     */
+    public b_2 loadCities(boolean reload) {
+        return b_2.q(() -> {
+            if (!reload && hasCities()) {
+                return;
+            }
+            JsonArray cities = data(new TaxophoneApiFactory().getNullableApiService().getCities()).getAsJsonArray("cities");
+            synchronized (this) {
+                for (VtmInfo vtm : getVtms()) {
+                    vtm.getGeoObjects().clear();
+                    String cityId = companies.get(vtm.getTmKey()).get("city_id").getAsString();
+                    for (JsonElement element : cities) {
+                        JsonObject city = element.getAsJsonObject();
+                        if (cityId.equals(city.get("id").getAsString())) {
+                            CityZone zone = new CityZone();
+                            zone.setZoneId(city.get("id").getAsInt());
+                            zone.setZoneName(city.get("name").getAsString());
+                            zone.setCircle(new CityZone.CityCircle(city.get("lat").getAsDouble(),
+                                    city.get("lon").getAsDouble(), CITY_RADIUS_M));
+                            vtm.getGeoObjects().add(zone);
+                        }
+                    }
+                }
+            }
+            int savedCity = prefs().getInt(KEY_CITY, 0);
+            VtmInfo vtm = getCurrentVtm();
+            if (savedCity != 0 && vtm != null && getCurrentCity() == null) {
+                for (CityZone zone : vtm.getGeoObjects()) {
+                    if (zone.getZoneId() == savedCity) {
+                        setCurrentCity(zone);
+                    }
+                }
+            }
+        });
+    }
+
+    private boolean hasCities() {
+        for (VtmInfo vtm : getVtms()) {
+            if (!vtm.getGeoObjects().isEmpty()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The data of a successful answer; ConfigException for no answer or a refusal.
+     */
+    private static JsonObject data(Response<JsonObject> response) throws ConfigException {
+        JsonObject body = response != null ? response.body() : null;
+        if (body == null || body.get("code").getAsInt() != 0) {
+            throw new ConfigException(body == null ? "the registration server can't be reached" : body.get("descr").getAsString());
+        }
+        return body.getAsJsonObject("data");
+    }
+
+    // ===========================================================
+    // Companies and cities
+    // ===========================================================
+
+    public List<VtmInfo> getVtms() {
+        return VtmGroupProvider.getInstance().getVtms();
+    }
+
+    public VtmInfo getCurrentVtm() {
+        return VtmGroupProvider.getInstance().getCurrentVtm();
+    }
+
+    public boolean hasCurrentVtm() {
+        return getCurrentVtm() != null;
+    }
+
+    public boolean hasSingleVtm() {
+        return getVtms().size() == 1;
+    }
+
+    /**
+     * Makes the company current, with its own settings (phone, e-mail...), and keeps it for the
+     * next start.
+     */
+    public void setCurrentVtm(VtmInfo vtm) {
+        VtmGroupProvider.getInstance().setCurrentVtm(vtm);
+        JsonObject company = vtm != null ? companies.get(vtm.getTmKey()) : null;
+        if (company != null) {
+            for (Map.Entry<String, JsonElement> setting : company.entrySet()) {
+                settings.add(setting.getKey(), setting.getValue());
+            }
+        }
+        prefs().edit().putString(KEY_VTM, vtm != null ? vtm.getTmKey() : null).apply();
+    }
+
+    /**
+     * Makes the known company with this key current; an unknown key changes nothing now and is
+     * tried again at the next start.
+     */
+    public void setCurrentVtmId(String vtmKey) {
+        for (VtmInfo vtm : getVtms()) {
+            if (TextUtils.equals(vtm.getTmKey(), vtmKey)) {
+                setCurrentVtm(vtm);
+                return;
+            }
+        }
+        prefs().edit().putString(KEY_VTM, vtmKey).apply();
+    }
+
+    public void setSelectedVtm(VtmInfo vtm) {
+        for (VtmInfo known : getVtms()) {
+            known.setChecked(known.equals(vtm));
+        }
+    }
+
+    /**
+     * The user picks the company again: none is current or checked.
+     */
+    public void resetVtmSelection() {
+        setSelectedVtm(null);
+        VtmGroupProvider.getInstance().setCurrentVtm(null);
+        prefs().edit().remove(KEY_VTM).apply();
+    }
+
+    public CityZone getCurrentCity() {
+        return VtmGroupProvider.getInstance().getCurrentZone();
+    }
+
+    public boolean hasCurrentCity() {
+        return getCurrentCity() != null;
+    }
+
+    public void setCurrentCity(CityZone city) {
+        VtmGroupProvider.getInstance().setCurrentZone(city);
+    }
+
+    /**
+     * The city the search starts from when nothing else is known.
+     */
+    public void setDefaultCity(CityZone city) {
+        VtmGroupProvider.getInstance().setSearchZone(city);
+    }
+
+    public void setSelectedCity(CityZone city) {
+        if (selectedCity != null) {
+            selectedCity.setSelected(false);
+        }
+        selectedCity = city;
+        if (city != null) {
+            city.setSelected(true);
+        }
+    }
+
+    /**
+     * The user agreed to the city; VtmGroupProvider hears that the zone changed.
+     */
+    public void setCityConfirmed(boolean confirmed) {
+        VtmGroupProvider.getInstance().setZoneChanged(confirmed);
+    }
+
+    /**
+     * The company works in several cities and none is current yet.
+     */
+    public boolean isCitySelectionRequired() {
+        return VtmGroupProvider.getInstance().isCitySelectionRequired();
+    }
+
+    /**
+     * Keeps the current city for the next start.
+     */
+    public void save() {
+        CityZone city = getCurrentCity();
+        if (city != null) {
+            prefs().edit().putInt(KEY_CITY, city.getZoneId()).apply();
+            VtmGroupProvider.getInstance().saveZone(city);
+        }
+    }
+
+    private SharedPreferences prefs() {
+        return TaxophoneApplication.instance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
+    /**
+     * The settings, companies or cities could not be loaded.
+     */
+    public static class ConfigException extends Exception {
+        public ConfigException(String message) {
+            super(message);
+        }
     }
 }

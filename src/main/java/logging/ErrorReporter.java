@@ -22,8 +22,23 @@ public class ErrorReporter {
         Log.e(TAG, String.valueOf(error), error);
     }
 
+    public void report(Throwable error) {
+        Log.e(TAG, String.valueOf(error), error);
+    }
+
+    public void logError(Throwable error) {
+        Log.e(TAG, String.valueOf(error), error);
+    }
+
     public void log(Class<?> source, String message) {
         Log.i(source.getSimpleName(), message);
+    }
+
+    /**
+     * A step of a flow worth keeping in the log: the flow's name and what happened.
+     */
+    public void log(Class<?> source, String context, String message) {
+        Log.i(source.getSimpleName(), context + ": " + message);
     }
 
     /**

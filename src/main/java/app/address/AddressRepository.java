@@ -17,6 +17,7 @@ import java.util.Locale;
 import p8.b_2;
 import p8.t_2;
 
+import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
 import s8.a_2;
@@ -161,6 +162,13 @@ public class AddressRepository {
                 break;
             }
         }
+    }
+
+    /**
+     * The menu's rating text in the app's language: the rating to one decimal, then its raw value.
+     */
+    public String getRatingFormat() {
+        return TaxophoneApplication.instance().getString(R.string.menu_rating_format);
     }
 
     public Context getStoredDetails(Context context){

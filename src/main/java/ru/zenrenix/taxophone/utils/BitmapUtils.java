@@ -1,11 +1,27 @@
 package ru.zenrenix.taxophone.utils;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import ru.zenrenix.taxophone.TaxophoneApplication;
 
 /**
  * Bitmap and drawable helpers.
  */
 public class BitmapUtils {
+    /**
+     * Side of the small copy a drawable's colors are read from.
+     */
+    private static final int SAMPLE_SIZE = 16;
 
     /**
      * A smoothly scaled copy of the bitmap at the given size; null for a null bitmap.
@@ -15,5 +31,105 @@ public class BitmapUtils {
             return null;
         }
         return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
+    }
+
+    /**
+     * The app's drawable, or null when there is none with the id.
+     */
+    public static Drawable getDrawable(int drawableId) {
+        return ContextCompat.getDrawable(context(), drawableId);
+    }
+
+    /**
+     * A copy of the drawable tinted with the color resource; the shared drawable stays as it is.
+     */
+    public static Drawable getTintedDrawable(int drawableId, int colorId) {
+        Drawable drawable = getDrawable(drawableId);
+        if (drawable == null) {
+            return null;
+        }
+        drawable = DrawableCompat.wrap(drawable.mutate());
+        DrawableCompat.setTint(drawable, ContextCompat.getColor(context(), colorId));
+        return drawable;
+    }
+
+    /**
+     * The mean color of the drawable's pixels, e.g. of the splash to color the bar over it.
+     */
+    public static int getAverageColor(int drawableId) {
+        int[] pixels = samplePixels(drawableId);
+        long red = 0, green = 0, blue = 0;
+        for (int pixel : pixels) {
+            red += Color.red(pixel);
+            green += Color.green(pixel);
+            blue += Color.blue(pixel);
+        }
+        int count = pixels.length;
+        return Color.rgb((int) (red / count), (int) (green / count), (int) (blue / count));
+    }
+
+    /**
+     * The color most of the drawable's pixels have.
+     */
+    public static int getDominantColor(int drawableId) {
+        Map<Integer, Integer> counts = new HashMap<>();
+        int dominant = Color.BLACK;
+        int best = 0;
+        for (int pixel : samplePixels(drawableId)) {
+            int count = counts.containsKey(pixel) ? counts.get(pixel) + 1 : 1;
+            counts.put(pixel, count);
+            if (count > best) {
+                best = count;
+                dominant = pixel;
+            }
+        }
+        return dominant;
+    }
+
+    /**
+     * Perceived brightness from 0 (black) to 255 (white).
+     */
+    public static int getBrightness(int color) {
+        return (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000;
+    }
+
+    /**
+     * The color moved toward white by the fraction, e.g. 0.5 halves its distance to white.
+     */
+    public static int lighten(int color, float fraction) {
+        return Color.argb(Color.alpha(color),
+                (int) (Color.red(color) + (255 - Color.red(color)) * fraction),
+                (int) (Color.green(color) + (255 - Color.green(color)) * fraction),
+                (int) (Color.blue(color) + (255 - Color.blue(color)) * fraction));
+    }
+
+    /**
+     * The color with each channel scaled by the factor, e.g. 0.5 halves it.
+     */
+    public static int darken(int color, float factor) {
+        return Color.argb(Color.alpha(color),
+                (int) (Color.red(color) * factor),
+                (int) (Color.green(color) * factor),
+                (int) (Color.blue(color) * factor));
+    }
+
+    /**
+     * The pixels of the drawable drawn small; one black pixel when there is no such drawable.
+     */
+    private static int[] samplePixels(int drawableId) {
+        Drawable drawable = getDrawable(drawableId);
+        if (drawable == null) {
+            return new int[]{Color.BLACK};
+        }
+        Bitmap bitmap = Bitmap.createBitmap(SAMPLE_SIZE, SAMPLE_SIZE, Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, SAMPLE_SIZE, SAMPLE_SIZE);
+        drawable.draw(new Canvas(bitmap));
+        int[] pixels = new int[SAMPLE_SIZE * SAMPLE_SIZE];
+        bitmap.getPixels(pixels, 0, SAMPLE_SIZE, 0, 0, SAMPLE_SIZE, SAMPLE_SIZE);
+        return pixels;
+    }
+
+    private static Context context() {
+        return TaxophoneApplication.instance();
     }
 }

@@ -28,7 +28,10 @@ public interface TaxophoneApiService {
     @POST("client/options")
     Response<JsonObject> sendClientOptions(@Header("Token") String applicationToken, @Body JsonObject options);
 
-    // Cities and their taxi companies: served by the registration address.
+    // The app's settings, cities and their taxi companies: served by the registration address.
+    @GET("settings")
+    Response<JsonObject> getSettings();
+
     @GET("cities")
     Response<JsonObject> getCities();
 

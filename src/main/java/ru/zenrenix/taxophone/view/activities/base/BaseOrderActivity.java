@@ -69,7 +69,7 @@ public class BaseOrderActivity extends FavoriteShortcutActivity {
         AppPreferences appPreferences = AppPreferences.getInstance();
 
         // Bundles tab only when at least one bundle is stored and bundles are available.
-        return appPreferences.getBundlesCount() > 0 && areBundlesAvailable() ? TabType.BUNDLES : TabType.ORDERS;
+        return appPreferences.getBundlesCount() > 0 && isBundlesEnabled() ? TabType.BUNDLES : TabType.ORDERS;
     }
 
     @Override

@@ -201,9 +201,9 @@ public class DialogActivity extends ViewSwapActivity {
                 // Taking from the front keeps first-in, first-out order and empties the queue.
                 DialogFragment dialogFragment = dialogQueue.remove(0);
                 getSupportFragmentManager()
-                        .m()
-                        .e(dialogFragment, null)
-                        .j();
+                        .beginTransaction()
+                        .add(dialogFragment, null)
+                        .commitAllowingStateLoss();
             }
         }
     }
@@ -244,24 +244,24 @@ public class DialogActivity extends ViewSwapActivity {
         // The inherited snackbar field holds a single message, so the previous one is cleared
         // before this one replaces it.
         if (snackbar != null) {
-            snackbar.y();
+            snackbar.dismiss();
             snackbar = null;
         }
 
         snackbar = Snackbar.make(container, R.string.crew_type_change_msg, Snackbar.LENGTH_LONG)
                 .setAction(R.string.user_photo_select_dialog_negative, this::dismissSnackbar)
-                .W(8000)
-                .u0(getResources().getColor(R.color.accent))
-                .s(new Snackbar.Callback() {
+                .setDuration(8000)
+                .setActionTextColor(getResources().getColor(R.color.accent))
+                .addCallback(new Snackbar.Callback() {
                     @Override
                     public void onDismissed(Snackbar transientBottomBar, int event) {
                         if (transientBottomBar != null) {
-                            transientBottomBar.y();
+                            transientBottomBar.dismiss();
                         }
                     }
                 });
 
-        snackbar.a0();
+        snackbar.show();
     }
 
     protected void showDeprecatedVersionDialog(DeprecatedVersionDialog.DeprecatedVersionListener listener) {
@@ -282,7 +282,7 @@ public class DialogActivity extends ViewSwapActivity {
 
     private void dismissSnackbar(View view) {
         if (snackbar != null) {
-            snackbar.y();
+            snackbar.dismiss();
             snackbar = null;
         }
     }
@@ -324,13 +324,13 @@ public class DialogActivity extends ViewSwapActivity {
                 }
 
                 if (phone != null && !phone.isEmpty())
-                    PhoneUtils.call(DialogActivity.this, phone);
-                ActivityCompat.b(DialogActivity.this);
+                    PhoneUtils.dial(DialogActivity.this, phone);
+                ActivityCompat.finishAffinity(DialogActivity.this);
             }
 
             @Override
             public void onOk() {
-                ActivityCompat.b(DialogActivity.this);
+                ActivityCompat.finishAffinity(DialogActivity.this);
             }
         };
     }
@@ -344,7 +344,7 @@ public class DialogActivity extends ViewSwapActivity {
             dialog.setCancelable(false);
             dialog.setListener(createConnectionCallback());
             dialog.showDialog(getSupportFragmentManager(), "INTERNET_CONNECTION_ERROR_DIALOG");
-            getSupportFragmentManager().f0();
+            getSupportFragmentManager().executePendingTransactions();
 
             // The dismiss listener is attached only if getDialog() is non-null right after
             // showing. Otherwise the flag stays true until showInternetConnectionErrorDialog

@@ -12,7 +12,7 @@ class LocaleActivity extends ReferralLinkActivity {
     protected void attachBaseContext(Context base) {
         // The base context is wrapped before attaching, so resources use the stored language from
         // the start.
-        super.attachBaseContext(AddressRepository.getInstance().wrapContext(base));
+        super.attachBaseContext(AddressRepository.getInstance().getStoredDetails(base));
     }
 
     @Override
@@ -20,7 +20,7 @@ class LocaleActivity extends ReferralLinkActivity {
         super.onCreate(savedInstanceState);
 
         // The language at creation time, compared in onResume to catch changes.
-        locale = AddressRepository.getInstance().getLanguage(this);
+        locale = AddressRepository.getInstance().getSelectedAddressName(this);
     }
 
     @Override
@@ -28,7 +28,7 @@ class LocaleActivity extends ReferralLinkActivity {
         super.onResume();
 
         // Recreate the screen if the language changed while it was in the background
-        if (locale != null && !locale.equals(AddressRepository.getInstance().getLanguage(this))) {
+        if (locale != null && !locale.equals(AddressRepository.getInstance().getSelectedAddressName(this))) {
             recreate();
         }
     }

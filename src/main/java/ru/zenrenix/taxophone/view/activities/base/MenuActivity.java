@@ -28,9 +28,9 @@ import app.address.AddressRepository;
 
 import analytics.Analytics;
 
-import background.IoScheduler;
+import schedulers.IoScheduler;
 
-import caching.CachePolicy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import clientinfo.ClientInfoProvider;
 
@@ -44,7 +44,7 @@ import app.dialogs.DropSettingsDialog;
 
 import logging.ErrorReporter;
 
-import foreground.MainScheduler;
+import schedulers.MainScheduler;
 
 import vtm.VtmGroupProvider;
 
@@ -59,15 +59,15 @@ import app.payment.PaymentManager;
 
 import promo.PromoManager;
 
-import reactive.SubscriptionHandle;
+import io.reactivex.disposables.Disposable;
 
 import settings.AppSettings;
 
 import auth.AuthStorage;
 
-import targets.LoadTarget;
+import com.bumptech.glide.request.target.CustomTarget;
 
-import transitions.LoadTransition;
+import com.bumptech.glide.request.transition.Transition;
 
 import app.util.HtmlUtils;
 
@@ -128,7 +128,7 @@ public class MenuActivity extends LocaleActivity {
     private TextView newsCounter;
     private View lockProfile;
     private View newsContainer;
-    private SubscriptionHandle subscription;
+    private Disposable subscription;
 
     private static void doNothing() {
         //Stub
@@ -504,7 +504,7 @@ public class MenuActivity extends LocaleActivity {
             logoView.setPadding(0, 0, 0, 0);
 
             Glide.with(this).load(logoResId)
-                    .diskCacheStrategy(CachePolicy.NONE)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .override(iconSize, iconSize)
                     .into(logoView);
 
@@ -898,13 +898,13 @@ public class MenuActivity extends LocaleActivity {
             Glide.with(this)
                     .asBitmap()
                     .load(file)
-                    .diskCacheStrategy(CachePolicy.NONE)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
                     .override(iconSize, iconSize)
                     .circleCrop()
-                    .into(new LoadTarget<Bitmap>() {
+                    .into(new CustomTarget<Bitmap>() {
                         @Override
-                        public void onResourceReady(@NonNull Bitmap resource, LoadTransition<? super Bitmap> transition) {
+                        public void onResourceReady(@NonNull Bitmap resource, Transition<? super Bitmap> transition) {
                             iconView.setImageBitmap(resource);
                         }
 

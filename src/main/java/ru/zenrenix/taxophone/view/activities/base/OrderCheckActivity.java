@@ -59,6 +59,10 @@ public abstract class OrderCheckActivity extends AnonymousAuthActivity implement
    * true - можно продолжать оформление заказа, false - иначе
    */
   private ResultCallback resultCallback;
+  /**
+   * The subclass's running cost request; it is dropped once the user accepts the changed cost.
+   */
+  protected s8.b_2 pendingCostRequest;
 
   /**
    * Answer flags: once set, the matching check is skipped on re-runs until resetAllDialogFlags
@@ -248,7 +252,7 @@ public abstract class OrderCheckActivity extends AnonymousAuthActivity implement
    * top using the stored callback. If the activity is inactive, the callback is not called at all.
    */
   protected void runOrderChecks(ResultCallback checksCallback) {
-    if (!isActivityActive()) {
+    if (!isActive()) {
       return;
     }
 
@@ -270,7 +274,7 @@ public abstract class OrderCheckActivity extends AnonymousAuthActivity implement
     // Reaching the limit clears all answers, so after it every question is asked again.
     if (orderManager.getFullOrderCount() >= orderManager.getOrderCount2()) {
       orderManager.setAddressEditable(false);
-      showMessage(contentView, R.string.orders_max_limit_warning, false);
+      showMessageInView(rootLayout, R.string.orders_max_limit_warning, false);
       resetAllDialogFlags();
       checksCallback.onResult(false);
       clearActiveOrder();
@@ -279,7 +283,7 @@ public abstract class OrderCheckActivity extends AnonymousAuthActivity implement
 
     if (TimeProvider.getInstance().isOrderInPast()) {
       orderManager.setAddressEditable(false);
-      showMessage(contentView, R.string.activity_main_order_in_past_warning, false);
+      showMessageInView(rootLayout, R.string.activity_main_order_in_past_warning, false);
       resetAllDialogFlags();
       clearActiveOrder();
       checksCallback.onResult(false);
@@ -512,7 +516,7 @@ public abstract class OrderCheckActivity extends AnonymousAuthActivity implement
                             "ORDER_COST_CHANGED_DIALOG_TAG",
                             crewDialog::dismiss);
 
-      showOrderCostDialog(crewDialog, this::resetOrderCostConfirmed);
+      scheduleTimeout(crewDialog, this::resetOrderCostConfirmed);
       checksCallback.onResult(false);
       return;
     }

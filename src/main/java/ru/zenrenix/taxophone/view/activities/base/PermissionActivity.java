@@ -257,7 +257,7 @@ public class PermissionActivity extends MenuActivity {
         // one replaces it. Null or empty text, or a null view, shows nothing.
         if (text == null || text.isEmpty() || view == null) return;
         if (snackbar != null) {
-            snackbar.y();
+            snackbar.dismiss();
             snackbar = null;
         }
         int length = BaseTransientBottomBar.LENGTH_SHORT;
@@ -272,11 +272,11 @@ public class PermissionActivity extends MenuActivity {
 
         // With isTimer, W gets 4000 after LENGTH_LONG has already been chosen.
         if (isTimer)
-            snackbar.W(4000);
+            snackbar.setDuration(4000);
         snackbar.setAction(R.string.app_error_dialog_btn, this::onSnackbarActionClick);
-        snackbar.u0(ContextCompat.getColor(this, R.color.accent));
+        snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.accent));
 
-        View snackbarLayout = snackbar.J();
+        View snackbarLayout = snackbar.getView();
 
         //Установка цвета фона
         snackbarLayout.setBackgroundColor(Color.BLACK);
@@ -290,7 +290,7 @@ public class PermissionActivity extends MenuActivity {
         //Установка цвета шрифта
         snackbartext.setTextColor(-1);
 
-        snackbar.a0();
+        snackbar.show();
 
     }
 
@@ -299,7 +299,7 @@ public class PermissionActivity extends MenuActivity {
      * snackbar created.
      */
     private void onSnackbarActionClick(@SuppressWarnings("unused") View view) {
-        snackbar.y();
+        snackbar.dismiss();
     }
 
     /**

@@ -32,15 +32,15 @@ public class ReferralLinkActivity extends AppCompatActivity {
     protected void showReferralWarning(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .q(android.R.string.dialog_alert_title)
-                .h(message)
-                .n(R.string.app_ok, ReferralLinkActivity::dismissDialog);
+                .setTitle(android.R.string.dialog_alert_title)
+                .setMessage(message)
+                .setPositiveButton(R.string.app_ok, ReferralLinkActivity::dismissDialog);
         // The auth button depends on the message matching the need-auth string exactly.
         // checkReferralStatus passes that string for REF_NOT_AUTH.
         if (message.equals(getString(R.string.activity_referral_link_warning_need_auth))) {
-            builder.k(R.string.activity_referral_link_warning_need_auth_btn, this::openAuthFromDialog);
+            builder.setNeutralButton(R.string.activity_referral_link_warning_need_auth_btn, this::openAuthFromDialog);
         }
-        builder.a().show();
+        builder.create().show();
 
     }
 

@@ -341,7 +341,7 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
                         return;
 
                     if (!ApplicationProvider.getInstance().isNetworkAvailable(getApplicationContext())) {
-                        showNetworkError(this);
+                        showNetworkErrorDialog(this);
                         return;
                     }
 
@@ -380,7 +380,7 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
                             orderManager.setCurrentOrderId(orderManager.getOrders().get(0).getId());
                             routeToNextScreen(PushHelper.getInstance().isAutoSelectCrew(), orderId);
                         } else if ((orderCount >= 1 || bundlesCount >= 1) && !prefs.isBundleFlowFinished()) {
-                            CurrentOrdersActivity.open(this, getOrdersOpenMode());
+                            CurrentOrdersActivity.launch(this, getDefaultTab());
                         } else {
                             hideProgressBar();
 
@@ -483,7 +483,7 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
                     if (throwable instanceof AuthErrors.NoAccessError)
                         showNoAccessDialog();
                     else if (throwable instanceof AuthErrors.ConnectionError)
-                        showConnectionErrorDialog();
+                        showConnectionRetryDialog();
                     else if (throwable instanceof AuthErrors.BlacklistedError)
                         showBlackListDialog();
                     else
@@ -637,8 +637,8 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
     }
 
     private void finishStartup() {
-        if (AddressRepository.getInstance().needsUpdate(this))
-            AddressRepository.getInstance().update();
+        if (AddressRepository.getInstance().isCurrentAddressConfigured(this))
+            AddressRepository.getInstance().loadAddresses();
 
         Analytics.getInstance().trackStartupFinished();
     }
@@ -667,7 +667,7 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
             CityZone orderCity = CityDetector.getInstance().findCity(departureOrder, false);
 
             if (currentVtm != null && currentCity != null && orderCity != null && !currentCity.equals(orderCity)) {
-                List<CityZone> vtmZones = currentVtm.getCities();
+                List<CityZone> vtmZones = currentVtm.getGeoObjects();
 
                 if (vtmZones != null && !vtmZones.isEmpty()) {
                     List<VtmInfo> allVtms = AppConfig.getInstance().getVtms();
@@ -680,7 +680,7 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
                         search:
                         for (int i = 0, s = allVtms.size(); i < s; ++i) {
                             VtmInfo vtm = allVtms.get(i);
-                            List<CityZone> zones = vtm.getCities();
+                            List<CityZone> zones = vtm.getGeoObjects();
 
                             if (zones != null && !zones.isEmpty()) {
                                 for (int j = 0, s2 = zones.size(); j < s2; ++j) {
@@ -752,7 +752,7 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
             showServerAddressError();
         } else if (throwable instanceof AppConfig.ConfigException) {
             ErrorReporter.getInstance().report(throwable);
-            showNetworkError(this);
+            showNetworkErrorDialog(this);
         } else if (!(throwable instanceof TimeProvider.TimeException)) {
             ErrorReporter.getInstance().report(throwable);
             super.showErrorDialog(this);
@@ -974,14 +974,14 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
 
     @Override
     protected void onPause() {
-        onScreenPaused();
+        onPauseBase();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        onScreenResumed();
+        onResumeBase();
     }
 
     public void logAppStart() {
@@ -1061,7 +1061,7 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
             new Handler(Looper.getMainLooper())
                     .post(this::finishWithResult);
         } else {
-            showSnackbar(findViewById(R.id.screen_root), R.string.play_market_not_exists_error_msg, false);
+            showMessageInView(findViewById(R.id.screen_root), R.string.play_market_not_exists_error_msg, false);
         }
     }
 
@@ -1106,7 +1106,7 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
     }
 
     @Override
-    public void onClosePressed() {
+    public void onExitPressed() {
         finish();
     }
 
@@ -1134,7 +1134,7 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
         // A current VTM with a null or empty id fails the chain with
         // ServerAddressMissingException, which handleLoadError shows as a server address error. A
         // null current VTM passes this check.
-        if (vtm != null && (vtm.getId() == null || vtm.getId().isEmpty())) {
+        if (vtm != null && (vtm.getTmKey() == null || vtm.getTmKey().isEmpty())) {
             return p8.b_2.p(new ServerAddressMissingException());
         } else {
             return p8.b_2.h();
@@ -1155,8 +1155,8 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
             CityZone currentCity = AppConfig.getInstance().getCurrentCity();
 
             for (VtmInfo vtm : AppConfig.getInstance().getVtms()) {
-                if (vtm != null && vtm.getId().equals(vtmId)) {
-                    List<CityZone> cities = vtm.getCities();
+                if (vtm != null && vtm.getTmKey().equals(vtmId)) {
+                    List<CityZone> cities = vtm.getGeoObjects();
 
                     // Switch to the first city of the VTM when the current city doesn't belong to it
                     if (cities != null && !cities.isEmpty() && !cities.contains(currentCity)) {

@@ -7,7 +7,7 @@ import application.ApplicationProvider;
 
 import clients.ClientInfoProvider;
 
-import contacts.PhoneProvider;
+import auth.AuthStorage;
 
 import app.crew.CrewTypeManager;
 
@@ -51,7 +51,7 @@ import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.activities.base.ClientInfoActivity;
 
-import util.CallUtils;
+import app.util.PhoneUtils;
 import app.util.NumberUtils;
 
 import vtm.VtmGroupProvider;
@@ -73,7 +73,7 @@ public class PushActivity extends ClientInfoActivity implements NetworkErrorDial
         // The steps run in this order: settings, permissions, client infos, then order state. Each
         // step ignores the value handed to it by the one before. The result lands in
         // onOrderStateLoaded or onOrderStateError.
-        disposables.a(
+        compositeDisposable.a(
                 ApplicationProvider.getInstance()
                         .loadSettings()
                         .a0(o9.a_2.b())
@@ -93,10 +93,10 @@ public class PushActivity extends ClientInfoActivity implements NetworkErrorDial
     @Override
     public void onCallPressed() {
         VtmInfo vtm = VtmGroupProvider.getInstance().getCurrentVtm();
-        String phone = PhoneProvider.getInstance().getPhone(vtm);
+        String phone = AuthStorage.getInstance().getPhone(vtm);
         // Without a phone for the current VTM, the press does nothing.
         if (!TextUtils.isEmpty(phone)) {
-            CallUtils.call(this, phone);
+            PhoneUtils.dial(this, phone);
         }
     }
 
@@ -190,7 +190,7 @@ public class PushActivity extends ClientInfoActivity implements NetworkErrorDial
             if (pushHelper.needsVtmSwitch()) {
                 if (pushHelper.getData() != null) {
                     pushHelper.setHandled(true);
-                    runAction(() -> openInitialWithPush(pushHelper));
+                    runDeferred(() -> openInitialWithPush(pushHelper));
                 }
             }
         } else if (pushHelper.isAuthPush()) {
@@ -274,7 +274,7 @@ public class PushActivity extends ClientInfoActivity implements NetworkErrorDial
                 MainActivity.start2(this);
             }
         } else if (OrderManager.getInstance().hasAddresses()) {
-            CurrentOrdersActivity.open(this, getCurrentOrdersSource());
+            CurrentOrdersActivity.launch(this, getDefaultTab());
         } else {
             restoreClientFromPush();
             MainActivity.start2(this);
@@ -354,7 +354,7 @@ public class PushActivity extends ClientInfoActivity implements NetworkErrorDial
 
                 // Bundles load first, then the orders of bundle id. Errors are only reported, so
                 // the screen stays as it is.
-                disposables.a(appPreferences.loadBundles()
+                compositeDisposable.a(appPreferences.loadBundles()
                         .p()
                         .D(o9.a_2.b())
                         .g(appPreferences.loadBundleOrders(id))
@@ -399,7 +399,7 @@ public class PushActivity extends ClientInfoActivity implements NetworkErrorDial
                 }
             }
         } else if (bundles != null && bundles.size() > 1) {
-            CurrentOrdersActivity.open(this, getCurrentOrdersSource());
+            CurrentOrdersActivity.launch(this, getDefaultTab());
         } else {
             MainActivity.start2(this);
         }

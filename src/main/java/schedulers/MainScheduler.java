@@ -1,0 +1,14 @@
+package schedulers;
+
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+/**
+ * The scheduler that delivers on the main thread, for work that touches views.
+ */
+public class MainScheduler {
+
+    public static Scheduler get() {
+        return AndroidSchedulers.mainThread();
+    }
+}
