@@ -84,8 +84,9 @@ public class AppConfig {
 
     /**
      * Loads the app's settings and the companies from the registration server; the company chosen
-     * before becomes current again. Gives true when there is no session to check (signed out).
-     * Fails with ConfigException when the server can't be reached or refuses.
+     * before, in this run or an earlier one, becomes current again. Gives true when there is no
+     * session to check (signed out). Fails with ConfigException when the server can't be reached
+     * or refuses.
      */
     public t_2<Boolean> loadServerConfig() {
         return t_2.o(() -> {
@@ -113,9 +114,11 @@ public class AppConfig {
                 }
             }
 
-            String savedVtm = prefs().getString(KEY_VTM, null);
-            if (savedVtm != null && getCurrentVtm() == null) {
-                setCurrentVtmId(savedVtm);
+            // The current company is one of the new objects from here on.
+            VtmInfo current = getCurrentVtm();
+            String vtmKey = current != null ? current.getTmKey() : prefs().getString(KEY_VTM, null);
+            if (vtmKey != null) {
+                setCurrentVtmId(vtmKey);
             }
             return !AppSettings.getInstance().isAuthorized();
         });
@@ -142,8 +145,8 @@ public class AppConfig {
     }
 
     /**
-     * Loads the cities and gives each company the city zones it works in; the city chosen before
-     * becomes current again. Without reload, cities already loaded are kept.
+     * Loads the cities and gives each company the city zones it works in; the city chosen before,
+     * in this run or an earlier one, becomes current again. Without reload, cities already loaded are kept.
      */
     public b_2 loadCities(boolean reload) {
         return b_2.q(() -> {
@@ -168,11 +171,13 @@ public class AppConfig {
                     }
                 }
             }
-            int savedCity = prefs().getInt(KEY_CITY, 0);
+            // The current city is one of the new zones from here on.
+            CityZone current = getCurrentCity();
+            int cityId = current != null ? current.getZoneId() : prefs().getInt(KEY_CITY, 0);
             VtmInfo vtm = getCurrentVtm();
-            if (savedCity != 0 && vtm != null && getCurrentCity() == null) {
+            if (cityId != 0 && vtm != null) {
                 for (CityZone zone : vtm.getGeoObjects()) {
-                    if (zone.getZoneId() == savedCity) {
+                    if (zone.getZoneId() == cityId) {
                         setCurrentCity(zone);
                     }
                 }

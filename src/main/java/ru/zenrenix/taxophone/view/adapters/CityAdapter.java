@@ -72,7 +72,7 @@ public class CityAdapter extends BaseRecyclerAdapter<CityAdapter.CityViewHolder>
             Context context = TaxophoneApplication.instance();
             if (isCurrentCity(city, currentCity)) {
                 titleView.setTextColor(ContextCompat.getColor(context, R.color.accent));
-                iconView.setImageDrawable(BitmapUtils.loadDrawable(R.drawable.icon_checkbox_active));
+                iconView.setImageDrawable(BitmapUtils.getDrawable(R.drawable.icon_checkbox_active));
             } else {
                 titleView.setTextColor(ContextCompat.getColor(context, R.color.primary_text_color));
                 iconView.setImageResource(R.drawable.icon_chek_inactive);

@@ -95,20 +95,20 @@ public class VtmAdapter extends BaseRecyclerAdapter<VtmAdapter.VtmViewHolder> {
                 Glide.with(context)
                         .load(ContextCompat.getDrawable(context, R.drawable.ic_launcher))
                         .override(iconSize, iconSize)
-                        .H0(createImageListener())
-                        .h(x0.j_2.b)
-                        .l()
-                        .S0(f1.c_2.i(250))
+                        .listener(createImageListener())
+                        .diskCacheStrategy(x0.j_2.b)
+                        .fitCenter()
+                        .transition(f1.c_2.i(250))
                         .into(logo);
             } else {
                 Glide.with(context)
                         .load(item.getIconUrl())
                         .override(iconSize, iconSize)
-                        .H0(createImageListener())
-                        .h(x0.j_2.b)
-                        .l()
-                        .j(R.drawable.ic_launcher)
-                        .S0(f1.c_2.i(250))
+                        .listener(createImageListener())
+                        .diskCacheStrategy(x0.j_2.b)
+                        .fitCenter()
+                        .error(R.drawable.ic_launcher)
+                        .transition(f1.c_2.i(250))
                         .into(logo);
             }
         }

@@ -100,7 +100,7 @@ public abstract class OrderCheckActivity extends AnonymousAuthActivity implement
   }
 
   @Override
-  public void onOrderCostConfirmed() {
+  public void onCostAccepted() {
     // Setting the flag before the re-run lets the cost check pass. The pending request is disposed
     // only after the re-run.
     orderCostConfirmed = true;
@@ -182,7 +182,7 @@ public abstract class OrderCheckActivity extends AnonymousAuthActivity implement
   public void onAddressSelected(AddressStatus addressStatus) {}
 
   @Override
-  public void onNoPaymentsResolved() {}
+  public void onCostDeclined() {}
 
   @Override
   public void onNoPaymentsCancelled() {}
