@@ -34,4 +34,18 @@ public class NumberUtils {
         }
         return text.substring(0, separatorIndex + 1 + fractionDigits);
     }
+
+    /**
+     * The whole number the text holds, e.g. "42"; 0 for null or text that holds none, such as "4x".
+     */
+    public static int parseIntSafe(String text) {
+        if (text == null) {
+            return 0;
+        }
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 }

@@ -96,6 +96,7 @@ import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimatorTask;
 import ru.zenrenix.taxophone.utils.animation_utils.InvoiceAnimator;
 import ru.zenrenix.taxophone.view.activities.base.BaseOrderActivity;
+import ru.zenrenix.taxophone.view.activities.base.BaseScreenActivity;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderCompletionView;
@@ -1197,7 +1198,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         if (error == null || error.getMessage() == null || error.getMessage().equals("104") || PaymentManager.getInstance().isOrderStateError(error)) {
             showCompletionView(null);
         } else {
-            setTitleRes(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showMessageInView(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
         }
         
         dismissProgressDialog();
@@ -1223,7 +1224,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         } else if (webIntent.resolveActivity(packageManager) != null) {
             startActivity(webIntent);
         } else {
-            setTitleRes(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showMessageInView(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
         }
     }
     
@@ -1236,12 +1237,12 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     public void onPaymentFailedWithData(String token, PaymentData gpay)
     {
         if (TextUtils.isEmpty(token)) {
-            setTitleRes(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showMessageInView(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
 
         if (gpay == null) {
-            setTitleRes(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showMessageInView(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
 
@@ -1251,7 +1252,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         }
 
         if (amount <= 0) {
-            setTitleRes(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showMessageInView(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
 
@@ -1290,7 +1291,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
 
         ErrorReporter.getInstance().report(error);
 
-        setTitleRes(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+        showMessageInView(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
     }
 
     /**
@@ -1490,12 +1491,12 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     {
         PaymentManager paymentManager = PaymentManager.getInstance();
         if (TextUtils.isEmpty(sourceId)) {
-            setTitleRes(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showMessageInView(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
 
         if (awardAmount <= 0) {
-            setTitleRes(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showMessageInView(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
 
@@ -2051,7 +2052,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     private void onCancelOrderError(Throwable error) throws Exception
     {
         if (PaymentManager.getInstance().isOrderStateError(error)) {
-            setTitleRes(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showMessageInView(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             ErrorReporter.getInstance().report(error);
             disposeCardSubscription();
             subscribeOrderUpdates();
@@ -2087,7 +2088,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         hidePaymentViews();
 
         if (!isFreeOrder()) {
-            setTitleRes(rootView, R.string.activity_finish_order_payment_success, false);
+            showMessageInView(rootView, R.string.activity_finish_order_payment_success, false);
         }
 
         updateOrderAfterPayment();
@@ -2108,7 +2109,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         reloadOrderState();
 
         if (!isFreeOrder()) {
-            setTitleRes(rootView, R.string.activity_finish_order_payment_success, false);
+            showMessageInView(rootView, R.string.activity_finish_order_payment_success, false);
         }
 
         updateOrderAfterPayment();
@@ -2124,7 +2125,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
 
     private void showPaymentError()
     {
-        setTitleRes(rootView, R.string.activity_finish_order_payment_error, false);
+        showMessageInView(rootView, R.string.activity_finish_order_payment_error, false);
     }
 
     /**
@@ -2276,7 +2277,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
 
         if (!PaymentManager.getInstance().isOrderStateError(error)) {
             ErrorReporter.getInstance().report(error);
-            setTitleRes(rootView, R.string.activity_finish_order_distribution_error, false);
+            showMessageInView(rootView, R.string.activity_finish_order_distribution_error, false);
         } else {
             disposeCardSubscription();
             reloadOrderState();
@@ -3405,7 +3406,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     @Override
     public void showErrorMessage(int serverMessageResId)
     {
-        setTitleRes(rootView, serverMessageResId, false);
+        showMessageInView(rootView, serverMessageResId, false);
     }
 
     @Override

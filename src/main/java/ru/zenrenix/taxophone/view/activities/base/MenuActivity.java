@@ -329,7 +329,7 @@ public class MenuActivity extends LocaleActivity {
     private String getCompanyName() {
         VtmInfo vtm = VtmGroupProvider.getInstance().getCurrentVtm();
         if (null != vtm) {
-            return vtm.getName();
+            return vtm.getCompanyName();
         } else {
             return null;
         }
