@@ -22,6 +22,14 @@ public class ErrorReporter {
         Log.e(TAG, String.valueOf(error), error);
     }
 
+    public void report(Throwable error) {
+        Log.e(TAG, String.valueOf(error), error);
+    }
+
+    public void logError(Throwable error) {
+        Log.e(TAG, String.valueOf(error), error);
+    }
+
     public void log(Class<?> source, String message) {
         Log.i(source.getSimpleName(), message);
     }
