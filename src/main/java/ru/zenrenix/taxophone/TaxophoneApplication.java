@@ -1,12 +1,19 @@
 package ru.zenrenix.taxophone;
 
 import android.app.Application;
+import android.content.Context;
 
 /**
  * The app's one Application class; every accessor form its callers use points at the same instance.
  */
 public class TaxophoneApplication extends Application {
     private static TaxophoneApplication instance;
+
+    /** The same instance, for Kotlin callers that read it as a field. */
+    public static TaxophoneApplication INSTANCE;
+
+    /** The same instance as a Context. */
+    public static Context appContext;
 
     public static TaxophoneApplication instance() {
         return instance;
@@ -28,5 +35,17 @@ public class TaxophoneApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        INSTANCE = this;
+        appContext = this;
+    }
+
+    /** Kotlin callers' companion form of getInstance(). */
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public static TaxophoneApplication getInstance() {
+            return instance;
+        }
     }
 }
