@@ -142,7 +142,7 @@ class FavoriteAddressesPresenter(
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.getInstance().getAppComponent().getPresenterComponent().inject(this)
+        TaxophoneApplication.getInstance().getAppComponent().injectFavoriteAddressesPresenter(this)
     }
 
     private fun createEditFavoriteListener(): (Int) -> Unit {

@@ -2,7 +2,7 @@ package allalin;
 
 import app.di2.ObjectInjectorFactory;
 
-import modules.HttpClientModule;
+import modules.ObjectModule;
 
 import okhttp3.OkHttpClient;
 
@@ -31,7 +31,7 @@ public class AllaLinApiProvider {
 
     private void injectDependencies() {
         ObjectInjectorFactory.builder()
-                .module(new HttpClientModule(new AllaLinHttpConfig()))
+                .setComponent(new ObjectModule(new AllaLinHttpConfig()))
                 .build()
                 .inject(this);
     }

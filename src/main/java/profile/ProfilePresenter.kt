@@ -132,7 +132,7 @@ class ProfilePresenter(private val context: Context) : UserInfoPresenterFactory 
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.get().component().appComponent().inject(this)
+        TaxophoneApplication.get().component().injectProfilePresenter(this)
     }
 
     override fun bindTopBar(topBarView: TopBarView, backCallback: BackCallback?) {

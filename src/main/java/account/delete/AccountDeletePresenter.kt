@@ -43,7 +43,7 @@ class AccountDeletePresenter(private val context: Context)
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.get().getAppComponent().getPresenterComponent().inject(this)
+        TaxophoneApplication.get().getAppComponent().injectAccountDeletePresenter(this)
     }
 
     override fun detach() {

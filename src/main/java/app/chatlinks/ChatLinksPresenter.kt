@@ -51,7 +51,7 @@ class ChatLinksPresenter(private val context: Context) : ChatLinksContract {
     }
 
     fun inject() {
-        TaxophoneApplication.b.a().c().a().l(this)
+        TaxophoneApplication.get().getAppComponent().injectChatLinksPresenter(this)
     }
 
     override fun onDestroy() {

@@ -5,45 +5,45 @@ import android.content.Context
 import app.address.AddressRepository
 import app.crew.CrewTypeManager
 import app.di2.AppComponents
-import app.di2.ViewsInjector
-import app.di3.AnalyticsProviderHolder
-import app.di3.ApplicationProviderHolder
-import app.di3.AuthProviderHolder
-import app.di3.ClientInfoProviderHolder
-import app.di3.ConnectivityProviderHolder
-import app.di3.CrewTypesProviderHolder
-import app.di3.CrewsProviderHolder
-import app.di3.AllaLinApiHolder
-import app.di3.GeocodingProviderHolder
-import app.di3.GuidesProviderHolder
-import app.di3.LocaleProviderHolder
-import app.di3.LocationProviderHolder
-import app.di3.LoggingProviderHolder
-import app.di3.MediaContentProviderHolder
-import app.di3.NewsProviderHolder
-import app.di3.OrderHistoryProviderHolder
-import app.di3.OrderProviderHolder
-import app.di3.PaymentGateHolder
-import app.di3.PaymentProviderHolder
-import app.di3.PromotionProviderHolder
-import app.di3.PushApiHolder
-import app.di3.PushProviderHolder
-import app.di3.RequirementsProviderHolder
-import app.di3.SavedAddressesProviderHolder
-import app.di3.SpecialTransportProviderHolder
-import app.di3.TaxiCompanyProviderHolder
-import app.di3.TaxophoneApiHolder
-import app.di3.TaxophoneApiServiceHolder
-import app.di3.TimeProviderHolder
-import app.di3.TmGeoserviceApiHolder
-import app.di3.VtmGroupProviderHolder
-import app.di3.YandexApiHolder
+import app.di2.AppComponent
+import app.di3.AnalyticsModule
+import app.di3.ApplicationModule
+import app.di3.SettingsModule
+import app.di3.ClientInfoModule
+import app.di3.DataModule
+import app.di3.CrewTypeModule
+import app.di3.AppConfigModule
+import app.di3.AllaLinApiModule
+import app.di3.ServiceStateModule
+import app.di3.ContentRepositoryModule
+import app.di3.AddressRepositoryModule
+import app.di3.FeedCacheModule
+import app.di3.ErrorReporterModule
+import app.di3.ImageCacheModule
+import app.di3.FeedRepositoryModule
+import app.di3.AppSessionModule
+import app.di3.OrderModule
+import app.di3.PaymentGateModule
+import app.di3.PaymentModule
+import app.di3.PromoModule
+import app.di3.PushApiModule
+import app.di3.PushHelperModule
+import app.di3.RequirementsModule
+import app.di3.SavedAddressesModule
+import app.di3.PreferencesModule
+import app.di3.AuthStorageModule
+import app.di3.TaxophoneSecondApiModule
+import app.di3.TaxophoneApiModule
+import app.di3.TimeModule
+import app.di3.GeoserviceApiModule
+import app.di3.VtmGroupModule
+import app.di3.YandexApiModule
 import app.imagecache.ImageCache
 import app.order.OrderManager
 import app.payment.PaymentManager
 import app.service.ServiceState
 import application.ApplicationProvider
-import appcontext.ModuleAppContext
+import app.appcontext.ModuleAppContext
 import auth.AuthStorage
 import clientinfo.ClientInfoProvider
 import config.AppConfig
@@ -77,12 +77,12 @@ open class AppDependencies(private val appContext: Context) {
      * construction and must already be usable. buildGraph is private, so subclasses of this open
      * class cannot replace it.
      */
-    private var graph: ViewsInjector = buildGraph()
+    private var graph: AppComponent = buildGraph()
 
     /**
      * Returns the same graph instance on every call.
      */
-    fun getGraph(): ViewsInjector = graph
+    fun getGraph(): AppComponent = graph
 
     /**
      * Each object is wrapped in a holder named for the role it fills, not for its class. For
@@ -91,121 +91,121 @@ open class AppDependencies(private val appContext: Context) {
      * history, AppConfig as crews, and DataProvider as connectivity. Match a builder call to its
      * object through the holder variable, not by name.
      */
-    private fun buildGraph(): ViewsInjector {
+    private fun buildGraph(): AppComponent {
         val contextModule = ModuleAppContext(appContext)
         val vtmGroupProvider = VtmGroupProvider.getInstance()
-        val vtmGroupProviderHolder = VtmGroupProviderHolder(vtmGroupProvider)
+        val vtmGroupProviderHolder = VtmGroupModule(vtmGroupProvider)
         val taxiCompanyProvider = AuthStorage.getInstance()
-        val taxiCompanyProviderHolder = TaxiCompanyProviderHolder(taxiCompanyProvider)
+        val taxiCompanyProviderHolder = AuthStorageModule(taxiCompanyProvider)
         val localeProvider = AddressRepository.getInstance()
-        val localeProviderHolder = LocaleProviderHolder(localeProvider)
+        val localeProviderHolder = AddressRepositoryModule(localeProvider)
         val loggingProvider = ErrorReporter.getInstance()
-        val loggingProviderHolder = LoggingProviderHolder(loggingProvider)
+        val loggingProviderHolder = ErrorReporterModule(loggingProvider)
         val authProvider = AppSettings.getInstance()
-        val authProviderHolder = AuthProviderHolder(authProvider)
+        val authProviderHolder = SettingsModule(authProvider)
         val clientInfoProvider = ClientInfoProvider.getInstance()
-        val clientInfoProviderHolder = ClientInfoProviderHolder(clientInfoProvider)
+        val clientInfoProviderHolder = ClientInfoModule(clientInfoProvider)
         val pushProvider = PushHelper.getInstance()
-        val pushProviderHolder = PushProviderHolder(pushProvider)
+        val pushProviderHolder = PushHelperModule(pushProvider)
         val guidesProvider = GuidesProvider.getInstance()
-        val guidesProviderHolder = GuidesProviderHolder(guidesProvider)
+        val guidesProviderHolder = ContentRepositoryModule(guidesProvider)
         val analyticsProvider = Analytics.getInstance()
-        val analyticsProviderHolder = AnalyticsProviderHolder(analyticsProvider)
+        val analyticsProviderHolder = AnalyticsModule(analyticsProvider)
         val newsProvider = NewsProvider.getInstance()
-        val newsProviderHolder = NewsProviderHolder(newsProvider)
+        val newsProviderHolder = FeedRepositoryModule(newsProvider)
         val locationProvider = LocationProvider.getInstance()
-        val locationProviderHolder = LocationProviderHolder(locationProvider)
+        val locationProviderHolder = FeedCacheModule(locationProvider)
         val promotionProvider = PromoManager.getInstance()
-        val promotionProviderHolder = PromotionProviderHolder(promotionProvider)
+        val promotionProviderHolder = PromoModule(promotionProvider)
         val applicationProvider = ApplicationProvider.getInstance()
-        val applicationProviderHolder = ApplicationProviderHolder(applicationProvider)
+        val applicationProviderHolder = ApplicationModule(applicationProvider)
         val paymentProvider = PaymentManager.getInstance()
-        val paymentProviderHolder = PaymentProviderHolder(paymentProvider)
+        val paymentProviderHolder = PaymentModule(paymentProvider)
         val orderProvider = OrderManager.getInstance()
-        val orderProviderHolder = OrderProviderHolder(orderProvider)
+        val orderProviderHolder = OrderModule(orderProvider)
         // A separate factory instance is created for each of the two Taxophone services. One is
         // obtained through getApiService and the other through getNullableApiService, and each is
         // held by its own holder type.
         val apiService = TaxophoneApiFactory().getApiService()
-        val apiServiceHolder = TaxophoneApiServiceHolder(apiService)
+        val apiServiceHolder = TaxophoneApiModule(apiService)
         val nullableApiService = TaxophoneApiFactory().getNullableApiService()
-        val nullableApiServiceHolder = TaxophoneApiHolder(nullableApiService)
+        val nullableApiServiceHolder = TaxophoneSecondApiModule(nullableApiService)
         val tmGeoServerApiService = TmGeoserviceApiFactory().getService()
-        val tmGeoServerApiServiceHolder = TmGeoserviceApiHolder(tmGeoServerApiService)
+        val tmGeoServerApiServiceHolder = GeoserviceApiModule(tmGeoServerApiService)
         val paymentService = PaymentGateApiFactory().getService()
-        val paymentServiceHolder = PaymentGateHolder(paymentService)
+        val paymentServiceHolder = PaymentGateModule(paymentService)
         val pushService = PushApiFactory().getService()
-        val pushServiceHolder = PushApiHolder(pushService)
+        val pushServiceHolder = PushApiModule(pushService)
         val yandexService = YandexApiFactory().getService()
-        val yandexServiceHolder = YandexApiHolder(yandexService)
+        val yandexServiceHolder = YandexApiModule(yandexService)
         // AllaLin comes from a provider's getApiService, while the other HTTP APIs come from
         // factories' getService.
         val allaLinService = AllaLinApiProvider().getApiService()
-        val allaLinServiceHolder = AllaLinApiHolder(allaLinService)
+        val allaLinServiceHolder = AllaLinApiModule(allaLinService)
         val mediaContentProvider = ImageCache.getInstance()
-        val mediaContentProviderHolder = MediaContentProviderHolder(mediaContentProvider)
+        val mediaContentProviderHolder = ImageCacheModule(mediaContentProvider)
         val crewTypesProvider = CrewTypeManager.getInstance()
-        val crewTypesProviderHolder = CrewTypesProviderHolder(crewTypesProvider)
+        val crewTypesProviderHolder = CrewTypeModule(crewTypesProvider)
         val timeProvider = TimeProvider.getInstance()
-        val timeProviderHolder = TimeProviderHolder(timeProvider)
+        val timeProviderHolder = TimeModule(timeProvider)
         val requirementsProvider = RequirementsManager.getInstance()
-        val requirementsProviderHolder = RequirementsProviderHolder(requirementsProvider)
+        val requirementsProviderHolder = RequirementsModule(requirementsProvider)
         val savedAddressesProvider = SavedAddressesProvider.getInstance()
-        val savedAddressesProviderHolder = SavedAddressesProviderHolder(savedAddressesProvider)
+        val savedAddressesProviderHolder = SavedAddressesModule(savedAddressesProvider)
         val geocodingProvider = ServiceState.getInstance()
-        val geocodingProviderHolder = GeocodingProviderHolder(geocodingProvider)
+        val geocodingProviderHolder = ServiceStateModule(geocodingProvider)
         // AppPreferences is the single instance behind both SpecialTransportProviderHolder objects
         // below.
         val specialTransportProvider = AppPreferences.getInstance()
-        val specialTransportProviderHolder = SpecialTransportProviderHolder(specialTransportProvider)
+        val specialTransportProviderHolder = PreferencesModule(specialTransportProvider)
         // Second holder over the same AppPreferences instance; each of the two holders is passed
         // to appPreferences on the builder.
-        val specialTransportProviderHolder1 = SpecialTransportProviderHolder(specialTransportProvider)
+        val specialTransportProviderHolder1 = PreferencesModule(specialTransportProvider)
         val orderHistoryProvider = AppSession.getInstance()
-        val orderHistoryProviderHolder = OrderHistoryProviderHolder(orderHistoryProvider)
+        val orderHistoryProviderHolder = AppSessionModule(orderHistoryProvider)
         val crewsProvider = AppConfig.getInstance()
-        val crewsProviderHolder = CrewsProviderHolder(crewsProvider)
+        val crewsProviderHolder = AppConfigModule(crewsProvider)
         val connectivityProvider = DataProvider.getInstance()
-        val connectivityProviderHolder = ConnectivityProviderHolder(connectivityProvider)
+        val connectivityProviderHolder = DataModule(connectivityProvider)
 
         // Builder setters are named after the concrete classes (authStorage, appSettings,
         // serviceState, and so on), while the arguments are role-named holders. For example,
         // errorReporter takes the LoggingProviderHolder built from ErrorReporter.
         return AppComponents.builder()
-            .contextModule(contextModule)
-            .vtmGroupProvider(vtmGroupProviderHolder)
-            .authStorage(taxiCompanyProviderHolder)
-            .addressRepository(localeProviderHolder)
-            .errorReporter(loggingProviderHolder)
-            .appSettings(authProviderHolder)
-            .clientInfoProvider(clientInfoProviderHolder)
-            .pushHelper(pushProviderHolder)
-            .guidesProvider(guidesProviderHolder)
-            .analytics(analyticsProviderHolder)
-            .newsProvider(newsProviderHolder)
-            .locationProvider(locationProviderHolder)
-            .promoManager(promotionProviderHolder)
-            .applicationProvider(applicationProviderHolder)
-            .paymentManager(paymentProviderHolder)
-            .orderManager(orderProviderHolder)
-            .taxophoneApiService(apiServiceHolder)
-            .nullableTaxophoneApiService(nullableApiServiceHolder)
-            .tmGeoserviceApiService(tmGeoServerApiServiceHolder)
-            .paymentGateService(paymentServiceHolder)
-            .pushApiService(pushServiceHolder)
-            .yandexApiService(yandexServiceHolder)
-            .allaLinApiService(allaLinServiceHolder)
-            .imageCache(mediaContentProviderHolder)
-            .appPreferences(specialTransportProviderHolder)
-            .crewTypeManager(crewTypesProviderHolder)
-            .timeProvider(timeProviderHolder)
-            .requirementsManager(requirementsProviderHolder)
-            .savedAddressesProvider(savedAddressesProviderHolder)
-            .serviceState(geocodingProviderHolder)
-            .appPreferences(specialTransportProviderHolder1)
-            .appSession(orderHistoryProviderHolder)
-            .appConfig(crewsProviderHolder)
-            .dataProvider(connectivityProviderHolder)
+            .moduleAppContext(contextModule)
+            .vtmGroupModule(vtmGroupProviderHolder)
+            .authStorageModule(taxiCompanyProviderHolder)
+            .addressRepositoryModule(localeProviderHolder)
+            .errorReporterModule(loggingProviderHolder)
+            .settingsModule(authProviderHolder)
+            .clientInfoModule(clientInfoProviderHolder)
+            .pushHelperModule(pushProviderHolder)
+            .contentRepositoryModule(guidesProviderHolder)
+            .analyticsModule(analyticsProviderHolder)
+            .feedRepositoryModule(newsProviderHolder)
+            .feedCacheModule(locationProviderHolder)
+            .promoModule(promotionProviderHolder)
+            .applicationModule(applicationProviderHolder)
+            .paymentModule(paymentProviderHolder)
+            .orderModule(orderProviderHolder)
+            .taxophoneApiModule(apiServiceHolder)
+            .taxophoneSecondApiModule(nullableApiServiceHolder)
+            .geoserviceApiModule(tmGeoServerApiServiceHolder)
+            .paymentGateModule(paymentServiceHolder)
+            .pushApiModule(pushServiceHolder)
+            .yandexApiModule(yandexServiceHolder)
+            .allaLinApiModule(allaLinServiceHolder)
+            .imageCacheModule(mediaContentProviderHolder)
+            .preferencesModule(specialTransportProviderHolder)
+            .crewTypeModule(crewTypesProviderHolder)
+            .timeModule(timeProviderHolder)
+            .requirementsModule(requirementsProviderHolder)
+            .savedAddressesModule(savedAddressesProviderHolder)
+            .serviceStateModule(geocodingProviderHolder)
+            .preferencesModule(specialTransportProviderHolder1)
+            .appSessionModule(orderHistoryProviderHolder)
+            .appConfigModule(crewsProviderHolder)
+            .dataModule(connectivityProviderHolder)
             .build()
     }
 }

@@ -4,7 +4,6 @@ import dagger.internal.Preconditions;
 import app.di3.AddCardModule;
 import modules.AddCardModulePrimaryFactory;
 import modules.AddCardModuleSecondaryFactory;
-import ui.AddCardActivityMembersInjector;
 
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 
@@ -31,8 +30,8 @@ public final class AddCardActivityInjectorFactory {
         private AddCardActivity injectActivity(AddCardActivity activity) {
             // The primary member is set before the secondary one. Both are requested from the
             // module factories on every call, and nothing is cached.
-            AddCardActivityMembersInjector.injectPrimary(activity, AddCardModulePrimaryFactory.provide(component));
-            AddCardActivityMembersInjector.injectSecondary(activity, AddCardModuleSecondaryFactory.provide(component));
+            ui.AddCardActivityInjector.setView(activity, AddCardModulePrimaryFactory.provide(component));
+            ui.AddCardActivityInjector.setActionView(activity, AddCardModuleSecondaryFactory.provide(component));
             return activity;
 
         }

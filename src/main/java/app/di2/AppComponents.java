@@ -163,16 +163,16 @@ import settings.AppSettings;
 import app.client.ClientInfoProvider;
 import app.pushhelper.PushHelper;
 import vtm.VtmGroupProvider;
-import app.data.DataProvider;
+import data.DataProvider;
 import application.ApplicationProvider;
-import app.feed.FeedRepository;
-import app.feedcache.FeedCache;
+import news.NewsProvider;
+import location.LocationProvider;
 import app.promo.PromoManager;
-import app.content.ContentRepository;
+import guides.GuidesProvider;
 import app.imagecache.ImageCache;
 import time.TimeProvider;
 import session.AppSession;
-import app.config.AppConfig;
+import config.AppConfig;
 import app.service.ServiceState;
 
 public final class AppComponents {
@@ -276,9 +276,9 @@ public final class AppComponents {
 		}
 
 		private AddCardPresenter injectAddCardPresenterMembers(AddCardPresenter instance) {
-			FieldInjector.setAnalytics(instance, analyticsProvider.get());
-			FieldInjector.setPaymentManager(instance, paymentManagerProvider.get());
-			FieldInjector.setErrorReporter(instance, errorReporterProvider.get());
+			FieldInjector.setSettings(instance, analyticsProvider.get());
+			FieldInjector.setSession(instance, paymentManagerProvider.get());
+			FieldInjector.setLogger(instance, errorReporterProvider.get());
 			return instance;
 		}
 
@@ -287,16 +287,16 @@ public final class AppComponents {
 		 * that builds most of the shared singletons at once.
 		 */
 		private AuthPresenter2 injectAuthPresenterMembers(AuthPresenter2 instance) {
-			PresenterInjector.setSettings(instance, settingsProvider.get());
-			PresenterInjector.setClientInfoProvider(instance, clientInfoProvider.get());
-			PresenterInjector.setErrorReporter(instance, errorReporterProvider.get());
-			PresenterInjector.setAddressRepository(instance, addressRepositoryProvider.get());
-			PresenterInjector.setAuthStorage(instance, authStorageProvider.get());
-			PresenterInjector.setAnalytics(instance, analyticsProvider.get());
-			PresenterInjector.setVtmGroupProvider(instance, vtmGroupProvider.get());
+			PresenterInjector.setRepository(instance, settingsProvider.get());
+			PresenterInjector.setAnalytics(instance, clientInfoProvider.get());
+			PresenterInjector.setErrorHandler(instance, errorReporterProvider.get());
+			PresenterInjector.setResourceProvider(instance, addressRepositoryProvider.get());
+			PresenterInjector.setAuthProvider(instance, authStorageProvider.get());
+			PresenterInjector.setNavigator(instance, analyticsProvider.get());
+			PresenterInjector.setLocationProvider(instance, vtmGroupProvider.get());
 			PresenterInjector.setPushHelper(instance, pushHelperProvider.get());
-			PresenterInjector.setApplicationProvider(instance, applicationProvider.get());
-			PresenterInjector.setPaymentManager(instance, paymentManagerProvider.get());
+			PresenterInjector.setSettings(instance, applicationProvider.get());
+			PresenterInjector.setDispatcher(instance, paymentManagerProvider.get());
 			return instance;
 		}
 
@@ -325,11 +325,11 @@ public final class AppComponents {
 		}
 
 		private RenviLorPresenter injectRenviLorPresenterMembers(RenviLorPresenter instance) {
-			BundleDetailBinder.setPreferences(instance, preferencesProvider.get());
-			BundleDetailBinder.setAnalytics(instance, analyticsProvider.get());
-			BundleDetailBinder.setErrorReporter(instance, errorReporterProvider.get());
-			BundleDetailBinder.setOrderManager(instance, orderManagerProvider.get());
-			BundleDetailBinder.setTimeProvider(instance, timeProvider.get());
+			BundleDetailBinder.setBundleCallback(instance, preferencesProvider.get());
+			BundleDetailBinder.setBundleStore(instance, analyticsProvider.get());
+			BundleDetailBinder.setBundleFilter(instance, errorReporterProvider.get());
+			BundleDetailBinder.setBundleProvider(instance, orderManagerProvider.get());
+			BundleDetailBinder.setBundleListener(instance, timeProvider.get());
 			return instance;
 		}
 
@@ -358,13 +358,13 @@ public final class AppComponents {
 		}
 
 		private FamilyMembersPresenter injectFamilyMembersPresenterMembers(FamilyMembersPresenter instance) {
-			FamilyFragmentInjector.injectAnalytics(instance, analyticsProvider.get());
-			FamilyFragmentInjector.injectClientInfoProvider(instance, clientInfoProvider.get());
-			FamilyFragmentInjector.injectSettings(instance, settingsProvider.get());
-			FamilyFragmentInjector.injectErrorReporter(instance, errorReporterProvider.get());
-			FamilyFragmentInjector.injectApplicationProvider(instance, applicationProvider.get());
-			FamilyFragmentInjector.injectPaymentManager(instance, paymentManagerProvider.get());
-			FamilyFragmentInjector.injectOrderManager(instance, orderManagerProvider.get());
+			FamilyFragmentInjector.injectModel(instance, analyticsProvider.get());
+			FamilyFragmentInjector.injectDataSource(instance, clientInfoProvider.get());
+			FamilyFragmentInjector.injectPresenter(instance, settingsProvider.get());
+			FamilyFragmentInjector.injectLogger(instance, errorReporterProvider.get());
+			FamilyFragmentInjector.injectRouter(instance, applicationProvider.get());
+			FamilyFragmentInjector.injectNavigator(instance, paymentManagerProvider.get());
+			FamilyFragmentInjector.injectScheduler(instance, orderManagerProvider.get());
 			return instance;
 		}
 
@@ -373,12 +373,12 @@ public final class AppComponents {
 			// binding. The same holds for setLoggingProvider, setErrorLogger and injectLogger
 			// elsewhere in this class.
 			FavoriteFieldBinder.setLogger(instance, errorReporterProvider.get());
-			FavoriteFieldBinder.setAnalytics(instance, analyticsProvider.get());
+			FavoriteFieldBinder.setNavigator(instance, analyticsProvider.get());
 			FavoriteFieldBinder.setSavedAddressesProvider(instance, savedAddressesProvider.get());
-			FavoriteFieldBinder.setOrderManager(instance, orderManagerProvider.get());
+			FavoriteFieldBinder.setSession(instance, orderManagerProvider.get());
 			// serviceStateProvider is read only here.
-			FavoriteFieldBinder.setServiceState(instance, serviceStateProvider.get());
-			FavoriteFieldBinder.setPreferences(instance, preferencesProvider.get());
+			FavoriteFieldBinder.setLocationProvider(instance, serviceStateProvider.get());
+			FavoriteFieldBinder.setSettings(instance, preferencesProvider.get());
 			return instance;
 		}
 
@@ -406,11 +406,11 @@ public final class AppComponents {
 		}
 
 		private TopUpPresenter injectTopUpPresenterMembers(TopUpPresenter instance) {
-			OrderFieldSetters.setAnalytics(instance, analyticsProvider.get());
-			OrderFieldSetters.setClientInfoProvider(instance, clientInfoProvider.get());
-			OrderFieldSetters.setErrorReporter(instance, errorReporterProvider.get());
-			OrderFieldSetters.setPaymentManager(instance, paymentManagerProvider.get());
-			OrderFieldSetters.setOrderManager(instance, orderManagerProvider.get());
+			OrderFieldSetters.setPaymentState(instance, analyticsProvider.get());
+			OrderFieldSetters.setBalance(instance, clientInfoProvider.get());
+			OrderFieldSetters.setPaymentMethods(instance, errorReporterProvider.get());
+			OrderFieldSetters.setPaymentOptions(instance, paymentManagerProvider.get());
+			OrderFieldSetters.setSettings(instance, orderManagerProvider.get());
 			return instance;
 		}
 
@@ -434,21 +434,21 @@ public final class AppComponents {
 		}
 
 		private NewsAdapter injectNewsAdapterMembers(NewsAdapter instance) {
-			NewsPresenterAccessor.injectAddressRepository(instance, addressRepositoryProvider.get());
-			NewsPresenterAccessor.injectErrorReporter(instance, errorReporterProvider.get());
+			NewsPresenterAccessor.injectLocaleProvider(instance, addressRepositoryProvider.get());
+			NewsPresenterAccessor.injectLoggingProvider(instance, errorReporterProvider.get());
 			return instance;
 		}
 
 		private NewsPresenter injectNewsPresenterMembers(NewsPresenter instance) {
-			NewsScreenAccessor.injectErrorReporter(instance, errorReporterProvider.get());
+			NewsScreenAccessor.injectLogger(instance, errorReporterProvider.get());
 			// feedRepositoryProvider and feedCacheProvider are read only by NewsPresenter.
 			NewsScreenAccessor.injectFeedRepository(instance, feedRepositoryProvider.get());
-			NewsScreenAccessor.injectVtmGroupProvider(instance, vtmGroupProvider.get());
-			NewsScreenAccessor.injectAnalytics(instance, analyticsProvider.get());
+			NewsScreenAccessor.injectClock(instance, vtmGroupProvider.get());
+			NewsScreenAccessor.injectFilter(instance, analyticsProvider.get());
 			NewsScreenAccessor.injectContentRepository(instance, contentRepositoryProvider.get());
-			NewsScreenAccessor.injectPushHelper(instance, pushHelperProvider.get());
+			NewsScreenAccessor.injectTimer(instance, pushHelperProvider.get());
 			NewsScreenAccessor.injectFeedCache(instance, feedCacheProvider.get());
-			NewsScreenAccessor.injectOrderManager(instance, orderManagerProvider.get());
+			NewsScreenAccessor.injectCache(instance, orderManagerProvider.get());
 			return instance;
 		}
 
@@ -459,16 +459,16 @@ public final class AppComponents {
 		 */
 		private OrdersHistoryPresenter injectOrdersHistoryPresenterMembers(OrdersHistoryPresenter instance) {
 			PresenterMembersInjector.setAnalytics(instance, analyticsProvider.get());
-			PresenterMembersInjector.setAppSession(instance, appSessionProvider.get());
+			PresenterMembersInjector.setMapManager(instance, appSessionProvider.get());
 			PresenterMembersInjector.setLogger(instance, errorReporterProvider.get());
 			PresenterMembersInjector.setClientInfoProvider(instance, clientInfoProvider.get());
-			PresenterMembersInjector.setAppConfig(instance, appConfigProvider.get());
-			PresenterMembersInjector.setPreferences(instance, preferencesProvider.get());
+			PresenterMembersInjector.setNavigator(instance, appConfigProvider.get());
+			PresenterMembersInjector.setOrderStateProvider(instance, preferencesProvider.get());
 			PresenterMembersInjector.setSavedAddressesProvider(instance, savedAddressesProvider.get());
-			PresenterMembersInjector.setTimeProvider(instance, timeProvider.get());
-			PresenterMembersInjector.setImageCache(instance, imageCacheProvider.get());
-			PresenterMembersInjector.setOrderManager(instance, orderManagerProvider.get());
-			PresenterMembersInjector.setCrewTypeManager(instance, crewTypeManagerProvider.get());
+			PresenterMembersInjector.setLocationManager(instance, timeProvider.get());
+			PresenterMembersInjector.setRepository(instance, imageCacheProvider.get());
+			PresenterMembersInjector.setOrdersProvider(instance, orderManagerProvider.get());
+			PresenterMembersInjector.setTariffManager(instance, crewTypeManagerProvider.get());
 			return instance;
 		}
 
@@ -478,8 +478,8 @@ public final class AppComponents {
 		}
 
 		private PrivacyPolicyPresenter2 injectPrivacyPolicyPresenterMembers(PrivacyPolicyPresenter2 instance) {
-			MapProviderBinder.setAnalytics(instance, analyticsProvider.get());
-			MapProviderBinder.setAuthStorage(instance, authStorageProvider.get());
+			MapProviderBinder.setMapPositionSource(instance, analyticsProvider.get());
+			MapProviderBinder.setIconProvider(instance, authStorageProvider.get());
 			MapProviderBinder.setSettings(instance, settingsProvider.get());
 			return instance;
 		}
@@ -515,9 +515,9 @@ public final class AppComponents {
 		}
 
 		private SharingPresenter2 injectSharingPresenterMembers(SharingPresenter2 instance) {
-			SharingPresenterBinder.setAnalytics(instance, analyticsProvider.get());
-			SharingPresenterBinder.setPromoManager(instance, promoManagerProvider.get());
-			SharingPresenterBinder.setPaymentManager(instance, paymentManagerProvider.get());
+			SharingPresenterBinder.setNavigator(instance, analyticsProvider.get());
+			SharingPresenterBinder.setRepository(instance, promoManagerProvider.get());
+			SharingPresenterBinder.setConfig(instance, paymentManagerProvider.get());
 			SharingPresenterBinder.setErrorLogger(instance, errorReporterProvider.get());
 			return instance;
 		}
@@ -534,9 +534,9 @@ public final class AppComponents {
 		}
 
 		private TariffsPresenter injectTariffsPresenterMembers(TariffsPresenter instance) {
-			DependencyInjector.injectVtmGroupProvider(instance, vtmGroupProvider.get());
-			DependencyInjector.injectAuthStorage(instance, authStorageProvider.get());
-			DependencyInjector.injectAnalytics(instance, analyticsProvider.get());
+			DependencyInjector.injectRepository(instance, vtmGroupProvider.get());
+			DependencyInjector.injectPreferences(instance, authStorageProvider.get());
+			DependencyInjector.injectFormState(instance, analyticsProvider.get());
 			DependencyInjector.injectLogger(instance, errorReporterProvider.get());
 			return instance;
 		}
@@ -773,7 +773,7 @@ public final class AppComponents {
 
 		private Provider<OrderManager> orderManagerProvider;
 
-		private Provider<ContentRepository> contentRepositoryProvider;
+		private Provider<GuidesProvider> contentRepositoryProvider;
 
 		private Provider<DataProvider> dataProvider;
 
@@ -781,9 +781,9 @@ public final class AppComponents {
 
 		private Provider<PaymentManager> paymentManagerProvider;
 
-		private Provider<FeedRepository> feedRepositoryProvider;
+		private Provider<NewsProvider> feedRepositoryProvider;
 
-		private Provider<FeedCache> feedCacheProvider;
+		private Provider<LocationProvider> feedCacheProvider;
 
 		private Provider<PromoManager> promoManagerProvider;
 

@@ -1,6 +1,5 @@
 package app.di2;
 
-import auth2.AuthActivityMembersInjector;
 import dagger.internal.Preconditions;
 import app.di3.AuthModule;
 import modules.AuthModulePrimaryFactory;
@@ -31,8 +30,8 @@ public final class AuthActivityInjectorFactory {
         private AuthActivity injectActivity(AuthActivity activity) {
             // The primary member is set before the secondary one. Each value is requested from its
             // module factory on every call, with no caching here.
-            AuthActivityMembersInjector.injectPrimary(activity, AuthModulePrimaryFactory.provide(component));
-            AuthActivityMembersInjector.injectSecondary(activity, AuthModuleSecondaryFactory.provide(component));
+            auth2.AuthActivityInjector.setPresenter(activity, AuthModulePrimaryFactory.provide(component));
+            auth2.AuthActivityInjector.setScreen(activity, AuthModuleSecondaryFactory.provide(component));
             return activity;
         }
 

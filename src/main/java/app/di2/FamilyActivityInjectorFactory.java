@@ -1,6 +1,5 @@
 package app.di2;
 
-import app.family.FamilyActivityMembersInjector;
 import dagger.internal.Preconditions;
 import app.di3.FamilyModule;
 import modules.FamilyModulePrimaryFactory;
@@ -30,8 +29,8 @@ public final class FamilyActivityInjectorFactory {
         private FamilyActivity injectActivity(FamilyActivity activity) {
             // The primary member is set before the secondary one. Both are requested from the
             // module factories on every call, and nothing is cached.
-            FamilyActivityMembersInjector.injectPrimary(activity, FamilyModulePrimaryFactory.provide(component));
-            FamilyActivityMembersInjector.injectSecondary(activity, FamilyModuleSecondaryFactory.provide(component));
+            app.family.FamilyActivityInjector.injectPresenter(activity, FamilyModulePrimaryFactory.provide(component));
+            app.family.FamilyActivityInjector.injectView(activity, FamilyModuleSecondaryFactory.provide(component));
             return activity;
         }
 

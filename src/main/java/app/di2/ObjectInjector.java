@@ -1,12 +1,12 @@
 package app.di2;
 
-import objects.InjectedObject;
+import allalin.AllaLinApiProvider;
 
 /**
  * Fills the injectable members of the given InjectedObject.
  */
 public interface ObjectInjector {
 
-    void inject(InjectedObject object);
+    void inject(AllaLinApiProvider object);
 
 }

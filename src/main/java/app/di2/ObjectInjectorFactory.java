@@ -3,8 +3,8 @@ package app.di2;
 import dagger.internal.Preconditions;
 import modules.ObjectModule;
 import modules.ObjectModuleProvideFactory;
-import objects.InjectedObject;
-import objects.InjectedObjectMembersInjector;
+import allalin.AllaLinApiProvider;
+import allalin.AllaLinApiInjector;
 
 /**
  * Builds an ObjectInjector around one ObjectModule. A Builder is only reachable through builder().
@@ -25,14 +25,14 @@ public final class ObjectInjectorFactory {
             this.component = component;
         }
 
-        private InjectedObject injectObject(InjectedObject object) {
+        private AllaLinApiProvider injectObject(AllaLinApiProvider object) {
             // The module factory is asked again for each object. No value is kept between calls.
-            InjectedObjectMembersInjector.injectDependency(object, ObjectModuleProvideFactory.provide(component));
+            AllaLinApiInjector.setHttpClientBuilder(object, ObjectModuleProvideFactory.provide(component));
             return object;
         }
 
         @Override
-        public void inject(InjectedObject object) {
+        public void inject(AllaLinApiProvider object) {
             injectObject(object);
         }
     }

@@ -4,7 +4,7 @@ import dagger.internal.Preconditions;
 import app.di3.PrivacyPolicyModule;
 import modules.PrivacyPolicyModulePrimaryFactory;
 import modules.PrivacyPolicyModuleSecondaryFactory;
-import privacypolicy.PrivacyPolicyActivityMembersInjector;
+import privacypolicy.PrivacyPolicyBinder;
 
 import ru.zenrenix.taxophone.ui.privacy_policy.PrivacyPolicyActivity;
 
@@ -31,8 +31,8 @@ public final class PrivacyPolicyActivityInjectorFactory {
         private PrivacyPolicyActivity injectActivity(PrivacyPolicyActivity activity) {
             // The primary member is set before the secondary one. Both are requested from their
             // module factories on every call, and nothing is cached here.
-            PrivacyPolicyActivityMembersInjector.injectPrimary(activity, PrivacyPolicyModulePrimaryFactory.provide(component));
-            PrivacyPolicyActivityMembersInjector.injectSecondary(activity, PrivacyPolicyModuleSecondaryFactory.provide(component));
+            PrivacyPolicyBinder.setPresenter(activity, PrivacyPolicyModulePrimaryFactory.provide(component));
+            PrivacyPolicyBinder.setView(activity, PrivacyPolicyModuleSecondaryFactory.provide(component));
             return activity;
         }
 

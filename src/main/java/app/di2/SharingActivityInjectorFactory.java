@@ -4,7 +4,7 @@ import dagger.internal.Preconditions;
 import app.di3.SharingModule;
 import modules.SharingModulePrimaryFactory;
 import modules.SharingModuleSecondaryFactory;
-import sharing.SharingActivityMembersInjector;
+import sharing.SharingActivityBinder;
 
 import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 
@@ -31,8 +31,8 @@ public final class SharingActivityInjectorFactory {
         private SharingActivity injectActivity(SharingActivity activity) {
             // The primary member is set before the secondary one. Each value is requested from its
             // module factory on every call, with no caching here.
-            SharingActivityMembersInjector.injectPrimary(activity, SharingModulePrimaryFactory.provide(component));
-            SharingActivityMembersInjector.injectSecondary(activity, SharingModuleSecondaryFactory.provide(component));
+            SharingActivityBinder.setPresenter(activity, SharingModulePrimaryFactory.provide(component));
+            SharingActivityBinder.setView(activity, SharingModuleSecondaryFactory.provide(component));
             return activity;
         }
 

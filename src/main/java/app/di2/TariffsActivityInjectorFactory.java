@@ -1,6 +1,5 @@
 package app.di2;
 
-import app.tariffs.TariffsActivityMembersInjector;
 import dagger.internal.Preconditions;
 import app.di3.TariffsModule;
 import modules.TariffsModulePrimaryFactory;
@@ -31,8 +30,8 @@ public final class TariffsActivityInjectorFactory {
         private TariffsActivity injectActivity(TariffsActivity activity) {
             // The primary member is set before the secondary one. Both are requested from the
             // module factories on every call, and nothing is cached.
-            TariffsActivityMembersInjector.injectPrimary(activity, TariffsModulePrimaryFactory.provide(component));
-            TariffsActivityMembersInjector.injectSecondary(activity, TariffsModuleSecondaryFactory.provide(component));
+            app.tariffs.TariffsActivityInjector.injectPresenter(activity, TariffsModulePrimaryFactory.provide(component));
+            app.tariffs.TariffsActivityInjector.injectWebController(activity, TariffsModuleSecondaryFactory.provide(component));
             return activity;
         }
 

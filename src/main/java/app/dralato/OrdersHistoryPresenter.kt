@@ -1393,7 +1393,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.getInstance().getAppComponent().getPresenterComponent().inject(this)
+        TaxophoneApplication.getInstance().getAppComponent().injectOrdersHistoryPresenter(this)
     }
 
 }

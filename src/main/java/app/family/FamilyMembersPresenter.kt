@@ -938,6 +938,6 @@ class FamilyMembersPresenter(private val context: Context) : FamilyPresenter {
     }
 
     override fun injectDependencies() {
-        TaxophoneApplication.INSTANCE.appComponent.presentersComponent.inject(this)
+        TaxophoneApplication.INSTANCE.appComponent.injectFamilyMembersPresenter(this)
     }
 }

@@ -66,7 +66,7 @@ class ImagePickerPresenter(private val context: Context) : ImagePickerContract {
     companion object
 
     fun injectDependencies() {
-        TaxophoneApplication.getInstance().getAppComponent().getPresenterComponent().inject(this)
+        TaxophoneApplication.getInstance().getAppComponent().injectImagePickerPresenter(this)
     }
 
     private fun calculateAvailableWidth(): Int {

@@ -43,7 +43,7 @@ class NewsAdapter(private var context: Context) :
      * before any binding reads them.
      */
     init {
-        TaxophoneApplication.getInstance().getComponentManager().getAppComponent().inject(this@NewsAdapter)
+        TaxophoneApplication.getInstance().getComponentManager().getAppComponent().injectNewsAdapter(this@NewsAdapter)
     }
 
     lateinit var loggingProvider: ErrorReporter

@@ -94,7 +94,7 @@ class TopUpPresenter(
     }
 
     fun inject() {
-        TaxophoneApplication.getInstance().getAppComponent().paymentComponent().inject(this)
+        TaxophoneApplication.getInstance().getAppComponent().injectTopUpPresenter(this)
     }
 
     private fun subscribeToCards() {

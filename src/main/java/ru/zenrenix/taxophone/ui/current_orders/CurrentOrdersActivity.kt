@@ -137,7 +137,7 @@ class CurrentOrdersActivity : BaseActivity(), CurrentOrdersPresenterContract.Nav
 
     fun injectDependencies() {
         CurrentOrdersActivityInjectorFactory.builder()
-            .currentOrdersModule(CurrentOrdersModule(this))
+            .setComponent(CurrentOrdersModule(this))
             .build()
             .inject(this)
     }

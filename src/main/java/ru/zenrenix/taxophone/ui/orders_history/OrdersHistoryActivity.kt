@@ -90,7 +90,7 @@ class OrdersHistoryActivity :
     private fun initDependencies() {
         val component = OrdersHistoryActivityComponent
             .builder()
-            .ordersHistoryModule(OrdersHistoryModule(this))
+            .setModule(OrdersHistoryModule(this))
             .build()
 
         component.inject(this)

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import butterknife.BindView
 import butterknife.ButterKnife
 
-import app.history2.DaggerPrivacyPolicyActivityInjector
+import app.di2.PrivacyPolicyActivityInjectorFactory
 import app.di3.PrivacyPolicyModule
 import privacypolicy.PrivacyPolicyPresenter
 import privacypolicy.PrivacyPolicyStatus
@@ -54,9 +54,9 @@ class PrivacyPolicyActivity : BaseActivity(), BackCallback, PrivacyPolicyPresent
     }
 
     fun initPresenter() {
-        DaggerPrivacyPolicyActivityInjector
+        PrivacyPolicyActivityInjectorFactory
             .builder()
-            .module(PrivacyPolicyModule(this))
+            .setComponent(PrivacyPolicyModule(this))
             .build()
             .inject(this)
     }

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import butterknife.BindView
 import butterknife.ButterKnife
 
-import app.history2.DaggerSelectLangActivityInjector
+import app.di2.SelectLangActivityInjectorFactory
 import app.di3.SelectLangModule
 import selectlang.SelectLangPresenter
 import selectlang.SelectLangViewContract
@@ -34,9 +34,9 @@ class SelectLangActivity : BaseActivity(), BackCallback, SelectLangPresenter.Cal
     }
 
     fun initPresenter() {
-        DaggerSelectLangActivityInjector
+        SelectLangActivityInjectorFactory
             .builder()
-            .module(SelectLangModule(this))
+            .setComponent(SelectLangModule(this))
             .build()
             .inject(this)
     }

@@ -97,8 +97,7 @@ public class FinishOrderChoiceAdapter extends BaseRecyclerAdapter<FinishOrderCho
     private void injectDependencies() {
         TaxophoneApplication.getApplication()
                 .getAppComponent()
-                .adapterComponent()
-                .inject(this);
+                .injectFinishOrderChoiceAdapter(this);
     }
 
     /**

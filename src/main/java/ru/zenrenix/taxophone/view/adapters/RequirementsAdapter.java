@@ -100,7 +100,7 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter
      */
     public RequirementsAdapter() {
         super();
-        TaxophoneApplication.getApplication().getAppComponent().getAdapterComponent().inject(this);
+        TaxophoneApplication.getApplication().getAppComponent().injectRequirementsAdapter(this);
     }
 
     /**

@@ -44,7 +44,7 @@ class BalanceDetailAdapter : BaseRecyclerAdapter<BalanceDetailAdapter.BalanceVie
     StickyHeaderDecoration.StickyHeaderAdapter {
 
     init {
-        TaxophoneApplication.Companion.getInstance().getAppComponent().getUiComponent().inject(this)
+        TaxophoneApplication.Companion.getInstance().getAppComponent().injectBalanceDetailAdapter(this)
     }
 
     @Inject

@@ -138,7 +138,7 @@ class MenuSpecTransportAttrsListView2 @JvmOverloads constructor(context: Context
     }
 
     private fun injectDependencies() {
-        TaxophoneApplication.Companion.getInstance().getComponent().getViewComponent().inject(this)
+        TaxophoneApplication.Companion.getInstance().getComponent().injectMenuSpecTransportAttrsListView(this)
     }
 
     private fun resetAdapter() {
