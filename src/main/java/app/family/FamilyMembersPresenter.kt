@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import bf.ClientInfoProvider
 import app.dialogs.CardAgreementDialog
 import app.payment.PaymentManager
-import je.Analytics
+import analytics.Analytics
 import mj.FamilyMember
 import mj.SelectableItem
 import io.reactivex.Single
@@ -938,6 +938,6 @@ class FamilyMembersPresenter(private val context: Context) : FamilyPresenter {
     }
 
     override fun injectDependencies() {
-        TaxophoneApplication.INSTANCE.appComponent.presentersComponent.inject(this)
+        TaxophoneApplication.INSTANCE.appComponent.injectFamilyMembersPresenter(this)
     }
 }

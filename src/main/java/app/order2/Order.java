@@ -25,11 +25,11 @@ import application.ApplicationProvider;
 import app.address3.AddressData;
 import app.city.CityInfo;
 import mapmodel.GeoPoint2;
-import lf.Crew;
+import crew.Crew;
 import lf.Destination;
 import ni.PriceInfo;
 import te.AppVersion;
-import xg.RequirementValue;
+import requirementvalues.RequirementValue;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;

@@ -16,7 +16,7 @@ import app.dialogs.CardAgreementDialog
 import app.payment.PaymentManager
 import logging.ErrorReporter
 import javax.inject.Inject
-import je.Analytics
+import analytics.Analytics
 import app.util.NumberUtils
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
@@ -94,7 +94,7 @@ class TopUpPresenter(
     }
 
     fun inject() {
-        TaxophoneApplication.getInstance().getAppComponent().paymentComponent().inject(this)
+        TaxophoneApplication.getInstance().getAppComponent().injectTopUpPresenter(this)
     }
 
     private fun subscribeToCards() {

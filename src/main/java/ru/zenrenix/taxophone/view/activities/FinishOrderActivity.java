@@ -96,6 +96,7 @@ import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimatorTask;
 import ru.zenrenix.taxophone.utils.animation_utils.InvoiceAnimator;
 import ru.zenrenix.taxophone.view.activities.base.BaseOrderActivity;
+import ru.zenrenix.taxophone.view.activities.base.BaseScreenActivity;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderCompletionView;
@@ -114,7 +115,7 @@ import topbar.ButtonBackgroundType;
 import app.util.DateParser;
 import app.util.DisplayUtils;
 
-import values.RequirementValue;
+import requirementvalues.RequirementValue;
 
 /**
  * Screen shown after a trip ends. It settles the fare by card, Google Pay, bonus, account, cash or
@@ -1105,9 +1106,9 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         ApplicationProvider.getInstance().resetOrderState();
         PaymentManager.getInstance().setNeedsReload(true);
 
-        if (CrewTypeManager.getInstance().hasPendingReset()) {
-            CrewTypeManager.getInstance().setPendingReset(false);
-            CrewTypeManager.getInstance().reset();
+        if (CrewTypeManager.getInstance().hasSelectedCrewType()) {
+            CrewTypeManager.getInstance().setSelectionPending(false);
+            CrewTypeManager.getInstance().resetState();
         }
 
         MainActivity.startForLocation(this);
@@ -1197,7 +1198,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         if (error == null || error.getMessage() == null || error.getMessage().equals("104") || PaymentManager.getInstance().isOrderStateError(error)) {
             showCompletionView(null);
         } else {
-            setTitleRes(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showMessageInView(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
         }
         
         dismissProgressDialog();
@@ -1223,7 +1224,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         } else if (webIntent.resolveActivity(packageManager) != null) {
             startActivity(webIntent);
         } else {
-            setTitleRes(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showMessageInView(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
         }
     }
     
@@ -1236,12 +1237,12 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     public void onPaymentFailedWithData(String token, PaymentData gpay)
     {
         if (TextUtils.isEmpty(token)) {
-            setTitleRes(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showMessageInView(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
 
         if (gpay == null) {
-            setTitleRes(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showMessageInView(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
 
@@ -1251,7 +1252,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         }
 
         if (amount <= 0) {
-            setTitleRes(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showMessageInView(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
 
@@ -1290,7 +1291,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
 
         ErrorReporter.getInstance().report(error);
 
-        setTitleRes(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+        showMessageInView(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
     }
 
     /**
@@ -1328,9 +1329,9 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     private void showCompletionView(PaymentOptions paymentOptions)
     {
         if (!isOrderClosed()) {
-            if (CrewTypeManager.getInstance().hasPendingReset()) {
-                CrewTypeManager.getInstance().setPendingReset(false);
-                CrewTypeManager.getInstance().reset();
+            if (CrewTypeManager.getInstance().hasSelectedCrewType()) {
+                CrewTypeManager.getInstance().setSelectionPending(false);
+                CrewTypeManager.getInstance().resetState();
             }
 
             MainActivity.startForLocation(this);
@@ -1490,12 +1491,12 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     {
         PaymentManager paymentManager = PaymentManager.getInstance();
         if (TextUtils.isEmpty(sourceId)) {
-            setTitleRes(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showMessageInView(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
 
         if (awardAmount <= 0) {
-            setTitleRes(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showMessageInView(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
 
@@ -2051,7 +2052,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     private void onCancelOrderError(Throwable error) throws Exception
     {
         if (PaymentManager.getInstance().isOrderStateError(error)) {
-            setTitleRes(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showMessageInView(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             ErrorReporter.getInstance().report(error);
             disposeCardSubscription();
             subscribeOrderUpdates();
@@ -2087,7 +2088,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         hidePaymentViews();
 
         if (!isFreeOrder()) {
-            setTitleRes(rootView, R.string.activity_finish_order_payment_success, false);
+            showMessageInView(rootView, R.string.activity_finish_order_payment_success, false);
         }
 
         updateOrderAfterPayment();
@@ -2108,7 +2109,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         reloadOrderState();
 
         if (!isFreeOrder()) {
-            setTitleRes(rootView, R.string.activity_finish_order_payment_success, false);
+            showMessageInView(rootView, R.string.activity_finish_order_payment_success, false);
         }
 
         updateOrderAfterPayment();
@@ -2124,7 +2125,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
 
     private void showPaymentError()
     {
-        setTitleRes(rootView, R.string.activity_finish_order_payment_error, false);
+        showMessageInView(rootView, R.string.activity_finish_order_payment_error, false);
     }
 
     /**
@@ -2239,7 +2240,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
             int pointId = order.getCrewTypeId();
-            return CrewTypeManager.getInstance().getCrewType(pointId);
+            return CrewTypeManager.getInstance().getCrewTypeById(pointId);
         } else {
             return null;
         }
@@ -2276,7 +2277,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
 
         if (!PaymentManager.getInstance().isOrderStateError(error)) {
             ErrorReporter.getInstance().report(error);
-            setTitleRes(rootView, R.string.activity_finish_order_distribution_error, false);
+            showMessageInView(rootView, R.string.activity_finish_order_distribution_error, false);
         } else {
             disposeCardSubscription();
             reloadOrderState();
@@ -2304,9 +2305,9 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
      */
     private void returnToMainScreen()
     {
-        if (CrewTypeManager.getInstance().hasPendingReset()) {
-            CrewTypeManager.getInstance().setPendingReset(false);
-            CrewTypeManager.getInstance().reset();
+        if (CrewTypeManager.getInstance().hasSelectedCrewType()) {
+            CrewTypeManager.getInstance().setSelectionPending(false);
+            CrewTypeManager.getInstance().resetState();
         }
 
         MainActivity.startForLocation(this);
@@ -2893,9 +2894,9 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             // A cash part with no cashless part on an order that isOrderClosed reports open needs
             // nothing from this screen, so it returns to the main screen.
             if (!isOrderClosed() && !paymentOptions.isCashSelected() && paymentOptions.getCashSum() > 0 && paymentOptions.getCashlessSum() == 0) {
-                if (CrewTypeManager.getInstance().hasPendingReset()) {
-                    CrewTypeManager.getInstance().setPendingReset(false);
-                    CrewTypeManager.getInstance().reset();
+                if (CrewTypeManager.getInstance().hasSelectedCrewType()) {
+                    CrewTypeManager.getInstance().setSelectionPending(false);
+                    CrewTypeManager.getInstance().resetState();
                 }
 
                 MainActivity.startForLocation(this);
@@ -3084,9 +3085,9 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     private void reloadOrderState()
     {
         if (!isOrderClosed()) {
-            if (CrewTypeManager.getInstance().hasPendingReset()) {
-                CrewTypeManager.getInstance().setPendingReset(false);
-                CrewTypeManager.getInstance().reset();
+            if (CrewTypeManager.getInstance().hasSelectedCrewType()) {
+                CrewTypeManager.getInstance().setSelectionPending(false);
+                CrewTypeManager.getInstance().resetState();
             }
 
             MainActivity.startForLocation(this);
@@ -3212,9 +3213,9 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         }
 
         if (!isOrderClosed() && (order.isCancelled() || order.isCompleted())) {
-            if (CrewTypeManager.getInstance().hasPendingReset()) {
-                CrewTypeManager.getInstance().setPendingReset(false);
-                CrewTypeManager.getInstance().reset();
+            if (CrewTypeManager.getInstance().hasSelectedCrewType()) {
+                CrewTypeManager.getInstance().setSelectionPending(false);
+                CrewTypeManager.getInstance().resetState();
             }
 
             MainActivity.startForLocation(this);
@@ -3405,7 +3406,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     @Override
     public void showErrorMessage(int serverMessageResId)
     {
-        setTitleRes(rootView, serverMessageResId, false);
+        showMessageInView(rootView, serverMessageResId, false);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import fi.AppPreferences;
+import preferences.AppPreferences;
 
 import auth.AuthStorage;
 
@@ -69,7 +69,7 @@ public class BaseOrderActivity extends FavoriteShortcutActivity {
         AppPreferences appPreferences = AppPreferences.getInstance();
 
         // Bundles tab only when at least one bundle is stored and bundles are available.
-        return appPreferences.getBundlesCount() > 0 && areBundlesAvailable() ? TabType.BUNDLES : TabType.ORDERS;
+        return appPreferences.getBundlesCount() > 0 && isBundlesEnabled() ? TabType.BUNDLES : TabType.ORDERS;
     }
 
     @Override

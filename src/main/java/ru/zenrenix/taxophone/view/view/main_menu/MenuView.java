@@ -29,11 +29,11 @@ import bf.ClientInfoProvider;
 
 import app.payment.PaymentManager;
 
-import fi.AppPreferences;
+import preferences.AppPreferences;
 
 import logging.ErrorReporter;
 
-import hf.CrewTypeList;
+import crewmodels.CrewTypeList;
 
 import config.AppConfig;
 
@@ -42,7 +42,7 @@ import mapsettings.MapSettings;
 import il.AppMode;
 import menu.MenuFooterState;
 
-import je.Analytics;
+import analytics.Analytics;
 
 import java.util.Date;
 import java.util.List;
@@ -2497,7 +2497,7 @@ public class MenuView extends ClientInfoFlagsView {
             }
 
             boolean isOrderMapEnabled = OrderManager.getInstance().isOrderMapEnabled();
-            if (!OrderManager.getInstance().isCrewSelectEnabled() && OrderManager.getInstance().isOrderPaid() && CrewTypeManager.getInstance().isCrewSelectEnabledCheck(isOrderMapEnabled)) {
+            if (!OrderManager.getInstance().isCrewSelectEnabled() && OrderManager.getInstance().isOrderPaid() && CrewTypeManager.getInstance().isCrewSelectorAvailable(isOrderMapEnabled)) {
                 showMinimalCost(footerButton, context, 0.0);
                 return;
             }
@@ -2581,7 +2581,7 @@ public class MenuView extends ClientInfoFlagsView {
 
             boolean isFastMode = orderManager.isOrderPaid();
             boolean isTaxiFeatureOrCrew = orderManager.isRouteDetailsEnabled();
-            boolean hasCurrentState = crewManager.isCrewSelectEnabledCheck(false);
+            boolean hasCurrentState = crewManager.isCrewSelectorAvailable(false);
             boolean singleCrewTypeWithFlag = hasSingleCrewTypeWithFlag();
             boolean isRouteCached = orderManager.isRouteCached();
             boolean orderUnpaid = orderManager.hasOrderUnpaid();
@@ -2847,7 +2847,7 @@ public class MenuView extends ClientInfoFlagsView {
 
             boolean isFastMode = orderManager.isOrderPaid();
             boolean isTaxiFeatureOrCrew = orderManager.isRouteDetailsEnabled();
-            boolean hasCurrentState = crewManager.isCrewSelectEnabledCheck(OrderManager.getInstance().isOrderMapEnabled());
+            boolean hasCurrentState = crewManager.isCrewSelectorAvailable(OrderManager.getInstance().isOrderMapEnabled());
             boolean singleCrewTypeWithFlag = hasSingleCrewTypeWithFlag();
             boolean isRouteCached = orderManager.isRouteCached();
             boolean orderUnpaid = orderManager.hasOrderUnpaid();
