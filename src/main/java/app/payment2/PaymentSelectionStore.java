@@ -373,7 +373,7 @@ public class PaymentSelectionStore {
     public static void clearOrderWithBonusForOwner() {
         final Order currentOrder = OrderManager.getInstance().getCurrentOrder();
         if (currentOrder != null) {
-            clearOrderWithBonus(currentOrder.getId());
+            clearOrderWithBonus(currentOrder.getOrderId());
         }
     }
 
@@ -578,7 +578,7 @@ public class PaymentSelectionStore {
      */
     private static boolean loadOwnerId() {
         final Order currentOrder = OrderManager.getInstance().getCurrentOrder();
-        ownerId = currentOrder == null ? "0" : String.valueOf(currentOrder.getId());
+        ownerId = currentOrder == null ? "0" : String.valueOf(currentOrder.getOrderId());
         return !TextUtils.isEmpty(ownerId);
     }
 
@@ -588,7 +588,7 @@ public class PaymentSelectionStore {
      */
     private static boolean loadAccountId() {
         final Order order = OrderManager.getInstance().getCurrentOrder();
-        accountId = String.valueOf(order != null ? order.getAccountId() : getClientId());
+        accountId = String.valueOf(order != null ? order.getClientId() : getClientId());
         return !TextUtils.isEmpty(accountId);
     }
 

@@ -123,7 +123,7 @@ public class PaymentOptions {
         cardSum = costInfo.getCardSum();
         autoCashless = costInfo.isAutoCashless();
 
-        if (!OrderManager.getInstance().isOrderFinished()) {
+        if (!OrderManager.getInstance().isOrderClosed()) {
             if ((isCardPayment() && costInfo.isClientUseBankCard()) || (isGpayPayment() && costInfo.isClientUseBankCard())) {
                 // A bank-card client whose server split puts everything in cash gets it moved to
                 // card, e.g. cash 500, card 0 becomes cash 0, card 500. Finished orders keep the
