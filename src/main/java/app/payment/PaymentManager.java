@@ -98,7 +98,7 @@ public class PaymentManager {
     private PaymentsClient paymentsClient;
     private GpayClientBuilder gateway;
     /**
-     * This is assigned here and again in reset(), so it is never null. bindingResult and
+     * This is assigned here and again in clearPaymentData(), so it is never null. bindingResult and
      * cardsResult are null until payOrder or startBindingCard runs.
      */
     private b_2<Boolean> cardUpdateResult = b_2.j0();
@@ -1615,7 +1615,7 @@ public class PaymentManager {
     }
 
     /**
-     * Like payBonus, each subscription issues its own payment request.
+     * Like pay, each subscription issues its own payment request.
      */
     public f_2<PaymentState> payForClient(String id, String clientCode, double sum) {
         return f_2.p(() -> payBonusForSource(id, clientCode, sum));
@@ -1853,7 +1853,7 @@ public class PaymentManager {
     }
 
     /**
-     * Polling starts separately for each subscriber. Unlike pollTransactionWithMark, it does not
+     * Polling starts separately for each subscriber. Unlike checkPaymentState, it does not
      * touch the cached payment ids.
      */
     public f_2<PaymentState> observePaymentState(Order order, boolean isCalc) {

@@ -5,7 +5,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import callback.Callback0;
+import callbacks.Callback0;
 import callbacks.Callback1;
 
 import mvp.BackCallback;
