@@ -7,8 +7,8 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import cardinput.CardInputView;
 import cardinput.DisplayingType;
 
-import callback.Callback0;
-import base.BackCallback;
+import callbacks.Callback0;
+import mvp.BackCallback;
 
 /**
  * AddCardActivityInjector stores the implementation in AddCardActivity.cardView.
