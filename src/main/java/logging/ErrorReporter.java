@@ -22,8 +22,23 @@ public class ErrorReporter {
         Log.e(TAG, String.valueOf(error), error);
     }
 
+    public void report(Throwable error) {
+        Log.e(TAG, String.valueOf(error), error);
+    }
+
+    public void logError(Throwable error) {
+        Log.e(TAG, String.valueOf(error), error);
+    }
+
     public void log(Class<?> source, String message) {
         Log.i(source.getSimpleName(), message);
+    }
+
+    /**
+     * A message under a tag, e.g. the step the caller was at.
+     */
+    public void log(Class<?> source, String tag, String message) {
+        Log.i(source.getSimpleName(), tag + ": " + message);
     }
 
     /**

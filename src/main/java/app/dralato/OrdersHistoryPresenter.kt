@@ -20,9 +20,9 @@ import if_.CrewsProvider
 import il.GeoPoint
 import il.MenuDisplayingType
 import il.SavedAddressType
-import je.Analytics
+import analytics.Analytics
 import app.imagecache.MediaContentProvider
-import lf.Crew
+import crew.Crew
 import time.TimeProvider
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
@@ -1393,7 +1393,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
     }
 
     fun injectDependencies() {
-        TaxophoneApplication.getInstance().getAppComponent().getPresenterComponent().inject(this)
+        TaxophoneApplication.getInstance().getAppComponent().injectOrdersHistoryPresenter(this)
     }
 
 }

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import bf.ClientInfoProvider
 import app.dialogs.CardAgreementDialog
 import app.payment.PaymentManager
-import je.Analytics
+import analytics.Analytics
 import mj.FamilyMember
 import mj.SelectableItem
 import io.reactivex.Single
@@ -590,7 +590,7 @@ class FamilyMembersPresenter(private val context: Context) : FamilyPresenter {
     private fun getFormattedBalance(): String {
         val clientInfo = clientInfoProvider.getCurrentClientInfo() ?: return ""
 
-        return String.format(PaymentManager.getInstance().floatFormat, clientInfo.balance)
+        return String.format(PaymentManager.getInstance().currencyFormat, clientInfo.balance)
     }
 
     private fun getSubtitleFormatted() = paymentProvider.paymentCurrency
@@ -938,6 +938,6 @@ class FamilyMembersPresenter(private val context: Context) : FamilyPresenter {
     }
 
     override fun injectDependencies() {
-        TaxophoneApplication.INSTANCE.appComponent.presentersComponent.inject(this)
+        TaxophoneApplication.INSTANCE.appComponent.injectFamilyMembersPresenter(this)
     }
 }

@@ -16,7 +16,7 @@ import app.dialogs.CardAgreementDialog
 import app.payment.PaymentManager
 import logging.ErrorReporter
 import javax.inject.Inject
-import je.Analytics
+import analytics.Analytics
 import app.util.NumberUtils
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
@@ -94,7 +94,7 @@ class TopUpPresenter(
     }
 
     fun inject() {
-        TaxophoneApplication.getInstance().getAppComponent().paymentComponent().inject(this)
+        TaxophoneApplication.getInstance().getAppComponent().injectTopUpPresenter(this)
     }
 
     private fun subscribeToCards() {
@@ -351,7 +351,7 @@ class TopUpPresenter(
         // AppCompatActivity.
         if (path != null && path.isNotEmpty()) {
             if (context is AppCompatActivity) {
-                PaymentManager.getInstance().setConfirmationPath(payment.confirmationPath)
+                PaymentManager.getInstance().setConfirmationUrl(payment.confirmationPath)
                 PaymentAuthActivity.start(context as Activity)
             }
         }
@@ -603,7 +603,7 @@ class TopUpPresenter(
                             // A negative value is replaced by zero formatted with the provider's
                             // floatFormat. A failed parse clears the field.
                             if (NumberUtils.round(value.toDouble(), 2) < 0) {
-                                editText.setText(String.format(paymentProvider.floatFormat, 0.0))
+                                editText.setText(String.format(paymentProvider.currencyFormat, 0.0))
                             } else {
                                 if (decimalSeparator == ".") {
                                     editText.setText(value)
@@ -617,7 +617,7 @@ class TopUpPresenter(
                     } else {
                         try {
                             if (value.toInt() < 0) {
-                                editText.setText(String.format(paymentProvider.floatFormat, 0.0))
+                                editText.setText(String.format(paymentProvider.currencyFormat, 0.0))
                             }
                             editText.setSelection(editText.text.length)
                         } catch (er: NumberFormatException) {
@@ -651,9 +651,9 @@ class TopUpPresenter(
         // order formatting.
         if (client != null && client.hasBalance()) {
             return if (orderProvider.isOrderActive()) {
-                paymentProvider.formatOrderAmount(client.getBalance())
+                paymentProvider.formatPrice(client.getBalance())
             } else {
-                paymentProvider.formatAmount(client.getBalance())
+                paymentProvider.formatPrice(client.getBalance())
             }
         }
         return null

@@ -73,4 +73,18 @@ public class NumberUtils {
     public static float wholeFlag(float value) {
         return value - (int) value;
     }
+
+    /**
+     * The whole number the text holds, e.g. "42"; 0 for null or text that holds none, such as "4x".
+     */
+    public static int parseIntSafe(String text) {
+        if (text == null) {
+            return 0;
+        }
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 }

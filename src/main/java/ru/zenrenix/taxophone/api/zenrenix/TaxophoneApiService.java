@@ -28,7 +28,10 @@ public interface TaxophoneApiService {
     @POST("client/options")
     Response<JsonObject> sendClientOptions(@Header("Token") String applicationToken, @Body JsonObject options);
 
-    // Cities and their taxi companies: served by the registration address.
+    // The app's settings, cities and their taxi companies: served by the registration address.
+    @GET("settings")
+    Response<JsonObject> getSettings();
+
     @GET("cities")
     Response<JsonObject> getCities();
 
@@ -147,6 +150,16 @@ public interface TaxophoneApiService {
 
     @POST("news/read")
     Response<JsonObject> markNewsRead(@Header("Token") String token, @Body JsonObject newsId);
+
+    @POST("news/delete")
+    Response<JsonObject> deleteNews(@Header("Token") String token, @Body JsonObject newsId);
+
+    // The client's own promo code to share with friends, and what it gives.
+    @GET("promo_code")
+    Response<JsonObject> getPromoCode(@Header("Token") String token);
+
+    @POST("privacy_policy/accept")
+    Response<JsonObject> acceptPrivacyPolicy(@Header("Token") String token);
 
     @GET("balance")
     Response<JsonObject> getBalance(@Header("Token") String token, @Query("client_id") String clientId);

@@ -15,7 +15,7 @@ import app.dialogs.DateTimePickerDialog.DateTimePickerCallback
 import app.dialogs.DateTimePickerDialog.PickerMode
 import butterknife.BindView
 import butterknife.ButterKnife
-import fi.AppPreferences
+import preferences.AppPreferences
 import java.util.Calendar
 import java.util.Collections
 import java.util.Date
@@ -138,7 +138,7 @@ class MenuSpecTransportAttrsListView2 @JvmOverloads constructor(context: Context
     }
 
     private fun injectDependencies() {
-        TaxophoneApplication.Companion.getInstance().getComponent().getViewComponent().inject(this)
+        TaxophoneApplication.Companion.getInstance().getComponent().injectMenuSpecTransportAttrsListView(this)
     }
 
     private fun resetAdapter() {
