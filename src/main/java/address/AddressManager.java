@@ -72,14 +72,14 @@ public class AddressManager {
         return DatabaseHolder.getInstance()
                 .getDatabase()
                 .historyAddressDao()
-                .getById(id);
+                .findById(id);
     }
 
     public static List<HistoryAddress> getRecentAddresses() {
         List<HistoryAddress> list = DatabaseHolder.getInstance()
                 .getDatabase()
                 .historyAddressDao()
-                .getRecent();
+                .getUnnamedAddresses();
         // Sorts the DAO's list in place, so that list must be modifiable, or Collections.sort
         // throws UnsupportedOperationException.
         Collections.sort(list, new HistoryAddress.ByDateComparator());
@@ -90,7 +90,7 @@ public class AddressManager {
         List<HistoryAddress> list = DatabaseHolder.getInstance()
                 .getDatabase()
                 .historyAddressDao()
-                .getFavorites();
+                .getNamedAddresses();
         Collections.sort(list, new HistoryAddress.ByNameComparator());
         return list;
     }
@@ -140,7 +140,7 @@ public class AddressManager {
         DatabaseHolder.getInstance()
                 .getDatabase()
                 .historyAddressDao()
-                .save(
+                .updateAddress(
                         addressToSave.getTitle(),
                         addressToSave.getSubtitle(),
                         addressToSave.getEntrance(),
@@ -169,7 +169,7 @@ public class AddressManager {
         DatabaseHolder.getInstance()
                 .getDatabase()
                 .historyAddressDao()
-                .insertAll(addressToSave);
+                .insertOrReplaceList(addressToSave);
 
         return addressToSave;
     }
@@ -191,7 +191,7 @@ public class AddressManager {
         DatabaseHolder.getInstance()
                 .getDatabase()
                 .historyAddressDao()
-                .insertOrUpdate(channelValue);
+                .insertOrReplaceAll(channelValue);
 
         return channelValue;
     }
@@ -226,7 +226,7 @@ public class AddressManager {
                 DatabaseHolder.getInstance()
                         .getDatabase()
                         .historyAddressDao()
-                        .save(
+                        .updateAddress(
                                 address.getTitle(),
                                 address.getSubtitle(),
                                 address.getEntrance(),
@@ -251,7 +251,7 @@ public class AddressManager {
             DatabaseHolder.getInstance()
                     .getDatabase()
                     .historyAddressDao()
-                    .insert(channelValue);
+                    .insertOrAbort(channelValue);
 
             return channelValue;
 
@@ -312,7 +312,7 @@ public class AddressManager {
         DatabaseHolder.getInstance()
                 .getDatabase()
                 .historyAddressDao()
-                .save(
+                .updateAddress(
                         addressToSave.getTitle(),
                         addressToSave.getSubtitle(),
                         addressToSave.getEntrance(),
@@ -356,14 +356,14 @@ public class AddressManager {
     }
 
     public static List<HistoryAddress> getAllAddresses(){
-        return DatabaseHolder.getInstance().getDatabase().historyAddressDao().getAll();
+        return DatabaseHolder.getInstance().getDatabase().historyAddressDao().getAllAddresses();
     }
 
     public static List<HistoryAddress> searchAddresses(String searchString) {
         return DatabaseHolder.getInstance()
                 .getDatabase()
                 .historyAddressDao()
-                .search(searchString);
+                .findBySubtitle(searchString);
     }
 
     /**

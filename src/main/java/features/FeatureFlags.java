@@ -245,4 +245,23 @@ public class FeatureFlags {
     public static boolean isWaitingTimeVisible() {
         return AppConfig.getInstance().getBoolean("waiting_time_visible");
     }
+
+    /**
+     * The longest chat message, in characters; 0 when the company sets none.
+     */
+    public static int getChatMessageLength() {
+        return AppConfig.getInstance().getInt("chat_message_length");
+    }
+
+    public static boolean isEntranceEnabled() {
+        return AppConfig.getInstance().getBoolean("entrance_enabled");
+    }
+
+    public static boolean isApartmentEnabled() {
+        return AppConfig.getInstance().getBoolean("apartment_enabled");
+    }
+
+    public static boolean isCrewSelectEnabled() {
+        return AppConfig.getInstance().getBoolean("crew_select_enabled");
+    }
 }

@@ -88,4 +88,49 @@ public class SavedAddress {
     public AddressSource.ProviderType getProviderType() {
         return providerType;
     }
+
+    /**
+     * The text the address is written as: its title.
+     */
+    public String getAddressLine() {
+        return title;
+    }
+
+    /**
+     * A found address is not in the client's saved addresses, so it has no database id, id, name
+     * or entrance and is no favourite.
+     */
+    public Integer getDatabaseId() {
+        return null;
+    }
+
+    public Integer getId() {
+        return null;
+    }
+
+    public String getName() {
+        return null;
+    }
+
+    public String getEntrance() {
+        return null;
+    }
+
+    public boolean isFavorite() {
+        return false;
+    }
+
+    /**
+     * A place found as a point (a shop, a station) is pinned under its own title; null otherwise.
+     */
+    public String getPinnedTitle() {
+        return kind == AddressKind.POINT ? title : null;
+    }
+
+    /**
+     * The point's id at its provider; a found address carries none.
+     */
+    public String getPoiId() {
+        return null;
+    }
 }

@@ -125,7 +125,7 @@ public class OrderRestorer {
      * decides.
      */
     public boolean isPreOrderAllowed() {
-        if (OrderManager.getInstance().isCommentAvailable()) {
+        if (OrderManager.getInstance().isCommentEnabled()) {
             return FeatureFlags.isAnyDepartureAllowed();
         } else {
             return FeatureFlags.isAnyDestinationAllowed();
@@ -516,7 +516,7 @@ public class OrderRestorer {
         // Always set, so a list newly created above reaches the order.
         order.setStops(stops);
 
-        OrderManager.getInstance().clearBackupAddresses();
+        OrderManager.getInstance().clearSavedAddresses();
     }
 
     /**
@@ -678,7 +678,7 @@ public class OrderRestorer {
                 // orders always fall back to cash.
                 if (item.isGooglePayUsed()) {
                     if (paymentManager.isGpayEnabled() && paymentManager.isGooglePayAvailable()) {
-                        paymentOptions.selectGooglePay();
+                        paymentOptions.selectGpay();
                         return;
                     }
                 } else if (item.isApplePayUsed()) {
@@ -692,7 +692,7 @@ public class OrderRestorer {
                     BankCard orderCard = null;
 
                     for (BankCard card : cardsList) {
-                        if (card.getId().equals(value)) {
+                        if (card.getCardId().equals(value)) {
                             orderCard = card;
                             break;
                         }
@@ -703,7 +703,7 @@ public class OrderRestorer {
                     }
 
                     if (orderCard != null) {
-                        paymentOptions.selectCard(orderCard.getId());
+                        paymentOptions.selectCard(orderCard.getCardId());
                         return;
                     }
                 }
@@ -711,7 +711,7 @@ public class OrderRestorer {
                 break;
 
             case "qr":
-                paymentOptions.selectQrPayment();
+                paymentOptions.selectQr();
                 return;
 
             default:

@@ -30,6 +30,7 @@ public final class HistoryAddressDaoImpl implements HistoryAddressDao {
     private final EntityDeletionOrUpdateAdapter deleteAdapter;
     private final SharedSQLiteStatement updateStatement;
     private final SharedSQLiteStatement clearNameStatement;
+    private final SharedSQLiteStatement deleteAllStatement;
 
     public HistoryAddressDaoImpl(final RoomDatabase roomDatabase) {
         database = roomDatabase;
@@ -187,6 +188,12 @@ public final class HistoryAddressDaoImpl implements HistoryAddressDao {
                 return "UPDATE HistoryAddresses SET Name = NULL";
             }
         };
+        deleteAllStatement = new SharedSQLiteStatement(roomDatabase) {
+            @Override
+            public String createQuery() {
+                return "DELETE FROM HistoryAddresses";
+            }
+        };
     }
 
     /**
@@ -299,6 +306,22 @@ public final class HistoryAddressDaoImpl implements HistoryAddressDao {
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();
+        }
+    }
+
+    /**
+     * Empties the table, recent addresses and favourites alike.
+     */
+    @Override
+    public void deleteAll() {
+        SupportSQLiteStatement acquire = this.deleteAllStatement.acquire();
+        this.database.beginTransaction();
+        try {
+            acquire.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
+        } finally {
+            this.database.endTransaction();
+            this.deleteAllStatement.release(acquire);
         }
     }
 

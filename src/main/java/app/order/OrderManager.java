@@ -86,8 +86,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_cal
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
-import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectPreOrderView;
-import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
+import app.time.TimeUtils;
 
 import s8.a_2;
 
@@ -535,12 +534,12 @@ public class OrderManager {
         }
 
         PaymentManager pm = PaymentManager.getInstance();
-        if (pm.getPaymentOptions().isBonusUsed()) {
+        if (pm.getPaymentOptions().isUseBonus()) {
             Analytics.getInstance().logEvent("on_bonus_apply", new Bundle());
         }
 
         boolean cardPayment;
-        String method = pm.getPaymentOptions().getCardId();
+        String method = pm.getPaymentOptions().getSelectedCardId();
         // Card payment counts only with a non-empty card id that isCardValid accepts among the
         // stored cards.
         if (pm.getPaymentOptions().isCardPayment() && !TextUtils.isEmpty(method)) {
@@ -549,9 +548,9 @@ public class OrderManager {
             cardPayment = false;
         }
 
-        boolean gpayPayment = pm.getPaymentOptions().isGooglePay() && pm.isGooglePayAvailable();
-        boolean cashPayment = pm.getPaymentOptions().isCash();
-        boolean cashlessPayment = pm.getPaymentOptions().isCashless();
+        boolean gpayPayment = pm.getPaymentOptions().isGpayPayment() && pm.isGooglePayAvailable();
+        boolean cashPayment = pm.getPaymentOptions().isCashPayment();
+        boolean cashlessPayment = pm.getPaymentOptions().isCashlessPayment();
 
         if (cardPayment) {
             Analytics.getInstance().logEvent("on_pay_by_card", new Bundle());
@@ -639,7 +638,7 @@ public class OrderManager {
      */
     private void updateBonusUsage() {
         PaymentOptions po = PaymentManager.getInstance().getPaymentOptions();
-        if (po != null && po.isBonusUsed()) {
+        if (po != null && po.isUseBonus()) {
             PaymentManager.getInstance().unlockPayment();
         }
 
@@ -648,7 +647,7 @@ public class OrderManager {
             double sum = PaymentManager.getInstance().getOptionsSum();
             double balance = ci.getBonusBalance();
             boolean usedMax = false;
-            if (po != null && po.isBonusUsed()) {
+            if (po != null && po.isUseBonus()) {
                 usedMax = sum == 0.0 || sum == balance;
             }
             PaymentManager.getInstance().setCardSaved(usedMax);
@@ -737,13 +736,13 @@ public class OrderManager {
         req.setCrewGroupId(Integer.valueOf(ct == null ? -1 : ct.getGroupId().intValue()));
 
         PaymentManager pm = PaymentManager.getInstance();
-        req.setClientUseBonus(pm.getPaymentOptions().isBonusUsed());
+        req.setClientUseBonus(pm.getPaymentOptions().isUseBonus());
         // Google Pay is sent as bank card use as well.
-        req.setClientUseBankCard(pm.getPaymentOptions().isCardPayment() || pm.getPaymentOptions().isGooglePay());
+        req.setClientUseBankCard(pm.getPaymentOptions().isCardPayment() || pm.getPaymentOptions().isGpayPayment());
         req.setPromoCode(PromoManager.getInstance().getPromoCode());
         req.setNeedRoute(isRouteNeeded());
         req.setCrewGroupsIds(CrewTypeManager.getInstance().getCrewTypeIds());
-        req.setCashless(pm.getPaymentOptions().isCashless());
+        req.setCashless(pm.getPaymentOptions().isCashlessPayment());
 
         ClientInfo ci = ClientInfoProvider.getInstance().getClientInfo();
         // The client id is null while client info is not loaded.
@@ -1746,8 +1745,8 @@ public class OrderManager {
                 OrderDraftRepository.getInstance().setDraft(draft).setCrewType(type)
                         .setRequirements(RequirementsManager.getInstance().getRequirementsFor(type))
                         .setPaymentType(PaymentManager.getInstance().getPaymentOptions().getPaymentType())
-                        .setCardId(PaymentManager.getInstance().getPaymentOptions().getCardId())
-                        .setBonusUsed(PaymentManager.getInstance().getPaymentOptions().isBonusUsed());
+                        .setCardId(PaymentManager.getInstance().getPaymentOptions().getSelectedCardId())
+                        .setBonusUsed(PaymentManager.getInstance().getPaymentOptions().isUseBonus());
             }
         }
     }
@@ -1810,7 +1809,7 @@ public class OrderManager {
     }
 
     public p8.b_2 loadOrders() {
-        ErrorReporter.getInstance().log(OrderManager.class, "LOADING: I started");
+        ErrorReporter.getInstance().log(OrderManager.class, "LOADING", "I started");
         // Unauthorized callers get an IOException error, and no request is made.
         if (!AppSettings.getInstance().isAuthorized()) {
             return p8.o_2.y(new IOException()).N();
@@ -1847,14 +1846,14 @@ public class OrderManager {
             // Corporate clients get bonus usage and payment type back. The card id is restored
             // only when the type is "card" and an id was saved.
             if (info != null && info.isCorporate()) {
-                PaymentManager.getInstance().getPaymentOptions().setBonusUsed(OrderDraftRepository.getInstance().isBonusUsed());
+                PaymentManager.getInstance().getPaymentOptions().setUseBonus(OrderDraftRepository.getInstance().isBonusUsed());
             }
             if (info != null && info.isCorporate()) {
                 String paymentType = OrderDraftRepository.getInstance().getPaymentType();
                 PaymentManager.getInstance().getPaymentOptions().setPaymentType(paymentType);
                 String cardId = OrderDraftRepository.getInstance().getCardId();
                 if ("card".equals(paymentType) && !TextUtils.isEmpty(cardId)) {
-                    PaymentManager.getInstance().getPaymentOptions().setCardId(cardId);
+                    PaymentManager.getInstance().getPaymentOptions().setSelectedCardId(cardId);
                 }
             } else if (info != null && info.isIndividual()) {
                 String paymentType = OrderDraftRepository.getInstance().getPaymentType();
@@ -1866,7 +1865,7 @@ public class OrderManager {
                     if (!paymentType.equals("cash")) {
                         if (paymentType.equals("card")) {
                             String cardId = OrderDraftRepository.getInstance().getCardId();
-                            PaymentManager.getInstance().getPaymentOptions().setCardId(cardId);
+                            PaymentManager.getInstance().getPaymentOptions().setSelectedCardId(cardId);
                         } else if (!paymentType.equals("gPay")) {
                             return;
                         }
@@ -2188,7 +2187,7 @@ public class OrderManager {
         return false;
     }
 
-    public void setChatListener(ChatView.MessageListener listener) {
+    public void setChatListener(Enum<?> listener) {
         if (chatService != null) {
             chatService.setListener(listener);
         }
@@ -3024,7 +3023,7 @@ public class OrderManager {
         if (draft != null) {
             // Resets the time to the earliest allowed pre-order time and clears the destination
             // and comment.
-            Date time = MenuSelectPreOrderView.TimeHelper.getMinTime().getTime();
+            Date time = TimeUtils.roundUpToFiveMinutes(Calendar.getInstance()).getTime();
             draft.setOrderTime(time);
             draft.setDestination(new AddressBeforeCreating());
             draft.setComment(null);
@@ -3530,5 +3529,61 @@ public class OrderManager {
         if (o != null && !TextUtils.isEmpty(token)) {
             OrderApi.markFeedbackSent(String.valueOf(o.getOrderId()), token);
         }
+    }
+
+    /**
+     * Entrance numbers are asked for and shown with addresses.
+     */
+    public boolean isFeatureAvailable() {
+        return FeatureFlags.isEntranceEnabled();
+    }
+
+    /**
+     * Apartment numbers are asked for and shown with addresses.
+     */
+    public boolean isCardPayEnabled() {
+        return FeatureFlags.isApartmentEnabled();
+    }
+
+    /**
+     * Puts the address first in the draft's route, in place of the departure it had.
+     */
+    public void setDraftStart(AddressBeforeCreating address) {
+        if (draft != null) {
+            draft.setAddress(0, address);
+        }
+    }
+
+    /**
+     * Stops can be added to a route.
+     */
+    public boolean isOrderCountable() {
+        return getMaxStopCount() > 0;
+    }
+
+    public boolean isCrewSelectEnabled() {
+        return FeatureFlags.isCrewSelectEnabled();
+    }
+
+    /**
+     * The order was changed since its state was last loaded in full.
+     */
+    public boolean isRouteCostUpdated() {
+        return hasPendingChanges;
+    }
+
+    /**
+     * The current order's cost has come with its state.
+     */
+    public boolean hasOrderCost() {
+        return priceReceived;
+    }
+
+    /**
+     * Makes the order current and cancels it, as a notification's button asks.
+     */
+    public p8.b_2 cancelOrderById(long id) {
+        selectOrder(id);
+        return cancelOrder();
     }
 }

@@ -173,7 +173,7 @@ public class Order implements OrderSource, Comparable<Order> {
     private boolean online;
     private boolean completed;
     private String description;
-    private long cost;
+    private double cost;
     private double distance;
     private String address;
     private String state;
@@ -317,7 +317,7 @@ public class Order implements OrderSource, Comparable<Order> {
         // getters below check for null.
         this.routePoints = orderData.getRoutePoints();
         this.pointId = orderData.getPointId();
-        this.sourcePoint = orderData.getSourcePoint() == null ? null : new Crew(orderData.getSourcePoint());
+        this.sourcePoint = orderData.getSourcePoint();
         this.preorderMinutes = orderData.getPreorderMinutes();
         this.tariffCode = orderData.getTariffCode();
         this.feedback = orderData.getFeedback();
@@ -577,7 +577,7 @@ public class Order implements OrderSource, Comparable<Order> {
         return scheduledTime;
     }
 
-    public long getCost() {
+    public double getCost() {
         return cost;
     }
 
@@ -1103,14 +1103,14 @@ public class Order implements OrderSource, Comparable<Order> {
     }
 
     /**
-     * The driver of the assigned car; 0 without one.
+     * The driver of the assigned car; null without one.
      */
-    public int getDriverId() {
-        return sourcePoint != null ? sourcePoint.getDriverId() : 0;
+    public String getDriverId() {
+        return sourcePoint != null ? sourcePoint.getDriverId() : null;
     }
 
     public boolean isCrewSelected(Crew crew) {
-        return crew != null && sourcePoint != null && sourcePoint.getCrewId() == crew.getCrewId();
+        return crew != null && sourcePoint != null && sourcePoint.getId() == crew.getId();
     }
 
     /**

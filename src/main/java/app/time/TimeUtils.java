@@ -349,7 +349,7 @@ public class TimeUtils {
         // With no active order, PriceInfo.DEFAULT is used.
         PriceInfo orderZone;
         if (isActiveOrder) {
-            PreliminaryOrder order3 = OrderManager.getInstance().getActiveOrder();
+            PreliminaryOrder order3 = OrderManager.getInstance().getPreliminaryOrder();
             if (order3 != null) {
                 orderZone = order3.getTimeZone();
             }

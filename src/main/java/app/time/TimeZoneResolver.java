@@ -206,7 +206,7 @@ public class TimeZoneResolver {
 
     public static t_2<PriceInfo> orderZoneAsync() {
         // The selected order is taken during this call, before the lambda runs.
-        Order order = OrderManager.getInstance().getSelectedOrder();
+        Order order = OrderManager.getInstance().getCurrentOrder();
         return t_2.o(() -> zoneFromOrderSafe(order));
     }
 

@@ -209,7 +209,7 @@ public class GeoUtils {
     if (useCurrentOrder) {
       Order orderProvider = OrderManager.getInstance().getCurrentOrder();
       AddressData departureAddressSupplier =
-          orderProvider != null ? orderProvider.getDepartureAddress() : null;
+          orderProvider != null ? orderProvider.getFirstRoutePoint() : null;
 
       if (departureAddressSupplier != null && departureAddressSupplier.isValid()) {
         derivedProviderLocation = new Location("");
@@ -228,13 +228,13 @@ public class GeoUtils {
       return onlyRealPosition ? null : defaultLocation;
     }
 
-    AddressBeforeCreating departureAddress = currentOrder.getDepartureAddress();
+    AddressBeforeCreating departureAddress = currentOrder.getDeparture();
 
     if (departureAddress == null) {
       Order orderProvider = OrderManager.getInstance().getCurrentOrder();
 
       AddressData departureAddressSupplier =
-          orderProvider != null ? orderProvider.getDepartureAddress() : null;
+          orderProvider != null ? orderProvider.getFirstRoutePoint() : null;
 
       // Wrapping the order's departure lets both sources share the isValid check below.
       departureAddress =

@@ -14,4 +14,12 @@ public class HtmlUtils {
     public static String formatDecimal(double value) {
         return new DecimalFormat("0.#").format(value);
     }
+
+    /**
+     * The text without markup, in lower case and with its spaces collapsed, to compare addresses
+     * as written: "<b>Main</b>  St" gives "main st".
+     */
+    public static String normalize(String text) {
+        return text == null ? "" : text.replaceAll("<[^>]*>", "").replaceAll("\\s+", " ").trim().toLowerCase();
+    }
 }

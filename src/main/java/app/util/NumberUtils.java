@@ -87,4 +87,13 @@ public class NumberUtils {
             return 0;
         }
     }
+
+    /**
+     * How many digits the value has after the point as written: 2.25f has 2, 3f has 0.
+     */
+    public static int getFractionDigits(float value) {
+        String text = new java.math.BigDecimal(Float.toString(value)).stripTrailingZeros().toPlainString();
+        int point = text.indexOf('.');
+        return point < 0 ? 0 : text.length() - point - 1;
+    }
 }

@@ -175,7 +175,7 @@ public class OrderHelper {
 
         prevCreationState.setStops(copyPoints(summary.getAddresses()));
 
-        String crewId = CrewTypeManager.getInstance().getCurrentCrewTypeId();
+        int crewId = CrewTypeManager.getInstance().getCurrentCrewTypeId();
         prevCreationState.setEstimatedTime(crewId);
 
         CrewType crewType = CrewTypeManager.getInstance().getCurrentCrewType();
@@ -373,7 +373,7 @@ public class OrderHelper {
             return true;
         }
 
-        int limitCount = OrderManager.getInstance().getOrderLimitCount();
+        int limitCount = OrderManager.getInstance().getWaitingTimeLimit();
         if (limitCount == 0) {
             return true;
         }

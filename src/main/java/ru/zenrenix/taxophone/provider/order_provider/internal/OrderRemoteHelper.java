@@ -88,7 +88,7 @@ import vtm.VtmGroupProvider;
 public class OrderRemoteHelper {
     private boolean isUnauthorized() {
 
-        return (!OrderManager.getInstance().isAuthorized());
+        return (!AppSettings.getInstance().isAuthorized());
     }
 
     private boolean isCurrentOrderInStateSet() {
@@ -283,7 +283,7 @@ public class OrderRemoteHelper {
         if (draftOrder.isAnyCrew()) {
             orderForCreatingRequest.setCrewId(0);
         } else if (draftOrder.getCrew() != null) {
-            orderForCreatingRequest.setCrewId(draftOrder.getCrew().getCrewId());
+            orderForCreatingRequest.setCrewId(draftOrder.getCrew().getId());
         }
 
         return orderForCreatingRequest;
@@ -338,7 +338,7 @@ public class OrderRemoteHelper {
     }
 
     private OrderForCreatingRequest applyPhoneToDial(OrderForCreatingRequest orderForCreatingRequest) {
-        String phoneToDial = OrderManager.getInstance().getOrderPhone();
+        String phoneToDial = OrderManager.getInstance().getPassengerPhone();
 
         if (!TextUtils.isEmpty(phoneToDial)) {
 
@@ -580,7 +580,7 @@ public class OrderRemoteHelper {
                                             if (enumValues != null && !enumValues.isEmpty()) {
                                                 int typeId = 0;
                                                 if (currentValue.getNumValue() != null) {
-                                                    typeId = currentValue.getNumValue();
+                                                    typeId = currentValue.getNumValue().intValue();
                                                 }
                                                 // The stored number is used as an index into the
                                                 // enum list. For example, with three entries, 2
@@ -1214,7 +1214,7 @@ public class OrderRemoteHelper {
 
                     List<Requirement> requirements = null;
 
-                    if (orderManager.isAuthorized()) {
+                    if (AppSettings.getInstance().isAuthorized()) {
                         requirements = RequirementsManager.getInstance().getRequirementsForOrder(processingOrder.getCrewType(), false);
                     } else {
                         requirements = RequirementsManager.getInstance().getAllRequirements(false);
@@ -1279,9 +1279,9 @@ public class OrderRemoteHelper {
         boolean result = false;
 
         boolean bonusPaymentAllowed = PaymentManager.getInstance().isCashNotBlocked();
-        boolean promoEnabled = OrderManager.getInstance().isPromoEnabled();
+        boolean promoEnabled = OrderManager.getInstance().isPromoCodesEnabled();
         boolean isOrderCommentEnabled = OrderManager.getInstance().isCommentEnabled();
-        boolean friendOrderOptionEnabled = OrderManager.getInstance().isFriendOrderEnabled();
+        boolean friendOrderOptionEnabled = OrderManager.getInstance().isOrderForOtherEnabled();
 
         CrewType crewType = CrewTypeManager.getInstance().getCurrentCrewType();
         boolean haveRequirements = false;

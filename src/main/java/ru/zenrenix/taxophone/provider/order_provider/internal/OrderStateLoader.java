@@ -45,7 +45,7 @@ import settings.AppSettings;
 
 import api.ApiClient;
 
-import df.DataProvider;
+import network.DataProvider;
 
 import cost.OrderCostInfo;
 
@@ -103,7 +103,7 @@ public class OrderStateLoader {
             // Long.valueOf throws NumberFormatException if a stored id is not numeric.
             OrderApi.removeOrder(Long.valueOf(orderId));
             PaymentManager.getInstance().saveLastOrder(orderId);
-            OrderManager.getInstance().deleteOrderTime(response.getId());
+            OrderManager.getInstance().removeActiveOrderId(response.getId());
         }
 
         // Ids are compared as strings because the hidden-id set holds strings.
@@ -174,7 +174,7 @@ public class OrderStateLoader {
             OrderForStateResponse order = iterator.next();
             boolean noExtraId = TextUtils.isEmpty(order.getExtraId());
 
-            if (!noExtraId && !OrderManager.getInstance().isOrderFinishedWithResponse(order)) {
+            if (!noExtraId && !OrderManager.getInstance().isPaymentPending(order)) {
                 handleFinishedOrder(order);
                 iterator.remove();
             }
@@ -193,20 +193,20 @@ public class OrderStateLoader {
         Analytics.getInstance().flush();
         Analytics.getInstance().setOrderCost(order.getCostInfo().getCost());
 
-        OrderManager.getInstance().deleteOrderCost(order.getId());
+        OrderManager.getInstance().removeOrderId(order.getId());
         PaymentManager.getInstance().setOrderPayment(order.getId());
         PaymentManager.getInstance().saveTransactionId(order.getId());
         PaymentManager.getInstance().clearOrderId(order.getId());
         PaymentManager.getInstance().storeToken(String.valueOf(order.getId()));
-        OrderManager.getInstance().deleteOrderTime(order.getId());
-        OrderManager.getInstance().setOrderState(order.getId(), vtmKey);
-        OrderManager.getInstance().setOrderUpdateTime(order.getId(), vtmKey);
-        OrderManager.getInstance().setOrderArchived(order.getId(), vtmKey);
-        OrderManager.getInstance().deleteOrderFlag(order.getId(), vtmKey);
+        OrderManager.getInstance().removeActiveOrderId(order.getId());
+        OrderManager.getInstance().markOrderDone(order.getId(), vtmKey);
+        OrderManager.getInstance().setOrderTag(order.getId(), vtmKey);
+        OrderManager.getInstance().markPaymentShown(order.getId(), vtmKey);
+        OrderManager.getInstance().markRatingShown(order.getId(), vtmKey);
         OrderManager.getInstance().markOrderDone(order.getId(), vtmKey);
         OrderManager.getInstance().setOrderTag(order.getId(), vtmKey);
         OrderManager.getInstance().markOrderCreated(order.getId(), vtmKey);
-        OrderManager.getInstance().setOrderExtra(String.valueOf(order.getId()), vtmKey);
+        OrderManager.getInstance().setOrderValue(String.valueOf(order.getId()), vtmKey);
         PaymentManager.getInstance().storeClientToken(order.getId(), vtmKey);
         PaymentManager.getInstance().saveClientCardValue(order.getId(), vtmKey);
         PaymentManager.getInstance().saveOrderId(order.getId());
@@ -290,7 +290,7 @@ public class OrderStateLoader {
      * is.
      */
     private List<OrderForStateResponse> removeDismissedOrders(List<OrderForStateResponse> orders) {
-        Set<String> savedOrderIds = OrderManager.getInstance().getSavedOrderIds();
+        Set<String> savedOrderIds = OrderManager.getInstance().getHiddenOrderIds();
         if (savedOrderIds != null && !savedOrderIds.isEmpty()) {
 
             ListIterator<OrderForStateResponse> iterator = orders.listIterator();
@@ -334,7 +334,7 @@ public class OrderStateLoader {
         if (response != null && response.isSuccessful()) {
             if (response.body() != null) {
                 // Runs for any successful body, before the response code is checked.
-                DataProvider.getInstance().notifyChanged();
+                DataProvider.getInstance().setNetworkEnabled(true);
 
                 JsonObject jsonObject = response.body();
 
@@ -378,7 +378,7 @@ public class OrderStateLoader {
 
                     // The snapshot is cleared only when the filters leave nothing at all.
                     if (parsedOrders.isEmpty()) {
-                        OrderManager.getInstance().clearOrderSnapshot();
+                        OrderManager.getInstance().clearOrders();
                     }
 
                     if (FeatureFlags.isMultiOrderEnabled()) {

@@ -28,7 +28,7 @@ import app.order.OrderManager;
 
 import app.order2.Order;
 
-import data.DataProvider;
+import network.DataProvider;
 
 import route.AnimationStep;
 import route.Destination;
@@ -68,7 +68,7 @@ public class OrderStateLoader2 {
         // Only polling passes true, so only polling sends the last stop time saved by an earlier
         // response.
         if (setOrderTimeParam) {
-            lastStopTime = OrderManager.getInstance().getLastStopTime();
+            lastStopTime = OrderManager.getInstance().getOrderTimeText();
         }
 
         // Получим токен
@@ -77,7 +77,7 @@ public class OrderStateLoader2 {
         // The duration stored below covers the network call alone.
         long startTimeRequest = System.currentTimeMillis();
 
-        boolean getFullRoute = OrderManager.getInstance().isFullRouteNeeded();
+        boolean getFullRoute = OrderManager.getInstance().isRouteVisible();
         boolean alwaysLive = false;
         Order orderLocal = OrderManager.getInstance().getCurrentOrder();
         // The order is asked for live data in the early states listed below, or when OrderManager
@@ -87,7 +87,7 @@ public class OrderStateLoader2 {
             if (orderLocal.getState().equals("in_queue") ||
                     orderLocal.getState().equals("crew_assigned") ||
                     orderLocal.getState().equals("moving_to_source_address") ||
-                    OrderManager.getInstance().isAlwaysLive()) {
+                    OrderManager.getInstance().isLiveLocationAvailable()) {
                 alwaysLive = true;
             }
         }
@@ -127,13 +127,13 @@ public class OrderStateLoader2 {
             );
 
         long endTimeRequest = System.currentTimeMillis();
-        OrderManager.getInstance().setRequestDuration(endTimeRequest - startTimeRequest);
+        OrderManager.getInstance().setLastUpdateTime(endTimeRequest - startTimeRequest);
 
         // onResponseReceived fires for every successful HTTP response with a body, even when the
         // server code below is non-zero.
         if (response != null && response.isSuccessful() && response.body() != null) {
             // Работаем с данными ответа
-            DataProvider.getInstance().onResponseReceived();
+            DataProvider.getInstance().setNetworkEnabled(true);
 
             JsonObject responseBody = response.body();
             int code = responseBody.get("code").getAsInt();
@@ -172,12 +172,12 @@ public class OrderStateLoader2 {
     private static OrderForStateResponse requestOrderStateDirect(String orderId) throws IOException {
         if (TextUtils.isEmpty(orderId) || AppSettings.getInstance().getToken() != null) {
             String token = AppSettings.getInstance().getToken();
-            boolean getFullRoute = OrderManager.getInstance().isFullRouteNeeded();
+            boolean getFullRoute = OrderManager.getInstance().isRouteVisible();
             Response<JsonObject> response = ApiClient.getInstance().getOrderState(token, orderId, false, null, getFullRoute, false, false, false, null, null);
 
             if (response != null && response.isSuccessful() && response.body() != null) {
                 // Работаем с данными ответа
-                DataProvider.getInstance().onResponseReceived();
+                DataProvider.getInstance().setNetworkEnabled(true);
 
                 JsonObject responseBody = response.body();
                 int status = responseBody.get("code").getAsInt();
@@ -249,8 +249,8 @@ public class OrderStateLoader2 {
         if (lastStep == null) {
             return orderStateInformation;
         }
-        Date date = lastStep.getTime();
-        OrderManager.getInstance().setLastStopTime(DateParser.format(date));
+        Date date = lastStep.getTime().getTime();
+        OrderManager.getInstance().setOrderTimeText(DateParser.format(date));
         return orderStateInformation;
     }
 

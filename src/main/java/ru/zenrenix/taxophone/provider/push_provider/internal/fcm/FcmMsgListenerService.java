@@ -56,7 +56,7 @@ public class FcmMsgListenerService extends FirebaseMessagingService {
                 logMessage.append(", ");
             }
 
-            ErrorReporter.getInstance().log("PUSH_API", logMessage.toString());
+            ErrorReporter.getInstance().log(FcmMsgListenerService.class, "PUSH_API", logMessage.toString());
         }
     }
 

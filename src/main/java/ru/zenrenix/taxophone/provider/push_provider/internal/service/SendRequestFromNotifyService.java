@@ -17,11 +17,11 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import io.reactivex.disposables.Disposable;
 
-import p8.Completable;
+import io.reactivex.Completable;
 
 import p9.b_2;
 
-import o9.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import logging.ErrorReporter;
 
@@ -82,9 +82,9 @@ public class SendRequestFromNotifyService extends Service {
         if (orderId > 0){
             // Ensures the group first, then cancels the order. Results arrive on the main thread.
             subscription = getPaymentRequest()
-                    .e(OrderManager.getInstance().cancelOrderById(orderId))
-                    .D(Schedulers.b())
-                    .u(AndroidSchedulers.mainThread())
+                    .andThen(OrderManager.getInstance().cancelOrderById(orderId))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(() -> onSuccess(), e -> onError(e));
         }
     }
@@ -142,7 +142,7 @@ public class SendRequestFromNotifyService extends Service {
             String orderId = extras.get("order_id");
             String orderData = extras.get("vtm_key");
             if (orderId != null && !orderId.isEmpty()) {
-                OrderManager.getInstance().setOrderData(orderId, orderData);
+                OrderManager.getInstance().setOrderValue(orderId, orderData);
             }
         }
     }
