@@ -173,7 +173,7 @@ public class AddressRepository {
             .u(o9.a_2.b())
             .B(
                 AddressRepository::noop,
-                ErrorReporter.getInstance()::report
+                ErrorReporter.getInstance()::reportError
             );
 
         disposables.a(disp);
