@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.net.Uri
 import android.content.Intent
-import app.analytics.Analytics
+import analytics.Analytics
 import auth.AuthStorage
 import app.util.EmailSender
 import app.util.PhoneUtils
@@ -51,7 +51,7 @@ class ChatLinksPresenter(private val context: Context) : ChatLinksContract {
     }
 
     fun inject() {
-        TaxophoneApplication.b.a().c().a().l(this)
+        TaxophoneApplication.get().getAppComponent().injectChatLinksPresenter(this)
     }
 
     override fun onDestroy() {

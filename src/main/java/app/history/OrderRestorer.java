@@ -17,7 +17,7 @@ import app.order2.Order2;
 import app.address3.AddressBeforeCreating;
 import app.address3.AddressData;
 
-import crewtypes.CrewTypeList;
+import crewmodels.CrewTypeList;
 
 import il.SavedAddressType;
 
@@ -34,7 +34,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 
-import historyrequirements.RequirementValue;
+import requirementvalues.RequirementValue;
 
 import orderrequirements.RequirementsManager;
 
@@ -529,7 +529,7 @@ public class OrderRestorer {
 
         if (item.getPaymentOptions() != null) {
             boolean isUseBonus = item.getPaymentOptions().getBonusSum() > 0;
-            boolean isGooglePayReady = paymentManager.isBonusAvailable();
+            boolean isGooglePayReady = paymentManager.isGpayReady();
 
             if (isUseBonus && isGooglePayReady) {
                 paymentOptions.setUseBonus(true);
@@ -624,7 +624,7 @@ public class OrderRestorer {
         PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
         // When isPaymentTypeLocked is true, cash and plain card orders return early and keep the
         // current selection.
-        boolean isTipsAvailable = PaymentManager.getInstance().isPaymentTypeLocked();
+        boolean isTipsAvailable = PaymentManager.getInstance().isTipsAllowed();
         String paymentMethod = item.getPaymentOptions().getPaymentType();
         ClientInfo clientInfo = ClientInfoProvider.getInstance().getCurrentClient();
         boolean canConfigPayments = PaymentManager.getInstance().isCashAllowed();
@@ -633,7 +633,7 @@ public class OrderRestorer {
         if (item.isFamilyMemberOrder() && clientInfo != null) {
             cardsList = PaymentManager.getInstance().getClientCards(clientInfo.getId());
         } else {
-            cardsList = PaymentManager.getInstance().getCards();
+            cardsList = PaymentManager.getInstance().getCardsList();
         }
 
         // Blanking sends the method to the default case, so nothing is selected.
@@ -677,7 +677,7 @@ public class OrderRestorer {
                 // Google Pay orders fall back to cash when Google Pay is unusable. Apple Pay
                 // orders always fall back to cash.
                 if (item.isGooglePayUsed()) {
-                    if (paymentManager.isGooglePayEnabled() && paymentManager.isGooglePayAvailable()) {
+                    if (paymentManager.isGpayEnabled() && paymentManager.isGooglePayAvailable()) {
                         paymentOptions.selectGooglePay();
                         return;
                     }

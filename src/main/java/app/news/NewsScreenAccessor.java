@@ -4,13 +4,13 @@ import eg.EgProvider;
 
 import logging.ErrorReporter;
 
-import je.Analytics;
+import analytics.Analytics;
 
 import mg.MgProvider;
 
 import vtm.VtmGroupProvider;
 
-import qh.PushHelper;
+import push.PushHelper;
 
 import app.order.OrderManager;
 

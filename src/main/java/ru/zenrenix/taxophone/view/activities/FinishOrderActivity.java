@@ -96,6 +96,7 @@ import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimatorTask;
 import ru.zenrenix.taxophone.utils.animation_utils.InvoiceAnimator;
 import ru.zenrenix.taxophone.view.activities.base.BaseOrderActivity;
+import ru.zenrenix.taxophone.view.activities.base.BaseScreenActivity;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderCompletionView;
@@ -114,7 +115,7 @@ import topbar.ButtonBackgroundType;
 import app.util.DateParser;
 import app.util.DisplayUtils;
 
-import values.RequirementValue;
+import requirementvalues.RequirementValue;
 
 /**
  * Screen shown after a trip ends. It settles the fare by card, Google Pay, bonus, account, cash or
@@ -354,7 +355,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         // A prepaid order with cash selected is tested before the single-method cases, so it wins
         // even when the options are also cash-only. It refreshes only if no confirmation or choice
         // is pending.
-        if (paymentOptions.isCashSelected() && paymentManager.isPrepaid()) {
+        if (paymentOptions.isCashSelected() && paymentManager.isPrepaidMode()) {
             needsOptionsRefresh = !paymentManager.needsCardConfirmation() && !paymentManager.needsPaymentChoice();
             return;
         }
@@ -1105,9 +1106,9 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         ApplicationProvider.getInstance().resetOrderState();
         PaymentManager.getInstance().setNeedsReload(true);
 
-        if (CrewTypeManager.getInstance().hasPendingReset()) {
-            CrewTypeManager.getInstance().setPendingReset(false);
-            CrewTypeManager.getInstance().reset();
+        if (CrewTypeManager.getInstance().hasSelectedCrewType()) {
+            CrewTypeManager.getInstance().setSelectionPending(false);
+            CrewTypeManager.getInstance().resetState();
         }
 
         MainActivity.startForLocation(this);
@@ -1127,7 +1128,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             orderId = order.getId();
         }
 
-        PaymentManager.getInstance().setLastPaidOrderId(orderId);
+        PaymentManager.getInstance().saveOrderId(orderId);
         PaymentManager.getInstance().clearCard(order);
     }
 
@@ -1197,7 +1198,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         if (error == null || error.getMessage() == null || error.getMessage().equals("104") || PaymentManager.getInstance().isOrderStateError(error)) {
             showCompletionView(null);
         } else {
-            setTitleRes(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showMessageInView(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
         }
         
         dismissProgressDialog();
@@ -1223,7 +1224,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         } else if (webIntent.resolveActivity(packageManager) != null) {
             startActivity(webIntent);
         } else {
-            setTitleRes(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showMessageInView(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
         }
     }
     
@@ -1236,12 +1237,12 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     public void onPaymentFailedWithData(String token, PaymentData gpay)
     {
         if (TextUtils.isEmpty(token)) {
-            setTitleRes(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showMessageInView(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
 
         if (gpay == null) {
-            setTitleRes(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showMessageInView(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
 
@@ -1251,7 +1252,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         }
 
         if (amount <= 0) {
-            setTitleRes(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showMessageInView(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
 
@@ -1290,7 +1291,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
 
         ErrorReporter.getInstance().report(error);
 
-        setTitleRes(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+        showMessageInView(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
     }
 
     /**
@@ -1328,9 +1329,9 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     private void showCompletionView(PaymentOptions paymentOptions)
     {
         if (!isOrderClosed()) {
-            if (CrewTypeManager.getInstance().hasPendingReset()) {
-                CrewTypeManager.getInstance().setPendingReset(false);
-                CrewTypeManager.getInstance().reset();
+            if (CrewTypeManager.getInstance().hasSelectedCrewType()) {
+                CrewTypeManager.getInstance().setSelectionPending(false);
+                CrewTypeManager.getInstance().resetState();
             }
 
             MainActivity.startForLocation(this);
@@ -1490,12 +1491,12 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     {
         PaymentManager paymentManager = PaymentManager.getInstance();
         if (TextUtils.isEmpty(sourceId)) {
-            setTitleRes(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showMessageInView(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
 
         if (awardAmount <= 0) {
-            setTitleRes(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showMessageInView(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             return;
         }
 
@@ -1625,7 +1626,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
-            PaymentManager.getInstance().clearOrderTips(order.getId());
+            PaymentManager.getInstance().resetOrderTips(order.getId());
             OrderManager.getInstance().clearTips(order.getId());
         }
     }
@@ -1657,8 +1658,8 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
-            PaymentManager.getInstance().clearOrderCard(order.getId());
-            PaymentManager.getInstance().clearOrderPayment(order.getId());
+            PaymentManager.getInstance().resetOrderCard(order.getId());
+            PaymentManager.getInstance().resetOrderPayment(order.getId());
         }
     }
 
@@ -1676,7 +1677,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             return;
         }
 
-        PaymentManager.getInstance().markOrderProcessed(String.valueOf(orderId));
+        PaymentManager.getInstance().savePaidOrder(String.valueOf(orderId));
         OrderManager.getInstance().markOrderProcessed(String.valueOf(orderId));
     }
 
@@ -1714,7 +1715,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         }
         switch (type) {
             case CASH -> {
-                PaymentManager.getInstance().setCashChosen(true);
+                PaymentManager.getInstance().setCashDefault(true);
                 if (paymentOptionsView != null) {
                     paymentOptionsView.setQrMode(false);
                 }
@@ -1738,7 +1739,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         }
 
         refreshOrderStatus();
-        PaymentManager.getInstance().setCashChosen(false);
+        PaymentManager.getInstance().setCashDefault(false);
     }
 
     private void showUserDataWait()
@@ -2051,7 +2052,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     private void onCancelOrderError(Throwable error) throws Exception
     {
         if (PaymentManager.getInstance().isOrderStateError(error)) {
-            setTitleRes(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+            showMessageInView(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             ErrorReporter.getInstance().report(error);
             disposeCardSubscription();
             subscribeOrderUpdates();
@@ -2087,7 +2088,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         hidePaymentViews();
 
         if (!isFreeOrder()) {
-            setTitleRes(rootView, R.string.activity_finish_order_payment_success, false);
+            showMessageInView(rootView, R.string.activity_finish_order_payment_success, false);
         }
 
         updateOrderAfterPayment();
@@ -2108,7 +2109,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         reloadOrderState();
 
         if (!isFreeOrder()) {
-            setTitleRes(rootView, R.string.activity_finish_order_payment_success, false);
+            showMessageInView(rootView, R.string.activity_finish_order_payment_success, false);
         }
 
         updateOrderAfterPayment();
@@ -2124,7 +2125,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
 
     private void showPaymentError()
     {
-        setTitleRes(rootView, R.string.activity_finish_order_payment_error, false);
+        showMessageInView(rootView, R.string.activity_finish_order_payment_error, false);
     }
 
     /**
@@ -2239,7 +2240,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
             int pointId = order.getCrewTypeId();
-            return CrewTypeManager.getInstance().getCrewType(pointId);
+            return CrewTypeManager.getInstance().getCrewTypeById(pointId);
         } else {
             return null;
         }
@@ -2276,7 +2277,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
 
         if (!PaymentManager.getInstance().isOrderStateError(error)) {
             ErrorReporter.getInstance().report(error);
-            setTitleRes(rootView, R.string.activity_finish_order_distribution_error, false);
+            showMessageInView(rootView, R.string.activity_finish_order_distribution_error, false);
         } else {
             disposeCardSubscription();
             reloadOrderState();
@@ -2304,9 +2305,9 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
      */
     private void returnToMainScreen()
     {
-        if (CrewTypeManager.getInstance().hasPendingReset()) {
-            CrewTypeManager.getInstance().setPendingReset(false);
-            CrewTypeManager.getInstance().reset();
+        if (CrewTypeManager.getInstance().hasSelectedCrewType()) {
+            CrewTypeManager.getInstance().setSelectionPending(false);
+            CrewTypeManager.getInstance().resetState();
         }
 
         MainActivity.startForLocation(this);
@@ -2378,7 +2379,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     {
         CardForGate card = new CardForGate("", "", "", "");
         b_2 disposable = PaymentManager.getInstance()
-                .registerCard(card)
+                .verifyCard(card)
                 .D(o9.a_2.b())
                 .u(r8.a_2.a())
                 .B(this::openAddCard, this::onAddCardError);
@@ -2662,7 +2663,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
 
         CardForGate card = new CardForGate("", "", "", "");
         optionsDisposable = PaymentManager.getInstance()
-                .registerCard(card)
+                .verifyCard(card)
                 .x(throwable -> fallbackCardGate(card, throwable))
                 .n(FinishOrderActivity::loadPaymentMethod)
                 .a0(o9.a_2.b())
@@ -2688,7 +2689,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
 
     private static p8.p_2 loadPaymentMethod(CardData card) throws Exception
     {
-        return PaymentManager.getInstance().loadBankCards();
+        return PaymentManager.getInstance().loadCards();
     }
 
     private void openAddCard(CardData card) throws Exception
@@ -2868,7 +2869,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         paymentManager.resetDistribution();
 
         if (paymentManager.isPaymentLocked()) {
-            paymentManager.refreshPaymentLock();
+            paymentManager.setCardSaved();
         }
 
         if (!orderManager.isPreOrder() && !orderManager.isOrderRestored()
@@ -2887,15 +2888,15 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             return;
         }
 
-        if ((!paymentManager.isAutoPayEnabled() || paymentManager.isPaymentProcessed() || paymentManager.isPaymentLocked() || !paymentManager.isPrepaid() || paymentOptions.isQrSelected()) &&
+        if ((!paymentManager.isAutoPay() || paymentManager.isPaymentProcessed() || paymentManager.isPaymentLocked() || !paymentManager.isPrepaidMode() || paymentOptions.isQrSelected()) &&
                 !paymentManager.isOrderPaid() &&
                 !orderManager.isPreOrder() && !orderManager.isOrderRestored()) {
             // A cash part with no cashless part on an order that isOrderClosed reports open needs
             // nothing from this screen, so it returns to the main screen.
             if (!isOrderClosed() && !paymentOptions.isCashSelected() && paymentOptions.getCashSum() > 0 && paymentOptions.getCashlessSum() == 0) {
-                if (CrewTypeManager.getInstance().hasPendingReset()) {
-                    CrewTypeManager.getInstance().setPendingReset(false);
-                    CrewTypeManager.getInstance().reset();
+                if (CrewTypeManager.getInstance().hasSelectedCrewType()) {
+                    CrewTypeManager.getInstance().setSelectionPending(false);
+                    CrewTypeManager.getInstance().resetState();
                 }
 
                 MainActivity.startForLocation(this);
@@ -2969,7 +2970,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
                 return;
             }
 
-            if (!paymentOptions.isCashSelected() || paymentManager.isPrepaid() || paymentOptions.isGpaySelected()
+            if (!paymentOptions.isCashSelected() || paymentManager.isPrepaidMode() || paymentOptions.isGpaySelected()
                     || !OrderManager.getInstance().hasActiveOrder() || paymentOptions.isCardSelected() || paymentOptions.isQrSelected()) {
                 return;
             }
@@ -3007,7 +3008,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             return false;
         }
 
-        if (!PaymentManager.getInstance().isPrepaid() &&
+        if (!PaymentManager.getInstance().isPrepaidMode() &&
                 !paymentOptions.isHoldRequired() && !paymentOptions.isQrSelected() &&
                 !paymentOptions.isSplitPayment() && !paymentOptions.isCashSelected()) {
 
@@ -3084,9 +3085,9 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     private void reloadOrderState()
     {
         if (!isOrderClosed()) {
-            if (CrewTypeManager.getInstance().hasPendingReset()) {
-                CrewTypeManager.getInstance().setPendingReset(false);
-                CrewTypeManager.getInstance().reset();
+            if (CrewTypeManager.getInstance().hasSelectedCrewType()) {
+                CrewTypeManager.getInstance().setSelectionPending(false);
+                CrewTypeManager.getInstance().resetState();
             }
 
             MainActivity.startForLocation(this);
@@ -3191,7 +3192,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         if (!paymentOptions.isCashSelected() &&
                 !PaymentManager.getInstance().isPaymentProcessed() &&
                 paymentOptions.getBonusSum() == 0 &&
-                !paymentManager.isPrepaid() &&
+                !paymentManager.isPrepaidMode() &&
                 (order.isCancelled() || order.isCompleted() || paymentOptions.getCashSum() != 0)) {
             showCompletionView(null);
         }
@@ -3212,9 +3213,9 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         }
 
         if (!isOrderClosed() && (order.isCancelled() || order.isCompleted())) {
-            if (CrewTypeManager.getInstance().hasPendingReset()) {
-                CrewTypeManager.getInstance().setPendingReset(false);
-                CrewTypeManager.getInstance().reset();
+            if (CrewTypeManager.getInstance().hasSelectedCrewType()) {
+                CrewTypeManager.getInstance().setSelectionPending(false);
+                CrewTypeManager.getInstance().resetState();
             }
 
             MainActivity.startForLocation(this);
@@ -3255,7 +3256,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             if (!paymentErrorShown && !paymentInProgress) {
                 paymentErrorShown = true;
                 
-                if (!PaymentManager.getInstance().isAutoPayEnabled()) {
+                if (!PaymentManager.getInstance().isAutoPay()) {
                     showPaymentError();
                 }
             }
@@ -3405,7 +3406,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     @Override
     public void showErrorMessage(int serverMessageResId)
     {
-        setTitleRes(rootView, serverMessageResId, false);
+        showMessageInView(rootView, serverMessageResId, false);
     }
 
     @Override

@@ -28,7 +28,7 @@ import app.address3.CoordinatesAddress;
 
 import vtm.VtmGroupProvider;
 
-import crewmodels.Crew;
+import crew.Crew;
 
 import config.AppConfig;
 
@@ -102,7 +102,7 @@ import ru.zenrenix.taxophone.view.view.base.TouchListener;
 
 import time.TimeProvider;
 
-import transport.AppPreferences;
+import preferences.AppPreferences;
 
 import transportmodels.TransportInfo;
 
@@ -853,7 +853,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
                 if (route == null || route.length == 0) {
                     route = OrderManager.getInstance().getRoute();
                 }
-                CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
+                CrewType type = CrewTypeManager.getInstance().getCurrentCrewType();
                 // A null route passes this check and still reaches createTrack, as
                 // showPreScreenCrews does with null; a one-point route is skipped.
                 if (!(type != null && type.hasNoRoute()) && (route == null || route.length > 1)) {
@@ -1013,7 +1013,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
      */
     private void showMainScreenCrews() {
         selectedListTab = null;
-        CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
+        CrewType type = CrewTypeManager.getInstance().getCurrentCrewType();
         List<Crew> crews;
         if (!AppPreferences.getInstance().isSpecialTransportMode() && type != null && !type.isSpecialTransport()
                 && !type.hasNoRoute()) {
@@ -1384,7 +1384,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         if (order != null) {
             return order.getCrewGroupId();
         }
-        CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
+        CrewType type = CrewTypeManager.getInstance().getCurrentCrewType();
         if (type != null) {
             return type.getGroupId();
         }
@@ -1418,7 +1418,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         if (crewGroupFromOrder > 0) {
             CrewTypeManager.getInstance().selectCrewType(crewGroupFromOrder);
         }
-        return CrewTypeManager.getInstance().getSelectedCrewType();
+        return CrewTypeManager.getInstance().getCurrentCrewType();
     }
 
     /**
@@ -1479,7 +1479,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
      */
     private void showPreScreenCrews() {
         selectedListTab = null;
-        CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
+        CrewType type = CrewTypeManager.getInstance().getCurrentCrewType();
         List<Crew> crews = !AppPreferences.getInstance().isSpecialTransportMode() && type != null
                 && !type.isSpecialTransport() ? AppConfig.getInstance().getMainScreenCrews() : null;
         List<CrewLocation> addresses = getAddresses();
@@ -2040,7 +2040,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
             return;
         }
         GeoPoint2[] points = OrderManager.getInstance().getRoute();
-        CrewType type = CrewTypeManager.getInstance().getSelectedCrewType();
+        CrewType type = CrewTypeManager.getInstance().getCurrentCrewType();
         if (!(type != null && type.hasNoRoute()) && (points == null || points.length == 0)) {
             List<CrewLocation> addresses = getAddresses();
             if (!addresses.isEmpty()) {
@@ -2770,9 +2770,9 @@ public abstract class BaseMapView extends BaseOverScrollView {
     protected Bitmap createCrewBitmap(int index, float scale, MarkerData marker) {
         if (marker != null) {
             marker.setScale(scale);
-            CrewType type = CrewTypeManager.getInstance().selectCrewType(marker.getCrewGroupId());
+            CrewType type = CrewTypeManager.getInstance().selectCrewType(marker.getCrewTypeId());
             if (type == null || !type.hasCustomIcons()) {
-                return BitmapUtils.createScaledBitmap(CrewType.getIconResource(marker.getIconName(index)), scale);
+                return BitmapUtils.createScaledBitmap(CrewType.getIconResource(marker.resolveIconType(index)), scale);
             }
             List<Crew> crews = AppConfig.getInstance().getCustomIconCrews();
             if (crews != null && !crews.isEmpty()) {
@@ -2862,7 +2862,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
     protected Integer getMarkerImageTag(MarkerData marker) {
         List<ImageView> imageViews;
         Object tag;
-        if (marker != null && (imageViews = marker.getImageViews()) != null && imageViews.size() > 0) {
+        if (marker != null && (imageViews = marker.getIconViews()) != null && imageViews.size() > 0) {
             tag = imageViews.get(0).getTag();
         } else {
             tag = null;
@@ -3516,9 +3516,9 @@ public abstract class BaseMapView extends BaseOverScrollView {
 
     protected CustomMarkerView createMarkerView(MarkerData marker, boolean scaled) {
         CustomMarkerView markerView = new CustomMarkerView(getContext());
-        markerView.setRootViewLayoutResource(marker.getLayoutResource());
+        markerView.setRootViewLayoutResource(marker.getLayoutId());
         if (scaled) {
-            List<ImageView> imageViews = marker.getImageViews();
+            List<ImageView> imageViews = marker.getIconViews();
             if (imageViews != null && !imageViews.isEmpty()) {
                 for (ImageView view : imageViews) {
                     if (view != null) {
@@ -3539,7 +3539,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
                 markerView.setImageViewDrawable(imageViews);
             }
         } else {
-            markerView.setImageViewDrawable(marker.getImageViews());
+            markerView.setImageViewDrawable(marker.getIconViews());
         }
         markerView.inflateView();
         markerView.refreshView();
