@@ -12,15 +12,15 @@ import settings.AppSettings;
  */
 public final class MapProviderBinder {
 
-  public static void setMapPositionSource(PrivacyPolicyPresenterImpl target, Analytics value) {
+  public static void setMapPositionSource(PrivacyPolicyPresenter2 target, Analytics value) {
     target.analytics = value;
   }
 
-  public static void setSettings(final PrivacyPolicyPresenterImpl target, final AppSettings value) {
+  public static void setSettings(final PrivacyPolicyPresenter2 target, final AppSettings value) {
     target.settings = value;
   }
 
-  public static void setIconProvider(final PrivacyPolicyPresenterImpl target, final AuthStorage value) {
+  public static void setIconProvider(final PrivacyPolicyPresenter2 target, final AuthStorage value) {
     target.authStorage = value;
   }
 }

@@ -6,7 +6,11 @@ import android.text.Spanned;
 
 import androidx.appcompat.app.c_2;
 
+import analytics.Analytics;
+
 import api.ApiClient;
+
+import auth.AuthStorage;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -32,7 +36,10 @@ public class PrivacyPolicyPresenter2 implements PrivacyPolicyPresenter {
     private final Context context;
     private final CompositeDisposable disposables = new CompositeDisposable();
 
+    Analytics analytics = Analytics.getInstance();
     AppSettings settings = AppSettings.getInstance();
+    // Set by MapProviderBinder with the others; the session token comes from settings.
+    AuthStorage authStorage = AuthStorage.getInstance();
 
     private PrivacyPolicyView2 view;
     private Callback callback;
@@ -92,6 +99,7 @@ public class PrivacyPolicyPresenter2 implements PrivacyPolicyPresenter {
 
     @Override
     public void openScreen(c_2 host, Class<Object> descriptor) {
+        analytics.logEvent("on_screen_" + descriptor.getSimpleName());
     }
 
     private void accept() {

@@ -3,6 +3,8 @@ package app.tariffs;
 import android.content.Context;
 import android.text.TextUtils;
 
+import analytics.Analytics;
+
 import auth.AuthStorage;
 
 import logging.ErrorReporter;
@@ -23,6 +25,7 @@ import vtm.VtmGroupProvider;
 public class TariffsPresenter implements MvpView<TariffsPageView> {
     private final Context context;
 
+    Analytics formState = Analytics.getInstance();
     ErrorReporter logger = ErrorReporter.getInstance();
     AuthStorage preferences = AuthStorage.getInstance();
     VtmGroupProvider repository = VtmGroupProvider.getInstance();
@@ -61,6 +64,7 @@ public class TariffsPresenter implements MvpView<TariffsPageView> {
             logger.logError(TariffsPresenter.class, "refreshTariffs", "the company has no tariffs page");
             return;
         }
+        formState.logEvent("on_tariffs_page_opened");
         view.openUrl(url);
     }
 }

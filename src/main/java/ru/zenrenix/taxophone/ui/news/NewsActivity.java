@@ -22,8 +22,8 @@ public class NewsActivity extends AppCompatActivity {
     private static final String EXTRA_TAB = "tab";
     private static final String EXTRA_EXIT = "exit";
 
-    NewsPresenter presenter;
-    NewsListWrapperView listView;
+    public NewsPresenter presenter;
+    public NewsListWrapperView listView;
 
     /**
      * tab 1 opens on the discounts tab, any other on news; with exit, back leaves the app.

@@ -15,8 +15,8 @@ import ru.zenrenix.taxophone.R;
  * The company's tariffs as a web page.
  */
 public class TariffsActivity extends AppCompatActivity {
-    TariffsPresenter presenter;
-    TariffsPageView webTariffsView;
+    public TariffsPresenter presenter;
+    public TariffsPageView webTariffsView;
 
     public static void start(Context context) {
         context.startActivity(new Intent(context, TariffsActivity.class));

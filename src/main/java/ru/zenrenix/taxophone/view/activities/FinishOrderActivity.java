@@ -2743,7 +2743,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
 
         Analytics.getInstance().logSharingShown();
 
-        SharingActivity.start(this, SharingActivity.SharingType.ORDER_FINISH, this::maybeShowRateDialog);
+        SharingActivity.start(this, SharingActivity.Source.ORDER_FINISH, this::maybeShowRateDialog);
     }
 
     /**

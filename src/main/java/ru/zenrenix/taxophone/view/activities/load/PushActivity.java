@@ -196,7 +196,7 @@ public class PushActivity extends ClientInfoActivity implements NetworkErrorDial
         } else if (pushHelper.isAuthPush()) {
             AuthActivity.start(this);
         } else if (pushHelper.isSharingPush()) {
-            SharingActivity.start(this, SharingActivity.SharingSource.PUSH, null);
+            SharingActivity.start(this, SharingActivity.Source.PUSH, null);
         } else if (pushHelper.isNewsPush()) {
             // The news branch is the only one here that closes this screen.
             NewsActivity.start(this, true, -1, getActionFlag(), false);
