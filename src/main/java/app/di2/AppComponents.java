@@ -134,7 +134,7 @@ import sharing.SharingPresenter2;
 import sharing.SharingPresenterBinder;
 import app.tariffs.TariffsPresenter;
 import app.tariffs.DependencyInjector;
-import app.selectlang.SelectLangPresenter2;
+import selectlang.SelectLangPresenter;
 import app.selectlang.SelectLangPresenterInjector;
 import app.orderpresenter.OrderDetailsPresenter;
 import app.orderpresenter.OrderDetailsPresenterInjector;
@@ -489,7 +489,7 @@ public final class AppComponents {
 			return instance;
 		}
 
-		private SelectLangPresenter2 injectSelectLangPresenterMembers(SelectLangPresenter2 instance) {
+		private SelectLangPresenter injectSelectLangPresenterMembers(SelectLangPresenter instance) {
 			SelectLangPresenterInjector.setAnalytics(instance, analyticsProvider.get());
 			SelectLangPresenterInjector.setAddressRepository(instance, addressRepositoryProvider.get());
 			SelectLangPresenterInjector.setErrorReporter(instance, errorReporterProvider.get());
@@ -648,7 +648,7 @@ public final class AppComponents {
 		}
 
 		@Override
-		public void injectSelectLangPresenter(SelectLangPresenter2 target) {
+		public void injectSelectLangPresenter(SelectLangPresenter target) {
 			injectSelectLangPresenterMembers(target);
 		}
 

@@ -22,7 +22,7 @@ import info.InfoPanel;
 import options.OptionsPanel;
 import privacypolicy.PrivacyPolicyPresenter2;
 import profile.ProfilePresenter;
-import selectlang.SelectLangPresenter2;
+import selectlang.SelectLangPresenter;
 import settings.SettingsPresenter;
 import sharing.SharingPresenter2;
 import status.StatusPanel;
@@ -81,7 +81,7 @@ public interface ViewsInjector {
 
     void injectNewsAdapter(NewsAdapter view);
 
-    void injectSelectLangPresenter(SelectLangPresenter2 view);
+    void injectSelectLangPresenter(SelectLangPresenter view);
 
     void injectContentPanel(ContentPanel view);
 

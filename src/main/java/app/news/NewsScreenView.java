@@ -1,6 +1,6 @@
 package app.news;
 
-import ej.MvpView;
+import mvp.MvpView;
 
 import app.order.OrderManager;
 

@@ -14,7 +14,7 @@ import app.di3.PrivacyPolicyModule
 import privacypolicy.PrivacyPolicyPresenter
 import privacypolicy.PrivacyPolicyStatus
 import privacypolicy.PrivacyPolicyView2
-import base.BackCallback
+import mvp.BackCallback
 import base.BaseActivity
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.activities.MainActivity

@@ -16,7 +16,7 @@ import butterknife.ButterKnife
 
 import privacypolicy.PrivacyPolicyView2
 import style.ButtonBackgroundType
-import base.BackCallback
+import mvp.BackCallback
 
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView

@@ -13,7 +13,7 @@ import app.di2.SelectLangActivityInjectorFactory
 import app.di3.SelectLangModule
 import selectlang.SelectLangPresenter
 import selectlang.SelectLangViewContract
-import base.BackCallback
+import mvp.BackCallback
 import base.BaseActivity
 import dialogs.LanguageDialog
 import ru.zenrenix.taxophone.R

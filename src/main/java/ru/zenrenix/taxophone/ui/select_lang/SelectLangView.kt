@@ -11,7 +11,7 @@ import butterknife.BindView
 import butterknife.ButterKnife
 
 import language.AddressItem
-import base.BackCallback
+import mvp.BackCallback
 import selectlang.SelectLangViewContract
 import adapters.LanguageAdapter
 import style.ButtonBackgroundType
