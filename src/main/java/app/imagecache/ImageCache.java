@@ -8,7 +8,7 @@ import images.ImageLimits;
 import images.ImagePathLoader;
 import images.ImageUtils;
 
-import reactive.Single3;
+import io.reactivex.Single;
 
 public class ImageCache {
 
@@ -73,8 +73,8 @@ public class ImageCache {
         return ImageUtils.filterPaths(imagePaths);
     }
 
-    public Single3<ArrayList<String>> loadImagePaths() {
-        return Single3.fromCallable(ImagePathLoader::load);
+    public Single<ArrayList<String>> loadImagePaths() {
+        return Single.fromCallable(ImagePathLoader::load);
     }
 
     /**
