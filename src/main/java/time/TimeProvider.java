@@ -1,10 +1,21 @@
 package time;
 
+import com.google.gson.JsonObject;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
+import api.ApiClient;
+
 import config.AppConfig;
+
+import p8.t_2;
+
+import retrofit2.Response;
 
 /**
  * Converts between the device's clock and the server's. Server times are wall-clock times in the
@@ -47,10 +58,40 @@ public class TimeProvider {
         return calendar.getTimeZone().getOffset(calendar.getTimeInMillis()) / 60000;
     }
 
-    private long shiftMillis(long deviceMillis) {
+    private static long zoneShiftMillis(long deviceMillis) {
         long serverZoneMillis = AppConfig.getInstance().getInt("server_time_zone") * 60000L;
-        long deviceZoneMillis = TimeZone.getDefault().getOffset(deviceMillis);
-        return timeOffsetSeconds * 1000L + serverZoneMillis - deviceZoneMillis;
+        return serverZoneMillis - TimeZone.getDefault().getOffset(deviceMillis);
+    }
+
+    private long shiftMillis(long deviceMillis) {
+        return timeOffsetSeconds * 1000L + zoneShiftMillis(deviceMillis);
+    }
+
+    /**
+     * Asks the server for its time and keeps how far its clock runs ahead; gives that offset in
+     * seconds, or fails with TimeUnavailableException.
+     */
+    public t_2<Long> syncTime() {
+        return t_2.o(() -> {
+            long deviceMillis = System.currentTimeMillis();
+            Date serverTime = fetchServerTime();
+            timeOffsetSeconds = Math.round((serverTime.getTime() - deviceMillis - zoneShiftMillis(deviceMillis)) / 1000.0);
+            return timeOffsetSeconds;
+        });
+    }
+
+    private static Date fetchServerTime() throws TimeUnavailableException {
+        Response<JsonObject> response = ApiClient.getInstance().getServerTime();
+        JsonObject body = response != null && response.isSuccessful() ? response.body() : null;
+        if (body == null || !body.has("code") || body.get("code").getAsInt() != 0) {
+            throw new TimeUnavailableException();
+        }
+        try {
+            String stamp = body.getAsJsonObject("data").get("server_time").getAsString();
+            return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).parse(stamp);
+        } catch (ParseException | RuntimeException e) {
+            throw new TimeUnavailableException();
+        }
     }
 
     /**
