@@ -8,6 +8,12 @@ import android.provider.Settings;
 
 import app.zones.VtmInfo;
 
+import config.AppConfig;
+
+import p8.o_2;
+
+import p9.a_2;
+
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
 import settings.AppSettings;
@@ -20,6 +26,8 @@ import vtm.VtmGroupProvider;
  */
 public class ApplicationProvider {
     private static final ApplicationProvider instance = new ApplicationProvider();
+
+    private a_2<Boolean> ready = a_2.j0();
 
     public static ApplicationProvider getInstance() {
         return instance;
@@ -64,10 +72,40 @@ public class ApplicationProvider {
     }
 
     /**
-     * The company the start sequence settled on becomes the one the app works with.
+     * The company the start sequence settled on becomes the one the app works with, and the app is
+     * ready to go on to its screens.
      */
     public void setCurrentVtm(VtmInfo vtm) {
         VtmGroupProvider.getInstance().setCurrentVtm(vtm);
+        if (vtm != null) {
+            ready.c(true);
+        }
+    }
+
+    /**
+     * Gives true once the app works with a company; a later subscriber gets it at once.
+     */
+    public o_2<Boolean> observeReady() {
+        return ready;
+    }
+
+    /**
+     * Loads the app's settings and companies from the server, as the start sequence does.
+     */
+    public o_2<Boolean> loadSettings() {
+        return AppConfig.getInstance().loadServerConfig().G();
+    }
+
+    /**
+     * Back to before the start sequence, e.g. to start again for another company: observeReady
+     * waits for the next company.
+     */
+    public void reset() {
+        ready = a_2.j0();
+    }
+
+    public void resetState() {
+        reset();
     }
 
     /**
