@@ -56,6 +56,9 @@ public class Accounts {
         }
     }
 
+    /** The app's settings as the registration server gives them; tests may add to them. */
+    public final JsonObject settings = Json.obj("auth_required", true);
+
     private final Server server;
     private final Random random = new Random();
     private final Map<String, Client> clients = new HashMap<>();
@@ -75,7 +78,7 @@ public class Accounts {
         server.on("GET", "/client/server_time", r -> Resp.ok(Json.obj("server_time", stamp(server.now()))));
         server.on("POST", "/client/client/options", r -> Json.has(r.body, "options")
                 ? Resp.ok(r.body.get("options")) : Resp.fail(WRONG_PARAMS, "no options", null));
-        server.on("GET", "/registration/settings", r -> Resp.ok(Json.obj("auth_required", true)));
+        server.on("GET", "/registration/settings", r -> Resp.ok(settings));
         server.on("GET", "/registration/cities", r -> Resp.ok(Json.obj("cities", cities())));
         server.on("GET", "/registration/companies", r -> Resp.ok(Json.obj("companies", companies(r.q("city_id")))));
         server.on("GET", "/client/clients", authed(this::clients));

@@ -24,28 +24,34 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.zenrenix.taxophone.R;
 
+import server.Server;
+
 import vtm.VtmGroupProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class TariffsTest {
     private static final String URL = "http://127.0.0.1:8080/client/tariffs.html";
 
-    /** The company's server settings, which nothing here loads yet. */
-    private static JsonObject settings() throws Exception {
+    private Server server;
+
+    /** The settings AppConfig loaded, kept for the whole run. */
+    private static JsonObject loaded() throws Exception {
         Field field = AppConfig.class.getDeclaredField("settings");
         field.setAccessible(true);
         return (JsonObject) field.get(AppConfig.getInstance());
     }
 
     @Before
-    public void chooseCompany() {
+    public void chooseCompany() throws Exception {
+        server = Server.start(0);
         VtmGroupProvider.getInstance().setCurrentVtm(new VtmInfo());
     }
 
     @After
     public void forget() throws Exception {
-        settings().remove("tariffs_url");
+        loaded().remove("tariffs_url");
         VtmGroupProvider.getInstance().setCurrentVtm(null);
+        server.stop();
     }
 
     private WebView page() {
@@ -56,7 +62,8 @@ public class TariffsTest {
 
     @Test
     public void theCompanysTariffsPageOpens() throws Exception {
-        settings().addProperty("tariffs_url", URL);
+        server.accounts.settings.addProperty("tariffs_url", URL);
+        AppConfig.getInstance().loadServerConfig().blockingGet();
         assertEquals(URL, shadowOf(page()).getLastLoadedUrl());
     }
 
