@@ -597,7 +597,7 @@ public class CrewGroupDetailFragment extends BaseFragment {
             // follows the estimate flag. Prize overrides raised or lowered for both text and icon.
             if (isNormalOrSuperGroup(crewType) &&
                     (getContext() instanceof SelectCrewActivity)) {
-                isIncTariff = OrderManager.getInstance().isOrderChatEnabled();
+                isIncTariff = OrderManager.getInstance().isChatAllowed();
             } else if (isNormalOrSuperGroup(crewType) && info.isEstimated()) {
                 isIncTariff = true;
             }
@@ -701,11 +701,11 @@ public class CrewGroupDetailFragment extends BaseFragment {
         Order2 preliminaryOrder = orderManager.getPreliminaryOrder();
         // While a preliminary order is displayed with payment enabled, the answer depends only on
         // whether the order is paid.
-        if (preliminaryOrder != null && orderManager.isOrderPaymentEnabled() && orderManager.isOrderDisplayed()) {
+        if (preliminaryOrder != null && orderManager.isCardPaymentEnabled() && orderManager.isOrderActive()) {
             return orderManager.isOrderPaid();
         }
 
-        AddressBeforeCreating firstAddress = orderManager.getFirstAddress();
+        AddressBeforeCreating firstAddress = orderManager.getDeparture();
         AddressBeforeCreating destination = draft.getDestination();
         boolean isCrewSelectEnabled = OrderManager.getInstance().isCrewSelectEnabled();
         boolean hasDeparture = firstAddress != null && !firstAddress.isTitleEmpty();
@@ -717,6 +717,6 @@ public class CrewGroupDetailFragment extends BaseFragment {
         boolean needToChooseAddress = (noDeparture) || (isCrewSelectEnabled && !hasDestination);
         boolean isOffline = AppPreferences.getInstance().isOfflineMode();
         boolean isBusCrew = CrewTypeManager.getInstance().isBusCrew();
-        return orderManager.isOrderPaid() && !isOffline && !needToChooseAddress && !isBusCrew && !orderManager.isPriceCached();
+        return orderManager.isOrderPaid() && !isOffline && !needToChooseAddress && !isBusCrew && !orderManager.hasOrderCost();
     }
 }

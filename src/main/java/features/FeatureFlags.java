@@ -264,4 +264,18 @@ public class FeatureFlags {
     public static boolean isCrewSelectEnabled() {
         return AppConfig.getInstance().getBoolean("crew_select_enabled");
     }
+
+    /**
+     * A switch the company sets by its name, such as "round_trip_enabled"; off when not set.
+     */
+    public static boolean isOn(String name) {
+        return AppConfig.getInstance().getBoolean(name);
+    }
+
+    /**
+     * A number the company sets by its name; 0 when not set.
+     */
+    public static int getNumber(String name) {
+        return AppConfig.getInstance().getInt(name);
+    }
 }

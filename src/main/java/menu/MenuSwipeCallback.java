@@ -31,7 +31,7 @@ public class MenuSwipeCallback extends ItemTouchHelper.Callback {
    * Swiping in a created order needs OrderManager to allow retrying it.
    */
   private boolean isSwipeEnabled() {
-    return OrderManager.getInstance().canRetryOrder();
+    return OrderManager.getInstance().canRepeatOrder();
   }
 
   /**
@@ -45,7 +45,7 @@ public class MenuSwipeCallback extends ItemTouchHelper.Callback {
       if (position == 0) return false;
       if (!isSwipeEnabled()) return false;
       boolean isPaymentByCard = OrderManager.getInstance().isPaymentByCard();
-      boolean isCommentAvailable = OrderManager.getInstance().isCommentAvailable();
+      boolean isCommentAvailable = OrderManager.getInstance().isCommentEnabled();
       if (isPaymentByCard || !isCommentAvailable) return true;
       // When the listener is not a TrackAdapter the last row cannot be found, so the swipe is
       // allowed.

@@ -467,7 +467,7 @@ public class AnalyticsEvents
      * against "+7901" gives 1, and an empty value on either side gives 0.
      */
     private static int friendNumberUsed() {
-        String tmOrderPhone = OrderManager.getInstance().getOrderPhone();
+        String tmOrderPhone = OrderManager.getInstance().getPassengerPhone();
         String otherOrderPhone = AppSettings.getInstance().getClientPhone();
         if (!TextUtils.isEmpty(tmOrderPhone) && !TextUtils.isEmpty(otherOrderPhone) && !tmOrderPhone.equalsIgnoreCase(otherOrderPhone)) {
             return 1;

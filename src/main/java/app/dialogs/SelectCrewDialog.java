@@ -55,12 +55,12 @@ public class SelectCrewDialog extends BaseDialogFragment {
      */
     private void onCreateOrderClicked(View view) {
         if (crew != null) {
-            OrderManager.getInstance().generateOrderUuid();
+            OrderManager.getInstance().generateOrderToken();
 
             createOrderButton.setClickListener(null);
             createOrderButton.setInProgress(true);
 
-            OrderManager.getInstance().setAutoLocked(true);
+            OrderManager.getInstance().setLocked(true);
             if (listener != null) listener.onCrewConfirmed();
 
             Analytics.getInstance().logEvent("on_main_crew_select_confirm", new Bundle());
@@ -88,7 +88,7 @@ public class SelectCrewDialog extends BaseDialogFragment {
      * Resets the payment method that setCrew set from the crew.
      */
     private void onCloseClicked(View view) {
-        OrderManager.getInstance().setPaymentMethod(null);
+        OrderManager.getInstance().setSelectedCrew(null);
         dismiss();
         Analytics.getInstance().logEvent("on_main_crew_select_close", new Bundle());
     }
@@ -200,6 +200,6 @@ public class SelectCrewDialog extends BaseDialogFragment {
      */
     public void setCrew(Crew crew) {
         this.crew = crew;
-        OrderManager.getInstance().setPaymentMethod(crew);
+        OrderManager.getInstance().setSelectedCrew(crew);
     }
 }

@@ -34,7 +34,7 @@ public class StrictAddressesDialog extends BaseDialogFragment {
      */
     private void onPositiveClicked(DialogInterface dialog, int which) {
         if (listener != null) {
-            AddressStatus addressStatus = OrderManager.getInstance().getRouteData();
+            AddressStatus addressStatus = OrderManager.getInstance().getAddressStatus();
             listener.onAddressSelected(addressStatus);
             dialog.dismiss();
         }

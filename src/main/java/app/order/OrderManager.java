@@ -148,6 +148,8 @@ public class OrderManager {
     private OrderStateLoader ordersService;
     private OrderStateCache stateCache;
     private boolean hasPromo;
+    private AddressBeforeCreating focusAddress;
+    private boolean needsToFocusAddress;
 
     /**
      * Addresses waiting in pendingAddresses are moved into the new draft once and then cleared.
@@ -3585,5 +3587,333 @@ public class OrderManager {
     public p8.b_2 cancelOrderById(long id) {
         selectOrder(id);
         return cancelOrder();
+    }
+
+    // The company's switches the order screens read, each by its name.
+
+    /**
+     * Entrance, apartment and comment can be given with an address.
+     */
+    public boolean isAddressDetailsEnabled() {
+        return FeatureFlags.isOn("address_details_enabled");
+    }
+
+    public boolean isAnimatedRouteEnabled() {
+        return FeatureFlags.isOn("animated_route_enabled");
+    }
+
+    /**
+     * A destination can be given.
+     */
+    public boolean isArrivalEnabled() {
+        return FeatureFlags.isOn("arrival_enabled");
+    }
+
+    public boolean isAutoChangeEnabled() {
+        return FeatureFlags.isOn("auto_change_enabled");
+    }
+
+    public boolean isClearAllowed() {
+        return FeatureFlags.isOn("address_clear_allowed");
+    }
+
+    public boolean isCompactMenuMode() {
+        return FeatureFlags.isOn("compact_menu");
+    }
+
+    public boolean isFullMenuMode() {
+        return FeatureFlags.isOn("full_menu");
+    }
+
+    public boolean isFastOrderMode() {
+        return FeatureFlags.isOn("fast_order");
+    }
+
+    public boolean isExtendedMenuEnabled() {
+        return FeatureFlags.isOn("extended_menu_enabled");
+    }
+
+    public boolean isLargeMainContainer() {
+        return FeatureFlags.isOn("large_main_container");
+    }
+
+    public boolean isCrewGroupEnabled() {
+        return FeatureFlags.isOn("crew_groups_enabled");
+    }
+
+    public boolean isCrewMarkersReduced() {
+        return FeatureFlags.isOn("crew_markers_reduced");
+    }
+
+    public boolean isCrewTypeSelectionHidden() {
+        return FeatureFlags.isOn("crew_type_selection_hidden");
+    }
+
+    public boolean isCrewTypesEnabled() {
+        return FeatureFlags.isOn("crew_types_enabled");
+    }
+
+    public boolean isEntranceRequired() {
+        return FeatureFlags.isOn("entrance_required");
+    }
+
+    public boolean isMapOrderEnabled() {
+        return FeatureFlags.isOn("map_order_enabled");
+    }
+
+    public boolean isNextStepRequired() {
+        return FeatureFlags.isOn("next_step_required");
+    }
+
+    public boolean isOrderMapEnabled() {
+        return FeatureFlags.isOn("order_map_enabled");
+    }
+
+    public boolean isOrderTypeAllowed() {
+        return FeatureFlags.isOn("order_type_allowed");
+    }
+
+    public boolean isRequirementsEnabled() {
+        return FeatureFlags.isOn("requirements_enabled");
+    }
+
+    public boolean isRequirementsTitleEnabled() {
+        return FeatureFlags.isOn("requirements_title_enabled");
+    }
+
+    /**
+     * Order requirements can be rated with the trip.
+     */
+    public boolean isRequirementsFeedbackEnabled() {
+        return FeatureFlags.isOn("requirements_feedback_enabled");
+    }
+
+    public boolean isRoundTripEnabled() {
+        return FeatureFlags.isOn("round_trip_enabled");
+    }
+
+    public boolean isRouteDetailsEnabled() {
+        return FeatureFlags.isOn("route_details_enabled");
+    }
+
+    public boolean isSimpleCrewTypeMode() {
+        return FeatureFlags.isOn("simple_crew_types");
+    }
+
+    public boolean isSuperGroupMode() {
+        return FeatureFlags.isOn("super_groups_mode");
+    }
+
+    public boolean isSuperGroupsEnabled() {
+        return FeatureFlags.isOn("super_groups_enabled");
+    }
+
+    public boolean isSingleAddressMode() {
+        return FeatureFlags.isOn("single_address");
+    }
+
+    public boolean isTariffEnabled() {
+        return FeatureFlags.isOn("tariff_enabled");
+    }
+
+    public boolean isTaxiFeature() {
+        return FeatureFlags.isOn("taxi_feature");
+    }
+
+    public boolean isWeightedTabsEnabled() {
+        return FeatureFlags.isOn("weighted_tabs");
+    }
+
+    public boolean shouldShowUserLocation() {
+        return FeatureFlags.isOn("user_location_shown");
+    }
+
+    public boolean usePriceRange() {
+        return FeatureFlags.isOn("price_range");
+    }
+
+    public boolean useShortCostFormat() {
+        return FeatureFlags.isOn("short_cost_format");
+    }
+
+    /**
+     * Minutes added to the earliest pre-order time.
+     */
+    public int getOrderStateCode() {
+        return FeatureFlags.getNumber("preorder_min_minutes");
+    }
+
+    /**
+     * Days ahead a pre-order can be made for.
+     */
+    public int getTariffCount() {
+        return FeatureFlags.getNumber("preorder_max_days");
+    }
+
+    public void clearAddresses() {
+        if (draft != null) {
+            draft.clearAddresses();
+        }
+    }
+
+    public void clearStops() {
+        if (draft != null) {
+            draft.setStops(new ArrayList<>());
+        }
+    }
+
+    /**
+     * Keeps only the draft's departure.
+     */
+    public void clearDestinations() {
+        if (draft != null && draft.getDeparture() != null) {
+            List<AddressBeforeCreating> list = new ArrayList<>();
+            list.add(draft.getDeparture());
+            draft.setAddresses(list);
+        }
+    }
+
+    public void clearCrew() {
+        if (draft != null) {
+            draft.setCrew(null);
+        }
+    }
+
+    public void clearDriver() {
+        if (getCurrentOrder() != null) {
+            getCurrentOrder().setSourcePoint(null);
+        }
+    }
+
+    /**
+     * Drops the draft's estimate, its route with it.
+     */
+    public void clearRoute() {
+        if (draft != null) {
+            draft.setPreliminaryInfo(null);
+        }
+    }
+
+    public void clearTips(long orderId) {
+        setTipsAmount(orderId, 0.0);
+    }
+
+    /**
+     * The options among the given that the app offers.
+     */
+    public List<OrderOption> filterAvailableOptions(List<OrderOption> options) {
+        List<OrderOption> result = new ArrayList<>();
+        if (options != null) {
+            for (OrderOption option : options) {
+                if (getAllOptions().contains(option)) {
+                    result.add(option);
+                }
+            }
+        }
+        return result;
+    }
+
+    public List<Long> getOrderIdList() {
+        return OrderApi.getOrderIds();
+    }
+
+    public int getOrderPollInterval() {
+        return (int) ChatRepository.POLL_PERIOD;
+    }
+
+    public boolean hasMultipleOrders() {
+        return getOrderCount() > 1;
+    }
+
+    public boolean hasAddresses() {
+        return getAddressCount() > 0;
+    }
+
+    public boolean hasSingleAddress() {
+        return getAddressCount() == 1;
+    }
+
+    public boolean isClientInCar() {
+        Order o = getCurrentOrder();
+        return o != null && "client_inside".equals(o.getState());
+    }
+
+    public boolean isCrewHidden() {
+        return !isCarPositionVisible();
+    }
+
+    /**
+     * The estimate is asked for again until it failed three times in a row.
+     */
+    public boolean isPriceRetryable() {
+        return !isPriceFailedRepeatedly();
+    }
+
+    public boolean isRouteChanged(GeoPoint2[] first, GeoPoint2[] second) {
+        return !isSameRoute(first, second);
+    }
+
+    public boolean hasPaymentCards() {
+        List<?> cards = orderService.getCurrentOrderPaymentMethods();
+        return cards != null && !cards.isEmpty();
+    }
+
+    public boolean hasSelectedCard() {
+        return PaymentManager.getInstance().getPaymentOptions().isCardSelected();
+    }
+
+    public boolean hasSelectedPaymentType() {
+        return !PaymentManager.getInstance().getPaymentOptions().hasNoPaySystem();
+    }
+
+    public boolean isPaymentByCard() {
+        return PaymentManager.getInstance().getPaymentOptions().isCardPayment();
+    }
+
+    /**
+     * The address the map is to show the client next, and whether it still has to.
+     */
+    public AddressBeforeCreating getFocusAddress() {
+        return focusAddress;
+    }
+
+    public void setFocusAddress(AddressBeforeCreating address) {
+        this.focusAddress = address;
+    }
+
+    public boolean needsToFocusAddress() {
+        return needsToFocusAddress;
+    }
+
+    public void setNeedsToFocusAddress(boolean needsToFocusAddress) {
+        this.needsToFocusAddress = needsToFocusAddress;
+    }
+
+    public boolean isCrewSelectionPending() {
+        return CrewTypeManager.getInstance().isSelectionPending();
+    }
+
+    public void setCrewSelectionPending(boolean pending) {
+        CrewTypeManager.getInstance().setSelectionPending(pending);
+    }
+
+    /**
+     * Tells the draft's watchers its route changed.
+     */
+    public void notifyDraftChanged() {
+        if (draft != null) {
+            draft.setAddresses(draft.getAddresses());
+        }
+    }
+
+    /**
+     * The draft has a route to price and its estimate has neither come nor failed yet.
+     */
+    public boolean isCostCalculating() {
+        return draft != null && draft.needsRoute() && draft.getPreliminaryInfo() == null && !isPriceFailed();
+    }
+
+    public void resetCrewGroup() {
+        CrewTypeManager.getInstance().resetCrewTypes();
     }
 }

@@ -119,7 +119,7 @@ class OrdersHistoryOptionsDialog : BaseDialogFragment() {
     private fun setupChatButton(view: View) {
         val textView = view.findViewById<TextView>(R.id.order_history_view_chat)
 
-        if (OrderManager.getInstance().isChatFeatureEnabled) {
+        if (OrderManager.getInstance().isChatAllowed()) {
             textView.setText(R.string.order_history_view_chat)
             textView.setOnClickListener { menuItem -> handleOptionClick(menuItem) }
         } else {
@@ -157,7 +157,7 @@ class OrdersHistoryOptionsDialog : BaseDialogFragment() {
                 R.id.order_history_delete_order -> onDeleteOrder(order)
                 // The chat flag is read again at click time, so the click is dropped if the
                 // feature was turned off after the menu was built.
-                R.id.order_history_view_chat -> if (OrderManager.getInstance().isChatFeatureEnabled) {
+                R.id.order_history_view_chat -> if (OrderManager.getInstance().isChatAllowed()) {
                     onViewChat(order)
                 }
                 R.id.order_history_insert_arrival -> onInsertArrival(order)

@@ -907,7 +907,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     @Override
     protected void onResumeOptions()
     {
-        if (OrderManager.getInstance().hasActiveOrder() && !OrderManager.getInstance().isOrderRestored()) {
+        if (OrderManager.getInstance().hasCurrentOrder() && !OrderManager.getInstance().isStarted()) {
             if (paymentOptionsView == null) {
                 createPaymentOptionsView();
                 showPaymentOptions();
@@ -1088,7 +1088,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     @Override
     public void onOrderFinished()
     {
-        OrderManager.getInstance().clearOrder();
+        OrderManager.getInstance().removeCurrentOrder();
         PaymentManager.getInstance().clearPaymentData();
         PaymentManager.getInstance().clearPaymentCache();
 
@@ -1615,7 +1615,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         }
 
         if (order != null && awardAmount > 0) {
-            OrderManager.getInstance().saveTips(order.getId(), awardAmount);
+            OrderManager.getInstance().setTipsAmount(order.getId(), awardAmount);
         }
     }
 
@@ -1678,7 +1678,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         }
 
         PaymentManager.getInstance().savePaidOrder(String.valueOf(orderId));
-        OrderManager.getInstance().markOrderProcessed(String.valueOf(orderId));
+        OrderManager.getInstance().setLastShownOrder(String.valueOf(orderId));
     }
 
     private void setOrderCashless(boolean cashless)
@@ -2225,12 +2225,12 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         if (order != null) {
             String orderDateStartedString = order.getStartDate();
             if (orderDateStartedString == null || orderDateStartedString.isEmpty()) {
-                PriceInfo priceInfo = OrderManager.getInstance().getPriceInfo();
+                PriceInfo priceInfo = OrderManager.getInstance().getZone();
                 if (priceInfo == null) {
                     priceInfo = PriceInfo.DEFAULT;
                 }
                 String newOrderDateStarted = DateParser.format(new Date(), priceInfo);
-                OrderManager.getInstance().setOrderStartDate(newOrderDateStarted);
+                OrderManager.getInstance().setOrderTimeText(newOrderDateStarted);
             }
         }
     }
@@ -2819,7 +2819,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         OrderManager.getInstance().clearCrew();
 
         OrderManager.getInstance().clearAddresses();
-        OrderManager.getInstance().clearOptions();
+        OrderManager.getInstance().clearOrderOptions();
     }
 
     private void clearOrderState()
@@ -2837,7 +2837,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         OrderManager.getInstance().clearDriver();
 
         OrderManager.getInstance().clearAddresses();
-        OrderManager.getInstance().clearOptions();
+        OrderManager.getInstance().clearOrderOptions();
     }
 
     /**
@@ -2872,7 +2872,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             paymentManager.setCardSaved();
         }
 
-        if (!orderManager.isPreOrder() && !orderManager.isOrderRestored()
+        if (!orderManager.isOrderScheduled() && !orderManager.isStarted()
                 && (paymentManager.needsPaymentChoice() || paymentManager.needsCardConfirmation())) {
             showPaymentOptions();
             return;
@@ -2890,7 +2890,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
 
         if ((!paymentManager.isAutoPay() || paymentManager.isPaymentProcessed() || paymentManager.isPaymentLocked() || !paymentManager.isPrepaidMode() || paymentOptions.isQrSelected()) &&
                 !paymentManager.isOrderPaid() &&
-                !orderManager.isPreOrder() && !orderManager.isOrderRestored()) {
+                !orderManager.isOrderScheduled() && !orderManager.isStarted()) {
             // A cash part with no cashless part on an order that isOrderClosed reports open needs
             // nothing from this screen, so it returns to the main screen.
             if (!isOrderClosed() && !paymentOptions.isCashSelected() && paymentOptions.getCashSum() > 0 && paymentOptions.getCashlessSum() == 0) {
@@ -2951,12 +2951,12 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         }
 
         if (paymentOptions.isGpaySelected() && paymentManager.isHoldActive()
-                || paymentOptions.isGpaySelected() && !OrderManager.getInstance().canPayOnline()
+                || paymentOptions.isGpaySelected() && !OrderManager.getInstance().isCardPaymentEnabled()
                 || paymentOptions.isGpaySelected() && paymentOptions.isCashSelected()) {
             return;
         }
 
-        if (paymentManager.isOnlinePaymentRequired() && !paymentManager.isBonusPaymentEnabled() && !OrderManager.getInstance().isPreOrder()) {
+        if (paymentManager.isOnlinePaymentRequired() && !paymentManager.isBonusPaymentEnabled() && !OrderManager.getInstance().isOrderScheduled()) {
             showProgressDialog();
             return;
         }
@@ -2971,7 +2971,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             }
 
             if (!paymentOptions.isCashSelected() || paymentManager.isPrepaidMode() || paymentOptions.isGpaySelected()
-                    || !OrderManager.getInstance().hasActiveOrder() || paymentOptions.isCardSelected() || paymentOptions.isQrSelected()) {
+                    || !OrderManager.getInstance().hasCurrentOrder() || paymentOptions.isCardSelected() || paymentOptions.isQrSelected()) {
                 return;
             }
         } else if (isPaymentOrderPending() || !paymentOptions.isPaymentAvailable()) {

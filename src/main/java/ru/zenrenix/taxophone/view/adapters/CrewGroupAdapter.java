@@ -90,7 +90,7 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter<CrewGroupAdapter.CrewV
         private boolean isCostVisible(CrewType crewType) {
             OrderManager orderManager = OrderManager.getInstance();
             Order2 draft = orderManager.getDraft();
-            AddressBeforeCreating firstAddress = orderManager.getFirstAddress();
+            AddressBeforeCreating firstAddress = orderManager.getDeparture();
             AddressBeforeCreating lastAddress = draft.getLastAddress();
 
             boolean isCrewSelectEnabled = OrderManager.getInstance().isCrewSelectEnabled();
@@ -106,7 +106,7 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter<CrewGroupAdapter.CrewV
                     !isFirstAddressEmpty &&
                     !isLastAddressEmpty &&
                     !isCurrentPriceDependsOnDistance &&
-                    !orderManager.isPriceCached();
+                    !orderManager.hasOrderCost();
         }
 
         private WebViewClient createWebViewClient() {

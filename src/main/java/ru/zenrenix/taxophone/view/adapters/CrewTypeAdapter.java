@@ -60,8 +60,8 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
      * It stops counting while a calculation is running, and a type with options never counts.
      */
     private boolean isCostEstimated(CrewType crewType) {
-        return AppSettings.getInstance().isCostEstimationEnabled() && OrderManager.getInstance().isCostCalculationEnabled()
-                && OrderManager.getInstance().canEstimateCost() && !crewType.isPriceHidden()
+        return AppSettings.getInstance().isCostEstimationEnabled() && OrderManager.getInstance().isPreliminaryCostEnabled()
+                && OrderManager.getInstance().isPreliminaryCostEnabled() && !crewType.isPriceHidden()
                 && !crewType.hasOptions() && OrderManager.getInstance().getCurrentOrder().getTariff() != null
                 && !OrderManager.getInstance().getCurrentOrder().getTariff().isCostHidden()
                 && !OrderManager.getInstance().isCostCalculating();
@@ -97,7 +97,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
     private double getCostValue(CrewType crewType) {
         if (crewType != null) {
             double cost = 0;
-            if (OrderManager.getInstance().usePreliminaryCost()) {
+            if (OrderManager.getInstance().isPreliminaryCostEnabled()) {
                 OrderPreliminaryInfo orderPreliminaryInfo = OrderManager.getInstance().getPreliminaryInfo();
                 if (orderPreliminaryInfo != null) {
                     OrderPreliminaryInfo.Cost crewCost = orderPreliminaryInfo.getCrewTypeCost(crewType);
@@ -534,7 +534,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                     OrderPreliminaryInfo orderPreliminaryInfo = orderManager.getPreliminaryInfo();
                     // Without a usable calculation result, the price falls back to the "from"
                     // minimal cost. The text colour is left as it was.
-                    if (orderPreliminaryInfo == null || !orderManager.isCostCalculationEnabled() ||
+                    if (orderPreliminaryInfo == null || !orderManager.isPreliminaryCostEnabled() ||
                             orderManager.isCostCalculating()) {
                         if (getCostValue(crewType) > 0) {
                             minPrice.setText(OrderManager.getInstance().useShortCostFormat() ? PaymentManager.getInstance().formatSum(getCostValue(crewType)) :

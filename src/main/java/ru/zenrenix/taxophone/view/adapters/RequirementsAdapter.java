@@ -205,7 +205,7 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter
                 requirements.add(0, item);
             }
         }
-        if (OrderManager.getInstance().isFriendOrderEnabled()) {
+        if (OrderManager.getInstance().isOrderForOtherEnabled()) {
             Requirement item = new Requirement();
             item.setRequirementId(-200);
             if (!requirements.contains(item)) {
@@ -1010,12 +1010,12 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter
         }
 
         private String getOtherPhone() {
-            final String orderPhone = OrderManager.getInstance().getOrderPhone();
+            final String orderPhone = OrderManager.getInstance().getPassengerPhone();
             return orderPhone != null ? orderPhone : "";
         }
 
         private String getExtraText() {
-            final String paymentText = OrderManager.getInstance().getPaymentText();
+            final String paymentText = OrderManager.getInstance().getOrderComment();
             return paymentText != null ? paymentText : "";
         }
 

@@ -65,7 +65,7 @@ public class TrackAdapter extends BaseRecyclerAdapter<TrackAdapter.TrackViewHold
     }
 
     public boolean isTrackEditable() {
-        return OrderManager.getInstance().canRetryOrder();
+        return OrderManager.getInstance().canRepeatOrder();
     }
 
     @Override
@@ -237,7 +237,7 @@ public class TrackAdapter extends BaseRecyclerAdapter<TrackAdapter.TrackViewHold
 
         private void updateActionButton(int position) {
             boolean isCardPayment = OrderManager.getInstance().isPaymentByCard();
-            boolean isCommentAvailable = OrderManager.getInstance().isCommentAvailable();
+            boolean isCommentAvailable = OrderManager.getInstance().isCommentEnabled();
             if (orderMode == MenuTrackListView.TrackListMode.UNCREATED_ORDER) {
                 setActionEnabled(true);
                 actionButton.setVisibility(View.VISIBLE);
@@ -288,7 +288,7 @@ public class TrackAdapter extends BaseRecyclerAdapter<TrackAdapter.TrackViewHold
         private void updateInteractable(int position) {
             // In a created order the departure is shown disabled unless the order can be retried.
             if (position == 0 && orderMode == MenuTrackListView.TrackListMode.CREATED_ORDER) {
-                if (!OrderManager.getInstance().canRetryOrder()) {
+                if (!OrderManager.getInstance().canRepeatOrder()) {
                     addressView.markDisabled();
                 } else {
                     addressView.setInteractable(true);
@@ -300,7 +300,7 @@ public class TrackAdapter extends BaseRecyclerAdapter<TrackAdapter.TrackViewHold
 
         private void updateDragState(AddressBeforeCreating order, int position) {
             boolean isCardPayment = OrderManager.getInstance().isPaymentByCard();
-            boolean isCommentAvailable = OrderManager.getInstance().isCommentAvailable();
+            boolean isCommentAvailable = OrderManager.getInstance().isCommentEnabled();
             if (orderMode == MenuTrackListView.TrackListMode.UNCREATED_ORDER) {
                 addressView.getDraggableView().setEnabled(true);
                 addressView.getDraggableView().setVisibility(View.VISIBLE);

@@ -445,7 +445,7 @@ public class PinView extends BaseOverScrollView {
      * the point behind the spinner. refreshPoint restores it.
      */
     public void showCrewsProgress() {
-        if ((addressType == 0) && (OrderManager.getInstance().isOrderTrackingEnabled()) && (AppConfig.getInstance().isCrewTimeEnabled()) && (!OrderManager.getInstance().isSubmitting()) && (!AppPreferences.getInstance().isCrewTimeHidden())) {
+        if ((addressType == 0) && (OrderManager.getInstance().isTrackingEnabled()) && (AppConfig.getInstance().isCrewTimeEnabled()) && (!OrderManager.getInstance().isSubmitting()) && (!AppPreferences.getInstance().isCrewTimeHidden())) {
             pinPoint.setAlpha(0.0f);
             crewsProgress.setVisibility(VISIBLE);
             minutesTag = -1;
@@ -509,7 +509,7 @@ public class PinView extends BaseOverScrollView {
 
         // No time is shown unless every condition below holds
         minutesTag = -1;
-        if ((OrderManager.getInstance().isOrderTrackingEnabled()) && (!AppPreferences.getInstance().isCrewTimeHidden()) && (AppConfig.getInstance().isCrewTimeEnabled()) && (AppConfig.getInstance().getCurrentLocation() != null)) {
+        if ((OrderManager.getInstance().isTrackingEnabled()) && (!AppPreferences.getInstance().isCrewTimeHidden()) && (AppConfig.getInstance().isCrewTimeEnabled()) && (AppConfig.getInstance().getCurrentLocation() != null)) {
             Order2 order = OrderManager.getInstance().getDraft();
             if (order != null) {
                 AddressBeforeCreating departureAddress = order.getSourceAddress();

@@ -308,7 +308,7 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
         if (rating == 0) {
             setRatingInactiveDrawable()
             if (previousRating != 0) {
-                orderManager.clearOrderCrew(true)
+                orderManager.clearOrderOptions(true)
             }
             // Once set, the choice list stops intercepting drags.
             choiceTouched = true
@@ -316,7 +316,7 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
             choiceRecyclerView.u1(0)
             // Rating 0 shows the list only when notifications are on and requirements exist for 0.
             // Otherwise it fades out.
-            if (getRequirementsForRating(rating).isNotEmpty() && orderManager.isNotificationEnabled) {
+            if (getRequirementsForRating(rating).isNotEmpty() && orderManager.isRequirementsFeedbackEnabled()) {
                 if (choiceRecyclerView.visibility != View.VISIBLE) {
                     choiceRecyclerView.alpha = 0.0f
                     choiceRecyclerView.visibility = View.VISIBLE
@@ -350,7 +350,7 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
         } else if (rating == 1 || rating == 2) {
             setRatingActiveDrawable()
             if (previousRating > 2) {
-                orderManager.clearOrderCrew(true)
+                orderManager.clearOrderOptions(true)
             }
             choiceTouched = true
 
@@ -370,7 +370,7 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
         } else if (rating == 3) {
             setRatingActiveDrawable()
             if (previousRating != 3) {
-                orderManager.clearOrderCrew(true)
+                orderManager.clearOrderOptions(true)
             }
             choiceTouched = true
 
@@ -388,7 +388,7 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
         } else if (rating == 4 || rating == 5) {
             setRatingActiveDrawable()
             if (previousRating < 4) {
-                orderManager.clearOrderCrew(true)
+                orderManager.clearOrderOptions(true)
             }
             choiceTouched = true
 
@@ -407,7 +407,7 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
 
         // With notifications on, the choices are the rating's requirements, also stored in
         // OrderManager. Otherwise they are order options for the rating group.
-        if (orderManager.isNotificationEnabled) {
+        if (orderManager.isRequirementsFeedbackEnabled()) {
             val requirements = getRequirementsForRating(rating)
             choiceAdapter.setItems(buildRequirementItems(requirements))
             orderManager.setRequirements(requirements, true)
@@ -423,7 +423,7 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
         choiceAdapter.isMultiSelect(rating == 3)
         choiceAdapter.notifyDataSetChanged()
 
-        OrderManager.getInstance().setOrderPrice(this.rating)
+        OrderManager.getInstance().setFeedbackRating(this.rating)
     }
     
     /**
@@ -597,16 +597,16 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
     private fun setupChoiceList() {
         val orderManager = OrderManager.getInstance()
 
-        val hasNotifications = orderManager.isNotificationEnabled
+        val hasNotifications = orderManager.isRequirementsFeedbackEnabled()
 
         var requirementsEmpty: Boolean
 
         val items = if (hasNotifications) {
-            var requirements = orderManager.getOrderRequirements(true)
+            var requirements = orderManager.getRequirements(true)
 
             // Stored requirements are reused only when some exist and passengerCount equals
             // rating. Otherwise they are rebuilt for the rating and stored.
-            if (orderManager.passengerCount != rating || requirements == null) {
+            if (orderManager.getFeedbackRating() != rating || requirements == null) {
                 requirements = getRequirementsForRating(rating)
             }
             
@@ -638,8 +638,8 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
         
         choiceAdapter.setOnItemClickListener { position ->
             if (!feedbackWasSent) {
-                choiceAdapter.setItems(if (orderManager.isNotificationEnabled) {
-                    val requirements = orderManager.getOrderRequirements(true)
+                choiceAdapter.setItems(if (orderManager.isRequirementsFeedbackEnabled()) {
+                    val requirements = orderManager.getRequirements(true)
 
                     // Positions outside the stored requirements, or null entries, are ignored.
                     if (requirements == null || requirements.size <= position) {
@@ -666,12 +666,12 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
                     // Membership is checked with a new option built from the item title.
                     val option = OrderOption(item.getTitle())
 
-                    if (orderManager.containsOrderItem(option, true)) {
+                    if (orderManager.hasOption(option, true)) {
                         option.setSelected(false)
-                        orderManager.removeOrderItem(option, true)
+                        orderManager.removeOption(option, true)
                     } else {
                         option.setSelected(true)
-                        orderManager.addOrderItem(option, true)
+                        orderManager.addOption(option, true)
                     }
 
                     // Rebuilds from ratingValue, the last rating passed to onRatingSelected.
@@ -783,7 +783,7 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
      */
     private fun buildChoiceItems(orderCrewList: List<OrderOption>?): List<FinishOrderChoiceAdapter.ChoiceItem>? {
         if (orderCrewList != null) {
-            val selItems = OrderManager.getInstance().getOrderRoutes(true)
+            val selItems = OrderManager.getInstance().getOptions(true)
 
             return orderCrewList.map {
                 FinishOrderChoiceAdapter.ChoiceItem(getChoiceIconRes(it.title), it.title).apply {
@@ -813,12 +813,12 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
         when {
             rating == 0 ||
                     rating == 1 ||
-                    rating == 2 -> OrderManager.getInstance().completedItems
+                    rating == 2 -> OrderManager.getInstance().getDriverOptions()
 
-            rating == 3 -> OrderManager.getInstance().getAllOrderItems()
+            rating == 3 -> OrderManager.getInstance().getAllOptions()
 
             rating == 4 ||
-                    rating == 5 -> OrderManager.getInstance().activeItems
+                    rating == 5 -> OrderManager.getInstance().getOrderOptions()
 
             else -> mutableListOf()
         } 

@@ -41,7 +41,7 @@ public abstract class ClientInfoActivity extends BaseSplashActivity {
 
             if (loclOrderId < 0L) return false;
 
-            List<Order> orders = OrderManager.getInstance().getOrders();
+            List<Order> orders = OrderManager.getInstance().getOrdersList();
 
             List<Order> activeOrders = new ArrayList<>();
 

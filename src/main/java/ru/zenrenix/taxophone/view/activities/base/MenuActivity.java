@@ -772,7 +772,7 @@ public class MenuActivity extends LocaleActivity {
 
             // While an order is being created, the profile lock overlay shows and settings is
             // disabled. Payment methods is disabled too, when it is shown.
-            boolean isCreateOrder = OrderManager.getInstance().isOrderCreating();
+            boolean isCreateOrder = OrderManager.getInstance().isSubmitting();
 
             lockProfile.setVisibility(isCreateOrder ? View.VISIBLE : View.GONE);
             settingsItem.setEnabled(!isCreateOrder);

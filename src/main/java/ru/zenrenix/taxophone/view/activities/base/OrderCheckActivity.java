@@ -219,7 +219,7 @@ public abstract class OrderCheckActivity extends AnonymousAuthActivity implement
   protected void checkEmptyAddresses(ResultCallback emptyAddresses) {
     resultCallback = emptyAddresses;
 
-    AddressBeforeCreating departAddr = OrderManager.getInstance().getFirstAddress();
+    AddressBeforeCreating departAddr = OrderManager.getInstance().getDeparture();
     boolean departureFilled = departAddr != null && !departAddr.isEmpty();
     boolean result = true;
 
@@ -272,7 +272,7 @@ public abstract class OrderCheckActivity extends AnonymousAuthActivity implement
     }
 
     // Reaching the limit clears all answers, so after it every question is asked again.
-    if (orderManager.getFullOrderCount() >= orderManager.getOrderCount2()) {
+    if (orderManager.getFullOrderCount() >= orderManager.getMaxOrderCount()) {
       orderManager.setAddressEditable(false);
       showMessageInView(rootLayout, R.string.orders_max_limit_warning, false);
       resetAllDialogFlags();
@@ -310,7 +310,7 @@ public abstract class OrderCheckActivity extends AnonymousAuthActivity implement
     }
 
     // Bypassed once the user has answered the dialog through onAddressRejected.
-    if (!orderManager.validateDepartureArrival() && !nonStrictAddressesConfirmed) {
+    if (!orderManager.validateAddresses() && !nonStrictAddressesConfirmed) {
       if (!nonStrictAddressesDialogShown) {
         nonStrictAddressesDialogShown = true;
 
@@ -330,7 +330,7 @@ public abstract class OrderCheckActivity extends AnonymousAuthActivity implement
 
     // Applies only when a driver is set and the pickup is empty. There is no bypass flag;
     // onEnterEntranceRequested moves on through onChecksPassed instead.
-    if (orderManager.isOrderDriverSet() && orderManager.isPickupEmpty()) {
+    if (orderManager.hasDraftCrew() && orderManager.isDepartureEmpty()) {
       if (!entranceErrorDialogShown) {
         entranceErrorDialogShown = true;
 
@@ -409,7 +409,7 @@ public abstract class OrderCheckActivity extends AnonymousAuthActivity implement
     if (currentOrder != null
         // Не проверяем предварительные заказы
         && !currentOrder.isPreliminary()
-        && orderManager.isPaymentSupported()
+        && orderManager.isCashlessEnabled()
         // Если экипажи недоступны
         && allCrews != null && allCrews.isEmpty()
         && !crewsNotFoundSkipped) {
@@ -429,7 +429,7 @@ public abstract class OrderCheckActivity extends AnonymousAuthActivity implement
       return;
     }
 
-    String phoneToDial = orderManager.getOrderPhone();
+    String phoneToDial = orderManager.getPassengerPhone();
     // An empty phone skips validation.
     if (!TextUtils.isEmpty(phoneToDial)
         && !AppSettings.getInstance().isValidPhone(phoneToDial)) {

@@ -73,13 +73,13 @@ public class ReferralLinkActivity extends AppCompatActivity {
         PartnerCode partnerCode = PromoManager.getInstance().getPartnerCode();
         AddressBeforeCreating pendingStart = partnerCode.getStartAddress();
         if (pendingStart != null && pendingStart.isValid()) {
-            OrderManager.getInstance().applyStartAddress(pendingStart);
-            OrderManager.getInstance().storeStartAddress(pendingStart);
+            OrderManager.getInstance().setDraftStart(pendingStart);
+            OrderManager.getInstance().setPickupAddress(pendingStart);
             partnerCode.setStartAddress(null);
         }
         AddressBeforeCreating pendingFinish = partnerCode.getFinishAddress();
         if (pendingFinish != null && pendingFinish.isValid()) {
-            OrderManager.getInstance().setAddressAt(1, pendingFinish);
+            OrderManager.getInstance().setAddress(1, pendingFinish);
             partnerCode.setFinishAddress(null);
         }
         CrewTypeManager.getInstance().selectCrewType(partnerCode.getCrewType());

@@ -154,7 +154,7 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
                         AddressData addr = addrs.get(0);
                         if (addr != null) {
                             AddressBeforeCreating addressBeforeCreating = new AddressBeforeCreating(addr);
-                            OrderManager.getInstance().setDepartureAddress(addressBeforeCreating);
+                            OrderManager.getInstance().setDraftStart(addressBeforeCreating);
                         }
                     }
 
@@ -263,13 +263,13 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
                 } else {
                     // Only a single active order is opened directly. With several orders the main
                     // screen is opened instead.
-                    if (OrderManager.getInstance().hasActiveOrders() && !OrderManager.getInstance().hasMultipleOrders()) {
-                        List<Order> orders = OrderManager.getInstance().getOrders();
+                    if (OrderManager.getInstance().hasOrders() && !OrderManager.getInstance().hasMultipleOrders()) {
+                        List<Order> orders = OrderManager.getInstance().getOrdersList();
                         if (orders != null && !orders.isEmpty()) {
                             Order order = orders.get(0);
 
                             if (order != null) {
-                                OrderManager.getInstance().setCurrentOrderId(order.getId());
+                                OrderManager.getInstance().selectOrder(order.getId());
 
                                 saveCurrentCity();
 
@@ -364,7 +364,7 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
                         if (handlePendingOrders())
                             return;
 
-                        int orderCount = orderManager.getOrdersCount();
+                        int orderCount = orderManager.getOrderCount();
                         // With bundles disabled the count is 0, so both bundle branches below are
                         // never taken.
                         int bundlesCount = isBundlesEnabled() ? prefs.getBundlesCount() : 0;
@@ -377,7 +377,7 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
                         } else if (orderCount == 1 && bundlesCount == 0) {
                             // An order count of 1 is taken to mean getOrders holds exactly one
                             // element.
-                            orderManager.setCurrentOrderId(orderManager.getOrders().get(0).getId());
+                            orderManager.selectOrder(orderManager.getOrdersList().get(0).getId());
                             routeToNextScreen(PushHelper.getInstance().isAutoSelectCrew(), orderId);
                         } else if ((orderCount >= 1 || bundlesCount >= 1) && !prefs.isBundleFlowFinished()) {
                             CurrentOrdersActivity.launch(this, getDefaultTab());
@@ -401,7 +401,7 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
                                     departureOrder = parseDepartureFromIntent();
 
                                     if (departureOrder != null) {
-                                        OrderManager.getInstance().setDepartureAddress(departureOrder);
+                                        OrderManager.getInstance().setDraftStart(departureOrder);
                                         OrderManager.getInstance().setDepartureFromLink(true);
                                         applyDepartureAddress(departureOrder);
                                         return;
@@ -882,7 +882,7 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
             String orderId = pushHelper.getOrderId();
 
             if (orderId != null && !orderId.isEmpty()) {
-                OrderManager.getInstance().setCurrentOrderId(Long.parseLong(orderId));
+                OrderManager.getInstance().selectOrder(Long.parseLong(orderId));
 
                 boolean isAutoSelect = pushHelper.isAutoSelectCrew();
 
@@ -1189,7 +1189,7 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
         // Active orders are loaded only for a current-orders push when the user is authorized. The
         // single-order check in proceedToNextScreen reads them.
         if (PushHelper.getInstance().isCurrentOrdersPush() && AppSettings.getInstance().isAuthorized())
-            return OrderManager.getInstance().loadActiveOrders();
+            return OrderManager.getInstance().loadOrders();
         else
             return p8.b_2.h();
     }
@@ -1238,7 +1238,7 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
                 SelectCrewActivity.launch(this, null);
             }
 
-        } else if (orderManager.isOrderFinishPending()) {
+        } else if (orderManager.isFeedbackPending()) {
 
             PaymentManager.getInstance().resetCalc();
 

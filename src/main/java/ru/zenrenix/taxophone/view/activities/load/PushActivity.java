@@ -150,7 +150,7 @@ public class PushActivity extends ClientInfoActivity implements NetworkErrorDial
         // With no order id, an empty response is emitted so the chain still reaches
         // onOrderStateLoaded.
         if (token != null && !token.isEmpty()) {
-            return OrderManager.getInstance().fetchOrderStateByToken(token).G();
+            return OrderManager.getInstance().requestOrderStateByHash(token).G();
         } else {
             return p8.o_2.O(new OrderForStateResponse());
         }
@@ -229,9 +229,9 @@ public class PushActivity extends ClientInfoActivity implements NetworkErrorDial
      * Otherwise, an active order opens the finish screen and stops here.
      */
     private void finishPendingOrder() {
-        if (OrderManager.getInstance().isOrderNotDeleted()) {
+        if (OrderManager.getInstance().isCurrentOrderOpen()) {
             OrderManager.getInstance().setAddressEditable(false);
-        } else if(OrderManager.getInstance().hasActiveOrder()) {
+        } else if(OrderManager.getInstance().hasCurrentOrder()) {
             PaymentManager.getInstance().resetCalc();
             FinishOrderActivity.startFinishOrder(this);
             return;
@@ -268,7 +268,7 @@ public class PushActivity extends ClientInfoActivity implements NetworkErrorDial
                 return;
             }
 
-            if (OrderManager.getInstance().hasOrderItems() && !OrderManager.getInstance().isDriverAssigned()) {
+            if (OrderManager.getInstance().hasOrders() && !OrderManager.getInstance().isDriverAssigned()) {
                 SelectCrewActivity.launch(this, null);
             } else {
                 MainActivity.start2(this);
@@ -296,8 +296,8 @@ public class PushActivity extends ClientInfoActivity implements NetworkErrorDial
                 // Draft, payment options, crew types and bundle mode are reset only when the push
                 // names a different order than the one held. The same id keeps the current state.
                 if (OrderManager.getInstance().getOrderIdValue() != id) {
-                    OrderManager.getInstance().refreshOrderClient(id);
-                    OrderManager.getInstance().resetDraftOrder();
+                    OrderManager.getInstance().selectOrder(id);
+                    OrderManager.getInstance().resetDraft();
                     PaymentManager.getInstance().resetOptions();
                     CrewTypeManager.getInstance().setNeedsUpdate(true);
                     AppPreferences.getInstance().setBundleMode(false);

@@ -1026,10 +1026,10 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
         if (orderManager.isRequirementsFeedbackEnabled()) {
             List<Requirement> requirements = getRequirementsForRating(rating);
             empty = requirements.isEmpty();
-            new Handler().postDelayed(() -> orderManager.setFeedbackRequirements(requirements, false), 500L);
+            new Handler().postDelayed(() -> orderManager.setRequirements(requirements, false), 500L);
             choiceAdapter.setItems(requirementsToChoiceItems(requirements));
         } else {
-            choiceAdapter.setItems(toChoiceItems(orderManager.getNeutralChoices()));
+            choiceAdapter.setItems(toChoiceItems(orderManager.getAllOptions()));
             empty = true;
         }
         choiceRecycler.setAdapter(choiceAdapter);
@@ -1203,7 +1203,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
             setRatingUnselectedStyle();
             // With the initial previousRating of -1, the first selection of 0 also clears.
             if (previousRating != 0) {
-                orderManager.clearSelectedChoices(false);
+                orderManager.clearOrderOptions(false);
             }
             choiceScrollEnabled = true;
             choiceRecycler.u1(0);
@@ -1238,7 +1238,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
             // From 1 or 2 the selections are kept, because both ratings use the bad group. From 3,
             // 4 or 5 they are cleared. The initial -1 keeps them.
             if (previousRating > 2) {
-                orderManager.clearSelectedChoices(false);
+                orderManager.clearOrderOptions(false);
             }
             choiceScrollEnabled = true;
             choiceRecycler.u1(0);
@@ -1257,7 +1257,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
         } else if (value == 3) {
             setRatingSelectedStyle();
             if (previousRating != 3) {
-                orderManager.clearSelectedChoices(false);
+                orderManager.clearOrderOptions(false);
             }
             choiceScrollEnabled = true;
             choiceRecycler.u1(0);
@@ -1276,7 +1276,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
             // 0, 1, 2, 3 and the initial -1 all count as coming from a lower group, so selections
             // are cleared. 4 to 5 keeps them.
             if (previousRating < 4) {
-                orderManager.clearSelectedChoices(false);
+                orderManager.clearOrderOptions(false);
             }
             choiceScrollEnabled = true;
             choiceRecycler.u1(0);
@@ -1298,7 +1298,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
         if (OrderManager.instance().isRequirementsFeedbackEnabled()) {
             List<Requirement> requirements = getRequirementsForRating(value);
             choiceAdapter.setItems(requirementsToChoiceItems(requirements));
-            orderManager.setFeedbackRequirements(requirements, false);
+            orderManager.setRequirements(requirements, false);
         } else {
             choiceAdapter.setItems(toChoiceItems(getChoicesForRating(value)));
         }
@@ -1475,7 +1475,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
         Order order = OrderManager.instance().getCurrentOrder();
         if (!feedbackSent && (order == null || order.getFeedback() == null)) {
             OrderManager orderManager = OrderManager.instance();
-            return orderManager.sendRequirementsFeedback(orderManager.getFeedbackRequirements(false), rating,
+            return orderManager.sendRating(orderManager.getRequirements(false), rating,
                 commentText, order != null ? order.getId() : 0L, crewListType);
         }
         return Observable.just(Boolean.TRUE);
@@ -1583,7 +1583,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
         if (!feedbackSent) {
             List<FinishOrderChoiceAdapter.ChoiceItem> items;
             if (orderManager.isRequirementsFeedbackEnabled()) {
-                List<Requirement> requirements = orderManager.getFeedbackRequirements(false);
+                List<Requirement> requirements = orderManager.getRequirements(false);
                 if (requirements == null || requirements.size() <= position) {
                     return;
                 }
@@ -1592,7 +1592,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                     return;
                 }
                 requirement.setSelectedFeedback(!requirement.isSelectedFeedback());
-                orderManager.updateFeedbackRequirement(requirement, false);
+                orderManager.updateRequirementFeedback(requirement, false);
                 items = requirementsToChoiceItems(requirements);
             } else {
                 List<FinishOrderChoiceAdapter.ChoiceItem> currentItems = choiceAdapter.getItems();
@@ -1603,12 +1603,12 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                 // A new FeedbackChoice is built from the item title and looked up in the manager
                 // to toggle it.
                 FeedbackChoice choice = new FeedbackChoice(item.getTitle());
-                if (orderManager.isChoiceSelected(choice, false)) {
+                if (orderManager.hasOption(choice, false)) {
                     choice.setSelected(false);
-                    orderManager.removeChoice(choice, false);
+                    orderManager.removeOption(choice, false);
                 } else {
                     choice.setSelected(true);
-                    orderManager.addChoice(choice, false);
+                    orderManager.addOption(choice, false);
                 }
                 // Before any rating, currentRating is -1, so getChoicesForRating returns null and
                 // the adapter gets null items.

@@ -479,7 +479,7 @@ public class NewOrderStatisticsView extends BaseOverScrollView {
 
     private void bindDistance() {
         distLabel.setText(R.string.statistics_dist_text);
-        distValue.setText(OrderManager.getInstance().getOrderPriceText());
+        distValue.setText(OrderManager.getInstance().getFormattedCost());
     }
 
     /**
@@ -503,10 +503,10 @@ public class NewOrderStatisticsView extends BaseOverScrollView {
             timeValue.requestLayout();
 
             timeLabel.setText(R.string.requirements_views_pre_order_time);
-            timeValue.setText(OrderManager.getInstance().getOrderDurationText());
+            timeValue.setText(OrderManager.getInstance().getFormattedDuration());
         } else {
             timeLabel.setText(R.string.requirements_views_pre_order_time);
-            timeValue.setText(OrderManager.getInstance().getOrderDurationText());
+            timeValue.setText(OrderManager.getInstance().getFormattedDuration());
         }
     }
 

@@ -117,7 +117,7 @@ public class AddressView extends BaseOverScrollView {
         if (displayingType != null) {
             switch (displayingType) {
                 case DEPARTURE:
-                    addressBeforeCreating = OrderManager.getInstance().getFirstAddress();
+                    addressBeforeCreating = OrderManager.getInstance().getDeparture();
                     // A missing address or an empty title both fall to the placeholder branch
                     // below.
                     if (addressBeforeCreating != null && !TextUtils.isEmpty(addressBeforeCreating.getTitle())) {
@@ -438,7 +438,7 @@ public class AddressView extends BaseOverScrollView {
      * from an earlier display type does not remain.
      */
     private void updateEntranceNumber() {
-        AddressBeforeCreating addressBeforeCreating = OrderManager.getInstance().getFirstAddress();
+        AddressBeforeCreating addressBeforeCreating = OrderManager.getInstance().getDeparture();
         if (addressBeforeCreating != null && displayingType == AddressDisplayType.DEPARTURE) {
             String entrance = addressBeforeCreating.getEntrance();
             if(!TextUtils.isEmpty(entrance)) {
@@ -456,7 +456,7 @@ public class AddressView extends BaseOverScrollView {
      * entrance. It gets 0 for a null address, a null entrance or an empty one.
      */
     private void updateEntranceMargin() {
-        AddressBeforeCreating addressBeforeCreating = OrderManager.getInstance().getFirstAddress();
+        AddressBeforeCreating addressBeforeCreating = OrderManager.getInstance().getDeparture();
         if (addressBeforeCreating != null && addressBeforeCreating.getEntrance() != null) {
             if (!addressBeforeCreating.getEntrance().isEmpty()) {
                 if (addressBeforeCreating.getEntrance() != null) {
@@ -622,7 +622,7 @@ public class AddressView extends BaseOverScrollView {
      * entrance" is the default.
      */
     private boolean hasNoEntrance() {
-        AddressBeforeCreating addressBeforeCreating = OrderManager.getInstance().getFirstAddress();
+        AddressBeforeCreating addressBeforeCreating = OrderManager.getInstance().getDeparture();
         if (addressBeforeCreating != null && displayingType == AddressDisplayType.DEPARTURE) {
             String entrance = addressBeforeCreating.getEntrance();
             if (!TextUtils.isEmpty(entrance)) {
@@ -801,11 +801,11 @@ public class AddressView extends BaseOverScrollView {
         if (!isCrewNoBuild) {
             if (orderManager.isEntranceRequired()) {
                 return entranceRequired;
-            } else if (orderManager.isEntranceEnabled()) {
+            } else if (orderManager.isFeatureAvailable()) {
                 return entrance;
-            } else if (orderManager.isApartmentEnabled()) {
+            } else if (orderManager.isCardPayEnabled()) {
                 return entranceApartment;
-            } else if (orderManager.isAddressDetailsEnabled() || orderManager.isApartmentEnabled()) {
+            } else if (orderManager.isAddressDetailsEnabled() || orderManager.isCardPayEnabled()) {
                 return entranceComment;
             } else {
                 // Side effect of building a hint: when no entrance, apartment or details option is
@@ -814,13 +814,13 @@ public class AddressView extends BaseOverScrollView {
                 entranceClickableArea.setVisibility(GONE);
                 return "";
             }
-        } else if (orderManager.isAddressDetailsEnabled() && orderManager.isApartmentEnabled()) {
+        } else if (orderManager.isAddressDetailsEnabled() && orderManager.isCardPayEnabled()) {
             // For no-build crew types with both details and apartment enabled, the hint is two
             // lines: the entrance label, a line break, then the apartment label.
             return String.format("%1$s\n%2$s", entrance, entranceApartment);
         } else if (orderManager.isAddressDetailsEnabled()) {
             return entrance;
-        } else if (orderManager.isAddressDetailsEnabled() || orderManager.isApartmentEnabled()) {
+        } else if (orderManager.isAddressDetailsEnabled() || orderManager.isCardPayEnabled()) {
             return entranceComment;
         } else {
             return "";

@@ -209,7 +209,7 @@ public class CompoundNumericTextView extends BaseOverScrollView {
     }
 
     private void fillApartment() {
-        final AddressBeforeCreating address = OrderManager.getInstance().getFirstAddress();
+        final AddressBeforeCreating address = OrderManager.getInstance().getDeparture();
         if (address != null) {
             inputView.setText(address.getApartmentNumber());
         }
@@ -223,14 +223,14 @@ public class CompoundNumericTextView extends BaseOverScrollView {
     }
 
     private void fillEntrance() {
-        final AddressBeforeCreating address = OrderManager.getInstance().getFirstAddress();
+        final AddressBeforeCreating address = OrderManager.getInstance().getDeparture();
         if (address != null) {
             inputView.setText(address.getEntranceNumber());
         }
         entranceLayout.setHint(R.string.address_editable_entrance);
         // The required hint is shown only when a driver is set, the first address exists and its
         // entrance is empty. Otherwise the helper text is turned off.
-        final String message = OrderManager.getInstance().isOrderDriverSet()
+        final String message = OrderManager.getInstance().hasDraftCrew()
                 && address != null
                 && TextUtils.isEmpty(address.getEntranceNumber())
                 ? getResources().getString(R.string.address_editable_entrance_required_hint)
@@ -288,7 +288,7 @@ public class CompoundNumericTextView extends BaseOverScrollView {
                         clearButton.setVisibility(VISIBLE);
                     } else {
                         clearButton.setVisibility(GONE);
-                        if (OrderManager.getInstance().isOrderDriverSet()) {
+                        if (OrderManager.getInstance().hasDraftCrew()) {
                             hint = getResources().getString(R.string.address_editable_entrance_required_hint);
                         }
                     }

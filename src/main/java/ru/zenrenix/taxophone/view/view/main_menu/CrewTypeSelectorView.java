@@ -671,8 +671,8 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
     }
 
     private boolean isOrderFlowActive() {
-        return OrderManager.getInstance().isCalculatingCost() ||
-                OrderManager.getInstance().isOrderEditing();
+        return OrderManager.getInstance().isCostCalculating() ||
+                OrderManager.getInstance().canEditOrder();
     }
 
     private void sendCrewGroupClick(CrewType crewType) {
@@ -802,7 +802,7 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
             if ((wasManualCalc && !hasManualCalc) ||
                     (!wasManualCalc && hasManualCalc)) {
 
-                OrderManager.getInstance().setCostRecalculationNeeded(true);
+                OrderManager.getInstance().setPendingChanges(true);
                 OrderManager.getInstance().getCurrentOrder().setCrewTypeChanged(true);
                 OrderManager.getInstance().getCurrentOrder().setCrewTypeChangedDate(new Date());
 
@@ -810,7 +810,7 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
                 boolean isManualWithBonus = currentCrewType.hasBonus() && hasManualCalc;
 
                 if (wasManualWithBonus || isManualWithBonus) {
-                    OrderManager.getInstance().setBonusRecalculationNeeded(true);
+                    OrderManager.getInstance().setPendingChanges(true);
                 }
 
                 // While cost is being calculated or the order is edited, the menu is disabled, and
@@ -835,7 +835,7 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
                 boolean isVaucher = resolvedCrewType.isVoucher();
 
                 if ((wasVaucher && !isVaucher) || (!wasVaucher && isVaucher)) {
-                    OrderManager.getInstance().setCostRecalculationNeeded(true);
+                    OrderManager.getInstance().setPendingChanges(true);
                 }
             }
         }

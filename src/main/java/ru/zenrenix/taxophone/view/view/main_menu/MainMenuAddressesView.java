@@ -93,7 +93,7 @@ public class MainMenuAddressesView extends BaseOverScrollView implements Arrival
         // While an animation is pending, the height is left to it. Otherwise the target height is
         // applied at once.
         if (!needAnimation) {
-            if (OrderManager.getInstance().isArrivalAddressEnabled()) {
+            if (OrderManager.getInstance().isArrivalEnabled()) {
                 expandLayout();
             } else {
                 collapseLayout();
@@ -118,7 +118,7 @@ public class MainMenuAddressesView extends BaseOverScrollView implements Arrival
                 if (height != 0 && addressesContainer != null) {
                     ViewGroup.LayoutParams params = addressesContainer.getLayoutParams();
 
-                    params.height = OrderManager.getInstance().isArrivalAddressEnabled() ? height * 2 : height;
+                    params.height = OrderManager.getInstance().isArrivalEnabled() ? height * 2 : height;
                     addressesContainer.setLayoutParams(params);
                     addressesContainer.requestLayout();
                 }
@@ -206,7 +206,7 @@ public class MainMenuAddressesView extends BaseOverScrollView implements Arrival
 
         // Always false when the entrance feature is off or the crew type is on holding. With a
         // null crew type, only the saved-preference check can make it true.
-        if (OrderManager.getInstance().isEntranceEnabled() && !onHolding)
+        if (OrderManager.getInstance().isFeatureAvailable() && !onHolding)
             return hasBusId || allowMapOrder || (preferences.isEntranceShown() && preferences.hasEntrance());
         return false;
     }
@@ -295,7 +295,7 @@ public class MainMenuAddressesView extends BaseOverScrollView implements Arrival
      * 60 dp, so a view already at its target height is left alone.
      */
     public void updateLayoutHeight() {
-        if (OrderManager.getInstance().isArrivalAddressEnabled()) {
+        if (OrderManager.getInstance().isArrivalEnabled()) {
             if (getMeasuredHeight() < DisplayUtils.dpToPixels(120)) {
                 // With no listener the expand step is skipped entirely, because the animation is
                 // the only path here.
@@ -334,7 +334,7 @@ public class MainMenuAddressesView extends BaseOverScrollView implements Arrival
      * Immediately updates the layout height without animation.
      */
     public void applyLayoutHeight() {
-        if (OrderManager.getInstance().isArrivalAddressEnabled()) {
+        if (OrderManager.getInstance().isArrivalEnabled()) {
             expandLayout();
         } else {
             collapseLayout();

@@ -482,7 +482,7 @@ public class MainMenuView extends BaseOverScrollView implements
      * The comment is stored before the next step is requested, so that step already sees it.
      */
     private void confirmOrderComment() {
-        OrderManager.getInstance().setComment(commentView.getOrderComment());
+        OrderManager.getInstance().setOrderComment(commentView.getOrderComment());
         if (AppPreferences.getInstance().isSpecialTransportEnabled()) {
             onSelectionRequested(MenuFooterState.SELECTING_SPECIAL_TRANSPORT_REQUEST);
         } else {
@@ -651,14 +651,14 @@ public class MainMenuView extends BaseOverScrollView implements
         if (hasCrewRequirements()) {
             Analytics.getInstance().logEvent("on_requirements_open", getRequirementsEventBundle());
         } else {
-            if (OrderManager.getInstance().isPreOrder()) {
+            if (OrderManager.getInstance().isOrderScheduled()) {
                 Analytics.getInstance().logEvent("on_pre_order_open", new Bundle());
             }
         }
     }
 
     private void sendPreOrderOpenEvent() {
-        if (OrderManager.getInstance().isPreOrder()) {
+        if (OrderManager.getInstance().isOrderScheduled()) {
             Analytics.getInstance().logEvent("on_pre_order_open", new Bundle());
         }
     }

@@ -280,7 +280,7 @@ public class MainMenuView extends BaseOverScrollView
      * PRE_SCREEN.
      */
     public boolean isPreScreenShown() {
-        return OrderManager.getInstance().isOrderEnabled() && displayingType == MenuDisplayingType.PRE_SCREEN;
+        return OrderManager.getInstance().canCreateOrder() && displayingType == MenuDisplayingType.PRE_SCREEN;
     }
 
     /**

@@ -359,7 +359,7 @@ public class MainMenuView extends BaseOverScrollView implements MainMenuAddresse
 
                     // The running animation is cancelled first, so it cannot undo the visibility
                     // and alpha set here.
-                    if (OrderManager.getInstance().isOrderPending()) {
+                    if (OrderManager.getInstance().isWaitingConfirm()) {
                         AnimationHelper.cancelAnimation(bottomView.getAdditionalGroup());
 
                         bottomView.getAdditionalGroup().setVisibility(View.VISIBLE);
@@ -521,7 +521,7 @@ public class MainMenuView extends BaseOverScrollView implements MainMenuAddresse
             }
 
             if (OrderManager.getInstance().canCreateOrder()) {
-                OrderManager.getInstance().resetPrice();
+                OrderManager.getInstance().clearRoute();
             }
 
             if (isAutoChangeEnabled) {
@@ -573,7 +573,7 @@ public class MainMenuView extends BaseOverScrollView implements MainMenuAddresse
 
             // The additional group is made visible only when coming from one of the listed types.
             // Its alpha and measured height are applied in every case.
-            if (isAutoChangeEnabled && OrderManager.getInstance().isOrderPending()) {
+            if (isAutoChangeEnabled && OrderManager.getInstance().isWaitingConfirm()) {
                 if (previousDisplayingType == MenuDisplayingType.SELECTING_CREW_TYPE || previousDisplayingType == MenuDisplayingType.EDITING_ALL_ADDRESS ||
                     previousDisplayingType == MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED || previousDisplayingType == MenuDisplayingType.SELECTING_DEPARTURE_FROM_SUGGESTED ||
                     previousDisplayingType == MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS || previousDisplayingType == MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS ||
@@ -732,7 +732,7 @@ public class MainMenuView extends BaseOverScrollView implements MainMenuAddresse
         // Both the order comment and the draft comment are cleared before returning to requirement
         // selection.
         OrderManager.getInstance().setOrderComment(null);
-        OrderManager.getInstance().setDraftComment(null);
+        OrderManager.getInstance().setOrderComment(null);
 
         onSelectionRequested(MenuFooterState.SELECTING_REQUIREMENTS);
     }

@@ -705,8 +705,8 @@ public class MainMenuView extends BaseOverScrollView implements MainMenuAddresse
         // Nothing happens unless both the crew and the listener are present. The order UUID is
         // generated before the crew is put into the draft.
         if (crew != null && listener != null) {
-            OrderManager.getInstance().generateOrderUuid();
-            OrderManager.getInstance().setAutoLocked(true);
+            OrderManager.getInstance().generateOrderToken();
+            OrderManager.getInstance().setLocked(true);
 
             OrderManager.getInstance().getDraft().setCrew(crew);
             onSelectionRequested(MenuFooterState.NOTHING_SELECTED);

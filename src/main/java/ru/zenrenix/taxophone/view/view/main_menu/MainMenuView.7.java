@@ -368,7 +368,7 @@ public class MainMenuView extends BaseOverScrollView implements MenuPreScreenVie
         private void showAdditionalIfAllowed() {
             // Without additional options on the order, neither the footer separator nor the
             // additional group is touched.
-            if (OrderManager.getInstance().hasAdditionalOptions()) {
+            if (OrderManager.getInstance().isOptionsMenuVisible()) {
                 bottomView.showFooterSeparator();
                 if (crewTypeSettings.isAdditionalGroupShownForInput()) {
                     bottomView.getAdditionalGroup().setVisibility(VISIBLE);
@@ -421,7 +421,7 @@ public class MainMenuView extends BaseOverScrollView implements MenuPreScreenVie
             }
             OrderManager.getInstance().resetCrewGroup();
 
-            OrderManager.getInstance().resetCrew();
+            OrderManager.getInstance().clearCrew();
             if (listener != null) {
                 listener.onEnterPressed();
                 listener.onStateUpdate(MapScreenType.MAIN_SCREEN_CREWS);

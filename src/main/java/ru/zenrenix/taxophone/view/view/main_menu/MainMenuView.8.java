@@ -432,7 +432,7 @@ public class MainMenuView extends BaseOverScrollView
          * screens displayed.
          */
         private boolean isRequirementsState() {
-            return OrderManager.getInstance().isAutoChangeEnabled() && OrderManager.getInstance().hasPaymentMethod()
+            return OrderManager.getInstance().isAutoChangeEnabled() && OrderManager.getInstance().hasSelectedPaymentType()
                     && (displayingType == MenuDisplayingType.SELECTING_PAYMENT_OPTIONS
                     || displayingType == MenuDisplayingType.SELECTING_REQUIREMENTS
                     || displayingType == MenuDisplayingType.SELECTING_PRE_ORDER_TIME);

@@ -403,7 +403,7 @@ public class MainMenuView extends BaseOverScrollView
         int bottom = bottomContainer2.getMeasuredHeight();
         // With auto change on and an order pending, the buttons strip is not counted in the bottom
         // height. showMainScreen hides the bottom separator under the same condition.
-        if (om.isAutoChangeEnabled() && om.isOrderPending()) {
+        if (om.isAutoChangeEnabled() && om.isWaitingConfirm()) {
             bottom -= bottomView.getButtonsViewHeight();
         }
         int result = height - header - corner;
@@ -462,7 +462,7 @@ public class MainMenuView extends BaseOverScrollView
             showInContainer(R.id.main_view_container, addressView2);
         }
         preScreenView.setAlpha(1);
-        if (OrderManager.getInstance().isAutoChangeEnabled() && OrderManager.getInstance().isOrderPending()) {
+        if (OrderManager.getInstance().isAutoChangeEnabled() && OrderManager.getInstance().isWaitingConfirm()) {
             bottomView.setBottomSeparatorVisible(false);
         }
         onContentReady();
@@ -788,7 +788,7 @@ public class MainMenuView extends BaseOverScrollView
 
         OrderManager orderManager = OrderManager.getInstance();
         boolean hasComment = orderManager.isCommentEnabled();
-        boolean hasFriend = orderManager.isFriendOrderEnabled();
+        boolean hasFriend = orderManager.isOrderForOtherEnabled();
 
         List<Requirement> requirements = RequirementsManager.getInstance().getRequirements(currentCrewType);
 

@@ -337,7 +337,7 @@ public class MenuBonusView extends BaseOverScrollView {
             if (paymentOptions != null) {
                 // The step comes from OrderManager's client info, while the balance and limit come
                 // from getClientInfo(). If OrderManager has no client info, 0 is returned.
-                ClientInfo clientInfo = OrderManager.getInstance().getClientInfo();
+                ClientInfo clientInfo = OrderManager.getInstance().getOrderClientInfo();
                 if (clientInfo != null) {
                     BigDecimal step = BigDecimal.valueOf(clientInfo.getBonusSumRounding());
                     BigDecimal totalSum = BigDecimal.valueOf(paymentOptions.getTotalSum());

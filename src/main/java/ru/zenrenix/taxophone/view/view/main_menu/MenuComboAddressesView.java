@@ -663,7 +663,7 @@ public class MenuComboAddressesView extends BaseOverScrollView {
                         swapButton.setVisibility(VISIBLE);
                         if (OrderManager.getInstance().isArrivalEnabled()) {
                             arrivalContainer.setVisibility(VISIBLE);
-                            if (OrderManager.getInstance().isAddStopAllowed()) {
+                            if (OrderManager.getInstance().isOrderCountable()) {
                                 addButton.setVisibility(VISIBLE);
                             } else {
                                 addButton.setVisibility(INVISIBLE);
@@ -710,7 +710,7 @@ public class MenuComboAddressesView extends BaseOverScrollView {
                             departureContainer.setVisibility(VISIBLE);
                             swapButton.setVisibility(VISIBLE);
                             arrivalContainer.setVisibility(VISIBLE);
-                            if (OrderManager.getInstance().isAddStopAllowed()) {
+                            if (OrderManager.getInstance().isOrderCountable()) {
                                 addButton.setVisibility(VISIBLE);
                             } else {
                                 addButton.setVisibility(INVISIBLE);
@@ -887,12 +887,12 @@ public class MenuComboAddressesView extends BaseOverScrollView {
             return;
         }
 
-        AddressBeforeCreating currentAddress = OrderManager.getInstance().getFirstAddress();
+        AddressBeforeCreating currentAddress = OrderManager.getInstance().getDeparture();
         // An address equal to the current first address is not set again.
         final boolean trackingCurrent = currentAddress != null && currentAddress.equals(addressBeforeCreating);
 
         if (!trackingCurrent) {
-            OrderManager.getInstance().setDraftPickup(addressBeforeCreating);
+            OrderManager.getInstance().setDraftStart(addressBeforeCreating);
         }
     }
 
@@ -1357,7 +1357,7 @@ public class MenuComboAddressesView extends BaseOverScrollView {
      */
     public boolean commitSelection() {
         if (isViewReady() && listener != null && listReady) {
-            AddressBeforeCreating firstAddress = OrderManager.getInstance().getFirstAddress();
+            AddressBeforeCreating firstAddress = OrderManager.getInstance().getDeparture();
             CityZone cityZone = EgProvider.getInstance().findZone(firstAddress, true);
             if (cityZone != null) {
                 listener.onAddressInfoReady(cityZone);
@@ -1365,11 +1365,11 @@ public class MenuComboAddressesView extends BaseOverScrollView {
             OrderManager orderManager = OrderManager.getInstance();
             switch (displayType) {
                 case DEPARTURE: {
-                    AddressBeforeCreating departure = orderManager.getFirstAddress();
+                    AddressBeforeCreating departure = orderManager.getDeparture();
                     // Free-text fallback. The typed title is saved as the departure only when list
                     // selection is not required, nothing titled is stored yet, and the last search
                     // came back empty (non-null, no items). Editing then stays open.
-                    if (!orderManager.isListSelectionRequired() && !TextUtils.isEmpty(addressView.getAddressTitle())
+                    if (!orderManager.isStrictAddressCheckEnabled() && !TextUtils.isEmpty(addressView.getAddressTitle())
                             && (departure == null || TextUtils.isEmpty(departure.getTitle()))) {
                         if (addressList != null && addressList.isEmpty()) {
                             saveDepartureAddress(new SavedAddress(addressView.getAddressTitle()));
@@ -1400,7 +1400,7 @@ public class MenuComboAddressesView extends BaseOverScrollView {
                     AddressBeforeCreating arrival = orderManager.getDraft().getAddressAt(index);
                     if (index >= 0) {
                         if (orderManager.isArrivalEnabled() && orderManager.isOrderTypeAllowed()) {
-                            if (!orderManager.isListSelectionRequired() && !TextUtils.isEmpty(addressView.getAddressTitle())
+                            if (!orderManager.isStrictAddressCheckEnabled() && !TextUtils.isEmpty(addressView.getAddressTitle())
                                     && (arrival == null || TextUtils.isEmpty(arrival.getTitle()))) {
                                 if (addressList != null && addressList.isEmpty()) {
                                     saveArrivalAddress(new AddressBeforeCreating(addressView.getAddressTitle()));
@@ -1425,7 +1425,7 @@ public class MenuComboAddressesView extends BaseOverScrollView {
                                 hasPendingSelect = false;
                                 return false;
                             }
-                        } else if (!orderManager.isArrivalSelectionRequired() && !TextUtils.isEmpty(addressView.getAddressTitle())
+                        } else if (!orderManager.isStrictAddressCheckEnabled() && !TextUtils.isEmpty(addressView.getAddressTitle())
                                 && (arrival == null || TextUtils.isEmpty(arrival.getTitle()))) {
                             if (addressList != null && addressList.isEmpty()) {
                                 saveArrivalAddress(new AddressBeforeCreating(addressView.getAddressTitle()));
@@ -1443,9 +1443,9 @@ public class MenuComboAddressesView extends BaseOverScrollView {
                                     listener.onSearchQueryChanged(getRequestType(), "");
                                 }
                             } else if (orderManager.isOrderTypeAllowed()
-                                    ? orderManager.isListSelectionRequired() && arrival != null && arrival.getTitle() != null
+                                    ? orderManager.isStrictAddressCheckEnabled() && arrival != null && arrival.getTitle() != null
                                     && !arrival.getTitle().equals(addressView.getAddressTitle())
-                                    : orderManager.isArrivalSelectionRequired() && arrival != null && arrival.getTitle() != null
+                                    : orderManager.isStrictAddressCheckEnabled() && arrival != null && arrival.getTitle() != null
                                     && !arrival.getTitle().equals(addressView.getAddressTitle())) {
                                 applyTypedAddress();
                             }

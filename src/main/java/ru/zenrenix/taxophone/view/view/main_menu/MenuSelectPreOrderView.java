@@ -557,7 +557,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
     private void showDateTimePicker() {
         final OrderManager orderManager = OrderManager.getInstance();
         // The warning is toggled only once the route has been sent.
-        final boolean needWarning = orderManager.isRouteSent();
+        final boolean needWarning = orderManager.isRouteCostUpdated();
         if (needWarning) {
             warningView.setVisibility(VISIBLE);
         }
@@ -567,7 +567,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
 
     private void hideDateTimePicker(final boolean animate) {
         final OrderManager orderManager = OrderManager.getInstance();
-        final boolean needWarning = orderManager.isRouteSent();
+        final boolean needWarning = orderManager.isRouteCostUpdated();
         if (needWarning) {
             warningView.setVisibility(GONE);
         }

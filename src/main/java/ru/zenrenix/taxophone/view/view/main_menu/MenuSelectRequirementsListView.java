@@ -350,7 +350,7 @@ public class MenuSelectRequirementsListView extends AbstractMenuView
         }
 
         List<Requirement> requirements = new ArrayList<>();
-        boolean isEdit = OrderManager.getInstance().isOrderUpdating();
+        boolean isEdit = OrderManager.getInstance().canEditOrder();
         List<Long> orderIds = OrderManager.getInstance().getOrderIdList();
 
         if (!isEdit || orderIds == null || orderIds.isEmpty()) {
@@ -410,7 +410,7 @@ public class MenuSelectRequirementsListView extends AbstractMenuView
                 listener.onPrevious();
             }
         } else if (position == -200) {
-            if (OrderManager.getInstance().isFriendOrderEnabled() && listener != null) {
+            if (OrderManager.getInstance().isOrderForOtherEnabled() && listener != null) {
                 listener.onNext();
             }
         }
@@ -644,7 +644,7 @@ public class MenuSelectRequirementsListView extends AbstractMenuView
         List<Requirement> requirements = loadRequirements(type);
         // loadRequirements never returns null, so the list here can be added to.
         requirements = filterRemovedRequirements(requirements);
-        boolean isEdit = OrderManager.getInstance().isOrderUpdating();
+        boolean isEdit = OrderManager.getInstance().canEditOrder();
         List<Long> orderIds = OrderManager.getInstance().getOrderIdList();
 
         // removedRequirements is only filled during order editing, so this branch has no effect

@@ -117,7 +117,7 @@ public class MenuView extends ClientInfoFlagsView {
      * is rebuilt only once the menu is idle.
      */
     public void onMenuStateChanged(boolean isIdle) {
-        if (!OrderManager.getInstance().isOrderLocked()) {
+        if (!OrderManager.getInstance().isLocked()) {
             footerButton.setInProgress(!isIdle);
         }
 
@@ -168,7 +168,7 @@ public class MenuView extends ClientInfoFlagsView {
      * allowed.
      */
     private boolean hasRequirementsOrPayment() {
-        return (RequirementsManager.getInstance().isRequirementsAllowed() || OrderManager.getInstance().isPromoEnabled()) && !AppPreferences.getInstance().isSpecialTransportEnabled();
+        return (RequirementsManager.getInstance().isRequirementsAllowed() || OrderManager.getInstance().isPromoCodesEnabled()) && !AppPreferences.getInstance().isSpecialTransportEnabled();
     }
 
     public void refreshFooterIfNeeded() {
@@ -179,7 +179,7 @@ public class MenuView extends ClientInfoFlagsView {
         }
 
         OrderManager orderManager = OrderManager.getInstance();
-        AddressBeforeCreating addressFrom = orderManager.getFirstAddress();
+        AddressBeforeCreating addressFrom = orderManager.getDeparture();
 
         // There is nothing to refresh without a pickup address unless payment is by card.
         if (addressFrom == null && !orderManager.isPaymentByCard()) {
@@ -280,10 +280,10 @@ public class MenuView extends ClientInfoFlagsView {
         requirementsTab = findViewById(R.id.select_requirements_tab_view);
 
         requirementsIcon = findViewById(R.id.select_requirements_icon);
-        requirementsIcon.setImageDrawable(BitmapUtils.getIconDrawable(orderManager.isPromoEnabled() ? R.drawable.ic_requirements_pre_order : R.drawable.ic_requirement_fast));
+        requirementsIcon.setImageDrawable(BitmapUtils.getIconDrawable(orderManager.isPromoCodesEnabled() ? R.drawable.ic_requirements_pre_order : R.drawable.ic_requirement_fast));
 
         requirementsIconBackground = findViewById(R.id.select_requirements_icon_background);
-        requirementsIconBackground.setImageDrawable(BitmapUtils.getTintedIcon(!orderManager.isPromoEnabled() ? R.drawable.ic_requirement_fast : R.drawable.ic_requirements_pre_order, R.color.secondary_accent_color));
+        requirementsIconBackground.setImageDrawable(BitmapUtils.getTintedIcon(!orderManager.isPromoCodesEnabled() ? R.drawable.ic_requirement_fast : R.drawable.ic_requirements_pre_order, R.color.secondary_accent_color));
 
         requirementsCountText = findViewById(R.id.select_requirements_count_text_view);
 
@@ -339,7 +339,7 @@ public class MenuView extends ClientInfoFlagsView {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Every edit is pushed to OrderManager at once, so the order draft never lags
                 // behind the field.
-                OrderManager.getInstance().setTrimmedComment(s.toString());
+                OrderManager.getInstance().setOrderComment(s.toString());
             }
 
             @Override
@@ -509,7 +509,7 @@ public class MenuView extends ClientInfoFlagsView {
 
         final RequirementsManager requirementsManager = RequirementsManager.getInstance();
         final OrderManager orderManager = OrderManager.getInstance();
-        boolean hasPendingRequirements = requirementsManager.hasRequirementsLoaded() || orderManager.isPromoEnabled() || orderManager.isFriendOrderEnabled() || orderManager.isCommentEnabled();
+        boolean hasPendingRequirements = requirementsManager.hasRequirementsLoaded() || orderManager.isPromoCodesEnabled() || orderManager.isOrderForOtherEnabled() || orderManager.isCommentEnabled();
 
         return isSuitableForDisplay && hasPendingRequirements;
     }
@@ -608,7 +608,7 @@ public class MenuView extends ClientInfoFlagsView {
             // new order UUID instead of moving to the next step.
             if (specialTransportRequest != null && !specialTransportRequest.isReady() && specialTransportRequest.getAvailableTransports().isEmpty()) {
                 footerButton.setInProgress(true);
-                orderManager.generateOrderUuid();
+                orderManager.generateOrderToken();
                 listener.showSpecialTransportRequest();
                 return;
             }
@@ -769,7 +769,7 @@ public class MenuView extends ClientInfoFlagsView {
             footerButton.setInProgress(true);
 
             if (listener != null) {
-                orderManager.generateOrderUuid();
+                orderManager.generateOrderToken();
                 listener.showSpecialTransportRequest();
             }
         }
@@ -1093,7 +1093,7 @@ public class MenuView extends ClientInfoFlagsView {
                 if (displayingType != MenuFooterState.EDITING_ALL_ADDRESS && displayingType != MenuFooterState.SELECTING_CREW_TYPE) {
                     updatePaymentGroupVisibility();
 
-                    if (OrderManager.getInstance().isOrderPending()) {
+                    if (OrderManager.getInstance().isWaitingConfirm()) {
                         // With a pending order the pager is shown at most once, because the flag
                         // is cleared here. It is never shown while displayingType is
                         // SELECTING_CREW.
@@ -1285,7 +1285,7 @@ public class MenuView extends ClientInfoFlagsView {
         AppPreferences prefs = AppPreferences.getInstance();
 
         // Pre-order time is shown only with pre-order enabled and special transport off.
-        if (!orderManager.isPromoEnabled() || prefs.isSpecialTransportEnabled()) {
+        if (!orderManager.isPromoCodesEnabled() || prefs.isSpecialTransportEnabled()) {
             preOrderTimeText.setText(null);
             preOrderTimeText.setVisibility(View.INVISIBLE);
         } else {
@@ -1535,7 +1535,7 @@ public class MenuView extends ClientInfoFlagsView {
         menuComment.post(this::submitCommentEditor);
         if (listener != null) {
             if (isPreOrderCommentNeeded()) {
-                OrderManager.getInstance().generateOrderUuid();
+                OrderManager.getInstance().generateOrderToken();
             }
 
             listener.submitOrder();
@@ -1576,11 +1576,11 @@ public class MenuView extends ClientInfoFlagsView {
             return;
         }
 
-        if (orderManager.isOrderDriverSet() && orderManager.isPickupEmpty()) {
+        if (orderManager.hasDraftCrew() && orderManager.isDepartureEmpty()) {
             listener.openPaymentScreen();
         } else if (listener != null) {
             if (isPreOrderCommentNeeded()) {
-                orderManager.generateOrderUuid();
+                orderManager.generateOrderToken();
             }
 
             listener.submitOrder();
@@ -1601,7 +1601,7 @@ public class MenuView extends ClientInfoFlagsView {
         }
 
         // Partner crews skip the payment screen even when a driver is set and the pickup is empty.
-        if (orderManager.isOrderDriverSet() && orderManager.isPickupEmpty() && !CrewTypeManager.getInstance().isPartnerCrew()) {
+        if (orderManager.hasDraftCrew() && orderManager.isDepartureEmpty() && !CrewTypeManager.getInstance().isPartnerCrew()) {
             listener.openPaymentScreen();
             return;
         }
@@ -1764,7 +1764,7 @@ public class MenuView extends ClientInfoFlagsView {
         if (PayloadProvider.getInstance().getPayload() == null) {
             mode = AppMode.APP_IN_UNSPECIFIED_MODE;
         } else if (OrderManager.getInstance().isOrderMapEnabled()) {
-            if (OrderManager.getInstance().isOrderPending()) {
+            if (OrderManager.getInstance().isWaitingConfirm()) {
                 switch (displayingType) {
                     case SELECTING_CREW_TYPE:
                     case SELECTING_PAYMENT_OPTIONS:
@@ -1865,7 +1865,7 @@ public class MenuView extends ClientInfoFlagsView {
         Order2 order = orderManager.getDraft();
         CrewType currentCrewType = CrewTypeManager.getInstance().getCurrentCrewType();
         AddressBeforeCreating lastAddress = order.getLastAddress();
-        boolean showComment = orderManager.isCommentAvailable();
+        boolean showComment = orderManager.isCommentEnabled();
 
         return orderManager.isCrewSelectEnabled() && showComment && currentCrewType != null && !currentCrewType.isPartnerType() && !currentCrewType.isDisabledForOrder() && (lastAddress == null || lastAddress.isTitleEmpty());
     }
@@ -1905,14 +1905,14 @@ public class MenuView extends ClientInfoFlagsView {
      */
     private static boolean isStopsRequired() {
         OrderManager orderManager = OrderManager.getInstance();
-        return orderManager.isOrderPaid() && orderManager.isOrderCountable() && orderManager.hasOrderUnpaid();
+        return orderManager.isOrderPaid() && orderManager.isOrderCountable() && orderManager.isPaymentStatusPending();
     }
 
     private static boolean isDepartureMissing() {
         OrderManager orderManager = OrderManager.getInstance();
         boolean isOrderPaid = orderManager.isOrderPaid();
         boolean isTaxiFeatureOrCrew = orderManager.isRouteDetailsEnabled();
-        AddressBeforeCreating departure = orderManager.getFirstAddress();
+        AddressBeforeCreating departure = orderManager.getDeparture();
 
         // && binds tighter than ||, so this is three clauses that each require a paid order. The
         // null clause comes first: for a paid order with a null departure it is already true and
@@ -1988,7 +1988,7 @@ public class MenuView extends ClientInfoFlagsView {
                 }
             } else if (PaymentManager.getInstance().isCashNotBlocked()) {
                 listener.onSelectionRequested(MenuFooterState.SELECTING_PAYMENT_OPTIONS);
-            } else if (OrderManager.getInstance().isPromoEnabled()) {
+            } else if (OrderManager.getInstance().isPromoCodesEnabled()) {
                 listener.onSelectionRequested(MenuFooterState.SELECTING_PRE_ORDER_TIME);
             } else {
                 listener.submitOrder();
@@ -2052,7 +2052,7 @@ public class MenuView extends ClientInfoFlagsView {
      */
     private void showPagerIfPending() {
         OrderManager orderManager = OrderManager.getInstance();
-        if (listener != null && (orderManager.isOrderPending() || orderManager.isCrewSelectEnabled())) {
+        if (listener != null && (orderManager.isWaitingConfirm() || orderManager.isCrewSelectEnabled())) {
             listener.showPager();
         }
     }
@@ -2583,14 +2583,14 @@ public class MenuView extends ClientInfoFlagsView {
             boolean isTaxiFeatureOrCrew = orderManager.isRouteDetailsEnabled();
             boolean hasCurrentState = crewManager.isCrewSelectorAvailable(false);
             boolean singleCrewTypeWithFlag = hasSingleCrewTypeWithFlag();
-            boolean isRouteCached = orderManager.isRouteCached();
-            boolean orderUnpaid = orderManager.hasOrderUnpaid();
-            boolean useCalculatedCost = OrderManager.getInstance().useCalculatedCost();
-            boolean isCommentAvailable = orderManager.isCommentAvailable();
+            boolean isRouteCached = orderManager.hasDraftRoute();
+            boolean orderUnpaid = orderManager.isPaymentStatusPending();
+            boolean useCalculatedCost = OrderManager.getInstance().isPreliminaryCostEnabled();
+            boolean isCommentAvailable = orderManager.isCommentEnabled();
             boolean isCrewSelectEnabled = orderManager.isCrewSelectEnabled();
             CrewType crewType = crewManager.getCurrentCrewType();
-            AddressBeforeCreating firstAddressBeforeCreating = orderManager.getFirstAddress();
-            AddressBeforeCreating lastAddressBeforeCreating = orderManager.getLastAddress();
+            AddressBeforeCreating firstAddressBeforeCreating = orderManager.getDeparture();
+            AddressBeforeCreating lastAddressBeforeCreating = orderManager.getDestination();
 
             switch (displayingType) {
                 case SELECTING_PAYMENT_OPTIONS:
@@ -2849,15 +2849,15 @@ public class MenuView extends ClientInfoFlagsView {
             boolean isTaxiFeatureOrCrew = orderManager.isRouteDetailsEnabled();
             boolean hasCurrentState = crewManager.isCrewSelectorAvailable(OrderManager.getInstance().isOrderMapEnabled());
             boolean singleCrewTypeWithFlag = hasSingleCrewTypeWithFlag();
-            boolean isRouteCached = orderManager.isRouteCached();
-            boolean orderUnpaid = orderManager.hasOrderUnpaid();
+            boolean isRouteCached = orderManager.hasDraftRoute();
+            boolean orderUnpaid = orderManager.isPaymentStatusPending();
             boolean isNextStepRequired = orderManager.isNextStepRequired();
-            boolean useCalculatedCost = OrderManager.getInstance().useCalculatedCost();
-            boolean isCommentAvailable = orderManager.isCommentAvailable();
+            boolean useCalculatedCost = OrderManager.getInstance().isPreliminaryCostEnabled();
+            boolean isCommentAvailable = orderManager.isCommentEnabled();
             boolean isCrewSelectEnabled = orderManager.isCrewSelectEnabled();
             CrewType crewType = CrewTypeManager.getInstance().getCurrentCrewType();
-            AddressBeforeCreating firstAddressBeforeCreating = orderManager.getFirstAddress();
-            AddressBeforeCreating lastAddressBeforeCreating = orderManager.getLastAddress();
+            AddressBeforeCreating firstAddressBeforeCreating = orderManager.getDeparture();
+            AddressBeforeCreating lastAddressBeforeCreating = orderManager.getDestination();
 
             switch (displayingType) {
                 case SELECTING_PAYMENT_OPTIONS:
@@ -2868,19 +2868,19 @@ public class MenuView extends ClientInfoFlagsView {
                             // Inverted from the create-order helper: this block handles incomplete
                             // coordinates or a cached route. The complete case falls through to
                             // the estimate after the tiers.
-                            if (firstAddressBeforeCreating == null || !firstAddressBeforeCreating.hasCoordinates() || lastAddressBeforeCreating == null || !lastAddressBeforeCreating.hasCoordinates() || orderManager.isRouteCached()) {
+                            if (firstAddressBeforeCreating == null || !firstAddressBeforeCreating.hasCoordinates() || lastAddressBeforeCreating == null || !lastAddressBeforeCreating.hasCoordinates() || orderManager.hasDraftRoute()) {
                                 if (firstAddressBeforeCreating != null && !firstAddressBeforeCreating.isEmpty()) {
                                     if (isTaxiFeatureOrCrew && !firstAddressBeforeCreating.hasCoordinates()) {
                                         showFallbackCost(footerButton, context, useCalculatedCost);
                                         return;
                                     }
 
-                                    if (orderManager.hasOrderUnpaid()) {
+                                    if (orderManager.isPaymentStatusPending()) {
                                         showEstimateRequiredHint(footerButton, context);
                                         return;
                                     }
 
-                                    if (isTaxiFeatureOrCrew && orderManager.isRouteCached() || !isCommentAvailable && (lastAddressBeforeCreating == null || lastAddressBeforeCreating.isEmpty())) {
+                                    if (isTaxiFeatureOrCrew && orderManager.hasDraftRoute() || !isCommentAvailable && (lastAddressBeforeCreating == null || lastAddressBeforeCreating.isEmpty())) {
                                         showFallbackCost(footerButton, context, useCalculatedCost);
                                         return;
                                     }
@@ -3004,7 +3004,7 @@ public class MenuView extends ClientInfoFlagsView {
 
                     if (isFastMode) {
                         if (singleCrewTypeWithFlag) {
-                            if (firstAddressBeforeCreating != null && firstAddressBeforeCreating.hasCoordinates() && lastAddressBeforeCreating != null && lastAddressBeforeCreating.hasCoordinates() && !orderManager.isRouteCached()) {
+                            if (firstAddressBeforeCreating != null && firstAddressBeforeCreating.hasCoordinates() && lastAddressBeforeCreating != null && lastAddressBeforeCreating.hasCoordinates() && !orderManager.hasDraftRoute()) {
                                 // Complete coordinates show "create order" only when no further
                                 // step is required. Otherwise the method ends with the "next"
                                 // label.
@@ -3024,12 +3024,12 @@ public class MenuView extends ClientInfoFlagsView {
                                         return;
                                     }
                                 } else {
-                                    if (orderManager.hasOrderUnpaid()) {
+                                    if (orderManager.isPaymentStatusPending()) {
                                         showFallbackCost(footerButton, context, useCalculatedCost);
                                         return;
                                     }
 
-                                    if (isTaxiFeatureOrCrew && orderManager.isRouteCached()) {
+                                    if (isTaxiFeatureOrCrew && orderManager.hasDraftRoute()) {
                                         if (!isNextStepRequired) {
                                             footerButton.setText(R.string.create_order_btn_text);
                                             return;

@@ -134,7 +134,7 @@ public class PaymentOptionsView extends ClientInfoFlagsView implements View.OnCl
         OrderManager orderManager = OrderManager.getInstance();
         // The pre-order icons are filled only when pre-order is enabled. Otherwise they keep the
         // layout's own content.
-        if (orderManager.isPromoEnabled())
+        if (orderManager.isPromoCodesEnabled())
         {
             preOrderTimeIcon.setImageDrawable(BitmapUtils.getSelectedIcon(R.drawable.ic_pre_order));
             preOrderTimeIconUnselected.setImageDrawable(BitmapUtils.getUnselectedIcon(R.drawable.ic_pre_order, R.color.secondary_accent_color));
@@ -321,7 +321,7 @@ public class PaymentOptionsView extends ClientInfoFlagsView implements View.OnCl
 
         boolean isCashNotBlocked = PaymentManager.getInstance().isCashNotBlocked();
         boolean isRequirementsEnabled = RequirementsManager.getInstance().isEnabled();
-        boolean isPreOrderEnabled = OrderManager.getInstance().isPromoEnabled();
+        boolean isPreOrderEnabled = OrderManager.getInstance().isPromoCodesEnabled();
 
         set.g(rootLayout);
 
@@ -654,7 +654,7 @@ public class PaymentOptionsView extends ClientInfoFlagsView implements View.OnCl
     private void updatePreOrderTab()
     {
         OrderManager orderManager = OrderManager.getInstance();
-        if (!orderManager.isPromoEnabled() || hasFewerThanTwoFeatures())
+        if (!orderManager.isPromoCodesEnabled() || hasFewerThanTwoFeatures())
         {
             dateTime.setText(null);
             flightNumber.setText(null);
@@ -753,7 +753,7 @@ public class PaymentOptionsView extends ClientInfoFlagsView implements View.OnCl
     {
         TabViews tabViews;
         OrderManager orderManager = OrderManager.getInstance();
-        boolean isPreOrderEnabled = orderManager.isPromoEnabled();
+        boolean isPreOrderEnabled = orderManager.isPromoCodesEnabled();
 
         switch (firstTabType)
         {
@@ -844,7 +844,7 @@ public class PaymentOptionsView extends ClientInfoFlagsView implements View.OnCl
     {
         boolean isCashNotBlocked = PaymentManager.getInstance().isCashNotBlocked();
         boolean isRequirementsEnabled = RequirementsManager.getInstance().isEnabled();
-        boolean isPreOrderEnabled = OrderManager.getInstance().isPromoEnabled();
+        boolean isPreOrderEnabled = OrderManager.getInstance().isPromoCodesEnabled();
 
         if (isCashNotBlocked && isRequirementsEnabled && isPreOrderEnabled)
         {
@@ -876,7 +876,7 @@ public class PaymentOptionsView extends ClientInfoFlagsView implements View.OnCl
 
         count += PaymentManager.getInstance().isCashNotBlocked() ? 1 : 0;
         count += RequirementsManager.getInstance().isEnabled() ? 1 : 0;
-        count += OrderManager.getInstance().isPromoEnabled() ? 1 : 0;
+        count += OrderManager.getInstance().isPromoCodesEnabled() ? 1 : 0;
 
         return count < 2;
     }
@@ -901,7 +901,7 @@ public class PaymentOptionsView extends ClientInfoFlagsView implements View.OnCl
 
         boolean isCashNotBlocked = PaymentManager.getInstance().isCashNotBlocked();
         boolean isRequirementsEnabled = RequirementsManager.getInstance().isEnabled();
-        boolean isPreOrderEnabled = OrderManager.getInstance().isPromoEnabled();
+        boolean isPreOrderEnabled = OrderManager.getInstance().isPromoCodesEnabled();
 
         TabViews tabViews = null;
         switch (tabIdx)

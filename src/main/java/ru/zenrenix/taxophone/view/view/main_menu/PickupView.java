@@ -64,7 +64,7 @@ public class PickupView extends BaseOverScrollView
    * listener blocks; otherwise the press does nothing.
    */
   private void onDoneButtonClick() {
-    if (OrderManager.getInstance().isOrderDriverSet()
+    if (OrderManager.getInstance().hasDraftCrew()
         && TextUtils.isEmpty(entranceView.getContent())) {
       if (listener != null && listener.shouldBlockForEmptyEntrance()) {
         showEmptyEntranceDialog();
@@ -236,7 +236,7 @@ public class PickupView extends BaseOverScrollView
   }
 
   private void bindOrderComment() {
-    AddressBeforeCreating firstAddress = OrderManager.getInstance().getFirstAddress();
+    AddressBeforeCreating firstAddress = OrderManager.getInstance().getDeparture();
     if (firstAddress != null) {
       // setText fires the watcher only while attached, so the clear button is also set here
       // directly.
@@ -275,7 +275,7 @@ public class PickupView extends BaseOverScrollView
    * attached.
    */
   public boolean canProceed() {
-    if (OrderManager.getInstance().isOrderDriverSet()
+    if (OrderManager.getInstance().hasDraftCrew()
         && TextUtils.isEmpty(entranceView.getContent())
         && isShown()) {
       if (listener != null && listener.shouldBlockForEmptyEntrance()) {
@@ -292,7 +292,7 @@ public class PickupView extends BaseOverScrollView
 
   // False when a driver is set, the entrance is empty and the listener requires it
   public boolean isEntranceRequirementMet() {
-    boolean driverSet = OrderManager.getInstance().isOrderDriverSet();
+    boolean driverSet = OrderManager.getInstance().hasDraftCrew();
     boolean result = true;
     if (driverSet && TextUtils.isEmpty(entranceView.getContent())) {
       if (listener != null && listener.shouldBlockForEmptyEntrance()) {
@@ -305,7 +305,7 @@ public class PickupView extends BaseOverScrollView
   @Override
   public void onDoneAction() {
     if (isShown()) {
-      AddressBeforeCreating firstAddress = OrderManager.getInstance().getFirstAddress();
+      AddressBeforeCreating firstAddress = OrderManager.getInstance().getDeparture();
       if (firstAddress != null) {
         String entrance = entranceView.getContent() != null ? entranceView.getContent().trim() : null;
         String apartment = apartmentView.getContent() != null ? apartmentView.getContent().trim() : null;
@@ -390,7 +390,7 @@ public class PickupView extends BaseOverScrollView
    */
   @Override
   public void onSkipEntrance() {
-    AddressBeforeCreating firstAddress = OrderManager.getInstance().getFirstAddress();
+    AddressBeforeCreating firstAddress = OrderManager.getInstance().getDeparture();
     if (firstAddress != null) {
       firstAddress.setEntranceNumber(null);
     }

@@ -259,11 +259,11 @@ public class ChatView extends BaseOverScrollView implements RecyclerDecorations.
     private void onUnreadMessageLoaded(OrderManager manager, Long lastMessageId) throws Exception {
         // The flag is true only when the server's last message id equals the one last seen here,
         // meaning nothing newer arrived.
-        manager.setOrderAutoTariff(lastMessageId == lastSeenMessageId);
+        manager.setChatOpened(lastMessageId == lastSeenMessageId);
     }
 
     private void onSendRequestLoaded(OrderManager manager, Long lastMessageId) throws Exception {
-        manager.setOrderAutoTariff(lastMessageId == lastSeenMessageId);
+        manager.setChatOpened(lastMessageId == lastSeenMessageId);
     }
 
     private void onMessagesRefreshed(List<ChatMessage> chatMessages) throws Exception {
@@ -326,8 +326,8 @@ public class ChatView extends BaseOverScrollView implements RecyclerDecorations.
             ChatMessage lastMessage = chatAdapter.getLastMessage();
             if (lastMessage != null && lastMessage.getId() > lastSeenMessageId) {
                 lastSeenMessageId = lastMessage.getId();
-                OrderManager.getInstance().setOrderCost(lastMessage.getId());
-                OrderManager.getInstance().setOrderAutoTariff(false);
+                OrderManager.getInstance().setOrderSeq(lastMessage.getId());
+                OrderManager.getInstance().setChatOpened(false);
             }
         }
     }
@@ -456,7 +456,7 @@ public class ChatView extends BaseOverScrollView implements RecyclerDecorations.
             // pendingMessage is passed when the chain is built, so the 500 ms delayed send uses
             // this message even if the field changes during the wait.
             Disposable disposable = Completable.timer(500, TimeUnit.MILLISECONDS)
-                    .andThen(OrderManager.getInstance().sendChatMessageAsync(pendingMessage))
+                    .andThen(OrderManager.getInstance().postChatMessage(pendingMessage))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onMessageSent, this::onSendFailed);
@@ -488,7 +488,7 @@ public class ChatView extends BaseOverScrollView implements RecyclerDecorations.
     private void loadUnreadMessage() {
         if (lastSeenMessageId > 0 && workMode == WorkMode.STATE) {
             OrderManager manager = OrderManager.getInstance();
-            Disposable disposable = manager.fetchLastMessageId(lastSeenMessageId)
+            Disposable disposable = manager.getUnreadCount(lastSeenMessageId)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(lastMessageId -> onUnreadMessageLoaded(manager, lastMessageId),
@@ -517,8 +517,8 @@ public class ChatView extends BaseOverScrollView implements RecyclerDecorations.
                         // The seen pointer only moves forward.
                         if (lastSeenMessageId < lastMessage.getId()) {
                             lastSeenMessageId = lastMessage.getId();
-                            OrderManager.getInstance().setOrderCost(lastMessage.getId());
-                            OrderManager.getInstance().setOrderAutoTariff(false);
+                            OrderManager.getInstance().setOrderSeq(lastMessage.getId());
+                            OrderManager.getInstance().setChatOpened(false);
                         }
                     }
                 }
@@ -702,7 +702,7 @@ public class ChatView extends BaseOverScrollView implements RecyclerDecorations.
                 message.setSenderType(ChatMessage.SenderType.CLIENT);
                 message.setRecipientType(ChatMessage.SenderType.DRIVER);
 
-                PriceInfo priceInfo = OrderManager.getInstance().getPriceInfo();
+                PriceInfo priceInfo = OrderManager.getInstance().getZone();
                 if (priceInfo != null) {
                     message.setDate(DateParser.formatDate(new Date(), priceInfo));
                 }
@@ -716,7 +716,7 @@ public class ChatView extends BaseOverScrollView implements RecyclerDecorations.
         OrderManager manager = OrderManager.getInstance();
         // A failure re-subscribes while the listener's onErrorHandled returns true; without a
         // listener it goes straight to the error reporter.
-        sendRequest = manager.pollOrderId(getIdForRequest()).toObservable()
+        sendRequest = manager.pollUnreadCount(getIdForRequest()).toObservable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retry(this::handleError)
@@ -738,7 +738,7 @@ public class ChatView extends BaseOverScrollView implements RecyclerDecorations.
             message.setSenderType(ChatMessage.SenderType.CLIENT);
             message.setRecipientType(ChatMessage.SenderType.DRIVER);
 
-            PriceInfo info = OrderManager.getInstance().getPriceInfo();
+            PriceInfo info = OrderManager.getInstance().getZone();
             if (info != null) {
                 message.setDate(DateParser.formatDate(new Date(), info));
             }
@@ -1002,8 +1002,8 @@ public class ChatView extends BaseOverScrollView implements RecyclerDecorations.
         displayState = Displayable.DisplayState.HIDDEN;
         previousSheetState = currentSheetState = SheetState.STATE_CLOSED;
 
-        lastSeenMessageId = OrderManager.getInstance().getOrderLastSeen();
-        lastReadMessageId = OrderManager.getInstance().getOrderVersion();
+        lastSeenMessageId = OrderManager.getInstance().getLastReadSeq();
+        lastReadMessageId = OrderManager.getInstance().getLastReceivedSeq();
     }
 
     private void setupSheetListener() {

@@ -160,7 +160,7 @@ public class ComboCrewInfoView extends BaseOverScrollView {
 
             if (availableCrew == null
                     || (viewCrew != null && viewCrew.equals(availableCrew))
-                    || OrderManager.getInstance().isOrderCancelable()) {
+                    || OrderManager.getInstance().canCancelOrder()) {
                 // Reached when there is no crew, the crew is unchanged, or the order is still
                 // cancelable. Subjects are reset before subscribing, so the new subscription
                 // listens to fresh, uncompleted subjects.

@@ -86,7 +86,7 @@ public class CrewInfoView extends BaseOverScrollView {
      * point, and no current order gives false.
      */
     private boolean canSelectCrew() {
-        if (OrderManager.getInstance().getPaymentMethod() != null) {
+        if (OrderManager.getInstance().getDraftCrew() != null) {
             return true;
         }
 
@@ -248,7 +248,7 @@ public class CrewInfoView extends BaseOverScrollView {
         return !TextUtils.isEmpty(formattedDistance)
                 && !formattedDistance.equals("0.0")
                 && canShowOrderState()
-                && !OrderManager.getInstance().isOrderCanceledState()
+                && !OrderManager.getInstance().isInCancelStates()
                 && !(getContext() instanceof RenviLorActivity)
                 && !(getContext() instanceof OrdersHistoryActivity)
                 && getContext() instanceof OrdersHistoryActivity == false;
@@ -576,7 +576,7 @@ public class CrewInfoView extends BaseOverScrollView {
             // point exists, else auto search. A non-cancelable order that needs payment shows the
             // suggested-crew message.
             case "new":
-                if (OrderManager.getInstance().isOrderCancelable()) {
+                if (OrderManager.getInstance().canCancelOrder()) {
                     if (content != null && content.isPreorder()) {
                         return getContext().getString(R.string.pre_order_accepted_message, DateParser.formatPreorderTime(content, true));
                     } else if ((content != null ? content.getSourcePoint() : null) != null) {
@@ -584,7 +584,7 @@ public class CrewInfoView extends BaseOverScrollView {
                     } else {
                         return getResources().getString(R.string.order_list_state_auto_search);
                     }
-                } else if (OrderManager.getInstance().isOrderNeedsPayment()) {
+                } else if (OrderManager.getInstance().isPaymentStatusPending()) {
                     return getResources().getString(R.string.suggested_crew_msg);
                 } else {
                     return getResources().getString(R.string.order_list_state_auto_search);

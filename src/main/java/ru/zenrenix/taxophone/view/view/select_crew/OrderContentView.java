@@ -269,8 +269,8 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
             Analytics analytics = Analytics.getInstance();
 
             if (crew != null && isDriverRefusedOrNoOrder() && !orderManager.canUsePaymentMethod(crew)) {
-                orderManager.clearPreliminaryOrderRef();
-                orderManager.setPaymentMethod(crew);
+                orderManager.clearPreliminaryOrder();
+                orderManager.setSelectedCrew(crew);
                 appConfig.setCrewSelectionFlag(true);
                 onContentReady();
 
@@ -894,7 +894,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
     private void updateAvailableCrews() {
         OrderManager manager = OrderManager.getInstance();
         AppConfig config = AppConfig.getInstance();
-        Crew crew = manager.getPaymentMethod();
+        Crew crew = manager.getDraftCrew();
         List<Crew> crewList = null;
 
         if (hasPreOrderDriver()) {
@@ -914,16 +914,16 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
         // Auto-selects the first crew of the current tab when the user has not picked one from the
         // list. This happens either when the manager reports selected items or after a driver
         // refusal. In every other case the payment-method crew is cleared.
-        if ((!listItemSelected && crewList != null && !crewList.isEmpty() && manager.hasSelectedItems()) || (!listItemSelected && manager.getOrderState() != null && manager.getOrderState().equals("driver_refused") && crewList != null && !crewList.isEmpty())) {
+        if ((!listItemSelected && crewList != null && !crewList.isEmpty() && manager.hasCrews()) || (!listItemSelected && manager.getOrderState() != null && manager.getOrderState().equals("driver_refused") && crewList != null && !crewList.isEmpty())) {
             crew = crewList.get(0);
 
             // The crew is only written when canUsePaymentMethod reports false, so an existing
             // setting is not rewritten.
             if (!manager.canUsePaymentMethod(crew)) {
-                manager.setPaymentMethod(crew);
+                manager.setSelectedCrew(crew);
             }
         } else {
-            manager.setPaymentMethod(null);
+            manager.setSelectedCrew(null);
         }
 
         // Records the tab, the chosen crew and a summary of the list on every refresh of available
@@ -954,7 +954,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
             // auto-selection above therefore holds only while the list stays the same.
             if (!config.isSameList(this.crewList, crewList)) {
                 crewSwipePager.setItems(crewList);
-                manager.setPaymentMethod(null);
+                manager.setSelectedCrew(null);
             }
         } else {
             this.crewList = null;
@@ -1010,12 +1010,12 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
         OrderManager orderManager = OrderManager.getInstance();
         Order order = orderManager.getCurrentOrder();
         Crew sourceCrew = (order != null && order.getSourcePoint() != null) ? order.getSourcePoint(): null;
-        Crew selectedCrew = orderManager.getPaymentMethod();
+        Crew selectedCrew = orderManager.getDraftCrew();
 
         if (sourceCrew != null) {
             crewList = new ArrayList<>();
             crewList.add(sourceCrew);
-            orderManager.setPaymentMethod(sourceCrew);
+            orderManager.setSelectedCrew(sourceCrew);
             comboCrewInfo.setContent(order);
             crewsPagerPlaceholder.setVisibility(GONE);
             singleLinePlaceholder.setVisibility(GONE);
@@ -1055,11 +1055,11 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
             crewSwipePager.setItems(crewList);
         }
 
-        if (OrderManager.getInstance().isDisplayedOrder()) {
+        if (OrderManager.getInstance().isOrderActive()) {
             orderActive = true;
         }
 
-        setHeaderSearching(OrderManager.getInstance().isDisplayedOrder());
+        setHeaderSearching(OrderManager.getInstance().isOrderActive());
 
         crewSwipePager.setVisibility(GONE);
 
@@ -1075,7 +1075,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
 
         // Once no order is displayed and a crew is known, reaching an assigned crew or a pending
         // auto-search clears the active and pending flags and closes the edit state.
-        if (!OrderManager.getInstance().isDisplayedOrder() && (sourceCrew != null || selectedCrew != null)
+        if (!OrderManager.getInstance().isOrderActive() && (sourceCrew != null || selectedCrew != null)
                 && listener != null && (hasAssignedCrew() || autoSearchPending)) {
             orderActive = false;
             autoSearchPending = false;
@@ -1184,7 +1184,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
     private View getCurrentEditView() {
         View view = orderDetail;
 
-        if (currentParamEdit != null && OrderManager.getInstance().isDisplayedOrder()) {
+        if (currentParamEdit != null && OrderManager.getInstance().isOrderActive()) {
             switch (currentParamEdit) {
                 case ADDRESSES:
                     view = trackList;
@@ -1407,7 +1407,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
      * visibility change below.
      */
     private void setAutoSearchText(boolean updateMessage) {
-        if (!OrderManager.getInstance().isOrderCancelable() && infoMessage != null) {
+        if (!OrderManager.getInstance().canCancelOrder() && infoMessage != null) {
             Order order = OrderManager.getInstance().getCurrentOrder();
             Order2 draft = OrderManager.getInstance().getDraft();
 
@@ -1420,7 +1420,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
                     infoMessage.setMinHeight((int) getResources().getDimension(R.dimen.suggested_addresses_view_entrance_width));
                 } else {
 
-                    if (OrderManager.getInstance().isOrderNeedsPayment()) {
+                    if (OrderManager.getInstance().isPaymentStatusPending()) {
                         if (animatingState != ContainerState.EXPANDED) {
                             showSuggestedMessage();
                         }
@@ -1657,7 +1657,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
     @Override
     public void onDepartureSelected() {
         // departureAllowed gates only departure edits. Arrival and stop edits do not check it.
-        if (departureAllowed && OrderManager.getInstance().isDisplayedOrder()) {
+        if (departureAllowed && OrderManager.getInstance().isOrderActive()) {
 
             addressDirection = SavedAddressType.DEPARTURE;
 
@@ -1697,7 +1697,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
      */
     @Override
     public void onArrivalSelected() {
-        if (OrderManager.getInstance().isDisplayedOrder()) {
+        if (OrderManager.getInstance().isOrderActive()) {
 
             addressDirection = SavedAddressType.ARRIVAL;
 
@@ -1914,7 +1914,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
             Crew selected = crewSwipePager.getSelectedItem();
 
             if (selected != null) {
-                OrderManager.getInstance().setPaymentMethod(selected);
+                OrderManager.getInstance().setSelectedCrew(selected);
 
                 if (listener != null) {
                     listener.onCrewSelected();
@@ -1989,7 +1989,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
         listItemSelected = false;
         orderActive = true;
         onContentReady();
-        OrderManager.getInstance().clearPreliminaryOrderRef();
+        OrderManager.getInstance().clearPreliminaryOrder();
 
         if (listener != null) {
             listener.refreshHeader();
@@ -2397,7 +2397,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
     }
 
     public void showCrewPagerIfSelecting() {
-        if (!OrderManager.getInstance().isDisplayedOrder() && orderState == OrderViewState.SELECTING_AVAILABLE_CREW) {
+        if (!OrderManager.getInstance().isOrderActive() && orderState == OrderViewState.SELECTING_AVAILABLE_CREW) {
             infoMessage.setVisibility(GONE);
             comboCrewInfo.setVisibility(GONE);
             crewSwipePager.setVisibility(GONE);
@@ -2515,7 +2515,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
                     }
                 }
 
-                if (OrderManager.getInstance().isOrderNeedsPayment()) {
+                if (OrderManager.getInstance().isPaymentStatusPending()) {
                     showSuggestedMessage();
                 }
             } else if (currentParamEdit == CurrentParamEdit.PHONE) {
@@ -2535,7 +2535,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
                         }
                     }
 
-                    if (OrderManager.getInstance().isOrderNeedsPayment()) {
+                    if (OrderManager.getInstance().isPaymentStatusPending()) {
                         showSuggestedMessage();
                     }
                 } else {
@@ -2559,7 +2559,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
                 preliminaryCostText.setVisibility(INVISIBLE);
                 costProgress.setVisibility(GONE);
 
-                if (OrderManager.getInstance().isOrderNeedsPayment()) {
+                if (OrderManager.getInstance().isPaymentStatusPending()) {
                     showSuggestedMessage();
                 }
             } else if( currentParamEdit == CurrentParamEdit.COMMENT) {
@@ -2569,16 +2569,16 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
                     order.setComment(comment);
                 }
 
-                if (OrderManager.getInstance().isOrderNeedsPayment()) {
+                if (OrderManager.getInstance().isPaymentStatusPending()) {
                     showSuggestedMessage();
                 }
             } else if (currentParamEdit == CurrentParamEdit.ADDRESSES) {
-                if (OrderManager.getInstance().isOrderNeedsPayment()) {
+                if (OrderManager.getInstance().isPaymentStatusPending()) {
                     showSuggestedMessage();
                 }
             } else if (currentParamEdit == CurrentParamEdit.PAYMENTS) {
 
-                if (OrderManager.getInstance().isOrderNeedsPayment()) {
+                if (OrderManager.getInstance().isPaymentStatusPending()) {
                     showSuggestedMessage();
                 }
 
@@ -2601,7 +2601,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
                     paymentOptionsView.setUserDataLoadComplete(true);
                 }
 
-                if (OrderManager.getInstance().isOrderNeedsPayment()) {
+                if (OrderManager.getInstance().isPaymentStatusPending()) {
                     showSuggestedMessage();
                 }
 
@@ -2851,7 +2851,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
 
     @Override
     public void onStopSelected() {
-        if (OrderManager.getInstance().isDisplayedOrder()) {
+        if (OrderManager.getInstance().isOrderActive()) {
             addressDirection = SavedAddressType.ARRIVAL;
             if (suggestedAddresses != null) {
                 suggestedAddresses.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
@@ -2915,7 +2915,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
             }
         }
 
-        if (manager.isDisplayedOrder() || orderState == OrderViewState.ORDER_AUTO_SEARCH) {
+        if (manager.isOrderActive() || orderState == OrderViewState.ORDER_AUTO_SEARCH) {
             crewSwipePager.setVisibility(GONE);
             updateOrderStateTransition();
             setHeaderSearching(true);
@@ -2924,7 +2924,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
                 hideEditorKeyboard();
             }
 
-            if (manager.getPaymentMethod() == null) {
+            if (manager.getDraftCrew() == null) {
                 setAutoSearchText(false);
             }
         } else if (orderState == OrderViewState.SELECTING_AVAILABLE_CREW) {
@@ -3022,8 +3022,8 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
             }
 
             // Switching tabs keeps the chosen crew only when bonus use is allowed.
-            if (!OrderManager.getInstance().isBonusAllowed()) {
-                OrderManager.getInstance().setPaymentMethod(null);
+            if (!OrderManager.getInstance().isBonusesEnabled()) {
+                OrderManager.getInstance().setSelectedCrew(null);
             }
 
             listItemSelected = false;
@@ -3137,7 +3137,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
      */
     @Override
     public void onSelectionStopped() {
-        if (OrderManager.getInstance().isOrderAutoAccepted()) {
+        if (OrderManager.getInstance().isAutoAcceptFlag()) {
 
             addressDirection = SavedAddressType.ARRIVAL;
             suggestedAddresses.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);

@@ -131,7 +131,7 @@ class OrderControlView(context: Context) : BaseOverScrollView(context) {
             } else false
         }
     private val isChatAvailable: Boolean
-        get() = OrderManager.getInstance().canUseChat() && isOrderInProgress
+        get() = OrderManager.getInstance().isChatAvailable() && isOrderInProgress
 
     private fun logAccelerateClick() {
         val event = Bundle()
@@ -221,7 +221,7 @@ class OrderControlView(context: Context) : BaseOverScrollView(context) {
         val currentOrder = OrderManager.getInstance().currentOrder ?: return
         val orderId = currentOrder.orderId
         if (orderId > 0L) {
-            OrderManager.getInstance().setOrderToken("$orderId")
+            OrderManager.getInstance().setLastShownOrder("$orderId")
         }
     }
 
@@ -236,7 +236,7 @@ class OrderControlView(context: Context) : BaseOverScrollView(context) {
      */
     private fun dismissDialogIfDone() {
         dialogFragment?.let { dialog ->
-            if (dialog.isActive && !OrderManager.getInstance().isOrderAvailable) {
+            if (dialog.isActive && !OrderManager.getInstance().hasCurrentOrder()) {
                 dialog.dismiss()
             }
         }
@@ -521,7 +521,7 @@ class OrderControlView(context: Context) : BaseOverScrollView(context) {
     private fun hasUnreadChatMessages(): Boolean {
         val order = OrderManager.getInstance().currentOrder ?: return false
         val orderId = order.orderId
-        return orderId > 0L && OrderManager.getInstance().isOrderTagSet("$orderId")
+        return orderId > 0L && OrderManager.getInstance().isOrderMarked("$orderId")
     }
 
     /**
@@ -576,8 +576,8 @@ class OrderControlView(context: Context) : BaseOverScrollView(context) {
      * crew.
      */
     private fun canCallDriver(): Boolean {
-        val crew = OrderManager.getInstance().paymentMethod
-        val route = OrderManager.getInstance().isOrderMapVisible
+        val crew = OrderManager.getInstance().getDraftCrew()
+        val route = OrderManager.getInstance().isRouteVisible()
         val driverPhone = hasDriverPhone()
         val contact = hasDriverContact()
         return route && crew != null || driverPhone || contact
@@ -599,7 +599,7 @@ class OrderControlView(context: Context) : BaseOverScrollView(context) {
     }
 
     fun isOrderCompleted(): Boolean {
-        return OrderManager.getInstance().isOrderMapVisible
+        return OrderManager.getInstance().isRouteVisible()
     }
 
     fun hideButtons() {
@@ -612,7 +612,7 @@ class OrderControlView(context: Context) : BaseOverScrollView(context) {
             val orderId = order.orderId
 
             if (orderId > 0L) {
-                OrderManager.getInstance().setOrderSource("$orderId")
+                OrderManager.getInstance().setLastShownOrder("$orderId")
             }
         }
     }
@@ -663,7 +663,7 @@ class OrderControlView(context: Context) : BaseOverScrollView(context) {
 
     fun setChatIcon(icon: Drawable?) {
         val om = OrderManager.getInstance()
-        val canShowChat = om.canUseChat() && isOrderInProgress
+        val canShowChat = om.isChatAvailable() && isOrderInProgress
         if (canShowChat) {
             val chatIcon = chatButton.findViewById<ImageView>(R.id.chat_button_image)
             chatIcon?.setImageDrawable(icon)
@@ -722,7 +722,7 @@ class OrderControlView(context: Context) : BaseOverScrollView(context) {
 
         // Chat button - keep showing if already visible.
         if (!chatButton.isVisible) {
-            if (om.canUseChat() && isOrderInProgress) {
+            if (om.isChatAvailable() && isOrderInProgress) {
                 chatButton.isVisible = true
             } else {
                 chatButton.isVisible = false
@@ -801,7 +801,7 @@ class OrderControlView(context: Context) : BaseOverScrollView(context) {
         } else {
             driverCallButton.isVisible = false
         }
-        if (om.canUseChat() && isOrderInProgress) {
+        if (om.isChatAvailable() && isOrderInProgress) {
             chatButton.isVisible = true
         } else {
             chatButton.isVisible = false
@@ -842,7 +842,7 @@ class OrderControlView(context: Context) : BaseOverScrollView(context) {
         accelerationButton.isVisible = false
 
         // Should the cancel button appear?
-        if (OrderManager.getInstance().isNotPaid()) {
+        if (OrderManager.getInstance().isPaymentStatusPending()) {
             cancelButton.isVisible = true
         } else {
             cancelButton.isVisible = false
@@ -875,7 +875,7 @@ class OrderControlView(context: Context) : BaseOverScrollView(context) {
         }
         topDivider.isVisible = true
         updateGuidelines()
-        if (!OrderManager.getInstance().isNotPaid()) {
+        if (!OrderManager.getInstance().isPaymentStatusPending()) {
             dismissDialogIfDone()
         }
         styleButton(cancelButton, isActionAllowed())
@@ -894,7 +894,7 @@ class OrderControlView(context: Context) : BaseOverScrollView(context) {
         driverCallButton.isVisible =
             canCallDriver()
         chatButton.visibility =
-            if (!state.canUseChat() || !isOrderInProgress) View.GONE else View.VISIBLE
+            if (!state.isChatAvailable() || !isOrderInProgress) View.GONE else View.VISIBLE
         updateGuidelines()
     }
 
@@ -940,7 +940,7 @@ class OrderControlView(context: Context) : BaseOverScrollView(context) {
         // With routing enabled, the client-coming button becomes a confirm button with a
         // finish-order label. Otherwise it always ends up GONE, and only its label or icon
         // differs.
-        if (OrderManager.getInstance().isRouteEnabled()) {
+        if (OrderManager.getInstance().isRouteVisible()) {
             clientComingButton.visibility = View.VISIBLE
             if (imageView != null) {
                 imageView.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_confirm))
@@ -967,7 +967,7 @@ class OrderControlView(context: Context) : BaseOverScrollView(context) {
             }
         }
         if (!canCallDriver() && !isChatAvailable && !OrderManager.getInstance()
-                .isRouteEnabled()
+                .isRouteVisible()
         ) {
             // No call, chat or route: hide all action buttons.
             cancelButton.isVisible = false

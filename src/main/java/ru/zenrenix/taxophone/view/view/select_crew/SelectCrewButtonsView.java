@@ -157,7 +157,7 @@ public class SelectCrewButtonsView extends BaseOverScrollView {
      */
     private void onConfirmClick(View view) {
         if (listener != null) {
-            OrderManager.getInstance().generateOrderUuid();
+            OrderManager.getInstance().generateOrderToken();
             AppConfig.getInstance().setOrderedByCall(true);
             listener.onCallOrder();
         }
@@ -344,7 +344,7 @@ public class SelectCrewButtonsView extends BaseOverScrollView {
      * callback passed to the animation.
      */
     public void refreshConfirmButton() {
-        Crew currentCrew = OrderManager.getInstance().getSelectedCrew();
+        Crew currentCrew = OrderManager.getInstance().getDraftCrew();
         PinAnimations.animateVisibilityGone(confirmButton, currentCrew != null, this::updateGuidelines);
     }
 
@@ -355,9 +355,9 @@ public class SelectCrewButtonsView extends BaseOverScrollView {
     public void cancelOrder() {
         Analytics.getInstance().reset();
         logAutoSearchEvent();
-        OrderManager.getInstance().setPaymentMethod(null);
+        OrderManager.getInstance().setSelectedCrew(null);
         if (listener != null) {
-            OrderManager.getInstance().generateOrderUuid();
+            OrderManager.getInstance().generateOrderToken();
             listener.onOrderCancelled();
         }
     }

@@ -235,7 +235,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
     private void onAddressGeocoded(AddressBeforeCreating address) throws Exception {
         // A result of an outdated request only re-enables geocoding
         if (geocodingRequestTime != address.getRequestTime()) {
-            OrderManager.getInstance().setPendingMapAddress(null);
+            OrderManager.getInstance().setPickupAddress(null);
             ServiceState.getInstance().setGeocoding(false);
             setCanGeocodeFromMapPosition(true);
             return;
@@ -266,17 +266,17 @@ public abstract class BaseMapView extends BaseOverScrollView {
         } else {
             // The pending map address is cleared before the new order changes, so
             // focusOnSelectedAddress has no pending address left to move to.
-            OrderManager.getInstance().setPendingMapAddress(null);
+            OrderManager.getInstance().setPickupAddress(null);
             if (addressTypeToSelectByMoving.equals(SavedAddressType.ARRIVAL)) {
-                int index = OrderManager.getInstance().getSelectedArrivalIndex();
+                int index = OrderManager.getInstance().getStopIndex();
                 if (index != -1) {
-                    OrderManager.getInstance().getNewOrder().setArrivalAddress(address, index);
+                    OrderManager.getInstance().getDraft().setArrivalAddress(address, index);
                 } else {
-                    OrderManager.getInstance().getNewOrder().addArrivalAddress(address);
+                    OrderManager.getInstance().getDraft().addArrivalAddress(address);
                 }
             } else if (addressTypeToSelectByMoving.equals(SavedAddressType.DEPARTURE)
                     || addressTypeToSelectByMoving.equals(SavedAddressType.DEPARTURE_ENTRANCE_IN_FOCUS)) {
-                OrderManager.getInstance().setDepartureAddress(address);
+                OrderManager.getInstance().setDraftStart(address);
                 if (listener != null) {
                     // The city zone is looked up only when a listener exists to receive it, and a
                     // null zone is not reported.
@@ -365,18 +365,18 @@ public abstract class BaseMapView extends BaseOverScrollView {
             GeoPoint2 currentPosition = getCurrentPosition();
             return new LatLng(currentPosition.getLatitude(), currentPosition.getLongitude());
         }
-        NewOrder newOrder = OrderManager.getInstance().getNewOrder();
+        NewOrder newOrder = OrderManager.getInstance().getDraft();
         if (newOrder == null) {
             GeoPoint2 currentPosition = getCurrentPosition();
             return new LatLng(currentPosition.getLatitude(), currentPosition.getLongitude());
         }
         if (addressTypeToSelectByMoving != null) {
-            NewOrder currentNewOrder = OrderManager.getInstance().getNewOrder();
+            NewOrder currentNewOrder = OrderManager.getInstance().getDraft();
             switch (addressTypeToSelectByMoving) {
                 case ARRIVAL:
                     {
                         AddressBeforeCreating arrival = currentNewOrder
-                                .getArrivalAddress(OrderManager.getInstance().getSelectedArrivalIndex());
+                                .getArrivalAddress(OrderManager.getInstance().getStopIndex());
                         if (arrival != null) {
                             return new LatLng(arrival.getLatitude(), arrival.getLongitude());
                         }
@@ -582,7 +582,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         } else {
             arrival = null;
         }
-        boolean crewAssigned = OrderManager.getInstance().isCrewAssigned();
+        boolean crewAssigned = OrderManager.getInstance().isDriverAssigned();
         ArrayList<MarkerData> addressMarkers = new ArrayList<>();
         if (departure != null) {
             if (!departure.hasCoordinates()) {
@@ -683,7 +683,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
     private void showRippleMarkersForNewOrder() {
         OrderManager orderManager = OrderManager.getInstance();
         AppConfig crewsProvider = AppConfig.getInstance();
-        NewOrder newOrder = orderManager.getNewOrder();
+        NewOrder newOrder = orderManager.getDraft();
         if (newOrder != null) {
             AddressBeforeCreating departure = newOrder.getDepartureAddress();
             AddressBeforeCreating arrival = newOrder.getLastArrivalAddress();
@@ -804,7 +804,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         showMarkers(null, true);
         MarkerData departureMarker;
         if (departure == null) {
-            AddressBeforeCreating newDeparture = orderManager.getDepartureAddress();
+            AddressBeforeCreating newDeparture = orderManager.getDeparture();
             if (newDeparture != null) {
                 departureMarker = new MarkerData(newDeparture, true);
             } else {
@@ -817,7 +817,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
             markers.add(departureMarker);
         }
         List<Crew> crews = new ArrayList<>();
-        Crew selectedCrew = orderManager.getSelectedCrew();
+        Crew selectedCrew = orderManager.getDraftCrew();
         if (availableCrews != null) {
             // Entries equal to the selected crew are dropped and the selected crew is appended
             // once, so it appears exactly once and last. With an empty list the selected crew is
@@ -848,7 +848,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         }
         // The route and arrival are added only while the selected crew has no coordinates.
         if (selectedCrew != null && !selectedCrew.hasCoordinates()) {
-            if (OrderManager.getInstance().isRouteAvailable() && OrderManager.getInstance().isRouteVisible()) {
+            if (OrderManager.getInstance().hasDraftRoute() && OrderManager.getInstance().isRouteVisible()) {
                 GeoPoint2[] route = OrderManager.getInstance().getOrderRoute();
                 if (route == null || route.length == 0) {
                     route = OrderManager.getInstance().getRoute();
@@ -1023,8 +1023,8 @@ public abstract class BaseMapView extends BaseOverScrollView {
         }
         List<CrewLocation> addresses = getAddresses();
         boolean animate = CrewTypeManager.getInstance().shouldAnimateMarkers();
-        Crew selectedCrew = OrderManager.getInstance().getNewOrder().getSelectedCrew();
-        boolean hasSelectedCrew = OrderManager.getInstance().hasSelectedCrew();
+        Crew selectedCrew = OrderManager.getInstance().getDraft().getSelectedCrew();
+        boolean hasSelectedCrew = OrderManager.getInstance().hasDraftCrew();
         Location location = LocationProvider.getInstance().getLastLocation();
         List<MarkerData> markers;
         if (CrewTypeManager.getInstance().isRoutelessTypeSelected()) {
@@ -1095,8 +1095,8 @@ public abstract class BaseMapView extends BaseOverScrollView {
         List<MarkerData> markers = new ArrayList<>();
         OrderManager orderManager = OrderManager.getInstance();
         Order order = orderManager.getCurrentOrder();
-        Crew selectedCrew = orderManager.getSelectedCrew();
-        AddressBeforeCreating lastArrival = orderManager.getNewOrder().getLastArrivalAddress();
+        Crew selectedCrew = orderManager.getDraftCrew();
+        AddressBeforeCreating lastArrival = orderManager.getDraft().getLastArrivalAddress();
         Crew crew = order != null ? order.getCrew() : null;
         AddressData arrival;
         if (order != null) {
@@ -1160,8 +1160,8 @@ public abstract class BaseMapView extends BaseOverScrollView {
         List<MarkerData> markers = new ArrayList<>();
         OrderManager orderManager = OrderManager.getInstance();
         Order order = orderManager.getCurrentOrder();
-        Crew selectedCrew = orderManager.getSelectedCrew();
-        NewOrder newOrder = orderManager.getNewOrder();
+        Crew selectedCrew = orderManager.getDraftCrew();
+        NewOrder newOrder = orderManager.getDraft();
         Crew orderCrew;
         if (order != null) {
             orderCrew = order.getCrew();
@@ -1299,9 +1299,9 @@ public abstract class BaseMapView extends BaseOverScrollView {
                     markersDisplayingType == MapScreenType.ORDERS_HISTORY ? 3 : 4));
         }
         if (!locations.isEmpty()) {
-            Crew selectedCrew = OrderManager.getInstance().getNewOrder().getSelectedCrew();
+            Crew selectedCrew = OrderManager.getInstance().getDraft().getSelectedCrew();
             List<MarkerData> markers = CrewMarkerFactory.createMarkers(null, locations,
-                    !OrderManager.getInstance().hasSelectedCrew() ? null : selectedCrew, false);
+                    !OrderManager.getInstance().hasDraftCrew() ? null : selectedCrew, false);
             List<GeoPoint2> orderTrack = item.getOrderTrack();
             if (orderTrack != null && !orderTrack.isEmpty()) {
                 GeoPoint2[] track = new GeoPoint2[orderTrack.size()];
@@ -1335,11 +1335,11 @@ public abstract class BaseMapView extends BaseOverScrollView {
             return list;
         }
         OrderManager orderManager = OrderManager.getInstance();
-        AddressBeforeCreating departure = orderManager.getDepartureAddress();
+        AddressBeforeCreating departure = orderManager.getDeparture();
         if (departure != null && departure.hasCoordinates()) {
             list.add(new CrewLocation(departure, 0));
         }
-        List<AddressBeforeCreating> addresses = orderManager.getNewOrder().getAddresses();
+        List<AddressBeforeCreating> addresses = orderManager.getDraft().getAddresses();
         if (addresses != null && addresses.size() > 2) {
             int lastIndex = addresses.size() - 1;
             for (int index = 1; index < lastIndex; index++) {
@@ -1349,7 +1349,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
                 }
             }
         }
-        AddressBeforeCreating arrival = orderManager.getNewOrder().getLastArrivalAddress();
+        AddressBeforeCreating arrival = orderManager.getDraft().getLastArrivalAddress();
         if (arrival != null && arrival.hasCoordinates()) {
             list.add(new CrewLocation(arrival, 1));
         }
@@ -1484,9 +1484,9 @@ public abstract class BaseMapView extends BaseOverScrollView {
                 && !type.isSpecialTransport() ? AppConfig.getInstance().getMainScreenCrews() : null;
         List<CrewLocation> addresses = getAddresses();
         boolean animate = CrewTypeManager.getInstance().shouldAnimateMarkers();
-        Crew selectedCrew = OrderManager.getInstance().getNewOrder().getSelectedCrew();
+        Crew selectedCrew = OrderManager.getInstance().getDraft().getSelectedCrew();
         List<MarkerData> markers = CrewMarkerFactory.createMarkers(crews, addresses,
-                !OrderManager.getInstance().hasSelectedCrew() ? null : selectedCrew, true);
+                !OrderManager.getInstance().hasDraftCrew() ? null : selectedCrew, true);
         Location location = LocationProvider.getInstance().getLastLocation();
         if (location != null && addresses.isEmpty()) {
             MarkerData marker = createLocationMarker(location);
@@ -1697,14 +1697,14 @@ public abstract class BaseMapView extends BaseOverScrollView {
         if (ServiceState.getInstance().isMapPositionLocked()) {
             return;
         }
-        NewOrder newOrder = OrderManager.getInstance().getNewOrder();
+        NewOrder newOrder = OrderManager.getInstance().getDraft();
         Order order = OrderManager.getInstance().getCurrentOrder();
         AddressData departure = order != null ? order.getDepartureAddress() : null;
         AddressBeforeCreating focusAddress = OrderManager.getInstance().getFocusAddress();
         SavedAddressType addressType = this.addressTypeToSelectByMoving;
         AddressBeforeCreating selectedAddress;
         if (addressType != null && addressType.equals(SavedAddressType.ARRIVAL)) {
-            int index = OrderManager.getInstance().getSelectedArrivalIndex();
+            int index = OrderManager.getInstance().getStopIndex();
             if (displayType != DisplayType.FAVORITE_ADDRESS) {
                 selectedAddress = newOrder.getArrivalAddress(index);
             } else {
@@ -1715,14 +1715,14 @@ public abstract class BaseMapView extends BaseOverScrollView {
             if (currentType == null || !currentType.equals(SavedAddressType.DEPARTURE)) {
                 selectedAddress = null;
             } else if (displayType != DisplayType.FAVORITE_ADDRESS) {
-                selectedAddress = OrderManager.getInstance().getDepartureAddress();
+                selectedAddress = OrderManager.getInstance().getDeparture();
             } else {
                 selectedAddress = SavedAddressesProvider.getInstance().getEditedAddress();
             }
         }
         AddressBeforeCreating pendingAddress;
         if (PromoManager.getInstance().isEnabled()) {
-            pendingAddress = OrderManager.getInstance().getPendingMapAddress();
+            pendingAddress = OrderManager.getInstance().getPickupAddress();
         } else {
             pendingAddress = null;
         }
@@ -1731,7 +1731,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
             OrderManager.getInstance().setFocusAddress(null);
         } else if (pendingAddress != null && pendingAddress.hasCoordinates()) {
             moveCamera(new GeoPoint2(pendingAddress), true);
-            OrderManager.getInstance().setPendingMapAddress(null);
+            OrderManager.getInstance().setPickupAddress(null);
         } else if (selectedAddress != null && selectedAddress.hasCoordinates()) {
             if (OrderManager.getInstance().needsToFocusAddress()) {
                 moveCamera(new GeoPoint2(selectedAddress), true);
@@ -1758,13 +1758,13 @@ public abstract class BaseMapView extends BaseOverScrollView {
      * fitted.
      */
     private void focusDepartureWithCrews() {
-        Crew selectedCrew = OrderManager.getInstance().getSelectedCrew();
-        List<AddressBeforeCreating> addresses = OrderManager.getInstance().getOrderAddresses();
+        Crew selectedCrew = OrderManager.getInstance().getDraftCrew();
+        List<AddressBeforeCreating> addresses = OrderManager.getInstance().getAddresses();
         int index = 0;
         GeoPoint2 target;
         if (selectedCrew != null && selectedCrew.hasCoordinates()) {
             target = new GeoPoint2(selectedCrew);
-            AddressBeforeCreating departure = OrderManager.getInstance().getDepartureAddress();
+            AddressBeforeCreating departure = OrderManager.getInstance().getDeparture();
             if (departure != null && departure.hasCoordinates()) {
                 GeoPoint2[] points = {target, new GeoPoint2(departure)};
                 LatLng center = GeoUtils.getCenter(points);
@@ -1779,7 +1779,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
                 List<Crew> crews = AppConfig.getInstance().getAllCrews();
                 if (crews != null && !crews.isEmpty()) {
                     GeoPoint2 departurePoint = null;
-                    AddressBeforeCreating departure = OrderManager.getInstance().getDepartureAddress();
+                    AddressBeforeCreating departure = OrderManager.getInstance().getDeparture();
                     if (departure != null && departure.hasCoordinates()) {
                         departurePoint = new GeoPoint2(departure);
                     }
@@ -1842,7 +1842,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
                 fitBounds(new GeoPoint2(center.latitude, center.longitude), points);
                 return;
             }
-            AddressBeforeCreating departure = OrderManager.getInstance().getDepartureAddress();
+            AddressBeforeCreating departure = OrderManager.getInstance().getDeparture();
             if (departure == null || !departure.hasCoordinates()) {
                 GeoPoint2 lastPosition = MapSettings.getInstance().getLastPosition();
                 if (lastPosition != null && lastPosition.isValid()) {
@@ -2058,7 +2058,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
             }
         }
         if (points == null || points.length == 0) {
-            AddressBeforeCreating departure = OrderManager.getInstance().getDepartureAddress();
+            AddressBeforeCreating departure = OrderManager.getInstance().getDeparture();
             if (departure != null && departure.hasCoordinates()) {
                 points = new GeoPoint2[]{new GeoPoint2(departure.getLatitude(), departure.getLongitude())};
             }
@@ -2456,7 +2456,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
      */
     private void focusRippleAnimation() {
         Order order = OrderManager.getInstance().getCurrentOrder();
-        NewOrder newOrder = OrderManager.getInstance().getNewOrder();
+        NewOrder newOrder = OrderManager.getInstance().getDraft();
         if (order != null) {
             AddressData departure = order.getDepartureAddress();
             boolean animate = true;
@@ -2472,7 +2472,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
             int index = 0;
             boolean noRoute = type != null && type.hasNoRoute();
             boolean clientInCar = OrderManager.getInstance().isClientInCar();
-            if (OrderManager.getInstance().isCrewAssigned() && !clientInCar) {
+            if (OrderManager.getInstance().isDriverAssigned() && !clientInCar) {
                 if (departure != null && departure.hasCoordinates()) {
                     moveCamera(new GeoPoint2(departure.getLatitude(), departure.getLongitude()), true);
                 }
@@ -2491,7 +2491,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
                     postHandler = new Handler();
                     task = () -> fitRoute(centerPoint, validRoute);
                 } else {
-                    if (!OrderManager.getInstance().isRouteEnabled() || clientInCar) {
+                    if (!OrderManager.getInstance().isRouteVisible() || clientInCar) {
                         if (clientInCar) {
                             GeoPoint2[] secondTrack = order.getSecondTrack();
                             if (secondTrack != null && secondTrack.length > 1 && departure != null) {
@@ -2853,7 +2853,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         MapScreenType markersDisplayingType = this.markersDisplayingType;
         return markersDisplayingType != MapScreenType.MAIN_SCREEN_CREWS
                 && markersDisplayingType != MapScreenType.RIPPLE_ANIMATION
-                || OrderManager.getInstance().isCrewAssigned();
+                || OrderManager.getInstance().isDriverAssigned();
     }
 
     /**
@@ -2977,7 +2977,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
                 && markersDisplayingType != MapScreenType.ORDERED_CREW_AND_ARRIVAL_ADDRESS
                 && markersDisplayingType != MapScreenType.WORK_ADDRESS_WITH_ASSIGNED_TECH) {
             if (markersDisplayingType != MapScreenType.PRE_SCREEN_CREWS) {
-                NewOrder newOrder = OrderManager.getInstance().getNewOrder();
+                NewOrder newOrder = OrderManager.getInstance().getDraft();
                 if (newOrder.getAddresses() != null && newOrder.getAddresses().size() > 1) {
                     return null;
                 }
@@ -3019,7 +3019,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         if (marker == null) {
             return false;
         }
-        NewOrder newOrder = OrderManager.getInstance().getNewOrder();
+        NewOrder newOrder = OrderManager.getInstance().getDraft();
         if (newOrder == null) {
             return false;
         }
@@ -3098,14 +3098,14 @@ public abstract class BaseMapView extends BaseOverScrollView {
         switch (addressType) {
             case ARRIVAL:
                 {
-                    int index = OrderManager.getInstance().getSelectedArrivalIndex();
-                    address = OrderManager.getInstance().getNewOrder().getArrivalAddress(index);
+                    int index = OrderManager.getInstance().getStopIndex();
+                    address = OrderManager.getInstance().getDraft().getArrivalAddress(index);
                     break;
                 }
             case NONE:
             case DEPARTURE_ENTRANCE_IN_FOCUS:
             case DEPARTURE:
-                address = OrderManager.getInstance().getDepartureAddress();
+                address = OrderManager.getInstance().getDeparture();
                 break;
             default:
                 address = null;
@@ -3129,7 +3129,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
             GeoPoint2 first;
             GeoPoint2 last;
             if (markersDisplayingType == MapScreenType.MAIN_SCREEN_CREWS) {
-                NewOrder newOrder = OrderManager.getInstance().getNewOrder();
+                NewOrder newOrder = OrderManager.getInstance().getDraft();
                 if (newOrder == null) {
                     return false;
                 }
@@ -3151,7 +3151,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
                     first = points[0];
                     last = points[points.length - 1];
                 } else {
-                    NewOrder newOrder = OrderManager.getInstance().getNewOrder();
+                    NewOrder newOrder = OrderManager.getInstance().getDraft();
                     if (newOrder == null) {
                         return false;
                     }
@@ -3233,8 +3233,8 @@ public abstract class BaseMapView extends BaseOverScrollView {
         }
         List<MarkerData> markers;
         if (crews != null && !crews.isEmpty()) {
-            Crew selectedCrew = OrderManager.getInstance().getNewOrder().getSelectedCrew();
-            boolean hasSelectedCrew = OrderManager.getInstance().hasSelectedCrew();
+            Crew selectedCrew = OrderManager.getInstance().getDraft().getSelectedCrew();
+            boolean hasSelectedCrew = OrderManager.getInstance().hasDraftCrew();
             markers = CrewMarkerFactory.createMarkers(crews, getAddresses(), hasSelectedCrew ? selectedCrew : null, true);
         } else {
             markers = new ArrayList<>();
@@ -3285,7 +3285,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         if (order != null) {
             Crew crew = order.getCrew();
             if (crew == null) {
-                crew = OrderManager.getInstance().getSelectedCrew();
+                crew = OrderManager.getInstance().getDraftCrew();
             }
             if (crew != null && crew.getId() == crewId) {
                 result = true;
@@ -3300,13 +3300,13 @@ public abstract class BaseMapView extends BaseOverScrollView {
      */
     protected boolean canShowRoute() {
         if (OrderManager.getInstance().getCurrentOrder() != null) {
-            return OrderManager.getInstance().isRouteEnabled();
+            return OrderManager.getInstance().isRouteVisible();
         }
         MapScreenType markersDisplayingType = this.markersDisplayingType;
         if (markersDisplayingType != MapScreenType.SPECIAL_TRANSPORT_HISTORY
                 && markersDisplayingType != MapScreenType.ORDERS_HISTORY
                 && markersDisplayingType != MapScreenType.ORDERS_HISTORY_DETAIL) {
-            return OrderManager.getInstance().isPreliminaryRouteEnabled();
+            return OrderManager.getInstance().isRouteVisible();
         }
         return true;
     }

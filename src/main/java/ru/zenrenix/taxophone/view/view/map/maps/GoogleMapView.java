@@ -451,7 +451,7 @@ public class GoogleMapView extends BaseMapView {
             return 1.0f;
         } else {
             if (isOrderedCrewState() && isCurrentDeparture(data)) {
-                if (OrderManager.getInstance().hasSeveralOrders()) {
+                if (OrderManager.getInstance().hasMultipleOrders()) {
                     return this.mapType != MapSettings.MapType.GOOGLE ? 0.65f : 0.5f;
                 } else {
                     return 1.0f;
@@ -733,7 +733,7 @@ public class GoogleMapView extends BaseMapView {
                     }
                 } else {
                     // Existing icons are re-rendered only while bonuses are allowed.
-                    if (OrderManager.getInstance().isBonusAllowed()) {
+                    if (OrderManager.getInstance().isBonusesEnabled()) {
                         MarkerData localMarkerData = markerItems.get(itemMatch);
                         if (localMarkerData != null) {
                             CustomMarkerView markerView = createCrewMarkerView(markerData, isMarkerHighlighted(markerData));
@@ -917,7 +917,7 @@ public class GoogleMapView extends BaseMapView {
             if (order != null) {
                 routePoints = order.getRoutePoints();
             } else {
-                routePoints = orderManager.getRoutePoints();
+                routePoints = orderManager.getOrderRoute();
             }
             boolean routeOutdated = order != null && order.isRouteOutdated();
             // The main route is also cleared for bus, delivery and partner crews, when a driver
@@ -1437,7 +1437,7 @@ public class GoogleMapView extends BaseMapView {
                 googleMap.setPadding(STANDARD_PADDING_PX, STANDARD_PADDING_PX, STANDARD_PADDING_PX, STANDARD_PADDING_PX);
 
             } else if (markersDisplayingType == MapScreenType.RIPPLE_ANIMATION) {
-                GeoPoint2[] route = OrderManager.getInstance().getAddressPoints();
+                GeoPoint2[] route = OrderManager.getInstance().getDraftRoute();
                 if (route != null && route.length > 1) {
                     googleMap.setPadding(STANDARD_PADDING_PX / 2, STANDARD_PADDING_PX, STANDARD_PADDING_PX / 2,
                             clampToHeight(this.bottomPadding + (int) (STANDARD_PADDING_PX * 0.75)));

@@ -989,7 +989,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
         if (mapView != null) {
             val orderManager = OrderManager.getInstance()
             val order = orderManager.currentOrder
-            val routePoints = if (order != null) order.crews else orderManager.routeImages
+            val routePoints = if (order != null) order.crews else orderManager.getDraftRoute()
             val autoAccept = order != null && order.isAutoAccept
             val mainTrack = routeTrackA
             // `&&` binds tighter than `||`. The main route is kept if it has no line or track yet,
@@ -1054,7 +1054,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
             // With an order location and busy crews, the animated track is kept unless
             // assignedTrack's points differ from the order route. In every other case, the lines
             // below remove it.
-            if (OrderManager.getInstance().hasOrderLocation()) {
+            if (OrderManager.getInstance().isDriverLocationVisible()) {
                 val route = if (order != null) order.busyCrews else null
                 if (route != null && route.isNotEmpty()) {
                     val track = assignedTrack

@@ -908,7 +908,7 @@ public class RouteMapView extends BaseMapView {
             if (order != null) {
                 trackImages = order.getRoutePoints();
             } else {
-                trackImages = orderManager.getRouteImages();
+                trackImages = orderManager.getDraftRoute();
             }
             boolean isForecastRoute = order != null && order.isRouteForecast();
             // The route track is dropped when its points are gone or changed, when the route is a
@@ -946,7 +946,7 @@ public class RouteMapView extends BaseMapView {
             }
             // While a trip is in progress, the animated planned track is reset only when the
             // assigned track's points differ. Outside a trip it is always cleared.
-            if (OrderManager.getInstance().isTripInProgress() && (order == null || order.getTripTrackPoints() != null && order.getTripTrackPoints().length != 0)) {
+            if (OrderManager.getInstance().isClientInCar() && (order == null || order.getTripTrackPoints() != null && order.getTripTrackPoints().length != 0)) {
                 OrderTrack orderTrack = this.assignedTrack;
                 if (orderTrack != null && orderManager.isRouteChanged(orderTrack.getPoints(), getAssignedTrackPoints(order))) {
                     removeAnimTrack();

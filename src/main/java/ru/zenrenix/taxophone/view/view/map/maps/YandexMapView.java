@@ -335,7 +335,7 @@ public class YandexMapView extends BaseMapView {
                         }
                     }
                 } else {
-                    if (OrderManager.getInstance().isBonusAllowed()) {
+                    if (OrderManager.getInstance().isBonusesEnabled()) {
                         final MarkerData foundMarker = placemarkTargets.get(placemark);
                         if (foundMarker != null) {
                             final CustomMarkerView customMarker = createCrewMarkerView(marker, isMapAnimating);
@@ -1884,7 +1884,7 @@ public class YandexMapView extends BaseMapView {
         OrderManager orderManager = OrderManager.getInstance();
         Order order = orderManager.getCurrentOrder();
         // Without a current order, the route images are compared instead.
-        GeoPoint2[] mRoutePoint = order != null ? order.getRoutePoints() : orderManager.getRouteImages();
+        GeoPoint2[] mRoutePoint = order != null ? order.getRoutePoints() : orderManager.getDraftRoute();
         boolean autoAcceptOrder = order != null && order.isAutoAccept();
 
         OrderTrack track = routeTrackA;
@@ -1930,7 +1930,7 @@ public class YandexMapView extends BaseMapView {
 
         // The departure track is removed when there is no order location or the order has no
         // source track. Otherwise it restarts only when the combined tracks changed.
-        if (!OrderManager.getInstance().hasOrderLocation() || (order != null && (order.getSourceTrack() == null || order.getSourceTrack().length == 0))) {
+        if (!OrderManager.getInstance().isDriverLocationVisible() || (order != null && (order.getSourceTrack() == null || order.getSourceTrack().length == 0))) {
             clearTrackLayer();
             cancelTrackStepTimer();
             clearRouteBack();
