@@ -10,7 +10,7 @@ import app.address3.AddressBeforeCreating;
 import app.address3.AddressData;
 import app.address3.AddressStatus;
 import analytics.Analytics;
-import app.client.ClientInfoProvider;
+import clientinfo.ClientInfoProvider;
 import app.config.AppConfig;
 import application.ApplicationProvider;
 import app.crew.CrewTypeManager;
@@ -27,7 +27,7 @@ import preferences.AppPreferences;
 import ni.PriceInfo;
 import promo.PromoManager;
 import app.referral.ReferralInfo;
-import app.requirements.RequirementsManager;
+import requirements.RequirementsManager;
 import mapmodel.GeoPoint2;
 import settings.AppSettings;
 import features.FeatureFlags;
@@ -2000,7 +2000,7 @@ public class OrderManager {
         if (orderStore.getSelectedOrder() != null) {
             int clientId = orderStore.getSelectedOrder().getClientId();
             if (provider.hasClient(clientId)) {
-                ClientInfo info = provider.getClient(clientId);
+                ClientInfo info = provider.findClient(clientId);
                 if (info != null) {
                     provider.setCurrentClient(info);
                 }
