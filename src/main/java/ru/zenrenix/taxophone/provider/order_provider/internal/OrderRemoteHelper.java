@@ -46,7 +46,7 @@ import partners.PartnerInfo;
 
 import app.payment.PaymentManager;
 
-import penalty.PenaltyManager;
+import app.address2.AddressRepository;
 
 import yf.SavedAddress;
 
@@ -1433,7 +1433,7 @@ public class OrderRemoteHelper {
         String authToken = AppSettings.getInstance().getAuthToken();
         // The penalty sum is read before the token check and is sent with the cancel request. The
         // same number also decides whether the analytics event fires.
-        double orderCancelPenaltySum = PenaltyManager.getInstance().getCancelPenaltySum();
+        double orderCancelPenaltySum = AddressRepository.getInstance().getLastValue();
 
         if (authToken != null && !authToken.isEmpty()) {
 
