@@ -704,8 +704,8 @@ public class OrderManager {
             saveOrderId(response.getOrderId());
             PromoManager.getInstance().clearPromoCode();
             PaymentManager.getInstance().resetTips();
-            Analytics.getInstance().resetAddressCounters();
-            Analytics.getInstance().resetCrewCounters();
+            Analytics.getInstance().reset();
+            Analytics.getInstance().resetAnalytics();
             Analytics.getInstance().resetSessionCounters();
             Analytics.getInstance().logOrderCreated();
             // The referral code is applied only when one is known and none has been applied yet.
