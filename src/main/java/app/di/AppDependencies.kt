@@ -47,7 +47,7 @@ import app.appcontext.ModuleAppContext
 import auth.AuthStorage
 import clientinfo.ClientInfoProvider
 import config.AppConfig
-import data.DataProvider
+import network.DataProvider
 import allalin.AllaLinApiProvider
 import guides.GuidesProvider
 import location.LocationProvider

@@ -163,7 +163,7 @@ import settings.AppSettings;
 import app.client.ClientInfoProvider;
 import push.PushHelper;
 import vtm.VtmGroupProvider;
-import data.DataProvider;
+import network.DataProvider;
 import application.ApplicationProvider;
 import news.NewsProvider;
 import location.LocationProvider;
