@@ -1,7 +1,5 @@
 package app.order2;
 
-import android.text.TextUtils;
-
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -30,7 +28,6 @@ import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_cal
 public class Order2 {
     private List<AddressBeforeCreating> addresses = new ArrayList<>();
     private Crew crew;
-    private boolean anyCrew;
     private String comment;
     private String passengerPhone;
     private String passengerName;
@@ -154,7 +151,7 @@ public class Order2 {
      * Any car will do: none was chosen.
      */
     public boolean isAnyCrew() {
-        return anyCrew || crew == null;
+        return crew == null;
     }
 
     public String getComment() {
@@ -322,7 +319,6 @@ public class Order2 {
      */
     public void reset() {
         crew = null;
-        anyCrew = false;
         comment = null;
         passengerPhone = null;
         passengerName = null;
