@@ -176,7 +176,7 @@ public class SpecialTransportView extends BaseOverScrollView implements SpecialT
 
             if (calendar.compareTo(minDate) < 0 || calendar.compareTo(maxDate) > 0) {return;}
 
-            OrderManager.getInstance().getDraft().setDateTime(calendar.getTime());
+            OrderManager.getInstance().getDraft().setOrderTime(calendar.getTime());
             updateWorkTime();
             AppPreferences.getInstance().save();
             refreshState();
@@ -347,7 +347,7 @@ public class SpecialTransportView extends BaseOverScrollView implements SpecialT
         Integer orderId = order.getSelectedId() != 0 ? order.getSelectedId() : null;
 
         if (calendar != null) {
-            orderManager.getDraft().setDateTime(calendar.getTime());
+            orderManager.getDraft().setOrderTime(calendar.getTime());
         }
 
         if (orderId != null) {
@@ -364,7 +364,7 @@ public class SpecialTransportView extends BaseOverScrollView implements SpecialT
      * through the draft price info and formatted at the config precision.
      */
     private String getDateTimeString() {
-        Date date = OrderManager.getInstance().getDraft().getDateTime();
+        Date date = OrderManager.getInstance().getDraft().getOrderTime();
 
         if (date == null) {
             return "";
@@ -376,7 +376,7 @@ public class SpecialTransportView extends BaseOverScrollView implements SpecialT
             return "";
         }
 
-        PriceInfo priceInfo = OrderManager.getInstance().getDraft().getPriceInfo();
+        PriceInfo priceInfo = OrderManager.getInstance().getDraft().getTimeZone();
         int precision = config.getPrecision();
 
         return DateParser.formatDate(TimeProvider.getInstance().convertDate(date, priceInfo)
@@ -414,7 +414,7 @@ public class SpecialTransportView extends BaseOverScrollView implements SpecialT
         Calendar calendar = order.getCalendar();
 
         PriceInfo orderPriceInfo = order.getPriceInfo();
-        PriceInfo priceInfo = OrderManager.getInstance().getDraft().getPriceInfo();
+        PriceInfo priceInfo = OrderManager.getInstance().getDraft().getTimeZone();
 
         if (!priceInfo.equals(orderPriceInfo)) {
             calendar.add(Calendar.MINUTE, priceInfo.getMinutesOffset() - orderPriceInfo.getMinutesOffset());

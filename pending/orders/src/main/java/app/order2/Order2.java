@@ -75,6 +75,39 @@ public class Order2 {
         setAddresses(addresses);
     }
 
+    /**
+     * The address at the place in the route, or null past its end.
+     */
+    public AddressBeforeCreating getAddressAt(int index) {
+        return index >= 0 && index < addresses.size() ? addresses.get(index) : null;
+    }
+
+    /**
+     * Puts the address at the place in the route, moving the ones from there on.
+     */
+    public void insertAt(AddressBeforeCreating address, int index) {
+        addresses.add(Math.max(0, Math.min(index, addresses.size())), address);
+        setAddresses(addresses);
+    }
+
+    /**
+     * Adds the address at the end of the route, as its new destination.
+     */
+    public void addArrivalAddress(AddressBeforeCreating address) {
+        insertAt(address, addresses.size());
+    }
+
+    public void removeAddressAt(int index) {
+        if (index >= 0 && index < addresses.size()) {
+            addresses.remove(index);
+            setAddresses(addresses);
+        }
+    }
+
+    public int getStopsCount() {
+        return getStops().size();
+    }
+
     public AddressBeforeCreating getDeparture() {
         return addresses.isEmpty() ? null : addresses.get(0);
     }

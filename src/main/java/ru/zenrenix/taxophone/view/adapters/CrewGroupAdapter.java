@@ -412,7 +412,7 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter<CrewGroupAdapter.CrewV
                         finalCostView.setText(null);
                         finalCostView.setVisibility(View.GONE);
                     } else {
-                        AddressBeforeCreating firstAddress = OrderManager.getInstance().getDraft().getLastAddress();
+                        AddressBeforeCreating firstAddress = OrderManager.getInstance().getDraft().getDestination();
                         boolean disableCosts = AppPreferences.getInstance().isCostsDisabled();
                         boolean isFirstAddressEmpty = firstAddress == null;
                         if (!disableCosts && isFirstAddressEmpty || !isCostVisible(crewType)) {

@@ -196,7 +196,7 @@ public class AddressView extends BaseOverScrollView {
                 case STOP:
                     // Arrival and stop rows read the draft address at arrivalIndex, which may be
                     // null for an empty slot.
-                    addressBeforeCreating = OrderManager.getInstance().getDraft().getAddress(arrivalIndex);
+                    addressBeforeCreating = OrderManager.getInstance().getDraft().getAddressAt(arrivalIndex);
                     if (addressBeforeCreating != null && !TextUtils.isEmpty(addressBeforeCreating.getTitle())) {
                         if (addressBeforeCreating.isFavorite()) {
                             String mainAddressLine = !TextUtils.isEmpty(addressBeforeCreating.getName())
@@ -683,7 +683,7 @@ public class AddressView extends BaseOverScrollView {
 
         // The add button is shown only when the draft holds an address at this view's
         // arrivalIndex, so an empty arrival slot hides it.
-        AddressBeforeCreating addressable = OrderManager.getInstance().getDraft().getAddress(arrivalIndex);
+        AddressBeforeCreating addressable = OrderManager.getInstance().getDraft().getAddressAt(arrivalIndex);
         addAddressView.setVisibility((addressable == null) ? GONE : VISIBLE);
     }
 

@@ -270,7 +270,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
             if (addressTypeToSelectByMoving.equals(SavedAddressType.ARRIVAL)) {
                 int index = OrderManager.getInstance().getStopIndex();
                 if (index != -1) {
-                    OrderManager.getInstance().getDraft().setArrivalAddress(address, index);
+                    OrderManager.getInstance().getDraft().setAddress(index, address);
                 } else {
                     OrderManager.getInstance().getDraft().addArrivalAddress(address);
                 }
@@ -1023,7 +1023,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         }
         List<CrewLocation> addresses = getAddresses();
         boolean animate = CrewTypeManager.getInstance().shouldAnimateMarkers();
-        Crew selectedCrew = OrderManager.getInstance().getDraft().getSelectedCrew();
+        Crew selectedCrew = OrderManager.getInstance().getDraft().getCrew();
         boolean hasSelectedCrew = OrderManager.getInstance().hasDraftCrew();
         Location location = LocationProvider.getInstance().getLastLocation();
         List<MarkerData> markers;
@@ -1096,7 +1096,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         OrderManager orderManager = OrderManager.getInstance();
         Order order = orderManager.getCurrentOrder();
         Crew selectedCrew = orderManager.getDraftCrew();
-        AddressBeforeCreating lastArrival = orderManager.getDraft().getLastArrivalAddress();
+        AddressBeforeCreating lastArrival = orderManager.getDraft().getDestination();
         Crew crew = order != null ? order.getCrew() : null;
         AddressData arrival;
         if (order != null) {
@@ -1299,7 +1299,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
                     markersDisplayingType == MapScreenType.ORDERS_HISTORY ? 3 : 4));
         }
         if (!locations.isEmpty()) {
-            Crew selectedCrew = OrderManager.getInstance().getDraft().getSelectedCrew();
+            Crew selectedCrew = OrderManager.getInstance().getDraft().getCrew();
             List<MarkerData> markers = CrewMarkerFactory.createMarkers(null, locations,
                     !OrderManager.getInstance().hasDraftCrew() ? null : selectedCrew, false);
             List<GeoPoint2> orderTrack = item.getOrderTrack();
@@ -1349,7 +1349,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
                 }
             }
         }
-        AddressBeforeCreating arrival = orderManager.getDraft().getLastArrivalAddress();
+        AddressBeforeCreating arrival = orderManager.getDraft().getDestination();
         if (arrival != null && arrival.hasCoordinates()) {
             list.add(new CrewLocation(arrival, 1));
         }
@@ -1484,7 +1484,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
                 && !type.isSpecialTransport() ? AppConfig.getInstance().getMainScreenCrews() : null;
         List<CrewLocation> addresses = getAddresses();
         boolean animate = CrewTypeManager.getInstance().shouldAnimateMarkers();
-        Crew selectedCrew = OrderManager.getInstance().getDraft().getSelectedCrew();
+        Crew selectedCrew = OrderManager.getInstance().getDraft().getCrew();
         List<MarkerData> markers = CrewMarkerFactory.createMarkers(crews, addresses,
                 !OrderManager.getInstance().hasDraftCrew() ? null : selectedCrew, true);
         Location location = LocationProvider.getInstance().getLastLocation();
@@ -3099,7 +3099,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
             case ARRIVAL:
                 {
                     int index = OrderManager.getInstance().getStopIndex();
-                    address = OrderManager.getInstance().getDraft().getArrivalAddress(index);
+                    address = OrderManager.getInstance().getDraft().getAddressAt(index);
                     break;
                 }
             case NONE:
@@ -3233,7 +3233,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         }
         List<MarkerData> markers;
         if (crews != null && !crews.isEmpty()) {
-            Crew selectedCrew = OrderManager.getInstance().getDraft().getSelectedCrew();
+            Crew selectedCrew = OrderManager.getInstance().getDraft().getCrew();
             boolean hasSelectedCrew = OrderManager.getInstance().hasDraftCrew();
             markers = CrewMarkerFactory.createMarkers(crews, getAddresses(), hasSelectedCrew ? selectedCrew : null, true);
         } else {
