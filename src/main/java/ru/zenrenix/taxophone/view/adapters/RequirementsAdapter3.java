@@ -59,7 +59,7 @@ public class RequirementsAdapter3 extends BaseRecyclerAdapter<RequirementsAdapte
             // The selected state uses the active radio icon with the heavier font. Otherwise the
             // row shows the inactive icon with the light font.
             if (value.getBooleanValue()) {
-                icon.setImageDrawable(BitmapUtils.getDrawableCompat(R.drawable.icon_radio_button_active));
+                icon.setImageDrawable(BitmapUtils.getDrawable(R.drawable.icon_radio_button_active));
                 title.setTypeface(getTypeface(true));
             } else {
                 icon.setImageResource(R.drawable.icon_radio_button_inactive);
