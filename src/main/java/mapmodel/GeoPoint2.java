@@ -4,11 +4,13 @@ import android.location.Location;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.annotations.SerializedName;
+import com.yandex.mapkit.geometry.Point;
 
 /**
  * A point on the map in degrees, as the server sends it ("lat", "lon"). 0,0 stands for no point:
  * a point is valid when neither coordinate is 0 and both are in range. Two points are equal when
- * both coordinates are exactly equal.
+ * both coordinates are exactly equal. The map stamps the pin's position with the time it was taken,
+ * which is not sent.
  */
 public class GeoPoint2 {
     // Two points closer than this in both coordinates (about a metre) are the same place
@@ -19,6 +21,8 @@ public class GeoPoint2 {
 
     @SerializedName("lon")
     private double longitude;
+
+    private transient long timestamp;
 
     public GeoPoint2() {
     }
@@ -48,6 +52,10 @@ public class GeoPoint2 {
         this.longitude = longitude;
     }
 
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
     public boolean isValid() {
         return latitude != 0 && longitude != 0 && Math.abs(latitude) <= 90 && Math.abs(longitude) <= 180;
     }
@@ -63,6 +71,10 @@ public class GeoPoint2 {
 
     public LatLng toLatLng() {
         return new LatLng(latitude, longitude);
+    }
+
+    public Point toPoint() {
+        return new Point(latitude, longitude);
     }
 
     public org.osmdroid.util.GeoPoint toOsmGeoPoint() {

@@ -5,7 +5,7 @@ import app.address3.AddressBeforeCreating;
 public class CrewLocation {
     public AddressBeforeCreating location;
     /**
-     * Package-private; a value of 0 makes createAllMarkers apply the arrival-time setting.
+     * Package-private; a value of 0 makes createMarkers apply the arrival-time setting.
      */
     int crewTypeId;
 

@@ -142,7 +142,7 @@ public class CrewMarkerFactory {
      * crewArray and its entries must be non-null. The default icon type is the current order's
      * crew type, and icons are not rotated.
      */
-    public static ArrayList<MarkerData> createMarkers(List<Crew> crewArray) {
+    public static ArrayList<MarkerData> createCrewMarkers(List<Crew> crewArray) {
         ArrayList<MarkerData> markersArray = new ArrayList<>();
 
         for (Crew crew : crewArray) {
@@ -162,7 +162,7 @@ public class CrewMarkerFactory {
         return markersArray;
     }
 
-    public static ArrayList<MarkerData> createMarkersWithSelection(List<Crew> crewArray, Crew selectedCrew) {
+    public static ArrayList<MarkerData> createAvailableCrewMarkers(List<Crew> crewArray, Crew selectedCrew) {
         ArrayList<MarkerData> markersArray = new ArrayList<>();
 
         // Iterates a snapshot copy, so changes to crewArray during the loop do not affect it; null
@@ -190,7 +190,7 @@ public class CrewMarkerFactory {
         return markersArray;
     }
 
-    public static MarkerData createMarker(Crew crew) {
+    public static MarkerData createCrewMarker(Crew crew) {
         if (crew == null) {
             return null;
         }
@@ -212,7 +212,7 @@ public class CrewMarkerFactory {
         return marker;
     }
 
-    public static MarkerData createDefaultMarker(Crew crew) {
+    public static MarkerData createHistoryCrewMarker(Crew crew) {
         if (crew == null) {
             return null;
         }
@@ -352,7 +352,7 @@ public class CrewMarkerFactory {
      * Real crews come first, then virtual ones. crewArray entries must be non-null; virtual crews
      * without coordinates are skipped.
      */
-    public static ArrayList<MarkerData> createAllMarkers(List<Crew> crewArray, List<CrewLocation> virtualCrews, Crew selectedCrew, boolean isTimeMarkerNeedToShow) {
+    public static ArrayList<MarkerData> createMarkers(List<Crew> crewArray, List<CrewLocation> virtualCrews, Crew selectedCrew, boolean isTimeMarkerNeedToShow) {
         ArrayList<MarkerData> markersArray = new ArrayList<>();
 
         if (crewArray != null) {
@@ -394,7 +394,7 @@ public class CrewMarkerFactory {
         return markersArray;
     }
 
-    public static ArrayList<MarkerData> createMarkersForType(List<Crew> crewArray, CrewType iconType) {
+    public static ArrayList<MarkerData> createSpecialCrewMarkers(List<Crew> crewArray, CrewType iconType) {
         ArrayList<MarkerData> markersArray = new ArrayList<>();
 
         // Empty or null input gives an empty list, never null.
@@ -419,7 +419,7 @@ public class CrewMarkerFactory {
         return markersArray;
     }
 
-    public static MarkerData createMarkerForType(Crew crew) {
+    public static MarkerData createTechMarker(Crew crew) {
         if (crew == null) {
             return null;
         }
@@ -454,16 +454,16 @@ public class CrewMarkerFactory {
         return marker;
     }
 
-    public static MarkerData createMarkerFromLocation(CrewLocation fakeCrew) {
+    public static MarkerData createTrackPointMarker(CrewLocation fakeCrew) {
         if (fakeCrew != null) {
-            // No coordinate check here, unlike createMarkerIfAvailable.
+            // No coordinate check here, unlike createAddressMarker.
             return new MarkerData(fakeCrew.location, fakeCrew.crewTypeId, false);
         }
 
         return null;
     }
 
-    public static MarkerData createMarkerIfAvailable(CrewLocation fakeCrew) {
+    public static MarkerData createAddressMarker(CrewLocation fakeCrew) {
         if ((fakeCrew != null) && (fakeCrew.location != null) && fakeCrew.location.hasCoordinates()) {
             return new MarkerData(fakeCrew.location, fakeCrew.crewTypeId, false);
         }
@@ -471,7 +471,7 @@ public class CrewMarkerFactory {
         return null;
     }
 
-    public static ArrayList<MarkerData> createMarkersFromInfo(List<RoadEvent> mapInfoArray) {
+    public static ArrayList<MarkerData> createRoadEventMarkers(List<RoadEvent> mapInfoArray) {
         ArrayList<MarkerData> markersArray = new ArrayList<>();
 
         if ((mapInfoArray == null) || mapInfoArray.isEmpty()) {
@@ -491,7 +491,7 @@ public class CrewMarkerFactory {
 
             marker.setLayoutId(R.layout.layout_available_crew_marker_view);
 
-            GeoPoint2 point = mapInfo.getLocation();
+            GeoPoint2 point = mapInfo.getLocation() == null ? null : new GeoPoint2(mapInfo.getLocation().latitude(), mapInfo.getLocation().longitude());
             if ((point != null) && (point.isValid())) {
                 marker.setPosition(new LatLng(point.getLatitude(), point.getLongitude()));
             }
@@ -517,7 +517,16 @@ public class CrewMarkerFactory {
         return BitmapUtils.createBitmapFromView(crewView);
     }
 
-    public static MarkerData createRouteMarker(GeoPoint2 points[], int index) {
+    /**
+     * The crew's marker view at the default angle, scaled by scale.
+     */
+    public static Bitmap createCrewTypeBitmap(Crew crew, CrewType crewType, float scale) {
+        Bitmap bitmap = renderCrewBitmap(crew, crewType, BitmapUtils.getDefaultAngle());
+        return Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale),
+                Math.round(bitmap.getHeight() * scale), true);
+    }
+
+    public static MarkerData createTrack(GeoPoint2 points[], int index) {
         return new OrderTrack(points, index);
     }
 

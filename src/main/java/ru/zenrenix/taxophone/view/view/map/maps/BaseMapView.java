@@ -116,7 +116,7 @@ import app.zones.CityZone;
 
 /**
  * Base for the map implementations. It decides which markers each MapScreenType shows
- * (updateMarkers) and where the camera goes (updateCamera), turns pin positions into addresses
+ * (updateByMarkersType) and where the camera goes (updateCamera), turns pin positions into addresses
  * through the geocoding flow, and balances order tracks. Subclasses draw the markers, move the
  * camera and fit bounds.
  */
@@ -168,7 +168,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
     private int animTrackBackgroundColor;
     protected s8.b_2 crewsUpdateDisposable;
     protected int markerSize;
-    protected float currentZoomLevel;
+    protected float currentZoom;
     protected boolean zoomByGesture;
     protected boolean touchLocked;
     private boolean userInteracted;
@@ -203,6 +203,14 @@ public abstract class BaseMapView extends BaseOverScrollView {
     private boolean canNotifySelection = true;
     protected boolean canUpdateRoute = true;
     protected boolean canUpdateMarkers = true;
+    protected boolean needsRefresh;
+    /**
+     * Whether the markers were last drawn highlighted; a marker drawn otherwise is redrawn.
+     */
+    protected boolean isMapAnimating;
+    protected boolean pendingFit;
+    protected long lastInteractionTime;
+    protected int lastMarkersCount;
 
     public BaseMapView(Context context) {
         super(context);
@@ -1438,7 +1446,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
 
     /**
      * The flow is only built here; startGeocoding subscribes to it and does nothing while
-     * geocodingFlow is null, which is why init() calls the two in this order. The handlers are
+     * geocodingFlow is null, which is why initMapView() calls the two in this order. The handlers are
      * chained as showGeocodingProgress, notifyPinPositionChanged, the isGeocodingAllowed filter,
      * then geocode. The outer fallback is created with getPinPosition() as it is when this method
      * runs, not when an error happens, so it yields that earlier position.
@@ -2049,9 +2057,9 @@ public abstract class BaseMapView extends BaseOverScrollView {
                 for (int index = 0; index < size; index++) {
                     CrewLocation location = addresses.get(index);
                     if (location != null) {
-                        AddressBeforeCreating address = location.address;
+                        AddressBeforeCreating address = location.location;
                         if (address != null) {
-                            points[index] = new GeoPoint2(address.getLatitude(), location.address.getLongitude());
+                            points[index] = new GeoPoint2(address.getLatitude(), location.location.getLongitude());
                         }
                     }
                 }
@@ -2479,7 +2487,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
             } else {
                 Handler postHandler;
                 Runnable task;
-                if (!noRoute && route != null && route.length > 1 && canShowRoute() && !clientInCar) {
+                if (!noRoute && route != null && route.length > 1 && shouldShowRoute() && !clientInCar) {
                     GeoPoint2[] validRoute = filterValidPoints(route);
                     LatLng center = GeoUtils.getCenter(validRoute);
                     lastCenter = center;
@@ -2730,7 +2738,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
 
     /**
      * The assigned track's balanced points win over the given track. Unlike
-     * getDisplayedTrackPoints there is no fallback to raw points, so the result is null until
+     * getRouteTrack there is no fallback to raw points, so the result is null until
      * balanced points are stored.
      */
     protected GeoPoint2[] getTrackPoints(OrderTrack track) {
@@ -2748,7 +2756,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
      * Without an order any ripple screen counts; with an order exactly one destination address is
      * required.
      */
-    protected boolean isSingleAddressRipple() {
+    protected boolean isRippleSingleAddress() {
         Order order = OrderManager.getInstance().getCurrentOrder();
         boolean result = false;
         if (order == null) {
@@ -2786,7 +2794,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         return null;
     }
 
-    protected boolean isOrderedCrewScreen() {
+    protected boolean isOrderedCrewState() {
         Order order = OrderManager.getInstance().getCurrentOrder();
         boolean result = false;
         if (order == null) {
@@ -2819,7 +2827,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
     /**
      * False while no segment is counted; true once the last count equals the current one.
      */
-    protected boolean isRouteComplete() {
+    protected boolean isSameRouteSegment() {
         int routeSegmentCount = this.routeSegmentCount;
         return routeSegmentCount != 0 && lastRouteSegmentCount == routeSegmentCount;
     }
@@ -2827,7 +2835,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
     /**
      * An empty balanced array counts as absent and the raw points are used.
      */
-    protected GeoPoint2[] getDisplayedTrackPoints(OrderTrack track) {
+    protected GeoPoint2[] getRouteTrack(OrderTrack track) {
         if (track != null) {
             if (track.getBalancedPoints() != null && track.getBalancedPoints().length > 0) {
                 return track.getBalancedPoints();
@@ -2859,7 +2867,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
     /**
      * Only the first image view's tag is read; a tag that is not an Integer gives null.
      */
-    protected Integer getMarkerImageTag(MarkerData marker) {
+    protected Integer getMarkerTag(MarkerData marker) {
         List<ImageView> imageViews;
         Object tag;
         if (marker != null && (imageViews = marker.getIconViews()) != null && imageViews.size() > 0) {
@@ -2929,7 +2937,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         return points;
     }
 
-    public void cancelPendingSelection() {
+    public void cancelDelayedUpdate() {
         cancelSelectionReset();
     }
 
@@ -2960,7 +2968,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
      * address. In FAVORITE_ADDRESS the edited address wins unless useCurrentPosition is set.
      * PRE_SCREEN_CREWS skips the address count check.
      */
-    protected LatLng getInitialFocusPosition(boolean useCurrentPosition) {
+    protected LatLng getCenterPoint(boolean useCurrentPosition) {
         if (displayType == DisplayType.FAVORITE_ADDRESS) {
             AddressBeforeCreating editedAddress = SavedAddressesProvider.getInstance().getEditedAddress();
             if (editedAddress != null && !useCurrentPosition) {
@@ -2991,11 +2999,11 @@ public abstract class BaseMapView extends BaseOverScrollView {
     public abstract void onMapPaused();
 
     /**
-     * setShouldUseGeocoding has to be called before init(); setting it later does not build the
+     * setShouldUseGeocoding has to be called before initMapView(); setting it later does not build the
      * geocoding flow. Marker clicks are subscribed either way, and both subscriptions are held in
      * disposables for release().
      */
-    public void init() {
+    public void initMapView() {
         initAccentColors();
         if (shouldUseGeocoding) {
             initGeocoding();
@@ -3035,9 +3043,9 @@ public abstract class BaseMapView extends BaseOverScrollView {
     }
 
     /**
-     * Only the ids -100 and -101 count; createMarkerView scales the same two ids.
+     * Only the ids -100 and -101 count; createCrewMarkerView scales the same two ids.
      */
-    protected boolean isLocationMarker(MarkerData marker) {
+    protected boolean isSystemMarker(MarkerData marker) {
         boolean result = false;
         if (marker == null) {
             return false;
@@ -3123,7 +3131,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
      * On the main screen the new order's departure is used; elsewhere the current order's, or the
      * new order's without a current order. Ties give false.
      */
-    protected boolean isTrackStartCloserToDeparture(GeoPoint2[] points) {
+    protected boolean isRouteEndsValid(GeoPoint2[] points) {
         if (points != null && points.length > 1) {
             AddressBase departure;
             GeoPoint2 first;
@@ -3184,7 +3192,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
 
     protected abstract void fitBounds(GeoPoint2 center, GeoPoint2[] points);
 
-    protected boolean isAssignedCrewMarker(MarkerData marker) {
+    protected boolean isCrewMarkerAssigned(MarkerData marker) {
         Order order = OrderManager.getInstance().getCurrentOrder();
         boolean result = false;
         if (order == null) {
@@ -3216,7 +3224,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
     /**
      * Device time is converted to server time before the comparison.
      */
-    protected boolean isNowBetween(Date from, Date to) {
+    protected boolean isWithinDates(Date from, Date to) {
         return DateParser.isBetween(TimeProvider.getInstance().toServerTime(new Date()), from, to);
     }
 
@@ -3254,7 +3262,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
      * to 100, giving 24. Distances above 100 are folded into 100..199, so a long distance never
      * yields a smaller step than 100..199 would. With fast set the base is 50, so 100 gives 15.
      */
-    protected int calculateAnimationStep(int distance, boolean fast) {
+    protected int calculateZoomLevel(int distance, boolean fast) {
         int base = fast ? 50 : 80;
         if (distance > 100) {
             distance -= distance / 100 * 100;
@@ -3270,7 +3278,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
      * below both lower limits, and 0 otherwise. Example with latitudes 10..20 and longitudes
      * 30..40: (25, 35) gives 1, (5, 25) gives -1, and both (5, 35) and (15, 35) give 0.
      */
-    protected int compareBounds(double upperLatitude, double lowerLatitude, double upperLongitude,
+    protected int compareRegion(double upperLatitude, double lowerLatitude, double upperLongitude,
             double lowerLongitude, double latitude, double longitude) {
         return !(latitude > upperLatitude) && !(longitude > upperLongitude)
                 ? latitude < lowerLatitude && longitude < lowerLongitude ? -1 : 0 : 1;
@@ -3298,7 +3306,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
      * With an order the order route setting decides; history screens always allow the route;
      * otherwise the preliminary route setting decides.
      */
-    protected boolean canShowRoute() {
+    protected boolean shouldShowRoute() {
         if (OrderManager.getInstance().getCurrentOrder() != null) {
             return OrderManager.getInstance().isRouteEnabled();
         }
@@ -3314,7 +3322,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
     /**
      * Double.compare treats NaN as equal to NaN and 0.0 as different from -0.0, unlike ==.
      */
-    protected boolean haveSamePosition(MarkerData first, MarkerData second) {
+    protected boolean isSamePosition(MarkerData first, MarkerData second) {
         boolean result = false;
         if (first != null && second != null) {
             LatLng firstPosition = first.getPosition();
@@ -3514,7 +3522,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         disposables.a(subscription);
     }
 
-    protected CustomMarkerView createMarkerView(MarkerData marker, boolean scaled) {
+    protected CustomMarkerView createCrewMarkerView(MarkerData marker, boolean scaled) {
         CustomMarkerView markerView = new CustomMarkerView(getContext());
         markerView.setRootViewLayoutResource(marker.getLayoutId());
         if (scaled) {
@@ -3541,8 +3549,8 @@ public abstract class BaseMapView extends BaseOverScrollView {
         } else {
             markerView.setImageViewDrawable(marker.getIconViews());
         }
-        markerView.inflateView();
-        markerView.refreshView();
+        markerView.inflateRootView();
+        markerView.onContentReady();
         return markerView;
     }
 
@@ -3603,7 +3611,6 @@ public abstract class BaseMapView extends BaseOverScrollView {
         }
     }
 
-    @Override
     protected boolean canRefresh() {
         return isMapLoaded();
     }
@@ -3646,13 +3653,12 @@ public abstract class BaseMapView extends BaseOverScrollView {
      * Acts only with a loaded map (canRefresh) and after markInitialized(); markers are rebuilt
      * before the camera is updated.
      */
-    @Override
     public void refresh() {
         if (canRefresh() && initialized) {
             if (markersDisplayingType != null) {
                 ErrorReporter.getInstance().log("MapViewBase", markersDisplayingType.toString());
             }
-            updateMarkers();
+            updateByMarkersType();
             updateCamera();
         }
     }
@@ -3660,7 +3666,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
     /**
      * Writes into the Crew returned by order.getCrew(); nothing happens without an order or crew.
      */
-    protected void updateAssignedCrewPosition(double latitude, double longitude) {
+    protected void setAddressCoordinates(double latitude, double longitude) {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
             Crew crew = order.getCrew();
@@ -3788,7 +3794,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
 
     public abstract void setZoom(float zoom);
 
-    protected void updateMarkers() {
+    protected void updateByMarkersType() {
         MapScreenType markersDisplayingType = this.markersDisplayingType;
         if (markersDisplayingType != null) {
             switch (markersDisplayingType) {
@@ -3842,6 +3848,61 @@ public abstract class BaseMapView extends BaseOverScrollView {
     protected abstract void updateFocusPoint(GeoPoint2 point);
 
     /**
+     * Stops the crew updates, the route request and the marker animations.
+     */
+    public void clearSubscriptions() {
+        stopCrewsUpdates();
+        disposeRouteRequest();
+        cancelAnimations();
+    }
+
+    /**
+     * The map's content is laid out: markers and camera follow the current screen.
+     */
+    @Override
+    protected void onContentReady() {
+        refresh();
+    }
+
+    /**
+     * The pin's position is sent out to be geocoded only on maps set up to geocode it.
+     */
+    protected boolean isInOrderMode() {
+        return shouldUseGeocoding;
+    }
+
+    /**
+     * The order's address markers: the pins of its points and the points themselves.
+     */
+    protected boolean isOrderAddressId(int id) {
+        return id == -100 || id == -102;
+    }
+
+    /**
+     * True while the order or the selected crew type names a crew group; crews of the other groups
+     * are then dimmed.
+     */
+    protected boolean isNotMatchingCrewGroup() {
+        return getCrewGroupFromOrder() > 0;
+    }
+
+    /**
+     * The screens that show crews instead of the order's route: the pre-screen and the order edit
+     * screen.
+     */
+    protected boolean canUseCrewsLocation() {
+        return markersDisplayingType == MapScreenType.PRE_SCREEN_CREWS
+                || markersDisplayingType == MapScreenType.ORDER_EDIT;
+    }
+
+    /**
+     * The crew icon of the given icon type, turned by rotation degrees.
+     */
+    protected Bitmap createMarkerBitmap(int iconType, float rotation, MarkerData marker) {
+        return BitmapUtils.rotate(CrewType.getIconBitmap(marker.resolveIconType(iconType)), rotation);
+    }
+
+    /**
      * Chooses where onAddressGeocoded writes a result: the new order, the favourite being edited,
      * or the order work copy.
      */
@@ -3873,5 +3934,9 @@ public abstract class BaseMapView extends BaseOverScrollView {
         void onCityZoneDetected(CityZone cityZone);
 
         void onPinPositionChanged(GeoPoint2 point);
+
+        void onMapInitialized();
+
+        void onMapTouchReleased();
     }
 }

@@ -97,10 +97,18 @@ public class GoogleMapView extends BaseMapView {
     private final HashMap<Marker, MarkerData> markerItems = new HashMap<>(AppConfig.getInstance().getMarkersCapacity());
 
     /**
-     * Copy-on-write lets refreshMap iterate while fade listeners remove circles, without
+     * Copy-on-write lets restartAnimations iterate while fade listeners remove circles, without
      * ConcurrentModificationException.
      */
     private final CopyOnWriteArrayList<Circle> circles = new CopyOnWriteArrayList<>();
+    /**
+     * The number of fingers on the map during the current touch.
+     */
+    private int lastZoomLevel;
+    /**
+     * Set by a scale gesture, so the touch that ends it does not start the tap animation.
+     */
+    private boolean skipNextAnimation;
 
     public GoogleMapView(Context context) {
         super(context);
@@ -385,7 +393,7 @@ public class GoogleMapView extends BaseMapView {
                 if (ServiceState.getInstance().isInServiceArea(latLng)) {
                     lastInteractionTime = System.currentTimeMillis();
                     if (adjustedPoint != null) {
-                        adjustedPoint.setTime(lastInteractionTime);
+                        adjustedPoint.setTimestamp(lastInteractionTime);
                         pinPositionSubject.c(adjustedPoint);
                     }
                 }
@@ -396,7 +404,7 @@ public class GoogleMapView extends BaseMapView {
 
                 if (ServiceState.getInstance().isInServiceArea(latLng)) {
                     lastInteractionTime = System.currentTimeMillis();
-                    onCameraIdle.setTime(lastInteractionTime);
+                    onCameraIdle.setTimestamp(lastInteractionTime);
                     pinPositionSubject.c(onCameraIdle);
                 }
             }
@@ -450,7 +458,7 @@ public class GoogleMapView extends BaseMapView {
         if (!isNotMatchingCrewGroup()) {
             return 1.0f;
         } else {
-            if (isOrderedCrewState() && isCurrentDeparture(data)) {
+            if (isOrderedCrewState() && isOrderCrew(data.getId())) {
                 if (OrderManager.getInstance().hasSeveralOrders()) {
                     return this.mapType != MapSettings.MapType.GOOGLE ? 0.65f : 0.5f;
                 } else {
@@ -500,7 +508,7 @@ public class GoogleMapView extends BaseMapView {
 
     @Override
     public void cancelDelayedUpdate() {
-        cancelRouteSubscription();
+        disposeRouteRequest();
         super.cancelDelayedUpdate();
     }
 
@@ -513,8 +521,8 @@ public class GoogleMapView extends BaseMapView {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_map_view_google, this, true);
         if (getContext() != null && getContext() instanceof AppCompatActivity) {
             final SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-            ((AppCompatActivity) getContext()).getSupportFragmentManager().m()
-                    .q(R.id.google_map_container, mapFragment).i();
+            ((AppCompatActivity) getContext()).getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.google_map_container, mapFragment).commit();
 
             mapFragment.getMapAsync(GoogleMapView.this::onMapReady);
         }
@@ -557,7 +565,7 @@ public class GoogleMapView extends BaseMapView {
     }
 
     @Override
-    protected void refreshMap() {
+    protected void restartAnimations() {
         if (!circles.isEmpty()) {
             for (Circle circle : circles) {
                 if (circle != null) {
@@ -775,11 +783,11 @@ public class GoogleMapView extends BaseMapView {
             if (containsMarker(outputMarkers, markerData)
                     && (markerData.getId() < 0 || containsMarker(outputMarkers, markerData)
                     && isMarkerSynced(m, findMatchingItem(markerData, outputMarkers), markerData))) {
-                // A crew marker is kept only while its highlight state equals markersHighlighted.
+                // A crew marker is kept only while its highlight state equals isMapAnimating.
                 // A change forces removal so showMarkers recreates it with the new icon.
                 if (markerData.getId() > 0) {
                     boolean isMarkerNeedsAnimation = isMarkerHighlighted(markerData);
-                    if (markersHighlighted == isMarkerNeedsAnimation) {
+                    if (isMapAnimating == isMarkerNeedsAnimation) {
                         continue;
                     }
                 } else {
@@ -816,7 +824,7 @@ public class GoogleMapView extends BaseMapView {
                                 toRemove.add(m);
                             }
                             boolean isMarkerNeedsAnimation = isMarkerHighlighted(markerData);
-                            if (markersHighlighted != isMarkerNeedsAnimation) {
+                            if (isMapAnimating != isMarkerNeedsAnimation) {
                                 break;
                             }
                             continue;
@@ -847,7 +855,7 @@ public class GoogleMapView extends BaseMapView {
                                 toRemove.add(m);
                             }
                             boolean isMarkerNeedsAnimation = isMarkerHighlighted(markerData);
-                            if (markersHighlighted != isMarkerNeedsAnimation) {
+                            if (isMapAnimating != isMarkerNeedsAnimation) {
                                 break;
                             }
                             continue;
@@ -885,7 +893,7 @@ public class GoogleMapView extends BaseMapView {
                                 toRemove.add(m);
                             }
                             boolean isMarkerNeedsAnimation = isMarkerHighlighted(markerData);
-                            if (markersHighlighted != isMarkerNeedsAnimation) {
+                            if (isMapAnimating != isMarkerNeedsAnimation) {
                                 break;
                             }
                             continue;
@@ -923,7 +931,7 @@ public class GoogleMapView extends BaseMapView {
             // The main route is also cleared for bus, delivery and partner crews, when a driver
             // route exists, and on the pre-screen and order edit screens.
             if (routeTrackA != null && (routePoints == null || routePoints.length == 0
-                    || orderManager.isRouteChanged(routeTrackA.getPoints(), routePoints) || routeOutdated || shouldHideRoute())
+                    || orderManager.isRouteChanged(routeTrackA.getPoints(), routePoints) || routeOutdated || canUseCrewsLocation())
                     || CrewTypeManager.getInstance().isBusCrew()
                     || CrewTypeManager.getInstance().isDeliveryCrew()
                     || CrewTypeManager.getInstance().isPartnerCrew()
@@ -1477,7 +1485,7 @@ public class GoogleMapView extends BaseMapView {
     }
 
     @Override
-    protected void moveCameraTo(GeoPoint2 geoPoint2) {
+    protected void updateFocusPoint(GeoPoint2 geoPoint2) {
     }
 
     /**
@@ -1549,12 +1557,12 @@ public class GoogleMapView extends BaseMapView {
     }
 
     @Override
-    protected boolean isMapInitialized() {
+    protected boolean isMapLoaded() {
         return googleMap != null;
     }
 
     @Override
-    public void zoomToMaxLevel() {
+    public void redrawMarkers() {
         if (googleMap != null) {
             float zoom = MapSettings.getInstance().getMaxZoom();
             googleMap.moveCamera(CameraUpdateFactory.zoomTo(zoom));
@@ -1562,11 +1570,11 @@ public class GoogleMapView extends BaseMapView {
     }
 
     @Override
-    public void onMapLoaded() {
+    public void onMapResumed() {
     }
 
     @Override
-    public void onMapReady() {
+    public void onMapStopped() {
         // google uses onMapReady(GoogleMap)
     }
 
@@ -1709,7 +1717,7 @@ public class GoogleMapView extends BaseMapView {
             @Override
             public void onScale(GestureHandler.Event gestureEvent) {
                 skipNextAnimation = true;
-                cancelRouteSubscription();
+                disposeRouteRequest();
 
                 cancelClearCallback();
 
@@ -1895,14 +1903,14 @@ public class GoogleMapView extends BaseMapView {
     }
 
     /**
-     * Runs animateMarker after the delay. The subscription is held in compositeDisposable.
+     * Runs animateMarker after the delay. The subscription is held in animationDisposables.
      */
     private void scheduleMarkerAnim(Marker marker, long estimatedTime) {
         s8.b_2 disposable = p8.b_2.E(estimatedTime, TimeUnit.MILLISECONDS)
                 .D(o9.a_2.b())
                 .u(r8.a_2.a())
                 .B(() -> GoogleMapView.this.animateMarkerDelayed(marker), ErrorReporter.getInstance()::report);
-        compositeDisposable.a(disposable);
+        animationDisposables.a(disposable);
     }
 
     private void animateMarkerDelayed(Marker marker) throws Exception {
@@ -2004,7 +2012,7 @@ public class GoogleMapView extends BaseMapView {
      * Removes markers and every route layer and stops route animations. The map and circles stay.
      */
     @Override
-    public void onPause() {
+    public void clearMapObjects() {
         clearMarkers();
         clearAnimPolylines();
         cancelBackgroundAnim();
@@ -2021,8 +2029,8 @@ public class GoogleMapView extends BaseMapView {
      */
     @Override
     public void clearSubscriptions() {
-        refreshMap();
-        this.onPause();
+        restartAnimations();
+        this.clearMapObjects();
         clearAnimPolylines();
         cancelBackgroundAnim();
         cancelTrackAnim();
@@ -2052,7 +2060,7 @@ public class GoogleMapView extends BaseMapView {
     }
 
     @Override
-    public void hideRoute() {
+    public void onMapPaused() {
     }
 
     /**
@@ -2061,7 +2069,7 @@ public class GoogleMapView extends BaseMapView {
      */
     @SuppressWarnings("SuspiciousNameCombination")
     @Override
-    protected void drawRoute(GeoPoint2 position, GeoPoint2[] route) {
+    protected void fitBounds(GeoPoint2 position, GeoPoint2[] route) {
         if (route != null && route.length != 0) {
             suppressUpdates = true;
 
@@ -2191,7 +2199,7 @@ public class GoogleMapView extends BaseMapView {
      * it moves at once.
      */
     @Override
-    public void moveToCrewPosition(final GeoPoint2 geoPoint2, boolean animate) {
+    public void moveCameraWithZoom(final GeoPoint2 geoPoint2, boolean animate) {
         if (googleMap != null) {
             float zoom = animate ? MapSettings.getInstance().getDefaultZoom() : googleMap.getCameraPosition().zoom;
 
@@ -2290,7 +2298,7 @@ public class GoogleMapView extends BaseMapView {
      * non-null. The padding is 35% of the smaller screen side, for example 378 on 1080x1920.
      */
     @Override
-    protected void showRoute(GeoPoint2 from, List<GeoPoint2> points) {
+    protected void fitPoints(GeoPoint2 from, List<GeoPoint2> points) {
         if (points == null || points.isEmpty()) {
             return;
         }
@@ -2373,14 +2381,14 @@ public class GoogleMapView extends BaseMapView {
      * over 5.5 s. The fade end removes it.
      */
     @Override
-    public void refreshCrews() {
+    public void updateCrewPositions() {
         if (googleMap != null) {
             Order order = OrderManager.getInstance().getCurrentOrder();
 
             if (order != null) {
                 AddressData address = order.getSourceAddress();
                 if (address != null && address.hasCoordinates()) {
-                    lastPosition = new GeoPoint2(address.getLatitude(), address.getLongitude());
+                    lastDeparturePosition = new GeoPoint2(address.getLatitude(), address.getLongitude());
 
                     LatLng latLng = new LatLng(address.getLatitude(), address.getLongitude());
 
@@ -2411,7 +2419,7 @@ public class GoogleMapView extends BaseMapView {
     }
 
     @Override
-    public void onZoomChanged() {
+    public void refreshMapState() {
         if (googleMap != null) {
             googleMap.stopAnimation();
         }
@@ -2422,7 +2430,7 @@ public class GoogleMapView extends BaseMapView {
      * Stops the running animation, then recentres so the pin sits over the point.
      */
     @Override
-    public void onPositionChanged(GeoPoint2 geoPoint2) {
+    public void updatePinPosition(GeoPoint2 geoPoint2) {
         if (googleMap != null) {
             googleMap.stopAnimation();
             canAnimate = false;
@@ -2450,7 +2458,7 @@ public class GoogleMapView extends BaseMapView {
      * Shifts y up by the road event offset, clamped at the top edge.
      */
     @Override
-    public GeoPoint2 getLatLngFromPoint(double x, double y) {
+    public GeoPoint2 toGeoPoint(double x, double y) {
         double offsetY = y - (int) getContext().getResources().getDimension(R.dimen.map_road_event_offset);
         if (googleMap != null) {
             Point p = new Point((int) x, (int) Math.max(offsetY, 0));

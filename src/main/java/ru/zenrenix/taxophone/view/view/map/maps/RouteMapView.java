@@ -147,7 +147,7 @@ public class RouteMapView extends BaseMapView {
         onContentReady();
         super.initMapView();
         if (this.listener != null) {
-            this.listener.onDepartureSet();
+            this.listener.onMapInitialized();
         }
     }
 
@@ -243,12 +243,12 @@ public class RouteMapView extends BaseMapView {
                     if (RouteMapView.this.shouldUseCoordinatesCorrection) {
                         pos = RouteMapView.this.offsetForPin(pos, RouteMapView.this.mapView.getZoomLevelDouble(), true);
                     }
-                    if (RouteMapView.this.canReportPosition() && pos != null) {
+                    if (RouteMapView.this.isInOrderMode() && pos != null) {
                         LatLng latLng = new LatLng(pos.getLatitude(), pos.getLongitude());
                         if (ServiceState.getInstance().isInServiceArea(latLng)) {
                             RouteMapView.this.lastInteractionTime = System.currentTimeMillis();
                             pos.setTimestamp(RouteMapView.this.lastInteractionTime);
-                            RouteMapView.this.positionSubject.c(pos);
+                            RouteMapView.this.pinPositionSubject.c(pos);
                         }
                     }
                 }
@@ -320,7 +320,7 @@ public class RouteMapView extends BaseMapView {
      * the current level.
      */
     @Override
-    public void zoomToPosition(GeoPoint2 position, boolean zoom) {
+    public void moveCameraWithZoom(GeoPoint2 position, boolean zoom) {
         MapView mapView = this.mapView;
         if (mapView != null) {
             this.targetZoom = zoom ? (double) MapSettings.getInstance().getDefaultZoom() : (float) mapView.getZoomLevelDouble();
@@ -478,7 +478,7 @@ public class RouteMapView extends BaseMapView {
      * area above the bottom padding.
      */
     @Override
-    protected void applyRouteCenterOffset(GeoPoint2 pos) {
+    protected void updateFocusPoint(GeoPoint2 pos) {
         int pixels = getCorrectedRouteCenter();
         double metersOffset = pixelsToMeters(pos, pixels);
         pos.setLatitude(pos.getLatitude() - metersOffset);
@@ -501,7 +501,7 @@ public class RouteMapView extends BaseMapView {
      * The point is taken one offset dimension above the given y, clamped to the top edge.
      */
     @Override
-    public GeoPoint2 getRoadEventPosition(double mapX, double mapY) {
+    public GeoPoint2 toGeoPoint(double mapX, double mapY) {
         if (this.mapView != null) {
             int offset = (int) getContext().getResources().getDimension(R.dimen.map_road_event_offset);
             double mapY2 = mapY - offset;
@@ -514,7 +514,7 @@ public class RouteMapView extends BaseMapView {
     }
 
     @Override
-    protected void zoomToPoints(GeoPoint2 userPosition, List<GeoPoint2> routeMarks) {
+    protected void fitPoints(GeoPoint2 userPosition, List<GeoPoint2> routeMarks) {
         if (this.mapView != null) {
             List<GeoPoint> routePoints = new ArrayList<>();
             for (GeoPoint2 point : routeMarks) {
@@ -527,7 +527,7 @@ public class RouteMapView extends BaseMapView {
     }
 
     @Override
-    protected void updateMarkers(List<MarkerData> availableMarkers, boolean canUpdateMarkers) {
+    protected void showMarkers(List<MarkerData> availableMarkers, boolean canUpdateMarkers) {
         ErrorReporter.getInstance().log(RouteMapView.class, "MARKERS", "--------------");
         // A full wipe happens when the list is null, or whenever canUpdateMarkers is true. The
         // diffing below therefore only keeps overlays across calls while a route track animation
@@ -656,7 +656,7 @@ public class RouteMapView extends BaseMapView {
                                                 DebugMarkerState.getInstance().setRefreshRequested(false);
                                                 break;
                                             }
-                                            if (oldMarkerData != null && !isDebugMarkerActual(oldMarkerData.getStartTime(), oldMarkerData.getFinishTime())) {
+                                            if (oldMarkerData != null && !isWithinDates(oldMarkerData.getStartTime(), oldMarkerData.getFinishTime())) {
                                                 break;
                                             }
                                             continue;
@@ -731,8 +731,8 @@ public class RouteMapView extends BaseMapView {
                                             }
                                             MapScreenType displayingType = this.markersDisplayingType;
                                             if (displayingType == MapScreenType.MAIN_SCREEN_CREWS) {
-                                                Integer newGroupId = getCrewGroupId(newMarkerData);
-                                                Integer oldGroupId = getCrewGroupId(oldMarkerData);
+                                                Integer newGroupId = getMarkerTag(newMarkerData);
+                                                Integer oldGroupId = getMarkerTag(oldMarkerData);
                                                 if (!(newGroupId != null && oldGroupId != null && newGroupId.equals(oldGroupId))) {
                                                     break;
                                                 }
@@ -966,7 +966,6 @@ public class RouteMapView extends BaseMapView {
      * Markers are removed first, then markerMap is cleared. The three track overlays and fields
      * are reset together. animTrackOverlay and pulse overlays are not touched here.
      */
-    @Override
     public void removeAllMarkers() {
         MapView mapView = this.mapView;
         if (mapView != null) {
@@ -1024,7 +1023,7 @@ public class RouteMapView extends BaseMapView {
      * left alone. A direction of 0 centres without zooming.
      */
     @Override
-    protected void fitRoute(GeoPoint2 currentPos, GeoPoint2[] trackMarkers) {
+    protected void fitBounds(GeoPoint2 currentPos, GeoPoint2[] trackMarkers) {
         this.routeCenter = GeoUtils.computeCenter(trackMarkers);
         if (this.mapView != null && currentPos != null && !this.userInteracted2) {
             LatLng northernMost = GeoUtils.findExtremePoint(trackMarkers, GeoUtils.CardinalDirection.NORTH);
@@ -1040,7 +1039,7 @@ public class RouteMapView extends BaseMapView {
                 } else {
                     if (this.routeCenter != null) {
                         GeoPoint2 routeCenterPoint = new GeoPoint2(this.routeCenter.latitude, this.routeCenter.longitude);
-                        applyRouteCenterOffset(routeCenterPoint);
+                        updateFocusPoint(routeCenterPoint);
                         GeoPoint geoPoint = new GeoPoint(routeCenterPoint.getLatitude(), routeCenterPoint.getLongitude());
                         this.mapView.getController().setCenter(geoPoint);
                     }
@@ -1093,7 +1092,7 @@ public class RouteMapView extends BaseMapView {
     private void moveCameraToRouteCenter() {
         if (this.mapView != null) {
             GeoPoint2 routeCenterPoint = new GeoPoint2(this.routeCenter.latitude, this.routeCenter.longitude);
-            applyRouteCenterOffset(routeCenterPoint);
+            updateFocusPoint(routeCenterPoint);
             GeoPoint center = new GeoPoint(routeCenterPoint.getLatitude(), routeCenterPoint.getLongitude());
             this.mapView.getController().animateTo(center);
         }
@@ -1102,7 +1101,7 @@ public class RouteMapView extends BaseMapView {
     private void centerAndZoomToRoute() {
         if (this.mapView != null) {
             GeoPoint2 routeCenterPoint = new GeoPoint2(this.routeCenter.latitude, this.routeCenter.longitude);
-            applyRouteCenterOffset(routeCenterPoint);
+            updateFocusPoint(routeCenterPoint);
             GeoPoint center = new GeoPoint(routeCenterPoint.getLatitude(), routeCenterPoint.getLongitude());
             this.mapView.getController().setCenter(center);
             this.mapView.getController().setZoom(this.targetZoom);
@@ -1268,7 +1267,7 @@ public class RouteMapView extends BaseMapView {
      * Auto-follow is turned off and then back on 750 ms later.
      */
     @Override
-    public void onPositionChanged(GeoPoint2 pos) {
+    public void updatePinPosition(GeoPoint2 pos) {
         if (pos != null) {
             this.canAnimate = false;
             this.mapView.getController().stopAnimation(false);
@@ -1369,7 +1368,7 @@ public class RouteMapView extends BaseMapView {
                         markerData.setPosition(currentStep.getPosition());
                     }
                 }
-                onMarkerMoved(animatedValue.latitude, animatedValue.longitude);
+                setAddressCoordinates(animatedValue.latitude, animatedValue.longitude);
                 if (moveMarker(markerOverlay, new GeoPoint(animatedValue.latitude, animatedValue.longitude))) {
                     this.mapView.invalidate();
                 }
@@ -1448,7 +1447,7 @@ public class RouteMapView extends BaseMapView {
             // getBearingTo returns -1 when it has no bearing, and GeoUtils computes it from the
             // two positions instead.
             float bearing = stepBearing == -1.0f ? new GeoUtils().getBearing(currentStep.getPosition(), nextStep.getPosition()) : stepBearing;
-            Bitmap bitmap = createRotatedMarkerBitmap(CrewMarkerFactory.getInstance(), bearing, markerData);
+            Bitmap bitmap = createMarkerBitmap(CrewMarkerFactory.getDefaultCrewType(), bearing, markerData);
             markerOverlay.O(new BitmapDrawable(getResources(), bitmap));
             // Two steps at the same spot give no animation. The marker is snapped, the next step
             // is dropped, and nothing further is scheduled from here.
@@ -1537,7 +1536,7 @@ public class RouteMapView extends BaseMapView {
      * It goes in at index 0, below everything else.
      */
     private void drawRouteTrack(OrderTrack nextTrack) {
-        if (this.mapView != null && this.routeTrackA == null && isCurrentDeparture()) {
+        if (this.mapView != null && this.routeTrackA == null && shouldShowRoute()) {
             GeoPoint2[] trackImages = nextTrack.getPoints();
             if (trackImages != null && trackImages.length > 0 && this.mapView != null) {
                 List<GeoPoint> geoPoints = new ArrayList<>(trackImages.length);
@@ -1836,13 +1835,13 @@ public class RouteMapView extends BaseMapView {
     }
 
     @Override
-    protected void showDeparturePulse() {
+    protected void updateCrewPositions() {
         if (this.mapView != null) {
             Order order = OrderManager.getInstance().getCurrentOrder();
             if (order != null) {
                 AddressData start = order.getDepartureAddress();
                 if (start != null && start.hasCoordinates()) {
-                    this.lastPosition = new GeoPoint2(start.getLatitude(), start.getLongitude());
+                    this.lastDeparturePosition = new GeoPoint2(start.getLatitude(), start.getLongitude());
                     GeoPoint point = new GeoPoint(start.getLatitude(), start.getLongitude());
                     if (this.screenWidthMeters == 0) {
                         this.screenWidthMeters = (int) getScreenWidthInMeters();
@@ -1963,7 +1962,7 @@ public class RouteMapView extends BaseMapView {
     }
 
     private Drawable createMarkerDrawable(MarkerData markerData) {
-        Bitmap bitmap = BitmapUtils.createBitmap(getMarkerView(markerData, isFilteredMarker(markerData)));
+        Bitmap bitmap = BitmapUtils.createBitmap(createCrewMarkerView(markerData, isFilteredMarker(markerData)));
         return new BitmapDrawable(getResources(), bitmap);
     }
 
@@ -1975,7 +1974,7 @@ public class RouteMapView extends BaseMapView {
         if (!isNotMatchingCrewGroup()) {
             return 1.0f;
         }
-        if (isOrderedCrewState() && isOrderedCrewMarker(markerData)) {
+        if (isOrderedCrewState() && isOrderCrew(markerData.getId())) {
             if (OrderManager.getInstance().isCrewMarkersReduced()) {
                 return this.mapType != MapSettings.MapType.GOOGLE ? 0.65f : 0.5f;
             }
@@ -2043,7 +2042,7 @@ public class RouteMapView extends BaseMapView {
     }
 
     @Override
-    public void stopFollowingPosition() {
+    public void onMapStopped() {
         Handler handler = this.uiHandler;
         if (handler != null) {
             Runnable runnable = this.followRunnable;
@@ -2065,7 +2064,7 @@ public class RouteMapView extends BaseMapView {
     }
 
     @Override
-    public void onMapPause() {
+    public void onMapPaused() {
     }
 
     @Override
@@ -2074,11 +2073,11 @@ public class RouteMapView extends BaseMapView {
     }
 
     @Override
-    public void onMapResume() {
+    public void onMapResumed() {
     }
 
     @Override
-    protected void clearPulseOverlays() {
+    protected void restartAnimations() {
         if (this.mapView != null && !this.pulseOverlays.isEmpty()) {
             for (PulseOverlay pulseOverlay : this.pulseOverlays) {
                 if (pulseOverlay != null && this.mapView.getOverlays() != null) {
@@ -2094,7 +2093,7 @@ public class RouteMapView extends BaseMapView {
      * touch listener is detached last.
      */
     @Override
-    public void clearMap() {
+    public void clearMapObjects() {
         removeAllMarkers();
         clearSecondaryTracks();
         cancelMarkerAnimation();
@@ -2104,7 +2103,7 @@ public class RouteMapView extends BaseMapView {
     }
 
     @Override
-    protected boolean canPerformOSMUIAction() {
+    protected boolean isMapLoaded() {
         return this.mapView != null;
     }
 
@@ -2120,7 +2119,7 @@ public class RouteMapView extends BaseMapView {
     }
 
     @Override
-    public void zoomToMax() {
+    public void redrawMarkers() {
         if (this.mapView != null) {
             float maxZoom = MapSettings.getInstance().getMaxZoom();
             this.mapView.getController().setZoom(maxZoom);
@@ -2145,7 +2144,7 @@ public class RouteMapView extends BaseMapView {
     }
 
     @Override
-    public void stopMapAnimation() {
+    public void refreshMapState() {
         MapView mapView = this.mapView;
         if (mapView != null) {
             mapView.getController().stopAnimation(false);
@@ -2166,7 +2165,7 @@ public class RouteMapView extends BaseMapView {
             @Override
             public void onPinchEnd() {
                 RouteMapView.this.resetPinchState();
-                RouteMapView.this.onPinchFinished();
+                RouteMapView.this.scheduleTouchUnlock();
             }
 
             // Events closer than 20 ms to the last handled one are ignored. minZoom holds the span
@@ -2182,7 +2181,7 @@ public class RouteMapView extends BaseMapView {
                             RouteMapView.this.currentZoom2 = (float) RouteMapView.this.mapView.getZoomLevelDouble();
                         }
                         RouteMapView.this.lastPinchTime = event.getTime();
-                        LatLng focusPoint = RouteMapView.this.getFocusPoint(true);
+                        LatLng focusPoint = RouteMapView.this.getCenterPoint(true);
                         LatLng mapCurrentPoint = RouteMapView.this.getMapCurrentPoint();
                         float zoomDelta = RouteMapView.this.scaleToZoomDelta(event.getSpan(), RouteMapView.this.minZoom);
                         RouteMapView.this.currentZoom2 += zoomDelta;
@@ -2231,7 +2230,7 @@ public class RouteMapView extends BaseMapView {
         this.gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDoubleTapEvent(MotionEvent event) {
-                LatLng focusPoint = RouteMapView.this.getFocusPoint(false);
+                LatLng focusPoint = RouteMapView.this.getCenterPoint(false);
                 LatLng clickPoint = RouteMapView.this.getClickPoint();
                 int maxZoom = MapSettings.getInstance().getMaxZoom();
                 RouteMapView.this.canAnimate = false;
@@ -2262,7 +2261,7 @@ public class RouteMapView extends BaseMapView {
             resetPinchState();
             // Up or cancel ends any pinch and resets the anchor, so the next gesture starts with
             // fresh span and zoom values.
-            onPinchFinished();
+            scheduleTouchUnlock();
         } else if (actionMasked == MotionEvent.ACTION_POINTER_DOWN) {
             this.pointerCount++;
             this.passTouchToMap = false;

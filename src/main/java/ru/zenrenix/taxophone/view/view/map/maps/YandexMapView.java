@@ -113,7 +113,7 @@ public class YandexMapView extends BaseMapView {
     private Point circleCenterPoint;
     private Point cameraTargetPoint;
     /**
-     * Copy-on-write because refreshMap and the pulse animation listeners remove entries while the
+     * Copy-on-write because restartAnimations and the pulse animation listeners remove entries while the
      * list may be iterated.
      */
     private final CopyOnWriteArrayList<CircleMapObject> pulseCircles = new CopyOnWriteArrayList<>();
@@ -126,13 +126,18 @@ public class YandexMapView extends BaseMapView {
     private static final Animation regularAnimation = new Animation(Animation.Type.SMOOTH, 0.0075f);
 
     private MapView mapView;
+    /**
+     * Which way the route fit zooms: -1 in, 1 out, 0 done.
+     */
+    private int zoomDirection;
+    private Runnable ensureRunnable;
 
     public YandexMapView(Context context) {
         super(context);
     }
 
     @Override
-    public void onPositionChanged(GeoPoint2 point) {
+    public void updatePinPosition(GeoPoint2 point) {
         if (mapView == null) return;
 
         // moveCamera ignores requests until this move finishes.
@@ -170,7 +175,7 @@ public class YandexMapView extends BaseMapView {
         if(markerData != null){
             if(markerData.getId() > 0){
                 if (order != null && order.getRoutePoints() != null && order.getRoutePoints().length > 1) {
-                    if (screenType != null && screenType == MapScreenType.RIPPLE_ANIMATION && mapView != null) {
+                    if (markersDisplayingType != null && markersDisplayingType == MapScreenType.RIPPLE_ANIMATION && mapView != null) {
                         // The cast truncates, so zoom 13.9 counts as below 14 and 14.0 does not.
                         return (int) mapView.getMap().getCameraPosition().getZoom() < 14;
                     }
@@ -179,7 +184,7 @@ public class YandexMapView extends BaseMapView {
 
             // These system ids stay visible on the history detail screen regardless of zoom.
             if ((markerData.getId() == -100 || markerData.getId() == -103 || markerData.getId() == -101)
-                    && screenType == MapScreenType.ORDERS_HISTORY_DETAIL) {
+                    && markersDisplayingType == MapScreenType.ORDERS_HISTORY_DETAIL) {
                 return true;
             }
         }
@@ -188,9 +193,9 @@ public class YandexMapView extends BaseMapView {
     }
 
     @Override
-    public void onMapLoaded() {
+    public void onMapResumed() {
         // MapKit renders only between onStart and onStop on both the MapView and MapKitFactory, so
-        // these calls are paired with onCameraIdle and detachMapListeners.
+        // these calls are paired with onMapStopped and detachMapListeners.
         if (mapView != null) mapView.onStart();
         MapKitFactory.getInstance().onStart();
     }
@@ -216,13 +221,13 @@ public class YandexMapView extends BaseMapView {
             mapView.getMap().setZoomGesturesEnabled(true);
 
             // The camera listener and layers are set up before the position is restored and before
-            // onDepartureSet is raised.
+            // onMapInitialized is raised.
             initMapState();
             restoreMapPosition();
             initGestureDetector();
 
             if (listener != null) {
-                listener.onDepartureSet();
+                listener.onMapInitialized();
             }
         }
 
@@ -230,13 +235,13 @@ public class YandexMapView extends BaseMapView {
     }
 
     @Override
-    public void onCameraIdle() {
+    public void onMapStopped() {
         if (mapView != null) mapView.onStop();
         MapKitFactory.getInstance().onStop();
     }
 
     @Override
-    protected void refreshMap() {
+    protected void restartAnimations() {
         // pulseCircles is copy-on-write, so entries may be removed while iterating. The list
         // removal precedes the layer removal for the validity reason given in animatePulseCircle.
         for (CircleMapObject existedCircle : pulseCircles) {
@@ -252,12 +257,12 @@ public class YandexMapView extends BaseMapView {
     }
 
     @Override
-    protected boolean isMapAvailable() {
+    protected boolean isMapLoaded() {
         return true;
     }
 
     @Override
-    public void refreshMarkers() {
+    public void redrawMarkers() {
         if (mapView != null) {
             final CameraPosition newPosition =
                     new CameraPosition(
@@ -364,7 +369,7 @@ public class YandexMapView extends BaseMapView {
     }
 
     @Override
-    protected void showRoute(GeoPoint2 position, List<GeoPoint2> route) {
+    protected void fitPoints(GeoPoint2 position, List<GeoPoint2> route) {
         if (mapView == null) return;
 
         PolylineBuilder polylineBuilder = new PolylineBuilder();
@@ -387,7 +392,7 @@ public class YandexMapView extends BaseMapView {
     }
 
     @Override
-    protected void drawRoute(GeoPoint2 position, GeoPoint2[] route) {
+    protected void fitBounds(GeoPoint2 position, GeoPoint2[] route) {
         LatLng north = GeoUtils.findExtremePoint(route, GeoUtils.CardinalDirection.NORTH);
         LatLng south = GeoUtils.findExtremePoint(route, GeoUtils.CardinalDirection.SOUTH);
         LatLng east = GeoUtils.findExtremePoint(route, GeoUtils.CardinalDirection.EAST);
@@ -442,7 +447,7 @@ public class YandexMapView extends BaseMapView {
 
             readyForUpdate = false;
 
-            if (shouldTrackPin()) {
+            if (isInOrderMode()) {
                 GeoPoint2 current = new GeoPoint2();
                 current.setLatitude(cameraPosition.getTarget().getLatitude());
                 current.setLongitude(cameraPosition.getTarget().getLongitude());
@@ -494,13 +499,13 @@ public class YandexMapView extends BaseMapView {
     }
 
     protected void restoreMapPosition() {
-        if (savedLocation != null) {
+        if (mapInitialPosition != null) {
             if (mapView != null) {
                 // currentZoom is reset as well, so the route fit starts from the same zoom as the
                 // restored camera.
                 currentZoom = MapSettings.getInstance().getDefaultZoom();
 
-                CameraPosition savedPosition = new CameraPosition(savedLocation.toPoint(), MapSettings.getInstance().getDefaultZoom(), 0, 0);
+                CameraPosition savedPosition = new CameraPosition(mapInitialPosition.toPoint(), MapSettings.getInstance().getDefaultZoom(), 0, 0);
                 mapView.getMap().move(savedPosition);
             }
         }
@@ -598,7 +603,7 @@ public class YandexMapView extends BaseMapView {
     }
 
     @Override
-    protected void moveCameraTo(GeoPoint2 position) {
+    protected void updateFocusPoint(GeoPoint2 position) {
         if (mapView != null) {
             final int startY = getHeight() / 2;
             final int centerX = getWidth() / 2;
@@ -674,7 +679,7 @@ public class YandexMapView extends BaseMapView {
     public void clearSubscriptions() {
         // Teardown order: timers and layers are cleared and listeners detached while mapView is
         // still set. The field is nulled last.
-        refreshMap();
+        restartAnimations();
         clearTrackLayer();
         clearRouteBack();
         cancelTrackStepTimer();
@@ -682,13 +687,13 @@ public class YandexMapView extends BaseMapView {
         clearAnimatedRoute();
         detachMapListeners();
         MapKitFactory.getInstance().onStop();
-        onPause();
+        clearMapObjects();
         clearTrackReferences();
         mapView = null;
     }
 
     @Override
-    public void onPause() {
+    public void clearMapObjects() {
         clearMarkers();
         cancelTrackTimer();
         clearAnimatedRoute();
@@ -728,7 +733,7 @@ public class YandexMapView extends BaseMapView {
 
     private int getFactor() {
         // On the history detail screen only a quarter of the long padding is reserved.
-        return screenType == MapScreenType.ORDERS_HISTORY_DETAIL ? LONG_PADDING_PX / 4 : LONG_PADDING_PX;
+        return markersDisplayingType == MapScreenType.ORDERS_HISTORY_DETAIL ? LONG_PADDING_PX / 4 : LONG_PADDING_PX;
     }
 
     private int calculateRouteFitZoom(LatLng north, LatLng south, LatLng east, LatLng west) {
@@ -747,7 +752,7 @@ public class YandexMapView extends BaseMapView {
 
                 // Side effect: bottomPadding becomes 0 on these screens and stays 0 for later
                 // calculations.
-                if (screenType == MapScreenType.DRIVER_LOCATION || screenType == MapScreenType.ORDERS_HISTORY_DETAIL) {
+                if (markersDisplayingType == MapScreenType.DRIVER_LOCATION || markersDisplayingType == MapScreenType.ORDERS_HISTORY_DETAIL) {
                     bottomPadding = 0;
                 }
                 // Example: height 1600, bottomPadding 400 and LONG_PADDING_PX 100 give
@@ -809,8 +814,8 @@ public class YandexMapView extends BaseMapView {
      * route fit to pass quickly.
      */
     private Animation getCurrentAnimation() {
-        if (screenType != null) {
-            switch (screenType) {
+        if (markersDisplayingType != null) {
+            switch (markersDisplayingType) {
                 case MAIN_SCREEN_CREWS:
                 case PRE_SCREEN_CREWS:
                 case ORDERS_HISTORY:
@@ -826,7 +831,7 @@ public class YandexMapView extends BaseMapView {
     }
 
     @Override
-    public void onZoomChanged() {
+    public void refreshMapState() {
         // While a suppressed zoom runs and a target is known, a zoom change snaps the camera to
         // that target at zoom 13. suppressUpdates is cleared in every case.
         if (cameraTargetPoint != null && suppressUpdates) {
@@ -839,7 +844,7 @@ public class YandexMapView extends BaseMapView {
     }
 
     @Override
-    public void onMapReset() {
+    public void onMapPaused() {
     }
 
     private void drawAnimatedRouteStep(int totalCoords, Polyline[] segments, OrderTrack route, Long tick) throws Exception {
@@ -1056,9 +1061,9 @@ public class YandexMapView extends BaseMapView {
                 // -103 survives only on the listed screen types, and only if it has not moved. A
                 // change in shouldMarkerStayVisible also forces a rebuild.
                 case -103: {
-                    if (screenType != MapScreenType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS && screenType != MapScreenType.MAIN_SCREEN_CREWS
-                            && screenType != MapScreenType.RIPPLE_ANIMATION && screenType != MapScreenType.ORDERED_CREW_AND_DEPARTURE_ADDRESS
-                            && screenType != MapScreenType.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
+                    if (markersDisplayingType != MapScreenType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS && markersDisplayingType != MapScreenType.MAIN_SCREEN_CREWS
+                            && markersDisplayingType != MapScreenType.RIPPLE_ANIMATION && markersDisplayingType != MapScreenType.ORDERED_CREW_AND_DEPARTURE_ADDRESS
+                            && markersDisplayingType != MapScreenType.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
                         removePlacemarks.add(placemark);
                         MapObjectTapListener listener = findTapListener(existentMarker);
                         if (listener != null) tapListenerTargets.remove(listener);
@@ -1093,19 +1098,19 @@ public class YandexMapView extends BaseMapView {
                 // On the main crews screen -101 is kept unless it moved. On the pre-screen it is
                 // always removed. On the remaining screens the same rules as for -103 apply.
                 case -101: {
-                    if (screenType == MapScreenType.MAIN_SCREEN_CREWS) {
+                    if (markersDisplayingType == MapScreenType.MAIN_SCREEN_CREWS) {
                         if (!isSamePosition(existentMarker, foundMarker)) {
                             removePlacemarks.add(placemark);
                             MapObjectTapListener listener = findTapListener(existentMarker);
                             if (listener != null) tapListenerTargets.remove(listener);
                         }
-                    } else if (screenType == MapScreenType.PRE_SCREEN_CREWS) {
+                    } else if (markersDisplayingType == MapScreenType.PRE_SCREEN_CREWS) {
                         removePlacemarks.add(placemark);
                         MapObjectTapListener listener = findTapListener(existentMarker);
                         if (listener != null) tapListenerTargets.remove(listener);
-                    } else if (screenType != MapScreenType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS && screenType != MapScreenType.RIPPLE_ANIMATION
-                            && screenType != MapScreenType.ORDERED_CREW_AND_DEPARTURE_ADDRESS
-                            && screenType != MapScreenType.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
+                    } else if (markersDisplayingType != MapScreenType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS && markersDisplayingType != MapScreenType.RIPPLE_ANIMATION
+                            && markersDisplayingType != MapScreenType.ORDERED_CREW_AND_DEPARTURE_ADDRESS
+                            && markersDisplayingType != MapScreenType.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
                         removePlacemarks.add(placemark);
                         MapObjectTapListener listener = findTapListener(existentMarker);
                         if (listener != null) tapListenerTargets.remove(listener);
@@ -1136,7 +1141,7 @@ public class YandexMapView extends BaseMapView {
                         removePlacemarks.add(placemark);
                         MapObjectTapListener listener = findTapListener(existentMarker);
                         if (listener != null) tapListenerTargets.remove(listener);
-                    } else if (screenType == MapScreenType.MAIN_SCREEN_CREWS) {
+                    } else if (markersDisplayingType == MapScreenType.MAIN_SCREEN_CREWS) {
                         Integer clusterIntegerA = getMarkerTag(foundMarker);
                         Integer clusterIntegerB = getMarkerTag(existentMarker);
                         if (clusterIntegerA == null || clusterIntegerB == null || !clusterIntegerA.equals(clusterIntegerB)) {
@@ -1144,10 +1149,10 @@ public class YandexMapView extends BaseMapView {
                             MapObjectTapListener listener = findTapListener(existentMarker);
                             if (listener != null) tapListenerTargets.remove(listener);
                         }
-                    } else if (screenType != MapScreenType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS && screenType != MapScreenType.RIPPLE_ANIMATION
-                            && screenType != MapScreenType.ORDERED_CREW_AND_DEPARTURE_ADDRESS
-                            && screenType != MapScreenType.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
-                        if (screenType == MapScreenType.PRE_SCREEN_CREWS) {
+                    } else if (markersDisplayingType != MapScreenType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS && markersDisplayingType != MapScreenType.RIPPLE_ANIMATION
+                            && markersDisplayingType != MapScreenType.ORDERED_CREW_AND_DEPARTURE_ADDRESS
+                            && markersDisplayingType != MapScreenType.ORDERED_CREW_AND_ARRIVAL_ADDRESS) {
+                        if (markersDisplayingType == MapScreenType.PRE_SCREEN_CREWS) {
                             removePlacemarks.add(placemark);
                             MapObjectTapListener listener = findTapListener(existentMarker);
                             if (listener != null) tapListenerTargets.remove(listener);
@@ -1556,7 +1561,7 @@ public class YandexMapView extends BaseMapView {
     }
 
     @Override
-    public GeoPoint2 getLatLngFromPoint(double x, double y) {
+    public GeoPoint2 toGeoPoint(double x, double y) {
         // The point is raised by the road-event offset and clamped to the top edge.
         double offsetY = y - (int) getContext().getResources().getDimension(R.dimen.map_road_event_offset);
         if (mapView != null) {
@@ -1584,7 +1589,7 @@ public class YandexMapView extends BaseMapView {
                     break;
 
                 case -104:
-                    if (screenType == MapScreenType.SPECIAL_TRANSPORT_HISTORY) {
+                    if (markersDisplayingType == MapScreenType.SPECIAL_TRANSPORT_HISTORY) {
                         drawOrderRoute(orderTrack);
                     } else {
                         loadRouteSegments(orderTrack);
@@ -1892,10 +1897,10 @@ public class YandexMapView extends BaseMapView {
         // has none, auto-accept or crew grouping is on, or a source track exists. It is also
         // dropped for bus, delivery and partner crews, and on the pre-screen and order edit
         // screens.
-        if ((track != null && (mRoutePoint == null || mRoutePoint.length == 0 || orderManager.isRouteChanged(track.getPoints(), mRoutePoint) || autoAcceptOrder || isCrewGroupEnabled2()))
+        if ((track != null && (mRoutePoint == null || mRoutePoint.length == 0 || orderManager.isRouteChanged(track.getPoints(), mRoutePoint) || autoAcceptOrder || canUseCrewsLocation()))
                 || CrewTypeManager.getInstance().isBusCrew() || CrewTypeManager.getInstance().isDeliveryCrew() || CrewTypeManager.getInstance().isPartnerCrew()
                 || (order != null && order.getSourceTrack() != null && order.getSourceTrack().length > 0)
-                || screenType == MapScreenType.PRE_SCREEN_CREWS || screenType == MapScreenType.ORDER_EDIT) {
+                || markersDisplayingType == MapScreenType.PRE_SCREEN_CREWS || markersDisplayingType == MapScreenType.ORDER_EDIT) {
             cancelTrackTimer();
             clearAnimatedRoute();
             clearRouteLayer();
@@ -1922,7 +1927,7 @@ public class YandexMapView extends BaseMapView {
             if (sureRoutePoint1 == null || sureRoutePoint1.length == 0 || orderManager.isRouteChanged(track2.getPoints(), sureRoutePoint1)) {
                 clearSourceRoute();
                 routeTrackC = null;
-            } else if (screenType == MapScreenType.ORDER_EDIT || screenType == MapScreenType.CHAT) {
+            } else if (markersDisplayingType == MapScreenType.ORDER_EDIT || markersDisplayingType == MapScreenType.CHAT) {
                 clearSourceRoute();
                 routeTrackC = null;
             }
@@ -1967,7 +1972,7 @@ public class YandexMapView extends BaseMapView {
         // ordered state dims when the price can be retried.
         if (!isNotMatchingCrewGroup()) return 1.0f;
 
-        if (isOrderedCrewState() && isCurrentDeparture(markerData)) {
+        if (isOrderedCrewState() && isOrderCrew(markerData.getId())) {
             return OrderManager.getInstance().isPriceRetryable()
                     ? 0.35f
                     : 1.0f;
@@ -2003,7 +2008,7 @@ public class YandexMapView extends BaseMapView {
                 Point target;
                 // The ripple screen and the departure-with-crews screen center on the point
                 // itself, without pin correction.
-                if (shouldUseCoordinatesCorrection && !(screenType == MapScreenType.RIPPLE_ANIMATION || screenType == MapScreenType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS)) {
+                if (shouldUseCoordinatesCorrection && !(markersDisplayingType == MapScreenType.RIPPLE_ANIMATION || markersDisplayingType == MapScreenType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS)) {
                     pin = offsetPointByPin(pin, mapView.getMap().getCameraPosition().getZoom(),false);
                     target = new Point(pin.getLatitude(), pin.getLongitude());
                 } else {
@@ -2036,7 +2041,7 @@ public class YandexMapView extends BaseMapView {
     }
 
     @Override
-    public void moveToCrewPosition(GeoPoint2 position, boolean isMovedUp) {
+    public void moveCameraWithZoom(GeoPoint2 position, boolean isMovedUp) {
         if (mapView != null) {
             float finalZoom = isMovedUp ? MapSettings.getInstance().getDefaultZoom() : mapView.getMap().getCameraPosition().getZoom();
 
@@ -2069,16 +2074,16 @@ public class YandexMapView extends BaseMapView {
     }
 
     @Override
-    public void refreshCrews() {
+    public void updateCrewPositions() {
         if (mapView != null) {
             final Order order = OrderManager.getInstance().getCurrentOrder();
             if (order != null) {
                 final AddressData address = order.getDepartureAddress();
                 if (address != null && address.hasCoordinates()) {
-                    lastPosition = new GeoPoint2(address.getLatitude(), address.getLongitude());
+                    lastDeparturePosition = new GeoPoint2(address.getLatitude(), address.getLongitude());
                     final float distance = getScreenWidthInMeters();
                     // The center and the circle geometry are taken once and reused until
-                    // refreshMap clears them, so a changed departure address is not followed
+                    // restartAnimations clears them, so a changed departure address is not followed
                     // before then. Each call adds another circle.
                     if (circleCenterPoint == null) {
                         circleCenterPoint = new Point(address.getLatitude(), address.getLongitude());
@@ -2123,12 +2128,12 @@ public class YandexMapView extends BaseMapView {
                         currentZoom = newZoom;
                         if (lastCenter != null) {
                             GeoPoint2 point = new GeoPoint2(lastCenter.latitude, lastCenter.longitude);
-                            moveCameraTo(point);
+                            updateFocusPoint(point);
                             int newZoomDirection = calculateRouteFitZoom(north, south, east, west);
                             zoomDirection = newZoomDirection;
                             animateRouteFitZoom(point, north, south, east, west, newZoom);
 
-                            if (screenType == MapScreenType.RIPPLE_ANIMATION && mapView != null) {
+                            if (markersDisplayingType == MapScreenType.RIPPLE_ANIMATION && mapView != null) {
                                 int value = (int) mapView.getMap().getCameraPosition().getZoom();
                                 // On the ripple screen, dropping from above 14 to 14 or below
                                 // triggers a marker refresh. lastMarkersCount holds the previous
