@@ -7,13 +7,8 @@ import mapsettings.MapSettings;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
-import ru.zenrenix.taxophone.view.view.map.maps.CustomMapView;
-import ru.zenrenix.taxophone.view.view.map.maps.CustomRouteMapView;
-import ru.zenrenix.taxophone.view.view.map.maps.AllaLinMapView;
-import ru.zenrenix.taxophone.view.view.map.maps.AllaLinRouteMapView;
 import ru.zenrenix.taxophone.view.view.map.maps.GoogleMapView;
 import ru.zenrenix.taxophone.view.view.map.maps.MapRouteView;
-import ru.zenrenix.taxophone.view.view.map.maps.OsmMapView;
 import ru.zenrenix.taxophone.view.view.map.maps.RouteMapView;
 import ru.zenrenix.taxophone.view.view.map.maps.YandexMapView;
 
@@ -40,15 +35,12 @@ public abstract class MapProvider {
             return;
         }
 
-        // With the distance matrix enabled, 2GIS, OSM and custom maps get their route views;
-        // Google and Yandex do not change.
-        boolean isDistanceMatrixEnabled = MapSettings.getInstance().isDistanceMatrixEnabled();
         switch (mapProvider) {
             case DOUBLE_GIS_VECTOR: {
                 map = new MapRouteView(context);
                 break;
             } case DOUBLE_GIS: {
-                map = isDistanceMatrixEnabled ? new AllaLinRouteMapView(context) : new AllaLinMapView(context);
+                map = new MapRouteView(context);
                 break;
             } case GOOGLE:
             case GOOGLE_SATELLITE: {
@@ -58,10 +50,10 @@ public abstract class MapProvider {
                 map = new YandexMapView(context);
                 break;
             } case OSM: {
-                map = isDistanceMatrixEnabled ? new RouteMapView(context) : new OsmMapView(context);
+                map = new RouteMapView(context);
                 break;
             } case CUSTOM: {
-                map = isDistanceMatrixEnabled ? new CustomRouteMapView(context) : new CustomMapView(context);
+                map = new RouteMapView(context);
                 break;
             } case NONE: {
                 map = null;

@@ -19,7 +19,7 @@ import logging.ErrorReporter
 import app.order.OrderManager
 import markers.MarkerHelper
 import mapmodel.GeoPoint2
-import models.MapRouteDescriptor
+import mapmodel.OrderTrack as MapRouteDescriptor
 import mapmodel.MapScreenType
 import mapmodel.MarkerData
 import app.service.ServiceState
