@@ -77,6 +77,10 @@ public class MarkerData {
         this.position = position;
     }
 
+    public boolean hasCoordinates() {
+        return position != null;
+    }
+
     /**
      * True for a marker drawn at a point; false for a track.
      */

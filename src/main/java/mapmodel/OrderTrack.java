@@ -56,8 +56,8 @@ public class OrderTrack extends MarkerData {
     /**
      * In pixels.
      */
-    public int getLineWidth() {
-        return TaxophoneApplication.instance().getResources().getDimensionPixelSize(R.dimen.route_line_width);
+    public float getLineWidth() {
+        return TaxophoneApplication.instance().getResources().getDimension(R.dimen.route_line_width);
     }
 
     public int getLineColor() {

@@ -3262,7 +3262,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
      * to 100, giving 24. Distances above 100 are folded into 100..199, so a long distance never
      * yields a smaller step than 100..199 would. With fast set the base is 50, so 100 gives 15.
      */
-    protected int calculateZoomLevel(int distance, boolean fast) {
+    protected long calculateZoomLevel(int distance, boolean fast) {
         int base = fast ? 50 : 80;
         if (distance > 100) {
             distance -= distance / 100 * 100;

@@ -17,17 +17,17 @@ import debug.DebugFlags
 import route.AnimationStep
 import logging.ErrorReporter
 import app.order.OrderManager
-import markers.MarkerHelper
+import map.overlays.CrewMarkerFactory as MarkerHelper
 import mapmodel.GeoPoint2
 import mapmodel.OrderTrack as MapRouteDescriptor
 import mapmodel.MapScreenType
 import mapmodel.MarkerData
 import app.service.ServiceState
 import mapsettings.MapSettings
-import tracking.RouteSettings
+import app.crew.CrewTypeManager as RouteSettings
 import app.util.ArrayUtils
 import app.util.DisplayUtils
-import util.LatLngInterpolator
+import app.util.GeoUtils as LatLngInterpolator
 import app.util.NumberUtils
 
 import java.util.ArrayList
@@ -119,6 +119,8 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
     private val pastRouteLines = ArrayList<Polyline?>()
     private val trackLines = ArrayList<Polyline?>()
     private var lastTouchTime: Long = System.currentTimeMillis()
+    private var animationDisposable: s8.b_2? = null
+    private var previousZoom = 0f
 
     private fun clearAllObjects() {
         mapObjectManager?.removeAll()
@@ -362,7 +364,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
             } else {
                 point = currentMap.camera.position.point
             }
-            val cameraPosition = CameraPosition(point, Zoom(mapZoom))
+            val cameraPosition = CameraPosition(point, Zoom(currentZoom))
             map?.camera?.position = cameraPosition
             canAnimate = true
         }
@@ -391,7 +393,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
     }
 
     private fun addOrUpdateCrewMarker(descriptor: MarkerData?) {
-        if (descriptor != null && descriptor.icon != null && descriptor.hasCoordinates()) {
+        if (descriptor != null && descriptor.iconViews != null && descriptor.hasCoordinates()) {
             // Only crews (id >= 0) get markers here. Markers that are not highlighted are drawn at
             // 35% opacity.
             if (descriptor.id >= 0) {
@@ -399,7 +401,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
                 if (marker != null) {
                     logMessage("retrieved $descriptor")
                     marker.iconOpacity =
-                        if (!isHighlightedCrew(descriptor.id) && !descriptor.isHighlighted()) Opacity(0.35f) else Opacity(1.0f)
+                        if (!isOrderAddressId(descriptor.id) && !descriptor.isSelected()) Opacity(0.35f) else Opacity(1.0f)
                     val id = descriptor.id
                     // Id 0 jumps straight to the new coordinates, and every other crew animates
                     // through its key points.
@@ -410,19 +412,19 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
                         setMarkerPosition(
                             marker,
                             GeoPointWithElevation(
-                                Arcdegree(descriptor.coordinates.latitude),
-                                Arcdegree(descriptor.coordinates.longitude)
+                                Arcdegree(descriptor.position.latitude),
+                                Arcdegree(descriptor.position.longitude)
                             )
                         )
                     }
-                } else if (descriptor.icon != null && descriptor.hasCoordinates()) {
+                } else if (descriptor.iconViews != null && descriptor.hasCoordinates()) {
                     val view = createCrewMarkerView(descriptor, isOrderTrackPinned(descriptor))
                     if (view != null) {
                         val bitmap = BitmapUtils.createBitmap(view)
                         val image = imageFromBitmap(mapContext, bitmap)
                         val position = GeoPointWithElevation(
-                            Arcdegree(descriptor.coordinates.latitude),
-                            Arcdegree(descriptor.coordinates.longitude)
+                            Arcdegree(descriptor.position.latitude),
+                            Arcdegree(descriptor.position.longitude)
                         )
                         val anchor = Anchor(0.5f, 0.5f)
                         val zIndex = ZIndex(crewZIndex)
@@ -436,7 +438,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
                         )
                         val newMarker = Marker(options)
                         newMarker.iconOpacity =
-                            if (!isHighlightedCrew(descriptor.id) && !descriptor.isHighlighted()) Opacity(0.35f) else Opacity(1.0f)
+                            if (!isOrderAddressId(descriptor.id) && !descriptor.isSelected()) Opacity(0.35f) else Opacity(1.0f)
                         putSimpleObject(descriptor, newMarker)
                         logMessage("added $descriptor")
                         // animateMarker returns early unless the marker is in markerDescriptors,
@@ -460,14 +462,14 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
     }
 
     private fun addStaticMarker(descriptor: MarkerData?) {
-        if (descriptor != null && isPinnedDescriptor(descriptor) && descriptor.icon != null && descriptor.hasCoordinates()) {
+        if (descriptor != null && isPinnedDescriptor(descriptor) && descriptor.iconViews != null && descriptor.hasCoordinates()) {
             val view = createCrewMarkerView(descriptor, isOrderTrackPinned(descriptor))
             if (view != null) {
                 val bitmap = BitmapUtils.createBitmap(view)
                 val image = imageFromBitmap(mapContext, bitmap)
                 val position = GeoPointWithElevation(
-                    Arcdegree(descriptor.coordinates.latitude),
-                    Arcdegree(descriptor.coordinates.longitude)
+                    Arcdegree(descriptor.position.latitude),
+                    Arcdegree(descriptor.position.longitude)
                 )
                 val anchor = Anchor(0.5f, 0.5f)
                 val zIndex = ZIndex(1)
@@ -504,14 +506,14 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
     }
 
     private fun addPinMarker(descriptor: MarkerData?) {
-        if (descriptor != null && descriptor.icon != null && descriptor.hasCoordinates()) {
+        if (descriptor != null && descriptor.iconViews != null && descriptor.hasCoordinates()) {
             val view = createCrewMarkerView(descriptor, isOrderTrackPinned(descriptor))
             if (view != null) {
                 val bitmap = BitmapUtils.createBitmap(view)
                 val image = imageFromBitmap(mapContext, bitmap)
                 val position = GeoPointWithElevation(
-                    Arcdegree(descriptor.coordinates.latitude),
-                    Arcdegree(descriptor.coordinates.longitude)
+                    Arcdegree(descriptor.position.latitude),
+                    Arcdegree(descriptor.position.longitude)
                 )
                 val zIndex = ZIndex(6)
                 val anchor = Anchor(0.5f, 0.5f)
@@ -532,8 +534,8 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
 
     private fun animateCircle(circle: Circle) {
         val animator = ValueAnimator()
-        animator.setIntValues(accentTranslucentColor, rippleEndColor)
-        animator.setEvaluator(colorEvaluator)
+        animator.setIntValues(accentTranslucentColor, accentLightColor)
+        animator.setEvaluator(argbEvaluator)
         animator.addUpdateListener { valueAnimator ->
             circle.color = Color(valueAnimator.animatedValue as Int)
         }
@@ -598,17 +600,17 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
         val point = takeNextKeyPoint(marker) ?: return
         // Markers not registered in markerDescriptors never animate.
         val descriptor = marker?.let { markerDescriptors[it] } ?: return
-        val keyPoints: Queue<AnimationStep> = descriptor.crewKeyPoints
+        val keyPoints: Queue<AnimationStep> = descriptor.animationQueue
         if (keyPoints.isEmpty()) {
             return
         }
         val next = keyPoints.peek()
-        if (next != null && next.hasMovement()) {
-            var rotation = point.rotationTo(next)
+        if (next != null && next.isValid()) {
+            var rotation = point.getBearingTo(next)
             // -1 from rotationTo is used as a marker value, and the haversine result from
             // LatLngInterpolator is used instead.
             if (rotation == -1.0f) {
-                rotation = LatLngInterpolator().haversine(point.position, next.position)
+                rotation = LatLngInterpolator().bearingBetween(point.position, next.position)
             }
             var bitmap = createMarkerBitmap(MarkerHelper.getDefaultCrewType(), rotation, descriptor)
             if (isCrewMarkerAssigned(descriptor)) {
@@ -621,11 +623,11 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
                 marker.icon = imageFromBitmap(mapContext, bitmap)
             }
             val duration: Long =
-                if (point.customDuration != 0L) point.customDuration else point.defaultDuration
+                if (point.remainingTime != 0L) point.remainingTime else point.duration
             val animator = ValueAnimator.ofObject(LatLngInterpolator.LatLngEvaluator(), point.position, next.position)
             // If the step already reaches the next point, that point is dropped and the next
             // update is only scheduled after duration, with no animation.
-            if (point.reachesNext(next)) {
+            if (point.isSamePosition(next)) {
                 keyPoints.poll()
                 scheduleMarkerUpdate(marker, duration)
                 if (descriptor.id == 82) {
@@ -734,21 +736,21 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
         if (map != null) {
             val point = GeoPoint(Arcdegree(position.latitude), Arcdegree(position.longitude))
             val cameraPosition = CameraPosition(point, Zoom(targetZoom))
-            mapZoom = targetZoom
+            currentZoom = targetZoom
             map!!.camera.move(cameraPosition, Duration.ofMilliseconds(2000L), CameraAnimationType.LINEAR)
                 .onResult { canAnimate = true }
         }
     }
 
     private fun addMarker(descriptor: MarkerData?) {
-        if (descriptor != null && isFreeStaticPoint(descriptor) && descriptor.icon != null && descriptor.hasCoordinates()) {
+        if (descriptor != null && isFreeStaticPoint(descriptor) && descriptor.iconViews != null && descriptor.hasCoordinates()) {
             val view = createCrewMarkerView(descriptor, isOrderTrackPinned(descriptor))
             if (view != null) {
                 val bitmap = BitmapUtils.createBitmap(view)
                 val image = imageFromBitmap(mapContext, bitmap)
                 val position = GeoPointWithElevation(
-                    Arcdegree(descriptor.coordinates.latitude),
-                    Arcdegree(descriptor.coordinates.longitude)
+                    Arcdegree(descriptor.position.latitude),
+                    Arcdegree(descriptor.position.longitude)
                 )
                 val anchor = Anchor(0.5f, 0.5f)
                 val zIndex = ZIndex(5)
@@ -773,9 +775,9 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
             // The reference check (`!==`) skips the update when both share the same key-point
             // queue. A new queue replaces the coordinates and the key points in the existing
             // descriptor, so the map key stays the same object.
-            if (existing != null && existing.crewKeyPoints !== descriptor.crewKeyPoints) {
-                existing.setCoordinates(descriptor.coordinates)
-                existing.setCrewKeyPoints(descriptor.crewKeyPoints)
+            if (existing != null && existing.animationQueue !== descriptor.animationQueue) {
+                existing.setPosition(descriptor.position)
+                existing.setAnimationQueue(descriptor.animationQueue)
             }
         }
     }
@@ -791,7 +793,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
             val markersToRemove = ArrayList<Marker>()
             for ((key, value) in markerDescriptors) {
                 if (value.id >= 0 && (!containsMarker(descriptors, value)
-                            || !isSameMarkerPosition(key, findMatchingMarkerId(value.id, descriptors), value))
+                            || !isSameMarkerPosition(key, findMarkerById(value.id, descriptors), value))
                 ) {
                     markersToRemove.add(key)
                 }
@@ -827,7 +829,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
                 if (selected != null) {
                     val userData = selected.userData
                     if (userData != null && userData is MarkerData) {
-                        (markerClickSubject as p9.b_2<MarkerData>).c(userData)
+                        (crewSubject as p9.b_2<MarkerData>).c(userData)
                     }
                 }
             }
@@ -841,7 +843,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
                 // Only negative ids are static objects that live in mapObjects; crews (id >= 0)
                 // are handled by removeStaleDescriptors.
                 if (descriptor.id != null && descriptor.id < 0) {
-                    val matchingDesc = findMatchingMarkerId(descriptor.id, descriptors)
+                    val matchingDesc = findMarkerById(descriptor.id, descriptors)
                     val id = descriptor.id
                     if (id == -101) {
                         val type = markersDisplayingType
@@ -852,7 +854,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
                             // `&&` binds tighter than `||`. The object is marked when a matching
                             // descriptor has a different priority, or when the position differs,
                             // including when there is no match at all.
-                            if (matchingDesc != null && descriptor.priority != matchingDesc.priority
+                            if (matchingDesc != null && descriptor.kind != matchingDesc.kind
                                 || !isSamePosition(descriptor, matchingDesc)
                             ) {
                                 descriptorsToRemove.add(descriptor)
@@ -927,7 +929,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
                             if (matchingDesc == null) {
                                 continue
                             }
-                            if (descriptor.coordinates == matchingDesc.coordinates) {
+                            if (descriptor.position == matchingDesc.position) {
                                 continue
                             }
                         }
@@ -935,12 +937,12 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
                         // Other negative ids are always kept. A -105 object is kept while no
                         // update is requested and it is within its dates; otherwise it is removed
                         // and the update flag is cleared, so one request triggers one removal.
-                        if (id != -105 || !DebugFlags.getInstance().isUpdateRequired()
-                            && isWithinDates(descriptor.startDate, descriptor.endDate)
+                        if (id != -105 || !DebugFlags.getInstance().isPromoUpdatePending()
+                            && isWithinDates(descriptor.startTime, descriptor.finishTime)
                         ) {
                             continue
                         }
-                        DebugFlags.getInstance().setUpdateRequired(false)
+                        DebugFlags.getInstance().setPromoUpdatePending(false)
                     }
                     descriptorsToRemove.add(descriptor)
                 }
@@ -978,7 +980,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
                 if (!cancelled) {
                     // Clearing the current step makes the next animateMarker poll a fresh key
                     // point instead of resuming this one.
-                    descriptor.setCurrentKeyPoint(null)
+                    descriptor.setCurrentStep(null)
                     animateMarker(marker)
                 }
             }
@@ -999,9 +1001,9 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
             val keepMainRoute = (firstRouteLine == null || mainTrack == null
                     || routePoints != null && routePoints.isNotEmpty()
                     && !orderManager.isRouteChanged(mainTrack.points, routePoints) && !autoAccept && !canUseCrewsLocation())
-                    && !RouteSettings.getInstance().isRouteHidden()
-                    && !RouteSettings.getInstance().isRouteSuppressed()
-                    && !RouteSettings.getInstance().isRouteDisabled()
+                    && !RouteSettings.getInstance().isBusCrew()
+                    && !RouteSettings.getInstance().isDeliveryCrew()
+                    && !RouteSettings.getInstance().isPartnerCrew()
             // Busy crews, PRE_SCREEN_CREWS and ORDER_EDIT drop the main route even when
             // keepMainRoute holds.
             if (!keepMainRoute
@@ -1058,7 +1060,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
                 val route = if (order != null) order.busyCrews else null
                 if (route != null && route.isNotEmpty()) {
                     val track = assignedTrack
-                    if (track != null && orderManager.isRouteChanged(track.points, getRouteFromOrder(order))) {
+                    if (track != null && orderManager.isRouteChanged(track.points, getCombinedTrack(order))) {
                         removeAnimTrack()
                         removeTrackLines()
                         cancelRouteSubscription()
@@ -1087,7 +1089,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
                     // marked current. If the animation stops midway, takeNextKeyPoint resumes from
                     // where the marker actually is.
                     step?.position = interpolated
-                    descriptor?.setCurrentKeyPoint(step)
+                    descriptor?.setCurrentStep(step)
                     setAddressCoordinates(interpolated.latitude, interpolated.longitude)
                     setMarkerPosition(
                         marker,
@@ -1109,12 +1111,12 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
         if (marker != null && marker.isValid) {
             val descriptor = markerDescriptors[marker] ?: return null
             if (descriptor.id != null && descriptor.id >= 0) {
-                val keyPoints: Queue<AnimationStep> = descriptor.crewKeyPoints
+                val keyPoints: Queue<AnimationStep> = descriptor.animationQueue
                 if (keyPoints.size <= 1) {
                     return null
                 }
-                val current = descriptor.currentKeyPoint
-                if (current != null && current.hasMovement()) {
+                val current = descriptor.currentStep
+                if (current != null && current.isValid()) {
                     return current
                 }
                 return keyPoints.poll()
@@ -1154,11 +1156,11 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
         if (descriptor != null && descriptors != null && !descriptors.isEmpty()) {
             for (candidate in descriptors) {
                 if (candidate != null) {
-                    if (candidate.id != -103 || descriptor.coordinates == null || candidate.coordinates == null) {
+                    if (candidate.id != -103 || descriptor.position == null || candidate.position == null) {
                         continue
                     }
-                    val roundDesc = roundLatLng(descriptor.coordinates)
-                    val roundCandidate = roundLatLng(candidate.coordinates)
+                    val roundDesc = roundLatLng(descriptor.position)
+                    val roundCandidate = roundLatLng(candidate.position)
                     if (roundDesc != null && roundCandidate != null && roundDesc == roundCandidate) {
                         return candidate
                     }
@@ -1247,7 +1249,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
             }
             // Exact coordinates are compared here, unlike the rounding in hasMovedMarker. A
             // missing tag on either side ends the check as not moved.
-            if (key.coordinates != descriptor.coordinates) {
+            if (key.position != descriptor.position) {
                 return true
             }
             val firstTag = getMarkerTag(key)
@@ -1320,14 +1322,14 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
             if (key.id == descriptor.id) {
                 // Rounding to 5 decimals ignores jitter of about 1 m in latitude. Only the first
                 // object with the same id is compared.
-                return roundLatLng(key.coordinates) != roundLatLng(descriptor.coordinates)
+                return roundLatLng(key.position) != roundLatLng(descriptor.position)
             }
         }
         return false
     }
 
     private fun isFreeStaticPoint(descriptor: MarkerData): Boolean {
-        if (descriptor.coordinates == null) {
+        if (descriptor.position == null) {
             return false
         }
         if (findSimpleObject(descriptor) == null) {
@@ -1336,11 +1338,11 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
         for (key in mapObjects.keys) {
             // A -103 point is not free when an existing -103 object has the same rounded position.
             // A descriptor with no object of its id is always free.
-            if (key.id != -103 || descriptor.coordinates == null || key.coordinates == null) {
+            if (key.id != -103 || descriptor.position == null || key.position == null) {
                 continue
             }
-            val roundDesc = roundLatLng(descriptor.coordinates)
-            val roundKey = roundLatLng(key.coordinates)
+            val roundDesc = roundLatLng(descriptor.position)
+            val roundKey = roundLatLng(key.position)
             if (roundKey != null && roundDesc != null && roundKey == roundDesc) {
                 return false
             }
@@ -1358,14 +1360,14 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
     }
 
     private fun addSelectedMarker(descriptor: MarkerData) {
-        if (descriptor.icon != null && descriptor.hasCoordinates()) {
+        if (descriptor.iconViews != null && descriptor.hasCoordinates()) {
             val view = createCrewMarkerView(descriptor, isOrderTrackPinned(descriptor))
             if (view != null) {
                 val bitmap = BitmapUtils.createBitmap(view)
                 val image = imageFromBitmap(mapContext, bitmap)
                 val position = GeoPointWithElevation(
-                    Arcdegree(descriptor.coordinates.latitude),
-                    Arcdegree(descriptor.coordinates.longitude)
+                    Arcdegree(descriptor.position.latitude),
+                    Arcdegree(descriptor.position.longitude)
                 )
                 val anchor = Anchor(0.5f, 0.75f)
                 val zIndex = ZIndex(5)
@@ -1411,9 +1413,9 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
 
     private fun drawTrack(track: MapRouteDescriptor?) {
         if (track != null && track.points != null && track.points.isNotEmpty()
-            && !RouteSettings.getInstance().isRouteHidden()
-            && !RouteSettings.getInstance().isRouteSuppressed()
-            && !RouteSettings.getInstance().isRouteDisabled()
+            && !RouteSettings.getInstance().isBusCrew()
+            && !RouteSettings.getInstance().isDeliveryCrew()
+            && !RouteSettings.getInstance().isPartnerCrew()
         ) {
             if (canUpdateMarkers && mapView != null && assignedTrack == null) {
                 val points = getTrackPoints(track)
@@ -1503,20 +1505,20 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
     private fun isSameMarkerPosition(marker: Marker?, existing: MarkerData?, descriptor: MarkerData?): Boolean {
         if (marker != null && existing != null && descriptor != null) {
             // A difference in the pinned flag always counts as a different position.
-            if (existing.isPinned && !descriptor.isPinned || !existing.isPinned && descriptor.isPinned) {
+            if (existing.isBusy && !descriptor.isBusy || !existing.isBusy && descriptor.isBusy) {
                 return false
             }
-            if (existing.isMoved) {
+            if (existing.isStatic) {
                 val markerPosition = LatLng(
                     NumberUtils.round(marker.position.latitude.value, 5),
                     NumberUtils.round(marker.position.longitude.value, 5)
                 )
                 // Only positive latitude and longitude are compared. Any other coordinates count
                 // as a different position.
-                if (existing.coordinates != null && existing.coordinates.latitude > 0.0 && existing.coordinates.longitude > 0.0) {
+                if (existing.position != null && existing.position.latitude > 0.0 && existing.position.longitude > 0.0) {
                     return LatLng(
-                        NumberUtils.round(existing.coordinates.latitude, 5),
-                        NumberUtils.round(existing.coordinates.longitude, 5)
+                        NumberUtils.round(existing.position.latitude, 5),
+                        NumberUtils.round(existing.position.longitude, 5)
                     ) == markerPosition
                 }
                 return false
@@ -1543,15 +1545,15 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
         return lastZoom < 14.0f && zoom > 14.0f || lastZoom > 14.0f && zoom < 14.0f
     }
 
-    override fun onTouchReleased() {
-        val listener = mapListener
+    fun onTouchReleased() {
+        val listener = listener
         // Only PRE_SCREEN_CREWS forwards touch release to the listener.
         if (listener != null && markersDisplayingType == MapScreenType.PRE_SCREEN_CREWS) {
             listener.onMapTouchReleased()
         }
     }
 
-    override fun moveCameraPosition(position: GeoPoint2?) {
+    override fun updatePinPosition(position: GeoPoint2?) {
         if (position != null) {
             canAnimate = false
             map?.camera?.processMovementAndStop()
@@ -1565,11 +1567,11 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
     }
 
     override fun release() {
-        stopAnimations()
+        cancelAnimations()
         super.release()
     }
 
-    override fun onResumeMap() {}
+    override fun onMapResumed() {}
 
     override fun initMapView() {
         super.initMapView()
@@ -1579,15 +1581,15 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
         view.setShowApiVersionInCopyrightView(false)
         mapView?.getMapAsync { loadedMap ->
             SystemClock.sleep(1000L)
-            // map, gestureManager and mapObjectManager are set before onMapCreated and the
+            // map, gestureManager and mapObjectManager are set before onContentReady and the
             // subscriptions, which rely on them.
             map = loadedMap
             gestureManager = mapView?.gestureManager
             mapObjectManager = MapObjectManager(loadedMap)
-            onMapCreated()
+            onContentReady()
             subscribeCameraState()
             applyZoomRestrictions()
-            // applyZoomRestrictions must run first, because it sets mapZoom, which
+            // applyZoomRestrictions must run first, because it sets currentZoom, which
             // restoreCameraPosition uses as the zoom.
             restoreCameraPosition()
             val manager = gestureManager
@@ -1602,14 +1604,14 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
             if (markersDisplayingType != MapScreenType.SPECIAL_TRANSPORT_HISTORY) {
                 useMapPositionEvents()
             }
-            mapListener?.onMapReady()
+            listener?.onMapInitialized()
             super.initMapView()
         }
     }
 
-    override fun onStartMap() {}
+    override fun onMapPaused() {}
 
-    override fun refreshMap() {
+    override fun restartAnimations() {
         if (map != null && !circles.isEmpty()) {
             for (circle in circles) {
                 removeCircle(circle)
@@ -1645,17 +1647,17 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
         }
     }
 
-    override fun isMapAvailable(): Boolean {
+    override fun isMapLoaded(): Boolean {
         return map != null
     }
 
-    override fun refreshMarkers() {
+    override fun redrawMarkers() {
         if (map != null) {
             setZoom(maxZoom)
         }
     }
 
-    override fun updateMarkers(descriptors: MutableList<MarkerData>?, clear: Boolean) {
+    override fun showMarkers(descriptors: MutableList<MarkerData>?, clear: Boolean) {
         if (clear) {
             for (marker in markerDescriptors.keys) {
                 if (marker.isValid) {
@@ -1676,7 +1678,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
             refreshRoutes()
             // The list is sorted in place with MarkerHelper's comparator before adding, so the
             // caller's list is reordered.
-            Collections.sort(descriptors, MarkerHelper.getComparator())
+            Collections.sort(descriptors, MarkerHelper.timeComparator())
             for (descriptor in descriptors) {
                 // Stale objects are removed before anything is added, because the add paths decide
                 // through findSimpleObject whether something is already drawn. Descriptors with
@@ -1694,11 +1696,11 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
         }
     }
 
-    override fun fitCameraToMarkers(center: GeoPoint2, markers: List<GeoPoint2>) {
-        showRoute(center, markers.toTypedArray())
+    override fun fitPoints(center: GeoPoint2, markers: List<GeoPoint2>) {
+        fitBounds(center, markers.toTypedArray())
     }
 
-    override fun showRoute(start: GeoPoint2?, points: Array<out GeoPoint2?>?) {
+    override fun fitBounds(start: GeoPoint2?, points: Array<out GeoPoint2?>?) {
         // At least two distinct points are needed to fit the camera, and duplicates are removed
         // first.
         if (map != null && canAnimate) {
@@ -1826,8 +1828,8 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
 
     override fun clearSubscriptions() {
         // Circles are removed first, because clearAllObjects does not touch them.
-        refreshMap()
-        onPause()
+        restartAnimations()
+        clearMapObjects()
         removeTrackLines()
         removeAnimTrack()
         cancelRouteSubscription()
@@ -1837,7 +1839,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
         super.clearSubscriptions()
     }
 
-    override fun onPause() {
+    override fun clearMapObjects() {
         clearAllObjects()
     }
 
@@ -1878,7 +1880,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
         return GeoPoint2()
     }
 
-    override fun refreshCrews() {
+    override fun updateCrewPositions() {
         if (map != null) {
             val order = OrderManager.getInstance().currentOrder
             if (order != null) {
@@ -1902,7 +1904,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
         }
     }
 
-    override fun moveToCrewPosition(mapGeoPosition: GeoPoint2, show: Boolean) {
+    override fun moveCameraWithZoom(mapGeoPosition: GeoPoint2, show: Boolean) {
         val currentMap = map
         if (currentMap != null && !suppressUpdates && canAnimate) {
             var zoomLevel: Float
@@ -1959,7 +1961,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
                 cameraPoint = GeoPoint(Arcdegree(mapGeoPosition.latitude), Arcdegree(mapGeoPosition.longitude))
             }
             val cameraPosition = CameraPosition(cameraPoint, zoom, Tilt(0.0f), Arcdegree(0.0))
-            if (animate && isMapVisible) {
+            if (animate && mapVisible) {
                 map?.camera?.move(cameraPosition, Duration.ofMilliseconds(500L), CameraAnimationType.LINEAR)
                     ?.onResult { canAnimate = true }
             } else {
@@ -1999,12 +2001,12 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
         return false
     }
 
-    override fun stopCameraMovement() {
+    override fun onMapStopped() {
         map?.camera?.processMovementAndStop()
         canAnimate = true
     }
 
-    override fun finishCameraMovement() {
+    override fun refreshMapState() {
         map?.camera?.processMovementAndStop()
         suppressUpdates = false
         canAnimate = true
@@ -2018,7 +2020,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
         }
     }
 
-    override fun getLatLngFromPoint(x: Double, y: Double): GeoPoint2? {
+    override fun toGeoPoint(x: Double, y: Double): GeoPoint2? {
         // The point is moved up by the road-event offset and clamped at 0, so taps near the top
         // map to the top edge.
         val yWithOffset = y - context.resources.getDimension(R.dimen.map_road_event_offset).toInt()
@@ -2034,11 +2036,11 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
 
     protected fun applyZoomRestrictions() {
         val restricted = MapSettings.getInstance().isZoomRestricted()
-        mapZoom = MapSettings.getInstance().getDefaultZoom()
+        currentZoom = MapSettings.getInstance().getDefaultZoom()
         val currentMap = map
         if (currentMap != null && restricted) {
             val minimumZoom = MapSettings.getInstance().getMinZoom()
-            // The maximum zoom is capped at 20, so a setting of 22 becomes 20. mapZoom is reset to
+            // The maximum zoom is capped at 20, so a setting of 22 becomes 20. currentZoom is reset to
             // the default even when zoom is not restricted.
             val maximumZoom = 20.coerceAtMost(MapSettings.getInstance().getMaxZoom())
             val min = Zoom(minimumZoom.toFloat())
@@ -2059,7 +2061,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
         }
     }
 
-    override fun moveCameraTo(point: GeoPoint2) {
+    override fun updateFocusPoint(point: GeoPoint2) {
         if (map != null) {
             val centerY = height / 2
             val centerX = width / 2

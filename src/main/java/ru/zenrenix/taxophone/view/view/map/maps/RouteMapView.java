@@ -1446,7 +1446,7 @@ public class RouteMapView extends BaseMapView {
             float stepBearing = currentStep.getBearingTo(nextStep);
             // getBearingTo returns -1 when it has no bearing, and GeoUtils computes it from the
             // two positions instead.
-            float bearing = stepBearing == -1.0f ? new GeoUtils().getBearing(currentStep.getPosition(), nextStep.getPosition()) : stepBearing;
+            float bearing = stepBearing == -1.0f ? new GeoUtils().bearingBetween(currentStep.getPosition(), nextStep.getPosition()) : stepBearing;
             Bitmap bitmap = createMarkerBitmap(CrewMarkerFactory.getDefaultCrewType(), bearing, markerData);
             markerOverlay.O(new BitmapDrawable(getResources(), bitmap));
             // Two steps at the same spot give no animation. The marker is snapped, the next step

@@ -851,7 +851,7 @@ public class YandexMapView extends BaseMapView {
         drawAnimatedPolyline(segments[totalCoords - tick.intValue()], route.getLineWidth(), route.getLineColor());
     }
 
-    private void drawAnimatedPolyline(Polyline polyline, int lineWidth, int color) {
+    private void drawAnimatedPolyline(Polyline polyline, float lineWidth, int color) {
         if (mapView == null || polyline == null) return;
 
         PolylineMapObject temp = animatedRouteLayer.addPolyline(polyline);
@@ -1051,10 +1051,10 @@ public class YandexMapView extends BaseMapView {
                 // Kept while the debug flag is off and isWithinDates holds for the marker's dates.
                 // Otherwise the flag is switched off and the placemark removed.
                 case -105:
-                    if (!DebugFlags.getInstance().isEnabled() && isWithinDates(existentMarker.getStartTime(), existentMarker.getFinishTime())) {
+                    if (!DebugFlags.getInstance().isPromoUpdatePending() && isWithinDates(existentMarker.getStartTime(), existentMarker.getFinishTime())) {
                         continue;
                     }
-                    DebugFlags.getInstance().setEnabled(false);
+                    DebugFlags.getInstance().setPromoUpdatePending(false);
                     removePlacemarks.add(placemark);
                     continue;
 
@@ -1733,7 +1733,7 @@ public class YandexMapView extends BaseMapView {
         drawTrack(orderTrack);
     }
 
-    private void drawTrackPolyline(Polyline polyline, int lineWidth, int color) {
+    private void drawTrackPolyline(Polyline polyline, float lineWidth, int color) {
         if (mapView == null || polyline == null) {
             return;
         }
@@ -1941,7 +1941,7 @@ public class YandexMapView extends BaseMapView {
             clearRouteBack();
         } else {
             OrderTrack track3 = assignedTrack;
-            if (track3 != null && orderManager.isRouteChanged(track3.getPoints(), combineRouteTracks(order))) {
+            if (track3 != null && orderManager.isRouteChanged(track3.getPoints(), getCombinedTrack(order))) {
                 clearRouteBack();
                 clearTrackLayer();
                 cancelTrackStepTimer();
