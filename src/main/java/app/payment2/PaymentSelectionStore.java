@@ -51,6 +51,12 @@ public class PaymentSelectionStore {
 
     private static final String CARD_PAYMENT_IN_PROGRESS_KEY = "card_payment_in_progress";
     private static final String ORDER_PAY_CARD_ID_PREF_KEY = "order_pay_card_id";
+    private static final String ORDER_SHOWN_PREF_KEY = "order_shown";
+    private static final String PAID_ORDER_PREF_KEY = "paid_order";
+    private static final String ORDER_RATED_PREF_KEY = "order_rated";
+    private static final String GPAY_SELECTED_PREF_KEY = "gpay_selected";
+    private static final String LAST_ORDER_ID_PREF_KEY = "last_order_id";
+    private static final String ACTIVE_ORDER_PREF_KEY = "active_order";
 
     public static String getSelectedCardId() {
         return loadOwnerId() ? getSelectedCardId(ownerId) : null;
@@ -99,7 +105,7 @@ public class PaymentSelectionStore {
         if (!clientInfo.isCardPaymentAllowed()) return false;
         String clientUid = clientInfo.getUid();
         if (clientUid == null || clientUid.isEmpty()) return false;
-        return !PaymentManager.getInstance().getCards(clientUid).isEmpty();
+        return !PaymentManager.getInstance().getCardsForClient(clientUid).isEmpty();
     }
 
     public static String getStoredPaymentType(int clientId) {
@@ -173,7 +179,7 @@ public class PaymentSelectionStore {
                 // The default order is cashless, then Google Pay, then card if a card is linked,
                 // then card if one can be linked, then cash. Reordering these changes the payment
                 // type that new users see.
-                if (CashlessPaymentHelper.isCashlessAvailable()) {
+                if (paymentManager.isCashlessAvailable()) {
                     return "cashless";
                 }
                 if (paymentManager.isGooglePayAvailable()) {
@@ -184,7 +190,7 @@ public class PaymentSelectionStore {
                     return "card";
                 }
                 // Если есть неотмененные ПЗ, доступные для привязки - выбираем Карта
-                if (!paymentManager.isCardPaymentDisabled() && paymentManager.canLinkCard(clientInfo)) {
+                if (paymentManager.isCardPaymentEnabled() && paymentManager.isCardNeededFor(clientInfo)) {
                     return "card";
                 }
                 // В остальных случаях - Наличные
@@ -294,6 +300,15 @@ public class PaymentSelectionStore {
         return (value == null || value.isEmpty()) ? null : value;
     }
 
+    /**
+     * Writes under owner "0", where getPendingCardId reads.
+     */
+    public static void setPendingCardId(String cardId, int clientId) {
+        if (loadProgramKey()) {
+            SharedPreferencesHelper.putString(SELECTED_CARD_ID_PREF_KEY + "0" + programKey + clientId, cardId);
+        }
+    }
+
     public static void clearPendingCardId(String clientId) {
         if (TextUtils.isEmpty(clientId) || !loadProgramKey()) {
             return;
@@ -358,7 +373,7 @@ public class PaymentSelectionStore {
     public static void clearOrderWithBonusForOwner() {
         final Order currentOrder = OrderManager.getInstance().getCurrentOrder();
         if (currentOrder != null) {
-            clearOrderWithBonus(currentOrder.getId());
+            clearOrderWithBonus(currentOrder.getOrderId());
         }
     }
 
@@ -442,6 +457,51 @@ public class PaymentSelectionStore {
         return GPAY_TRANSACTION_PREF_KEY + ownerId + programKey + getClientId();
     }
 
+    public static void markOrderShown(String orderUid, String program) {
+        SharedPreferencesHelper.putBoolean(ORDER_SHOWN_PREF_KEY + orderUid + program, true);
+    }
+
+    public static void clearOrderShown(String orderUid, String program) {
+        SharedPreferencesHelper.remove(ORDER_SHOWN_PREF_KEY + orderUid + program);
+    }
+
+    /**
+     * Reads what markOrderShown wrote for the current program key.
+     */
+    public static boolean isOrderNotified(String orderUid) {
+        return loadProgramKey() && SharedPreferencesHelper.getBoolean(ORDER_SHOWN_PREF_KEY + orderUid + programKey);
+    }
+
+    public static void setPaidOrder(String orderUid) {
+        if (loadProgramKey()) {
+            SharedPreferencesHelper.putBoolean(PAID_ORDER_PREF_KEY + orderUid + programKey, true);
+        }
+    }
+
+    public static boolean isOrderConfirmed(long orderUid) {
+        return loadProgramKey() && SharedPreferencesHelper.getBoolean(PAID_ORDER_PREF_KEY + orderUid + programKey);
+    }
+
+    public static void markOrderRated(long orderUid) {
+        if (loadProgramKey()) {
+            SharedPreferencesHelper.putBoolean(ORDER_RATED_PREF_KEY + orderUid + programKey, true);
+        }
+    }
+
+    public static void setGpaySelected(boolean selected) {
+        if (loadProgramKey() && loadOwnerId()) {
+            SharedPreferencesHelper.putBoolean(GPAY_SELECTED_PREF_KEY + ownerId + programKey, selected);
+        }
+    }
+
+    public static void saveOrderId(long orderUid) {
+        SharedPreferencesHelper.putString(LAST_ORDER_ID_PREF_KEY, String.valueOf(orderUid));
+    }
+
+    public static void setActiveOrder(String orderUid) {
+        SharedPreferencesHelper.putString(ACTIVE_ORDER_PREF_KEY, orderUid);
+    }
+
     public static void setOrderPayByGoogle(long OrderUid, boolean flag) {
         if (loadProgramKey()) {
             SharedPreferencesHelper.putBoolean(ORDER_PAY_BY_GOOGLE_PREF_KEY + OrderUid + programKey, flag);
@@ -506,7 +566,7 @@ public class PaymentSelectionStore {
      * nearly every getter here returns null, false or "cash", and setters write nothing.
      */
     private static boolean loadProgramKey() {
-        programKey = VtmGroupProvider.getInstance().getProgramKey();
+        programKey = VtmGroupProvider.getInstance().getVtmKey();
         if (programKey == null || programKey.isEmpty())
             programKey = SharedPreferencesHelper.getString("LastProgramKey");
         return !TextUtils.isEmpty(programKey);
@@ -518,7 +578,7 @@ public class PaymentSelectionStore {
      */
     private static boolean loadOwnerId() {
         final Order currentOrder = OrderManager.getInstance().getCurrentOrder();
-        ownerId = currentOrder == null ? "0" : String.valueOf(currentOrder.getId());
+        ownerId = currentOrder == null ? "0" : String.valueOf(currentOrder.getOrderId());
         return !TextUtils.isEmpty(ownerId);
     }
 
@@ -528,7 +588,7 @@ public class PaymentSelectionStore {
      */
     private static boolean loadAccountId() {
         final Order order = OrderManager.getInstance().getCurrentOrder();
-        accountId = String.valueOf(order != null ? order.getAccountId() : getClientId());
+        accountId = String.valueOf(order != null ? order.getClientId() : getClientId());
         return !TextUtils.isEmpty(accountId);
     }
 

@@ -29,20 +29,20 @@ import bf.ClientInfoProvider;
 
 import app.payment.PaymentManager;
 
-import fi.AppPreferences;
+import preferences.AppPreferences;
 
 import logging.ErrorReporter;
 
-import hf.CrewTypeList;
+import crewmodels.CrewTypeList;
 
 import config.AppConfig;
 
 import mapsettings.MapSettings;
 
 import il.AppMode;
-import il.MenuFooterState;
+import menu.MenuFooterState;
 
-import je.Analytics;
+import analytics.Analytics;
 
 import java.util.Date;
 import java.util.List;
@@ -2471,7 +2471,7 @@ public class MenuView extends ClientInfoFlagsView {
             } else {
                 // A price range replaces the "from" format when the order uses ranges.
                 footerButton.setPriceAndText(orderManager.usePriceRange()
-                                ? PaymentManager.getInstance().formatPriceRange(Math.max(cost, 0.0))
+                                ? PaymentManager.getInstance().formatPrice(Math.max(cost, 0.0))
                                 : String.format(minimalCostFormat, paymentManager.formatPrice(Math.max(cost, 0.0))),
                         R.string.create_order_btn_text, FooterButtonView.TextLayout.DOUBLE_WORD);
             }
@@ -2497,7 +2497,7 @@ public class MenuView extends ClientInfoFlagsView {
             }
 
             boolean isOrderMapEnabled = OrderManager.getInstance().isOrderMapEnabled();
-            if (!OrderManager.getInstance().isCrewSelectEnabled() && OrderManager.getInstance().isOrderPaid() && CrewTypeManager.getInstance().isCrewSelectEnabledCheck(isOrderMapEnabled)) {
+            if (!OrderManager.getInstance().isCrewSelectEnabled() && OrderManager.getInstance().isOrderPaid() && CrewTypeManager.getInstance().isCrewSelectorAvailable(isOrderMapEnabled)) {
                 showMinimalCost(footerButton, context, 0.0);
                 return;
             }
@@ -2514,7 +2514,7 @@ public class MenuView extends ClientInfoFlagsView {
                 // Range pricing returns before clamping, so no struck-out price is set on this
                 // path.
                 if (OrderManager.getInstance().usePriceRange()) {
-                    String formattedPrice = String.format("%1$s%2$s", priceApproximately, PaymentManager.getInstance().formatPriceRange(crewCost));
+                    String formattedPrice = String.format("%1$s%2$s", priceApproximately, PaymentManager.getInstance().formatPrice(crewCost));
                     footerButton.setPriceAndText(formattedPrice, R.string.create_order_btn_text, FooterButtonView.TextLayout.DOUBLE_WORD);
                     return;
                 }
@@ -2581,7 +2581,7 @@ public class MenuView extends ClientInfoFlagsView {
 
             boolean isFastMode = orderManager.isOrderPaid();
             boolean isTaxiFeatureOrCrew = orderManager.isRouteDetailsEnabled();
-            boolean hasCurrentState = crewManager.isCrewSelectEnabledCheck(false);
+            boolean hasCurrentState = crewManager.isCrewSelectorAvailable(false);
             boolean singleCrewTypeWithFlag = hasSingleCrewTypeWithFlag();
             boolean isRouteCached = orderManager.isRouteCached();
             boolean orderUnpaid = orderManager.hasOrderUnpaid();
@@ -2847,7 +2847,7 @@ public class MenuView extends ClientInfoFlagsView {
 
             boolean isFastMode = orderManager.isOrderPaid();
             boolean isTaxiFeatureOrCrew = orderManager.isRouteDetailsEnabled();
-            boolean hasCurrentState = crewManager.isCrewSelectEnabledCheck(OrderManager.getInstance().isOrderMapEnabled());
+            boolean hasCurrentState = crewManager.isCrewSelectorAvailable(OrderManager.getInstance().isOrderMapEnabled());
             boolean singleCrewTypeWithFlag = hasSingleCrewTypeWithFlag();
             boolean isRouteCached = orderManager.isRouteCached();
             boolean orderUnpaid = orderManager.hasOrderUnpaid();
