@@ -42,7 +42,7 @@ public class CreateOrderMapProvider extends MapProvider {
         // other providers.
         map.markInitialized();
 
-        if (!PromoManager.getInstance().isActive()) {
+        if (!PromoManager.getInstance().isEnabled()) {
             map.setMapInitialPosition(currentPosition());
         } else {
             AddressBeforeCreating destination = OrderManager.getInstance().getDestinationAddress();

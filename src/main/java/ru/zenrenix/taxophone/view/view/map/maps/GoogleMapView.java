@@ -207,7 +207,7 @@ public class GoogleMapView extends BaseMapView {
             if (markerData != null && markerData.getId() > 0) {
                 MapScreenType mapScreenType = this.markersDisplayingType;
                 if (mapScreenType == MapScreenType.MAIN_SCREEN_CREWS || mapScreenType == MapScreenType.PRE_SCREEN_CREWS) {
-                    refreshMarkerIcon(marker, markerData.getBearing() != 0 ? markerData.getBearing() : BitmapUtils.getDefaultBearing());
+                    refreshMarkerIcon(marker, markerData.getBearing() != 0 ? markerData.getBearing() : BitmapUtils.getDefaultAngle());
                 }
             }
             return;
@@ -645,7 +645,7 @@ public class GoogleMapView extends BaseMapView {
         MarkerOptions options = new MarkerOptions();
         options.position(item);
         CustomMarkerView markerView = createCrewMarkerView(markerData, isMarkerHighlighted(markerData));
-        options.icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.createBitmap(markerView)));
+        options.icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.createBitmapFromView(markerView)));
         return options;
     }
 
@@ -746,7 +746,7 @@ public class GoogleMapView extends BaseMapView {
                         if (localMarkerData != null) {
                             CustomMarkerView markerView = createCrewMarkerView(markerData, isMarkerHighlighted(markerData));
                             if (markerView != null) {
-                                itemMatch.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.createBitmap(markerView)));
+                                itemMatch.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.createBitmapFromView(markerView)));
                             }
                         }
                     }
@@ -1509,7 +1509,7 @@ public class GoogleMapView extends BaseMapView {
         googleMap.getUiSettings().setZoomGesturesEnabled(false);
 
 
-        if (!PromoManager.getInstance().isPromoActive()) {
+        if (!PromoManager.getInstance().isEnabled()) {
             onContentReady();
         }
 

@@ -420,7 +420,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
                 } else if (descriptor.iconViews != null && descriptor.hasCoordinates()) {
                     val view = createCrewMarkerView(descriptor, isOrderTrackPinned(descriptor))
                     if (view != null) {
-                        val bitmap = BitmapUtils.createBitmap(view)
+                        val bitmap = BitmapUtils.createBitmapFromView(view)
                         val image = imageFromBitmap(mapContext, bitmap)
                         val position = GeoPointWithElevation(
                             Arcdegree(descriptor.position.latitude),
@@ -465,7 +465,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
         if (descriptor != null && isPinnedDescriptor(descriptor) && descriptor.iconViews != null && descriptor.hasCoordinates()) {
             val view = createCrewMarkerView(descriptor, isOrderTrackPinned(descriptor))
             if (view != null) {
-                val bitmap = BitmapUtils.createBitmap(view)
+                val bitmap = BitmapUtils.createBitmapFromView(view)
                 val image = imageFromBitmap(mapContext, bitmap)
                 val position = GeoPointWithElevation(
                     Arcdegree(descriptor.position.latitude),
@@ -509,7 +509,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
         if (descriptor != null && descriptor.iconViews != null && descriptor.hasCoordinates()) {
             val view = createCrewMarkerView(descriptor, isOrderTrackPinned(descriptor))
             if (view != null) {
-                val bitmap = BitmapUtils.createBitmap(view)
+                val bitmap = BitmapUtils.createBitmapFromView(view)
                 val image = imageFromBitmap(mapContext, bitmap)
                 val position = GeoPointWithElevation(
                     Arcdegree(descriptor.position.latitude),
@@ -746,7 +746,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
         if (descriptor != null && isFreeStaticPoint(descriptor) && descriptor.iconViews != null && descriptor.hasCoordinates()) {
             val view = createCrewMarkerView(descriptor, isOrderTrackPinned(descriptor))
             if (view != null) {
-                val bitmap = BitmapUtils.createBitmap(view)
+                val bitmap = BitmapUtils.createBitmapFromView(view)
                 val image = imageFromBitmap(mapContext, bitmap)
                 val position = GeoPointWithElevation(
                     Arcdegree(descriptor.position.latitude),
@@ -1363,7 +1363,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
         if (descriptor.iconViews != null && descriptor.hasCoordinates()) {
             val view = createCrewMarkerView(descriptor, isOrderTrackPinned(descriptor))
             if (view != null) {
-                val bitmap = BitmapUtils.createBitmap(view)
+                val bitmap = BitmapUtils.createBitmapFromView(view)
                 val image = imageFromBitmap(mapContext, bitmap)
                 val position = GeoPointWithElevation(
                     Arcdegree(descriptor.position.latitude),

@@ -36,7 +36,7 @@ import config.AppConfig;
 
 import app.crew.CrewTypeManager;
 
-import debug.DebugMarkerState;
+import debug.DebugFlags;
 
 import geo.DegreeConverter;
 
@@ -121,7 +121,7 @@ public class RouteMapView extends BaseMapView {
      * Overlays are the keys. Every path that removes a marker overlay from the map also removes
      * its entry here.
      */
-    private final HashMap<d_2, MarkerData> markerMap = new HashMap<>(AppConfig.getInstance().getMarkerCapacity());
+    private final HashMap<d_2, MarkerData> markerMap = new HashMap<>(AppConfig.getInstance().getMarkersCapacity());
 
     public RouteMapView(Context context) {
         super(context);
@@ -652,8 +652,8 @@ public class RouteMapView extends BaseMapView {
                                         // cleared here) or when the old debug marker is no longer
                                         // current. Kept when there is no old data.
                                         case -105:
-                                            if (DebugMarkerState.getInstance().isRefreshRequested()) {
-                                                DebugMarkerState.getInstance().setRefreshRequested(false);
+                                            if (DebugFlags.getInstance().isPromoUpdatePending()) {
+                                                DebugFlags.getInstance().setPromoUpdatePending(false);
                                                 break;
                                             }
                                             if (oldMarkerData != null && !isWithinDates(oldMarkerData.getStartTime(), oldMarkerData.getFinishTime())) {
@@ -1197,11 +1197,11 @@ public class RouteMapView extends BaseMapView {
             proj.toPixels(geoPointWestern, westernMostPoint);
             proj.toPixels(geoPointEastern, easternMostPoint);
             int height = getHeight();
-            double windowDiffVerticalMax = Math.max(height - (this.bottomPadding + BaseMapView.VERTICAL_PADDING * 2), 0.0d);
+            double windowDiffVerticalMax = Math.max(height - (this.bottomPadding + BaseMapView.LONG_PADDING_PX * 2), 0.0d);
             int width = getWidth();
-            double windowDiffHorizontalMax = Math.max(width - BaseMapView.HORIZONTAL_PADDING * 2, 0.0d);
-            return compareRegion(Math.max(getHeight() - (this.bottomPadding + BaseMapView.VERTICAL_PADDING + 100), 0.0d), windowDiffVerticalMax,
-                    Math.max(getWidth() - BaseMapView.HORIZONTAL_PADDING, 0), windowDiffHorizontalMax,
+            double windowDiffHorizontalMax = Math.max(width - BaseMapView.STANDARD_PADDING_PX * 2, 0.0d);
+            return compareRegion(Math.max(getHeight() - (this.bottomPadding + BaseMapView.LONG_PADDING_PX + 100), 0.0d), windowDiffVerticalMax,
+                    Math.max(getWidth() - BaseMapView.STANDARD_PADDING_PX, 0), windowDiffHorizontalMax,
                     Math.max(southernMostPoint.y - northernMostPoint.y, 0.0d), Math.max(easternMostPoint.x - westernMostPoint.x, 0.0d));
         }
         return 0;
@@ -1481,7 +1481,7 @@ public class RouteMapView extends BaseMapView {
                                 currentStep.getPosition().toString(), nextStep.getPosition().toString(), Long.valueOf(duration), Integer.valueOf(markerAnimationQueue.size())));
             }
             valueAnimator.setDuration(duration);
-            valueAnimator.setInterpolator(BaseMapView.MARKER_INTERPOLATOR);
+            valueAnimator.setInterpolator(BaseMapView.LINEAR_INTERPOLATOR);
             valueAnimator.addUpdateListener(createMarkerUpdateListener(markerOverlay, currentStep, markerData));
             valueAnimator.addListener(createMarkerAnimationListener(markerOverlay, currentStep, nextStep, duration, valueAnimator, markerData, markerAnimationQueue));
             this.animators.add(valueAnimator);
@@ -1962,7 +1962,7 @@ public class RouteMapView extends BaseMapView {
     }
 
     private Drawable createMarkerDrawable(MarkerData markerData) {
-        Bitmap bitmap = BitmapUtils.createBitmap(createCrewMarkerView(markerData, isFilteredMarker(markerData)));
+        Bitmap bitmap = BitmapUtils.createBitmapFromView(createCrewMarkerView(markerData, isFilteredMarker(markerData)));
         return new BitmapDrawable(getResources(), bitmap);
     }
 

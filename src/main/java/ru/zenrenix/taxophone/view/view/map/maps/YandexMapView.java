@@ -54,7 +54,6 @@ import app.order.OrderManager;
 import app.service.ServiceState;
 import mapsettings.MapSettings;
 import route.AnimationStep;
-import tracking.CrewPosition;
 import app.util.ArrayUtils;
 import app.util.DisplayUtils;
 import app.util.GeoUtils;
@@ -87,7 +86,7 @@ public class YandexMapView extends BaseMapView {
     /**
      * Maps each placemark to the MarkerData it was built from; used for lookups by id or position.
      */
-    private HashMap<PlacemarkMapObject, MarkerData> placemarkTargets = new HashMap<>(AppConfig.getInstance().getMaxMarkers());
+    private HashMap<PlacemarkMapObject, MarkerData> placemarkTargets = new HashMap<>(AppConfig.getInstance().getMarkersCapacity());
     /**
      * Holds strong references to tap listeners. MapKit keeps listeners only weakly, so a listener
      * with no other reference can be collected and its taps stop arriving. Removing an entry drops
@@ -791,7 +790,7 @@ public class YandexMapView extends BaseMapView {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
             AddressData address = order.getDepartureAddress();
-            CrewPosition crewPosition = order.getCrewPosition();
+            Location crewPosition = order.getCrewLocation();
             if (address != null && crewPosition != null) {
                 LatLng addressPosition = new LatLng(address.getLatitude(), address.getLongitude());
                 LatLng crewLatLng = new LatLng(crewPosition.getLatitude(), crewPosition.getLongitude());
@@ -883,7 +882,7 @@ public class YandexMapView extends BaseMapView {
     }
 
     private ImageProvider createMarkerImage(CustomMarkerView customMarkerView) {
-        Bitmap initialMarker = BitmapUtils.fromView(customMarkerView);
+        Bitmap initialMarker = BitmapUtils.createBitmapFromView(customMarkerView);
         return ImageProvider.fromBitmap(initialMarker);
     }
 
