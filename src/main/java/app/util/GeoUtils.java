@@ -22,7 +22,9 @@ import app.order2.Order2;
 import app.address3.AddressData;
 import app.address3.AddressBeforeCreating;
 
-import il.GeoPoint;
+import location.LocationProvider;
+
+import mapmodel.GeoPoint2;
 
 import mapsettings.MapSettings;
 
@@ -37,7 +39,7 @@ public class GeoUtils {
    * Great-circle distance by the haversine formula on a 6371 km sphere. The result is rounded to
    * whole kilometres, so 1.4 km returns 1.0.
    */
-  public static double haversineDistanceKm(double lat1, double lon1, double lat2, double lon2) {
+  public static double getDistance(double lat1, double lon1, double lat2, double lon2) {
     final int R = 6371; // Radius of the earth in km
 
     double latDistance = Math.toRadians(lat1 - lat2);
@@ -89,7 +91,7 @@ public class GeoUtils {
    * @param distanceInMeters Расстояние от точки центра в метрах.
    * @return Позиция.
    */
-  public static Location randomLocationNear(Location center, double distanceInMeters) {
+  public static Location getPointAround(Location center, double distanceInMeters) {
     // A zero latitude or longitude is treated as no position and gives null.
     if ((center == null) || (center.getLatitude() == 0) || (center.getLongitude() == 0)) {
       return null;
@@ -134,34 +136,34 @@ public class GeoUtils {
    * Returns the vertex furthest in the given direction, skipping null entries; on ties the first
    * one found wins. Null, empty or all-null input gives null.
    */
-  public static LatLng findExtremePoint(GeoPoint[] points, CardinalDirection boundingLine) {
+  public static LatLng findExtremePoint(GeoPoint2[] points, CardinalDirection boundingLine) {
     LatLng result = null;
 
     if ((points == null) || (points.length <= 0)) {
       return result;
     }
 
-    for (GeoPoint vertexPoint : points) {
+    for (GeoPoint2 vertexPoint : points) {
       if (vertexPoint != null) {
         switch (boundingLine) {
           case EAST:
-            if ((result == null) || (vertexPoint.longitude() > result.longitude)) {
-              result = new LatLng(vertexPoint.latitude(), vertexPoint.longitude());
+            if ((result == null) || (vertexPoint.getLongitude() > result.longitude)) {
+              result = new LatLng(vertexPoint.getLatitude(), vertexPoint.getLongitude());
             }
             break;
           case WEST:
-            if ((result == null) || (vertexPoint.longitude() < result.longitude)) {
-              result = new LatLng(vertexPoint.latitude(), vertexPoint.longitude());
+            if ((result == null) || (vertexPoint.getLongitude() < result.longitude)) {
+              result = new LatLng(vertexPoint.getLatitude(), vertexPoint.getLongitude());
             }
             break;
           case NORTH:
-            if ((result == null) || (vertexPoint.latitude() > result.latitude)) {
-              result = new LatLng(vertexPoint.latitude(), vertexPoint.longitude());
+            if ((result == null) || (vertexPoint.getLatitude() > result.latitude)) {
+              result = new LatLng(vertexPoint.getLatitude(), vertexPoint.getLongitude());
             }
             break;
           case SOUTH:
-            if ((result == null) || (vertexPoint.latitude() < result.latitude)) {
-              result = new LatLng(vertexPoint.latitude(), vertexPoint.longitude());
+            if ((result == null) || (vertexPoint.getLatitude() < result.latitude)) {
+              result = new LatLng(vertexPoint.getLatitude(), vertexPoint.getLongitude());
             }
             break;
         }
@@ -177,21 +179,21 @@ public class GeoUtils {
    * @param points Массив координат вершин зоны.
    * @return Точка, лежащая в центре зоны.
    */
-  public static LatLng computeCenter(GeoPoint[] points) {
+  public static LatLng getCenter(GeoPoint2[] points) {
     // For two or more points this is the centre of their bounding box, not the polygon centroid.
     // One point is returned as is; null or empty input gives null.
     if ((points != null) && (points.length > 1)) {
       LatLngBounds.Builder centerBuilder = new LatLngBounds.Builder();
 
-      for (GeoPoint vertexPoint : points) {
+      for (GeoPoint2 vertexPoint : points) {
         if (vertexPoint != null) {
-          centerBuilder.include(new LatLng(vertexPoint.latitude(), vertexPoint.longitude()));
+          centerBuilder.include(new LatLng(vertexPoint.getLatitude(), vertexPoint.getLongitude()));
         }
       }
 
       return centerBuilder.build().getCenter();
     } else if ((points != null) && (points.length == 1)) {
-      return new LatLng(points[0].latitude(), points[0].longitude());
+      return new LatLng(points[0].getLatitude(), points[0].getLongitude());
     }
 
     return null;
@@ -269,28 +271,28 @@ public class GeoUtils {
   /**
    * Возвращает центр точек последнего заказа, либо точку по умолчанию из настроек карты.
    */
-  public static GeoPoint getLastOrderPoint() {
+  public static GeoPoint2 getLastOrderPoint() {
     // Collects the track plus a valid departure, the stops and a valid arrival, skipping exact
     // duplicates. The result is the centre of all of them, or the map default point when there are
     // none.
-    GeoPoint resultSupplier = null;
+    GeoPoint2 resultSupplier = null;
 
     OrdersHistoryItem lastOrder = AppSession.getInstance().getLastOrder();
 
     if (lastOrder == null) {
-      return MapSettings.getInstance().getDefaultPoint();
+      return LocationProvider.getInstance().getDefaultPosition();
     }
 
     AddressData departureAddress = lastOrder.getDepartureAddress();
     List<AddressData> addresses = lastOrder.getStopsAddress();
     AddressData arrivalAddress = lastOrder.getArrivalAddress();
 
-    ArrayList<GeoPoint> points = lastOrder.getOrderTrack();
+    ArrayList<GeoPoint2> points = lastOrder.getOrderTrack();
     // Copies the list, so the additions below leave the last order's own track untouched.
     points = new ArrayList<>(points);
 
     if ((departureAddress != null) && (departureAddress.isValid())) {
-      GeoPoint departure = new GeoPoint(departureAddress.getLatitude(),
+      GeoPoint2 departure = new GeoPoint2(departureAddress.getLatitude(),
           departureAddress.getLongitude());
 
       if (!points.contains(departure)) {
@@ -301,7 +303,7 @@ public class GeoUtils {
     if (!addresses.isEmpty()) {
       for (final AddressData address : addresses) {
         if (address != null) {
-          GeoPoint waypoint = new GeoPoint(address.getLatitude(), address.getLongitude());
+          GeoPoint2 waypoint = new GeoPoint2(address.getLatitude(), address.getLongitude());
           if (!points.contains(waypoint)) {
             points.add(waypoint);
           }
@@ -310,7 +312,7 @@ public class GeoUtils {
     }
 
     if ((arrivalAddress != null) && (arrivalAddress.isValid())) {
-      GeoPoint arrival = new GeoPoint(arrivalAddress.getLatitude(),
+      GeoPoint2 arrival = new GeoPoint2(arrivalAddress.getLatitude(),
           arrivalAddress.getLongitude());
       if (!points.contains(arrival)) {
         points.add(arrival);
@@ -318,10 +320,10 @@ public class GeoUtils {
     }
 
     if (points.isEmpty()) {
-      return MapSettings.getInstance().getDefaultPoint();
+      return LocationProvider.getInstance().getDefaultPosition();
     }
 
-    GeoPoint[] lastOrderPoints = new GeoPoint[points.size()];
+    GeoPoint2[] lastOrderPoints = new GeoPoint2[points.size()];
     points.toArray(lastOrderPoints);
 
     if (lastOrderPoints.length == 1) {
@@ -329,13 +331,13 @@ public class GeoUtils {
     }
 
     // Several points: centre of their bounding box, or the default point if none comes back.
-    LatLng lastOrderPoint = computeCenter(lastOrderPoints);
+    LatLng lastOrderPoint = getCenter(lastOrderPoints);
 
     if (lastOrderPoint != null) {
-      resultSupplier = new GeoPoint(lastOrderPoint.latitude, lastOrderPoint.longitude);
+      resultSupplier = new GeoPoint2(lastOrderPoint.latitude, lastOrderPoint.longitude);
     }
 
-    return resultSupplier != null ? resultSupplier : MapSettings.getInstance().getDefaultPoint();
+    return resultSupplier != null ? resultSupplier : LocationProvider.getInstance().getDefaultPosition();
   }
 
   /**
@@ -347,7 +349,7 @@ public class GeoUtils {
    * @param lon2 долгота второй точки
    * @return Средняя точка.
    */
-  public static GeoPoint destinationPoint(double lat1, double lon1, double lat2,
+  public static GeoPoint2 destinationPoint(double lat1, double lon1, double lat2,
       double lon2) {
     // Spherical midpoint, not the plain average of coordinates: (0,0) and (0,90) give (0,45). Six
     // decimals is about 0.1 m.
@@ -363,7 +365,7 @@ public class GeoUtils {
         Math.sqrt((Math.cos(lat1Radians) + bx) * (Math.cos(lat1Radians) + bx) + by * by));
     double midLonRadians = lon1Radians + Math.atan2(by, Math.cos(lat1Radians) + bx);
 
-    return new GeoPoint(NumberUtils.round(Math.toDegrees(midLatRadians), 6),
+    return new GeoPoint2(NumberUtils.round(Math.toDegrees(midLatRadians), 6),
         NumberUtils.round(Math.toDegrees(midLonRadians), 6));
   }
 

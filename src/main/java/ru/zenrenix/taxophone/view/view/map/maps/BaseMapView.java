@@ -437,7 +437,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
                         // track is kept. The value is truncated to int before dividing, as in
                         // getSegmentLengthStats.
                         if ((double) (int) g7.b_2.b(fromPosition, toPosition) / averageLength > 2.0) {
-                            result.add(GeoUtils.getMidpoint(fromPosition.latitude, fromPosition.longitude,
+                            result.add(RouteUtils.getMidpoint(fromPosition.latitude, fromPosition.longitude,
                                     toPosition.latitude, toPosition.longitude));
                             inserted = true;
                         }

@@ -1024,7 +1024,7 @@ public class RouteMapView extends BaseMapView {
      */
     @Override
     protected void fitBounds(GeoPoint2 currentPos, GeoPoint2[] trackMarkers) {
-        this.routeCenter = GeoUtils.computeCenter(trackMarkers);
+        this.routeCenter = GeoUtils.getCenter(trackMarkers);
         if (this.mapView != null && currentPos != null && !this.userInteracted2) {
             LatLng northernMost = GeoUtils.findExtremePoint(trackMarkers, GeoUtils.CardinalDirection.NORTH);
             LatLng southernMost = GeoUtils.findExtremePoint(trackMarkers, GeoUtils.CardinalDirection.SOUTH);
