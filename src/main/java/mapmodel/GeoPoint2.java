@@ -6,6 +6,10 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.annotations.SerializedName;
 import com.yandex.mapkit.geometry.Point;
 
+import app.util.Coordinate;
+
+import crew.Crew;
+
 /**
  * A point on the map in degrees, as the server sends it ("lat", "lon"). 0,0 stands for no point:
  * a point is valid when neither coordinate is 0 and both are in range. Two points are equal when
@@ -34,6 +38,14 @@ public class GeoPoint2 {
 
     public GeoPoint2(Location location) {
         this(location.getLatitude(), location.getLongitude());
+    }
+
+    public GeoPoint2(Coordinate point) {
+        this(point.getLatitude(), point.getLongitude());
+    }
+
+    public GeoPoint2(Crew crew) {
+        this(crew.getLatitude(), crew.getLongitude());
     }
 
     public double getLatitude() {

@@ -24,7 +24,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
  */
 public class MarkerData {
     private static final int USER_LOCATION_ID = -103;
-    private static final int STATUS_BUSY = 1;
+    private static final String STATUS_BUSY = "busy";
     // The icon type drawn for a crew type without an icon of its own
     private static final int FIRST_ICON_TYPE = 1;
 
@@ -33,7 +33,7 @@ public class MarkerData {
     private int layoutId;
     private List<ImageView> iconViews;
     private boolean selected;
-    private int status;
+    private String status;
     private int kind;
     private int crewTypeId;
     private float scale = 1f;
@@ -113,14 +113,14 @@ public class MarkerData {
     }
 
     /**
-     * The crew's status, as the crew has it.
+     * The crew's status as the server names it.
      */
-    public void setStatus(int status) {
+    public void setStatus(String status) {
         this.status = status;
     }
 
     public boolean isBusy() {
-        return status == STATUS_BUSY;
+        return STATUS_BUSY.equals(status);
     }
 
     /**
