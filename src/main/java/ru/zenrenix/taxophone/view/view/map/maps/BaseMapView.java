@@ -70,7 +70,7 @@ import map.overlays.CrewMarkerFactory;
 
 import fl.CustomMarkerView;
 
-import ordermodels.NewOrder;
+import app.order2.Order2;
 import app.order2.Order;
 import ordermodels.OrderWorkCopy;
 
@@ -278,9 +278,9 @@ public abstract class BaseMapView extends BaseOverScrollView {
             if (addressTypeToSelectByMoving.equals(SavedAddressType.ARRIVAL)) {
                 int index = OrderManager.getInstance().getSelectedArrivalIndex();
                 if (index != -1) {
-                    OrderManager.getInstance().getNewOrder().setArrivalAddress(address, index);
+                    OrderManager.getInstance().getDraft().setArrivalAddress(address, index);
                 } else {
-                    OrderManager.getInstance().getNewOrder().addArrivalAddress(address);
+                    OrderManager.getInstance().getDraft().addArrivalAddress(address);
                 }
             } else if (addressTypeToSelectByMoving.equals(SavedAddressType.DEPARTURE)
                     || addressTypeToSelectByMoving.equals(SavedAddressType.DEPARTURE_ENTRANCE_IN_FOCUS)) {
@@ -373,13 +373,13 @@ public abstract class BaseMapView extends BaseOverScrollView {
             GeoPoint2 currentPosition = getCurrentPosition();
             return new LatLng(currentPosition.getLatitude(), currentPosition.getLongitude());
         }
-        NewOrder newOrder = OrderManager.getInstance().getNewOrder();
+        Order2 newOrder = OrderManager.getInstance().getDraft();
         if (newOrder == null) {
             GeoPoint2 currentPosition = getCurrentPosition();
             return new LatLng(currentPosition.getLatitude(), currentPosition.getLongitude());
         }
         if (addressTypeToSelectByMoving != null) {
-            NewOrder currentNewOrder = OrderManager.getInstance().getNewOrder();
+            Order2 currentNewOrder = OrderManager.getInstance().getDraft();
             switch (addressTypeToSelectByMoving) {
                 case ARRIVAL:
                     {
@@ -691,7 +691,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
     private void showRippleMarkersForNewOrder() {
         OrderManager orderManager = OrderManager.getInstance();
         AppConfig crewsProvider = AppConfig.getInstance();
-        NewOrder newOrder = orderManager.getNewOrder();
+        Order2 newOrder = orderManager.getDraft();
         if (newOrder != null) {
             AddressBeforeCreating departure = newOrder.getDepartureAddress();
             AddressBeforeCreating arrival = newOrder.getLastArrivalAddress();
@@ -1031,7 +1031,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         }
         List<CrewLocation> addresses = getAddresses();
         boolean animate = CrewTypeManager.getInstance().shouldAnimateMarkers();
-        Crew selectedCrew = OrderManager.getInstance().getNewOrder().getSelectedCrew();
+        Crew selectedCrew = OrderManager.getInstance().getDraft().getSelectedCrew();
         boolean hasSelectedCrew = OrderManager.getInstance().hasSelectedCrew();
         Location location = LocationProvider.getInstance().getLastLocation();
         List<MarkerData> markers;
@@ -1104,7 +1104,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         OrderManager orderManager = OrderManager.getInstance();
         Order order = orderManager.getCurrentOrder();
         Crew selectedCrew = orderManager.getSelectedCrew();
-        AddressBeforeCreating lastArrival = orderManager.getNewOrder().getLastArrivalAddress();
+        AddressBeforeCreating lastArrival = orderManager.getDraft().getLastArrivalAddress();
         Crew crew = order != null ? order.getCrew() : null;
         AddressData arrival;
         if (order != null) {
@@ -1169,7 +1169,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         OrderManager orderManager = OrderManager.getInstance();
         Order order = orderManager.getCurrentOrder();
         Crew selectedCrew = orderManager.getSelectedCrew();
-        NewOrder newOrder = orderManager.getNewOrder();
+        Order2 newOrder = orderManager.getDraft();
         Crew orderCrew;
         if (order != null) {
             orderCrew = order.getCrew();
@@ -1307,7 +1307,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
                     markersDisplayingType == MapScreenType.ORDERS_HISTORY ? 3 : 4));
         }
         if (!locations.isEmpty()) {
-            Crew selectedCrew = OrderManager.getInstance().getNewOrder().getSelectedCrew();
+            Crew selectedCrew = OrderManager.getInstance().getDraft().getSelectedCrew();
             List<MarkerData> markers = CrewMarkerFactory.createMarkers(null, locations,
                     !OrderManager.getInstance().hasSelectedCrew() ? null : selectedCrew, false);
             List<GeoPoint2> orderTrack = item.getOrderTrack();
@@ -1347,7 +1347,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         if (departure != null && departure.hasCoordinates()) {
             list.add(new CrewLocation(departure, 0));
         }
-        List<AddressBeforeCreating> addresses = orderManager.getNewOrder().getAddresses();
+        List<AddressBeforeCreating> addresses = orderManager.getDraft().getAddresses();
         if (addresses != null && addresses.size() > 2) {
             int lastIndex = addresses.size() - 1;
             for (int index = 1; index < lastIndex; index++) {
@@ -1357,7 +1357,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
                 }
             }
         }
-        AddressBeforeCreating arrival = orderManager.getNewOrder().getLastArrivalAddress();
+        AddressBeforeCreating arrival = orderManager.getDraft().getLastArrivalAddress();
         if (arrival != null && arrival.hasCoordinates()) {
             list.add(new CrewLocation(arrival, 1));
         }
@@ -1492,7 +1492,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
                 && !type.isSpecialTransport() ? AppConfig.getInstance().getMainScreenCrews() : null;
         List<CrewLocation> addresses = getAddresses();
         boolean animate = CrewTypeManager.getInstance().shouldAnimateMarkers();
-        Crew selectedCrew = OrderManager.getInstance().getNewOrder().getSelectedCrew();
+        Crew selectedCrew = OrderManager.getInstance().getDraft().getSelectedCrew();
         List<MarkerData> markers = CrewMarkerFactory.createMarkers(crews, addresses,
                 !OrderManager.getInstance().hasSelectedCrew() ? null : selectedCrew, true);
         Location location = LocationProvider.getInstance().getLastLocation();
@@ -1705,7 +1705,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         if (ServiceState.getInstance().isMapPositionLocked()) {
             return;
         }
-        NewOrder newOrder = OrderManager.getInstance().getNewOrder();
+        Order2 newOrder = OrderManager.getInstance().getDraft();
         Order order = OrderManager.getInstance().getCurrentOrder();
         AddressData departure = order != null ? order.getDepartureAddress() : null;
         AddressBeforeCreating focusAddress = OrderManager.getInstance().getFocusAddress();
@@ -2464,7 +2464,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
      */
     private void focusRippleAnimation() {
         Order order = OrderManager.getInstance().getCurrentOrder();
-        NewOrder newOrder = OrderManager.getInstance().getNewOrder();
+        Order2 newOrder = OrderManager.getInstance().getDraft();
         if (order != null) {
             AddressData departure = order.getDepartureAddress();
             boolean animate = true;
@@ -2985,7 +2985,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
                 && markersDisplayingType != MapScreenType.ORDERED_CREW_AND_ARRIVAL_ADDRESS
                 && markersDisplayingType != MapScreenType.WORK_ADDRESS_WITH_ASSIGNED_TECH) {
             if (markersDisplayingType != MapScreenType.PRE_SCREEN_CREWS) {
-                NewOrder newOrder = OrderManager.getInstance().getNewOrder();
+                Order2 newOrder = OrderManager.getInstance().getDraft();
                 if (newOrder.getAddresses() != null && newOrder.getAddresses().size() > 1) {
                     return null;
                 }
@@ -3027,7 +3027,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         if (marker == null) {
             return false;
         }
-        NewOrder newOrder = OrderManager.getInstance().getNewOrder();
+        Order2 newOrder = OrderManager.getInstance().getDraft();
         if (newOrder == null) {
             return false;
         }
@@ -3107,7 +3107,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
             case ARRIVAL:
                 {
                     int index = OrderManager.getInstance().getSelectedArrivalIndex();
-                    address = OrderManager.getInstance().getNewOrder().getArrivalAddress(index);
+                    address = OrderManager.getInstance().getDraft().getArrivalAddress(index);
                     break;
                 }
             case NONE:
@@ -3137,7 +3137,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
             GeoPoint2 first;
             GeoPoint2 last;
             if (markersDisplayingType == MapScreenType.MAIN_SCREEN_CREWS) {
-                NewOrder newOrder = OrderManager.getInstance().getNewOrder();
+                Order2 newOrder = OrderManager.getInstance().getDraft();
                 if (newOrder == null) {
                     return false;
                 }
@@ -3159,7 +3159,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
                     first = points[0];
                     last = points[points.length - 1];
                 } else {
-                    NewOrder newOrder = OrderManager.getInstance().getNewOrder();
+                    Order2 newOrder = OrderManager.getInstance().getDraft();
                     if (newOrder == null) {
                         return false;
                     }
@@ -3241,7 +3241,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         }
         List<MarkerData> markers;
         if (crews != null && !crews.isEmpty()) {
-            Crew selectedCrew = OrderManager.getInstance().getNewOrder().getSelectedCrew();
+            Crew selectedCrew = OrderManager.getInstance().getDraft().getSelectedCrew();
             boolean hasSelectedCrew = OrderManager.getInstance().hasSelectedCrew();
             markers = CrewMarkerFactory.createMarkers(crews, getAddresses(), hasSelectedCrew ? selectedCrew : null, true);
         } else {
