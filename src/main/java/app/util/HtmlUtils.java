@@ -1,5 +1,10 @@
 package app.util;
 
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
 import java.text.DecimalFormat;
 
 /**
@@ -13,5 +18,17 @@ public class HtmlUtils {
      */
     public static String formatDecimal(double value) {
         return new DecimalFormat("0.#").format(value);
+    }
+
+    /**
+     * Opens the link in a browser, from any context; without a browser the callback runs instead.
+     */
+    public static void openLink(Context context, String url, Runnable onNoBrowser) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            onNoBrowser.run();
+        }
     }
 }
