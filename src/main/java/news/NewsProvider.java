@@ -7,8 +7,10 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.EnumMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import api.ApiClient;
 
@@ -23,10 +25,13 @@ import settings.AppSettings;
 
 /**
  * The company's news and discounts for the signed-in client, from the server: each tab's list,
- * marking an item read and deleting it. Nothing is cached.
+ * marking an item read and deleting it. Each tab's last loaded list is kept for the side menu's
+ * news line and unread counter.
  */
 public class NewsProvider {
     private static final NewsProvider instance = new NewsProvider();
+
+    private final Map<NewsTab, List<NewsItem>> lastLoaded = new EnumMap<>(NewsTab.class);
 
     public static NewsProvider getInstance() {
         return instance;
@@ -51,8 +56,64 @@ public class NewsProvider {
                             string(json, "image"), null, null));
                 }
             }
+            synchronized (lastLoaded) {
+                lastLoaded.put(tab, items);
+            }
             return items;
         });
+    }
+
+    /**
+     * Both tabs' items, news first, for the side menu; the server answers for the session's company.
+     */
+    public Single<List<NewsItem>> fetchNews(String vtmKey) {
+        return Single.zip(fetchNews(NewsTab.DEFAULT), fetchNews(NewsTab.DISCOUNTS), (news, discounts) -> {
+            List<NewsItem> all = new ArrayList<>(news);
+            all.addAll(discounts);
+            return all;
+        });
+    }
+
+    /**
+     * How many of the last loaded items of both tabs are unread.
+     */
+    public long getUnreadCount(String vtmKey) {
+        long count = 0;
+        synchronized (lastLoaded) {
+            for (List<NewsItem> items : lastLoaded.values()) {
+                for (NewsItem item : items) {
+                    if (!item.isRead()) {
+                        count++;
+                    }
+                }
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The last load found news or discounts to show.
+     */
+    public boolean isAvailable() {
+        return hasNews() || hasActions();
+    }
+
+    public boolean hasNews() {
+        return hasLoaded(NewsTab.DEFAULT);
+    }
+
+    /**
+     * Discounts are the promotions.
+     */
+    public boolean hasActions() {
+        return hasLoaded(NewsTab.DISCOUNTS);
+    }
+
+    private boolean hasLoaded(NewsTab tab) {
+        synchronized (lastLoaded) {
+            List<NewsItem> items = lastLoaded.get(tab);
+            return items != null && !items.isEmpty();
+        }
     }
 
     public Completable markRead(long id) {
