@@ -1,5 +1,10 @@
 package app.util;
 
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
 import java.text.DecimalFormat;
 
 /**
@@ -21,5 +26,17 @@ public class HtmlUtils {
      */
     public static String normalize(String text) {
         return text == null ? "" : text.replaceAll("<[^>]*>", "").replaceAll("\\s+", " ").trim().toLowerCase();
+    }
+
+    /**
+     * Opens the link in a browser, from any context; without a browser the callback runs instead.
+     */
+    public static void openLink(Context context, String url, Runnable onNoBrowser) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            onNoBrowser.run();
+        }
     }
 }
