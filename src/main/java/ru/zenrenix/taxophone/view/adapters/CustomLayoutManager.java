@@ -48,7 +48,7 @@ public class CustomLayoutManager extends LinearLayoutManager {
         }
 
         @Override
-        protected int z() {
+        protected int getHorizontalSnapPreference() {
             return LinearSmoothScroller.SNAP_TO_END;
         }
     }

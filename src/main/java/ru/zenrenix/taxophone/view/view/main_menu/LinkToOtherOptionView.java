@@ -45,7 +45,7 @@ public class LinkToOtherOptionView extends BaseOverScrollView {
     }
 
     private void setDefaultIcon() {
-        Drawable moreImage = BitmapUtils.loadDrawable(R.drawable.ic_attrs_more);
+        Drawable moreImage = BitmapUtils.getDrawable(R.drawable.ic_attrs_more);
         arrowView.setImageDrawable(moreImage);
     }
 

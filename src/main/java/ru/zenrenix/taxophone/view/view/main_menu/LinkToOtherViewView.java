@@ -99,7 +99,7 @@ public class LinkToOtherViewView extends BaseOverScrollView {
     }
 
     public void setArrowColor(int color) {
-        ((ImageView)findViewById(R.id.link_icon)).setImageDrawable(BitmapUtils.tintDrawable(R.drawable.ic_attrs_more, color));
+        ((ImageView)findViewById(R.id.link_icon)).setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_attrs_more, color));
     }
 
     public void setDisplayMode(DisplayMode mode) {
