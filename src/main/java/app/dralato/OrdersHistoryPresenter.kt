@@ -18,7 +18,7 @@ import fi.SpecialTransportProvider
 import logging.ErrorReporter
 import if_.CrewsProvider
 import il.GeoPoint
-import il.MenuDisplayingType
+import menustate.MenuDisplayingType
 import il.SavedAddressType
 import analytics.Analytics
 import app.imagecache.MediaContentProvider

@@ -1,0 +1,32 @@
+package menu;
+
+/**
+ * What the main menu's footer (MenuView) shows: the step of order creation it offers. MenuView
+ * switches on some of these by ordinal, so the order of the constants is part of their meaning.
+ */
+public enum MenuFooterState {
+    NOTHING_SELECTED,
+    SELECTING_CREW_TYPE,
+    SELECTING_PAYMENT_OPTIONS,
+    SELECTING_REQUIREMENTS,
+    SELECTING_PRE_ORDER_TIME,
+    BECOME_DRIVER,
+    SELECTING_SPECIAL_TRANSPORT_REQUEST,
+    SELECTING_AVAILABLE_SPECIAL_TRANSPORT,
+    ADDING_SPECIAL_TRANSPORT,
+    SELECTING_WORK_TYPE,
+    SELECTING_WORK_ATTRS,
+    SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT,
+    SELECTING_WORK_TIME,
+    ADDING_COMMENT,
+    ADDING_PHONE,
+    EDITING_ALL_ADDRESS,
+    SELECTING_CREW,
+    PARTNER,
+    FRAME_PARTNER,
+    CODE_INPUT,
+    BONUS_SELECT,
+    ADDING_ENTRANCE,
+    BUS_SELECTED,
+    INVOICE_AMOUNT
+}
