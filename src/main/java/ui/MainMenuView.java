@@ -4,8 +4,8 @@ import androidx.appcompat.app.c_2;
 
 import app.dialogs.CardAuthDialog;
 
-import base.BackCallback;
-import base.MvpView;
+import mvp.BackCallback;
+import mvp.MvpView;
 
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 

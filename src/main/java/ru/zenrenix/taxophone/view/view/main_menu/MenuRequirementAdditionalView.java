@@ -55,7 +55,7 @@ public class MenuRequirementAdditionalView extends BaseOverScrollView
         else if (view instanceof PhoneToDialView)
             viewType = AdditionalViewType.PHONE;
 
-        showInContainer(R.ResourceIds.root, view);
+        showInContainer(R.id.root, view);
     }
 
     private void inflateLayout()
