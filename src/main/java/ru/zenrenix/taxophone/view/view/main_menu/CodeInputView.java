@@ -30,7 +30,7 @@ import ru.zenrenix.taxophone.view.adapters.RecyclerDecorations;
 import ru.zenrenix.taxophone.view.adapters.PromoCodeAdapter;
 import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView;
 
-import ph.PromoCode;
+import promo.PromoCode;
 import promo.PromoManager;
 import analytics.Analytics;
 import logging.ErrorReporter;
@@ -90,15 +90,15 @@ public class CodeInputView extends BaseOverScrollView implements ReferralEditTex
                                                   this,
                                                   true);
 
-        titleView = (TextView)findViewById(R.ResourceIds.view_title);
+        titleView = (TextView)findViewById(R.id.view_title);
 
-        referralEdit = (ReferralEditTextView)findViewById(R.ResourceIds.payment_options_referral_edit);
+        referralEdit = (ReferralEditTextView)findViewById(R.id.payment_options_referral_edit);
         referralEdit.setCodeAddListener(this);
 
-        availableMessageView = (TextView)findViewById(R.ResourceIds.payment_options_referral_available_msg);
-        codesRecyclerView = (RecyclerView)findViewById(R.ResourceIds.payment_options_referral_codes_available);
-        progressBar = (ProgressBar) findViewById(R.ResourceIds.code_check_wait_bar);
-        progressBackground = findViewById(R.ResourceIds.code_check_background);
+        availableMessageView = (TextView)findViewById(R.id.payment_options_referral_available_msg);
+        codesRecyclerView = (RecyclerView)findViewById(R.id.payment_options_referral_codes_available);
+        progressBar = (ProgressBar) findViewById(R.id.code_check_wait_bar);
+        progressBackground = findViewById(R.id.code_check_background);
 
         setupAdapter();
         setupRecyclerView();
@@ -131,7 +131,7 @@ public class CodeInputView extends BaseOverScrollView implements ReferralEditTex
         );
 
         int itemSpacing = (int)getResources().getDimension(R.dimen.pre_screen_position_pin_padding);
-        RecyclerDecorations.ItemSpacing spacing = new RecyclerDecorations.ItemSpacing(itemSpacing, 0);
+        RecyclerDecorations.Spacing spacing = new RecyclerDecorations.Spacing(itemSpacing, 0);
         codesRecyclerView.addItemDecoration(spacing);
     }
 

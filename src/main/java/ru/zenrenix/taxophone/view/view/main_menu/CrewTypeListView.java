@@ -116,7 +116,7 @@ public class CrewTypeListView extends BaseOverScrollView
 
     private void findRecyclerView()
     {
-        recyclerView = (RecyclerView)findViewById(R.ResourceIds.recycler);
+        recyclerView = (RecyclerView)findViewById(R.id.recycler);
     }
 
     /**
