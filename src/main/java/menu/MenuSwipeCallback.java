@@ -67,19 +67,19 @@ public class MenuSwipeCallback extends ItemTouchHelper.Callback {
   }
 
   @Override
-  public void A(final RecyclerView.ViewHolder viewHolder, int swipeDir) {
+  public void onSelectedChanged(final RecyclerView.ViewHolder viewHolder, int swipeDir) {
     // A direction of 0 skips onItemSelected. Every holder must be an ItemTouchViewHolder or this
     // cast throws.
     if (swipeDir != 0) {
       ((ItemTouchViewHolder) viewHolder).onItemSelected();
     }
-    super.A(viewHolder, swipeDir);
+    super.onSelectedChanged(viewHolder, swipeDir);
   }
 
   @Override
-  public void B(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+  public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
     // Only reports the position, so the listener must remove the row itself.
-    listener.onItemSwiped(viewHolder.m());
+    listener.onItemSwiped(viewHolder.getAdapterPosition());
   }
 
   public void setOrderState(TrackListMode state) {
@@ -87,31 +87,31 @@ public class MenuSwipeCallback extends ItemTouchHelper.Callback {
   }
 
   @Override
-  public boolean y(RecyclerView recyclerView,
+  public boolean onMove(RecyclerView recyclerView,
       RecyclerView.ViewHolder source,
       RecyclerView.ViewHolder destination) {
     // Every move is accepted, so the listener must reorder its data to match.
-    listener.onItemMoved(source.m(), destination.m());
+    listener.onItemMoved(source.getAdapterPosition(), destination.getAdapterPosition());
     return true;
   }
 
   @Override
-  public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+  public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
     // The super call runs first, then the holder's own onItemClear. Here too the holder must be an
     // ItemTouchViewHolder.
-    super.c(recyclerView, viewHolder);
+    super.clearView(recyclerView, viewHolder);
     ((ItemTouchViewHolder) viewHolder).onItemClear();
   }
 
   @Override
-  public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+  public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
     // UP 1 plus DOWN 2.
     int dragFlags = 3; // up | down
-    return ItemTouchHelper.Callback.t(dragFlags, getSwipeFlags(viewHolder.m()));
+    return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, getSwipeFlags(viewHolder.getAdapterPosition()));
   }
 
   @Override
-  public void v(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY,
+  public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY,
       int actionState, boolean isCurrentlyActive) {
 
     // swipe state: fade the row out while it is dragged sideways
@@ -124,7 +124,7 @@ public class MenuSwipeCallback extends ItemTouchHelper.Callback {
       viewHolder.itemView.setAlpha(alpha);
       viewHolder.itemView.setTranslationX(dX);
     } else {
-      super.u(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+      super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
   }
 

@@ -83,7 +83,7 @@ public class ClientTypeHorizontalListView extends BaseOverScrollView {
     protected void onContentReady() {
         adapter.setClientInfos(getClientInfoList());
         adapter.notifyDataSetChanged();
-        recyclerView.u1(getPositionOfSelectedClientInfo());
+        recyclerView.smoothScrollToPosition(getPositionOfSelectedClientInfo());
     }
 
     public void setListener(ClientTypeListener listener) {
@@ -153,7 +153,7 @@ public class ClientTypeHorizontalListView extends BaseOverScrollView {
                 AppPreferences.getInstance().resetArrivals();
             }
             final int position = getPositionOfSelectedClientInfo();
-            recyclerView.u1(position);
+            recyclerView.smoothScrollToPosition(position);
             if (listener != null) {
                 listener.onClientSelected();
             }
@@ -170,7 +170,7 @@ public class ClientTypeHorizontalListView extends BaseOverScrollView {
     private void setupViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_client_type_horizontal_list_view, this, true);
         recyclerView = findViewById(R.id.recycler);
-        recyclerView.k(getOnItemTouchListener());
+        recyclerView.addOnItemTouchListener(getOnItemTouchListener());
         setupAdapter();
         setupLayoutManager();
         subscribeClientUpdates();

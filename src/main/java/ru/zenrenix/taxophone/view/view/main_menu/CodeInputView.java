@@ -194,7 +194,7 @@ public class CodeInputView extends BaseOverScrollView implements ReferralEditTex
     private void scrollToSelectedCode() {
         int position = getSelectedCodePosition();
         if (position > -1) {
-            codesRecyclerView.m1(position);
+            codesRecyclerView.scrollToPosition(position);
         }
     }
 

@@ -243,8 +243,8 @@ public class CrewTypeListView extends BaseOverScrollView
             RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
             if(lm instanceof LinearLayoutManager)
             {
-                int firstVisibleItemPosition = ((LinearLayoutManager) lm).Z1();
-                int lastVisibleItemPosition = ((LinearLayoutManager) lm).b2();
+                int firstVisibleItemPosition = ((LinearLayoutManager) lm).findFirstVisibleItemPosition();
+                int lastVisibleItemPosition = ((LinearLayoutManager) lm).findLastVisibleItemPosition();
                 if(firstVisibleItemPosition == 0 && lastVisibleItemPosition == listCrewType.size()-1)
                 {
                     if(listener != null)

@@ -326,7 +326,7 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
             // 152.5 dp at density 2 (305 px) give 540 - 152.5 = 387.5, truncated to 387.
             float offset = displayWidth / 2 - halfWidth / 2;
 
-            layoutManager.z2(selectedIndex, (int) offset);
+            layoutManager.scrollToPositionWithOffset(selectedIndex, (int) offset);
             recyclerView.requestLayout();
             // Arms the delayed scrollToSelected call. moveSelectorTo acts only while this flag is
             // set.
@@ -394,7 +394,7 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
         } else {
             adapter.setItems(new ArrayList<>());
         }
-        adapter.p();
+        adapter.notifyDataSetChanged();
 
         selectCurrentCrewGroup();
 
@@ -444,8 +444,8 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
                         float targetX = selectedView.getX() + listMargin;
 
                         if (layoutManager != null) {
-                            int firstVisiblePos = layoutManager.Z1();
-                            int lastVisiblePos = layoutManager.b2();
+                            int firstVisiblePos = layoutManager.findFirstVisibleItemPosition();
+                            int lastVisiblePos = layoutManager.findLastVisibleItemPosition();
                             int selectedPos = adapter.getSelectedPosition();
 
                             // If the selected item is scrolled out of view, the selector is parked
@@ -581,7 +581,7 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
     }
 
     private void refreshAdapterPosition(Integer position) throws Exception {
-        adapter.p();
+        adapter.notifyDataSetChanged();
     }
 
     private void refreshOnPreliminaryInfo(OrderPreliminaryInfo preliminaryInfo) throws Exception {
@@ -655,7 +655,7 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
             float displayWidth = DisplayUtils.getScreenWidth();
             float offset = displayWidth / 2 - halfWidth / 2;
 
-            layoutManager.z2(selectedIndex, (int) offset);
+            layoutManager.scrollToPositionWithOffset(selectedIndex, (int) offset);
             recyclerView.requestLayout();
             scrollPending = true;
             new Handler().postDelayed(() -> scrollToSelectedDelayed(offset), 1000);
@@ -702,7 +702,7 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
 
     private void onCrewTypeSelected(CrewType selectedCrewGroup) {
         setSelectedCrewType(selectedCrewGroup);
-        adapter.p();
+        adapter.notifyDataSetChanged();
         // Scrolls to the clicked entry, which is what the list shows, not to the member type it
         // may have resolved to.
         scrollListToType(selectedCrewGroup);

@@ -30,11 +30,11 @@ import requirements.RequirementsManager;
  * positions match indexes in menuViews, because addTabs and createMenuViews check the same flags
  * in the same order.
  */
-public class MainMenuRequirementsView extends MenuSectionView implements MenuSelectRequirementsListView.RequirementsListListener, MenuSelectPreOrderView.PreOrderListener {
+public class MainMenuRequirementsView extends AbstractMenuView implements MenuSelectRequirementsListView.RequirementsListListener, MenuSelectPreOrderView.PreOrderListener {
 
     private TabLayout tabLayout;
 
-    private final List<MenuSectionView> menuViews = new ArrayList<>();
+    private final List<AbstractMenuView> menuViews = new ArrayList<>();
 
     private RequirementsViewListener listener;
     private int selectedTabPosition;
@@ -50,7 +50,7 @@ public class MainMenuRequirementsView extends MenuSectionView implements MenuSel
         // Only the view at the selected position can be active. Every other view is deactivated,
         // and every view is deactivated when enable is false.
         for (int i = 0, size = menuViews.size(); i < size; i++) {
-            MenuSectionView menuSectionView = menuViews.get(i);
+            AbstractMenuView menuSectionView = menuViews.get(i);
             if (menuSectionView != null) {
                 menuSectionView.setActive(enable && i == selectedTabPosition);
             }
@@ -73,7 +73,7 @@ public class MainMenuRequirementsView extends MenuSectionView implements MenuSel
     }
 
     @Override
-    public void onChangesApplied() {
+    public void onRequirementsChanged() {
         if (listener != null) {
             listener.onRequirementsAction();
         }
@@ -97,7 +97,7 @@ public class MainMenuRequirementsView extends MenuSectionView implements MenuSel
             return;
         }
 
-        for (MenuSectionView menuSectionView : menuViews) {
+        for (AbstractMenuView menuSectionView : menuViews) {
             if (menuSectionView != null) {
                 menuSectionView.clearSubscriptions();
             }
@@ -131,12 +131,12 @@ public class MainMenuRequirementsView extends MenuSectionView implements MenuSel
     }
 
     private void setupTabListener() {
-        tabLayout.h(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The position is stored before setActive and showMenuForPosition below, since
                 // both read selectedTabPosition.
-                selectedTabPosition = tab.g();
+                selectedTabPosition = tab.getPosition();
                 // Position 1 is handled as the pre-order tab and 0 as requirements. Any other
                 // position only reactivates and shows the menu.
                 if (selectedTabPosition == 1) {
@@ -153,12 +153,12 @@ public class MainMenuRequirementsView extends MenuSectionView implements MenuSel
             }
 
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -202,15 +202,15 @@ public class MainMenuRequirementsView extends MenuSectionView implements MenuSel
     }
 
     private void addTabs() {
-        TabLayout.g_2 tabRequirements = tabLayout.E();
+        TabLayout.Tab tabRequirements = tabLayout.newTab();
         if (RequirementsManager.getInstance().isEnabled()) {
-            tabRequirements.t(R.string.requirements_views_list_title);
-            tabLayout.i(tabRequirements);
+            tabRequirements.setText(R.string.requirements_views_list_title);
+            tabLayout.addTab(tabRequirements);
         }
         if (OrderManager.getInstance().isPreOrderEnabled()) {
-            TabLayout.g_2 tabPreOrder = tabLayout.E();
-            tabPreOrder.t(R.string.requirements_views_pre_order_time);
-            tabLayout.i(tabPreOrder);
+            TabLayout.Tab tabPreOrder = tabLayout.newTab();
+            tabPreOrder.setText(R.string.requirements_views_pre_order_time);
+            tabLayout.addTab(tabPreOrder);
         }
     }
 
@@ -250,8 +250,8 @@ public class MainMenuRequirementsView extends MenuSectionView implements MenuSel
     }
 
     private void reselectCurrentTab() {
-        TabLayout.g_2 currentTab = tabLayout.B(selectedTabPosition);
-        if (currentTab != null) currentTab.m();
+        TabLayout.Tab currentTab = tabLayout.getTabAt(selectedTabPosition);
+        if (currentTab != null) currentTab.select();
     }
 
     private void stopPreOrderTimer() {
@@ -283,9 +283,9 @@ public class MainMenuRequirementsView extends MenuSectionView implements MenuSel
     }
 
     public void selectRequirementsTab() {
-        TabLayout.g_2 tab = tabLayout.B(0);
+        TabLayout.Tab tab = tabLayout.getTabAt(0);
         if (tab != null) {
-            tab.m();
+            tab.select();
         }
     }
 
@@ -293,10 +293,10 @@ public class MainMenuRequirementsView extends MenuSectionView implements MenuSel
         // Matches the ordering in createMenuViews: pre-order follows the requirements tab only
         // when that tab exists.
         int index = RequirementsManager.getInstance().isEnabled() ? 1 : 0;
-        TabLayout.g_2 tab = tabLayout.B(index);
+        TabLayout.Tab tab = tabLayout.getTabAt(index);
 
         if (tab != null) {
-            tab.m();
+            tab.select();
         }
 
         // checkSwitchDelayed runs only if the view at that index really is the pre-order view.

@@ -99,7 +99,7 @@ public class MainMenuView2 extends BaseOverScrollView {
      * Слушатель кнопок способов оплаты
      */
     @Nullable
-    private MainMenuContainer.PaymentOptionsListener paymentOptionsListener;
+    private MainMenuContainer.Listener paymentOptionsListener;
 
     /**
      * Слушатель кнопки предзаказа
@@ -447,7 +447,7 @@ public class MainMenuView2 extends BaseOverScrollView {
         this.listener = listener;
     }
 
-    public void setPaymentOptionsListener(@Nullable final MainMenuContainer.PaymentOptionsListener paymentOptionsListener) {
+    public void setPaymentOptionsListener(@Nullable final MainMenuContainer.Listener paymentOptionsListener) {
         this.paymentOptionsListener = paymentOptionsListener;
     }
 

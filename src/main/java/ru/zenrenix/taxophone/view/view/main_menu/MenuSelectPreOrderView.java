@@ -66,7 +66,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
     private int measuredPickerHeight;
     private LinearLayout flightNumberLayout;
     private int flightNumberLayoutHeight;
-    private ChangeListener listener;
+    private PreOrderListener listener;
     private UpdatedOrder updatedOrder;
     /**
      * setupLayout runs in the constructor, so it sees only this default mode.
@@ -337,7 +337,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
         }
     }
 
-    public void setListener(ChangeListener listener) {
+    public void setListener(PreOrderListener listener) {
         this.listener = listener;
     }
 
@@ -714,7 +714,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
         return updatedOrder;
     }
 
-    public interface ChangeListener {
+    public interface PreOrderListener {
         void onChanged();
     }
 

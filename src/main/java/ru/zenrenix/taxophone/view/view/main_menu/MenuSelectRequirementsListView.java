@@ -67,7 +67,7 @@ public class MenuSelectRequirementsListView extends AbstractMenuView
      * Callbacks to the host. None of the selection handling below persists anything until a
      * listener is set.
      */
-    public interface RequirementsListener {
+    public interface RequirementsListListener {
         void onRequirementsChanged();
 
         void onPrevious();
@@ -92,7 +92,7 @@ public class MenuSelectRequirementsListView extends AbstractMenuView
     private RequirementsAdapter adapter;
 
     private Order updatedOrder;
-    private RequirementsListener listener;
+    private RequirementsListListener listener;
 
     /**
      * True until filterRemovedRequirements has run once. Order status and info events set it back
@@ -159,7 +159,7 @@ public class MenuSelectRequirementsListView extends AbstractMenuView
         active = isActive;
     }
 
-    public void setListener(RequirementsListener listener) {
+    public void setListener(RequirementsListListener listener) {
         this.listener = listener;
     }
 
