@@ -170,5 +170,5 @@ public abstract class AddressPresentationView extends BaseOverScrollView {
 
     protected abstract void applyInteractable();
 
-    public abstract void refreshAddress();
+    public abstract void resetView();
 }

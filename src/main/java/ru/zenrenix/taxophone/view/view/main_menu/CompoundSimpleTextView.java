@@ -45,11 +45,11 @@ public class CompoundSimpleTextView extends AddressPresentationView {
         // Posted rather than called directly, so the redraw runs after construction has returned.
         titleView2.post(() ->  invalidateTitle());
 
-        supTextView = (TextView) findViewById(R.id.address_name_sup);
-        subTextView = (TextView) findViewById(R.id.address_name_sub);
+        titleView = (TextView) findViewById(R.id.address_name_sup);
+        subtitleView = (TextView) findViewById(R.id.address_name_sub);
         dragIconView = (ImageView) findViewById(R.id.icon_drag_address);
-        addressIconView = (ImageView) findViewById(R.id.address_icon);
-        rootView = findViewById(R.id.root_view);
+        iconView = (ImageView) findViewById(R.id.address_icon);
+        container = findViewById(R.id.root_view);
     }
 
     private void invalidateTitle() {
@@ -80,14 +80,14 @@ public class CompoundSimpleTextView extends AddressPresentationView {
 
         // getDimension already returns pixels, so COMPLEX_UNIT_PX keeps the size from being scaled
         // a second time.
-        subTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-        supTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
     }
 
     private void updateAddressTexts() {
         if (address != null) {
             titleView2.setText(address.getTitle());
-            subTextView.setText(address.getDescription());
+            subtitleView.setText(address.getDescription());
         } else if (initialAddress != null) {
             // A created order whose initial address has no title and no coordinates shows the
             // arrival placeholder. The description keeps whatever it held before.
@@ -97,7 +97,7 @@ public class CompoundSimpleTextView extends AddressPresentationView {
                 titleView2.setText(R.string.arrival_address_lable);
             } else {
                 titleView2.setText(initialAddress.getTitle());
-                subTextView.setText(initialAddress.getSubtitle());
+                subtitleView.setText(initialAddress.getSubtitle());
             }
         } else {
             if (addressType == AddressType.DEPARTURE) {
@@ -106,7 +106,7 @@ public class CompoundSimpleTextView extends AddressPresentationView {
                 titleView2.setText(R.string.arrival_address_lable);
             }
             // For STOP the title is left unchanged and only the description is cleared.
-            subTextView.setText(null);
+            subtitleView.setText(null);
         }
 
         // Posted so that getLineCount sees the text just set, after the next layout.
@@ -116,24 +116,24 @@ public class CompoundSimpleTextView extends AddressPresentationView {
     private void updateSubTexts() {
         if (address != null || selectedAddress != null || initialAddress != null) {
             if (addressType == AddressType.DEPARTURE) {
-                supTextView.setText(R.string.departure_address_label);
+                titleView.setText(R.string.departure_address_label);
             } else if (addressType == AddressType.ARRIVAL) {
                 // Uses the same created-order, empty-title, no-coordinates test as
                 // updateAddressTexts to clear the arrival label.
                 if (orderState != OrderState.CREATED_ORDER || initialAddress == null ||
                         !TextUtils.isEmpty(initialAddress.getTitle()) ||
                         initialAddress.hasCoordinates()) {
-                    supTextView.setText(R.string.arrival_address_label);
+                    titleView.setText(R.string.arrival_address_label);
                 } else {
-                    supTextView.setText(null);
+                    titleView.setText(null);
                 }
             } else if (addressType == AddressType.STOP) {
-                supTextView.setText(getStopTypeString());
+                titleView.setText(getStopTypeString());
             } else {
-                supTextView.setText(null);
+                titleView.setText(null);
             }
         } else {
-            supTextView.setText(null);
+            titleView.setText(null);
         }
     }
 
@@ -157,7 +157,7 @@ public class CompoundSimpleTextView extends AddressPresentationView {
     }
 
     public void markDisabled() {
-        rootView.setBackgroundResource(R.drawable.track_item_disabled);
+        container.setBackgroundResource(R.drawable.track_item_disabled);
         // applyInteractable restores full opacity.
         setAlpha(0.45f);
     }
@@ -171,23 +171,23 @@ public class CompoundSimpleTextView extends AddressPresentationView {
 
             if (addressType == AddressType.DEPARTURE) {
                 icon = BitmapUtils.getDrawable((R.drawable.ic_departure));
-                addressIconView.setPadding(padding, padding, padding, padding);
+                iconView.setPadding(padding, padding, padding, padding);
             } else if (addressType == AddressType.ARRIVAL) {
                 icon = BitmapUtils.getDrawable((R.drawable.ic_arrival));
-                addressIconView.setPadding(padding, padding, padding, padding);
+                iconView.setPadding(padding, padding, padding, padding);
             } else if (addressType == AddressType.STOP) {
                 icon = BitmapUtils.getTintedDrawable(R.drawable.ic_stop, R.color.no_msg_text_color);
                 // The stop icon is tinted and fills the view with no padding. The other icons are
                 // inset by micro_margin on every side.
-                addressIconView.setPadding(0, 0, 0, 0);
+                iconView.setPadding(0, 0, 0, 0);
             } else {
                 icon = BitmapUtils.getDrawable((R.drawable.ic_arrival));
-                addressIconView.setPadding(padding, padding, padding, padding);
+                iconView.setPadding(padding, padding, padding, padding);
             }
 
             // A null drawable keeps the previous image.
             if (icon != null) {
-                addressIconView.setImageDrawable(icon);
+                iconView.setImageDrawable(icon);
             }
         }
     }
@@ -221,9 +221,9 @@ public class CompoundSimpleTextView extends AddressPresentationView {
     @Override
     protected void applyInteractable() {
         if (interactable) {
-            rootView.setBackgroundResource(R.drawable.pre_screen_open_departure_background);
+            container.setBackgroundResource(R.drawable.pre_screen_open_departure_background);
         } else {
-            rootView.setBackgroundResource(R.drawable.pre_screen_open_departure_background_disabled);
+            container.setBackgroundResource(R.drawable.pre_screen_open_departure_background_disabled);
         }
 
         setAlpha(1.0f);
