@@ -6,5 +6,5 @@ import androidx.recyclerview.widget.RecyclerView;
  * Receives the ViewHolder of the clicked row rather than its position.
  */
 public interface MenuItemListener {
-    void onMenuItemClick(RecyclerView.ViewHolder viewHolder);
+    void startDrag(RecyclerView.ViewHolder viewHolder);
 }

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.view.adapters;
 
-import menu.DragViewHolder;
+import menu.ItemTouchViewHolder;
 import menu.ItemTouchListener;
 import menu.MenuItemListener;
 
@@ -172,7 +172,7 @@ public class TrackAdapter extends BaseRecyclerAdapter<TrackAdapter.TrackViewHold
         this.dragHelper = dragHelper;
     }
 
-    class TrackViewHolder extends RecyclerView.ViewHolder implements DragViewHolder {
+    class TrackViewHolder extends RecyclerView.ViewHolder implements ItemTouchViewHolder {
 
         private final CompoundSimpleTextView addressView;
         private final ImageButton actionButton;

@@ -11,7 +11,7 @@ import app.dialogs.ArrivalAddressDeleteDialog;
 
 import preferences.AppPreferences;
 
-import il.AddressDisplayType;
+import suggestions.AddressDisplayType;
 
 import analytics.Analytics;
 

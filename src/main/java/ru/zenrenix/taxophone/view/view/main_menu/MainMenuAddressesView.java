@@ -12,7 +12,7 @@ import app.crew.CrewTypeManager;
 
 import preferences.AppPreferences;
 
-import address.AddressDisplayType;
+import suggestions.AddressDisplayType;
 import address.AddressSelectionMode;
 import il.SavedAddressType;
 
