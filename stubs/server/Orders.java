@@ -1,4 +1,4 @@
-// Stand-in server part: tariffs, cost, orders and their clock, cancel with penalty, driver, chat, feedback and photos, payment, history.
+// Stand-in server part: tariffs, order requirements, cost, orders and their clock, cancel with penalty, driver, chat, feedback and photos, payment, history.
 package server;
 
 import com.google.gson.JsonArray;
@@ -28,6 +28,9 @@ public class Orders {
     /** Each tariff's features (the app's crew type switches), by tariff; and the list's version. */
     static final String[][] TARIFF_FEATURES = {{"instant", "pre_order"}, {"instant", "pre_order", "bonus"}, {"pre_order", "fixed_cost"}};
     static final long TARIFFS_VERSION = 1;
+    /** Order requirements: id, name, value type, default, the tariffs offering it (none: every tariff), tips. */
+    static final Object[][] REQUIREMENTS = {{1, "Child seat", "bool", false, Json.arr(1, 2), false},
+            {2, "Pet", "bool", false, Json.arr(), false}, {3, "Tips", "num", 0, Json.arr(), true}};
     static final Object[][] REASONS = {{1, "Plans changed"}, {2, "The car is late"}, {3, "Ordered by mistake"}};
     static final double BONUS_SHARE = 0.05;
 
@@ -65,6 +68,7 @@ public class Orders {
     void routes() {
         Accounts a = server.accounts;
         server.on("GET", "/client/tariffs", r -> Resp.ok(Json.obj("crew_groups", tariffs(), "version", TARIFFS_VERSION)));
+        server.on("GET", "/client/requirements", r -> Resp.ok(Json.obj("requirements", requirements())));
         server.on("GET", "/client/order/cancel_reasons", r -> Resp.ok(Json.obj("reasons", reasons())));
         server.on("POST", "/client/order/cost", a.authed(this::cost));
         server.on("POST", "/client/order/create", a.authed(this::create));
@@ -119,6 +123,15 @@ public class Orders {
             Object[] t = TARIFFS[i];
             result.add(Json.obj("id", t[0], "name", t[1], "min_cost", t[2], "per_km", t[3], "sort", i,
                     "kind", "normal", "features", Json.arr((Object[]) TARIFF_FEATURES[i])));
+        }
+        return result;
+    }
+
+    private static JsonArray requirements() {
+        JsonArray result = new JsonArray();
+        for (Object[] q : REQUIREMENTS) {
+            result.add(Json.obj("id", q[0], "name", q[1], "value", Json.obj("type", q[2], "default", q[3]),
+                    "crew_groups", q[4], "in_orders", true, "tips", q[5]));
         }
         return result;
     }

@@ -1,6 +1,6 @@
 package addresses
 
-import provider.ClientInfoProvider
+import clientinfo.ClientInfoProvider
 import reactive.AsyncSource
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo
 

@@ -12,7 +12,7 @@ import android.text.TextUtils
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import bf.ClientInfoProvider
+import clientinfo.ClientInfoProvider
 import address.history.HistoryAddress
 import ej.CallListener
 import fi.SpecialTransportProvider

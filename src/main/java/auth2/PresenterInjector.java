@@ -1,6 +1,6 @@
 package auth2;
 
-import client.ClientInfoProvider;
+import clientinfo.ClientInfoProvider;
 
 import app.address.AddressRepository;
 

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.payment.PaymentManager
 import application.ApplicationProvider
 import settings.AppSettings
-import client.ClientInfoProvider
+import clientinfo.ClientInfoProvider
 import logging.ErrorReporter
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication

@@ -10,7 +10,7 @@ import app.crew.CrewTypeManager;
 import app.order.OrderManager;
 import app.payment.PaymentManager;
 
-import client.ClientInfoProvider;
+import clientinfo.ClientInfoProvider;
 
 import base.BaseDialogFragment;
 

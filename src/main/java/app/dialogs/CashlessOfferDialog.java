@@ -10,7 +10,7 @@ import base.BaseDialogFragment;
 
 import app.order.OrderManager;
 
-import provider.ClientInfoProvider;
+import clientinfo.ClientInfoProvider;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;

@@ -7,7 +7,7 @@ import android.os.Looper
 import android.text.TextUtils
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import bf.ClientInfoProvider
+import clientinfo.ClientInfoProvider
 import ui.orderhistory.options.OrdersHistoryOptionsDialog
 import ej.BackCallback
 import ek.HistorySorter

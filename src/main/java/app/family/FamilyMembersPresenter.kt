@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import androidx.appcompat.app.AppCompatActivity
-import bf.ClientInfoProvider
+import clientinfo.ClientInfoProvider
 import app.dialogs.CardAgreementDialog
 import app.payment.PaymentManager
 import analytics.Analytics

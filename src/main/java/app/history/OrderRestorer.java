@@ -36,7 +36,7 @@ import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesPro
 
 import requirementvalues.RequirementValue;
 
-import orderrequirements.RequirementsManager;
+import requirements.RequirementsManager;
 
 import features.FeatureFlags;
 

@@ -3,7 +3,7 @@ package app.order2;
 import android.location.Location;
 import android.text.TextUtils;
 
-import bf.ClientInfoProvider;
+import clientinfo.ClientInfoProvider;
 
 import app.util.DateParser;
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import androidx.core.util.Pair;
 
-import bf.ClientInfoProvider;
+import clientinfo.ClientInfoProvider;
 
 import app.address.AddressRepository;
 

@@ -11,7 +11,7 @@ import android.text.method.DigitsKeyListener
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
-import bf.ClientInfoProvider
+import clientinfo.ClientInfoProvider
 import app.dialogs.CardAgreementDialog
 import app.payment.PaymentManager
 import logging.ErrorReporter

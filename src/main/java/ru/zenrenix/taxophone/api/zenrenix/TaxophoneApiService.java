@@ -41,6 +41,9 @@ public interface TaxophoneApiService {
     @GET("tariffs")
     Response<JsonObject> getTariffs(@Header("Token") String token);
 
+    @GET("requirements")
+    Response<JsonObject> getRequirements(@Header("Token") String token);
+
     @GET("clients")
     Response<JsonObject> getClients(@Header("Token") String token);
 

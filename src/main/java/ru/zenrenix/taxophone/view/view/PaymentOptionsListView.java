@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.FragmentActivity;
 
-import clients.ClientInfoProvider;
+import clientinfo.ClientInfoProvider;
 
 import app.dialogs.CardAgreementDialog;
 import app.dialogs.CardDeleteDialog;

@@ -31,7 +31,7 @@ import app.order2.OrderOption;
 
 import app.crew.CrewTypeManager;
 
-import wh.RequirementsManager;
+import requirements.RequirementsManager;
 
 import vtm.VtmGroupProvider;
 

@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.provider.payment_provider.models;
 
 import android.text.TextUtils;
 
-import bf.ClientInfoProvider;
+import clientinfo.ClientInfoProvider;
 
 import payment.FareUtils;
 

@@ -30,7 +30,7 @@ import ru.zenrenix.taxophone.view.activities.BundlesStatusActivity
 import ru.zenrenix.taxophone.view.adapters.AdapterConfig
 import ru.zenrenix.taxophone.view.adapters.AdapterConfig.ParamsDisplayMode
 import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView
-import wh.RequirementsManager
+import requirements.RequirementsManager
 
 /**
  * Представление, отображающее список атрибутов спец. транспорта.

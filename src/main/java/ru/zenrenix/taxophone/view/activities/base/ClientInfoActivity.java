@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import clients.ClientInfoProvider;
+import clientinfo.ClientInfoProvider;
 
 import push.PushHelper;
 

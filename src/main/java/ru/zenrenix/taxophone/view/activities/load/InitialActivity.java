@@ -24,7 +24,7 @@ import application.ApplicationProvider;
 
 import auth.AuthStorage;
 
-import clients.ClientInfoProvider;
+import clientinfo.ClientInfoProvider;
 
 import com.google.gson.Gson;
 

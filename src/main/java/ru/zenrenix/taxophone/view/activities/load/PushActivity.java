@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import application.ApplicationProvider;
 
-import clients.ClientInfoProvider;
+import clientinfo.ClientInfoProvider;
 
 import auth.AuthStorage;
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import clients.ClientInfoProvider;
+import clientinfo.ClientInfoProvider;
 
 import app.payment.PaymentManager;
 

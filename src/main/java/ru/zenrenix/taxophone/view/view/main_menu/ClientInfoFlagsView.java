@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.view.view.main_menu;
 
 import android.content.Context;
 
-import bf.ClientInfoProvider;
+import clientinfo.ClientInfoProvider;
 
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView;

@@ -12,7 +12,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import bf.ClientInfoProvider;
+import clientinfo.ClientInfoProvider;
 
 import app.payment.PaymentManager;
 

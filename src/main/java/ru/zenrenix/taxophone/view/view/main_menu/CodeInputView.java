@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bf.ClientInfoProvider;
+import clientinfo.ClientInfoProvider;
 
 import app.observer.a_2;
 

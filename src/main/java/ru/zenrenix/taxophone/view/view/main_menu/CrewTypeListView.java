@@ -20,7 +20,7 @@ import ru.zenrenix.taxophone.view.adapters.CustomLayoutManager;
 import ru.zenrenix.taxophone.view.adapters.CrewGroupAdapter;
 import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView;
 
-import wh.RequirementsManager;
+import requirements.RequirementsManager;
 
 public class CrewTypeListView extends BaseOverScrollView
 {

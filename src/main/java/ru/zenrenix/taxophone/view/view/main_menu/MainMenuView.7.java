@@ -13,7 +13,7 @@ import java.util.Queue;
 
 import qk.AnimationStep;
 import animation.TrackingHelper;
-import client.ClientInfoProvider;
+import clientinfo.ClientInfoProvider;
 import config.AppConfig;
 import layout.LayoutHelper;
 import logging.ErrorReporter;

@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat;
 
 import af.ValidationUtils;
 
-import bf.ClientInfoProvider;
+import clientinfo.ClientInfoProvider;
 
 import app.payment.PaymentManager;
 
@@ -83,7 +83,7 @@ import app.address3.AddressBeforeCreating;
 
 import app.order2.Order2;
 
-import wh.RequirementsManager;
+import requirements.RequirementsManager;
 
 /**
  * Footer area of the main screen: payment tab, requirements tab, order comment field, "add tech"

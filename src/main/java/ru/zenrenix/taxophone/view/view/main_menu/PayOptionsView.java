@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import provider.ClientInfoProvider;
+import clientinfo.ClientInfoProvider;
 
 import app.payment.PaymentManager;
 

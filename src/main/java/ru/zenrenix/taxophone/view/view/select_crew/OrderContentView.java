@@ -68,7 +68,7 @@ import app.order2.PreliminaryOrder;
 
 import crew.Crew;
 
-import wh.RequirementsManager;
+import requirements.RequirementsManager;
 
 import settings.AppSettings;
 

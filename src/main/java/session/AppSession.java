@@ -1,0 +1,41 @@
+package session;
+
+import android.location.Location;
+
+import application.ApplicationProvider;
+
+import ru.zenrenix.taxophone.TaxophoneApplication;
+
+import vtm.VtmGroupProvider;
+
+/**
+ * What the running app knows about its session with the orders history screens: whether it works
+ * with a company and is online, and the last crew position a chat message showed.
+ */
+public class AppSession {
+    private static final AppSession instance = new AppSession();
+
+    private volatile Location crewLocation;
+
+    public static AppSession getInstance() {
+        return instance;
+    }
+
+    /** The app works with a company, so an address can go into a new order. */
+    public boolean isReady() {
+        return VtmGroupProvider.getInstance().getCurrentVtm() != null;
+    }
+
+    public boolean isOnline() {
+        return ApplicationProvider.getInstance().isNetworkAvailable(TaxophoneApplication.instance());
+    }
+
+    /** The crew's position as the driver last sent it, e.g. in the order chat. */
+    public void updateLocation(Location location) {
+        crewLocation = location;
+    }
+
+    public Location getCrewLocation() {
+        return crewLocation;
+    }
+}
