@@ -5,9 +5,14 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import api.ApiClient;
+
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.gson.JsonObject;
 
 import config.AppConfig;
+
+import p8.t_2;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
@@ -174,6 +179,37 @@ public class AppSettings {
 
     public boolean isPhoneAcceptable(String phone) {
         return isValidPhone(phone);
+    }
+
+    /**
+     * Sign-in, first step: the server sends a code to the phone by SMS. Gives the code's length;
+     * fails with the server's refusal, e.g. when a code was sent to the phone less than a minute
+     * ago.
+     */
+    public t_2<Integer> requestCode(String phone) {
+        return t_2.o(() -> {
+            JsonObject request = new JsonObject();
+            request.addProperty("phone", normalizePhone(phone));
+            JsonObject data = ApiClient.dataOf(ApiClient.getApi().requestSmsCode(request));
+            return data.has("code_length") ? data.get("code_length").getAsInt() : 4;
+        });
+    }
+
+    /**
+     * Sign-in, second step: the code from the SMS. The server's session token, the phone and the
+     * client id are kept; a wrong code fails and keeps the user signed out.
+     */
+    public t_2<String> confirmCode(String phone, String code) {
+        return t_2.o(() -> {
+            JsonObject request = new JsonObject();
+            request.addProperty("phone", normalizePhone(phone));
+            request.addProperty("code", code);
+            JsonObject data = ApiClient.dataOf(ApiClient.getApi().confirmSmsCode(request));
+            String token = data.get("token").getAsString();
+            prefs().edit().putString(KEY_TOKEN, token).putString(KEY_PHONE, normalizePhone(phone))
+                    .putString(KEY_USER_ID, data.has("client_id") ? data.get("client_id").getAsString() : "").apply();
+            return token;
+        });
     }
 
     /**

@@ -1,0 +1,78 @@
+package clientinfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
+
+import server.Server;
+
+import settings.AppSettings;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    private static final String PHONE = "+7 (900) 123-45-67";
+
+    private Server server;
+
+    @Before
+    public void start() throws IOException {
+        server = Server.start(0);
+        ClientInfoProvider.getInstance().clearClientInfo();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void theSmsCodeTheServerSentSignsIn() {
+        AppSettings settings = AppSettings.getInstance();
+        assertEquals(4, (int) settings.requestCode(PHONE).blockingGet());
+
+        settings.confirmCode(PHONE, server.accounts.smsCode(PHONE)).blockingGet();
+
+        assertTrue(settings.isAuthorized());
+        assertEquals("+79001234567", settings.getPhone());
+    }
+
+    @Test
+    public void aWrongCodeIsRefused() {
+        AppSettings settings = AppSettings.getInstance();
+        settings.requestCode(PHONE).blockingGet();
+        String wrong = server.accounts.smsCode(PHONE).equals("0000") ? "1111" : "0000";
+        try {
+            settings.confirmCode(PHONE, wrong).blockingGet();
+            fail("a wrong code signed in");
+        } catch (RuntimeException refused) {
+            assertFalse(settings.isAuthorized());
+        }
+    }
+
+    @Test
+    public void theClientsAccountsAreLoadedAndKept() {
+        AppSettings.getInstance().requestCode(PHONE).blockingGet();
+        AppSettings.getInstance().confirmCode(PHONE, server.accounts.smsCode(PHONE)).blockingGet();
+        ClientInfoProvider provider = ClientInfoProvider.getInstance();
+
+        provider.loadClients().blockingGet();
+        server.stop();
+
+        ClientInfo own = provider.getClientInfo();
+        assertEquals(1, provider.getClients().size());
+        assertTrue(own.isIndividual());
+        assertEquals("79001234567", own.getPhone());
+        assertEquals(own, provider.getClientById(own.getId()));
+    }
+}
