@@ -26,6 +26,8 @@ public class Accounts {
     // What a shared promo code gives: the friend on the first trip, the code's owner per friend.
     static final int FRIEND_BONUS = 100, OWNER_BONUS = 50;
     static final int MAX_ADDRESSES = 10;
+    /** The company's promo codes and the fixed order price each gives ("" for none). */
+    static final String[][] PROMO_CODES = {{"FIX199", "199"}, {"WELCOME", ""}};
 
     static final Object[][] COMPANIES = {
             {1, "City Taxi", 1, "city-taxi", "+74950000001", "office@city-taxi.example"},
@@ -96,6 +98,7 @@ public class Accounts {
         }));
         server.on("GET", "/client/promo_code", authed((r, c) -> Resp.ok(Json.obj("promo_code", "FRIEND" + c.id,
                 "friend_bonus", FRIEND_BONUS, "owner_bonus", OWNER_BONUS, "friends_count", 0))));
+        server.on("POST", "/client/promo_code/check", authed(this::checkPromoCode));
         server.on("POST", "/client/privacy_policy/accept", authed((r, c) -> {
             c.policyAccepted = true;
             return Resp.ok(null);
@@ -275,6 +278,18 @@ public class Accounts {
             result.add(Json.obj("phone", member.getKey(), "name", known == null ? "" : known.name, "limit", member.getValue()));
         }
         return Resp.ok(Json.obj("members", result));
+    }
+
+    /** A company promo code, or another client's own code (FRIEND and the client's id) as a referral. */
+    private Resp checkPromoCode(Req r, Client c) {
+        String code = Json.str(r.body, "code").trim().toUpperCase(Locale.ROOT);
+        for (String[] promo : PROMO_CODES) {
+            if (promo[0].equals(code)) return Resp.ok(Json.obj("code", code, "type", "promo", "price", promo[1]));
+        }
+        for (Client owner : clients.values()) {
+            if (owner != c && code.equals("FRIEND" + owner.id)) return Resp.ok(Json.obj("code", code, "type", "referral", "price", ""));
+        }
+        return Resp.fail(NOT_FOUND, "no such code", Json.obj("incorrect_field", "code"));
     }
 
     private Resp addMember(Req r, Client c) {

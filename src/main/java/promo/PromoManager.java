@@ -6,7 +6,18 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import api.ApiClient;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
 import config.AppConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import p8.t_2;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
@@ -29,6 +40,8 @@ public class PromoManager {
     private String referralCode;
     private String referralVtmKey;
     private String promoCode;
+    /** The codes the user entered, with what the server said of them. */
+    private final List<PromoCode> codes = new CopyOnWriteArrayList<>();
 
     public static PromoManager getInstance() {
         return instance;
@@ -85,6 +98,64 @@ public class PromoManager {
 
     public void clearPromoCode() {
         promoCode = null;
+    }
+
+    /** The code for the next order; it joins the user's codes until the server's check tells its kind. */
+    public void setPromoCode(String code) {
+        promoCode = code;
+        if (!TextUtils.isEmpty(code) && findPromoCode(code) == null) {
+            codes.add(new PromoCode(code, "promo"));
+        }
+    }
+
+    public List<PromoCode> getCodes() {
+        return new ArrayList<>(codes);
+    }
+
+    /** The user's code with that text, whatever its case, or null. */
+    public PromoCode findPromoCode(String code) {
+        for (PromoCode known : codes) {
+            if (known.getCode().equalsIgnoreCase(code)) {
+                return known;
+            }
+        }
+        return null;
+    }
+
+    /** Asks the server what the code gives and keeps the answer; a code the server doesn't know fails. */
+    public t_2<PromoCode> checkCode(PromoCode code) {
+        return t_2.o(() -> {
+            JsonObject request = new JsonObject();
+            request.addProperty("code", code.getCode());
+            PromoCode checked = new Gson().fromJson(ApiClient.dataOf(ApiClient.getApi()
+                    .checkPromoCode(AppSettings.getInstance().getToken(), request)), PromoCode.class);
+            codes.remove(findPromoCode(checked.getCode()));
+            codes.add(checked);
+            return checked;
+        });
+    }
+
+    public boolean isPromoCodeApplied() {
+        return !TextUtils.isEmpty(promoCode);
+    }
+
+    public String getCurrentPromoCodeId() {
+        return promoCode;
+    }
+
+    /** The company's fixed price of a pre-order, as its settings give it; null when it has none. */
+    public String getPreOrderPrice() {
+        return AppConfig.getInstance().getString("pre_order_price");
+    }
+
+    public boolean isPreOrderPriceEnabled() {
+        return serverFlag("pre_order_price_enabled");
+    }
+
+    /** A promo code with a price of its own for the next order goes before the pre-order price. */
+    public boolean isPreOrderPriceOverridden() {
+        PromoCode code = isPromoCodeApplied() ? findPromoCode(promoCode) : null;
+        return code != null && !TextUtils.isEmpty(code.getPrice());
     }
 
     public boolean isEnabled() {

@@ -161,6 +161,10 @@ public interface TaxophoneApiService {
     @GET("promo_code")
     Response<JsonObject> getPromoCode(@Header("Token") String token);
 
+    // What a code the user entered gives: its kind and a fixed order price.
+    @POST("promo_code/check")
+    Response<JsonObject> checkPromoCode(@Header("Token") String token, @Body JsonObject code);
+
     @POST("privacy_policy/accept")
     Response<JsonObject> acceptPrivacyPolicy(@Header("Token") String token);
 

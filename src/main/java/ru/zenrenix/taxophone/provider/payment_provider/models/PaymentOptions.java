@@ -30,7 +30,7 @@ import app.order.OrderManager;
 
 import promo.PromoManager;
 
-import promocodes.PromoCode;
+import promo.PromoCode;
 
 import logging.ErrorReporter;
 

@@ -8,7 +8,7 @@ import payment.FareUtils;
 
 import promo.PromoManager;
 
-import ph.PromoCode;
+import promo.PromoCode;
 
 import logging.ErrorReporter;
 

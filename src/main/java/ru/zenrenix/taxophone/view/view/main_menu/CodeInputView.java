@@ -30,7 +30,7 @@ import ru.zenrenix.taxophone.view.adapters.RecyclerDecorations;
 import ru.zenrenix.taxophone.view.adapters.PromoCodeAdapter;
 import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView;
 
-import ph.PromoCode;
+import promo.PromoCode;
 import promo.PromoManager;
 import analytics.Analytics;
 import logging.ErrorReporter;
