@@ -1,4 +1,4 @@
-// Stand-in server part: sign-in by SMS code, clients, app settings, cities and companies, saved addresses, news, promo codes, privacy policy, balance, family, push devices.
+// Stand-in server part: sign-in by SMS code, clients, app settings, cities and companies, saved addresses, news, promo codes, privacy policy, balance, family, account deletion, push devices.
 package server;
 
 import com.google.gson.JsonArray;
@@ -21,7 +21,7 @@ import server.Server.Req;
 import server.Server.Resp;
 
 public class Accounts {
-    static final int UNAUTHORIZED = 100, WRONG_PARAMS = 101, WRONG_CODE = 102, TOO_FREQUENT = 103, NOT_FOUND = 104, LIMIT = 109;
+    static final int UNAUTHORIZED = 100, WRONG_PARAMS = 101, WRONG_CODE = 102, TOO_FREQUENT = 103, NOT_FOUND = 104, LIMIT = 109, ACTIVE_ORDER = 110;
     static final long CODE_INTERVAL = 60_000;
     // What a shared promo code gives: the friend on the first trip, the code's owner per friend.
     static final int FRIEND_BONUS = 100, OWNER_BONUS = 50;
@@ -86,6 +86,7 @@ public class Accounts {
         server.on("GET", "/client/clients", authed(this::clients));
         server.on("GET", "/client/client_info", authed((r, c) -> Resp.ok(byId(c, r.q("client_id")).json("personal"))));
         server.on("POST", "/client/client_info", authed(this::updateInfo));
+        server.on("POST", "/client/delete", authed(this::deleteAccount));
         server.on("GET", "/client/addresses", authed((r, c) -> Resp.ok(Json.obj("addresses", Json.arr(c.addresses.values())))));
         server.on("POST", "/client/addresses", authed(this::saveAddress));
         server.on("POST", "/client/addresses/delete", authed((r, c) -> c.addresses.remove(Json.num(r.body, "id")) == null
@@ -281,6 +282,14 @@ public class Accounts {
             result.add(Json.obj("phone", member.getKey(), "name", known == null ? "" : known.name, "limit", member.getValue()));
         }
         return Resp.ok(Json.obj("members", result));
+    }
+
+    /** Deletes the account and ends its sessions, unless it has an order on the way. */
+    private Resp deleteAccount(Req r, Client c) {
+        if (server.orders.hasActive(c)) return Resp.fail(ACTIVE_ORDER, "the client has an active order", null);
+        clients.remove(c.phone);
+        sessions.values().removeIf(c.phone::equals);
+        return Resp.ok(Json.obj("deleted", true));
     }
 
     /** A company promo code, or another client's own code (FRIEND and the client's id) as a referral. */

@@ -229,6 +229,11 @@ public class Orders {
         return java.util.Arrays.asList(STATES).indexOf(state(o));
     }
 
+    /** Whether the client has an order that isn't over. */
+    synchronized boolean hasActive(Client c) {
+        return orders.values().stream().anyMatch(o -> o.client == c && !isOver(o));
+    }
+
     private boolean isOver(Order o) {
         String state = state(o);
         return state.equals("finished") || state.equals("aborted");

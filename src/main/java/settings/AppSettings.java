@@ -14,6 +14,10 @@ import config.AppConfig;
 
 import p8.t_2;
 
+import retrofit2.Response;
+
+import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthException;
+
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
 /**
@@ -32,6 +36,8 @@ public class AppSettings {
     private static final String KEY_LAUNCH_COUNT = "launch_count";
     private static final String KEY_NEWS_SHOWN = "news_shown";
     private static final String KEY_PENDING_CLIENT_CHANGE = "pending_client_change";
+
+    private static final int CODE_ACTIVE_ORDER = 110;
 
     private static final AppSettings instance = new AppSettings();
 
@@ -209,6 +215,22 @@ public class AppSettings {
             prefs().edit().putString(KEY_TOKEN, token).putString(KEY_PHONE, normalizePhone(phone))
                     .putString(KEY_USER_ID, data.has("client_id") ? data.get("client_id").getAsString() : "").apply();
             return token;
+        });
+    }
+
+    /**
+     * Deletes the signed-in client's account on the server; gives true once it is gone. Fails
+     * with AuthException.ActiveOrder while the client has an order on the way.
+     */
+    public t_2<Boolean> observeUser() {
+        return t_2.o(() -> {
+            Response<JsonObject> response = ApiClient.getApi().deleteAccount(getToken());
+            JsonObject body = response != null ? response.body() : null;
+            if (body != null && body.has("code") && body.get("code").getAsInt() == CODE_ACTIVE_ORDER) {
+                throw new AuthException.ActiveOrder(body.has("descr") ? body.get("descr").getAsString() : null);
+            }
+            ApiClient.dataOf(response);
+            return true;
         });
     }
 

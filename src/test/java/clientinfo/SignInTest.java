@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import api.ApiClient;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import java.io.IOException;
 
 import org.junit.After;
@@ -13,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthException;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 
 import server.Server;
@@ -74,5 +80,45 @@ public class SignInTest {
         assertTrue(own.isIndividual());
         assertEquals("79001234567", own.getPhone());
         assertEquals(own, provider.getClientById(own.getId()));
+    }
+
+    @Test
+    public void anAccountWithAnOrderOnTheWayIsNotDeleted() throws IOException {
+        AppSettings settings = AppSettings.getInstance();
+        settings.requestCode(PHONE).blockingGet();
+        String token = settings.confirmCode(PHONE, server.accounts.smsCode(PHONE)).blockingGet();
+        JsonArray route = new JsonArray();
+        for (double lat : new double[]{55.75, 55.76}) {
+            JsonObject point = new JsonObject();
+            point.addProperty("lat", lat);
+            point.addProperty("lon", 37.61);
+            route.add(point);
+        }
+        JsonObject order = new JsonObject();
+        order.add("addresses", route);
+        ApiClient.dataOf(ApiClient.getApi().createOrderRequest(token, "g1", order));
+
+        try {
+            settings.observeUser().blockingGet();
+            fail("deleted with an order on the way");
+        } catch (RuntimeException refused) {
+            assertTrue(refused.getCause() instanceof AuthException.ActiveOrder);
+        }
+    }
+
+    @Test
+    public void aDeletedAccountsSessionEnds() {
+        AppSettings settings = AppSettings.getInstance();
+        settings.requestCode(PHONE).blockingGet();
+        settings.confirmCode(PHONE, server.accounts.smsCode(PHONE)).blockingGet();
+
+        assertTrue(settings.observeUser().blockingGet());
+
+        try {
+            ClientInfoProvider.getInstance().loadClients().blockingGet();
+            fail("the deleted account's session still works");
+        } catch (RuntimeException refused) {
+            assertTrue(ClientInfoProvider.getInstance().getClients().isEmpty());
+        }
     }
 }

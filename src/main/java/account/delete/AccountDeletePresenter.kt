@@ -14,7 +14,7 @@ import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthException
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
-import topbar.BackCallback
+import mvp.BackCallback
 import ui.ConfirmDialog
 import java.io.File
 

@@ -28,7 +28,7 @@ import app.order.OrderManager
 import settings.AppSettings
 import java.util.Locale
 import javax.inject.Inject
-import lj.ConfirmDialog
+import ui.ConfirmDialog
 import logging.ErrorReporter
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.android.schedulers.AndroidSchedulers

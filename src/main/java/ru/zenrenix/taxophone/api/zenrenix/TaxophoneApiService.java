@@ -41,6 +41,10 @@ public interface TaxophoneApiService {
     @GET("tariffs")
     Response<JsonObject> getTariffs(@Header("Token") String token);
 
+    // Deletes the signed-in client's account; code 110 while it has an active order.
+    @POST("delete")
+    Response<JsonObject> deleteAccount(@Header("Token") String token);
+
     @GET("requirements")
     Response<JsonObject> getRequirements(@Header("Token") String token);
 

@@ -1,0 +1,26 @@
+package ru.zenrenix.taxophone.provider.auth_provider.internal;
+
+import java.io.IOException;
+
+/**
+ * The server's refusal of an account request: the account may not do it, or it has an order on
+ * the way.
+ */
+public class AuthException extends IOException {
+
+    AuthException(String message) {
+        super(message);
+    }
+
+    public static class NoPermission extends AuthException {
+        public NoPermission(String message) {
+            super(message);
+        }
+    }
+
+    public static class ActiveOrder extends AuthException {
+        public ActiveOrder(String message) {
+            super(message);
+        }
+    }
+}
