@@ -17,7 +17,7 @@ import analytics.Analytics
 
 import application.ApplicationProvider
 
-import auth.AuthProvider
+import settings.AppSettings as AuthProvider
 
 import clientinfo.ClientInfoProvider
 

@@ -13,6 +13,11 @@ import ru.zenrenix.taxophone.R;
  * A screen's top bar: a back button and the screen's title.
  */
 public class TopBarView extends LinearLayout {
+    /** A screen's own action in its top bar, e.g. the profile's sign-out. */
+    public interface ActionListener {
+        void onAction();
+    }
+
     private final ImageView backButton;
     private final TextView titleView;
 
