@@ -1,4 +1,4 @@
-// Stand-in server part: sign-in by SMS code, clients, app settings, cities and companies, saved addresses, news, promo codes, privacy policy, balance, family, push devices.
+// Stand-in server part: sign-in by SMS code, clients, app settings, cities and companies, saved addresses, news, promo codes, privacy policy, balance, family, account deletion, push devices.
 package server;
 
 import com.google.gson.JsonArray;
@@ -21,11 +21,13 @@ import server.Server.Req;
 import server.Server.Resp;
 
 public class Accounts {
-    static final int UNAUTHORIZED = 100, WRONG_PARAMS = 101, WRONG_CODE = 102, TOO_FREQUENT = 103, NOT_FOUND = 104, LIMIT = 109;
+    static final int UNAUTHORIZED = 100, WRONG_PARAMS = 101, WRONG_CODE = 102, TOO_FREQUENT = 103, NOT_FOUND = 104, LIMIT = 109, ACTIVE_ORDER = 110;
     static final long CODE_INTERVAL = 60_000;
     // What a shared promo code gives: the friend on the first trip, the code's owner per friend.
     static final int FRIEND_BONUS = 100, OWNER_BONUS = 50;
     static final int MAX_ADDRESSES = 10;
+    /** The company's promo codes and the fixed order price each gives ("" for none). */
+    static final String[][] PROMO_CODES = {{"FIX199", "199"}, {"WELCOME", ""}};
 
     static final Object[][] COMPANIES = {
             {1, "City Taxi", 1, "city-taxi", "+74950000001", "office@city-taxi.example"},
@@ -84,6 +86,7 @@ public class Accounts {
         server.on("GET", "/client/clients", authed(this::clients));
         server.on("GET", "/client/client_info", authed((r, c) -> Resp.ok(byId(c, r.q("client_id")).json("personal"))));
         server.on("POST", "/client/client_info", authed(this::updateInfo));
+        server.on("POST", "/client/delete", authed(this::deleteAccount));
         server.on("GET", "/client/addresses", authed((r, c) -> Resp.ok(Json.obj("addresses", Json.arr(c.addresses.values())))));
         server.on("POST", "/client/addresses", authed(this::saveAddress));
         server.on("POST", "/client/addresses/delete", authed((r, c) -> c.addresses.remove(Json.num(r.body, "id")) == null
@@ -99,6 +102,7 @@ public class Accounts {
         }));
         server.on("GET", "/client/promo_code", authed((r, c) -> Resp.ok(Json.obj("promo_code", "FRIEND" + c.id,
                 "friend_bonus", FRIEND_BONUS, "owner_bonus", OWNER_BONUS, "friends_count", 0))));
+        server.on("POST", "/client/promo_code/check", authed(this::checkPromoCode));
         server.on("POST", "/client/privacy_policy/accept", authed((r, c) -> {
             c.policyAccepted = true;
             return Resp.ok(null);
@@ -278,6 +282,26 @@ public class Accounts {
             result.add(Json.obj("phone", member.getKey(), "name", known == null ? "" : known.name, "limit", member.getValue()));
         }
         return Resp.ok(Json.obj("members", result));
+    }
+
+    /** Deletes the account and ends its sessions, unless it has an order on the way. */
+    private Resp deleteAccount(Req r, Client c) {
+        if (server.orders.hasActive(c)) return Resp.fail(ACTIVE_ORDER, "the client has an active order", null);
+        clients.remove(c.phone);
+        sessions.values().removeIf(c.phone::equals);
+        return Resp.ok(Json.obj("deleted", true));
+    }
+
+    /** A company promo code, or another client's own code (FRIEND and the client's id) as a referral. */
+    private Resp checkPromoCode(Req r, Client c) {
+        String code = Json.str(r.body, "code").trim().toUpperCase(Locale.ROOT);
+        for (String[] promo : PROMO_CODES) {
+            if (promo[0].equals(code)) return Resp.ok(Json.obj("code", code, "type", "promo", "price", promo[1]));
+        }
+        for (Client owner : clients.values()) {
+            if (owner != c && code.equals("FRIEND" + owner.id)) return Resp.ok(Json.obj("code", code, "type", "referral", "price", ""));
+        }
+        return Resp.fail(NOT_FOUND, "no such code", Json.obj("incorrect_field", "code"));
     }
 
     private Resp addMember(Req r, Client c) {

@@ -5,9 +5,18 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import api.ApiClient;
+
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.gson.JsonObject;
 
 import config.AppConfig;
+
+import p8.t_2;
+
+import retrofit2.Response;
+
+import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthException;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
@@ -27,6 +36,8 @@ public class AppSettings {
     private static final String KEY_LAUNCH_COUNT = "launch_count";
     private static final String KEY_NEWS_SHOWN = "news_shown";
     private static final String KEY_PENDING_CLIENT_CHANGE = "pending_client_change";
+
+    private static final int CODE_ACTIVE_ORDER = 110;
 
     private static final AppSettings instance = new AppSettings();
 
@@ -174,6 +185,53 @@ public class AppSettings {
 
     public boolean isPhoneAcceptable(String phone) {
         return isValidPhone(phone);
+    }
+
+    /**
+     * Sign-in, first step: the server sends a code to the phone by SMS. Gives the code's length;
+     * fails with the server's refusal, e.g. when a code was sent to the phone less than a minute
+     * ago.
+     */
+    public t_2<Integer> requestCode(String phone) {
+        return t_2.o(() -> {
+            JsonObject request = new JsonObject();
+            request.addProperty("phone", normalizePhone(phone));
+            JsonObject data = ApiClient.dataOf(ApiClient.getApi().requestSmsCode(request));
+            return data.has("code_length") ? data.get("code_length").getAsInt() : 4;
+        });
+    }
+
+    /**
+     * Sign-in, second step: the code from the SMS. The server's session token, the phone and the
+     * client id are kept; a wrong code fails and keeps the user signed out.
+     */
+    public t_2<String> confirmCode(String phone, String code) {
+        return t_2.o(() -> {
+            JsonObject request = new JsonObject();
+            request.addProperty("phone", normalizePhone(phone));
+            request.addProperty("code", code);
+            JsonObject data = ApiClient.dataOf(ApiClient.getApi().confirmSmsCode(request));
+            String token = data.get("token").getAsString();
+            prefs().edit().putString(KEY_TOKEN, token).putString(KEY_PHONE, normalizePhone(phone))
+                    .putString(KEY_USER_ID, data.has("client_id") ? data.get("client_id").getAsString() : "").apply();
+            return token;
+        });
+    }
+
+    /**
+     * Deletes the signed-in client's account on the server; gives true once it is gone. Fails
+     * with AuthException.ActiveOrder while the client has an order on the way.
+     */
+    public t_2<Boolean> observeUser() {
+        return t_2.o(() -> {
+            Response<JsonObject> response = ApiClient.getApi().deleteAccount(getToken());
+            JsonObject body = response != null ? response.body() : null;
+            if (body != null && body.has("code") && body.get("code").getAsInt() == CODE_ACTIVE_ORDER) {
+                throw new AuthException.ActiveOrder(body.has("descr") ? body.get("descr").getAsString() : null);
+            }
+            ApiClient.dataOf(response);
+            return true;
+        });
     }
 
     /**

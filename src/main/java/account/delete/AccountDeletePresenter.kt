@@ -8,13 +8,13 @@ import androidx.appcompat.app.AppCompatActivity
 import app.payment.PaymentManager
 import application.ApplicationProvider
 import settings.AppSettings
-import client.ClientInfoProvider
+import clientinfo.ClientInfoProvider
 import logging.ErrorReporter
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthException
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
-import topbar.BackCallback
+import mvp.BackCallback
 import ui.ConfirmDialog
 import java.io.File
 

@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import androidx.appcompat.app.AppCompatActivity
-import bf.ClientInfoProvider
+import clientinfo.ClientInfoProvider
 import app.dialogs.CardAgreementDialog
 import app.payment.PaymentManager
 import analytics.Analytics
@@ -28,7 +28,7 @@ import app.order.OrderManager
 import settings.AppSettings
 import java.util.Locale
 import javax.inject.Inject
-import lj.ConfirmDialog
+import ui.ConfirmDialog
 import logging.ErrorReporter
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.android.schedulers.AndroidSchedulers

@@ -41,6 +41,13 @@ public interface TaxophoneApiService {
     @GET("tariffs")
     Response<JsonObject> getTariffs(@Header("Token") String token);
 
+    // Deletes the signed-in client's account; code 110 while it has an active order.
+    @POST("delete")
+    Response<JsonObject> deleteAccount(@Header("Token") String token);
+
+    @GET("requirements")
+    Response<JsonObject> getRequirements(@Header("Token") String token);
+
     @GET("clients")
     Response<JsonObject> getClients(@Header("Token") String token);
 
@@ -157,6 +164,10 @@ public interface TaxophoneApiService {
     // The client's own promo code to share with friends, and what it gives.
     @GET("promo_code")
     Response<JsonObject> getPromoCode(@Header("Token") String token);
+
+    // What a code the user entered gives: its kind and a fixed order price.
+    @POST("promo_code/check")
+    Response<JsonObject> checkPromoCode(@Header("Token") String token, @Body JsonObject code);
 
     @POST("privacy_policy/accept")
     Response<JsonObject> acceptPrivacyPolicy(@Header("Token") String token);

@@ -2,13 +2,13 @@ package ru.zenrenix.taxophone.provider.payment_provider.models;
 
 import android.text.TextUtils;
 
-import bf.ClientInfoProvider;
+import clientinfo.ClientInfoProvider;
 
 import payment.FareUtils;
 
 import promo.PromoManager;
 
-import ph.PromoCode;
+import promo.PromoCode;
 
 import logging.ErrorReporter;
 
