@@ -78,6 +78,20 @@ public class AppConfig {
         return value != null && !value.isJsonNull() && value.getAsBoolean();
     }
 
+    // The order screens' display switches, each a setting of its own name.
+
+    public boolean isDriverPhotoEnabled() {
+        return getBoolean("driver_photo_enabled");
+    }
+
+    public boolean isCrewImageEnabled() {
+        return getBoolean("crew_image_enabled");
+    }
+
+    public boolean isCrewNameEnabled() {
+        return getBoolean("crew_name_enabled");
+    }
+
     // ===========================================================
     // Loading at start
     // ===========================================================

@@ -1,7 +1,14 @@
 package ru.zenrenix.taxophone.utils.animation_utils;
 
+import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 /**
  * Property animations of views (alpha, size, bottom margin) and direct size changes.
@@ -54,5 +61,41 @@ public final class AnimationUtils {
     public static void applyExtraSpace(View view, int extraSpace) {
         view.setPadding(view.getPaddingLeft(), view.getPaddingTop() + extraSpace,
                 view.getPaddingRight(), view.getPaddingBottom() + extraSpace);
+    }
+
+    /**
+     * A loading placeholder's shape is its view's background; a missing view has none.
+     */
+    public static Drawable getBackground(View view) {
+        return view != null ? view.getBackground() : null;
+    }
+
+    public static Drawable getBackgroundDrawable(TextView view) {
+        return getBackground(view);
+    }
+
+    public static Drawable getTextPlaceholder(TextView view) {
+        return getBackground(view);
+    }
+
+    public static Drawable getImagePlaceholder(ImageView view) {
+        return getBackground(view);
+    }
+
+    /**
+     * Tints the drawable with the color resource; a null drawable is left alone.
+     */
+    public static void setTint(Context context, Drawable drawable, int colorRes) {
+        if (drawable != null) {
+            DrawableCompat.setTint(drawable.mutate(), ContextCompat.getColor(context, colorRes));
+        }
+    }
+
+    public static void tintDrawable(Context context, Drawable drawable, int colorRes) {
+        setTint(context, drawable, colorRes);
+    }
+
+    public static void tintPlaceholder(Context context, Drawable drawable, int colorRes) {
+        setTint(context, drawable, colorRes);
     }
 }
