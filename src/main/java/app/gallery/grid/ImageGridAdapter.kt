@@ -12,9 +12,8 @@ import com.bumptech.glide.Glide
 import m1.f_2
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.utils.BitmapUtils
-import collections.CollectionUtils
-import imageload.ImageLoadOptions
-import adapters.BaseRecyclerAdapter
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import recycler.BaseRecyclerAdapter
 import java.io.File
 import java.util.ArrayList
 
@@ -23,7 +22,7 @@ import java.util.ArrayList
  */
 class ImageGridAdapter(private var context: Context) : BaseRecyclerAdapter<ImageGridAdapter.ImageViewHolder>() {
 
-    var paths = CollectionUtils.emptyList<String>()
+    var paths = emptyList<String>()
     var imageSize = context.resources.getDimension(R.dimen.image_viewer_image_start_size).toInt()
     var selectionMode = false
     /**
@@ -53,8 +52,8 @@ class ImageGridAdapter(private var context: Context) : BaseRecyclerAdapter<Image
                 // Загружаем изображение
                 Glide.with(context)
                         .load(Uri.fromFile(File(filePath)))
-                        .h(ImageLoadOptions.ALL)
-                        .j(R.drawable.ic_photo_load_error)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .error(R.drawable.ic_photo_load_error)
                         .apply(f_2().override(targetSize, targetSize))
                         .into(imageView)
             } else {
@@ -102,7 +101,7 @@ class ImageGridAdapter(private var context: Context) : BaseRecyclerAdapter<Image
             // Listeners are set again on every bind, so they report the position of the latest
             // bind.
             onItemLongClick(clickableView, position)
-            onItemClick(clickableView, position)
+            setupItemView(clickableView, position)
         }
     }
 
