@@ -1,0 +1,65 @@
+package ru.zenrenix.taxophone.view.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import ru.zenrenix.taxophone.R;
+
+/**
+ * The wide button at the bottom of a panel: a label, or a spinner while its request runs. Taps go
+ * to the click listener only while it is neither disabled nor in progress.
+ */
+public class FooterButtonView extends FrameLayout {
+    private final TextView textView;
+    private final ProgressBar progressView;
+    private OnClickListener clickListener;
+    private boolean inProgress;
+    private boolean disabled;
+
+    public FooterButtonView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        LayoutInflater.from(context).inflate(R.layout.layout_footer_button_view, this, true);
+        textView = findViewById(R.id.footer_button_text);
+        progressView = findViewById(R.id.footer_button_progress);
+        super.setOnClickListener(v -> {
+            if (clickListener != null && !inProgress && !disabled && isEnabled()) {
+                clickListener.onClick(v);
+            }
+        });
+    }
+
+    public void setText(int textRes) {
+        textView.setText(textRes);
+    }
+
+    public void setTextColor(int colorRes) {
+        textView.setTextColor(ContextCompat.getColor(getContext(), colorRes));
+    }
+
+    public void setClickListener(OnClickListener listener) {
+        clickListener = listener;
+    }
+
+    /**
+     * While in progress the label gives way to the spinner.
+     */
+    public void setInProgress(boolean inProgress) {
+        this.inProgress = inProgress;
+        progressView.setVisibility(inProgress ? VISIBLE : GONE);
+        textView.setVisibility(inProgress ? INVISIBLE : VISIBLE);
+    }
+
+    /**
+     * A disabled button is dimmed and ignores taps.
+     */
+    public void setButtonDisabled(boolean disabled) {
+        this.disabled = disabled;
+        setAlpha(disabled ? 0.5f : 1f);
+    }
+}
