@@ -7,6 +7,8 @@ import app.zones.VtmInfo;
 
 import config.AppConfig;
 
+import ru.zenrenix.taxophone.provider.taxi_company_provider.models.ChatsLinks;
+
 import settings.AppSettings;
 
 /**
@@ -48,6 +50,17 @@ public class AuthStorage {
 
     public String getMail(VtmInfo vtm) {
         return getEmail(vtm);
+    }
+
+    /**
+     * The company's messenger links, as its settings give them.
+     */
+    public ChatsLinks getChatsLinks() {
+        AppConfig config = AppConfig.getInstance();
+        return new ChatsLinks(config.getString("whatsapp_chat"), config.getString("viber_chat"),
+                config.getString("telegram_chat"), config.getString("vk_chat"),
+                config.getString("ok_chat"), config.getString("facebook_chat"),
+                config.getString("instagram_chat"));
     }
 
     public String getSupportPhone() {

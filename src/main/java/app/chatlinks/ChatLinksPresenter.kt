@@ -160,7 +160,7 @@ class ChatLinksPresenter(private val context: Context) : ChatLinksContract {
                 if (autoParksMail.isNotEmpty()) {
                     // The callback receives a string resource id, which is resolved and shown as a
                     // message.
-                    EmailSender.sendEmail(this.context, autoParksMail) { view.showMessage(this.context.getString(it)) }
+                    EmailSender.INSTANCE.sendEmail(this.context, autoParksMail) { view.showMessage(this.context.getString(it)) }
                 }
             }
         }
