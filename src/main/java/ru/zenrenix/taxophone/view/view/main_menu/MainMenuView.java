@@ -1425,7 +1425,7 @@ public class MainMenuView extends BaseOverScrollView
      * The comment is stored before the next step is requested, so that step already sees it.
      */
     private void confirmOrderComment() {
-        OrderManager.getInstance().setComment(commentView.getOrderComment());
+        OrderManager.getInstance().setOrderComment(commentView.getOrderComment());
         if (AppPreferences.getInstance().isSpecialTransportEnabled()) {
             onSelectionRequested(MenuFooterState.SELECTING_SPECIAL_TRANSPORT_REQUEST);
         } else {
@@ -1594,14 +1594,14 @@ public class MainMenuView extends BaseOverScrollView
         if (hasCrewRequirements()) {
             Analytics.getInstance().logEvent("on_requirements_open", getRequirementsEventBundle());
         } else {
-            if (OrderManager.getInstance().isPreOrder()) {
+            if (OrderManager.getInstance().isOrderScheduled()) {
                 Analytics.getInstance().logEvent("on_pre_order_open", new Bundle());
             }
         }
     }
 
     private void sendPreOrderOpenEvent() {
-        if (OrderManager.getInstance().isPreOrder()) {
+        if (OrderManager.getInstance().isOrderScheduled()) {
             Analytics.getInstance().logEvent("on_pre_order_open", new Bundle());
         }
     }
@@ -2528,7 +2528,7 @@ public class MainMenuView extends BaseOverScrollView
      * PRE_SCREEN.
      */
     public boolean isPreScreenShown() {
-        return OrderManager.getInstance().isOrderEnabled() && displayingType == MenuDisplayingType.PRE_SCREEN;
+        return OrderManager.getInstance().canCreateOrder() && displayingType == MenuDisplayingType.PRE_SCREEN;
     }
 
     /**
@@ -3371,7 +3371,7 @@ public class MainMenuView extends BaseOverScrollView
 
                     // The running animation is cancelled first, so it cannot undo the visibility
                     // and alpha set here.
-                    if (OrderManager.getInstance().isOrderPending()) {
+                    if (OrderManager.getInstance().isWaitingConfirm()) {
                         AnimationUtils.cancelAnimation(bottomView.getAdditionalGroup());
 
                         bottomView.getAdditionalGroup().setVisibility(View.VISIBLE);
@@ -3533,7 +3533,7 @@ public class MainMenuView extends BaseOverScrollView
             }
 
             if (OrderManager.getInstance().canCreateOrder()) {
-                OrderManager.getInstance().resetPrice();
+                OrderManager.getInstance().clearRoute();
             }
 
             if (isAutoChangeEnabled) {
@@ -3585,7 +3585,7 @@ public class MainMenuView extends BaseOverScrollView
 
             // The additional group is made visible only when coming from one of the listed types.
             // Its alpha and measured height are applied in every case.
-            if (isAutoChangeEnabled && OrderManager.getInstance().isOrderPending()) {
+            if (isAutoChangeEnabled && OrderManager.getInstance().isWaitingConfirm()) {
                 if (previousDisplayingType == MenuDisplayingType.SELECTING_CREW_TYPE || previousDisplayingType == MenuDisplayingType.EDITING_ALL_ADDRESS ||
                     previousDisplayingType == MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED || previousDisplayingType == MenuDisplayingType.SELECTING_DEPARTURE_FROM_SUGGESTED ||
                     previousDisplayingType == MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS || previousDisplayingType == MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS ||
@@ -3744,7 +3744,7 @@ public class MainMenuView extends BaseOverScrollView
         // Both the order comment and the draft comment are cleared before returning to requirement
         // selection.
         OrderManager.getInstance().setOrderComment(null);
-        OrderManager.getInstance().setDraftComment(null);
+        OrderManager.getInstance().setOrderComment(null);
 
         onSelectionRequested(MenuFooterState.SELECTING_REQUIREMENTS);
     }
@@ -4529,8 +4529,8 @@ public class MainMenuView extends BaseOverScrollView
         // Nothing happens unless both the crew and the listener are present. The order UUID is
         // generated before the crew is put into the draft.
         if (crew != null && listener != null) {
-            OrderManager.getInstance().generateOrderUuid();
-            OrderManager.getInstance().setAutoLocked(true);
+            OrderManager.getInstance().generateOrderToken();
+            OrderManager.getInstance().setLocked(true);
 
             OrderManager.getInstance().getDraft().setCrew(crew);
             onSelectionRequested(MenuFooterState.NOTHING_SELECTED);
@@ -4887,7 +4887,7 @@ public class MainMenuView extends BaseOverScrollView
         private void showAdditionalIfAllowed() {
             // Without additional options on the order, neither the footer separator nor the
             // additional group is touched.
-            if (OrderManager.getInstance().hasAdditionalOptions()) {
+            if (OrderManager.getInstance().isOptionsMenuVisible()) {
                 bottomView.showFooterSeparator();
                 if (crewTypeSettings.isAdditionalGroupShownForInput()) {
                     bottomView.getAdditionalGroup().setVisibility(VISIBLE);
@@ -4940,7 +4940,7 @@ public class MainMenuView extends BaseOverScrollView
             }
             OrderManager.getInstance().resetCrewGroup();
 
-            OrderManager.getInstance().resetCrew();
+            OrderManager.getInstance().clearCrew();
             if (listener != null) {
                 listener.onEnterPressed();
                 listener.onStateUpdate(MapScreenType.MAIN_SCREEN_CREWS);
@@ -5425,7 +5425,7 @@ public class MainMenuView extends BaseOverScrollView
          * screens displayed.
          */
         private boolean isRequirementsState() {
-            return OrderManager.getInstance().isAutoChangeEnabled() && OrderManager.getInstance().hasPaymentMethod()
+            return OrderManager.getInstance().isAutoChangeEnabled() && OrderManager.getInstance().hasSelectedPaymentType()
                     && (displayingType == MenuDisplayingType.SELECTING_PAYMENT_OPTIONS
                     || displayingType == MenuDisplayingType.SELECTING_REQUIREMENTS
                     || displayingType == MenuDisplayingType.SELECTING_PRE_ORDER_TIME);
