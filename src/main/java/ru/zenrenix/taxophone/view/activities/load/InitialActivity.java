@@ -72,7 +72,7 @@ import app.address.AddressRepository;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthErrors;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
-import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
+import app.history2.ShortcutAddresses;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 import ru.zenrenix.taxophone.ui.balance_detail.BalanceDetailActivity;
@@ -843,7 +843,7 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
         long favoriteId = getFavoriteId();
         boolean isFavoriteClient = favoriteId > 0;
         if(isFavoriteClient)
-            SavedAddressesProvider.A().g0(favoriteId);
+            ShortcutAddresses.setSelectedShortcutAddrId(favoriteId);
     }
 
     @Override
