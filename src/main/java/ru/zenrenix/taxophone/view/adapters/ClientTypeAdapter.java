@@ -134,11 +134,11 @@ public class ClientTypeAdapter extends BaseRecyclerAdapter<ClientTypeAdapter.Cli
                     if (viewType == 0) {
                         bindTypeName(clientInfo);
                         bindSelection(clientInfo, selectedClientInfo);
-                        animateItem(rootView, i);
+                        setupItemView(rootView, i);
                     } else {
                         bindIcon();
                         bindAddText();
-                        animateItem(rootView, i);
+                        setupItemView(rootView, i);
                     }
                 }
             }
