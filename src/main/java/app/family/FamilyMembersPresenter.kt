@@ -9,8 +9,8 @@ import clientinfo.ClientInfoProvider
 import app.dialogs.CardAgreementDialog
 import app.payment.PaymentManager
 import analytics.Analytics
-import mj.FamilyMember
-import mj.SelectableItem
+import familydata.FamilyMember
+import familydata.SelectableItem
 import io.reactivex.Single
 import application.ApplicationProvider
 import ru.zenrenix.taxophone.R

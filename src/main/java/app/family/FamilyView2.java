@@ -1,6 +1,6 @@
 package app.family;
 
-import functions.Callback0;
+import callbacks.Callback0;
 import callbacks.Callback1;
 
 import java.util.ArrayList;
