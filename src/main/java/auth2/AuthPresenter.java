@@ -12,7 +12,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 /**
  * Presenter contract for the auth screen, extending ej.b_2 parameterized with AuthScreen.
  */
-public interface AuthPresenter extends ej.b_2<AuthScreen> {
+public interface AuthPresenter extends mvp.MvpView<AuthScreen> {
     void setCallback(Callback callback);
 
     void setVisible(boolean visible);
