@@ -1,6 +1,34 @@
 package auth2
 
+import analytics.Analytics
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.view.inputmethod.InputMethodManager
+import androidx.fragment.app.FragmentActivity
+import app.address.AddressRepository
+import application.ApplicationProvider
+import auth.AuthStorage
+import clientinfo.ClientInfoProvider
 import com.tbruyelle.rxpermissions2.Permission
+import com.tbruyelle.rxpermissions2.RxPermissions
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
+import mvp.BackCallback
+import push.PushHelper
+import push.PushRegistrar
+import ru.zenrenix.taxophone.R
+import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthException
+import ru.zenrenix.taxophone.ui.auth.AuthView
+import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
+import settings.AppSettings
+import vtm.VtmGroupProvider
 import app.dialogs.BlacklistDialog
 import app.dialogs.FrequentRequestDialog
 import logging.ErrorReporter
@@ -9,7 +37,13 @@ import app.util.IntentUtils
 import app.util.PhoneUtils
 import app.zones.VtmInfo
 
-class AuthPresenter2 {
+/**
+ * Sign-in: the user types the phone, the server sends a code by SMS, the code signs the user in
+ * and the user's accounts are loaded; then the host gets RESULT_OK. Signed in already, the screen
+ * shows the profile, whose e-mail and photo the user may change. Providers are the app's
+ * singletons until injection replaces them.
+ */
+class AuthPresenter2(private val context: Context) : AuthPresenter {
     /**
      * Each Ref class wraps one receiver method as a Kotlin function value, so it can be passed as
      * a callback. It holds a strong reference to the receiver for as long as the callback lives.
@@ -235,5 +269,280 @@ class AuthPresenter2 {
         companion object {
             val Instance = FourDigitPatternProvider()
         }
+    }
+
+    var loggingProvider: ErrorReporter = ErrorReporter.getInstance()
+    var pushProvider: PushHelper = PushHelper.getInstance()
+    var applicationProvider: ApplicationProvider = ApplicationProvider.getInstance()
+    var localeProvider: AddressRepository = AddressRepository.getInstance()
+    var clientInfoProvider: ClientInfoProvider = ClientInfoProvider.getInstance()
+    var analyticsProvider: Analytics = Analytics.getInstance()
+    var vtmGroupProvider: VtmGroupProvider = VtmGroupProvider.getInstance()
+    var authProvider: AppSettings = AppSettings.getInstance()
+    var taxiCompanyProvider: AuthStorage = AuthStorage.getInstance()
+
+    private val disposables = CompositeDisposable()
+    private var view: AuthScreen? = null
+    private var callback: AuthPresenter.Callback? = null
+    private var dialog: androidx.fragment.app.DialogFragment? = null
+    private var visible = false
+    private var loading = false
+    private var phone = ""
+    private var codeLength = 4
+    private var photoUri: Uri? = null
+
+    override fun attachView(view: AuthScreen) {
+        this.view = view
+    }
+
+    override fun detachView() {
+        disposables.clear()
+        view = null
+    }
+
+    override fun setCallback(callback: AuthPresenter.Callback) {
+        this.callback = callback
+    }
+
+    override fun setVisible(visible: Boolean) {
+        this.visible = visible
+    }
+
+    override fun setLoading(loading: Boolean) {
+        this.loading = loading
+        view?.setCommonLoadProgress(loading, if (loading) AuthView.ProgressBarMode.FULL else AuthView.ProgressBarMode.NONE)
+    }
+
+    override fun isReady(): Boolean = view != null
+
+    override fun isLoading(): Boolean = loading
+
+    /** Signed in, the profile is loaded; otherwise the phone is asked for. */
+    override fun onStart() {
+        val view = view ?: return
+        if (authProvider.isAuthorized) {
+            view.setDisplayState(AuthView.DisplayState.PROFILE)
+            view.showTitle(context.getString(R.string.auth_profile_title))
+            setLoading(true)
+            disposables.add(clientInfoProvider.loadClients()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(FastAuthSuccessRef(this)::invoke, FastAuthErrorRef(this)))
+        } else {
+            askPhone()
+        }
+    }
+
+    override fun onStop() {
+        disposables.clear()
+    }
+
+    private fun askPhone() {
+        val view = view ?: return
+        view.setDisplayState(AuthView.DisplayState.PHONE)
+        view.showTitle(context.getString(R.string.auth_title))
+        view.showFieldDialog(authProvider.phone.ifEmpty { authProvider.phonePrefix }, false) { typed ->
+            sendAuthStartRequest(typed)
+        }
+        view.setSendEnabled(authProvider.isValidPhone(authProvider.phone))
+        disposables.add(view.getPhoneInput().subscribe { typed ->
+            view.setSendEnabled(authProvider.isValidPhone(authProvider.normalizePhone(typed)))
+        })
+    }
+
+    private fun sendAuthStartRequest(typed: String) {
+        phone = authProvider.normalizePhone(typed) ?: ""
+        view?.hideKeyboard()
+        view?.setStartAuthProgressState(true)
+        disposables.add(authProvider.requestCode(phone)
+                .map { length -> codeLength = length; true }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(StartAuthSuccessRef(this), StartAuthErrorRef(this)))
+    }
+
+    /** The code is on its way: its dialog opens, and cancel goes back to the phone. */
+    fun onStartAuthSuccess(changed: Boolean) {
+        val view = view ?: return
+        view.setStartAuthProgressState(false)
+        view.setDisplayState(AuthView.DisplayState.CODE)
+        view.showCodeSentDialog(context.getString(R.string.auth_code_sent, phone), false) { askPhone(); Unit }
+        view.showCodeDialog(phone, codeLength, context.getString(R.string.auth_code_title, phone), AuthFinishRequestRef(this))
+    }
+
+    /** Too many codes asked for: the wait dialog; a blocked client: the company's contacts. */
+    fun onStartAuthError(t: Throwable) {
+        view?.setStartAuthProgressState(false)
+        LogHandledExceptionRef(loggingProvider).invoke(t)
+        when (t) {
+            is AuthException.TooFrequent -> show(ContactsProviderFactory.Instance())
+            is AuthException.NoPermission -> show(BlacklistDialog().also { it.setListener(DialogActionListener(it, this)) })
+            else -> view?.showInfoMessage(t.message ?: context.getString(R.string.family_payments_data_load_failure_msg))
+        }
+    }
+
+    fun sendAuthFinishRequest(code: String) {
+        view?.setNextRequestProgressState(true)
+        disposables.add(authProvider.confirmCode(phone, code)
+                .flatMap { clientInfoProvider.loadClients() }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(EndAuthSuccessRef(this)::invoke, EndAuthErrorRef(this)))
+    }
+
+    /** Signed in: the device is registered for pushes and the host gets RESULT_OK. */
+    fun onEndAuthSuccess(clients: List<ClientInfo>?) {
+        view?.setNextRequestProgressState(false)
+        analyticsProvider.logEvent("on_auth_success")
+        disposables.add(Single.fromCallable { PushRegistrar().registerPush(true) }
+                .subscribeOn(Schedulers.io())
+                .subscribe({ }, LogHandledExceptionRef2(loggingProvider)::invoke))
+        callback?.onItemSelected(Activity.RESULT_OK)
+    }
+
+    /** A wrong code: the message, and the code dialog again. */
+    fun onEndAuthError(t: Throwable) {
+        view?.setNextRequestProgressState(false)
+        LogHandledExceptionRef(loggingProvider).invoke(t)
+        view?.confirmCode(phone, codeLength, context.getString(R.string.auth_code_title, phone), AuthFinishRequestRef(this),
+                context.getString(R.string.auth_wrong_code))
+    }
+
+    fun onFastAuthSuccess(items: List<ClientInfo>?) {
+        setLoading(false)
+        onUserDataLoadSuccess(items)
+        view?.showEmailInput(context.getString(R.string.auth_email_hint)) { email -> sendUserData(email) }
+    }
+
+    /** The session is no longer good: sign in again. */
+    fun onFastAuthError(t: Throwable) {
+        setLoading(false)
+        LogHandledExceptionRef(loggingProvider).invoke(t)
+        askPhone()
+    }
+
+    private fun sendUserData(email: String) {
+        view?.setProfileUpdateProgressState(true)
+        disposables.add(clientInfoProvider.updateClientInfo(null, email, null)
+                .flatMap { clientInfoProvider.loadClients() }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(UserDataLoadSuccessRef(this)::invoke, UserDataSendFailureRef(this)))
+    }
+
+    fun onUserDataLoadSuccess(items: List<ClientInfo>?) {
+        view?.setProfileUpdateProgressState(false)
+        view?.setMailConfirmedButtonState(clientInfoProvider.email != null)
+    }
+
+    fun onUserDataLoadFailure(t: Throwable) {
+        view?.setProfileUpdateProgressState(false)
+        LogHandledExceptionRef(loggingProvider).invoke(t)
+    }
+
+    /** The server refused the profile, e.g. a wrong e-mail: its message. */
+    fun onUserDataSendFailure(t: Throwable) {
+        onUserDataLoadFailure(t)
+        view?.showInfoMessage(t.message ?: context.getString(R.string.family_payments_data_load_failure_msg))
+    }
+
+    /** Whether the company takes requests by e-mail rather than by phone. */
+    fun isTaxiCompanyAllowed(): Boolean = !taxiCompanyProvider.getEmail(vtmGroupProvider.getVtmInfo()).isNullOrEmpty()
+
+    fun getContextFrom(): Context = context
+
+    private fun show(dialog: androidx.fragment.app.DialogFragment) {
+        hideDialog()
+        this.dialog = dialog
+        if (context is FragmentActivity) {
+            dialog.show(context.supportFragmentManager, AuthPresenter2::class.java.simpleName)
+        }
+    }
+
+    override fun showDialog(dialog: androidx.appcompat.app.c_2) {
+        this.dialog?.show(dialog.supportFragmentManager, AuthPresenter2::class.java.simpleName)
+    }
+
+    override fun hideDialog() {
+        dialog?.dismissAllowingStateLoss()
+        dialog = null
+    }
+
+    override fun dismiss() {
+        hideDialog()
+        callback?.onCancel()
+    }
+
+    override fun showError(message: String) {
+        view?.showToast(message)
+    }
+
+    override fun showKeyboard() {
+        (context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)
+                ?.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
+    }
+
+    override fun setupTopBar(topView: TopBarView, backCallback: BackCallback) {
+        view?.attachTopBar(topView, 0, backCallback)
+    }
+
+    override fun getAuthRouter(): Analytics = analyticsProvider
+
+    /** Back from the code goes to the phone; from the phone or the profile, the screen closes. */
+    override fun onBackPressed3() {
+        if (view?.getDisplayState() == AuthView.DisplayState.CODE) {
+            askPhone()
+        } else {
+            callback?.onCancel()
+        }
+    }
+
+    /** Asks for the photos permission; once given, the host picks a picture (PICK_IMAGE_REQUEST). */
+    override fun pickImage() {
+        val activity = context as? FragmentActivity ?: return
+        disposables.add(RxPermissions(activity).requestEach(Manifest.permission.READ_EXTERNAL_STORAGE)
+                .subscribe(PermissionSuccessRef(this), PermissionFailureRef(this)))
+    }
+
+    fun onPermissionProcessSuccess(result: Permission) {
+        if (result.granted && context is Activity) {
+            context.startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_IMAGE_REQUEST)
+        }
+    }
+
+    fun onPermissionProcessFailure(t: Throwable) {
+        LogHandledExceptionRef(loggingProvider).invoke(t)
+    }
+
+    override fun onPhotoCaptured(uri: Uri) {
+        showPhoto(uri)
+    }
+
+    /** A content address that another one was glued in front of is cut to the inner one. */
+    override fun showPhoto(uri: Uri) {
+        val text = uri.toString()
+        val inner = ContentUriPatternProvider.Instance().find(text)
+        photoUri = if (inner != null) Uri.parse(text.substring(inner.range.first)) else uri
+        val bitmap = context.contentResolver.openInputStream(photoUri!!)?.use { BitmapFactory.decodeStream(it) }
+        if (bitmap != null) {
+            showBitmap(bitmap)
+        }
+    }
+
+    override fun showBitmap(bitmap: Bitmap) {
+        view?.uploadPhoto(bitmap) { }
+    }
+
+    override fun isPhotoAvailable(): Boolean = photoUri != null
+
+    override fun getPhotoUri(): Uri? = photoUri
+
+    override fun clearPhoto() {
+        photoUri = null
+        view?.showAvatarPlaceholder(null) { pickImage() }
+    }
+
+    companion object {
+        const val PICK_IMAGE_REQUEST = 17
     }
 }

@@ -18,6 +18,11 @@ public class ErrorReporter {
         Log.e(TAG, String.valueOf(error), error);
     }
 
+    /** An error the caller handled, e.g. a refused request it showed to the user. */
+    public void logHandledException(Throwable error) {
+        Log.w(TAG, String.valueOf(error), error);
+    }
+
     public void reportError(Throwable error) {
         Log.e(TAG, String.valueOf(error), error);
     }

@@ -12,6 +12,8 @@ import com.google.gson.JsonObject;
 
 import config.AppConfig;
 
+import java.io.IOException;
+
 import p8.t_2;
 
 import retrofit2.Response;
@@ -37,6 +39,7 @@ public class AppSettings {
     private static final String KEY_NEWS_SHOWN = "news_shown";
     private static final String KEY_PENDING_CLIENT_CHANGE = "pending_client_change";
 
+    private static final int CODE_TOO_FREQUENT = 103;
     private static final int CODE_ACTIVE_ORDER = 110;
 
     private static final AppSettings instance = new AppSettings();
@@ -189,14 +192,14 @@ public class AppSettings {
 
     /**
      * Sign-in, first step: the server sends a code to the phone by SMS. Gives the code's length;
-     * fails with the server's refusal, e.g. when a code was sent to the phone less than a minute
-     * ago.
+     * fails with AuthException.TooFrequent when a code was sent to the phone less than a minute
+     * ago, or with the server's other refusals.
      */
     public t_2<Integer> requestCode(String phone) {
         return t_2.o(() -> {
             JsonObject request = new JsonObject();
             request.addProperty("phone", normalizePhone(phone));
-            JsonObject data = ApiClient.dataOf(ApiClient.getApi().requestSmsCode(request));
+            JsonObject data = dataOf(ApiClient.getApi().requestSmsCode(request));
             return data.has("code_length") ? data.get("code_length").getAsInt() : 4;
         });
     }
@@ -224,14 +227,23 @@ public class AppSettings {
      */
     public t_2<Boolean> observeUser() {
         return t_2.o(() -> {
-            Response<JsonObject> response = ApiClient.getApi().deleteAccount(getToken());
-            JsonObject body = response != null ? response.body() : null;
-            if (body != null && body.has("code") && body.get("code").getAsInt() == CODE_ACTIVE_ORDER) {
-                throw new AuthException.ActiveOrder(body.has("descr") ? body.get("descr").getAsString() : null);
-            }
-            ApiClient.dataOf(response);
+            dataOf(ApiClient.getApi().deleteAccount(getToken()));
             return true;
         });
+    }
+
+    /** The answer's data; the server's refusals of account requests as AuthExceptions. */
+    private static JsonObject dataOf(Response<JsonObject> response) throws IOException {
+        JsonObject body = response != null ? response.body() : null;
+        int code = body != null && body.has("code") ? body.get("code").getAsInt() : 0;
+        String descr = body != null && body.has("descr") ? body.get("descr").getAsString() : null;
+        if (code == CODE_TOO_FREQUENT) {
+            throw new AuthException.TooFrequent(descr);
+        }
+        if (code == CODE_ACTIVE_ORDER) {
+            throw new AuthException.ActiveOrder(descr);
+        }
+        return ApiClient.dataOf(response);
     }
 
     /**

@@ -67,6 +67,17 @@ public class SignInTest {
     }
 
     @Test
+    public void aSecondCodeWithinAMinuteIsRefusedAsTooFrequent() {
+        AppSettings.getInstance().requestCode(PHONE).blockingGet();
+        try {
+            AppSettings.getInstance().requestCode(PHONE).blockingGet();
+            fail("a second code was sent at once");
+        } catch (RuntimeException refused) {
+            assertTrue(refused.getCause() instanceof AuthException.TooFrequent);
+        }
+    }
+
+    @Test
     public void theClientsAccountsAreLoadedAndKept() {
         AppSettings.getInstance().requestCode(PHONE).blockingGet();
         AppSettings.getInstance().confirmCode(PHONE, server.accounts.smsCode(PHONE)).blockingGet();
