@@ -53,7 +53,7 @@ public class TimeZoneResolver {
             return null;
         }
 
-        AddressBeforeCreating location = draft.getGeoLocation();
+        AddressBeforeCreating location = draft.getDeparture();
         if (location != null && location.hasCoordinates()) {
             return location;
         }
@@ -145,7 +145,7 @@ public class TimeZoneResolver {
             return TimeProvider.getInstance().getTimeZone();
         }
 
-        AddressData from = order.getFromAddress();
+        AddressData from = order.getFirstRoutePoint();
         if (from == null) {
             return TimeProvider.getInstance().getTimeZone();
         }
@@ -206,7 +206,7 @@ public class TimeZoneResolver {
 
     public static t_2<PriceInfo> orderZoneAsync() {
         // The selected order is taken during this call, before the lambda runs.
-        Order order = OrderManager.getInstance().getSelectedOrder();
+        Order order = OrderManager.getInstance().getCurrentOrder();
         return t_2.o(() -> zoneFromOrderSafe(order));
     }
 

@@ -90,7 +90,7 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter<CrewGroupAdapter.CrewV
         private boolean isCostVisible(CrewType crewType) {
             OrderManager orderManager = OrderManager.getInstance();
             Order2 draft = orderManager.getDraft();
-            AddressBeforeCreating firstAddress = orderManager.getFirstAddress();
+            AddressBeforeCreating firstAddress = orderManager.getDeparture();
             AddressBeforeCreating lastAddress = draft.getLastAddress();
 
             boolean isCrewSelectEnabled = OrderManager.getInstance().isCrewSelectEnabled();
@@ -106,7 +106,7 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter<CrewGroupAdapter.CrewV
                     !isFirstAddressEmpty &&
                     !isLastAddressEmpty &&
                     !isCurrentPriceDependsOnDistance &&
-                    !orderManager.isPriceCached();
+                    !orderManager.hasOrderCost();
         }
 
         private WebViewClient createWebViewClient() {
@@ -412,7 +412,7 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter<CrewGroupAdapter.CrewV
                         finalCostView.setText(null);
                         finalCostView.setVisibility(View.GONE);
                     } else {
-                        AddressBeforeCreating firstAddress = OrderManager.getInstance().getDraft().getLastAddress();
+                        AddressBeforeCreating firstAddress = OrderManager.getInstance().getDraft().getDestination();
                         boolean disableCosts = AppPreferences.getInstance().isCostsDisabled();
                         boolean isFirstAddressEmpty = firstAddress == null;
                         if (!disableCosts && isFirstAddressEmpty || !isCostVisible(crewType)) {

@@ -99,7 +99,7 @@ public class MainMenuView2 extends BaseOverScrollView {
      * Слушатель кнопок способов оплаты
      */
     @Nullable
-    private MainMenuContainer.PaymentOptionsListener paymentOptionsListener;
+    private MainMenuContainer.Listener paymentOptionsListener;
 
     /**
      * Слушатель кнопки предзаказа
@@ -172,7 +172,7 @@ public class MainMenuView2 extends BaseOverScrollView {
     private void handlePageTab(final int pageTabType) {
         boolean isCashNotBlocked = PaymentManager.getInstance().isCashNotBlocked();
         boolean isRequirementsContainerEnabled = RequirementsManager.getInstance().isEnabled();
-        boolean isPromoEnabled = OrderManager.getInstance().isPromoEnabled();
+        boolean isPromoEnabled = OrderManager.getInstance().isPromoCodesEnabled();
 
         // Auto-change rules take priority over order-map rules. If both flags are off, nothing is
         // tracked.
@@ -447,7 +447,7 @@ public class MainMenuView2 extends BaseOverScrollView {
         this.listener = listener;
     }
 
-    public void setPaymentOptionsListener(@Nullable final MainMenuContainer.PaymentOptionsListener paymentOptionsListener) {
+    public void setPaymentOptionsListener(@Nullable final MainMenuContainer.Listener paymentOptionsListener) {
         this.paymentOptionsListener = paymentOptionsListener;
     }
 

@@ -66,7 +66,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
     private int measuredPickerHeight;
     private LinearLayout flightNumberLayout;
     private int flightNumberLayoutHeight;
-    private ChangeListener listener;
+    private PreOrderListener listener;
     private UpdatedOrder updatedOrder;
     /**
      * setupLayout runs in the constructor, so it sees only this default mode.
@@ -337,7 +337,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
         }
     }
 
-    public void setListener(ChangeListener listener) {
+    public void setListener(PreOrderListener listener) {
         this.listener = listener;
     }
 
@@ -557,7 +557,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
     private void showDateTimePicker() {
         final OrderManager orderManager = OrderManager.getInstance();
         // The warning is toggled only once the route has been sent.
-        final boolean needWarning = orderManager.isRouteSent();
+        final boolean needWarning = orderManager.isRouteCostUpdated();
         if (needWarning) {
             warningView.setVisibility(VISIBLE);
         }
@@ -567,7 +567,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
 
     private void hideDateTimePicker(final boolean animate) {
         final OrderManager orderManager = OrderManager.getInstance();
-        final boolean needWarning = orderManager.isRouteSent();
+        final boolean needWarning = orderManager.isRouteCostUpdated();
         if (needWarning) {
             warningView.setVisibility(GONE);
         }
@@ -714,7 +714,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
         return updatedOrder;
     }
 
-    public interface ChangeListener {
+    public interface PreOrderListener {
         void onChanged();
     }
 

@@ -67,7 +67,7 @@ public class MenuSelectRequirementsListView extends AbstractMenuView
      * Callbacks to the host. None of the selection handling below persists anything until a
      * listener is set.
      */
-    public interface RequirementsListener {
+    public interface RequirementsListListener {
         void onRequirementsChanged();
 
         void onPrevious();
@@ -92,7 +92,7 @@ public class MenuSelectRequirementsListView extends AbstractMenuView
     private RequirementsAdapter adapter;
 
     private Order updatedOrder;
-    private RequirementsListener listener;
+    private RequirementsListListener listener;
 
     /**
      * True until filterRemovedRequirements has run once. Order status and info events set it back
@@ -159,7 +159,7 @@ public class MenuSelectRequirementsListView extends AbstractMenuView
         active = isActive;
     }
 
-    public void setListener(RequirementsListener listener) {
+    public void setListener(RequirementsListListener listener) {
         this.listener = listener;
     }
 
@@ -350,7 +350,7 @@ public class MenuSelectRequirementsListView extends AbstractMenuView
         }
 
         List<Requirement> requirements = new ArrayList<>();
-        boolean isEdit = OrderManager.getInstance().isOrderUpdating();
+        boolean isEdit = OrderManager.getInstance().canEditOrder();
         List<Long> orderIds = OrderManager.getInstance().getOrderIdList();
 
         if (!isEdit || orderIds == null || orderIds.isEmpty()) {
@@ -410,7 +410,7 @@ public class MenuSelectRequirementsListView extends AbstractMenuView
                 listener.onPrevious();
             }
         } else if (position == -200) {
-            if (OrderManager.getInstance().isFriendOrderEnabled() && listener != null) {
+            if (OrderManager.getInstance().isOrderForOtherEnabled() && listener != null) {
                 listener.onNext();
             }
         }
@@ -644,7 +644,7 @@ public class MenuSelectRequirementsListView extends AbstractMenuView
         List<Requirement> requirements = loadRequirements(type);
         // loadRequirements never returns null, so the list here can be added to.
         requirements = filterRemovedRequirements(requirements);
-        boolean isEdit = OrderManager.getInstance().isOrderUpdating();
+        boolean isEdit = OrderManager.getInstance().canEditOrder();
         List<Long> orderIds = OrderManager.getInstance().getOrderIdList();
 
         // removedRequirements is only filled during order editing, so this branch has no effect
