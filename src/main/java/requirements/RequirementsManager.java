@@ -38,6 +38,7 @@ public class RequirementsManager {
     private final RequirementStore store = new RequirementStore();
     private final BehaviorSubject<RequirementsSet> changes = BehaviorSubject.create();
     private volatile RequirementsSet requirementsSet;
+    private volatile CrewType currentCrewType;
     /** The crew types the user set values for. */
     private final Set<CrewType> crewTypes = new HashSet<>();
 
@@ -181,6 +182,18 @@ public class RequirementsManager {
         return withValues(offered(crewType, true, true), null, false, false);
     }
 
+    /** The trip feedback attributes of the crew type (copies): what a rating may point out. */
+    public List<Requirement> getRequirementsForCrewType(CrewType crewType) {
+        List<Requirement> result = new ArrayList<>();
+        for (Requirement requirement : all()) {
+            if (requirement.isCanUseForFeedback() && !requirement.isTips()
+                    && (crewType == null || requirement.getCrewGroupsForFeedback().contains(crewType.getGroupId()))) {
+                result.add(new Requirement(requirement));
+            }
+        }
+        return result;
+    }
+
     /** The tips requirement the crew type offers, or null. */
     public Requirement getTipsRequirement(CrewType crewType) {
         for (Requirement requirement : all()) {
@@ -228,6 +241,40 @@ public class RequirementsManager {
 
     public void switchCrewType(CrewType from, CrewType to) {
         onCrewTypeChanged(from, to);
+    }
+
+    /** The order now goes with this crew type: the values set for the last one move over to it. */
+    public void setCrewType(CrewType crewType) {
+        onCrewTypeChanged(currentCrewType, crewType);
+        currentCrewType = crewType;
+    }
+
+    public void updateCrewType(CrewType crewType) {
+        setCrewType(crewType);
+    }
+
+    public void applyCrewType(CrewType crewType) {
+        setCrewType(crewType);
+    }
+
+    /** The crew type's requirements the user took out go back to their defaults. */
+    public void addRemovedRequirements(CrewType crewType, List<Requirement> removed) {
+        store.restoreDefaults(crewType, removed);
+    }
+
+    /** The requirements go back to their defaults for every crew type. */
+    public void removeRequirements(List<Requirement> requirements) {
+        for (CrewType crewType : crewTypes) {
+            store.restoreDefaults(crewType, requirements);
+        }
+        List<Requirement> common = store.getChangedCommon(false);
+        if (common != null) {
+            for (Requirement value : common) {
+                if (requirements.contains(value)) {
+                    value.restoreDefault();
+                }
+            }
+        }
     }
 
     /** Forgets every value the user set. */
