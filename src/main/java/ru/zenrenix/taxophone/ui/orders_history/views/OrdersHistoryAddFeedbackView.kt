@@ -15,13 +15,13 @@ import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView
 class OrdersHistoryAddFeedbackView(context: Context, attributeSet: AttributeSet?) :
     BaseOverScrollView(context, attributeSet) {
 
-    @BindView
+    @BindView(R.id.add_feedback_icon)
     lateinit var ratingIconImageView: ImageView
-    @BindView
+    @BindView(R.id.add_feedback_arrow)
     lateinit var ratingImageView: ImageView
-    @BindView
+    @BindView(R.id.add_feedback_text)
     lateinit var ratingTextView: TextView
-    @BindView
+    @BindView(R.id.add_feedback_clickable)
     lateinit var ratingClickableView: View
 
     init {
