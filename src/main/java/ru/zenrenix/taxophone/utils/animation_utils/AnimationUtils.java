@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.utils.animation_utils;
 
+import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -97,5 +98,23 @@ public final class AnimationUtils {
 
     public static void tintPlaceholder(Context context, Drawable drawable, int colorRes) {
         setTint(context, drawable, colorRes);
+    }
+
+    /**
+     * Shows the view, fading it in.
+     */
+    public static void animateIn(View view) {
+        view.setAlpha(0f);
+        view.setVisibility(View.VISIBLE);
+        view.animate().alpha(1f).setDuration(250L).start();
+    }
+
+    /**
+     * Shakes the view sideways by the offset and back, as a refusal.
+     */
+    public static void shake(View view, int offset) {
+        ObjectAnimator.ofFloat(view, View.TRANSLATION_X, 0f, offset, -offset, offset, 0f)
+                .setDuration(300L)
+                .start();
     }
 }

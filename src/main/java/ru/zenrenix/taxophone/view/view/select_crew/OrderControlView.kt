@@ -19,7 +19,6 @@ import androidx.transition.k_2
 
 import analytics.Analytics
 import auth.AuthStorage
-import colors.ContextColors
 import crew.Crew
 import app.crew.CrewTypeManager
 import app.dialogs.ConfirmCancelOrderDialog
@@ -267,7 +266,7 @@ class OrderControlView(context: Context) : BaseOverScrollView(context) {
         val label = button.findViewById<ConstrainedTextView>(R.id.button_text)
         if (label != null) {
             if (enable) {
-                label.setTextColor(ContextColors.getColor(context, R.color.order_state_buttons))
+                label.setTextColor(ContextCompat.getColor(context, R.color.order_state_buttons))
             } else {
                 label.setTextColor(
                     ContextCompat.getColor(
