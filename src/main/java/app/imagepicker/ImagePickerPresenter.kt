@@ -13,8 +13,8 @@ import analytics.Analytics
 import app.gallery.grid.ImageGridAdapter
 import app.imagecache.ImageCache
 import logging.ErrorReporter
-import app.recycler.BaseRecyclerAdapter
-import app.ui.ButtonBackgroundType
+import recycler.BaseRecyclerAdapter
+import style.ButtonBackgroundType
 import app.util.DisplayUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -50,11 +50,11 @@ class ImagePickerPresenter(private val context: Context) : ImagePickerContract {
     lateinit var loggingProvider: ErrorReporter
     @Inject
     lateinit var contentProvider: ImageCache
-    override val topBarAction: TopBarView.OnActionClickListener
-        get() = TopBarView.OnActionClickListener {
+    override val topBarAction: TopBarView.ActionListener
+        get() = TopBarView.ActionListener {
             // The selection is stored in the cache before the listener is told, so the receiver
             // can read it from there.
-            contentProvider.setPaths(adapter?.selectedPaths)
+            contentProvider.setImagePaths(adapter?.selectedPaths)
             listener?.onSelectionSubmitted()
         }
 
@@ -147,12 +147,12 @@ class ImagePickerPresenter(private val context: Context) : ImagePickerContract {
         val newAdapter = ImageGridAdapter(context)
         adapter = newAdapter
         newAdapter.imageSize = calculateImageSize(calculateColumnCount())
-        newAdapter.setPaths(paths)
+        newAdapter.paths = paths
         newAdapter.setOnItemLongClickListener(createItemLongClickListener())
         newAdapter.setOnItemClickListener(createItemClickListener())
         // Restores the selection kept in the image cache, so a rebuilt grid comes back with the
         // same images checked.
-        contentProvider.selectedImages?.let { paths ->
+        contentProvider.imagePaths?.let { paths ->
             if (paths.isNotEmpty()) {
                 newAdapter.selectedPaths.clear()
                 newAdapter.selectedPaths.addAll(paths)
@@ -219,7 +219,7 @@ class ImagePickerPresenter(private val context: Context) : ImagePickerContract {
     }
 
     private fun loadImages() {
-        disposables.add(contentProvider.loadPathsAsync()
+        disposables.add(contentProvider.loadImagePaths()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onImagesLoadSuccess, this::onImagesLoadFailure))
@@ -391,7 +391,7 @@ class ImagePickerPresenter(private val context: Context) : ImagePickerContract {
             adapter.notifyDataSetChanged()
         }
         view.setActionButtonVisible(false)
-        contentProvider.selectedImages.clear()
+        contentProvider.imagePaths.clear()
         showTitle()
         listener?.setButtonBackground(ButtonBackgroundType.WHITE)
     }

@@ -24,7 +24,7 @@ class ImageGridAdapter(private var context: Context) : BaseRecyclerAdapter<Image
 
     var paths = emptyList<String>()
     var imageSize = context.resources.getDimension(R.dimen.image_viewer_image_start_size).toInt()
-    var selectionMode = false
+    var isSelectionMode = false
     /**
      * Selection is kept by path, not by position.
      */
@@ -64,7 +64,7 @@ class ImageGridAdapter(private var context: Context) : BaseRecyclerAdapter<Image
         private fun updateCheckbox(filePath: String?) {
             // The checkbox shows only in selection mode and only for a non-empty path. Otherwise
             // it is hidden with GONE, and its drawable and background are cleared.
-            if (filePath != null && filePath.isNotEmpty() && selectionMode) {
+            if (filePath != null && filePath.isNotEmpty() && isSelectionMode) {
                 // Selected items show the active checkbox
                 if (selectedPaths.contains(filePath)) {
                     checkboxView.setImageDrawable(BitmapUtils.getDrawable(R.drawable.icon_checkbox_active))
