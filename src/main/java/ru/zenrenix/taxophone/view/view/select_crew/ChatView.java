@@ -56,7 +56,7 @@ import app.order.OrderManager;
 
 import app.order2.Order;
 
-import prices.PriceInfo;
+import ni.PriceInfo;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
@@ -72,8 +72,8 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 import session.AppSession;
 
-import types.ButtonBackgroundType;
-import types.MapScreenType;
+import style.ButtonBackgroundType;
+import mapmodel.MapScreenType;
 
 import app.util.DateParser;
 import app.util.DisplayUtils;
