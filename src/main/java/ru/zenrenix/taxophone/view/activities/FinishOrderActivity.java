@@ -62,7 +62,7 @@ import p8.v_2;
 
 import app.payment.PaymentManager;
 
-import pricing.PriceInfo;
+import ni.PriceInfo;
 
 import promo.PromoManager;
 
@@ -110,7 +110,7 @@ import screens.ScreenName;
 
 import settings.AppSettings;
 
-import topbar.ButtonBackgroundType;
+import style.ButtonBackgroundType;
 
 import app.util.DateParser;
 import app.util.DisplayUtils;

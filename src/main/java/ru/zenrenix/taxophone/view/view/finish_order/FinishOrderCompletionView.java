@@ -101,7 +101,7 @@ import ru.zenrenix.taxophone.view.view.order_finish.AwardView;
 
 import schedulers.IoScheduler;
 
-import topbar.ButtonBackgroundType;
+import style.ButtonBackgroundType;
 
 public class FinishOrderCompletionView extends BaseOverScrollView implements AwardView.AwardListener,
     SelectedFilesAdapter.SelectedFileListener,
