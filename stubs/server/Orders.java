@@ -68,6 +68,7 @@ public class Orders {
     void routes() {
         Accounts a = server.accounts;
         server.on("GET", "/client/tariffs", r -> Resp.ok(Json.obj("crew_groups", tariffs(), "version", TARIFFS_VERSION)));
+        server.on("GET", "/client/crews", a.authed((r, c) -> Resp.ok(Json.obj("crews", freeCrews()))));
         server.on("GET", "/client/requirements", r -> Resp.ok(Json.obj("requirements", requirements())));
         server.on("GET", "/client/order/cancel_reasons", r -> Resp.ok(Json.obj("reasons", reasons())));
         server.on("POST", "/client/order/cost", a.authed(this::cost));
@@ -123,6 +124,16 @@ public class Orders {
             Object[] t = TARIFFS[i];
             result.add(Json.obj("id", t[0], "name", t[1], "min_cost", t[2], "per_km", t[3], "sort", i,
                     "kind", "normal", "features", Json.arr((Object[]) TARIFF_FEATURES[i])));
+        }
+        return result;
+    }
+
+    /** One free car of each tariff, in the city centre. */
+    private static JsonArray freeCrews() {
+        JsonArray result = new JsonArray();
+        for (Object[] t : TARIFFS) {
+            result.add(Json.obj("crew_id", 200 + (int) t[0], "crew_group_id", t[0], "lat", 55.75 + 0.002 * (int) t[0], "lon", 37.62,
+                    "first_name", "Driver", "car_number", "B" + t[0] + "BB", "arrival_minutes", 3 * (int) t[0]));
         }
         return result;
     }

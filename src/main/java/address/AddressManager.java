@@ -133,8 +133,20 @@ public class AddressManager {
 
         if (existedAddress != null) {
             addressToSave.setVisits(existedAddress.getVisits() + 1);
+            if (addressToSave.getSourceId() == null && TextUtils.isEmpty(existedAddress.getName())) {
+                addressToSave.setSourceId(existedAddress.getSourceId());
+            }
         } else {
             trimRecentAddresses();
+        }
+
+        // A new address has no row (and no id) yet, so it is inserted; a known one is updated.
+        if (addressToSave.getSourceId() == null) {
+            DatabaseHolder.getInstance()
+                    .getDatabase()
+                    .historyAddressDao()
+                    .insertOrAbort(addressToSave);
+            return channelValue;
         }
 
         DatabaseHolder.getInstance()

@@ -85,6 +85,22 @@ public class Analytics {
     }
 
     /**
+     * The finished order's cost goes along with the events after it.
+     */
+    public void setOrderCost(double cost) {
+        session.putDouble("order_cost", cost);
+    }
+
+    /**
+     * Sends the events held so far now rather than later.
+     */
+    public void flush() {
+        if (trackingEnabled) {
+            YandexMetrica.sendEventsBuffer();
+        }
+    }
+
+    /**
      * Forgets the session values, as after logout or a finished order.
      */
     public void reset() {

@@ -2,6 +2,9 @@ package config;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -9,9 +12,19 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+
+import api.ApiClient;
+
+import crew.Crew;
+
+import o9.a_2;
 
 import app.zones.CityZone;
 import app.zones.VtmInfo;
@@ -20,6 +33,8 @@ import p8.b_2;
 import p8.t_2;
 
 import retrofit2.Response;
+
+import route.AnimationStep;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApiService;
@@ -58,6 +73,10 @@ public class AppConfig {
      * The city the user picked last, marked selected in the city list.
      */
     private CityZone selectedCity;
+    /** The free crews near the user, as the order server last gave them. */
+    private final List<Crew> crews = new ArrayList<>();
+    /** The route steps the current order's car is moving along. */
+    private Queue<AnimationStep> routeQueue;
 
     public static AppConfig getInstance() {
         return instance;
@@ -90,6 +109,58 @@ public class AppConfig {
 
     public boolean isCrewNameEnabled() {
         return getBoolean("crew_name_enabled");
+    }
+
+    public synchronized boolean isLoaded() {
+        return settings.size() > 0;
+    }
+
+    /**
+     * Loads the settings and the crews near the user in the background.
+     */
+    public void load() {
+        loadServerConfig().m(unused -> b_2.q(this::loadCrews)).D(a_2.c()).B(() -> { }, e -> { });
+    }
+
+    private void loadCrews() throws Exception {
+        JsonArray list = ApiClient.dataOf(ApiClient.getApi().getCrews(AppSettings.getInstance().getToken())).getAsJsonArray("crews");
+        synchronized (this) {
+            crews.clear();
+            for (JsonElement element : list) {
+                crews.add(new Gson().fromJson(element, Crew.class));
+            }
+        }
+    }
+
+    public synchronized List<Crew> getCrews() {
+        return new ArrayList<>(crews);
+    }
+
+    public synchronized void setRouteQueue(Queue<AnimationStep> routeQueue) {
+        this.routeQueue = routeQueue;
+    }
+
+    /**
+     * Saves the crew's car picture (its base64 photo) at the given size in the cache and gives the
+     * crew that file; a crew without a photo keeps none.
+     */
+    public b_2 loadCrewImage(Crew crew, int width, int height) {
+        return b_2.q(() -> {
+            String photo = crew.getCarPhoto();
+            if (photo == null || photo.isEmpty() || photo.equals("No photo")) {
+                return;
+            }
+            byte[] bytes = Base64.decode(photo, Base64.DEFAULT);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            if (bitmap == null) {
+                return;
+            }
+            File file = new File(TaxophoneApplication.instance().getCacheDir(), "crew_" + crew.getId() + ".png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                Bitmap.createScaledBitmap(bitmap, width, height, true).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            crew.setImagePath(file.getPath());
+        });
     }
 
     // ===========================================================

@@ -2,7 +2,11 @@ package crew;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.LinkedList;
 import java.util.Locale;
+import java.util.Queue;
+
+import route.AnimationStep;
 
 /**
  * A crew (a driver and a car) as the server gives it: near a point before an order, or assigned to
@@ -82,6 +86,9 @@ public class Crew {
     /** Where the driver's photo and the car's picture were saved on the device. */
     transient String photoPath;
     transient String imagePath;
+
+    /** The route steps the car's marker still has to move along. */
+    transient Queue<AnimationStep> routeQueue;
 
     public int getId() {
         return id;
@@ -239,6 +246,23 @@ public class Crew {
 
     public void setImagePath(String imagePath) {
         this.imagePath = imagePath;
+    }
+
+    /** Never null: an empty queue until steps come. */
+    public Queue<AnimationStep> getRouteQueue() {
+        if (routeQueue == null) {
+            routeQueue = new LinkedList<>();
+        }
+        return routeQueue;
+    }
+
+    public void setRouteQueue(Queue<AnimationStep> routeQueue) {
+        this.routeQueue = routeQueue;
+    }
+
+    /** How the user rates the driver: "favorite" for a favourite driver, otherwise "usual". */
+    public String getFavouriteKind() {
+        return favorite ? "favorite" : "usual";
     }
 
     public double getRating() {

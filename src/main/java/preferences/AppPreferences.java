@@ -1,6 +1,18 @@
 package preferences;
 
+import android.content.Context;
+import android.location.LocationManager;
+
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+
 import config.AppConfig;
+
+import location.LocationProvider;
+
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportOrder;
 
 /**
  * How the company shapes the order screens (what is hidden, compact or off), from its server
@@ -12,6 +24,10 @@ public class AppPreferences {
 
     private boolean specialModeActive;
     private boolean specialTransportRequested;
+    /** The user's special-transport orders, by the bundle each belongs to. */
+    private final ConcurrentHashMap<OrderBundle, List<SpecialTransportOrder>> ordersByBundle = new ConcurrentHashMap<>();
+    /** The bundle the special-transport screens show; null when none. */
+    private OrderBundle orderBundle;
 
     public static AppPreferences getInstance() {
         return instance;
@@ -96,5 +112,28 @@ public class AppPreferences {
      */
     public void setSpecialTransportRequested(boolean requested) {
         specialTransportRequested = requested;
+    }
+
+    /**
+     * The device's location service is on.
+     */
+    public boolean isLocationEnabled() {
+        LocationManager manager = (LocationManager) TaxophoneApplication.instance().getSystemService(Context.LOCATION_SERVICE);
+        return manager != null && manager.isLocationEnabled();
+    }
+
+    /**
+     * The device knows where the user is.
+     */
+    public boolean hasLocation() {
+        return LocationProvider.getInstance().getLastLocation() != null;
+    }
+
+    public ConcurrentHashMap<OrderBundle, List<SpecialTransportOrder>> getOrdersByBundle() {
+        return ordersByBundle;
+    }
+
+    public OrderBundle getOrderBundle() {
+        return orderBundle;
     }
 }

@@ -19,6 +19,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import p8.t_2;
 
+import partner.PartnerCode;
+
+import partners.PartnerInfo;
+
+import referral.ReferralInfo;
+
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
 import settings.AppSettings;
@@ -34,12 +40,15 @@ public class PromoManager {
     private static final String PREFS_NAME = "promo";
     private static final String KEY_RATE_DISABLED = "rate_disabled";
     private static final String KEY_SHARING_SHOWN = "sharing_shown";
+    private static final String KEY_APPLIED_REFERRAL = "applied_referral_code";
 
     private static final PromoManager instance = new PromoManager();
 
     private String referralCode;
     private String referralVtmKey;
     private String promoCode;
+    private PartnerInfo partnerInfo;
+    private PartnerCode partnerCode;
     /** The codes the user entered, with what the server said of them. */
     private final List<PromoCode> codes = new CopyOnWriteArrayList<>();
 
@@ -66,6 +75,82 @@ public class PromoManager {
             referralCode = code;
             referralVtmKey = link.getQueryParameter("vtm_key");
         }
+        String partnerId = link != null && link.isHierarchical() ? link.getQueryParameter("partner_id") : null;
+        if (!TextUtils.isEmpty(partnerId)) {
+            String ownCode = link.getQueryParameter("partner_code");
+            if (!TextUtils.isEmpty(ownCode)) {
+                partnerCode = new PartnerCode(partnerId, ownCode);
+            } else {
+                partnerInfo = new PartnerInfo(partnerId, link.getQueryParameter("internal_code"));
+            }
+        }
+    }
+
+    public boolean hasPartnerInfo() {
+        return partnerInfo != null;
+    }
+
+    public PartnerInfo getPartnerInfo() {
+        return partnerInfo;
+    }
+
+    public boolean hasPartnerCode() {
+        return partnerCode != null;
+    }
+
+    public PartnerCode getPartnerCode() {
+        return partnerCode;
+    }
+
+    /**
+     * The referral code already applied to one of the user's orders, or null.
+     */
+    public String getAppliedReferralCode() {
+        return prefs().getString(KEY_APPLIED_REFERRAL, null);
+    }
+
+    /**
+     * Checks the link's referral code with the server (run off the main thread): a friend's code
+     * is applied and kept; AppSettings keeps what the server said of it either way.
+     */
+    public void applyReferralCode() {
+        if (TextUtils.isEmpty(referralCode)) {
+            return;
+        }
+        try {
+            PromoCode checked = checkCode(new PromoCode(referralCode, "referral")).blockingGet();
+            boolean friend = "referral".equals(checked.getType());
+            if (friend) {
+                prefs().edit().putString(KEY_APPLIED_REFERRAL, checked.getCode()).apply();
+            }
+            AppSettings.getInstance().setReferralInfo(new ReferralInfo(checked.getCode(), friend, friend));
+        } catch (RuntimeException e) {
+            AppSettings.getInstance().setReferralInfo(new ReferralInfo(referralCode, false, false));
+        }
+    }
+
+    public boolean isBonusProgramEnabled() {
+        return serverFlag("bonus_program_enabled");
+    }
+
+    /**
+     * The user entered a friend's referral code, which gives a bonus on the first trip.
+     */
+    public boolean hasBonusPromo() {
+        for (PromoCode known : codes) {
+            if ("referral".equals(known.getType())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The friend's code was already applied to an order.
+     */
+    public boolean isBonusPromoUsed() {
+        String applied = getAppliedReferralCode();
+        return !TextUtils.isEmpty(applied) && findPromoCode(applied) != null;
     }
 
     public String getReferralCode() {

@@ -8,6 +8,8 @@ import java.util.Map;
 
 import app.orders.PushPrefs;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import p9.b_2;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -67,6 +69,14 @@ public class PushHelper {
         data = pushData;
         processed = false;
         vtmSwitched = false;
+    }
+
+    /**
+     * A push that came while the app runs becomes the push to route.
+     */
+    public void handleMessage(RemoteMessage message) {
+        setPushData(message.getData());
+        setPushType(value("type"));
     }
 
     public void setData(Map<String, String> pushData) {

@@ -5,6 +5,7 @@ import android.location.Location;
 import application.ApplicationProvider;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 
 import vtm.VtmGroupProvider;
 
@@ -16,6 +17,7 @@ public class AppSession {
     private static final AppSession instance = new AppSession();
 
     private volatile Location crewLocation;
+    private volatile OrdersHistoryItem lastOrder;
 
     public static AppSession getInstance() {
         return instance;
@@ -37,5 +39,14 @@ public class AppSession {
 
     public Location getCrewLocation() {
         return crewLocation;
+    }
+
+    /** The history order the screens opened last; null before one is opened. */
+    public OrdersHistoryItem getLastOrder() {
+        return lastOrder;
+    }
+
+    public void setLastOrder(OrdersHistoryItem order) {
+        lastOrder = order;
     }
 }

@@ -8,11 +8,14 @@ import android.text.TextUtils;
 import api.ApiClient;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import config.AppConfig;
 
 import p8.t_2;
+
+import referral.ReferralInfo;
 
 import retrofit2.Response;
 
@@ -32,6 +35,7 @@ public class AppSettings {
     private static final String KEY_USER_NAME = "user_name";
     private static final String KEY_USER_ID = "user_id";
     private static final String KEY_REFERRAL_CODE = "referral_code";
+    private static final String KEY_REFERRAL_INFO = "referral_info";
     private static final String KEY_DEEP_LINK = "deep_link";
     private static final String KEY_LAUNCH_COUNT = "launch_count";
     private static final String KEY_NEWS_SHOWN = "news_shown";
@@ -265,6 +269,22 @@ public class AppSettings {
 
     public void clearReferralCode() {
         prefs().edit().remove(KEY_REFERRAL_CODE).apply();
+    }
+
+    /**
+     * What the server said of the referral code the user came with, or null before its check.
+     */
+    public ReferralInfo getReferralInfo() {
+        String json = prefs().getString(KEY_REFERRAL_INFO, null);
+        return json != null ? new Gson().fromJson(json, ReferralInfo.class) : null;
+    }
+
+    public void setReferralInfo(ReferralInfo info) {
+        prefs().edit().putString(KEY_REFERRAL_INFO, new Gson().toJson(info)).apply();
+    }
+
+    public void clearReferralInfo() {
+        prefs().edit().remove(KEY_REFERRAL_INFO).apply();
     }
 
     /**

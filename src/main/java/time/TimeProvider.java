@@ -11,11 +11,15 @@ import java.util.TimeZone;
 
 import api.ApiClient;
 
+import ni.PriceInfo;
+
 import config.AppConfig;
 
 import p8.t_2;
 
 import retrofit2.Response;
+
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 
 /**
  * Converts between the device's clock and the server's. Server times are wall-clock times in the
@@ -56,6 +60,28 @@ public class TimeProvider {
      */
     public int getOffset(Calendar calendar) {
         return calendar.getTimeZone().getOffset(calendar.getTimeInMillis()) / 60000;
+    }
+
+    /**
+     * The server's zone, by its offset from UTC.
+     */
+    public PriceInfo getTimeZone() {
+        return new PriceInfo(AppConfig.getInstance().getInt("server_time_zone"));
+    }
+
+    /**
+     * How long the order took, in seconds, from its creation to its finish (server stamps); 0 when
+     * either is missing or unreadable.
+     */
+    public long getTripTime(OrderForStateResponse order) {
+        try {
+            SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+            Date created = format.parse(order.getCreatedDate());
+            Date finished = format.parse(order.getFinishTime());
+            return Math.max(0, (finished.getTime() - created.getTime()) / 1000);
+        } catch (ParseException | RuntimeException e) {
+            return 0;
+        }
     }
 
     private static long zoneShiftMillis(long deviceMillis) {

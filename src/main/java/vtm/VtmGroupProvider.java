@@ -10,6 +10,10 @@ import java.util.List;
 import app.zones.CityZone;
 import app.zones.VtmInfo;
 
+import config.AppConfig;
+
+import io.reactivex.Completable;
+
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
 /**
@@ -88,6 +92,15 @@ public class VtmGroupProvider {
     /**
      * The current company's key, e.g. sent as taxi_id to the payment gate; null without one.
      */
+    /**
+     * Loads the companies and their cities from the registration server; the company chosen before
+     * becomes current again. With reload, cities already loaded are loaded anew.
+     */
+    public Completable loadVtmGroup(boolean reload) {
+        return AppConfig.getInstance().loadServerConfig().ignoreElement()
+                .andThen(AppConfig.getInstance().loadCities(reload));
+    }
+
     public String getVtmKey() {
         return currentVtm != null ? currentVtm.getTmKey() : null;
     }

@@ -19,6 +19,9 @@ public final class YandexMetrica {
     public static void reportEvent(String eventName, Map<String, Object> attributes) {
     }
 
+    public static void sendEventsBuffer() {
+    }
+
     public static void reportError(String message, Throwable error) {
     }
 }

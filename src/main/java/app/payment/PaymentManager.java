@@ -941,6 +941,17 @@ public class PaymentManager {
     }
 
     /**
+     * Whether the current order pays the most bonus it can; isCardSavedOnServer reads it back.
+     */
+    public void setCardSaved(boolean max) {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+
+        if (order != null) {
+            PaymentSelectionStore.setBonusOptionMax(order.getOrderId(), max);
+        }
+    }
+
+    /**
      * bindingInProgress and a new result holder are set before the request starts, so
      * getBindingSubject returns the holder for this attempt.
      */

@@ -41,6 +41,10 @@ public interface TaxophoneApiService {
     @GET("tariffs")
     Response<JsonObject> getTariffs(@Header("Token") String token);
 
+    // The free crews near the user.
+    @GET("crews")
+    Response<JsonObject> getCrews(@Header("Token") String token);
+
     // Deletes the signed-in client's account; code 110 while it has an active order.
     @POST("delete")
     Response<JsonObject> deleteAccount(@Header("Token") String token);

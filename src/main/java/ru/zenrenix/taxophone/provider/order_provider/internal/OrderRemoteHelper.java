@@ -41,7 +41,7 @@ import app.storage.OrderApi;
 
 import app.order.OrderManager;
 
-import partners.PartnerCode;
+import partner.PartnerCode;
 import partners.PartnerInfo;
 
 import app.payment.PaymentManager;

@@ -49,7 +49,7 @@ import network.DataProvider;
 
 import cost.OrderCostInfo;
 
-import ne.ReferralInfo;
+import referral.ReferralInfo;
 
 import errors.ApiErrorCheck;
 

@@ -182,6 +182,21 @@ public class PaymentOptions {
         PaymentSelectionStore.setSelectedCardId(cardId);
     }
 
+    /** type is one of getPaymentType's values. */
+    public void setPaymentType(String type) {
+        PaymentSelectionStore.setPaymentType(type);
+    }
+
+    /** Takes the payment an order was created with: its type, its card (for "card") and its bonus sum. */
+    public void updateFromOrder(String type, String cardId, double bonusSum) {
+        if (!TextUtils.isEmpty(type)) {
+            setPaymentType(type);
+        }
+        selectedCardId = "card".equals(type) ? cardId : null;
+        setBonusSum(bonusSum);
+        useBonus = bonusSum > 0;
+    }
+
     public void selectCash() {
         PaymentSelectionStore.setPaymentType("cash");
     }

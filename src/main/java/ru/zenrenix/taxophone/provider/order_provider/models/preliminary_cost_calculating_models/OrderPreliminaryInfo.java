@@ -4,6 +4,8 @@ import com.google.gson.annotations.SerializedName;
 
 import mapmodel.GeoPoint2;
 
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+
 /**
  * The order server's estimate for a draft: the cost, the distance and time of the trip, and the
  * route it counted along.
@@ -21,6 +23,22 @@ public class OrderPreliminaryInfo {
     private Integer sourceTime;
     @SerializedName("route")
     private GeoPoint2[] route;
+    @SerializedName("costs")
+    private CrewTypeCost[] costs;
+
+    /**
+     * The estimate's cost with one crew type.
+     */
+    public static class CrewTypeCost {
+        @SerializedName("crew_group_id")
+        private int crewTypeId;
+        @SerializedName("cost")
+        private double cost;
+
+        public double getCost() {
+            return cost;
+        }
+    }
 
     public double getCost() {
         return cost;
@@ -57,5 +75,25 @@ public class OrderPreliminaryInfo {
 
     public void setRoute(GeoPoint2[] route) {
         this.route = route;
+    }
+
+    /**
+     * The cost with that crew type; the estimate's own cost when the server gave none for it.
+     */
+    public CrewTypeCost getCostFor(CrewType crewType) {
+        if (costs != null && crewType != null && crewType.getId() != null) {
+            for (CrewTypeCost typeCost : costs) {
+                if (typeCost.crewTypeId == crewType.getId()) {
+                    return typeCost;
+                }
+            }
+        }
+        CrewTypeCost own = new CrewTypeCost();
+        own.cost = cost;
+        return own;
+    }
+
+    public CrewTypeCost getCrewTypeInfo(CrewType crewType) {
+        return getCostFor(crewType);
     }
 }

@@ -1,0 +1,269 @@
+package app.order2;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
+
+import app.address3.AddressData;
+import app.crew.CrewTypeManager;
+import app.util.DateParser;
+
+import ni.PriceInfo;
+
+import requirementvalues.RequirementValue;
+
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
+
+/**
+ * A copy of a running order the client edits (route, tariff, options, requirements) or rates,
+ * before the change is sent to the order server.
+ */
+public class PreliminaryOrder {
+    /**
+     * The result code of an update that did not reach the server.
+     */
+    public static final int ERROR_CODE = -1;
+
+    /**
+     * What of the order the client changed.
+     */
+    public enum OrderParamKey {
+        ADDRESSES, CREW_GROUP
+    }
+
+    /**
+     * The order server's answer to a change: code 0, or what was wrong and whether the order can
+     * still be sent.
+     */
+    public static class OrderUpdateResult {
+        public int code;
+        public String message;
+        public String incorrectField;
+        public boolean canCreateOrder;
+    }
+
+    @Expose
+    @SerializedName("order_id")
+    private final long id;
+    private Order order;
+    @Expose
+    @SerializedName("addresses")
+    private List<AddressData> addresses;
+    @Expose
+    @SerializedName("crew_group")
+    private Integer crewGroup;
+    private Integer crewId;
+    private String driverId;
+    private Date orderTime;
+    private boolean preOrder;
+    private boolean ratingAllowed;
+    private boolean tipsAllowed;
+    private String finishTime;
+    private PriceInfo timeZone;
+    @Expose
+    @SerializedName("phone_to_dial")
+    private String phone;
+    private int rating;
+    private List<OrderOption> options;
+    private List<Requirement> requirements;
+    private final Set<OrderParamKey> params = EnumSet.noneOf(OrderParamKey.class);
+
+    public PreliminaryOrder(long id) {
+        this.id = id;
+    }
+
+    /**
+     * A copy of the change to send; without the client's authorization it carries no phone.
+     */
+    public PreliminaryOrder(PreliminaryOrder other, boolean unauthorized) {
+        this(other.id);
+        order = other.order;
+        addresses = other.addresses;
+        crewGroup = other.crewGroup;
+        phone = unauthorized ? null : other.phone;
+        options = other.options;
+        requirements = other.requirements;
+        params.addAll(other.params);
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public void setOrder(Order order) {
+        this.order = order;
+    }
+
+    public List<AddressData> getAddresses() {
+        return addresses;
+    }
+
+    public void setAddresses(List<AddressData> addresses) {
+        this.addresses = addresses;
+        params.add(OrderParamKey.ADDRESSES);
+    }
+
+    public Integer getCrewGroup() {
+        return crewGroup;
+    }
+
+    public void setCrewGroup(int crewGroup) {
+        if (this.crewGroup != null && this.crewGroup != crewGroup) {
+            params.add(OrderParamKey.CREW_GROUP);
+        }
+        this.crewGroup = crewGroup;
+    }
+
+    /**
+     * The tariff of the order among the ones known now.
+     */
+    public CrewType getCrewType() {
+        return crewGroup != null ? CrewTypeManager.getInstance().getCrewTypeById(crewGroup) : null;
+    }
+
+    public void setCrewId(Integer crewId) {
+        this.crewId = crewId;
+    }
+
+    public void setDriverId(String driverId) {
+        this.driverId = driverId;
+    }
+
+    public Date getOrderTime() {
+        return orderTime;
+    }
+
+    /**
+     * The order's time as the server writes it.
+     */
+    public void setStartTime(String orderTime) {
+        this.orderTime = orderTime != null ? DateParser.parse(orderTime) : null;
+    }
+
+    public boolean isPreOrder() {
+        return preOrder;
+    }
+
+    public void setPreOrder(boolean preOrder) {
+        this.preOrder = preOrder;
+    }
+
+    public void setScheduled(boolean scheduled) {
+        this.preOrder = scheduled;
+    }
+
+    public void setImmediate(boolean immediate) {
+        this.preOrder = !immediate;
+    }
+
+    public void setRatingAllowed(boolean ratingAllowed) {
+        this.ratingAllowed = ratingAllowed;
+    }
+
+    public void setTipsAllowed(boolean tipsAllowed) {
+        this.tipsAllowed = tipsAllowed;
+    }
+
+    public void setFinishTime(String finishTime) {
+        this.finishTime = finishTime;
+    }
+
+    public PriceInfo getTimeZone() {
+        return timeZone;
+    }
+
+    public void setTimeZone(PriceInfo timeZone) {
+        this.timeZone = timeZone;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
+    public String getComment() {
+        return order != null ? order.getComment() : null;
+    }
+
+    public boolean isCardPayment() {
+        return order != null && "card".equals(order.getPaymentType());
+    }
+
+    public boolean isCashless() {
+        return order != null && "cashless".equals(order.getPaymentType());
+    }
+
+    public int getRating() {
+        return rating;
+    }
+
+    public void setRating(int rating) {
+        this.rating = rating;
+    }
+
+    public List<OrderOption> getOptions() {
+        return options;
+    }
+
+    public void setOptions(List<OrderOption> options) {
+        this.options = options;
+    }
+
+    public List<Requirement> getRequirements() {
+        return requirements;
+    }
+
+    public void setRequirements(List<Requirement> requirements) {
+        this.requirements = requirements;
+    }
+
+    /**
+     * The requirement values the order was created with.
+     */
+    public List<RequirementValue> getRequirementValues() {
+        return order != null ? order.getExtraServices() : null;
+    }
+
+    /**
+     * The values of the requirements the client chose in this change; null when the
+     * requirements were not changed.
+     */
+    public List<RequirementValue> getRequiredValues() {
+        if (requirements == null) {
+            return null;
+        }
+        List<RequirementValue> values = new ArrayList<>();
+        for (Requirement requirement : requirements) {
+            if (requirement != null && requirement.isCanUseInOrders()) {
+                values.add(new RequirementValue(requirement));
+            }
+        }
+        return values;
+    }
+
+    /**
+     * The order's values whose requirement the client took off in this change.
+     */
+    public List<RequirementValue> getExcludedValues() {
+        List<RequirementValue> current = getRequirementValues();
+        if (requirements == null || current == null) {
+            return null;
+        }
+        List<RequirementValue> values = new ArrayList<>();
+        for (RequirementValue value : current) {
+            if (value != null && value.findRequirement(requirements) == null) {
+                values.add(value);
+            }
+        }
+        return values;
+    }
+
+    public Set<OrderParamKey> getParams() {
+        return params;
+    }
+}

@@ -1,0 +1,65 @@
+package ru.zenrenix.taxophone.provider.saved_addresses_provider;
+
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+
+import address.AddressManager;
+import address.history.HistoryAddress;
+
+import app.address3.AddressBeforeCreating;
+
+import il.SavedAddressType;
+
+import p8.b_2;
+import p8.v_2;
+
+import yf.SavedAddress;
+
+/**
+ * The client's saved addresses: the ones an order was sent with go to the recent history, and the
+ * address chosen from the saved ones for each end of the route is kept until it is cleared.
+ */
+public class SavedAddressesProvider {
+    private static final SavedAddressesProvider instance = new SavedAddressesProvider();
+
+    private final Map<SavedAddressType, SavedAddress> selection = new EnumMap<>(SavedAddressType.class);
+
+    public static SavedAddressesProvider getInstance() {
+        return instance;
+    }
+
+    /**
+     * The addresses of a created order are saved as recent, then the answer goes on unchanged.
+     */
+    public <T> v_2<T> saveOrderAddresses(List<AddressBeforeCreating> addresses, T response) {
+        return saveRecent(addresses).g(p8.t_2.q(response));
+    }
+
+    /**
+     * The same for the addresses of a changed order.
+     */
+    public <T> v_2<T> saveFeedbackAddresses(List<AddressBeforeCreating> addresses, T result) {
+        return saveRecent(addresses).g(p8.t_2.q(result));
+    }
+
+    private b_2 saveRecent(List<AddressBeforeCreating> addresses) {
+        b_2 chain = b_2.h();
+        if (addresses != null) {
+            for (AddressBeforeCreating address : addresses) {
+                if (address != null && address.isValid()) {
+                    chain = chain.e(AddressManager.saveRecentAddress(new HistoryAddress(address)));
+                }
+            }
+        }
+        return chain;
+    }
+
+    public SavedAddress getSelectedAddress(SavedAddressType type) {
+        return selection.get(type);
+    }
+
+    public void clearSelection(SavedAddressType type) {
+        selection.remove(type);
+    }
+}
