@@ -175,10 +175,10 @@ public class PromoManager {
     }
 
     /**
-     * The promo code the user entered for the next order, or null.
+     * The promo code the user entered for the next order, or "" when none.
      */
     public String getPromoCode() {
-        return promoCode;
+        return promoCode != null ? promoCode : "";
     }
 
     public void clearPromoCode() {

@@ -90,9 +90,6 @@ public class VtmGroupProvider {
     }
 
     /**
-     * The current company's key, e.g. sent as taxi_id to the payment gate; null without one.
-     */
-    /**
      * Loads the companies and their cities from the registration server; the company chosen before
      * becomes current again. With reload, cities already loaded are loaded anew.
      */
@@ -101,6 +98,9 @@ public class VtmGroupProvider {
                 .andThen(AppConfig.getInstance().loadCities(reload));
     }
 
+    /**
+     * The current company's key, e.g. sent as taxi_id to the payment gate; null without one.
+     */
     public String getVtmKey() {
         return currentVtm != null ? currentVtm.getTmKey() : null;
     }

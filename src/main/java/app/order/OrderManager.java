@@ -2605,13 +2605,13 @@ public class OrderManager {
         return departureErrors;
     }
 
+    /**
+     * An order is being followed: one is current and not completed, from its creation on (while
+     * its car is still being found too). The state loader keeps the server's orders only then.
+     */
     public boolean isDriverAssigned() {
         Order o = getCurrentOrder();
-        if (o == null) {
-            return false;
-        }
-        String state = o.getState();
-        return !TextUtils.isEmpty(state) && Order.statesAfterAssigned().contains(state);
+        return o != null && !o.isCompleted();
     }
 
     public boolean isTrackingEnabled() {
