@@ -11,7 +11,7 @@ import app.address3.AddressData;
 import app.address3.AddressStatus;
 import analytics.Analytics;
 import clientinfo.ClientInfoProvider;
-import app.config.AppConfig;
+import config.AppConfig;
 import application.ApplicationProvider;
 import app.crew.CrewTypeManager;
 import crewmodels.CrewTypeList;
@@ -26,7 +26,7 @@ import app.payment.PaymentManager;
 import preferences.AppPreferences;
 import ni.PriceInfo;
 import promo.PromoManager;
-import app.referral.ReferralInfo;
+import referral.ReferralInfo;
 import requirements.RequirementsManager;
 import mapmodel.GeoPoint2;
 import settings.AppSettings;
@@ -2605,13 +2605,13 @@ public class OrderManager {
         return departureErrors;
     }
 
+    /**
+     * An order is being followed: one is current and not completed, from its creation on (while
+     * its car is still being found too). The state loader keeps the server's orders only then.
+     */
     public boolean isDriverAssigned() {
         Order o = getCurrentOrder();
-        if (o == null) {
-            return false;
-        }
-        String state = o.getState();
-        return !TextUtils.isEmpty(state) && Order.statesAfterAssigned().contains(state);
+        return o != null && !o.isCompleted();
     }
 
     public boolean isTrackingEnabled() {
