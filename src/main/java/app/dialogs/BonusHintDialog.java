@@ -68,7 +68,7 @@ public class BonusHintDialog extends BaseDialogFragment {
         OrderPreliminaryInfo orderInfo = OrderManager.getInstance().getPreliminaryInfo();
         CrewType crewType = CrewTypeManager.getInstance().getCurrentCrewType();
         if (orderInfo != null && crewType != null) {
-            return orderInfo.findByCrewType(crewType).getCost();
+            return orderInfo.getCostFor(crewType).getCost();
         }
         // If the preliminary info or the crew type is missing, the cost is 0, which caps the bonus
         // at 0.

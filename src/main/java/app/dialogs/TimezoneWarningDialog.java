@@ -41,7 +41,7 @@ public class TimezoneWarningDialog extends BaseDialogFragment {
             return "";
         }
 
-        final PriceInfo priceInfo = order.getPriceInfo();
+        final PriceInfo priceInfo = order.getTimeZone();
         if (priceInfo == null) {
             return "";
         }
