@@ -75,6 +75,7 @@ public class AppConfig {
     private CityZone selectedCity;
     /** The free crews near the user, as the order server last gave them. */
     private final List<Crew> crews = new ArrayList<>();
+    private boolean crewsLoaded;
     /** The route steps the current order's car is moving along. */
     private Queue<AnimationStep> routeQueue;
 
@@ -129,7 +130,15 @@ public class AppConfig {
             for (JsonElement element : list) {
                 crews.add(new Gson().fromJson(element, Crew.class));
             }
+            crewsLoaded = true;
         }
+    }
+
+    /**
+     * The crews near the user have been loaded at least once.
+     */
+    public synchronized boolean isCrewsLoaded() {
+        return crewsLoaded;
     }
 
     public synchronized List<Crew> getCrews() {

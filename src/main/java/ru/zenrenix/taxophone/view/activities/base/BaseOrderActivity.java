@@ -59,7 +59,7 @@ public class BaseOrderActivity extends FavoriteShortcutActivity {
         OrderPreliminaryInfo orderPreliminaryInfo = OrderManager.getInstance().getPreliminaryInfo();
 
         if (orderPreliminaryInfo != null) {
-            orderCost = orderPreliminaryInfo.getCostInfo().getCost();
+            orderCost = orderPreliminaryInfo.getCost();
         }
 
         return orderCost;

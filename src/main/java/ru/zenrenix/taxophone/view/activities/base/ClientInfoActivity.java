@@ -47,14 +47,14 @@ public abstract class ClientInfoActivity extends BaseSplashActivity {
 
             for (Order order : orders) {
                 if (order != null
-                        && order.getId() > 0L
+                        && order.getOrderId() > 0L
                         && order.getState() != null
                         && !order.getState().isEmpty())
                     activeOrders.add(order);
             }
 
             for (Order order : activeOrders) {
-                if (order != null && order.getId() == loclOrderId)
+                if (order != null && order.getOrderId() == loclOrderId)
                     return true;
             }
         }

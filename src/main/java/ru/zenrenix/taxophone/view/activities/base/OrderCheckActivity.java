@@ -408,7 +408,7 @@ public abstract class OrderCheckActivity extends AnonymousAuthActivity implement
     // non-null list triggers it, and only for non-preliminary orders with a supported payment.
     if (currentOrder != null
         // Не проверяем предварительные заказы
-        && !currentOrder.isPreliminary()
+        && !currentOrder.isPreorder()
         && orderManager.isCashlessEnabled()
         // Если экипажи недоступны
         && allCrews != null && allCrews.isEmpty()
@@ -455,7 +455,7 @@ public abstract class OrderCheckActivity extends AnonymousAuthActivity implement
     // Applies only to preliminary orders whose time zone differs from the current one.
     if (currentOrder != null
         && !timezoneWarningSkipped
-        && currentOrder.isPreliminary()
+        && currentOrder.isPreorder()
         && !TimeProvider.getInstance().getTimeZone().equals(currentOrder.getTimeZone())) {
       if (!timezoneDialogShown) {
         timezoneDialogShown = true;

@@ -269,13 +269,13 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
                             Order order = orders.get(0);
 
                             if (order != null) {
-                                OrderManager.getInstance().selectOrder(order.getId());
+                                OrderManager.getInstance().selectOrder(order.getOrderId());
 
                                 saveCurrentCity();
 
                                 initAnalyticsServices();
 
-                                routeToNextScreen(false, String.valueOf(order.getId()));
+                                routeToNextScreen(false, String.valueOf(order.getOrderId()));
                             }
                         }
 
@@ -377,7 +377,7 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
                         } else if (orderCount == 1 && bundlesCount == 0) {
                             // An order count of 1 is taken to mean getOrders holds exactly one
                             // element.
-                            orderManager.selectOrder(orderManager.getOrdersList().get(0).getId());
+                            orderManager.selectOrder(orderManager.getOrdersList().get(0).getOrderId());
                             routeToNextScreen(PushHelper.getInstance().isAutoSelectCrew(), orderId);
                         } else if ((orderCount >= 1 || bundlesCount >= 1) && !prefs.isBundleFlowFinished()) {
                             CurrentOrdersActivity.launch(this, getDefaultTab());

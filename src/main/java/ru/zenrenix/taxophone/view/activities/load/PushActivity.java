@@ -239,15 +239,15 @@ public class PushActivity extends ClientInfoActivity implements NetworkErrorDial
         handleOrderSelection();
     }
 
-    private p_2 loadProfileStep(Boolean score) throws Exception {
+    private p_2<PermissionResult> loadProfileStep(Boolean score) throws Exception {
         return getPermissionRequester().requestPermissions();
     }
 
-    private static p_2 loadClientInfos(PermissionResult permission) throws Exception {
+    private static p_2<List<ClientInfo>> loadClientInfos(PermissionResult permission) throws Exception {
         return ClientInfoProvider.getInstance().fetchClientInfos().G().a0(o9.a_2.b());
     }
 
-    private p_2 loadOrderForState(List orderForStateResponse1) throws Exception {
+    private p_2<OrderForStateResponse> loadOrderForState(List orderForStateResponse1) throws Exception {
         return loadOrderState().a0(o9.a_2.b());
     }
 
