@@ -8,11 +8,16 @@ import com.yandex.metrica.YandexMetrica;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.analytics.MetricaSetup;
 import app.zones.CityZone;
 
 import application.ApplicationProvider;
 
+import clientinfo.ClientInfoProvider;
+
 import logging.ErrorReporter;
+
+import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 
 import settings.AppSettings;
 
@@ -29,6 +34,7 @@ public class Analytics {
 
     private final Bundle session = new Bundle();
     private boolean trackingEnabled;
+    private boolean metricaActivated;
 
     public static Analytics getInstance() {
         return instance;
@@ -138,6 +144,41 @@ public class Analytics {
 
     public void sendVtmInfo() {
         logValue("on_vtm_info", "vtm", VtmGroupProvider.getInstance().getVtmKey());
+    }
+
+    /**
+     * The current account's kind (personal, company, family...).
+     */
+    public void sendClientInfo() {
+        ClientInfo client = ClientInfoProvider.getInstance().getCurrentClient();
+        logValue("on_client_info", "client_type", client != null ? String.valueOf(client.getClientType()) : null);
+    }
+
+    /**
+     * Metrica starts with the build's key at the first of the start's tracking calls; from then on
+     * it follows sessions, screens, errors, events and push opens alike.
+     */
+    public void initSessionTracking() {
+        if (!metricaActivated) {
+            metricaActivated = true;
+            MetricaSetup.activateMetrica();
+        }
+    }
+
+    public void initScreenTracking() {
+        initSessionTracking();
+    }
+
+    public void initErrorTracking() {
+        initSessionTracking();
+    }
+
+    public void initEventTracking() {
+        initSessionTracking();
+    }
+
+    public void initPushTracking() {
+        initSessionTracking();
     }
 
     public void sendLocationInfo() {

@@ -8,13 +8,21 @@ import android.provider.Settings;
 
 import app.zones.VtmInfo;
 
+import clientinfo.ClientInfoProvider;
+
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.auth.FirebaseAuth;
+
 import config.AppConfig;
 
+import p8.f_2;
 import p8.o_2;
 
 import p9.a_2;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthErrors;
+import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 
 import settings.AppSettings;
 
@@ -73,17 +81,17 @@ public class ApplicationProvider {
 
     /**
      * The company the start sequence settled on becomes the one the app works with, and the app is
-     * ready to go on to its screens.
+     * ready to go on to its screens. A new user may have none yet: the company is picked after
+     * signing in.
      */
     public void setCurrentVtm(VtmInfo vtm) {
         VtmGroupProvider.getInstance().setCurrentVtm(vtm);
-        if (vtm != null) {
-            ready.c(true);
-        }
+        ready.c(true);
     }
 
     /**
-     * Gives true once the app works with a company; a later subscriber gets it at once.
+     * Gives true once the start sequence has settled on its company; a later subscriber gets it at
+     * once.
      */
     public o_2<Boolean> observeReady() {
         return ready;
@@ -94,6 +102,35 @@ public class ApplicationProvider {
      */
     public o_2<Boolean> loadSettings() {
         return AppConfig.getInstance().loadServerConfig().G();
+    }
+
+    /**
+     * The device's anonymous sign-in, which the app's own sign-in comes on top of: true once the
+     * device has its user, signing it in first when needed (off the main thread).
+     */
+    public f_2<Boolean> observeAuthState() {
+        return f_2.O(() -> {
+            FirebaseAuth auth = AppSettings.getInstance().getFirebaseAuth();
+            if (auth.getCurrentUser() == null) {
+                Tasks.await(auth.signInAnonymously());
+            }
+            return auth.getCurrentUser() != null;
+        });
+    }
+
+    /**
+     * Loads the signed-in user's accounts at start; true once they are in.
+     */
+    public o_2<Boolean> loadEmployeeStatus() {
+        return ClientInfoProvider.getInstance().loadClients().r(clients -> true).G();
+    }
+
+    /**
+     * The start goes on with an account that may order; a blocked one fails with BlacklistedError.
+     */
+    public o_2<Boolean> loadEmployeeAccount() {
+        ClientInfo current = ClientInfoProvider.getInstance().getCurrentClient();
+        return current != null && current.isBlocked() ? o_2.y(new AuthErrors.BlacklistedError()) : o_2.O(true);
     }
 
     /**

@@ -1,8 +1,17 @@
 package mapsettings;
 
+import android.location.Location;
+
+import app.address3.AddressBeforeCreating;
+import app.order.OrderManager;
+import app.order2.Order2;
+import app.zones.CityZone;
+
 import config.AppConfig;
 
 import il.GeoPoint;
+
+import vtm.VtmGroupProvider;
 
 /**
  * How the company wants its map: which map, where it opens, how far it zooms and what it shows,
@@ -118,6 +127,24 @@ public class MapSettings {
 
     public boolean shouldShowCrewDetails(boolean defaultValue) {
         return flag("show_crew_details", defaultValue);
+    }
+
+    /**
+     * The draft's departure lies within the current city's circle; without a departure with
+     * coordinates or a city with a circle, the answer is ifUnknown.
+     */
+    public boolean isInTaxiRadius(boolean ifUnknown) {
+        Order2 draft = OrderManager.getInstance().getDraft();
+        AddressBeforeCreating departure = draft != null ? draft.getDeparture() : null;
+        CityZone city = VtmGroupProvider.getInstance().getCurrentZone();
+        CityZone.CityCircle circle = city != null ? city.getCircle() : null;
+        if (departure == null || !departure.hasCoordinates() || circle == null || !circle.hasCoordinates()) {
+            return ifUnknown;
+        }
+        float[] distance = new float[1];
+        Location.distanceBetween(departure.getLatitude(), departure.getLongitude(),
+                circle.getLatitude(), circle.getLongitude(), distance);
+        return distance[0] <= circle.getRadius();
     }
 
     /**

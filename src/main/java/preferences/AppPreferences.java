@@ -3,12 +3,16 @@ package preferences;
 import android.content.Context;
 import android.location.LocationManager;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import config.AppConfig;
 
 import location.LocationProvider;
+
+import p8.t_2;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
@@ -28,6 +32,8 @@ public class AppPreferences {
     private final ConcurrentHashMap<OrderBundle, List<SpecialTransportOrder>> ordersByBundle = new ConcurrentHashMap<>();
     /** The bundle the special-transport screens show; null when none. */
     private OrderBundle orderBundle;
+    private SpecialTransportOrder selectedOrder;
+    private boolean bundleOpened;
 
     public static AppPreferences getInstance() {
         return instance;
@@ -135,5 +141,67 @@ public class AppPreferences {
 
     public OrderBundle getOrderBundle() {
         return orderBundle;
+    }
+
+    public void setOrderBundle(OrderBundle bundle) {
+        orderBundle = bundle;
+    }
+
+    /**
+     * Makes the known bundle with this id the one the special-transport screens show.
+     */
+    public void setCurrentBundleId(long id) {
+        for (OrderBundle bundle : ordersByBundle.keySet()) {
+            if (bundle.getId() == id) {
+                orderBundle = bundle;
+            }
+        }
+    }
+
+    public int getBundlesCount() {
+        return ordersByBundle.size();
+    }
+
+    /**
+     * The user's bundles as this run knows them.
+     */
+    public t_2<Map<OrderBundle, List<SpecialTransportOrder>>> loadBundles() {
+        return t_2.q(ordersByBundle);
+    }
+
+    /**
+     * The orders of the bundle with this id; none for a bundle this run doesn't know.
+     */
+    public t_2<List<SpecialTransportOrder>> loadBundleOrders(long id) {
+        return t_2.o(() -> {
+            for (Map.Entry<OrderBundle, List<SpecialTransportOrder>> entry : ordersByBundle.entrySet()) {
+                if (entry.getKey().getId() == id) {
+                    return entry.getValue();
+                }
+            }
+            return new ArrayList<>();
+        });
+    }
+
+    /**
+     * The bundle's order the status screen opens on.
+     */
+    public void setSelectedOrder(SpecialTransportOrder order) {
+        selectedOrder = order;
+    }
+
+    /**
+     * The start opened the status of the current bundle in this run.
+     */
+    public void setBundleOpened(boolean opened) {
+        bundleOpened = opened;
+    }
+
+    /**
+     * The user went through the current bundle's status and none of its orders is left.
+     */
+    public boolean isBundleFlowFinished() {
+        List<SpecialTransportOrder> orders = orderBundle != null ? ordersByBundle.get(orderBundle) : null;
+        return bundleOpened && (orders == null || orders.isEmpty());
     }
 }

@@ -8,6 +8,12 @@ import android.text.TextUtils;
 
 import api.ApiClient;
 
+import app.address3.AddressBeforeCreating;
+
+import app.util.NumberUtils;
+
+import app.zones.VtmInfo;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -25,6 +31,7 @@ import partners.PartnerInfo;
 
 import referral.ReferralInfo;
 
+import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
 import settings.AppSettings;
@@ -79,11 +86,28 @@ public class PromoManager {
         if (!TextUtils.isEmpty(partnerId)) {
             String ownCode = link.getQueryParameter("partner_code");
             if (!TextUtils.isEmpty(ownCode)) {
-                partnerCode = new PartnerCode(partnerId, ownCode);
+                partnerCode = new PartnerCode(partnerId, ownCode, linkAddress(link, "start_address"),
+                        linkAddress(link, "finish_address"), NumberUtils.parseIntSafe(link.getQueryParameter("crew_type_id")));
             } else {
                 partnerInfo = new PartnerInfo(partnerId, link.getQueryParameter("internal_code"));
             }
         }
+    }
+
+    /**
+     * An address the link carries as JSON, e.g. start_address={"lat":55.75,"lon":37.61,...}; null
+     * when it carries none.
+     */
+    private static AddressBeforeCreating linkAddress(Uri link, String name) {
+        String json = link.getQueryParameter(name);
+        return TextUtils.isEmpty(json) ? null : new Gson().fromJson(json, AddressBeforeCreating.class);
+    }
+
+    /**
+     * The partner's link told where the order starts, so the start needs no location fix.
+     */
+    public boolean isLocationKnown() {
+        return partnerCode != null && partnerCode.getStartAddress() != null;
     }
 
     public boolean hasPartnerInfo() {
@@ -155,6 +179,20 @@ public class PromoManager {
 
     public String getReferralCode() {
         return referralCode;
+    }
+
+    /**
+     * The warning for a referral link made for another company, naming that company when it is
+     * known.
+     */
+    public String getWrongVtmMessage(Context context) {
+        String company = referralVtmKey;
+        for (VtmInfo vtm : VtmGroupProvider.getInstance().getVtms()) {
+            if (TextUtils.equals(vtm.getTmKey(), referralVtmKey)) {
+                company = vtm.getCompanyName();
+            }
+        }
+        return context.getString(R.string.activity_referral_link_warning_wrong_vtm, company);
     }
 
     /**
@@ -287,6 +325,20 @@ public class PromoManager {
 
     public void markSharingShown() {
         prefs().edit().putBoolean(KEY_SHARING_SHOWN, true).apply();
+    }
+
+    /**
+     * The side menu offers the user's own code to invite friends with.
+     */
+    public boolean isMyCodeEnabled() {
+        return serverFlag("my_code_enabled");
+    }
+
+    /**
+     * The side menu's payment methods line shows a subtitle under it.
+     */
+    public boolean isPaymentSubtitleEnabled() {
+        return serverFlag("payment_subtitle_enabled");
     }
 
     public boolean isBecomeDriverEnabled() {

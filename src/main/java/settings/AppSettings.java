@@ -1,6 +1,7 @@
 package settings;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -341,6 +342,21 @@ public class AppSettings {
 
     public void clearDeepLink() {
         prefs().edit().remove(KEY_DEEP_LINK).apply();
+    }
+
+    /**
+     * The app was opened by a sign-in link, e.g. ".../auth?...".
+     */
+    public boolean hasAuthLink(Intent intent) {
+        Uri link = intent != null ? intent.getData() : null;
+        return link != null && "auth".equals(link.getLastPathSegment());
+    }
+
+    /**
+     * A start that got past sign-in settles the account change the user made before it.
+     */
+    public void onStartupCompleted() {
+        setPendingClientChange(false);
     }
 
     /**

@@ -7,9 +7,13 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import api.ApiClient;
+
+import app.order.OrderManager;
+import app.order2.Order2;
 
 import ni.PriceInfo;
 
@@ -142,5 +146,30 @@ public class TimeProvider {
 
     public Date fromServerTime(Date serverTime) {
         return toLocalTime(serverTime);
+    }
+
+    /**
+     * The draft is a pre-order whose time has already passed.
+     */
+    public boolean isOrderInPast() {
+        Order2 draft = OrderManager.getInstance().getDraft();
+        return draft != null && draft.isPreorder() && draft.getOrderTime() != null
+                && draft.getOrderTime().before(new Date());
+    }
+
+    /**
+     * The time of day as "HH:mm", by the server's clock when inServerTime, else the device's.
+     */
+    public String formatTime(Date time, boolean inServerTime) {
+        return new SimpleDateFormat("HH:mm", Locale.getDefault()).format(inServerTime ? toServerTime(time) : time);
+    }
+
+    /**
+     * The time of day now in the zone, as "HH:mm".
+     */
+    public String formatLocalTime(PriceInfo zone) {
+        SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        format.setTimeZone(new SimpleTimeZone(zone.getOffsetMinutes() * 60000, zone.getName()));
+        return format.format(new Date());
     }
 }

@@ -121,6 +121,8 @@ public class OrderManager {
      */
     private int priceFailCount;
     private boolean hasPendingChanges;
+    /** The draft's departure came from the link the app was opened with. */
+    private boolean departureFromLink;
     private OrderCreationState creationResult;
     private final b_2<GeoPoint2[]> routeSubject = b_2.j0();
     private final b_2<OrderPreliminaryInfo> preliminaryInfoSubject = b_2.j0();
@@ -3550,6 +3552,10 @@ public class OrderManager {
     /**
      * Puts the address first in the draft's route, in place of the departure it had.
      */
+    public void setDepartureFromLink(boolean fromLink) {
+        departureFromLink = fromLink;
+    }
+
     public void setDraftStart(AddressBeforeCreating address) {
         if (draft != null) {
             draft.setAddress(0, address);

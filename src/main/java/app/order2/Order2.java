@@ -43,6 +43,8 @@ public class Order2 {
     private boolean roundTrip;
     private boolean customValidationNeeded;
     private boolean editable = true;
+    /** The placed order this draft changes; null for a new order. */
+    private Order activeOrder;
     private final Date createdAt = new Date();
     private final c_2<Boolean> readiness = c_2.z0();
 
@@ -341,6 +343,10 @@ public class Order2 {
 
     public void setAddressStatus(AddressStatus addressStatus) {
         this.addressStatus = addressStatus;
+    }
+
+    public void setActiveOrder(Order order) {
+        activeOrder = order;
     }
 
     public boolean isEditable() {

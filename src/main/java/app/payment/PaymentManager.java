@@ -12,6 +12,8 @@ import com.google.android.gms.wallet.PaymentsClient;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import config.AppConfig;
+
 import dh.ModeChecks;
 
 import card.payment.CardApi;
@@ -1514,6 +1516,21 @@ public class PaymentManager {
 
     public String getGatewayKey() {
         return PaymentFlags.getPaymentLine();
+    }
+
+    /**
+     * The company lets its users pay for their family; a user without an account of their own may
+     * still use the family menu where it does.
+     */
+    public boolean isFamilyAvailable() {
+        return AppConfig.getInstance().getBoolean("family_available");
+    }
+
+    /**
+     * The company limits family payments to users who registered an account.
+     */
+    public boolean isFamilyRestricted() {
+        return AppConfig.getInstance().getBoolean("family_restricted");
     }
 
     public boolean isOwnerPaying() {

@@ -789,7 +789,7 @@ public class MenuActivity extends LocaleActivity {
             testItem.setVisibility(View.GONE);
 
             boolean anyPromoActive = PromoManager.getInstance().isBecomeDriverEnabled()
-                    && !PromoManager.getInstance().getBecomeDriverLinks().isEmpty();
+                    && !PromoManager.getInstance().getBecomeDriverUrl().isEmpty();
 
             // Become driver needs the promo enabled, a non-empty links list and a MAIN_ACTIVITY
             // host. It stays hidden when setHostType was never called.

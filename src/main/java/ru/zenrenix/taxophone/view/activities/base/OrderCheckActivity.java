@@ -119,7 +119,7 @@ public abstract class OrderCheckActivity extends AnonymousAuthActivity implement
     if (clientInfo != null) {
       bonusHintSkipped = true;
 
-      PaymentManager.getInstance().getPaymentState().setUseBonuses(true);
+      PaymentManager.getInstance().getPaymentState().setUseBonus(true);
 
       if (clientInfo.hasBonuses()) {
         PaymentManager.getInstance().getPaymentState().setBonusAmount(clientInfo.getBonusBalance());
@@ -140,7 +140,7 @@ public abstract class OrderCheckActivity extends AnonymousAuthActivity implement
     // flag is cleared and the chain is not re-run.
     if (!PaymentManager.getInstance().isCashNotBlocked()) {
       cashlessOfferDeclined = true;
-      PaymentManager.getInstance().getPaymentState().declineCashless();
+      PaymentManager.getInstance().getPaymentState().selectNoPayment();
       runOrderChecks(resultCallback);
     } else {
       resetAllDialogFlags();
@@ -152,7 +152,7 @@ public abstract class OrderCheckActivity extends AnonymousAuthActivity implement
     // This flag records any answer to the offer, accepted or declined, so the offer is not asked
     // again on the re-run.
     cashlessOfferDeclined = true;
-    PaymentManager.getInstance().getPaymentState().acceptCashless();
+    PaymentManager.getInstance().getPaymentState().selectCashless();
     runOrderChecks(resultCallback);
   }
 
@@ -174,7 +174,7 @@ public abstract class OrderCheckActivity extends AnonymousAuthActivity implement
   @Override
   public void onBonusSkipped() {
     bonusHintSkipped = true;
-    PaymentManager.getInstance().getPaymentState().setUseBonuses(false);
+    PaymentManager.getInstance().getPaymentState().setUseBonus(false);
     runOrderChecks(resultCallback);
   }
 
@@ -478,7 +478,7 @@ public abstract class OrderCheckActivity extends AnonymousAuthActivity implement
 
     // Passes if either isPaymentRequired or an existing payment method is true.
     boolean canPay = canClientPay
-                     || PaymentManager.getInstance().getPaymentState().hasPaymentMethod();
+                     || !PaymentManager.getInstance().getPaymentState().hasNoPaySystem();
 
     if (!canPay) {
       if (!noPaymentsDialogShown) {

@@ -142,13 +142,13 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
         if (!isBundlesEnabled())
             return;
         AppPreferences prefs = AppPreferences.getInstance();
-        Map<?, ?> bundlesList = prefs.getBundles();
+        Map<?, ?> bundlesList = prefs.getOrdersByBundle();
         if (!bundlesList.isEmpty()) {
             for (Object key : bundlesList.keySet()) {
                 OrderBundle bundle = (OrderBundle) key;
                 if (bundle != null) {
                     prefs.setCurrentBundleId(bundle.getId());
-                    prefs.setCurrentBundle(bundle);
+                    prefs.setOrderBundle(bundle);
                     List<AddressData> addrs = bundle.getAddresses();
                     if (addrs != null && !addrs.isEmpty()) {
                         AddressData addr = addrs.get(0);

@@ -300,7 +300,7 @@ public class PushActivity extends ClientInfoActivity implements NetworkErrorDial
                     OrderManager.getInstance().resetDraft();
                     PaymentManager.getInstance().resetOptions();
                     CrewTypeManager.getInstance().setNeedsUpdate(true);
-                    AppPreferences.getInstance().setBundleMode(false);
+                    AppPreferences.getInstance().setSpecialModeActive(false);
                     CrewTypeManager.getInstance().update();
                     OrderManager.getInstance().setBlocked(true);
                 }
@@ -381,17 +381,17 @@ public class PushActivity extends ClientInfoActivity implements NetworkErrorDial
      * orders. None or null open main.
      */
     private void handleBundles(List<SpecialTransportOrder> specialTransportOrders, long id) {
-        Map<OrderBundle, List<SpecialTransportOrder>> bundles = AppPreferences.getInstance().getBundles();
+        Map<OrderBundle, List<SpecialTransportOrder>> bundles = AppPreferences.getInstance().getOrdersByBundle();
 
         if (bundles != null && bundles.size() == 1) {
             AppPreferences appPreferences = AppPreferences.getInstance();
-            Set<OrderBundle> bundleSet = appPreferences.getBundles().keySet();
+            Set<OrderBundle> bundleSet = appPreferences.getOrdersByBundle().keySet();
 
             if (!bundleSet.isEmpty()) {
                 for (OrderBundle current : bundleSet) {
                     if (current != null && current.getId() == id) {
-                        appPreferences.setSelectedBundleId(id);
-                        appPreferences.setSelectedBundle(current);
+                        appPreferences.setCurrentBundleId(id);
+                        appPreferences.setOrderBundle(current);
                         appPreferences.setSelectedOrder(specialTransportOrders.get(0));
                         BundlesStatusActivity.start(this);
                         break;

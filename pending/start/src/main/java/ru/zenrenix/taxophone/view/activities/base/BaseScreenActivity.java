@@ -15,13 +15,12 @@ import androidx.core.util.Consumer;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import java.util.List;
-
 import app.dialogs.MessageDialog;
 import app.dialogs.NetworkErrorDialog2;
 import app.dialogs.UnauthorizedDialog;
 import app.zones.CityZone;
 import app.zones.VtmInfo;
+import location.CityDetector;
 import logging.ErrorReporter;
 import permissions.PermissionRequester;
 import ru.zenrenix.taxophone.R;
@@ -214,23 +213,8 @@ public abstract class BaseScreenActivity extends PermissionActivity {
      * The first city zone of the known companies whose circle holds the current location, or null.
      */
     protected CityZone findCityByLocation() {
-        if (currentLocation == null) {
-            return null;
-        }
-        for (VtmInfo vtm : VtmGroupProvider.getInstance().getVtms()) {
-            List<CityZone> zones = vtm.getGeoObjects();
-            if (zones == null) {
-                continue;
-            }
-            for (CityZone zone : zones) {
-                CityZone.CityCircle circle = zone.getCircle();
-                if (circle != null && circle.hasCoordinates()
-                        && currentLocation.distanceTo(circle.toLocation()) <= circle.getRadius()) {
-                    return zone;
-                }
-            }
-        }
-        return null;
+        return currentLocation != null
+                ? CityDetector.getInstance().findCity(currentLocation.getLatitude(), currentLocation.getLongitude(), false) : null;
     }
 
     /**
