@@ -24,6 +24,8 @@ import api.ApiClient;
 
 import crew.Crew;
 
+import logging.ErrorReporter;
+
 import o9.a_2;
 
 import app.zones.CityZone;
@@ -119,7 +121,8 @@ public class AppConfig {
      * Loads the settings and the crews near the user in the background.
      */
     public void load() {
-        loadServerConfig().m(unused -> b_2.q(this::loadCrews)).D(a_2.c()).B(() -> { }, e -> { });
+        loadServerConfig().m(unused -> b_2.q(this::loadCrews)).D(a_2.c())
+                .B(() -> { }, ErrorReporter.getInstance()::reportError);
     }
 
     private void loadCrews() throws Exception {

@@ -3,6 +3,8 @@ package preferences;
 import android.content.Context;
 import android.location.LocationManager;
 
+import androidx.core.location.LocationManagerCompat;
+
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -119,7 +121,7 @@ public class AppPreferences {
      */
     public boolean isLocationEnabled() {
         LocationManager manager = (LocationManager) TaxophoneApplication.instance().getSystemService(Context.LOCATION_SERVICE);
-        return manager != null && manager.isLocationEnabled();
+        return manager != null && LocationManagerCompat.isLocationEnabled(manager);
     }
 
     /**
