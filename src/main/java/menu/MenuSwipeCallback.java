@@ -129,12 +129,12 @@ public class MenuSwipeCallback extends ItemTouchHelper.Callback {
   }
 
   @Override
-  public boolean r() {
+  public boolean isLongPressDragEnabled() {
     return false;
   }
 
   @Override
-  public boolean q() {
+  public boolean isItemViewSwipeEnabled() {
     return true;
   }
 }

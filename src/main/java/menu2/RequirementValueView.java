@@ -85,11 +85,11 @@ public class RequirementValueView extends BaseOverScrollView {
 
                     // Digits are counted on the float cast. With no fractional part the value is
                     // shown through integerFormat, so 5.0 becomes "5".
-                    if (NumberUtils.countFractionDigits((float) value) <= 0) {
+                    if (NumberUtils.getFractionDigits((float) value) <= 0) {
                         valueView.setText(String.format("%1$s - %2$s", requirement.getName(),
                                 integerFormat.format((int) value)));
                     } else {
-                        int decimalsCount = NumberUtils.countFractionDigits((float) value);
+                        int decimalsCount = NumberUtils.getFractionDigits((float) value);
                         // The minimum is raised to the counted digits, so for 1.25 (two digits)
                         // "1.25" is expected and not "1.2".
                         decimalFormat.setMinimumFractionDigits(decimalsCount);
@@ -178,7 +178,7 @@ public class RequirementValueView extends BaseOverScrollView {
                         return;
                     }
 
-                    int precision = NumberUtils.countFractionDigits((float) numValue);
+                    int precision = NumberUtils.getFractionDigits((float) numValue);
                     FractionFormatter fractionFormatter = new FractionFormatter(decimalFormat,
                             precision);
                     String formatted = fractionFormatter.formatWithPrecision(decimalsValue,

@@ -2,6 +2,7 @@ package app.util;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.text.ParseException;
 
 /**
  * Number helpers that follow the device locale.
@@ -95,5 +96,15 @@ public class NumberUtils {
         String text = new java.math.BigDecimal(Float.toString(value)).stripTrailingZeros().toPlainString();
         int point = text.indexOf('.');
         return point < 0 ? 0 : text.length() - point - 1;
+    }
+
+    /**
+     * Reads a number written with the given separators: "1 234,5" with ',' and ' ' is 1234.5.
+     */
+    public static Number parseNumber(String text, char decimalSeparator, char groupingSeparator) throws ParseException {
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+        symbols.setDecimalSeparator(decimalSeparator);
+        symbols.setGroupingSeparator(groupingSeparator);
+        return new DecimalFormat("#,##0.#", symbols).parse(text);
     }
 }

@@ -217,7 +217,7 @@ public class MainMenuView2 extends BaseOverScrollView {
     private void startPageSelectTimer() {
         this.pageSelectTimer = this.pageChangeSubject
                 .debounce(100L, TimeUnit.MILLISECONDS)
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(MainScheduler.get())
                 .doOnNext(this::applyPageSelection)
                 .subscribe();
     }
@@ -230,7 +230,7 @@ public class MainMenuView2 extends BaseOverScrollView {
         // sent 100 ms apart track page 2 alone.
         this.pageChangeTimer = this.selectedPageSubject
                 .debounce(250L, TimeUnit.MILLISECONDS)
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(MainScheduler.get())
                 .doOnNext(this::handlePageTab)
                 .subscribe();
     }
@@ -325,7 +325,7 @@ public class MainMenuView2 extends BaseOverScrollView {
         }
 
         // init runs on every setupAdapter call, including when the existing adapter is kept.
-        adapter.init();
+        adapter.showCurrentPage();
 
         // Every call adds another page listener, so repeated onContentReady calls stack duplicates
         // that each push the same position. The 100 ms debounce on pageChangeSubject folds them

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.order.OrderManager;
 
-import order.Order;
+import app.order2.Order;
 
 import preferences.AppPreferences;
 

@@ -105,7 +105,7 @@ public class PayOptionsView extends BaseOverScrollView {
         // Watchers are called in the order they are added, so DecimalTextWatcher's callbacks run
         // before the listener below for each change.
         amountInput.addTextChangedListener(
-                new DecimalTextWatcher(amountInput, dot, separator, getFractionsCount(), 9.223372036854776E18, 0));
+                new DecimalTextWatcher(amountInput, separator, dot, getFractionsCount(), 9.223372036854776E18, 0));
         amountInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
