@@ -158,7 +158,7 @@ public abstract class AddressPresentationView extends BaseOverScrollView {
         if (workMode == MenuComboAddressesView.WorkMode.ORDER_EDIT) {
             PreliminaryOrder preliminaryOrder = OrderManager.getInstance().getPreliminaryOrder();
             if (preliminaryOrder != null) {
-                crewTypeId = preliminaryOrder.getCrewTypeId() != null ? preliminaryOrder.getCrewTypeId() : -1;
+                crewTypeId = preliminaryOrder.getCrewGroup() != null ? preliminaryOrder.getCrewGroup() : -1;
                 if (crewTypeId != -1) {
                     CrewType crewType = CrewTypeManager.getInstance().getCrewTypeById(crewTypeId);
                     return crewType != null && crewType.isSelectable();

@@ -87,7 +87,7 @@ public class CompoundSimpleTextView extends AddressPresentationView {
     private void updateAddressTexts() {
         if (address != null) {
             titleView2.setText(address.getTitle());
-            subtitleView.setText(address.getDescription());
+            subtitleView.setText(address.getSubtitle());
         } else if (initialAddress != null) {
             // A created order whose initial address has no title and no coordinates shows the
             // arrival placeholder. The description keeps whatever it held before.
