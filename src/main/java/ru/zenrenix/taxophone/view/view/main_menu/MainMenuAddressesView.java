@@ -32,7 +32,7 @@ import app.order.OrderManager;
  * Shows the departure address and, when arrivals are enabled, the arrival list. Height is 60 dp
  * collapsed and 120 dp expanded.
  */
-public class MainMenuAddressesView extends BaseOverScrollView implements ArrivalAddressViews.ArrivalAddressListener {
+public class MainMenuAddressesView extends BaseOverScrollView implements ArrivalAddressViews.ArrivalListener {
 
     private AddressView departureView;
     private ArrivalAddressViews arrivalViews;
