@@ -42,6 +42,7 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialT
 import ru.zenrenix.taxophone.ui.bundles_history.RenviLorActivity;
 import ru.zenrenix.taxophone.view.activities.BundlesStatusActivity;
 import ru.zenrenix.taxophone.view.adapters.AdapterConfig;
+import ru.zenrenix.taxophone.view.adapters.RequirementsAdapter;
 import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView;
 
 /**
@@ -55,7 +56,7 @@ public class AttributesListView extends BaseOverScrollView implements OnItemPick
     private TextView emptyView;
     private RecyclerView recyclerView;
     private TextView titleView;
-    private AdapterConfig adapter;
+    private RequirementsAdapter adapter;
     private AttributeListener listener;
     private AdapterConfig.ParamsDisplayMode displayMode;
 
@@ -143,7 +144,7 @@ public class AttributesListView extends BaseOverScrollView implements OnItemPick
      * This first adapter opens the list dialog for any row, whatever its type.
      */
     private void setupAdapter() {
-        adapter = new AdapterConfig();
+        adapter = new RequirementsAdapter();
         setDisplayMode(resolveDisplayMode());
         setupDecoration();
         adapter.setOnItemClickListener(this::onRequirementClicked);
@@ -447,7 +448,7 @@ public class AttributesListView extends BaseOverScrollView implements OnItemPick
      * A new adapter is created, and its display mode comes from the context again.
      */
     public void rebuildAdapter() {
-        adapter = new AdapterConfig();
+        adapter = new RequirementsAdapter();
         setDisplayMode(resolveDisplayMode());
         adapter.setOnItemClickListener(this::onRequirementSelected);
         recyclerView.setAdapter(adapter);
@@ -472,7 +473,7 @@ public class AttributesListView extends BaseOverScrollView implements OnItemPick
      */
     public void setDisplayMode(AdapterConfig.ParamsDisplayMode displayMode) {
         this.displayMode = displayMode;
-        adapter.setDisplayMode(displayMode);
+        adapter.setMode(displayMode);
     }
 
     public void setListener(AttributeListener listener) {
