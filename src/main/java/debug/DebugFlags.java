@@ -3,6 +3,9 @@ package debug;
 import java.util.ArrayList;
 import java.util.List;
 
+import features.FeatureFlags;
+
+import roadevent.RoadEvent;
 import roadevent.RoadEventType;
 
 /**
@@ -12,6 +15,8 @@ public class DebugFlags {
     private static final DebugFlags instance = new DebugFlags();
 
     private final List<RoadEventType> eventTypes = new ArrayList<>();
+    private final List<RoadEvent> roadEvents = new ArrayList<>();
+    private boolean promoUpdatePending;
 
     public static DebugFlags getInstance() {
         return instance;
@@ -27,5 +32,30 @@ public class DebugFlags {
             }
         }
         return null;
+    }
+
+    /**
+     * Road events show on the map when the company switches them on ("road_events").
+     */
+    public boolean isRoadEventsEnabled() {
+        return FeatureFlags.isOn("road_events");
+    }
+
+    /**
+     * The road events the map shows; nothing in the app loads any yet, so the list stays empty.
+     */
+    public List<RoadEvent> getRoadEvents() {
+        return roadEvents;
+    }
+
+    /**
+     * Set when the road-event markers are out of date; the map redraws them once and clears it.
+     */
+    public boolean isPromoUpdatePending() {
+        return promoUpdatePending;
+    }
+
+    public void setPromoUpdatePending(boolean pending) {
+        promoUpdatePending = pending;
     }
 }

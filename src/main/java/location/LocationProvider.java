@@ -8,6 +8,15 @@ import android.location.LocationManager;
 
 import androidx.core.content.ContextCompat;
 
+import app.address3.AddressBase;
+import app.zones.CityZone;
+import app.zones.VtmInfo;
+
+import config.AppConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import mapmodel.GeoPoint2;
 
 import mapsettings.MapSettings;
@@ -56,5 +65,36 @@ public class LocationProvider {
     public GeoPoint2 getDefaultPosition() {
         return new GeoPoint2(MapSettings.getInstance().getDefaultLatitude(),
                 MapSettings.getInstance().getDefaultLongitude());
+    }
+
+    /**
+     * The city zone whose centre is nearest to the address, among the current company's zones or,
+     * with allCompanies, every company's; null when no zone has a centre.
+     */
+    public CityZone getCityZone(AddressBase address, boolean allCompanies) {
+        List<VtmInfo> companies = new ArrayList<>();
+        if (allCompanies) {
+            companies.addAll(AppConfig.getInstance().getVtms());
+        } else if (AppConfig.getInstance().getCurrentVtm() != null) {
+            companies.add(AppConfig.getInstance().getCurrentVtm());
+        }
+        Location point = new Location("");
+        point.setLatitude(address.getLatitude());
+        point.setLongitude(address.getLongitude());
+        CityZone nearest = null;
+        float nearestDistance = Float.MAX_VALUE;
+        for (VtmInfo company : companies) {
+            for (CityZone zone : company.getGeoObjects()) {
+                CityZone.CityCircle center = zone.getCircle();
+                if (center != null && center.hasCoordinates()) {
+                    float distance = point.distanceTo(center.toLocation());
+                    if (distance < nearestDistance) {
+                        nearest = zone;
+                        nearestDistance = distance;
+                    }
+                }
+            }
+        }
+        return nearest;
     }
 }

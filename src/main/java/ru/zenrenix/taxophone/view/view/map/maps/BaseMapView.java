@@ -384,7 +384,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
                 case ARRIVAL:
                     {
                         AddressBeforeCreating arrival = currentNewOrder
-                                .getArrivalAddress(OrderManager.getInstance().getStopIndex());
+                                .getAddressAt(OrderManager.getInstance().getStopIndex());
                         if (arrival != null) {
                             return new LatLng(arrival.getLatitude(), arrival.getLongitude());
                         }
@@ -399,7 +399,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
                 case DEPARTURE_ENTRANCE_IN_FOCUS:
                 case DEPARTURE:
                     {
-                        AddressBeforeCreating departure = newOrder.getDepartureAddress();
+                        AddressBeforeCreating departure = newOrder.getDeparture();
                         if (departure != null && departure.hasCoordinates()) {
                             return new LatLng(departure.getLatitude(), departure.getLongitude());
                         }
@@ -457,7 +457,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
             List<GeoPoint2> points = new ArrayList<>();
-            GeoPoint2[] track = order.getTrack(false);
+            GeoPoint2[] track = order.getFreeCrews(false);
             // A one-point track is left out, yet a lone valid transfer point is still enough for a
             // non-null result.
             if (track != null && track.length > 1) {
@@ -467,7 +467,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
             if (transferPoint != null && transferPoint.isValid()) {
                 points.add(transferPoint);
             }
-            GeoPoint2[] secondTrack = order.getSecondTrack();
+            GeoPoint2[] secondTrack = order.getBusyCrews();
             if (secondTrack != null && secondTrack.length > 1) {
                 points.addAll(Arrays.asList(secondTrack));
             }
@@ -507,8 +507,8 @@ public abstract class BaseMapView extends BaseOverScrollView {
         Order order = OrderManager.getInstance().getCurrentOrder();
         boolean result = false;
         if (order != null) {
-            GeoPoint2[] track = order.getTrack(true);
-            GeoPoint2[] secondTrack = order.getSecondTrack();
+            GeoPoint2[] track = order.getFreeCrews(true);
+            GeoPoint2[] secondTrack = order.getBusyCrews();
             if (track != null && track.length > 0 && secondTrack != null && secondTrack.length > 0) {
                 result = true;
             }
@@ -580,13 +580,13 @@ public abstract class BaseMapView extends BaseOverScrollView {
         List<Crew> crews = null;
         AddressData departure;
         if (order != null) {
-            departure = order.getDepartureAddress();
+            departure = order.getFirstRoutePoint();
         } else {
             departure = null;
         }
         AddressData arrival;
         if (order != null) {
-            arrival = order.getArrivalAddress();
+            arrival = order.getLastRoutePoint();
         } else {
             arrival = null;
         }
@@ -612,7 +612,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
             }
         }
         if (order != null && !crewAssigned) {
-            List<AddressData> addresses = order.getAddresses();
+            List<AddressData> addresses = order.getRoutePoints();
             // Stops are the entries between the first and the last: with 4 addresses, indices 1
             // and 2.
             if (addresses != null && addresses.size() > 2) {
@@ -656,7 +656,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
                     }
                     markers.add(trackMarker);
                 }
-                Crew assignedCrew = order.getAssignedCrew();
+                Crew assignedCrew = order.getSourcePoint();
                 if (assignedCrew != null && assignedCrew.hasCoordinates()) {
                     marker = CrewMarkerFactory.createCrewMarker(assignedCrew);
                     markers.add(marker);
@@ -693,8 +693,8 @@ public abstract class BaseMapView extends BaseOverScrollView {
         AppConfig crewsProvider = AppConfig.getInstance();
         Order2 newOrder = orderManager.getDraft();
         if (newOrder != null) {
-            AddressBeforeCreating departure = newOrder.getDepartureAddress();
-            AddressBeforeCreating arrival = newOrder.getLastArrivalAddress();
+            AddressBeforeCreating departure = newOrder.getDeparture();
+            AddressBeforeCreating arrival = newOrder.getDestination();
             ArrayList<MarkerData> addressMarkers = new ArrayList<>();
             if (departure != null) {
                 if (!departure.hasCoordinates()) {
@@ -797,7 +797,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         GeoPoint2 transferPoint = null;
         AddressData departure;
         if (order != null) {
-            departure = order.getDepartureAddress();
+            departure = order.getFirstRoutePoint();
         } else {
             departure = null;
         }
@@ -859,7 +859,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
             if (OrderManager.getInstance().hasDraftRoute() && OrderManager.getInstance().isRouteVisible()) {
                 GeoPoint2[] route = OrderManager.getInstance().getOrderRoute();
                 if (route == null || route.length == 0) {
-                    route = OrderManager.getInstance().getRoute();
+                    route = OrderManager.getInstance().getOrderRoute();
                 }
                 CrewType type = CrewTypeManager.getInstance().getCurrentCrewType();
                 // A null route passes this check and still reaches createTrack, as
@@ -870,7 +870,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
             }
             AddressData arrival;
             if (order != null) {
-                arrival = order.getArrivalAddress();
+                arrival = order.getLastRoutePoint();
             } else {
                 arrival = null;
             }
@@ -882,8 +882,8 @@ public abstract class BaseMapView extends BaseOverScrollView {
                 }
             }
         }
-        if (order != null && order.getCrew() != null && order.getCrew().hasCoordinates()) {
-            markers.add(CrewMarkerFactory.createCrewMarker(order.getCrew()));
+        if (order != null && order.getSourcePoint() != null && order.getSourcePoint().hasCoordinates()) {
+            markers.add(CrewMarkerFactory.createCrewMarker(order.getSourcePoint()));
         }
         if (order != null) {
             transferPoint = order.getTransferPoint();
@@ -916,7 +916,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
             Location crewLocation = order.getCrewLocation();
             MarkerData crewMarker;
             if (crewLocation != null && crewLocation.getLatitude() != 0.0 && crewLocation.getLongitude() != 0.0) {
-                Crew crew = order.getCrew();
+                Crew crew = order.getSourcePoint();
                 if (crew != null) {
                     // A new Crew carries the location, id and car info, so the crew returned by
                     // the order is not changed here.
@@ -934,7 +934,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
                     crewMarker = null;
                 }
             } else {
-                Crew crew = order.getCrew();
+                Crew crew = order.getSourcePoint();
                 if (crew != null && crew.hasCoordinates()) {
                     crewMarker = CrewMarkerFactory.createCrewMarker(crew);
                 } else {
@@ -948,7 +948,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
             } else {
                 userMarker = null;
             }
-            AddressData departure = order.getDepartureAddress();
+            AddressData departure = order.getFirstRoutePoint();
             if (departure != null && departure.hasCoordinates()) {
                 departureMarker = new MarkerData(departure, true);
             }
@@ -1048,7 +1048,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
             }
         }
         if (type != null && !type.hasNoRoute()) {
-            markers.add(CrewMarkerFactory.createTrack(OrderManager.getInstance().getRoute(), -104));
+            markers.add(CrewMarkerFactory.createTrack(OrderManager.getInstance().getOrderRoute(), -104));
         }
         if (DebugFlags.getInstance().isRoadEventsEnabled()) {
             List<RoadEvent> roadEvents = DebugFlags.getInstance().getRoadEvents();
@@ -1071,7 +1071,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
      * only when a listener is present.
      */
     private void showGeocodingProgress(GeoPoint2 point) throws Exception {
-        ErrorReporter.getInstance().logEvent(getClass(), "geocoding");
+        ErrorReporter.getInstance().log(getClass(), "geocoding");
         if (listener != null) {
             ServiceState.getInstance().setGeocoding(true);
             listener.onGeocodingStarted();
@@ -1105,10 +1105,10 @@ public abstract class BaseMapView extends BaseOverScrollView {
         Order order = orderManager.getCurrentOrder();
         Crew selectedCrew = orderManager.getDraftCrew();
         AddressBeforeCreating lastArrival = orderManager.getDraft().getDestination();
-        Crew crew = order != null ? order.getCrew() : null;
+        Crew crew = order != null ? order.getSourcePoint() : null;
         AddressData arrival;
         if (order != null) {
-            arrival = order.getArrivalAddress();
+            arrival = order.getLastRoutePoint();
         } else {
             arrival = null;
         }
@@ -1172,13 +1172,13 @@ public abstract class BaseMapView extends BaseOverScrollView {
         Order2 newOrder = orderManager.getDraft();
         Crew orderCrew;
         if (order != null) {
-            orderCrew = order.getCrew();
+            orderCrew = order.getSourcePoint();
         } else {
             orderCrew = null;
         }
         AddressData departure;
         if (order != null) {
-            departure = order.getDepartureAddress();
+            departure = order.getFirstRoutePoint();
         } else {
             departure = null;
         }
@@ -1196,8 +1196,8 @@ public abstract class BaseMapView extends BaseOverScrollView {
                 setDefaultCoordinates(departure);
             }
             markers.add(new MarkerData(departure, true));
-        } else if (newOrder != null && newOrder.getDepartureAddress() != null) {
-            AddressBeforeCreating newDeparture = newOrder.getDepartureAddress();
+        } else if (newOrder != null && newOrder.getDeparture() != null) {
+            AddressBeforeCreating newDeparture = newOrder.getDeparture();
             markers.add(new MarkerData(newDeparture, true));
         }
         if (DebugFlags.getInstance().isRoadEventsEnabled()) {
@@ -1211,7 +1211,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         }
         GeoPoint2[] track;
         if (order != null) {
-            track = order.getTrack(false);
+            track = order.getFreeCrews(false);
         } else {
             track = null;
         }
@@ -1234,7 +1234,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
             }
         }
         if (order != null) {
-            secondTrack = order.getSecondTrack();
+            secondTrack = order.getBusyCrews();
         }
         if (secondTrack != null && secondTrack.length > 1) {
             markers.add(CrewMarkerFactory.createTrack(secondTrack, -107));
@@ -1407,7 +1407,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         Order order = OrderManager.getInstance().getCurrentOrder();
         GeoPoint2 lastPosition = MapSettings.getInstance().getLastPosition();
         if (order != null) {
-            AddressData departure = order.getDepartureAddress();
+            AddressData departure = order.getFirstRoutePoint();
             if (departure != null && lastPosition != null && departure.hasCoordinates()
                     && (departure.getLatitude() != lastPosition.getLatitude()
                             || departure.getLongitude() != lastPosition.getLongitude())) {
@@ -1424,7 +1424,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
     private CrewType getSelectedCrewGrewType() {
         int crewGroupFromOrder = getCrewGroupFromOrder();
         if (crewGroupFromOrder > 0) {
-            CrewTypeManager.getInstance().selectCrewType(crewGroupFromOrder);
+            CrewTypeManager.getInstance().selectCrewTypeById(crewGroupFromOrder);
         }
         return CrewTypeManager.getInstance().getCurrentCrewType();
     }
@@ -1546,7 +1546,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         if (lastDeparturePosition != null) {
             Order order = OrderManager.getInstance().getCurrentOrder();
             if (order != null) {
-                AddressData departure = order.getDepartureAddress();
+                AddressData departure = order.getFirstRoutePoint();
                 if (departure != null) {
                     GeoPoint2 departurePoint = new GeoPoint2(departure.getLatitude(), departure.getLongitude());
                     if (!lastDeparturePosition.equals(departurePoint)) {
@@ -1666,8 +1666,8 @@ public abstract class BaseMapView extends BaseOverScrollView {
                 postHandler = new Handler();
                 task = () -> moveToDefaultPosition(lastPosition);
             } else {
-                CityZone.Center center = cityZone.getCenter();
-                if (center != null && center.isValid()) {
+                CityZone.CityCircle center = cityZone.getCircle();
+                if (center != null && center.hasCoordinates()) {
                     GeoPoint2 centerPoint = new GeoPoint2(center.getLatitude(), center.getLongitude());
                     locationHandler = new Handler();
                     locationTask = () -> moveToCityZoneCenter(centerPoint);
@@ -1707,14 +1707,14 @@ public abstract class BaseMapView extends BaseOverScrollView {
         }
         Order2 newOrder = OrderManager.getInstance().getDraft();
         Order order = OrderManager.getInstance().getCurrentOrder();
-        AddressData departure = order != null ? order.getDepartureAddress() : null;
+        AddressData departure = order != null ? order.getFirstRoutePoint() : null;
         AddressBeforeCreating focusAddress = OrderManager.getInstance().getFocusAddress();
         SavedAddressType addressType = this.addressTypeToSelectByMoving;
         AddressBeforeCreating selectedAddress;
         if (addressType != null && addressType.equals(SavedAddressType.ARRIVAL)) {
             int index = OrderManager.getInstance().getStopIndex();
             if (displayType != DisplayType.FAVORITE_ADDRESS) {
-                selectedAddress = newOrder.getArrivalAddress(index);
+                selectedAddress = newOrder.getAddressAt(index);
             } else {
                 selectedAddress = SavedAddressesProvider.getInstance().getEditedAddress();
             }
@@ -1746,7 +1746,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
                 OrderManager.getInstance().setNeedsToFocusAddress(false);
             }
         } else if (LocationProvider.getInstance().getLastLocation() != null && newOrder != null
-                && newOrder.getDepartureAddress() == null && (order == null || departure == null)) {
+                && newOrder.getDeparture() == null && (order == null || departure == null)) {
             GeoPoint2 userPosition = new GeoPoint2(LocationProvider.getInstance().getLastLocation());
             // From here on canGeocode() accepts geocoding, unless its crew type checks fail.
             setCanGeocodeFromCurrentPosition(true);
@@ -1880,7 +1880,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         GeoPoint2 departurePoint = null;
         if (order != null) {
             Location crewLocation = order.getCrewLocation();
-            Crew crew = order.getCrew();
+            Crew crew = order.getSourcePoint();
             GeoPoint2 crewPoint;
             // A 0.0 latitude or longitude counts as no crew location, and the crew object's own
             // coordinates are used instead.
@@ -1904,7 +1904,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
             } else {
                 userPoint = null;
             }
-            AddressData departure = order.getDepartureAddress();
+            AddressData departure = order.getFirstRoutePoint();
             if (departure != null) {
                 departurePoint = new GeoPoint2();
                 departurePoint.setLatitude(departure.getLatitude());
@@ -2047,7 +2047,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         if (ServiceState.getInstance().isMapPositionLocked()) {
             return;
         }
-        GeoPoint2[] points = OrderManager.getInstance().getRoute();
+        GeoPoint2[] points = OrderManager.getInstance().getOrderRoute();
         CrewType type = CrewTypeManager.getInstance().getCurrentCrewType();
         if (!(type != null && type.hasNoRoute()) && (points == null || points.length == 0)) {
             List<CrewLocation> addresses = getAddresses();
@@ -2138,12 +2138,12 @@ public abstract class BaseMapView extends BaseOverScrollView {
         AddressData arrival = null;
         Crew crew;
         if (order != null && !OrderManager.getInstance().isCrewHidden()) {
-            crew = order.getCrew();
+            crew = order.getSourcePoint();
         } else {
             crew = null;
         }
         if (order != null) {
-            arrival = order.getArrivalAddress();
+            arrival = order.getLastRoutePoint();
         }
         if (crew != null && crew.hasCoordinates() && arrival != null && arrival.hasCoordinates()) {
             Location middle = RouteUtils.getMidpointLocation(crew.getLatitude(), crew.getLongitude(),
@@ -2280,12 +2280,12 @@ public abstract class BaseMapView extends BaseOverScrollView {
         Crew crew = null;
         AddressData departure;
         if (order != null) {
-            departure = order.getDepartureAddress();
+            departure = order.getFirstRoutePoint();
         } else {
             departure = null;
         }
         if (order != null && !OrderManager.getInstance().isCrewHidden()) {
-            crew = order.getCrew();
+            crew = order.getSourcePoint();
         }
         if (crew != null && crew.hasCoordinates() && departure != null && departure.hasCoordinates()) {
             if (!userInteracted) {
@@ -2466,17 +2466,17 @@ public abstract class BaseMapView extends BaseOverScrollView {
         Order order = OrderManager.getInstance().getCurrentOrder();
         Order2 newOrder = OrderManager.getInstance().getDraft();
         if (order != null) {
-            AddressData departure = order.getDepartureAddress();
+            AddressData departure = order.getFirstRoutePoint();
             boolean animate = true;
             if (departure == null && newOrder != null) {
-                AddressBeforeCreating newDeparture = newOrder.getDepartureAddress();
+                AddressBeforeCreating newDeparture = newOrder.getDeparture();
                 if (newDeparture != null) {
                     departure = new AddressData(newDeparture, true);
                 }
             }
             GeoPoint2[] route = order.getRoute();
             int crewGroupId = order.getCrewGroupId();
-            CrewType type = CrewTypeManager.getInstance().selectCrewType(crewGroupId);
+            CrewType type = CrewTypeManager.getInstance().getCrewTypeById(crewGroupId);
             int index = 0;
             boolean noRoute = type != null && type.hasNoRoute();
             boolean clientInCar = OrderManager.getInstance().isClientInCar();
@@ -2501,13 +2501,13 @@ public abstract class BaseMapView extends BaseOverScrollView {
                 } else {
                     if (!OrderManager.getInstance().isRouteVisible() || clientInCar) {
                         if (clientInCar) {
-                            GeoPoint2[] secondTrack = order.getSecondTrack();
+                            GeoPoint2[] secondTrack = order.getBusyCrews();
                             if (secondTrack != null && secondTrack.length > 1 && departure != null) {
                                 GeoPoint2[] validTrack = filterValidPoints(secondTrack);
                                 LatLng departurePosition = new LatLng(departure.getLatitude(),
                                         departure.getLongitude());
                                 double distance = g7.b_2.b(departurePosition, new LatLng(
-                                        order.getAssignedCrew().getLatitude(), order.getAssignedCrew().getLongitude()));
+                                        order.getSourcePoint().getLatitude(), order.getSourcePoint().getLongitude()));
                                 // Four points around the departure at the crew's distance keep the crew in view
                                 LatLng north = g7.b_2.c(departurePosition, distance, 0.0);
                                 LatLng south = g7.b_2.c(departurePosition, distance, 180.0);
@@ -2543,7 +2543,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
                         }
                         return;
                     }
-                    List<AddressData> addresses = order.getAddresses();
+                    List<AddressData> addresses = order.getRoutePoints();
                     int size = addresses.size();
                     GeoPoint2[] addressPoints = new GeoPoint2[size];
                     for (; index < size; index++) {
@@ -2764,7 +2764,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
             return markersDisplayingType != null && markersDisplayingType.equals(MapScreenType.RIPPLE_ANIMATION)
                     ? true : result;
         }
-        List<AddressData> addresses = order.getDestinationAddresses();
+        List<AddressData> addresses = order.getRoutePoints();
         MapScreenType markersDisplayingType = this.markersDisplayingType;
         return markersDisplayingType != null && markersDisplayingType.equals(MapScreenType.RIPPLE_ANIMATION)
                 && addresses != null && addresses.size() == 1 ? true : result;
@@ -2778,7 +2778,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
     protected Bitmap createCrewBitmap(int index, float scale, MarkerData marker) {
         if (marker != null) {
             marker.setScale(scale);
-            CrewType type = CrewTypeManager.getInstance().selectCrewType(marker.getCrewTypeId());
+            CrewType type = CrewTypeManager.getInstance().getCrewTypeById(marker.getCrewTypeId());
             if (type == null || !type.hasCustomIcons()) {
                 return BitmapUtils.createScaledBitmap(CrewType.getIconResource(marker.resolveIconType(index)), scale);
             }
@@ -2812,8 +2812,8 @@ public abstract class BaseMapView extends BaseOverScrollView {
      */
     protected GeoPoint2[] getCombinedTrack(Order order) {
         if (order != null) {
-            GeoPoint2[] track = order.getTrack(true);
-            GeoPoint2[] secondTrack = order.getSecondTrack();
+            GeoPoint2[] track = order.getFreeCrews(true);
+            GeoPoint2[] secondTrack = order.getBusyCrews();
             if (track != null && track.length > 0 && secondTrack != null && secondTrack.length > 0) {
                 GeoPoint2[] combined = Arrays.copyOf(track, track.length + secondTrack.length);
                 System.arraycopy(secondTrack, 0, combined, track.length, secondTrack.length);
@@ -3031,7 +3031,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         if (newOrder == null) {
             return false;
         }
-        Crew selectedCrew = newOrder.getSelectedCrew();
+        Crew selectedCrew = newOrder.getCrew();
         if (selectedCrew == null) {
             return false;
         }
@@ -3121,9 +3121,9 @@ public abstract class BaseMapView extends BaseOverScrollView {
         }
         if (address != null && address.hasCoordinates()) {
             moveCamera(new GeoPoint2(address), true);
-        } else if (order != null && order.getDepartureAddress() != null
-                && order.getDepartureAddress().hasCoordinates()) {
-            moveCamera(new GeoPoint2(order.getDepartureAddress()), true);
+        } else if (order != null && order.getFirstRoutePoint() != null
+                && order.getFirstRoutePoint().hasCoordinates()) {
+            moveCamera(new GeoPoint2(order.getFirstRoutePoint()), true);
         }
     }
 
@@ -3141,7 +3141,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
                 if (newOrder == null) {
                     return false;
                 }
-                AddressBeforeCreating newDeparture = newOrder.getDepartureAddress();
+                AddressBeforeCreating newDeparture = newOrder.getDeparture();
                 departure = newDeparture;
                 if (departure == null || !newDeparture.hasCoordinates()) {
                     return false;
@@ -3151,7 +3151,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
             } else {
                 Order order = OrderManager.getInstance().getCurrentOrder();
                 if (order != null) {
-                    AddressData orderDeparture = order.getDepartureAddress();
+                    AddressData orderDeparture = order.getFirstRoutePoint();
                     departure = orderDeparture;
                     if (departure == null || !orderDeparture.hasCoordinates()) {
                         return false;
@@ -3163,7 +3163,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
                     if (newOrder == null) {
                         return false;
                     }
-                    AddressBeforeCreating newDeparture = newOrder.getDepartureAddress();
+                    AddressBeforeCreating newDeparture = newOrder.getDeparture();
                     departure = newDeparture;
                     if (departure == null || !newDeparture.hasCoordinates()) {
                         return false;
@@ -3198,7 +3198,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         if (order == null) {
             return false;
         }
-        Crew crew = order.getCrew();
+        Crew crew = order.getSourcePoint();
         if (crew == null) {
             return false;
         }
@@ -3291,7 +3291,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         Order order = OrderManager.getInstance().getCurrentOrder();
         boolean result = false;
         if (order != null) {
-            Crew crew = order.getCrew();
+            Crew crew = order.getSourcePoint();
             if (crew == null) {
                 crew = OrderManager.getInstance().getDraftCrew();
             }
@@ -3401,7 +3401,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         if (order == null) {
             return null;
         }
-        Crew assignedCrew = order.getAssignedCrew();
+        Crew assignedCrew = order.getSourcePoint();
         if (assignedCrew == null) {
             return null;
         }
@@ -3656,7 +3656,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
     public void refresh() {
         if (canRefresh() && initialized) {
             if (markersDisplayingType != null) {
-                ErrorReporter.getInstance().log("MapViewBase", markersDisplayingType.toString());
+                ErrorReporter.getInstance().log(BaseMapView.class, "MapViewBase", markersDisplayingType.toString());
             }
             updateByMarkersType();
             updateCamera();
@@ -3669,7 +3669,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
     protected void setAddressCoordinates(double latitude, double longitude) {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
-            Crew crew = order.getCrew();
+            Crew crew = order.getSourcePoint();
             if (crew != null) {
                 crew.setLatitude(latitude);
                 crew.setLongitude(longitude);

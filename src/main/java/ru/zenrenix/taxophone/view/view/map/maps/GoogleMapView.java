@@ -537,7 +537,7 @@ public class GoogleMapView extends BaseMapView {
     protected boolean isMarkerHighlighted(final MarkerData markerData) {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (markerData != null
-                && markerData.getId() > 0 && order != null && order.getRoutePoints() != null && order.getRoutePoints().length > 1) {
+                && markerData.getId() > 0 && order != null && order.getCrews() != null && order.getCrews().length > 1) {
             if (markersDisplayingType != null && markersDisplayingType == MapScreenType.RIPPLE_ANIMATION
                     && googleMap != null) {
                 int mapZoom = (int) googleMap.getCameraPosition().zoom;
@@ -923,11 +923,11 @@ public class GoogleMapView extends BaseMapView {
             Order order = orderManager.getCurrentOrder();
             GeoPoint2[] routePoints;
             if (order != null) {
-                routePoints = order.getRoutePoints();
+                routePoints = order.getCrews();
             } else {
                 routePoints = orderManager.getOrderRoute();
             }
-            boolean routeOutdated = order != null && order.isRouteOutdated();
+            boolean routeOutdated = order != null && order.isAutoAccept();
             // The main route is also cleared for bus, delivery and partner crews, when a driver
             // route exists, and on the pre-screen and order edit screens.
             if (routeTrackA != null && (routePoints == null || routePoints.length == 0
@@ -935,7 +935,7 @@ public class GoogleMapView extends BaseMapView {
                     || CrewTypeManager.getInstance().isBusCrew()
                     || CrewTypeManager.getInstance().isDeliveryCrew()
                     || CrewTypeManager.getInstance().isPartnerCrew()
-                    || order != null && order.getDriverRoute() != null && order.getDriverRoute().length > 0
+                    || order != null && order.getBusyCrews() != null && order.getBusyCrews().length > 0
                     || markersDisplayingType == MapScreenType.PRE_SCREEN_CREWS
                     || markersDisplayingType == MapScreenType.ORDER_EDIT) {
                 cancelTrackAnim();
@@ -946,11 +946,11 @@ public class GoogleMapView extends BaseMapView {
 
             GeoPoint2[] crewRoute;
             if (order != null) {
-                crewRoute = order.getCrewRoute(false);
+                crewRoute = order.getFreeCrews(false);
             } else {
                 crewRoute = null;
             }
-            boolean crewRouteOutdated = order != null && order.isCrewRouteOutdated();
+            boolean crewRouteOutdated = order != null && order.isNeedsConfirm();
             if (routeTrackB != null && alternatePolyline != null && (crewRoute == null || crewRoute.length == 0
                     || crewRouteOutdated || orderManager.isRouteChanged(routeTrackB.getPoints(), crewRoute))) {
                 alternatePolyline.remove();
@@ -960,7 +960,7 @@ public class GoogleMapView extends BaseMapView {
 
             GeoPoint2[] driverRoute;
             if (order != null) {
-                driverRoute = order.getDriverRoute();
+                driverRoute = order.getBusyCrews();
             } else {
                 driverRoute = null;
             }
@@ -977,8 +977,8 @@ public class GoogleMapView extends BaseMapView {
             // has a driver route. Even then it is reset once assignedTrack differs from the order
             // route.
             if (OrderManager.getInstance().isAnimatedRouteEnabled()
-                    && (order == null || order.getDriverRoute() != null && order.getDriverRoute().length != 0)) {
-                if (assignedTrack != null && orderManager.isRouteChanged(assignedTrack.getPoints(), getOrderRoute(order))) {
+                    && (order == null || order.getBusyCrews() != null && order.getBusyCrews().length != 0)) {
+                if (assignedTrack != null && orderManager.isRouteChanged(assignedTrack.getPoints(), getCombinedTrack(order))) {
                     if (animTrackPolyline != null) {
                         animTrackPolyline.remove();
                         animTrackPolyline = null;
@@ -2386,7 +2386,7 @@ public class GoogleMapView extends BaseMapView {
             Order order = OrderManager.getInstance().getCurrentOrder();
 
             if (order != null) {
-                AddressData address = order.getSourceAddress();
+                AddressData address = order.getFirstRoutePoint();
                 if (address != null && address.hasCoordinates()) {
                     lastDeparturePosition = new GeoPoint2(address.getLatitude(), address.getLongitude());
 

@@ -819,7 +819,7 @@ public class RouteMapView extends BaseMapView {
     protected boolean isFilteredMarker(MarkerData markerData) {
         Order currentOrder = OrderManager.getInstance().getCurrentOrder();
         if (markerData != null && this.mapView != null) {
-            if (markerData.getId().intValue() > 0 && currentOrder != null && currentOrder.getRoutePoints() != null && currentOrder.getRoutePoints().length > 1) {
+            if (markerData.getId().intValue() > 0 && currentOrder != null && currentOrder.getCrews() != null && currentOrder.getCrews().length > 1) {
                 MapScreenType displayingType = this.markersDisplayingType;
                 if (displayingType != null && displayingType == MapScreenType.RIPPLE_ANIMATION) {
                     MapView mapView = this.mapView;
@@ -906,11 +906,11 @@ public class RouteMapView extends BaseMapView {
             Order order = orderManager.getCurrentOrder();
             GeoPoint2[] trackImages;
             if (order != null) {
-                trackImages = order.getRoutePoints();
+                trackImages = order.getCrews();
             } else {
                 trackImages = orderManager.getDraftRoute();
             }
-            boolean isForecastRoute = order != null && order.isRouteForecast();
+            boolean isForecastRoute = order != null && order.isAutoAccept();
             // The route track is dropped when its points are gone or changed, when the route is a
             // forecast, or when crew locations may be used. It is also dropped whenever any
             // route-hiding flag is set, a trip track exists, or the screen is PRE_SCREEN_CREWS or
@@ -918,7 +918,7 @@ public class RouteMapView extends BaseMapView {
             if ((this.routeTrackOverlay != null && this.routeTrackA != null
                     && (trackImages == null || trackImages.length == 0 || orderManager.isRouteChanged(this.routeTrackA.getPoints(), trackImages) || isForecastRoute || canUseCrewsLocation()))
                     || (CrewTypeManager.getInstance().isRouteHidden() || CrewTypeManager.getInstance().isRoutePreviewHidden() || CrewTypeManager.getInstance().isRouteTrackHidden()
-                    || order != null && order.getTripTrackPoints() != null && order.getTripTrackPoints().length > 0)
+                    || order != null && order.getBusyCrews() != null && order.getBusyCrews().length > 0)
                     || this.markersDisplayingType == MapScreenType.PRE_SCREEN_CREWS || this.markersDisplayingType == MapScreenType.ORDER_EDIT) {
                 cancelSecondaryAnimation();
                 clearAnimatedTracks();
@@ -928,17 +928,17 @@ public class RouteMapView extends BaseMapView {
             }
             GeoPoint2[] forecastTrack;
             if (order != null) {
-                forecastTrack = order.getForecastTrackPoints(false);
+                forecastTrack = order.getFreeCrews(false);
             } else {
                 forecastTrack = null;
             }
-            boolean forecastHidden = order != null && order.isForecastHidden();
+            boolean forecastHidden = order != null && order.isNeedsConfirm();
             if (this.routeTrackB != null && this.alternateTrackOverlay != null && (forecastTrack == null || forecastTrack.length == 0 || forecastHidden || orderManager.isRouteChanged(this.routeTrackB.getPoints(), forecastTrack))) {
                 this.mapView.getOverlays().remove(this.alternateTrackOverlay);
                 this.routeTrackB = null;
                 this.alternateTrackOverlay = null;
             }
-            GeoPoint2[] tripTrack = order != null ? order.getTripTrackPoints() : null;
+            GeoPoint2[] tripTrack = order != null ? order.getBusyCrews() : null;
             if (this.routeTrackC != null && this.plannedTrackOverlay != null && (tripTrack == null || tripTrack.length == 0 || orderManager.isRouteChanged(this.routeTrackC.getPoints(), tripTrack) || this.markersDisplayingType == MapScreenType.ORDER_EDIT || this.markersDisplayingType == MapScreenType.CHAT)) {
                 this.mapView.getOverlays().remove(this.plannedTrackOverlay);
                 this.routeTrackC = null;
@@ -946,9 +946,9 @@ public class RouteMapView extends BaseMapView {
             }
             // While a trip is in progress, the animated planned track is reset only when the
             // assigned track's points differ. Outside a trip it is always cleared.
-            if (OrderManager.getInstance().isClientInCar() && (order == null || order.getTripTrackPoints() != null && order.getTripTrackPoints().length != 0)) {
+            if (OrderManager.getInstance().isClientInCar() && (order == null || order.getBusyCrews() != null && order.getBusyCrews().length != 0)) {
                 OrderTrack orderTrack = this.assignedTrack;
-                if (orderTrack != null && orderManager.isRouteChanged(orderTrack.getPoints(), getAssignedTrackPoints(order))) {
+                if (orderTrack != null && orderManager.isRouteChanged(orderTrack.getPoints(), getCombinedTrack(order))) {
                     removeAnimTrack();
                     clearSecondaryTracks();
                     cancelMarkerAnimation();
@@ -1047,6 +1047,13 @@ public class RouteMapView extends BaseMapView {
                 }
             }
         }
+    }
+
+    /**
+     * No camera move the map started itself is under way.
+     */
+    private boolean isNotUpdatingOrder() {
+        return !this.suppressUpdates;
     }
 
     private void resetPinchState() {
@@ -1839,7 +1846,7 @@ public class RouteMapView extends BaseMapView {
         if (this.mapView != null) {
             Order order = OrderManager.getInstance().getCurrentOrder();
             if (order != null) {
-                AddressData start = order.getDepartureAddress();
+                AddressData start = order.getFirstRoutePoint();
                 if (start != null && start.hasCoordinates()) {
                     this.lastDeparturePosition = new GeoPoint2(start.getLatitude(), start.getLongitude());
                     GeoPoint point = new GeoPoint(start.getLatitude(), start.getLongitude());

@@ -173,7 +173,7 @@ public class YandexMapView extends BaseMapView {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if(markerData != null){
             if(markerData.getId() > 0){
-                if (order != null && order.getRoutePoints() != null && order.getRoutePoints().length > 1) {
+                if (order != null && order.getCrews() != null && order.getCrews().length > 1) {
                     if (markersDisplayingType != null && markersDisplayingType == MapScreenType.RIPPLE_ANIMATION && mapView != null) {
                         // The cast truncates, so zoom 13.9 counts as below 14 and 14.0 does not.
                         return (int) mapView.getMap().getCameraPosition().getZoom() < 14;
@@ -789,7 +789,7 @@ public class YandexMapView extends BaseMapView {
     private Animation getCalculatedAnimation() {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
-            AddressData address = order.getDepartureAddress();
+            AddressData address = order.getFirstRoutePoint();
             Location crewPosition = order.getCrewLocation();
             if (address != null && crewPosition != null) {
                 LatLng addressPosition = new LatLng(address.getLatitude(), address.getLongitude());
@@ -1888,7 +1888,7 @@ public class YandexMapView extends BaseMapView {
         OrderManager orderManager = OrderManager.getInstance();
         Order order = orderManager.getCurrentOrder();
         // Without a current order, the route images are compared instead.
-        GeoPoint2[] mRoutePoint = order != null ? order.getRoutePoints() : orderManager.getDraftRoute();
+        GeoPoint2[] mRoutePoint = order != null ? order.getCrews() : orderManager.getDraftRoute();
         boolean autoAcceptOrder = order != null && order.isAutoAccept();
 
         OrderTrack track = routeTrackA;
@@ -1898,7 +1898,7 @@ public class YandexMapView extends BaseMapView {
         // screens.
         if ((track != null && (mRoutePoint == null || mRoutePoint.length == 0 || orderManager.isRouteChanged(track.getPoints(), mRoutePoint) || autoAcceptOrder || canUseCrewsLocation()))
                 || CrewTypeManager.getInstance().isBusCrew() || CrewTypeManager.getInstance().isDeliveryCrew() || CrewTypeManager.getInstance().isPartnerCrew()
-                || (order != null && order.getSourceTrack() != null && order.getSourceTrack().length > 0)
+                || (order != null && order.getBusyCrews() != null && order.getBusyCrews().length > 0)
                 || markersDisplayingType == MapScreenType.PRE_SCREEN_CREWS || markersDisplayingType == MapScreenType.ORDER_EDIT) {
             cancelTrackTimer();
             clearAnimatedRoute();
@@ -1907,7 +1907,7 @@ public class YandexMapView extends BaseMapView {
             assignedTrack = null;
         }
 
-        GeoPoint2[] sureRoutePoint = order != null ? order.getReleaseTrack(false) : null;
+        GeoPoint2[] sureRoutePoint = order != null ? order.getFreeCrews(false) : null;
         // A completed order always drops the release route.
         boolean isDriverOffsiteAtArrivalStation = order != null && order.isCompleted();
 
@@ -1919,7 +1919,7 @@ public class YandexMapView extends BaseMapView {
             }
         }
 
-        GeoPoint2[] sureRoutePoint1 = order != null ? order.getSourceTrack() : null;
+        GeoPoint2[] sureRoutePoint1 = order != null ? order.getBusyCrews() : null;
 
         OrderTrack track2 = routeTrackC;
         if (track2 != null) {
@@ -1934,7 +1934,7 @@ public class YandexMapView extends BaseMapView {
 
         // The departure track is removed when there is no order location or the order has no
         // source track. Otherwise it restarts only when the combined tracks changed.
-        if (!OrderManager.getInstance().isDriverLocationVisible() || (order != null && (order.getSourceTrack() == null || order.getSourceTrack().length == 0))) {
+        if (!OrderManager.getInstance().isDriverLocationVisible() || (order != null && (order.getBusyCrews() == null || order.getBusyCrews().length == 0))) {
             clearTrackLayer();
             cancelTrackStepTimer();
             clearRouteBack();
@@ -2077,7 +2077,7 @@ public class YandexMapView extends BaseMapView {
         if (mapView != null) {
             final Order order = OrderManager.getInstance().getCurrentOrder();
             if (order != null) {
-                final AddressData address = order.getDepartureAddress();
+                final AddressData address = order.getFirstRoutePoint();
                 if (address != null && address.hasCoordinates()) {
                     lastDeparturePosition = new GeoPoint2(address.getLatitude(), address.getLongitude());
                     final float distance = getScreenWidthInMeters();
