@@ -48,4 +48,12 @@ public class DateParser {
     public static String format(Date date) {
         return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(date);
     }
+
+    /**
+     * Whether the time lies from start to end, both included; a missing start or end leaves that
+     * side open.
+     */
+    public static boolean isBetween(Date time, Date start, Date end) {
+        return (start == null || !time.before(start)) && (end == null || !time.after(end));
+    }
 }

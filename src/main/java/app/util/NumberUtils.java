@@ -96,4 +96,11 @@ public class NumberUtils {
         int point = text.indexOf('.');
         return point < 0 ? 0 : text.length() - point - 1;
     }
+
+    /**
+     * A random whole number from min to max, both included.
+     */
+    public static int randomInt(int min, int max) {
+        return min + new java.util.Random().nextInt(max - min + 1);
+    }
 }

@@ -33,7 +33,7 @@ public class PinImageFactory {
 
         Bitmap itemImage = BitmapUtils.createBitmapFromView(iconView);
         // If scaling yields null, the unscaled image is returned and is not cached.
-        Bitmap resultImage = BitmapUtils.scale(itemImage, scaleByPinType(itemImage.getHeight(), pinType), scaleByPinType(itemImage.getWidth(), pinType));
+        Bitmap resultImage = BitmapUtils.resize(itemImage, scaleByPinType(itemImage.getHeight(), pinType), scaleByPinType(itemImage.getWidth(), pinType));
         if (resultImage != null) {
             // Pin type 0 is never cached
             if (pinType != 0) {

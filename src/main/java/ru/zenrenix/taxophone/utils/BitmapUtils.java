@@ -4,7 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
@@ -111,6 +113,86 @@ public class BitmapUtils {
                 (int) (Color.red(color) * factor),
                 (int) (Color.green(color) * factor),
                 (int) (Color.blue(color) * factor));
+    }
+
+    // Map markers
+
+    /**
+     * The angle a crew icon is drawn at when the crew's heading is unknown.
+     */
+    public static float getDefaultAngle() {
+        return 0;
+    }
+
+    /**
+     * The view measured at its own size, laid out and drawn; a 1x1 bitmap for a view with no size.
+     */
+    public static Bitmap createBitmapFromView(View view) {
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        view.measure(unspecified, unspecified);
+        int width = Math.max(view.getMeasuredWidth(), 1);
+        int height = Math.max(view.getMeasuredHeight(), 1);
+        view.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /**
+     * The top bitmap centred over the base one, on a bitmap big enough for both.
+     */
+    public static Bitmap overlay(Bitmap base, Bitmap top) {
+        int width = Math.max(base.getWidth(), top.getWidth());
+        int height = Math.max(base.getHeight(), top.getHeight());
+        Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(result);
+        canvas.drawBitmap(base, (width - base.getWidth()) / 2f, (height - base.getHeight()) / 2f, null);
+        canvas.drawBitmap(top, (width - top.getWidth()) / 2f, (height - top.getHeight()) / 2f, null);
+        return result;
+    }
+
+    /**
+     * The bitmap turned clockwise by the angle in degrees around its centre.
+     */
+    public static Bitmap rotate(Bitmap bitmap, float degrees) {
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degrees);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+
+    /**
+     * A copy of the drawable tinted with the color; the drawable passed in stays as it is.
+     */
+    public static Drawable tint(Drawable drawable, int color) {
+        Drawable tinted = DrawableCompat.wrap(drawable.mutate());
+        DrawableCompat.setTint(tinted, color);
+        return tinted;
+    }
+
+    /**
+     * The drawable drawn at the given size.
+     */
+    public static Bitmap toBitmap(Drawable drawable, int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(width, 1), Math.max(height, 1), Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        drawable.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /**
+     * The drawable drawn at its own size.
+     */
+    public static Bitmap drawableToBitmap(Drawable drawable) {
+        return toBitmap(drawable, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+    }
+
+    /**
+     * The app's drawable drawn at its own size times the scale.
+     */
+    public static Bitmap createScaledBitmap(int drawableId, float scale) {
+        Drawable drawable = getDrawable(drawableId);
+        return toBitmap(drawable, Math.round(drawable.getIntrinsicWidth() * scale),
+                Math.round(drawable.getIntrinsicHeight() * scale));
     }
 
     /**
