@@ -369,7 +369,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
             GeoPoint2 currentPosition = getCurrentPosition();
             return new LatLng(currentPosition.getLatitude(), currentPosition.getLongitude());
         }
-        if (ServiceState.getInstance().isMapPositionLocked()) {
+        if (ServiceState.getInstance().getLocked()) {
             GeoPoint2 currentPosition = getCurrentPosition();
             return new LatLng(currentPosition.getLatitude(), currentPosition.getLongitude());
         }
@@ -1525,7 +1525,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
      */
     private p8.v_2<AddressBeforeCreating> geocode(GeoPoint2 point) throws Exception {
         OrderQuery query = new OrderQuery(point);
-        return ServiceState.getInstance().geocode(query).D(o9.a_2.b()).u(r8.a_2.a())
+        return ServiceState.getInstance().loadOrdersAsync(query).D(o9.a_2.b()).u(r8.a_2.a())
                 .r(results -> toAddress(point, query, results)).r(address -> applyGeocodedAddress(query, address))
                 .x(createGeocodingFallback(point));
     }
@@ -1702,7 +1702,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         if (!ServiceState.getInstance().isMapPositioningEnabled()) {
             return;
         }
-        if (ServiceState.getInstance().isMapPositionLocked()) {
+        if (ServiceState.getInstance().getLocked()) {
             return;
         }
         Order2 newOrder = OrderManager.getInstance().getDraft();
@@ -2044,7 +2044,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         if (!ServiceState.getInstance().isMapPositioningEnabled()) {
             return;
         }
-        if (ServiceState.getInstance().isMapPositionLocked()) {
+        if (ServiceState.getInstance().getLocked()) {
             return;
         }
         GeoPoint2[] points = OrderManager.getInstance().getOrderRoute();
@@ -2099,7 +2099,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         if (!ServiceState.getInstance().isMapPositioningEnabled()) {
             return;
         }
-        if (ServiceState.getInstance().isMapPositionLocked()) {
+        if (ServiceState.getInstance().getLocked()) {
             return;
         }
         OrderWorkCopy updatedOrderWorkCopy = this.updatedOrderWorkCopy;

@@ -252,7 +252,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
                         }
                         drawTrackSegments(track)
                     }
-                    .m0({ }, ErrorReporter.instance()::report)
+                    .m0({ }, ErrorReporter.getInstance()::report)
             }
         }
     }
@@ -383,7 +383,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
                 val draft = OrderManager.getInstance().draft
                 // Without a screen-specific rule, a draft with a multi-point route uses
                 // event-centred gestures.
-                if (draft.routePoints != null && draft.routePoints.size > 1) {
+                if (draft.route != null && draft.route.size > 1) {
                     useCenterEvents()
                 } else {
                     useMapPositionEvents()
@@ -1477,7 +1477,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
                                 // track as the solid special route.
                                 canUpdateMarkers = true
                                 drawSpecialTrack(track)
-                            }, ErrorReporter.instance()::report)
+                            }, ErrorReporter.getInstance()::report)
                     }
                 }
             }
@@ -1498,7 +1498,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
 
     private fun logMessage(message: String?) {
         if (message != null && message.isNotEmpty()) {
-            ErrorReporter.instance().log(MapRouteView::class.java, message)
+            ErrorReporter.getInstance().log(MapRouteView::class.java, message)
         }
     }
 
@@ -1757,7 +1757,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
                             map?.camera?.move(position, Duration.ofMilliseconds(500L), CameraAnimationType.LINEAR)
                                 ?.onResult { canAnimate = true }
                         } catch (e: NativeException) {
-                            ErrorReporter.instance().report(e)
+                            ErrorReporter.getInstance().report(e)
                         }
                     }
                 }
