@@ -44,8 +44,11 @@ public class Accounts {
         final Set<Long> readNews = new HashSet<>();
         final Set<Long> deletedNews = new HashSet<>();
         boolean policyAccepted;
-        // Family members' phones and their month limits.
+        // Family members' phones and their month limits, names and ids; what members may pay with.
         final Map<String, Double> family = new HashMap<>();
+        final Map<String, String> familyNames = new HashMap<>();
+        final Map<String, Integer> familyIds = new HashMap<>();
+        final List<String> familyFeatures = new ArrayList<>(List.of("family"));
 
         Client(long id, String phone) {
             this.id = id;
@@ -53,8 +56,29 @@ public class Accounts {
         }
 
         JsonObject json(String type) {
-            return Json.obj("client_id", id, "type", type, "phone", phone, "name", name, "email", email,
+            JsonObject json = Json.obj("client_id", id, "type", type, "phone", phone, "name", name, "email", email,
                     "birthday", birthday, "balance", balance, "bonus", bonus);
+            if (type.equals("family_member")) {
+                json.add("features", Json.arr(familyFeatures.toArray()));
+            } else {
+                List<JsonElement> employees = new ArrayList<>();
+                for (String member : family.keySet()) {
+                    employees.add(Json.obj("id", memberId(member), "name", familyNames.getOrDefault(member, ""), "phone", member));
+                }
+                json.add("employees", Json.arr(employees));
+            }
+            return json;
+        }
+
+        int memberId(String memberPhone) {
+            return familyIds.computeIfAbsent(memberPhone, p -> familyIds.size() + 1);
+        }
+
+        String memberPhone(long memberId) {
+            for (Map.Entry<String, Integer> member : familyIds.entrySet()) {
+                if (member.getValue() == memberId && family.containsKey(member.getKey())) return member.getKey();
+            }
+            return null;
         }
     }
 
@@ -114,6 +138,15 @@ public class Accounts {
         server.on("GET", "/client/balance/history", authed((r, c) -> Resp.ok(Json.obj("items", Json.arr(byId(c, r.q("client_id")).balanceHistory)))));
         server.on("GET", "/client/family", authed(this::family));
         server.on("POST", "/client/family/add", authed(this::addMember));
+        server.on("POST", "/client/family/employee", authed(this::changeMember));
+        server.on("POST", "/client/family/account", authed((r, c) -> {
+            c.familyFeatures.clear();
+            c.familyFeatures.add("family");
+            if (!Json.bool(r.body, "cash")) c.familyFeatures.add("no_cash");
+            if (Json.bool(r.body, "bonus")) c.familyFeatures.add("bonus");
+            if (Json.bool(r.body, "card")) c.familyFeatures.add("card");
+            return Resp.ok(null);
+        }));
         server.on("POST", "/client/family/delete", authed((r, c) -> c.family.remove(Json.digits(Json.str(r.body, "phone"))) == null
                 ? Resp.fail(NOT_FOUND, "no such member", null) : Resp.ok(null)));
         server.on("POST", "/push/devices", r -> {
@@ -302,6 +335,32 @@ public class Accounts {
             if (owner != c && code.equals("FRIEND" + owner.id)) return Resp.ok(Json.obj("code", code, "type", "referral", "price", ""));
         }
         return Resp.fail(NOT_FOUND, "no such code", Json.obj("incorrect_field", "code"));
+    }
+
+    /** Adds ("add"), renames or re-phones ("edit") or removes ("delete") a family member, by the member's id. */
+    private Resp changeMember(Req r, Client c) {
+        String action = Json.str(r.body, "action");
+        String phone = Json.has(r.body, "phone") ? Json.digits(Json.str(r.body, "phone")) : null;
+        if (action.equals("add")) {
+            Resp added = addMember(r, c);
+            if (Json.num(added.body.getAsJsonObject(), "code") == 0) c.familyNames.put(phone, Json.str(r.body, "name"));
+            return added;
+        }
+        String known = c.memberPhone(Json.num(r.body, "id"));
+        if (known == null) return Resp.fail(NOT_FOUND, "no such member", null);
+        if (action.equals("delete")) {
+            c.family.remove(known);
+            return Resp.ok(null);
+        }
+        if (phone != null && !phone.equals(known)) {
+            if (phone.length() < 10 || phone.equals(c.phone)) return Resp.fail(WRONG_PARAMS, "wrong phone", Json.obj("incorrect_field", "phone"));
+            c.family.put(phone, c.family.remove(known));
+            c.familyNames.put(phone, c.familyNames.remove(known));
+            c.familyIds.put(phone, c.familyIds.remove(known));
+            known = phone;
+        }
+        if (Json.has(r.body, "name")) c.familyNames.put(known, Json.str(r.body, "name"));
+        return Resp.ok(null);
     }
 
     private Resp addMember(Req r, Client c) {

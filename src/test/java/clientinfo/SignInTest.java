@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthException;
+import ru.zenrenix.taxophone.provider.client_info_provider.internal.ChangeEmployeeRequest;
+import ru.zenrenix.taxophone.provider.client_info_provider.internal.ChangeFamilyAccountRequest;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 
 import server.Server;
@@ -131,5 +133,31 @@ public class SignInTest {
         } catch (RuntimeException refused) {
             assertTrue(ClientInfoProvider.getInstance().getClients().isEmpty());
         }
+    }
+
+    private void signIn(String phone) {
+        AppSettings.getInstance().requestCode(phone).blockingGet();
+        AppSettings.getInstance().confirmCode(phone, server.accounts.smsCode(phone)).blockingGet();
+    }
+
+    @Test
+    public void aFamilyMemberOrdersOnTheFamilyAccountWithWhatTheOwnerAllows() {
+        String member = "+79005556677";
+        signIn(PHONE);
+        ClientInfoProvider provider = ClientInfoProvider.getInstance();
+        String owner = provider.loadClients().blockingGet().get(0).getClientId();
+        provider.saveEmployee(ChangeEmployeeRequest.getForEmployeeCreate(owner, "Anna", member)).blockingGet();
+        provider.changeFamilyAccount(new ChangeFamilyAccountRequest(owner, false, false, true, true, false, null, false)).blockingGet();
+        assertEquals("Anna", provider.loadClients().blockingGet().get(0).getEmployees().get(0).getName());
+
+        provider.clearClientInfo();
+        signIn(member);
+        provider.loadClients().blockingGet();
+
+        ClientInfo family = provider.getClientById(Integer.parseInt(owner));
+        assertEquals(2, provider.getClients().size());
+        assertTrue(family.isFamily());
+        assertFalse(family.isCashAllowed());
+        assertTrue(family.isCardAllowed());
     }
 }

@@ -184,6 +184,12 @@ public interface TaxophoneApiService {
     @POST("family/add")
     Response<JsonObject> addFamilyMember(@Header("Token") String token, @Body JsonObject member);
 
+    @POST("family/employee")
+    Response<JsonObject> changeFamilyMember(@Header("Token") String token, @Body JsonObject change);
+
+    @POST("family/account")
+    Response<JsonObject> changeFamilyAccount(@Header("Token") String token, @Body JsonObject account);
+
     @POST("family/delete")
     Response<JsonObject> deleteFamilyMember(@Header("Token") String token, @Body JsonObject member);
 }
