@@ -11,4 +11,8 @@ public class MainScheduler {
     public static Scheduler get() {
         return AndroidSchedulers.mainThread();
     }
+
+    public static Scheduler mainThread() {
+        return get();
+    }
 }

@@ -44,6 +44,9 @@ public class AppSettings {
 
     private static final AppSettings instance = new AppSettings();
 
+    /** When the server takes the next sign-in code request, as its last answer said. */
+    private volatile long nextCodeRequestAt;
+
     public static AppSettings getInstance() {
         return instance;
     }
@@ -200,6 +203,7 @@ public class AppSettings {
             JsonObject request = new JsonObject();
             request.addProperty("phone", normalizePhone(phone));
             JsonObject data = dataOf(ApiClient.getApi().requestSmsCode(request));
+            waitForNextCode(data);
             return data.has("code_length") ? data.get("code_length").getAsInt() : 4;
         });
     }
@@ -232,12 +236,20 @@ public class AppSettings {
         });
     }
 
+    /** The server's "timeout": seconds until it takes another code request. */
+    private void waitForNextCode(JsonObject data) {
+        if (data != null && data.has("timeout")) {
+            nextCodeRequestAt = System.currentTimeMillis() + data.get("timeout").getAsLong() * 1000;
+        }
+    }
+
     /** The answer's data; the server's refusals of account requests as AuthExceptions. */
     private static JsonObject dataOf(Response<JsonObject> response) throws IOException {
         JsonObject body = response != null ? response.body() : null;
         int code = body != null && body.has("code") ? body.get("code").getAsInt() : 0;
         String descr = body != null && body.has("descr") ? body.get("descr").getAsString() : null;
         if (code == CODE_TOO_FREQUENT) {
+            instance.waitForNextCode(body.has("data") && body.get("data").isJsonObject() ? body.getAsJsonObject("data") : null);
             throw new AuthException.TooFrequent(descr);
         }
         if (code == CODE_ACTIVE_ORDER) {
@@ -417,10 +429,10 @@ public class AppSettings {
     }
 
     /**
-     * How long until the server takes another code request, "mm:ss".
+     * How long until the server takes another code request, "mm:ss"; "00:00" when it would now.
      */
     public String getTimeToNextRequest() {
-        String time = AppConfig.getInstance().getString("time_to_next_request");
-        return time != null ? time : "00:00";
+        long seconds = Math.max(0, (nextCodeRequestAt - System.currentTimeMillis() + 999) / 1000);
+        return String.format(java.util.Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
     }
 }

@@ -26,7 +26,7 @@ import io.reactivex.schedulers.Timed;
 
 import settings.AppSettings;
 
-import rxandroid.MainScheduler;
+import schedulers.MainScheduler;
 
 import logging.ErrorReporter;
 
