@@ -10,6 +10,10 @@ import java.util.List;
 import app.zones.CityZone;
 import app.zones.VtmInfo;
 
+import config.AppConfig;
+
+import io.reactivex.Completable;
+
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
 /**
@@ -83,6 +87,15 @@ public class VtmGroupProvider {
                 return;
             }
         }
+    }
+
+    /**
+     * Loads the companies and their cities from the registration server; the company chosen before
+     * becomes current again. With reload, cities already loaded are loaded anew.
+     */
+    public Completable loadVtmGroup(boolean reload) {
+        return AppConfig.getInstance().loadServerConfig().ignoreElement()
+                .andThen(AppConfig.getInstance().loadCities(reload));
     }
 
     /**
