@@ -11,6 +11,7 @@ import android.net.Uri
 import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.FragmentActivity
 import app.address.AddressRepository
+import app.payment.PaymentManager
 import application.ApplicationProvider
 import auth.AuthStorage
 import clientinfo.ClientInfoProvider
@@ -271,15 +272,16 @@ class AuthPresenter2(private val context: Context) : AuthPresenter {
         }
     }
 
-    var loggingProvider: ErrorReporter = ErrorReporter.getInstance()
-    var pushProvider: PushHelper = PushHelper.getInstance()
-    var applicationProvider: ApplicationProvider = ApplicationProvider.getInstance()
-    var localeProvider: AddressRepository = AddressRepository.getInstance()
-    var clientInfoProvider: ClientInfoProvider = ClientInfoProvider.getInstance()
-    var analyticsProvider: Analytics = Analytics.getInstance()
-    var vtmGroupProvider: VtmGroupProvider = VtmGroupProvider.getInstance()
-    var authProvider: AppSettings = AppSettings.getInstance()
-    var taxiCompanyProvider: AuthStorage = AuthStorage.getInstance()
+    @JvmField var loggingProvider: ErrorReporter = ErrorReporter.getInstance()
+    @JvmField var pushProvider: PushHelper = PushHelper.getInstance()
+    @JvmField var applicationProvider: ApplicationProvider = ApplicationProvider.getInstance()
+    @JvmField var localeProvider: AddressRepository = AddressRepository.getInstance()
+    @JvmField var clientInfoProvider: ClientInfoProvider = ClientInfoProvider.getInstance()
+    @JvmField var analyticsProvider: Analytics = Analytics.getInstance()
+    @JvmField var paymentProvider: PaymentManager = PaymentManager.getInstance()
+    @JvmField var vtmGroupProvider: VtmGroupProvider = VtmGroupProvider.getInstance()
+    @JvmField var authProvider: AppSettings = AppSettings.getInstance()
+    @JvmField var taxiCompanyProvider: AuthStorage = AuthStorage.getInstance()
 
     private val disposables = CompositeDisposable()
     private var view: AuthScreen? = null
@@ -390,10 +392,14 @@ class AuthPresenter2(private val context: Context) : AuthPresenter {
                 .subscribe(EndAuthSuccessRef(this)::invoke, EndAuthErrorRef(this)))
     }
 
-    /** Signed in: the device is registered for pushes and the host gets RESULT_OK. */
+    /**
+     * Signed in: the accounts start with no payment choice kept from before, the device is
+     * registered for pushes and the host gets RESULT_OK.
+     */
     fun onEndAuthSuccess(clients: List<ClientInfo>?) {
         view?.setNextRequestProgressState(false)
         analyticsProvider.logEvent("on_auth_success")
+        paymentProvider.refreshCardsOnClients()
         disposables.add(Single.fromCallable { PushRegistrar().registerPush(true) }
                 .subscribeOn(Schedulers.io())
                 .subscribe({ }, LogHandledExceptionRef2(loggingProvider)::invoke))
