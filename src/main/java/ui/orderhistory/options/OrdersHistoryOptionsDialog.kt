@@ -54,7 +54,7 @@ class OrdersHistoryOptionsDialog : BaseDialogFragment() {
 
     // An address counts as empty when it has neither a title nor a location
     private fun isEmptyAddress(address: AddressData?): Boolean {
-        return address == null || TextUtils.isEmpty(address.title) && !address.hasLocation()
+        return address == null || TextUtils.isEmpty(address.title) && !address.hasCoordinates()
     }
 
     /**

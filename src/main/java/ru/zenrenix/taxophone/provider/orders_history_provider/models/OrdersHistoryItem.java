@@ -8,11 +8,16 @@ import java.util.List;
 import app.address3.AddressData;
 import app.crew.CrewTypeManager;
 
+import crew.Crew;
+
 import mapmodel.GeoPoint2;
+
+import requirements.RequirementsManager;
 
 import requirementvalues.RequirementValue;
 
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 
 /**
  * A past order as the history list shows it: the route, when it finished, the tariff, how it was
@@ -27,65 +32,28 @@ public class OrdersHistoryItem {
         @SerializedName("qr") QR
     }
 
-    /**
-     * How the order was paid.
-     */
-    public static class PaymentOptions {
-        @SerializedName("payment_type")
-        private String paymentType;
-        @SerializedName("card_id")
-        private String cardId;
-        @SerializedName("bonus_sum")
-        private double bonusSum;
-        @SerializedName("pay_system")
-        private PaySystem paySystem;
-
-        public String getPaymentType() {
-            return paymentType;
-        }
-
-        public String getCardId() {
-            return cardId;
-        }
-
-        public double getBonusSum() {
-            return bonusSum;
-        }
-
-        public PaySystem getPaySystem() {
-            return paySystem;
-        }
-    }
-
-    /**
-     * Whose order it was.
-     */
-    public static class Details {
-        private final int clientId;
-
-        Details(int clientId) {
-            this.clientId = clientId;
-        }
-
-        public int getClientId() {
-            return clientId;
-        }
-    }
-
     @SerializedName("order_id")
     private long orderId;
     @SerializedName("finish_time")
     private String finishTime;
     @SerializedName("crew_group")
     private int crewGroup;
+    @SerializedName("state")
+    private String state;
     @SerializedName("client_id")
     private int clientId;
+    @SerializedName("cancel_reason")
+    private String cancelReason;
     @SerializedName("is_family_member_order")
     private boolean familyMemberOrder;
+    @SerializedName("is_family_owner_order")
+    private boolean familyOwnerOrder;
+    @SerializedName("crew")
+    private Crew assignedCrew;
     @SerializedName("addresses")
     private List<AddressData> addresses;
     @SerializedName("payment")
-    private PaymentOptions paymentOptions;
+    private HistoryPaymentOptions paymentOptions;
     @SerializedName("attribute_values")
     private List<RequirementValue> requirements;
     @SerializedName("track")
@@ -109,12 +77,48 @@ public class OrdersHistoryItem {
         return CrewTypeManager.getInstance().getCrewTypeById(crewGroup);
     }
 
-    public Details getHistoryItemDetails() {
-        return new Details(clientId);
+    public HistoryItemDetails getHistoryItemDetails() {
+        return new HistoryItemDetails(clientId, cancelReason);
     }
 
     public boolean isFamilyMemberOrder() {
         return familyMemberOrder;
+    }
+
+    /**
+     * A family member's order that the user, the family's owner, paid for.
+     */
+    public boolean isFamilyOwnerOrder() {
+        return familyOwnerOrder;
+    }
+
+    /**
+     * The user's own order, outside any family.
+     */
+    public boolean isNormalOrder() {
+        return !familyMemberOrder && !familyOwnerOrder;
+    }
+
+    public boolean isFinished() {
+        return "finished".equals(state);
+    }
+
+    public boolean isAborted() {
+        return "aborted".equals(state);
+    }
+
+    /**
+     * The car that took the order; null when none did.
+     */
+    public Crew getAssignedCrew() {
+        return assignedCrew;
+    }
+
+    /**
+     * The tips option of the order's tariff; null when it has none.
+     */
+    public Requirement getTipsRequirement() {
+        return RequirementsManager.getInstance().getTipsRequirement(getCrewGroup());
     }
 
     public AddressData getDepartureAddress() {
@@ -139,7 +143,7 @@ public class OrdersHistoryItem {
         return stops;
     }
 
-    public PaymentOptions getPaymentOptions() {
+    public HistoryPaymentOptions getPaymentOptions() {
         return paymentOptions;
     }
 

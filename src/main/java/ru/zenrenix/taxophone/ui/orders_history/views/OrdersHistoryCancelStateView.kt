@@ -16,11 +16,11 @@ class OrdersHistoryCancelStateView(context: Context, attributeSet: AttributeSet?
 
     var historyItem: OrdersHistoryItem? = null
 
-    @BindView
+    @BindView(R.id.order_cancel_title)
     lateinit var orderCancelTitleTextView: TextView
-    @BindView
+    @BindView(R.id.order_cancel_reason)
     lateinit var orderCancelReasonTextView: TextView
-    @BindView
+    @BindView(R.id.order_cancel_bottom_divider)
     lateinit var bottomDivider: View
 
     init {
