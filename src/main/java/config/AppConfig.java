@@ -24,10 +24,14 @@ import api.ApiClient;
 
 import crew.Crew;
 
+import io.reactivex.Single;
+
 import logging.ErrorReporter;
 
 import o9.a_2;
 
+import app.order.OrderManager;
+import app.order2.Order;
 import app.zones.CityZone;
 import app.zones.VtmInfo;
 
@@ -111,6 +115,26 @@ public class AppConfig {
 
     public boolean isCrewNameEnabled() {
         return getBoolean("crew_name_enabled");
+    }
+
+    /**
+     * Whether the chat shows the driver's photo: the driver photo switch.
+     */
+    public boolean isPhotoEnabled() {
+        return isDriverPhotoEnabled();
+    }
+
+    /**
+     * The crew with the driver's photo as the order server gives it now: the current order is
+     * reloaded, and its crew is given when it is this one; otherwise the crew as it was.
+     */
+    public Single<Crew> loadDriverPhoto(Crew crew) {
+        return Single.fromCallable(() -> {
+            OrderManager.getInstance().loadOrders().blockingAwait();
+            Order order = OrderManager.getInstance().getCurrentOrder();
+            Crew assigned = order != null ? order.getSourcePoint() : null;
+            return assigned != null && assigned.equals(crew) ? assigned : crew;
+        });
     }
 
     public synchronized boolean isLoaded() {

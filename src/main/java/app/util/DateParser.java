@@ -5,8 +5,11 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
 
 import logging.ErrorReporter;
+
+import ni.PriceInfo;
 
 /**
  * Reads the server's times, written as 14 digits from year to second: "20240131235900".
@@ -47,5 +50,14 @@ public class DateParser {
      */
     public static String format(Date date) {
         return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(date);
+    }
+
+    /**
+     * Writes a time the way the server reads it, at the zone's offset from UTC.
+     */
+    public static String formatDate(Date date, PriceInfo zone) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+        format.setTimeZone(new SimpleTimeZone(zone.getOffsetMinutes() * 60_000, zone.getName()));
+        return format.format(date);
     }
 }

@@ -39,4 +39,15 @@ public class HtmlUtils {
             onNoBrowser.run();
         }
     }
+
+    /**
+     * The text written count times in a row: repeat("0", 3) gives "000".
+     */
+    public static String repeat(String text, int count) {
+        StringBuilder builder = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            builder.append(text);
+        }
+        return builder.toString();
+    }
 }

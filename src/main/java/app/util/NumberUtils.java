@@ -96,4 +96,22 @@ public class NumberUtils {
         int point = text.indexOf('.');
         return point < 0 ? 0 : text.length() - point - 1;
     }
+
+    /**
+     * A random whole number from min to max, both included.
+     */
+    public static int generateId(int min, int max) {
+        return min + new java.util.Random().nextInt(max - min + 1);
+    }
+
+    /**
+     * The text as a decimal number, or 0 when it is not one.
+     */
+    public static double parseDouble(String text) {
+        try {
+            return Double.parseDouble(text.trim());
+        } catch (NumberFormatException | NullPointerException e) {
+            return 0;
+        }
+    }
 }

@@ -4,7 +4,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
@@ -131,5 +135,30 @@ public class BitmapUtils {
 
     private static Context context() {
         return TaxophoneApplication.instance();
+    }
+
+    /**
+     * The drawable as a button's icon: tinted with the color, and with the pressed color while
+     * pressed.
+     */
+    public static Drawable createIcon(int drawableId, int colorId, int pressedColorId) {
+        StateListDrawable icon = new StateListDrawable();
+        icon.addState(new int[]{android.R.attr.state_pressed}, getTintedDrawable(drawableId, pressedColorId));
+        icon.addState(new int[]{}, getTintedDrawable(drawableId, colorId));
+        return icon;
+    }
+
+    /**
+     * A round copy of the bitmap: the largest centred circle, the corners transparent.
+     */
+    public static Bitmap makeRounded(Bitmap bitmap) {
+        int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
+        Bitmap rounded = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(rounded);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        canvas.drawBitmap(bitmap, (size - bitmap.getWidth()) / 2f, (size - bitmap.getHeight()) / 2f, paint);
+        return rounded;
     }
 }

@@ -1,14 +1,191 @@
 package ru.zenrenix.taxophone.view.adapters;
 
 import android.graphics.Rect;
+import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.util.DateParser;
+
+import fl.StickyHeaderDecoration;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.ChatMessage;
+import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
+
 /**
- * Item decorations shared by the app's lists.
+ * Item decorations shared by the app's lists; and the order chat's message list, whose rows are
+ * the client's messages on the right and the driver's on the left, under a sticky day header.
  */
-public class RecyclerDecorations {
+public class RecyclerDecorations extends RecyclerView.Adapter<RecyclerDecorations.MessageHolder>
+        implements StickyHeaderDecoration.StickyHeaderAdapter {
+
+    /**
+     * A location sent to the chat: ###{"coords":[lat,lon]}###.
+     */
+    private static final Pattern COORDS = Pattern.compile("###\\{\"coords\":\\[([^,\\]]+),([^\\]]+)]}###");
+
+    /**
+     * Null until the first messages come.
+     */
+    private List<ChatMessage> messages;
+    private MessageActionListener listener;
+    private ChatView.WorkMode mode;
+
+    public void setMessageListener(MessageActionListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * A running order's chat reports the messages shown as read; a past order's does not.
+     */
+    public void setMode(ChatView.WorkMode mode) {
+        this.mode = mode;
+    }
+
+    /**
+     * The chat's messages from now on, in the order given; the caller notifies the change.
+     */
+    public void addMessages(List<ChatMessage> messages) {
+        this.messages = new ArrayList<>(messages);
+    }
+
+    /**
+     * A copy to compare against later, or the list itself; null before any messages came.
+     */
+    public List<ChatMessage> getMessages(boolean copy) {
+        return copy && messages != null ? new ArrayList<>(messages) : messages;
+    }
+
+    public ChatMessage getLastMessage() {
+        return messages != null && !messages.isEmpty() ? messages.get(messages.size() - 1) : null;
+    }
+
+    public ChatMessage getOldestMessage() {
+        return messages != null && !messages.isEmpty() ? messages.get(0) : null;
+    }
+
+    /**
+     * What the message says: a sent location as "lat, lon", anything else as written.
+     */
+    public String getMessageText(ChatMessage message) {
+        String text = message.getText();
+        Matcher matcher = text != null ? COORDS.matcher(text) : null;
+        return matcher != null && matcher.matches() ? matcher.group(1) + ", " + matcher.group(2) : text;
+    }
+
+    private boolean isLocation(ChatMessage message) {
+        return message.getText() != null && COORDS.matcher(message.getText()).matches();
+    }
+
+    @Override
+    public int getItemCount() {
+        return messages != null ? messages.size() : 0;
+    }
+
+    @Override
+    public MessageHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new MessageHolder(LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.list_item_chat_message, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(MessageHolder holder, int position) {
+        ChatMessage message = messages.get(position);
+        boolean mine = message.getSenderType() == ChatMessage.SenderType.CLIENT;
+        holder.root.setGravity(mine ? Gravity.END : Gravity.START);
+        holder.text.setText(getMessageText(message));
+        Date date = message.getDate() != null ? DateParser.parse(message.getDate()) : null;
+        holder.time.setText(date != null ? new SimpleDateFormat("HH:mm", Locale.getDefault()).format(date) : null);
+        holder.itemView.setOnClickListener(isLocation(message) && listener != null
+                ? v -> listener.onMessageLocation(message.getId()) : null);
+        if (listener != null && mode == ChatView.WorkMode.STATE) {
+            listener.onMessageRead(message.getId());
+        }
+    }
+
+    @Override
+    public boolean isHeaderPosition(int pos) {
+        return false;
+    }
+
+    @Override
+    public int getHeaderLayoutRes(int pos) {
+        return R.layout.list_item_chat_header;
+    }
+
+    /**
+     * The day of the message at the position.
+     */
+    @Override
+    public void bindHeader(View headerView, int pos) {
+        ChatMessage message = messages != null && pos < messages.size() ? messages.get(pos) : null;
+        Date date = message != null && message.getDate() != null ? DateParser.parse(message.getDate()) : null;
+        ((TextView) headerView).setText(date != null
+                ? new SimpleDateFormat("d MMMM", Locale.getDefault()).format(date) : null);
+    }
+
+    @Override
+    public int getHeaderPositionForItem(int itemPosition) {
+        return itemPosition;
+    }
+
+    public static class MessageHolder extends RecyclerView.ViewHolder {
+        final LinearLayout root;
+        final TextView text;
+        final TextView time;
+
+        MessageHolder(View itemView) {
+            super(itemView);
+            root = (LinearLayout) itemView;
+            text = itemView.findViewById(R.id.chat_message_text);
+            time = itemView.findViewById(R.id.chat_message_time);
+        }
+    }
+
+    /**
+     * What the chat's rows tell the chat screen.
+     */
+    public interface MessageActionListener {
+        void onSheetStateIndex(int state);
+
+        void onMessageRead(long id);
+
+        void onMessageLocation(long messageId);
+    }
+
+    /**
+     * The same space around every item: {@code vertical} above and below, {@code horizontal} on
+     * either side.
+     */
+    public static class OffsetDecoration extends RecyclerView.ItemDecoration {
+
+        private final int vertical;
+        private final int horizontal;
+
+        public OffsetDecoration(int vertical, int horizontal) {
+            this.vertical = vertical;
+            this.horizontal = horizontal;
+        }
+
+        @Override
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            outRect.set(horizontal, vertical, horizontal, vertical);
+        }
+    }
 
     /**
      * A gap of {@code between} under every item but the last, and {@code side} on the left and

@@ -1,6 +1,8 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.ImageView;
@@ -8,6 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import ru.zenrenix.taxophone.R;
+
+import style.ButtonBackgroundType;
 
 /**
  * A screen's top bar: a back button and the screen's title.
@@ -20,6 +24,10 @@ public class TopBarView extends LinearLayout {
 
     private final ImageView backButton;
     private final TextView titleView;
+    private final ImageView photoView;
+    private final TextView subtitleView;
+    private OnClickListener clickListener;
+    private boolean closeByTouching;
 
     public TopBarView(Context context) {
         this(context, null);
@@ -35,8 +43,24 @@ public class TopBarView extends LinearLayout {
         backButton.setContentDescription(context.getString(R.string.top_bar_back));
         titleView = new TextView(context);
         titleView.setId(R.id.top_bar_title);
+        photoView = new ImageView(context);
+        photoView.setId(R.id.top_bar_photo);
+        photoView.setVisibility(GONE);
+        subtitleView = new TextView(context);
+        subtitleView.setId(R.id.top_bar_subtitle);
+        subtitleView.setVisibility(GONE);
+        LinearLayout titles = new LinearLayout(context);
+        titles.setOrientation(VERTICAL);
+        titles.addView(titleView);
+        titles.addView(subtitleView);
         addView(backButton);
-        addView(titleView);
+        addView(photoView);
+        addView(titles);
+        setOnClickListener(v -> {
+            if (closeByTouching && clickListener != null) {
+                clickListener.onClick(v);
+            }
+        });
     }
 
     public void setTitle(String title) {
@@ -47,6 +71,59 @@ public class TopBarView extends LinearLayout {
      * Runs on a tap of the back button.
      */
     public void setClickListener(OnClickListener listener) {
+        clickListener = listener;
         backButton.setOnClickListener(listener);
+    }
+
+    /**
+     * Whether a tap anywhere on the bar, not only on the back button, runs the click listener.
+     */
+    public void setCloseByTouching(boolean closeByTouching) {
+        this.closeByTouching = closeByTouching;
+    }
+
+    public void setShouldShowTitle(boolean show) {
+        titleView.setVisibility(show ? VISIBLE : GONE);
+    }
+
+    public void setTitleAndSubtitle(String title, String subtitle) {
+        titleView.setText(title);
+        subtitleView.setText(subtitle);
+        subtitleView.setVisibility(subtitle == null || subtitle.isEmpty() ? GONE : VISIBLE);
+    }
+
+    /**
+     * A photo before the title, e.g. the driver's in the chat; null shows none.
+     */
+    public void setDriverPhoto(Drawable photo) {
+        photoView.setImageDrawable(photo);
+        photoView.setVisibility(photo != null ? VISIBLE : GONE);
+    }
+
+    /**
+     * The bar has no action button of its own: only the back button's visibility applies.
+     */
+    public void setButtonsVisible(boolean backVisible, boolean actionVisible) {
+        backButton.setVisibility(backVisible ? VISIBLE : GONE);
+    }
+
+    public void setBackgroundType(ButtonBackgroundType type) {
+        setBackgroundColor(type == ButtonBackgroundType.WHITE ? Color.WHITE : Color.TRANSPARENT);
+    }
+
+    public void setBackBackgroundType(ButtonBackgroundType type) {
+        backButton.setBackgroundColor(type == ButtonBackgroundType.WHITE ? Color.WHITE : Color.TRANSPARENT);
+    }
+
+    /**
+     * Lays the bar out anew once its content is set.
+     */
+    public void prepareLayout() {
+        requestLayout();
+    }
+
+    public void refreshLayout() {
+        requestLayout();
+        invalidate();
     }
 }

@@ -275,7 +275,7 @@ public class ChatView extends BaseOverScrollView implements RecyclerDecorations.
         Disposable disposable = AppConfig.getInstance().loadDriverPhoto(crewInfo)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::setDriverImage, ErrorReporter.get()::report);
+                .subscribe(this::setDriverImage, ErrorReporter.getInstance()::report);
 
         disposables.add(disposable);
     }
@@ -283,7 +283,7 @@ public class ChatView extends BaseOverScrollView implements RecyclerDecorations.
     private void loadOrderHistory() {
         if (hasOrder()) {
             loadingBar.setVisibility(VISIBLE);
-            Disposable disposable = OrderManager.getInstance().fetchChatMessages(getIdForRequest())
+            Disposable disposable = OrderManager.getInstance().loadChatMessages(getIdForRequest())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onHistoryLoaded, this::onLoadFailed);
@@ -378,7 +378,7 @@ public class ChatView extends BaseOverScrollView implements RecyclerDecorations.
     }
 
     private void onLoadFailed(Throwable error) {
-        ErrorReporter.get().report(error);
+        ErrorReporter.getInstance().report(error);
         loadingBar.setVisibility(GONE);
 
         if (workMode == WorkMode.STATE) {
@@ -411,7 +411,7 @@ public class ChatView extends BaseOverScrollView implements RecyclerDecorations.
             scrollToPosition(messages.size() - 1);
         }
 
-        OrderManager.getInstance().setChatEnabled(null);
+        OrderManager.getInstance().setChatListener(null);
     }
 
     private void sendCoordinatesEvent() {
@@ -492,7 +492,7 @@ public class ChatView extends BaseOverScrollView implements RecyclerDecorations.
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(lastMessageId -> onUnreadMessageLoaded(manager, lastMessageId),
-                            ErrorReporter.get()::report);
+                            ErrorReporter.getInstance()::report);
 
             disposables.add(disposable);
         }
@@ -566,7 +566,7 @@ public class ChatView extends BaseOverScrollView implements RecyclerDecorations.
             }
         } else {
             Drawable placeholder = AppConfig.getInstance().isPhotoEnabled() ?
-                    BitmapUtils.createTintedIcon(R.drawable.ic_driver, R.color.secondary_text_color) : null;
+                    BitmapUtils.getTintedDrawable(R.drawable.ic_driver, R.color.secondary_text_color) : null;
             topBar.setDriverPhoto(placeholder);
             topBar.refreshLayout();
         }
@@ -721,7 +721,7 @@ public class ChatView extends BaseOverScrollView implements RecyclerDecorations.
                 .observeOn(AndroidSchedulers.mainThread())
                 .retry(this::handleError)
                 .subscribe(lastMessageId -> onSendRequestLoaded(manager, lastMessageId),
-                        ErrorReporter.get()::report);
+                        ErrorReporter.getInstance()::report);
 
         disposables.add(sendRequest);
     }
@@ -978,7 +978,7 @@ public class ChatView extends BaseOverScrollView implements RecyclerDecorations.
     private void setupAdapter() {
         final ChatAnswerAdapter adapter = new ChatAnswerAdapter();
         adapter.setAnswers(standardMessages);
-        adapter.setOnAnswerClick(this::onStandardAnswerClick);
+        adapter.setOnItemClickListener(this::onStandardAnswerClick);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
 
@@ -1017,7 +1017,7 @@ public class ChatView extends BaseOverScrollView implements RecyclerDecorations.
     private void setDriverImage(Crew crewInfo) {
         if (AppConfig.getInstance().isPhotoEnabled()) {
             if (crewInfo.getPhoto() == null || crewInfo.getPhoto().equals("No photo")) {
-                topBar.setDriverPhoto(BitmapUtils.createTintedIcon(R.drawable.ic_driver, R.color.secondary_text_color));
+                topBar.setDriverPhoto(BitmapUtils.getTintedDrawable(R.drawable.ic_driver, R.color.secondary_text_color));
             } else {
                 byte[] array = Base64.decode(crewInfo.getPhoto(), Base64.DEFAULT);
                 Bitmap crewPhoto = BitmapFactory.decodeByteArray(array, 0, array.length);
@@ -1089,7 +1089,7 @@ public class ChatView extends BaseOverScrollView implements RecyclerDecorations.
         messagesCount.setText(null);
 
         ImageView messagesImage = findViewById(R.id.messages_img);
-        messagesImage.setImageDrawable(BitmapUtils.createTintedIcon(R.drawable.ic_chat_bottom,
+        messagesImage.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.ic_chat_bottom,
                 R.color.white));
 
         findViewById(R.id.messages_clickable).setOnClickListener(this::onMessagesButtonClick);

@@ -27,6 +27,9 @@ public class ChatMessage {
     private SenderType recipientType;
     @SerializedName("time")
     private String date;
+    /** Grows when the message is edited. */
+    @SerializedName("version")
+    private int version;
     private transient Status status = Status.SENT;
 
     public ChatMessage(String text) {
@@ -57,8 +60,16 @@ public class ChatMessage {
         this.recipientType = recipientType;
     }
 
+    public String getDate() {
+        return date;
+    }
+
     public void setDate(String date) {
         this.date = date;
+    }
+
+    public int getVersion() {
+        return version;
     }
 
     public void setStatus(Status status) {
