@@ -114,4 +114,22 @@ public class NumberUtils {
         symbols.setGroupingSeparator(groupingSeparator);
         return new DecimalFormat("#,##0.#", symbols).parse(text);
     }
+
+    /**
+     * A random whole number from min to max, both included.
+     */
+    public static int generateId(int min, int max) {
+        return min + new java.util.Random().nextInt(max - min + 1);
+    }
+
+    /**
+     * The text as a decimal number, or 0 when it is not one.
+     */
+    public static double parseDouble(String text) {
+        try {
+            return Double.parseDouble(text.trim());
+        } catch (NumberFormatException | NullPointerException e) {
+            return 0;
+        }
+    }
 }
