@@ -99,6 +99,13 @@ public class NumberUtils {
     }
 
     /**
+     * A random whole number from min to max, both included.
+     */
+    public static int randomInt(int min, int max) {
+        return min + new java.util.Random().nextInt(max - min + 1);
+    }
+
+    /**
      * Reads a number written with the given separators: "1 234,5" with ',' and ' ' is 1234.5.
      */
     public static Number parseNumber(String text, char decimalSeparator, char groupingSeparator) throws ParseException {
@@ -106,5 +113,23 @@ public class NumberUtils {
         symbols.setDecimalSeparator(decimalSeparator);
         symbols.setGroupingSeparator(groupingSeparator);
         return new DecimalFormat("#,##0.#", symbols).parse(text);
+    }
+
+    /**
+     * A random whole number from min to max, both included.
+     */
+    public static int generateId(int min, int max) {
+        return min + new java.util.Random().nextInt(max - min + 1);
+    }
+
+    /**
+     * The text as a decimal number, or 0 when it is not one.
+     */
+    public static double parseDouble(String text) {
+        try {
+            return Double.parseDouble(text.trim());
+        } catch (NumberFormatException | NullPointerException e) {
+            return 0;
+        }
     }
 }
