@@ -34,6 +34,10 @@ public class Analytics {
         return instance;
     }
 
+    public static Analytics instance() {
+        return instance;
+    }
+
     public void enableTracking() {
         trackingEnabled = true;
     }

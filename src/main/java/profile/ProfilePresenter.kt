@@ -35,7 +35,7 @@ import javax.inject.Inject
 
 import logging.ErrorReporter
 
-import navigation.BackCallback
+import mvp.BackCallback
 
 import app.payment.PaymentManager
 
@@ -54,13 +54,13 @@ import ru.zenrenix.taxophone.view.activities.base.BaseOrderActivity
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 
-import rxandroid.MainScheduler
+import schedulers.MainScheduler
 
-import rxcore.Single3
+import io.reactivex.Single as Single3
 
-import rxdisposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 
-import rxschedulers.IoScheduler
+import schedulers.IoScheduler
 
 import ui.AccountDeleteWarningDialog
 

@@ -11,4 +11,8 @@ public class IoScheduler {
     public static Scheduler get() {
         return Schedulers.io();
     }
+
+    public static Scheduler io() {
+        return get();
+    }
 }

@@ -15,4 +15,8 @@ public class MainScheduler {
     public static Scheduler mainThread() {
         return get();
     }
+
+    public static Scheduler main() {
+        return get();
+    }
 }

@@ -120,7 +120,7 @@ class AccountDeletePresenter(private val context: Context)
     private fun deleteUser() {
         // The client id is kept so resetAppState can clear the payment token and card stored under
         // it; -1 means no client info was available, and that clearing is then skipped.
-        orderId = clientProvider.getClientInfo()?.clientId ?: -1
+        orderId = clientProvider.getClientInfo()?.id ?: -1
         val single = authProvider.observeUser()
             .D(o9.a_2.b())
             .u(r8.a_2.a())
