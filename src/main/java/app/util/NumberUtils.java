@@ -2,6 +2,7 @@ package app.util;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.text.ParseException;
 
 /**
  * Number helpers that follow the device locale.
@@ -95,5 +96,40 @@ public class NumberUtils {
         String text = new java.math.BigDecimal(Float.toString(value)).stripTrailingZeros().toPlainString();
         int point = text.indexOf('.');
         return point < 0 ? 0 : text.length() - point - 1;
+    }
+
+    /**
+     * A random whole number from min to max, both included.
+     */
+    public static int randomInt(int min, int max) {
+        return min + new java.util.Random().nextInt(max - min + 1);
+    }
+
+    /**
+     * Reads a number written with the given separators: "1 234,5" with ',' and ' ' is 1234.5.
+     */
+    public static Number parseNumber(String text, char decimalSeparator, char groupingSeparator) throws ParseException {
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+        symbols.setDecimalSeparator(decimalSeparator);
+        symbols.setGroupingSeparator(groupingSeparator);
+        return new DecimalFormat("#,##0.#", symbols).parse(text);
+    }
+
+    /**
+     * A random whole number from min to max, both included.
+     */
+    public static int generateId(int min, int max) {
+        return min + new java.util.Random().nextInt(max - min + 1);
+    }
+
+    /**
+     * The text as a decimal number, or 0 when it is not one.
+     */
+    public static double parseDouble(String text) {
+        try {
+            return Double.parseDouble(text.trim());
+        } catch (NumberFormatException | NullPointerException e) {
+            return 0;
+        }
     }
 }
