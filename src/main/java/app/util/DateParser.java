@@ -5,8 +5,11 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
 
 import logging.ErrorReporter;
+
+import ni.PriceInfo;
 
 /**
  * Reads the server's times, written as 14 digits from year to second: "20240131235900".
@@ -55,5 +58,14 @@ public class DateParser {
      */
     public static boolean isBetween(Date time, Date start, Date end) {
         return (start == null || !time.before(start)) && (end == null || !time.after(end));
+    }
+
+    /**
+     * Writes a time the way the server reads it, at the zone's offset from UTC.
+     */
+    public static String formatDate(Date date, PriceInfo zone) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+        format.setTimeZone(new SimpleTimeZone(zone.getOffsetMinutes() * 60_000, zone.getName()));
+        return format.format(date);
     }
 }

@@ -239,15 +239,15 @@ public class PushActivity extends ClientInfoActivity implements NetworkErrorDial
         handleOrderSelection();
     }
 
-    private p_2 loadProfileStep(Boolean score) throws Exception {
+    private p_2<PermissionResult> loadProfileStep(Boolean score) throws Exception {
         return getPermissionRequester().requestPermissions();
     }
 
-    private static p_2 loadClientInfos(PermissionResult permission) throws Exception {
+    private static p_2<List<ClientInfo>> loadClientInfos(PermissionResult permission) throws Exception {
         return ClientInfoProvider.getInstance().fetchClientInfos().G().a0(o9.a_2.b());
     }
 
-    private p_2 loadOrderForState(List orderForStateResponse1) throws Exception {
+    private p_2<OrderForStateResponse> loadOrderForState(List orderForStateResponse1) throws Exception {
         return loadOrderState().a0(o9.a_2.b());
     }
 
@@ -300,7 +300,7 @@ public class PushActivity extends ClientInfoActivity implements NetworkErrorDial
                     OrderManager.getInstance().resetDraft();
                     PaymentManager.getInstance().resetOptions();
                     CrewTypeManager.getInstance().setNeedsUpdate(true);
-                    AppPreferences.getInstance().setBundleMode(false);
+                    AppPreferences.getInstance().setSpecialModeActive(false);
                     CrewTypeManager.getInstance().update();
                     OrderManager.getInstance().setBlocked(true);
                 }
@@ -381,17 +381,17 @@ public class PushActivity extends ClientInfoActivity implements NetworkErrorDial
      * orders. None or null open main.
      */
     private void handleBundles(List<SpecialTransportOrder> specialTransportOrders, long id) {
-        Map<OrderBundle, List<SpecialTransportOrder>> bundles = AppPreferences.getInstance().getBundles();
+        Map<OrderBundle, List<SpecialTransportOrder>> bundles = AppPreferences.getInstance().getOrdersByBundle();
 
         if (bundles != null && bundles.size() == 1) {
             AppPreferences appPreferences = AppPreferences.getInstance();
-            Set<OrderBundle> bundleSet = appPreferences.getBundles().keySet();
+            Set<OrderBundle> bundleSet = appPreferences.getOrdersByBundle().keySet();
 
             if (!bundleSet.isEmpty()) {
                 for (OrderBundle current : bundleSet) {
                     if (current != null && current.getId() == id) {
-                        appPreferences.setSelectedBundleId(id);
-                        appPreferences.setSelectedBundle(current);
+                        appPreferences.setCurrentBundleId(id);
+                        appPreferences.setOrderBundle(current);
                         appPreferences.setSelectedOrder(specialTransportOrders.get(0));
                         BundlesStatusActivity.start(this);
                         break;
