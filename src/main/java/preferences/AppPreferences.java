@@ -3,6 +3,8 @@ package preferences;
 import android.content.Context;
 import android.location.LocationManager;
 
+import androidx.core.location.LocationManagerCompat;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -125,7 +127,7 @@ public class AppPreferences {
      */
     public boolean isLocationEnabled() {
         LocationManager manager = (LocationManager) TaxophoneApplication.instance().getSystemService(Context.LOCATION_SERVICE);
-        return manager != null && manager.isLocationEnabled();
+        return manager != null && LocationManagerCompat.isLocationEnabled(manager);
     }
 
     /**
