@@ -7,12 +7,12 @@ import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
 import base.BackCallback
-import base.BaseActivity
+import ru.zenrenix.taxophone.view.activities.BaseActivity
 import butterknife.BindView
 import butterknife.ButterKnife
 import currentorders.CurrentOrdersPresenterContract
 import currentorders.CurrentOrdersViewContract
-import currentorders.MessengerType
+import ij.TabType as MessengerType
 import app.di2.CurrentOrdersActivityInjectorFactory
 import app.di3.CurrentOrdersModule
 import ru.zenrenix.taxophone.R

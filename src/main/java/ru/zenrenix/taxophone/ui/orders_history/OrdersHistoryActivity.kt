@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import base.BackCallback
-import base.BaseActivity
+import ru.zenrenix.taxophone.view.activities.BaseActivity
 import butterknife.BindView
 import butterknife.ButterKnife
 import com.bumptech.glide.Glide

@@ -15,7 +15,7 @@ import privacypolicy.PrivacyPolicyPresenter
 import privacypolicy.PrivacyPolicyStatus
 import privacypolicy.PrivacyPolicyView2
 import mvp.BackCallback
-import base.BaseActivity
+import ru.zenrenix.taxophone.view.activities.BaseActivity
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.activities.MainActivity
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView

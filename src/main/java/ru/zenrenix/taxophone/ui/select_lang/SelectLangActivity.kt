@@ -14,7 +14,7 @@ import app.di3.SelectLangModule
 import selectlang.SelectLangPresenter
 import selectlang.SelectLangViewContract
 import mvp.BackCallback
-import base.BaseActivity
+import ru.zenrenix.taxophone.view.activities.BaseActivity
 import dialogs.LanguageDialog
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
