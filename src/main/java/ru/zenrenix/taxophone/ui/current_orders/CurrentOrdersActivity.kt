@@ -191,7 +191,7 @@ class CurrentOrdersActivity : BaseActivity(), CurrentOrdersPresenterContract.Nav
             this,
             presenter.currentState
         )
-        this.addViewToContainer(
+        this.setViewInContainerById(
             this.container.id,
             (view as View)
         )
@@ -222,7 +222,7 @@ class CurrentOrdersActivity : BaseActivity(), CurrentOrdersPresenterContract.Nav
     override fun onPause() {
         // Listeners are active only between onResume and onPause, so they fire only while this
         // screen is in the foreground.
-        this.unregisterListeners()
+        this.stopNetworkMonitoring()
 
         super.onPause()
     }
@@ -231,7 +231,7 @@ class CurrentOrdersActivity : BaseActivity(), CurrentOrdersPresenterContract.Nav
         super.onResume()
         // Navigation is re-registered on every resume, not only on create.
         this.registerNavigation()
-        this.registerListeners()
+        this.startNetworkMonitoring()
     }
 
     override fun openBundlesStatus() {

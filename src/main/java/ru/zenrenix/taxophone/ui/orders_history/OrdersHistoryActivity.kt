@@ -99,7 +99,7 @@ class OrdersHistoryActivity :
     override fun onResume() {
         super.onResume()
         openHistoryScreen()
-        startListening()
+        startNetworkMonitoring()
     }
 
     override fun onDestroy() {
@@ -111,17 +111,17 @@ class OrdersHistoryActivity :
         super.onDestroy()
     }
 
-    override fun onActive() {
+    override fun onNetworkRestored() {
         // The guard makes the inactive view change only when the state actually changes.
         if (isInactiveViewShown()) hideInactiveView()
     }
 
-    override fun onInactive() {
+    override fun onNetworkLost() {
         if (!isInactiveViewShown()) showInactiveView()
     }
 
     override fun onPause() {
-        stopListening()
+        stopNetworkMonitoring()
         super.onPause()
     }
 

@@ -90,7 +90,7 @@ class PrivacyPolicyActivity : BaseActivity(), BackCallback, PrivacyPolicyPresent
         // ButterKnife.bind must come before container.id is read.
         initPresenter()
 
-        placeView(container.id, view as View)
+        setViewInContainerById(container.id, view as View)
 
         presenter.setPolicyStatus(readMode())
         presenter.callback = this
@@ -110,6 +110,6 @@ class PrivacyPolicyActivity : BaseActivity(), BackCallback, PrivacyPolicyPresent
     override fun onResume() {
         super.onResume()
         presenter.openScreen(this, PrivacyPolicyActivity::class.java)
-        updateScreen()
+        redirectToInitial()
     }
 }

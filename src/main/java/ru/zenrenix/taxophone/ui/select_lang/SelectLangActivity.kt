@@ -78,7 +78,7 @@ class SelectLangActivity : BaseActivity(), BackCallback, SelectLangPresenter.Cal
         // ButterKnife.bind comes first because container is read right after.
         initPresenter()
 
-        placeView(container.id, view as View)
+        setViewInContainerById(container.id, view as View)
         presenter.attachView(view)
         presenter.setCallback(this)
         presenter.setupTopBar(topBarView, this)

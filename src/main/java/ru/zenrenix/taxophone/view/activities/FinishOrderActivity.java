@@ -875,9 +875,9 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
      * payment-state watch is reattached when a payment was still awaited.
      */
     @Override
-    protected void onActiveResume()
+    protected void onNetworkRestored()
     {
-        if (!isActive()) {
+        if (!isOnline()) {
             return;
         }
         subscribeOrderUpdates();
@@ -887,12 +887,12 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
 
     /**
      * Ends the payment chains but keeps awaitingPayment, so restorePaymentFlow can reattach on the
-     * next onActiveResume.
+     * next onNetworkRestored.
      */
     @Override
-    protected void onInactiveCleanup()
+    protected void onNetworkLost()
     {
-        if (isActive()) {
+        if (isOnline()) {
             return;
         }
         pauseMapUpdates();
@@ -1048,7 +1048,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         // in this session.
         paymentStarted = false;
 
-        onResumeBase();
+        startNetworkMonitoring();
         onResumeLayout();
         trackScreenView();
     }
@@ -1056,7 +1056,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     @Override
     protected void onPause()
     {
-        onPauseBase();
+        stopNetworkMonitoring();
         
         super.onPause();
     }
@@ -1152,7 +1152,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
      */
     private void onPaymentError(Throwable error)
     {
-        if (!isActive()) {
+        if (!isOnline()) {
             return;
         }
         
@@ -1182,7 +1182,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
      */
     private void onGpayPaymentError(Throwable error) throws Exception
     {
-        if (isActive()) {
+        if (isOnline()) {
             resetPaymentOptions();
             onPaymentError(error);
         }

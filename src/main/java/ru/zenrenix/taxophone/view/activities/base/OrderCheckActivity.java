@@ -252,7 +252,7 @@ public abstract class OrderCheckActivity extends AnonymousAuthActivity implement
    * top using the stored callback. If the activity is inactive, the callback is not called at all.
    */
   protected void runOrderChecks(ResultCallback checksCallback) {
-    if (!isActive()) {
+    if (!isOnline()) {
       return;
     }
 

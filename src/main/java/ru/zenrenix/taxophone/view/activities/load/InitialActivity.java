@@ -974,14 +974,14 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
 
     @Override
     protected void onPause() {
-        onPauseBase();
+        stopNetworkMonitoring();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        onResumeBase();
+        startNetworkMonitoring();
     }
 
     public void logAppStart() {

@@ -31,12 +31,12 @@ public class MainActivity extends OrderCheckActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        onResumeBase();
+        startNetworkMonitoring();
     }
 
     @Override
     protected void onPause() {
-        onPauseBase();
+        stopNetworkMonitoring();
         super.onPause();
     }
 }

@@ -29,9 +29,8 @@ import vtm.VtmGroupProvider;
 
 /**
  * The base of every screen: on top of the side menu, permission and message helpers below it, it
- * keeps the screen's subscriptions, knows whether the screen is in the foreground, asks for the
- * permissions the app needs, finds the user's location and the city zone it lies in, and shows the
- * start errors.
+ * keeps the screen's subscriptions, asks for the permissions the app needs, finds the user's
+ * location and the city zone it lies in, and shows the start errors.
  */
 public abstract class BaseScreenActivity extends PermissionActivity {
     /**
@@ -39,42 +38,10 @@ public abstract class BaseScreenActivity extends PermissionActivity {
      */
     protected final s8.a_2 compositeDisposable = new s8.a_2();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private boolean active;
     private Snackbar permissionsRequest;
     private LocationManager locationManager;
     private LocationListener locationListener;
     private Location currentLocation;
-
-    /**
-     * True between onResumeBase and onPauseBase, i.e. while the user sees the screen.
-     */
-    protected boolean isActive() {
-        return active;
-    }
-
-    /**
-     * Subclasses call this from onResume: the screen becomes active, then onActiveResume runs.
-     */
-    protected void onResumeBase() {
-        active = true;
-        onActiveResume();
-    }
-
-    /**
-     * Subclasses call this from onPause: the screen becomes inactive, then onInactiveCleanup runs.
-     */
-    protected void onPauseBase() {
-        active = false;
-        onInactiveCleanup();
-    }
-
-    protected void onActiveResume() {
-        // to be overridden
-    }
-
-    protected void onInactiveCleanup() {
-        // to be overridden
-    }
 
     /**
      * Runs the action on the main thread after the current work, e.g. a navigation that must not
