@@ -87,7 +87,7 @@ public class PromoManager {
             String ownCode = link.getQueryParameter("partner_code");
             if (!TextUtils.isEmpty(ownCode)) {
                 partnerCode = new PartnerCode(partnerId, ownCode, linkAddress(link, "start_address"),
-                        linkAddress(link, "finish_address"), NumberUtils.parseIntSafe(link.getQueryParameter("crew_type_id")));
+                        linkAddress(link, "finish_address"), NumberUtils.toInt(link.getQueryParameter("crew_type_id")));
             } else {
                 partnerInfo = new PartnerInfo(partnerId, link.getQueryParameter("internal_code"));
             }

@@ -76,20 +76,6 @@ public class NumberUtils {
     }
 
     /**
-     * The whole number the text holds, e.g. "42"; 0 for null or text that holds none, such as "4x".
-     */
-    public static int parseIntSafe(String text) {
-        if (text == null) {
-            return 0;
-        }
-        try {
-            return Integer.parseInt(text.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
-    /**
      * How many digits the value has after the point as written: 2.25f has 2, 3f has 0.
      */
     public static int getFractionDigits(float value) {

@@ -558,7 +558,7 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
                 String clientIdStr = pushData.get("client_id");
 
                 if (clientIdStr != null && !clientIdStr.isEmpty()) {
-                    int clientId = NumberUtils.parseIntSafe(clientIdStr);
+                    int clientId = NumberUtils.toInt(clientIdStr);
 
                     // An id of 0 or below never matches. Otherwise the first client with that id
                     // is returned.

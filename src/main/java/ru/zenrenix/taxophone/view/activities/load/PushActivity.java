@@ -462,7 +462,7 @@ public class PushActivity extends ClientInfoActivity implements NetworkErrorDial
             if (clientinfos != null && !clientinfos.isEmpty()) {
                 String s = content.get("client_id");
                 if (s != null && !s.isEmpty()) {
-                    int l = NumberUtils.parseIntSafe(s);
+                    int l = NumberUtils.toInt(s);
 
                     if (l > 0) {
                         for (ClientInfo current : clientinfos) {
