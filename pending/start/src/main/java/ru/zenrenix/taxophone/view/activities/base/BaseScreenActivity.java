@@ -21,8 +21,10 @@ import app.dialogs.UnauthorizedDialog;
 import app.zones.CityZone;
 import app.zones.VtmInfo;
 import location.CityDetector;
+import location.LocationProvider;
 import logging.ErrorReporter;
 import permissions.PermissionRequester;
+import preferences.AppPreferences;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import vtm.VtmGroupProvider;
@@ -126,12 +128,10 @@ public abstract class BaseScreenActivity extends PermissionActivity {
     // ===========================================================
 
     /**
-     * The location services are on: GPS or the network's positioning.
+     * The location services are on.
      */
     protected boolean isGpsEnabled() {
-        LocationManager manager = getLocationManager();
-        return manager != null && (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-                || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
+        return AppPreferences.getInstance().isLocationEnabled();
     }
 
     /**
@@ -173,15 +173,23 @@ public abstract class BaseScreenActivity extends PermissionActivity {
     }
 
     protected boolean hasCurrentLocation() {
-        return currentLocation != null;
+        return getCurrentLocation() != null;
+    }
+
+    /**
+     * The fix asked for here, or else the device's last one.
+     */
+    private Location getCurrentLocation() {
+        return currentLocation != null ? currentLocation : LocationProvider.getInstance().getLastLocation();
     }
 
     /**
      * The first city zone of the known companies whose circle holds the current location, or null.
      */
     protected CityZone findCityByLocation() {
-        return currentLocation != null
-                ? CityDetector.getInstance().findCity(currentLocation.getLatitude(), currentLocation.getLongitude(), false) : null;
+        Location location = getCurrentLocation();
+        return location != null
+                ? CityDetector.getInstance().findCity(location.getLatitude(), location.getLongitude(), false) : null;
     }
 
     /**
