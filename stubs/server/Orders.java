@@ -60,6 +60,12 @@ public class Orders {
         this.server = server;
     }
 
+    /** The driver writes in the order's chat; tests give the driver's side. */
+    public synchronized void driverSays(long orderId, String text) {
+        Order o = orders.get(orderId);
+        o.chat.add(Json.obj("id", o.chat.size() + 1, "from", "driver", "text", text, "time", Accounts.stamp(server.now())));
+    }
+
     /** The length of one state step of the order clock, in milliseconds. */
     public synchronized void setStep(long millis) {
         step = millis;

@@ -12,9 +12,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,7 +31,8 @@ import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 
 /**
  * Item decorations shared by the app's lists; and the order chat's message list, whose rows are
- * the client's messages on the right and the driver's on the left, under a sticky day header.
+ * the client's messages on the right and the driver's on the left, each day's opened by a header
+ * row with its date, which also sticks at the top.
  */
 public class RecyclerDecorations extends RecyclerView.Adapter<RecyclerDecorations.MessageHolder>
         implements StickyHeaderDecoration.StickyHeaderAdapter {
@@ -37,11 +41,15 @@ public class RecyclerDecorations extends RecyclerView.Adapter<RecyclerDecoration
      * A location sent to the chat: ###{"coords":[lat,lon]}###.
      */
     private static final Pattern COORDS = Pattern.compile("###\\{\"coords\":\\[([^,\\]]+),([^\\]]+)]}###");
+    private static final int TYPE_HEADER = 1;
 
     /**
+     * The messages, and the rows: the messages with a day's header before each day's first one.
      * Null until the first messages come.
      */
     private List<ChatMessage> messages;
+    private List<ChatMessage> rows;
+    private final Set<ChatMessage> headers = Collections.newSetFromMap(new IdentityHashMap<>());
     private MessageActionListener listener;
     private ChatView.WorkMode mode;
 
@@ -61,13 +69,28 @@ public class RecyclerDecorations extends RecyclerView.Adapter<RecyclerDecoration
      */
     public void addMessages(List<ChatMessage> messages) {
         this.messages = new ArrayList<>(messages);
+        rows = new ArrayList<>();
+        headers.clear();
+        String day = null;
+        for (ChatMessage message : this.messages) {
+            String messageDay = day(message);
+            if (rows.isEmpty() || messageDay != null && !messageDay.equals(day)) {
+                ChatMessage header = new ChatMessage(null);
+                header.setDate(message.getDate());
+                headers.add(header);
+                rows.add(header);
+                day = messageDay;
+            }
+            rows.add(message);
+        }
     }
 
     /**
-     * A copy to compare against later, or the list itself; null before any messages came.
+     * The rows as shown, headers included, or the messages themselves; null before any messages
+     * came.
      */
-    public List<ChatMessage> getMessages(boolean copy) {
-        return copy && messages != null ? new ArrayList<>(messages) : messages;
+    public List<ChatMessage> getMessages(boolean rows) {
+        return rows && this.rows != null ? new ArrayList<>(this.rows) : messages;
     }
 
     public ChatMessage getLastMessage() {
@@ -87,26 +110,43 @@ public class RecyclerDecorations extends RecyclerView.Adapter<RecyclerDecoration
         return matcher != null && matcher.matches() ? matcher.group(1) + ", " + matcher.group(2) : text;
     }
 
-    private boolean isLocation(ChatMessage message) {
+    private static boolean isLocation(ChatMessage message) {
         return message.getText() != null && COORDS.matcher(message.getText()).matches();
+    }
+
+    /**
+     * The yyyyMMdd part of the message's server time; null without one.
+     */
+    private static String day(ChatMessage message) {
+        String date = message.getDate();
+        return date != null && date.length() >= 8 ? date.substring(0, 8) : null;
     }
 
     @Override
     public int getItemCount() {
-        return messages != null ? messages.size() : 0;
+        return rows != null ? rows.size() : 0;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return isHeaderPosition(position) ? TYPE_HEADER : 0;
     }
 
     @Override
     public MessageHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new MessageHolder(LayoutInflater.from(parent.getContext())
-                .inflate(R.layout.list_item_chat_message, parent, false));
+        return new MessageHolder(LayoutInflater.from(parent.getContext()).inflate(viewType == TYPE_HEADER
+                ? R.layout.list_item_chat_header : R.layout.list_item_chat_message, parent, false));
     }
 
     @Override
     public void onBindViewHolder(MessageHolder holder, int position) {
-        ChatMessage message = messages.get(position);
+        if (isHeaderPosition(position)) {
+            bindHeader(holder.itemView, position);
+            return;
+        }
+        ChatMessage message = rows.get(position);
         boolean mine = message.getSenderType() == ChatMessage.SenderType.CLIENT;
-        holder.root.setGravity(mine ? Gravity.END : Gravity.START);
+        ((LinearLayout) holder.itemView).setGravity(mine ? Gravity.END : Gravity.START);
         holder.text.setText(getMessageText(message));
         Date date = message.getDate() != null ? DateParser.parse(message.getDate()) : null;
         holder.time.setText(date != null ? new SimpleDateFormat("HH:mm", Locale.getDefault()).format(date) : null);
@@ -119,7 +159,7 @@ public class RecyclerDecorations extends RecyclerView.Adapter<RecyclerDecoration
 
     @Override
     public boolean isHeaderPosition(int pos) {
-        return false;
+        return rows != null && pos >= 0 && pos < rows.size() && headers.contains(rows.get(pos));
     }
 
     @Override
@@ -128,29 +168,34 @@ public class RecyclerDecorations extends RecyclerView.Adapter<RecyclerDecoration
     }
 
     /**
-     * The day of the message at the position.
+     * The header's day, as "14 December".
      */
     @Override
     public void bindHeader(View headerView, int pos) {
-        ChatMessage message = messages != null && pos < messages.size() ? messages.get(pos) : null;
-        Date date = message != null && message.getDate() != null ? DateParser.parse(message.getDate()) : null;
+        ChatMessage header = rows != null && pos >= 0 && pos < rows.size() ? rows.get(pos) : null;
+        Date date = header != null && header.getDate() != null ? DateParser.parse(header.getDate()) : null;
         ((TextView) headerView).setText(date != null
                 ? new SimpleDateFormat("d MMMM", Locale.getDefault()).format(date) : null);
     }
 
+    /**
+     * The nearest header at or above the row.
+     */
     @Override
     public int getHeaderPositionForItem(int itemPosition) {
-        return itemPosition;
+        int position = itemPosition;
+        while (position > 0 && !isHeaderPosition(position)) {
+            position--;
+        }
+        return position;
     }
 
     public static class MessageHolder extends RecyclerView.ViewHolder {
-        final LinearLayout root;
         final TextView text;
         final TextView time;
 
         MessageHolder(View itemView) {
             super(itemView);
-            root = (LinearLayout) itemView;
             text = itemView.findViewById(R.id.chat_message_text);
             time = itemView.findViewById(R.id.chat_message_time);
         }
