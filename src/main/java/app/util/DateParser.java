@@ -53,6 +53,14 @@ public class DateParser {
     }
 
     /**
+     * Whether the time lies from start to end, both included; a missing start or end leaves that
+     * side open.
+     */
+    public static boolean isBetween(Date time, Date start, Date end) {
+        return (start == null || !time.before(start)) && (end == null || !time.after(end));
+    }
+
+    /**
      * Writes a time the way the server reads it, at the zone's offset from UTC.
      */
     public static String formatDate(Date date, PriceInfo zone) {
