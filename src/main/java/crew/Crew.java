@@ -45,6 +45,9 @@ public class Crew {
     @SerializedName("middle_name")
     String middleName;
 
+    @SerializedName("driver_phone")
+    String phone;
+
     /** The car: make, model and colour. */
     @SerializedName("car")
     String carInfo;
@@ -182,6 +185,11 @@ public class Crew {
         String last = lastName == null ? "" : lastName;
         String rest = ((firstName == null ? "" : firstName) + " " + (middleName == null ? "" : middleName)).trim();
         return last.isEmpty() ? new String[]{rest} : rest.isEmpty() ? new String[]{last} : new String[]{last, rest};
+    }
+
+    /** The driver's phone; null when the server gives none. */
+    public String getPhone() {
+        return phone;
     }
 
     public String getCarInfo() {

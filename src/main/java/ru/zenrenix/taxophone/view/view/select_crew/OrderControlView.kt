@@ -126,7 +126,7 @@ class OrderControlView(context: Context) : BaseOverScrollView(context) {
         get() {
             val order = OrderManager.getInstance().currentOrder
             return if (order != null) {
-                Order.getInProgressStates().contains(order.state)
+                Order.statesInProgress().contains(order.state)
             } else false
         }
     private val isChatAvailable: Boolean
