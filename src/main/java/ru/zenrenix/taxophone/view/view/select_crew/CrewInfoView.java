@@ -504,7 +504,7 @@ public class CrewInfoView extends BaseOverScrollView {
             updateEstimate();
             setSpaceVisible(isPlaceholderState());
         } else {
-            Glide.d(TaxophoneApplication.instance()).c();
+            Glide.get(TaxophoneApplication.instance()).clearMemory();
         }
     }
 
