@@ -43,7 +43,7 @@ public class Orders {
         double distance, cost, penalty;
         long created;
         boolean aborted, settled, clientComing, driverCalled, hidden;
-        String comment, phoneToDial;
+        String comment, phoneToDial, cancelReason;
         Integer grade;
         String feedback;
         final JsonArray chat = new JsonArray();
@@ -69,6 +69,7 @@ public class Orders {
         Accounts a = server.accounts;
         server.on("GET", "/client/tariffs", r -> Resp.ok(Json.obj("crew_groups", tariffs(), "version", TARIFFS_VERSION)));
         server.on("GET", "/client/crews", a.authed((r, c) -> Resp.ok(Json.obj("crews", freeCrews()))));
+        server.on("GET", "/client/crew", a.authed((r, c) -> Resp.ok(crewCard(r.qi("crew_id"), Boolean.parseBoolean(r.q("details"))))));
         server.on("GET", "/client/requirements", r -> Resp.ok(Json.obj("requirements", requirements())));
         server.on("GET", "/client/order/cancel_reasons", r -> Resp.ok(Json.obj("reasons", reasons())));
         server.on("POST", "/client/order/cost", a.authed(this::cost));
@@ -78,9 +79,9 @@ public class Orders {
         server.on("GET", "/client/order/route", a.authed((r, c) -> withOrder(r, c, this::route)));
         server.on("POST", "/client/order/update", a.authed((r, c) -> withOrder(r, c, o -> update(o, r.body))));
         server.on("GET", "/client/order/cancel_penalty", a.authed((r, c) -> withOrder(r, c, o -> Resp.ok(Json.obj("sum", penalty(o))))));
-        server.on("POST", "/client/order/cancel", a.authed((r, c) -> withOrder(r, c, o -> cancel(o, 0))));
+        server.on("POST", "/client/order/cancel", a.authed((r, c) -> withOrder(r, c, o -> cancel(o, 0, r.body))));
         server.on("POST", "/client/order/cancel_with_penalty", a.authed((r, c) ->
-                withOrder(r, c, o -> cancel(o, Json.dbl(r.body, "cancel_order_penalty_sum")))));
+                withOrder(r, c, o -> cancel(o, Json.dbl(r.body, "cancel_order_penalty_sum"), r.body))));
         server.on("POST", "/client/order/notify_driver", a.authed((r, c) -> withOrder(r, c, o -> driver(o, true))));
         server.on("POST", "/client/order/connect_driver", a.authed((r, c) -> withOrder(r, c, o -> driver(o, false))));
         server.on("GET", "/client/order/chat", a.authed((r, c) -> withOrder(r, c, o -> Resp.ok(Json.obj("messages", o.chat)))));
@@ -271,8 +272,18 @@ public class Orders {
             lon = Json.dbl(last, "lon");
         }
         long crewId = 100 + o.id % 3;
-        return Json.obj("crew_id", crewId, "driver_name", "Driver " + crewId, "driver_phone", "+7900000" + crewId,
-                "car_model", "Sedan", "car_number", "A" + crewId + "AA", "lat", lat, "lon", lon);
+        return Json.obj("crew_id", crewId, "driver_name", "Driver " + crewId, "first_name", "Driver " + crewId, "driver_phone", "+7900000" + crewId,
+                "car_model", "Sedan", "car", "Sedan", "car_number", "A" + crewId + "AA", "lat", lat, "lon", lon);
+    }
+
+    /** A crew's card: its driver and car; with details, the driver's rating and photo too. */
+    private static JsonObject crewCard(int crewId, boolean details) {
+        JsonObject card = Json.obj("crew_id", crewId, "first_name", "Driver " + crewId, "car", "Sedan", "car_number", "A" + crewId + "AA");
+        if (details) {
+            card.addProperty("rating", 4.8);
+            card.addProperty("photo", "No photo");
+        }
+        return card;
     }
 
     double penalty(Order o) {
@@ -288,7 +299,14 @@ public class Orders {
                 "comment", o.comment, "phone_to_dial", o.phoneToDial, "client_id", o.client.id,
                 "cost", Json.obj("cost", o.cost, "distance", o.distance), "cancel_penalty", o.aborted ? o.penalty : penalty(o),
                 "client_coming", o.clientComing, "driver_called", o.driverCalled, "crew", crew(o), "rating", o.grade,
-                "feedback", o.feedback, "payment", o.payment);
+                "feedback", o.feedback, "payment", o.payment, "photos", photos(o), "cancel_reason", o.cancelReason);
+    }
+
+    /** The feedback's photos, numbered from 1. */
+    private static JsonArray photos(Order o) {
+        JsonArray result = new JsonArray();
+        for (int number = 1; o.photos.containsKey(number); number++) result.add(Json.obj("available", true));
+        return result;
     }
 
     private Resp active(Req r, Client c) {
@@ -331,13 +349,18 @@ public class Orders {
         return Resp.ok(json(o));
     }
 
-    /** Cancels when the order is still cancelable and the offered sum covers the penalty, which is charged. */
-    private Resp cancel(Order o, double offered) {
+    /**
+     * Cancels when the order is still cancelable and the offered sum covers the penalty, which is charged; the
+     * reason chosen, or the client's comment, is kept.
+     */
+    private Resp cancel(Order o, double offered, JsonObject body) {
         if (stateIndex(o) > 2 || o.aborted) return Resp.fail(WRONG_STATE, "the order can't be cancelled now", null);
         double penalty = penalty(o);
         if (offered < penalty) return Resp.fail(PENALTY_CHANGED, "the penalty is " + penalty, Json.obj("sum", penalty));
         o.aborted = true;
         o.penalty = penalty;
+        for (Object[] reason : REASONS) if ((int) reason[0] == Json.num(body, "order_cancel_reason_id")) o.cancelReason = (String) reason[1];
+        if (o.cancelReason == null) o.cancelReason = Json.str(body, "client_comment");
         if (penalty > 0) server.accounts.credit(o.client, -penalty, false, "penalty for order " + o.id);
         return Resp.ok(Json.obj("sum", penalty));
     }

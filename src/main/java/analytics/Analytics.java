@@ -85,6 +85,13 @@ public class Analytics {
     }
 
     /**
+     * The stars the client gave a trip go along with the events after it.
+     */
+    public void setRating(int rating) {
+        session.putInt("rating", rating);
+    }
+
+    /**
      * The finished order's cost goes along with the events after it.
      */
     public void setOrderCost(double cost) {

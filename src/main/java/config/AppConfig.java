@@ -113,6 +113,29 @@ public class AppConfig {
         return getBoolean("crew_name_enabled");
     }
 
+    /** The client may keep drivers as favourite or blacklisted ("favorites_enabled"). */
+    public boolean isFavoritesEnabled() {
+        return getBoolean("favorites_enabled");
+    }
+
+    /** The crew's card (driver and car) from the order server; a crew without an id as it is. */
+    public t_2<Crew> loadCrew(Crew crew) {
+        return loadCrewCard(crew, false);
+    }
+
+    /** The same with the driver's rating and photo. */
+    public t_2<Crew> loadCrewDetails(Crew crew) {
+        return loadCrewCard(crew, true);
+    }
+
+    private t_2<Crew> loadCrewCard(Crew crew, boolean details) {
+        if (crew == null || crew.getId() == 0) {
+            return t_2.q(crew != null ? crew : new Crew());
+        }
+        return t_2.o(() -> new Gson().fromJson(ApiClient.dataOf(
+                ApiClient.getApi().getCrew(AppSettings.getInstance().getToken(), crew.getId(), details)), Crew.class));
+    }
+
     public synchronized boolean isLoaded() {
         return settings.size() > 0;
     }

@@ -90,6 +90,39 @@ public class Crew {
     /** The route steps the car's marker still has to move along. */
     transient Queue<AnimationStep> routeQueue;
 
+    public Crew() {
+    }
+
+    /**
+     * A copy of the crew as the server gave it; an empty crew (id 0) for null.
+     */
+    public Crew(Crew other) {
+        if (other == null) {
+            return;
+        }
+        id = other.id;
+        driverId = other.driverId;
+        crewTypeId = other.crewTypeId;
+        latitude = other.latitude;
+        longitude = other.longitude;
+        angle = other.angle;
+        status = other.status;
+        firstName = other.firstName;
+        lastName = other.lastName;
+        middleName = other.middleName;
+        carInfo = other.carInfo;
+        number = other.number;
+        carPhoto = other.carPhoto;
+        carPhotoId = other.carPhotoId;
+        imageUrl = other.imageUrl;
+        photo = other.photo;
+        avatarVersion = other.avatarVersion;
+        rating = other.rating;
+        arrivalMinutes = other.arrivalMinutes;
+        sittingPositions = other.sittingPositions;
+        favorite = other.favorite;
+    }
+
     public int getId() {
         return id;
     }

@@ -9,19 +9,19 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import clientinfo.ClientInfoProvider
 import ui.orderhistory.options.OrdersHistoryOptionsDialog
-import ej.BackCallback
+import mvp.BackCallback
 import ek.HistorySorter
 import ek.OrderHelper
 import ek.PhotoHelper
-import app.crew.CrewTypesProvider
-import fi.SpecialTransportProvider
+import app.crew.CrewTypeManager as CrewTypesProvider
+import preferences.AppPreferences as SpecialTransportProvider
 import logging.ErrorReporter
-import if_.CrewsProvider
-import il.GeoPoint
+import config.AppConfig as CrewsProvider
+import mapmodel.MapScreenType
 import menustate.MenuDisplayingType
 import il.SavedAddressType
 import analytics.Analytics
-import app.imagecache.MediaContentProvider
+import app.imagecache.ImageCache as MediaContentProvider
 import crew.Crew
 import time.TimeProvider
 import ru.zenrenix.taxophone.R
@@ -31,10 +31,10 @@ import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHisto
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView
-import app.order.OrderProvider
+import app.order.OrderManager as OrderProvider
 import app.address3.AddressBeforeCreating
 import app.address3.AddressData
-import yg.OrdersHistoryProvider
+import session.AppSession as OrdersHistoryProvider
 import java.io.IOException
 import javax.inject.Inject
 
@@ -46,7 +46,7 @@ import javax.inject.Inject
 class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
     private var canRepeat = false
     private lateinit var view: OrdersListView
-    private var listener: OrdersHistoryView.Listener? = null
+    private var listener: OrdersHistoryView.OrdersHistoryViewListener? = null
     private var editMode = false
 
     // Test switch: when set, photo uploads fail after the third one.
@@ -134,7 +134,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
         this.view = view
     }
 
-    override fun setHistoryListener(listener: OrdersHistoryView.Listener) {
+    override fun setHistoryListener(listener: OrdersHistoryView.OrdersHistoryViewListener) {
         this.listener = listener
     }
 
@@ -161,7 +161,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
     }
 
     override fun setTopBar(topBarView: TopBarView, backAction: BackCallback?) {
-        view.setupTopBar(topBarView, backAction, getTitle())
+        view.setTopBar(topBarView, backAction, getTitle())
     }
 
     override fun getHistoryFilterSource(): OrdersHistoryOptionsDialog.Listener {
@@ -169,7 +169,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
             /**
              * Acts on the provider's current item, not on orderForMenu.
              */
-            override fun onDeleteOrder(orderForMenu: OrdersHistoryItem) {
+            override fun onDeleteOrder(orderForMenu: OrdersHistoryItem?) {
                 if (ordersHistoryProvider.currentItem == null) {
                     view.showSnackbar(context.getString(R.string.dialog_about_unable_to_cancel_order_title))
                     return
@@ -182,7 +182,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
              * address is used only if it has coordinates or the provider allows addresses without
              * them.
              */
-            override fun onInsertArrival(orderForMenu: OrdersHistoryItem) {
+            override fun onInsertArrival(orderForMenu: OrdersHistoryItem?) {
                 val selectedItem = ordersHistoryProvider.currentItem
                 if (selectedItem != null && selectedItem.isDetailsLoaded()) {
                     if (!orderProvider.canCreateOrder()) {
@@ -197,12 +197,12 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
                     val arrivalAddress = orderDetails.getArrivalAddress() ?: return
                     if (ordersHistoryProvider.canUseArrivalAddress() || arrivalAddress.hasCoordinates()) {
                         val arrivalDraft = AddressBeforeCreating(arrivalAddress)
-                        orderProvider.setPreselectedAddress(null)
-                        orderProvider.getRoute().addArrival(arrivalDraft)
+                        orderProvider.setFocusAddress(null)
+                        orderProvider.getDraft().addArrivalAddress(arrivalDraft)
                         // The address type and menu mode set here tell the main menu which address
                         // field is being selected next.
                         savedAddressesProvider.setAddressType(SavedAddressType.ARRIVAL)
-                        orderProvider.setSelectedSavedAddress(null)
+                        orderProvider.clearSavedAddresses()
                         savedAddressesProvider.setMenuDisplayingType(MenuDisplayingType.SELECTING_ARRIVAL_ADDRESS)
                         // Logged only on the path where the address was accepted.
                         logOrdersHistoryArrival()
@@ -215,7 +215,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
                 }
             }
 
-            override fun onViewChat(orderForMenu: OrdersHistoryItem) {
+            override fun onViewChat(orderForMenu: OrdersHistoryItem?) {
                 val selectedItem = ordersHistoryProvider.currentItem
                 if (selectedItem != null && selectedItem.isDetailsLoaded()) {
                     this@OrdersHistoryPresenter.setScreen(OrdersHistoryScreen.ORDER_CHAT)
@@ -229,7 +229,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
              * Same checks as the repeat action. The only difference is that fillOrder gets false
              * here, while createCancelAction passes true for the same item.
              */
-            override fun onRepeatReverse(orderForMenu: OrdersHistoryItem) {
+            override fun onRepeatReverse(orderForMenu: OrdersHistoryItem?) {
                 val selectedItem = ordersHistoryProvider.currentItem
                 if (selectedItem != null && selectedItem.isDetailsLoaded()) {
                     if (orderProvider.canCreateOrder()) {
@@ -249,7 +249,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
                 view.showSnackbar(context.getString(R.string.dialog_about_unable_to_cancel_order_title))
             }
 
-            override fun onInsertDeparture(orderForMenu: OrdersHistoryItem) {
+            override fun onInsertDeparture(orderForMenu: OrdersHistoryItem?) {
                 val selectedItem = ordersHistoryProvider.currentItem
                 if (selectedItem != null && selectedItem.isDetailsLoaded()) {
                     if (!orderProvider.canCreateOrder()) {
@@ -262,12 +262,12 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
                     // Built before the coordinate check, but used only if that check passes.
                     val departureDraft = ordersHistoryProvider.toAddressBeforeCreating(sourceAddress)
                     if (ordersHistoryProvider.canUseDepartureAddress() || sourceAddress.hasCoordinates()) {
-                        orderProvider.setPreselectedAddress(null)
+                        orderProvider.setFocusAddress(null)
                         // The draft is set as both the departure and the initial departure.
-                        orderProvider.setDeparture(departureDraft)
-                        orderProvider.setInitialDeparture(departureDraft)
+                        orderProvider.setDraftStart(departureDraft)
+                        orderProvider.setPickupAddress(departureDraft)
                         savedAddressesProvider.setAddressType(SavedAddressType.DEPARTURE)
-                        orderProvider.setSelectedSavedAddress(null)
+                        orderProvider.clearSavedAddresses()
                         this@OrdersHistoryPresenter.loadOrdersHistory()
                         savedAddressesProvider.setMenuDisplayingType(MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS)
                         logOrdersHistoryDeparture()
@@ -337,13 +337,13 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
      * and the media list.
      */
     override fun dismissDialogs() {
-        orderProvider.clearEditedFeedback()
+        orderProvider.clearPreliminaryOrder()
         ordersHistoryProvider.clearSelection()
         ordersHistoryProvider.clearCache()
-        mediaContentProvider.clear()
+        mediaContentProvider.clearImagePaths()
     }
 
-    override fun setCanRepeat(isCanRepeat: Boolean) {
+    override fun setEnabled(isCanRepeat: Boolean) {
         canRepeat = isCanRepeat
     }
 
@@ -367,7 +367,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
         if (editMode) sendFeedbackPhotos() else submitFeedback()
     }
 
-    override fun onBackPressed() { hideKeyboard() }
+    fun onBackPressed() { hideKeyboard() }
 
     private fun hasUnsavedFeedback(): Boolean {
         // A null comment counts as empty. A rating of 0 or below does not count as a change.
@@ -421,7 +421,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
             setScreen(OrdersHistoryScreen.ORDER_FEEDBACK)
             // Editing starts for the current order id before the feedback screen is drawn. Without
             // a current item nothing happens.
-            orderProvider.startFeedbackEditing(ordersHistoryProvider.currentItem!!.getOrderId())
+            orderProvider.createPreliminaryOrder(ordersHistoryProvider.currentItem!!.getOrderId())
             hideKeyboard()
         }
     }
@@ -453,9 +453,9 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
         // tapped positions match the shown rows.
         val onlyFirstState = stateFilter == 0
         val filteredItems = filterHistory(onlyFirstState)
-        view.setOrders(filterHistory(onlyFirstState))
+        view.showOrders(filterHistory(onlyFirstState))
         view.setButtonsEnabled(false, false)
-        if (filteredItems.isEmpty()) view.hideLoading() else view.showOrders()
+        if (filteredItems.isEmpty()) view.showEmptyOrders() else view.hideLoading()
     }
 
     private fun createPhotoSelectionHandler(): (String?) -> Unit = { path ->
@@ -482,25 +482,25 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
         if (!photoPaths.contains(path)) {
             photoPaths.add(path)
         }
-        val maxImageSize = mediaContentProvider.getMaxImageSize()
-        val imageSize = mediaContentProvider.getImageSize(path)
+        val maxImageSize = mediaContentProvider.getMaxImageSizeInMb()
+        val imageSize = mediaContentProvider.getFileSizeInMb(path)
         var base64: String? = null
         // Strictly smaller images are decoded as they are; an image exactly at getMaxImageSize
         // takes the scaled branch.
         val bitmap = if (imageSize < maxImageSize) {
-            mediaContentProvider.decodeBitmap(path)
+            mediaContentProvider.loadBitmap(path)
         } else {
-            mediaContentProvider.decodeScaledBitmap(path)
+            mediaContentProvider.loadCompressedBitmap(path)
         }
         if (bitmap != null) {
-            base64 = mediaContentProvider.toBase64(bitmap)
+            base64 = mediaContentProvider.bitmapToString(bitmap)
             // The bitmap is recycled right after encoding; it must not be used after this line.
             bitmap.recycle()
         }
         // If decoding or encoding yields nothing, the photo is skipped silently and the path is
         // still returned.
         if (!base64.isNullOrEmpty()) {
-            if (!orderProvider.uploadFeedbackPhoto(photoCounter, base64, getEditedOrderId())) {
+            if (!orderProvider.sendRatingBlocking(photoCounter, base64, getEditedOrderId())) {
                 throw IOException("feedback_photo_error")
             }
             // Advances only after a successful upload, so a failed photo's index goes to the next
@@ -560,7 +560,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
     }
 
     private fun submitFeedback() {
-        if (orderProvider.isExtendedFeedbackEnabled()) {
+        if (orderProvider.isFeedbackEnabled()) {
             submitFeedbackWithRequirements()
         } else {
             submitFeedbackWithoutRequirements()
@@ -594,7 +594,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
         // Negative ratings are sent as 0: -1 becomes 0, and 3 stays 3.
         val rating = if (view.getRatingValue() > -1) view.getRatingValue() else 0
         val orderId = getEditedOrderId()
-        val submitRequest = orderProvider.sendFeedback(
+        val submitRequest = orderProvider.sendRating(
             requirements,
             rating,
             comment,
@@ -638,7 +638,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
         // The comment is passed through prepareComment before sending, unlike the extended path.
         val escapedComment = photoHelper.prepareComment(comment, context)
         val orderId = getEditedOrderId()
-        val submitRequest = orderProvider.sendFeedback(
+        val submitRequest = orderProvider.sendRating(
             null,
             rating,
             escapedComment,
@@ -780,7 +780,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
      */
     private fun loadOrderIfEmpty(order: OrderForStateResponse, item: OrdersHistoryItem): p8.t_2<OrderForStateResponse> {
         return if (order.getOrderId() == 0L) {
-            orderProvider.loadArchivedOrder(item.getOrderId().toString())
+            orderProvider.requestOrderStateByHash(item.getOrderId().toString())
         } else {
             p8.t_2.q(order)
         }
@@ -794,16 +794,16 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
      */
     private fun resolveOrderState(stateRequest: OrderForStateResponse?, order: OrdersHistoryItem?, isReloaded: Boolean): p8.t_2<OrderForStateResponse> {
         if (stateRequest != null && order != null) {
-            val orderCrew = stateRequest.getTrack()
+            val orderCrew = stateRequest.getRoute()
             val orderCrewTrack = order.getOrderTrack()
             if ((orderCrew.isNullOrEmpty() && orderCrewTrack.isNullOrEmpty()) || isReloaded) {
-                return orderProvider.loadOrderTrack(stateRequest)
+                return orderProvider.fillRoute(stateRequest)
             }
             if (!orderCrew.isNullOrEmpty()) {
                 return p8.t_2.q(stateRequest)
             }
             if (!orderCrewTrack.isNullOrEmpty()) {
-                stateRequest.setTrack(orderCrewTrack)
+                stateRequest.setRoute(orderCrewTrack)
                 return p8.t_2.q(stateRequest)
             }
         }
@@ -814,7 +814,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
         // The crew is cached only for a real order (id not 0); the response passes on unchanged
         // either way.
         if (stateRequest != null && stateRequest.getOrderId() != 0L) {
-            val crew = ordersHistoryProvider.findCrew(Crew(stateRequest.getCrewData()))
+            val crew = ordersHistoryProvider.findCrew(Crew(stateRequest.getSourcePoint()))
             ordersHistoryProvider.putCrew(crew)
         }
         return p8.t_2.q(stateRequest)
@@ -828,11 +828,11 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
     }
 
     private fun resolveCrewOrCreate(stateRequest: OrderForStateResponse): p8.t_2<Crew> {
-        val crew = Crew(stateRequest.getCrewData())
+        val crew = Crew(stateRequest.getSourcePoint())
         // Same rule for the crew itself: load on a cache miss, otherwise reuse the crew built from
         // the response.
         return if (!ordersHistoryProvider.hasCrew(crew)) {
-            crewsProvider.loadCrew(Crew(stateRequest.getCrewData()))
+            crewsProvider.loadCrew(Crew(stateRequest.getSourcePoint()))
         } else p8.t_2.q(crew)
     }
 
@@ -884,8 +884,8 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
     }
 
     private fun logFeedbackChange() {
-        val feedback = orderProvider.getEditedFeedback() ?: return
-        val changes = feedback.getChanges() ?: return
+        val feedback = orderProvider.getPreliminaryOrder() ?: return
+        val changes = feedback.getOptions() ?: return
         // Logged only when the edited feedback has a non-empty change list; a missing feedback or
         // list logs nothing.
         if (changes.isNotEmpty()) {
@@ -1007,7 +1007,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
             return
         }
         val rating = view.getRatingValue()
-        if (rating in 1..3 && OrderProvider.getInstance().isCommentRequiredForLowRating()) {
+        if (rating in 1..3 && OrderProvider.getInstance().isCommentRequired()) {
             if (TextUtils.isEmpty(view.getCommentValue())) {
                 listener?.showCommentRequired()
                 return
@@ -1062,10 +1062,10 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
         view.hideKeyboard()
         val savedPhotoPath = ordersHistoryProvider.getSavedPhotoPath(orderItem, photoIndex)
         if (!savedPhotoPath.isNullOrEmpty()) {
-            listener?.openMediaViewer(savedPhotoPath)
+            listener?.openMediaViewer(savedPhotoPath, false, null)
         } else {
             view.setButtonsEnabled(true, true)
-            orderProvider.loadFeedbackPhoto(orderItem.getOrderId(), photoIndex)
+            orderProvider.loadStatusText(orderItem.getOrderId(), photoIndex)
                 .D(o9.a_2.b()).u(r8.a_2.a())
                 .B({ photoName ->
                     showPhoto(photoName, orderItem, photoIndex)
@@ -1088,7 +1088,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
             if (bitmap != null) {
                 val savedPath = ordersHistoryProvider.savePhoto(bitmap, item, photoIndex)
                 if (!savedPath.isNullOrEmpty()) {
-                    listener?.openMediaViewer(savedPath)
+                    listener?.openMediaViewer(savedPath, false, null)
                 }
             }
         } else {
@@ -1141,7 +1141,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
      * becomes an empty list.
      */
     private fun copyPhotoPaths(): List<String> {
-        val paths = mediaContentProvider.getPhotoPaths()
+        val paths = mediaContentProvider.getImagePaths()
         if (paths != null) {
             val copy = ArrayList<String>()
             copy.addAll(paths)
@@ -1240,7 +1240,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
             // From here on, saves upload only photos, because the text was accepted.
             editMode = true
             view.setFeedbackWasSent(true)
-            return p8.f_2.P(mediaContentProvider.getPhotoPaths())
+            return p8.f_2.P(mediaContentProvider.getImagePaths())
                 .q0(o9.a_2.b())
                 .V { path: String -> copyPhotoToCache(path) }
                 .w0()
@@ -1296,7 +1296,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
     private fun showOrderDetail() {
         if (ordersHistoryProvider.currentItem != null) {
             // Any feedback being edited is discarded each time the detail screen is drawn.
-            orderProvider.clearEditedFeedback()
+            orderProvider.clearPreliminaryOrder()
             val selectedOrder = ordersHistoryProvider.currentItem!!
             if (!selectedOrder.isDetailsLoaded()) {
                 loadOrderDetail()
@@ -1343,14 +1343,14 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
         logAddPhoto()
     }
 
-    private fun createChatListener(): ChatView.Listener {
-        return object : ChatView.Listener {
-            override fun onDriverLocationClicked(location: GeoPoint) {
+    private fun createChatListener(): ChatView.ChatListener {
+        return object : ChatView.ChatListener {
+            override fun onSourceSelected(type: MapScreenType) {
                 setScreen(OrdersHistoryScreen.ORDER_CHAT_MAP)
                 hideKeyboard()
             }
 
-            override fun onLoadingFinished() {
+            override fun onRefreshNeeded() {
                 view.setButtonsEnabled(false, false)
             }
 
@@ -1359,17 +1359,17 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
             /**
              * Returning false leaves the error to the chat view.
              */
-            override fun onError(error: Throwable): Boolean = false
+            override fun onErrorHandled(error: Throwable): Boolean = false
 
-            override fun onLoadingStarted() {
+            override fun onHistoryPageNeeded() {
                 // Only the first flag is raised while chat messages load; onLoadingFinished clears
                 // both.
                 view.setButtonsEnabled(true, false)
             }
 
-            override fun onChatOpened() {}
+            override fun onAttached() {}
 
-            override fun onChatClosed() {}
+            override fun onDetached() {}
         }
     }
 

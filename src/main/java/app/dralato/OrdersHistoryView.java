@@ -55,25 +55,25 @@ public interface OrdersHistoryView extends MvpView<OrdersListView> {
      * Обратный вызов событий истории заказов.
      */
     interface OrdersHistoryViewListener {
-        void onDialogDismissed();
+        void onFeedbackError();
 
-        void onOrderSelected(OrdersHistoryItem orderHistoryItem);
+        void openOrderMenu(OrdersHistoryItem orderHistoryItem);
 
-        void onSendFeedback();
+        void showCommentRequired();
 
-        void clearInput();
+        void hideProgress();
 
-        void onClose();
+        void closeHistory();
 
-        void onItemSelected();
+        void showProgress();
 
         void onShowKeyboard(View lParent);
 
         void onHideKeyboard(View lParent);
 
-        void onRetryLoad();
+        void closeToActiveOrder();
 
-        void onOpenMediaViewer(String strMedia, boolean fromResource, OrdersHistoryActivity.FinishCallback finishCb);
+        void openMediaViewer(String strMedia, boolean fromResource, OrdersHistoryActivity.FinishCallback finishCb);
 
         /**
          * Static helpers that fill in default argument values for listener calls.
@@ -82,16 +82,16 @@ public interface OrdersHistoryView extends MvpView<OrdersListView> {
             /**
              * Вызов с аргументами по умолчанию, выбранными по маске.
              */
-            public static void onOpenMediaViewer$default(OrdersHistoryViewListener listener, String strMedia, boolean fromResource,
+            public static void openMediaViewer$default(OrdersHistoryViewListener listener, String strMedia, boolean fromResource,
                                                          OrdersHistoryActivity.FinishCallback finishCb, int mask, Object handler) {
                 // A non-null handler is rejected, so only direct calls are forwarded.
                 if (handler != null) {
-                    throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: onOpenMediaViewer");
+                    throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: openMediaViewer");
                 }
                 // Bit 2 resets fromResource to false and bit 4 resets finishCb to null. strMedia
-                // is always passed as given. For example, mask 6 calls onOpenMediaViewer(strMedia,
+                // is always passed as given. For example, mask 6 calls openMediaViewer(strMedia,
                 // false, null).
-                listener.onOpenMediaViewer(strMedia, (mask & 2) != 0 ? false : fromResource, (mask & 4) != 0 ? null : finishCb);
+                listener.openMediaViewer(strMedia, (mask & 2) != 0 ? false : fromResource, (mask & 4) != 0 ? null : finishCb);
             }
         }
     }

@@ -37,7 +37,7 @@ public interface OrdersListView {
 
     // endregion
 
-    void selectStateTab(int i);
+    void selectPeriodFilter(int i);
 
     void setupStateFilterTabs(Callback1<? super Integer, Unit> callback1);
 
@@ -47,6 +47,8 @@ public interface OrdersListView {
      * Показать сообщение.
      */
     void showSnackbar(String message, String actionText, Callback0<Unit> callback0);
+
+    void showSnackbar(String message);
 
     void hideLoading();
 
@@ -61,54 +63,60 @@ public interface OrdersListView {
     void showOrders(ArrayList<OrdersHistoryItem> items);
 
     /**
-     * Обработчик клика на заказ в истории.
+     * Показать карту чата заказа.
      */
-    void onOrderClicked(OrdersHistoryItem selectedItem);
+    void bindChatMap(OrdersHistoryItem selectedItem);
 
     // region Orders
 
     /**
-     * Показать действия над заказом.
+     * Показать форму отзыва о заказе.
      *
      * @param selectedItem  - текущий заказ.
      */
-    void showOrderActions(OrdersHistoryItem selectedItem, Callback0<Unit> cb_1, Callback0<Unit> cb_2, Callback0<Unit> cb_3, Callback1<? super String, Unit> cb_4);
+    void bindFeedback(OrdersHistoryItem selectedItem, Callback0<Unit> cb_1, Callback0<Unit> cb_2, Callback0<Unit> cb_3, Callback1<? super String, Unit> cb_4);
 
     /**
-     * Открыть данные о заказе.
+     * Открыть чат заказа.
      */
-    void showOrderDetails(OrdersHistoryItem historyItem);
+    void bindChat(OrdersHistoryItem historyItem);
 
     // endregion
 
     void setTopBar(TopBarView topBarView, BackCallback backCallback, String title);
 
     /**
-     * str2 may be null when the call goes through setTopBarTitle$default.
+     * str2 may be null when the call goes through setTitle$default.
      */
-    void setTopBarTitle(String str, String str2);
+    void setTitle(String str, String str2);
+
+    void setTitle(String str);
 
     void setChatListener(ChatView.ChatListener chatListener);
 
     // region Feedback
 
-    void showOrderFeedbackForm(OrdersHistoryItem currentOrderItem,
+    void bindOrderDetail(OrdersHistoryItem currentOrderItem,
                                Callback0<Unit> updateMenuCallback, Callback0<Unit> cb_1, boolean isCurrent,
                                boolean isComplete, Callback0<Unit> cb_2, Callback1<? super Integer, Unit> cb_3,
                                Callback0<Unit> cb_4, Callback0<Unit> cb_5, Callback0<Unit> cb_6, boolean isEditable);
 
-    void showFavoriteKinds(List<String> list);
+    void showPhotoUploadError(List<String> list);
     void hideKeyboard();
 
-    void askRating(boolean flag, Callback1<? super Integer, Unit> cb_1);
+    void setupPeriodFilter(boolean flag, Callback1<? super Integer, Unit> cb_1);
+
+    View getCommentField();
+
+    void onFeedbackShown();
 
     // endregion
 
-    void showOrderTrack(OrdersHistoryItem selectedItem);
+    void bindTrack(OrdersHistoryItem selectedItem);
 
     // region Orders
 
-    void showOrderEdit(OrdersHistoryItem selectedItem);
+    void bindComment(OrdersHistoryItem selectedItem);
 
     // endregion
 
@@ -116,14 +124,14 @@ public interface OrdersListView {
         /**
          * Вызов с аргументами по умолчанию, выбранными по маске.
          */
-        public static void setTopBarTitle$default(OrdersListView view, String str, String str2, int mask, Object handler) {
+        public static void setTitle$default(OrdersListView view, String str, String str2, int mask, Object handler) {
             // A non-null handler throws, so only plain calls are forwarded.
             if (handler != null) {
-                throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: setTopBarTitle");
+                throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: setTitle");
             }
             // Bit 2 replaces str2 with null, and str is always kept. Mask 2 or 3 gives
-            // setTopBarTitle(str, null).
-            view.setTopBarTitle(str, (mask & 2) != 0 ? null : str2);
+            // setTitle(str, null).
+            view.setTitle(str, (mask & 2) != 0 ? null : str2);
         }
 
         /**

@@ -277,7 +277,7 @@ public class GeoUtils {
     // none.
     GeoPoint2 resultSupplier = null;
 
-    OrdersHistoryItem lastOrder = AppSession.getInstance().getLastOrder();
+    OrdersHistoryItem lastOrder = AppSession.getInstance().getCurrentItem();
 
     if (lastOrder == null) {
       return LocationProvider.getInstance().getDefaultPosition();

@@ -45,6 +45,10 @@ public interface TaxophoneApiService {
     @GET("crews")
     Response<JsonObject> getCrews(@Header("Token") String token);
 
+    // One crew's card: driver and car; with details, the driver's rating and photo.
+    @GET("crew")
+    Response<JsonObject> getCrew(@Header("Token") String token, @Query("crew_id") int crewId, @Query("details") boolean details);
+
     // Deletes the signed-in client's account; code 110 while it has an active order.
     @POST("delete")
     Response<JsonObject> deleteAccount(@Header("Token") String token);

@@ -11,6 +11,8 @@ import app.address3.AddressBeforeCreating;
 
 import il.SavedAddressType;
 
+import menustate.MenuDisplayingType;
+
 import p8.b_2;
 import p8.v_2;
 
@@ -24,6 +26,8 @@ public class SavedAddressesProvider {
     private static final SavedAddressesProvider instance = new SavedAddressesProvider();
 
     private final Map<SavedAddressType, SavedAddress> selection = new EnumMap<>(SavedAddressType.class);
+    private SavedAddressType addressType;
+    private MenuDisplayingType menuDisplayingType;
 
     public static SavedAddressesProvider getInstance() {
         return instance;
@@ -61,5 +65,23 @@ public class SavedAddressesProvider {
 
     public void clearSelection(SavedAddressType type) {
         selection.remove(type);
+    }
+
+    /**
+     * The end of the route the main menu fills next, e.g. from a past order.
+     */
+    public void setAddressType(SavedAddressType type) {
+        addressType = type;
+    }
+
+    public SavedAddressType getSelectedAddressType() {
+        return addressType;
+    }
+
+    /**
+     * The main menu's mode for filling it.
+     */
+    public void setMenuDisplayingType(MenuDisplayingType type) {
+        menuDisplayingType = type;
     }
 }

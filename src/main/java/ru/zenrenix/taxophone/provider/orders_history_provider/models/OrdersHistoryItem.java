@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone.provider.orders_history_provider.models;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.address3.AddressData;
@@ -17,6 +18,8 @@ import requirements.RequirementsManager;
 import requirementvalues.RequirementValue;
 
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.Feedback;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 
 /**
@@ -59,6 +62,10 @@ public class OrdersHistoryItem {
     @SerializedName("track")
     private List<GeoPoint2> orderTrack;
 
+    /** What the order's state adds: the client's feedback; loaded when detailsLoaded. */
+    private transient Feedback feedback;
+    private transient boolean detailsLoaded;
+
     public long getOrderId() {
         return orderId;
     }
@@ -78,7 +85,7 @@ public class OrdersHistoryItem {
     }
 
     public HistoryItemDetails getHistoryItemDetails() {
-        return new HistoryItemDetails(clientId, cancelReason);
+        return new HistoryItemDetails(clientId, crewGroup, cancelReason);
     }
 
     public boolean isFamilyMemberOrder() {
@@ -164,5 +171,38 @@ public class OrdersHistoryItem {
      */
     public ArrayList<GeoPoint2> getOrderTrack() {
         return orderTrack != null ? new ArrayList<>(orderTrack) : new ArrayList<>();
+    }
+
+    /**
+     * The details of the order's state were loaded (setDetails) and not dropped since.
+     */
+    public boolean isDetailsLoaded() {
+        return detailsLoaded;
+    }
+
+    /**
+     * Takes the car, the feedback and, when it has one, the track from the order's state.
+     */
+    public void setDetails(OrderForStateResponse state) {
+        if (state.getSourcePoint() != null) {
+            assignedCrew = state.getSourcePoint();
+        }
+        feedback = state.getFeedback();
+        if (state.getRoute() != null && state.getRoute().length > 0) {
+            orderTrack = Arrays.asList(state.getRoute());
+        }
+        detailsLoaded = true;
+    }
+
+    public void clearDetails() {
+        detailsLoaded = false;
+    }
+
+    /**
+     * The client's rating, comment and photos; null before the details are loaded or when the
+     * order was not rated.
+     */
+    public Feedback getFeedback() {
+        return feedback;
     }
 }

@@ -3,17 +3,20 @@ package ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_or
 import java.util.List;
 
 /**
- * What the client said about a finished trip: the stars, the text and the chosen options' ids.
+ * What the client said about a finished trip: the stars, the text, the chosen options' ids and the
+ * photos sent with it.
  */
 public class Feedback {
     private final int rating;
     private final String comment;
     private final List<Integer> attributes;
+    private final List<FeedbackPhoto> photos;
 
-    public Feedback(int rating, String comment, List<Integer> attributes) {
+    public Feedback(int rating, String comment, List<Integer> attributes, List<FeedbackPhoto> photos) {
         this.rating = rating;
         this.comment = comment;
         this.attributes = attributes;
+        this.photos = photos;
     }
 
     public int getRating() {
@@ -26,5 +29,9 @@ public class Feedback {
 
     public List<Integer> getAttributes() {
         return attributes;
+    }
+
+    public List<FeedbackPhoto> getPhotos() {
+        return photos;
     }
 }

@@ -137,6 +137,8 @@ public class OrderForStateResponse {
     private int rating;
     @SerializedName("feedback")
     private String feedbackText;
+    @SerializedName("photos")
+    private List<FeedbackPhoto> photos;
     @SerializedName("ownership")
     private Ownership ownership;
     @SerializedName("timezone")
@@ -362,7 +364,7 @@ public class OrderForStateResponse {
      * Null until the client rated the trip.
      */
     public Feedback getFeedback() {
-        return rating > 0 ? new Feedback(rating, feedbackText, null) : null;
+        return rating > 0 ? new Feedback(rating, feedbackText, null, photos) : null;
     }
 
     public Ownership getOwnership() {
