@@ -11,4 +11,12 @@ public class MainScheduler {
     public static Scheduler get() {
         return AndroidSchedulers.mainThread();
     }
+
+    public static Scheduler mainThread() {
+        return get();
+    }
+
+    public static Scheduler main() {
+        return get();
+    }
 }
