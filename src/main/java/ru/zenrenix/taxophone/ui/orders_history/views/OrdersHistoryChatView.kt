@@ -14,7 +14,7 @@ class OrdersHistoryChatView(context: Context) : BaseOverScrollView(context) {
 
     var historyItem: OrdersHistoryItem? = null
 
-    @BindView
+    @BindView(R.id.history_chat_view)
     lateinit var chatView: ChatView
 
     init {
@@ -31,7 +31,7 @@ class OrdersHistoryChatView(context: Context) : BaseOverScrollView(context) {
 
     private fun populate() {
         // HISTORY mode is set once, at inflation, and is not changed on attach.
-        chatView.workMode = ChatView.WorkMode.HISTORY
+        chatView.setWorkMode(ChatView.WorkMode.HISTORY)
     }
 
     override fun onAttachedToWindow() {
@@ -40,7 +40,7 @@ class OrdersHistoryChatView(context: Context) : BaseOverScrollView(context) {
         // historyItem must be set before attach. A later assignment reaches the chat only on the
         // next attach.
         if (historyItem != null) {
-            chatView.historyItem = historyItem
+            chatView.setHistoryItem(historyItem)
             chatView.displayState = DisplayState.VISIBLE
             chatView.onContentReady()
         }

@@ -141,7 +141,7 @@ class OrdersHistoryListView(context: Context) : BaseOverScrollView(context) {
     }
 
     fun setupOrdersAdapter(itemClickHandler: (Int) -> Unit) {
-        ordersAdapter.setItemClickListener { index -> itemClickHandler.invoke(index) }
+        ordersAdapter.setOnItemClickListener { index -> itemClickHandler.invoke(index) }
 
         ordersRecyclerView.adapter = ordersAdapter
         ordersRecyclerView.layoutManager = LinearLayoutManager(context)
