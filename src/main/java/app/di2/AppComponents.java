@@ -108,7 +108,7 @@ import app.balancedetail.presenter.BalanceDetailPresenter;
 import app.balancedetail.presenter.BalanceDetailPresenterInjector;
 import renvilor.RenviLorPresenter;
 import renvilor.BundleDetailBinder;
-import app.currentorders.CurrentOrdersPresenter;
+import currentorders.CurrentOrdersPresenter;
 import app.currentorders.CurrentOrdersPresenterInjector;
 import app.family.FamilyMembersPresenter;
 import app.family.FamilyFragmentInjector;
