@@ -7,12 +7,12 @@ import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
 import base.BackCallback
-import base.BaseActivity
+import ru.zenrenix.taxophone.view.activities.BaseActivity
 import butterknife.BindView
 import butterknife.ButterKnife
 import currentorders.CurrentOrdersPresenterContract
 import currentorders.CurrentOrdersViewContract
-import currentorders.MessengerType
+import ij.TabType as MessengerType
 import app.di2.CurrentOrdersActivityInjectorFactory
 import app.di3.CurrentOrdersModule
 import ru.zenrenix.taxophone.R
@@ -191,7 +191,7 @@ class CurrentOrdersActivity : BaseActivity(), CurrentOrdersPresenterContract.Nav
             this,
             presenter.currentState
         )
-        this.addViewToContainer(
+        this.setViewInContainerById(
             this.container.id,
             (view as View)
         )
@@ -222,7 +222,7 @@ class CurrentOrdersActivity : BaseActivity(), CurrentOrdersPresenterContract.Nav
     override fun onPause() {
         // Listeners are active only between onResume and onPause, so they fire only while this
         // screen is in the foreground.
-        this.unregisterListeners()
+        this.stopNetworkMonitoring()
 
         super.onPause()
     }
@@ -231,7 +231,7 @@ class CurrentOrdersActivity : BaseActivity(), CurrentOrdersPresenterContract.Nav
         super.onResume()
         // Navigation is re-registered on every resume, not only on create.
         this.registerNavigation()
-        this.registerListeners()
+        this.startNetworkMonitoring()
     }
 
     override fun openBundlesStatus() {
