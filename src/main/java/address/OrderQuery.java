@@ -1,5 +1,7 @@
 package address;
 
+import mapmodel.GeoPoint2;
+
 /**
  * A point that addresses are searched around.
  */
@@ -18,5 +20,19 @@ public class OrderQuery {
 
     public double getLongitude() {
         return longitude;
+    }
+
+    private long requestTime;
+
+    /**
+     * A query made now around a map point; its time tells a late answer from the latest one.
+     */
+    public OrderQuery(GeoPoint2 point) {
+        this(point.getLatitude(), point.getLongitude());
+        this.requestTime = System.currentTimeMillis();
+    }
+
+    public long getRequestTime() {
+        return requestTime;
     }
 }

@@ -160,4 +160,11 @@ public class ApiClient {
     public Response<JsonObject> sendAuthToken(String authToken) {
         return push.sendAuthToken(authToken);
     }
+
+    /**
+     * The company's order server answers address searches itself, whatever the address provider.
+     */
+    public boolean isEnabled() {
+        return config.AppConfig.getInstance().getBoolean("address_search_enabled");
+    }
 }

@@ -50,6 +50,11 @@ import settings.AppSettings;
 import taxophoneapi.TaxophoneApiFactory;
 
 import vtm.VtmGroupProvider;
+import android.location.Location;
+import java.util.Collections;
+import app.crew.CrewTypeManager;
+import location.LocationProvider;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 
 /**
  * The company's settings as the server sends them, read by key. Until they are loaded every key is
@@ -455,5 +460,105 @@ public class AppConfig {
         public ConfigException(String message) {
             super(message);
         }
+    }
+
+    // ===========================================================
+    // The map's crews and switches
+    // ===========================================================
+
+    public boolean isCrewsHidden() {
+        return getBoolean("crews_hidden");
+    }
+
+    public boolean isCrewsDisabled() {
+        return getBoolean("crews_disabled");
+    }
+
+    /**
+     * The map shows the cars' arrival time on the departure pin.
+     */
+    public boolean isCrewTimeEnabled() {
+        return getBoolean("crew_time_enabled");
+    }
+
+    /**
+     * How many markers a map keeps at once: the setting, else 16.
+     */
+    public int getMarkersCapacity() {
+        int capacity = getInt("markers_capacity");
+        return capacity > 0 ? capacity : 16;
+    }
+
+    /**
+     * Where the user is, as the device last told; null when unknown.
+     */
+    public Location getCurrentLocation() {
+        return LocationProvider.getInstance().getLastLocation();
+    }
+
+    public List<Crew> getAllCrews() {
+        return getCrews();
+    }
+
+    /**
+     * The crews of the selected crew type; all of them when none is selected.
+     */
+    public List<Crew> getMainScreenCrews() {
+        CrewType type = CrewTypeManager.getInstance().getCurrentCrewType();
+        List<Crew> result = new ArrayList<>();
+        for (Crew crew : getCrews()) {
+            if (type == null || Integer.valueOf(crew.getCrewTypeId()).equals(type.getId())) {
+                result.add(crew);
+            }
+        }
+        return result;
+    }
+
+    public List<Crew> getNearestCrews() {
+        List<Crew> result = getCrews();
+        Collections.sort(result, (a, b) -> Double.compare(a.getDistance(), b.getDistance()));
+        return result;
+    }
+
+    public List<Crew> getMostRatedCrews() {
+        List<Crew> result = getCrews();
+        Collections.sort(result, (a, b) -> Double.compare(b.getRating(), a.getRating()));
+        return result;
+    }
+
+    public List<Crew> getFavouriteCrews() {
+        return filterCrews(getCrews(), true, 0);
+    }
+
+    /**
+     * The crews whose type draws its own car icons.
+     */
+    public List<Crew> getCustomIconCrews() {
+        List<Crew> result = new ArrayList<>();
+        for (Crew crew : getCrews()) {
+            CrewType type = CrewTypeManager.getInstance().getCrewTypeById(crew.getCrewTypeId());
+            if (type != null && type.hasCustomIcons()) {
+                result.add(crew);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The crews of the given crew group (0: any group), only the user's favourites if asked.
+     */
+    public List<Crew> filterCrews(List<Crew> crews, boolean favouritesOnly, int crewGroupId) {
+        List<Crew> result = new ArrayList<>();
+        for (Crew crew : crews) {
+            if (crew == null || favouritesOnly && !crew.isFavorite()) {
+                continue;
+            }
+            CrewType type = CrewTypeManager.getInstance().getCrewTypeById(crew.getCrewTypeId());
+            Integer groupId = type != null ? type.getCrewGroupId() : null;
+            if (crewGroupId == 0 || groupId != null && groupId == crewGroupId) {
+                result.add(crew);
+            }
+        }
+        return result;
     }
 }

@@ -5,5 +5,7 @@ package il;
  * entrance field in focus.
  */
 public enum SavedAddressType {
-    DEPARTURE, ARRIVAL, DEPARTURE_ENTRANCE_IN_FOCUS
+    DEPARTURE, ARRIVAL, DEPARTURE_ENTRANCE_IN_FOCUS,
+    /** No address is being chosen: the map only looks. */
+    NONE
 }

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import app.address3.AddressBase;
 import route.AnimationStep;
 
 import ru.zenrenix.taxophone.R;
@@ -215,5 +216,30 @@ public class MarkerData {
     public float getBearing() {
         float bearing = currentStep != null ? currentStep.getBearingTo(animationQueue.peek()) : -1;
         return bearing == -1 ? 0 : bearing;
+    }
+
+    /**
+     * An order address: the departure (id -100, kind 0) or an arrival (id -102, kind 1), drawn
+     * with its pin icon.
+     */
+    public MarkerData(AddressBase address, boolean departure) {
+        this(address, 0, false);
+        id = departure ? -100 : -102;
+        kind = departure ? 0 : 1;
+        ImageView icon = new ImageView(TaxophoneApplication.instance());
+        icon.setImageResource(departure ? R.drawable.ic_departure_for_pin : R.drawable.ic_arrival_for_pin);
+        iconViews = List.of(icon);
+    }
+
+    /**
+     * A point drawn as a car of the given crew type (id -101), such as a virtual crew or a track's
+     * point; arrivalTimeShown puts the arrival time on it.
+     */
+    public MarkerData(AddressBase location, int crewTypeId, boolean arrivalTimeShown) {
+        id = -101;
+        position = new LatLng(location.getLatitude(), location.getLongitude());
+        layoutId = R.layout.layout_available_crew_marker_view;
+        this.crewTypeId = crewTypeId;
+        this.arrivalTimeShown = arrivalTimeShown;
     }
 }

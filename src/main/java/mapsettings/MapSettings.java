@@ -11,6 +11,10 @@ import config.AppConfig;
 
 import il.GeoPoint;
 
+import location.LocationProvider;
+
+import mapmodel.GeoPoint2;
+
 import vtm.VtmGroupProvider;
 
 /**
@@ -156,5 +160,21 @@ public class MapSettings {
 
     public void setApiKeySet(boolean set) {
         apiKeySet = set;
+    }
+
+    /**
+     * Where the user was last seen; null when unknown.
+     */
+    public GeoPoint2 getLastPosition() {
+        Location location = LocationProvider.getInstance().getLastLocation();
+        return location != null ? new GeoPoint2(location) : null;
+    }
+
+    /**
+     * Where a map opens: the user's last position, else the company's default point.
+     */
+    public GeoPoint2 getInitialPosition() {
+        GeoPoint2 last = getLastPosition();
+        return last != null ? last : new GeoPoint2(getDefaultLatitude(), getDefaultLongitude());
     }
 }

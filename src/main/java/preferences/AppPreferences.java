@@ -19,6 +19,8 @@ import p8.t_2;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportOrder;
+import app.address3.AddressData;
+import transportmodels.TransportInfo;
 
 /**
  * How the company shapes the order screens (what is hidden, compact or off), from its server
@@ -205,5 +207,35 @@ public class AppPreferences {
     public boolean isBundleFlowFinished() {
         List<SpecialTransportOrder> orders = orderBundle != null ? ordersByBundle.get(orderBundle) : null;
         return bundleOpened && (orders == null || orders.isEmpty());
+    }
+
+    /**
+     * The orders of the current bundle; empty without one.
+     */
+    public List<SpecialTransportOrder> getOrders() {
+        List<SpecialTransportOrder> orders = orderBundle != null ? ordersByBundle.get(orderBundle) : null;
+        return orders != null ? orders : new ArrayList<>();
+    }
+
+    /**
+     * The selected bundle order while it is still going on.
+     */
+    public SpecialTransportOrder getCurrentOrder() {
+        return selectedOrder != null && !selectedOrder.isFinished() ? selectedOrder : null;
+    }
+
+    /**
+     * The selected bundle order once it is over, whose track the map shows.
+     */
+    public SpecialTransportOrder getHistoryOrder() {
+        return selectedOrder != null && selectedOrder.isFinished() ? selectedOrder : null;
+    }
+
+    /**
+     * Where the current bundle's vehicles work: its first address.
+     */
+    public TransportInfo getTransportInfo() {
+        List<AddressData> addresses = orderBundle != null ? orderBundle.getAddresses() : null;
+        return addresses != null && !addresses.isEmpty() ? new TransportInfo(addresses.get(0)) : null;
     }
 }

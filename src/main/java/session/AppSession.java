@@ -49,4 +49,17 @@ public class AppSession {
     public void setLastOrder(OrdersHistoryItem order) {
         lastOrder = order;
     }
+
+    private volatile OrdersHistoryItem selectedHistoryItem;
+
+    /**
+     * The past order whose details (and map) are open.
+     */
+    public OrdersHistoryItem getSelectedHistoryItem() {
+        return selectedHistoryItem;
+    }
+
+    public void setSelectedHistoryItem(OrdersHistoryItem item) {
+        selectedHistoryItem = item;
+    }
 }

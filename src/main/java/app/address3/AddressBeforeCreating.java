@@ -679,4 +679,13 @@ public class AddressBeforeCreating extends AddressBase {
         this.city = city;
     }
     
+
+    private transient SavedAddress.AddressKind kind;
+
+    /**
+     * What the geocoder found at the point (a house, a street, a place).
+     */
+    public void setKind(SavedAddress.AddressKind kind) {
+        this.kind = kind;
+    }
 }

@@ -1157,4 +1157,21 @@ public class Order implements OrderSource, Comparable<Order> {
         Date time = arrivalTime != null ? DateParser.parse(arrivalTime) : null;
         return time != null ? TimeProvider.getInstance().fromServerTime(time).getTime() : -1L;
     }
+
+    /**
+     * Where the first leg's track hands over to the second (e.g. a change of car); null when the
+     * order has none.
+     */
+    public GeoPoint2 getTransferPoint() {
+        return transferPoint;
+    }
+
+    /**
+     * The car is shown on the map once one is assigned to the order.
+     */
+    public boolean isCrewVisible() {
+        return state != null && statesAfterAssigned().contains(state);
+    }
+
+    private GeoPoint2 transferPoint;
 }

@@ -375,4 +375,17 @@ public class Order2 {
     public c_2<Boolean> observeReadiness() {
         return readiness;
     }
+
+    /**
+     * A route address still being entered (one without coordinates yet); null when every address
+     * is found.
+     */
+    public AddressBeforeCreating getAddressBeforeCreating() {
+        for (AddressBeforeCreating address : addresses) {
+            if (address != null && !address.hasCoordinates()) {
+                return address;
+            }
+        }
+        return null;
+    }
 }

@@ -271,4 +271,26 @@ public class ServiceState {
         return t_2.o(() -> loadOrders(query));
     }
 
+    /**
+     * An address is being looked up for the point under the map's pin.
+     */
+    private boolean geocoding;
+
+    public void setGeocoding(boolean geocoding) {
+        this.geocoding = geocoding;
+    }
+
+    /**
+     * The map leaves out the order's addresses while the service is not visible.
+     */
+    public boolean isAddressesHidden() {
+        return !visible;
+    }
+
+    /**
+     * The map may move to the addresses by itself while the service is ready and not paused.
+     */
+    public boolean isMapPositioningEnabled() {
+        return ready && !paused;
+    }
 }

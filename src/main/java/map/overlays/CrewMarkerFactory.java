@@ -207,7 +207,7 @@ public class CrewMarkerFactory {
         int crewType = resolveCrewType(8, crew);
         // An angle of -1 means none is known, so the default angle is used.
         applyCrewIcon(marker, crewType, false, crew.getAngle() != -1 ? crew.getAngle() : BitmapUtils.getDefaultAngle());
-        marker.setAnimationQueue(crew.getAnimationSteps());
+        marker.setAnimationQueue(crew.getRouteQueue());
 
         return marker;
     }
@@ -225,7 +225,7 @@ public class CrewMarkerFactory {
 
         // The icon type follows the current order's point id, not this crew's own type.
         applyCrewIcon(marker, getCrewTypeForSelected(), false, BitmapUtils.getDefaultAngle());
-        marker.setAnimationQueue(crew.getAnimationSteps());
+        marker.setAnimationQueue(crew.getRouteQueue());
 
         return marker;
     }
@@ -360,7 +360,7 @@ public class CrewMarkerFactory {
                 MarkerData marker = new MarkerData();
                 marker.setLayoutId(R.layout.layout_available_crew_marker_view);
                 marker.setPosition(new LatLng(crew.getLatitude(), crew.getLongitude()));
-                marker.setAnimationQueue(crew.getAnimationSteps());
+                marker.setAnimationQueue(crew.getRouteQueue());
                 marker.setId(crew.getId());
                 marker.setStatus(crew.getStatus());
                 marker.setCrewTypeId(crew.getCrewTypeId());
@@ -406,12 +406,12 @@ public class CrewMarkerFactory {
             MarkerData marker = new MarkerData();
             marker.setLayoutId(R.layout.layout_available_crew_marker_view);
             marker.setPosition(new LatLng(crew.getLatitude(), crew.getLongitude()));
-            marker.setAnimationQueue(crew.getAnimationSteps());
+            marker.setAnimationQueue(crew.getRouteQueue());
             marker.setId(crew.getId());
             marker.setStatus(crew.getStatus());
             marker.setCrewTypeId(crew.getCrewTypeId());
             // The angle comes from the first two animation steps.
-            applyRenderedCrewIcon(marker, crew, getDistanceBetween(crew.getAnimationSteps()));
+            applyRenderedCrewIcon(marker, crew, getDistanceBetween(crew.getRouteQueue()));
 
             markersArray.add(marker);
         }
@@ -449,7 +449,7 @@ public class CrewMarkerFactory {
         }
 
         applyCrewIcon(marker, crewType, false, BitmapUtils.getDefaultAngle());
-        marker.setAnimationQueue(crew.getAnimationSteps());
+        marker.setAnimationQueue(crew.getRouteQueue());
 
         return marker;
     }

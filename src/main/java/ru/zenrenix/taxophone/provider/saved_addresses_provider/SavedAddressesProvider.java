@@ -62,4 +62,17 @@ public class SavedAddressesProvider {
     public void clearSelection(SavedAddressType type) {
         selection.remove(type);
     }
+
+    private AddressBeforeCreating editedAddress;
+
+    /**
+     * The favourite address being edited on the map, as the pin last found it.
+     */
+    public AddressBeforeCreating getEditedAddress() {
+        return editedAddress;
+    }
+
+    public void setEditedAddress(AddressBeforeCreating address) {
+        editedAddress = address;
+    }
 }

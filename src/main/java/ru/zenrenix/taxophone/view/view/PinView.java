@@ -27,7 +27,7 @@ import app.address3.AddressBeforeCreating;
 import app.crew.CrewTypeManager;
 import app.order.OrderManager;
 import app.order2.Order2;
-import order.OrderWorkCopy;
+import ordermodels.OrderWorkCopy;
 
 import preferences.AppPreferences;
 
@@ -105,11 +105,11 @@ public class PinView extends BaseOverScrollView {
 
     static {
         pinIcons = new Drawable[5];
-        pinIcons[0] = BitmapUtils.loadDrawable(R.drawable.ic_departure_for_pin);
-        pinIcons[1] = BitmapUtils.loadDrawable(R.drawable.ic_arrival_for_pin);
-        pinIcons[2] = BitmapUtils.loadDrawable(R.drawable.ic_stop);
-        pinIcons[3] = BitmapUtils.loadDrawable(R.drawable.icon_favorites);
-        pinIcons[4] = BitmapUtils.loadDrawable(R.drawable.ic_forbidden);
+        pinIcons[0] = BitmapUtils.getDrawable(R.drawable.ic_departure_for_pin);
+        pinIcons[1] = BitmapUtils.getDrawable(R.drawable.ic_arrival_for_pin);
+        pinIcons[2] = BitmapUtils.getDrawable(R.drawable.ic_stop);
+        pinIcons[3] = BitmapUtils.getDrawable(R.drawable.icon_favorites);
+        pinIcons[4] = BitmapUtils.getDrawable(R.drawable.ic_forbidden);
     }
 
     public PinView(Context context) {
@@ -250,7 +250,7 @@ public class PinView extends BaseOverScrollView {
         if (order == null) {
             return false;
         }
-        AddressBeforeCreating departureAddress = order.getSourceAddress();
+        AddressBeforeCreating departureAddress = order.getDeparture();
         if ((departureAddress == null) || (!departureAddress.isValid())) {
             return false;
         }
@@ -259,7 +259,7 @@ public class PinView extends BaseOverScrollView {
 
     private void setUpperLayerImage() {
         ImageView pinPointUpperLayer = findViewById(R.id.pre_screen_position_pin_up_layer);
-        pinPointUpperLayer.setImageDrawable(BitmapUtils.loadDrawable(R.drawable.pre_screen_position_pin_up_layer));
+        pinPointUpperLayer.setImageDrawable(BitmapUtils.getDrawable(R.drawable.pre_screen_position_pin_up_layer));
     }
 
     private void setUpTouchListener() {
@@ -338,13 +338,13 @@ public class PinView extends BaseOverScrollView {
         if (order != null) {
             switch (addressType) {
                 case 0:
-                    return order.getSourceAddress();
+                    return order.getDeparture();
                 case 1:
-                    return order.getDestinationAddress();
+                    return order.getDestination();
                 case 2:
-                    return order.getStopAddress(OrderManager.getInstance().getStopIndex());
+                    return order.getAddressAt(OrderManager.getInstance().getStopIndex());
                 case 3:
-                    return SavedAddressesProvider.getInstance().getSelectedAddress();
+                    return SavedAddressesProvider.getInstance().getEditedAddress();
                 default:
                     return null;
             }
@@ -512,7 +512,7 @@ public class PinView extends BaseOverScrollView {
         if ((OrderManager.getInstance().isTrackingEnabled()) && (!AppPreferences.getInstance().isCrewTimeHidden()) && (AppConfig.getInstance().isCrewTimeEnabled()) && (AppConfig.getInstance().getCurrentLocation() != null)) {
             Order2 order = OrderManager.getInstance().getDraft();
             if (order != null) {
-                AddressBeforeCreating departureAddress = order.getSourceAddress();
+                AddressBeforeCreating departureAddress = order.getDeparture();
                 if ((departureAddress != null) && (departureAddress.isValid())) {
                     // Values are clamped to at least 1, and anything above 15 hides the time. So
                     // an estimate of -3 shows 1, 7 shows 7, and the 16 returned for a missing

@@ -1,9 +1,14 @@
 package ru.zenrenix.taxophone.provider.crew_types_provider.models;
 
+import android.graphics.Bitmap;
+
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 import java.util.Objects;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.utils.BitmapUtils;
 
 /**
  * A crew type (tariff) as the server's tariffs list gives it. Its switches come as feature names
@@ -455,5 +460,18 @@ public class CrewType {
     @Override
     public int hashCode() {
         return id == null ? 0 : id;
+    }
+
+    private static final int[] ICONS = {R.drawable.ic_crew_type_1, R.drawable.ic_crew_type_2, R.drawable.ic_crew_type_3};
+
+    /**
+     * The car picture of an icon type (from 1); types past the known ones draw the first.
+     */
+    public static int getIconResource(int iconType) {
+        return iconType >= 1 && iconType <= ICONS.length ? ICONS[iconType - 1] : ICONS[0];
+    }
+
+    public static Bitmap getIconBitmap(int iconType) {
+        return BitmapUtils.createScaledBitmap(getIconResource(iconType), 1f);
     }
 }

@@ -19,4 +19,18 @@ public class HistoryItemDetails {
     public String getCancelReason() {
         return cancelReason;
     }
+
+    private String carInfo;
+
+    HistoryItemDetails(int clientId, String cancelReason, String carInfo) {
+        this(clientId, cancelReason);
+        this.carInfo = carInfo;
+    }
+
+    /**
+     * The car that took the order (model, colour, plate); null when none did.
+     */
+    public String getCarInfo() {
+        return carInfo;
+    }
 }

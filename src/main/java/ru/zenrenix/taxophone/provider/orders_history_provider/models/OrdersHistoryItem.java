@@ -78,7 +78,7 @@ public class OrdersHistoryItem {
     }
 
     public HistoryItemDetails getHistoryItemDetails() {
-        return new HistoryItemDetails(clientId, cancelReason);
+        return new HistoryItemDetails(clientId, cancelReason, assignedCrew != null ? assignedCrew.getCarInfo() : null);
     }
 
     public boolean isFamilyMemberOrder() {

@@ -1,6 +1,8 @@
 package ru.zenrenix.taxophone.provider.special_transport_provider.models;
 
 import com.google.gson.annotations.SerializedName;
+import crew.Crew;
+import mapmodel.GeoPoint2;
 
 /**
  * One order of a bundle and its state.
@@ -17,5 +19,24 @@ public class SpecialTransportOrder {
 
     public boolean isFinished() {
         return "finished".equals(state) || "aborted".equals(state);
+    }
+
+    @SerializedName("track")
+    private GeoPoint2[] track;
+    @SerializedName("crew")
+    private Crew crew;
+
+    /**
+     * The points the vehicle passed on this order; null when none were sent.
+     */
+    public GeoPoint2[] getTrack() {
+        return track;
+    }
+
+    /**
+     * The vehicle doing this order and where it is; null until one is assigned.
+     */
+    public Crew getCrew() {
+        return crew;
     }
 }

@@ -8,7 +8,7 @@ import android.view.ViewConfiguration;
  * One-finger zoom: tap, then put the finger down again within the double-tap time and drag.
  * Once the finger has moved past the slop, each move reports a span of a base length plus the
  * finger's travel, so dragging down grows the span (zoom in) and dragging up shrinks it. A plain
- * double tap reports nothing.
+ * double tap (the second tap lifted without a drag) reports onDoubleTap.
  */
 public class TouchListener {
     private static final float BASE_SPAN_DP = 100;
@@ -52,8 +52,12 @@ public class TouchListener {
             case MotionEvent.ACTION_UP:
                 // The up that ends a one-finger zoom does not start another double tap.
                 boolean wasScaling = scaling;
+                boolean doubleTap = secondTap && !scaling;
                 cancel();
-                lastUpTime = wasScaling ? -1 : event.getEventTime();
+                lastUpTime = wasScaling || doubleTap ? -1 : event.getEventTime();
+                if (doubleTap && callback != null) {
+                    callback.onDoubleTap();
+                }
                 break;
             case MotionEvent.ACTION_CANCEL:
                 cancel();
@@ -76,5 +80,6 @@ public class TouchListener {
     }
 
     public interface Callback extends GestureHandler.Listener {
+        void onDoubleTap();
     }
 }

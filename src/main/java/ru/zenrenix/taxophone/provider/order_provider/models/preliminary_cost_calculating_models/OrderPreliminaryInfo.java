@@ -38,6 +38,16 @@ public class OrderPreliminaryInfo {
         public double getCost() {
             return cost;
         }
+
+        /**
+         * When a car of this type would be at the departure, in server time as yyyyMMddHHmmss.
+         */
+        @SerializedName("source_time")
+        private String estimatedSourceTime;
+
+        public String getEstimatedSourceTime() {
+            return estimatedSourceTime;
+        }
     }
 
     public double getCost() {

@@ -242,7 +242,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
      */
     private void onAddressGeocoded(AddressBeforeCreating address) throws Exception {
         // A result of an outdated request only re-enables geocoding
-        if (geocodingRequestTime != address.getRequestTime()) {
+        if (geocodingRequestTime != address.getGeocodeStartTime()) {
             OrderManager.getInstance().setPickupAddress(null);
             ServiceState.getInstance().setGeocoding(false);
             setCanGeocodeFromMapPosition(true);
@@ -250,7 +250,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         }
         DisplayType displayType = this.displayType;
         if (displayType == DisplayType.FAVORITE_ADDRESS) {
-            address.setSource("map");
+            address.setObtainedFrom("map");
             SavedAddressesProvider.getInstance().setEditedAddress(address);
             AddressSelectionListener favoriteEditListener = this.favoriteEditListener;
             if (favoriteEditListener != null) {
@@ -1275,7 +1275,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
         } else {
             address = new CoordinatesAddress(point);
         }
-        address.setRequestTime(query.getRequestTime());
+        address.setGeocodeStartTime(query.getRequestTime());
         if (!results.isEmpty() && results.get(0) != null) {
             address.setKind(results.get(0).getKind());
         }
@@ -1467,7 +1467,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
             throws Exception {
         // Addresses whose source is "map" keep the queried coordinates instead of those of the
         // match.
-        if (address.getSource().equals("map")) {
+        if (address.getObtainedFrom().equals("map")) {
             address.setLatitude(query.getLatitude());
             address.setLongitude(query.getLongitude());
         }

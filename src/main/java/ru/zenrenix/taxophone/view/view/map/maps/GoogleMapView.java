@@ -1719,7 +1719,7 @@ public class GoogleMapView extends BaseMapView {
                 skipNextAnimation = true;
                 disposeRouteRequest();
 
-                cancelClearCallback();
+                cancelTouchUnlock();
 
                 if (maxZoom != -1) {
                     if (gestureEvent.getTimestamp() - lastUpdateTimestamp < 75) {
@@ -1751,14 +1751,14 @@ public class GoogleMapView extends BaseMapView {
                                     googleMap.animateCamera(camera, 50, new GoogleMap.CancelableCallback() {
                                         @Override
                                         public void onCancel() {
-                                            scheduleResetCanAnimate();
-                                            scheduleResetFlag();
+                                            enableAnimationDelayed();
+                                            scheduleTouchUnlock();
                                         }
 
                                         @Override
                                         public void onFinish() {
-                                            scheduleResetCanAnimate();
-                                            scheduleResetFlag();
+                                            enableAnimationDelayed();
+                                            scheduleTouchUnlock();
                                         }
                                     });
                                 }
@@ -1776,14 +1776,14 @@ public class GoogleMapView extends BaseMapView {
                                     googleMap.animateCamera(camera, 50, new GoogleMap.CancelableCallback() {
                                         @Override
                                         public void onCancel() {
-                                            scheduleResetCanAnimate();
-                                            scheduleResetFlag();
+                                            enableAnimationDelayed();
+                                            scheduleTouchUnlock();
                                         }
 
                                         @Override
                                         public void onFinish() {
-                                            scheduleResetCanAnimate();
-                                            scheduleResetFlag();
+                                            enableAnimationDelayed();
+                                            scheduleTouchUnlock();
                                         }
                                     });
                                 }
@@ -2611,4 +2611,9 @@ public class GoogleMapView extends BaseMapView {
     private static void updateCircleRadius(Circle item, ValueAnimator valueAnimator) {
         item.setRadius((float) valueAnimator.getAnimatedValue());
     }
+
+    /**
+     * The time of the last zoom step a gesture applied; steps closer than the throttle are dropped.
+     */
+    private long lastUpdateTimestamp;
 }

@@ -2341,4 +2341,20 @@ public class RouteMapView extends BaseMapView {
             return text.substring(0, text.length() - 1);
         }
     }
+
+    /** A balanced track may be redrawn (see drawTrackByState). */
+    private boolean waitingForUpdate = true;
+    /** The route-fit zoom's direction: -1 in, 1 out, 0 none. */
+    private int zoomDirection;
+    private boolean zoomThresholdCrossed;
+    /** The time of the last pinch step applied. */
+    private long lastPinchTime;
+    /** Whether the crew markers were last drawn filtered. */
+    private boolean markersFiltered;
+    /** Fingers down, and whether the map gets the touch or the pinch handler does. */
+    private int pointerCount;
+    private boolean passTouchToMap = true;
+    private boolean pinchAllowed;
+    /** A tap on the map selects; a pinch or double tap in the same gesture does not. */
+    private boolean mapClickAllowed = true;
 }

@@ -1,0 +1,58 @@
+package search;
+
+import java.util.ArrayList;
+
+import address.OrderQuery;
+import address2.AddressSearch;
+import address2.LegacyAddressSearch;
+import il.SavedAddressType;
+import search.GeoServiceConfig.ProviderType;
+import yf.AddressDraft;
+import yf.SavedAddress;
+
+/**
+ * The address searches on the company's server: what lies at a map point, and addresses by text.
+ */
+public class SearchService {
+    /** How far around a map point addresses are looked for, in metres. */
+    private static final double POINT_RADIUS_M = 300;
+
+    private static final SearchService instance = new SearchService();
+
+    public static SearchService getInstance() {
+        return instance;
+    }
+
+    /**
+     * The "geo_provider" setting by constant name, any case; the company's own server when unset.
+     */
+    public ProviderType getProviderType() {
+        String value = config.AppConfig.getInstance().getString("geo_provider");
+        if (value != null) {
+            for (ProviderType type : ProviderType.values()) {
+                if (type.name().equalsIgnoreCase(value)) {
+                    return type;
+                }
+            }
+        }
+        return ProviderType.TAXI_MASTER;
+    }
+
+    /**
+     * The addresses at the query's point, nearest first.
+     */
+    public ArrayList<SavedAddress> loadOrders(OrderQuery query) {
+        ProviderType type = getProviderType();
+        return AddressSearch.searchAddresses(query, POINT_RADIUS_M, type == ProviderType.TAXI_MASTER_AND_GOOGLE,
+                true, type == ProviderType.TAXI_MASTER_THEN_DOUBLE_GIS || type == ProviderType.TAXI_MASTER_AND_DOUBLE_GIS_BY_TM);
+    }
+
+    /**
+     * The streets, houses and places matching the typed text, in the draft's city when it has one.
+     */
+    public ArrayList<SavedAddress> loadRoutes(String text, AddressDraft address, SavedAddressType addressType) {
+        String city = address != null && address.getCity() != null ? address.getCity() : "";
+        String house = address != null && address.getHouse() != null ? address.getHouse() : "";
+        return LegacyAddressSearch.searchLegacyAddresses(city, text, house, "", true, true, !city.isEmpty(), false);
+    }
+}
