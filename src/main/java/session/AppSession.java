@@ -250,4 +250,17 @@ public class AppSession {
         lastItem = null;
         crews.clear();
     }
+
+    private volatile OrdersHistoryItem selectedHistoryItem;
+
+    /**
+     * The past order whose details (and map) are open.
+     */
+    public OrdersHistoryItem getSelectedHistoryItem() {
+        return selectedHistoryItem;
+    }
+
+    public void setSelectedHistoryItem(OrdersHistoryItem item) {
+        selectedHistoryItem = item;
+    }
 }

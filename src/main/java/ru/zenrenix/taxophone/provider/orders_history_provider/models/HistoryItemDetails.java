@@ -25,4 +25,18 @@ public class HistoryItemDetails {
     public String getCancelReason() {
         return cancelReason;
     }
+
+    private String carInfo;
+
+    HistoryItemDetails(int clientId, int crewTypeId, String cancelReason, String carInfo) {
+        this(clientId, crewTypeId, cancelReason);
+        this.carInfo = carInfo;
+    }
+
+    /**
+     * The car that took the order (model, colour, plate); null when none did.
+     */
+    public String getCarInfo() {
+        return carInfo;
+    }
 }

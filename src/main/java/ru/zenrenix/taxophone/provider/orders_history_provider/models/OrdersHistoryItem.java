@@ -85,7 +85,7 @@ public class OrdersHistoryItem {
     }
 
     public HistoryItemDetails getHistoryItemDetails() {
-        return new HistoryItemDetails(clientId, crewGroup, cancelReason);
+        return new HistoryItemDetails(clientId, crewGroup, cancelReason, assignedCrew != null ? assignedCrew.getCarInfo() : null);
     }
 
     public boolean isFamilyMemberOrder() {
