@@ -206,4 +206,18 @@ public class AppPreferences {
         List<SpecialTransportOrder> orders = orderBundle != null ? ordersByBundle.get(orderBundle) : null;
         return bundleOpened && (orders == null || orders.isEmpty());
     }
+
+    /**
+     * Drops every address after the departure from the order being made, e.g. on a client change
+     * while arrivals are hidden: [departure, stop, arrival] becomes [departure].
+     */
+    public void resetArrivals() {
+        app.order2.Order2 draft = app.order.OrderManager.getInstance().getDraft();
+        if (draft == null) {
+            return;
+        }
+        while (draft.getAddressCount() > 1) {
+            draft.removeAddressAt(draft.getAddressCount() - 1);
+        }
+    }
 }

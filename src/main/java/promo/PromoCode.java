@@ -33,4 +33,33 @@ public class PromoCode {
     public String getPrice() {
         return price;
     }
+
+    @SerializedName("value")
+    String value;
+
+    @SerializedName("valid_until")
+    String validUntil;
+
+    @SerializedName("count")
+    int count;
+
+    /** What the code gives, as the server writes it (e.g. "100" or "10%"); empty or "0" when nothing. */
+    public String getValue() {
+        return value;
+    }
+
+    /** The last day the code works, as the server writes it; empty when it doesn't expire. */
+    public String getValidUntil() {
+        return validUntil;
+    }
+
+    /** How many more orders the code works for. */
+    public int getCount() {
+        return count;
+    }
+
+    /** The count as the list shows it, e.g. "x3". */
+    public String getCountText() {
+        return "x" + count;
+    }
 }

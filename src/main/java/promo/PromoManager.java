@@ -356,4 +356,19 @@ public class PromoManager {
     public String getPromotionUrl() {
         return AppConfig.getInstance().getString("promotion_url");
     }
+
+    /** The code chosen for the next order, or null when none. */
+    public String getSelectedPromoCode() {
+        return promoCode;
+    }
+
+    /** The bonus a friend's referral code gives, from the company's settings; 0 when it sets none. */
+    public double getReferralBonus() {
+        String bonus = AppConfig.getInstance().getString("referral_bonus");
+        try {
+            return TextUtils.isEmpty(bonus) ? 0 : Double.parseDouble(bonus);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 }

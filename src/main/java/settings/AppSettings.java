@@ -471,4 +471,11 @@ public class AppSettings {
         long seconds = Math.max(0, (nextCodeRequestAt - System.currentTimeMillis() + 999) / 1000);
         return String.format(java.util.Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
     }
+
+    /**
+     * A client change was asked for and its account isn't settled yet.
+     */
+    public boolean isPendingClientChange() {
+        return prefs().getBoolean(KEY_PENDING_CLIENT_CHANGE, false);
+    }
 }

@@ -50,4 +50,11 @@ public class HtmlUtils {
         }
         return builder.toString();
     }
+
+    /**
+     * The text with its HTML markup applied, e.g. "<b>Apartment</b>" shown in bold.
+     */
+    public static android.text.Spanned fromHtml(String html) {
+        return android.text.Html.fromHtml(html == null ? "" : html, android.text.Html.FROM_HTML_MODE_LEGACY);
+    }
 }

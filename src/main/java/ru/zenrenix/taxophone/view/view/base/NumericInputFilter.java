@@ -1,0 +1,23 @@
+package ru.zenrenix.taxophone.view.view.base;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+/**
+ * Lets only digits into a field such as an entrance or apartment number; anything else typed or
+ * pasted is dropped.
+ */
+public class NumericInputFilter implements InputFilter {
+
+    @Override
+    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+        StringBuilder kept = new StringBuilder();
+        for (int i = start; i < end; i++) {
+            char c = source.charAt(i);
+            if (c >= '0' && c <= '9') {
+                kept.append(c);
+            }
+        }
+        return kept.length() == end - start ? null : kept;
+    }
+}
