@@ -45,6 +45,9 @@ public class Crew {
     @SerializedName("middle_name")
     String middleName;
 
+    @SerializedName("driver_phone")
+    String phone;
+
     /** The car: make, model and colour. */
     @SerializedName("car")
     String carInfo;
@@ -89,6 +92,39 @@ public class Crew {
 
     /** The route steps the car's marker still has to move along. */
     transient Queue<AnimationStep> routeQueue;
+
+    public Crew() {
+    }
+
+    /**
+     * A copy of the crew as the server gave it; an empty crew (id 0) for null.
+     */
+    public Crew(Crew other) {
+        if (other == null) {
+            return;
+        }
+        id = other.id;
+        driverId = other.driverId;
+        crewTypeId = other.crewTypeId;
+        latitude = other.latitude;
+        longitude = other.longitude;
+        angle = other.angle;
+        status = other.status;
+        firstName = other.firstName;
+        lastName = other.lastName;
+        middleName = other.middleName;
+        carInfo = other.carInfo;
+        number = other.number;
+        carPhoto = other.carPhoto;
+        carPhotoId = other.carPhotoId;
+        imageUrl = other.imageUrl;
+        photo = other.photo;
+        avatarVersion = other.avatarVersion;
+        rating = other.rating;
+        arrivalMinutes = other.arrivalMinutes;
+        sittingPositions = other.sittingPositions;
+        favorite = other.favorite;
+    }
 
     public int getId() {
         return id;
@@ -182,6 +218,11 @@ public class Crew {
         String last = lastName == null ? "" : lastName;
         String rest = ((firstName == null ? "" : firstName) + " " + (middleName == null ? "" : middleName)).trim();
         return last.isEmpty() ? new String[]{rest} : rest.isEmpty() ? new String[]{last} : new String[]{last, rest};
+    }
+
+    /** The driver's phone; null when the server gives none. */
+    public String getPhone() {
+        return phone;
     }
 
     public String getCarInfo() {

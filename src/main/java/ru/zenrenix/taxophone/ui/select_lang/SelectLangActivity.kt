@@ -14,7 +14,7 @@ import app.di3.SelectLangModule
 import selectlang.SelectLangPresenter
 import selectlang.SelectLangViewContract
 import mvp.BackCallback
-import base.BaseActivity
+import ru.zenrenix.taxophone.view.activities.BaseActivity
 import dialogs.LanguageDialog
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
@@ -78,7 +78,7 @@ class SelectLangActivity : BaseActivity(), BackCallback, SelectLangPresenter.Cal
         // ButterKnife.bind comes first because container is read right after.
         initPresenter()
 
-        placeView(container.id, view as View)
+        setViewInContainerById(container.id, view as View)
         presenter.attachView(view)
         presenter.setCallback(this)
         presenter.setupTopBar(topBarView, this)
