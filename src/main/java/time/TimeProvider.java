@@ -172,4 +172,12 @@ public class TimeProvider {
         format.setTimeZone(new SimpleTimeZone(zone.getOffsetMinutes() * 60000, zone.getName()));
         return format.format(new Date());
     }
+
+    /**
+     * The date written with the pattern in the device's language, e.g. "05.03.2024" for
+     * "dd.MM.yyyy".
+     */
+    public String format(Date date, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(date);
+    }
 }

@@ -243,4 +243,12 @@ public class BitmapUtils {
         canvas.drawBitmap(bitmap, (size - bitmap.getWidth()) / 2f, (size - bitmap.getHeight()) / 2f, paint);
         return rounded;
     }
+
+    /**
+     * The drawable as a selector: tinted with the color, and with the pressed color while pressed
+     * (the same icon createIcon makes).
+     */
+    public static Drawable getSelectorDrawable(int drawableId, int colorId, int pressedColorId) {
+        return createIcon(drawableId, colorId, pressedColorId);
+    }
 }

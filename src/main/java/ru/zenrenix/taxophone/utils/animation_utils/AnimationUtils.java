@@ -117,4 +117,16 @@ public final class AnimationUtils {
                 .setDuration(300L)
                 .start();
     }
+
+    /**
+     * Hides the view, fading it out; it is GONE at the end, with its alpha back at full for the
+     * next show.
+     */
+    public static void hide(View view) {
+        view.animate().cancel();
+        view.animate().alpha(0f).setDuration(250L).withEndAction(() -> {
+            view.setVisibility(View.GONE);
+            view.setAlpha(1f);
+        }).start();
+    }
 }

@@ -67,4 +67,12 @@ public class MultiLineViewPlaceholder extends BaseOverScrollView {
         firstLine.setVisibility(View.GONE);
         secondLine.setVisibility(View.GONE);
     }
+
+    /**
+     * Stops whatever animation its lines run, e.g. a loading pulse, leaving them as they are.
+     */
+    public void stopAnimation() {
+        firstLine.clearAnimation();
+        secondLine.clearAnimation();
+    }
 }
