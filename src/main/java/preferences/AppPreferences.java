@@ -252,4 +252,13 @@ public class AppPreferences {
             draft.removeAddressAt(draft.getAddressCount() - 1);
         }
     }
+
+    private boolean manualCost;
+
+    /**
+     * The selected crew type's cost is agreed by hand, not calculated.
+     */
+    public void setManualCost(boolean manualCost) {
+        this.manualCost = manualCost;
+    }
 }

@@ -43,4 +43,14 @@ public class CityInfo {
     public void setActive(boolean active) {
         this.active = active;
     }
+
+    @SerializedName("cost_hidden")
+    private boolean costHidden;
+
+    /**
+     * The tariff's prices are not shown to the client.
+     */
+    public boolean isCostHidden() {
+        return costHidden;
+    }
 }

@@ -3922,4 +3922,21 @@ public class OrderManager {
     public void resetCrewGroup() {
         CrewTypeManager.getInstance().resetCrewTypes();
     }
+
+    private boolean rentalSelected;
+
+    /**
+     * The kind of the selected crew type; NORMAL with none selected.
+     */
+    public CrewType.CrewGroupProperties getCrewTypeKind() {
+        CrewType crewType = CrewTypeManager.getInstance().getCurrentCrewType();
+        return crewType != null ? crewType.getGroupProperties() : CrewType.CrewGroupProperties.NORMAL;
+    }
+
+    /**
+     * A rental crew type is selected, so the order has no destination.
+     */
+    public void setRentalSelected(boolean rentalSelected) {
+        this.rentalSelected = rentalSelected;
+    }
 }

@@ -1174,4 +1174,25 @@ public class Order implements OrderSource, Comparable<Order> {
     }
 
     private GeoPoint2 transferPoint;
+
+    private boolean crewTypeChanged;
+    private Date crewTypeChangedDate;
+
+    /**
+     * The client switched the crew type of this order.
+     */
+    public void setCrewTypeChanged(boolean crewTypeChanged) {
+        this.crewTypeChanged = crewTypeChanged;
+    }
+
+    public void setCrewTypeChangedDate(Date crewTypeChangedDate) {
+        this.crewTypeChangedDate = crewTypeChangedDate;
+    }
+
+    /**
+     * Forgets the drawn route, e.g. once the order has no destination to drive to.
+     */
+    public void clearRoute() {
+        route = null;
+    }
 }

@@ -129,4 +129,20 @@ public final class AnimationUtils {
             view.setAlpha(1f);
         }).start();
     }
+
+    /**
+     * The height the view wants with nothing limiting it.
+     */
+    public static int measureHeight(View view) {
+        view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        return view.getMeasuredHeight();
+    }
+
+    /**
+     * The width the view wants with nothing limiting it.
+     */
+    public static int measureWidth(View view) {
+        view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        return view.getMeasuredWidth();
+    }
 }

@@ -100,7 +100,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
             if (OrderManager.getInstance().isPreliminaryCostEnabled()) {
                 OrderPreliminaryInfo orderPreliminaryInfo = OrderManager.getInstance().getPreliminaryInfo();
                 if (orderPreliminaryInfo != null) {
-                    OrderPreliminaryInfo.Cost crewCost = orderPreliminaryInfo.getCrewTypeCost(crewType);
+                    OrderPreliminaryInfo.CrewTypeCost crewCost = orderPreliminaryInfo.getCostFor(crewType);
                     cost = crewCost.getCost();
                 }
             } else {
@@ -156,7 +156,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
     }
 
     public interface CrewTypeListener {
-        void onCrewTypeSelected(CrewType type);
+        void onCrewTypeClick(CrewType type);
 
         void onCrewTypeClickedAgain(CrewType type);
 
@@ -322,7 +322,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
          * Out-of-range positions are ignored.
          */
         private void onItemClick(View view) {
-            int position = m();
+            int position = getAdapterPosition();
             if (position >= 0 && position < crewTypes.size()) {
                 CrewType crewType = crewTypes.get(position);
                 // A second click on the same id toggles expandable or option types: it reports
@@ -340,7 +340,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                     if (listener != null) {
                         // onBeforeCrewTypeSelected always fires just before onCrewTypeSelected.
                         listener.onBeforeCrewTypeSelected();
-                        listener.onCrewTypeSelected(crewType);
+                        listener.onCrewTypeClick(crewType);
                     }
                 }
             }
@@ -395,14 +395,14 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
 
                     CrewType superCrewType = CrewTypeManager.getInstance().getMatchingCrewType(crewTypes);
                     if (superCrewType != null) {
-                        OrderPreliminaryInfo.Cost otherTypeCost = orderPreliminaryInfo.getCrewTypeCost(crewTypes);
+                        OrderPreliminaryInfo.CrewTypeCost otherTypeCost = orderPreliminaryInfo.getCostFor(crewTypes);
                         return superCrewType.equals(crewType) && otherTypeCost.getTariffKind() == OrderPreliminaryInfo.TariffKind.REDUCED;
                     }
                     return false;
                 }
             }
 
-            OrderPreliminaryInfo.Cost crewTypeCost = orderPreliminaryInfo.getCrewTypeCost(crewType);
+            OrderPreliminaryInfo.CrewTypeCost crewTypeCost = orderPreliminaryInfo.getCostFor(crewType);
 
             return crewTypeCost.getTariffKind() == OrderPreliminaryInfo.TariffKind.REDUCED;
         }
@@ -434,7 +434,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
 
                     CrewType superCrewType = CrewTypeManager.getInstance().getMatchingCrewType(crewTypes);
                     if (superCrewType != null) {
-                        OrderPreliminaryInfo.Cost otherTypeCost = orderPreliminaryInfo.getCrewTypeCost(crewTypes);
+                        OrderPreliminaryInfo.CrewTypeCost otherTypeCost = orderPreliminaryInfo.getCostFor(crewTypes);
 
                         return superCrewType.equals(crewType) && otherTypeCost.getTariffKind() == OrderPreliminaryInfo.TariffKind.INCREASED;
                     }
@@ -442,7 +442,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                 }
             }
 
-            OrderPreliminaryInfo.Cost crewTypeCost = orderPreliminaryInfo.getCrewTypeCost(crewType);
+            OrderPreliminaryInfo.CrewTypeCost crewTypeCost = orderPreliminaryInfo.getCostFor(crewType);
 
             return crewTypeCost.getTariffKind() == OrderPreliminaryInfo.TariffKind.INCREASED;
         }
@@ -550,7 +550,7 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                             crewType.setKind(orderManager.getCrewTypeKind());
                         }
 
-                        OrderPreliminaryInfo.Cost cost = orderPreliminaryInfo.getCrewTypeCost(crewType);
+                        OrderPreliminaryInfo.CrewTypeCost cost = orderPreliminaryInfo.getCostFor(crewType);
                         if (isCostEstimated(crewType)) {
                             // an estimated, non-fixed positive cost is prefixed with "~"
                             if (OrderManager.getInstance().useShortCostFormat()) {
@@ -652,30 +652,30 @@ public class CrewTypeAdapter extends BaseRecyclerAdapter<CrewTypeAdapter.CrewTyp
                     final List<CrewType> preCrewTypes = CrewTypeManager.getInstance().getRelatedCrewTypes(crewType);
 
                     if (crewType.isGeneric()) {
-                        crewImage.setImageBitmap(CrewType.getIcon(12));
+                        crewImage.setImageBitmap(CrewType.getIconBitmap(12));
                         return;
                     } else if (activeCrewType != null && !crewType.isExpandable() &&
                             !preCrewTypes.isEmpty() && preCrewTypes.contains(activeCrewType)) {
-                        crewImage.setImageBitmap(CrewType.getIcon(activeCrewType.getIconIndex()));
+                        crewImage.setImageBitmap(CrewType.getIconBitmap(activeCrewType.getIconIndex()));
                         return;
                     } else if (!preCrewTypes.isEmpty() && preCrewTypes.get(0) != null) {
                         CrewType firstCrewType = preCrewTypes.get(0);
                         if (firstCrewType.isGeneric()) {
-                            crewImage.setImageBitmap(CrewType.getIcon(12));
+                            crewImage.setImageBitmap(CrewType.getIconBitmap(12));
                         } else {
-                            crewImage.setImageBitmap(CrewType.getIcon(firstCrewType.getIconIndex()));
+                            crewImage.setImageBitmap(CrewType.getIconBitmap(firstCrewType.getIconIndex()));
                         }
                         return;
                     }
                 }
                 if (OrderManager.getInstance().isSimpleCrewTypeMode()) {
                     if (crewType.isGeneric()) {
-                        crewImage.setImageBitmap(CrewType.getIcon(12));
+                        crewImage.setImageBitmap(CrewType.getIconBitmap(12));
                     } else {
-                        crewImage.setImageBitmap(CrewType.getIcon(crewType.getIconIndex()));
+                        crewImage.setImageBitmap(CrewType.getIconBitmap(crewType.getIconIndex()));
                     }
                 } else {
-                    crewImage.setImageBitmap(CrewType.getIcon(crewType.getIconIndex()));
+                    crewImage.setImageBitmap(CrewType.getIconBitmap(crewType.getIconIndex()));
                 }
             }
         }

@@ -474,4 +474,8 @@ public class CrewType {
     public static Bitmap getIconBitmap(int iconType) {
         return BitmapUtils.createScaledBitmap(getIconResource(iconType), 1f);
     }
+
+    public void setKind(CrewGroupProperties kind) {
+        this.kind = kind;
+    }
 }

@@ -97,7 +97,7 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
     }
 
     @Override
-    public void applySelectorSize(int width, int height) {
+    public void onItemSizeMeasured(int height, int width) {
         ViewGroup.LayoutParams layoutParams = selectorView.getLayoutParams();
         layoutParams.width = width;
         layoutParams.height = height;
@@ -106,14 +106,14 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
     }
 
     @Override
-    public void onRelease() {
+    public void onBeforeCrewTypeSelected() {
         // Disposes only selectorSubscription. Entries in subscriptions remain until
         // clearSubscriptions is called.
         disposeSelectorSubscription();
     }
 
     @Override
-    public void onCrewTypeDoubleClick(CrewType crewType) {
+    public void onCrewTypeClickedAgain(CrewType crewType) {
         if (!selectable) return;
 
         // Double click is ignored in partial-selectable mode and while buses are filtered, even
@@ -190,7 +190,7 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
             // The list is not moved while the user is dragging it.
             if (!userScrolling) {
                 scrollPending = true;
-                recyclerView.u1(selectedIndex);
+                recyclerView.smoothScrollToPosition(selectedIndex);
             }
         }
     }
@@ -320,7 +320,7 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
         }
 
         if (layoutManager != null) {
-            float halfWidth = DisplayUtils.dpToPx(152.5f);
+            float halfWidth = DisplayUtils.dpToPixelsF(152.5f);
             float displayWidth = DisplayUtils.getScreenWidth();
             // Places the item so the selector is roughly centered. Example: a 1080 px screen and
             // 152.5 dp at density 2 (305 px) give 540 - 152.5 = 387.5, truncated to 387.
@@ -390,9 +390,9 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
         List<CrewType> workingList = getWorkingList();
         // The adapter never receives null. A missing list becomes an empty one.
         if (workingList != null) {
-            adapter.setItems(workingList);
+            adapter.setCrewTypes(workingList);
         } else {
-            adapter.setItems(new ArrayList<>());
+            adapter.setCrewTypes(new ArrayList<>());
         }
         adapter.notifyDataSetChanged();
 
@@ -608,7 +608,7 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
 
     private void subscribeToCrewTypes() {
         b_2 subscription = OrderManager.getInstance()
-                .getPreliminaryInfoObservable()
+                .getPreliminaryInfoSubject()
                 .n(1500, TimeUnit.MILLISECONDS)
                 .a0(o9.a_2.b())
                 .S(r8.a_2.a())
@@ -640,7 +640,7 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
         // The listener is attached once, with the index found on this first call.
         if (!scrollListenerAttached) {
             scrollListenerAttached = true;
-            recyclerView.l(createScrollListener(selectedIndex));
+            recyclerView.addOnScrollListener(createScrollListener(selectedIndex));
         }
 
         // A visible list is scrolled directly. A hidden one is positioned at once, and the
@@ -648,10 +648,10 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
         if (isShown()) {
             if (!userScrolling) {
                 scrollPending = true;
-                recyclerView.u1(selectedIndex);
+                recyclerView.smoothScrollToPosition(selectedIndex);
             }
         } else if (layoutManager != null) {
-            float halfWidth = DisplayUtils.dpToPx(152.5f);
+            float halfWidth = DisplayUtils.dpToPixelsF(152.5f);
             float displayWidth = DisplayUtils.getScreenWidth();
             float offset = displayWidth / 2 - halfWidth / 2;
 

@@ -48,6 +48,16 @@ public class OrderPreliminaryInfo {
         public String getEstimatedSourceTime() {
             return estimatedSourceTime;
         }
+
+        @SerializedName("tariff_kind")
+        private TariffKind tariffKind;
+
+        /**
+         * NORMAL when the server marked nothing.
+         */
+        public TariffKind getTariffKind() {
+            return tariffKind == null ? TariffKind.NORMAL : tariffKind;
+        }
     }
 
     public double getCost() {
@@ -105,5 +115,24 @@ public class OrderPreliminaryInfo {
 
     public CrewTypeCost getCrewTypeInfo(CrewType crewType) {
         return getCostFor(crewType);
+    }
+
+    /**
+     * How a crew type's cost stands against its usual tariff.
+     */
+    public enum TariffKind {
+        @SerializedName("normal") NORMAL,
+        @SerializedName("increased") INCREASED,
+        @SerializedName("reduced") REDUCED
+    }
+
+    @SerializedName("has_prize")
+    private boolean prize;
+
+    /**
+     * The order wins the client a prize.
+     */
+    public boolean hasPrize() {
+        return prize;
     }
 }
