@@ -25,11 +25,12 @@ public class OrderQuery {
     private long requestTime;
 
     /**
-     * A query made now around a map point; its time tells a late answer from the latest one.
+     * A query around a map point, timed as the point is (the pin move it answers), so a late
+     * answer can be told from the latest one.
      */
     public OrderQuery(GeoPoint2 point) {
         this(point.getLatitude(), point.getLongitude());
-        this.requestTime = System.currentTimeMillis();
+        this.requestTime = point.getTimestamp();
     }
 
     public long getRequestTime() {

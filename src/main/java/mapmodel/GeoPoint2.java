@@ -104,4 +104,11 @@ public class GeoPoint2 {
     public int hashCode() {
         return 31 * Double.hashCode(latitude) + Double.hashCode(longitude);
     }
+
+    /**
+     * When the map's pin came to this point; 0 for other points.
+     */
+    public long getTimestamp() {
+        return timestamp;
+    }
 }

@@ -1,7 +1,6 @@
 package app.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -34,13 +33,14 @@ public class MapPointAddressTest {
 
     @Test
     public void pinPointGivesTheNearestHouse() {
-        long before = System.currentTimeMillis();
-        OrderQuery query = new OrderQuery(new GeoPoint2(55.7580, 37.6129));
+        GeoPoint2 pin = new GeoPoint2(55.7580, 37.6129);
+        pin.setTimestamp(1234L);
+        OrderQuery query = new OrderQuery(pin);
 
         ArrayList<SavedAddress> found = ServiceState.getInstance().loadOrdersAsync(query).blockingGet();
 
         assertEquals("Tverskaya, 7", found.get(0).getTitle());
         assertEquals(SavedAddress.AddressKind.HOUSE, found.get(0).getKind());
-        assertTrue(query.getRequestTime() >= before);
+        assertEquals(1234L, query.getRequestTime());
     }
 }

@@ -1,0 +1,112 @@
+package map.overlays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import config.AppConfig;
+import mapmodel.GeoPoint2;
+import mapsettings.MapSettings;
+import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
+import ru.zenrenix.taxophone.view.view.map.maps.RouteMapView;
+import server.Server;
+import testing.Sessions;
+
+/** Each map type the setting offers opens through MapProvider on its SDK and moves its camera. Google's SDK can't run here. */
+@RunWith(RobolectricTestRunner.class)
+public class MapTypesTest {
+    private Server server;
+
+    @Before
+    public void start() throws Exception {
+        server = Server.start(0);
+        Sessions.rxInCallingThread();
+    }
+
+    @After
+    public void stop() {
+        Sessions.rxReset();
+        server.stop();
+    }
+
+    private BaseMapView open(String type) throws Exception {
+        server.accounts.settings.addProperty("map_type", type);
+        AppConfig.getInstance().loadServerConfig().blockingGet();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BaseMapView map = new CreateOrderMapProvider().createMap(activity, null);
+        assertNotNull(map);
+        activity.setContentView(map);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        return map;
+    }
+
+    private void opensAndMoves(String type, Class<?> viewClass) throws Exception {
+        BaseMapView map = open(type);
+        assertTrue(viewClass.isInstance(map));
+        map.moveCamera(new GeoPoint2(55.7580, 37.6129), false);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        GeoPoint2 p = map.getCurrentPosition();
+        if (p == null) {
+            // The 2GIS view tells no position: its SDK's camera does.
+            ru.alneria.sdk.map.MapView sdkView = find(map, ru.alneria.sdk.map.MapView.class);
+            ru.alneria.sdk.map.Map[] sdkMap = new ru.alneria.sdk.map.Map[1];
+            sdkView.getMapAsync(loaded -> { sdkMap[0] = loaded; return kotlin.Unit.INSTANCE; });
+            ShadowLooper.idleMainLooper();
+            ru.alneria.sdk.coordinates.GeoPoint point = sdkMap[0].getCamera().getPosition().getPoint();
+            p = new GeoPoint2(point.getLatitude().getValue(), point.getLongitude().getValue());
+        }
+        assertEquals(55.7580, p.getLatitude(), 1e-3);
+        assertEquals(37.6129, p.getLongitude(), 1e-3);
+    }
+
+    private static <T> T find(android.view.View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void osm() throws Exception {
+        opensAndMoves("osm", RouteMapView.class);
+    }
+
+    @Test
+    public void custom() throws Exception {
+        opensAndMoves("custom", RouteMapView.class);
+    }
+
+    @Test
+    public void yandex() throws Exception {
+        opensAndMoves("yandex", ru.zenrenix.taxophone.view.view.map.maps.YandexMapView.class);
+    }
+
+    @Test
+    public void doubleGis() throws Exception {
+        opensAndMoves("double_gis", ru.zenrenix.taxophone.view.view.map.maps.MapRouteView.class);
+    }
+
+    @Test
+    public void doubleGisVector() throws Exception {
+        opensAndMoves("double_gis_vector", ru.zenrenix.taxophone.view.view.map.maps.MapRouteView.class);
+    }
+}
