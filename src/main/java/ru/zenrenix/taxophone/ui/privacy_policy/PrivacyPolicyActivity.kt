@@ -24,8 +24,8 @@ class PrivacyPolicyActivity : BaseActivity(), BackCallback, PrivacyPolicyPresent
 
     lateinit var presenter: PrivacyPolicyPresenter
     lateinit var view: PrivacyPolicyView2
-    @BindView lateinit var container: ViewGroup
-    @BindView lateinit var topBarView: TopBarView
+    @BindView(R.id.container) lateinit var container: ViewGroup
+    @BindView(R.id.top_bar_view) lateinit var topBarView: TopBarView
 
     companion object {
 
@@ -65,7 +65,7 @@ class PrivacyPolicyActivity : BaseActivity(), BackCallback, PrivacyPolicyPresent
      * finish() removes this screen, so back from MainActivity does not return to the policy.
      */
     override fun onAccepted() {
-        MainActivity.start(this)
+        MainActivity.start2(this)
         finish()
     }
 
@@ -93,7 +93,7 @@ class PrivacyPolicyActivity : BaseActivity(), BackCallback, PrivacyPolicyPresent
         setViewInContainerById(container.id, view as View)
 
         presenter.setPolicyStatus(readMode())
-        presenter.callback = this
+        presenter.setCallback(this)
         presenter.attachView(view)
 
         presenter.setupTopBar(topBarView, this)
