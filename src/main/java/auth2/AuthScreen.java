@@ -8,7 +8,7 @@ import callbacks.Callback1;
 
 import kotlin.Unit;
 
-import subjects.AddressSubject;
+import io.reactivex.subjects.PublishSubject;
 
 import mvp.BackCallback;
 
@@ -102,7 +102,7 @@ public interface AuthScreen {
 
     void clearInputs();
 
-    AddressSubject<String> getPhoneInput();
+    PublishSubject<String> getPhoneInput();
 
     /**
      * Static bridge for calls that omit the progress bar mode of setCommonLoadProgress.

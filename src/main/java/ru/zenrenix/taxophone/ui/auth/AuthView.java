@@ -31,7 +31,7 @@ import mvp.BackCallback;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import subjects.AddressSubject;
+import io.reactivex.subjects.PublishSubject;
 
 /**
  * The sign-in screen: the phone, then the code from the SMS in a dialog, then the profile (name,
@@ -53,7 +53,7 @@ public class AuthView extends LinearLayout implements AuthScreen {
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final AddressSubject<String> phoneInput = AddressSubject.create();
+    private final PublishSubject<String> phoneInput = PublishSubject.create();
     private final TextView titleView;
     private final EditText phoneView;
     private final EditText nameView;
@@ -394,7 +394,7 @@ public class AuthView extends LinearLayout implements AuthScreen {
 
     /** The phone as it is typed. */
     @Override
-    public AddressSubject<String> getPhoneInput() {
+    public PublishSubject<String> getPhoneInput() {
         return phoneInput;
     }
 }

@@ -29,7 +29,7 @@ import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView;
 
 import schedulers.MainScheduler;
 
-import subjects.AddressSubject;
+import io.reactivex.subjects.PublishSubject;
 
 /**
  * View, которая управляет видимым ViewPager при переключении между пунктами главного меню
@@ -122,12 +122,12 @@ public class MainMenuView2 extends BaseOverScrollView {
     /**
      * Субъект переключения страниц
      */
-    private final AddressSubject<Integer> pageChangeSubject = AddressSubject.create();
+    private final PublishSubject<Integer> pageChangeSubject = PublishSubject.create();
 
     /**
      * Субъект изменений выбора страниц
      */
-    private final AddressSubject<Integer> selectedPageSubject = AddressSubject.create();
+    private final PublishSubject<Integer> selectedPageSubject = PublishSubject.create();
 
     /**
      * Режим работы главного меню
