@@ -34,6 +34,7 @@ public class Server {
     public final Geo geo = new Geo();
     public final Orders orders = new Orders(this);
     public final Gate gate = new Gate(this);
+    public final SpecialTransport special = new SpecialTransport(this);
 
     private final Map<String, Function<Req, Resp>> routes = new HashMap<>();
     private HttpServer http;
@@ -46,6 +47,7 @@ public class Server {
         server.geo.routes(server);
         server.orders.routes();
         server.gate.routes();
+        server.special.routes();
         server.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.http.createContext("/", server::handle);
         server.http.start();

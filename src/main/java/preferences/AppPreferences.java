@@ -5,6 +5,21 @@ import android.location.LocationManager;
 
 import androidx.core.location.LocationManagerCompat;
 
+import api.ApiClient;
+
+import app.order.OrderManager;
+import app.order2.Order2;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.TypeAdapter;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
+import java.util.Date;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -14,10 +29,16 @@ import config.AppConfig;
 
 import location.LocationProvider;
 
+import settings.AppSettings;
+
 import p8.t_2;
+
+import requirements.RequirementsManager;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportConfig;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportItem;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportOrder;
 import app.address3.AddressData;
 import transportmodels.TransportInfo;
@@ -251,5 +272,129 @@ public class AppPreferences {
         while (draft.getAddressCount() > 1) {
             draft.removeAddressAt(draft.getAddressCount() - 1);
         }
+    }
+
+    /** Dates go to the server and back as milliseconds. */
+    private static final Gson SPECIAL_GSON = new GsonBuilder().registerTypeAdapter(Date.class, new TypeAdapter<Date>() {
+        @Override
+        public void write(JsonWriter out, Date date) throws IOException {
+            out.value(date.getTime());
+        }
+
+        @Override
+        public Date read(JsonReader in) throws IOException {
+            return new Date(in.nextLong());
+        }
+    }.nullSafe()).create();
+
+    private List<SpecialTransportConfig> workTypes = new ArrayList<>();
+    private SpecialTransportConfig selectedWorkType;
+    /** The special-transport order being made, as the server last answered it. */
+    private SpecialTransportOrder order;
+    private boolean crewTypeSelected;
+    private boolean timeChanged;
+
+    /**
+     * The company's work types, from the server.
+     */
+    public t_2<List<SpecialTransportConfig>> fetchWorkTypes() {
+        return t_2.o(() -> {
+            JsonObject data = ApiClient.dataOf(ApiClient.getApi().getWorkTypes(AppSettings.getInstance().getToken()));
+            List<SpecialTransportConfig> configs = SPECIAL_GSON.fromJson(data.get("work_types"),
+                    new TypeToken<List<SpecialTransportConfig>>() {}.getType());
+            return configs != null ? configs : new ArrayList<>();
+        });
+    }
+
+    /**
+     * The types that can be ordered (with a title and a shift length); they become the list
+     * getWorkTypes gives.
+     */
+    public List<SpecialTransportConfig> filterWorkTypes(List<SpecialTransportConfig> configs) {
+        List<SpecialTransportConfig> result = new ArrayList<>();
+        if (configs != null) {
+            for (SpecialTransportConfig config : configs) {
+                if (config != null && config.getTitle() != null && config.getWorkHours() > 0) {
+                    result.add(config);
+                }
+            }
+        }
+        workTypes = result;
+        return result;
+    }
+
+    public List<SpecialTransportConfig> getWorkTypes() {
+        return workTypes;
+    }
+
+    /**
+     * Another work type changes the shift, so the vehicles' own times go.
+     */
+    public void resetWorkTypeSelection() {
+        timeChanged = false;
+        if (order != null) {
+            for (SpecialTransportItem item : order.getItems()) {
+                item.startDate = null;
+                item.endDate = null;
+            }
+        }
+    }
+
+    public SpecialTransportConfig getSelectedWorkType() {
+        return selectedWorkType;
+    }
+
+    /**
+     * The order goes for this work type, with its attributes as the order's requirements.
+     */
+    public void setSelectedWorkType(SpecialTransportConfig config) {
+        selectedWorkType = config;
+        RequirementsManager.getInstance().setSelectedRequirements(config != null ? config.getRequirements() : null);
+    }
+
+    /**
+     * The work type whose shift the vehicles' times follow.
+     */
+    public SpecialTransportConfig getTransportConfig() {
+        return selectedWorkType;
+    }
+
+    public void setCrewTypeSelected(boolean selected) {
+        crewTypeSelected = selected;
+    }
+
+    public void setTimeChanged(boolean changed) {
+        timeChanged = changed;
+    }
+
+    public SpecialTransportOrder getOrder() {
+        return order;
+    }
+
+    public boolean hasActiveOrder() {
+        return order != null && !order.isFinished();
+    }
+
+    /**
+     * Sends the order being made (work type, attributes, start, vehicles) to the server, which
+     * creates it the first time; the answer, with the vehicles' times, becomes getOrder().
+     */
+    public t_2<SpecialTransportOrder> updateOrder() {
+        return t_2.o(() -> {
+            JsonObject body = new JsonObject();
+            if (order != null) {
+                body.addProperty("id", order.getId());
+            }
+            if (selectedWorkType != null) {
+                body.addProperty("work_type_id", selectedWorkType.getId());
+                body.add("requirements", SPECIAL_GSON.toJsonTree(selectedWorkType.getRequirements()));
+            }
+            Order2 draft = OrderManager.getInstance().getDraft();
+            body.addProperty("start", (draft != null ? draft.getStartDate() : new Date()).getTime());
+            body.add("items", SPECIAL_GSON.toJsonTree(order != null ? order.getItems() : new ArrayList<>()));
+            JsonObject data = ApiClient.dataOf(ApiClient.getApi().updateSpecialTransportOrder(AppSettings.getInstance().getToken(), body));
+            order = SPECIAL_GSON.fromJson(data, SpecialTransportOrder.class);
+            return order;
+        });
     }
 }

@@ -180,4 +180,19 @@ public class TimeProvider {
     public String format(Date date, String pattern) {
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(date);
     }
+
+    public Date toServerDate(Date deviceTime) {
+        return toServerTime(deviceTime);
+    }
+
+    /**
+     * A calendar whose device-zone fields read as the moment's wall time in the zone, e.g. 12:00
+     * UTC on a UTC+3 device in a UTC+5 zone reads 17:00.
+     */
+    public Calendar toZonedCalendar(Date date, PriceInfo zone) {
+        Calendar calendar = Calendar.getInstance();
+        long shift = zone != null ? zone.getOffsetMinutes() * 60000L - java.util.TimeZone.getDefault().getOffset(date.getTime()) : 0;
+        calendar.setTime(new Date(date.getTime() + shift));
+        return calendar;
+    }
 }

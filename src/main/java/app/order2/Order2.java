@@ -388,4 +388,11 @@ public class Order2 {
         }
         return null;
     }
+
+    /**
+     * When the work starts: the pre-order time, or when the draft was made for "now".
+     */
+    public Date getStartDate() {
+        return orderTime != null ? orderTime : createdAt;
+    }
 }

@@ -200,4 +200,12 @@ public interface TaxophoneApiService {
 
     @POST("family/delete")
     Response<JsonObject> deleteFamilyMember(@Header("Token") String token, @Body JsonObject member);
+
+    // The company's special-transport work types, each with its shift length and attributes.
+    @GET("special_transport/work_types")
+    Response<JsonObject> getWorkTypes(@Header("Token") String token);
+
+    // Creates (no id) or changes the special-transport order being made; answers it with its times.
+    @POST("special_transport/order")
+    Response<JsonObject> updateSpecialTransportOrder(@Header("Token") String token, @Body JsonObject order);
 }

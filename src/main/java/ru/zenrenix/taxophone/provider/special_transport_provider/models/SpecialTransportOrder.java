@@ -2,6 +2,10 @@ package ru.zenrenix.taxophone.provider.special_transport_provider.models;
 
 import com.google.gson.annotations.SerializedName;
 import crew.Crew;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import mapmodel.GeoPoint2;
 
 /**
@@ -38,5 +42,18 @@ public class SpecialTransportOrder {
      */
     public Crew getCrew() {
         return crew;
+    }
+
+    @SerializedName("items")
+    private List<SpecialTransportItem> items;
+
+    /**
+     * The vehicles ordered; empty when none were added yet.
+     */
+    public List<SpecialTransportItem> getItems() {
+        if (items == null) {
+            items = new ArrayList<>();
+        }
+        return items;
     }
 }

@@ -1,0 +1,92 @@
+// Stand-in server part: special-transport work types and the special-transport order being made.
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import server.Accounts.Client;
+import server.Server.Req;
+import server.Server.Resp;
+
+/**
+ * Work types: id, title, shift hours, attributes (id, name, value type, default). An order's
+ * vehicles without times get the work type's shift from the order's start.
+ */
+public class SpecialTransport {
+    static final Object[][] WORK_TYPES = {{1, "Digging", 8, new Object[][]{{101, "Bucket width, m", "num", 1}}},
+            {2, "Moving loads", 4, new Object[][]{{201, "Load, t", "num", 5}, {202, "Loader", "bool", false}}},
+            {3, "Snow removal", 12, new Object[][]{}}};
+
+    private final Server server;
+    private final Map<Long, JsonObject> orders = new HashMap<>();
+    private final Map<Long, Client> owners = new HashMap<>();
+    private long nextId = 5001;
+
+    SpecialTransport(Server server) {
+        this.server = server;
+    }
+
+    void routes() {
+        Accounts a = server.accounts;
+        server.on("GET", "/client/special_transport/work_types", a.authed((r, c) -> Resp.ok(Json.obj("work_types", workTypes()))));
+        server.on("POST", "/client/special_transport/order", a.authed(this::update));
+    }
+
+    /** The order as the server keeps it; null for an unknown id. */
+    public synchronized JsonObject order(long id) {
+        return orders.get(id);
+    }
+
+    private static JsonArray workTypes() {
+        JsonArray result = new JsonArray();
+        for (Object[] w : WORK_TYPES) {
+            JsonArray attrs = new JsonArray();
+            for (Object[] q : (Object[][]) w[3]) {
+                attrs.add(Json.obj("id", q[0], "name", q[1], "value", Json.obj("type", q[2], "default", q[3]), "in_orders", true));
+            }
+            result.add(Json.obj("id", w[0], "title", w[1], "work_hours", w[2], "requirements", attrs));
+        }
+        return result;
+    }
+
+    private static Object[] workType(long id) {
+        for (Object[] w : WORK_TYPES) if (((Integer) w[0]) == id) return w;
+        return null;
+    }
+
+    private Resp update(Req r, Client c) {
+        long id = Json.has(r.body, "id") ? Json.num(r.body, "id") : nextId++;
+        if (Json.has(r.body, "id") && owners.get(id) != c) return Resp.fail(Orders.NOT_FOUND, "no such order", null);
+        Object[] type = Json.has(r.body, "work_type_id") ? workType(Json.num(r.body, "work_type_id")) : null;
+        if (Json.has(r.body, "work_type_id") && type == null) return Resp.fail(Orders.NOT_FOUND, "no such work type", null);
+        Set<Long> offered = new HashSet<>();
+        if (type != null) for (Object[] q : (Object[][]) type[3]) offered.add(((Integer) q[0]).longValue());
+        JsonArray requirements = r.body.has("requirements") ? r.body.getAsJsonArray("requirements") : new JsonArray();
+        for (JsonElement q : requirements) {
+            if (!offered.contains(Json.num(q.getAsJsonObject(), "id"))) return Resp.fail(Orders.WRONG_STATE, "the attribute is not of the work type", null);
+        }
+        long start = Json.num(r.body, "start");
+        long shift = type == null ? 0 : (Integer) type[2] * 3_600_000L;
+        JsonArray items = new JsonArray();
+        for (JsonElement e : r.body.has("items") ? r.body.getAsJsonArray("items") : new JsonArray()) {
+            JsonObject item = e.getAsJsonObject().deepCopy();
+            long from = Json.has(item, "start") ? Json.num(item, "start") : start;
+            long to = Json.has(item, "end") ? Json.num(item, "end") : from + shift;
+            if (to <= from || from < start || to > start + shift) return Resp.fail(Orders.WRONG_STATE, "the time is outside the shift", null);
+            item.addProperty("start", from);
+            item.addProperty("end", to);
+            items.add(item);
+        }
+        JsonObject order = Json.obj("id", id, "state", "new", "work_type_id", type == null ? null : type[0],
+                "requirements", requirements, "start", start, "items", items);
+        orders.put(id, order);
+        owners.put(id, c);
+        return Resp.ok(order);
+    }
+}
