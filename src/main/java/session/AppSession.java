@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.address3.AddressBeforeCreating;
 import app.address3.AddressData;
+import app.crew.CrewTypeManager;
 import app.history.OrderHistoryRequests;
 import app.history.OrderRestorer;
 import app.order.OrderManager;
@@ -242,6 +243,11 @@ public class AppSession {
 
     private static File photoFile(OrdersHistoryItem item, int index) {
         return new File(new File(TaxophoneApplication.instance().getCacheDir(), "history_photos"), item.getOrderId() + "_" + index + ".jpg");
+    }
+
+    /** The name of the tariff with this id, as the tariffs list has it; null when it has none. */
+    public String getCrewTypeName(int crewTypeId) {
+        return CrewTypeManager.getInstance().getCrewTypeNames().get(crewTypeId);
     }
 
     /** Forgets the loaded orders and crews. */

@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.provider.orders_history_provider.models;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -164,6 +165,28 @@ public class OrdersHistoryItem {
 
     public List<RequirementValue> getRequirements() {
         return requirements;
+    }
+
+    /**
+     * The order's options as the detail screen lists them: a name, with its value when it has one
+     * other than on or off; options switched off and unknown ones are left out.
+     */
+    public List<String> getRequirementsList() {
+        List<String> texts = new ArrayList<>();
+        if (requirements == null) {
+            return texts;
+        }
+        List<Requirement> known = RequirementsManager.getInstance().getAllRequirements(false);
+        for (RequirementValue value : requirements) {
+            Requirement requirement = value.findRequirement(known);
+            if (requirement == null || Boolean.FALSE.equals(value.getBoolValue())) {
+                continue;
+            }
+            String shown = value.getStrValue() != null ? value.getStrValue()
+                    : value.getNumValue() != null ? new DecimalFormat("0.##").format(value.getNumValue()) : null;
+            texts.add(shown != null ? requirement.getName() + ": " + shown : requirement.getName());
+        }
+        return texts;
     }
 
     /**
