@@ -3,7 +3,7 @@ package privacypolicy;
 import mvp.BackCallback;
 import mvp.MvpView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
@@ -13,7 +13,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 public interface PrivacyPolicyPresenter extends MvpView<PrivacyPolicyView2> {
   void showContent();
 
-  void openScreen(c_2 host, Class<Object> descriptor);
+  void openScreen(AppCompatActivity host, Class<?> descriptor);
 
   void setupTopBar(TopBarView topBar, BackCallback backCallback);
 

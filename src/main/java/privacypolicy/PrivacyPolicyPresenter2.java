@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.Html;
 import android.text.Spanned;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import analytics.Analytics;
 
@@ -98,7 +98,7 @@ public class PrivacyPolicyPresenter2 implements PrivacyPolicyPresenter {
     }
 
     @Override
-    public void openScreen(c_2 host, Class<Object> descriptor) {
+    public void openScreen(AppCompatActivity host, Class<?> descriptor) {
         analytics.logEvent("on_screen_" + descriptor.getSimpleName());
     }
 

@@ -4,7 +4,7 @@ import android.text.Spanned;
 
 import kotlin.Unit;
 
-import callbacks.Callback0;
+import kotlin.jvm.functions.Function0;
 
 import mvp.BackCallback;
 
@@ -20,5 +20,5 @@ public interface PrivacyPolicyView2 {
    * The accept callback takes no argument and returns Kotlin's Unit.
    */
   void showDialog(final Spanned spannedPrivacyPolicyText,
-      final Callback0<Unit> privacyPolicyAcceptedCallback);
+      final Function0<Unit> privacyPolicyAcceptedCallback);
 }

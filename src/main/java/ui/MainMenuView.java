@@ -1,6 +1,6 @@
 package ui;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.dialogs.CardAuthDialog;
 
@@ -18,7 +18,7 @@ public interface MainMenuView extends MvpView<CardView> {
      * Class<Object> is invariant, so a concrete class such as Foo.class cannot be passed without a
      * cast.
      */
-    void openActivity(c_2 activity, Class<Object> cls);
+    void openActivity(AppCompatActivity activity, Class<?> cls);
     CardAuthDialog.CardAuthListener getMenuState();
     void showMenu();
     boolean isMenuOpen();

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.text.Spanned;
 
-import callbacks.Callback0;
+import kotlin.jvm.functions.Function0;
 
 import kotlin.Unit;
 
@@ -84,7 +84,7 @@ public class PrivacyPolicyTest {
 
     private static final class PolicyScreen implements PrivacyPolicyView2 {
         Spanned text;
-        Callback0<Unit> accept;
+        Function0<Unit> accept;
         String title;
 
         @Override
@@ -98,7 +98,7 @@ public class PrivacyPolicyTest {
         }
 
         @Override
-        public void showDialog(Spanned text, Callback0<Unit> accept) {
+        public void showDialog(Spanned text, Function0<Unit> accept) {
             this.text = text;
             this.accept = accept;
         }

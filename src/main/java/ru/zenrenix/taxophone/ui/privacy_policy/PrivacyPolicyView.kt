@@ -27,16 +27,16 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
  * text.
  */
 class PrivacyPolicyView(context: Context) : BaseOverScrollView(context), PrivacyPolicyView2 {
-    @BindView
+    @BindView(R.id.scrollView)
     lateinit var scrollView: NestedScrollView
 
-    @BindView
+    @BindView(R.id.policyHeader)
     lateinit var policyHeader: TextView
 
-    @BindView
+    @BindView(R.id.policyContent)
     lateinit var policyContent: TextView
 
-    @BindView
+    @BindView(R.id.acceptButton)
     lateinit var acceptButton: Button
 
     init {

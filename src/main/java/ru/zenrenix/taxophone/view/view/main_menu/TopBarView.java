@@ -108,10 +108,12 @@ public class TopBarView extends LinearLayout {
     }
 
     public void setBackgroundType(ButtonBackgroundType type) {
+        backgroundType = type;
         setBackgroundColor(type == ButtonBackgroundType.WHITE ? Color.WHITE : Color.TRANSPARENT);
     }
 
     public void setBackBackgroundType(ButtonBackgroundType type) {
+        backBackgroundType = type;
         backButton.setBackgroundColor(type == ButtonBackgroundType.WHITE ? Color.WHITE : Color.TRANSPARENT);
     }
 
@@ -125,5 +127,37 @@ public class TopBarView extends LinearLayout {
     public void refreshLayout() {
         requestLayout();
         invalidate();
+    }
+
+    // Kotlin callers set the members below as properties, which needs their getters too.
+    private ButtonBackgroundType backgroundType;
+    private ButtonBackgroundType backBackgroundType;
+
+    public boolean getShouldShowTitle() {
+        return titleView.getVisibility() == VISIBLE;
+    }
+
+    public void setupButtons(boolean backVisible, boolean actionVisible) {
+        setButtonsVisible(backVisible, actionVisible);
+    }
+
+    public ButtonBackgroundType getBackgroundType() {
+        return backgroundType;
+    }
+
+    public ButtonBackgroundType getBackBackgroundType() {
+        return backBackgroundType;
+    }
+
+    public OnClickListener getClickListener() {
+        return clickListener;
+    }
+
+    public String getTitle() {
+        return titleView.getText().toString();
+    }
+
+    public void updateView() {
+        refreshLayout();
     }
 }
