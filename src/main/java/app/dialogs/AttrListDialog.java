@@ -157,7 +157,7 @@ public class AttrListDialog extends BaseDialogFragment {
 					String inputNumber = String.valueOf(number);
 					// Precision is the digit count of the fraction, measured as a float, and the
 					// formatter also gets the full number's text.
-					int precision = NumberUtils.countDigits((float) amountFrac);
+					int precision = NumberUtils.getFractionDigits((float) amountFrac);
 					CharSequence formattedNumber = new FractionFormatter(numberFormat, precision).formatWithPrecision(inputNumber, number);
 					textView.setText(formattedNumber);
 					textView.setClickable(true);

@@ -28,7 +28,7 @@ import logging.ErrorReporter;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.AgreementActivity;
 
-import s8.Disposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Card agreement dialog. OK only works once a service id has loaded and the checkbox is ticked.
@@ -268,7 +268,7 @@ public class CardAgreementDialog extends BaseDialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (subscription != null) {
-            subscription.e();
+            subscription.dispose();
         }
 
         super.onDismiss(dialog);

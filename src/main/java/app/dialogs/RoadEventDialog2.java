@@ -52,7 +52,7 @@ public class RoadEventDialog2 extends BaseDialogFragment {
 
     private void bindTitle() {
         if (event != null && event.getRoadEventType() != null) {
-            titleView.setText(event.getRoadEventType().getTitle());
+            titleView.setText(event.getRoadEventType().getName());
         }
     }
 
@@ -84,7 +84,7 @@ public class RoadEventDialog2 extends BaseDialogFragment {
 
     private void bindIcon() {
         if (event != null && event.getRoadEventType() != null) {
-            eventIcon.setImageResource(event.getRoadEventType().getIconRes());
+            eventIcon.setImageResource(event.getRoadEventType().getIconResource());
         }
     }
 

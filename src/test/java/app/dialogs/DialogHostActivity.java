@@ -9,11 +9,12 @@ import java.util.Date;
 import java.util.List;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 
 /** Plain host for the dialogs under test: it records each listener call it receives. */
 public class DialogHostActivity extends AppCompatActivity implements ArrivalAddressDeleteDialog.ArrivalAddressDeleteListener,
         TipsErrorDialog.TipsErrorListener, NetworkErrorDialog2.NetworkErrorListener, CardAuthDialog.CardAuthListener,
-        DateTimePickerDialog.DateTimePickerCallback {
+        DateTimePickerDialog.DateTimePickerCallback, AttrListDialog.OnItemPickListener {
 
     final List<String> calls = new ArrayList<>();
     Date pickedDate;
@@ -35,4 +36,5 @@ public class DialogHostActivity extends AppCompatActivity implements ArrivalAddr
     @Override public void onAuthCancelled() { calls.add("auth cancelled"); }
     @Override public void onDateSelected(Date date) { calls.add("date"); pickedDate = date; }
     @Override public void onReset() { calls.add("reset"); }
+    @Override public void onItemPicked(Requirement requirement, int item) { calls.add(requirement.getName() + " " + item); }
 }

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,6 +19,8 @@ import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+
+import com.google.gson.Gson;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
@@ -187,5 +191,28 @@ public class DialogsTest {
         dialog.show(activity.getSupportFragmentManager(), "DATE_TIME_PICKER_DIALOG_TAG");
         click(shown(dialog), DialogInterface.BUTTON_NEUTRAL, R.string.date_time_picker_clear);
         assertEquals(Arrays.asList("date", "reset"), activity.calls);
+    }
+
+    @Test
+    public void listChoicePassesThePickedRowsPositionAndCloses() {
+        Requirement requirement = new Gson().fromJson(
+                "{\"name\": \"Child seat\", \"value\": {\"type\": \"enum\", \"str_list\": [\"Booster\", \"\", \"Cradle\"]}}",
+                Requirement.class);
+        AttrListDialog dialog = new AttrListDialog();
+        dialog.setRequirement(requirement);
+        dialog.setListener(activity);
+        dialog.show(activity.getSupportFragmentManager(), "ATTR_LIST_DIALOG_TAG");
+        idle();
+
+        View view = dialog.requireView();
+        assertEquals("Child seat", ((TextView) view.findViewById(R.id.header)).getText().toString());
+        LinearLayout list = view.findViewById(R.id.list);
+        assertEquals(3, list.getChildCount());
+        assertEquals("\u2014", ((TextView) list.getChildAt(1)).getText().toString());
+        list.getChildAt(2).performClick();
+        idle();
+
+        assertEquals(Collections.singletonList("Child seat 2"), activity.calls);
+        assertFalse(dialog.isAdded());
     }
 }
