@@ -35,6 +35,7 @@ public class Server {
     public final Orders orders = new Orders(this);
     public final Gate gate = new Gate(this);
     public final SpecialTransport special = new SpecialTransport(this);
+    public final RoadEvents roadEvents = new RoadEvents(this);
 
     private final Map<String, Function<Req, Resp>> routes = new HashMap<>();
     private HttpServer http;
@@ -48,6 +49,7 @@ public class Server {
         server.orders.routes();
         server.gate.routes();
         server.special.routes();
+        server.roadEvents.routes();
         server.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.http.createContext("/", server::handle);
         server.http.start();

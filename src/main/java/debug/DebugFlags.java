@@ -5,7 +5,18 @@ import java.util.List;
 
 import features.FeatureFlags;
 
+import api.ApiClient;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import p8.t_2;
+
+import settings.AppSettings;
+
 import roadevent.RoadEvent;
+import roadevent.RoadEventCreateRequest;
+import roadevent.RoadEventResponse;
 import roadevent.RoadEventType;
 
 /**
@@ -58,4 +69,38 @@ public class DebugFlags {
     public void setPromoUpdatePending(boolean pending) {
         promoUpdatePending = pending;
     }
+
+    private RoadEventCreateRequest createRequest;
+
+    public List<RoadEventType> getEventTypes() {
+        return eventTypes;
+    }
+
+    /**
+     * The road event being made in the creation dialog; null when none is.
+     */
+    public RoadEventCreateRequest getCreateRequest() {
+        return createRequest;
+    }
+
+    public void setCreateRequest(RoadEventCreateRequest createRequest) {
+        this.createRequest = createRequest;
+    }
+
+    /**
+     * Sends the road event being made. true once the server took it: it then joins the map's
+     * events and the markers are redrawn.
+     */
+    public t_2<Boolean> createEvent() {
+        final RoadEventCreateRequest request = createRequest;
+        return t_2.o(() -> {
+            JsonObject body = GSON.toJsonTree(request).getAsJsonObject();
+            JsonObject data = ApiClient.dataOf(ApiClient.getApi().createRoadEvent(AppSettings.getInstance().getToken(), body));
+            roadEvents.add(new RoadEvent(GSON.fromJson(data, RoadEventResponse.class)));
+            promoUpdatePending = true;
+            return true;
+        });
+    }
+
+    private static final Gson GSON = new Gson();
 }

@@ -31,4 +31,11 @@ public class GeoPoint {
     public int hashCode() {
         return 31 * Double.hashCode(latitude) + Double.hashCode(longitude);
     }
+
+    /**
+     * Zero on either axis counts as an unset point.
+     */
+    public boolean isValid() {
+        return latitude != 0 && longitude != 0;
+    }
 }

@@ -73,7 +73,7 @@ public class RoadEventDialog
                 RoadEventType type = types.get(index);
                 event.setTypeId(type.getId());
                 DebugFlags.getInstance().setCreateRequest(event);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -87,7 +87,7 @@ public class RoadEventDialog
         if (createEventRequest == null) {
             createEventRequest = new RoadEventCreateRequest();
         }
-        createEventRequest.setPoint(event);
+        createEventRequest.setLocation(event);
         DebugFlags.getInstance().setCreateRequest(createEventRequest);
     }
 
@@ -233,8 +233,8 @@ public class RoadEventDialog
     private void setupTypeList() {
         adapter = new RoadEventTypesAdapter();
         adapter.setItems(DebugFlags.getInstance().getEventTypes());
-        adapter.refresh();
-        adapter.setOnItemSelectedListener(this::onEventTypeSelected);
+        adapter.notifyDataSetChanged();
+        adapter.setOnItemClickListener(this::onEventTypeSelected);
     }
 
     private void setupCloseButton() {

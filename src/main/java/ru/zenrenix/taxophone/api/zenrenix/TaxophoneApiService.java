@@ -208,4 +208,8 @@ public interface TaxophoneApiService {
     // Creates (no id) or changes the special-transport order being made; answers it with its times.
     @POST("special_transport/order")
     Response<JsonObject> updateSpecialTransportOrder(@Header("Token") String token, @Body JsonObject order);
+
+    // Marks a road event (type, place, comment) on the map; answers it with its id.
+    @POST("road_events")
+    Response<JsonObject> createRoadEvent(@Header("Token") String token, @Body JsonObject event);
 }

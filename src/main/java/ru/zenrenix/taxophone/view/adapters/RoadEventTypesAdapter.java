@@ -17,7 +17,7 @@ import ru.zenrenix.taxophone.R;
 
 import roadevent.RoadEventCreateRequest;
 
-import roadevents.RoadEventManager;
+import debug.DebugFlags;
 
 import recycler.BaseRecyclerAdapter;
 
@@ -80,7 +80,7 @@ public class RoadEventTypesAdapter extends BaseRecyclerAdapter<RoadEventTypesAda
             if ((position >= 0) && (position < items.size())) {
                 // The create request is read on every bind, so rebinding rows updates which type
                 // is highlighted.
-                RoadEventCreateRequest request = RoadEventManager.getInstance().getCreateRequest();
+                RoadEventCreateRequest request = DebugFlags.getInstance().getCreateRequest();
                 RoadEventType type = items.get(position);
                 if (type != null) {
                     eventIcon.setImageResource(type.getIconResource());
