@@ -397,4 +397,13 @@ public class AppPreferences {
             return order;
         });
     }
+
+    private boolean manualCost;
+
+    /**
+     * The selected crew type's cost is agreed by hand, not calculated.
+     */
+    public void setManualCost(boolean manualCost) {
+        this.manualCost = manualCost;
+    }
 }
