@@ -31,6 +31,8 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardStatusRequest;
 import ru.zenrenix.taxophone.provider.payment_provider.models.TransactionInfo;
 
+import app.crew.CrewTypeManager;
+
 import server.Server;
 
 import testing.Sessions;
@@ -49,6 +51,9 @@ public class OrderCoreTest {
         server.orders.setStep(STEP);
         Sessions.rxInCallingThread();
         Sessions.signIn(server, "+79005556677");
+        // The managers are app-wide singletons: an earlier test's orders and draft must not carry over.
+        OrderManager.getInstance().clearAll();
+        CrewTypeManager.getInstance().resetState();
     }
 
     @After
