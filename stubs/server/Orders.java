@@ -125,14 +125,25 @@ public class Orders {
         return o == null || o.client != c ? Resp.fail(NOT_FOUND, "no such order", null) : handler.handle(o);
     }
 
-    private static JsonArray tariffs() {
+    private synchronized JsonArray tariffs() {
         JsonArray result = new JsonArray();
         for (int i = 0; i < TARIFFS.length; i++) {
             Object[] t = TARIFFS[i];
             result.add(Json.obj("id", t[0], "name", t[1], "min_cost", t[2], "per_km", t[3], "sort", i,
-                    "kind", "normal", "features", Json.arr((Object[]) TARIFF_FEATURES[i])));
+                    "kind", "normal", "features", Json.arr((Object[]) TARIFF_FEATURES[i]), "parent_id", parents.get(t[0])));
         }
+        result.addAll(superGroups);
         return result;
+    }
+
+    /** Tariff super groups, listed after the tariffs; there are none until a test adds one. */
+    private final JsonArray superGroups = new JsonArray();
+    private final Map<Object, Integer> parents = new HashMap<>();
+
+    public synchronized void addSuperGroup(int id, String name, int... tariffIds) {
+        superGroups.add(Json.obj("id", id, "name", name, "sort", TARIFFS.length + superGroups.size(), "kind", "super_group",
+                "features", Json.arr()));
+        for (int tariffId : tariffIds) parents.put(tariffId, id);
     }
 
     /** One free car of each tariff, in the city centre. */

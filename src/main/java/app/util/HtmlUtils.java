@@ -57,4 +57,13 @@ public class HtmlUtils {
     public static android.text.Spanned fromHtml(String html) {
         return android.text.Html.fromHtml(html == null ? "" : html, android.text.Html.FROM_HTML_MODE_LEGACY);
     }
+
+    /**
+     * The HTML fragment as a whole page for a WebView, scaled to the device width; null counts as
+     * empty.
+     */
+    public static String prepareHtml(String html) {
+        return "<html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">"
+                + "</head><body>" + (html == null ? "" : html) + "</body></html>";
+    }
 }

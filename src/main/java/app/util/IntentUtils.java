@@ -23,4 +23,38 @@ public class IntentUtils {
             ErrorReporter.getInstance().report(e);
         }
     }
+
+    /**
+     * Opens the dialer for a "callto:" link; without a dialer the failure goes to the reporter.
+     */
+    public static void makeCall(Context context, String url, ErrorReporter errorReporter) {
+        String number = url.startsWith("callto:") ? url.substring("callto:".length()) : url;
+        start(context, new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)), errorReporter);
+    }
+
+    /**
+     * Starts what an "intent:" link describes, or opens a "market:" link in the store app.
+     */
+    public static void openIntent(Context context, String url, ErrorReporter errorReporter) {
+        try {
+            Intent intent = url.startsWith("intent")
+                    ? Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                    : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            start(context, intent, errorReporter);
+        } catch (java.net.URISyntaxException e) {
+            errorReporter.report(e);
+        }
+    }
+
+    public static void openBrowser(Context context, String url, ErrorReporter errorReporter) {
+        start(context, new Intent(Intent.ACTION_VIEW, Uri.parse(url)), errorReporter);
+    }
+
+    private static void start(Context context, Intent intent, ErrorReporter errorReporter) {
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            errorReporter.report(e);
+        }
+    }
 }

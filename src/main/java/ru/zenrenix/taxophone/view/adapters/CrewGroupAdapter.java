@@ -91,7 +91,7 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter<CrewGroupAdapter.CrewV
             OrderManager orderManager = OrderManager.getInstance();
             Order2 draft = orderManager.getDraft();
             AddressBeforeCreating firstAddress = orderManager.getDeparture();
-            AddressBeforeCreating lastAddress = draft.getLastAddress();
+            AddressBeforeCreating lastAddress = draft.getDestination();
 
             boolean isCrewSelectEnabled = OrderManager.getInstance().isCrewSelectEnabled();
 
@@ -130,9 +130,9 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter<CrewGroupAdapter.CrewV
                             ErrorReporter errorReporter = ErrorReporter.getInstance();
 
                             if (url.startsWith("")) {
-                                IntentUtils.openLink(context, url);
+                                IntentUtils.openUri(context, url);
                             } else if (url.startsWith("mailto")) {
-                                IntentUtils.sendMail(context, url);
+                                IntentUtils.openUri(context, url);
                             } else if (url.startsWith("callto:")) {
                                 IntentUtils.makeCall(context, url, errorReporter);
                             } else if (url.startsWith("intent") || url.startsWith("market")) {
@@ -180,7 +180,7 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter<CrewGroupAdapter.CrewV
         private int getBoundPosition() {
             Object tag = htmlDescView.getTag();
             if (tag != null) {
-                return NumberUtils.parseInt(tag.toString());
+                return NumberUtils.toInt(tag.toString());
             } else {
                 return -1;
             }
@@ -213,9 +213,9 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter<CrewGroupAdapter.CrewV
 
                     Glide.with(context)
                             .load(crewType.getImageUrl())
-                            .h(x0.j_2.d)
+                            .diskCacheStrategy(x0.j_2.d)
                             .override(thumbWidth, thumbHeight)
-                            .H0(new m1.e_2<Drawable>() {
+                            .listener(new m1.e_2<Drawable>() {
                                 @Override
                                 public boolean a(q_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
                                     progressBar.setVisibility(View.GONE);
@@ -255,7 +255,7 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter<CrewGroupAdapter.CrewV
                         crewType.setRequirementsEnabled(OrderManager.getInstance().isRequirementsEnabled());
                     }
 
-                    OrderPreliminaryInfo.Cost cost = preliminaryInfo.getCost(crewType);
+                    OrderPreliminaryInfo.CrewTypeCost cost = preliminaryInfo.getCostFor(crewType);
                     String currencySign = !crewType.isCostPrefixHidden() && cost.getCost() > 0 ? "" : "";
 
                     if (OrderManager.getInstance().isTariffEnabled()) {
@@ -353,8 +353,8 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter<CrewGroupAdapter.CrewV
                 return;
             }
 
-            OrderPreliminaryInfo.Cost cost = preliminaryInfo.getCost(crewType);
-            boolean hasPrize = crewType != null && preliminaryInfo.isPrizeAvailable() &&
+            OrderPreliminaryInfo.CrewTypeCost cost = preliminaryInfo.getCostFor(crewType);
+            boolean hasPrize = crewType != null && preliminaryInfo.hasPrize() &&
                     crewType.getGroupProperties() != CrewType.CrewGroupProperties.BUSES &&
                     crewType.getGroupProperties() != CrewType.CrewGroupProperties.DELIVERY &&
                     crewType.getGroupProperties() != CrewType.CrewGroupProperties.PARTNER &&
@@ -407,7 +407,7 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter<CrewGroupAdapter.CrewV
                 } else {
                     PreliminaryOrder order = OrderManager.getInstance().getPreliminaryOrder();
                     OrderPreliminaryInfo preliminaryInfo = OrderManager.getInstance().getPreliminaryInfo();
-                    if (order != null && preliminaryInfo != null && preliminaryInfo.getCost(crewType).getCost() > 0
+                    if (order != null && preliminaryInfo != null && preliminaryInfo.getCostFor(crewType).getCost() > 0
                             && OrderManager.getInstance().isOrderPaid()) {
                         finalCostView.setText(null);
                         finalCostView.setVisibility(View.GONE);
@@ -449,10 +449,10 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter<CrewGroupAdapter.CrewV
                             }
 
                             if (preliminaryInfo != null) {
-                                OrderPreliminaryInfo.Cost cost = preliminaryInfo.getCost(crewType);
+                                OrderPreliminaryInfo.CrewTypeCost cost = preliminaryInfo.getCostFor(crewType);
                                 boolean isTariffIncreased = cost.getTariffKind() == OrderPreliminaryInfo.TariffKind.INCREASED;
                                 boolean isTariffDecreased = cost.getTariffKind() == OrderPreliminaryInfo.TariffKind.REDUCED;
-                                boolean hasPrize = crewType != null && preliminaryInfo.isPrizeAvailable()
+                                boolean hasPrize = crewType != null && preliminaryInfo.hasPrize()
                                         && crewType.getGroupProperties() != CrewType.CrewGroupProperties.NORMAL;
 
                                 if (isTariffIncreased || isTariffDecreased || hasPrize) {
@@ -522,9 +522,9 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter<CrewGroupAdapter.CrewV
                 ConstraintLayout layout = (ConstraintLayout) itemView;
 
                 ConstraintSet constraintSet = new ConstraintSet();
-                constraintSet.g(layout);
+                constraintSet.clone(layout);
                 constraintSet.connect(resId, ConstraintSet.TOP, id, ConstraintSet.BOTTOM);
-                constraintSet.c(layout);
+                constraintSet.applyTo(layout);
             }
         }
 
@@ -537,7 +537,7 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter<CrewGroupAdapter.CrewV
             bindName(item);
             applySelection(item, position);
             loadIcon(item);
-            CrewGroupAdapter.this.bindItemView(itemView, position);
+            CrewGroupAdapter.this.setupItemView(itemView, position);
             limitDescriptionLines();
             applyAlpha(item);
             bindCosts(item);

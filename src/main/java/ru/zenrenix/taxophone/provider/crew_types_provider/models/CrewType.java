@@ -478,4 +478,11 @@ public class CrewType {
     public void setKind(CrewGroupProperties kind) {
         this.kind = kind;
     }
+
+    /** Whether orders with this type may carry requirements; set by the app, not sent by the server. */
+    transient boolean requirementsEnabled = true;
+
+    public void setRequirementsEnabled(boolean requirementsEnabled) {
+        this.requirementsEnabled = requirementsEnabled;
+    }
 }
