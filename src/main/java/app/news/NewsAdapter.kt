@@ -13,7 +13,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.BaseRecyclerAdapter
+import recycler.BaseRecyclerAdapter
 import app.address.AddressRepository
 import logging.ErrorReporter
 import app.util.DisplayUtils
@@ -246,11 +246,11 @@ class NewsAdapter(private var context: Context) :
         private fun loadImage(item: SelectableNewsItem) {
             Glide.with(this@NewsAdapter.context)
                 .asBitmap()
-                .diskCacheStrategy(DiskCacheStrategy.b)
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                 .load(item.imageUrl)
                 .override(this@NewsAdapter.screenWidth, this@NewsAdapter.imageHeight)
                 .apply(this@NewsAdapter.imageOptions)
-                .H0(this.createGlideListener())
+                .listener(this.createGlideListener())
                 .into(this.imageView)
         }
 
@@ -323,7 +323,7 @@ class NewsAdapter(private var context: Context) :
         private fun bindUnread(item: SelectableNewsItem) {
             // The unread star is hidden once the item is expanded, even if it is not yet read.
             if (!item.isRead && !item.isSelected) {
-                this.unreadIcon.setImageDrawable(BitmapUtils.loadDrawable(R.drawable.ic_multi_star))
+                this.unreadIcon.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_multi_star))
                 this.unreadIcon.visibility = View.VISIBLE
             } else {
                 this.unreadIcon.setImageDrawable(null)
@@ -336,7 +336,7 @@ class NewsAdapter(private var context: Context) :
                 // Bodies containing tags are treated as HTML and wrapped in the template unless
                 // they already have <body>. Bodies with a URL are linkified and wrapped. Anything
                 // else is shown as colored plain text, and that branch sets no custom client.
-                if (this@NewsAdapter.tagPattern.a(item.body)) {
+                if (this@NewsAdapter.tagPattern.containsMatchIn(item.body)) {
                     val itemBody = if (item.body.contains("<body>")) item.body else String.format(
                         this@NewsAdapter.htmlTemplate,
                         item.body
@@ -357,7 +357,7 @@ class NewsAdapter(private var context: Context) :
                     this.webView.webChromeClient = WebChromeClient()
                     this.webView.webViewClient = this@NewsAdapter.createWebViewClient()
                 } else {
-                    if (this@NewsAdapter.urlPattern.a(item.body)) {
+                    if (this@NewsAdapter.urlPattern.containsMatchIn(item.body)) {
                         val itemBody = String.format(
                             this@NewsAdapter.htmlTemplate,
                             this@NewsAdapter.linkifyUrls(item.body)
@@ -408,16 +408,16 @@ class NewsAdapter(private var context: Context) :
             this@NewsAdapter.items?.forEachIndexed { index, otherItem ->
                 if (otherItem.id == item.id) {
                     item.isSelected = !item.isSelected
-                    this@NewsAdapter.q(index)
+                    this@NewsAdapter.notifyItemChanged(index)
                 } else if (otherItem.isSelected) {
                     otherItem.isSelected = false
-                    this@NewsAdapter.q(index)
+                    this@NewsAdapter.notifyItemChanged(index)
                 }
             }
         }
 
         fun bind(item: SelectableNewsItem, position: Int) {
-            this@NewsAdapter.dispatchItemClick(this.rootView, position)
+            this@NewsAdapter.setupItemView(this.rootView, position)
             this.bindTitle(item)
             this.bindImage(item)
             this.bindDate(item)

@@ -14,9 +14,10 @@ import kotlin.Unit;
 import logging.ErrorReporter;
 
 import mvp.BackCallback;
-import mvp.MvpView;
 
 import news.NewsProvider;
+
+import app.order.OrderManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.news_provider.models.NewsItem;
@@ -27,7 +28,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
  * The news screen: two tabs, news and discounts, each loaded from the server. A tap on an item
  * opens it, and an unread one is marked read; in edit mode a tap asks to delete the item instead.
  */
-public class NewsPresenter implements MvpView<NewsListView> {
+public class NewsPresenter implements NewsScreenView {
     private final Context context;
     private final CompositeDisposable disposables = new CompositeDisposable();
 
@@ -87,24 +88,23 @@ public class NewsPresenter implements MvpView<NewsListView> {
 
     public void refresh() {
         NewsTab loading = tab;
+        showProgress();
         disposables.add(newsProvider.fetchNews(loading)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(loaded -> onLoaded(loading, loaded), errorReporter::reportError));
+                .subscribe(loaded -> onLoaded(loading, loaded), error -> {
+                    errorReporter.reportError(error);
+                    showError();
+                }));
     }
 
     private void onLoaded(NewsTab loadedTab, List<NewsItem> loaded) {
-        if (view == null || loadedTab != tab) {
-            return;
-        }
-        List<SelectableNewsItem> old = items;
-        items = new ArrayList<>();
+        List<SelectableNewsItem> loadedItems = new ArrayList<>();
         for (NewsItem item : loaded) {
-            items.add(new SelectableNewsItem(item.getId(), item.getTitle(), item.getBody(), item.getDate(), item.getLink(),
+            loadedItems.add(new SelectableNewsItem(item.getId(), item.getTitle(), item.getBody(), item.getDate(), item.getLink(),
                     item.isRead(), item.getImageUrl(), false, null, null));
         }
-        view.showNews(old, items, mode, this::onItemClick, tab);
-        view.setEmptyVisible(items.isEmpty());
+        setData(new Data(loadedTab, loadedItems));
     }
 
     private Unit onItemClick(Integer position) {
@@ -138,5 +138,76 @@ public class NewsPresenter implements MvpView<NewsListView> {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::refresh, errorReporter::reportError));
+    }
+
+    /**
+     * Shows a tab's loaded items; a load for a tab no longer selected is dropped.
+     */
+    @Override
+    public void setData(Data data) {
+        if (view == null || data.tab != tab) {
+            return;
+        }
+        List<SelectableNewsItem> old = items;
+        items = data.items;
+        view.showNews(old, items, mode, this::onItemClick, tab);
+        setRefreshing(false);
+    }
+
+    @Override
+    public void showProgress() {
+        setRefreshing(true);
+    }
+
+    @Override
+    public void showError() {
+        setRefreshing(false);
+    }
+
+    @Override
+    public void showEmptyState() {
+        if (view != null) {
+            view.setEmptyVisible(true);
+        }
+    }
+
+    /**
+     * The list has no spinner: while loading the empty text is hidden, after it shows if nothing came.
+     */
+    @Override
+    public void setRefreshing(boolean refreshing) {
+        if (view == null) {
+            return;
+        }
+        if (!refreshing && items.isEmpty()) {
+            showEmptyState();
+        } else {
+            view.setEmptyVisible(false);
+        }
+    }
+
+    @Override
+    public void setToolbarVisible(boolean visible) {
+        if (!visible) {
+            view.hideTopBar();
+        }
+    }
+
+    @Override
+    public OrderManager getNewsFilter() {
+        return OrderManager.getInstance();
+    }
+
+    /**
+     * One tab's loaded items.
+     */
+    public static final class Data {
+        final NewsTab tab;
+        final List<SelectableNewsItem> items;
+
+        Data(NewsTab tab, List<SelectableNewsItem> items) {
+            this.tab = tab;
+            this.items = items;
+        }
     }
 }

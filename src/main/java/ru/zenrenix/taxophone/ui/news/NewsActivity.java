@@ -7,7 +7,9 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.news.NewsListView;
 import app.news.NewsPresenter;
+import app.news.NewsScreenView;
 
 import kotlin.Unit;
 
@@ -22,8 +24,8 @@ public class NewsActivity extends AppCompatActivity {
     private static final String EXTRA_TAB = "tab";
     private static final String EXTRA_EXIT = "exit";
 
-    public NewsPresenter presenter;
-    public NewsListWrapperView listView;
+    public NewsScreenView screenView;
+    public NewsListView listView;
 
     /**
      * tab 1 opens on the discounts tab, any other on news; with exit, back leaves the app.
@@ -40,25 +42,25 @@ public class NewsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tariffs);
-        presenter = new NewsPresenter(this);
-        listView = new NewsListWrapperView(this);
-        ((ViewGroup) findViewById(R.id.container)).addView(listView);
+        NewsPresenter presenter = new NewsPresenter(this);
+        NewsListWrapperView wrapper = new NewsListWrapperView(this);
+        screenView = presenter;
+        listView = wrapper;
+        ((ViewGroup) findViewById(R.id.container)).addView(wrapper);
 
-        presenter.attachView(listView);
-        listView.setTabListener(position -> {
-            presenter.setSelectedTab(position);
+        screenView.attachView(listView);
+        wrapper.setTabListener(position -> {
+            screenView.setSelectedTab(position);
             return Unit.INSTANCE;
         });
-        listView.setEditListener(edit -> {
+        wrapper.setEditListener(edit -> {
             presenter.setEditMode(edit);
             return Unit.INSTANCE;
         });
         TopBarView topBar = findViewById(R.id.top_bar_view);
         presenter.setTopBar(topBar, this::onBackPressed);
-        if (!getIntent().getBooleanExtra(EXTRA_SHOW_TOP_BAR, true)) {
-            listView.hideTopBar();
-        }
-        presenter.setSelectedTab(getIntent().getIntExtra(EXTRA_TAB, -1));
+        screenView.setToolbarVisible(getIntent().getBooleanExtra(EXTRA_SHOW_TOP_BAR, true));
+        screenView.setSelectedTab(getIntent().getIntExtra(EXTRA_TAB, -1));
     }
 
     @Override
@@ -72,7 +74,7 @@ public class NewsActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        presenter.detachView();
+        screenView.detachView();
         super.onDestroy();
     }
 }
