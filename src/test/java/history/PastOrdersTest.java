@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 
 import api.ApiClient;
 
+import app.crew.CrewTypeManager;
 import app.order.OrderManager;
 
 
@@ -61,6 +62,10 @@ public class PastOrdersTest {
 
     @After
     public void stop() {
+        // A return trip fills the app's one order draft and picks its tariff, as leaving the
+        // history screen would undo.
+        OrderManager.getInstance().resetDraft();
+        CrewTypeManager.getInstance().resetSelectedCrewType();
         Sessions.rxReset();
         server.stop();
     }
