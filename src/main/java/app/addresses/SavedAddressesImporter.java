@@ -9,11 +9,11 @@ import address.history.HistoryAddress;
 
 import addressdata.ClientAddressSource;
 
-import androidschedulers.MainScheduler;
+import schedulers.MainScheduler;
 
 import logging.ErrorReporter;
 
-import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
+import address.AddressManager;
 
 import schedulers.IoScheduler;
 
@@ -47,7 +47,7 @@ public class SavedAddressesImporter {
 
                 // Each save runs on the io scheduler with results observed on the main thread.
                 // Failures go to the error reporter.
-                SavedAddressesProvider.getInstance().saveAddress(historyAddress).
+                AddressManager.saveRecentAddress(historyAddress).
                         subscribeOn(IoScheduler.io()).
                         observeOn(MainScheduler.mainThread()).
                         subscribe(SavedAddressesImporter::onImportComplete, SavedAddressesImporter::onImportError);
