@@ -39,7 +39,7 @@ import time.TimeProvider;
 
 import pricing.PriceInfo;
 
-import mainthread.MainScheduler;
+import schedulers.MainScheduler;
 
 import schedulers.IoScheduler;
 

@@ -58,7 +58,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import mainthread.MainScheduler;
+import schedulers.MainScheduler;
 
 import ordermodels.FeedbackChoice;
 import app.order2.Order;

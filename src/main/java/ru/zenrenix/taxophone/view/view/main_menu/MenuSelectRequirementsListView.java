@@ -21,7 +21,7 @@ import app.dialogs.DateTimePickerDialog;
 import disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import logging.ErrorReporter;
-import mainthread.MainScheduler;
+import schedulers.MainScheduler;
 import app.order.OrderManager;
 import ordermodels.Order;
 import app.order2.Order2;
