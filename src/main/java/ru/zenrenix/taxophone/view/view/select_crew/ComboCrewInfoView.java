@@ -138,8 +138,8 @@ public class ComboCrewInfoView extends BaseOverScrollView {
      * Crew info height plus status line height plus one small margin.
      */
     public int getInnerHeight() {
-        return AnimationUtils.getViewHeight(crewInfoView)
-                + AnimationUtils.getViewHeight(statusMessage)
+        return AnimationUtils.measureHeight(crewInfoView)
+                + AnimationUtils.measureHeight(statusMessage)
                 + (int)getResources().getDimension(R.dimen.small_margin);
     }
 
