@@ -4,7 +4,11 @@ import com.google.gson.JsonObject;
 
 import android.content.Context;
 
+import address.history.HistoryAddress;
 import api.ApiClient;
+import app.address3.AddressBeforeCreating;
+import app.order.OrderManager;
+import java.util.Date;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.plugins.RxJavaPlugins;
@@ -12,9 +16,14 @@ import io.reactivex.schedulers.Schedulers;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import server.Server;
+import vtm.VtmGroupProvider;
 
-/** Signs a phone in on the stand-in server as the app's user, and runs Rx work in the calling thread. */
+/**
+ * Signs a phone in on the stand-in server as the app's user, runs Rx work in the calling thread,
+ * and creates an order.
+ */
 public final class Sessions {
     private Sessions() {
     }
@@ -38,5 +47,29 @@ public final class Sessions {
     public static void rxReset() {
         RxJavaPlugins.reset();
         RxAndroidPlugins.reset();
+    }
+
+    public static HistoryAddress address(String title, double lat, double lon) {
+        HistoryAddress address = new HistoryAddress();
+        address.setTitle(title);
+        address.setSubtitle("Moscow");
+        address.setLatitude(lat);
+        address.setLongitude(lon);
+        address.setHash(title);
+        address.setLastUsed(new Date());
+        return address;
+    }
+
+    /** Creates an order from Tverskaya to Arbat in the company "city-taxi" and loads its state. */
+    public static OrderForCreatingResponse createOrder() {
+        VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
+        VtmGroupProvider.getInstance().selectVtm("city-taxi");
+        OrderManager manager = OrderManager.getInstance();
+        manager.setAddress(0, new AddressBeforeCreating(address("Tverskaya 1", 55.757, 37.613)));
+        manager.setAddress(1, new AddressBeforeCreating(address("Arbat 10", 55.751, 37.596)));
+        manager.generateOrderToken();
+        OrderForCreatingResponse created = manager.createOrder().blockingGet();
+        manager.loadOrders().blockingAwait();
+        return created;
     }
 }

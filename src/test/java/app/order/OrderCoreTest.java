@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import address.AddressManager;
 import address.history.HistoryAddress;
 
-import app.address3.AddressBeforeCreating;
 import app.order2.Order;
 import app.payment.PaymentManager;
 
@@ -16,7 +15,6 @@ import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -37,7 +35,6 @@ import server.Server;
 
 import testing.Sessions;
 
-import vtm.VtmGroupProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderCoreTest {
@@ -62,33 +59,9 @@ public class OrderCoreTest {
         server.stop();
     }
 
-    private static HistoryAddress address(String title, double lat, double lon) {
-        HistoryAddress address = new HistoryAddress();
-        address.setTitle(title);
-        address.setSubtitle("Moscow");
-        address.setLatitude(lat);
-        address.setLongitude(lon);
-        address.setHash(title);
-        address.setLastUsed(new Date());
-        return address;
-    }
-
-    /** Creates an order from Tverskaya to Arbat in the company "city-taxi" and loads its state. */
-    private static OrderForCreatingResponse createOrder() {
-        VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
-        VtmGroupProvider.getInstance().selectVtm("city-taxi");
-        OrderManager manager = OrderManager.getInstance();
-        manager.setAddress(0, new AddressBeforeCreating(address("Tverskaya 1", 55.757, 37.613)));
-        manager.setAddress(1, new AddressBeforeCreating(address("Arbat 10", 55.751, 37.596)));
-        manager.generateOrderToken();
-        OrderForCreatingResponse created = manager.createOrder().blockingGet();
-        manager.loadOrders().blockingAwait();
-        return created;
-    }
-
     @Test
     public void aCreatedOrderComesBackWithItsIdAndItsStateMovesOn() {
-        OrderForCreatingResponse created = createOrder();
+        OrderForCreatingResponse created = Sessions.createOrder();
         assertTrue(created.isSuccess());
         assertNotNull(created.getOrderId());
 
@@ -120,10 +93,10 @@ public class OrderCoreTest {
 
     @Test
     public void aUsedAddressComesBackInTheRecentListOnce() {
-        AddressManager.saveRecentAddress(address("Lubyanka 2", 55.760, 37.626)).blockingAwait();
+        AddressManager.saveRecentAddress(Sessions.address("Lubyanka 2", 55.760, 37.626)).blockingAwait();
         assertEquals(1, recentTitled("Lubyanka 2").size());
 
-        AddressManager.saveRecentAddress(address("Lubyanka 2", 55.760, 37.626)).blockingAwait();
+        AddressManager.saveRecentAddress(Sessions.address("Lubyanka 2", 55.760, 37.626)).blockingAwait();
         List<HistoryAddress> recent = recentTitled("Lubyanka 2");
         assertEquals(1, recent.size());
         assertEquals(1, recent.get(0).getVisits());
@@ -132,7 +105,7 @@ public class OrderCoreTest {
 
     @Test
     public void aCardPaymentOfTheOrderIsAnsweredNotPaid() throws Exception {
-        createOrder();
+        Sessions.createOrder();
 
         TransactionInfo payment = PaymentRemoteSource.payBonus("card-1", 300);
         assertFalse(payment.isSuccess());

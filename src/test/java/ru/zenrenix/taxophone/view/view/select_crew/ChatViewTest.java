@@ -11,7 +11,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
-import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -21,9 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import address.history.HistoryAddress;
 
-import app.address3.AddressBeforeCreating;
 import app.order.OrderManager;
 import app.order2.Order;
 
@@ -40,7 +37,6 @@ import server.Server;
 
 import testing.Sessions;
 
-import vtm.VtmGroupProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatViewTest {
@@ -64,29 +60,6 @@ public class ChatViewTest {
         server.stop();
     }
 
-    private static HistoryAddress address(String title, double lat, double lon) {
-        HistoryAddress address = new HistoryAddress();
-        address.setTitle(title);
-        address.setSubtitle("Moscow");
-        address.setLatitude(lat);
-        address.setLongitude(lon);
-        address.setHash(title);
-        address.setLastUsed(new Date());
-        return address;
-    }
-
-    private static Order createOrder() {
-        VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
-        VtmGroupProvider.getInstance().selectVtm("city-taxi");
-        OrderManager manager = OrderManager.getInstance();
-        manager.setAddress(0, new AddressBeforeCreating(address("Tverskaya 1", 55.757, 37.613)));
-        manager.setAddress(1, new AddressBeforeCreating(address("Arbat 10", 55.751, 37.596)));
-        manager.generateOrderToken();
-        manager.createOrder().blockingGet();
-        manager.loadOrders().blockingAwait();
-        return manager.getCurrentOrder();
-    }
-
     private void poll() {
         clock.advanceTimeBy(5, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -99,7 +72,8 @@ public class ChatViewTest {
 
     @Test
     public void aMessageGoesToTheDriverAndTheAnswerComesBackUnread() {
-        Order order = createOrder();
+        Sessions.createOrder();
+        Order order = OrderManager.getInstance().getCurrentOrder();
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         activity.setTheme(R.style.AppTheme);
         ChatView chat = new ChatView(activity);
