@@ -1,0 +1,24 @@
+package ru.zenrenix.taxophone.ui.feedbacks;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.BaseActivity;
+
+/**
+ * The ways to contact the taxi company. Its own views are not in the build yet: a plain screen with its title for now.
+ */
+public class FeedbacksActivity extends BaseActivity {
+
+    public static void start(Context context) {
+        context.startActivity(new Intent(context, FeedbacksActivity.class));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        showPlainScreen(R.string.screen_feedbacks);
+    }
+}
