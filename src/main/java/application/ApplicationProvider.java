@@ -1,6 +1,8 @@
 package application;
 
 import android.content.Context;
+
+import app.order.OrderManager;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -150,5 +152,12 @@ public class ApplicationProvider {
      */
     public void clearSession() {
         AppSettings.getInstance().clearSession();
+    }
+
+    /**
+     * The finished order is let go: the next start does not look for it again.
+     */
+    public void resetOrderState() {
+        OrderManager.getInstance().removeCurrentOrderId();
     }
 }

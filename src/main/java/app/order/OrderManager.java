@@ -3939,4 +3939,16 @@ public class OrderManager {
     public void setRentalSelected(boolean rentalSelected) {
         this.rentalSelected = rentalSelected;
     }
+
+    /**
+     * Reloads the client's accounts once: true when the current order's client is no longer among
+     * them, so a finished order of an account that went is let go.
+     */
+    public p8.f_2<Boolean> observeProfile() {
+        Order o = getCurrentOrder();
+        int clientId = o != null ? o.getClientId() : 0;
+        return ClientInfoProvider.getInstance().loadClientInfo()
+                .r(clients -> clientId > 0 && ClientInfoProvider.getInstance().getClientInfo(clientId) == null)
+                .E();
+    }
 }

@@ -1195,4 +1195,15 @@ public class Order implements OrderSource, Comparable<Order> {
     public void clearRoute() {
         route = null;
     }
+
+    /**
+     * The company cancelled the order: it is aborted and its state text gives the reason.
+     */
+    public boolean isCancelledByOperator() {
+        return isAborted() && !TextUtils.isEmpty(statusText);
+    }
+
+    public String getCancelReason() {
+        return statusText;
+    }
 }

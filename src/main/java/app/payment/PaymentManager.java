@@ -82,6 +82,7 @@ import app.order.OrderManager;
 import settings.AppSettings;
 
 import app.order2.Order;
+import application.ApplicationProvider;
 
 public class PaymentManager {
 
@@ -782,14 +783,14 @@ public class PaymentManager {
      * The current order is read when this is called, not on subscription. With no order, a null
      * source point and order id 0 are sent.
      */
-    public Single<CashlessTransaction> payWithGpay(PaymentOptions.GpayCardInfo card, String amount, double balance) {
+    public t_2<CashlessTransaction> payWithGpay(PaymentOptions.GpayCardInfo card, String amount, double balance) {
         PaymentDetails details = PaymentRequests.createGpayRequestWithOrder(card, amount, balance,
                 OrderManager.getInstance().getCurrentOrder() != null ?
                         OrderManager.getInstance().getCurrentOrder().getSourcePoint() : null,
                 OrderManager.getInstance().getCurrentOrder() != null ?
                         OrderManager.getInstance().getCurrentOrder().getOrderId() : 0L);
 
-        return Single.fromCallable(() -> fetchCashlessByOptions(details));
+        return t_2.o(() -> fetchCashlessByOptions(details));
     }
 
     /**
@@ -812,10 +813,10 @@ public class PaymentManager {
      * bonusToUse. tip goes to cash, extra to cashless and discount to card. calcCompleted is
      * always sent as true.
      */
-    public Completable calcFare(double fare, double tip, double extra, double discount, boolean calculate) {
-        return Completable.fromAction(() -> sendCalcRequestCash(fare, tip, extra, discount, calculate))
+    public p8.b_2 calcFare(double fare, double tip, double extra, double discount, boolean calculate) {
+        return new p8.b_2(Completable.fromAction(() -> sendCalcRequestCash(fare, tip, extra, discount, calculate))
                 .doOnComplete(() ->
-                        applyCalcOptions(tip, extra, discount, fare));
+                        applyCalcOptions(tip, extra, discount, fare)));
     }
 
     public Double getTotalSum() {
@@ -829,7 +830,7 @@ public class PaymentManager {
      * with a total of 500, a bonus of 100 and a QR payment by bank card, it sends 100, 0, 0 and
      * 400.
      */
-    public Completable calcPaymentSplit(boolean checkState, boolean calcCompleted) {
+    public p8.b_2 calcPaymentSplit(boolean checkState, boolean calcCompleted) {
         double cashSum;
         double cardSum;
         double fee;
@@ -862,7 +863,7 @@ public class PaymentManager {
 
         // The argument order is bonus, cash, cashless, card, matching the parameters of
         // sendCalcRequest. The names of the locals do not match those slots.
-        return Completable.fromAction(() -> sendCalcRequest(cashSum, sum, fee, cardSum, checkState, calcCompleted));
+        return new p8.b_2(Completable.fromAction(() -> sendCalcRequest(cashSum, sum, fee, cardSum, checkState, calcCompleted)));
     }
 
     public double getTotalWithTips() {
@@ -1866,8 +1867,8 @@ public class PaymentManager {
         }
     }
 
-    public Flowable<TipsTransaction> fetchTipsTransactions(String id) {
-        return Flowable.defer(() -> fetchTipsWithDelay(id));
+    public f_2<TipsTransaction> fetchTipsTransactions(String id) {
+        return new f_2<>(Flowable.defer(() -> fetchTipsWithDelay(id)));
     }
 
     public void initGateway() {
@@ -2059,5 +2060,23 @@ public class PaymentManager {
      */
     public boolean isPaymentUnpaid() {
         return !isPaymentProcessed();
+    }
+
+    public String getConfirmationUrl() {
+        return confirmationUrl;
+    }
+
+    /**
+     * Confirms the card payment the bank asked a code for, then reads how the payment stands. The
+     * gate's confirm request carries the order, not the code.
+     */
+    public t_2<PaymentState> confirmCardCode(String paymentId, String code) {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        PaymentConfirmRequest request = new PaymentConfirmRequest(order != null ? order.getOrderId() : 0L, paymentId,
+                ApplicationProvider.getInstance().getApiToken());
+        return t_2.o(() -> {
+            PaymentRequests.confirmPayment(request);
+            return PaymentRemoteSource.fetchCashlessResult(paymentId);
+        });
     }
 }

@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.view.activities;
 
+import android.app.Activity;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -7,7 +8,17 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.android.gms.wallet.AutoResolveHelper;
+import com.google.android.gms.wallet.PaymentData;
+import com.google.android.gms.wallet.PaymentDataRequest;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import app.payment.PaymentManager;
+import gpay.GpayRequestBuilder;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.view.activities.base.BaseOrderActivity;
 
 /**
@@ -92,5 +103,96 @@ public abstract class BaseActivity extends BaseOrderActivity {
         if (view != null) {
             ((ViewGroup) findViewById(android.R.id.content)).removeView(view);
         }
+    }
+
+    /**
+     * What the next back press does instead of leaving the screen; it runs once.
+     */
+    protected Runnable pendingBack;
+
+    @Override
+    public void onBackPressed() {
+        Runnable back = pendingBack;
+        pendingBack = null;
+        if (back != null) {
+            back.run();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    /**
+     * Brings the screen up to date when it comes back to the front: the options it shows are
+     * refreshed by onResumeOptions.
+     */
+    protected void onResumeLayout() {
+        onResumeOptions();
+    }
+
+    protected void onResumeOptions() {
+        // to be overridden
+    }
+
+    /**
+     * A screen with a map stops moving it while the connection is gone and resumes after.
+     */
+    protected void pauseMapUpdates() {
+        // to be overridden
+    }
+
+    protected void resumeMapUpdates() {
+        // to be overridden
+    }
+
+    /**
+     * Opens the Google Pay sheet for the fare, the cashless part or else the whole sum; the answer
+     * comes to onActivityResult with GPAY_REQUEST_CODE, cancelled when no request can be made.
+     */
+    protected void requestGooglePay() {
+        PaymentManager paymentManager = PaymentManager.getInstance();
+        PaymentOptions options = paymentManager.getPaymentOptions();
+        GpayRequestBuilder builder = paymentManager.getGpayRequestBuilder();
+        double amount = options.getCashlessSum() > 0 ? options.getCashlessSum() : options.getTotalSum();
+        JsonElement request = builder != null ? builder.buildRequest(amount) : null;
+        if (request == null || paymentManager.getPaymentsClient() == null) {
+            onActivityResult(GPAY_REQUEST_CODE, Activity.RESULT_CANCELED, null);
+            return;
+        }
+        AutoResolveHelper.resolveTask(paymentManager.getPaymentsClient()
+                .loadPaymentData(PaymentDataRequest.fromJson(request.toString())), this, GPAY_REQUEST_CODE);
+    }
+
+    protected static final int GPAY_REQUEST_CODE = 42;
+
+    /**
+     * The gateway token in the payment sheet's answer, or null.
+     */
+    protected String getGpayToken(PaymentData paymentData) {
+        JsonObject method = getGpayMethod(paymentData);
+        JsonObject tokenization = method != null && method.has("tokenizationData") ? method.getAsJsonObject("tokenizationData") : null;
+        return tokenization != null && tokenization.has("token") ? tokenization.get("token").getAsString() : null;
+    }
+
+    /**
+     * The card the user paid with in the payment sheet, e.g. "VISA" and "1234", or null.
+     */
+    protected PaymentOptions.GpayCardInfo getGpayCardInfo(PaymentData paymentData) {
+        JsonObject method = getGpayMethod(paymentData);
+        JsonObject info = method != null && method.has("info") ? method.getAsJsonObject("info") : null;
+        if (info == null) {
+            return null;
+        }
+        PaymentOptions.GpayCardInfo cardInfo = new PaymentOptions.GpayCardInfo();
+        cardInfo.cardNetwork = info.has("cardNetwork") ? info.get("cardNetwork").getAsString() : null;
+        cardInfo.cardDetails = info.has("cardDetails") ? info.get("cardDetails").getAsString() : null;
+        return cardInfo;
+    }
+
+    private static JsonObject getGpayMethod(PaymentData paymentData) {
+        if (paymentData == null || paymentData.toJson() == null) {
+            return null;
+        }
+        JsonObject data = JsonParser.parseString(paymentData.toJson()).getAsJsonObject();
+        return data.has("paymentMethodData") ? data.getAsJsonObject("paymentMethodData") : null;
     }
 }

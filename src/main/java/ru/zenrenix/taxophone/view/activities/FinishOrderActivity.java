@@ -96,17 +96,16 @@ import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimatorTask;
 import ru.zenrenix.taxophone.utils.animation_utils.InvoiceAnimator;
 import ru.zenrenix.taxophone.view.activities.base.BaseOrderActivity;
-import ru.zenrenix.taxophone.view.activities.base.BaseScreenActivity;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderCompletionView;
 import ru.zenrenix.taxophone.view.view.finish_order.FinishOrderPaymentOptionsView;
-import ru.zenrenix.taxophone.view.view.main_menu.RequestAmountView;
+import ru.zenrenix.taxophone.view.view.main_menu.PayOptionsView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 import s8.b_2;
 
-import screens.ScreenName;
+import screens.Screen;
 
 import settings.AppSettings;
 
@@ -123,7 +122,7 @@ import requirementvalues.RequirementValue;
  * overlay. All order and payment data is read from OrderManager and PaymentManager on each use,
  * never cached here.
  */
-public class FinishOrderActivity extends BaseScreenActivity implements FinishOrderPaymentOptionsView.PaymentOptionsListener, FinishOrderCompletionView.FinishOrderCompletionListener,
+public class FinishOrderActivity extends BaseActivity implements FinishOrderPaymentOptionsView.FinishOrderListener, FinishOrderCompletionView.FinishOrderCompletionListener,
         CardAuthDialog.CardAuthListener, RateAppDialog.RateAppListener, InvoiceAnimator.Listener
 {
     /**
@@ -138,7 +137,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     
     private View                         invoiceAmountBackground;
     private InterceptableFrameLayout     invoiceAmountContainer;
-    private RequestAmountView            invoiceAmountView;
+    private PayOptionsView            invoiceAmountView;
     private FrameLayout                  draggableContainer;
     
     private View     fundsFillingShadow;
@@ -355,7 +354,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         // A prepaid order with cash selected is tested before the single-method cases, so it wins
         // even when the options are also cash-only. It refreshes only if no confirmation or choice
         // is pending.
-        if (paymentOptions.isCashSelected() && paymentManager.isPrepaidMode()) {
+        if (paymentOptions.isCashPayment() && paymentManager.isPrepaidMode()) {
             needsOptionsRefresh = !paymentManager.needsCardConfirmation() && !paymentManager.needsPaymentChoice();
             return;
         }
@@ -410,11 +409,11 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     {
         topBarView = findViewById(R.id.top_bar_view);
         topBarView.setShouldShowTitle(true);
-        topBarView.configureButtons(true, false);
+        topBarView.setupButtons(true, false);
         topBarView.setShouldShowTitle(true);
         topBarView.setBackgroundType(ButtonBackgroundType.WHITE);
         topBarView.setBackBackgroundType(ButtonBackgroundType.WHITE);
-        topBarView.applyStyle();
+        topBarView.prepareLayout();
         topBarView.setClickListener(this::onTopBarClick);
         topBarView.setVisibility(View.GONE);
     }
@@ -425,8 +424,8 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
      */
     private void setupInvoiceView()
     {
-        invoiceAmountView = new RequestAmountView(this);
-        invoiceAmountView.setDisplayMode(RequestAmountView.DisplayMode.PAYMENT_SCREEN);
+        invoiceAmountView = new PayOptionsView(this);
+        invoiceAmountView.setDisplayMode(PayOptionsView.DisplayMode.PAYMENT_SCREEN);
         invoiceAmountBackground.setVisibility(View.GONE);
         invoiceAmountContainer.setVisibility(View.GONE);
         invoiceAmountBackground.setOnClickListener(this::onBackgroundClick);
@@ -557,7 +556,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
      * Used as the first step of the order chain. It builds the hold transaction for the order, or
      * passes the order through unchanged.
      */
-    private fd.a_2 fetchPaymentOptions(Order source) throws Exception
+    private fd.a_2<Order> fetchPaymentOptions(Order source) throws Exception
     {
         return buildPaymentTransaction(source)
                 .E();
@@ -677,13 +676,13 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         return needsAutoPayOption && needsPaOption || needsCardOption && paymentStarted;
     }
 
-    private static v_2 fetchPaymentState(Order order) throws Exception
+    private static v_2<PaymentState> fetchPaymentState(Order order) throws Exception
     {
         // Passes true, the same flag as the other payment-state lookups on this screen.
         return PaymentManager.getInstance().getPaymentState(order, true);
     }
 
-    private static fd.a_2 fetchOrderPaymentStatus(PaymentManager paymentManager, Order order, PaymentState state) throws Exception
+    private static fd.a_2<PaymentState> fetchOrderPaymentStatus(PaymentManager paymentManager, Order order, PaymentState state) throws Exception
     {
         return paymentManager.checkPaymentState(order, true);
     }
@@ -715,7 +714,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         disposeCardSubscription();
 
         b_2 s = PaymentManager.getInstance()
-                .applyPaymentType(false, true)
+                .calcPaymentSplit(false, true)
                 .D(o9.a_2.b())
                 .u(r8.a_2.a())
                 .B(this::onOrderCancelled, this::onCancelOrderError);
@@ -733,7 +732,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             return;
         }
         paymentSubscription = PaymentManager.getInstance()
-                .observeTipsTransaction(paymentId)
+                .fetchTipsTransactions(paymentId)
                 .q0(o9.a_2.b())
                 .X(r8.a_2.a())
                 .m0(this::handleTipsTransaction, this::onTransactionError);
@@ -796,7 +795,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             cardAuthShown = true;
             handleCardAuth(state);
         } else if (state.isSuccess() && !paymentOptions.isHoldPayment()) {
-            paymentOptions.setCurrentPayment(null);
+            paymentOptions.setGpayTransaction(null);
             proceedPayment();
             disposePaymentTransaction();
             disposeGpaySubscription();
@@ -830,7 +829,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         // A fee that is empty or not numeric leaves the previous fee unchanged.
         if (!TextUtils.isEmpty(fee)) {
             try {
-                paymentOptions.setFee(Double.parseDouble(fee));
+                paymentOptions.setCardCommission(Double.parseDouble(fee));
             } catch (NumberFormatException ignored) {
             }
         }
@@ -862,7 +861,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         } else if (paymentOptions.isCardSelected()) {
             cardAuthShown = false;
             startCardPayment();
-        } else if (paymentOptions.isGpaySelected()) {
+        } else if (paymentOptions.isGpayPayment()) {
             if (paymentOptionsView != null) {
                 paymentOptionsView.setPayButtonState(false);
             }
@@ -994,9 +993,9 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         if (OrderManager.getInstance().getCurrentOrder() == null) {
             return;
         }
-        AppSession.getInstance().setHistoryFilter(null);
+        AppSession.getInstance().setLastItem(null);
         b_2 disposable = AppSession.getInstance()
-                .loadOrdersHistory()
+                .loadOrders()
                 .D(o9.a_2.b())
                 .u(r8.a_2.a())
                 .B(this::onOrdersHistoryLoaded, this::onHistoryError);
@@ -1015,7 +1014,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             return;
         }
 
-        long orderId = order.getId();
+        long orderId = order.getOrderId();
         OrdersHistoryItem record = null;
         
         // Takes the first record whose order id matches; null items are skipped.
@@ -1111,7 +1110,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             CrewTypeManager.getInstance().resetState();
         }
 
-        MainActivity.startForLocation(this);
+        MainActivity.start2(this);
         finish();
     }
 
@@ -1125,7 +1124,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
 
         long orderId = 0;
         if (order != null) {
-            orderId = order.getId();
+            orderId = order.getOrderId();
         }
 
         PaymentManager.getInstance().saveOrderId(orderId);
@@ -1265,7 +1264,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
 
         disposables
                 .a(PaymentManager.getInstance()
-                        .payTipsWithGpay(info, token, amount)
+                        .payWithGpay(info, token, amount)
                         .D(o9.a_2.b())
                         .u(r8.a_2.a())
                         .B(this::handleCashlessTransaction, this::onTransactionError))
@@ -1304,7 +1303,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             showPaymentProgressViews();
         }
         
-        replaceContent(R.id.finish_order_content_container, paymentOptionsView);
+        setChildViewById(R.id.finish_order_content_container, paymentOptionsView);
         
         // The flag is consumed here and set again by the 750 ms timer. A call at 0 ms logs the
         // events, a call at 300 ms does not, and a call after 750 ms logs again.
@@ -1334,7 +1333,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
                 CrewTypeManager.getInstance().resetState();
             }
 
-            MainActivity.startForLocation(this);
+            MainActivity.start2(this);
             cleanupOrder();
             finish();
         }
@@ -1343,7 +1342,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         completionView.setLastLoadedPaymentOptions(paymentOptions);
         completionView.setListener(this);
         completionView.showContent();
-        replaceContent(R.id.finish_order_content_container, completionView);
+        setChildViewById(R.id.finish_order_content_container, completionView);
 
         dismissProgressDialog();
 
@@ -1380,7 +1379,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
         if (paymentOptions != null) {
             Bundle orderFinishParams = new Bundle();
-            orderFinishParams.putDouble("cost", paymentOptions.getCost());
+            orderFinishParams.putDouble("cost", paymentOptions.getTotalSum());
 
             ReferralInfo referralInfo = AppSettings.getInstance().getReferralInfo();
             if (referralInfo != null && referralInfo.isValid()) {
@@ -1407,7 +1406,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     private void trackBonusConfirmed()
     {
         PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
-        if (paymentOptions != null && paymentOptions.getBonusSum() > 0) {
+        if (paymentOptions != null && paymentOptions.getBonusToUse() > 0) {
             Bundle bonusParams = new Bundle();
             Analytics.getInstance().logEvent("on_bonus_confirmed", bonusParams);
         }
@@ -1443,7 +1442,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         }
 
         boolean tipsApplied = false;
-        List<RequirementValue> requirementValues = order.getRequirements();
+        List<RequirementValue> requirementValues = order.getExtraServices();
         if (requirementValues != null && !requirementValues.isEmpty()) {
             for (RequirementValue ep : requirementValues) {
                 if (ep == null || ep.getId() != tipsRequirement.getRequirementId()) {
@@ -1615,7 +1614,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         }
 
         if (order != null && awardAmount > 0) {
-            OrderManager.getInstance().setTipsAmount(order.getId(), awardAmount);
+            OrderManager.getInstance().setTipsAmount(order.getOrderId(), awardAmount);
         }
     }
 
@@ -1626,8 +1625,8 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
-            PaymentManager.getInstance().resetOrderTips(order.getId());
-            OrderManager.getInstance().clearTips(order.getId());
+            PaymentManager.getInstance().resetOrderTips(order.getOrderId());
+            OrderManager.getInstance().clearTips(order.getOrderId());
         }
     }
 
@@ -1641,7 +1640,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
 
         if (order != null) {
             if (!TextUtils.isEmpty(orderNote)) {
-                PaymentManager.getInstance().saveOrderCard(order.getId(), orderNote);
+                PaymentManager.getInstance().saveOrderCard(order.getOrderId(), orderNote);
             }
         }
     }
@@ -1650,7 +1649,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
-            OrderManager.getInstance().saveOrderId(String.valueOf(order.getId()));
+            OrderManager.getInstance().saveOrderId(order.getOrderId());
         }
     }
 
@@ -1658,8 +1657,8 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
-            PaymentManager.getInstance().resetOrderCard(order.getId());
-            PaymentManager.getInstance().resetOrderPayment(order.getId());
+            PaymentManager.getInstance().resetOrderCard(order.getOrderId());
+            PaymentManager.getInstance().resetOrderPayment(order.getOrderId());
         }
     }
 
@@ -1672,7 +1671,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         if (order == null) {
             return;
         }
-        long orderId = order.getId();
+        long orderId = order.getOrderId();
         if (orderId <= 0) {
             return;
         }
@@ -1685,7 +1684,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
-            PaymentManager.getInstance().setOrderCashless(order.getId(), cashless);
+            PaymentManager.getInstance().setOrderCashless(order.getOrderId(), cashless);
         }
     }
 
@@ -1695,9 +1694,9 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     private String getOrderNote()
     {
         Order order = OrderManager.getInstance().getCurrentOrder();
-        String groupId = VtmGroupProvider.getInstance().getGroupId();
+        String groupId = VtmGroupProvider.getInstance().getVtmKey();
         if (order != null && groupId != null && !groupId.isEmpty()) {
-            return PaymentManager.getInstance().getGroupCardId(String.valueOf(order.getId()), groupId);
+            return PaymentManager.getInstance().getGroupCardId(String.valueOf(order.getOrderId()), groupId);
         }
         return null;
     }
@@ -1860,12 +1859,12 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
 
     private void onInvoiceHidden()
     {
-        createAnimationCallback(false).onAnimationEnd();
+        createAnimationCallback(false).onComplete();
     }
 
     private void onInvoiceShown()
     {
-        createAnimationCallback(true).onAnimationEnd();
+        createAnimationCallback(true).onComplete();
     }
 
     private void hideAllPaymentOverlays()
@@ -1884,7 +1883,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     @Override
     public void hideInvoiceContent()
     {
-        invoiceAmountView.resetAmount();
+        invoiceAmountView.clearAmount();
     }
 
     /**
@@ -1959,9 +1958,9 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             return t_2.q(sourceOrder);
         }
         
-        String paymentToken = paymentManager.getPaymentOptions().getCardId();
+        String paymentToken = paymentManager.getPaymentOptions().getSelectedCardId();
         if (TextUtils.isEmpty(paymentToken)) {
-            paymentToken = paymentManager.getOrderCardId(sourceOrder.getId());
+            paymentToken = paymentManager.getOrderCardId(sourceOrder.getOrderId());
             if (TextUtils.isEmpty(paymentToken)) {
                 return t_2.q(sourceOrder);
             }
@@ -1979,24 +1978,24 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         }
     }
 
-    private static fd.a_2 fetchGpayTransaction(PaymentManager paymentManager, PaymentState state) throws Exception
+    private static fd.a_2<GpayTransaction> fetchGpayTransaction(PaymentManager paymentManager, PaymentState state) throws Exception
     {
         return paymentManager
                 .createGpayTransaction()
                 .E();
     }
 
-    private static fd.a_2 fetchOrderPayment(PaymentManager paymentManager, Order order, PaymentState state) throws Exception
+    private static fd.a_2<PaymentState> fetchOrderPayment(PaymentManager paymentManager, Order order, PaymentState state) throws Exception
     {
         return paymentManager.checkPaymentState(order, true);
     }
 
-    private fd.a_2 buildPaymentRequest(String paymentSource, double amount, PaymentState state) throws Exception
+    private fd.a_2<PaymentState> buildPaymentRequest(String paymentSource, double amount, PaymentState state) throws Exception
     {
         return buildPaymentSource(paymentSource, amount);
     }
 
-    private fd.a_2 buildGpayRequest(double awardAmount, GpayTransaction transaction) throws Exception
+    private fd.a_2<PaymentState> buildGpayRequest(double awardAmount, GpayTransaction transaction) throws Exception
     {
         return buildPaymentSource(transaction.getCardId(), awardAmount);
     }
@@ -2070,7 +2069,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             return;
         }
         b_2 disposable = PaymentManager.getInstance()
-                .applyPaymentType(true, true)
+                .calcPaymentSplit(true, true)
                 .D(o9.a_2.b())
                 .u(r8.a_2.a())
                 .B(this::onPaymentConfirmed, this::onPaymentCheckError);
@@ -2205,8 +2204,8 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         PaymentManager paymentManager = PaymentManager.getInstance();
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
-            paymentManager.getPaymentOptions().setCurrentPayment(null);
-            paymentManager.resetOrderPayment(String.valueOf(order.getId()));
+            paymentManager.getPaymentOptions().setGpayTransaction(null);
+            paymentManager.resetOrderPayment(order.getOrderId());
         }
     }
 
@@ -2223,13 +2222,13 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
-            String orderDateStartedString = order.getStartDate();
+            String orderDateStartedString = order.getCreatedDate();
             if (orderDateStartedString == null || orderDateStartedString.isEmpty()) {
                 PriceInfo priceInfo = OrderManager.getInstance().getZone();
                 if (priceInfo == null) {
                     priceInfo = PriceInfo.DEFAULT;
                 }
-                String newOrderDateStarted = DateParser.format(new Date(), priceInfo);
+                String newOrderDateStarted = DateParser.formatDate(new Date(), priceInfo);
                 OrderManager.getInstance().setOrderTimeText(newOrderDateStarted);
             }
         }
@@ -2239,7 +2238,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
-            int pointId = order.getCrewTypeId();
+            int pointId = order.getPointId();
             return CrewTypeManager.getInstance().getCrewTypeById(pointId);
         } else {
             return null;
@@ -2291,7 +2290,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     private void calculatePrice(double bonus, double cashless, double cash, double citypay, ActionCallback callback)
     {
         b_2 disposable = PaymentManager.getInstance()
-                .distributePayment(bonus, cashless, cash, citypay, false)
+                .calcFare(bonus, cashless, cash, citypay, false)
                 .D(o9.a_2.b())
                 .u(r8.a_2.a())
                 .B(callback::execute, this::onDistributionError);
@@ -2310,7 +2309,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             CrewTypeManager.getInstance().resetState();
         }
 
-        MainActivity.startForLocation(this);
+        MainActivity.start2(this);
         finish();
     }
 
@@ -2480,7 +2479,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         PaymentManager paymentManager = PaymentManager.getInstance();
         PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
         
-        String paymentSource = paymentOptions.getCardId();
+        String paymentSource = paymentOptions.getSelectedCardId();
         updateOrderNote(paymentSource);
         setOrderCashless(false);
         if (TextUtils.isEmpty(paymentSource)) {
@@ -2492,7 +2491,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         
         double paymentAmount = 0;
         Order order = OrderManager.getInstance().getCurrentOrder();
-        String orderId = paymentManager.getPaymentId(order != null ? order.getId() : 0);
+        String orderId = paymentManager.getPaymentId(order != null ? order.getOrderId() : 0);
 
         if (!TextUtils.isEmpty(orderId)) {
             paymentRequestId = orderId;
@@ -2505,22 +2504,22 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         if (paymentOptions.getCashlessSum() > 0) {
             paymentAmount = paymentOptions.getCashlessSum();
         } else {
-            paymentAmount = paymentOptions.getAccountSum();
+            paymentAmount = paymentOptions.getCardSum();
         }
 
         if (paymentOptions.isHoldPayment()) {
-            paymentAmount = paymentOptions.getAccountSum();
+            paymentAmount = paymentOptions.getCardSum();
         }
 
         // With nothing to charge, cash selected, bonuses spent and a hold enabled or active, the
         // account part is charged instead.
         boolean needsHoldPayment = paymentAmount == 0 &&
-                paymentOptions.isCashSelected() &&
-                paymentOptions.getBonusSum() > 0 &&
+                paymentOptions.isCashPayment() &&
+                paymentOptions.getBonusToUse() > 0 &&
                 (paymentManager.isHoldEnabled() || paymentManager.isHoldActive());
 
         if (needsHoldPayment) {
-            paymentAmount = paymentOptions.getAccountSum();
+            paymentAmount = paymentOptions.getCardSum();
         }
 
         final double amount = paymentAmount;
@@ -2562,10 +2561,10 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         // example, a cost of 500 with 120 in bonuses charges 380.
         if (paymentOptions.getCashlessSum() > 0) {
             toPay = paymentOptions.getCashlessSum();
-        } else if (paymentOptions.getAccountSum() > 0) {
-            toPay = paymentOptions.getAccountSum();
+        } else if (paymentOptions.getCardSum() > 0) {
+            toPay = paymentOptions.getCardSum();
         } else {
-            toPay = paymentOptions.getCost() - paymentOptions.getBonusSum();
+            toPay = paymentOptions.getTotalSum() - paymentOptions.getBonusToUse();
         }
 
         showProgressDialog();
@@ -2687,7 +2686,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         return card;
     }
 
-    private static p8.p_2 loadPaymentMethod(CardData card) throws Exception
+    private static p8.p_2<List<BankCard>> loadPaymentMethod(CardData card) throws Exception
     {
         return PaymentManager.getInstance().loadCards();
     }
@@ -2727,9 +2726,9 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     @Override
     public void onMediaClicked(String url, boolean withHistory)
     {
-        ArrayList<String> imageUrls = ImageCache.getInstance().getUrls();
+        ArrayList<String> imageUrls = ImageCache.getInstance().getImagePaths();
         ArrayList<String> urls = imageUrls != null ? new ArrayList<>(imageUrls) : new ArrayList<>();
-        MediaViewerActivity.start(this, withHistory ? createHistoryCallback(urls) : null, url);
+        MediaViewerActivity.openMediaViewer(this, withHistory ? createHistoryCallback(urls) : null, url);
     }
 
     /**
@@ -2769,7 +2768,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
 
     private void trackScreenView()
     {
-        Analytics.getInstance().logScreen(this, ScreenName.FINISH_ORDER, getClass(), new Bundle());
+        Analytics.getInstance().navigate(this, Screen.FINISH_ORDER, getClass(), new Bundle());
     }
 
     /**
@@ -2810,7 +2809,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         if (order == null) {
             return;
         }
-        if (order.getId() <= 0) {
+        if (order.getOrderId() <= 0) {
             return;
         }
 
@@ -2819,7 +2818,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         OrderManager.getInstance().clearCrew();
 
         OrderManager.getInstance().clearAddresses();
-        OrderManager.getInstance().clearOrderOptions();
+        OrderManager.getInstance().clearOrderOptions(false);
     }
 
     private void clearOrderState()
@@ -2828,7 +2827,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         if (order == null) {
             return;
         }
-        if (order.getId() <= 0) {
+        if (order.getOrderId() <= 0) {
             return;
         }
 
@@ -2837,7 +2836,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         OrderManager.getInstance().clearDriver();
 
         OrderManager.getInstance().clearAddresses();
-        OrderManager.getInstance().clearOrderOptions();
+        OrderManager.getInstance().clearOrderOptions(false);
     }
 
     /**
@@ -2893,13 +2892,13 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
                 !orderManager.isOrderScheduled() && !orderManager.isStarted()) {
             // A cash part with no cashless part on an order that isOrderClosed reports open needs
             // nothing from this screen, so it returns to the main screen.
-            if (!isOrderClosed() && !paymentOptions.isCashSelected() && paymentOptions.getCashSum() > 0 && paymentOptions.getCashlessSum() == 0) {
+            if (!isOrderClosed() && !paymentOptions.isCashPayment() && paymentOptions.getCashSum() > 0 && paymentOptions.getCashlessSum() == 0) {
                 if (CrewTypeManager.getInstance().hasSelectedCrewType()) {
                     CrewTypeManager.getInstance().setSelectionPending(false);
                     CrewTypeManager.getInstance().resetState();
                 }
 
-                MainActivity.startForLocation(this);
+                MainActivity.start2(this);
 
                 cleanupOrder();
                 finish();
@@ -2929,7 +2928,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         PaymentManager paymentManager = PaymentManager.getInstance();
         PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
 
-        if (paymentManager.isPaymentLocked() && !paymentOptions.isGpaySelected() && !paymentManager.needsPaymentChoice() && !paymentManager.isGpayPaymentEnabled()) {
+        if (paymentManager.isPaymentLocked() && !paymentOptions.isGpayPayment() && !paymentManager.needsPaymentChoice() && !paymentManager.isGpayPaymentEnabled()) {
             return;
         }
 
@@ -2942,7 +2941,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             return;
         }
 
-        if (paymentManager.isPaymentPending() && !paymentOptions.isCashSelected()) {
+        if (paymentManager.isPaymentPending() && !paymentOptions.isCashPayment()) {
             showProgressDialog();
         }
 
@@ -2950,9 +2949,9 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             return;
         }
 
-        if (paymentOptions.isGpaySelected() && paymentManager.isHoldActive()
-                || paymentOptions.isGpaySelected() && !OrderManager.getInstance().isCardPaymentEnabled()
-                || paymentOptions.isGpaySelected() && paymentOptions.isCashSelected()) {
+        if (paymentOptions.isGpayPayment() && paymentManager.isHoldActive()
+                || paymentOptions.isGpayPayment() && !OrderManager.getInstance().isCardPaymentEnabled()
+                || paymentOptions.isGpayPayment() && paymentOptions.isCashPayment()) {
             return;
         }
 
@@ -2970,7 +2969,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
                 return;
             }
 
-            if (!paymentOptions.isCashSelected() || paymentManager.isPrepaidMode() || paymentOptions.isGpaySelected()
+            if (!paymentOptions.isCashPayment() || paymentManager.isPrepaidMode() || paymentOptions.isGpayPayment()
                     || !OrderManager.getInstance().hasCurrentOrder() || paymentOptions.isCardSelected() || paymentOptions.isQrSelected()) {
                 return;
             }
@@ -2990,10 +2989,10 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     private boolean isFreeOrder()
     {
         PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
-        return paymentOptions != null && !paymentOptions.isHoldRequired() && !paymentOptions.isCashSelected()
+        return paymentOptions != null && !paymentOptions.isHoldRequired() && !paymentOptions.isCashPayment()
                 && paymentOptions.getCashSum() == 0 && paymentOptions.getCashlessSum() == 0
-                && paymentOptions.getBonusSum() == 0 && paymentOptions.getAccountSum() > 0
-                && paymentOptions.getAccountSum() == paymentOptions.getCost() && !PaymentManager.getInstance().hasDebt();
+                && paymentOptions.getBonusToUse() == 0 && paymentOptions.getCardSum() > 0
+                && paymentOptions.getCardSum() == paymentOptions.getTotalSum() && !PaymentManager.getInstance().hasDebt();
     }
 
     /**
@@ -3010,11 +3009,11 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
 
         if (!PaymentManager.getInstance().isPrepaidMode() &&
                 !paymentOptions.isHoldRequired() && !paymentOptions.isQrSelected() &&
-                !paymentOptions.isSplitPayment() && !paymentOptions.isCashSelected()) {
+                !paymentOptions.isSplitPayment() && !paymentOptions.isCashPayment()) {
 
-            double totalPaid = paymentOptions.getBonusSum() + paymentOptions.getAccountSum() + paymentOptions.getCashSum() + paymentOptions.getCashlessSum();
+            double totalPaid = paymentOptions.getBonusToUse() + paymentOptions.getCardSum() + paymentOptions.getCashSum() + paymentOptions.getCashlessSum();
 
-            return totalPaid == paymentOptions.getCost();
+            return totalPaid == paymentOptions.getTotalSum();
         }
 
         return false;
@@ -3057,7 +3056,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     private boolean isOrderClosed()
     {
         Order order = OrderManager.getInstance().getCurrentOrder();
-        return order == null || order.isFinishState();
+        return order == null || order.isFinishedState();
     }
 
     /**
@@ -3090,7 +3089,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
                 CrewTypeManager.getInstance().resetState();
             }
 
-            MainActivity.startForLocation(this);
+            MainActivity.start2(this);
 
             cleanupOrder();
             finish();
@@ -3102,7 +3101,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         Order order = orderManager.getCurrentOrder();
         if (order != null) {
             orderStateSubscription = orderManager
-                    .fetchOrderState(order.getId())
+                    .requestOrderState(order.getOrderId())
                     .D(o9.a_2.b())
                     .u(r8.a_2.a())
                     .B(this::onOrderStateResponse, this::onOrderStateError);
@@ -3120,8 +3119,8 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         PaymentManager paymentManager = PaymentManager.getInstance();
         PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
         if (paymentOptions != null) {
-            paymentOptions.resetState();
-            paymentOptions.updateFromState(response.getCard(), response.getAutoPaymentState(), response.getPaymentToken());
+            paymentOptions.resetDefaults();
+            paymentOptions.updateFromState(response.getCardId(), response.getAutoPayment(), response.getPaymentToken());
         }
 
         showCompletionView(paymentOptions);
@@ -3159,11 +3158,11 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         PaymentManager paymentManager = PaymentManager.getInstance();
         PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
 
-        if (order != null && order.isPaymentConfirmed()) {
+        if (order != null && order.isPayTypeDefined()) {
             double amount = paymentOptions.getCashlessSum();
             boolean cashless = paymentOptions.isCardSelected();
-            double spentAmount = paymentOptions.getCost();
-            double spentBonus = paymentOptions.getBonusSum();
+            double spentAmount = paymentOptions.getTotalSum();
+            double spentBonus = paymentOptions.getBonusToUse();
 
             boolean fullyPaidByBonuses = cashless &&
                     (amount <= 0 && spentBonus == spentAmount);
@@ -3189,11 +3188,11 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             return order;
         }
 
-        if (!paymentOptions.isCashSelected() &&
+        if (!paymentOptions.isCashPayment() &&
                 !PaymentManager.getInstance().isPaymentProcessed() &&
-                paymentOptions.getBonusSum() == 0 &&
+                paymentOptions.getBonusToUse() == 0 &&
                 !paymentManager.isPrepaidMode() &&
-                (order.isCancelled() || order.isCompleted() || paymentOptions.getCashSum() != 0)) {
+                (order.isAborted() || order.isCompleted() || paymentOptions.getCashSum() != 0)) {
             showCompletionView(null);
         }
 
@@ -3212,13 +3211,13 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             dialog.show(getSupportFragmentManager(), "cancel_order_notification_dialog");
         }
 
-        if (!isOrderClosed() && (order.isCancelled() || order.isCompleted())) {
+        if (!isOrderClosed() && (order.isAborted() || order.isCompleted())) {
             if (CrewTypeManager.getInstance().hasSelectedCrewType()) {
                 CrewTypeManager.getInstance().setSelectionPending(false);
                 CrewTypeManager.getInstance().resetState();
             }
 
-            MainActivity.startForLocation(this);
+            MainActivity.start2(this);
 
             hideAllPaymentViews();
             cleanupOrder();
@@ -3263,9 +3262,9 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         }
         
         // Group payments store the group card id; other cashless orders are marked cashless.
-        if (order.isGroupPayment()) {
+        if (order.isFamilyMember()) {
             updateOrderNote(getOrderNote());
-        } else if (order.isCashless()) {
+        } else if (order.isPaidByCard()) {
             setOrderCashless(true);
         }
         
@@ -3288,7 +3287,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         draggableContainer.setVisibility(View.VISIBLE);
         invoiceAmountView.setAlpha(0f);
         invoiceAmountView.setVisibility(View.VISIBLE);
-        addContent(R.id.invoice_amnt_container, invoiceAmountView);
+        setViewInContainerById(R.id.invoice_amnt_container, invoiceAmountView);
         InvoiceAnimator.Params params = buildInvoiceAnimation(null, true);
         invoiceAnimator.show(params);
     }
@@ -3330,7 +3329,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     private void setTopBarTitle(int titleRes)
     {
         topBarView.setTitle(getString(titleRes));
-        topBarView.updateTitle();
+        topBarView.updateView();
     }
 
     private void trackPaymentDistributionOpen()
@@ -3339,7 +3338,7 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
         Analytics.getInstance().logEvent("on_payment_distribution_open", paymentDistributionOpenParams);
     }
 
-    private AnimatorTask.Callback createAnimationCallback(boolean visible)
+    private AnimatorTask.AnimationCallback createAnimationCallback(boolean visible)
     {
         return () -> setInvoiceVisible(visible);
     }
@@ -3357,8 +3356,8 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
             draggableContainer.setAlpha(1f);
             invoiceVisible = true;
         } else {
-            invoiceAmountView.resetAmount();
-            clearContent(invoiceAmountContainer);
+            invoiceAmountView.clearAmount();
+            clearContainer(invoiceAmountContainer);
             invoiceAmountBackground.setVisibility(View.GONE);
             invoiceAmountContainer.setVisibility(View.GONE);
             draggableContainer.setVisibility(View.GONE);
@@ -3410,16 +3409,16 @@ public class FinishOrderActivity extends BaseScreenActivity implements FinishOrd
     }
 
     @Override
-    public void showNegativeFeedbackComment(BaseOrderActivity.CommentCallback callback)
+    public void showNegativeFeedbackComment(BaseOrderActivity.Callback callback)
     {
         new NegativeFeedbackDialog(() -> invokeCommentCallback(callback))
                 .showDialog(getSupportFragmentManager(), "NEGATIVE_FEEDBACK_COMMENT_DIALOG_TAG");
     }
 
-    private static void invokeCommentCallback(BaseOrderActivity.CommentCallback callback)
+    private static void invokeCommentCallback(BaseOrderActivity.Callback callback)
     {
         if (callback != null) {
-            callback.onCommentDone();
+            callback.execute();
         }
     }
 

@@ -636,4 +636,82 @@ public class PaymentOptions {
                 || clientUseBankCard != edit.clientUseBankCard || clientUseCashless != edit.clientUseCashless
                 || paySystem != edit.paySystem || !TextUtils.equals(selectedCardId, edit.selectedCardId);
     }
+
+    // The fare's parts as the finish screen sees them: the card part is the account part there,
+    // and the server's auto payment tells whether the fare is held, paid or failed.
+
+    /** The server takes the fare by itself for this order. */
+    public boolean isAutoPay() {
+        return !TextUtils.isEmpty(autoPaymentStatus);
+    }
+
+    /** The server holds the fare on the card before it charges it. */
+    public boolean isHoldRequired() {
+        return !TextUtils.isEmpty(autoPaymentHoldStatus);
+    }
+
+    /** The fare is held on the card and not yet charged. */
+    public boolean isHoldPayment() {
+        return "success".equals(autoPaymentHoldStatus) && !isPaid();
+    }
+
+    public boolean isPaid() {
+        return "success".equals(autoPaymentStatus);
+    }
+
+    public boolean isPaymentFailed() {
+        return "failed".equals(autoPaymentStatus);
+    }
+
+    /** Bonuses pay the whole fare. */
+    public boolean isBonusOnly() {
+        return totalSum > 0 && bonusSum >= totalSum;
+    }
+
+    /** Cash is the only way to pay: no cashless account, no bank card, no pay system. */
+    public boolean isCashOnly() {
+        return !clientUseCashless && !clientUseBankCard && paySystem == null;
+    }
+
+    /** The client's account pays the whole fare, with no bank card to charge. */
+    public boolean isAccountOnly() {
+        return totalSum > 0 && cardSum >= totalSum && !isCardPayment() && !isGpayPayment();
+    }
+
+    /** The company's cashless account pays the whole fare. */
+    public boolean isCorporateOnly() {
+        return totalSum > 0 && cashlessSum >= totalSum && clientUseCashless;
+    }
+
+    /** More than one of cash, cashless, card and bonuses pays a part of the fare. */
+    public boolean isSplitPayment() {
+        int parts = 0;
+        for (double sum : new double[]{cashSum, cashlessSum, cardSum, bonusSum}) {
+            parts += sum > 0 ? 1 : 0;
+        }
+        return parts > 1;
+    }
+
+    /** There is a fare to pay. */
+    public boolean isPaymentAvailable() {
+        return totalSum > 0;
+    }
+
+    /** The tips the client added to the current order. */
+    public double getTipsSum() {
+        return OrderManager.getInstance().getTipsAmount();
+    }
+
+    /** Takes what the server says of the finished order's payment: its card, auto payment and token. */
+    public void updateFromState(String cardId, AutoPaymentForState autoPayment, String paymentToken) {
+        if (!TextUtils.isEmpty(cardId)) {
+            selectedCardId = cardId;
+        }
+        if (autoPayment != null) {
+            autoPaymentStatus = autoPayment.getStatus();
+            autoPaymentHoldStatus = autoPayment.getHoldStatus();
+            paySystem = autoPayment.getPaySystem();
+        }
+        gpayToken = paymentToken;
+    }
 }

@@ -124,7 +124,7 @@ public class PaymentOptionsForEdit extends PaymentOptions {
     }
 
     // Проверка что способ оплаты наличные - остальные отключены
-    private boolean isCashOnly() {
+    public boolean isCashOnly() {
         return !clientUseCashless && !clientUseBankCard && (paySystem == null);
     }
 

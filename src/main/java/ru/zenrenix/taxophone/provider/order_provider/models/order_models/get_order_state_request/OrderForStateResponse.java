@@ -408,4 +408,12 @@ public class OrderForStateResponse {
     public long getTripTime() {
         return tripTime;
     }
+
+    @SerializedName("payment_token")
+    private String paymentToken;
+
+    /** The token the order's payment was made with, if the server gives one. */
+    public String getPaymentToken() {
+        return paymentToken;
+    }
 }
