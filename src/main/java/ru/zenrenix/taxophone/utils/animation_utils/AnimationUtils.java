@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.utils.animation_utils;
 
+import android.animation.LayoutTransition;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -144,5 +145,14 @@ public final class AnimationUtils {
     public static int measureWidth(View view) {
         view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         return view.getMeasuredWidth();
+    }
+
+    /**
+     * Animates the group's children appearing, going and changing size.
+     */
+    public static void applyAnimation(ViewGroup group) {
+        LayoutTransition transition = new LayoutTransition();
+        transition.enableTransitionType(LayoutTransition.CHANGING);
+        group.setLayoutTransition(transition);
     }
 }

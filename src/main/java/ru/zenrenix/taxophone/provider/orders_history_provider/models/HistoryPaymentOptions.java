@@ -30,4 +30,41 @@ public class HistoryPaymentOptions {
     public OrdersHistoryItem.PaySystem getPaySystem() {
         return paySystem;
     }
+
+    @SerializedName("cash_sum")
+    private double cashSum;
+    @SerializedName("cashless_sum")
+    private double cashlessSum;
+    @SerializedName("bank_card_sum")
+    private double cardSum;
+    @SerializedName("time_text")
+    private String timeText;
+    @SerializedName("distance_text")
+    private String distanceText;
+
+    public double getCashSum() {
+        return cashSum;
+    }
+
+    public double getCashlessSum() {
+        return cashlessSum;
+    }
+
+    public double getCardSum() {
+        return cardSum;
+    }
+
+    /** The whole fare: bonus, cash, account and card together. */
+    public double getTotalCost() {
+        return bonusSum + cashSum + cashlessSum + cardSum;
+    }
+
+    /** The trip's time and distance as the server wrote them; null when it sent none. */
+    public String getTimeText() {
+        return timeText;
+    }
+
+    public String getDistanceText() {
+        return distanceText;
+    }
 }

@@ -10,6 +10,8 @@ import java.util.List;
 import app.address3.AddressData;
 import app.crew.CrewTypeManager;
 
+import clientinfo.ClientInfoProvider;
+
 import crew.Crew;
 
 import mapmodel.GeoPoint2;
@@ -21,6 +23,7 @@ import requirementvalues.RequirementValue;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.Feedback;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
+import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 
 /**
@@ -227,5 +230,19 @@ public class OrdersHistoryItem {
      */
     public Feedback getFeedback() {
         return feedback;
+    }
+
+    public boolean isCardPayUsed() {
+        return paymentOptions != null && paymentOptions.getPaySystem() == PaySystem.CARD;
+    }
+
+    public boolean isQrPayUsed() {
+        return paymentOptions != null && paymentOptions.getPaySystem() == PaySystem.QR;
+    }
+
+    /** The name of the account the order was paid from; null when the user has no such account now. */
+    public String getClientName() {
+        ClientInfo client = ClientInfoProvider.getInstance().findClient(clientId);
+        return client != null ? client.getName() : null;
     }
 }

@@ -636,4 +636,9 @@ public class PaymentOptions {
                 || clientUseBankCard != edit.clientUseBankCard || clientUseCashless != edit.clientUseCashless
                 || paySystem != edit.paySystem || !TextUtils.equals(selectedCardId, edit.selectedCardId);
     }
+
+    /** The server's auto payment took the whole fare: nothing is left to pay in cash. */
+    public boolean isFullyPaidByAuto() {
+        return paySystem != null && !TextUtils.isEmpty(autoPaymentStatus) && cashSum == 0 && totalSum > 0;
+    }
 }

@@ -230,7 +230,7 @@ public class NewOrderStatisticsView extends BaseOverScrollView {
     private boolean hasBonus() {
         PaymentOptions paymentOptions = getPaymentOptions();
         if (paymentOptions != null) {
-            return paymentOptions.getBonusSum() > 0;
+            return paymentOptions.getBonusAmount() > 0;
         }
         return false;
     }
@@ -373,9 +373,9 @@ public class NewOrderStatisticsView extends BaseOverScrollView {
         PaymentManager paymentManager = PaymentManager.getInstance();
         PaymentOptions paymentOptions = getPaymentOptions();
         int mode;
-        if (paymentOptions != null && paymentOptions.getBonusSum() > 0) {
+        if (paymentOptions != null && paymentOptions.getBonusAmount() > 0) {
             bonusLabel.setText(R.string.select_payment_options_bonus);
-            bonusValue.setText(String.format(paymentManager.getPaymentKey(), paymentOptions.getBonusSum()));
+            bonusValue.setText(String.format(paymentManager.getPaymentKey(), paymentOptions.getBonusAmount()));
             mode = VISIBLE;
         } else {
             bonusLabel.setText(null);
@@ -394,9 +394,9 @@ public class NewOrderStatisticsView extends BaseOverScrollView {
         PaymentManager paymentManager = PaymentManager.getInstance();
         PaymentOptions paymentOptions = getPaymentOptions();
         int mode;
-        if (paymentOptions != null && paymentOptions.getCommission() > 0) {
+        if (paymentOptions != null && paymentOptions.getCardCommissionValue() > 0) {
             commissionLabel.setText(R.string.order_statistics_card_commission);
-            commissionValue.setText(String.format(paymentManager.getPaymentCurrency(), paymentOptions.getCommission()));
+            commissionValue.setText(String.format(paymentManager.getPaymentCurrency(), paymentOptions.getCardCommissionValue()));
             mode = VISIBLE;
         } else {
             commissionLabel.setText(null);
@@ -598,21 +598,21 @@ public class NewOrderStatisticsView extends BaseOverScrollView {
     private Drawable getPaymentOptionImageRes() {
         PaymentOptions paymentOptions = getPaymentOptions();
         if (paymentOptions != null) {
-            if (paymentOptions.getBonusSum() > 0) {
+            if (paymentOptions.getBonusAmount() > 0) {
                 if (paymentOptions.getCashlessSum() > 0) {
                     ClientInfo info = getClientInfoFromOrder();
                     if (info != null) {
                         if (info.isEntity()) {
                             return paymentOptions.getCashSum() == 0 ?
-                                    BitmapUtils.getDrawableById(R.drawable.ic_acc_business_large)
-                                    : BitmapUtils.getDrawableById(R.drawable.ic_cash);
+                                    BitmapUtils.getDrawable(R.drawable.ic_acc_business_large)
+                                    : BitmapUtils.getDrawable(R.drawable.ic_cash);
                         } else if (info.isOther() || info.isFamily() || info.isIndividual()) {
                             return paymentOptions.getCashSum() == 0 ?
-                                    BitmapUtils.getDrawableById(R.drawable.ic_individual)
-                                    : BitmapUtils.getDrawableById(R.drawable.ic_cash);
+                                    BitmapUtils.getDrawable(R.drawable.ic_individual)
+                                    : BitmapUtils.getDrawable(R.drawable.ic_cash);
                         }
                     } else {
-                        return BitmapUtils.getDrawableById(R.drawable.ic_individual);
+                        return BitmapUtils.getDrawable(R.drawable.ic_individual);
                     }
                 } else if (paymentOptions.getCardSum() > 0) {
                     // A card not found in the general list is looked up among the cards of the
@@ -624,69 +624,69 @@ public class NewOrderStatisticsView extends BaseOverScrollView {
 
                     if (card != null) {
                         return isQrPayment() ?
-                                BitmapUtils.getDrawableById(R.drawable.ic_qr)
+                                BitmapUtils.getDrawable(R.drawable.ic_qr)
                                 : card.isVisa() ? loadDrawable(R.drawable.ic_visa)
                                 : card.isMastercard() ? loadDrawable(R.drawable.ic_mastercard)
-                                : BitmapUtils.getDrawableById(R.drawable.ic_bank_card);
+                                : BitmapUtils.getDrawable(R.drawable.ic_bank_card);
                     } else {
                         return isQrPayment() ?
-                                BitmapUtils.getDrawableById(R.drawable.ic_qr)
-                                : BitmapUtils.getDrawableById(R.drawable.ic_bank_card);
+                                BitmapUtils.getDrawable(R.drawable.ic_qr)
+                                : BitmapUtils.getDrawable(R.drawable.ic_bank_card);
                     }
                 } else {
-                    if (paymentOptions.isGooglePay()) {
+                    if (paymentOptions.isGpayPayment()) {
                         return AppCompatResources.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray);
                     } else if (isQrPayment()) {
-                        return BitmapUtils.getDrawableById(R.drawable.ic_qr);
+                        return BitmapUtils.getDrawable(R.drawable.ic_qr);
                     } else {
                         if (paymentOptions.isCardPayment()) {
                             BankCard card = findCardByName(getSelectedCardId());
                             if (card != null) {
                                 return card.isVisa() ? loadDrawable(R.drawable.ic_visa)
                                         : card.isMastercard() ? loadDrawable(R.drawable.ic_mastercard)
-                                        : BitmapUtils.getDrawableById(R.drawable.ic_bank_card);
+                                        : BitmapUtils.getDrawable(R.drawable.ic_bank_card);
                             } else {
-                                return BitmapUtils.getDrawableById(R.drawable.ic_bank_card);
+                                return BitmapUtils.getDrawable(R.drawable.ic_bank_card);
                             }
                         } else if (paymentOptions.isCashlessPayment()) {
                             ClientInfo info = getClientInfoFromOrder();
                             if (info != null) {
                                 if (info.isEntity()) {
-                                    return BitmapUtils.getDrawableById(R.drawable.ic_acc_business_large);
+                                    return BitmapUtils.getDrawable(R.drawable.ic_acc_business_large);
                                 } else {
-                                    return BitmapUtils.getDrawableById(R.drawable.ic_individual);
+                                    return BitmapUtils.getDrawable(R.drawable.ic_individual);
                                 }
                             }
                         } else {
-                            return BitmapUtils.getDrawableById(R.drawable.ic_cash);
+                            return BitmapUtils.getDrawable(R.drawable.ic_cash);
                         }
                     }
                 }
             } else if (paymentOptions.getCashSum() > 0) {
                 return isQrPayment() ?
-                        BitmapUtils.getDrawableById(R.drawable.ic_qr)
-                        : BitmapUtils.getDrawableById(R.drawable.ic_cash);
+                        BitmapUtils.getDrawable(R.drawable.ic_qr)
+                        : BitmapUtils.getDrawable(R.drawable.ic_cash);
             } else if (paymentOptions.getCashlessSum() > 0) {
                 ClientInfo info = getClientInfoFromOrder();
                 if (info != null) {
                     if (info.isEntity()) {
                         return paymentOptions.getCashSum() == 0 ?
-                                BitmapUtils.getDrawableById(R.drawable.ic_acc_business_large)
-                                : BitmapUtils.getDrawableById(R.drawable.ic_cash);
+                                BitmapUtils.getDrawable(R.drawable.ic_acc_business_large)
+                                : BitmapUtils.getDrawable(R.drawable.ic_cash);
                     } else if (info.isOther() || info.isFamily() || info.isIndividual()) {
                         return paymentOptions.getCashSum() == 0 ?
-                                BitmapUtils.getDrawableById(R.drawable.ic_individual)
-                                : BitmapUtils.getDrawableById(R.drawable.ic_cash);
+                                BitmapUtils.getDrawable(R.drawable.ic_individual)
+                                : BitmapUtils.getDrawable(R.drawable.ic_cash);
                     }
                 } else {
-                    return BitmapUtils.getDrawableById(R.drawable.ic_individual);
+                    return BitmapUtils.getDrawable(R.drawable.ic_individual);
                 }
             } else if (paymentOptions.getCardSum() > 0) {
                 if (hasGooglePay()) {
                     return AppCompatResources.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray);
                 } else {
                     if (isQrPayment()) {
-                        return BitmapUtils.getDrawableById(R.drawable.ic_qr);
+                        return BitmapUtils.getDrawable(R.drawable.ic_qr);
                     }
 
                     BankCard card = findCardByName(getSelectedCardId());
@@ -697,11 +697,11 @@ public class NewOrderStatisticsView extends BaseOverScrollView {
                     if (card != null) {
                         return card.isVisa() ? loadDrawable(R.drawable.ic_visa)
                                 : card.isMastercard() ? loadDrawable(R.drawable.ic_mastercard)
-                                : BitmapUtils.getDrawableById(R.drawable.ic_bank_card);
+                                : BitmapUtils.getDrawable(R.drawable.ic_bank_card);
                     } else {
                         return isQrPayment() ?
-                                BitmapUtils.getDrawableById(R.drawable.ic_qr)
-                                : BitmapUtils.getDrawableById(R.drawable.ic_bank_card);
+                                BitmapUtils.getDrawable(R.drawable.ic_qr)
+                                : BitmapUtils.getDrawable(R.drawable.ic_bank_card);
                     }
                 }
             }
@@ -732,7 +732,7 @@ public class NewOrderStatisticsView extends BaseOverScrollView {
         PaymentManager paymentManager = PaymentManager.getInstance();
         Order order = OrderManager.getInstance().getCurrentOrder();
         VtmGroupProvider provider = VtmGroupProvider.getInstance();
-        String clientGuid = provider.getClientGuid();
+        String clientGuid = provider.getVtmKey();
         if (order != null && clientGuid != null && !clientGuid.isEmpty()) {
             String storedCardId = paymentManager.getStoredValue(String.valueOf(order.getOrderId()), clientGuid);
             if (storedCardId != null && !storedCardId.isEmpty()) {
@@ -826,7 +826,7 @@ public class NewOrderStatisticsView extends BaseOverScrollView {
     private String getTotalOrderCost() {
         PaymentOptions paymentOptions = getPaymentOptions();
         if (paymentOptions != null) {
-            final double totalCost = paymentOptions.getTotalCost();
+            final double totalCost = paymentOptions.getTotalSum();
             final double sumCard = paymentOptions.getCardSum();
             final double sumCash = paymentOptions.getCashSum();
             final double sumCashless = paymentOptions.getCashlessSum();
@@ -843,8 +843,8 @@ public class NewOrderStatisticsView extends BaseOverScrollView {
     private String getTripCost() {
         PaymentOptions paymentOptions = getPaymentOptions();
         if (paymentOptions != null) {
-            final double totalCost = paymentOptions.getTotalCost();
-            final double commitCost = paymentOptions.getCommission();
+            final double totalCost = paymentOptions.getTotalSum();
+            final double commitCost = paymentOptions.getCardCommissionValue();
             return formatCost(totalCost + commitCost);
         } else {
             return "";
@@ -857,7 +857,7 @@ public class NewOrderStatisticsView extends BaseOverScrollView {
      */
     private String getWithBonusCost() {
         PaymentOptions paymentOptions = getPaymentOptions();
-        if (paymentOptions != null && paymentOptions.getBonusSum() > 0) {
+        if (paymentOptions != null && paymentOptions.getBonusAmount() > 0) {
             final double sumCash = paymentOptions.getCashSum();
             final double sumCashless = paymentOptions.getCashlessSum();
             final double sumCard = paymentOptions.getCardSum();

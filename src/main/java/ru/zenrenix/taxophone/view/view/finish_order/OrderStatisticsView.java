@@ -278,11 +278,11 @@ public class OrderStatisticsView extends BaseOverScrollView {
             return new InvoiceParams(bonusSum, cashSum, cashlessSum, cardSum, commissionSum, clientName, paySystem);
         }
         PaymentOptions currentPaymentOptions = paymentManager.getPaymentOptions();
-        bonusSum = currentPaymentOptions.getBonusSum();
+        bonusSum = currentPaymentOptions.getBonusAmount();
         cashSum = currentPaymentOptions.getCashSum();
         cashlessSum = currentPaymentOptions.getCashlessSum();
         cardSum = currentPaymentOptions.getCardSum();
-        commissionSum = currentPaymentOptions.getCommissionSum();
+        commissionSum = currentPaymentOptions.getCardCommissionValue();
         Order currentOrder = OrderManager.getInstance().getCurrentOrder();
         // The current order supplies its client phone in the name slot. With no order this stays
         // null, and formatPaymentLabel then shows the cashless label.
@@ -291,7 +291,7 @@ public class OrderStatisticsView extends BaseOverScrollView {
         // here.
         if (currentPaymentOptions.isCardPayment())
             paySystem = OrdersHistoryItem.PaySystem.CARD;
-        else if (currentPaymentOptions.isGooglePayment())
+        else if (currentPaymentOptions.isGpayPayment())
             paySystem = OrdersHistoryItem.PaySystem.GOOGLE_PAY;
         else
             paySystem = currentPaymentOptions.isQrPayment() ? OrdersHistoryItem.PaySystem.QR : null;
@@ -574,7 +574,7 @@ public class OrderStatisticsView extends BaseOverScrollView {
             // The bonus layout collapses the first line to zero height, and this restores it. A
             // view reused after a bonus invoice would otherwise keep the first line squashed.
             OrderStatisticsView.this.firstLineText.setHeight((int) OrderStatisticsView.this.getResources().getDimension(R.dimen.normal_margin));
-            AnimationUtils.animateView(OrderStatisticsView.this.firstLineText);
+            AnimationUtils.animateIn(OrderStatisticsView.this.firstLineText);
             ClientInfo currentClientInfo;
 
             if (invoiceParams.cardAmount > 0.0d) {
