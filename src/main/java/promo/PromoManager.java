@@ -371,4 +371,24 @@ public class PromoManager {
             return 0;
         }
     }
+
+    /** The company's own title for the promo row replaces the usual choice of titles. */
+    public boolean isTitleOverride() {
+        return serverFlag("promo_title_override");
+    }
+
+    /** The friend's code was entered and already used on an order. */
+    public boolean isAllPromoUsed() {
+        return hasBonusPromo() && isBonusPromoUsed();
+    }
+
+    public String getPromoTitle() {
+        String title = AppConfig.getInstance().getString("promo_title");
+        return title != null ? title : "";
+    }
+
+    public String getBonusTitle() {
+        String title = AppConfig.getInstance().getString("bonus_title");
+        return title != null ? title : "";
+    }
 }

@@ -8,8 +8,10 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
 
 import androidx.core.content.ContextCompat;
@@ -250,5 +252,17 @@ public class BitmapUtils {
      */
     public static Drawable getSelectorDrawable(int drawableId, int colorId, int pressedColorId) {
         return createIcon(drawableId, colorId, pressedColorId);
+    }
+
+    /**
+     * The drawable tinted with the color resource, laid over a plain background of the given
+     * color (a color value, not a resource).
+     */
+    public static Drawable loadTintedDrawableWithColor(int drawableId, int colorId, int backgroundColor) {
+        Drawable tinted = getTintedDrawable(drawableId, colorId);
+        if (tinted == null) {
+            return null;
+        }
+        return new LayerDrawable(new Drawable[]{new ColorDrawable(backgroundColor), tinted});
     }
 }

@@ -41,7 +41,7 @@ import io.reactivex.Completable;
 import io.reactivex.Observable;
 import io.reactivex.Single;
 
-import threads.MainScheduler;
+import schedulers.MainScheduler;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
@@ -201,7 +201,7 @@ public class PaymentOptionsListView extends BaseOverScrollView implements CardDe
             // rebuilt either way.
             cardLoadSubscription = Completable.timer(getTimeOut(), TimeUnit.MILLISECONDS)
                     .andThen(paymentManager.fetchClientCards(false))
-                    .flatMap(cards -> fetchCardsSingle(paymentManager, cards))
+                    .flatMap(cards -> fetchCardsSingle(paymentManager, cards)).ignoreElement()
                     .subscribeOn(IoScheduler.get())
                     .observeOn(MainScheduler.get())
                     .subscribe(this::onCardsLoaded, this::onCardsLoadError);
@@ -278,7 +278,7 @@ public class PaymentOptionsListView extends BaseOverScrollView implements CardDe
      * so the load completes only after both requests finish.
      */
     private static Single fetchCardsSingle(PaymentManager paymentManager, List list) throws Exception {
-        return paymentManager.fetchCardsForClients(true).toSingle();
+        return paymentManager.loadCardsAsync(true).toList();
     }
 
     /**
@@ -406,7 +406,7 @@ public class PaymentOptionsListView extends BaseOverScrollView implements CardDe
     private void refreshPaymentOptions() {
         PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
         if (!paymentOptions.isFullyPaidByAuto() && viewState != PaymentOptionsScreen.ORDER_EDIT) {
-            paymentOptions.recalculateSums();
+            paymentOptions.distributeSums();
         }
         if (viewState == PaymentOptionsScreen.FINISH_ORDER_SCREEN && listener != null) {
             listener.onBeforeOptionChange();
@@ -426,7 +426,7 @@ public class PaymentOptionsListView extends BaseOverScrollView implements CardDe
         paymentOptions.selectQr();
         refreshPaymentOptions();
         if (viewState == PaymentOptionsScreen.FINISH_ORDER_SCREEN) {
-            PaymentManager.getInstance().getPaymentOptions().selectCardAutoState();
+            PaymentManager.getInstance().getPaymentOptions().selectCardState();
             if (listener != null) {
                 listener.onPaymentTypeSelected(PaymentType.QR);
             }
@@ -435,7 +435,7 @@ public class PaymentOptionsListView extends BaseOverScrollView implements CardDe
 
     private void scrollDown() {
         if (scroller != null) {
-            scroller.u(FOCUS_DOWN);
+            scroller.fullScroll(FOCUS_DOWN);
         }
     }
 
@@ -515,7 +515,7 @@ public class PaymentOptionsListView extends BaseOverScrollView implements CardDe
             boolean isSelected = isPaymentTypeSelected(PaymentType.GP, null);
             googlePayView.setActiveTitle(isSelected);
             googlePayView.setCheckIcon(isSelected ?
-                    BitmapUtils.loadDrawable(R.drawable.icon_radio_button_active) :
+                    BitmapUtils.getDrawable(R.drawable.icon_radio_button_active) :
                     ContextCompat.getDrawable(getContext(), R.drawable.icon_radio_button_inactive_empty));
             googlePayView.setIconWithLayout(isSelected ?
                     ContextCompat.getDrawable(getContext(), R.drawable.ic_google_pay_mark_800_gray) :
@@ -612,13 +612,13 @@ public class PaymentOptionsListView extends BaseOverScrollView implements CardDe
         if (isCashAvailable() && cashView != null) {
             boolean isSelected = isPaymentTypeSelected(PaymentType.CASH, null);
             cashView.setIconWithLayout(isSelected ?
-                            BitmapUtils.loadNormalDrawable(R.drawable.ic_cash) :
-                            BitmapUtils.loadTintedDrawable(R.drawable.ic_cash, R.color.icon_disabled_color),
+                            BitmapUtils.getDrawable(R.drawable.ic_cash) :
+                            BitmapUtils.getTintedDrawable(R.drawable.ic_cash, R.color.icon_disabled_color),
                     false, false
             );
             cashView.setActiveTitle(isSelected);
             cashView.setCheckIcon(isSelected ?
-                    BitmapUtils.loadDrawable(R.drawable.icon_radio_button_active) :
+                    BitmapUtils.getDrawable(R.drawable.icon_radio_button_active) :
                     ContextCompat.getDrawable(getContext(), R.drawable.icon_radio_button_inactive_empty));
             cashView.setAlpha(isSelected ? 1f : 0.35f);
         }
@@ -644,11 +644,11 @@ public class PaymentOptionsListView extends BaseOverScrollView implements CardDe
 
             entityView.setVisibility(isRoundingEnabled ? VISIBLE : GONE);
             entityView.setIcon(isSelected ?
-                    BitmapUtils.loadNormalDrawable(R.drawable.ic_acc_business_large) :
-                    BitmapUtils.loadTintedDrawable(R.drawable.ic_acc_business_large, R.color.icon_disabled_color));
+                    BitmapUtils.getDrawable(R.drawable.ic_acc_business_large) :
+                    BitmapUtils.getTintedDrawable(R.drawable.ic_acc_business_large, R.color.icon_disabled_color));
             entityView.setActiveTitle(isSelected);
             entityView.setCheckIcon(isSelected ?
-                    BitmapUtils.loadDrawable(R.drawable.icon_radio_button_active) :
+                    BitmapUtils.getDrawable(R.drawable.icon_radio_button_active) :
                     ContextCompat.getDrawable(getContext(), R.drawable.icon_radio_button_inactive_empty));
             entityView.setAlpha(isSelected ? 1f : 0.35f);
         } else if (isIndividualClient()) {
@@ -660,11 +660,11 @@ public class PaymentOptionsListView extends BaseOverScrollView implements CardDe
 
             individualView.setVisibility(isAvailable ? VISIBLE : GONE);
             individualView.setIcon(isSelected ?
-                    BitmapUtils.loadNormalDrawable(R.drawable.ic_individual) :
-                    BitmapUtils.loadTintedDrawable(R.drawable.ic_individual, R.color.icon_disabled_color));
+                    BitmapUtils.getDrawable(R.drawable.ic_individual) :
+                    BitmapUtils.getTintedDrawable(R.drawable.ic_individual, R.color.icon_disabled_color));
             individualView.setActiveTitle(isSelected);
             individualView.setCheckIcon(isSelected ?
-                    BitmapUtils.loadDrawable(R.drawable.icon_radio_button_active) :
+                    BitmapUtils.getDrawable(R.drawable.icon_radio_button_active) :
                     ContextCompat.getDrawable(getContext(), R.drawable.icon_radio_button_inactive_empty));
             individualView.setAlpha(isSelected ? 1f : 0.35f);
         } else {
@@ -858,7 +858,7 @@ public class PaymentOptionsListView extends BaseOverScrollView implements CardDe
         // both, it is shown only if cash is allowed for the card.
         if (!((paymentManager.isSecureModeOn() && (viewState == PaymentOptionsScreen.MAIN_SCREEN || viewState == PaymentOptionsScreen.ORDER_EDIT))
                 || (paymentManager.isSecureModeOn() && viewState == PaymentOptionsScreen.FINISH_ORDER_SCREEN && paymentManager.isPaymentLocked() && paymentManager.isTipsAllowed()))
-                && !paymentManager.isCashAllowedForCard()) {
+                && !paymentManager.isCashAllowed()) {
             return;
         }
 
@@ -866,9 +866,9 @@ public class PaymentOptionsListView extends BaseOverScrollView implements CardDe
         bonusView.setTitle(R.string.select_payment_options_bonus);
         bonusView.setSubtitle(R.string.link_to_payment_option_bonuses_unused_subtitle);
         bonusView.setVisibility(VISIBLE);
-        bonusView.setIcon(BitmapUtils.loadTintedDrawable(R.drawable.ic_bonus, R.color.accent));
+        bonusView.setIcon(BitmapUtils.getTintedDrawable(R.drawable.ic_bonus, R.color.accent));
         bonusView.setIconPadding(R.dimen.smallest_margin);
-        bonusView.setLinkIcon(BitmapUtils.loadTintedDrawable(R.drawable.ic_attrs_more, R.color.accent));
+        bonusView.setLinkIcon(BitmapUtils.getTintedDrawable(R.drawable.ic_attrs_more, R.color.accent));
 
         // The outer test uses the raw amount, the inner one the int-truncated amount. Example:
         // bonusToUse 0.5 with the use flag off passes the outer test but fails the inner one, so
@@ -928,9 +928,9 @@ public class PaymentOptionsListView extends BaseOverScrollView implements CardDe
             updateReferralTitle();
             updateReferralSubtitle();
             referralView.setVisibility(VISIBLE);
-            referralView.setIcon(BitmapUtils.loadTintedDrawable(R.drawable.icon_referral_code, R.color.accent));
+            referralView.setIcon(BitmapUtils.getTintedDrawable(R.drawable.icon_referral_code, R.color.accent));
             referralView.setIconPadding(R.dimen.smallest_margin);
-            referralView.setLinkIcon(BitmapUtils.loadTintedDrawable(R.drawable.ic_attrs_more, R.color.accent));
+            referralView.setLinkIcon(BitmapUtils.getTintedDrawable(R.drawable.ic_attrs_more, R.color.accent));
             referralView.setClickListener(this::onCodesClicked);
 
             optionsContainer.addView(referralView);
@@ -963,7 +963,7 @@ public class PaymentOptionsListView extends BaseOverScrollView implements CardDe
             if (!promoManager.isTitleOverride()) {
                 if (promoManager.isAllPromoUsed()) {
                     referralView.setTitle(promoManager.getBonusTitle().toUpperCase());
-                } else if (promoManager.hasPromo() && !promoManager.isPromoUsed()) {
+                } else if (promoManager.hasBonusPromo() && !promoManager.isBonusPromoUsed()) {
                     referralView.setTitle(promoManager.getPromoTitle().toUpperCase());
                 } else {
                     referralView.setTitle(R.string.link_to_payment_option_promo_title);
@@ -980,7 +980,7 @@ public class PaymentOptionsListView extends BaseOverScrollView implements CardDe
             String promoCode = promoManager.getPromoCode();
             // && binds tighter than ||, so this reads as (unused promo with a non-empty code) or
             // (all promos used).
-            if (promoManager.hasPromo() && !promoManager.isPromoUsed() && !TextUtils.isEmpty(promoCode) || promoManager.isAllPromoUsed()) {
+            if (promoManager.hasBonusPromo() && !promoManager.isBonusPromoUsed() && !TextUtils.isEmpty(promoCode) || promoManager.isAllPromoUsed()) {
                 referralView.setSubtitle(R.string.link_to_payment_option_promo_used_subtitle_no_value);
                 referralView.setSubtitleTypeFaceBold(true);
             } else {
@@ -1047,19 +1047,19 @@ public class PaymentOptionsListView extends BaseOverScrollView implements CardDe
             addCardView.setTitle(R.string.select_payment_options_add_card);
             if (state) {
                 addCardView.setIconWithLayout(
-                        BitmapUtils.loadNormalDrawable(R.drawable.ic_add_card),
+                        BitmapUtils.getDrawable(R.drawable.ic_add_card),
                         false, false
                 );
                 addCardView.setActiveTitle(true);
-                addCardView.setCheckIcon(BitmapUtils.loadDrawable(R.drawable.ic_add_bank_card));
+                addCardView.setCheckIcon(BitmapUtils.getDrawable(R.drawable.ic_add_bank_card));
                 addCardView.setClickable(true);
             } else {
                 addCardView.setIconWithLayout(
-                        BitmapUtils.loadTintedDrawable(R.drawable.ic_add_card, R.color.icon_disabled_color),
+                        BitmapUtils.getTintedDrawable(R.drawable.ic_add_card, R.color.icon_disabled_color),
                         false, false
                 );
                 addCardView.setActiveTitle(false);
-                addCardView.setCheckIcon(BitmapUtils.loadFooterTintedDrawable(R.drawable.ic_add_bank_card, R.color.footer_button_view_disabled_color));
+                addCardView.setCheckIcon(BitmapUtils.getTintedDrawable(R.drawable.ic_add_bank_card, R.color.footer_button_view_disabled_color));
                 addCardView.setClickable(false);
             }
         }
@@ -1085,13 +1085,13 @@ public class PaymentOptionsListView extends BaseOverScrollView implements CardDe
             boolean isSelected = isPaymentTypeSelected(PaymentType.QR, null);
             qrView.setIconWithLayout(
                     isSelected ?
-                            BitmapUtils.loadNormalDrawable(R.drawable.ic_qr) :
-                            BitmapUtils.loadTintedDrawable(R.drawable.ic_qr, R.color.icon_disabled_color),
+                            BitmapUtils.getDrawable(R.drawable.ic_qr) :
+                            BitmapUtils.getTintedDrawable(R.drawable.ic_qr, R.color.icon_disabled_color),
                     false, false
             );
             qrView.setActiveTitle(isSelected);
             qrView.setCheckIcon(isSelected ?
-                    BitmapUtils.loadDrawable(R.drawable.icon_radio_button_active) :
+                    BitmapUtils.getDrawable(R.drawable.icon_radio_button_active) :
                     ContextCompat.getDrawable(getContext(), R.drawable.icon_radio_button_inactive_empty));
             qrView.setAlpha(isSelected ? 1f : 0.35f);
         }
@@ -1166,7 +1166,7 @@ public class PaymentOptionsListView extends BaseOverScrollView implements CardDe
         optionsContainer = findViewById(R.id.payment_options_list_layout);
         scroller = findViewById(R.id.scroller);
         initialOptionsKey = PaymentManager.getInstance().getPaymentOptions().getPaymentType();
-        Analytics.getInstance().init();
+        Analytics.getInstance().initEventTracking();
         createProgressDialog();
         addScrollListener();
         configureOverScroll();
@@ -1223,7 +1223,7 @@ public class PaymentOptionsListView extends BaseOverScrollView implements CardDe
         removeCardViews();
         updatingCardsView = new PaymentOptionItemView(getContext());
         updatingCardsView.setIconWithLayout(
-                BitmapUtils.loadTintedDrawable(R.drawable.ic_bank_card, R.color.icon_disabled_color),
+                BitmapUtils.getTintedDrawable(R.drawable.ic_bank_card, R.color.icon_disabled_color),
                 false, false
         );
         updatingCardsView.setTitle(R.string.select_payment_options_updating_cards);
@@ -1253,27 +1253,27 @@ public class PaymentOptionsListView extends BaseOverScrollView implements CardDe
         Drawable bgDrawable;
         if (card.isVisa()) {
             if (!isSelected) {
-                bgDrawable = BitmapUtils.loadTintedDrawable(R.drawable.ic_visa, R.color.icon_disabled_color);
+                bgDrawable = BitmapUtils.getTintedDrawable(R.drawable.ic_visa, R.color.icon_disabled_color);
             } else {
                 bgDrawable = getResources().getDrawable(R.drawable.ic_visa);
             }
         } else if (card.isMastercard()) {
             if (!isSelected) {
-                bgDrawable = BitmapUtils.loadTintedDrawable(R.drawable.ic_mastercard, R.color.icon_disabled_color);
+                bgDrawable = BitmapUtils.getTintedDrawable(R.drawable.ic_mastercard, R.color.icon_disabled_color);
             } else {
                 bgDrawable = getResources().getDrawable(R.drawable.ic_mastercard);
             }
         } else {
             if (isSelected) {
-                bgDrawable = BitmapUtils.loadNormalDrawable(R.drawable.ic_bank_card);
+                bgDrawable = BitmapUtils.getDrawable(R.drawable.ic_bank_card);
             } else {
-                bgDrawable = BitmapUtils.loadTintedDrawable(R.drawable.ic_bank_card, R.color.icon_disabled_color);
+                bgDrawable = BitmapUtils.getTintedDrawable(R.drawable.ic_bank_card, R.color.icon_disabled_color);
             }
         }
         cardView.setIconWithLayout(bgDrawable, false, false);
         cardView.setActiveTitle(isSelected);
         cardView.setCheckIcon(isSelected ?
-                BitmapUtils.loadDrawable(R.drawable.icon_radio_button_active) :
+                BitmapUtils.getDrawable(R.drawable.icon_radio_button_active) :
                 ContextCompat.getDrawable(getContext(), R.drawable.icon_radio_button_inactive_empty));
         cardView.setAlpha(isSelected ? 1f : 0.35f);
     }
@@ -1630,7 +1630,7 @@ public class PaymentOptionsListView extends BaseOverScrollView implements CardDe
         paymentOptions.selectCash();
         refreshPaymentOptions();
         if (viewState == PaymentOptionsScreen.FINISH_ORDER_SCREEN) {
-            PaymentManager.getInstance().getPaymentOptions().selectCardAutoState();
+            PaymentManager.getInstance().getPaymentOptions().selectCardState();
             if (listener != null) {
                 listener.onPaymentTypeSelected(PaymentType.CASH);
             }

@@ -1,0 +1,30 @@
+package ru.zenrenix.taxophone.view.view.main_menu;
+
+import android.content.Context;
+
+/**
+ * The main menu's payment page. Its payment options list asks it to refresh when its rows change.
+ */
+public class MainMenuContainer extends AbstractMenuView {
+
+    public MainMenuContainer(Context context) {
+        super(context);
+    }
+
+    /** Lays the page out again for the list's new rows. */
+    public void refreshMenu() {
+        requestLayout();
+    }
+
+    @Override
+    public void setActive(boolean activeState) {
+    }
+
+    @Override
+    public void clearSubscriptions() {
+    }
+
+    @Override
+    protected void onContentReady() {
+    }
+}
