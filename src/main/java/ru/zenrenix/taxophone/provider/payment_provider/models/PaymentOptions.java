@@ -714,4 +714,9 @@ public class PaymentOptions {
         }
         gpayToken = paymentToken;
     }
+
+    /** The server's auto payment took the whole fare: nothing is left to pay in cash. */
+    public boolean isFullyPaidByAuto() {
+        return paySystem != null && !TextUtils.isEmpty(autoPaymentStatus) && cashSum == 0 && totalSum > 0;
+    }
 }
