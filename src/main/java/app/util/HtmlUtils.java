@@ -66,4 +66,15 @@ public class HtmlUtils {
         return "<html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">"
                 + "</head><body>" + (html == null ? "" : html) + "</body></html>";
     }
+
+    /**
+     * The text with the characters from start to end (exclusive) in the color, e.g. the sum
+     * inside a hint.
+     */
+    public static CharSequence getColoredText(String text, int start, int end, int color) {
+        android.text.SpannableString colored = new android.text.SpannableString(text);
+        colored.setSpan(new android.text.style.ForegroundColorSpan(color), start, end,
+                android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return colored;
+    }
 }

@@ -641,4 +641,9 @@ public class PaymentOptions {
     public boolean isFullyPaidByAuto() {
         return paySystem != null && !TextUtils.isEmpty(autoPaymentStatus) && cashSum == 0 && totalSum > 0;
     }
+
+    /** The user changed the bonus part by hand. */
+    public void markBonusChanged() {
+        bonusChanged = true;
+    }
 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.Keep;
 
 import analytics.Analytics;
-import model.PaymentOptionsScreen;
+import screens.PaymentOptionsScreen;
 import app.payment.PaymentManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.animation_utils.PinAnimations;
@@ -46,7 +46,7 @@ public class FinishOrderPaymentOptionsView extends BaseOverScrollView implements
 	private void updateTotals()
 	{
 		double totalSum = PaymentManager.getInstance().getTotalSum();
-		double prepaid = PaymentManager.getInstance().getPaymentOptions().getPrepaidSum();
+		double prepaid = PaymentManager.getInstance().getPaymentOptions().getBonusToUse();
 
 		// Passes the amount still due. Example: a total of 500 with 120 prepaid gives 380.
 		applyPaymentMethod(PaymentManager.getInstance().getPaymentOptions().getPaymentType(),
@@ -115,7 +115,7 @@ public class FinishOrderPaymentOptionsView extends BaseOverScrollView implements
 	public void applyPaymentMethod(String paymentMethod,
 		double specifiedSum)
 	{
-		double prepaid = PaymentManager.getInstance().getPaymentOptions().getPrepaidSum();
+		double prepaid = PaymentManager.getInstance().getPaymentOptions().getBonusToUse();
 		double card = 0;
 		double cash = specifiedSum;
 		double cashless = 0;
@@ -136,10 +136,10 @@ public class FinishOrderPaymentOptionsView extends BaseOverScrollView implements
 					card = specifiedSum;
 					cash = 0;
 				}
-				paymentManager.getPaymentOptions().onCardSelected();
+				paymentManager.getPaymentOptions().selectCardState();
 				break;
 			case "cashless":
-				paymentManager.getPaymentOptions().onCashlessSelected();
+				paymentManager.getPaymentOptions().selectCashlessAutoState();
 				cashless = specifiedSum;
 				cash = 0;
 				break;
@@ -155,7 +155,7 @@ public class FinishOrderPaymentOptionsView extends BaseOverScrollView implements
 					cashless = paymentManager.getCommission();
 					cash = specifiedSum - cashless;
 				}
-				paymentManager.getPaymentOptions().onCashlessSelected();
+				paymentManager.getPaymentOptions().selectCashlessAutoState();
 				break;
 			default:
 				cash = 0;
@@ -202,7 +202,7 @@ public class FinishOrderPaymentOptionsView extends BaseOverScrollView implements
 	}
 
 	@Override
-	public void onBonusStateChanged(boolean isActive,
+	public void onScrollStateChanged(boolean isActive,
 		boolean isApplied)
 	{
 
@@ -261,7 +261,6 @@ public class FinishOrderPaymentOptionsView extends BaseOverScrollView implements
 		}
 	}
 
-	@Override
 	public void showPaymentOptions()
 	{
 		statisticsView.setVisibility(View.VISIBLE);
@@ -295,14 +294,14 @@ public class FinishOrderPaymentOptionsView extends BaseOverScrollView implements
 	}
 
 	@Override
-	public void onOptionsHidden()
+	public void onBonusChanged()
 	{
 	}
 
 	@Override
 	public void onBeforeOptionChange()
 	{
-		PaymentManager.getInstance().getPaymentOptions().prepareForOptionChange();
+		PaymentManager.getInstance().getPaymentOptions().resetSelection();
 	}
 
 	@Override
@@ -361,5 +360,11 @@ public class FinishOrderPaymentOptionsView extends BaseOverScrollView implements
 		void onPaymentAmountsChanged(double prepaid, double cash, double cashless, double card);
 
 		void onPaymentOptionsShown();
+	}
+
+	@Override
+	public void onBackRequested()
+	{
+		showPaymentOptions();
 	}
 }

@@ -504,7 +504,7 @@ public class MenuBonusView extends BaseOverScrollView {
             OrderPreliminaryInfo preliminaryInfo = OrderManager.getInstance().getPreliminaryInfo();
             CrewType crewType = CrewTypeManager.getInstance().getCurrentCrewType();
             if    (preliminaryInfo != null && crewType != null) {
-                return preliminaryInfo.getByCrewType(crewType).getCost();
+                return preliminaryInfo.getCostFor(crewType).getCost();
             }
         }
         return 0d;
@@ -719,7 +719,7 @@ public class MenuBonusView extends BaseOverScrollView {
             if (paymentOptions.isCashlessPayment()) {
                 PaymentManager.getInstance().getPaymentOptions().selectCashlessAutoState();
             } else {
-                PaymentManager.getInstance().getPaymentOptions().selectCardAutoState();
+                PaymentManager.getInstance().getPaymentOptions().selectCardState();
             }
         }
     }
@@ -759,10 +759,10 @@ public class MenuBonusView extends BaseOverScrollView {
 
                 // move max value hint under the edit text
                 ConstraintSet constraintSet = new ConstraintSet();
-                constraintSet.g(rootView);
-                constraintSet.j(R.id.bonus_max_hint, ConstraintSet.TOP,
+                constraintSet.clone(rootView);
+                constraintSet.connect(R.id.bonus_max_hint, ConstraintSet.TOP,
                         R.id.bonus_selected_value, ConstraintSet.BOTTOM, (int) getResources().getDimension(R.dimen.bonus_hint_margin));
-                constraintSet.c(rootView);
+                constraintSet.applyTo(rootView);
 
             } else {
                 maxHintView.setText(null);
@@ -831,7 +831,7 @@ public class MenuBonusView extends BaseOverScrollView {
      * selectMaxUsage or selectCustomUsage calls below do take effect.
      */
     private void updateView() {
-        Drawable icon = BitmapUtils.v(R.drawable.ic_bonus, R.color.accent);
+        Drawable icon = BitmapUtils.getTintedDrawable(R.drawable.ic_bonus, R.color.accent);
         iconView.setImageDrawable(icon);
         bonusTitleView.setText(R.string.main_menu_bonus_title);
         countView.setTextColor(ContextCompat.getColor(getContext(), R.color.vtm_info_text_color));
@@ -1059,16 +1059,16 @@ public class MenuBonusView extends BaseOverScrollView {
 
                     // move max value hint under the min value view
                     ConstraintSet constraintSet = new ConstraintSet();
-                    constraintSet.g(rootView);
-                    constraintSet.j(R.id.bonus_max_hint, ConstraintSet.TOP,
+                    constraintSet.clone(rootView);
+                    constraintSet.connect(R.id.bonus_max_hint, ConstraintSet.TOP,
                             R.id.bonus_min_limit_value, ConstraintSet.BOTTOM, (int) getResources().getDimension(R.dimen.bonus_hint_margin));
-                    constraintSet.c(rootView);
+                    constraintSet.applyTo(rootView);
                 }
 
                 minLimitMsgView.setVisibility(VISIBLE);
                 minLimitValueView.setVisibility(VISIBLE);
 
-                Drawable icon = BitmapUtils.v(R.drawable.ic_bonus, R.color.order_history_text_color);
+                Drawable icon = BitmapUtils.getTintedDrawable(R.drawable.ic_bonus, R.color.order_history_text_color);
                 iconView.setImageDrawable(icon);
                 countView.setTextColor(ContextCompat.getColor(getContext(), R.color.order_history_text_color));
             } else {
@@ -1129,7 +1129,7 @@ public class MenuBonusView extends BaseOverScrollView {
      * The back press is consumed only when a listener is set and canHandleBack allows it.
      */
     public boolean onBackPressed() {
-        if (listener != null && canHandleBack()) {
+        if (listener != null && isShown()) {
             listener.onBackRequested();
             return true;
         }
