@@ -205,7 +205,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
      * The handle consumes every touch when drag is enabled. Null events are not passed on.
      */
     private void setupDraggableTouch() {
-        if (OrderManager.instance().isStatisticsDragEnabled()) {
+        if (OrderManager.getInstance().isStatisticsDragEnabled()) {
             statisticsView.getDraggableView().setOnTouchListener((view, event) -> {
                 if (isDragAllowed() && event != null) {
                     dragHandler.handleTouch(createTouchData(event));
@@ -216,7 +216,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
     }
 
     private void sendFeedback() {
-        if (OrderManager.instance().isRequirementsFeedbackEnabled()) {
+        if (OrderManager.getInstance().isRequirementsFeedbackEnabled()) {
             sendRequirementsFeedback();
         } else {
             sendChoicesFeedback();
@@ -228,7 +228,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
      * background fades. At the end the height is reset and the panel is marked collapsed.
      */
     private void setupStatisticsBackgroundClick() {
-        if (OrderManager.instance().isStatisticsDragEnabled()) {
+        if (OrderManager.getInstance().isStatisticsDragEnabled()) {
             statisticsBackground.setOnClickListener(view -> {
                 AnimatorTask heightTask = AnimationUtils.createAnimatorTask(statisticsView.getDetailView(),
                     AnimationUtils.AnimatedProperty.HEIGHT, statisticsView.getDetailView().getHeight(),
@@ -298,7 +298,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
             }, error -> {
                 setControlsEnabled(true);
                 hideFeedbackSending();
-                ErrorReporter.instance().report(error);
+                ErrorReporter.getInstance().report(error);
                 showFeedbackErrorDialog();
                 // Lets the adapter mark the photos that were handed to uploadPhoto before the
                 // failure.
@@ -314,7 +314,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
      * like dragging the handle. They are always consumed.
      */
     private void setupStatisticsTouch() {
-        if (OrderManager.instance().isStatisticsDragEnabled()) {
+        if (OrderManager.getInstance().isStatisticsDragEnabled()) {
             statisticsView.setOnTouchListener((view, event) -> {
                 if (isDragAllowed() && event != null) {
                     statisticsView.getDraggableView().dispatchTouchEvent(event);
@@ -356,7 +356,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
         logFeedbackComment();
         Analytics.instance().setRating(rating);
         PhotoManager photoManager = PhotoManager.instance();
-        OrderManager orderManager = OrderManager.instance();
+        OrderManager orderManager = OrderManager.getInstance();
         savePhotoList();
         Disposable disposable = orderManager.sendFeedback(rating, getCommentText())
             .flatMap(success -> uploadPhotosAfterFeedback(photoManager, success))
@@ -372,7 +372,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
             }, error -> {
                 setControlsEnabled(true);
                 hideFeedbackSending();
-                ErrorReporter.instance().report(error);
+                ErrorReporter.getInstance().report(error);
                 showFeedbackErrorDialog();
                 filesAdapter.setSentFiles(sentPhotos);
                 updatePhotos(new ArrayList<>());
@@ -412,7 +412,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
         if (!sentPhotos.contains(path)) {
             sentPhotos.add(path);
         }
-        Order order = OrderManager.instance().getCurrentOrder();
+        Order order = OrderManager.getInstance().getCurrentOrder();
         PhotoManager photoManager = PhotoManager.instance();
         double maxFileSize = photoManager.getMaxFileSize();
         double fileSize = photoManager.getFileSize(path);
@@ -434,7 +434,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
         if (encoded != null && !encoded.isEmpty()) {
             // With no current order the photo is sent with order id 0. A false result throws,
             // which fails the whole upload stream.
-            if (!OrderManager.instance().uploadFeedbackPhoto(photoCounter, encoded, order != null ? order.getId() : 0L)) {
+            if (!OrderManager.getInstance().uploadFeedbackPhoto(photoCounter, encoded, order != null ? order.getId() : 0L)) {
                 throw new IOException("feedback_photo_error");
             }
             photoCounter++;
@@ -457,7 +457,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
         if (tips == null) {
             return false;
         }
-        Order order = OrderManager.instance().getCurrentOrder();
+        Order order = OrderManager.getInstance().getCurrentOrder();
         if (order == null) {
             return false;
         }
@@ -523,7 +523,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
      */
     private List<FinishOrderChoiceAdapter.ChoiceItem> toChoiceItems(List<FeedbackChoice> choices) {
         if (choices != null) {
-            List<FeedbackChoice> selectedChoices = OrderManager.instance().getSelectedChoices(false);
+            List<FeedbackChoice> selectedChoices = OrderManager.getInstance().getSelectedChoices(false);
             List<FinishOrderChoiceAdapter.ChoiceItem> items = new ArrayList<>();
             for (FeedbackChoice choice : choices) {
                 if (choice != null) {
@@ -728,7 +728,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
      * panel's expanded state.
      */
     private DragHandler.TouchData createTouchData(MotionEvent event) {
-        if (OrderManager.instance().isStatisticsDragEnabled()) {
+        if (OrderManager.getInstance().isStatisticsDragEnabled()) {
             if (statisticsView != null) {
                 return new DragHandler.TouchData(event, statisticsView.getDraggableTop(), statisticsView.getMinSize(),
                     statisticsView.getMaxSize(), statisticsView.getDetailView(), statisticsView.getDraggableView(),
@@ -743,7 +743,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
         double tipsAmount = getTipsAmount();
         if (awardView != null) {
             if (tipsAmount > 0.0) {
-                String format = PaymentManager.instance().getTipsSubtitleFormat();
+                String format = PaymentManager.getInstance().getTipsSubtitleFormat();
                 awardLink.setSubtitle(String.format(format, tipsAmount));
             } else {
                 awardLink.setSubtitle(null);
@@ -757,13 +757,13 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
      */
     private List<FeedbackChoice> getChoicesForRating(int value) {
         if (value == 0 || value == 1 || value == 2) {
-            return OrderManager.instance().getBadChoices();
+            return OrderManager.getInstance().getBadChoices();
         }
         if (value == 3) {
-            return OrderManager.instance().getNeutralChoices();
+            return OrderManager.getInstance().getNeutralChoices();
         }
         if (value == 4 || value == 5) {
-            return OrderManager.instance().getGoodChoices();
+            return OrderManager.getInstance().getGoodChoices();
         }
         return null;
     }
@@ -777,10 +777,10 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
      * marked for this rating are kept.
      */
     private List<Requirement> getRequirementsForRating(int value) {
-        Order order = OrderManager.instance().getCurrentOrder();
+        Order order = OrderManager.getInstance().getCurrentOrder();
         CrewType type = order != null ? CrewTypeManager.getInstance().getCrewTypeById(order.getCrewGroupId())
             : CrewTypeManager.getInstance().getDefaultCrewType();
-        List<Requirement> requirements = RequirementsManager.instance().getRequirements(type);
+        List<Requirement> requirements = RequirementsManager.getInstance().getRequirements(type);
         if (requirements == null) {
             return new ArrayList<>();
         }
@@ -795,7 +795,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
     }
 
     private void logPaymentType() {
-        PaymentOptions options = PaymentManager.instance().getPaymentOptions();
+        PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
         if (options != null) {
             Analytics.instance().setPaymentType(options.getDefaultPaymentType());
         }
@@ -819,7 +819,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
     }
 
     private void showAddPhoto() {
-        if (OrderManager.instance().isPhotoAttachEnabled()) {
+        if (OrderManager.getInstance().isPhotoAttachEnabled()) {
             addPhotoButton.setVisibility(VISIBLE);
             selectedPhotosRecycler.setVisibility(VISIBLE);
         }
@@ -1021,7 +1021,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
      */
     private void setupChoiceRecycler() {
         choiceAdapter = new FinishOrderChoiceAdapter();
-        OrderManager orderManager = OrderManager.instance();
+        OrderManager orderManager = OrderManager.getInstance();
         boolean empty;
         if (orderManager.isRequirementsFeedbackEnabled()) {
             List<Requirement> requirements = getRequirementsForRating(rating);
@@ -1136,7 +1136,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
      * ignored, and the universal button is disabled.
      */
     private void restoreFeedback() {
-        OrderManager orderManager = OrderManager.instance();
+        OrderManager orderManager = OrderManager.getInstance();
         Order order = orderManager.getCurrentOrder();
         if (order == null) {
             return;
@@ -1193,8 +1193,8 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
      */
     private void onRatingSelected(int value) {
         currentRating = value;
-        OrderManager orderManager = OrderManager.instance();
-        if (AppConfig.instance().isFavouritesEnabled() || AppConfig.instance().isBlackListEnabled()) {
+        OrderManager orderManager = OrderManager.getInstance();
+        if (AppConfig.getInstance().isFavouritesEnabled() || AppConfig.getInstance().isBlackListEnabled()) {
             // The tag carries the rating to onUniversalButtonClick. It is only set when favourites
             // or the black list is enabled.
             universalButton.setTag(value);
@@ -1218,7 +1218,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                 choiceRecycler.animate().alpha(0.0F).setDuration(200L)
                     .withEndAction(() -> choiceRecycler.setVisibility(INVISIBLE)).start();
             }
-            if (AppConfig.instance().isFavouritesEnabled() || AppConfig.instance().isBlackListEnabled()) {
+            if (AppConfig.getInstance().isFavouritesEnabled() || AppConfig.getInstance().isBlackListEnabled()) {
                 animateUniversalButton(universalButton, false);
             }
             // This check runs in both feedback modes. When no requirement applies to rating 0, the
@@ -1247,7 +1247,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                 choiceRecycler.setVisibility(VISIBLE);
                 choiceRecycler.animate().alpha(1.0F).setDuration(200L).start();
             }
-            if (!AppConfig.instance().isBlackListEnabled()) {
+            if (!AppConfig.getInstance().isBlackListEnabled()) {
                 animateUniversalButton(universalButton, false);
             } else {
                 updateBlackListButton();
@@ -1266,7 +1266,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                 choiceRecycler.setVisibility(VISIBLE);
                 choiceRecycler.animate().alpha(1.0F).setDuration(200L).start();
             }
-            if (AppConfig.instance().isFavouritesEnabled() || AppConfig.instance().isBlackListEnabled()) {
+            if (AppConfig.getInstance().isFavouritesEnabled() || AppConfig.getInstance().isBlackListEnabled()) {
                 animateUniversalButton(universalButton, false);
             }
             scrollChoicesHint();
@@ -1285,7 +1285,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                 choiceRecycler.setVisibility(VISIBLE);
                 choiceRecycler.animate().alpha(1.0F).setDuration(200L).start();
             }
-            if (!AppConfig.instance().isFavouritesEnabled()) {
+            if (!AppConfig.getInstance().isFavouritesEnabled()) {
                 animateUniversalButton(universalButton, false);
             } else {
                 updateFavouriteButton();
@@ -1295,7 +1295,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
         }
         // Items are rebuilt for the new rating only after the clearing above, so the new group
         // starts with whatever selections survived.
-        if (OrderManager.instance().isRequirementsFeedbackEnabled()) {
+        if (OrderManager.getInstance().isRequirementsFeedbackEnabled()) {
             List<Requirement> requirements = getRequirementsForRating(value);
             choiceAdapter.setItems(requirementsToChoiceItems(requirements));
             orderManager.setRequirements(requirements, false);
@@ -1346,7 +1346,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
     }
 
     private boolean hasSelectedRequirements() {
-        List<Requirement> requirements = OrderManager.instance().getFeedbackRequirements(false);
+        List<Requirement> requirements = OrderManager.getInstance().getFeedbackRequirements(false);
         if (requirements != null && !requirements.isEmpty()) {
             for (Requirement requirement : requirements) {
                 if (requirement != null && requirement.isSelectedFeedback()) {
@@ -1411,7 +1411,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
      * result is always false.
      */
     private boolean isCrewListChanged() {
-        boolean favouritesEnabled = AppConfig.instance().isFavouritesEnabled();
+        boolean favouritesEnabled = AppConfig.getInstance().isFavouritesEnabled();
         boolean changed = false;
         if (favouritesEnabled) {
             String listType;
@@ -1430,7 +1430,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
     }
 
     private Crew getAvailableCrew() {
-        Order order = OrderManager.instance().getCurrentOrder();
+        Order order = OrderManager.getInstance().getCurrentOrder();
         return order != null ? order.getCrew() : null;
     }
 
@@ -1451,7 +1451,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                 result = result + separator + separator;
             }
         }
-        List<FeedbackChoice> choices = OrderManager.instance().getSelectedChoices(false);
+        List<FeedbackChoice> choices = OrderManager.getInstance().getSelectedChoices(false);
         List<String> titles = new ArrayList<>();
         if (choices != null && !choices.isEmpty()) {
             for (FeedbackChoice choice : choices) {
@@ -1472,9 +1472,9 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
      * none. Otherwise it emits TRUE, so the chain goes straight to uploading photos.
      */
     private Observable<Boolean> getFeedbackRequest() {
-        Order order = OrderManager.instance().getCurrentOrder();
+        Order order = OrderManager.getInstance().getCurrentOrder();
         if (!feedbackSent && (order == null || order.getFeedback() == null)) {
-            OrderManager orderManager = OrderManager.instance();
+            OrderManager orderManager = OrderManager.getInstance();
             return orderManager.sendRating(orderManager.getRequirements(false), rating,
                 commentText, order != null ? order.getId() : 0L, crewListType);
         }
@@ -1521,7 +1521,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
      */
     private boolean needCommentRequest() {
         int value = rating;
-        return value <= 3 && value > 0 && OrderManager.instance().isCommentRequiredForLowRating()
+        return value <= 3 && value > 0 && OrderManager.getInstance().isCommentRequiredForLowRating()
             && TextUtils.isEmpty(commentText);
     }
 
@@ -1534,7 +1534,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
             ratingCommentText.setText(R.string.finish_order_rating_comment);
         }
         RatingBar.OnRatingBarChangeListener changeListener;
-        if (!AppConfig.instance().isBlackListEnabled() && !AppConfig.instance().isFavouritesEnabled()) {
+        if (!AppConfig.getInstance().isBlackListEnabled() && !AppConfig.getInstance().isFavouritesEnabled()) {
             changeListener = (bar, value, fromUser) -> onSimpleRatingChanged(bar, value);
         } else {
             changeListener = (bar, value, fromUser) -> onRatingChanged(bar, value);
@@ -1559,7 +1559,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
     }
 
     private void logFeedbackChange() {
-        Order order = OrderManager.instance().getCurrentOrder();
+        Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
             List<FeedbackChoice> choices = order.getFeedbackChoices();
             if (choices != null && !choices.isEmpty()) {
@@ -1657,7 +1657,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                 }, error -> {
                     setControlsEnabled(true);
                     hideFeedbackSending();
-                    ErrorReporter.instance().report(error);
+                    ErrorReporter.getInstance().report(error);
                     showFeedbackErrorDialog();
                     filesAdapter.setSentFiles(sentPhotos);
                     updatePhotos(new ArrayList<>());
@@ -1750,7 +1750,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                         toggleBlackList();
                     }
                 } catch (NumberFormatException e) {
-                    ErrorReporter.instance().report(e);
+                    ErrorReporter.getInstance().report(e);
                 }
             }
         }
@@ -1761,7 +1761,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
      * the adapter, and photoCounter continues after the sent ones.
      */
     private void restorePhotos() {
-        PhotoListKeeper keeper = PhotoListKeeper.fromJsonString(OrderManager.instance().getPhotoListJson());
+        PhotoListKeeper keeper = PhotoListKeeper.fromJsonString(OrderManager.getInstance().getPhotoListJson());
         if (!keeper.isEmpty()) {
             List<String> selected = keeper.getSelected();
             List<String> send = keeper.getSend();
@@ -1798,7 +1798,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
         // The stored list type is read here, not crewListType, so a favourite the user has just
         // removed in this view still triggers the question.
         String listType = getAvailableCrew() != null ? getAvailableCrew().getListType() : "usual";
-        if (AppConfig.instance().isFavouritesEnabled() && listType.equals("favourite") && rating < 5) {
+        if (AppConfig.getInstance().isFavouritesEnabled() && listType.equals("favourite") && rating < 5) {
             new AlertDialog.Builder(getContext())
                 .setTitle(R.string.finish_order_rating_keep_in_favorites_dialog_title)
                 .setMessage(R.string.finish_order_rating_keep_in_favorites_dialog_msg)
@@ -1820,7 +1820,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
     private void onSimpleRatingChanged(RatingBar bar, float value) {
         bar.setRating((float) Math.ceil(value));
         rating = (int) bar.getRating();
-        ratingCommentText.setText(AppConfig.instance().getRatingThanksText());
+        ratingCommentText.setText(AppConfig.getInstance().getRatingThanksText());
         onRatingSelected((int) value);
     }
 
@@ -1831,7 +1831,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
     private void savePhotoList() {
         ArrayList<String> selectedPhotos = PhotoManager.instance().getSelectedPhotos();
         PhotoListKeeper keeper = new PhotoListKeeper(selectedPhotos, sentPhotos, addedPhotos);
-        OrderManager.instance().setPhotoListJson(PhotoListKeeper.toJsonString(keeper));
+        OrderManager.getInstance().setPhotoListJson(PhotoListKeeper.toJsonString(keeper));
     }
 
     private void setupCommentWatcher() {
@@ -1861,14 +1861,14 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
         rating = (int) bar.getRating();
         int intValue = (int) value;
         if (intValue == 5) {
-            String text = AppConfig.instance().getRatingThanksText();
-            String fullText = AppConfig.instance().isFavouritesEnabled() && crewListType.equals("favourite")
-                ? text + "\n" + AppConfig.instance().getFavouriteRatingText() : text;
+            String text = AppConfig.getInstance().getRatingThanksText();
+            String fullText = AppConfig.getInstance().isFavouritesEnabled() && crewListType.equals("favourite")
+                ? text + "\n" + AppConfig.getInstance().getFavouriteRatingText() : text;
             ratingCommentText.setText(fullText);
         } else if (intValue == 4) {
-            ratingCommentText.setText(AppConfig.instance().getRatingThanksText());
+            ratingCommentText.setText(AppConfig.getInstance().getRatingThanksText());
         } else if (intValue < 4) {
-            ratingCommentText.setText(AppConfig.instance().getLowRatingText());
+            ratingCommentText.setText(AppConfig.getInstance().getLowRatingText());
         }
         onRatingSelected(intValue);
     }
@@ -1978,7 +1978,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
 
     @Override
     public void onExpanded() {
-        if (OrderManager.instance().isStatisticsDragEnabled()) {
+        if (OrderManager.getInstance().isStatisticsDragEnabled()) {
             statisticsBackground.setVisibility(VISIBLE);
             statisticsView.setCollapsed(false);
             logStatisticsExpand();
@@ -2033,9 +2033,9 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
         awardView.hideLoading();
         if (awardView != null) {
             // The subtitle here uses the last tips amount from OrderManager, not getTipsAmount.
-            double tipsAmount = OrderManager.instance().getLastTipsAmount();
+            double tipsAmount = OrderManager.getInstance().getLastTipsAmount();
             if (tipsAmount > 0.0) {
-                String format = PaymentManager.instance().getTipsSubtitleFormat();
+                String format = PaymentManager.getInstance().getTipsSubtitleFormat();
                 awardLink.setSubtitle(String.format(format, tipsAmount));
             } else {
                 awardLink.setSubtitle(null);
@@ -2168,11 +2168,11 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
      * the amount OrderManager keeps for the order. Without an order it returns 0.
      */
     public double getTipsAmount() {
-        Order order = OrderManager.instance().getCurrentOrder();
+        Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
             int crewGroupId = order.getCrewGroupId();
             CrewType type = CrewTypeManager.getInstance().getCrewTypeById(crewGroupId);
-            Requirement requirement = RequirementsManager.instance().getTipsRequirement(type);
+            Requirement requirement = RequirementsManager.getInstance().getTipsRequirement(type);
             if (requirement != null) {
                 List<RequirementValue> values = order.getRequirementValues();
                 if (values != null && !values.isEmpty()) {
@@ -2184,7 +2184,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                     }
                 }
             }
-            return OrderManager.instance().getTipsAmountForOrder(order.getId());
+            return OrderManager.getInstance().getTipsAmountForOrder(order.getId());
         }
         return 0.0;
     }
@@ -2199,7 +2199,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
 
     @Override
     public void onCollapsed() {
-        if (OrderManager.instance().isStatisticsDragEnabled()) {
+        if (OrderManager.getInstance().isStatisticsDragEnabled()) {
             statisticsBackground.setVisibility(GONE);
             statisticsView.setCollapsed(true);
         }
@@ -2207,7 +2207,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
 
     @Override
     public void onDragStarted() {
-        if (OrderManager.instance().isStatisticsDragEnabled()) {
+        if (OrderManager.getInstance().isStatisticsDragEnabled()) {
             float alpha;
             if (statisticsView.isExpanded()) {
                 alpha = 0.0F;
