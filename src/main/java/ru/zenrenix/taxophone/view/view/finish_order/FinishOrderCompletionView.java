@@ -60,14 +60,14 @@ import java.util.regex.Pattern;
 
 import schedulers.MainScheduler;
 
-import ordermodels.FeedbackChoice;
+import app.order2.OrderOption;
 import app.order2.Order;
 
 import app.order.OrderManager;
 
 import app.payment.PaymentManager;
 
-import photos.PhotoManager;
+import app.imagecache.ImageCache;
 
 import io.reactivex.Observable;
 
@@ -278,7 +278,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
         logFeedbackChange();
         logFeedbackComment();
         Analytics.instance().setRating(rating);
-        PhotoManager photoManager = PhotoManager.instance();
+        ImageCache photoManager = ImageCache.getInstance();
         // sentPhotos is emptied before the request, so every selected photo passes through
         // uploadPhoto again and is recorded anew.
         sentPhotos.clear();
@@ -302,7 +302,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                 showFeedbackErrorDialog();
                 // Lets the adapter mark the photos that were handed to uploadPhoto before the
                 // failure.
-                filesAdapter.setSentFiles(sentPhotos);
+                filesAdapter.setExistingFiles(sentPhotos);
                 updatePhotos(new ArrayList<>());
                 showAddPhoto();
             });
@@ -355,10 +355,10 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
         logFeedbackChange();
         logFeedbackComment();
         Analytics.instance().setRating(rating);
-        PhotoManager photoManager = PhotoManager.instance();
+        ImageCache photoManager = ImageCache.getInstance();
         OrderManager orderManager = OrderManager.getInstance();
         savePhotoList();
-        Disposable disposable = orderManager.sendFeedback(rating, getCommentText())
+        Disposable disposable = orderManager.sendQuickRating(rating, getCommentText()).toObservable()
             .flatMap(success -> uploadPhotosAfterFeedback(photoManager, success))
             .subscribeOn(IoScheduler.io()).observeOn(MainScheduler.mainThread())
             .subscribe(list -> {
@@ -374,7 +374,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                 hideFeedbackSending();
                 ErrorReporter.getInstance().report(error);
                 showFeedbackErrorDialog();
-                filesAdapter.setSentFiles(sentPhotos);
+                filesAdapter.setExistingFiles(sentPhotos);
                 updatePhotos(new ArrayList<>());
                 showAddPhoto();
             });
@@ -386,13 +386,13 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
      * Retries after a photo failure then go through resendPhotos and do not send the feedback
      * again.
      */
-    private ObservableSource uploadPhotosAfterFeedback(PhotoManager photoManager, Boolean success) {
+    private ObservableSource<List<String>> uploadPhotosAfterFeedback(ImageCache photoManager, Boolean success) {
         if (success) {
             feedbackSent = true;
             // Photos are uploaded one at a time in selection order, and the list is saved after
             // each one. The first IOException ends the stream as an error. An empty selection
             // completes with an empty list.
-            return Observable.fromIterable(photoManager.getSelectedPhotos()).subscribeOn(IoScheduler.io())
+            return Observable.fromIterable(photoManager.getImagePaths()).subscribeOn(IoScheduler.io())
                 .map(path -> uploadPhoto(path)).doOnNext(path -> savePhotoList()).toList().toObservable();
         }
         // A false answer from the server becomes an error, so the subscriber's error branch shows
@@ -413,19 +413,19 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
             sentPhotos.add(path);
         }
         Order order = OrderManager.getInstance().getCurrentOrder();
-        PhotoManager photoManager = PhotoManager.instance();
-        double maxFileSize = photoManager.getMaxFileSize();
-        double fileSize = photoManager.getFileSize(path);
+        ImageCache photoManager = ImageCache.getInstance();
+        double maxFileSize = photoManager.getMaxImageSizeInMb();
+        double fileSize = photoManager.getFileSizeInMb(path);
         String encoded = null;
         Bitmap bitmap;
         // The check is strictly less-than, so a file exactly at the maximum size is loaded scaled.
         if (fileSize < maxFileSize) {
             bitmap = photoManager.loadBitmap(path);
         } else {
-            bitmap = photoManager.loadScaledBitmap(path);
+            bitmap = photoManager.loadCompressedBitmap(path);
         }
         if (bitmap != null) {
-            encoded = PhotoManager.instance().encodeToBase64(bitmap);
+            encoded = ImageCache.getInstance().bitmapToString(bitmap);
             // The bitmap is recycled right after encoding. It must not be used after this line.
             bitmap.recycle();
         }
@@ -434,7 +434,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
         if (encoded != null && !encoded.isEmpty()) {
             // With no current order the photo is sent with order id 0. A false result throws,
             // which fails the whole upload stream.
-            if (!OrderManager.getInstance().uploadFeedbackPhoto(photoCounter, encoded, order != null ? order.getId() : 0L)) {
+            if (!OrderManager.getInstance().sendRatingBlocking(photoCounter, encoded, order != null ? order.getOrderId() : 0L)) {
                 throw new IOException("feedback_photo_error");
             }
             photoCounter++;
@@ -521,14 +521,14 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
      * Returns null for null input, and skips null choices. A choice shows as selected if the
      * manager lists it or it is flagged itself.
      */
-    private List<FinishOrderChoiceAdapter.ChoiceItem> toChoiceItems(List<FeedbackChoice> choices) {
+    private List<FinishOrderChoiceAdapter.ChoiceItem> toChoiceItems(List<OrderOption> choices) {
         if (choices != null) {
-            List<FeedbackChoice> selectedChoices = OrderManager.getInstance().getSelectedChoices(false);
+            List<OrderOption> selectedChoices = OrderManager.getInstance().getOptions(false);
             List<FinishOrderChoiceAdapter.ChoiceItem> items = new ArrayList<>();
-            for (FeedbackChoice choice : choices) {
+            for (OrderOption choice : choices) {
                 if (choice != null) {
                     FinishOrderChoiceAdapter.ChoiceItem item = new FinishOrderChoiceAdapter.ChoiceItem(
-                        getChoiceIcon(choice.getTitleRes()), choice.getTitleRes());
+                        getChoiceIcon(choice.getId()), choice.getId());
                     // && binds tighter than ||, so choice.isSelected() alone is enough.
                     item.setSelected(selectedChoices != null && selectedChoices.contains(choice) || choice.isSelected());
                     items.add(item);
@@ -610,11 +610,11 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
         filesAdapter.setFiles(filesAdapterData);
         selectedPhotosRecycler.setAdapter(filesAdapter);
         LinearLayoutManager manager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
-        manager.C2(true);
+        manager.setStackFromEnd(true);
         selectedPhotosRecycler.setLayoutManager(manager);
         filesAdapter.setListener(this);
         filesAdapter.notifyDataSetChanged();
-        selectedPhotosRecycler.m1(filesAdapterData.size() - 1);
+        selectedPhotosRecycler.smoothScrollToPosition(filesAdapterData.size() - 1);
     }
 
     /**
@@ -733,7 +733,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                 return new DragHandler.TouchData(event, statisticsView.getDraggableTop(), statisticsView.getMinSize(),
                     statisticsView.getMaxSize(), statisticsView.getDetailView(), statisticsView.getDraggableView(),
                     statisticsBackground,
-                    statisticsView.isExpanded() ? DragHandler.Position.TOP_POSITION : DragHandler.Position.BOTTOM_POSITION);
+                    !statisticsView.isCollapsed() ? DragHandler.Position.TOP_POSITION : DragHandler.Position.BOTTOM_POSITION);
             }
         }
         return null;
@@ -743,7 +743,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
         double tipsAmount = getTipsAmount();
         if (awardView != null) {
             if (tipsAmount > 0.0) {
-                String format = PaymentManager.getInstance().getTipsSubtitleFormat();
+                String format = PaymentManager.getInstance().getCurrencyFormat();
                 awardLink.setSubtitle(String.format(format, tipsAmount));
             } else {
                 awardLink.setSubtitle(null);
@@ -755,15 +755,15 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
      * Ratings 0 to 2 use bad choices, 3 neutral and 4 to 5 good. Any other value, including -1,
      * gives null.
      */
-    private List<FeedbackChoice> getChoicesForRating(int value) {
+    private List<OrderOption> getChoicesForRating(int value) {
         if (value == 0 || value == 1 || value == 2) {
-            return OrderManager.getInstance().getBadChoices();
+            return OrderManager.getInstance().getDriverOptions();
         }
         if (value == 3) {
-            return OrderManager.getInstance().getNeutralChoices();
+            return OrderManager.getInstance().getAllOptions();
         }
         if (value == 4 || value == 5) {
-            return OrderManager.getInstance().getGoodChoices();
+            return OrderManager.getInstance().getOrderOptions();
         }
         return null;
     }
@@ -797,7 +797,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
     private void logPaymentType() {
         PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
         if (options != null) {
-            Analytics.instance().setPaymentType(options.getDefaultPaymentType());
+            Analytics.instance().setPaymentType(options.getPaymentType());
         }
     }
 
@@ -807,7 +807,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
      */
     private List<String> getPhotosExcept(List<String> excluded) {
         List<String> result = new ArrayList<>();
-        List<String> selectedPhotos = PhotoManager.instance().getSelectedPhotos();
+        List<String> selectedPhotos = ImageCache.getInstance().getImagePaths();
         if (excluded != null && !excluded.isEmpty() && selectedPhotos != null && !selectedPhotos.isEmpty()) {
             for (String path : selectedPhotos) {
                 if (path != null && !path.isEmpty() && !excluded.contains(path)) {
@@ -910,7 +910,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                         view.animate().alpha(0.0F).setDuration(200L).withEndAction(() -> hideCommentView(view)).start();
                     }
                 }
-                hideKeyboard(commentEdit);
+                hideSoftKeyboard(commentEdit);
             }
             if (!awardView.isShown()) {
                 awardView.setAlpha(0.0F);
@@ -957,7 +957,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
         topBar.setTitle(getContext().getString(R.string.order_comment_title));
         topBar.updateView();
         new Handler().postDelayed(() -> {
-            showKeyboard();
+            showSoftKeyboard(commentEdit);
             commentEdit.requestFocus();
             commentEdit.setSelection(commentEdit.getText().length());
         }, 500L);
@@ -1194,7 +1194,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
     private void onRatingSelected(int value) {
         currentRating = value;
         OrderManager orderManager = OrderManager.getInstance();
-        if (AppConfig.getInstance().isFavouritesEnabled() || AppConfig.getInstance().isBlackListEnabled()) {
+        if (AppConfig.getInstance().isFavoritesEnabled() || AppConfig.getInstance().isFavoritesEnabled()) {
             // The tag carries the rating to onUniversalButtonClick. It is only set when favourites
             // or the black list is enabled.
             universalButton.setTag(value);
@@ -1206,7 +1206,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                 orderManager.clearOrderOptions(false);
             }
             choiceScrollEnabled = true;
-            choiceRecycler.u1(0);
+            choiceRecycler.scrollToPosition(0);
             if (!getRequirementsForRating(0).isEmpty() && orderManager.isRequirementsFeedbackEnabled()) {
                 if (choiceRecycler.getVisibility() != VISIBLE) {
                     choiceRecycler.setAlpha(0.0F);
@@ -1218,17 +1218,17 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                 choiceRecycler.animate().alpha(0.0F).setDuration(200L)
                     .withEndAction(() -> choiceRecycler.setVisibility(INVISIBLE)).start();
             }
-            if (AppConfig.getInstance().isFavouritesEnabled() || AppConfig.getInstance().isBlackListEnabled()) {
+            if (AppConfig.getInstance().isFavoritesEnabled() || AppConfig.getInstance().isFavoritesEnabled()) {
                 animateUniversalButton(universalButton, false);
             }
             // This check runs in both feedback modes. When no requirement applies to rating 0, the
             // selected photos are dropped as well.
             if (getRequirementsForRating(0).isEmpty()) {
                 hideAddPhoto();
-                PhotoManager.instance().clear();
+                ImageCache.getInstance().clearImagePaths();
             }
-            if (PhotoManager.instance().getSelectedPhotos() == null
-                || PhotoManager.instance().getSelectedPhotos().isEmpty()) {
+            if (ImageCache.getInstance().getImagePaths() == null
+                || ImageCache.getInstance().getImagePaths().isEmpty()) {
                 hideAddPhoto();
             } else {
                 showAddPhoto();
@@ -1241,13 +1241,13 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                 orderManager.clearOrderOptions(false);
             }
             choiceScrollEnabled = true;
-            choiceRecycler.u1(0);
+            choiceRecycler.scrollToPosition(0);
             if (choiceRecycler.getVisibility() != VISIBLE) {
                 choiceRecycler.setAlpha(0.0F);
                 choiceRecycler.setVisibility(VISIBLE);
                 choiceRecycler.animate().alpha(1.0F).setDuration(200L).start();
             }
-            if (!AppConfig.getInstance().isBlackListEnabled()) {
+            if (!AppConfig.getInstance().isFavoritesEnabled()) {
                 animateUniversalButton(universalButton, false);
             } else {
                 updateBlackListButton();
@@ -1260,13 +1260,13 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                 orderManager.clearOrderOptions(false);
             }
             choiceScrollEnabled = true;
-            choiceRecycler.u1(0);
+            choiceRecycler.scrollToPosition(0);
             if (choiceRecycler.getVisibility() != VISIBLE) {
                 choiceRecycler.setAlpha(0.0F);
                 choiceRecycler.setVisibility(VISIBLE);
                 choiceRecycler.animate().alpha(1.0F).setDuration(200L).start();
             }
-            if (AppConfig.getInstance().isFavouritesEnabled() || AppConfig.getInstance().isBlackListEnabled()) {
+            if (AppConfig.getInstance().isFavoritesEnabled() || AppConfig.getInstance().isFavoritesEnabled()) {
                 animateUniversalButton(universalButton, false);
             }
             scrollChoicesHint();
@@ -1279,13 +1279,13 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                 orderManager.clearOrderOptions(false);
             }
             choiceScrollEnabled = true;
-            choiceRecycler.u1(0);
+            choiceRecycler.scrollToPosition(0);
             if (choiceRecycler.getVisibility() != VISIBLE) {
                 choiceRecycler.setAlpha(0.0F);
                 choiceRecycler.setVisibility(VISIBLE);
                 choiceRecycler.animate().alpha(1.0F).setDuration(200L).start();
             }
-            if (!AppConfig.getInstance().isFavouritesEnabled()) {
+            if (!AppConfig.getInstance().isFavoritesEnabled()) {
                 animateUniversalButton(universalButton, false);
             } else {
                 updateFavouriteButton();
@@ -1303,7 +1303,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
             choiceAdapter.setItems(toChoiceItems(getChoicesForRating(value)));
         }
         previousRating = currentRating;
-        choiceAdapter.setMiddleRating(value == 3);
+        choiceAdapter.setRightMarginEnabled(value == 3);
         choiceAdapter.notifyDataSetChanged();
     }
 
@@ -1323,7 +1323,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
     }
 
     private boolean hasPhotosToRepeat() {
-        List<String> selectedPhotos = PhotoManager.instance().getSelectedPhotos();
+        List<String> selectedPhotos = ImageCache.getInstance().getImagePaths();
         if (selectedPhotos != null && !selectedPhotos.isEmpty()) {
             for (String path : selectedPhotos) {
                 if (path != null && !sentPhotos.contains(path)) {
@@ -1337,7 +1337,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
     private void setupTopBar() {
         topBar.setTitle(getContext().getString(R.string.order_comment_title));
         topBar.setClickListener(view -> showFinishMode());
-        topBar.setButtonsVisibility(true, false);
+        topBar.setButtonsVisible(true, false);
         topBar.setShouldShowTitle(true);
         ButtonBackgroundType backgroundType = ButtonBackgroundType.WHITE;
         topBar.setBackgroundType(backgroundType);
@@ -1346,7 +1346,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
     }
 
     private boolean hasSelectedRequirements() {
-        List<Requirement> requirements = OrderManager.getInstance().getFeedbackRequirements(false);
+        List<Requirement> requirements = OrderManager.getInstance().getRequirements(false);
         if (requirements != null && !requirements.isEmpty()) {
             for (Requirement requirement : requirements) {
                 if (requirement != null && requirement.isSelectedFeedback()) {
@@ -1411,7 +1411,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
      * result is always false.
      */
     private boolean isCrewListChanged() {
-        boolean favouritesEnabled = AppConfig.getInstance().isFavouritesEnabled();
+        boolean favouritesEnabled = AppConfig.getInstance().isFavoritesEnabled();
         boolean changed = false;
         if (favouritesEnabled) {
             String listType;
@@ -1431,7 +1431,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
 
     private Crew getAvailableCrew() {
         Order order = OrderManager.getInstance().getCurrentOrder();
-        return order != null ? order.getCrew() : null;
+        return order != null ? order.getSourcePoint() : null;
     }
 
     /**
@@ -1451,14 +1451,14 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                 result = result + separator + separator;
             }
         }
-        List<FeedbackChoice> choices = OrderManager.getInstance().getSelectedChoices(false);
+        List<OrderOption> choices = OrderManager.getInstance().getOptions(false);
         List<String> titles = new ArrayList<>();
         if (choices != null && !choices.isEmpty()) {
-            for (FeedbackChoice choice : choices) {
+            for (OrderOption choice : choices) {
                 if (choice != null && choice.isSelected()) {
                     // Newlines inside a title become spaces so that each title takes exactly one
                     // line. getChoiceTitleRes compares against the same flattened form.
-                    titles.add(getContext().getString(choice.getTitleRes()).replaceAll("\\n", " "));
+                    titles.add(getContext().getString(choice.getId()).replaceAll("\\n", " "));
                 }
             }
         }
@@ -1476,7 +1476,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
         if (!feedbackSent && (order == null || order.getFeedback() == null)) {
             OrderManager orderManager = OrderManager.getInstance();
             return orderManager.sendRating(orderManager.getRequirements(false), rating,
-                commentText, order != null ? order.getId() : 0L, crewListType);
+                commentText, order != null ? order.getOrderId() : 0L, crewListType).toObservable();
         }
         return Observable.just(Boolean.TRUE);
     }
@@ -1487,8 +1487,8 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
      * selected list.
      */
     private List<Pair<String, String>> getFilesAdapterData() {
-        List<String> previews = PhotoManager.instance().getPreviewPaths();
-        List<String> paths = PhotoManager.instance().getSelectedPhotos();
+        List<String> previews = ImageCache.getInstance().filterImagePaths();
+        List<String> paths = ImageCache.getInstance().getImagePaths();
         List<Pair<String, String>> data = new ArrayList<>();
         if (previews != null && paths != null && previews.size() == paths.size()) {
             int size = paths.size();
@@ -1504,7 +1504,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
     }
 
     private List<String> getImagesListToRepeat() {
-        List<String> selectedPhotos = PhotoManager.instance().getSelectedPhotos();
+        List<String> selectedPhotos = ImageCache.getInstance().getImagePaths();
         List<String> result = new ArrayList<>();
         if (selectedPhotos != null && !selectedPhotos.isEmpty()) {
             for (String path : selectedPhotos) {
@@ -1521,7 +1521,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
      */
     private boolean needCommentRequest() {
         int value = rating;
-        return value <= 3 && value > 0 && OrderManager.getInstance().isCommentRequiredForLowRating()
+        return value <= 3 && value > 0 && OrderManager.getInstance().isCommentRequired()
             && TextUtils.isEmpty(commentText);
     }
 
@@ -1534,7 +1534,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
             ratingCommentText.setText(R.string.finish_order_rating_comment);
         }
         RatingBar.OnRatingBarChangeListener changeListener;
-        if (!AppConfig.getInstance().isBlackListEnabled() && !AppConfig.getInstance().isFavouritesEnabled()) {
+        if (!AppConfig.getInstance().isFavoritesEnabled() && !AppConfig.getInstance().isFavoritesEnabled()) {
             changeListener = (bar, value, fromUser) -> onSimpleRatingChanged(bar, value);
         } else {
             changeListener = (bar, value, fromUser) -> onRatingChanged(bar, value);
@@ -1561,7 +1561,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
     private void logFeedbackChange() {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order != null) {
-            List<FeedbackChoice> choices = order.getFeedbackChoices();
+            List<OrderOption> choices = order.getOptions();
             if (choices != null && !choices.isEmpty()) {
                 Analytics.instance().logEvent("on_feedback_change", new Bundle());
             }
@@ -1600,9 +1600,9 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                     return;
                 }
                 FinishOrderChoiceAdapter.ChoiceItem item = currentItems.get(position);
-                // A new FeedbackChoice is built from the item title and looked up in the manager
+                // A new OrderOption is built from the item title and looked up in the manager
                 // to toggle it.
-                FeedbackChoice choice = new FeedbackChoice(item.getTitle());
+                OrderOption choice = new OrderOption(item.getTitle());
                 if (orderManager.hasOption(choice, false)) {
                     choice.setSelected(false);
                     orderManager.removeOption(choice, false);
@@ -1659,7 +1659,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                     hideFeedbackSending();
                     ErrorReporter.getInstance().report(error);
                     showFeedbackErrorDialog();
-                    filesAdapter.setSentFiles(sentPhotos);
+                    filesAdapter.setExistingFiles(sentPhotos);
                     updatePhotos(new ArrayList<>());
                 });
             subscriptions.add(disposable);
@@ -1675,12 +1675,12 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
      * later, after the equally delayed setFeedbackRequirements from setupChoiceRecycler, which was
      * posted earlier.
      */
-    private void restoreRequirements(List<Feedback.Attributes> attributesList, List<Requirement> requirements) {
+    private void restoreRequirements(List<Integer> attributesList, List<Requirement> requirements) {
         if (attributesList != null && !attributesList.isEmpty() && !requirements.isEmpty()) {
             for (Requirement requirement : requirements) {
                 if (requirement != null) {
-                    for (Feedback.Attributes attributes : attributesList) {
-                        if (attributes != null && requirement.getRequirementId() == attributes.getId()) {
+                    for (Integer attributes : attributesList) {
+                        if (attributes != null && requirement.getRequirementId() == attributes) {
                             requirement.setSelectedFeedback(true);
                             break;
                         }
@@ -1689,7 +1689,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
             }
             new Handler().postDelayed(() -> {
                 if (choiceAdapter != null) {
-                    choiceAdapter.setMiddleRating(rating == 3);
+                    choiceAdapter.setRightMarginEnabled(rating == 3);
                     choiceAdapter.setItems(requirementsToChoiceItems(requirements));
                     choiceAdapter.notifyDataSetChanged();
                 }
@@ -1703,12 +1703,12 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
      */
     private void restoreChoices(String[] lines) {
         if (lines.length > 0) {
-            List<FeedbackChoice> choices = getChoicesForRating(rating);
+            List<OrderOption> choices = getChoicesForRating(rating);
             if (choices != null) {
                 for (String line : lines) {
                     if (line != null && !line.trim().isEmpty()) {
-                        for (FeedbackChoice choice : choices) {
-                            if (choice.getTitleRes() == getChoiceTitleRes(line.trim())) {
+                        for (OrderOption choice : choices) {
+                            if (choice.getId() == getChoiceTitleRes(line.trim())) {
                                 choice.setSelected(true);
                             }
                         }
@@ -1716,7 +1716,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                 }
                 new Handler().postDelayed(() -> {
                     if (choiceAdapter != null) {
-                        choiceAdapter.setMiddleRating(rating == 3);
+                        choiceAdapter.setRightMarginEnabled(rating == 3);
                         choiceAdapter.setItems(toChoiceItems(choices));
                         choiceAdapter.notifyDataSetChanged();
                     }
@@ -1767,11 +1767,11 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
             List<String> send = keeper.getSend();
             List<String> added = keeper.getAdded();
             if (selected != null && !selected.isEmpty()) {
-                PhotoManager.instance().setSelectedPhotos(new ArrayList<>(selected));
+                ImageCache.getInstance().setImagePaths(new ArrayList<>(selected));
                 if (send != null && !send.isEmpty()) {
                     sentPhotos.addAll(send);
                     photoCounter = send.size() + 1;
-                    filesAdapter.setSentFiles(sentPhotos);
+                    filesAdapter.setExistingFiles(sentPhotos);
                 }
                 if (added != null && !added.isEmpty()) {
                     addedPhotos.addAll(added);
@@ -1798,7 +1798,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
         // The stored list type is read here, not crewListType, so a favourite the user has just
         // removed in this view still triggers the question.
         String listType = getAvailableCrew() != null ? getAvailableCrew().getListType() : "usual";
-        if (AppConfig.getInstance().isFavouritesEnabled() && listType.equals("favourite") && rating < 5) {
+        if (AppConfig.getInstance().isFavoritesEnabled() && listType.equals("favourite") && rating < 5) {
             new AlertDialog.Builder(getContext())
                 .setTitle(R.string.finish_order_rating_keep_in_favorites_dialog_title)
                 .setMessage(R.string.finish_order_rating_keep_in_favorites_dialog_msg)
@@ -1829,7 +1829,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
      * It is also called on the io thread from the upload streams.
      */
     private void savePhotoList() {
-        ArrayList<String> selectedPhotos = PhotoManager.instance().getSelectedPhotos();
+        ArrayList<String> selectedPhotos = ImageCache.getInstance().getImagePaths();
         PhotoListKeeper keeper = new PhotoListKeeper(selectedPhotos, sentPhotos, addedPhotos);
         OrderManager.getInstance().setPhotoListJson(PhotoListKeeper.toJsonString(keeper));
     }
@@ -1862,7 +1862,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
         int intValue = (int) value;
         if (intValue == 5) {
             String text = AppConfig.getInstance().getRatingThanksText();
-            String fullText = AppConfig.getInstance().isFavouritesEnabled() && crewListType.equals("favourite")
+            String fullText = AppConfig.getInstance().isFavoritesEnabled() && crewListType.equals("favourite")
                 ? text + "\n" + AppConfig.getInstance().getFavouriteRatingText() : text;
             ratingCommentText.setText(fullText);
         } else if (intValue == 4) {
@@ -1919,7 +1919,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
             double absOverflow = Math.abs(overflow);
             double halfItem = itemWidth * 0.5;
             int scrollDistance = (int) (!(absOverflow > halfItem) ? Math.abs(overflow) : halfItem);
-            new Handler().postDelayed(() -> choiceRecycler.q1(scrollDistance, 0), 100L);
+            new Handler().postDelayed(() -> choiceRecycler.smoothScrollBy(scrollDistance, 0), 100L);
         }
     }
 
@@ -2004,7 +2004,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                     animator.alpha(alpha).setDuration(200L).start();
                 }
             }
-            hideKeyboard(commentEdit);
+            hideSoftKeyboard(commentEdit);
         }
         if (commentEdit.isShown()) {
             for (View view : commentViews) {
@@ -2012,7 +2012,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                     view.animate().alpha(0.0F).setDuration(200L).withEndAction(() -> hideCommentView(view)).start();
                 }
             }
-            hideKeyboard(commentEdit);
+            hideSoftKeyboard(commentEdit);
         }
         if (awardView.isShown()) {
             // Alpha is set to 0 before fading to 0, so the award view disappears at once and
@@ -2033,9 +2033,9 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
         awardView.hideLoading();
         if (awardView != null) {
             // The subtitle here uses the last tips amount from OrderManager, not getTipsAmount.
-            double tipsAmount = OrderManager.getInstance().getLastTipsAmount();
+            double tipsAmount = OrderManager.getInstance().getTipsAmount();
             if (tipsAmount > 0.0) {
-                String format = PaymentManager.getInstance().getTipsSubtitleFormat();
+                String format = PaymentManager.getInstance().getCurrencyFormat();
                 awardLink.setSubtitle(String.format(format, tipsAmount));
             } else {
                 awardLink.setSubtitle(null);
@@ -2064,7 +2064,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
         if (footerButton != null) {
             footerButton.setText(R.string.fragment_referral_code_checked_button);
         }
-        hideKeyboard(commentEdit);
+        hideSoftKeyboard(commentEdit);
         displayMode = DisplayMode.AWARD_COMPLETE;
     }
 
@@ -2073,13 +2073,13 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
      * rebuilt from PhotoManager.
      */
     @Override
-    public void onFileRemoved(int position) {
-        if (position < PhotoManager.instance().getSelectedPhotos().size()) {
-            PhotoManager.instance().removePhoto(position);
-            List<String> previews = PhotoManager.instance().getPreviewPaths();
+    public void onRemove(int position) {
+        if (position < ImageCache.getInstance().getImagePaths().size()) {
+            ImageCache.getInstance().removeImagePath(position);
+            List<String> previews = ImageCache.getInstance().filterImagePaths();
             filesAdapter.setFiles(getFilesAdapterData());
-            filesAdapter.y(position);
-            filesAdapter.u(position, previews.size());
+            filesAdapter.notifyItemRemoved(position);
+            filesAdapter.notifyItemRangeChanged(position, previews.size());
         }
     }
 
@@ -2108,8 +2108,8 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
      * A photo is opened only if its file exists and can be read.
      */
     @Override
-    public void onFileClick(int position) {
-        List<String> selectedPhotos = PhotoManager.instance().getSelectedPhotos();
+    public void onSelect(int position) {
+        List<String> selectedPhotos = ImageCache.getInstance().getImagePaths();
         if (position < selectedPhotos.size()) {
             String path = selectedPhotos.get(position);
             if (path != null && !path.isEmpty()) {
@@ -2122,7 +2122,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
     }
 
     public void updateStatistics() {
-        statisticsView.updateView();
+        statisticsView.onContentReady();
     }
 
     /**
@@ -2139,7 +2139,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
             filesAdapter.notifyDataSetChanged();
             new Handler().postDelayed(() -> {
                 if (selectedPhotosRecycler != null && filesAdapterData.size() >= 1) {
-                    selectedPhotosRecycler.u1(filesAdapterData.size() - 1);
+                    selectedPhotosRecycler.scrollToPosition(filesAdapterData.size() - 1);
                 }
             }, 500L);
         }
@@ -2153,7 +2153,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
     }
 
     public void refreshStatistics() {
-        statisticsView.updateView();
+        statisticsView.onContentReady();
     }
 
     public double getAwardAmount() {
@@ -2174,7 +2174,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
             CrewType type = CrewTypeManager.getInstance().getCrewTypeById(crewGroupId);
             Requirement requirement = RequirementsManager.getInstance().getTipsRequirement(type);
             if (requirement != null) {
-                List<RequirementValue> values = order.getRequirementValues();
+                List<RequirementValue> values = order.getExtraServices();
                 if (values != null && !values.isEmpty()) {
                     for (RequirementValue value : values) {
                         if (value != null && value.getRequirementId() == requirement.getRequirementId()
@@ -2184,7 +2184,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                     }
                 }
             }
-            return OrderManager.getInstance().getTipsAmountForOrder(order.getId());
+            return OrderManager.getInstance().getTipsAmount(order.getOrderId());
         }
         return 0.0;
     }
@@ -2209,7 +2209,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
     public void onDragStarted() {
         if (OrderManager.getInstance().isStatisticsDragEnabled()) {
             float alpha;
-            if (statisticsView.isExpanded()) {
+            if (!statisticsView.isCollapsed()) {
                 alpha = 0.0F;
             } else {
                 alpha = 1.0F;
