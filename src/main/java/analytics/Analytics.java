@@ -261,4 +261,23 @@ public class Analytics {
     public void trackOrderMenu() { logEvent("on_order_menu"); }
     public void trackPreScreenSubmit() { logEvent("on_pre_screen_submit"); }
     public void trackStopAdd() { logEvent("on_stop_add"); }
+
+    /** The finished order's payment type goes along with the events after it. */
+    public void setPaymentType(String type) {
+        session.putString("payment_type", type);
+    }
+
+    /** The client put the trip's driver on the black list; it goes along with the events after it. */
+    public void onAddToBlackList() {
+        session.putString("crew_list_type", "black");
+    }
+
+    /** The client made the trip's driver a favourite; it goes along with the events after it. */
+    public void onAddToFavourite() {
+        session.putString("crew_list_type", "favourite");
+    }
+
+    public void logFooterButtonClick() {
+        logEvent("on_footer_button_click", new Bundle());
+    }
 }

@@ -584,4 +584,17 @@ public class AppConfig {
         }
         return result;
     }
+
+    /** What the finish screen says to a rating: thanks, the question for a low one, the favourite hint. */
+    public String getRatingThanksText() {
+        return getString("rating_thanks_text");
+    }
+
+    public String getLowRatingText() {
+        return getString("low_rating_text");
+    }
+
+    public String getFavouriteRatingText() {
+        return getString("favourite_rating_text");
+    }
 }

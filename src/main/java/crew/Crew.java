@@ -352,4 +352,15 @@ public class Crew {
     public int hashCode() {
         return id;
     }
+
+    private transient String listType;
+
+    /** Where the client keeps the driver: "favourite", "usual" or "black"; from the favourite flag until set. */
+    public String getListType() {
+        return listType != null ? listType : favorite ? "favourite" : "usual";
+    }
+
+    public void setListType(String listType) {
+        this.listType = listType;
+    }
 }

@@ -3939,4 +3939,25 @@ public class OrderManager {
     public void setRentalSelected(boolean rentalSelected) {
         this.rentalSelected = rentalSelected;
     }
+
+    private String photoListJson;
+
+    /** The trip's summary panel on the finish screen can be dragged open and closed. */
+    public boolean isStatisticsDragEnabled() {
+        return FeatureFlags.isOn("statistics_drag_enabled");
+    }
+
+    /** The client may attach photos to the trip's feedback. */
+    public boolean isPhotoAttachEnabled() {
+        return FeatureFlags.isOn("feedback_photos_enabled");
+    }
+
+    /** The feedback photos chosen, sent and added, kept while the finish screen is rebuilt. */
+    public String getPhotoListJson() {
+        return photoListJson;
+    }
+
+    public void setPhotoListJson(String photoListJson) {
+        this.photoListJson = photoListJson;
+    }
 }

@@ -155,4 +155,11 @@ public final class AnimationUtils {
         transition.enableTransitionType(LayoutTransition.CHANGING);
         group.setLayoutTransition(transition);
     }
+
+    /**
+     * Gives the view back the height its content wants, after an animation set it.
+     */
+    public static void resetHeight(View view) {
+        setHeight(view, ViewGroup.LayoutParams.WRAP_CONTENT);
+    }
 }

@@ -346,4 +346,9 @@ public class Requirement {
     public int hashCode() {
         return Long.hashCode(requirementId);
     }
+
+    /** The icon of an option the client rates a trip by. */
+    public static int getImageForFeedback(Requirement requirement) {
+        return ru.zenrenix.taxophone.R.drawable.ic_feedback;
+    }
 }

@@ -105,7 +105,7 @@ import style.ButtonBackgroundType;
 
 public class FinishOrderCompletionView extends BaseOverScrollView implements AwardView.AwardListener,
     SelectedFilesAdapter.SelectedFileListener,
-    DragListener, NewOrderStatisticsView.StatisticsListener {
+    DragListener, NewOrderStatisticsView.OrderStatisticsListener {
 
     // Идентификатор привязанной карты
     private static final Pattern UUID_PATTERN = Pattern.compile(
@@ -2258,7 +2258,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
      * not react until this is called.
      */
     @Override
-    public void updateView() {
+    public void onContentReady() {
         setupRatingListener();
         setupFooterButton();
     }
@@ -2334,5 +2334,11 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
         COMMENT,
         AWARD,
         AWARD_COMPLETE
+    }
+
+    /** The summary's info asks to go back: the summary closes. */
+    @Override
+    public void onBackRequested() {
+        onCollapsed();
     }
 }
