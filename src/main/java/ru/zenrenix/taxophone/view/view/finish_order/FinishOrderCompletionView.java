@@ -614,7 +614,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
         selectedPhotosRecycler.setLayoutManager(manager);
         filesAdapter.setListener(this);
         filesAdapter.notifyDataSetChanged();
-        selectedPhotosRecycler.smoothScrollToPosition(filesAdapterData.size() - 1);
+        selectedPhotosRecycler.scrollToPosition(filesAdapterData.size() - 1);
     }
 
     /**
@@ -1206,7 +1206,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                 orderManager.clearOrderOptions(false);
             }
             choiceScrollEnabled = true;
-            choiceRecycler.scrollToPosition(0);
+            choiceRecycler.smoothScrollToPosition(0);
             if (!getRequirementsForRating(0).isEmpty() && orderManager.isRequirementsFeedbackEnabled()) {
                 if (choiceRecycler.getVisibility() != VISIBLE) {
                     choiceRecycler.setAlpha(0.0F);
@@ -1241,7 +1241,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                 orderManager.clearOrderOptions(false);
             }
             choiceScrollEnabled = true;
-            choiceRecycler.scrollToPosition(0);
+            choiceRecycler.smoothScrollToPosition(0);
             if (choiceRecycler.getVisibility() != VISIBLE) {
                 choiceRecycler.setAlpha(0.0F);
                 choiceRecycler.setVisibility(VISIBLE);
@@ -1260,7 +1260,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                 orderManager.clearOrderOptions(false);
             }
             choiceScrollEnabled = true;
-            choiceRecycler.scrollToPosition(0);
+            choiceRecycler.smoothScrollToPosition(0);
             if (choiceRecycler.getVisibility() != VISIBLE) {
                 choiceRecycler.setAlpha(0.0F);
                 choiceRecycler.setVisibility(VISIBLE);
@@ -1279,7 +1279,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                 orderManager.clearOrderOptions(false);
             }
             choiceScrollEnabled = true;
-            choiceRecycler.scrollToPosition(0);
+            choiceRecycler.smoothScrollToPosition(0);
             if (choiceRecycler.getVisibility() != VISIBLE) {
                 choiceRecycler.setAlpha(0.0F);
                 choiceRecycler.setVisibility(VISIBLE);
@@ -2139,7 +2139,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
             filesAdapter.notifyDataSetChanged();
             new Handler().postDelayed(() -> {
                 if (selectedPhotosRecycler != null && filesAdapterData.size() >= 1) {
-                    selectedPhotosRecycler.scrollToPosition(filesAdapterData.size() - 1);
+                    selectedPhotosRecycler.smoothScrollToPosition(filesAdapterData.size() - 1);
                 }
             }, 500L);
         }
