@@ -574,10 +574,10 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         if (requestCode == 525 && resultCode == RESULT_OK) {
             requestPaymentStatus();
         } else if (requestCode == 421 && resultCode == RESULT_OK) {
-            if (completionView != null && completionView.isAddingCard()) {
+            if (completionView != null && completionView.isAwardMode()) {
                 requestCardGate();
             } else if (paymentOptionsView != null) {
-                paymentOptionsView.onCardAdded();
+                paymentOptionsView.refreshPaymentOptions();
             }
         } else if (requestCode == 42) {
             if (resultCode == RESULT_OK) {
@@ -629,13 +629,13 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             return;
         }
 
-        if (paymentOptionsView != null && paymentOptionsView.isBonusEditorOpen()) {
-            paymentOptionsView.closeBonusEditor();
+        if (paymentOptionsView != null && paymentOptionsView.isBonusOptionsShown()) {
+            paymentOptionsView.showPaymentOptions();
             if (topBarView != null) {
                 topBarView.setVisibility(View.GONE);
             }
-        } else if (completionView != null && completionView.isAwardOpen()) {
-            completionView.closeAward();
+        } else if (completionView != null && completionView.isAwardMode()) {
+            completionView.showFinishMode();
         } else {
             pendingBack = null;
             super.onBackPressed();
@@ -912,7 +912,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
                 showPaymentOptions();
             }
 
-            paymentOptionsView.refresh();
+            paymentOptionsView.onContentReady();
         }
     }
 
@@ -988,7 +988,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
      * screen opens only when a matching record is found.
      */
     @Override
-    public void loadHistory()
+    public void onAwardInfoClick()
     {
         if (OrderManager.getInstance().getCurrentOrder() == null) {
             return;
@@ -1085,7 +1085,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
      * operator-cancel dialog and when the profile reports an update.
      */
     @Override
-    public void onOrderFinished()
+    public void onFinished()
     {
         OrderManager.getInstance().removeCurrentOrder();
         PaymentManager.getInstance().clearPaymentData();
@@ -1258,7 +1258,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         if (completionView != null) {
             completionView.setActionButtonEnabled(false);
             completionView.setActionButtonInProgress(true);
-            completionView.setAwardInProgress(true);
+            completionView.setProgressVisible(true);
         }
         PaymentOptions.GpayCardInfo info = getGpayCardInfo(gpay);
 
@@ -1284,8 +1284,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
 
         if (completionView != null) {
             completionView.setListElementsClickable(true);
-            completionView.setAwardInProgress(false);
-            completionView.refreshAwardList();
+            completionView.setProgressVisible(false);
+            completionView.updateAwardPayments();
         }
 
         ErrorReporter.getInstance().report(error);
@@ -1341,7 +1341,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         completionView = new FinishOrderCompletionView(this);
         completionView.setLastLoadedPaymentOptions(paymentOptions);
         completionView.setListener(this);
-        completionView.showContent();
+        completionView.onContentReady();
         setChildViewById(R.id.finish_order_content_container, completionView);
 
         dismissProgressDialog();
@@ -1486,7 +1486,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
      * award controls stay locked until handleTipsStatus or onTransactionError releases them.
      */
     @Override
-    public void onPaymentRequested(double awardAmount, String sourceId)
+    public void onCardTips(double awardAmount, String sourceId)
     {
         PaymentManager paymentManager = PaymentManager.getInstance();
         if (TextUtils.isEmpty(sourceId)) {
@@ -1502,7 +1502,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         if (completionView != null) {
             completionView.setActionButtonEnabled(false);
             completionView.setActionButtonInProgress(true);
-            completionView.setAwardInProgress(true);
+            completionView.setProgressVisible(true);
         }
 
         disposables
@@ -1539,8 +1539,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             if (completionView != null) {
                 completionView.setActionButtonEnabled(true);
                 completionView.setActionButtonInProgress(false);
-                completionView.setAwardInProgress(false);
-                completionView.showAwardSuccess();
+                completionView.setProgressVisible(false);
+                completionView.showAwardComplete();
                 completionView.setAwardLinkClickable(false);
             }
             saveAwardAmount();
@@ -1552,8 +1552,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             if (completionView != null) {
                 completionView.setActionButtonEnabled(true);
                 completionView.setActionButtonInProgress(false);
-                completionView.setAwardInProgress(false);
-                completionView.closeAward();
+                completionView.setProgressVisible(false);
+                completionView.showFinishMode();
                 completionView.setAwardLinkClickable(true);
             }
             
@@ -1563,7 +1563,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
 
     private void updateOrderList(List<String> urls)
     {
-        completionView.setMediaUrls(urls);
+        completionView.updatePhotos(urls);
     }
 
     /**
@@ -1716,19 +1716,19 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             case CASH -> {
                 PaymentManager.getInstance().setCashDefault(true);
                 if (paymentOptionsView != null) {
-                    paymentOptionsView.setQrMode(false);
+                    paymentOptionsView.setQrMessageVisible(false);
                 }
                 refreshOrderStatus();
                 return;
             }
             case CASHLESS -> {
                 if (paymentOptionsView != null) {
-                    paymentOptionsView.setQrMode(false);
+                    paymentOptionsView.setQrMessageVisible(false);
                 }
             }
             case QR -> {
                 if (paymentOptionsView != null) {
-                    paymentOptionsView.setQrMode(true);
+                    paymentOptionsView.setQrMessageVisible(true);
                 }
             }
             case GP, CARD -> new Handler().postDelayed(this::hideOptionsLoading, 500);
@@ -1786,7 +1786,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     {
         showUserDataWait();
         if (paymentOptionsView != null) {
-            paymentOptionsView.clearOptions();
+            paymentOptionsView.resetPaymentOptions();
         }
         b_2 disposable = ClientInfoProvider.getInstance()
                 .loadClientInfo()
@@ -1870,13 +1870,13 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     private void hideAllPaymentOverlays()
     {
         if (paymentOptionsView != null && a0_2.V(paymentOptionsView)) {
-            paymentOptionsView.refresh();
+            paymentOptionsView.onContentReady();
         }
         if (paymentOptionsView != null && a0_2.V(paymentOptionsView)) {
             paymentOptionsView.refreshStatistics();
         }
         if (completionView != null && a0_2.V(completionView)) {
-            completionView.expandStatisticsAgain();
+            completionView.updateStatistics();
         }
     }
 
@@ -1920,8 +1920,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             if (completionView != null) {
                 completionView.setActionButtonEnabled(true);
                 completionView.setActionButtonInProgress(false);
-                completionView.setAwardInProgress(false);
-                completionView.showAwardSuccess();
+                completionView.setProgressVisible(false);
+                completionView.showAwardComplete();
                 completionView.setAwardLinkClickable(false);
             }
             saveAwardAmount();
@@ -1929,7 +1929,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             if (completionView != null) {
                 completionView.setActionButtonEnabled(true);
                 completionView.setActionButtonInProgress(false);
-                completionView.setAwardInProgress(false);
+                completionView.setProgressVisible(false);
                 completionView.setAwardLinkClickable(true);
             }
             showTipsErrorDialog();
@@ -2174,7 +2174,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     private void onUserProfileLoaded(Boolean profileUpdated) throws Exception
     {
         if (profileUpdated) {
-            onOrderFinished();
+            onFinished();
         }
     }
 
@@ -2318,8 +2318,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
      */
     private void closePaymentOptions()
     {
-        if (paymentOptionsView.isBonusEditorOpen()) {
-            paymentOptionsView.closeBonusEditor();
+        if (paymentOptionsView.isBonusOptionsShown()) {
+            paymentOptionsView.showPaymentOptions();
             topBarView.setVisibility(View.GONE);
         }
     }
@@ -2364,7 +2364,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     }
 
     @Override
-    public void onDialogDismissed()
+    public void onViewReady()
     {
         dismissProgressDialog();
     }
@@ -2384,6 +2384,12 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
                 .B(this::openAddCard, this::onAddCardError);
 
         disposables.a(disposable);
+    }
+
+    @Override
+    public void onAddPaymentCardClick()
+    {
+        onPaymentCancelled();
     }
 
     /**
@@ -2607,8 +2613,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             if (completionView != null) {
                 completionView.setActionButtonEnabled(true);
                 completionView.setActionButtonInProgress(false);
-                completionView.setAwardInProgress(false);
-                completionView.showAwardSuccess();
+                completionView.setProgressVisible(false);
+                completionView.showAwardComplete();
                 completionView.setAwardLinkClickable(false);
             }
             saveAwardAmount();
@@ -2616,8 +2622,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             if (completionView != null) {
                 completionView.setActionButtonEnabled(true);
                 completionView.setActionButtonInProgress(false);
-                completionView.setAwardInProgress(false);
-                completionView.closeAward();
+                completionView.setProgressVisible(false);
+                completionView.showFinishMode();
                 completionView.setAwardLinkClickable(true);
             }
         } else if (status == BaseTransaction.Status.WAITING_CONFIRM) {
@@ -2642,7 +2648,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         if (completionView != null) {
             completionView.setActionButtonEnabled(true);
             completionView.setActionButtonInProgress(false);
-            completionView.setAwardInProgress(false);
+            completionView.setProgressVisible(false);
             completionView.setAwardLinkClickable(true);
         }
 
@@ -2656,7 +2662,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     private void requestCardGate()
     {
         if (completionView != null) {
-            completionView.showLoading();
+            completionView.setProgressVisible(true);
             completionView.setListElementsClickable(false);
         }
 
@@ -2676,8 +2682,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     {
 
         if (completionView != null) {
-            completionView.refreshAwardList();
-            completionView.resetAwardView();
+            completionView.updateAwardPayments();
+            completionView.refreshAwardState();
         }
     }
 
@@ -2724,7 +2730,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
      * completion view.
      */
     @Override
-    public void onMediaClicked(String url, boolean withHistory)
+    public void onPhotoRequested(String url, boolean withHistory)
     {
         ArrayList<String> imageUrls = ImageCache.getInstance().getImagePaths();
         ArrayList<String> urls = imageUrls != null ? new ArrayList<>(imageUrls) : new ArrayList<>();
@@ -2906,7 +2912,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             }
 
             if (paymentOptions.isQrSelected() && paymentOptionsView != null && !isPaymentOrderPending() && paymentOptions.isPaymentAvailable()) {
-                paymentOptionsView.setQrMode(true);
+                paymentOptionsView.setQrMessageVisible(true);
             }
 
             if (!isPaymentOrderPending()) {
@@ -3149,7 +3155,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         if (order != null && order.isCompleted() && completionView != null) {
             PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
             if (paymentOptions != null && paymentOptions.getTipsSum() > 0) {
-                completionView.expandStatisticsAgain();
+                completionView.updateStatistics();
             }
         }
 
@@ -3206,7 +3212,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             if (!TextUtils.isEmpty(message)) {
                 dialog.setMessage(message);
             }
-            dialog.setListener(this::onOrderFinished);
+            dialog.setListener(this::onFinished);
             dialog.setCancelable(false);
             dialog.show(getSupportFragmentManager(), "cancel_order_notification_dialog");
         }
@@ -3385,7 +3391,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             {
                 if (completionView != null) {
                     completionView.setDisplayMode(FinishOrderCompletionView.DisplayMode.AWARD);
-                    completionView.onSubmitButtonClick(completionView);
+                    completionView.onFooterButtonClick(completionView);
                 }
             }
 
@@ -3393,7 +3399,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             public void onNegative()
             {
                 if (completionView != null) {
-                    completionView.resetAwardSelection();
+                    completionView.resetTips();
                 }
             }
         });
@@ -3403,13 +3409,13 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     }
 
     @Override
-    public void showErrorMessage(int serverMessageResId)
+    public void showMessage(int serverMessageResId)
     {
         showMessageInView(rootView, serverMessageResId, false);
     }
 
     @Override
-    public void showNegativeFeedbackComment(BaseOrderActivity.Callback callback)
+    public void requestComment(BaseOrderActivity.Callback callback)
     {
         new NegativeFeedbackDialog(() -> invokeCommentCallback(callback))
                 .showDialog(getSupportFragmentManager(), "NEGATIVE_FEEDBACK_COMMENT_DIALOG_TAG");
@@ -3427,7 +3433,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
      * 0 or less, with no request builder, or when the builder returns null.
      */
     @Override
-    public void onGpayTipsRequested()
+    public void onGooglePayTips()
     {
         double awardAmount = 0;
         if (completionView != null) {
