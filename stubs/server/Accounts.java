@@ -43,7 +43,7 @@ public class Accounts {
         final Map<Long, JsonObject> addresses = new HashMap<>();
         final Set<Long> readNews = new HashSet<>();
         final Set<Long> deletedNews = new HashSet<>();
-        boolean policyAccepted;
+        boolean policyAccepted, blocked;
         // Family members' phones and their month limits, names and ids; what members may pay with.
         final Map<String, Double> family = new HashMap<>();
         final Map<String, String> familyNames = new HashMap<>();
@@ -61,6 +61,7 @@ public class Accounts {
             if (type.equals("family_member")) {
                 json.add("features", Json.arr(familyFeatures.toArray()));
             } else {
+                if (blocked) json.add("features", Json.arr("blocked"));
                 List<JsonElement> employees = new ArrayList<>();
                 for (String member : family.keySet()) {
                     employees.add(Json.obj("id", memberId(member), "name", familyNames.getOrDefault(member, ""), "phone", member));
@@ -183,6 +184,11 @@ public class Accounts {
     Client client(String token) {
         String phone = token == null ? null : sessions.get(token);
         return phone == null ? null : clients.get(phone);
+    }
+
+    /** The company blacklists the client: the account can no longer order. */
+    public synchronized void block(String phone) {
+        byPhone(phone).blocked = true;
     }
 
     Client byPhone(String phone) {

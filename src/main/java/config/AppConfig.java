@@ -53,6 +53,8 @@ import vtm.VtmGroupProvider;
 import android.location.Location;
 import java.util.Collections;
 import app.crew.CrewTypeManager;
+import app.version.AppVersion;
+import application.ApplicationProvider;
 import location.LocationProvider;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 
@@ -243,6 +245,10 @@ public class AppConfig {
             JsonObject loaded = data(registration.getSettings());
             JsonArray companyList = data(registration.getCompanies("")).getAsJsonArray("companies");
 
+            if (loaded.has("min_app_version") && new AppVersion(ApplicationProvider.getInstance().getVersionName())
+                    .isOlderThan(new AppVersion(loaded.get("min_app_version").getAsString()))) {
+                throw new DeprecatedVersionException();
+            }
             synchronized (this) {
                 for (Map.Entry<String, JsonElement> setting : loaded.entrySet()) {
                     settings.add(setting.getKey(), setting.getValue());
@@ -483,6 +489,12 @@ public class AppConfig {
         public ConfigException(String message) {
             super(message);
         }
+    }
+
+    /**
+     * The server no longer serves this version of the app.
+     */
+    public static class DeprecatedVersionException extends Exception {
     }
 
     // ===========================================================

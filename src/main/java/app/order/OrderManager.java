@@ -3895,8 +3895,14 @@ public class OrderManager {
         this.needsToFocusAddress = needsToFocusAddress;
     }
 
+    /**
+     * A crew type was just chosen, or the current order is still running: its crew screen comes
+     * next.
+     */
     public boolean isCrewSelectionPending() {
-        return CrewTypeManager.getInstance().isSelectionPending();
+        Order current = getCurrentOrder();
+        return CrewTypeManager.getInstance().isSelectionPending()
+                || current != null && !current.isFinishedState() && !current.isAborted();
     }
 
     public void setCrewSelectionPending(boolean pending) {

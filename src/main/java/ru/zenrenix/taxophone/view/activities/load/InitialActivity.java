@@ -750,6 +750,8 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
     private void handleLoadError(Throwable throwable) {
         if (throwable instanceof ServerAddressMissingException) {
             showServerAddressError();
+        } else if (throwable instanceof AppConfig.DeprecatedVersionException) {
+            showDeprecatedVersionDialog(this);
         } else if (throwable instanceof AppConfig.ConfigException) {
             ErrorReporter.getInstance().report(throwable);
             showNetworkErrorDialog(this);

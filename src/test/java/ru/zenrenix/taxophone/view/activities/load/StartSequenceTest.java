@@ -1,15 +1,22 @@
 package ru.zenrenix.taxophone.view.activities.load;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,41 +25,127 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-import ru.zenrenix.taxophone.ui.auth.AuthActivity;
+import app.crew.CrewTypeManager;
+import app.order.OrderManager;
+import config.AppConfig;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import server.Server;
+import settings.AppSettings;
+import testing.Sessions;
+import vtm.VtmGroupProvider;
 
+/** The start, from the launcher, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartSequenceTest {
+    private static final String PHONE = "+79001112233";
     private Server server;
 
     @Before
     public void start() throws IOException {
         server = Server.start(0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // The managers are app-wide singletons: an earlier test's session and orders must not carry over.
+        AppSettings.getInstance().clearSession();
+        OrderManager.getInstance().clearAll();
+        CrewTypeManager.getInstance().resetState();
+        VtmGroupProvider.getInstance().reset();
     }
 
     @After
     public void stop() {
+        // A screen left running would go on loading into the app-wide singletons of the next test.
+        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
         server.stop();
     }
 
-    @Test
-    public void newUserIsAskedToSignIn() throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
-        InitialActivity activity = Robolectric.buildActivity(InitialActivity.class).setup().get();
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
+    }
 
-        // The start loads the settings, companies and cities from the server off the main thread
-        // and waits up to 2 s for a location before it decides.
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
+    /** The screen reached() saw started last. */
+    public static Intent started;
+
+    /** Runs the main looper until the activity opens another screen (its short name) or shows the dialog. */
+    public static String reached(Activity activity, String dialogTag) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(activity).getNextStartedActivity();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                started = next;
+                return next.getComponent().getShortClassName();
+            }
+            if (((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(dialogTag) != null) return dialogTag;
         }
+        return null;
+    }
 
-        assertNotNull("the start opened no screen", next);
-        assertEquals(AuthActivity.class.getName(), next.getComponent().getClassName());
+    private String launch() throws InterruptedException {
+        return reached(open(InitialActivity.class, null), "");
+    }
+
+    @Test
+    public void theStartOpensSignInMainOrTheRunningOrder() throws Exception {
+        assertEquals(".ui.auth.AuthActivity", launch());
+
+        Sessions.signIn(server, PHONE);
+        assertEquals(".view.activities.MainActivity", launch());
+
+        Sessions.createOrder();
+        assertEquals(".view.activities.SelectCrewActivity", launch());
+    }
+
+    @Test
+    public void withoutNetworkTheErrorDialogShowsAndRetryStartsAgain() throws Exception {
+        System.setProperty("taxophone.port", "1");
+        InitialActivity activity = open(InitialActivity.class, null);
+        assertEquals("NETWORK_ERROR_DIALOG_TAG", reached(activity, "NETWORK_ERROR_DIALOG_TAG"));
+
+        System.setProperty("taxophone.port", String.valueOf(server.port()));
+        activity.onTryAgainPressed();
+        assertEquals(".ui.auth.AuthActivity", reached(activity, ""));
+    }
+
+    @Test
+    public void anOutdatedAppOrABlacklistedClientGetsItsDialog() throws Exception {
+        server.accounts.settings.addProperty("min_app_version", "99.0");
+        InitialActivity outdated = open(InitialActivity.class, null);
+        assertEquals("DEPRECATED_VERSION_DIALOG_TAG", reached(outdated, "DEPRECATED_VERSION_DIALOG_TAG"));
+
+        server.accounts.settings.remove("min_app_version");
+        Sessions.signIn(server, PHONE);
+        server.accounts.block(PHONE);
+        InitialActivity blocked = open(InitialActivity.class, null);
+        assertEquals("BLACK_LIST_DIALOG_TAG", reached(blocked, "BLACK_LIST_DIALOG_TAG"));
+    }
+
+    @Test
+    public void aUserInACityOfSeveralCompaniesPicksOne() throws Exception {
+        Sessions.signIn(server, PHONE);
+        Location moscow = new Location(LocationManager.GPS_PROVIDER);
+        moscow.setLatitude(55.75);
+        moscow.setLongitude(37.61);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, moscow);
+        InitialActivity initial = open(InitialActivity.class, null);
+        assertEquals(".view.activities.SelectVtmActivity", reached(initial, ""));
+
+        SelectVtmActivity select = open(SelectVtmActivity.class, started);
+        RecyclerView list = select.findViewById(R.id.select_vtm_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+
+        assertEquals("comfort-line", AppConfig.getInstance().getCurrentVtm().getTmKey());
+        assertEquals(".view.activities.load.InitialActivity", reached(select, ""));
+        assertEquals(".view.activities.MainActivity", launch());
     }
 }
