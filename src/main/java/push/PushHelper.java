@@ -1,10 +1,17 @@
 package push;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
 import android.text.TextUtils;
 
+import java.util.HashMap;
 import java.util.Map;
+
+import androidx.core.app.NotificationCompat;
 
 import app.orders.PushPrefs;
 
@@ -12,7 +19,10 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import p9.b_2;
 
+import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.push_provider.internal.service.SendRequestFromNotifyService;
+import ru.zenrenix.taxophone.view.activities.load.PushActivity;
 
 import vtm.VtmGroupProvider;
 
@@ -37,7 +47,11 @@ public class PushHelper {
     private static final String TYPE_SHARING = "sharing";
     private static final String TYPE_SPECIAL_TRANSPORT = "special_transport";
 
+    private static final String CHANNEL_ID = "push";
+    private static final String EXTRA_PUSH = "ru.zenrenix.taxophone.push_extra";
+
     private static final PushHelper instance = new PushHelper();
+    private int nextNotifyId = 1;
 
     private final b_2<Boolean> requestResultSubject = b_2.j0();
 
@@ -77,6 +91,37 @@ public class PushHelper {
     public void handleMessage(RemoteMessage message) {
         setPushData(message.getData());
         setPushType(value("type"));
+        showNotification(new HashMap<>(message.getData()));
+    }
+
+    /**
+     * The push as a notification with its "title" and "body": tapping it opens PushActivity with
+     * the push's data; an order push also gets a button that cancels the order from the
+     * notification (SendRequestFromNotifyService).
+     */
+    private void showNotification(HashMap<String, String> push) {
+        Context context = TaxophoneApplication.instance();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+        }
+        int notifyId = nextNotifyId++;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+        Intent open = new Intent(context, PushActivity.class).putExtra(EXTRA_PUSH, push);
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(push.get("title"))
+                .setContentText(push.get("body"))
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(context, notifyId, open, flags));
+        if (isOrderPush() && !TextUtils.isEmpty(getOrderId())) {
+            Intent cancel = new Intent(context, SendRequestFromNotifyService.class)
+                    .putExtra(EXTRA_PUSH, push).putExtra("NOTIFY ID", notifyId);
+            notification.addAction(0, context.getString(R.string.push_cancel_order),
+                    PendingIntent.getService(context, notifyId, cancel, flags));
+        }
+        manager.notify(notifyId, notification.build());
     }
 
     public void setData(Map<String, String> pushData) {

@@ -80,7 +80,7 @@ public class StartSequenceTest {
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) {
                 started = next;
-                return next.getComponent().getShortClassName();
+                return next.getComponent() != null ? next.getComponent().getShortClassName() : next.toString();
             }
             if (((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(dialogTag) != null) return dialogTag;
         }
