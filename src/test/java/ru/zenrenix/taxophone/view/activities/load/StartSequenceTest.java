@@ -32,6 +32,7 @@ import app.order.OrderManager;
 import config.AppConfig;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
+import push.PushHelper;
 import server.Server;
 import settings.AppSettings;
 import testing.Sessions;
@@ -52,6 +53,7 @@ public class StartSequenceTest {
         OrderManager.getInstance().clearAll();
         CrewTypeManager.getInstance().resetState();
         VtmGroupProvider.getInstance().reset();
+        PushHelper.getInstance().clearPushData();
     }
 
     @After
