@@ -9,6 +9,8 @@ import analytics.Analytics;
 import app.order.OrderManager;
 import app.order2.Order;
 
+import ij.TabType;
+
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -39,7 +41,7 @@ public class CurrentOrdersPresenter implements CurrentOrdersPresenterContract {
 
     private NavigationListener listener;
     private CurrentOrdersViewContract view;
-    private MessengerType displayType = MessengerType.ORDERS;
+    private TabType displayType = TabType.ORDERS;
     private Disposable updates;
 
     @Override
@@ -68,12 +70,12 @@ public class CurrentOrdersPresenter implements CurrentOrdersPresenterContract {
     }
 
     @Override
-    public MessengerType getCurrentState() {
+    public TabType getCurrentState() {
         return displayType;
     }
 
     @Override
-    public void setDisplayType(MessengerType displayType) {
+    public void setDisplayType(TabType displayType) {
         this.displayType = displayType;
     }
 
@@ -86,7 +88,7 @@ public class CurrentOrdersPresenter implements CurrentOrdersPresenterContract {
     public void loadOrders() {
         stopUpdates();
         listener.onStartLoading();
-        if (displayType == MessengerType.BUNDLES) {
+        if (displayType == TabType.BUNDLES) {
             updates = retrying(Single.fromCallable(() -> new ArrayList<>(preferences.loadBundles().blockingGet().keySet())))
                     .subscribe(this::showBundles, errorReporter::report);
         } else {

@@ -4,6 +4,8 @@ import analytics.Analytics;
 
 import app.order.OrderManager;
 
+import ij.TabType;
+
 import mvp.MvpView;
 
 import preferences.AppPreferences;
@@ -31,9 +33,9 @@ public interface CurrentOrdersPresenterContract extends MvpView<CurrentOrdersPre
      */
     Analytics getRouter();
 
-    MessengerType getCurrentState();
+    TabType getCurrentState();
 
-    void setDisplayType(MessengerType displayType);
+    void setDisplayType(TabType displayType);
 
     void setView(CurrentOrdersViewContract view);
 

@@ -4,6 +4,8 @@ import java.util.List;
 
 import app.order2.Order;
 
+import ij.TabType;
+
 import callbacks.Callback1;
 
 import kotlin.Unit;
@@ -21,7 +23,7 @@ public interface CurrentOrdersViewContract {
     /**
      * Sets the top bar's title for what the screen lists and its back button.
      */
-    void initialize(TopBarView topBarView, BackCallback backCallback, MessengerType displayType);
+    void initialize(TopBarView topBarView, BackCallback backCallback, TabType displayType);
 
     void showOrders(List<Order> orders, Callback1<? super Integer, Unit> onSelected);
 

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
-import base.BackCallback
+import mvp.BackCallback
 import ru.zenrenix.taxophone.view.activities.BaseActivity
 import butterknife.BindView
 import butterknife.ButterKnife
@@ -36,10 +36,10 @@ class CurrentOrdersActivity : BaseActivity(), CurrentOrdersPresenterContract.Nav
     @field:Inject
     lateinit var view: CurrentOrdersViewContract
 
-    @BindView(R.id.containerLayout)
+    @BindView(R.id.container)
     lateinit var container: ViewGroup
 
-    @BindView(R.id.topBarView)
+    @BindView(R.id.top_bar_view)
     lateinit var topBarView: TopBarView
 
     private var callerClassName: String? = null
@@ -73,11 +73,11 @@ class CurrentOrdersActivity : BaseActivity(), CurrentOrdersPresenterContract.Nav
     private fun navigateToBundlesStatus() {
         // Without a selected bundle there is no status to show, so Back goes to MainActivity
         // instead.
-        if (presenter.bundlesState.selectedBundle != null) {
-            presenter.bundlesState.setBundleSelected(true)
+        if (presenter.bundlesState.orderBundle != null) {
+            presenter.bundlesState.setBundleOpened(true)
             BundlesStatusActivity.start(this)
         } else {
-            MainActivity.launch(this)
+            MainActivity.start2(this)
         }
     }
 
@@ -87,10 +87,10 @@ class CurrentOrdersActivity : BaseActivity(), CurrentOrdersPresenterContract.Nav
         // Only an order that is still in progress can go back to crew selection
         if (order != null && order.state != null && order.state != "finished") {
             // The flags are set before the launch so the next screen reads them already updated.
-            presenter.bundlesState.setBundleSelected(false)
-            presenter.orderState.setCrewSelectionRequired(true)
+            presenter.bundlesState.setBundleOpened(false)
+            presenter.orderState.setCrewSelectionPending(true)
             SelectCrewActivity.launch(this, null)
-        } else MainActivity.launch(this)
+        } else MainActivity.start2(this)
     }
 
     private fun registerNavigation() {
@@ -103,11 +103,11 @@ class CurrentOrdersActivity : BaseActivity(), CurrentOrdersPresenterContract.Nav
     }
 
     override fun openMain() {
-        MainActivity.launch(this)
+        MainActivity.start2(this)
     }
 
     override fun openFinishOrder() {
-        FinishOrderActivity.start(this)
+        FinishOrderActivity.startFinishOrder(this)
     }
 
     override fun onStartLoading() {
@@ -127,7 +127,7 @@ class CurrentOrdersActivity : BaseActivity(), CurrentOrdersPresenterContract.Nav
 
     override fun hasContent(): Boolean {
         // A null and an empty order list both count as no content.
-        val orders = presenter.ordersRepository.getOrders(true)
+        val orders = presenter.ordersRepository.ordersList
         return super.hasContent() && !orders.isNullOrEmpty()
     }
 
@@ -160,21 +160,21 @@ class CurrentOrdersActivity : BaseActivity(), CurrentOrdersPresenterContract.Nav
             )
         ) {
             when (this.callerClassName) {
-                "InitialActivity" -> MainActivity.launch(
+                "InitialActivity" -> MainActivity.start2(
                     this
                 )
                 "SelectCrewActivity" -> this.navigateToSelectCrew()
                 "SpecialTransportBundleStatusActivity" -> this.navigateToBundlesStatus()
-                "MainActivity" -> MainActivity.launch(
+                "MainActivity" -> MainActivity.start2(
                     this
                 )
 
-                else -> MainActivity.launch(this)
+                else -> MainActivity.start2(this)
             }
 
             finish()
         } else {
-            MainActivity.launch(this)
+            MainActivity.start2(this)
         }
     }
 

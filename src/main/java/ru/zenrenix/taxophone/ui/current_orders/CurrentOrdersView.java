@@ -19,7 +19,7 @@ import app.order2.Order;
 import callbacks.Callback1;
 
 import currentorders.CurrentOrdersViewContract;
-import currentorders.MessengerType;
+import ij.TabType;
 
 import kotlin.Unit;
 
@@ -48,8 +48,8 @@ public class CurrentOrdersView extends FrameLayout implements CurrentOrdersViewC
     }
 
     @Override
-    public void initialize(TopBarView topBarView, BackCallback backCallback, MessengerType displayType) {
-        topBarView.setTitle(getContext().getString(displayType == MessengerType.BUNDLES
+    public void initialize(TopBarView topBarView, BackCallback backCallback, TabType displayType) {
+        topBarView.setTitle(getContext().getString(displayType == TabType.BUNDLES
                 ? R.string.current_bundles_title : R.string.current_orders_title));
         topBarView.setClickListener(v -> backCallback.call());
     }
