@@ -1,5 +1,6 @@
 package analytics;
 
+import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -16,6 +17,8 @@ import application.ApplicationProvider;
 import clientinfo.ClientInfoProvider;
 
 import logging.ErrorReporter;
+
+import screens.Screen;
 
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 
@@ -261,4 +264,12 @@ public class Analytics {
     public void trackOrderMenu() { logEvent("on_order_menu"); }
     public void trackPreScreenSubmit() { logEvent("on_pre_screen_submit"); }
     public void trackStopAdd() { logEvent("on_stop_add"); }
+
+    /**
+     * Counts a visit of the host's screen, under the name of its activity class like the other
+     * screens' visits.
+     */
+    public void navigate(Context host, Screen screen, Class<?> target, Bundle params) {
+        logEvent("on_screen_" + target.getSimpleName(), params);
+    }
 }

@@ -9,16 +9,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
-import base.BackCallback
+import mvp.BackCallback
 import ru.zenrenix.taxophone.view.activities.BaseActivity
 import butterknife.BindView
 import butterknife.ButterKnife
-import com.bumptech.glide.Glide
+import com.bumptech.glide.b_2 as Glide
 import app.di2.OrdersHistoryActivityComponent
 import base.BaseDialogFragment
 import app.dialogs2.CancelOrderErrorDialog
 import app.dialogs.NegativeFeedbackDialog
-import history.OrdersHistoryPresenter
+import app.dralato.OrdersHistoryView as OrdersHistoryPresenter
 import app.dralato.OrdersHistoryScreen
 import app.dralato.OrdersHistoryScreen.ORDERS_LIST
 import app.dralato.OrdersHistoryScreen.ORDER_CHAT
@@ -27,7 +27,7 @@ import app.dralato.OrdersHistoryScreen.ORDER_COMMENT
 import app.dralato.OrdersHistoryScreen.ORDER_DETAIL
 import app.dralato.OrdersHistoryScreen.ORDER_FEEDBACK
 import app.dralato.OrdersHistoryScreen.ORDER_TRACK
-import app.dralato.OrdersHistoryView
+import app.dralato.OrdersListView as OrdersHistoryView
 import javax.inject.Inject
 import app.di3.OrdersHistoryModule
 import ui.orderhistory.options.OrdersHistoryOptionsDialog
@@ -71,11 +71,11 @@ class OrdersHistoryActivity :
         ButterKnife.bind(this)
         // Injection must come before any use of presenter or view.
         initDependencies()
-        attachView(container.id, view as View)
+        setViewInContainerById(container.id, view as View)
         presenter.setHistoryListener(this)
-        presenter.setStartMode(startMode)
+        presenter.setEnabled(startMode)
         presenter.setScreen(if (startMode) OrdersHistoryScreen.ORDER_DETAIL else OrdersHistoryScreen.ORDERS_LIST)
-        presenter.setView(view)
+        presenter.attachView(view)
         presenter.setTopBar(topBarView, this)
         // Orders are reloaded before start, on every creation.
         presenter.reloadOrders()
@@ -197,14 +197,14 @@ class OrdersHistoryActivity :
     }
 
     private fun openHistoryScreen() {
-        presenter.screenTracker().trackScreen(this, Screen.ORDERS_HISTORY, OrdersHistoryActivity::class.java, Bundle())
+        presenter.analytics.navigate(this, Screen.ORDERS_HISTORY, OrdersHistoryActivity::class.java, Bundle())
     }
 
     override fun onHideKeyboard(editText: View) {
         restoreScroll(editText)
     }
 
-    override fun onShowFeedback() {
+    override fun showProgress() {
         feedbackBackground.setVisibility(View.VISIBLE)
         feedbackSendTitle.setText(R.string.feedback_send_title)
         feedbackSendMsg.setText(R.string.feedback_send_msg)
@@ -213,13 +213,13 @@ class OrdersHistoryActivity :
         feedbackSendMsg.setVisibility(View.VISIBLE)
     }
 
-    override fun onFeedbackClosed() {
+    override fun closeHistory() {
         // The callback runs before finish, while the activity is still alive.
         executeFinishCallback()
         finish()
     }
 
-    override fun createOptionsDialog(order: OrdersHistoryItem?) {
+    override fun openOrderMenu(order: OrdersHistoryItem?) {
         // A null order shows no dialog.
         order
             ?.let { ordersHistoryItem ->
@@ -238,23 +238,23 @@ class OrdersHistoryActivity :
         onBackPressed()
     }
 
-    override fun onSendFeedback() {
+    override fun showCommentRequired() {
         NegativeFeedbackDialog { openOrderComment() }
             .showDialog(supportFragmentManager, NEGATIVE_FEEDBACK_COMMENT_DIALOG_TAG)
     }
 
-    override fun onMediaViewer(imageUrl: String?, isVideo: Boolean, finishCallback: FinishCallback?) {
+    override fun openMediaViewer(imageUrl: String?, isVideo: Boolean, finishCallback: FinishCallback?) {
         MediaViewerActivity.openMediaViewer(this, finishCallback, imageUrl)
     }
 
-    override fun clearInput() {
+    override fun hideProgress() {
         feedbackBackground.setVisibility(View.GONE)
         feedbackSendBar.setVisibility(View.GONE)
         feedbackSendTitle.setVisibility(View.GONE)
         feedbackSendMsg.setVisibility(View.GONE)
     }
 
-    override fun onDialogError() {
+    override fun onFeedbackError() {
         val errorCancelDialog = CancelOrderErrorDialog()
         // Not cancelable, so only the two listener actions close it. Both dismiss every dialog in
         // this fragment manager.
@@ -273,10 +273,10 @@ class OrdersHistoryActivity :
         errorCancelDialog.showDialog(supportFragmentManager, FEEDBACK_ERROR_DIALOG_TAG)
     }
 
-    override fun onRetryLoad() {
+    override fun closeToActiveOrder() {
         // The callback runs before MainActivity is started and this activity finishes.
         executeFinishCallback()
-        MainActivity.start(this)
+        MainActivity.start2(this)
         finish()
     }
 

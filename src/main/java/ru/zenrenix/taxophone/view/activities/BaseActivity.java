@@ -1,8 +1,11 @@
 package ru.zenrenix.taxophone.view.activities;
 
+import android.content.Context;
+import android.graphics.Rect;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -92,5 +95,21 @@ public abstract class BaseActivity extends BaseOrderActivity {
         if (view != null) {
             ((ViewGroup) findViewById(android.R.id.content)).removeView(view);
         }
+    }
+
+    /**
+     * Scrolls the screen so that the view (a field the keyboard opened for) is in sight.
+     */
+    protected void scrollToView(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()));
+    }
+
+    /**
+     * The keyboard the view opened goes away, and the view gives up its focus.
+     */
+    protected void restoreScroll(View view) {
+        InputMethodManager keyboard = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        keyboard.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        view.clearFocus();
     }
 }

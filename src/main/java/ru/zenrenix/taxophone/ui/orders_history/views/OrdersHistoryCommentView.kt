@@ -19,9 +19,9 @@ class OrdersHistoryCommentView(context: Context) : BaseOverScrollView(context) {
 
     var historyItem: OrdersHistoryItem? = null
 
-    @BindView
+    @BindView(R.id.order_comment)
     lateinit var orderComment: EditText
-    @BindView
+    @BindView(R.id.order_comment_done)
     lateinit var orderCommentDone: Button
 
     /**

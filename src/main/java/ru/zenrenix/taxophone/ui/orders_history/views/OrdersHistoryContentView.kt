@@ -1,0 +1,192 @@
+package ru.zenrenix.taxophone.ui.orders_history.views
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.TextView
+import app.dralato.OrdersListView
+import callbacks.Callback0
+import callbacks.Callback1
+import com.google.android.material.snackbar.Snackbar
+import mvp.BackCallback
+import ru.zenrenix.taxophone.R
+import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem
+import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView
+import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
+import ru.zenrenix.taxophone.view.view.select_crew.ChatView
+
+/**
+ * The orders history screen's content: the list of past orders, an order's chat and comment, one
+ * at a time, with the top bar's title and a progress bar over them.
+ *
+ * The order's detail, track, chat map and feedback form are not in the build yet (their views wait
+ * for the map and finish-order views): until they are, those screens leave the content as it is.
+ * pending/history holds this view with them.
+ */
+class OrdersHistoryContentView(context: Context) : BaseOverScrollView(context), OrdersListView {
+    private val listView = OrdersHistoryListView(context)
+    private val chatView = OrdersHistoryChatView(context)
+    private val commentView = OrdersHistoryCommentView(context)
+    private val progressBar: ProgressBar
+    private val emptyView: TextView
+    private var topBarView: TopBarView? = null
+    private var favoriteKind = "usual"
+    private var editedItem: OrdersHistoryItem? = null
+
+    init {
+        LayoutInflater.from(context).inflate(R.layout.orders_history_content_view, this, true)
+        progressBar = findViewById(R.id.orders_history_progress)
+        emptyView = findViewById(R.id.orders_history_empty)
+    }
+
+    override fun onContentReady() {}
+
+    private fun show(view: View) {
+        emptyView.visibility = GONE
+        if (!containsChildView(R.id.orders_history_content, view)) {
+            showInContainer(R.id.orders_history_content, view)
+        }
+    }
+
+    override fun getFavoriteKind(): String = favoriteKind
+
+    override fun setFavoriteKind(kind: String) {
+        favoriteKind = kind
+    }
+
+    override fun getCommentValue(): String? = commentView.comment
+
+    override fun getEditedHistoryItem(): OrdersHistoryItem? = editedItem
+
+    override fun setFeedbackWasSent(flag: Boolean) {}
+
+    override fun getRatingValue(): Int = 0
+
+    /**
+     * Marks the family filter's chip.
+     */
+    override fun selectPeriodFilter(i: Int) {
+        listView.setSelectedFilter(i)
+    }
+
+    override fun setupStateFilterTabs(callback1: Callback1<in Int, Unit>) {
+        listView.setupStateFilterTabs { callback1.invoke(it) }
+    }
+
+    /**
+     * Pulling the list down runs the callback.
+     */
+    override fun setListView(callback0: Callback0<Unit>) {
+        listView.listener = object : OrdersHistoryListView.RefreshListener {
+            override fun onRefresh() {
+                callback0.invoke()
+            }
+        }
+    }
+
+    override fun showSnackbar(message: String, actionText: String?, callback0: Callback0<Unit>?) {
+        val snackbar = Snackbar.make(this, message, Snackbar.LENGTH_LONG)
+        if (!actionText.isNullOrEmpty() && callback0 != null) {
+            snackbar.setAction(actionText) { callback0.invoke() }
+        }
+        snackbar.show()
+    }
+
+    override fun showSnackbar(message: String) {
+        showSnackbar(message, null, null)
+    }
+
+    override fun hideLoading() {
+        listView.swipeRefreshLayout.isRefreshing = false
+    }
+
+    override fun setupOrdersAdapter(callback1: Callback1<in Int, Unit>) {
+        listView.setupOrdersAdapter { callback1.invoke(it) }
+    }
+
+    override fun clearOrders() {
+        listView.setOrdersListContent(emptyList())
+    }
+
+    /**
+     * loading shows the progress bar; blocking also keeps the content from taps.
+     */
+    override fun setButtonsEnabled(loading: Boolean, blocking: Boolean) {
+        progressBar.visibility = if (loading) VISIBLE else GONE
+        progressBar.isClickable = blocking
+    }
+
+    override fun showEmptyOrders() {
+        listView.setOrdersListContent(emptyList())
+        show(listView)
+        emptyView.visibility = VISIBLE
+    }
+
+    override fun showOrders(items: ArrayList<OrdersHistoryItem>) {
+        listView.setOrdersListContent(items)
+        show(listView)
+    }
+
+    override fun bindChatMap(selectedItem: OrdersHistoryItem) {}
+
+    override fun bindFeedback(
+        selectedItem: OrdersHistoryItem, cb_1: Callback0<Unit>, cb_2: Callback0<Unit>, cb_3: Callback0<Unit>,
+        cb_4: Callback1<in String, Unit>
+    ) {
+        editedItem = selectedItem
+        commentView.historyItem = selectedItem
+    }
+
+    override fun bindChat(historyItem: OrdersHistoryItem) {
+        chatView.historyItem = historyItem
+        show(chatView)
+    }
+
+    override fun setTopBar(topBarView: TopBarView, backCallback: BackCallback, title: String) {
+        this.topBarView = topBarView
+        topBarView.setTitle(title)
+        topBarView.setClickListener { backCallback.call() }
+    }
+
+    override fun setTitle(str: String, str2: String?) {
+        if (str2.isNullOrEmpty()) topBarView?.setTitle(str) else topBarView?.setTitleAndSubtitle(str, str2)
+    }
+
+    override fun setTitle(str: String) {
+        setTitle(str, null)
+    }
+
+    override fun setChatListener(chatListener: ChatView.ChatListener) {
+        chatView.setChatListener(chatListener)
+    }
+
+    override fun bindOrderDetail(
+        currentOrderItem: OrdersHistoryItem, updateMenuCallback: Callback0<Unit>, cb_1: Callback0<Unit>,
+        isCurrent: Boolean, isComplete: Boolean, cb_2: Callback0<Unit>?, cb_3: Callback1<in Int, Unit>,
+        cb_4: Callback0<Unit>, cb_5: Callback0<Unit>, cb_6: Callback0<Unit>, isEditable: Boolean
+    ) {}
+
+    override fun showPhotoUploadError(list: List<String>) {
+        showSnackbar(resources.getQuantityString(R.plurals.orders_history_feedback_photos_not_sent, list.size, list.size))
+    }
+
+    override fun hideKeyboard() {
+        hideSoftKeyboard(this)
+    }
+
+    override fun setupPeriodFilter(flag: Boolean, cb_1: Callback1<in Int, Unit>) {
+        listView.showFilterChips(flag) { cb_1.invoke(it) }
+    }
+
+    override fun getCommentField(): View = commentView.orderComment
+
+    override fun onFeedbackShown() {}
+
+    override fun bindTrack(selectedItem: OrdersHistoryItem) {}
+
+    override fun bindComment(selectedItem: OrdersHistoryItem) {
+        commentView.historyItem = selectedItem
+        show(commentView)
+    }
+}

@@ -1,0 +1,9 @@
+package screens;
+
+/**
+ * The screens a visit is counted for.
+ */
+public enum Screen {
+    CURRENT_ORDERS,
+    ORDERS_HISTORY
+}
