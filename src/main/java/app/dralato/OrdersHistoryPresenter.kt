@@ -1396,4 +1396,11 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
         TaxophoneApplication.getInstance().getAppComponent().injectOrdersHistoryPresenter(this)
     }
 
+    /**
+     * Draws the screen set before the start: the list loads the orders, the detail its order.
+     */
+    override fun start() {
+        hideKeyboard()
+    }
+
 }
