@@ -4,5 +4,6 @@ package screens;
  * The screens a visit is counted for.
  */
 public enum Screen {
-    CURRENT_ORDERS
+    CURRENT_ORDERS,
+    ORDERS_HISTORY
 }
