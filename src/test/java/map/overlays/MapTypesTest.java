@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -16,13 +14,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import config.AppConfig;
 import mapmodel.GeoPoint2;
-import mapsettings.MapSettings;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
 import ru.zenrenix.taxophone.view.view.map.maps.RouteMapView;
 import server.Server;
 import testing.Sessions;
 
-/** Each map type the setting offers opens through MapProvider on its SDK and moves its camera. Google's SDK can't run here. */
+/** Each map type the setting offers opens on the main screen on its SDK and moves its camera. Google's SDK can't run here. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTypesTest {
     private Server server;
@@ -42,11 +41,10 @@ public class MapTypesTest {
     private BaseMapView open(String type) throws Exception {
         server.accounts.settings.addProperty("map_type", type);
         AppConfig.getInstance().loadServerConfig().blockingGet();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        BaseMapView map = new CreateOrderMapProvider().createMap(activity, null);
-        assertNotNull(map);
-        activity.setContentView(map);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        BaseMapView map = find(activity.findViewById(R.id.main_map_container), BaseMapView.class);
+        assertNotNull(map);
         return map;
     }
 

@@ -209,7 +209,6 @@ public abstract class BaseMapView extends BaseOverScrollView {
      */
     protected boolean isMapAnimating;
     protected boolean pendingFit;
-    protected long lastInteractionTime;
     protected int lastMarkersCount;
 
     public BaseMapView(Context context) {

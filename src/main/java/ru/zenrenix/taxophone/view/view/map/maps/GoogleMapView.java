@@ -388,12 +388,12 @@ public class GoogleMapView extends BaseMapView {
             if (isInOrderMode()) {
                 LatLng latLng = new LatLng(onCameraIdle.getLatitude(), onCameraIdle.getLongitude());
 
-                // Outside the service area nothing is published and lastInteractionTime is
+                // Outside the service area nothing is published and geocodingRequestTime is
                 // unchanged.
                 if (ServiceState.getInstance().isInServiceArea(latLng)) {
-                    lastInteractionTime = System.currentTimeMillis();
+                    geocodingRequestTime = System.currentTimeMillis();
                     if (adjustedPoint != null) {
-                        adjustedPoint.setTimestamp(lastInteractionTime);
+                        adjustedPoint.setTimestamp(geocodingRequestTime);
                         pinPositionSubject.c(adjustedPoint);
                     }
                 }
@@ -403,8 +403,8 @@ public class GoogleMapView extends BaseMapView {
                 LatLng latLng = new LatLng(onCameraIdle.getLatitude(), onCameraIdle.getLongitude());
 
                 if (ServiceState.getInstance().isInServiceArea(latLng)) {
-                    lastInteractionTime = System.currentTimeMillis();
-                    onCameraIdle.setTimestamp(lastInteractionTime);
+                    geocodingRequestTime = System.currentTimeMillis();
+                    onCameraIdle.setTimestamp(geocodingRequestTime);
                     pinPositionSubject.c(onCameraIdle);
                 }
             }

@@ -317,15 +317,15 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
                 val corrected = getCorrectedPosition(position, map!!.camera.position.zoom.value.toDouble(), true)
                 if (isInOrderMode()) {
                     if (ServiceState.getInstance().isInServiceArea(LatLng(position.latitude, position.longitude))) {
-                        lastInteractionTime = System.currentTimeMillis()
-                        corrected.setTimestamp(lastInteractionTime)
+                        geocodingRequestTime = System.currentTimeMillis()
+                        corrected.setTimestamp(geocodingRequestTime)
                         pinPositionSubject.c(corrected)
                     }
                 }
             } else if (isInOrderMode()) {
                 if (ServiceState.getInstance().isInServiceArea(LatLng(position.latitude, position.longitude))) {
-                    lastInteractionTime = System.currentTimeMillis()
-                    position.setTimestamp(lastInteractionTime)
+                    geocodingRequestTime = System.currentTimeMillis()
+                    position.setTimestamp(geocodingRequestTime)
                     pinPositionSubject.c(position)
                 }
             }

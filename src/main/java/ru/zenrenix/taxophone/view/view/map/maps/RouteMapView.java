@@ -246,8 +246,8 @@ public class RouteMapView extends BaseMapView {
                     if (RouteMapView.this.isInOrderMode() && pos != null) {
                         LatLng latLng = new LatLng(pos.getLatitude(), pos.getLongitude());
                         if (ServiceState.getInstance().isInServiceArea(latLng)) {
-                            RouteMapView.this.lastInteractionTime = System.currentTimeMillis();
-                            pos.setTimestamp(RouteMapView.this.lastInteractionTime);
+                            RouteMapView.this.geocodingRequestTime = System.currentTimeMillis();
+                            pos.setTimestamp(RouteMapView.this.geocodingRequestTime);
                             RouteMapView.this.pinPositionSubject.c(pos);
                         }
                     }

@@ -438,7 +438,7 @@ public class YandexMapView extends BaseMapView {
 
         // Only finished camera moves count. The service-area check uses the raw camera center even
         // when the published point is pin-corrected. Points outside the area are dropped without
-        // touching lastInteractionTime.
+        // touching geocodingRequestTime.
         cameraListener = (map, cameraPosition, cameraUpdateReason, finished) -> {
             if (!finished) {
                 return;
@@ -457,15 +457,15 @@ public class YandexMapView extends BaseMapView {
                     point = offsetPointByPin(current, cameraPosition.getZoom(),true);
                     LatLng latLngCheck = new LatLng(current.getLatitude(), current.getLongitude());
                     if (!ServiceState.getInstance().isInServiceArea(latLngCheck)) return;
-                    lastInteractionTime = System.currentTimeMillis();
-                    point.setTimestamp(lastInteractionTime);
+                    geocodingRequestTime = System.currentTimeMillis();
+                    point.setTimestamp(geocodingRequestTime);
                     pinPositionSubject.c(point);
                 } else {
                     point = current;
                     LatLng latLngCheck = new LatLng(current.getLatitude(), current.getLongitude());
                     if (!ServiceState.getInstance().isInServiceArea(latLngCheck)) return;
-                    lastInteractionTime = System.currentTimeMillis();
-                    point.setTimestamp(lastInteractionTime);
+                    geocodingRequestTime = System.currentTimeMillis();
+                    point.setTimestamp(geocodingRequestTime);
                     pinPositionSubject.c(point);
                 }
             }
