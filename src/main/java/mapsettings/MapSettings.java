@@ -177,4 +177,11 @@ public class MapSettings {
         GeoPoint2 last = getLastPosition();
         return last != null ? last : new GeoPoint2(getDefaultLatitude(), getDefaultLongitude());
     }
+
+    /**
+     * The custom map's tile URL template ({z}, {x}, {y}); null when unset.
+     */
+    public String getCustomTilesUrl() {
+        return setting("custom_tiles_url");
+    }
 }

@@ -7,8 +7,13 @@ import mapsettings.MapSettings;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
+import ru.zenrenix.taxophone.view.view.map.maps.CustomMapView;
+import ru.zenrenix.taxophone.view.view.map.maps.CustomRouteMapView;
+import ru.zenrenix.taxophone.view.view.map.maps.AllaLinMapView;
+import ru.zenrenix.taxophone.view.view.map.maps.AllaLinRouteMapView;
 import ru.zenrenix.taxophone.view.view.map.maps.GoogleMapView;
 import ru.zenrenix.taxophone.view.view.map.maps.MapRouteView;
+import ru.zenrenix.taxophone.view.view.map.maps.OsmMapView;
 import ru.zenrenix.taxophone.view.view.map.maps.RouteMapView;
 import ru.zenrenix.taxophone.view.view.map.maps.YandexMapView;
 
@@ -35,12 +40,15 @@ public abstract class MapProvider {
             return;
         }
 
+        // With the distance matrix enabled, 2GIS, OSM and custom maps get their route views;
+        // Google and Yandex do not change.
+        boolean isDistanceMatrixEnabled = MapSettings.getInstance().isDistanceMatrixEnabled();
         switch (mapProvider) {
             case DOUBLE_GIS_VECTOR: {
                 map = new MapRouteView(context);
                 break;
             } case DOUBLE_GIS: {
-                map = new MapRouteView(context);
+                map = isDistanceMatrixEnabled ? new AllaLinRouteMapView(context) : new AllaLinMapView(context);
                 break;
             } case GOOGLE:
             case GOOGLE_SATELLITE: {
@@ -50,10 +58,10 @@ public abstract class MapProvider {
                 map = new YandexMapView(context);
                 break;
             } case OSM: {
-                map = new RouteMapView(context);
+                map = isDistanceMatrixEnabled ? new RouteMapView(context) : new OsmMapView(context);
                 break;
             } case CUSTOM: {
-                map = new RouteMapView(context);
+                map = isDistanceMatrixEnabled ? new CustomRouteMapView(context) : new CustomMapView(context);
                 break;
             } case NONE: {
                 map = null;

@@ -2,7 +2,6 @@ package map.overlays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,11 +16,18 @@ import mapmodel.GeoPoint2;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
-import ru.zenrenix.taxophone.view.view.map.maps.RouteMapView;
+import ru.zenrenix.taxophone.view.view.map.maps.AllaLinMapView;
+import ru.zenrenix.taxophone.view.view.map.maps.CustomRouteMapView;
+import ru.zenrenix.taxophone.view.view.map.maps.MapRouteView;
+import ru.zenrenix.taxophone.view.view.map.maps.OsmMapView;
+import ru.zenrenix.taxophone.view.view.map.maps.YandexMapView;
 import server.Server;
 import testing.Sessions;
 
-/** Each map type the setting offers opens on the main screen on its SDK and moves its camera. Google's SDK can't run here. */
+/**
+ * Each map type the setting offers opens on the main screen on its SDK (the route view when the
+ * distance matrix is on) and moves its camera. Google's SDK can't run here.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MapTypesTest {
     private Server server;
@@ -40,6 +46,10 @@ public class MapTypesTest {
 
     private BaseMapView open(String type) throws Exception {
         server.accounts.settings.addProperty("map_type", type);
+        if (!server.accounts.settings.has("distance_matrix")) {
+            // The settings stay loaded from test to test
+            server.accounts.settings.addProperty("distance_matrix", "false");
+        }
         AppConfig.getInstance().loadServerConfig().blockingGet();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
@@ -50,7 +60,7 @@ public class MapTypesTest {
 
     private void opensAndMoves(String type, Class<?> viewClass) throws Exception {
         BaseMapView map = open(type);
-        assertTrue(viewClass.isInstance(map));
+        assertEquals(viewClass, map.getClass());
         map.moveCamera(new GeoPoint2(55.7580, 37.6129), false);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         GeoPoint2 p = map.getCurrentPosition();
@@ -85,26 +95,32 @@ public class MapTypesTest {
 
     @Test
     public void osm() throws Exception {
-        opensAndMoves("osm", RouteMapView.class);
+        opensAndMoves("osm", OsmMapView.class);
     }
 
     @Test
-    public void custom() throws Exception {
-        opensAndMoves("custom", RouteMapView.class);
+    public void customWithDistanceMatrix() throws Exception {
+        server.accounts.settings.addProperty("distance_matrix", "true");
+        server.accounts.settings.addProperty("custom_tiles_url", "https://tiles.example/{z}/{x}/{y}.png");
+        opensAndMoves("custom", CustomRouteMapView.class);
+        org.osmdroid.views.MapView osm = find(open("custom"), org.osmdroid.views.MapView.class);
+        assertEquals("https://tiles.example/3/1/2.png",
+                ((org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase) osm.getTileProvider().getTileSource())
+                        .getTileURLString(org.osmdroid.util.MapTileIndex.getTileIndex(3, 1, 2)));
     }
 
     @Test
     public void yandex() throws Exception {
-        opensAndMoves("yandex", ru.zenrenix.taxophone.view.view.map.maps.YandexMapView.class);
+        opensAndMoves("yandex", YandexMapView.class);
     }
 
     @Test
     public void doubleGis() throws Exception {
-        opensAndMoves("double_gis", ru.zenrenix.taxophone.view.view.map.maps.MapRouteView.class);
+        opensAndMoves("double_gis", AllaLinMapView.class);
     }
 
     @Test
     public void doubleGisVector() throws Exception {
-        opensAndMoves("double_gis_vector", ru.zenrenix.taxophone.view.view.map.maps.MapRouteView.class);
+        opensAndMoves("double_gis_vector", MapRouteView.class);
     }
 }
