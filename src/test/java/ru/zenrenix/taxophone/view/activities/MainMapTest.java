@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.ViewGroup;
 
-import com.yandex.mapkit.geometry.Point;
-import com.yandex.mapkit.map.CameraPosition;
-
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -53,10 +50,10 @@ public class MainMapTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
-        // The user drags the map: the SDK's camera ends on Tverskaya
+        // The map's camera ends on Tverskaya (the SDK tells the view as after a drag)
         ViewGroup container = activity.findViewById(R.id.main_map_container);
-        com.yandex.mapkit.mapview.MapView sdkView = find(container, com.yandex.mapkit.mapview.MapView.class);
-        sdkView.getMap().move(new CameraPosition(new Point(55.7580, 37.6129), 16f, 0f, 0f));
+        BaseMapView map = (BaseMapView) container.getChildAt(0);
+        map.moveCamera(new GeoPoint2(55.7580, 37.6129), false);
         ShadowLooper.idleMainLooper();
         Thread.sleep(1500);
         ShadowLooper.idleMainLooper();
@@ -64,23 +61,8 @@ public class MainMapTest {
         // The departure is the house the server finds under the pin, at the pin's point
         AddressBeforeCreating departure = OrderManager.getInstance().getDeparture();
         assertEquals("Tverskaya, 7", departure.getTitle());
-        GeoPoint2 pin = find(container, BaseMapView.class).getCurrentPosition();
+        GeoPoint2 pin = map.getCurrentPosition();
         assertEquals(pin.getLatitude(), departure.getLatitude(), 1e-6);
         assertEquals(pin.getLongitude(), departure.getLongitude(), 1e-6);
-    }
-
-    private static <T> T find(android.view.View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
