@@ -138,7 +138,7 @@ import selectlang.SelectLangPresenter;
 import app.selectlang.SelectLangPresenterInjector;
 import app.orderpresenter.OrderDetailsPresenter;
 import app.orderpresenter.OrderDetailsPresenterInjector;
-import app.api.ApiClient;
+import api.ApiClient;
 import app.api.ApiClientInjector;
 import app.api2.ApiClientSecond;
 import app.api2.ApiClientSecondInjector;

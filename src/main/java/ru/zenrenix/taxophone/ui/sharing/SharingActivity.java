@@ -11,9 +11,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
-import sharing.SharingActivityBinder;
+import app.di2.SharingActivityInjectorFactory;
+import app.di3.SharingModule;
 import sharing.SharingPresenter;
-import sharing.SharingPresenter2;
 import sharing.SharingView2;
 
 /**
@@ -47,8 +47,7 @@ public class SharingActivity extends AppCompatActivity implements SharingPresent
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tariffs);
-        SharingActivityBinder.setPresenter(this, new SharingPresenter2(this));
-        SharingActivityBinder.setView(this, new SharingView(this));
+        SharingActivityInjectorFactory.builder().setComponent(new SharingModule(this)).build().inject(this);
         ((ViewGroup) findViewById(R.id.container)).addView((View) sharingView);
 
         TopBarView topBar = findViewById(R.id.top_bar_view);
