@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.di2.NewsActivityComponent;
+import app.di3.NewsModule;
 import app.news.NewsListView;
 import app.news.NewsPresenter;
 import app.news.NewsScreenView;
@@ -42,10 +44,9 @@ public class NewsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tariffs);
-        NewsPresenter presenter = new NewsPresenter(this);
-        NewsListWrapperView wrapper = new NewsListWrapperView(this);
-        screenView = presenter;
-        listView = wrapper;
+        NewsActivityComponent.builder().setModule(new NewsModule(this)).build().inject(this);
+        NewsPresenter presenter = (NewsPresenter) screenView;
+        NewsListWrapperView wrapper = (NewsListWrapperView) listView;
         ((ViewGroup) findViewById(R.id.container)).addView(wrapper);
 
         screenView.attachView(listView);
