@@ -272,15 +272,23 @@ public class Analytics {
     public void navigate(Context host, Screen screen, Class<?> target, Bundle params) {
         logEvent("on_screen_" + target.getSimpleName(), params);
     }
+
     /** The finished order's payment type goes along with the events after it. */
     public void setPaymentType(String type) {
         session.putString("payment_type", type);
+    }
+
     /** The client put the trip's driver on the black list; it goes along with the events after it. */
     public void onAddToBlackList() {
         session.putString("crew_list_type", "black");
+    }
+
     /** The client made the trip's driver a favourite; it goes along with the events after it. */
     public void onAddToFavourite() {
         session.putString("crew_list_type", "favourite");
+    }
+
     public void logFooterButtonClick() {
         logEvent("on_footer_button_click", new Bundle());
+    }
 }

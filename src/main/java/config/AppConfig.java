@@ -250,6 +250,11 @@ public class AppConfig {
                 throw new DeprecatedVersionException();
             }
             synchronized (this) {
+                // A flag the server no longer sends is gone: the current company's own settings
+                // come back below with it.
+                for (String key : new ArrayList<>(settings.keySet())) {
+                    settings.remove(key);
+                }
                 for (Map.Entry<String, JsonElement> setting : loaded.entrySet()) {
                     settings.add(setting.getKey(), setting.getValue());
                 }
