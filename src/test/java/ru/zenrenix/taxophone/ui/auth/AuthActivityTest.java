@@ -1,0 +1,88 @@
+package ru.zenrenix.taxophone.ui.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+
+import server.Server;
+
+import settings.AppSettings;
+
+import testing.Sessions;
+
+@RunWith(RobolectricTestRunner.class)
+public class AuthActivityTest {
+    private static final String PHONE = "+79001230000";
+    private Server server;
+
+    @Before
+    public void start() throws Exception {
+        server = Server.start(0);
+    }
+
+    @After
+    public void stop() {
+        Sessions.rxReset();
+        server.stop();
+    }
+
+    private static Intent nextScreen(android.app.Activity activity) throws InterruptedException {
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    private static void sendCode(String code) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(code);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theLauncherAsksForThePhoneAndTheSmsCodeSignsIn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Intent auth = nextScreen(Robolectric.buildActivity(InitialActivity.class).setup().get());
+        Sessions.rxInCallingThread();
+        AuthActivity activity = Robolectric.buildActivity(AuthActivity.class, auth).setup().get();
+
+        ((EditText) activity.findViewById(R.id.auth_phone)).setText(PHONE);
+        activity.findViewById(R.id.auth_next).performClick();
+        sendCode("0000".equals(server.accounts.smsCode(PHONE)) ? "1111" : "0000");
+
+        AlertDialog wrong = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(wrong.isShowing());
+        assertEquals(activity.getString(R.string.auth_wrong_code), shadowOf(wrong).getMessage().toString());
+        assertFalse(AppSettings.getInstance().isAuthorized());
+
+        sendCode(server.accounts.smsCode(PHONE));
+
+        assertTrue(AppSettings.getInstance().isAuthorized());
+        assertTrue(activity.isFinishing());
+        assertEquals(InitialActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
