@@ -239,11 +239,7 @@ public class AuthView extends LinearLayout implements AuthScreen {
     public void showEmailInput(String label, Callback1<? super String, Unit> input) {
         emailView.setHint(label);
         emailView.setVisibility(VISIBLE);
-        emailView.setOnFocusChangeListener((v, hasFocus) -> {
-            if (!hasFocus) {
-                input.invoke(emailView.getText().toString().trim());
-            }
-        });
+        nextButton.setOnClickListener(v -> input.invoke(emailView.getText().toString().trim()));
     }
 
     @Override

@@ -11,6 +11,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import clientinfo.ClientInfoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,5 +87,21 @@ public class AuthActivityTest {
         assertTrue(AppSettings.getInstance().isAuthorized());
         assertTrue(activity.isFinishing());
         assertEquals(InitialActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aSignedInUserFillsInTheEmail() throws Exception {
+        Sessions.signIn(server, PHONE);
+        Sessions.rxInCallingThread();
+        AuthActivity activity = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        EditText email = activity.findViewById(R.id.auth_email);
+
+        email.setText("anna@");
+        activity.findViewById(R.id.auth_next).performClick();
+        assertEquals("wrong e-mail", ((TextView) activity.findViewById(R.id.auth_message)).getText().toString());
+
+        email.setText("anna@example.com");
+        activity.findViewById(R.id.auth_next).performClick();
+        assertEquals("anna@example.com", ClientInfoProvider.getInstance().getEmail());
     }
 }
