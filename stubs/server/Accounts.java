@@ -155,6 +155,7 @@ public class Accounts {
             return new Resp(200, new JsonObject());
         });
         server.on("POST", "/push/devices/auth", r -> new Resp(sessions.containsKey(r.token) ? 200 : 401, new JsonObject()));
+        server.on("POST", "/push/devices/remove", r -> new Resp(devices.remove(Json.str(r.body, "push_token")) == null ? 404 : 200, new JsonObject()));
     }
 
     /** The last SMS code sent to the phone (any format), or null. */

@@ -161,6 +161,10 @@ public class ApiClient {
         return push.sendAuthToken(authToken);
     }
 
+    public Response<JsonObject> unregisterDevice(JsonObject device) {
+        return push.unregisterDevice(device);
+    }
+
     /**
      * The company's order server answers address searches itself, whatever the address provider.
      */

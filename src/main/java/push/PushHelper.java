@@ -6,11 +6,18 @@ import android.text.TextUtils;
 
 import java.util.Map;
 
+import api.ApiClient;
+
 import app.orders.PushPrefs;
+
+import com.google.gson.JsonObject;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import p8.t_2;
 import p9.b_2;
+
+import retrofit2.Response;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
@@ -238,5 +245,22 @@ public class PushHelper {
      */
     public b_2<Boolean> getRequestResultSubject() {
         return requestResultSubject;
+    }
+
+    /**
+     * Tells the push service the device no longer gets this client's pushes. With ignoreResult, a
+     * refusal or no answer still gives true.
+     */
+    public t_2<Boolean> unregisterPush(String pushToken, boolean ignoreResult) {
+        return t_2.o(() -> {
+            JsonObject device = new JsonObject();
+            device.addProperty("push_token", pushToken);
+            Response<JsonObject> response = ApiClient.getInstance().unregisterDevice(device);
+            return ignoreResult || response != null && response.isSuccessful();
+        });
+    }
+
+    public void clearPushToken() {
+        PushPrefs.setPushToken(null);
     }
 }

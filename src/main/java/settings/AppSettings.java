@@ -8,6 +8,8 @@ import android.text.TextUtils;
 
 import api.ApiClient;
 
+import app.orders.PushPrefs;
+
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -477,5 +479,25 @@ public class AppSettings {
      */
     public boolean isPendingClientChange() {
         return prefs().getBoolean(KEY_PENDING_CLIENT_CHANGE, false);
+    }
+
+    /** Signing out: the session token goes. */
+    public void clearToken() {
+        prefs().edit().remove(KEY_TOKEN).apply();
+    }
+
+    /** Signing out: the signed-in user's name and id go; the phone stays for the next sign-in. */
+    public void clearUserData() {
+        prefs().edit().remove(KEY_USER_NAME).remove(KEY_USER_ID).apply();
+    }
+
+    /** Signing out: a change of the account to order from that waited for this session goes. */
+    public void resetSession() {
+        prefs().edit().remove(KEY_PENDING_CLIENT_CHANGE).apply();
+    }
+
+    /** The token this device gets pushes by, or null. */
+    public String getPushToken() {
+        return PushPrefs.getPushToken();
     }
 }

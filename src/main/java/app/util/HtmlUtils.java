@@ -66,4 +66,9 @@ public class HtmlUtils {
         return "<html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">"
                 + "</head><body>" + (html == null ? "" : html) + "</body></html>";
     }
+
+    /** The format of an amount: a whole one without fraction digits, e.g. "%.0f" for 300, "%.2f" for 12.5. */
+    public static String amountPattern(double amount) {
+        return amount == Math.rint(amount) ? "%.0f" : "%.2f";
+    }
 }

@@ -17,4 +17,7 @@ public interface PushApiService {
 
     @POST("devices/auth")
     Response<JsonObject> sendAuthToken(@Header("Token") String authToken);
+
+    @POST("devices/remove")
+    Response<JsonObject> unregisterDevice(@Body JsonObject device);
 }

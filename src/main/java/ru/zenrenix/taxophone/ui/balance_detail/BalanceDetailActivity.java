@@ -17,6 +17,10 @@ public class BalanceDetailActivity extends BaseActivity {
      */
     private static final String EXTRA_ACCOUNT_TYPE = "ACCOUNT_TYPE";
 
+    public static void start(Context context) {
+        start(context, 0);
+    }
+
     public static void start(Context context, int accountType) {
         Intent intent = new Intent(context, BalanceDetailActivity.class);
         intent.putExtra(EXTRA_ACCOUNT_TYPE, accountType);

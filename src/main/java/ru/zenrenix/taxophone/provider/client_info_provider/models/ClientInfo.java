@@ -698,4 +698,43 @@ public class ClientInfo {
     public int hashCode() {
         return id;
     }
+
+    /** The client's orders on the way now, and whether one of them is already a trip. */
+    @SerializedName("active_orders")
+    int activeOrders;
+
+    @SerializedName("active_trip")
+    boolean activeTrip;
+
+    @SerializedName("orders_count")
+    int ordersCount;
+
+    /** How many people the client's invitation brought in. */
+    @SerializedName("invites_count")
+    int invitesCount;
+
+    public boolean hasActiveOrder() {
+        return activeOrders > 0;
+    }
+
+    public boolean hasActiveTrip() {
+        return activeTrip;
+    }
+
+    public int ordersCount() {
+        return ordersCount;
+    }
+
+    public int invitesCount() {
+        return invitesCount;
+    }
+
+    /** The company runs bonuses for this client ("promotion" among its features). */
+    public boolean isPromotionEnabled() {
+        return hasFeature("promotion");
+    }
+
+    public boolean isInvitesEnabled() {
+        return hasFeature("invites");
+    }
 }
