@@ -151,4 +151,9 @@ public class ApplicationProvider {
     public void clearSession() {
         AppSettings.getInstance().clearSession();
     }
+
+    /** After deleting the account: what the start loaded goes, as after a logout. */
+    public void clearCaches() {
+        reset();
+    }
 }
