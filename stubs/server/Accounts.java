@@ -190,6 +190,11 @@ public class Accounts {
         return clients.get(Json.digits(phone));
     }
 
+    /** Adds to the balance (or bonus) of the client with the phone, as the server's own operations do. */
+    public synchronized void credit(String phone, double sum, boolean bonus, String descr) {
+        credit(byPhone(phone), sum, bonus, descr);
+    }
+
     /** Adds to the client's balance or bonus, with a line in the balance history. */
     void credit(Client client, double sum, boolean bonus, String descr) {
         if (bonus) client.bonus += sum; else client.balance += sum;

@@ -195,4 +195,9 @@ public class TimeProvider {
         calendar.setTime(new Date(date.getTime() + shift));
         return calendar;
     }
+
+    /** A server moment (milliseconds) as a calendar reading the zone's wall time; see toZonedCalendar. */
+    public Calendar convertServerTime(long serverTime, PriceInfo zone) {
+        return toZonedCalendar(new Date(serverTime), zone);
+    }
 }

@@ -395,4 +395,9 @@ public class Order2 {
     public Date getStartDate() {
         return orderTime != null ? orderTime : createdAt;
     }
+
+    /** The time zone of the departure, the order's own zone. */
+    public PriceInfo getDepartureZone() {
+        return timeZone;
+    }
 }

@@ -30,6 +30,6 @@ class AccountPagerAdapter(fm: FragmentManager) : v_2(fm, 1) {
     override fun getItem(position: Int): Fragment {
         // A new fragment is built for each position; a position outside items throws
         // IndexOutOfBoundsException.
-        return BalanceDetailFragment.factory.create(items[position])
+        return BalanceDetailFragment.Factory.create(items[position])
     }
 }
