@@ -156,6 +156,7 @@ public class Accounts {
             return new Resp(200, new JsonObject());
         });
         server.on("POST", "/push/devices/auth", r -> new Resp(sessions.containsKey(r.token) ? 200 : 401, new JsonObject()));
+        server.on("POST", "/push/devices/remove", r -> new Resp(devices.remove(Json.str(r.body, "push_token")) == null ? 404 : 200, new JsonObject()));
     }
 
     /** The last SMS code sent to the phone (any format), or null. */
@@ -193,6 +194,11 @@ public class Accounts {
 
     Client byPhone(String phone) {
         return clients.get(Json.digits(phone));
+    }
+
+    /** Adds to the balance (or bonus) of the client with the phone, as the server's own operations do. */
+    public synchronized void credit(String phone, double sum, boolean bonus, String descr) {
+        credit(byPhone(phone), sum, bonus, descr);
     }
 
     /** Adds to the client's balance or bonus, with a line in the balance history. */

@@ -13,13 +13,20 @@ import java.util.Map;
 
 import androidx.core.app.NotificationCompat;
 
+import api.ApiClient;
+
 import app.orders.PushPrefs;
+
+import com.google.gson.JsonObject;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import p8.t_2;
 import p9.b_2;
 
 import ru.zenrenix.taxophone.R;
+import retrofit2.Response;
+
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.push_provider.internal.service.SendRequestFromNotifyService;
 import ru.zenrenix.taxophone.view.activities.load.PushActivity;
@@ -283,5 +290,22 @@ public class PushHelper {
      */
     public b_2<Boolean> getRequestResultSubject() {
         return requestResultSubject;
+    }
+
+    /**
+     * Tells the push service the device no longer gets this client's pushes. With ignoreResult, a
+     * refusal or no answer still gives true.
+     */
+    public t_2<Boolean> unregisterPush(String pushToken, boolean ignoreResult) {
+        return t_2.o(() -> {
+            JsonObject device = new JsonObject();
+            device.addProperty("push_token", pushToken);
+            Response<JsonObject> response = ApiClient.getInstance().unregisterDevice(device);
+            return ignoreResult || response != null && response.isSuccessful();
+        });
+    }
+
+    public void clearPushToken() {
+        PushPrefs.setPushToken(null);
     }
 }

@@ -77,4 +77,9 @@ public class HtmlUtils {
                 android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return colored;
     }
+
+    /** The format of an amount: a whole one without fraction digits, e.g. "%.0f" for 300, "%.2f" for 12.5. */
+    public static String amountPattern(double amount) {
+        return amount == Math.rint(amount) ? "%.0f" : "%.2f";
+    }
 }
