@@ -3,6 +3,9 @@ package ru.zenrenix.taxophone;
 import android.app.Application;
 import android.content.Context;
 
+import app.di2.AppComponent;
+import app.di2.SingletonComponent;
+
 /**
  * The app's one Application class; every accessor form its callers use points at the same instance.
  */
@@ -37,6 +40,13 @@ public class TaxophoneApplication extends Application {
         instance = this;
         INSTANCE = this;
         appContext = this;
+    }
+
+    private final AppComponent appComponent = new SingletonComponent();
+
+    /** The application component that fills the self-injecting presenters and adapters. */
+    public AppComponent getAppComponent() {
+        return appComponent;
     }
 
     /** Kotlin callers' companion form of getInstance(). */
