@@ -160,4 +160,9 @@ public class ApplicationProvider {
     public void resetOrderState() {
         OrderManager.getInstance().removeCurrentOrderId();
     }
+
+    /** After deleting the account: what the start loaded goes, as after a logout. */
+    public void clearCaches() {
+        reset();
+    }
 }
