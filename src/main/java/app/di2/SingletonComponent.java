@@ -4,6 +4,9 @@ package app.di2;
 import analytics.Analytics;
 import app.crew.CrewTypeManager;
 import app.dralato.OrdersHistoryPresenter;
+import ru.zenrenix.taxophone.view.adapters.FinishOrderChoiceAdapter;
+import ru.zenrenix.taxophone.view.adapters.ContextBinder;
+import ru.zenrenix.taxophone.TaxophoneApplication;
 import app.dralato.PresenterMembersInjector;
 import app.imagecache.ImageCache;
 import app.order.OrderManager;
@@ -30,5 +33,10 @@ public final class SingletonComponent implements AppComponent {
         PresenterMembersInjector.setRepository(target, ImageCache.getInstance());
         PresenterMembersInjector.setOrdersProvider(target, OrderManager.getInstance());
         PresenterMembersInjector.setTariffManager(target, CrewTypeManager.getInstance());
+    }
+
+    @Override
+    public void injectFinishOrderChoiceAdapter(FinishOrderChoiceAdapter target) {
+        ContextBinder.setContext(target, TaxophoneApplication.getInstance());
     }
 }
