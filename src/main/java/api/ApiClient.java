@@ -26,7 +26,7 @@ public class ApiClient {
     private static ApiClient instance;
 
     private final TaxophoneApiService api = new TaxophoneApiFactory().getApiService();
-    private final PaymentGateService paymentGate = new PaymentGateApiFactory().getService();
+    public PaymentGateService paymentGate = new PaymentGateApiFactory().getService();
     private final PushApiService push = new PushApiFactory().getService();
 
     public static synchronized ApiClient getInstance() {

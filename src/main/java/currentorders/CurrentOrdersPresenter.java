@@ -6,8 +6,14 @@ import java.util.concurrent.TimeUnit;
 
 import analytics.Analytics;
 
+import app.crew.CrewTypeManager;
 import app.order.OrderManager;
 import app.order2.Order;
+import app.payment.PaymentManager;
+
+import application.ApplicationProvider;
+
+import clientinfo.ClientInfoProvider;
 
 import ij.TabType;
 
@@ -22,8 +28,12 @@ import logging.ErrorReporter;
 
 import preferences.AppPreferences;
 
+import requirements.RequirementsManager;
+
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportOrder;
+
+import time.TimeProvider;
 
 /**
  * Lists the client's current taxi orders, or special-transport bundles, from the order server,
@@ -34,10 +44,16 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialT
 public class CurrentOrdersPresenter implements CurrentOrdersPresenterContract {
     private static final long RETRY_SECONDS = 10;
 
-    AppPreferences preferences = AppPreferences.getInstance();
-    OrderManager orderManager = OrderManager.getInstance();
-    ErrorReporter errorReporter = ErrorReporter.getInstance();
-    Analytics analytics = Analytics.getInstance();
+    public AppPreferences preferences = AppPreferences.getInstance();
+    public OrderManager orderManager = OrderManager.getInstance();
+    public ErrorReporter errorReporter = ErrorReporter.getInstance();
+    public Analytics analytics = Analytics.getInstance();
+    public CrewTypeManager crewTypeManager;
+    public ClientInfoProvider clientInfoProvider;
+    public TimeProvider timeProvider;
+    public PaymentManager paymentManager;
+    public RequirementsManager requirementsManager;
+    public ApplicationProvider applicationProvider;
 
     private NavigationListener listener;
     private CurrentOrdersViewContract view;

@@ -2,6 +2,8 @@ package selectlang;
 
 import java.util.List;
 
+import analytics.Analytics;
+
 import app.address.AddressRepository;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -34,8 +36,9 @@ public class SelectLangPresenter implements MvpView<SelectLangViewContract> {
 
     private final CompositeDisposable disposables = new CompositeDisposable();
 
-    AddressRepository addressRepository = AddressRepository.getInstance();
-    ErrorReporter errorReporter = ErrorReporter.getInstance();
+    public AddressRepository addressRepository = AddressRepository.getInstance();
+    public ErrorReporter errorReporter = ErrorReporter.getInstance();
+    public Analytics analytics;
 
     private SelectLangViewContract view;
     private Callback callback;

@@ -8,6 +8,8 @@ import analytics.Analytics;
 
 import api.ApiClient;
 
+import app.payment.PaymentManager;
+
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -16,6 +18,8 @@ import io.reactivex.schedulers.Schedulers;
 import kotlin.Unit;
 
 import logging.ErrorReporter;
+
+import promo.PromoManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.sharing.SharingActivity;
@@ -32,6 +36,8 @@ public class SharingPresenter2 implements SharingPresenter {
 
     Analytics analytics = Analytics.getInstance();
     ErrorReporter errorReporter = ErrorReporter.getInstance();
+    PaymentManager paymentManager;
+    PromoManager promoManager;
 
     private SharingView2 view;
     private ShareListener shareListener;
