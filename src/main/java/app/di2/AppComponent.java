@@ -1,6 +1,10 @@
 package app.di2;
 
+import account.delete.AccountDeletePresenter;
+import app.balancedetail.presenter.BalanceDetailPresenter;
 import app.dralato.OrdersHistoryPresenter;
+import profile.ProfilePresenter;
+import ru.zenrenix.taxophone.ui.balance_detail.adapters.BalanceDetailAdapter;
 
 /**
  * The application component: one inject method per target, each filling the target's members with
@@ -10,4 +14,12 @@ import app.dralato.OrdersHistoryPresenter;
 public interface AppComponent {
 
     void injectOrdersHistoryPresenter(OrdersHistoryPresenter target);
+
+    void injectProfilePresenter(ProfilePresenter target);
+
+    void injectAccountDeletePresenter(AccountDeletePresenter target);
+
+    void injectBalanceDetailAdapter(BalanceDetailAdapter view);
+
+    void injectBalanceDetailPresenter(BalanceDetailPresenter target);
 }

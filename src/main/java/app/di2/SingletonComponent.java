@@ -1,19 +1,35 @@
 // Stands in for AppComponents, the generated application graph, which stays out of the build until all its targets compile: each method fills the target as AppComponents' does, from the singletons its providers hand out.
 package app.di2;
 
+import account.delete.AccountDeletePresenter;
+import account.delete.AccountDeletePresenterInjector;
 import analytics.Analytics;
+import app.address.AddressRepository;
+import app.balancedetail.BalanceDetailAdapterInjector;
+import app.balancedetail.presenter.BalanceDetailPresenter;
+import app.balancedetail.presenter.BalanceDetailPresenterInjector;
 import app.crew.CrewTypeManager;
 import app.dralato.OrdersHistoryPresenter;
 import app.dralato.PresenterMembersInjector;
 import app.imagecache.ImageCache;
 import app.order.OrderManager;
+import app.payment.PaymentManager;
+import application.ApplicationProvider;
 import clientinfo.ClientInfoProvider;
 import config.AppConfig;
 import logging.ErrorReporter;
 import preferences.AppPreferences;
+import profile.ProfilePresenter;
+import profile.ProfilePresenterInjector;
+import promo.PromoManager;
+import push.PushHelper;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.ui.balance_detail.adapters.BalanceDetailAdapter;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import session.AppSession;
+import settings.AppSettings;
 import time.TimeProvider;
+import vtm.VtmGroupProvider;
 
 public final class SingletonComponent implements AppComponent {
 
@@ -30,5 +46,45 @@ public final class SingletonComponent implements AppComponent {
         PresenterMembersInjector.setRepository(target, ImageCache.getInstance());
         PresenterMembersInjector.setOrdersProvider(target, OrderManager.getInstance());
         PresenterMembersInjector.setTariffManager(target, CrewTypeManager.getInstance());
+    }
+
+    @Override
+    public void injectProfilePresenter(ProfilePresenter target) {
+        ProfilePresenterInjector.setSettings(target, AppSettings.getInstance());
+        ProfilePresenterInjector.setClientInfoProvider(target, ClientInfoProvider.getInstance());
+        ProfilePresenterInjector.setAnalyticsProvider(target, Analytics.getInstance());
+        ProfilePresenterInjector.setLoggingProvider(target, ErrorReporter.getInstance());
+        ProfilePresenterInjector.setPaymentProvider(target, PaymentManager.getInstance());
+        ProfilePresenterInjector.setPromotionProvider(target, PromoManager.getInstance());
+        ProfilePresenterInjector.setPushProvider(target, PushHelper.getInstance());
+        ProfilePresenterInjector.setVtmGroupProvider(target, VtmGroupProvider.getInstance());
+        ProfilePresenterInjector.setApplicationProvider(target, ApplicationProvider.getInstance());
+    }
+
+    @Override
+    public void injectAccountDeletePresenter(AccountDeletePresenter target) {
+        AccountDeletePresenterInjector.setAnalytics(target, Analytics.getInstance());
+        AccountDeletePresenterInjector.setSettings(target, AppSettings.getInstance());
+        AccountDeletePresenterInjector.setErrorReporter(target, ErrorReporter.getInstance());
+        AccountDeletePresenterInjector.setClientInfoProvider(target, ClientInfoProvider.getInstance());
+        AccountDeletePresenterInjector.setApplicationProvider(target, ApplicationProvider.getInstance());
+        AccountDeletePresenterInjector.setPaymentManager(target, PaymentManager.getInstance());
+    }
+
+    @Override
+    public void injectBalanceDetailAdapter(BalanceDetailAdapter view) {
+        BalanceDetailAdapterInjector.setAddressRepository(view, AddressRepository.getInstance());
+        BalanceDetailAdapterInjector.setErrorReporter(view, ErrorReporter.getInstance());
+        BalanceDetailAdapterInjector.setPaymentManager(view, PaymentManager.getInstance());
+        BalanceDetailAdapterInjector.setContext(view, TaxophoneApplication.appContext);
+    }
+
+    @Override
+    public void injectBalanceDetailPresenter(BalanceDetailPresenter target) {
+        BalanceDetailPresenterInjector.setAnalytics(target, Analytics.getInstance());
+        BalanceDetailPresenterInjector.setSettings(target, AppSettings.getInstance());
+        BalanceDetailPresenterInjector.setClientInfoProvider(target, ClientInfoProvider.getInstance());
+        BalanceDetailPresenterInjector.setErrorReporter(target, ErrorReporter.getInstance());
+        BalanceDetailPresenterInjector.setPushHelper(target, PushHelper.getInstance());
     }
 }

@@ -42,7 +42,7 @@ public class TaxophoneApplication extends Application {
         appContext = this;
     }
 
-    private final AppComponent appComponent = new SingletonComponent();
+    private AppComponent appComponent = new SingletonComponent();
 
     /** The application component that fills the self-injecting presenters and adapters. */
     public AppComponent getAppComponent() {
@@ -57,5 +57,14 @@ public class TaxophoneApplication extends Application {
         public static TaxophoneApplication getInstance() {
             return instance;
         }
+    }
+
+    public AppComponent component() {
+        return getAppComponent();
+    }
+
+    /** Builds a fresh component: every binding is looked up again on its next injection. */
+    public void resetComponents() {
+        appComponent = new SingletonComponent();
     }
 }

@@ -3,19 +3,30 @@ package ru.zenrenix.taxophone.ui.balance_detail;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+
+import app.balancedetail.presenter.BalanceDetailPresenter;
+import app.balancedetail.presenter.BalanceDetailView;
+import app.di2.BalanceDetailActivityInjectorFactory;
+import app.di3.BalanceDetailModule;
+
+import mvp.BackCallback;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.BaseActivity;
+import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 /**
- * The history of an account's balance. Its pages (BalanceDetailFragment, AccountPagerAdapter) are
- * not in the build yet: a plain screen with its title for now.
+ * The history of the user's accounts' balances, one account at a time.
  */
-public class BalanceDetailActivity extends BaseActivity {
+public class BalanceDetailActivity extends BaseActivity implements BackCallback {
     /**
-     * The account the screen opens on: 1 the company's, 2 the card's, 0 the first one.
+     * The account the screen opens on: 1 the company's, 0 the first one.
      */
     private static final String EXTRA_ACCOUNT_TYPE = "ACCOUNT_TYPE";
+
+    public BalanceDetailPresenter presenter;
+    public BalanceDetailView view;
 
     public static void start(Context context) {
         start(context, 0);
@@ -30,6 +41,23 @@ public class BalanceDetailActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        showPlainScreen(R.string.screen_balance_detail);
+        setContentView(R.layout.activity_tariffs);
+        BalanceDetailActivityInjectorFactory.builder().setComponent(new BalanceDetailModule(this)).build().inject(this);
+        setViewInContainerById(R.id.container, (View) view);
+
+        presenter.attachView(view);
+        presenter.setupTopBar((TopBarView) findViewById(R.id.top_bar_view), this);
+        presenter.load(getIntent().getIntExtra(EXTRA_ACCOUNT_TYPE, 0));
+    }
+
+    @Override
+    public void call() {
+        onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        presenter.detachView();
+        super.onDestroy();
     }
 }
