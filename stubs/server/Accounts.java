@@ -43,7 +43,7 @@ public class Accounts {
         final Map<Long, JsonObject> addresses = new HashMap<>();
         final Set<Long> readNews = new HashSet<>();
         final Set<Long> deletedNews = new HashSet<>();
-        boolean policyAccepted, blocked;
+        boolean policyAccepted, blocked, cashless;
         // Family members' phones and their month limits, names and ids; what members may pay with.
         final Map<String, Double> family = new HashMap<>();
         final Map<String, String> familyNames = new HashMap<>();
@@ -61,7 +61,12 @@ public class Accounts {
             if (type.equals("family_member")) {
                 json.add("features", Json.arr(familyFeatures.toArray()));
             } else {
-                if (blocked) json.add("features", Json.arr("blocked"));
+                // The owner's account carries what the family may pay with.
+                List<String> features = new ArrayList<>(familyFeatures);
+                features.remove("family");
+                if (blocked) features.add("blocked");
+                if (cashless) features.add("cashless");
+                if (!features.isEmpty()) json.add("features", Json.arr(features.toArray()));
                 List<JsonElement> employees = new ArrayList<>();
                 for (String member : family.keySet()) {
                     employees.add(Json.obj("id", memberId(member), "name", familyNames.getOrDefault(member, ""), "phone", member));
@@ -190,6 +195,11 @@ public class Accounts {
     /** The company blacklists the client: the account can no longer order. */
     public synchronized void block(String phone) {
         byPhone(phone).blocked = true;
+    }
+
+    /** The company lets the client pay from the balance (and share it with the family). */
+    public synchronized void cashless(String phone) {
+        byPhone(phone).cashless = true;
     }
 
     Client byPhone(String phone) {

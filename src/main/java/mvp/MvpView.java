@@ -12,4 +12,8 @@ public interface MvpView<V> {
 
     default void start() {
     }
+
+    /** Loads what the view shows. */
+    default void loadData() {
+    }
 }

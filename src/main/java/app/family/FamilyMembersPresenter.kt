@@ -71,8 +71,8 @@ class FamilyMembersPresenter(private val context: Context) : FamilyPresenter {
 
     init { injectDependencies() }
 
-    override val familyModel: Analytics
-        get() = analyticsProvider
+    override fun getFamilyModel(): Analytics =
+        analyticsProvider
 
     override fun loadData() {
         loadFamilyMembers()
@@ -937,7 +937,7 @@ class FamilyMembersPresenter(private val context: Context) : FamilyPresenter {
         else false
     }
 
-    override fun injectDependencies() {
+    fun injectDependencies() {
         TaxophoneApplication.INSTANCE.appComponent.injectFamilyMembersPresenter(this)
     }
 }

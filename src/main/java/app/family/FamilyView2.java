@@ -114,4 +114,18 @@ public interface FamilyView2 {
             EDIT,
             REQUEST;
     }
+
+    void resetViewState();
+
+    void showMainScreen();
+
+    /**
+     * The callback receives the form's member each time its name or phone changes; phoneMask is
+     * the phone's expected form.
+     */
+    void setFamilyMemberChangeListener(Callback1<? super FamilyMember, Unit> onMemberChanged, String phoneMask);
+
+    void setCashlessListener(Callback1<? super Boolean, Unit> onToggled, boolean isAvailable);
+
+    void setBonusListener(Callback1<? super Boolean, Unit> onToggled, boolean isAvailable);
 }

@@ -2060,4 +2060,14 @@ public class PaymentManager {
     public boolean isPaymentUnpaid() {
         return !isPaymentProcessed();
     }
+
+    /** Whether adding a card first needs the card agreement accepted (the server's setting). */
+    public boolean isCardAgreementRequired() {
+        return AppConfig.getInstance().getBoolean("card_agreement_required");
+    }
+
+    /** The currency prices are in. */
+    public String getCurrency() {
+        return getPaymentCurrency();
+    }
 }

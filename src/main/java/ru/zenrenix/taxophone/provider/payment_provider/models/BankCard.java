@@ -70,4 +70,9 @@ public class BankCard extends CardData {
     public void setExtra(String extra) {
         this.extra = extra;
     }
+
+    /** Whether family members may pay with this card. */
+    public boolean isFamilyAvailable() {
+        return familyAvailable;
+    }
 }
