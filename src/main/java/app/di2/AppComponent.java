@@ -1,7 +1,11 @@
 package app.di2;
 
+import account.delete.AccountDeletePresenter;
+import app.balancedetail.presenter.BalanceDetailPresenter;
 import app.dralato.OrdersHistoryPresenter;
 import ru.zenrenix.taxophone.view.adapters.FinishOrderChoiceAdapter;
+import profile.ProfilePresenter;
+import ru.zenrenix.taxophone.ui.balance_detail.adapters.BalanceDetailAdapter;
 
 /**
  * The application component: one inject method per target, each filling the target's members with
@@ -13,4 +17,12 @@ public interface AppComponent {
     void injectOrdersHistoryPresenter(OrdersHistoryPresenter target);
 
     void injectFinishOrderChoiceAdapter(FinishOrderChoiceAdapter target);
+
+    void injectProfilePresenter(ProfilePresenter target);
+
+    void injectAccountDeletePresenter(AccountDeletePresenter target);
+
+    void injectBalanceDetailAdapter(BalanceDetailAdapter view);
+
+    void injectBalanceDetailPresenter(BalanceDetailPresenter target);
 }

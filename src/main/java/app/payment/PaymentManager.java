@@ -2079,4 +2079,14 @@ public class PaymentManager {
             return PaymentRemoteSource.fetchCashlessResult(paymentId);
         });
     }
+
+    /** Whether adding a card first needs the card agreement accepted (the server's setting). */
+    public boolean isCardAgreementRequired() {
+        return AppConfig.getInstance().getBoolean("card_agreement_required");
+    }
+
+    /** The currency prices are in. */
+    public String getCurrency() {
+        return getPaymentCurrency();
+    }
 }
