@@ -19,10 +19,10 @@ class RenviLorListView @JvmOverloads constructor(
     context: Context
 ) : BaseOverScrollView(context) {
 
-    @BindView
+    @BindView(R.id.bundles_recycler_view)
     lateinit var bundlesRecyclerView: RecyclerView
 
-    @BindView
+    @BindView(R.id.bundles_swipe_refresh_layout)
     lateinit var swipeRefreshLayout: SwipeRefreshLayout
 
     val adapter = BundlesAdapter()
@@ -65,11 +65,11 @@ class RenviLorListView @JvmOverloads constructor(
      */
     fun setItemSelectionListener(listener: Callback1<Int, Unit>?) {
         if (listener != null) {
-            adapter.setItemClickListener { position ->
+            adapter.setOnItemClickListener { position ->
                 postItemSelection(listener, position)
             }
         } else {
-            adapter.setItemClickListener(null)
+            adapter.setOnItemClickListener(null)
         }
     }
 
