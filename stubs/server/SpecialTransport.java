@@ -1,4 +1,4 @@
-// Stand-in server part: special-transport work types and the special-transport order being made.
+// Stand-in server part: special-transport work types, the special-transport order being made and the client's bundles of them.
 package server;
 
 import com.google.gson.JsonArray;
@@ -36,6 +36,7 @@ public class SpecialTransport {
         Accounts a = server.accounts;
         server.on("GET", "/client/special_transport/work_types", a.authed((r, c) -> Resp.ok(Json.obj("work_types", workTypes()))));
         server.on("POST", "/client/special_transport/order", a.authed(this::update));
+        server.on("GET", "/client/special_transport/bundles", a.authed((r, c) -> Resp.ok(Json.obj("bundles", bundles(c)))));
     }
 
     /** The order as the server keeps it; null for an unknown id. */
@@ -84,9 +85,20 @@ public class SpecialTransport {
             items.add(item);
         }
         JsonObject order = Json.obj("id", id, "state", "new", "work_type_id", type == null ? null : type[0],
-                "requirements", requirements, "start", start, "items", items);
+                "requirements", requirements, "start", start, "items", items,
+                "addresses", r.body.has("addresses") ? r.body.getAsJsonArray("addresses") : new JsonArray());
         orders.put(id, order);
         owners.put(id, c);
         return Resp.ok(order);
+    }
+
+    /** The client's orders, each the one order of its bundle (the bundle's id is the order's), oldest first. */
+    private synchronized JsonArray bundles(Client c) {
+        JsonArray result = new JsonArray();
+        orders.keySet().stream().sorted().filter(id -> owners.get(id) == c).forEach(id -> {
+            JsonObject order = orders.get(id);
+            result.add(Json.obj("id", id, "addresses", order.get("addresses"), "orders", Json.arr(order)));
+        });
+        return result;
     }
 }

@@ -406,4 +406,20 @@ public class AppPreferences {
     public void setManualCost(boolean manualCost) {
         this.manualCost = manualCost;
     }
+
+    /**
+     * The user's bundles as the server now has them; they replace the ones this run knew.
+     */
+    public t_2<Map<OrderBundle, List<SpecialTransportOrder>>> fetchBundles() {
+        return t_2.o(() -> {
+            JsonObject data = ApiClient.dataOf(ApiClient.getApi().getBundles(AppSettings.getInstance().getToken()));
+            ordersByBundle.clear();
+            for (com.google.gson.JsonElement element : data.getAsJsonArray("bundles")) {
+                List<SpecialTransportOrder> orders = SPECIAL_GSON.fromJson(element.getAsJsonObject().get("orders"),
+                        new TypeToken<List<SpecialTransportOrder>>() {}.getType());
+                ordersByBundle.put(SPECIAL_GSON.fromJson(element, OrderBundle.class), orders != null ? orders : new ArrayList<>());
+            }
+            return ordersByBundle;
+        });
+    }
 }

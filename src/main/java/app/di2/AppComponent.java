@@ -10,4 +10,6 @@ import app.dralato.OrdersHistoryPresenter;
 public interface AppComponent {
 
     void injectOrdersHistoryPresenter(OrdersHistoryPresenter target);
+
+    void injectSpecialTransportBundleInfoView(ru.zenrenix.taxophone.ui.bundles_history.views.SpecialTransportBundleInfoView2 view);
 }

@@ -31,4 +31,10 @@ public final class SingletonComponent implements AppComponent {
         PresenterMembersInjector.setOrdersProvider(target, OrderManager.getInstance());
         PresenterMembersInjector.setTariffManager(target, CrewTypeManager.getInstance());
     }
+
+    @Override
+    public void injectSpecialTransportBundleInfoView(ru.zenrenix.taxophone.ui.bundles_history.views.SpecialTransportBundleInfoView2 view) {
+        app.views.inject.SpecialTransportBundleInfoInjector.injectTimeProvider(view, TimeProvider.getInstance());
+        app.views.inject.SpecialTransportBundleInfoInjector.injectAddressRepository(view, app.address.AddressRepository.getInstance());
+    }
 }

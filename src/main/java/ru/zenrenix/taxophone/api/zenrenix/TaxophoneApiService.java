@@ -212,4 +212,8 @@ public interface TaxophoneApiService {
     // Marks a road event (type, place, comment) on the map; answers it with its id.
     @POST("road_events")
     Response<JsonObject> createRoadEvent(@Header("Token") String token, @Body JsonObject event);
+
+    // The client's special-transport bundles, each with its orders and their states.
+    @GET("special_transport/bundles")
+    Response<JsonObject> getBundles(@Header("Token") String token);
 }

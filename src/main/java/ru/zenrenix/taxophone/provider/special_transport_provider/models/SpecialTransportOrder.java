@@ -1,5 +1,7 @@
 package ru.zenrenix.taxophone.provider.special_transport_provider.models;
 
+import android.content.Context;
+
 import com.google.gson.annotations.SerializedName;
 import crew.Crew;
 
@@ -7,6 +9,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mapmodel.GeoPoint2;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
 
 /**
  * One order of a bundle and its state.
@@ -55,5 +60,48 @@ public class SpecialTransportOrder {
             items = new ArrayList<>();
         }
         return items;
+    }
+
+    @SerializedName("work_type_id")
+    private Long workTypeId;
+
+    /**
+     * The work type the order was made for; null when none was chosen.
+     */
+    public Long getWorkTypeId() {
+        return workTypeId;
+    }
+
+    /**
+     * The order's state as the server names it (new, crew_assigned, crew_at_place, client_inside,
+     * finished, aborted).
+     */
+    public String getStatus() {
+        return state;
+    }
+
+    /**
+     * The state for the user; null for a state the app doesn't know.
+     */
+    public static String statusText(String status) {
+        Context context = TaxophoneApplication.instance();
+        if (status == null) {
+            return null;
+        }
+        switch (status) {
+            case "new":
+                return context.getString(R.string.special_transport_status_new);
+            case "crew_assigned":
+            case "crew_at_place":
+                return context.getString(R.string.special_transport_status_assigned);
+            case "client_inside":
+                return context.getString(R.string.special_transport_status_working);
+            case "finished":
+                return context.getString(R.string.special_transport_status_finished);
+            case "aborted":
+                return context.getString(R.string.special_transport_status_aborted);
+            default:
+                return null;
+        }
     }
 }
