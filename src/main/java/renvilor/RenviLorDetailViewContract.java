@@ -1,6 +1,6 @@
 package renvilor;
 
-import da.Callback0;
+import callbacks.Callback0;
 import callbacks.Callback1;
 
 import java.util.List;
@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.Unit;
 
-import ej.BackCallback;
+import mvp.BackCallback;
 
 import hi.BundleItem;
 

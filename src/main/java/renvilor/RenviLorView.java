@@ -1,6 +1,6 @@
 package renvilor;
 
-import ej.MvpView;
+import mvp.MvpView;
 import preferences.AppPreferences;
 import analytics.Analytics;
 
