@@ -11,21 +11,25 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialT
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportOrder
 import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView
 import time.TimeProvider
+import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
 
 /**
  * One bundle's state: its number and work type, and for the selected order (the bundle's first
  * until another is selected) its state and each vehicle's working time. The values are shown on
- * onContentReady.
+ * onContentReady. The attributes row asks the listener for the attributes list.
  */
 class SpecialTransportBundleInfoView2(context: Context) : BaseOverScrollView(context) {
     lateinit var timeProvider: TimeProvider
+
+    /** Set by the application graph with the time provider. */
     lateinit var addressRepository: AddressRepository
 
     private val titleView: TextView
     private val workTypeView: TextView
     private val statusView: TextView
     private val vehiclesView: TextView
+    private val attrsView: TextView
 
     private var listener: BundleInfoListener? = null
     private var currentBundle: OrderBundle? = null
@@ -41,11 +45,16 @@ class SpecialTransportBundleInfoView2(context: Context) : BaseOverScrollView(con
         workTypeView = findViewById(R.id.bundle_info_work_type)
         statusView = findViewById(R.id.bundle_info_status)
         vehiclesView = findViewById(R.id.bundle_info_vehicles)
-        findViewById<TextView>(R.id.bundle_info_attrs).setOnClickListener { listener?.showAttributesDisplay() }
+        attrsView = findViewById(R.id.bundle_info_attrs)
+        attrsView.setOnClickListener { listener?.showAttributesDisplay() }
     }
 
+    /**
+     * The attributes row shows only with a listener to open them.
+     */
     fun setListener(listener: BundleInfoListener?) {
         this.listener = listener
+        attrsView.visibility = if (listener != null) VISIBLE else GONE
     }
 
     fun setCurrentBundle(bundle: OrderBundle?) {
@@ -79,11 +88,16 @@ class SpecialTransportBundleInfoView2(context: Context) : BaseOverScrollView(con
         workTypeView.text = (workType ?: workTypes?.firstOrNull { it.id == shown?.workTypeId })?.title
         statusView.text = shown?.let { SpecialTransportOrder.statusText(it.status) }
         vehiclesView.text = shown?.items?.joinToString("\n") { item ->
-            val from = item.startDate?.let { timeProvider.format(it, TIME_PATTERN) } ?: ""
-            val to = item.endDate?.let { timeProvider.format(it, TIME_PATTERN) } ?: ""
-            String.format(addressRepository.appLocale, "%s %s – %s", item.transport?.name ?: "", from, to).trim()
+            val from = item.startDate?.let { serverTime(it) } ?: ""
+            val to = item.endDate?.let { serverTime(it) } ?: ""
+            "${item.transport?.name ?: ""} $from – $to".trim()
         }
     }
+
+    /**
+     * The vehicles work by the company's clock, so their times are shown in the server's zone.
+     */
+    private fun serverTime(date: Date): String = timeProvider.format(timeProvider.toServerTime(date), TIME_PATTERN)
 
     interface BundleInfoListener {
         fun showAttributesDisplay()
