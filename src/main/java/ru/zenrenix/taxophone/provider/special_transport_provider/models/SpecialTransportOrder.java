@@ -1,7 +1,5 @@
 package ru.zenrenix.taxophone.provider.special_transport_provider.models;
 
-import android.content.Context;
-
 import com.google.gson.annotations.SerializedName;
 import crew.Crew;
 
@@ -9,9 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mapmodel.GeoPoint2;
-
-import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.TaxophoneApplication;
 
 /**
  * One order of a bundle and its state.
@@ -73,8 +68,8 @@ public class SpecialTransportOrder {
     }
 
     /**
-     * The order's state as the server names it (new, crew_assigned, crew_at_place, client_inside,
-     * finished, aborted).
+     * The order's state as the server names it (new, ready, crew_assigned, crew_at_place,
+     * client_inside, finished, aborted).
      */
     public String getStatus() {
         return state;
@@ -84,22 +79,24 @@ public class SpecialTransportOrder {
      * The state for the user; null for a state the app doesn't know.
      */
     public static String statusText(String status) {
-        Context context = TaxophoneApplication.instance();
+        android.content.Context context = ru.zenrenix.taxophone.TaxophoneApplication.instance();
         if (status == null) {
             return null;
         }
         switch (status) {
             case "new":
-                return context.getString(R.string.special_transport_status_new);
+                return context.getString(ru.zenrenix.taxophone.R.string.special_transport_status_new);
+            case "ready":
+                return context.getString(ru.zenrenix.taxophone.R.string.special_transport_status_ready);
             case "crew_assigned":
             case "crew_at_place":
-                return context.getString(R.string.special_transport_status_assigned);
+                return context.getString(ru.zenrenix.taxophone.R.string.special_transport_status_assigned);
             case "client_inside":
-                return context.getString(R.string.special_transport_status_working);
+                return context.getString(ru.zenrenix.taxophone.R.string.special_transport_status_working);
             case "finished":
-                return context.getString(R.string.special_transport_status_finished);
+                return context.getString(ru.zenrenix.taxophone.R.string.special_transport_status_finished);
             case "aborted":
-                return context.getString(R.string.special_transport_status_aborted);
+                return context.getString(ru.zenrenix.taxophone.R.string.special_transport_status_aborted);
             default:
                 return null;
         }
