@@ -25,4 +25,6 @@ public interface AppComponent {
     void injectBalanceDetailAdapter(BalanceDetailAdapter view);
 
     void injectBalanceDetailPresenter(BalanceDetailPresenter target);
+
+    void injectSpecialTransportBundleInfoView(ru.zenrenix.taxophone.ui.bundles_history.views.SpecialTransportBundleInfoView2 view);
 }

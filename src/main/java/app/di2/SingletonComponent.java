@@ -95,4 +95,10 @@ public final class SingletonComponent implements AppComponent {
         BalanceDetailPresenterInjector.setErrorReporter(target, ErrorReporter.getInstance());
         BalanceDetailPresenterInjector.setPushHelper(target, PushHelper.getInstance());
     }
+
+    @Override
+    public void injectSpecialTransportBundleInfoView(ru.zenrenix.taxophone.ui.bundles_history.views.SpecialTransportBundleInfoView2 view) {
+        app.views.inject.SpecialTransportBundleInfoInjector.injectTimeProvider(view, TimeProvider.getInstance());
+        app.views.inject.SpecialTransportBundleInfoInjector.injectAddressRepository(view, app.address.AddressRepository.getInstance());
+    }
 }

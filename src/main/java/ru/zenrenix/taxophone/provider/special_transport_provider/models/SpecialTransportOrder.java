@@ -56,4 +56,49 @@ public class SpecialTransportOrder {
         }
         return items;
     }
+
+    @SerializedName("work_type_id")
+    private Long workTypeId;
+
+    /**
+     * The work type the order was made for; null when none was chosen.
+     */
+    public Long getWorkTypeId() {
+        return workTypeId;
+    }
+
+    /**
+     * The order's state as the server names it (new, ready, crew_assigned, crew_at_place,
+     * client_inside, finished, aborted).
+     */
+    public String getStatus() {
+        return state;
+    }
+
+    /**
+     * The state for the user; null for a state the app doesn't know.
+     */
+    public static String statusText(String status) {
+        android.content.Context context = ru.zenrenix.taxophone.TaxophoneApplication.instance();
+        if (status == null) {
+            return null;
+        }
+        switch (status) {
+            case "new":
+                return context.getString(ru.zenrenix.taxophone.R.string.special_transport_status_new);
+            case "ready":
+                return context.getString(ru.zenrenix.taxophone.R.string.special_transport_status_ready);
+            case "crew_assigned":
+            case "crew_at_place":
+                return context.getString(ru.zenrenix.taxophone.R.string.special_transport_status_assigned);
+            case "client_inside":
+                return context.getString(ru.zenrenix.taxophone.R.string.special_transport_status_working);
+            case "finished":
+                return context.getString(ru.zenrenix.taxophone.R.string.special_transport_status_finished);
+            case "aborted":
+                return context.getString(ru.zenrenix.taxophone.R.string.special_transport_status_aborted);
+            default:
+                return null;
+        }
+    }
 }
