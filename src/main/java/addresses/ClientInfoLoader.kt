@@ -1,7 +1,7 @@
 package addresses
 
 import clientinfo.ClientInfoProvider
-import reactive.AsyncSource
+import p8.t_2 as AsyncSource
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo
 
 /**
