@@ -1,0 +1,80 @@
+package ru.zenrenix.taxophone.view.activities.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import address.history.HistoryAddress;
+import app.address3.AddressBeforeCreating;
+import app.history2.ShortcutAddresses;
+import app.order.OrderManager;
+import push.PushHelper;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+import server.Server;
+import settings.AppSettings;
+import testing.Sessions;
+import vtm.VtmGroupProvider;
+
+/** A launcher shortcut of a favourite address opens the app with that address as the departure. */
+@RunWith(RobolectricTestRunner.class)
+public class FavoriteShortcutTest {
+    private Server server;
+    private ActivityController<InitialActivity> screen;
+
+    @Before
+    public void start() throws IOException {
+        server = Server.start(0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        AppSettings.getInstance().clearSession();
+        OrderManager.getInstance().clearAll();
+        VtmGroupProvider.getInstance().reset();
+        PushHelper.getInstance().clearPushData();
+        ShortcutAddresses.clearSelectedShortcutAddrId();
+    }
+
+    @After
+    public void stop() {
+        if (screen != null) screen.pause().stop().destroy();
+        server.stop();
+    }
+
+    @Test
+    public void theShortcutOpensTheAppWithTheFavouriteAsDeparture() throws Exception {
+        Sessions.signIn(server, "+79004445566");
+        HistoryAddress home = Sessions.address("Pokrovka 3", 55.758, 37.645);
+        home.setName("Home");
+
+        // The intent the app publishes for the shortcut of favourite 7, carrying the address
+        Intent shortcut = Robolectric.buildActivity(InitialActivity.class).get().buildFavoriteIntent(7);
+        shortcut.putExtra("DEPARTURE_STRING", new Gson().toJson(new AddressBeforeCreating(home)));
+        screen = Robolectric.buildActivity(InitialActivity.class, shortcut).setup();
+
+        for (int i = 0; i < 300 && departure() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Pokrovka 3", departure());
+        assertEquals(7, ShortcutAddresses.getSelectedShortcutAddrId());
+    }
+
+    private static String departure() {
+        AddressBeforeCreating departure = OrderManager.getInstance().getDeparture();
+        return departure != null ? departure.getTitle() : null;
+    }
+}
