@@ -14,8 +14,8 @@ import android.view.View
 import android.view.ViewGroup
 import clientinfo.ClientInfoProvider
 import address.history.HistoryAddress
-import ej.CallListener
-import fi.SpecialTransportProvider
+import mvp.BackCallback as CallListener
+import preferences.AppPreferences as SpecialTransportProvider
 import logging.ErrorReporter
 import mapsettings.MapSettings
 import il.AddressListItem
@@ -37,7 +37,7 @@ import app.dialogs2.SavedAddressNoAddressDialog as AddressNotSelectedDialog
 import app.dialogs2.SavedAddressNoNameDialog as EmptyNameDialog
 import app.dialogs2.SavedAddressLimitDialog as FavoritesLimitDialog
 import app.dialogs2.SavedAddressRemoveDialog as RemoveAddressDialog
-import app.service.GeocodingProvider
+import app.service.ServiceState as GeocodingProvider
 import app.zones.UserLocation
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
@@ -50,8 +50,8 @@ import ru.zenrenix.taxophone.view.view.map.maps.MapController
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer
 import search.AddressFormatter
 import search.AddressSource
-import app.order.OrderProvider
-import app.address3.GeoAddress
+import app.order.OrderManager as OrderProvider
+import app.address3.AddressBeforeCreating as GeoAddress
 import yf.HousesSearchAddress
 import yf.SavedAddress
 import java.util.Collections
@@ -153,7 +153,7 @@ class FavoriteAddressesPresenter(
                 // With the name cleared, the edit form takes the name from the chosen address
                 // instead of a value left from earlier.
                 addressDetails.clearName()
-                setMode(FavoriteAddressMode.EDIT_ADDRESS)
+                changeMode(FavoriteAddressMode.EDIT_ADDRESS)
                 updateView()
                 // The snapshot is taken after updateView. hasUnsavedChanges compares against it,
                 // and onConfirmAddress uses its id to choose update over add.
@@ -180,7 +180,7 @@ class FavoriteAddressesPresenter(
         view.setEditFormVisible(true)
         view.setActionButtonText(context.getString(R.string.special_transport_set_new_time_btn))
         view.setTopBarTitle(context.getString(R.string.pre_screen_add_favorite))
-        view.bindAddressForm(
+        view.fillAddressFields(
             address?.getTitle(),
             address?.getSubtitle(),
             addressDetails.name,
@@ -215,7 +215,7 @@ class FavoriteAddressesPresenter(
             addressDetails.apartment = if (isApartmentEnabled) GeoAddress.extractApartment(address.getDetails()) else null
             addressDetails.comment = if (isCommentEnabled) GeoAddress.extractComment(address.getDetails()) else null
         }
-        view.bindAddressForm(
+        view.fillAddressFields(
             address?.getTitle(),
             address?.getSubtitle(),
             addressDetails.name,
@@ -366,8 +366,8 @@ class FavoriteAddressesPresenter(
         analyticsProvider.logEvent("on_favorite_tab_map", Bundle())
     }
 
-    private fun createMapTouchListener(): MapViewTouchableLayer.TouchListener {
-        return object : MapViewTouchableLayer.TouchListener {
+    private fun createMapTouchListener(): MapViewTouchableLayer.MapTouchListener {
+        return object : MapViewTouchableLayer.MapTouchListener {
             override fun onDoubleTap(event: MotionEvent?) {
             }
 
@@ -430,7 +430,7 @@ class FavoriteAddressesPresenter(
     }
 
     private fun saveFavorite(address: HistoryAddress) {
-        view.setLoading(true)
+        view.setLoadingState(true)
         val disposable = savedAddressProvider.addFavorite(address)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -452,24 +452,24 @@ class FavoriteAddressesPresenter(
                     val address = savedAddressProvider.getCurrentAddress()
                     view.setSearchQuery(address?.getTitle(), address?.getSubtitle())
                     searching = true
-                    listener?.onShowKeyboard(view.getSearchEditView())
-                    view.getSearchEditView().requestFocus()
+                    listener?.onShowKeyboard(view.getAddressInputView())
+                    view.getAddressInputView().requestFocus()
                 }
             )
         }
     }
 
     private fun onSaveError(e: Throwable) {
-        view.setLoading(false)
+        view.setLoadingState(false)
         loggingProvider.logError(e)
-        view.showMessage(getErrorMessage(e), null, null)
+        view.showConfirmDialog(getErrorMessage(e), null, null)
     }
 
     private fun onSaveSuccess() {
         initialAddress = null
         syncFavorites()
-        view.setLoading(false)
-        setMode(FavoriteAddressMode.ADDRESSES_LIST)
+        view.setLoadingState(false)
+        changeMode(FavoriteAddressMode.ADDRESSES_LIST)
         updateView()
         completed = true
         listener?.onFavoritesChanged()
@@ -513,7 +513,7 @@ class FavoriteAddressesPresenter(
                     view.setActionButtonVisible(true)
                     view.showFormPanel()
                     view.setSearchQuery(null, null)
-                    setMode(FavoriteAddressMode.SEARCH_ON_MAP)
+                    changeMode(FavoriteAddressMode.SEARCH_ON_MAP)
                     updateView()
                     searching = false
                 }
@@ -703,7 +703,7 @@ class FavoriteAddressesPresenter(
         dialog.isCancelable = false
         dialog.setListener(object : FavoritesLimitDialog.Listener {
             override fun onConfirm() {
-                setMode(FavoriteAddressMode.ADDRESSES_LIST)
+                changeMode(FavoriteAddressMode.ADDRESSES_LIST)
                 updateView()
             }
         })
@@ -715,7 +715,7 @@ class FavoriteAddressesPresenter(
     }
 
     private fun updateExistingAddress(address: HistoryAddress) {
-        view.setLoading(true)
+        view.setLoadingState(true)
         val disposable = savedAddressProvider.updateFavorite(address, editedAddressId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -736,7 +736,7 @@ class FavoriteAddressesPresenter(
             address.setLongitude(0.0)
             savedAddressProvider.setCurrentAddress(address)
         }
-        view.setLoading(false)
+        view.setLoadingState(false)
         view.setListLoading(false)
         loadRecentAddresses()
     }
@@ -775,7 +775,7 @@ class FavoriteAddressesPresenter(
         // The retry prompt is shown only while the loading flag set through setLoading is true.
         // The error is logged either way, and retry runs the whole sync again.
         if (loading) {
-            view.showMessage(
+            view.showConfirmDialog(
                 context.getString(R.string.favorite_address_sync_failure),
                 context.getString(R.string.favorite_address_sync_repeat)
             ) { syncFavorites() }
@@ -784,9 +784,9 @@ class FavoriteAddressesPresenter(
     }
 
     private fun onUpdateError(e: Throwable) {
-        view.setLoading(false)
+        view.setLoadingState(false)
         loggingProvider.logError(e)
-        view.showMessage(getErrorMessage(e), null, null)
+        view.showConfirmDialog(getErrorMessage(e), null, null)
     }
 
     /**
@@ -812,8 +812,8 @@ class FavoriteAddressesPresenter(
     private fun onUpdateSuccess() {
         initialAddress = null
         syncFavorites()
-        view.setLoading(false)
-        setMode(FavoriteAddressMode.ADDRESSES_LIST)
+        view.setLoadingState(false)
+        changeMode(FavoriteAddressMode.ADDRESSES_LIST)
         updateView()
         completed = true
         listener?.onFavoritesChanged()
@@ -842,7 +842,7 @@ class FavoriteAddressesPresenter(
             .observeOn(AndroidSchedulers.mainThread())
             .doOnNext {
                 geocodingProvider.setSearchCancelled(false)
-                view.setLoading(true)
+                view.setLoadingState(true)
             }
             .switchMapSingle { titleString ->
                 val title = AddressFormatter.normalize(titleString)
@@ -906,7 +906,7 @@ class FavoriteAddressesPresenter(
                     }
                 }
             }
-            .doOnNext { view.setLoading(false) }
+            .doOnNext { view.setLoadingState(false) }
             .subscribe({ list ->
                 if (list != null) {
                     // suggestedList now holds this result list, and recent item taps use it for
@@ -930,7 +930,7 @@ class FavoriteAddressesPresenter(
                     defaultAddress = null
                 }
             }, { e ->
-                view.setLoading(false)
+                view.setLoadingState(false)
                 loggingProvider.logError(e)
                 defaultAddress = null
             })
@@ -953,7 +953,7 @@ class FavoriteAddressesPresenter(
     }
 
     private fun deleteFavorite(address: HistoryAddress) {
-        view.setLoading(true)
+        view.setLoadingState(true)
         val disposable = savedAddressProvider.removeFavorite(address)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -970,7 +970,7 @@ class FavoriteAddressesPresenter(
             when (mode) {
                 FavoriteAddressMode.ADDRESSES_LIST -> {
                     addressDetails.clearName()
-                    setMode(FavoriteAddressMode.SEARCH_MANUAL)
+                    changeMode(FavoriteAddressMode.SEARCH_MANUAL)
                     updateView()
                     trackFavoriteAdd()
                 }
@@ -978,7 +978,7 @@ class FavoriteAddressesPresenter(
                 // In map mode the action button confirms the map address: once the card is hidden,
                 // the previous mode is restored.
                 FavoriteAddressMode.SEARCH_ON_MAP -> view.hideAddressCard {
-                    setMode(previousMode)
+                    changeMode(previousMode)
                     updateView()
                 }
                 else -> {
@@ -987,8 +987,8 @@ class FavoriteAddressesPresenter(
         }
     }
 
-    private fun createAddressEditListener(): FavoriteAddressEditTextView.Listener {
-        return object : FavoriteAddressEditTextView.Listener {
+    private fun createAddressEditListener(): FavoriteAddressEditTextView.AddressChangeListener {
+        return object : FavoriteAddressEditTextView.AddressChangeListener {
             override fun onTextChanged() {
             }
 
@@ -1021,12 +1021,12 @@ class FavoriteAddressesPresenter(
     }
 
     private fun onDeleteError(e: Throwable) {
-        view.setLoading(false)
+        view.setLoadingState(false)
         loggingProvider.logError(e)
-        view.showMessage(context.getString(R.string.dialog_about_unable_to_cancel_order_title), null, null)
+        view.showConfirmDialog(context.getString(R.string.dialog_about_unable_to_cancel_order_title), null, null)
         // A failed delete still returns to the list and notifies the listener, so the list is
         // reloaded.
-        setMode(FavoriteAddressMode.ADDRESSES_LIST)
+        changeMode(FavoriteAddressMode.ADDRESSES_LIST)
         updateView()
         listener?.onFavoritesChanged()
     }
@@ -1039,9 +1039,9 @@ class FavoriteAddressesPresenter(
     }
 
     private fun onDeleteSuccess() {
-        view.setLoading(false)
+        view.setLoadingState(false)
         syncFavorites()
-        setMode(FavoriteAddressMode.ADDRESSES_LIST)
+        changeMode(FavoriteAddressMode.ADDRESSES_LIST)
         trackFavoriteRemove()
         updateView()
     }
@@ -1061,7 +1061,7 @@ class FavoriteAddressesPresenter(
         favoritesList.clear()
         view.setListLoading(false)
         loggingProvider.logError(e)
-        view.showMessage(context.getString(R.string.dialog_about_unable_to_cancel_order_title), null, null)
+        view.showConfirmDialog(context.getString(R.string.dialog_about_unable_to_cancel_order_title), null, null)
     }
 
     private fun createEntranceListener(): ((String) -> Unit)? {
@@ -1109,7 +1109,7 @@ class FavoriteAddressesPresenter(
         view.setListLoading(false)
         view.showSuggestions(emptyList())
         loggingProvider.logError(e)
-        view.showMessage(context.getString(R.string.dialog_about_unable_to_cancel_order_title), null, null)
+        view.showConfirmDialog(context.getString(R.string.dialog_about_unable_to_cancel_order_title), null, null)
     }
 
     private fun createAddressSelectionListener(): AddressSelectionListener {
@@ -1132,7 +1132,7 @@ class FavoriteAddressesPresenter(
         view.showSuggestions(toListItems(list))
     }
 
-    override fun isSearching(): Boolean {
+    override fun isSearchActive(): Boolean {
         return searching
     }
 
@@ -1140,7 +1140,7 @@ class FavoriteAddressesPresenter(
         analyticsProvider.logEvent("on_favorite_add", Bundle())
     }
 
-    override fun getCurrentMode(): FavoriteAddressMode {
+    override fun getMode(): FavoriteAddressMode {
         return mode
     }
 
@@ -1182,7 +1182,7 @@ class FavoriteAddressesPresenter(
         return false
     }
 
-    override fun destroy() {
+    override fun onDestroy() {
         view.release()
         // The map address is cleared on destroy. Disposing happens at most once.
         savedAddressProvider.setMapAddress(null)
@@ -1227,11 +1227,11 @@ class FavoriteAddressesPresenter(
         createHideSearchHandler().invoke()
     }
 
-    override fun setListener(listener: FavoritePresenter.FavoriteInteractionListener) {
+    override fun setInteractionListener(listener: FavoritePresenter.FavoriteInteractionListener) {
         this.listener = listener
     }
 
-    override fun getAnalytics(): Analytics {
+    override fun getNavigator(): Analytics {
         return analyticsProvider
     }
 
@@ -1242,11 +1242,11 @@ class FavoriteAddressesPresenter(
     override fun onBackPressed() {
         if (mode == FavoriteAddressMode.SEARCH_ON_MAP) {
             view.hideAddressCard {
-                setMode(previousMode)
+                changeMode(previousMode)
                 updateView()
             }
         } else {
-            setMode(previousMode)
+            changeMode(previousMode)
             updateView()
         }
     }
@@ -1269,20 +1269,20 @@ class FavoriteAddressesPresenter(
     }
 
     override fun initView() {
-        view.setCallListener(createCallListener())
+        view.bindAddressList(createCallListener())
         view.setPinInitial(getPinInitialOffset())
         view.setActionButtonClickHandler(createActionButtonHandler())
-        view.setFavoriteItemListeners(createEditFavoriteListener(), createRemoveFavoriteListener())
+        view.setPinPositionListeners(createEditFavoriteListener(), createRemoveFavoriteListener())
         view.setRecentItemListener(createRecentItemListener())
         view.setMapTouchListener(createMapTouchListener())
         view.setOpenSearchClickHandler(createOpenSearchHandler())
         view.setHideSearchClickHandler(createHideSearchHandler())
-        view.setSearchTouchListener(createSearchTouchListener())
+        view.setTouchListener(createSearchTouchListener())
         view.setScrollEventHandler(createScrollHandler())
         view.setAddressChangeListener(createAddressEditListener())
         view.setShowMapClickHandler(createShowMapHandler())
-        view.setMapListeners(createMapListener(), createAddressSelectionListener())
-        view.setDetailsChangeListeners(
+        view.showMapSelection(createMapListener(), createAddressSelectionListener())
+        view.setFieldChangeListeners(
             createNameChangeListener(),
             createEntranceListener(),
             createApartmentListener(),
@@ -1292,7 +1292,7 @@ class FavoriteAddressesPresenter(
         subscribeToAddressChanges()
     }
 
-    override fun setMode(mode: FavoriteAddressMode) {
+    override fun changeMode(mode: FavoriteAddressMode) {
         // previousMode only ever holds the mode being left, one level deep. Back and map confirm
         // return to it, so two backs in a row switch between the same two modes.
         previousMode = this.mode
@@ -1303,7 +1303,7 @@ class FavoriteAddressesPresenter(
         this.loading = loading
     }
 
-    override fun updateShortcuts(shortcutManager: ShortcutManager) {
+    override fun createShortcuts(shortcutManager: ShortcutManager) {
         // ShortcutManager exists from API 25. Shortcuts are also skipped when disabled in order
         // settings or in special transport mode.
         if (Build.VERSION.SDK_INT >= 25 && orderProvider.areShortcutsEnabled() &&
