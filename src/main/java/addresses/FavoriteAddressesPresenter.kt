@@ -171,9 +171,9 @@ class FavoriteAddressesPresenter(
             // are always re-read from the address details, or set to null when that field is
             // disabled.
             addressDetails.name = addressDetails.name ?: address?.getName()
-            addressDetails.entrance = if (isEntranceEnabled) GeoAddress.extractEntrance(address?.getDetails()) else null
-            addressDetails.apartment = if (isApartmentEnabled) GeoAddress.extractApartment(address?.getDetails()) else null
-            addressDetails.comment = if (isCommentEnabled) GeoAddress.extractComment(address?.getDetails()) else null
+            addressDetails.entrance = if (isEntranceEnabled) GeoAddress.extractEntrance(address?.getEntrance()) else null
+            addressDetails.apartment = if (isApartmentEnabled) GeoAddress.extractApartment(address?.getEntrance()) else null
+            addressDetails.comment = if (isCommentEnabled) GeoAddress.extractComment(address?.getEntrance()) else null
         }
         view.resetSearchState()
         view.resetInputs()
@@ -211,9 +211,9 @@ class FavoriteAddressesPresenter(
         val address = savedAddressProvider.getCurrentAddress()
         if (mode != FavoriteAddressMode.SEARCH_ON_MAP && address != null) {
             addressDetails.name = addressDetails.name ?: address.getName()
-            addressDetails.entrance = if (isEntranceEnabled) GeoAddress.extractEntrance(address.getDetails()) else null
-            addressDetails.apartment = if (isApartmentEnabled) GeoAddress.extractApartment(address.getDetails()) else null
-            addressDetails.comment = if (isCommentEnabled) GeoAddress.extractComment(address.getDetails()) else null
+            addressDetails.entrance = if (isEntranceEnabled) GeoAddress.extractEntrance(address.getEntrance()) else null
+            addressDetails.apartment = if (isApartmentEnabled) GeoAddress.extractApartment(address.getEntrance()) else null
+            addressDetails.comment = if (isCommentEnabled) GeoAddress.extractComment(address.getEntrance()) else null
         }
         view.fillAddressFields(
             address?.getTitle(),
@@ -411,11 +411,11 @@ class FavoriteAddressesPresenter(
                 return
             }
             address.setName(addressDetails.name)
-            address.setDetails(buildDetails())
+            address.setEntrance(buildDetails())
             // An address being edited keeps the id of its snapshot. The update path is taken only
             // when that snapshot has an id; otherwise the address is added as new.
-            address.setId(initialAddress?.getId() ?: address.getId())
-            if (initialAddress != null && initialAddress!!.getId() != null) {
+            address.setSourceId(initialAddress?.getSourceId() ?: address.getSourceId())
+            if (initialAddress != null && initialAddress!!.getSourceId() != null) {
                 updateExistingAddress(address)
                 return
             }
@@ -575,20 +575,20 @@ class FavoriteAddressesPresenter(
                         }
                     } else {
                         val address = HistoryAddress(suggestion)
-                        address.setDetails(buildDetails())
+                        address.setEntrance(buildDetails())
                         savedAddressProvider.setCurrentAddress(address)
                     }
                 } else {
                     val address = recentList[position]
-                    address.setDetails(buildDetails())
+                    address.setEntrance(buildDetails())
                     savedAddressProvider.setCurrentAddress(address)
-                    addressDetails.entrance = if (isEntranceEnabled) GeoAddress.extractEntrance(address.getDetails()) else null
-                    addressDetails.apartment = if (isApartmentEnabled) GeoAddress.extractApartment(address.getDetails()) else null
-                    addressDetails.comment = if (isCommentEnabled) GeoAddress.extractComment(address.getDetails()) else null
+                    addressDetails.entrance = if (isEntranceEnabled) GeoAddress.extractEntrance(address.getEntrance()) else null
+                    addressDetails.apartment = if (isApartmentEnabled) GeoAddress.extractApartment(address.getEntrance()) else null
+                    addressDetails.comment = if (isCommentEnabled) GeoAddress.extractComment(address.getEntrance()) else null
                     initialAddress = HistoryAddress(address)
                     // editedAddressId is set only here, from a recent item. updateExistingAddress
                     // passes it to updateFavorite.
-                    editedAddressId = address.getId()
+                    editedAddressId = address.getSourceId()
                 }
                 // During a house search the panel stays open so a house can be chosen.
                 if (!houseSearchActive) {
@@ -664,7 +664,7 @@ class FavoriteAddressesPresenter(
                 deleteFavorite(address)
             }
         })
-        listener?.showDialog(dialog, "SAVED_ADDRESS_REMOVE_DIALOG_TAG")
+        listener?.onAddressPicked(dialog, "SAVED_ADDRESS_REMOVE_DIALOG_TAG")
     }
 
     private fun showNoAddressDialog() {
@@ -675,7 +675,7 @@ class FavoriteAddressesPresenter(
                 createOpenSearchHandler().invoke()
             }
         })
-        listener?.showDialog(dialog, "SAVED_ADDRESS_REMOVE_DIALOG_TAG")
+        listener?.onAddressPicked(dialog, "SAVED_ADDRESS_REMOVE_DIALOG_TAG")
     }
 
     private fun isApartmentAvailable(): Boolean {
@@ -691,7 +691,7 @@ class FavoriteAddressesPresenter(
                 listener?.onShowKeyboard(view.getNameEditView())
             }
         })
-        listener?.showDialog(dialog, "SAVED_ADDRESS_REMOVE_DIALOG_TAG")
+        listener?.onAddressPicked(dialog, "SAVED_ADDRESS_REMOVE_DIALOG_TAG")
     }
 
     private fun isCommentAvailable(): Boolean {
@@ -707,7 +707,7 @@ class FavoriteAddressesPresenter(
                 updateView()
             }
         })
-        listener?.showDialog(dialog, "SAVED_ADDRESS_LIMIT_DIALOG_TAG")
+        listener?.onAddressPicked(dialog, "SAVED_ADDRESS_LIMIT_DIALOG_TAG")
     }
 
     private fun isEntranceAvailable(): Boolean {
@@ -1161,7 +1161,7 @@ class FavoriteAddressesPresenter(
         if (address != null) {
             // When no details are entered, buildDetails returns null and the address's existing
             // details are kept.
-            address.setDetails(buildDetails() ?: address.getDetails())
+            address.setEntrance(buildDetails() ?: address.getEntrance())
         }
         // canceled is set when the lost-address dialog is confirmed. It suppresses the
         // unsaved-changes answer for the rest of this presenter's life, because showAddNewAddress
@@ -1261,7 +1261,7 @@ class FavoriteAddressesPresenter(
                 finish()
             }
         })
-        listener?.showDialog(dialog, "SAVED_ADDRESS_LOST_DIALOG_TAG")
+        listener?.onAddressPicked(dialog, "SAVED_ADDRESS_LOST_DIALOG_TAG")
     }
 
     override fun attachView(view: FavoriteAddressView) {
@@ -1326,10 +1326,10 @@ class FavoriteAddressesPresenter(
                             // built.
                             if (name != null && name.isNotEmpty() && shortcuts.size < 5) {
                                 // The shortcut id is the address id as a string.
-                                val info = ShortcutInfo.Builder(context, address.getId().toString())
+                                val info = ShortcutInfo.Builder(context, address.getSourceId().toString())
                                     .setShortLabel(name)
                                     .setIcon(Icon.createWithResource(context, R.drawable.ic_bookmark))
-                                    .setIntent(listener!!.createShortcutIntent(address.getId()))
+                                    .setIntent(listener!!.createIntentForId(address.getSourceId()))
                                     .build()
                                 shortcuts.add(info)
                             }
