@@ -406,4 +406,19 @@ public class AppPreferences {
     public void setManualCost(boolean manualCost) {
         this.manualCost = manualCost;
     }
+
+    /**
+     * The company asks for the departure's entrance.
+     */
+    public boolean isEntranceShown() {
+        return serverFlag("show_entrance");
+    }
+
+    /**
+     * The draft's departure has an entrance filled in.
+     */
+    public boolean hasEntrance() {
+        Order2 draft = OrderManager.getInstance().getDraft();
+        return draft.getDeparture() != null && !android.text.TextUtils.isEmpty(draft.getDeparture().getEntranceNumber());
+    }
 }

@@ -688,4 +688,8 @@ public class AddressBeforeCreating extends AddressBase {
     public void setKind(SavedAddress.AddressKind kind) {
         this.kind = kind;
     }
+
+    public SavedAddress.AddressKind getKind() {
+        return kind;
+    }
 }

@@ -154,6 +154,11 @@ public class Order2 {
             route.add(getDestination());
         }
         setAddresses(route);
+        if (stopsCallback != null) {
+            Runnable callback = stopsCallback;
+            stopsCallback = null;
+            callback.run();
+        }
     }
 
     /**
@@ -394,5 +399,42 @@ public class Order2 {
      */
     public Date getStartDate() {
         return orderTime != null ? orderTime : createdAt;
+    }
+
+    /**
+     * Drops the empty places (null) an edit in the middle of the route can leave.
+     */
+    public void checkAddresses() {
+        addresses.removeIf(address -> address == null);
+    }
+
+    private Runnable stopsCallback;
+
+    /**
+     * The draft changes a placed order (its stops are then kept as they are).
+     */
+    public boolean isEditMode() {
+        return activeOrder != null;
+    }
+
+    /**
+     * Run once after the stops are next replaced; null for none.
+     */
+    public void setStopsCallback(Runnable stopsCallback) {
+        this.stopsCallback = stopsCallback;
+    }
+
+    /**
+     * The addresses after the departure: the stops, then the destination.
+     */
+    public List<AddressBeforeCreating> getArrivals() {
+        return addresses.size() > 1 ? new ArrayList<>(addresses.subList(1, addresses.size())) : new ArrayList<>();
+    }
+
+    /**
+     * Removes the arrival at the index of getArrivals().
+     */
+    public void removeArrivalAt(int index) {
+        removeAddressAt(index + 1);
     }
 }

@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.graphics.drawable.StateListDrawable;
@@ -250,5 +251,13 @@ public class BitmapUtils {
      */
     public static Drawable getSelectorDrawable(int drawableId, int colorId, int pressedColorId) {
         return createIcon(drawableId, colorId, pressedColorId);
+    }
+
+    /**
+     * A plain background of the color resource at the given opacity (0..1).
+     */
+    public static Drawable createColoredBackground(int colorId, float alpha) {
+        int color = ContextCompat.getColor(context(), colorId);
+        return new ColorDrawable(Color.argb(Math.round(alpha * 255), Color.red(color), Color.green(color), Color.blue(color)));
     }
 }

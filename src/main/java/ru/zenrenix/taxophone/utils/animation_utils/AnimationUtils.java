@@ -145,4 +145,19 @@ public final class AnimationUtils {
         view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         return view.getMeasuredWidth();
     }
+
+    /**
+     * Stops the view's running and pending animations where they are.
+     */
+    public static void cancelAnimations(View view) {
+        view.animate().cancel();
+        view.clearAnimation();
+    }
+
+    /**
+     * Told when a layout animation has finished.
+     */
+    public interface AnimationEndCallback {
+        void onAnimationEnd();
+    }
 }

@@ -21,6 +21,7 @@ import preferences.AppPreferences;
 
 import suggestions.AddressDisplayType;
 import il.SuggestedAddress;
+import yf.SavedAddress;
 
 import app.address3.AddressBeforeCreating;
 import app.crew.CrewTypeManager;
@@ -335,7 +336,7 @@ public class AddressView extends BaseOverScrollView {
                         // It gets the fixed width when filled, and half width plus end constraints
                         // when empty.
                         if (arrivalIndex == count - 1) {
-                            AddressBeforeCreating arrivalAddress = order2.getAddress(arrivalIndex);
+                            AddressBeforeCreating arrivalAddress = order2.getAddressAt(arrivalIndex);
                             if (arrivalAddress != null) {
                                 setEntranceWidth();
                             } else {
@@ -440,7 +441,7 @@ public class AddressView extends BaseOverScrollView {
     private void updateEntranceNumber() {
         AddressBeforeCreating addressBeforeCreating = OrderManager.getInstance().getDeparture();
         if (addressBeforeCreating != null && displayingType == AddressDisplayType.DEPARTURE) {
-            String entrance = addressBeforeCreating.getEntrance();
+            String entrance = addressBeforeCreating.getEntranceNumber();
             if(!TextUtils.isEmpty(entrance)) {
                 entranceNumberView.setText(entrance);
             } else {
@@ -457,10 +458,10 @@ public class AddressView extends BaseOverScrollView {
      */
     private void updateEntranceMargin() {
         AddressBeforeCreating addressBeforeCreating = OrderManager.getInstance().getDeparture();
-        if (addressBeforeCreating != null && addressBeforeCreating.getEntrance() != null) {
-            if (!addressBeforeCreating.getEntrance().isEmpty()) {
-                if (addressBeforeCreating.getEntrance() != null) {
-                    if (!addressBeforeCreating.getEntrance().isEmpty()) {
+        if (addressBeforeCreating != null && addressBeforeCreating.getEntranceNumber() != null) {
+            if (!addressBeforeCreating.getEntranceNumber().isEmpty()) {
+                if (addressBeforeCreating.getEntranceNumber() != null) {
+                    if (!addressBeforeCreating.getEntranceNumber().isEmpty()) {
                         ViewGroup.MarginLayoutParams entranceLabelLayoutParams = (ViewGroup.MarginLayoutParams) entranceLabelView.getLayoutParams();
                         entranceLabelLayoutParams.topMargin = (int) getResources().getDimension(R.dimen.normal_margin);
                         entranceLabelView.setLayoutParams(entranceLabelLayoutParams);
@@ -624,7 +625,7 @@ public class AddressView extends BaseOverScrollView {
     private boolean hasNoEntrance() {
         AddressBeforeCreating addressBeforeCreating = OrderManager.getInstance().getDeparture();
         if (addressBeforeCreating != null && displayingType == AddressDisplayType.DEPARTURE) {
-            String entrance = addressBeforeCreating.getEntrance();
+            String entrance = addressBeforeCreating.getEntranceNumber();
             if (!TextUtils.isEmpty(entrance)) {
                 return false;
             }
@@ -645,12 +646,12 @@ public class AddressView extends BaseOverScrollView {
                 iconView.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.icon_favorites, R.color.accent));
             } else if (suggestedAddress.getKind() != null) {
                 setImageSize(ImageSize.LARGE);
-                SuggestedAddress.AddressKind kind = suggestedAddress.getKind();
-                if (kind.equals(SuggestedAddress.AddressKind.HOUSE)) {
+                SavedAddress.AddressKind kind = suggestedAddress.getKind();
+                if (kind.equals(SavedAddress.AddressKind.HOUSE)) {
                     iconView.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.icon_house, R.color.auth_view_toolbar_action_color));
-                } else if (kind.equals(SuggestedAddress.AddressKind.STREET)) {
+                } else if (kind.equals(SavedAddress.AddressKind.STREET)) {
                     iconView.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.icon_street, R.color.auth_view_toolbar_action_color));
-                } else if (kind.equals(SuggestedAddress.AddressKind.POINT)) {
+                } else if (kind.equals(SavedAddress.AddressKind.POINT)) {
                     iconView.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.icon_point, R.color.auth_view_toolbar_action_color));
                 }
             } else {
