@@ -32,7 +32,7 @@ import app.util.PhoneUtils;
 
 import logging.ErrorReporter;
 
-import menu.ButtonBackgroundType;
+import style.ButtonBackgroundType;
 
 import promo.PromoManager;
 
@@ -366,7 +366,7 @@ public class CrewWebView extends BaseOverScrollView {
         rootLayout.addView(webView, 1);
 
         ConstraintSet movingConstraint = new ConstraintSet();
-        movingConstraint.g(rootLayout);
+        movingConstraint.clone(rootLayout);
         movingConstraint.connect(
                 R.id.web_view,
                 ConstraintSet.TOP,
@@ -392,7 +392,7 @@ public class CrewWebView extends BaseOverScrollView {
                 rootLayout.getId(),
                 ConstraintSet.BOTTOM,
                 0);
-        movingConstraint.c(rootLayout);
+        movingConstraint.applyTo(rootLayout);
         return webView;
     }
 
@@ -512,7 +512,7 @@ public class CrewWebView extends BaseOverScrollView {
                 // against any site.
                 webView.loadDataWithBaseURL(
                         null,
-                        HtmlUtils.formatHtml(crewType.getHtmlContent()),
+                        HtmlUtils.prepareHtml(crewType.getHtmlContent()),
                         "text/html",
                         "utf-8",
                         null);

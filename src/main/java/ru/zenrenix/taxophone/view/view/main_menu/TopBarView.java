@@ -160,4 +160,11 @@ public class TopBarView extends LinearLayout {
     public void updateView() {
         refreshLayout();
     }
+
+    /**
+     * Lays the title out anew after its text or visibility changed.
+     */
+    public void updateTitle() {
+        titleView.requestLayout();
+    }
 }
