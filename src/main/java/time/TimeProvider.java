@@ -195,4 +195,12 @@ public class TimeProvider {
         calendar.setTime(new Date(date.getTime() + shift));
         return calendar;
     }
+
+    /**
+     * The day and time as "dd.MM HH:mm", by the server's clock when inServerTime, else the
+     * device's (a pre-order's time).
+     */
+    public String formatDateTime(Date time, boolean inServerTime) {
+        return new SimpleDateFormat("dd.MM HH:mm", Locale.getDefault()).format(inServerTime ? toServerTime(time) : time);
+    }
 }

@@ -1,5 +1,7 @@
 package ru.zenrenix.taxophone.utils;
 
+import ru.zenrenix.taxophone.R;
+import android.graphics.drawable.LayerDrawable;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -259,5 +261,37 @@ public class BitmapUtils {
     public static Drawable createColoredBackground(int colorId, float alpha) {
         int color = ContextCompat.getColor(context(), colorId);
         return new ColorDrawable(Color.argb(Math.round(alpha * 255), Color.red(color), Color.green(color), Color.blue(color)));
+    }
+
+    /**
+     * A tab's icon while its tab is selected: in the accent color.
+     */
+    public static Drawable getSelectedIcon(int drawableId) {
+        return getTintedDrawable(drawableId, R.color.accent);
+    }
+
+    /**
+     * A tab's icon while another tab is selected: in the given color.
+     */
+    public static Drawable getUnselectedIcon(int drawableId, int colorId) {
+        return getTintedDrawable(drawableId, colorId);
+    }
+
+    /**
+     * A payment method's icon while its tab is selected: in its own colors (card logos).
+     */
+    public static Drawable getSelectedPaymentIcon(int drawableId) {
+        return getDrawable(drawableId);
+    }
+
+    public static Drawable getUnselectedPaymentIcon(int drawableId, int colorId) {
+        return getTintedDrawable(drawableId, colorId);
+    }
+
+    /**
+     * The icon in the color resource over a plain background of the color value.
+     */
+    public static Drawable getUnselectedIconWithBackground(int drawableId, int colorId, int backgroundColor) {
+        return new LayerDrawable(new Drawable[]{new ColorDrawable(backgroundColor), getTintedDrawable(drawableId, colorId)});
     }
 }

@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.utils.animation_utils;
 
+import android.animation.ValueAnimator;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -159,5 +160,31 @@ public final class AnimationUtils {
      */
     public interface AnimationEndCallback {
         void onAnimationEnd();
+    }
+
+    /**
+     * Fades the view's background from one color to the other.
+     */
+    public static void animateBackgroundColor(View view, int fromColor, int toColor) {
+        ValueAnimator animator = ValueAnimator.ofArgb(fromColor, toColor);
+        animator.addUpdateListener(animation -> view.setBackgroundColor((int) animation.getAnimatedValue()));
+        animator.start();
+    }
+
+    /**
+     * Fades the text from one color to the other.
+     */
+    public static void animateTextColor(TextView view, int fromColor, int toColor) {
+        ValueAnimator animator = ValueAnimator.ofArgb(fromColor, toColor);
+        animator.addUpdateListener(animation -> view.setTextColor((int) animation.getAnimatedValue()));
+        animator.start();
+    }
+
+    /**
+     * Fades the view to the opacity.
+     */
+    public static void animateAlpha(View view, float alpha) {
+        view.animate().cancel();
+        view.animate().alpha(alpha).start();
     }
 }

@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.provider.payment_provider.models;
 
+import app.payment2.PaymentCardStore;
 import android.text.TextUtils;
 
 import androidx.annotation.Keep;
@@ -635,5 +636,32 @@ public class PaymentOptions {
                 || bonusSum != edit.bonusSum || useBonus != edit.useBonus
                 || clientUseBankCard != edit.clientUseBankCard || clientUseCashless != edit.clientUseCashless
                 || paySystem != edit.paySystem || !TextUtils.equals(selectedCardId, edit.selectedCardId);
+    }
+
+    /**
+     * The loaded card the client chose; null when none is chosen or cards aren't loaded.
+     */
+    public BankCard getSelectedCard() {
+        List<BankCard> cards = PaymentCardStore.getCards();
+        if (cards != null && selectedCardId != null) {
+            for (BankCard card : cards) {
+                if (selectedCardId.equals(card.getCardId())) {
+                    return card;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The card with the id among a group's cards (a family's under its owner); null when absent.
+     */
+    public BankCard findCard(String groupCode, String cardId) {
+        for (BankCard card : PaymentCardStore.getCardsByClient(groupCode)) {
+            if (card.getCardId() != null && card.getCardId().equals(cardId)) {
+                return card;
+            }
+        }
+        return null;
     }
 }

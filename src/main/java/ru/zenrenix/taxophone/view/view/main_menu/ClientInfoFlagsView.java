@@ -49,4 +49,32 @@ public abstract class ClientInfoFlagsView extends BaseOverScrollView {
         ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
         return clientInfo != null && isFeatureThreeEnabled() && clientInfo.isFeatureFiveEnabled();
     }
+
+    protected boolean isBusinessClient() {
+        ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
+        return clientInfo != null && clientInfo.isEntity();
+    }
+
+    protected boolean isIndividualClient() {
+        ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
+        return clientInfo != null && clientInfo.isIndividual();
+    }
+
+    protected boolean isFamilyMemberClient() {
+        ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
+        return clientInfo != null && clientInfo.isFamilyMember();
+    }
+
+    protected boolean isFamilyOwnerClient() {
+        ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
+        return clientInfo != null && clientInfo.isFamilyOwner();
+    }
+
+    /**
+     * The family's shared account is switched on for the client.
+     */
+    protected boolean isFamilyAccountEnabled() {
+        ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
+        return clientInfo != null && clientInfo.isFamilyEnabled();
+    }
 }

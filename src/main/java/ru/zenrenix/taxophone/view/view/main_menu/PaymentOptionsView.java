@@ -323,39 +323,39 @@ public class PaymentOptionsView extends ClientInfoFlagsView implements View.OnCl
         boolean isRequirementsEnabled = RequirementsManager.getInstance().isEnabled();
         boolean isPreOrderEnabled = OrderManager.getInstance().isPromoCodesEnabled();
 
-        set.g(rootLayout);
+        set.clone(rootLayout);
 
         // Each combination passes its own pair of fractions for guideline_0 and guideline_1,
         // together with the visibility of the three groups. INVISIBLE keeps a group's space in the
         // layout, while GONE removes it.
         if (isCashNotBlocked && isRequirementsEnabled && isPreOrderEnabled)
         {
-            set.z(R.id.guideline_0, 0.333f);
-            set.z(R.id.guideline_1, 0.666f);
+            set.setGuidelinePercent(R.id.guideline_0, 0.333f);
+            set.setGuidelinePercent(R.id.guideline_1, 0.666f);
             paymentGroup.setVisibility(View.VISIBLE);
             requirementsGroup.setVisibility(View.VISIBLE);
             preOrderTimeGroup.setVisibility(View.VISIBLE);
         }
         else if (isRequirementsEnabled && isCashNotBlocked)
         {
-            set.z(R.id.guideline_0, 0.5f);
-            set.z(R.id.guideline_1, 1f);
+            set.setGuidelinePercent(R.id.guideline_0, 0.5f);
+            set.setGuidelinePercent(R.id.guideline_1, 1f);
             paymentGroup.setVisibility(View.VISIBLE);
             requirementsGroup.setVisibility(View.VISIBLE);
             preOrderTimeGroup.setVisibility(View.INVISIBLE);
         }
         else if (isRequirementsEnabled && isPreOrderEnabled)
         {
-            set.z(R.id.guideline_0, 0.5f);
-            set.z(R.id.guideline_1, 0.5f);
+            set.setGuidelinePercent(R.id.guideline_0, 0.5f);
+            set.setGuidelinePercent(R.id.guideline_1, 0.5f);
             paymentGroup.setVisibility(View.GONE);
             requirementsGroup.setVisibility(View.VISIBLE);
             preOrderTimeGroup.setVisibility(View.VISIBLE);
         }
         else if (isCashNotBlocked && isPreOrderEnabled)
         {
-            set.z(R.id.guideline_0, 0f);
-            set.z(R.id.guideline_1, 0.5f);
+            set.setGuidelinePercent(R.id.guideline_0, 0f);
+            set.setGuidelinePercent(R.id.guideline_1, 0.5f);
             paymentGroup.setVisibility(View.VISIBLE);
             requirementsGroup.setVisibility(View.INVISIBLE);
             preOrderTimeGroup.setVisibility(View.VISIBLE);
@@ -365,14 +365,14 @@ public class PaymentOptionsView extends ClientInfoFlagsView implements View.OnCl
             // With fewer than two features every group is made GONE here. The update methods that
             // run after this in onContentReady set the same groups to INVISIBLE, and their setting
             // is the one that stays.
-            set.z(R.id.guideline_0, 0f);
-            set.z(R.id.guideline_1, 0.1f);
+            set.setGuidelinePercent(R.id.guideline_0, 0f);
+            set.setGuidelinePercent(R.id.guideline_1, 0.1f);
             paymentGroup.setVisibility(View.GONE);
             requirementsGroup.setVisibility(View.GONE);
             preOrderTimeGroup.setVisibility(View.GONE);
         }
 
-        set.c(rootLayout);
+        set.applyTo(rootLayout);
 
         requestLayout();
     }
@@ -425,7 +425,7 @@ public class PaymentOptionsView extends ClientInfoFlagsView implements View.OnCl
                             paymentTypeIcon.setImageResource(R.drawable.ic_visa);
                             paymentTypeIconUnselected.setImageDrawable(BitmapUtils.getUnselectedPaymentIcon(R.drawable.ic_visa, R.color.secondary_accent_color));
                         }
-                        else if (usedBankCard.isMasterCard())
+                        else if (usedBankCard.isMastercard())
                         {
                             paymentTypeIcon.setImageResource(R.drawable.ic_mastercard);
                             paymentTypeIconUnselected.setImageDrawable(BitmapUtils.getUnselectedPaymentIcon(R.drawable.ic_mastercard, R.color.secondary_accent_color));
@@ -670,9 +670,9 @@ public class PaymentOptionsView extends ClientInfoFlagsView implements View.OnCl
         // reached.
         Order2 order = orderManager.getDraft();
 
-        if (!order.isNow())
+        if (!order.isTimeNow())
         {
-            Date orderPreOrderTime = order.getPreOrderTime();
+            Date orderPreOrderTime = order.getOrderTime();
             TimeProvider timeProvider = TimeProvider.getInstance();
             String dateTimeFormatted = timeProvider.formatDateTime(orderPreOrderTime, false);
             dateTime.setText(dateTimeFormatted);
