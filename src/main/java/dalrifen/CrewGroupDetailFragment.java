@@ -42,6 +42,7 @@ import ru.zenrenix.taxophone.view.view.base.CrewGroupView;
 import app.order.OrderManager;
 
 import app.order2.Order2;
+import app.order2.PreliminaryOrder;
 
 import app.address3.AddressBeforeCreating;
 
@@ -316,7 +317,7 @@ public class CrewGroupDetailFragment extends BaseFragment {
         // No base or history URL. A null crew type loads the wrapper around an empty string.
         tariffHtmlDescView.loadDataWithBaseURL(
                 null,
-                HtmlUtils.wrapHtml(crewType != null ? crewType.getTariffHtml() : ""),
+                HtmlUtils.prepareHtml(crewType != null ? crewType.getTariffHtml() : ""),
                 "text/html",
                 "utf-8",
                 null
@@ -391,9 +392,9 @@ public class CrewGroupDetailFragment extends BaseFragment {
 
     private void hideCrewImage() {
         ConstraintSet set = new ConstraintSet();
-        set.g(rootLayout);
-        set.j(crewTypeImage.getId(), ConstraintSet.BOTTOM, tariffCarsView.getId(), ConstraintSet.TOP, 0);
-        set.c(rootLayout);
+        set.clone(rootLayout);
+        set.connect(crewTypeImage.getId(), ConstraintSet.BOTTOM, tariffCarsView.getId(), ConstraintSet.TOP, 0);
+        set.applyTo(rootLayout);
 
         rootLayout.requestLayout();
     }
@@ -406,19 +407,19 @@ public class CrewGroupDetailFragment extends BaseFragment {
 
         Context app = TaxophoneApplication.instance();
         ConstraintSet set = new ConstraintSet();
-        set.g(rootLayout);
+        set.clone(rootLayout);
 
-        set.e(crewTypeImage.getId(), ConstraintSet.BOTTOM);
+        set.clear(crewTypeImage.getId(), ConstraintSet.BOTTOM);
 
         // medium_margin is read in pixels as a float and cut to a whole pixel count.
-        set.j(
+        set.connect(
                 tariffCarsView.getId(),
                 ConstraintSet.TOP,
                 R.id.top_guideline,
                 ConstraintSet.BOTTOM,
                 (int) app.getResources().getDimension(R.dimen.medium_margin)
         );
-        set.c(rootLayout);
+        set.applyTo(rootLayout);
 
         rootLayout.requestLayout();
     }
@@ -526,7 +527,7 @@ public class CrewGroupDetailFragment extends BaseFragment {
             crewType.setRequirementsEnabled(OrderManager.getInstance().isRequirementsEnabled());
         }
 
-        OrderPreliminaryInfo.Cost cost = info.getCostFor(this.crewType);
+        OrderPreliminaryInfo.CrewTypeCost cost = info.getCostFor(this.crewType);
 
         String sign = "";
 
@@ -591,7 +592,7 @@ public class CrewGroupDetailFragment extends BaseFragment {
         // The block needs preliminary info and a crew that is not hidden and whose tariff is
         // visible. Otherwise it is hidden below.
         if (info != null && !crewType.isHidden() && crewType.isTariffVisible()) {
-            OrderPreliminaryInfo.Cost cost = info.getCostFor(crewType);
+            OrderPreliminaryInfo.CrewTypeCost cost = info.getCostFor(crewType);
             boolean isIncTariff = false;
             // In SelectCrewActivity the prize state follows isOrderChatEnabled; elsewhere it
             // follows the estimate flag. Prize overrides raised or lowered for both text and icon.
@@ -684,7 +685,7 @@ public class CrewGroupDetailFragment extends BaseFragment {
                 if (preliminaryInfo == null) {
                     return 0.0d;
                 }
-                OrderPreliminaryInfo.Cost cost2 = preliminaryInfo.getCostFor(crewType);
+                OrderPreliminaryInfo.CrewTypeCost cost2 = preliminaryInfo.getCostFor(crewType);
                 cost = cost2.getCost();
             } else {
                 cost = crewType.getMinCost();
@@ -698,7 +699,7 @@ public class CrewGroupDetailFragment extends BaseFragment {
     private boolean canShowPreliminaryCost() {
         OrderManager orderManager = OrderManager.getInstance();
         Order2 draft = orderManager.getDraft();
-        Order2 preliminaryOrder = orderManager.getPreliminaryOrder();
+        PreliminaryOrder preliminaryOrder = orderManager.getPreliminaryOrder();
         // While a preliminary order is displayed with payment enabled, the answer depends only on
         // whether the order is paid.
         if (preliminaryOrder != null && orderManager.isCardPaymentEnabled() && orderManager.isOrderActive()) {

@@ -421,4 +421,21 @@ public class AppPreferences {
         Order2 draft = OrderManager.getInstance().getDraft();
         return draft.getDeparture() != null && !android.text.TextUtils.isEmpty(draft.getDeparture().getEntranceNumber());
     }
+
+    private boolean instantCrewType;
+    private Integer crewTypeId;
+
+    /**
+     * The chosen tariff dispatches at once (an instant crew type).
+     */
+    public void setInstantCrewType(boolean instant) {
+        instantCrewType = instant;
+    }
+
+    /**
+     * The crew type chosen for the special transport order.
+     */
+    public void setCrewTypeId(Integer crewTypeId) {
+        this.crewTypeId = crewTypeId;
+    }
 }

@@ -266,4 +266,21 @@ public class PreliminaryOrder {
     public Set<OrderParamKey> getParams() {
         return params;
     }
+
+    private int updates;
+
+    /**
+     * An edit of the order starts (the crew type in the pager); edits may nest.
+     */
+    public void startUpdate() {
+        updates++;
+    }
+
+    /**
+     * The edit started last is done; once none is open, the order's changed parameters are
+     * complete.
+     */
+    public void finishUpdate() {
+        updates = Math.max(0, updates - 1);
+    }
 }

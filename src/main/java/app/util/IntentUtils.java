@@ -1,5 +1,9 @@
 package app.util;
 
+import android.widget.ProgressBar;
+import android.webkit.WebViewClient;
+import android.webkit.WebView;
+import android.view.View;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -56,5 +60,24 @@ public class IntentUtils {
         } catch (ActivityNotFoundException e) {
             errorReporter.report(e);
         }
+    }
+
+    /**
+     * Keeps a page's links in the app that handles them and hides the progress bar once the page
+     * is loaded.
+     */
+    public static WebViewClient createWebViewClient(ProgressBar progressBar, Context context) {
+        return new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                progressBar.setVisibility(View.GONE);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                openUri(context, url);
+                return true;
+            }
+        };
     }
 }

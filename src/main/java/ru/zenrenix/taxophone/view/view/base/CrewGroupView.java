@@ -212,5 +212,7 @@ public abstract class CrewGroupView extends BaseOverScrollView
 		void onSelectionRequested(MenuFooterState menuFooterState);
 
 		void onScrollStateChanged(boolean isScrolling, boolean IsIdle);
+
+		void onCloseRequested();
 	}
 }

@@ -7,7 +7,7 @@ import app.crew.CrewTypeManager;
 
 import app.order.OrderManager;
 
-import order.Order;
+import app.order2.PreliminaryOrder;
 
 import preferences.AppPreferences;
 
@@ -27,7 +27,7 @@ import requirements.RequirementsManager;
 public class CrewGroupDetailInfoPagerView extends CrewGroupView {
 
     private WorkMode workMode = WorkMode.USUAL;
-    private Order updatedOrder;
+    private PreliminaryOrder updatedOrder;
 
     public CrewGroupDetailInfoPagerView(Context context) {
         super(context);
@@ -150,7 +150,7 @@ public class CrewGroupDetailInfoPagerView extends CrewGroupView {
             return;
         }
 
-        updatedOrder.setCrewTypeId(crewType.getId());
+        updatedOrder.setCrewGroup(crewType.getId());
         RequirementsManager.getInstance().applyCrewType(crewType);
 
         notifyOrderUpdateStart();
@@ -232,6 +232,21 @@ public class CrewGroupDetailInfoPagerView extends CrewGroupView {
         updatePager();
     }
 
+    /**
+     * Back to the first page, before the pages are built anew.
+     */
+    private void resetPager() {
+        currentPage = 0;
+        pager.setCurrentItem(0, false);
+    }
+
+    /**
+     * Builds the pages for the order's state and turns to the selected crew type's.
+     */
+    private void updatePager() {
+        onContentReady();
+    }
+
     public void selectCurrentCrewType() {
         List<CrewType> crewTypes = getCrewTypesList();
         // A currentPage outside the current list, e.g. after the list shrank, selects nothing.
@@ -251,7 +266,7 @@ public class CrewGroupDetailInfoPagerView extends CrewGroupView {
         }
     }
 
-    public Order getUpdatedOrder() {
+    public PreliminaryOrder getUpdatedOrder() {
         return updatedOrder;
     }
 
@@ -280,7 +295,7 @@ public class CrewGroupDetailInfoPagerView extends CrewGroupView {
         }
     }
 
-    public void setUpdatedOrder(Order updatedOrder) {
+    public void setUpdatedOrder(PreliminaryOrder updatedOrder) {
         this.updatedOrder = updatedOrder;
     }
 

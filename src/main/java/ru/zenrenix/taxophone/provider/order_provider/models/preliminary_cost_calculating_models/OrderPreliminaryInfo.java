@@ -58,6 +58,16 @@ public class OrderPreliminaryInfo {
         public TariffKind getTariffKind() {
             return tariffKind == null ? TariffKind.NORMAL : tariffKind;
         }
+
+        /**
+         * The server's word on why the tariff is raised or lowered.
+         */
+        @SerializedName("tariff_comment")
+        private String tariffComment;
+
+        public String getTariffComment() {
+            return tariffComment;
+        }
     }
 
     public double getCost() {
@@ -134,5 +144,12 @@ public class OrderPreliminaryInfo {
      */
     public boolean hasPrize() {
         return prize;
+    }
+
+    /**
+     * The cost is an estimate, not a fixed price.
+     */
+    public boolean isEstimated() {
+        return !fixed;
     }
 }
