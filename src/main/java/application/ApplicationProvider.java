@@ -1,5 +1,6 @@
 package application;
 
+import app.payment.PaymentManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -150,5 +151,39 @@ public class ApplicationProvider {
      */
     public void clearSession() {
         AppSettings.getInstance().clearSession();
+    }
+
+    /**
+     * The settings are loaded and the start settled on a company.
+     */
+    public boolean isDataReady() {
+        return AppConfig.getInstance().isLoaded() && AppConfig.getInstance().hasCurrentVtm();
+    }
+
+    /**
+     * The company takes some way of paying.
+     */
+    public boolean isPaymentsAvailable() {
+        return !PaymentManager.getInstance().isNoPaymentMode();
+    }
+
+    /**
+     * Each time the start goes on to its next step (it settled on a company).
+     */
+    public io.reactivex.Observable<Boolean> getNextStepChanges() {
+        return ready;
+    }
+
+    private final io.reactivex.subjects.BehaviorSubject<Boolean> specialMode = io.reactivex.subjects.BehaviorSubject.create();
+
+    /**
+     * The order screens' switches between taxi and special transport.
+     */
+    public io.reactivex.Observable<Boolean> getSpecialModeChanges() {
+        return specialMode;
+    }
+
+    public void setSpecialMode(boolean active) {
+        specialMode.onNext(active);
     }
 }

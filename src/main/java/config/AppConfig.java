@@ -584,4 +584,22 @@ public class AppConfig {
         }
         return result;
     }
+
+    /**
+     * A copy of the settings as loaded.
+     */
+    public synchronized JsonObject getSettings() {
+        return settings.deepCopy();
+    }
+
+    /**
+     * The app talks to the servers' test installation.
+     */
+    public boolean isSandbox() {
+        return getBoolean("sandbox");
+    }
+
+    public boolean isProduction() {
+        return getBoolean("production");
+    }
 }

@@ -7,6 +7,8 @@ import androidx.core.location.LocationManagerCompat;
 
 import api.ApiClient;
 
+import application.ApplicationProvider;
+
 import app.order.OrderManager;
 import app.order2.Order2;
 
@@ -132,6 +134,7 @@ public class AppPreferences {
 
     public void setSpecialModeActive(boolean active) {
         specialModeActive = active;
+        ApplicationProvider.getInstance().setSpecialMode(active);
     }
 
     public boolean isSpecialTransportMode() {

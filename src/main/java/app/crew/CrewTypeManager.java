@@ -613,4 +613,15 @@ public class CrewTypeManager implements CrewTypesProvider {
             crewTypeNames.put(type.getId(), type.getName());
         }
     }
+
+    /**
+     * The crew type state's changes as an RxJava 2 stream, for the screens that observe on
+     * RxAndroid's main thread.
+     */
+    public io.reactivex.Observable<CrewTypeList> getStateChanges() {
+        return io.reactivex.Observable.create(emitter -> {
+            io.reactivex.rxjava3.disposables.Disposable subscription = stateSubject.subscribe(emitter::onNext, emitter::onError);
+            emitter.setCancellable(subscription::dispose);
+        });
+    }
 }

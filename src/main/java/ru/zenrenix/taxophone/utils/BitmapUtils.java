@@ -1,5 +1,7 @@
 package ru.zenrenix.taxophone.utils;
 
+import android.widget.ImageView;
+import android.widget.Button;
 import ru.zenrenix.taxophone.R;
 import android.graphics.drawable.LayerDrawable;
 import android.content.Context;
@@ -293,5 +295,32 @@ public class BitmapUtils {
      */
     public static Drawable getUnselectedIconWithBackground(int drawableId, int colorId, int backgroundColor) {
         return new LayerDrawable(new Drawable[]{new ColorDrawable(backgroundColor), getTintedDrawable(drawableId, colorId)});
+    }
+
+    /**
+     * Colors the image view's picture with the color value.
+     */
+    public static void setTint(ImageView view, int color) {
+        view.setColorFilter(color);
+    }
+
+    /**
+     * Where a button's icon sits beside its text.
+     */
+    public enum IconPosition {
+        START, END
+    }
+
+    /**
+     * Puts the icon beside the button's text and the background drawable behind it.
+     */
+    public static void setButtonIcon(Button button, int iconId, int backgroundId, IconPosition position) {
+        Drawable icon = getDrawable(iconId);
+        button.setBackgroundResource(backgroundId);
+        if (position == IconPosition.START) {
+            button.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null);
+        } else {
+            button.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, icon, null);
+        }
     }
 }

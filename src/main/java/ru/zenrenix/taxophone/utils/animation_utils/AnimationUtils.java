@@ -187,4 +187,13 @@ public final class AnimationUtils {
         view.animate().cancel();
         view.animate().alpha(alpha).start();
     }
+
+    /**
+     * How far down the screen the view's top is, in pixels.
+     */
+    public static int getTopOffset(View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return location[1];
+    }
 }

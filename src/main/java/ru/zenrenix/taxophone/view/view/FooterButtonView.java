@@ -1,5 +1,8 @@
 package ru.zenrenix.taxophone.view.view;
 
+import android.text.style.StrikethroughSpan;
+import android.text.Spanned;
+import android.text.SpannableStringBuilder;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -35,7 +38,8 @@ public class FooterButtonView extends FrameLayout {
     }
 
     public void setText(int textRes) {
-        textView.setText(textRes);
+        label = getContext().getString(textRes);
+        showLabel();
     }
 
     public void setTextColor(int colorRes) {
@@ -61,5 +65,56 @@ public class FooterButtonView extends FrameLayout {
     public void setButtonDisabled(boolean disabled) {
         this.disabled = disabled;
         setAlpha(disabled ? 0.5f : 1f);
+    }
+
+    /**
+     * How a price and its text share the button: on one line ("Order 500") or on two.
+     */
+    public enum TextLayout {
+        DOUBLE_WORD, DOUBLE_LINE
+    }
+
+    private CharSequence label;
+    private String withoutDiscountPrice;
+
+    /**
+     * In the error state the button tells why the order can't go yet: it is dimmed and ignores
+     * taps.
+     */
+    public void setErrorState(boolean error) {
+        setButtonDisabled(error);
+    }
+
+    public void setPriceAndText(String price, int textRes, TextLayout layout) {
+        setPriceAndLabel(price, getContext().getString(textRes), layout);
+    }
+
+    /**
+     * The label with the price after it, on the same line or the next; a null price shows the
+     * label alone.
+     */
+    public void setPriceAndLabel(String price, String text, TextLayout layout) {
+        label = price == null ? text : text + (layout == TextLayout.DOUBLE_LINE ? "\n" : " ") + price;
+        showLabel();
+    }
+
+    /**
+     * The price before the discount, struck out after the label; null for none.
+     */
+    public void setWithoutDiscountPrice(String price) {
+        withoutDiscountPrice = price;
+        showLabel();
+    }
+
+    private void showLabel() {
+        if (withoutDiscountPrice == null) {
+            textView.setText(label);
+            return;
+        }
+        SpannableStringBuilder text = new SpannableStringBuilder(label).append(" ");
+        int start = text.length();
+        text.append(withoutDiscountPrice);
+        text.setSpan(new StrikethroughSpan(), start, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        textView.setText(text);
     }
 }

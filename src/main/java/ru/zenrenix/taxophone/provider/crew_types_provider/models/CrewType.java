@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.provider.crew_types_provider.models;
 
+import app.order2.OrderOption;
 import android.graphics.Bitmap;
 
 import com.google.gson.annotations.SerializedName;
@@ -484,5 +485,14 @@ public class CrewType {
 
     public void setRequirementsEnabled(boolean requirementsEnabled) {
         this.requirementsEnabled = requirementsEnabled;
+    }
+
+    private transient List<OrderOption> orderOptions;
+
+    /**
+     * The order's options the type's cost is worked out with.
+     */
+    public void setOrderOptions(List<OrderOption> orderOptions) {
+        this.orderOptions = orderOptions;
     }
 }

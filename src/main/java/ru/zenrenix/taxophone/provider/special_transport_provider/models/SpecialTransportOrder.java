@@ -56,4 +56,11 @@ public class SpecialTransportOrder {
         }
         return items;
     }
+
+    /**
+     * The server has found the vehicles for the order.
+     */
+    public boolean isReady() {
+        return "ready".equals(state);
+    }
 }

@@ -77,4 +77,12 @@ public abstract class ClientInfoFlagsView extends BaseOverScrollView {
         ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
         return clientInfo != null && clientInfo.isFamilyEnabled();
     }
+
+    /**
+     * The client belongs to a family group.
+     */
+    protected boolean hasFamilyGroup() {
+        ClientInfo clientInfo = ClientInfoProvider.getInstance().getClientInfo();
+        return clientInfo != null && clientInfo.hasGroup();
+    }
 }

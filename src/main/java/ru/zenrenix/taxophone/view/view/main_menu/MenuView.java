@@ -66,7 +66,7 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.BankCard;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.RequirementsSet;
-import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportRequest;
+import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportOrder;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
@@ -75,6 +75,7 @@ import ru.zenrenix.taxophone.view.view.FooterButtonView;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
+import app.crew.CrewTypeManager;
 import app.order.OrderManager;
 
 import settings.AppSettings;
@@ -132,7 +133,7 @@ public class MenuView extends ClientInfoFlagsView {
      */
     void showFooterSeparator() {
         footerButtonSeparator.setAlpha(0);
-        AnimationUtils.fadeIn(footerButtonSeparator);
+        AnimationUtils.animateIn(footerButtonSeparator);
         footerButtonSeparator.setVisibility(View.VISIBLE);
     }
 
@@ -235,7 +236,7 @@ public class MenuView extends ClientInfoFlagsView {
 
     public void setFooterInProgress(boolean isInProgress) {
         if (footerButton != null) {
-            footerButton.setBusy(isInProgress);
+            footerButton.setInProgress(isInProgress);
         }
     }
 
@@ -280,10 +281,10 @@ public class MenuView extends ClientInfoFlagsView {
         requirementsTab = findViewById(R.id.select_requirements_tab_view);
 
         requirementsIcon = findViewById(R.id.select_requirements_icon);
-        requirementsIcon.setImageDrawable(BitmapUtils.getIconDrawable(orderManager.isPromoCodesEnabled() ? R.drawable.ic_requirements_pre_order : R.drawable.ic_requirement_fast));
+        requirementsIcon.setImageDrawable(BitmapUtils.getSelectedIcon(orderManager.isPromoCodesEnabled() ? R.drawable.ic_requirements_pre_order : R.drawable.ic_requirement_fast));
 
         requirementsIconBackground = findViewById(R.id.select_requirements_icon_background);
-        requirementsIconBackground.setImageDrawable(BitmapUtils.getTintedIcon(!orderManager.isPromoCodesEnabled() ? R.drawable.ic_requirement_fast : R.drawable.ic_requirements_pre_order, R.color.secondary_accent_color));
+        requirementsIconBackground.setImageDrawable(BitmapUtils.getUnselectedIcon(!orderManager.isPromoCodesEnabled() ? R.drawable.ic_requirement_fast : R.drawable.ic_requirements_pre_order, R.color.secondary_accent_color));
 
         requirementsCountText = findViewById(R.id.select_requirements_count_text_view);
 
@@ -308,7 +309,7 @@ public class MenuView extends ClientInfoFlagsView {
 
         paymentOptionsIcon = findViewById(R.id.select_payment_options_icon);
         paymentOptionsIconBackground = findViewById(R.id.select_payment_options_icon_background);
-        paymentOptionsIcon.setImageDrawable(BitmapUtils.getIcon(R.drawable.ic_cash));
+        paymentOptionsIcon.setImageDrawable(BitmapUtils.getSelectedPaymentIcon(R.drawable.ic_cash));
 
         paymentTypeText = findViewById(R.id.payment_type);
         paymentTypeSubtitle = findViewById(R.id.payment_type_subtitle);
@@ -543,7 +544,7 @@ public class MenuView extends ClientInfoFlagsView {
         AppSettings prefs = AppSettings.getInstance();
         if (!prefs.isAuthorized()) {
             footerButton.setInProgress(true);
-            AuthActivity.launch(getContext());
+            AuthActivity.start(getContext());
 
             return;
         }
@@ -574,7 +575,7 @@ public class MenuView extends ClientInfoFlagsView {
     private void onSpecialRequestNext(AppPreferences prefs, View view) {
         AppSettings appSettings = AppSettings.getInstance();
         if (!appSettings.isAuthorized()) {
-            AuthActivity.launch(getContext());
+            AuthActivity.start(getContext());
             footerButton.setInProgress(true);
 
             return;
@@ -595,18 +596,18 @@ public class MenuView extends ClientInfoFlagsView {
     private void onAvailableTransportClick(AppPreferences prefs, OrderManager orderManager, View view) {
         AppSettings appSettings = AppSettings.getInstance();
         if (!appSettings.isAuthorized()) {
-            AuthActivity.launch(getContext());
+            AuthActivity.start(getContext());
             footerButton.setInProgress(true);
 
             return;
         }
 
         if (listener != null && listener.isSpecialTransportAvailable() && prefs.isSpecialTransportEnabled()) {
-            SpecialTransportRequest specialTransportRequest = AppPreferences.getInstance().getSpecialTransportRequest();
+            SpecialTransportOrder specialTransportRequest = AppPreferences.getInstance().getOrder();
 
             // A request that exists, is not ready and has no transports yet is sent again with a
             // new order UUID instead of moving to the next step.
-            if (specialTransportRequest != null && !specialTransportRequest.isReady() && specialTransportRequest.getAvailableTransports().isEmpty()) {
+            if (specialTransportRequest != null && !specialTransportRequest.isReady() && specialTransportRequest.getItems().isEmpty()) {
                 footerButton.setInProgress(true);
                 orderManager.generateOrderToken();
                 listener.showSpecialTransportRequest();
@@ -628,7 +629,7 @@ public class MenuView extends ClientInfoFlagsView {
         AppSettings appSettings = AppSettings.getInstance();
         if (!appSettings.isAuthorized()) {
             footerButton.setInProgress(true);
-            AuthActivity.launch(getContext());
+            AuthActivity.start(getContext());
 
             return;
         }
@@ -703,7 +704,7 @@ public class MenuView extends ClientInfoFlagsView {
     private void onSpecialTransportClick(View view) {
         AppSettings appSettings = AppSettings.getInstance();
         if (!appSettings.isAuthorized()) {
-            AuthActivity.launch(getContext());
+            AuthActivity.start(getContext());
             footerButton.setInProgress(true);
 
             return;
@@ -738,7 +739,7 @@ public class MenuView extends ClientInfoFlagsView {
         AppSettings appSettings = AppSettings.getInstance();
         if (!appSettings.isAuthorized()) {
             footerButton.setInProgress(true);
-            AuthActivity.launch(getContext());
+            AuthActivity.start(getContext());
 
             return;
         }
@@ -758,7 +759,7 @@ public class MenuView extends ClientInfoFlagsView {
         AppSettings appSettings = AppSettings.getInstance();
         if (!appSettings.isAuthorized()) {
             footerButton.setInProgress(true);
-            AuthActivity.launch(getContext());
+            AuthActivity.start(getContext());
 
             return;
         }
@@ -803,9 +804,9 @@ public class MenuView extends ClientInfoFlagsView {
         // With no payment required and no QR payment, the "no payments" icon and text replace any
         // payment type and the subtitle is cleared.
         if (!PaymentManager.getInstance().isPaymentRequired(clientInfo) && !PaymentManager.getInstance().getPaymentOptions().isQrPayment()) {
-            paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedIcon(R.drawable.ic_no_payments, R.color.secondary_accent_color));
+            paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getUnselectedIcon(R.drawable.ic_no_payments, R.color.secondary_accent_color));
 
-            paymentOptionsIcon.setImageDrawable(BitmapUtils.getIconDrawable(R.drawable.ic_no_payments));
+            paymentOptionsIcon.setImageDrawable(BitmapUtils.getSelectedIcon(R.drawable.ic_no_payments));
 
             paymentTypeText.setText(R.string.no_payments_available_msg);
             paymentTypeSubtitle.setText(null);
@@ -829,27 +830,27 @@ public class MenuView extends ClientInfoFlagsView {
                 if (usedBankCard != null) {
                     if (usedBankCard.isVisa()) {
                         paymentOptionsIcon.setImageResource(R.drawable.ic_visa);
-                        paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedBackground(R.drawable.ic_visa, R.color.secondary_accent_color));
+                        paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getUnselectedPaymentIcon(R.drawable.ic_visa, R.color.secondary_accent_color));
                     } else if (usedBankCard.isMastercard()) {
                         paymentOptionsIcon.setImageResource(R.drawable.ic_mastercard);
-                        paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedBackground(R.drawable.ic_mastercard, R.color.secondary_accent_color));
+                        paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getUnselectedPaymentIcon(R.drawable.ic_mastercard, R.color.secondary_accent_color));
                     } else {
-                        paymentOptionsIcon.setImageDrawable(BitmapUtils.getIcon(R.drawable.ic_bank_card));
-                        paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedBackground(R.drawable.ic_bank_card, R.color.secondary_accent_color));
+                        paymentOptionsIcon.setImageDrawable(BitmapUtils.getSelectedPaymentIcon(R.drawable.ic_bank_card));
+                        paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getUnselectedPaymentIcon(R.drawable.ic_bank_card, R.color.secondary_accent_color));
                     }
 
                     // Entity clients take precedence over family membership when choosing the card
                     // label.
                     if (clientInfo != null && clientInfo.isEntityClient()) {
                         paymentTypeText.setText(R.string.activity_balance_item_client_type_entity);
-                    } else if (isFamilyOwner() || (hasFamilyGroup() && isFamilyGroupActive())) {
+                    } else if (isFamilyOwnerClient() || (hasFamilyGroup() && isFamilyAccountEnabled())) {
                         paymentTypeText.setText(R.string.nav_item_favorites_family_msg);
                     } else {
                         paymentTypeText.setText(R.string.activity_balance_item_client_type_individual);
                     }
                 } else {
                     // Without a resolvable card, paymentTypeText keeps its previous value.
-                    paymentOptionsIcon.setImageDrawable(BitmapUtils.getTintedBackground(R.drawable.ic_bank_card, R.color.secondary_accent_color));
+                    paymentOptionsIcon.setImageDrawable(BitmapUtils.getUnselectedPaymentIcon(R.drawable.ic_bank_card, R.color.secondary_accent_color));
                 }
 
                 // Each branch resets the label's top margin and icon size, because the "cash",
@@ -864,11 +865,11 @@ public class MenuView extends ClientInfoFlagsView {
                 paymentOptionsIconBackground.setScaleType(ImageView.ScaleType.CENTER);
 
                 if (isBusinessClient()) {
-                    paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedBackground(R.drawable.ic_acc_business_large, R.color.secondary_accent_color));
-                    paymentOptionsIcon.setImageDrawable(BitmapUtils.getIconDrawable(R.drawable.ic_acc_business_large));
+                    paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getUnselectedPaymentIcon(R.drawable.ic_acc_business_large, R.color.secondary_accent_color));
+                    paymentOptionsIcon.setImageDrawable(BitmapUtils.getSelectedIcon(R.drawable.ic_acc_business_large));
                 } else if (isIndividualClient()) {
-                    paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedBackground(R.drawable.ic_individual, R.color.secondary_accent_color));
-                    paymentOptionsIcon.setImageDrawable(BitmapUtils.getIconDrawable(R.drawable.ic_individual));
+                    paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getUnselectedPaymentIcon(R.drawable.ic_individual, R.color.secondary_accent_color));
+                    paymentOptionsIcon.setImageDrawable(BitmapUtils.getSelectedIcon(R.drawable.ic_individual));
                 }
 
                 if (clientInfo != null) {
@@ -884,8 +885,8 @@ public class MenuView extends ClientInfoFlagsView {
             case "cash":
                 paymentOptionsIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 paymentOptionsIconBackground.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedBackground(R.drawable.ic_cash, R.color.secondary_accent_color));
-                paymentOptionsIcon.setImageDrawable(BitmapUtils.getIcon(R.drawable.ic_cash));
+                paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getUnselectedPaymentIcon(R.drawable.ic_cash, R.color.secondary_accent_color));
+                paymentOptionsIcon.setImageDrawable(BitmapUtils.getSelectedPaymentIcon(R.drawable.ic_cash));
                 paymentTypeText.setText(R.string.statistics_cash_text);
                 paymentTypeSubtitle.setText(null);
                 setViewTopMargin(paymentTypeText, (int) (getResources().getDimension(R.dimen.micro_margin)));
@@ -899,7 +900,7 @@ public class MenuView extends ClientInfoFlagsView {
 
                 paymentTypeText.setText(googlePaySample);
                 paymentOptionsIcon.setImageResource(R.drawable.ic_google_pay_mark_800_gray);
-                Drawable tintedBackground = BitmapUtils.getTintedBackgroundWithColor(R.drawable.ic_google_pay_mark_800_gray, R.color.secondary_accent_color, Color.parseColor("#FFFFFF"));
+                Drawable tintedBackground = BitmapUtils.getUnselectedIconWithBackground(R.drawable.ic_google_pay_mark_800_gray, R.color.secondary_accent_color, Color.parseColor("#FFFFFF"));
                 paymentOptionsIconBackground.setImageDrawable(tintedBackground);
 
                 setViewTopMargin(paymentTypeText, 0);
@@ -909,8 +910,8 @@ public class MenuView extends ClientInfoFlagsView {
             case "qr":
                 paymentOptionsIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 paymentOptionsIconBackground.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedBackground(R.drawable.ic_qr, R.color.secondary_accent_color));
-                paymentOptionsIcon.setImageDrawable(BitmapUtils.getIcon(R.drawable.ic_qr));
+                paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getUnselectedPaymentIcon(R.drawable.ic_qr, R.color.secondary_accent_color));
+                paymentOptionsIcon.setImageDrawable(BitmapUtils.getSelectedPaymentIcon(R.drawable.ic_qr));
                 paymentTypeText.setText(R.string.select_payment_options_qr_title);
                 paymentTypeSubtitle.setText(null);
                 setViewTopMargin(paymentTypeText, (int) (getResources().getDimension(R.dimen.micro_margin)));
@@ -1291,8 +1292,8 @@ public class MenuView extends ClientInfoFlagsView {
         } else {
             Order2 draft = orderManager.getDraft();
 
-            if (!draft.isTimeUnset()) {
-                Date preOrderDate = draft.getPreOrderDate();
+            if (!draft.isTimeNow()) {
+                Date preOrderDate = draft.getOrderTime();
                 String preOrderTime = TimeProvider.getInstance().formatTime(preOrderDate, false);
                 preOrderTimeText.setText(preOrderTime);
                 preOrderTimeText.setVisibility(View.VISIBLE);
@@ -1398,7 +1399,7 @@ public class MenuView extends ClientInfoFlagsView {
                             break;
                         case SELECTING_PAYMENT_OPTIONS:
                         case SELECTING_REQUIREMENTS:
-                            if (!MapSettings.getInstance().isMapReady(false)) {
+                            if (!MapSettings.getInstance().isInTaxiRadius(false)) {
                                 // A null listener makes taps do nothing until a later
                                 // updateFooterAction finds the map ready.
                                 footerButton.setClickListener(null);
@@ -1432,7 +1433,7 @@ public class MenuView extends ClientInfoFlagsView {
                             footerButton.setClickListener(this::onInvoiceStepClick);
                             break;
                         default:
-                            if (!MapSettings.getInstance().isMapReady(false)) {
+                            if (!MapSettings.getInstance().isInTaxiRadius(false)) {
                                 footerButton.setClickListener(null);
                                 break;
                             }
@@ -1525,7 +1526,7 @@ public class MenuView extends ClientInfoFlagsView {
     private void onCreateOrderClick(View view) {
         final AppSettings prefs = AppSettings.getInstance();
         if (!prefs.isAuthorized()) {
-            AuthActivity.launchWithBack(getContext(), true);
+            AuthActivity.start(getContext());
             return;
         }
 
@@ -1564,14 +1565,14 @@ public class MenuView extends ClientInfoFlagsView {
     private void onFooterClick(OrderManager orderManager, View v) {
         AppSettings prefs = AppSettings.getInstance();
         if (!prefs.isAuthorized()) {
-            AuthActivity.launch(getContext());
+            AuthActivity.start(getContext());
             footerButton.setInProgress(true);
             return;
         }
 
         // Also removes the footer's click listener, so further taps are ignored until
         // updateFooterAction runs again.
-        if (!MapSettings.getInstance().isMapReady(false)) {
+        if (!MapSettings.getInstance().isInTaxiRadius(false)) {
             footerButton.setClickListener(null);
             return;
         }
@@ -1591,11 +1592,11 @@ public class MenuView extends ClientInfoFlagsView {
         AppSettings prefs = AppSettings.getInstance();
         if (!prefs.isAuthorized()) {
             footerButton.setInProgress(true);
-            AuthActivity.launch(getContext());
+            AuthActivity.start(getContext());
             return;
         }
 
-        if (!MapSettings.getInstance().isMapReady(false)) {
+        if (!MapSettings.getInstance().isInTaxiRadius(false)) {
             footerButton.setClickListener(null);
             return;
         }
@@ -1631,7 +1632,7 @@ public class MenuView extends ClientInfoFlagsView {
 
     private void subscribeToStreams() {
         // Every handler updates views, so each stream is observed on the Android main thread.
-        Disposable crewTypeListDisposable = CrewTypeManager.getInstance().getStateObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(this::onCrewTypesUpdated, MenuView::logCrewError);
+        Disposable crewTypeListDisposable = CrewTypeManager.getInstance().getStateChanges().observeOn(AndroidSchedulers.mainThread()).subscribe(this::onCrewTypesUpdated, MenuView::logCrewError);
         disposables.add(crewTypeListDisposable);
 
         Disposable requirementsSetDisposable = RequirementsManager.getInstance().getRequirementsChanges().observeOn(AndroidSchedulers.mainThread()).subscribe(this::onRequirementsUpdated, MenuView::logPaymentError);
@@ -1864,7 +1865,7 @@ public class MenuView extends ClientInfoFlagsView {
         OrderManager orderManager = OrderManager.getInstance();
         Order2 order = orderManager.getDraft();
         CrewType currentCrewType = CrewTypeManager.getInstance().getCurrentCrewType();
-        AddressBeforeCreating lastAddress = order.getLastAddress();
+        AddressBeforeCreating lastAddress = order.getDestination();
         boolean showComment = orderManager.isCommentEnabled();
 
         return orderManager.isCrewSelectEnabled() && showComment && currentCrewType != null && !currentCrewType.isPartnerType() && !currentCrewType.isDisabledForOrder() && (lastAddress == null || lastAddress.isTitleEmpty());
@@ -2135,7 +2136,7 @@ public class MenuView extends ClientInfoFlagsView {
             return;
         }
 
-        if (!MapSettings.getInstance().isMapReady(false)) {
+        if (!MapSettings.getInstance().isInTaxiRadius(false)) {
             footerButton.setErrorState(true);
 
             // With the map not ready, the button stays tappable only for bonus and code input.
@@ -2310,11 +2311,11 @@ public class MenuView extends ClientInfoFlagsView {
                         footerButton.setText(R.string.button_next);
                         break;
                     case 6:
-                        SpecialTransportRequest specialTransportRequest = AppPreferences.getInstance().getSpecialTransportRequest();
+                        SpecialTransportOrder specialTransportRequest = AppPreferences.getInstance().getOrder();
                         // This is the negation of the condition in onAvailableTransportClick. The
                         // label reads "create order" exactly when that click sends a new request
                         // instead of moving to the next step.
-                        if (specialTransportRequest == null || specialTransportRequest.isReady() || !specialTransportRequest.getAvailableTransports().isEmpty()) {
+                        if (specialTransportRequest == null || specialTransportRequest.isReady() || !specialTransportRequest.getItems().isEmpty()) {
                             footerButton.setText(R.string.button_next);
                         } else {
                             footerButton.setText(R.string.special_transport_create_order);
@@ -2446,7 +2447,7 @@ public class MenuView extends ClientInfoFlagsView {
                 return;
             }
 
-            OrderPreliminaryInfo.Cost crewCost = orderPreliminaryInfo.getCostFor(type);
+            OrderPreliminaryInfo.CrewTypeCost crewCost = orderPreliminaryInfo.getCostFor(type);
             // Negative costs are clamped to 0, and a 0 cost falls back to the plain label.
             // Example: a calculated cost of -1 becomes 0 and shows "create order" with no price.
             double costPrice = Math.max(useCalculatedCost ? crewCost.getCost() : type.getDefaultCost(), 0.0d);
