@@ -133,8 +133,11 @@ public class AppPreferences {
     }
 
     public void setSpecialModeActive(boolean active) {
+        boolean changed = specialModeActive != active;
         specialModeActive = active;
-        ApplicationProvider.getInstance().setSpecialMode(active);
+        if (changed) {
+            ApplicationProvider.getInstance().setSpecialMode(active);
+        }
     }
 
     public boolean isSpecialTransportMode() {
