@@ -278,4 +278,18 @@ public class FeatureFlags {
     public static int getNumber(String name) {
         return AppConfig.getInstance().getInt(name);
     }
+
+    /** A typed departure may be used as it is, without picking it from the list. */
+    public static boolean isFreeInputEnabled() {
+        return AppConfig.getInstance().getBoolean("free_input_enabled");
+    }
+
+    public static boolean isFreeArrivalInputEnabled() {
+        return AppConfig.getInstance().getBoolean("free_arrival_input_enabled");
+    }
+
+    /** An address's comment is searched too, so a found point is kept with it. */
+    public static boolean isCommentSearchEnabled() {
+        return AppConfig.getInstance().getBoolean("comment_search_enabled");
+    }
 }

@@ -79,4 +79,16 @@ public class SuggestedAddress {
     public SavedAddress.AddressKind getKind() {
         return kind;
     }
+
+    /**
+     * A found address offered in the list.
+     */
+    public SuggestedAddress(SavedAddress address) {
+        this.title = address.getTitle();
+        this.subtitle = address.getSubtitle();
+        this.latitude = address.getLatitude();
+        this.longitude = address.getLongitude();
+        this.name = null;
+        this.kind = address.getKind();
+    }
 }

@@ -53,6 +53,7 @@ public class SearchService {
     public ArrayList<SavedAddress> loadRoutes(String text, AddressDraft address, SavedAddressType addressType) {
         String city = address != null && address.getCity() != null ? address.getCity() : "";
         String house = address != null && address.getHouse() != null ? address.getHouse() : "";
-        return LegacyAddressSearch.searchLegacyAddresses(city, text, house, "", true, true, !city.isEmpty(), false);
+        String street = text != null ? text : address != null ? address.getText() : null;
+        return LegacyAddressSearch.searchLegacyAddresses(city, street, house, "", true, true, !city.isEmpty(), false);
     }
 }

@@ -184,4 +184,11 @@ public class VtmGroupProvider {
         zoneChanged = false;
         prefs().edit().clear().apply();
     }
+
+    /**
+     * The key of the company the app works with; null before one is chosen.
+     */
+    public String getGroupId() {
+        return currentVtm != null ? currentVtm.getTmKey() : null;
+    }
 }

@@ -14,4 +14,27 @@ public class AddressDraft {
     public String getHouse() {
         return house;
     }
+
+    /** The street as chosen from the list. */
+    private String text;
+    private String title;
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    /**
+     * What the user typed after the street: the house.
+     */
+    public void setExtra(String extra) {
+        house = extra;
+    }
 }

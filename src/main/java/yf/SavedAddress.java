@@ -1,5 +1,6 @@
 package yf;
 
+import il.SuggestedAddress;
 import search.AddressSource;
 
 /**
@@ -132,5 +133,40 @@ public class SavedAddress {
      */
     public String getPoiId() {
         return null;
+    }
+
+    /**
+     * The address the user picked among the offered ones.
+     */
+    public SavedAddress(SuggestedAddress address) {
+        this(address.getTitle(), address.getSubtitle(), null, address.getLatitude(), address.getLongitude(),
+                address.getKind(), null);
+    }
+
+    private boolean selected;
+
+    /**
+     * The row is the one the user picked in the list.
+     */
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    /**
+     * The house of a found house, after the last comma of its title ("Tverskaya, 7"); null for
+     * streets and places.
+     */
+    public String getHouse() {
+        if (kind != AddressKind.HOUSE || title == null || !title.contains(", ")) {
+            return null;
+        }
+        return title.substring(title.lastIndexOf(", ") + 2);
+    }
+
+    /**
+     * The address can be ordered to: it has a point.
+     */
+    public boolean isValid() {
+        return hasCoordinates();
     }
 }

@@ -437,4 +437,18 @@ public class Order2 {
     public void removeArrivalAt(int index) {
         removeAddressAt(index + 1);
     }
+
+    /**
+     * The address just chosen for the route's start becomes its departure.
+     */
+    public void setLastAddress(AddressBeforeCreating address) {
+        setAddress(0, address);
+    }
+
+    /**
+     * The destination's place in the route, where a new stop goes in before it.
+     */
+    public int getLastIndex() {
+        return Math.max(0, addresses.size() - 1);
+    }
 }

@@ -1,5 +1,6 @@
 package app.order2;
 
+import app.address3.AddressBeforeCreating;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -282,5 +283,49 @@ public class PreliminaryOrder {
      */
     public void finishUpdate() {
         updates = Math.max(0, updates - 1);
+    }
+
+    /** The place in the route being edited; -1 for the destination. */
+    private int stopIndex = -1;
+
+    public int getStopIndex() {
+        return stopIndex;
+    }
+
+    public void setStopIndex(int stopIndex) {
+        this.stopIndex = stopIndex;
+    }
+
+    public AddressBeforeCreating getAddressAt(int index) {
+        return addresses != null && index >= 0 && index < addresses.size() ? new AddressBeforeCreating(addresses.get(index)) : null;
+    }
+
+    public AddressBeforeCreating getDeparture() {
+        return getAddressAt(0);
+    }
+
+    public AddressBeforeCreating getDestination() {
+        return addresses != null && addresses.size() > 1 ? getAddressAt(addresses.size() - 1) : null;
+    }
+
+    /**
+     * The order's new departure; null leaves its place empty.
+     */
+    public void setDeparture(AddressBeforeCreating departure) {
+        setStopAddress(departure, 0);
+    }
+
+    /**
+     * The address at the place in the route; null leaves the place empty.
+     */
+    public void setStopAddress(AddressBeforeCreating address, int index) {
+        List<AddressData> route = addresses != null ? new ArrayList<>(addresses) : new ArrayList<>();
+        AddressData data = new AddressData(address != null ? address : new AddressBeforeCreating(), true);
+        if (index >= 0 && index < route.size()) {
+            route.set(index, data);
+        } else {
+            route.add(data);
+        }
+        setAddresses(route);
     }
 }

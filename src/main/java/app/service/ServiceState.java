@@ -293,4 +293,24 @@ public class ServiceState {
     public boolean isMapPositioningEnabled() {
         return ready && !paused;
     }
+
+    /** The id of the address picked in the list; null for none. */
+    private Integer selectedId;
+    private boolean queryEmpty;
+
+    public void setSelectedId(Integer selectedId) {
+        this.selectedId = selectedId;
+    }
+
+    /** The search field is empty. */
+    public void setQueryEmpty(boolean queryEmpty) {
+        this.queryEmpty = queryEmpty;
+    }
+
+    /**
+     * Drops the last search: its request and its cursors.
+     */
+    public void clearResults() {
+        release();
+    }
 }

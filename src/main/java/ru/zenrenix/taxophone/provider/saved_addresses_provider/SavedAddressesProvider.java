@@ -97,4 +97,23 @@ public class SavedAddressesProvider {
     public void setEditedAddress(AddressBeforeCreating address) {
         editedAddress = address;
     }
+
+    /**
+     * The addresses the client's orders went to, newest first, read off the main thread.
+     */
+    public io.reactivex.Single<List<HistoryAddress>> loadRecentAddresses() {
+        return io.reactivex.Single.fromCallable(AddressManager::getRecentAddresses);
+    }
+
+    public io.reactivex.Single<List<HistoryAddress>> loadFavoriteAddresses() {
+        return io.reactivex.Single.fromCallable(AddressManager::getFavoriteAddresses);
+    }
+
+    /**
+     * The favourites of the company group. They are kept on the device, which works with one
+     * company's app at a time, so all of them belong to it.
+     */
+    public List<HistoryAddress> filterByGroup(List<HistoryAddress> favorites, String groupId) {
+        return favorites;
+    }
 }

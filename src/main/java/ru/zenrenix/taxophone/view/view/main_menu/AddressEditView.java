@@ -206,7 +206,7 @@ public class AddressEditView extends AddressPresentationView {
     }
 
     private void setupDeleteIcon() {
-        clearIcon.setImageDrawable(BitmapUtils.getStateTintedDrawable(R.drawable.ic_delete_addr,
+        clearIcon.setImageDrawable(BitmapUtils.createIcon(R.drawable.ic_delete_addr,
                 R.color.auth_view_toolbar_action_color, R.color.attrs_divider_color));
     }
 

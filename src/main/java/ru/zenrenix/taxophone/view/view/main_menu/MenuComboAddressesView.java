@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import eg.EgProvider;
+import location.CityDetector;
 
 import address.history.HistoryAddress;
 
@@ -68,7 +68,7 @@ import app.order.OrderManager;
 import features.FeatureFlags;
 
 import app.address3.AddressBeforeCreating;
-import app.address3.OrderOption;
+import app.order2.OrderOption;
 
 import app.order2.Order2;
 import app.order2.PreliminaryOrder;
@@ -167,7 +167,7 @@ public class MenuComboAddressesView extends BaseOverScrollView {
 
         // The street's id is the draft text. When the id is empty, the title that
         // AddressUtils.extractTitle finds in the subtitle is used instead.
-        String address = selectedAddress.getId();
+        String address = selectedAddress.getPoiId();
         if (TextUtils.isEmpty(address)) {
             address = AddressUtils.extractTitle(selectedAddress.getSubtitle());
         }
@@ -399,7 +399,7 @@ public class MenuComboAddressesView extends BaseOverScrollView {
                     if (listener != null) {
                         // The zone is looked up from the address just chosen. onAddressInfoReady
                         // fires only when a zone is found.
-                        CityZone cityZone = EgProvider.getInstance().findZone(addressBeforeCreating, true);
+                        CityZone cityZone = CityDetector.getInstance().findCity(addressBeforeCreating, true);
                         if (cityZone != null) {
                             listener.onAddressInfoReady(cityZone);
                         }
@@ -464,10 +464,10 @@ public class MenuComboAddressesView extends BaseOverScrollView {
      */
     private void onSwapAnimationEnd() {
         if (alternateAddressView != null) {
-            alternateAddressView.clearAddress();
+            alternateAddressView.clearAddresses();
         }
         if (addressView != null) {
-            addressView.clearAddress();
+            addressView.clearAddresses();
         }
 
         setDepartureAddress(false);
@@ -589,7 +589,7 @@ public class MenuComboAddressesView extends BaseOverScrollView {
                 }
                 address = new AddressBeforeCreating();
             }
-            address.setSource("search");
+            address.setObtainedFrom("search");
             address.setTitle(addressView.getAddressTitle());
             saveArrivalAddress(address);
         }
@@ -622,7 +622,7 @@ public class MenuComboAddressesView extends BaseOverScrollView {
         } else {
             serviceState.setQueryEmpty(false);
         }
-        if (listener != null && !serviceState.isSearchPaused()) {
+        if (listener != null && !serviceState.getPaused()) {
             listener.onSearchQueryChanged(getRequestType(), query);
         }
     }
@@ -776,7 +776,7 @@ public class MenuComboAddressesView extends BaseOverScrollView {
     private void subscribeContentChanges() {
         if (addressView instanceof AddressEditView) {
             Disposable disposable = ((AddressEditView) addressView).getContentChangeObservable()
-                    .skipInitialValue()
+                    .skip(1)
                     .map(String::trim)
                     .doOnNext(query -> handleQueryChange(query))
                     .debounce(500L, TimeUnit.MILLISECONDS)
@@ -1067,15 +1067,15 @@ public class MenuComboAddressesView extends BaseOverScrollView {
         departureContainer = (FrameLayout) findViewById(R.id.departure_address_container);
         arrivalContainer = (FrameLayout) findViewById(R.id.arrival_address_container);
         swapButton = (ImageButton) findViewById(R.id.addresses_swap_icon);
-        swapButton.setImageDrawable(BitmapUtils.getTintedSelector(R.drawable.ic_address_swap,
+        swapButton.setImageDrawable(BitmapUtils.getSelectorDrawable(R.drawable.ic_address_swap,
                 R.color.order_history_text_color, R.color.settings_text_color));
         favoriteButton = (ImageView) findViewById(R.id.add_favorite_address_btn);
         addButton = (ImageButton) findViewById(R.id.addresses_add_icon);
-        addButton.setImageDrawable(BitmapUtils.getTintedSelector(R.drawable.icon_add, R.color.accent,
+        addButton.setImageDrawable(BitmapUtils.getSelectorDrawable(R.drawable.icon_add, R.color.accent,
                 R.color.accent_darken));
         mapButtonContainer = (FrameLayout) findViewById(R.id.open_map_button_container);
         mapButtonText = (TextView) findViewById(R.id.open_map_button);
-        mapButtonText.setCompoundDrawablesWithIntrinsicBounds(BitmapUtils.getThemedDrawable(R.drawable.ic_address_from_map),
+        mapButtonText.setCompoundDrawablesWithIntrinsicBounds(BitmapUtils.getDrawable(R.drawable.ic_address_from_map),
                 null, null, null);
         // Both address views are created in code rather than inflated. arrangeContainers decides
         // where each one goes. The alternate view does not take input, and a tap on it switches
@@ -1117,7 +1117,7 @@ public class MenuComboAddressesView extends BaseOverScrollView {
             } else if (workMode == WorkMode.ORDER_EDIT) {
                 if (updatedOrder != null) {
                     if (displayType == DisplayType.DEPARTURE) {
-                        updatedOrder.replaceDeparture(null);
+                        updatedOrder.setDeparture(null);
                     } else if (displayType == DisplayType.ARRIVAL || displayType == DisplayType.STOP) {
                         int index = updatedOrder.getStopIndex();
                         // A negative stop index means there is no stop slot to clear.
@@ -1342,7 +1342,7 @@ public class MenuComboAddressesView extends BaseOverScrollView {
         setDisplayType(DisplayType.STOP);
         onContentReady();
         addStop();
-        addressView.resetInput();
+        addressView.resetView();
         addressView.onContentReady();
     }
 
@@ -1358,7 +1358,7 @@ public class MenuComboAddressesView extends BaseOverScrollView {
     public boolean commitSelection() {
         if (isViewReady() && listener != null && listReady) {
             AddressBeforeCreating firstAddress = OrderManager.getInstance().getDeparture();
-            CityZone cityZone = EgProvider.getInstance().findZone(firstAddress, true);
+            CityZone cityZone = CityDetector.getInstance().findCity(firstAddress, true);
             if (cityZone != null) {
                 listener.onAddressInfoReady(cityZone);
             }
@@ -1650,5 +1650,20 @@ public class MenuComboAddressesView extends BaseOverScrollView {
         void onSingleAddressFinish();
 
         void onAddressInfoReady(CityZone cityZone);
+    }
+
+    /**
+     * The panel's views are bound (initViews has run).
+     */
+    private boolean isViewReady() {
+        return addressView != null && addressRecycler != null;
+    }
+
+    private void hideKeyboard(View view) {
+        android.view.inputmethod.InputMethodManager keyboard = (android.view.inputmethod.InputMethodManager)
+                getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (keyboard != null) {
+            keyboard.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
     }
 }
