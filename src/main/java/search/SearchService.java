@@ -1,5 +1,7 @@
 package search;
 
+import vtm.VtmGroupProvider;
+import app.zones.CityZone;
 import java.util.ArrayList;
 
 import address.OrderQuery;
@@ -48,10 +50,13 @@ public class SearchService {
     }
 
     /**
-     * The streets, houses and places matching the typed text, in the draft's city when it has one.
+     * The streets, houses and places matching the typed text, in the draft's city when it has one,
+     * else in the current city.
      */
     public ArrayList<SavedAddress> loadRoutes(String text, AddressDraft address, SavedAddressType addressType) {
-        String city = address != null && address.getCity() != null ? address.getCity() : "";
+        CityZone zone = VtmGroupProvider.getInstance().getCurrentZone();
+        String city = address != null && address.getCity() != null ? address.getCity()
+                : zone != null && zone.getZoneName() != null ? zone.getZoneName() : "";
         String house = address != null && address.getHouse() != null ? address.getHouse() : "";
         String street = text != null ? text : address != null ? address.getText() : null;
         return LegacyAddressSearch.searchLegacyAddresses(city, street, house, "", true, true, !city.isEmpty(), false);
