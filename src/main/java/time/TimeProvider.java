@@ -1,5 +1,6 @@
 package time;
 
+import app.time.TimeZoneResolver;
 import com.google.gson.JsonObject;
 
 import java.text.ParseException;
@@ -202,5 +203,27 @@ public class TimeProvider {
      */
     public String formatDateTime(Date time, boolean inServerTime) {
         return new SimpleDateFormat("dd.MM HH:mm", Locale.getDefault()).format(inServerTime ? toServerTime(time) : time);
+    }
+
+    /**
+     * The moment now on this device, for a draft or a created order alike; toServerTime moves it
+     * to the server's clock.
+     */
+    public Calendar getNow(boolean createdOrder) {
+        return Calendar.getInstance();
+    }
+
+    /**
+     * The time zone where the client is, worked out off the main thread.
+     */
+    public t_2<PriceInfo> loadTimeZone() {
+        return TimeZoneResolver.currentZoneAsync();
+    }
+
+    /**
+     * The time zone of the created order being changed.
+     */
+    public t_2<PriceInfo> loadCreatedOrderTimeZone() {
+        return TimeZoneResolver.orderZoneAsync();
     }
 }

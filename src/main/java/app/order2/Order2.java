@@ -451,4 +451,30 @@ public class Order2 {
     public int getLastIndex() {
         return Math.max(0, addresses.size() - 1);
     }
+
+    /** The client chose "now" on the pre-order switch. */
+    private boolean immediate;
+
+    /**
+     * "Now" drops the time; a pre-order takes the next setDate.
+     */
+    public void setImmediate(boolean immediate) {
+        this.immediate = immediate;
+        if (immediate) {
+            orderTime = null;
+        }
+    }
+
+    /**
+     * The pre-order's time; an order for now keeps no time.
+     */
+    public void setDate(Date date) {
+        if (!immediate) {
+            orderTime = date;
+        }
+    }
+
+    public void setFlightNumber(String flightNumber) {
+        this.flightNumber = flightNumber;
+    }
 }

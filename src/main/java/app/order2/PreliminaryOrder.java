@@ -328,4 +328,23 @@ public class PreliminaryOrder {
         }
         setAddresses(route);
     }
+
+    private String flightNumber;
+
+    /**
+     * Whether the order is for now; the picker reads it boxed, as a created order's answer may
+     * lack it.
+     */
+    public Boolean isImmediate() {
+        return !preOrder;
+    }
+
+    public String getFlightNumber() {
+        return flightNumber;
+    }
+
+    /** The flight the client meets; null for none. */
+    public void setFlightNumber(String flightNumber) {
+        this.flightNumber = flightNumber;
+    }
 }

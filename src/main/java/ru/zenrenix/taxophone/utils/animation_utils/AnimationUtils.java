@@ -196,4 +196,25 @@ public final class AnimationUtils {
         view.getLocationOnScreen(location);
         return location[1];
     }
+
+    /**
+     * Grows or shrinks the view to the height (0 folds it away), animated or at once; the root lays
+     * itself out on each step.
+     */
+    public static void animateHeight(ViewGroup root, View view, int height, boolean animate) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        if (!animate) {
+            params.height = height;
+            view.setLayoutParams(params);
+            root.requestLayout();
+            return;
+        }
+        ValueAnimator animator = ValueAnimator.ofInt(Math.max(0, view.getHeight()), height);
+        animator.addUpdateListener(animation -> {
+            params.height = (int) animation.getAnimatedValue();
+            view.setLayoutParams(params);
+            root.requestLayout();
+        });
+        animator.start();
+    }
 }

@@ -35,14 +35,14 @@ import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 import app.order.OrderManager;
 
 import app.order2.Order2;
-import orders.UpdatedOrder;
+import app.order2.PreliminaryOrder;
 import app.order2.Order;
 
 import logging.ErrorReporter;
 
 import analytics.Analytics;
 
-import pricing.PriceInfo;
+import ni.PriceInfo;
 
 /**
  * Menu panel for choosing a pre-order time and flight number, either for the draft or, in created
@@ -67,7 +67,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
     private LinearLayout flightNumberLayout;
     private int flightNumberLayoutHeight;
     private PreOrderListener listener;
-    private UpdatedOrder updatedOrder;
+    private PreliminaryOrder updatedOrder;
     /**
      * setupLayout runs in the constructor, so it sees only this default mode.
      */
@@ -125,7 +125,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
         // mode gives false.
         if (workMode == MenuCommentView.OrderState.UNCREATED_ORDER) {
             Order2 order = orderManager.getDraft();
-            return orderManager.isFlightNumberEnabled() && order != null && !order.isImmediate();
+            return orderManager.isFlightNumberEnabled() && order != null && !order.isTimeNow();
         } else if (workMode == MenuCommentView.OrderState.CREATED_ORDER) {
             Order currentOrder = OrderManager.getInstance().getCurrentOrder();
             if (currentOrder != null) {
@@ -246,15 +246,15 @@ public class MenuSelectPreOrderView extends AbstractMenuView
 
             // isImmediate() is a Boolean here; null or true falls through to the draft-based date.
             if (updatedOrder != null && updatedOrder.isImmediate() != null && !updatedOrder.isImmediate()) {
-                now.setTime(updatedOrder.getDate());
+                now.setTime(updatedOrder.getOrderTime());
                 PriceInfo orderPrice = updatedOrder.getTimeZone();
-                PriceInfo currentPrice = TimeProvider.getInstance().getCurrentTimeZone();
+                PriceInfo currentPrice = TimeProvider.getInstance().getTimeZone();
 
                 if (orderPrice != null && currentPrice != null) {
                     // Reading shifts by order offset minus current offset, the opposite sign of
                     // setCreatedOrderDateTime. With an order offset of 180 and a current offset of
                     // 120, reading adds 60 minutes and writing takes them off again.
-                    int timeDiff = orderPrice.getOffset() - currentPrice.getOffset();
+                    int timeDiff = orderPrice.getOffsetMinutes() - currentPrice.getOffsetMinutes();
                     now.add(Calendar.MINUTE, timeDiff);
                 }
 
@@ -275,8 +275,8 @@ public class MenuSelectPreOrderView extends AbstractMenuView
 
         Order2 order = OrderManager.getInstance().getDraft();
         // An immediate draft, or a draft with no date, keeps server "now".
-        if (order != null && !order.isImmediate()) {
-            Date departureTime = order.getDate();
+        if (order != null && !order.isTimeNow()) {
+            Date departureTime = order.getOrderTime();
             if (departureTime != null) {
                 now.setTime(departureTime);
             }
@@ -485,7 +485,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
         }
 
         final PriceInfo orderPrice = updatedOrder.getTimeZone();
-        final PriceInfo currentTimePrice = TimeProvider.getInstance().getCurrentTimeZone();
+        final PriceInfo currentTimePrice = TimeProvider.getInstance().getTimeZone();
         Date travelTime = time;
 
         Calendar c = Calendar.getInstance();
@@ -495,7 +495,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
         if (orderPrice != null && currentTimePrice != null) {
             // Inverse of the shift in getPreOrderDateForCreatedOrder: a current offset of 120 and
             // an order offset of 180 give -60 minutes.
-            int timeDiff = currentTimePrice.getOffset() - orderPrice.getOffset();
+            int timeDiff = currentTimePrice.getOffsetMinutes() - orderPrice.getOffsetMinutes();
             c.add(Calendar.MINUTE, timeDiff);
             travelTime = c.getTime();
         }
@@ -508,12 +508,12 @@ public class MenuSelectPreOrderView extends AbstractMenuView
                 timeZonePrice = PriceInfo.DEFAULT;
             }
 
-            final String formattedTime = DateParser.format(travelTime, timeZonePrice);
+            final String formattedTime = DateParser.formatDate(travelTime, timeZonePrice);
 
             // An empty formatted result leaves the order text unchanged and sends no change
             // notification.
             if (!formattedTime.isEmpty()) {
-                updatedOrder.setDateText(formattedTime);
+                updatedOrder.setStartTime(formattedTime);
                 if (listener != null) {
                     listener.onChanged();
                 }
@@ -581,7 +581,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
      */
     private void setupSwitch() {
         final Order2 order = OrderManager.getInstance().getDraft();
-        switchView.setChecked(!order.isImmediate());
+        switchView.setChecked(!order.isTimeNow());
 
         // The switch is shown only while building a draft; a created order is edited as a
         // pre-order.
@@ -655,7 +655,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
         final Order2 order = orderManager.getDraft();
         // The draft must be non-null. Only an immediate draft in uncreated mode hides the picker;
         // a created order always shows it.
-        final boolean shouldBeHidden = order.isImmediate()
+        final boolean shouldBeHidden = order.isTimeNow()
                 && workMode == MenuCommentView.OrderState.UNCREATED_ORDER;
 
         // The picker ends up VISIBLE but with height 0, so showDateTimePicker can later animate it
@@ -706,11 +706,11 @@ public class MenuSelectPreOrderView extends AbstractMenuView
         workMode = orderState;
     }
 
-    public void setUpdatedOrder(UpdatedOrder updatedOrder) {
+    public void setUpdatedOrder(PreliminaryOrder updatedOrder) {
         this.updatedOrder = updatedOrder;
     }
 
-    public UpdatedOrder getUpdatedOrder() {
+    public PreliminaryOrder getUpdatedOrder() {
         return updatedOrder;
     }
 
@@ -782,7 +782,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
             int offset = 0;
             int nowOffset = TimeProvider.getInstance().getOffset(minDate);
             if (tariffTimePrice != null) {
-                int price = tariffTimePrice.getOffset();
+                int price = tariffTimePrice.getOffsetMinutes();
                 if (price != nowOffset) {
                     // Tariff offset minus device-zone offset in minutes: a tariff offset of 240
                     // with a current offset of 180 moves the minimum forward by 60 minutes.
