@@ -274,7 +274,7 @@ public class TrackAdapter extends BaseRecyclerAdapter<TrackAdapter.TrackViewHold
             } else if (position == items.size() - 1) {
                 addressView.setAddressType(AddressPresentationView.AddressType.ARRIVAL);
                 actionButton.setImageResource(R.drawable.ic_remove_addr);
-                actionButton.setImageDrawable(BitmapUtils.loadTintedDrawable(R.drawable.icon_add,
+                actionButton.setImageDrawable(BitmapUtils.createIcon(R.drawable.icon_add,
                         R.color.accent, R.color.accent_darken));
                 return;
             } else {
