@@ -43,7 +43,7 @@ public class Accounts {
         final Map<Long, JsonObject> addresses = new HashMap<>();
         final Set<Long> readNews = new HashSet<>();
         final Set<Long> deletedNews = new HashSet<>();
-        boolean policyAccepted;
+        boolean policyAccepted, blocked;
         // Family members' phones and their month limits, names and ids; what members may pay with.
         final Map<String, Double> family = new HashMap<>();
         final Map<String, String> familyNames = new HashMap<>();
@@ -61,6 +61,7 @@ public class Accounts {
             if (type.equals("family_member")) {
                 json.add("features", Json.arr(familyFeatures.toArray()));
             } else {
+                if (blocked) json.add("features", Json.arr("blocked"));
                 List<JsonElement> employees = new ArrayList<>();
                 for (String member : family.keySet()) {
                     employees.add(Json.obj("id", memberId(member), "name", familyNames.getOrDefault(member, ""), "phone", member));
@@ -155,6 +156,7 @@ public class Accounts {
             return new Resp(200, new JsonObject());
         });
         server.on("POST", "/push/devices/auth", r -> new Resp(sessions.containsKey(r.token) ? 200 : 401, new JsonObject()));
+        server.on("POST", "/push/devices/remove", r -> new Resp(devices.remove(Json.str(r.body, "push_token")) == null ? 404 : 200, new JsonObject()));
     }
 
     /** The last SMS code sent to the phone (any format), or null. */
@@ -185,8 +187,18 @@ public class Accounts {
         return phone == null ? null : clients.get(phone);
     }
 
+    /** The company blacklists the client: the account can no longer order. */
+    public synchronized void block(String phone) {
+        byPhone(phone).blocked = true;
+    }
+
     Client byPhone(String phone) {
         return clients.get(Json.digits(phone));
+    }
+
+    /** Adds to the balance (or bonus) of the client with the phone, as the server's own operations do. */
+    public synchronized void credit(String phone, double sum, boolean bonus, String descr) {
+        credit(byPhone(phone), sum, bonus, descr);
     }
 
     /** Adds to the client's balance or bonus, with a line in the balance history. */

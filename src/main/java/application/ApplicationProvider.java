@@ -2,6 +2,8 @@ package application;
 
 import app.payment.PaymentManager;
 import android.content.Context;
+
+import app.order.OrderManager;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -185,5 +187,17 @@ public class ApplicationProvider {
 
     public void setSpecialMode(boolean active) {
         specialMode.onNext(active);
+    }
+
+    /**
+     * The finished order is let go: the next start does not look for it again.
+     */
+    public void resetOrderState() {
+        OrderManager.getInstance().removeCurrentOrderId();
+    }
+
+    /** After deleting the account: what the start loaded goes, as after a logout. */
+    public void clearCaches() {
+        reset();
     }
 }

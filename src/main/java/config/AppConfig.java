@@ -53,6 +53,8 @@ import vtm.VtmGroupProvider;
 import android.location.Location;
 import java.util.Collections;
 import app.crew.CrewTypeManager;
+import app.version.AppVersion;
+import application.ApplicationProvider;
 import location.LocationProvider;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 
@@ -243,7 +245,16 @@ public class AppConfig {
             JsonObject loaded = data(registration.getSettings());
             JsonArray companyList = data(registration.getCompanies("")).getAsJsonArray("companies");
 
+            if (loaded.has("min_app_version") && new AppVersion(ApplicationProvider.getInstance().getVersionName())
+                    .isOlderThan(new AppVersion(loaded.get("min_app_version").getAsString()))) {
+                throw new DeprecatedVersionException();
+            }
             synchronized (this) {
+                // A flag the server no longer sends is gone: the current company's own settings
+                // come back below with it.
+                for (String key : new ArrayList<>(settings.keySet())) {
+                    settings.remove(key);
+                }
                 for (Map.Entry<String, JsonElement> setting : loaded.entrySet()) {
                     settings.add(setting.getKey(), setting.getValue());
                 }
@@ -485,6 +496,12 @@ public class AppConfig {
         }
     }
 
+    /**
+     * The server no longer serves this version of the app.
+     */
+    public static class DeprecatedVersionException extends Exception {
+    }
+
     // ===========================================================
     // The map's crews and switches
     // ===========================================================
@@ -601,5 +618,18 @@ public class AppConfig {
 
     public boolean isProduction() {
         return getBoolean("production");
+    }
+
+    /** What the finish screen says to a rating: thanks, the question for a low one, the favourite hint. */
+    public String getRatingThanksText() {
+        return getString("rating_thanks_text");
+    }
+
+    public String getLowRatingText() {
+        return getString("low_rating_text");
+    }
+
+    public String getFavouriteRatingText() {
+        return getString("favourite_rating_text");
     }
 }

@@ -6,8 +6,16 @@ import java.util.concurrent.TimeUnit;
 
 import analytics.Analytics;
 
+import app.crew.CrewTypeManager;
 import app.order.OrderManager;
 import app.order2.Order;
+import app.payment.PaymentManager;
+
+import application.ApplicationProvider;
+
+import clientinfo.ClientInfoProvider;
+
+import ij.TabType;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -20,8 +28,12 @@ import logging.ErrorReporter;
 
 import preferences.AppPreferences;
 
+import requirements.RequirementsManager;
+
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBundle;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportOrder;
+
+import time.TimeProvider;
 
 /**
  * Lists the client's current taxi orders, or special-transport bundles, from the order server,
@@ -32,14 +44,20 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialT
 public class CurrentOrdersPresenter implements CurrentOrdersPresenterContract {
     private static final long RETRY_SECONDS = 10;
 
-    AppPreferences preferences = AppPreferences.getInstance();
-    OrderManager orderManager = OrderManager.getInstance();
-    ErrorReporter errorReporter = ErrorReporter.getInstance();
-    Analytics analytics = Analytics.getInstance();
+    public AppPreferences preferences = AppPreferences.getInstance();
+    public OrderManager orderManager = OrderManager.getInstance();
+    public ErrorReporter errorReporter = ErrorReporter.getInstance();
+    public Analytics analytics = Analytics.getInstance();
+    public CrewTypeManager crewTypeManager;
+    public ClientInfoProvider clientInfoProvider;
+    public TimeProvider timeProvider;
+    public PaymentManager paymentManager;
+    public RequirementsManager requirementsManager;
+    public ApplicationProvider applicationProvider;
 
     private NavigationListener listener;
     private CurrentOrdersViewContract view;
-    private MessengerType displayType = MessengerType.ORDERS;
+    private TabType displayType = TabType.ORDERS;
     private Disposable updates;
 
     @Override
@@ -68,12 +86,12 @@ public class CurrentOrdersPresenter implements CurrentOrdersPresenterContract {
     }
 
     @Override
-    public MessengerType getCurrentState() {
+    public TabType getCurrentState() {
         return displayType;
     }
 
     @Override
-    public void setDisplayType(MessengerType displayType) {
+    public void setDisplayType(TabType displayType) {
         this.displayType = displayType;
     }
 
@@ -86,7 +104,7 @@ public class CurrentOrdersPresenter implements CurrentOrdersPresenterContract {
     public void loadOrders() {
         stopUpdates();
         listener.onStartLoading();
-        if (displayType == MessengerType.BUNDLES) {
+        if (displayType == TabType.BUNDLES) {
             updates = retrying(Single.fromCallable(() -> new ArrayList<>(preferences.loadBundles().blockingGet().keySet())))
                     .subscribe(this::showBundles, errorReporter::report);
         } else {

@@ -226,4 +226,9 @@ public class TimeProvider {
     public t_2<PriceInfo> loadCreatedOrderTimeZone() {
         return TimeZoneResolver.orderZoneAsync();
     }
+
+    /** A server moment (milliseconds) as a calendar reading the zone's wall time; see toZonedCalendar. */
+    public Calendar convertServerTime(long serverTime, PriceInfo zone) {
+        return toZonedCalendar(new Date(serverTime), zone);
+    }
 }

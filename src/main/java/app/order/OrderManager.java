@@ -3895,8 +3895,14 @@ public class OrderManager {
         this.needsToFocusAddress = needsToFocusAddress;
     }
 
+    /**
+     * A crew type was just chosen, or the current order is still running: its crew screen comes
+     * next.
+     */
     public boolean isCrewSelectionPending() {
-        return CrewTypeManager.getInstance().isSelectionPending();
+        Order current = getCurrentOrder();
+        return CrewTypeManager.getInstance().isSelectionPending()
+                || current != null && !current.isFinishedState() && !current.isAborted();
     }
 
     public void setCrewSelectionPending(boolean pending) {
@@ -3938,5 +3944,38 @@ public class OrderManager {
      */
     public void setRentalSelected(boolean rentalSelected) {
         this.rentalSelected = rentalSelected;
+    }
+
+    /**
+     * Reloads the client's accounts once: true when the current order's client is no longer among
+     * them, so a finished order of an account that went is let go.
+     */
+    public p8.f_2<Boolean> observeProfile() {
+        Order o = getCurrentOrder();
+        int clientId = o != null ? o.getClientId() : 0;
+        return ClientInfoProvider.getInstance().loadClientInfo()
+                .r(clients -> clientId > 0 && ClientInfoProvider.getInstance().getClientInfo(clientId) == null)
+                .E();
+    }
+
+    private String photoListJson;
+
+    /** The trip's summary panel on the finish screen can be dragged open and closed. */
+    public boolean isStatisticsDragEnabled() {
+        return FeatureFlags.isOn("statistics_drag_enabled");
+    }
+
+    /** The client may attach photos to the trip's feedback. */
+    public boolean isPhotoAttachEnabled() {
+        return FeatureFlags.isOn("feedback_photos_enabled");
+    }
+
+    /** The feedback photos chosen, sent and added, kept while the finish screen is rebuilt. */
+    public String getPhotoListJson() {
+        return photoListJson;
+    }
+
+    public void setPhotoListJson(String photoListJson) {
+        this.photoListJson = photoListJson;
     }
 }

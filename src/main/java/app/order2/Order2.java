@@ -477,4 +477,9 @@ public class Order2 {
     public void setFlightNumber(String flightNumber) {
         this.flightNumber = flightNumber;
     }
+
+    /** The time zone of the departure, the order's own zone. */
+    public PriceInfo getDepartureZone() {
+        return timeZone;
+    }
 }

@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.utils.animation_utils;
 
 import android.animation.ValueAnimator;
+import android.animation.LayoutTransition;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -216,5 +217,21 @@ public final class AnimationUtils {
             root.requestLayout();
         });
         animator.start();
+    }
+
+    /**
+     * Animates the group's children appearing, going and changing size.
+     */
+    public static void applyAnimation(ViewGroup group) {
+        LayoutTransition transition = new LayoutTransition();
+        transition.enableTransitionType(LayoutTransition.CHANGING);
+        group.setLayoutTransition(transition);
+    }
+
+    /**
+     * Gives the view back the height its content wants, after an animation set it.
+     */
+    public static void resetHeight(View view) {
+        setHeight(view, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 }
