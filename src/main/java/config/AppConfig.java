@@ -602,6 +602,24 @@ public class AppConfig {
         return result;
     }
 
+    /**
+     * A copy of the settings as loaded.
+     */
+    public synchronized JsonObject getSettings() {
+        return settings.deepCopy();
+    }
+
+    /**
+     * The app talks to the servers' test installation.
+     */
+    public boolean isSandbox() {
+        return getBoolean("sandbox");
+    }
+
+    public boolean isProduction() {
+        return getBoolean("production");
+    }
+
     /** What the finish screen says to a rating: thanks, the question for a low one, the favourite hint. */
     public String getRatingThanksText() {
         return getString("rating_thanks_text");

@@ -7,6 +7,8 @@ import androidx.core.location.LocationManagerCompat;
 
 import api.ApiClient;
 
+import application.ApplicationProvider;
+
 import app.order.OrderManager;
 import app.order2.Order2;
 
@@ -131,7 +133,11 @@ public class AppPreferences {
     }
 
     public void setSpecialModeActive(boolean active) {
+        boolean changed = specialModeActive != active;
         specialModeActive = active;
+        if (changed) {
+            ApplicationProvider.getInstance().setSpecialMode(active);
+        }
     }
 
     public boolean isSpecialTransportMode() {
@@ -421,5 +427,37 @@ public class AppPreferences {
             }
             return ordersByBundle;
         });
+    }
+
+    /**
+     * The company asks for the departure's entrance.
+     */
+    public boolean isEntranceShown() {
+        return serverFlag("show_entrance");
+    }
+
+    /**
+     * The draft's departure has an entrance filled in.
+     */
+    public boolean hasEntrance() {
+        Order2 draft = OrderManager.getInstance().getDraft();
+        return draft.getDeparture() != null && !android.text.TextUtils.isEmpty(draft.getDeparture().getEntranceNumber());
+    }
+
+    private boolean instantCrewType;
+    private Integer crewTypeId;
+
+    /**
+     * The chosen tariff dispatches at once (an instant crew type).
+     */
+    public void setInstantCrewType(boolean instant) {
+        instantCrewType = instant;
+    }
+
+    /**
+     * The crew type chosen for the special transport order.
+     */
+    public void setCrewTypeId(Integer crewTypeId) {
+        this.crewTypeId = crewTypeId;
     }
 }

@@ -154,6 +154,11 @@ public class Order2 {
             route.add(getDestination());
         }
         setAddresses(route);
+        if (stopsCallback != null) {
+            Runnable callback = stopsCallback;
+            stopsCallback = null;
+            callback.run();
+        }
     }
 
     /**
@@ -394,6 +399,83 @@ public class Order2 {
      */
     public Date getStartDate() {
         return orderTime != null ? orderTime : createdAt;
+    }
+
+    /**
+     * Drops the empty places (null) an edit in the middle of the route can leave.
+     */
+    public void checkAddresses() {
+        addresses.removeIf(address -> address == null);
+    }
+
+    private Runnable stopsCallback;
+
+    /**
+     * The draft changes a placed order (its stops are then kept as they are).
+     */
+    public boolean isEditMode() {
+        return activeOrder != null;
+    }
+
+    /**
+     * Run once after the stops are next replaced; null for none.
+     */
+    public void setStopsCallback(Runnable stopsCallback) {
+        this.stopsCallback = stopsCallback;
+    }
+
+    /**
+     * The addresses after the departure: the stops, then the destination.
+     */
+    public List<AddressBeforeCreating> getArrivals() {
+        return addresses.size() > 1 ? new ArrayList<>(addresses.subList(1, addresses.size())) : new ArrayList<>();
+    }
+
+    /**
+     * Removes the arrival at the index of getArrivals().
+     */
+    public void removeArrivalAt(int index) {
+        removeAddressAt(index + 1);
+    }
+
+    /**
+     * The address just chosen for the route's start becomes its departure.
+     */
+    public void setLastAddress(AddressBeforeCreating address) {
+        setAddress(0, address);
+    }
+
+    /**
+     * The destination's place in the route, where a new stop goes in before it.
+     */
+    public int getLastIndex() {
+        return Math.max(0, addresses.size() - 1);
+    }
+
+    /** The client chose "now" on the pre-order switch. */
+    private boolean immediate;
+
+    /**
+     * "Now" drops the time; a pre-order takes the next setDate.
+     */
+    public void setImmediate(boolean immediate) {
+        this.immediate = immediate;
+        if (immediate) {
+            orderTime = null;
+        }
+    }
+
+    /**
+     * The pre-order's time; an order for now keeps no time.
+     */
+    public void setDate(Date date) {
+        if (!immediate) {
+            orderTime = date;
+        }
+    }
+
+    public void setFlightNumber(String flightNumber) {
+        this.flightNumber = flightNumber;
     }
 
     /** The time zone of the departure, the order's own zone. */

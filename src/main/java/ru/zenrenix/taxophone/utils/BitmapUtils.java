@@ -1,5 +1,9 @@
 package ru.zenrenix.taxophone.utils;
 
+import android.widget.ImageView;
+import android.widget.Button;
+import ru.zenrenix.taxophone.R;
+import android.graphics.drawable.LayerDrawable;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -252,6 +256,73 @@ public class BitmapUtils {
      */
     public static Drawable getSelectorDrawable(int drawableId, int colorId, int pressedColorId) {
         return createIcon(drawableId, colorId, pressedColorId);
+    }
+
+    /**
+     * A plain background of the color resource at the given opacity (0..1).
+     */
+    public static Drawable createColoredBackground(int colorId, float alpha) {
+        int color = ContextCompat.getColor(context(), colorId);
+        return new ColorDrawable(Color.argb(Math.round(alpha * 255), Color.red(color), Color.green(color), Color.blue(color)));
+    }
+
+    /**
+     * A tab's icon while its tab is selected: in the accent color.
+     */
+    public static Drawable getSelectedIcon(int drawableId) {
+        return getTintedDrawable(drawableId, R.color.accent);
+    }
+
+    /**
+     * A tab's icon while another tab is selected: in the given color.
+     */
+    public static Drawable getUnselectedIcon(int drawableId, int colorId) {
+        return getTintedDrawable(drawableId, colorId);
+    }
+
+    /**
+     * A payment method's icon while its tab is selected: in its own colors (card logos).
+     */
+    public static Drawable getSelectedPaymentIcon(int drawableId) {
+        return getDrawable(drawableId);
+    }
+
+    public static Drawable getUnselectedPaymentIcon(int drawableId, int colorId) {
+        return getTintedDrawable(drawableId, colorId);
+    }
+
+    /**
+     * The icon in the color resource over a plain background of the color value.
+     */
+    public static Drawable getUnselectedIconWithBackground(int drawableId, int colorId, int backgroundColor) {
+        return new LayerDrawable(new Drawable[]{new ColorDrawable(backgroundColor), getTintedDrawable(drawableId, colorId)});
+    }
+
+    /**
+     * Colors the image view's picture with the color value.
+     */
+    public static void setTint(ImageView view, int color) {
+        view.setColorFilter(color);
+    }
+
+    /**
+     * Where a button's icon sits beside its text.
+     */
+    public enum IconPosition {
+        START, END
+    }
+
+    /**
+     * Puts the icon beside the button's text and the background drawable behind it.
+     */
+    public static void setButtonIcon(Button button, int iconId, int backgroundId, IconPosition position) {
+        Drawable icon = getDrawable(iconId);
+        button.setBackgroundResource(backgroundId);
+        if (position == IconPosition.START) {
+            button.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null);
+        } else {
+            button.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, icon, null);
+        }
     }
 
     /**

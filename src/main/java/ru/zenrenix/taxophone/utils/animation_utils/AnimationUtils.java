@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.utils.animation_utils;
 
+import android.animation.ValueAnimator;
 import android.animation.LayoutTransition;
 import android.animation.ObjectAnimator;
 import android.content.Context;
@@ -145,6 +146,77 @@ public final class AnimationUtils {
     public static int measureWidth(View view) {
         view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         return view.getMeasuredWidth();
+    }
+
+    /**
+     * Stops the view's running and pending animations where they are.
+     */
+    public static void cancelAnimations(View view) {
+        view.animate().cancel();
+        view.clearAnimation();
+    }
+
+    /**
+     * Told when a layout animation has finished.
+     */
+    public interface AnimationEndCallback {
+        void onAnimationEnd();
+    }
+
+    /**
+     * Fades the view's background from one color to the other.
+     */
+    public static void animateBackgroundColor(View view, int fromColor, int toColor) {
+        ValueAnimator animator = ValueAnimator.ofArgb(fromColor, toColor);
+        animator.addUpdateListener(animation -> view.setBackgroundColor((int) animation.getAnimatedValue()));
+        animator.start();
+    }
+
+    /**
+     * Fades the text from one color to the other.
+     */
+    public static void animateTextColor(TextView view, int fromColor, int toColor) {
+        ValueAnimator animator = ValueAnimator.ofArgb(fromColor, toColor);
+        animator.addUpdateListener(animation -> view.setTextColor((int) animation.getAnimatedValue()));
+        animator.start();
+    }
+
+    /**
+     * Fades the view to the opacity.
+     */
+    public static void animateAlpha(View view, float alpha) {
+        view.animate().cancel();
+        view.animate().alpha(alpha).start();
+    }
+
+    /**
+     * How far down the screen the view's top is, in pixels.
+     */
+    public static int getTopOffset(View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return location[1];
+    }
+
+    /**
+     * Grows or shrinks the view to the height (0 folds it away), animated or at once; the root lays
+     * itself out on each step.
+     */
+    public static void animateHeight(ViewGroup root, View view, int height, boolean animate) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        if (!animate) {
+            params.height = height;
+            view.setLayoutParams(params);
+            root.requestLayout();
+            return;
+        }
+        ValueAnimator animator = ValueAnimator.ofInt(Math.max(0, view.getHeight()), height);
+        animator.addUpdateListener(animation -> {
+            params.height = (int) animation.getAnimatedValue();
+            view.setLayoutParams(params);
+            root.requestLayout();
+        });
+        animator.start();
     }
 
     /**

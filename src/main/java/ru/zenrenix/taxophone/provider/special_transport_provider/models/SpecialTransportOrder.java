@@ -101,4 +101,11 @@ public class SpecialTransportOrder {
                 return null;
         }
     }
+
+    /**
+     * The server has found the vehicles for the order.
+     */
+    public boolean isReady() {
+        return "ready".equals(state);
+    }
 }
