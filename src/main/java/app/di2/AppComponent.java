@@ -1,5 +1,6 @@
 package app.di2;
 
+import app.family.FamilyMembersPresenter;
 import account.delete.AccountDeletePresenter;
 import app.balancedetail.presenter.BalanceDetailPresenter;
 import app.dralato.OrdersHistoryPresenter;
@@ -27,4 +28,6 @@ public interface AppComponent {
     void injectBalanceDetailPresenter(BalanceDetailPresenter target);
 
     void injectSpecialTransportBundleInfoView(ru.zenrenix.taxophone.ui.bundles_history.views.SpecialTransportBundleInfoView2 view);
+
+    void injectFamilyMembersPresenter(FamilyMembersPresenter target);
 }

@@ -1,6 +1,8 @@
 // Stands in for AppComponents, the generated application graph, which stays out of the build until all its targets compile: each method fills the target as AppComponents' does, from the singletons its providers hand out.
 package app.di2;
 
+import app.family.FamilyFragmentInjector;
+import app.family.FamilyMembersPresenter;
 import account.delete.AccountDeletePresenter;
 import account.delete.AccountDeletePresenterInjector;
 import analytics.Analytics;
@@ -26,7 +28,6 @@ import profile.ProfilePresenter;
 import profile.ProfilePresenterInjector;
 import promo.PromoManager;
 import push.PushHelper;
-import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.ui.balance_detail.adapters.BalanceDetailAdapter;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import session.AppSession;
@@ -100,5 +101,16 @@ public final class SingletonComponent implements AppComponent {
     public void injectSpecialTransportBundleInfoView(ru.zenrenix.taxophone.ui.bundles_history.views.SpecialTransportBundleInfoView2 view) {
         app.views.inject.SpecialTransportBundleInfoInjector.injectTimeProvider(view, TimeProvider.getInstance());
         app.views.inject.SpecialTransportBundleInfoInjector.injectAddressRepository(view, app.address.AddressRepository.getInstance());
+    }
+
+    @Override
+    public void injectFamilyMembersPresenter(FamilyMembersPresenter target) {
+        FamilyFragmentInjector.injectModel(target, Analytics.getInstance());
+        FamilyFragmentInjector.injectDataSource(target, ClientInfoProvider.getInstance());
+        FamilyFragmentInjector.injectPresenter(target, AppSettings.getInstance());
+        FamilyFragmentInjector.injectLogger(target, ErrorReporter.getInstance());
+        FamilyFragmentInjector.injectRouter(target, ApplicationProvider.getInstance());
+        FamilyFragmentInjector.injectNavigator(target, PaymentManager.getInstance());
+        FamilyFragmentInjector.injectScheduler(target, OrderManager.getInstance());
     }
 }
