@@ -1,6 +1,7 @@
 package app.di2;
 
 import app.dralato.OrdersHistoryPresenter;
+import app.tariffs.TariffsPresenter;
 
 /**
  * The application component: one inject method per target, each filling the target's members with
@@ -10,4 +11,6 @@ import app.dralato.OrdersHistoryPresenter;
 public interface AppComponent {
 
     void injectOrdersHistoryPresenter(OrdersHistoryPresenter target);
+
+    void injectTariffsPresenter(TariffsPresenter target);
 }

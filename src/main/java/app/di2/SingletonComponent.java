@@ -5,6 +5,10 @@ import analytics.Analytics;
 import app.crew.CrewTypeManager;
 import app.dralato.OrdersHistoryPresenter;
 import app.dralato.PresenterMembersInjector;
+import app.tariffs.DependencyInjector;
+import app.tariffs.TariffsPresenter;
+import auth.AuthStorage;
+import vtm.VtmGroupProvider;
 import app.imagecache.ImageCache;
 import app.order.OrderManager;
 import clientinfo.ClientInfoProvider;
@@ -30,5 +34,13 @@ public final class SingletonComponent implements AppComponent {
         PresenterMembersInjector.setRepository(target, ImageCache.getInstance());
         PresenterMembersInjector.setOrdersProvider(target, OrderManager.getInstance());
         PresenterMembersInjector.setTariffManager(target, CrewTypeManager.getInstance());
+    }
+
+    @Override
+    public void injectTariffsPresenter(TariffsPresenter target) {
+        DependencyInjector.injectRepository(target, VtmGroupProvider.getInstance());
+        DependencyInjector.injectPreferences(target, AuthStorage.getInstance());
+        DependencyInjector.injectFormState(target, Analytics.getInstance());
+        DependencyInjector.injectLogger(target, ErrorReporter.getInstance());
     }
 }

@@ -9,12 +9,7 @@ import auth.AuthStorage;
 
 import logging.ErrorReporter;
 
-import mvp.BackCallback;
-import mvp.MvpView;
-
-import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.ui.tariffs.TariffsPageView;
-import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
+import ru.zenrenix.taxophone.TaxophoneApplication;
 
 import vtm.VtmGroupProvider;
 
@@ -22,22 +17,20 @@ import vtm.VtmGroupProvider;
  * The tariffs screen: the current company's tariffs page, the same address the menu shows the
  * tariffs item for.
  */
-public class TariffsPresenter implements MvpView<TariffsPageView> {
-    private final Context context;
+public class TariffsPresenter implements TariffsView2 {
+    Analytics formState;
+    ErrorReporter logger;
+    AuthStorage preferences;
+    VtmGroupProvider repository;
 
-    Analytics formState = Analytics.getInstance();
-    ErrorReporter logger = ErrorReporter.getInstance();
-    AuthStorage preferences = AuthStorage.getInstance();
-    VtmGroupProvider repository = VtmGroupProvider.getInstance();
-
-    private TariffsPageView view;
+    private WebTariffsView view;
 
     public TariffsPresenter(Context context) {
-        this.context = context;
+        TaxophoneApplication.getInstance().getAppComponent().injectTariffsPresenter(this);
     }
 
     @Override
-    public void attachView(TariffsPageView view) {
+    public void attachView(WebTariffsView view) {
         this.view = view;
     }
 
@@ -51,20 +44,25 @@ public class TariffsPresenter implements MvpView<TariffsPageView> {
         refreshTariffs();
     }
 
-    public void setTopBar(TopBarView topBar, BackCallback backCallback) {
-        view.bindTopBar(topBar, backCallback, context.getString(R.string.tariffs_title));
+    @Override
+    public void setOnSelectionListener(SelectionListener listener) {
+    }
+
+    @Override
+    public Analytics getTariffList() {
+        return formState;
     }
 
     /**
      * Opens the page; a company without one is logged, and the screen stays empty.
      */
+    @Override
     public void refreshTariffs() {
         String url = preferences.getTariffsUrl(repository.getCurrentVtm());
         if (TextUtils.isEmpty(url)) {
             logger.logError(TariffsPresenter.class, "refreshTariffs", "the company has no tariffs page");
             return;
         }
-        formState.logEvent("on_tariffs_page_opened");
-        view.openUrl(url);
+        view.openUrl(url, () -> formState.logEvent("on_tariffs_page_opened"));
     }
 }

@@ -57,7 +57,7 @@ public class TariffsTest {
     private WebView page() {
         TariffsActivity activity = Robolectric.setupActivity(TariffsActivity.class);
         assertEquals("Tariffs", ((TextView) activity.findViewById(R.id.top_bar_title)).getText().toString());
-        return (WebView) activity.webTariffsView.getChildAt(0);
+        return (WebView) ((TariffsPageView) activity.webTariffsView).getChildAt(0);
     }
 
     @Test
