@@ -2,6 +2,10 @@ package selectlang;
 
 import java.util.List;
 
+import analytics.Analytics;
+
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.address.AddressRepository;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -36,6 +40,7 @@ public class SelectLangPresenter implements MvpView<SelectLangViewContract> {
 
     AddressRepository addressRepository = AddressRepository.getInstance();
     ErrorReporter errorReporter = ErrorReporter.getInstance();
+    Analytics analytics = Analytics.getInstance();
 
     private SelectLangViewContract view;
     private Callback callback;
@@ -97,5 +102,9 @@ public class SelectLangPresenter implements MvpView<SelectLangViewContract> {
 
     public void cancelLanguageChange() {
         pending = null;
+    }
+
+    public void openScreen(AppCompatActivity host, Class<?> descriptor) {
+        analytics.logEvent("on_screen_" + descriptor.getSimpleName());
     }
 }

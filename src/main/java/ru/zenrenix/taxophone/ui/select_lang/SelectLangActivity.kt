@@ -23,8 +23,8 @@ class SelectLangActivity : BaseActivity(), BackCallback, SelectLangPresenter.Cal
 
     lateinit var presenter: SelectLangPresenter
     lateinit var view: SelectLangViewContract
-    @BindView lateinit var container: ViewGroup
-    @BindView lateinit var topBarView: TopBarView
+    @BindView(R.id.container) lateinit var container: ViewGroup
+    @BindView(R.id.top_bar_view) lateinit var topBarView: TopBarView
 
     companion object {
 

@@ -22,7 +22,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 
 class SelectLangView(context: Context) : BaseOverScrollView(context), SelectLangViewContract {
 
-    @BindView
+    @BindView(R.id.languages_list)
     lateinit var languagesRecyclerView: RecyclerView
 
     init {

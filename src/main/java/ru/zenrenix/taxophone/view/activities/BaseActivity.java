@@ -112,4 +112,11 @@ public abstract class BaseActivity extends BaseOrderActivity {
         keyboard.hideSoftInputFromWindow(view.getWindowToken(), 0);
         view.clearFocus();
     }
+
+    /**
+     * Shows the screen again in the language just chosen; the screens under it follow when they resume.
+     */
+    protected void reloadScreen() {
+        recreate();
+    }
 }
