@@ -1,6 +1,9 @@
 package app.di2;
 
+import app.about.AboutPresenter;
+import app.chatlinks.ChatLinksPresenter;
 import app.dralato.OrdersHistoryPresenter;
+import app.guides.GuidesPresenter;
 import app.tariffs.TariffsPresenter;
 
 /**
@@ -13,4 +16,10 @@ public interface AppComponent {
     void injectOrdersHistoryPresenter(OrdersHistoryPresenter target);
 
     void injectTariffsPresenter(TariffsPresenter target);
+
+    void injectChatLinksPresenter(ChatLinksPresenter target);
+
+    void injectAboutPresenter(AboutPresenter target);
+
+    void injectGuidesPresenter(GuidesPresenter target);
 }

@@ -2,9 +2,17 @@
 package app.di2;
 
 import analytics.Analytics;
+import app.about.AboutPresenter;
+import app.about.AboutPresenterInjector;
+import app.chatlinks.ChatLinksPresenter;
+import app.chatlinks.ChatLinksPresenterInjector;
 import app.crew.CrewTypeManager;
 import app.dralato.OrdersHistoryPresenter;
 import app.dralato.PresenterMembersInjector;
+import app.guides.GuidesPresenter;
+import app.guides.GuidesPresenterInjector;
+import guides.GuidesProvider;
+import network.DataProvider;
 import app.tariffs.DependencyInjector;
 import app.tariffs.TariffsPresenter;
 import auth.AuthStorage;
@@ -42,5 +50,28 @@ public final class SingletonComponent implements AppComponent {
         DependencyInjector.injectPreferences(target, AuthStorage.getInstance());
         DependencyInjector.injectFormState(target, Analytics.getInstance());
         DependencyInjector.injectLogger(target, ErrorReporter.getInstance());
+    }
+
+    @Override
+    public void injectChatLinksPresenter(ChatLinksPresenter target) {
+        ChatLinksPresenterInjector.setVtmGroupProvider(target, VtmGroupProvider.getInstance());
+        ChatLinksPresenterInjector.setAuthStorage(target, AuthStorage.getInstance());
+        ChatLinksPresenterInjector.setAnalytics(target, Analytics.getInstance());
+    }
+
+    @Override
+    public void injectAboutPresenter(AboutPresenter target) {
+        AboutPresenterInjector.setVtmGroupProvider(target, VtmGroupProvider.getInstance());
+        AboutPresenterInjector.setAuthStorage(target, AuthStorage.getInstance());
+        AboutPresenterInjector.setContentRepository(target, GuidesProvider.getInstance());
+        AboutPresenterInjector.setErrorReporter(target, ErrorReporter.getInstance());
+        AboutPresenterInjector.setAnalytics(target, Analytics.getInstance());
+        AboutPresenterInjector.setDataProvider(target, DataProvider.getInstance());
+    }
+
+    @Override
+    public void injectGuidesPresenter(GuidesPresenter target) {
+        GuidesPresenterInjector.setContentRepository(target, GuidesProvider.getInstance());
+        GuidesPresenterInjector.setAnalytics(target, Analytics.getInstance());
     }
 }
