@@ -1,12 +1,18 @@
 package app.di3;
 
+import android.content.Context;
+
 import settings.AppSettings;
+import settings.SettingsPresenter;
+
+import ru.zenrenix.taxophone.ui.settings.SettingsView;
 
 import dagger.Module;
 import dagger.Provides;
 
 /**
- * Hands the application component the one AppSettings it was built with.
+ * Hands the application component the one AppSettings it was built with; built on a screen's
+ * context, it hands the settings screen a new presenter and view.
  */
 @Module
 public class SettingsModule {
@@ -19,5 +25,22 @@ public class SettingsModule {
     @Provides
     AppSettings provideAppSettings() {
         return appSettings;
+    }
+
+    private Context context;
+
+    public SettingsModule(Context context) {
+        this(AppSettings.getInstance());
+        this.context = context;
+    }
+
+    @Provides
+    public SettingsPresenter providePresenter() {
+        return new SettingsPresenter();
+    }
+
+    @Provides
+    public SettingsView provideView() {
+        return new SettingsView(context);
     }
 }
