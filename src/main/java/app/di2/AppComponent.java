@@ -4,6 +4,7 @@ import app.about.AboutPresenter;
 import app.chatlinks.ChatLinksPresenter;
 import app.dralato.OrdersHistoryPresenter;
 import app.guides.GuidesPresenter;
+import app.imagepicker.ImagePickerPresenter;
 import app.tariffs.TariffsPresenter;
 
 /**
@@ -22,4 +23,6 @@ public interface AppComponent {
     void injectAboutPresenter(AboutPresenter target);
 
     void injectGuidesPresenter(GuidesPresenter target);
+
+    void injectImagePickerPresenter(ImagePickerPresenter target);
 }

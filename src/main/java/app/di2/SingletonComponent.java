@@ -18,6 +18,8 @@ import app.tariffs.TariffsPresenter;
 import auth.AuthStorage;
 import vtm.VtmGroupProvider;
 import app.imagecache.ImageCache;
+import app.imagepicker.ImagePickerInjector;
+import app.imagepicker.ImagePickerPresenter;
 import app.order.OrderManager;
 import clientinfo.ClientInfoProvider;
 import config.AppConfig;
@@ -73,5 +75,12 @@ public final class SingletonComponent implements AppComponent {
     public void injectGuidesPresenter(GuidesPresenter target) {
         GuidesPresenterInjector.setContentRepository(target, GuidesProvider.getInstance());
         GuidesPresenterInjector.setAnalytics(target, Analytics.getInstance());
+    }
+
+    @Override
+    public void injectImagePickerPresenter(ImagePickerPresenter target) {
+        ImagePickerInjector.setAnalytics(target, Analytics.getInstance());
+        ImagePickerInjector.setLoggingProvider(target, ErrorReporter.getInstance());
+        ImagePickerInjector.setImageCache(target, ImageCache.getInstance());
     }
 }

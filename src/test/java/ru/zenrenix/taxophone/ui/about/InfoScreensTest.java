@@ -4,10 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.imagecache.ImageCache;
 
 import app.zones.VtmInfo;
 
@@ -17,6 +29,7 @@ import com.google.gson.JsonObject;
 import config.AppConfig;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,13 +42,16 @@ import org.robolectric.RuntimeEnvironment;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.feedbacks.FeedbacksActivity;
 import ru.zenrenix.taxophone.ui.guides.GuidesActivity;
+import ru.zenrenix.taxophone.ui.media_viewer.MediaViewerActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 
 import server.Server;
 
+import testing.Sessions;
+
 import vtm.VtmGroupProvider;
 
-/** About, the guides and the contact screen, each opened by its own starter. */
+/** About, the guides, the contact screen and the feedback's photos, each opened by its own starter. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
     private Server server;
@@ -60,6 +76,7 @@ public class InfoScreensTest {
         loaded().remove("phone");
         loaded().remove("guides_enabled");
         VtmGroupProvider.getInstance().setCurrentVtm(null);
+        Sessions.rxReset();
         server.stop();
     }
 
@@ -103,5 +120,63 @@ public class InfoScreensTest {
         Intent dial = next(feedbacks);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+78001002030", dial.getDataString());
+    }
+
+    /** The device's photos, as the media store lists them. */
+    public static class Photos extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {"/photos/a.jpg"});
+            cursor.addRow(new Object[] {"/photos/b.jpg"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aPhotoPickedForTheFeedbackGoesBackToIt() {
+        Robolectric.buildContentProvider(Photos.class).create("media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        ImageCache.getInstance().reset();
+        Sessions.rxInCallingThread();
+        boolean[] returned = {false};
+        Activity history = Robolectric.setupActivity(Activity.class);
+        MediaViewerActivity.openMediaViewer(history, () -> returned[0] = true, null);
+        MediaViewerActivity photos = open(MediaViewerActivity.class, next(history));
+
+        RecyclerView grid = photos.findViewById(R.id.media_viewer_grid);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        grid.getChildAt(1).findViewById(R.id.grid_item_image_clickable).performClick();
+        photos.findViewById(R.id.media_viewer_action).performClick();
+
+        assertEquals(List.of("/photos/b.jpg"), ImageCache.getInstance().getImagePaths());
+        assertTrue(photos.isFinishing());
+        assertTrue(returned[0]);
     }
 }
