@@ -5,6 +5,7 @@ import app.chatlinks.ChatLinksPresenter;
 import app.dralato.OrdersHistoryPresenter;
 import app.guides.GuidesPresenter;
 import app.imagepicker.ImagePickerPresenter;
+import app.news.NewsAdapter;
 import app.tariffs.TariffsPresenter;
 
 /**
@@ -25,4 +26,6 @@ public interface AppComponent {
     void injectGuidesPresenter(GuidesPresenter target);
 
     void injectImagePickerPresenter(ImagePickerPresenter target);
+
+    void injectNewsAdapter(NewsAdapter view);
 }

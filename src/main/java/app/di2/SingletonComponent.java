@@ -20,6 +20,9 @@ import vtm.VtmGroupProvider;
 import app.imagecache.ImageCache;
 import app.imagepicker.ImagePickerInjector;
 import app.imagepicker.ImagePickerPresenter;
+import app.address.AddressRepository;
+import app.news.NewsAdapter;
+import app.news.NewsPresenterAccessor;
 import app.order.OrderManager;
 import clientinfo.ClientInfoProvider;
 import config.AppConfig;
@@ -82,5 +85,11 @@ public final class SingletonComponent implements AppComponent {
         ImagePickerInjector.setAnalytics(target, Analytics.getInstance());
         ImagePickerInjector.setLoggingProvider(target, ErrorReporter.getInstance());
         ImagePickerInjector.setImageCache(target, ImageCache.getInstance());
+    }
+
+    @Override
+    public void injectNewsAdapter(NewsAdapter view) {
+        NewsPresenterAccessor.injectLocaleProvider(view, AddressRepository.getInstance());
+        NewsPresenterAccessor.injectLoggingProvider(view, ErrorReporter.getInstance());
     }
 }

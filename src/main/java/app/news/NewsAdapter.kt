@@ -134,16 +134,16 @@ class NewsAdapter(private var context: Context) :
                     return false
 
                 if (url.startsWith("tel:")) {
-                    IntentUtils.callPhone(this@NewsAdapter.context, url)
+                    IntentUtils.openUri(this@NewsAdapter.context, url)
                     return true
                 } else if (url.startsWith("mailto")) {
-                    IntentUtils.sendEmail(this@NewsAdapter.context, url)
+                    IntentUtils.openUri(this@NewsAdapter.context, url)
                     return true
                 } else if (url.startsWith("callto:")) {
-                    IntentUtils.openCallTo(this@NewsAdapter.context, url, this@NewsAdapter.loggingProvider)
+                    IntentUtils.makeCall(this@NewsAdapter.context, url, this@NewsAdapter.loggingProvider)
                     return true
                 } else if (url.startsWith("intent") || url.startsWith("market")) {
-                    IntentUtils.openIntentUrl(this@NewsAdapter.context, url, this@NewsAdapter.loggingProvider)
+                    IntentUtils.openIntent(this@NewsAdapter.context, url, this@NewsAdapter.loggingProvider)
                     return true
                 } else if (url.startsWith("http")) {
                     IntentUtils.openBrowser(this@NewsAdapter.context, url, this@NewsAdapter.loggingProvider)
@@ -218,7 +218,7 @@ class NewsAdapter(private var context: Context) :
             return object : RequestListener<Bitmap> {
                 override fun onLoadFailed(
                     e: GlideException?,
-                    model: Any,
+                    model: Any?,
                     target: Target<Bitmap>,
                     isFirstResource: Boolean
                 ): Boolean {
@@ -230,10 +230,10 @@ class NewsAdapter(private var context: Context) :
                 }
 
                 override fun onResourceReady(
-                    resource: Bitmap?,
-                    model: Any?,
+                    resource: Bitmap,
+                    model: Any,
                     target: Target<Bitmap>?,
-                    dataSource: DataSource?,
+                    dataSource: DataSource,
                     isFirstResource: Boolean
                 ): Boolean {
                     this@NewsViewHolder.imageView.visibility = View.VISIBLE
@@ -394,7 +394,7 @@ class NewsAdapter(private var context: Context) :
                 }
             }
 
-            AnimationUtils.animateLayoutChanges(this.webView)
+            AnimationUtils.applyAnimation(this.webView)
 
             // The body is shown only for the expanded item; every other row collapses it.
             this.webView.visibility = if (!item.isSelected) View.GONE else View.VISIBLE

@@ -58,4 +58,9 @@ public class TaxophoneApplication extends Application {
             return instance;
         }
     }
+
+    /** The application manages its components itself. */
+    public TaxophoneApplication getComponentManager() {
+        return this;
+    }
 }
