@@ -4,8 +4,6 @@ import java.util.List;
 
 import analytics.Analytics;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import app.address.AddressRepository;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -17,6 +15,8 @@ import kotlin.Unit;
 import language.AddressItem;
 
 import logging.ErrorReporter;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import mvp.BackCallback;
 import mvp.MvpView;
@@ -40,7 +40,6 @@ public class SelectLangPresenter implements MvpView<SelectLangViewContract> {
 
     AddressRepository addressRepository = AddressRepository.getInstance();
     ErrorReporter errorReporter = ErrorReporter.getInstance();
-    Analytics analytics = Analytics.getInstance();
 
     private SelectLangViewContract view;
     private Callback callback;
@@ -105,6 +104,6 @@ public class SelectLangPresenter implements MvpView<SelectLangViewContract> {
     }
 
     public void openScreen(AppCompatActivity host, Class<?> descriptor) {
-        analytics.logEvent("on_screen_" + descriptor.getSimpleName());
+        Analytics.getInstance().logEvent("on_screen_" + descriptor.getSimpleName());
     }
 }
