@@ -24,7 +24,7 @@ public class TariffsModule {
 
     @Provides
     public TariffsView2 providePresenter() {
-        return new TariffsPresenter(context);
+        return new TariffsPresenter();
     }
 
     @Provides

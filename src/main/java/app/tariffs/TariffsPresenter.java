@@ -1,6 +1,5 @@
 package app.tariffs;
 
-import android.content.Context;
 import android.text.TextUtils;
 
 import analytics.Analytics;
@@ -25,7 +24,7 @@ public class TariffsPresenter implements TariffsView2 {
 
     private WebTariffsView view;
 
-    public TariffsPresenter(Context context) {
+    public TariffsPresenter() {
         TaxophoneApplication.getInstance().getAppComponent().injectTariffsPresenter(this);
     }
 
