@@ -16,6 +16,8 @@ import language.AddressItem;
 
 import logging.ErrorReporter;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import mvp.BackCallback;
 import mvp.MvpView;
 
@@ -100,5 +102,9 @@ public class SelectLangPresenter implements MvpView<SelectLangViewContract> {
 
     public void cancelLanguageChange() {
         pending = null;
+    }
+
+    public void openScreen(AppCompatActivity host, Class<?> descriptor) {
+        Analytics.getInstance().logEvent("on_screen_" + descriptor.getSimpleName());
     }
 }

@@ -3,10 +3,16 @@ package app.di2;
 import app.family.FamilyMembersPresenter;
 import account.delete.AccountDeletePresenter;
 import app.balancedetail.presenter.BalanceDetailPresenter;
+import app.about.AboutPresenter;
+import app.chatlinks.ChatLinksPresenter;
 import app.dralato.OrdersHistoryPresenter;
 import ru.zenrenix.taxophone.view.adapters.FinishOrderChoiceAdapter;
 import profile.ProfilePresenter;
 import ru.zenrenix.taxophone.ui.balance_detail.adapters.BalanceDetailAdapter;
+import app.guides.GuidesPresenter;
+import app.imagepicker.ImagePickerPresenter;
+import app.news.NewsAdapter;
+import app.tariffs.TariffsPresenter;
 
 /**
  * The application component: one inject method per target, each filling the target's members with
@@ -30,4 +36,16 @@ public interface AppComponent {
     void injectSpecialTransportBundleInfoView(ru.zenrenix.taxophone.ui.bundles_history.views.SpecialTransportBundleInfoView2 view);
 
     void injectFamilyMembersPresenter(FamilyMembersPresenter target);
+
+    void injectTariffsPresenter(TariffsPresenter target);
+
+    void injectChatLinksPresenter(ChatLinksPresenter target);
+
+    void injectAboutPresenter(AboutPresenter target);
+
+    void injectGuidesPresenter(GuidesPresenter target);
+
+    void injectImagePickerPresenter(ImagePickerPresenter target);
+
+    void injectNewsAdapter(NewsAdapter view);
 }

@@ -10,13 +10,30 @@ import app.address.AddressRepository;
 import app.balancedetail.BalanceDetailAdapterInjector;
 import app.balancedetail.presenter.BalanceDetailPresenter;
 import app.balancedetail.presenter.BalanceDetailPresenterInjector;
+import app.about.AboutPresenter;
+import app.about.AboutPresenterInjector;
+import app.chatlinks.ChatLinksPresenter;
+import app.chatlinks.ChatLinksPresenterInjector;
 import app.crew.CrewTypeManager;
 import app.dralato.OrdersHistoryPresenter;
 import ru.zenrenix.taxophone.view.adapters.FinishOrderChoiceAdapter;
 import ru.zenrenix.taxophone.view.adapters.ContextBinder;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import app.dralato.PresenterMembersInjector;
+import app.guides.GuidesPresenter;
+import app.guides.GuidesPresenterInjector;
+import guides.GuidesProvider;
+import network.DataProvider;
+import app.tariffs.DependencyInjector;
+import app.tariffs.TariffsPresenter;
+import auth.AuthStorage;
+import vtm.VtmGroupProvider;
 import app.imagecache.ImageCache;
+import app.imagepicker.ImagePickerInjector;
+import app.imagepicker.ImagePickerPresenter;
+import app.address.AddressRepository;
+import app.news.NewsAdapter;
+import app.news.NewsPresenterAccessor;
 import app.order.OrderManager;
 import app.payment.PaymentManager;
 import application.ApplicationProvider;
@@ -112,5 +129,49 @@ public final class SingletonComponent implements AppComponent {
         FamilyFragmentInjector.injectRouter(target, ApplicationProvider.getInstance());
         FamilyFragmentInjector.injectNavigator(target, PaymentManager.getInstance());
         FamilyFragmentInjector.injectScheduler(target, OrderManager.getInstance());
+    }
+
+    @Override
+    public void injectTariffsPresenter(TariffsPresenter target) {
+        DependencyInjector.injectRepository(target, VtmGroupProvider.getInstance());
+        DependencyInjector.injectPreferences(target, AuthStorage.getInstance());
+        DependencyInjector.injectFormState(target, Analytics.getInstance());
+        DependencyInjector.injectLogger(target, ErrorReporter.getInstance());
+    }
+
+    @Override
+    public void injectChatLinksPresenter(ChatLinksPresenter target) {
+        ChatLinksPresenterInjector.setVtmGroupProvider(target, VtmGroupProvider.getInstance());
+        ChatLinksPresenterInjector.setAuthStorage(target, AuthStorage.getInstance());
+        ChatLinksPresenterInjector.setAnalytics(target, Analytics.getInstance());
+    }
+
+    @Override
+    public void injectAboutPresenter(AboutPresenter target) {
+        AboutPresenterInjector.setVtmGroupProvider(target, VtmGroupProvider.getInstance());
+        AboutPresenterInjector.setAuthStorage(target, AuthStorage.getInstance());
+        AboutPresenterInjector.setContentRepository(target, GuidesProvider.getInstance());
+        AboutPresenterInjector.setErrorReporter(target, ErrorReporter.getInstance());
+        AboutPresenterInjector.setAnalytics(target, Analytics.getInstance());
+        AboutPresenterInjector.setDataProvider(target, DataProvider.getInstance());
+    }
+
+    @Override
+    public void injectGuidesPresenter(GuidesPresenter target) {
+        GuidesPresenterInjector.setContentRepository(target, GuidesProvider.getInstance());
+        GuidesPresenterInjector.setAnalytics(target, Analytics.getInstance());
+    }
+
+    @Override
+    public void injectImagePickerPresenter(ImagePickerPresenter target) {
+        ImagePickerInjector.setAnalytics(target, Analytics.getInstance());
+        ImagePickerInjector.setLoggingProvider(target, ErrorReporter.getInstance());
+        ImagePickerInjector.setImageCache(target, ImageCache.getInstance());
+    }
+
+    @Override
+    public void injectNewsAdapter(NewsAdapter view) {
+        NewsPresenterAccessor.injectLocaleProvider(view, AddressRepository.getInstance());
+        NewsPresenterAccessor.injectLoggingProvider(view, ErrorReporter.getInstance());
     }
 }

@@ -67,4 +67,9 @@ public class TaxophoneApplication extends Application {
     public void resetComponents() {
         appComponent = new SingletonComponent();
     }
+
+    /** The application manages its components itself. */
+    public TaxophoneApplication getComponentManager() {
+        return this;
+    }
 }
