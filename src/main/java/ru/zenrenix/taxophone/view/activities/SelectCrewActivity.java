@@ -3,16 +3,48 @@ package ru.zenrenix.taxophone.view.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.address2.AddressRepository;
+import app.dialogs.CancelPenaltyDialog;
+import app.dialogs.ConfirmCancelOrderDialog;
+import app.order.OrderManager;
+import app.order2.Order;
+
+import io.reactivex.Completable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import logging.ErrorReporter;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRemoteHelper;
+import ru.zenrenix.taxophone.view.view.Displayable;
+import ru.zenrenix.taxophone.view.view.select_crew.CancelReasonsView;
+import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
+import ru.zenrenix.taxophone.view.view.select_crew.OrderControlView;
+
+import schedulers.MainScheduler;
 
 /**
- * Following an order: the crews offered, the chosen car on its way, the trip. Its views
- * (view/view/select_crew) are not in the build yet: a plain screen with its title for now.
+ * Following an order: its buttons follow the order's state as the server moves it on, the chat
+ * with the driver, the driver's call and the cancel with a reason (a penalty due is shown first).
  */
-public class SelectCrewActivity extends BaseActivity {
+public class SelectCrewActivity extends BaseActivity implements OrderControlView.Listener,
+        CancelReasonsView.ReasonsListener {
+    static final String TAG_CANCEL = "select_crew_cancel";
     private static final String EXTRA_ORDER_ID = "ORDER_ID";
     private static final String EXTRA_AUTO_SELECT = "AUTO_SELECT";
+
+    private final OrderRemoteHelper orderRemote = new OrderRemoteHelper();
+    private final CompositeDisposable requests = new CompositeDisposable();
+    private Disposable orderWatch;
+    private ViewGroup content;
+    private OrderControlView controlView;
+    private ChatView chatView;
+    private CancelReasonsView reasonsView;
 
     /**
      * Opens the order with this id; null opens the current order.
@@ -35,6 +67,172 @@ public class SelectCrewActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        showPlainScreen(R.string.screen_select_crew);
+        setContentView(R.layout.activity_select_crew);
+        String orderId = getIntent().getStringExtra(EXTRA_ORDER_ID);
+        if (orderId != null) {
+            OrderManager.getInstance().selectOrder(Long.parseLong(orderId));
+        }
+        content = findViewById(R.id.select_crew_content);
+        chatView = findViewById(R.id.select_crew_chat);
+        chatView.setWorkMode(ChatView.WorkMode.STATE);
+        controlView = new OrderControlView(this);
+        controlView.setListener(this);
+        content.addView(controlView);
+        showOrder();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        orderWatch = OrderManager.getInstance().observeOrders()
+                .observeOn(MainScheduler.mainThread())
+                .subscribe(orders -> showOrder(), ErrorReporter.getInstance()::report);
+        chatView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        orderWatch.dispose();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        requests.clear();
+        chatView.cancelAllRequests();
+        super.onDestroy();
+    }
+
+    /**
+     * The chat opens once a car is assigned. An order no longer current (finished, cancelled) closes the screen.
+     */
+    private void showOrder() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        if (order == null || !Order.statesInProgress().contains(order.getState())) {
+            finish();
+            return;
+        }
+        chatView.setCreatedOrder(order);
+        if (OrderManager.getInstance().isChatAvailable() && chatView.getVisibility() != View.VISIBLE) {
+            onChatTapped();
+        }
+        if (order.isUnassigned()) {
+            controlView.showOrderButtonsAnimated(false);
+        } else {
+            controlView.updateButtonsForState(false);
+        }
+    }
+
+    /**
+     * Runs the request off the main thread; its answer or error comes back on the main thread.
+     */
+    private void request(Completable request, Runnable done, OrderControlView.ErrorCallback onError) {
+        requests.add(request.subscribeOn(Schedulers.io())
+                .observeOn(MainScheduler.mainThread())
+                .subscribe(done::run, onError::onError));
+    }
+
+    private void showReasons() {
+        // Added to a screen already laid out, the view loads its reasons as it attaches.
+        reasonsView = new CancelReasonsView(this) {
+            @Override
+            protected void onAttachedToWindow() {
+                super.onAttachedToWindow();
+                if (!isLaidOutCompat()) {
+                    onContentReady();
+                }
+            }
+        };
+        reasonsView.setListener(this);
+        reasonsView.setViewCloseListener(success -> finish());
+        reasonsView.setDisplayState(Displayable.DisplayState.VISIBLE);
+        content.addView(reasonsView, 0);
+    }
+
+    @Override
+    public void onCancelTapped() {
+        long orderId = OrderManager.getInstance().getCurrentOrder().getOrderId();
+        requests.add(AddressRepository.getInstance().requestPrice(orderId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(MainScheduler.mainThread())
+                .subscribe(this::confirmCancel, error -> {
+                    ErrorReporter.getInstance().report(error);
+                    controlView.enableCancelButton();
+                }));
+    }
+
+    private void confirmCancel(double penalty) {
+        if (penalty > 0) {
+            CancelPenaltyDialog dialog = new CancelPenaltyDialog();
+            dialog.setPenaltyAmount(penalty);
+            dialog.setListener(new CancelPenaltyDialog.CancelPenaltyListener() {
+                @Override
+                public void onConfirmed() {
+                    showReasons();
+                }
+
+                @Override
+                public void onDeclined() {
+                    controlView.enableCancelButton();
+                }
+            });
+            dialog.showDialog(getSupportFragmentManager(), TAG_CANCEL);
+        } else {
+            ConfirmCancelOrderDialog dialog = new ConfirmCancelOrderDialog();
+            dialog.setListener(this::showReasons);
+            dialog.showDialog(getSupportFragmentManager(), TAG_CANCEL);
+        }
+    }
+
+    @Override
+    public void loadReasons(OrderControlView.Callback onSuccess, OrderControlView.ErrorCallback onError) {
+        request(AddressRepository.getInstance().loadAddresses(), onSuccess::onDone, onError);
+    }
+
+    @Override
+    public void setDraggable(boolean before, boolean after) {
+    }
+
+    @Override
+    public void requestCancel(OrderControlView.Callback onComplete, OrderControlView.ErrorCallback onError) {
+        request(OrderManager.getInstance().cancelOrder(), onComplete::onDone, onError);
+    }
+
+    @Override
+    public void onChatTapped() {
+        chatView.setVisibility(View.VISIBLE);
+        chatView.setDisplayState(Displayable.DisplayState.VISIBLE);
+        chatView.onContentReady();
+    }
+
+    @Override
+    public void onDriverCallTapped() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        request(Completable.fromAction(() -> orderRemote.connectWithDriver(order)),
+                controlView::disableDriverCall, ErrorReporter.getInstance()::report);
+    }
+
+    @Override
+    public void onCrewAtPlaceTapped() {
+        long orderId = OrderManager.getInstance().getCurrentOrder().getOrderId();
+        request(Completable.fromAction(() -> orderRemote.notifyDriver(orderId)),
+                () -> controlView.hideClientComing(true), ErrorReporter.getInstance()::report);
+    }
+
+    @Override
+    public void onAccelerateTapped() {
+    }
+
+    @Override
+    public void onClientInsideTapped() {
+    }
+
+    @Override
+    public void onPlaceholderRetry() {
+        showOrder();
+    }
+
+    @Override
+    public void onClientComingShown() {
     }
 }

@@ -1,0 +1,149 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import api.ApiClient;
+
+import app.dialogs.ConfirmCancelOrderDialog;
+import app.order.OrderManager;
+import app.order2.Order;
+
+import com.google.gson.JsonObject;
+
+import config.AppConfig;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
+
+import server.Server;
+
+import settings.AppSettings;
+
+import testing.Sessions;
+
+/** The order's own screen, opened by its starter for the current order. */
+@RunWith(RobolectricTestRunner.class)
+public class SelectCrewTest {
+    private static final long STEP = 60_000L;
+
+    private Server server;
+    /** The screen's order watch and the chat's polls run on this clock. */
+    private final TestScheduler clock = new TestScheduler();
+
+    @Before
+    public void start() throws Exception {
+        server = Server.start(0);
+        server.orders.setStep(STEP);
+        server.accounts.settings.addProperty("chat_allowed", true);
+        Sessions.rxInCallingThread();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        Sessions.signIn(server, "+79005556677");
+        OrderManager.getInstance().clearAll();
+        AppConfig.getInstance().loadServerConfig().blockingGet();
+    }
+
+    @After
+    public void stop() {
+        Sessions.rxReset();
+        server.stop();
+    }
+
+    private SelectCrewActivity open() {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        SelectCrewActivity.launch(from, null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        SelectCrewActivity activity = Robolectric.buildActivity(SelectCrewActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private void idle() {
+        clock.triggerActions();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private void poll() {
+        clock.advanceTimeBy(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    @Test
+    public void onceACarIsAssignedTheChatCarriesMessagesBothWays() {
+        Sessions.createOrder();
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        server.advance(STEP);
+        OrderManager.getInstance().loadOrders().blockingAwait();
+        SelectCrewActivity activity = open();
+
+        ChatView chat = activity.findViewById(R.id.select_crew_chat);
+        assertEquals(View.VISIBLE, chat.getVisibility());
+        ((EditText) chat.findViewById(R.id.message_txt)).setText("I'm at the entrance");
+        chat.findViewById(R.id.send_message).performClick();
+        clock.advanceTimeBy(500, TimeUnit.MILLISECONDS);
+        idle();
+
+        server.orders.driverSays(order.getOrderId(), "I'll be there in 2 minutes");
+        poll();
+        RecyclerView messages = chat.findViewById(R.id.messages_recycler);
+        // The day's header, the message and the answer, read as it shows in the open chat.
+        assertEquals(3, messages.getAdapter().getItemCount());
+        assertEquals(0, chat.getUnreadCount());
+    }
+
+    /** The order as the server has it now. */
+    private static JsonObject onServer(long orderId) {
+        return ApiClient.getInstance().getOrderState(AppSettings.getInstance().getAuthToken(), String.valueOf(orderId),
+                false, null, false, false, false, false, null, null).body().getAsJsonObject("data");
+    }
+
+    @Test
+    public void aCancelIsConfirmedAndGoesWithTheChosenReason() {
+        Sessions.createOrder();
+        long orderId = OrderManager.getInstance().getCurrentOrder().getOrderId();
+        SelectCrewActivity activity = open();
+
+        activity.findViewById(R.id.order_cancel_button)
+                .findViewById(R.id.order_button_clickable_back).performClick();
+        idle();
+        // While the car is sought cancelling costs nothing: the plain question comes first.
+        DialogFragment asked = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SelectCrewActivity.TAG_CANCEL);
+        assertTrue(asked instanceof ConfirmCancelOrderDialog);
+        ((AlertDialog) asked.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        RecyclerView reasons = activity.findViewById(R.id.cancel_reasons_recycler);
+        assertEquals(3, reasons.getAdapter().getItemCount());
+        reasons.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_requirements_view).performClick();
+        activity.findViewById(R.id.cancel_reasons_close_button).performClick();
+        idle();
+
+        assertTrue(activity.isFinishing());
+        assertEquals("The car is late", onServer(orderId).get("cancel_reason").getAsString());
+    }
+}
