@@ -104,11 +104,15 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
     }
 
     /**
-     * The chat opens once a car is assigned. An order no longer current (finished, cancelled) closes the screen.
+     * The chat opens once a car is assigned. An order no longer current closes the screen; a
+     * finished one opens its finish screen.
      */
     private void showOrder() {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order == null || !Order.statesInProgress().contains(order.getState())) {
+            if (OrderManager.getInstance().isFeedbackPending()) {
+                FinishOrderActivity.startFinishOrder(this);
+            }
             finish();
             return;
         }

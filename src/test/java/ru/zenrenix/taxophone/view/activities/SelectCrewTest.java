@@ -146,4 +146,32 @@ public class SelectCrewTest {
         assertTrue(activity.isFinishing());
         assertEquals("The car is late", onServer(orderId).get("cancel_reason").getAsString());
     }
+
+    @Test
+    public void theButtonsFollowTheOrderAndTheDriverIsCalledThroughTheServer() {
+        Sessions.createOrder();
+        long orderId = OrderManager.getInstance().getCurrentOrder().getOrderId();
+        SelectCrewActivity activity = open();
+        View cancel = activity.findViewById(R.id.order_cancel_button);
+        View call = activity.findViewById(R.id.driver_call_button);
+        View chat = activity.findViewById(R.id.chat_button);
+        // While a car is sought the order can be cancelled.
+        assertEquals(View.VISIBLE, cancel.getVisibility());
+        assertEquals(View.GONE, chat.getVisibility());
+
+        server.advance(STEP);
+        poll();
+        // A car is assigned: its driver can be called or written to.
+        assertEquals(View.GONE, cancel.getVisibility());
+        assertEquals(View.VISIBLE, chat.getVisibility());
+        assertEquals(View.VISIBLE, call.getVisibility());
+        call.findViewById(R.id.order_button_clickable_back).performClick();
+        idle();
+        assertTrue(onServer(orderId).get("driver_called").getAsBoolean());
+
+        // The trip ends: the screen closes (for the finish screen).
+        server.advance(4 * STEP);
+        poll();
+        assertTrue(activity.isFinishing());
+    }
 }
