@@ -1,6 +1,8 @@
 package app.di2;
 
+import app.chatlinks.ChatLinksPresenter;
 import app.dralato.OrdersHistoryPresenter;
+import app.imagepicker.ImagePickerPresenter;
 
 /**
  * The application component: one inject method per target, each filling the target's members with
@@ -10,4 +12,8 @@ import app.dralato.OrdersHistoryPresenter;
 public interface AppComponent {
 
     void injectOrdersHistoryPresenter(OrdersHistoryPresenter target);
+
+    void injectChatLinksPresenter(ChatLinksPresenter target);
+
+    void injectImagePickerPresenter(ImagePickerPresenter target);
 }

@@ -2,11 +2,16 @@
 package app.di2;
 
 import analytics.Analytics;
+import app.chatlinks.ChatLinksPresenter;
+import app.chatlinks.ChatLinksPresenterInjector;
 import app.crew.CrewTypeManager;
 import app.dralato.OrdersHistoryPresenter;
 import app.dralato.PresenterMembersInjector;
 import app.imagecache.ImageCache;
+import app.imagepicker.ImagePickerInjector;
+import app.imagepicker.ImagePickerPresenter;
 import app.order.OrderManager;
+import auth.AuthStorage;
 import clientinfo.ClientInfoProvider;
 import config.AppConfig;
 import logging.ErrorReporter;
@@ -14,6 +19,7 @@ import preferences.AppPreferences;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import session.AppSession;
 import time.TimeProvider;
+import vtm.VtmGroupProvider;
 
 public final class SingletonComponent implements AppComponent {
 
@@ -30,5 +36,19 @@ public final class SingletonComponent implements AppComponent {
         PresenterMembersInjector.setRepository(target, ImageCache.getInstance());
         PresenterMembersInjector.setOrdersProvider(target, OrderManager.getInstance());
         PresenterMembersInjector.setTariffManager(target, CrewTypeManager.getInstance());
+    }
+
+    @Override
+    public void injectChatLinksPresenter(ChatLinksPresenter target) {
+        ChatLinksPresenterInjector.setVtmGroupProvider(target, VtmGroupProvider.getInstance());
+        ChatLinksPresenterInjector.setAuthStorage(target, AuthStorage.getInstance());
+        ChatLinksPresenterInjector.setAnalytics(target, Analytics.getInstance());
+    }
+
+    @Override
+    public void injectImagePickerPresenter(ImagePickerPresenter target) {
+        ImagePickerInjector.setAnalytics(target, Analytics.getInstance());
+        ImagePickerInjector.setLoggingProvider(target, ErrorReporter.getInstance());
+        ImagePickerInjector.setImageCache(target, ImageCache.getInstance());
     }
 }
