@@ -614,4 +614,11 @@ public class AppConfig {
     public String getFavouriteRatingText() {
         return getString("favourite_rating_text");
     }
+
+    /** Whether the order being placed goes by the confirm-by-call button. */
+    public void setOrderedByCall(boolean orderedByCall) {
+        this.orderedByCall = orderedByCall;
+    }
+
+    private boolean orderedByCall;
 }

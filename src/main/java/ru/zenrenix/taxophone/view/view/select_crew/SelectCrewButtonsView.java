@@ -287,17 +287,17 @@ public class SelectCrewButtonsView extends BaseOverScrollView {
         float possibleStartGuidelinePercent = getStartGuidelinePercent();
         // Layout params are reassigned only when the value changes, which avoids a needless
         // relayout.
-        if (startLayoutParams.c != possibleStartGuidelinePercent) {
-            startLayoutParams.c = possibleStartGuidelinePercent;
+        if (startLayoutParams.guidePercent != possibleStartGuidelinePercent) {
+            startLayoutParams.guidePercent = possibleStartGuidelinePercent;
             startGuideline.setLayoutParams(startLayoutParams);
         }
         ConstraintLayout.LayoutParams endLayoutParams = (ConstraintLayout.LayoutParams) endGuideline.getLayoutParams();
         float possibleEndGuidelinePercent = getEndGuidelinePercent();
-        if (endLayoutParams.c != possibleEndGuidelinePercent) {
-            endLayoutParams.c = possibleEndGuidelinePercent;
+        if (endLayoutParams.guidePercent != possibleEndGuidelinePercent) {
+            endLayoutParams.guidePercent = possibleEndGuidelinePercent;
             endGuideline.setLayoutParams(endLayoutParams);
         }
-        TransitionManager.c(rootLayout);
+        TransitionManager.endTransitions(rootLayout);
     }
 
     /**
