@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import api.ApiClient;
 
-import app.dialogs.ConfirmCancelOrderDialog;
+import app.dialogs.CancelPenaltyDialog;
 import app.order.OrderManager;
 import app.order2.Order;
 
@@ -123,7 +123,8 @@ public class SelectCrewTest {
     }
 
     @Test
-    public void aCancelIsConfirmedAndGoesWithTheChosenReason() {
+    public void aCancelShowsItsPenaltyFirstAndGoesWithTheChosenReason() {
+        server.orders.setSearchPenalty(0.1);
         Sessions.createOrder();
         long orderId = OrderManager.getInstance().getCurrentOrder().getOrderId();
         SelectCrewActivity activity = open();
@@ -131,9 +132,11 @@ public class SelectCrewTest {
         activity.findViewById(R.id.order_cancel_button)
                 .findViewById(R.id.order_button_clickable_back).performClick();
         idle();
-        // While the car is sought cancelling costs nothing: the plain question comes first.
+        // The server's penalty is asked about first.
         DialogFragment asked = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SelectCrewActivity.TAG_CANCEL);
-        assertTrue(asked instanceof ConfirmCancelOrderDialog);
+        assertTrue(asked instanceof CancelPenaltyDialog);
+        long penalty = onServer(orderId).get("cancel_penalty").getAsLong();
+        assertTrue(penalty > 0);
         ((AlertDialog) asked.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
@@ -144,7 +147,9 @@ public class SelectCrewTest {
         idle();
 
         assertTrue(activity.isFinishing());
-        assertEquals("The car is late", onServer(orderId).get("cancel_reason").getAsString());
+        JsonObject cancelled = onServer(orderId);
+        assertEquals("The car is late", cancelled.get("cancel_reason").getAsString());
+        assertEquals(penalty, cancelled.get("cancel_penalty").getAsLong());
     }
 
     @Test
