@@ -48,4 +48,8 @@ public interface AppComponent {
     void injectImagePickerPresenter(ImagePickerPresenter target);
 
     void injectNewsAdapter(NewsAdapter view);
+
+    void injectChatLinksPresenter(ChatLinksPresenter target);
+
+    void injectImagePickerPresenter(ImagePickerPresenter target);
 }

@@ -37,6 +37,7 @@ import app.news.NewsPresenterAccessor;
 import app.order.OrderManager;
 import app.payment.PaymentManager;
 import application.ApplicationProvider;
+import auth.AuthStorage;
 import clientinfo.ClientInfoProvider;
 import config.AppConfig;
 import logging.ErrorReporter;
@@ -173,5 +174,19 @@ public final class SingletonComponent implements AppComponent {
     public void injectNewsAdapter(NewsAdapter view) {
         NewsPresenterAccessor.injectLocaleProvider(view, AddressRepository.getInstance());
         NewsPresenterAccessor.injectLoggingProvider(view, ErrorReporter.getInstance());
+    }
+
+    @Override
+    public void injectChatLinksPresenter(ChatLinksPresenter target) {
+        ChatLinksPresenterInjector.setVtmGroupProvider(target, VtmGroupProvider.getInstance());
+        ChatLinksPresenterInjector.setAuthStorage(target, AuthStorage.getInstance());
+        ChatLinksPresenterInjector.setAnalytics(target, Analytics.getInstance());
+    }
+
+    @Override
+    public void injectImagePickerPresenter(ImagePickerPresenter target) {
+        ImagePickerInjector.setAnalytics(target, Analytics.getInstance());
+        ImagePickerInjector.setLoggingProvider(target, ErrorReporter.getInstance());
+        ImagePickerInjector.setImageCache(target, ImageCache.getInstance());
     }
 }
