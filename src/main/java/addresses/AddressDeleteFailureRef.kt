@@ -5,6 +5,6 @@ package addresses
  */
 class AddressDeleteFailureRef(private val presenter: FavoriteAddressesPresenter) : (Throwable) -> Unit {
 
-    override fun invoke(p1: Throwable) = presenter.onFavoriteAddressDeleteFailure(p1)
+    override fun invoke(p1: Throwable) = presenter.onDeleteError(p1)
 
 }

@@ -15,7 +15,7 @@ class AddressDialogCallback(
     override fun onConfirm() {
         // The dialog is dismissed before the delete starts, so it closes even if the delete fails.
         dialog.dismiss()
-        presenter.deleteAddress(address)
+        presenter.deleteFavorite(address)
     }
 
     override fun onCancel() {

@@ -13,6 +13,8 @@ import il.SuggestedAddress;
 
 import address.history.HistoryAddress;
 
+import mapmodel.GeoPoint2;
+
 import java.util.List;
 
 import kotlin.Unit;
@@ -22,6 +24,7 @@ import reactive.StatusSubject;
 import ru.zenrenix.taxophone.ui.favorite.views.FavoriteAddressEditTextView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
+import ru.zenrenix.taxophone.view.view.map.maps.MapController;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
 
 /**
@@ -145,4 +148,53 @@ public interface FavoriteAddressView {
   void setActionButtonClickHandler(Callback0<Unit> h);
 
   void hideSearchFields();
+
+  void resetSearchState();
+
+  void resetInputs();
+
+  void setEditFormVisible(boolean visible);
+
+  void setListLoading(boolean loading);
+
+  void hideAddressCard(Callback0<Unit> then);
+
+  void showCenterPin();
+
+  void showFormPanel();
+
+  void hideFormPanel();
+
+  void setSearchQuery(String title, String city);
+
+  void geocodeMapCenter(Callback1<? super HistoryAddress, Unit> found);
+
+  void liftPin();
+
+  void prepareSearch();
+
+  void moveCamera(GeoPoint2 point, boolean animate);
+
+  void focusNameField();
+
+  void setAddressDialogVisible(boolean visible);
+
+  void refreshAddress();
+
+  void resetDrag();
+
+  void release();
+
+  void showFavorites(List<? extends HistoryAddress> favorites);
+
+  void showEmptyFavorites();
+
+  void setMapListeners(MapController.Listener mapListener, AddressSelectionListener selectionListener);
+
+  /**
+   * The address's title and subtitle, then the form's name, entrance, apartment and comment; the
+   * three flags tell which of entrance, apartment and comment are asked for.
+   */
+  void bindAddressForm(String title, String subtitle, String name, String entrance, String apartment,
+      String comment, boolean entranceEnabled, boolean apartmentEnabled, boolean commentEnabled);
 }

@@ -18,10 +18,10 @@ import mvp.BackCallback as CallListener
 import preferences.AppPreferences as SpecialTransportProvider
 import logging.ErrorReporter
 import mapsettings.MapSettings
-import il.AddressListItem
-import il.AddressType
-import il.MapMarker
-import il.MapPoint
+import il.SuggestedAddress as AddressListItem
+import il.SavedAddressType as AddressType
+import mapmodel.MarkerData as MapMarker
+import mapmodel.GeoPoint2 as MapPoint
 import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -29,9 +29,9 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import analytics.Analytics
 import ml.DragListener
-import oi.LocationProvider
+import location.LocationProvider
 import app.util.DebugLog
-import app.util.ScreenUtils
+import app.util.DisplayUtils as ScreenUtils
 import app.dialogs2.SavedAddressLostDialog as AddressLostDialog
 import app.dialogs2.SavedAddressNoAddressDialog as AddressNotSelectedDialog
 import app.dialogs2.SavedAddressNoNameDialog as EmptyNameDialog
@@ -48,11 +48,11 @@ import ru.zenrenix.taxophone.utils.animation_utils.AnimationController
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils
 import ru.zenrenix.taxophone.view.view.map.maps.MapController
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer
-import search.AddressFormatter
+import search.AddressUtils as AddressFormatter
 import search.AddressSource
 import app.order.OrderManager as OrderProvider
 import app.address3.AddressBeforeCreating as GeoAddress
-import yf.HousesSearchAddress
+import yf.AddressDraft as HousesSearchAddress
 import yf.SavedAddress
 import java.util.Collections
 import java.util.concurrent.TimeUnit
@@ -80,14 +80,14 @@ class FavoriteAddressesPresenter(
     @Inject
     lateinit var analyticsProvider: Analytics
 
-    private lateinit var view: FavoriteAddressView
+    lateinit var view: FavoriteAddressView
     private var listener: FavoritePresenter.FavoriteInteractionListener? = null
     /**
      * Only onSyncError reads this flag.
      */
     private var loading: Boolean = false
     private var mode: FavoriteAddressMode = FavoriteAddressMode.ADDRESSES_LIST
-    private var previousMode: FavoriteAddressMode = mode
+    var previousMode: FavoriteAddressMode = mode
     private val disposables: CompositeDisposable = CompositeDisposable()
     private val addressDetails: AddressDetails = AddressDetails()
     private var favoritesList: ArrayList<HistoryAddress> = ArrayList()
@@ -154,7 +154,7 @@ class FavoriteAddressesPresenter(
                 // instead of a value left from earlier.
                 addressDetails.clearName()
                 changeMode(FavoriteAddressMode.EDIT_ADDRESS)
-                updateView()
+                onStart()
                 // The snapshot is taken after updateView. hasUnsavedChanges compares against it,
                 // and onConfirmAddress uses its id to choose update over add.
                 initialAddress = HistoryAddress(address)
@@ -180,7 +180,7 @@ class FavoriteAddressesPresenter(
         view.setEditFormVisible(true)
         view.setActionButtonText(context.getString(R.string.special_transport_set_new_time_btn))
         view.setTopBarTitle(context.getString(R.string.pre_screen_add_favorite))
-        view.fillAddressFields(
+        view.bindAddressForm(
             address?.getTitle(),
             address?.getSubtitle(),
             addressDetails.name,
@@ -194,7 +194,7 @@ class FavoriteAddressesPresenter(
     }
 
     private fun loadRecentAddresses() {
-        val disposable = savedAddressProvider.getRecentAddresses()
+        val disposable = savedAddressProvider.loadRecentAddresses()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ onRecentAddressesLoaded(it) }, { onRecentAddressesError(it) })
@@ -215,7 +215,7 @@ class FavoriteAddressesPresenter(
             addressDetails.apartment = if (isApartmentEnabled) GeoAddress.extractApartment(address.getEntrance()) else null
             addressDetails.comment = if (isCommentEnabled) GeoAddress.extractComment(address.getEntrance()) else null
         }
-        view.fillAddressFields(
+        view.bindAddressForm(
             address?.getTitle(),
             address?.getSubtitle(),
             addressDetails.name,
@@ -261,7 +261,7 @@ class FavoriteAddressesPresenter(
         view.resetInputs()
         view.setEditFormVisible(false)
         view.setActionButtonText(context.getString(R.string.fragment_referral_code_checked_button))
-        view.showMap()
+        view.showMapView()
         view.showCenterPin()
         moveToMapAddress()
     }
@@ -387,7 +387,7 @@ class FavoriteAddressesPresenter(
                         view.setCanGeocodeFromMapPosition(true)
                     } else if (action == MotionEvent.ACTION_UP &&
                         geocodingProvider.isReverseGeocodingEnabled() &&
-                        savedAddressProvider.getMapAddress() != null
+                        savedAddressProvider.getEditedAddress() != null
                     ) {
                         view.geocodeMapCenter { address -> savedAddressProvider.setCurrentAddress(address) }
                     }
@@ -397,11 +397,11 @@ class FavoriteAddressesPresenter(
         }
     }
 
-    private fun onConfirmAddress() {
+    override fun onAddressConfirmed() {
         val address = savedAddressProvider.getCurrentAddress()
         // The checks run in order: address present, complete and with coordinates, then a
         // non-empty name, then the limit. Each failed check shows its dialog and stops the save.
-        if (address != null && !address.isIncomplete() && address.hasCoordinates()) {
+        if (address != null && !address.isEmptyAddress() && address.isValid()) {
             if (addressDetails.name.isNullOrEmpty()) {
                 showNameDialog()
                 return
@@ -459,7 +459,7 @@ class FavoriteAddressesPresenter(
         }
     }
 
-    private fun onSaveError(e: Throwable) {
+    fun onSaveError(e: Throwable) {
         view.setLoadingState(false)
         loggingProvider.logError(e)
         view.showConfirmDialog(getErrorMessage(e), null, null)
@@ -470,7 +470,7 @@ class FavoriteAddressesPresenter(
         syncFavorites()
         view.setLoadingState(false)
         changeMode(FavoriteAddressMode.ADDRESSES_LIST)
-        updateView()
+        onStart()
         completed = true
         listener?.onFavoritesChanged()
         analyticsProvider.logFavoriteAdded()
@@ -482,16 +482,16 @@ class FavoriteAddressesPresenter(
      */
     private fun onAddressTextChanged(text: String) {
         if (TextUtils.isEmpty(text)) {
-            geocodingProvider.setSearchCleared(true)
-            geocodingProvider.cancelSearch()
+            geocodingProvider.setQueryEmpty(true)
+            geocodingProvider.clearResults()
         } else {
-            geocodingProvider.setSearchCleared(false)
+            geocodingProvider.setQueryEmpty(false)
         }
     }
 
     // Sends the current favorites list to the client info on the server.
     private fun syncFavorites() {
-        val disposable = savedAddressProvider.getFavorites()
+        val disposable = savedAddressProvider.loadFavoriteAddresses()
             .subscribeOn(Schedulers.io())
             .flatMap { sendFavorites(convertAddresses(it)) }
             .doOnError { onSyncError(it) }
@@ -514,7 +514,7 @@ class FavoriteAddressesPresenter(
                     view.showFormPanel()
                     view.setSearchQuery(null, null)
                     changeMode(FavoriteAddressMode.SEARCH_ON_MAP)
-                    updateView()
+                    onStart()
                     searching = false
                 }
             )
@@ -599,7 +599,7 @@ class FavoriteAddressesPresenter(
     }
 
     private fun moveToMapAddress() {
-        val mapAddress = savedAddressProvider.getMapAddress()
+        val mapAddress = savedAddressProvider.getEditedAddress()
         val disposable = if (mapAddress != null) {
             val position = MapPoint(mapAddress.getLatitude(), mapAddress.getLongitude())
             val unit = TimeUnit.MILLISECONDS
@@ -610,7 +610,7 @@ class FavoriteAddressesPresenter(
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnComplete {
                     view.moveCamera(position, true)
-                    if (savedAddressProvider.getMapAddress() != null && !mapAddress.isPrecise()) {
+                    if (savedAddressProvider.getEditedAddress() != null && !mapAddress.isPrecise()) {
                         view.geocodeMapCenter { address -> savedAddressProvider.setCurrentAddress(address) }
                     }
                 }
@@ -647,7 +647,7 @@ class FavoriteAddressesPresenter(
     }
 
     private fun loadFavorites() {
-        val disposable = savedAddressProvider.getFavorites()
+        val disposable = savedAddressProvider.loadFavoriteAddresses()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ onFavoritesLoaded(it) }, { onFavoritesError(it) })
@@ -679,7 +679,7 @@ class FavoriteAddressesPresenter(
     }
 
     private fun isApartmentAvailable(): Boolean {
-        return orderProvider.isApartmentEnabled()
+        return orderProvider.isCardPayEnabled()
     }
 
     private fun showNameDialog() {
@@ -704,14 +704,14 @@ class FavoriteAddressesPresenter(
         dialog.setListener(object : FavoritesLimitDialog.Listener {
             override fun onConfirm() {
                 changeMode(FavoriteAddressMode.ADDRESSES_LIST)
-                updateView()
+                onStart()
             }
         })
         listener?.onAddressPicked(dialog, "SAVED_ADDRESS_LIMIT_DIALOG_TAG")
     }
 
     private fun isEntranceAvailable(): Boolean {
-        return orderProvider.isEntranceEnabled()
+        return orderProvider.isFeatureAvailable()
     }
 
     private fun updateExistingAddress(address: HistoryAddress) {
@@ -783,7 +783,7 @@ class FavoriteAddressesPresenter(
         loggingProvider.logError(e)
     }
 
-    private fun onUpdateError(e: Throwable) {
+    fun onUpdateError(e: Throwable) {
         view.setLoadingState(false)
         loggingProvider.logError(e)
         view.showConfirmDialog(getErrorMessage(e), null, null)
@@ -814,7 +814,7 @@ class FavoriteAddressesPresenter(
         syncFavorites()
         view.setLoadingState(false)
         changeMode(FavoriteAddressMode.ADDRESSES_LIST)
-        updateView()
+        onStart()
         completed = true
         listener?.onFavoritesChanged()
     }
@@ -849,7 +849,7 @@ class FavoriteAddressesPresenter(
                 // Typing text that no longer contains the picked street's original name ends
                 // house-only mode and drops the house search state.
                 if (addressForOnlyHousesSearch != null &&
-                    !title.contains(addressForOnlyHousesSearch!!.getOriginalStreetName())
+                    !title.contains(addressForOnlyHousesSearch!!.getText())
                 ) {
                     houseSearchActive = false
                     addressForOnlyHousesSearch = null
@@ -858,23 +858,23 @@ class FavoriteAddressesPresenter(
                     // Search only houses on the picked street.
                     var city = defaultAddress!!.getCity()
                     if (TextUtils.isEmpty(city)) {
-                        city = AddressFormatter.extractCity(defaultAddress!!.getFullAddress())
+                        city = AddressFormatter.extractCity(defaultAddress!!.getAddressLine())
                     }
                     addressForOnlyHousesSearch = HousesSearchAddress()
                     addressForOnlyHousesSearch!!.setCity(city)
-                    addressForOnlyHousesSearch!!.setOriginalStreetName(defaultAddress!!.getTitle())
+                    addressForOnlyHousesSearch!!.setText(defaultAddress!!.getTitle())
                     // The house number is read from the raw typed text; when none is found, the
                     // search runs with only the city and street set.
-                    val house = AddressFormatter.extractHouse(titleString)
+                    val house = AddressFormatter.extractSuffix(titleString)
                     if (house != null && house.isNotEmpty()) {
-                        addressForOnlyHousesSearch!!.setHouse(house)
+                        addressForOnlyHousesSearch!!.setExtra(house)
                     }
-                    geocodingProvider.search(null, addressForOnlyHousesSearch, AddressType.DEPARTURE)
+                    geocodingProvider.loadRoutesAsync(null, addressForOnlyHousesSearch, AddressType.DEPARTURE)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .onErrorReturn { ArrayList<SavedAddress>() }
                 } else {
-                    geocodingProvider.search(titleString, null, AddressType.DEPARTURE)
+                    geocodingProvider.loadRoutesAsync(titleString, null, AddressType.DEPARTURE)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .onErrorReturn { ArrayList<SavedAddress>() }
@@ -952,7 +952,7 @@ class FavoriteAddressesPresenter(
         return emptyList()
     }
 
-    private fun deleteFavorite(address: HistoryAddress) {
+    fun deleteFavorite(address: HistoryAddress) {
         view.setLoadingState(true)
         val disposable = savedAddressProvider.removeFavorite(address)
             .subscribeOn(Schedulers.io())
@@ -971,15 +971,15 @@ class FavoriteAddressesPresenter(
                 FavoriteAddressMode.ADDRESSES_LIST -> {
                     addressDetails.clearName()
                     changeMode(FavoriteAddressMode.SEARCH_MANUAL)
-                    updateView()
+                    onStart()
                     trackFavoriteAdd()
                 }
-                FavoriteAddressMode.EDIT_ADDRESS, FavoriteAddressMode.SEARCH_MANUAL -> onConfirmAddress()
+                FavoriteAddressMode.EDIT_ADDRESS, FavoriteAddressMode.SEARCH_MANUAL -> onAddressConfirmed()
                 // In map mode the action button confirms the map address: once the card is hidden,
                 // the previous mode is restored.
                 FavoriteAddressMode.SEARCH_ON_MAP -> view.hideAddressCard {
                     changeMode(previousMode)
-                    updateView()
+                    onStart()
                 }
                 else -> {
                 }
@@ -1020,14 +1020,14 @@ class FavoriteAddressesPresenter(
         }
     }
 
-    private fun onDeleteError(e: Throwable) {
+    fun onDeleteError(e: Throwable) {
         view.setLoadingState(false)
         loggingProvider.logError(e)
         view.showConfirmDialog(context.getString(R.string.dialog_about_unable_to_cancel_order_title), null, null)
         // A failed delete still returns to the list and notifies the listener, so the list is
         // reloaded.
         changeMode(FavoriteAddressMode.ADDRESSES_LIST)
-        updateView()
+        onStart()
         listener?.onFavoritesChanged()
     }
 
@@ -1043,7 +1043,7 @@ class FavoriteAddressesPresenter(
         syncFavorites()
         changeMode(FavoriteAddressMode.ADDRESSES_LIST)
         trackFavoriteRemove()
-        updateView()
+        onStart()
     }
 
     private fun createSearchTouchListener(): (MotionEvent) -> Unit {
@@ -1057,7 +1057,7 @@ class FavoriteAddressesPresenter(
         }
     }
 
-    private fun onFavoritesError(e: Throwable) {
+    fun onFavoritesError(e: Throwable) {
         favoritesList.clear()
         view.setListLoading(false)
         loggingProvider.logError(e)
@@ -1071,7 +1071,7 @@ class FavoriteAddressesPresenter(
         return null
     }
 
-    private fun onFavoritesLoaded(list: List<HistoryAddress>?) {
+    fun onFavoritesLoaded(list: List<HistoryAddress>?) {
         // favoritesList mirrors the shown list, and edit and remove taps index it by position.
         favoritesList.clear()
         if (list != null && list.isNotEmpty()) {
@@ -1104,7 +1104,7 @@ class FavoriteAddressesPresenter(
         }
     }
 
-    private fun onRecentAddressesError(e: Throwable) {
+    fun onRecentAddressesError(e: Throwable) {
         recentList.clear()
         view.setListLoading(false)
         view.showSuggestions(emptyList())
@@ -1121,7 +1121,7 @@ class FavoriteAddressesPresenter(
         }
     }
 
-    private fun onRecentAddressesLoaded(list: List<HistoryAddress>?) {
+    fun onRecentAddressesLoaded(list: List<HistoryAddress>?) {
         // suggestedList is cleared here so that taps on this list resolve against recentList.
         recentList.clear()
         suggestedList.clear()
@@ -1185,13 +1185,13 @@ class FavoriteAddressesPresenter(
     override fun onDestroy() {
         view.release()
         // The map address is cleared on destroy. Disposing happens at most once.
-        savedAddressProvider.setMapAddress(null)
+        savedAddressProvider.setEditedAddress(null)
         if (!disposables.isDisposed) {
             disposables.dispose()
         }
     }
 
-    override fun updateView() {
+    override fun onStart() {
         when (mode) {
             FavoriteAddressMode.ADDRESSES_LIST -> showAddNewAddress()
             FavoriteAddressMode.EDIT_ADDRESS -> {
@@ -1243,11 +1243,11 @@ class FavoriteAddressesPresenter(
         if (mode == FavoriteAddressMode.SEARCH_ON_MAP) {
             view.hideAddressCard {
                 changeMode(previousMode)
-                updateView()
+                onStart()
             }
         } else {
             changeMode(previousMode)
-            updateView()
+            onStart()
         }
     }
 
@@ -1281,7 +1281,7 @@ class FavoriteAddressesPresenter(
         view.setScrollEventHandler(createScrollHandler())
         view.setAddressChangeListener(createAddressEditListener())
         view.setShowMapClickHandler(createShowMapHandler())
-        view.showMapSelection(createMapListener(), createAddressSelectionListener())
+        view.setMapListeners(createMapListener(), createAddressSelectionListener())
         view.setFieldChangeListeners(
             createNameChangeListener(),
             createEntranceListener(),
@@ -1310,7 +1310,7 @@ class FavoriteAddressesPresenter(
             !specialTransportProvider.isSpecialTransportMode()
         ) {
             val shortcuts = ArrayList<ShortcutInfo>()
-            val disposable = savedAddressProvider.getFavorites()
+            val disposable = savedAddressProvider.loadFavoriteAddresses()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ list ->
@@ -1319,7 +1319,7 @@ class FavoriteAddressesPresenter(
                         val sorted = savedAddressProvider.sortByLocation(list, location)
                         // Collections.sort is stable, so addresses the comparator ranks equal keep
                         // the location order from sortByLocation.
-                        Collections.sort(sorted, HistoryAddress.AddressComparator())
+                        Collections.sort(sorted, HistoryAddress.ByNameComparator())
                         for (address in sorted) {
                             val name = address.getName()
                             // Addresses without a name are skipped, and at most 5 shortcuts are
@@ -1329,7 +1329,7 @@ class FavoriteAddressesPresenter(
                                 val info = ShortcutInfo.Builder(context, address.getSourceId().toString())
                                     .setShortLabel(name)
                                     .setIcon(Icon.createWithResource(context, R.drawable.ic_bookmark))
-                                    .setIntent(listener!!.createIntentForId(address.getSourceId()))
+                                    .setIntent(listener!!.createShortcutIntent(address.getSourceId()))
                                     .build()
                                 shortcuts.add(info)
                             }

@@ -5,5 +5,5 @@ package addresses
  */
 class FavoriteLoadFailureRef(private val presenter: FavoriteAddressesPresenter) : (Throwable) -> Unit {
 
-    override fun invoke(p1: Throwable) = presenter.onFavoriteLoadFailure(p1)
+    override fun invoke(p1: Throwable) = presenter.onFavoritesError(p1)
 }

@@ -7,5 +7,5 @@ import address.history.HistoryAddress
  */
 class FavoriteLoadSuccessRef(private val presenter: FavoriteAddressesPresenter) : (List<HistoryAddress>) -> Unit {
 
-    override fun invoke(p1: List<HistoryAddress>) = presenter.onFavoriteLoadSuccess(p1)
+    override fun invoke(p1: List<HistoryAddress>) = presenter.onFavoritesLoaded(p1)
 }

@@ -17,11 +17,14 @@ import analytics.Analytics;
 public interface FavoritePresenter extends MvpView<FavoriteAddressView> {
     void onStart();
 
-    void onMapReady();
+    default void onMapReady() {
+    }
 
-    void onPause();
+    default void onPause() {
+    }
 
-    void onResume();
+    default void onResume() {
+    }
 
     void onDestroy();
 
@@ -35,17 +38,22 @@ public interface FavoritePresenter extends MvpView<FavoriteAddressView> {
 
     void setInteractionListener(FavoritePresenter.FavoriteInteractionListener listener);
 
-    boolean canSave();
+    default boolean canSave() {
+        return false;
+    }
 
     boolean isSearchActive();
 
-    boolean isAddressValid();
+    default boolean isAddressValid() {
+        return false;
+    }
 
     FavoriteAddressMode getMode();
 
     Analytics getNavigator();
 
-    void save();
+    default void save() {
+    }
 
     void changeMode(FavoriteAddressMode mode);
 
@@ -65,5 +73,25 @@ public interface FavoritePresenter extends MvpView<FavoriteAddressView> {
         void onSearchCleared();
 
         Intent createIntentForId(long id);
+
+        void onFavoritesChanged();
+
+        Intent createShortcutIntent(Integer id);
     }
+
+    boolean hasUnsavedChanges();
+
+    boolean isCompleted();
+
+    void showTopBar();
+
+    void trackFavoritesOpened();
+
+    void hideSearch();
+
+    void onScreenOpened();
+
+    void showAddressLostDialog();
+
+    void initView();
 }

@@ -5,6 +5,6 @@ package addresses
  */
 class RecentLoadFailureRef(private val presenter: FavoriteAddressesPresenter) : (Throwable) -> Unit {
 
-    override fun invoke(p1: Throwable) = presenter.onRecentLoadFailure(p1)
+    override fun invoke(p1: Throwable) = presenter.onRecentAddressesError(p1)
 
 }

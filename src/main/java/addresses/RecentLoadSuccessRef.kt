@@ -7,6 +7,6 @@ import address.history.HistoryAddress
  */
 class RecentLoadSuccessRef(private val presenter: FavoriteAddressesPresenter) : (List<HistoryAddress>) -> Unit {
 
-    override fun invoke(p1: List<HistoryAddress>) = presenter.onRecentLoadSuccess(p1)
+    override fun invoke(p1: List<HistoryAddress>) = presenter.onRecentAddressesLoaded(p1)
 
 }

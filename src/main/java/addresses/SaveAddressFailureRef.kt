@@ -5,6 +5,6 @@ package addresses
  */
 class SaveAddressFailureRef(private val presenter: FavoriteAddressesPresenter) : (Throwable) -> Unit {
 
-    override fun invoke(p1: Throwable) = presenter.saveFavoriteAddressFailure(p1)
+    override fun invoke(p1: Throwable) = presenter.onSaveError(p1)
 
 }

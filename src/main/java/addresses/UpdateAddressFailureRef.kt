@@ -5,5 +5,5 @@ package addresses
  */
 class UpdateAddressFailureRef(private val presenter: FavoriteAddressesPresenter) : (Throwable) -> Unit {
 
-    override fun invoke(p1: Throwable) = presenter.updateFavoriteAddressFailure(p1)
+    override fun invoke(p1: Throwable) = presenter.onUpdateError(p1)
 }

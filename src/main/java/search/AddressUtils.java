@@ -38,4 +38,14 @@ public final class AddressUtils {
         String last = words[words.length - 1];
         return words.length > 1 && !last.isEmpty() && Character.isDigit(last.charAt(0)) ? last : null;
     }
+
+    /**
+     * The last part of a comma-separated line, e.g. the city of "Tverskaya 7, Moscow".
+     */
+    public static String extractCity(String line) {
+        if (line == null) {
+            return null;
+        }
+        return line.substring(line.lastIndexOf(',') + 1).trim();
+    }
 }

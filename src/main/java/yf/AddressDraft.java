@@ -37,4 +37,8 @@ public class AddressDraft {
     public void setExtra(String extra) {
         house = extra;
     }
+
+    public void setCity(String city) {
+        this.city = city;
+    }
 }

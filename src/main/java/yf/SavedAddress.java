@@ -169,4 +169,11 @@ public class SavedAddress {
     public boolean isValid() {
         return hasCoordinates();
     }
+
+    /**
+     * The street and house without the city.
+     */
+    public String getShortTitle() {
+        return title;
+    }
 }

@@ -692,4 +692,11 @@ public class AddressBeforeCreating extends AddressBase {
     public SavedAddress.AddressKind getKind() {
         return kind;
     }
+
+    /**
+     * Found as a place, not only as a point on the map.
+     */
+    public boolean isPrecise() {
+        return !isOnlyCoordinates();
+    }
 }

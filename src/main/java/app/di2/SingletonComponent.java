@@ -101,4 +101,14 @@ public final class SingletonComponent implements AppComponent {
         app.views.inject.SpecialTransportBundleInfoInjector.injectTimeProvider(view, TimeProvider.getInstance());
         app.views.inject.SpecialTransportBundleInfoInjector.injectAddressRepository(view, app.address.AddressRepository.getInstance());
     }
+
+    @Override
+    public void injectFavoriteAddressesPresenter(addresses.FavoriteAddressesPresenter target) {
+        addresses.FavoriteFieldBinder.setLogger(target, ErrorReporter.getInstance());
+        addresses.FavoriteFieldBinder.setNavigator(target, Analytics.getInstance());
+        addresses.FavoriteFieldBinder.setSavedAddressesProvider(target, SavedAddressesProvider.getInstance());
+        addresses.FavoriteFieldBinder.setSession(target, OrderManager.getInstance());
+        addresses.FavoriteFieldBinder.setLocationProvider(target, app.service.ServiceState.getInstance());
+        addresses.FavoriteFieldBinder.setSettings(target, AppPreferences.getInstance());
+    }
 }

@@ -3978,4 +3978,11 @@ public class OrderManager {
     public void setPhotoListJson(String photoListJson) {
         this.photoListJson = photoListJson;
     }
+
+    /**
+     * Favourite addresses are offered as launcher shortcuts.
+     */
+    public boolean areShortcutsEnabled() {
+        return true;
+    }
 }

@@ -313,4 +313,36 @@ public class ServiceState {
     public void clearResults() {
         release();
     }
+
+    private String searchCity;
+    private boolean searchCancelled;
+
+    /**
+     * The city a house search on a picked street runs in.
+     */
+    public void setSearchCity(String city) {
+        searchCity = city;
+    }
+
+    /**
+     * Typed text shorter than this starts no search.
+     */
+    public int getMinSearchLength() {
+        return 3;
+    }
+
+    public void setSearchCancelled(boolean cancelled) {
+        searchCancelled = cancelled;
+    }
+
+    public boolean isSearchCancelled() {
+        return searchCancelled;
+    }
+
+    /**
+     * The map's pin may look up the address under it.
+     */
+    public boolean isReverseGeocodingEnabled() {
+        return true;
+    }
 }

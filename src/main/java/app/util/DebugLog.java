@@ -45,4 +45,8 @@ public class DebugLog {
             }
         }
     }
+
+    public static void log(Object msg) {
+        logLongMessage(msg);
+    }
 }

@@ -116,4 +116,53 @@ public class SavedAddressesProvider {
     public List<HistoryAddress> filterByGroup(List<HistoryAddress> favorites, String groupId) {
         return favorites;
     }
+
+    private HistoryAddress currentAddress;
+
+    /**
+     * The favourite being added or edited on the favourite-address screen; null for none.
+     */
+    public HistoryAddress getCurrentAddress() {
+        return currentAddress;
+    }
+
+    public void setCurrentAddress(HistoryAddress address) {
+        currentAddress = address;
+    }
+
+    public io.reactivex.Completable addFavorite(HistoryAddress address) {
+        return AddressManager.addFavorite(address);
+    }
+
+    public io.reactivex.Completable updateFavorite(HistoryAddress address, Integer id) {
+        return AddressManager.editFavorite(address, id);
+    }
+
+    public io.reactivex.Completable removeFavorite(HistoryAddress address) {
+        return io.reactivex.Completable.fromAction(() -> app.database.DatabaseHolder.getInstance().getDatabase()
+                .historyAddressDao().delete(address));
+    }
+
+    /**
+     * How many favourites the client may keep (the store refuses more).
+     */
+    public int getFavoritesLimit() {
+        return 30;
+    }
+
+    /**
+     * The addresses nearest the location first; in their order when it is unknown.
+     */
+    public List<HistoryAddress> sortByLocation(List<HistoryAddress> addresses, android.location.Location location) {
+        List<HistoryAddress> sorted = new java.util.ArrayList<>(addresses);
+        if (location != null) {
+            java.util.Collections.sort(sorted, java.util.Comparator.comparingDouble(address -> {
+                float[] distance = new float[1];
+                android.location.Location.distanceBetween(location.getLatitude(), location.getLongitude(),
+                        address.getLatitude(), address.getLongitude(), distance);
+                return distance[0];
+            }));
+        }
+        return sorted;
+    }
 }

@@ -234,4 +234,59 @@ public final class AnimationUtils {
     public static void resetHeight(View view) {
         setHeight(view, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
+
+    /**
+     * Hides the view like hide(View), then runs end.
+     */
+    public static void hide(View view, Runnable end) {
+        view.animate().cancel();
+        view.animate().alpha(0f).setDuration(250L).withEndAction(() -> {
+            view.setVisibility(View.GONE);
+            view.setAlpha(1f);
+            end.run();
+        }).start();
+    }
+
+    /**
+     * Slides the top bar up out of sight, then runs end.
+     */
+    public static void hideTopBar(View topBar, Runnable end) {
+        topBar.animate().cancel();
+        topBar.animate().translationY(-topBar.getHeight()).setDuration(250L).withEndAction(end).start();
+    }
+
+    /**
+     * Shows the top bar and slides it back down, then runs end.
+     */
+    public static void showTopBar(View topBar, Runnable end) {
+        topBar.setVisibility(View.VISIBLE);
+        topBar.animate().cancel();
+        topBar.animate().translationY(0f).setDuration(250L).withEndAction(end).start();
+    }
+
+    /**
+     * Fades the search panel and the dim background behind it in: start runs first, end once
+     * both are shown.
+     */
+    public static void showSearchPanel(View background, View panel, Runnable start, Runnable end) {
+        start.run();
+        background.setAlpha(0f);
+        panel.setAlpha(0f);
+        background.setVisibility(View.VISIBLE);
+        panel.setVisibility(View.VISIBLE);
+        background.animate().alpha(1f).setDuration(250L).start();
+        panel.animate().alpha(1f).setDuration(250L).withEndAction(end).start();
+    }
+
+    /**
+     * Fades them out: start runs first, end once both are gone.
+     */
+    public static void hideSearchPanel(View background, View panel, Runnable start, Runnable end) {
+        start.run();
+        background.animate().alpha(0f).setDuration(250L).withEndAction(() -> background.setVisibility(View.GONE)).start();
+        panel.animate().alpha(0f).setDuration(250L).withEndAction(() -> {
+            panel.setVisibility(View.GONE);
+            end.run();
+        }).start();
+    }
 }

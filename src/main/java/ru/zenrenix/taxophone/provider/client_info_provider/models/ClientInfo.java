@@ -82,6 +82,19 @@ public class ClientInfo {
         public boolean isEmptyAddress() {
             return (title == null || title.isEmpty()) && (subtitle == null || subtitle.isEmpty());
         }
+
+        public Favourite() {
+        }
+
+        /** The saved address as it is sent to the server. */
+        public Favourite(address.history.HistoryAddress address) {
+            title = address.getTitle();
+            subtitle = address.getSubtitle();
+            name = address.getName();
+            entrance = address.getEntrance();
+            latitude = address.getLatitude();
+            longitude = address.getLongitude();
+        }
     }
 
     /** A member of the client's family account. */

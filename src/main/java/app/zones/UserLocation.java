@@ -1,0 +1,7 @@
+package app.zones;
+
+/**
+ * Where the user is, as a map reports it to its listener.
+ */
+public class UserLocation {
+}
