@@ -1,0 +1,211 @@
+package address;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import address.history.HistoryAddress;
+import app.database.DatabaseHolder;
+import app.zones.CityZone;
+import clientinfo.ClientInfoProvider;
+import config.AppConfig;
+import com.google.gson.Gson;
+import app.dialogs2.SavedAddressNoAddressDialog;
+import app.dialogs2.SavedAddressNoNameDialog;
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
+import ru.zenrenix.taxophone.ui.favorite.FavoriteActivity;
+import server.Server;
+import testing.Sessions;
+import vtm.VtmGroupProvider;
+
+/** The favourite-address screen: its list, adding by search, editing, removing and its refusals. */
+@RunWith(RobolectricTestRunner.class)
+public class FavoriteScreenTest {
+    private Server server;
+    private ActivityController<FavoriteActivity> controller;
+    private FavoriteActivity screen;
+
+    @Before
+    public void start() throws Exception {
+        server = Server.start(0);
+        // The saved favourites go to the client's info on the server.
+        Sessions.signIn(server, "+79007778899");
+        ClientInfoProvider.getInstance().loadClients().blockingGet();
+        server.accounts.settings.addProperty("entrance_enabled", true);
+        server.accounts.settings.addProperty("apartment_enabled", true);
+        AppConfig.getInstance().loadServerConfig().blockingGet();
+        SavedAddressesProvider.getInstance().setCurrentAddress(null);
+        // The address search looks in the chosen city.
+        VtmGroupProvider.getInstance().setCurrentZone(new Gson().fromJson("{\"name\":\"Moscow\"}", CityZone.class));
+        onDatabase(() -> DatabaseHolder.getInstance().getDatabase().historyAddressDao().deleteAll());
+    }
+
+    @After
+    public void stop() {
+        controller.pause().stop().destroy();
+        VtmGroupProvider.getInstance().setCurrentZone(null);
+        server.accounts.settings.remove("entrance_enabled");
+        server.accounts.settings.remove("apartment_enabled");
+        AppConfig.getInstance().loadServerConfig().blockingGet();
+        server.stop();
+    }
+
+    @Test
+    public void anAddressFoundByTextIsPickedIntoTheNewFavourite() {
+        open();
+        click(R.id.favorite_action);
+        addAddress("Arbat");
+        assertEquals("Arbat, 10, Moscow", text(R.id.favorite_address));
+    }
+
+    @Test
+    public void aFavouriteIsAddedEditedAndRemovedAndTheScreenRefusesWhatItCannotSave() {
+        open();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.favorite_empty).getVisibility());
+
+        click(R.id.favorite_action);
+        click(R.id.favorite_action);
+        assertDialog(SavedAddressNoAddressDialog.class);
+
+        addAddress("Arbat");
+        click(R.id.favorite_action);
+        assertDialog(SavedAddressNoNameDialog.class);
+
+        type(R.id.favorite_name, "Home");
+        type(R.id.favorite_entrance, "3");
+        click(R.id.favorite_action);
+        waitFor(() -> list().getChildCount() == 1);
+        assertEquals("Home: Arbat, 10", row(0).getText().toString());
+
+        row(0).performClick();
+        waitFor(() -> "Home".equals(text(R.id.favorite_name)));
+        assertEquals("3", text(R.id.favorite_entrance));
+        type(R.id.favorite_name, "Work");
+        type(R.id.favorite_apartment, "12");
+        click(R.id.favorite_action);
+        waitFor(() -> list().getChildCount() == 1 && row(0).getText().toString().startsWith("Work"));
+        assertEquals("entrance 3 apartment 12", favourites().get(0).getEntrance());
+
+        ((ViewGroup) list().getChildAt(0)).getChildAt(1).performClick();
+        confirm("SAVED_ADDRESS_REMOVE_DIALOG_TAG");
+        waitFor(() -> screen.findViewById(R.id.favorite_empty).getVisibility() == View.VISIBLE);
+        assertTrue(favourites().isEmpty());
+
+        List<HistoryAddress> recent = new ArrayList<>();
+        for (int i = 0; i < 30; i++) recent.add(Sessions.address("Recent " + i, 55.7 + i / 1000.0, 37.6));
+        onDatabase(() -> DatabaseHolder.getInstance().getDatabase().historyAddressDao().insertOrReplaceList(recent));
+        click(R.id.favorite_action);
+        addAddress("Arbat");
+        type(R.id.favorite_name, "Home");
+        click(R.id.favorite_action);
+        assertNotNull(dialog("SAVED_ADDRESS_LIMIT_DIALOG_TAG"));
+    }
+
+    private void open() {
+        controller = Robolectric.buildActivity(FavoriteActivity.class).setup();
+        screen = controller.get();
+        idle(500);
+    }
+
+    /** Opens the search from the new favourite's form, types the text and picks the first address found. */
+    private void addAddress(String text) {
+        click(R.id.favorite_address);
+        idle(500);
+        type(R.id.favorite_address_input, text);
+        ViewGroup suggestions = screen.findViewById(R.id.favorite_suggestions);
+        waitFor(() -> suggestions.getChildCount() > 0 && ((TextView) suggestions.getChildAt(0)).getText().toString().startsWith(text));
+        suggestions.getChildAt(0).performClick();
+        waitFor(() -> screen.findViewById(R.id.favorite_search_fields).getVisibility() == View.GONE);
+    }
+
+    /** The presenter shows its no-address and no-name dialogs under the remove dialog's tag. */
+    private void assertDialog(Class<?> type) {
+        assertEquals(type, dialog("SAVED_ADDRESS_REMOVE_DIALOG_TAG").getClass());
+        confirm("SAVED_ADDRESS_REMOVE_DIALOG_TAG");
+    }
+
+    private DialogFragment dialog(String tag) {
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private void confirm(String tag) {
+        ((AlertDialog) dialog(tag).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(500);
+    }
+
+    private ViewGroup list() {
+        return screen.findViewById(R.id.favorite_list);
+    }
+
+    private TextView row(int position) {
+        return (TextView) ((ViewGroup) list().getChildAt(position)).getChildAt(0);
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        idle(500);
+    }
+
+    private void type(int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+        idle(100);
+    }
+
+    private static List<HistoryAddress> favourites() {
+        List<HistoryAddress>[] result = new List[1];
+        onDatabase(() -> result[0] = AddressManager.getFavoriteAddresses());
+        return result[0];
+    }
+
+    /** Room works off the main thread only. */
+    private static void onDatabase(Runnable work) {
+        Completable.fromAction(work::run).subscribeOn(Schedulers.newThread()).blockingAwait();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) idle(50);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void idle(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
