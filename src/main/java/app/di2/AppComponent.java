@@ -52,4 +52,6 @@ public interface AppComponent {
     void injectChatLinksPresenter(ChatLinksPresenter target);
 
     void injectImagePickerPresenter(ImagePickerPresenter target);
+
+    void injectFavoriteAddressesPresenter(addresses.FavoriteAddressesPresenter target);
 }
