@@ -49,9 +49,5 @@ public interface AppComponent {
 
     void injectNewsAdapter(NewsAdapter view);
 
-    void injectChatLinksPresenter(ChatLinksPresenter target);
-
-    void injectImagePickerPresenter(ImagePickerPresenter target);
-
     void injectFavoriteAddressesPresenter(addresses.FavoriteAddressesPresenter target);
 }

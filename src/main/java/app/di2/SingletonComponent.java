@@ -177,20 +177,6 @@ public final class SingletonComponent implements AppComponent {
     }
 
     @Override
-    public void injectChatLinksPresenter(ChatLinksPresenter target) {
-        ChatLinksPresenterInjector.setVtmGroupProvider(target, VtmGroupProvider.getInstance());
-        ChatLinksPresenterInjector.setAuthStorage(target, AuthStorage.getInstance());
-        ChatLinksPresenterInjector.setAnalytics(target, Analytics.getInstance());
-    }
-
-    @Override
-    public void injectImagePickerPresenter(ImagePickerPresenter target) {
-        ImagePickerInjector.setAnalytics(target, Analytics.getInstance());
-        ImagePickerInjector.setLoggingProvider(target, ErrorReporter.getInstance());
-        ImagePickerInjector.setImageCache(target, ImageCache.getInstance());
-    }
-
-    @Override
     public void injectFavoriteAddressesPresenter(addresses.FavoriteAddressesPresenter target) {
         addresses.FavoriteFieldBinder.setLogger(target, ErrorReporter.getInstance());
         addresses.FavoriteFieldBinder.setNavigator(target, Analytics.getInstance());

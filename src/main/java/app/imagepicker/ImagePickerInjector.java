@@ -23,24 +23,3 @@ public final class ImagePickerInjector {
         target.contentProvider = imageCache;
     }
 }
-package app.imagepicker;
-
-
-
-
-/**
- * Each setter writes the ImagePickerPresenter field of the same role, with no null check.
- */
-public final class ImagePickerInjector {
-    public static void setAnalytics(ImagePickerPresenter presenter, Analytics analytics) {
-        presenter.analyticsProvider = analytics;
-    }
-
-    public static void setLoggingProvider(ImagePickerPresenter presenter, ErrorReporter errorReporter) {
-        presenter.loggingProvider = errorReporter;
-    }
-
-    public static void setImageCache(ImagePickerPresenter presenter, ImageCache imageCache) {
-        presenter.contentProvider = imageCache;
-    }
-}
