@@ -8,4 +8,8 @@ public class CompositeDisposable extends a_2 {
     public boolean add(Disposable disposable) {
         return a(disposable);
     }
+
+    public void clear() {
+        f();
+    }
 }

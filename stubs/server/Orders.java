@@ -28,9 +28,13 @@ public class Orders {
     /** Each tariff's features (the app's crew type switches), by tariff; and the list's version. */
     static final String[][] TARIFF_FEATURES = {{"instant", "pre_order"}, {"instant", "pre_order", "bonus"}, {"pre_order", "fixed_cost"}};
     static final long TARIFFS_VERSION = 1;
-    /** Order requirements: id, name, value type, default, the tariffs offering it (none: every tariff), tips. */
+    /** Order requirements: id, name, value type, default, the tariffs offering it (none: every tariff), tips; and the value's limits or choices. */
     static final Object[][] REQUIREMENTS = {{1, "Child seat", "bool", false, Json.arr(1, 2), false},
-            {2, "Pet", "bool", false, Json.arr(), false}, {3, "Tips", "num", 0, Json.arr(), true}};
+            {2, "Pet", "bool", false, Json.arr(), false}, {3, "Tips", "num", 0, Json.arr(), true},
+            {4, "Luggage pieces", "num", 0, Json.arr(2), false, Json.obj("num_min", 0, "num_max", 5)},
+            {5, "Car colour", "enum", "Any", Json.arr(2), false, Json.obj("str_list", Json.arr("Any", "White", "Black"),
+                    "enum", Json.arr(Json.obj("name", "Any"), Json.obj("name", "White"), Json.obj("name", "Black")))},
+            {6, "Sign text", "str", "", Json.arr(2), false, Json.obj("str_max_len", 30)}};
     static final Object[][] REASONS = {{1, "Plans changed"}, {2, "The car is late"}, {3, "Ordered by mistake"}};
     static final double BONUS_SHARE = 0.05;
 
@@ -159,7 +163,9 @@ public class Orders {
     private static JsonArray requirements() {
         JsonArray result = new JsonArray();
         for (Object[] q : REQUIREMENTS) {
-            result.add(Json.obj("id", q[0], "name", q[1], "value", Json.obj("type", q[2], "default", q[3]),
+            JsonObject value = Json.obj("type", q[2], "default", q[3]);
+            if (q.length > 6) ((JsonObject) q[6]).entrySet().forEach(e -> value.add(e.getKey(), e.getValue()));
+            result.add(Json.obj("id", q[0], "name", q[1], "value", value,
                     "crew_groups", q[4], "in_orders", true, "tips", q[5]));
         }
         return result;

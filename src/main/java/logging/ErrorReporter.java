@@ -52,4 +52,9 @@ public class ErrorReporter {
     public void logError(Class<?> source, String context, String message) {
         Log.e(source.getSimpleName(), context + ": " + message);
     }
+
+    /** Reports the errors of a stream it is handed to. */
+    public static io.reactivex.functions.Consumer<Throwable> errorConsumer() {
+        return instance::report;
+    }
 }

@@ -74,6 +74,7 @@ public class VtmGroupProvider {
             prefs().edit().remove(KEY_VTM).apply();
         } else {
             prefs().edit().putString(KEY_VTM, vtm.getTmKey()).apply();
+            infoUpdates.onNext(vtm);
         }
     }
 
@@ -190,5 +191,12 @@ public class VtmGroupProvider {
      */
     public String getGroupId() {
         return currentVtm != null ? currentVtm.getTmKey() : null;
+    }
+
+    private final io.reactivex.subjects.PublishSubject<VtmInfo> infoUpdates = io.reactivex.subjects.PublishSubject.create();
+
+    /** Each company made current from now on. */
+    public io.reactivex.Observable<VtmInfo> getInfoUpdates() {
+        return infoUpdates;
     }
 }

@@ -27,4 +27,6 @@ public interface AppComponent {
     void injectBalanceDetailPresenter(BalanceDetailPresenter target);
 
     void injectSpecialTransportBundleInfoView(ru.zenrenix.taxophone.ui.bundles_history.views.SpecialTransportBundleInfoView2 view);
+
+    void injectRequirementsAdapter(ru.zenrenix.taxophone.view.adapters.RequirementsAdapter view);
 }

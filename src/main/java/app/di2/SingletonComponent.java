@@ -101,4 +101,9 @@ public final class SingletonComponent implements AppComponent {
         app.views.inject.SpecialTransportBundleInfoInjector.injectTimeProvider(view, TimeProvider.getInstance());
         app.views.inject.SpecialTransportBundleInfoInjector.injectAddressRepository(view, app.address.AddressRepository.getInstance());
     }
+
+    @Override
+    public void injectRequirementsAdapter(ru.zenrenix.taxophone.view.adapters.RequirementsAdapter view) {
+        ru.zenrenix.taxophone.view.adapters.RequirementsAdapterInjector.setContext(view, TaxophoneApplication.appContext);
+    }
 }

@@ -482,4 +482,11 @@ public class Order2 {
     public PriceInfo getDepartureZone() {
         return timeZone;
     }
+
+    /**
+     * The draft is the client's own order in the making, so it can always be changed.
+     */
+    public boolean isReadOnly() {
+        return false;
+    }
 }

@@ -347,4 +347,34 @@ public class PreliminaryOrder {
     public void setFlightNumber(String flightNumber) {
         this.flightNumber = flightNumber;
     }
+
+    /**
+     * The order's requirements can no longer be changed: it has no order or the car is already
+     * assigned to it.
+     */
+    public boolean isReadOnly() {
+        return order == null || !"new".equals(order.getState()) && !"driver_refused".equals(order.getState());
+    }
+
+    private final List<RequirementValue> addedValues = new ArrayList<>();
+    private final List<RequirementValue> removedValues = new ArrayList<>();
+
+    /** The client set the requirement to this value in this change; it replaces an earlier one. */
+    public void addRequirementValue(RequirementValue value) {
+        removeRequirementValue(value);
+        addedValues.add(value);
+    }
+
+    public void removeRequirementValue(RequirementValue value) {
+        for (int i = addedValues.size() - 1; i >= 0; i--) {
+            if (addedValues.get(i).getId() == value.getId()) {
+                addedValues.remove(i);
+            }
+        }
+    }
+
+    /** The client put the requirement back to its default in this change. */
+    public void addRemovedRequirementValue(RequirementValue value) {
+        removedValues.add(value);
+    }
 }

@@ -118,4 +118,15 @@ public class NumberUtils {
             return 0;
         }
     }
+
+    /**
+     * The text as a whole number, or 0 when it is not one: "12" is 12, "" is 0.
+     */
+    public static long parseInteger(String text) {
+        try {
+            return Long.parseLong(text.trim());
+        } catch (NumberFormatException | NullPointerException e) {
+            return 0;
+        }
+    }
 }

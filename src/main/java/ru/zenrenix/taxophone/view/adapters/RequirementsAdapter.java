@@ -68,8 +68,8 @@ import ru.zenrenix.taxophone.provider.auth_provider.internal.AuthSeparators;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.view.base.DecimalInputFilter;
-import ru.zenrenix.taxophone.view.view.base.NumberInputFilter;
-import ru.zenrenix.taxophone.view.view.base.NumberTextWatcher;
+import ru.zenrenix.taxophone.view.view.base.NumericInputFilter;
+import ru.zenrenix.taxophone.view.view.base.DecimalTextWatcher;
 import ru.zenrenix.taxophone.view.view.main_menu.LinkToOtherViewView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
 
@@ -77,7 +77,7 @@ import app.order.OrderManager;
 
 import settings.AppSettings;
 
-import zk.BaseRecyclerAdapter;
+import recycler.BaseRecyclerAdapter;
 
 public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter.RequirementViewHolder> {
 
@@ -437,14 +437,14 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter
                     case ENUM:
                         // List, enum and date rows respond to clicks only in PARAMS mode.
                         if (mode == AdapterConfig.ParamsDisplayMode.PARAMS) {
-                            RequirementsAdapter.this.bindItemClick(rootView, position);
+                            RequirementsAdapter.this.setupItemView(rootView, position);
                         }
                         bindEnumValue(requirement);
                         break;
                     case DATE_TIME:
                     case DATE:
                         if (mode == AdapterConfig.ParamsDisplayMode.PARAMS) {
-                            RequirementsAdapter.this.bindItemClick(rootView, position);
+                            RequirementsAdapter.this.setupItemView(rootView, position);
                         }
                         bindDateValue(requirement);
                         break;
@@ -479,7 +479,7 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter
                     subTitleView.setText(result);
                 }
                 // Passes the row id (-100 or -200) in place of the adapter position.
-                RequirementsAdapter.this.bindItemClick(rootView.findViewById(R.id.clickable), (int) requirement.getRequirementId());
+                RequirementsAdapter.this.setupItemView(rootView.findViewById(R.id.clickable), (int) requirement.getRequirementId());
             }
         }
 
@@ -584,7 +584,7 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter
                         if (remainder != 0.0) {
                             String str = String.valueOf(sourceValue);
                             if (!TextUtils.isEmpty(str)) {
-                                int precision = NumberUtils.countFractionDigits((float) sourceValue);
+                                int precision = NumberUtils.getFractionDigits((float) sourceValue);
                                 FractionFormatter ff = new FractionFormatter(decimalFormat, precision);
                                 valueText.setText(ff.formatWithPrecision(str, sourceValue));
                             }
@@ -713,15 +713,15 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter
             TextWatcher watcher;
             if (item.getValue().isDecimalValue()) {
                 editText.setFilters(new InputFilter[]{ new DecimalInputFilter() });
-                watcher = new NumberTextWatcher(editText, groupingSeparator, decimalSeparator,
+                watcher = new DecimalTextWatcher(editText, groupingSeparator, decimalSeparator,
                         item.getValue().getTypeNumFracLen(),
                         item.getValue().getTypeNumMaxValue(), item.getValue().getTypeNumMinValue());
             } else {
                 String array = item.getValue().negativeValuesAllowed() ? "-" + groupingSeparator : groupingSeparator;
-                NumberInputFilter fl = new NumberInputFilter();
+                NumericInputFilter fl = new NumericInputFilter();
                 fl.setAcceptedChars(array);
                 editText.setFilters(new InputFilter[]{ fl });
-                watcher = new NumberTextWatcher(editText, groupingSeparator, decimalSeparator,
+                watcher = new DecimalTextWatcher(editText, groupingSeparator, decimalSeparator,
                         0, item.getValue().getTypeNumMaxValue(), item.getValue().getTypeNumMinValue()
                 );
             }
@@ -744,7 +744,7 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter
                     if (requirement.getValue().isDecimalValue()) {
                         float origValue = (float) value.getDecimalValue();
                         String origStr = String.valueOf(origValue);
-                        int precision = NumberUtils.countFractionDigits(origValue);
+                        int precision = NumberUtils.getFractionDigits(origValue);
                         if (precision > 0) {
                             decimalFormat.setMinimumFractionDigits(0);
                             FractionFormatter fr = new FractionFormatter(decimalFormat, precision);
@@ -886,7 +886,7 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter
                             if (requirements != null) {
                                 final String original = normalizeNumericInput(s);
                                 if (requirement.getValue().isDecimalValue()) {
-                                    requirement.getValue().setCurrentValue(NumberUtils.parseDecimal(original));
+                                    requirement.getValue().setCurrentValue(NumberUtils.parseDouble(original));
                                 } else {
                                     requirement.getValue().setCurrentValue(NumberUtils.parseInteger(original));
                                 }

@@ -76,6 +76,14 @@ public class Requirement {
         @SerializedName("use_seconds")
         boolean useSeconds;
 
+        /** How much the plus and minus buttons change a NUM value; 1 when not given. */
+        @SerializedName("num_step")
+        double numStep;
+
+        /** The longest STR value; no limit when not given. */
+        @SerializedName("str_max_len")
+        int strMaxLen;
+
         Value(Value other) {
             valueType = other.valueType;
             defaultValue = other.defaultValue;
@@ -87,14 +95,17 @@ public class Requirement {
             strList = other.strList;
             enumValues = other.enumValues;
             useSeconds = other.useSeconds;
+            numStep = other.numStep;
+            strMaxLen = other.strMaxLen;
         }
 
         public ValueType getValueType() {
             return valueType;
         }
 
+        /** The value the user set, or the default while none is set. */
         public Object getCurrentValue() {
-            return currentValue;
+            return currentValue != null ? currentValue : defaultValue;
         }
 
         public void setCurrentValue(Object currentValue) {
@@ -213,6 +224,19 @@ public class Requirement {
 
         public boolean isUseSecondsForDateTime() {
             return useSeconds;
+        }
+
+        public double getTypeNumIncrement() {
+            return numStep > 0 ? numStep : 1;
+        }
+
+        /** A NUM value may go below zero. */
+        public boolean negativeValuesAllowed() {
+            return numMin < 0;
+        }
+
+        public int getTypeStrMaxLen() {
+            return strMaxLen > 0 ? strMaxLen : Integer.MAX_VALUE;
         }
     }
 

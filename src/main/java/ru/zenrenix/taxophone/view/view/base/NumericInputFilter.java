@@ -14,10 +14,19 @@ public class NumericInputFilter implements InputFilter {
         StringBuilder kept = new StringBuilder();
         for (int i = start; i < end; i++) {
             char c = source.charAt(i);
-            if (c >= '0' && c <= '9') {
+            if (c >= '0' && c <= '9' || acceptedChars.indexOf(c) >= 0) {
                 kept.append(c);
             }
         }
         return kept.length() == end - start ? null : kept;
+    }
+
+    private String acceptedChars = "";
+
+    /**
+     * Characters let in besides digits, e.g. a number's minus sign and grouping separator.
+     */
+    public void setAcceptedChars(String acceptedChars) {
+        this.acceptedChars = acceptedChars;
     }
 }

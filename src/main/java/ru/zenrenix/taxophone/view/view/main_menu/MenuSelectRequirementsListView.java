@@ -13,17 +13,17 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import background.IoScheduler;
+import schedulers.IoScheduler;
 import app.crew.CrewTypeManager;
 import decorations.DividerDecoration;
 import app.dialogs.AttrListDialog;
 import app.dialogs.DateTimePickerDialog;
-import disposables.CompositeDisposable;
+import s8.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import logging.ErrorReporter;
 import schedulers.MainScheduler;
 import app.order.OrderManager;
-import ordermodels.Order;
+import app.order2.PreliminaryOrder;
 import app.order2.Order2;
 import requirementvalues.RequirementValue;
 import requirements.RequirementsManager;
@@ -91,7 +91,7 @@ public class MenuSelectRequirementsListView extends AbstractMenuView
     private TextView titleView;
     private RequirementsAdapter adapter;
 
-    private Order updatedOrder;
+    private PreliminaryOrder updatedOrder;
     private RequirementsListListener listener;
 
     /**
@@ -127,7 +127,7 @@ public class MenuSelectRequirementsListView extends AbstractMenuView
     ////////////////////////////////////////////////////////////////////////////////////////////////
     //    Public methods
 
-    public Order getUpdatedOrder() {
+    public PreliminaryOrder getUpdatedOrder() {
         return updatedOrder;
     }
 
@@ -163,7 +163,7 @@ public class MenuSelectRequirementsListView extends AbstractMenuView
         this.listener = listener;
     }
 
-    public void setUpdatedOrder(Order updatedOrder) {
+    public void setUpdatedOrder(PreliminaryOrder updatedOrder) {
         this.updatedOrder = updatedOrder;
     }
 
@@ -239,7 +239,7 @@ public class MenuSelectRequirementsListView extends AbstractMenuView
                 if (updatedOrder != null) {
 
                     // A missing crew type id is looked up as 0.
-                    int crewTypeId = updatedOrder.getCrewTypeId() != null ? updatedOrder.getCrewTypeId().intValue() : 0;
+                    int crewTypeId = updatedOrder.getCrewGroup() != null ? updatedOrder.getCrewGroup().intValue() : 0;
                     CrewType crewType = CrewTypeManager.getInstance().getCrewTypeById(crewTypeId);
 
                     RequirementsManager.getInstance().updateRequirement(crewType, entry);
@@ -312,7 +312,7 @@ public class MenuSelectRequirementsListView extends AbstractMenuView
 
     private void setupAdapter() {
         adapter = new RequirementsAdapter();
-        adapter.setSubscriptions(subscriptions);
+        adapter.setDisposables(subscriptions);
         // A null workMode sorts as UNCREATED_ORDER.
         WorkMode sortOrder = workMode != null ? workMode : WorkMode.UNCREATED_ORDER;
         adapter.setSortOrder(sortOrder);
@@ -574,7 +574,7 @@ public class MenuSelectRequirementsListView extends AbstractMenuView
         Requirement.ValueType type = value.getValueType();
         Calendar tmp = Calendar.getInstance();
         tmp.setTime(source);
-        source = TimeProvider.getInstance().adjustDate(source);
+        source = TimeProvider.getInstance().toServerDate(source);
 
         // For DATE, 14:35:27.450 becomes 00:00:00.000 of the same day.
         if (type == Requirement.ValueType.DATE) {
