@@ -25,6 +25,25 @@ public class MainMenuContainer extends AbstractMenuView {
     }
 
     @Override
-    protected void onContentReady() {
+    public void onContentReady() {
+    }
+
+    /** The page is put away; it keeps nothing running to stop. */
+    public void onPause() {
+    }
+
+    /** Whether the page holds payment option rows. */
+    public boolean hasPaymentOptions() {
+        return getChildCount() > 0;
+    }
+
+    private Listener listener;
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    /** The host of the payment page. */
+    public interface Listener {
     }
 }
