@@ -135,7 +135,7 @@ public class Requirement {
         }
 
         public String getStringValue() {
-            return currentValue == null ? null : String.valueOf(currentValue);
+            return getCurrentValue() == null ? null : String.valueOf(getCurrentValue());
         }
 
         public String getStringDefaultValue() {
@@ -143,7 +143,7 @@ public class Requirement {
         }
 
         public double getDecimalValue() {
-            return decimal(currentValue);
+            return decimal(getCurrentValue());
         }
 
         public double getDecimalDefaultValue() {
@@ -151,7 +151,7 @@ public class Requirement {
         }
 
         public long getNumberValue() {
-            return (long) decimal(currentValue);
+            return (long) decimal(getCurrentValue());
         }
 
         public long getNumberDefaultValue() {
@@ -159,11 +159,11 @@ public class Requirement {
         }
 
         public long getTimeStampValue() {
-            return (long) decimal(currentValue);
+            return (long) decimal(getCurrentValue());
         }
 
         public boolean getBooleanValue() {
-            return Boolean.TRUE.equals(currentValue);
+            return Boolean.TRUE.equals(getCurrentValue());
         }
 
         public boolean getBooleanDefaultValue() {
@@ -183,7 +183,7 @@ public class Requirement {
 
         /** The index of the current ENUM choice, the number the server takes; 0 if none matches. */
         public int getValueByName() {
-            return enumIndex(currentValue);
+            return enumIndex(getCurrentValue());
         }
 
         public int getDefaultValueByName() {
