@@ -50,4 +50,6 @@ public interface AppComponent {
     void injectNewsAdapter(NewsAdapter view);
 
     void injectFavoriteAddressesPresenter(addresses.FavoriteAddressesPresenter target);
+
+    void injectRequirementsAdapter(ru.zenrenix.taxophone.view.adapters.RequirementsAdapter view);
 }

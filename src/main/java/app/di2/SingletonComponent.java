@@ -185,4 +185,9 @@ public final class SingletonComponent implements AppComponent {
         addresses.FavoriteFieldBinder.setLocationProvider(target, app.service.ServiceState.getInstance());
         addresses.FavoriteFieldBinder.setSettings(target, AppPreferences.getInstance());
     }
+
+    @Override
+    public void injectRequirementsAdapter(ru.zenrenix.taxophone.view.adapters.RequirementsAdapter view) {
+        ru.zenrenix.taxophone.view.adapters.RequirementsAdapterInjector.setContext(view, TaxophoneApplication.appContext);
+    }
 }
