@@ -13,4 +13,7 @@ public interface AppComponent {
     void injectOrdersHistoryPresenter(OrdersHistoryPresenter target);
 
     void injectFinishOrderChoiceAdapter(FinishOrderChoiceAdapter target);
+
+    void injectOrdersHistoryFinishOrderChoiceAdapter(
+            ru.zenrenix.taxophone.ui.orders_history.adapters.FinishOrderChoiceAdapter target);
 }

@@ -6,6 +6,7 @@ import app.crew.CrewTypeManager;
 import app.dralato.OrdersHistoryPresenter;
 import ru.zenrenix.taxophone.view.adapters.FinishOrderChoiceAdapter;
 import ru.zenrenix.taxophone.view.adapters.ContextBinder;
+import app.binders.OrdersHistoryContextBinder;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import app.dralato.PresenterMembersInjector;
 import app.imagecache.ImageCache;
@@ -38,5 +39,11 @@ public final class SingletonComponent implements AppComponent {
     @Override
     public void injectFinishOrderChoiceAdapter(FinishOrderChoiceAdapter target) {
         ContextBinder.setContext(target, TaxophoneApplication.getInstance());
+    }
+
+    @Override
+    public void injectOrdersHistoryFinishOrderChoiceAdapter(
+            ru.zenrenix.taxophone.ui.orders_history.adapters.FinishOrderChoiceAdapter target) {
+        OrdersHistoryContextBinder.setContext(target, TaxophoneApplication.getInstance());
     }
 }

@@ -6,8 +6,8 @@ import android.view.MotionEvent
 import android.widget.FrameLayout
 import butterknife.BindView
 import butterknife.ButterKnife
-import models.MapScreenType
-import overlays.AnimationHelper
+import mapmodel.MapScreenType
+import map.overlays.AnimationHelper
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView
@@ -20,9 +20,9 @@ import session.AppSession
  * is attached.
  */
 class OrdersHistoryChatMapView(context: Context): BaseOverScrollView(context), MapViewTouchableLayer.MapTouchListener {
-    @BindView
+    @BindView(R.id.map_view_touchable_layer)
     lateinit var mapViewTouchableLayer: MapViewTouchableLayer
-    @BindView
+    @BindView(R.id.map_view_container)
     lateinit var mapViewContainer: FrameLayout
 
     private var mapView: BaseMapView? = null
@@ -49,8 +49,8 @@ class OrdersHistoryChatMapView(context: Context): BaseOverScrollView(context), M
         if (mapView != null) {
             val mapPadding =
                 TaxophoneApplication.appContext.resources.getDimension(R.dimen.standard_map_padding).toInt()
-            mapView!!.bottomPadding = mapPadding
-            mapView!!.shouldUseCoordinatesCorrection = true
+            mapView!!.setBottomPadding(mapPadding)
+            mapView!!.setShouldUseCoordinatesCorrection(true)
         }
 
         if (mapView != null) {
@@ -61,11 +61,11 @@ class OrdersHistoryChatMapView(context: Context): BaseOverScrollView(context), M
     private fun configureMap() {
         // Without a session crew the map keeps the settings from attachMap, with coordinates
         // correction still on.
-        if (mapView == null || AppSession.getInstance().crew == null) {
+        if (mapView == null || AppSession.getInstance().crewLocation == null) {
             return
         }
 
-        mapView!!.shouldUseCoordinatesCorrection = false
+        mapView!!.setShouldUseCoordinatesCorrection(false)
         mapView!!.markersDisplayingType = MapScreenType.DRIVER_LOCATION
         mapView!!.setCanGeocodeFromCurrentPosition(false)
         mapView!!.setCanGeocodeFromMapPosition(false)
@@ -73,10 +73,10 @@ class OrdersHistoryChatMapView(context: Context): BaseOverScrollView(context), M
         mapView!!.post { mapView!!.onContentReady() }
     }
 
-    override fun onTouchStart(event: MotionEvent?) {
+    override fun onMapTouchStart(event: MotionEvent?) {
     }
 
-    override fun onTouchEnd(event: MotionEvent?) {
+    override fun onMapTouchEnd(event: MotionEvent?) {
     }
 
     override fun onAttachedToWindow() {
@@ -92,8 +92,8 @@ class OrdersHistoryChatMapView(context: Context): BaseOverScrollView(context), M
      */
     override fun onDetachedFromWindow() {
         if (mapView != null) {
-            mapView!!.onZoomChanged()
-            mapView!!.onPause()
+            mapView!!.onMapStopped()
+            mapView!!.onMapPaused()
             mapView!!.clearSubscriptions()
             mapView!!.setListener(null)
         }
@@ -105,7 +105,7 @@ class OrdersHistoryChatMapView(context: Context): BaseOverScrollView(context), M
     /**
      * Touches from the touchable layer go to the container that holds the map.
      */
-    override fun forwardTouchEvent(event: MotionEvent?) {
+    override fun onMapTouch(event: MotionEvent?) {
         mapViewContainer.dispatchTouchEvent(event)
     }
 }

@@ -17,22 +17,22 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView
 
 /**
- * The orders history screen's content: the list of past orders, an order's chat and comment, one
- * at a time, with the top bar's title and a progress bar over them.
+ * The orders history screen's content: the list of past orders, an order's track, chat, chat map,
+ * feedback form and comment, one at a time, with the top bar's title and a progress bar over them.
  *
- * The order's detail, track, chat map and feedback form are not in the build yet (their views wait
- * for the map and finish-order views): until they are, those screens leave the content as it is.
- * pending/history holds this view with them.
+ * The order's detail is not in the build yet (OrdersHistoryDetailView waits for CrewInfoView):
+ * until it is, that screen leaves the content as it is.
  */
 class OrdersHistoryContentView(context: Context) : BaseOverScrollView(context), OrdersListView {
     private val listView = OrdersHistoryListView(context)
+    private val trackView = OrdersHistoryTrackView(context)
     private val chatView = OrdersHistoryChatView(context)
+    private val chatMapView = OrdersHistoryChatMapView(context)
+    private val feedbackView = OrdersHistoryFeedbackView(context)
     private val commentView = OrdersHistoryCommentView(context)
     private val progressBar: ProgressBar
     private val emptyView: TextView
     private var topBarView: TopBarView? = null
-    private var favoriteKind = "usual"
-    private var editedItem: OrdersHistoryItem? = null
 
     init {
         LayoutInflater.from(context).inflate(R.layout.orders_history_content_view, this, true)
@@ -49,19 +49,21 @@ class OrdersHistoryContentView(context: Context) : BaseOverScrollView(context), 
         }
     }
 
-    override fun getFavoriteKind(): String = favoriteKind
+    override fun getFavoriteKind(): String = feedbackView.favoriteKind
 
     override fun setFavoriteKind(kind: String) {
-        favoriteKind = kind
+        feedbackView.favoriteKind = kind
     }
 
     override fun getCommentValue(): String? = commentView.comment
 
-    override fun getEditedHistoryItem(): OrdersHistoryItem? = editedItem
+    override fun getEditedHistoryItem(): OrdersHistoryItem? = feedbackView.historyItem
 
-    override fun setFeedbackWasSent(flag: Boolean) {}
+    override fun setFeedbackWasSent(flag: Boolean) {
+        feedbackView.feedbackWasSent = flag
+    }
 
-    override fun getRatingValue(): Int = 0
+    override fun getRatingValue(): Int = feedbackView.ratingValue
 
     /**
      * Marks the family filter's chip.
@@ -128,14 +130,23 @@ class OrdersHistoryContentView(context: Context) : BaseOverScrollView(context), 
         show(listView)
     }
 
-    override fun bindChatMap(selectedItem: OrdersHistoryItem) {}
+    override fun bindChatMap(selectedItem: OrdersHistoryItem) {
+        show(chatMapView)
+    }
 
     override fun bindFeedback(
         selectedItem: OrdersHistoryItem, cb_1: Callback0<Unit>, cb_2: Callback0<Unit>, cb_3: Callback0<Unit>,
         cb_4: Callback1<in String, Unit>
     ) {
-        editedItem = selectedItem
+        feedbackView.historyItem = selectedItem
+        feedbackView.setCommentClickHandler { cb_1.invoke() }
+        feedbackView.setSendClickHandler { cb_2.invoke() }
+        feedbackView.setAddPhotoLinkHandler { cb_3.invoke() }
+        feedbackView.showImageClickHandler = { cb_4.invoke(it) }
         commentView.historyItem = selectedItem
+        commentView.comment?.let { feedbackView.setCommentTitle(it) }
+        show(feedbackView)
+        feedbackView.onContentReady()
     }
 
     override fun bindChat(historyItem: OrdersHistoryItem) {
@@ -181,9 +192,13 @@ class OrdersHistoryContentView(context: Context) : BaseOverScrollView(context), 
 
     override fun getCommentField(): View = commentView.orderComment
 
-    override fun onFeedbackShown() {}
+    override fun onFeedbackShown() {
+        feedbackView.updateSelectedFiles(null)
+    }
 
-    override fun bindTrack(selectedItem: OrdersHistoryItem) {}
+    override fun bindTrack(selectedItem: OrdersHistoryItem) {
+        show(trackView)
+    }
 
     override fun bindComment(selectedItem: OrdersHistoryItem) {
         commentView.historyItem = selectedItem

@@ -137,7 +137,7 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
      * favoriteKind is read from historyItem before the button and choices are built. The choice
      * list depends on the current rating.
      */
-    override fun onContentReady() {
+    public override fun onContentReady() {
         resetFavoriteKind()
         setupUniversalButton()
         setupChoiceList()
@@ -154,7 +154,7 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
 
         // With blacklist or favourites enabled, five stars may add the favourite suffix. Otherwise
         // 4 and 5 both get the plain good comment.
-        val ratingListener = if (AppConfig.getInstance().isBlackListEnabled || AppConfig.getInstance().isFavouriteEnabled) {
+        val ratingListener = if (AppConfig.getInstance().isFavoritesEnabled || AppConfig.getInstance().isFavoritesEnabled) {
             RatingBar.OnRatingBarChangeListener { ratingBar, rating, fromUser ->
                 ratingChanged = true
                 // Rounds half stars up, e.g. 3.5 becomes 4. A whole value is left unchanged.
@@ -164,19 +164,19 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
 
                 when(rating.toInt()) {
                     5 -> {
-                        var text = AppConfig.getInstance().goodRatingComment
+                        var text = AppConfig.getInstance().ratingThanksText
 
-                        if (AppConfig.getInstance().isFavouriteEnabled && favoriteKind == CREW_KIND_FAVORITE) {
-                            text += " ${AppConfig.getInstance().favouriteSuffix}"
+                        if (AppConfig.getInstance().isFavoritesEnabled && favoriteKind == CREW_KIND_FAVORITE) {
+                            text += " ${AppConfig.getInstance().favouriteRatingText}"
                         }
 
                         orderRatingComment.text = text
                     }
 
-                    4 -> orderRatingComment.text = AppConfig.getInstance().goodRatingComment
+                    4 -> orderRatingComment.text = AppConfig.getInstance().ratingThanksText
 
                     else -> if (rating < 4f) {
-                        orderRatingComment.text = AppConfig.getInstance().badRatingComment
+                        orderRatingComment.text = AppConfig.getInstance().lowRatingText
                     }
                 }
 
@@ -189,11 +189,11 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
                 this.rating = ratingBar.rating.toInt()
 
                 if (rating < 4f) {
-                    orderRatingComment.text = AppConfig.getInstance().badRatingComment
+                    orderRatingComment.text = AppConfig.getInstance().lowRatingText
                 } else if (rating.toInt() == 4) {
-                    orderRatingComment.text = AppConfig.getInstance().goodRatingComment
+                    orderRatingComment.text = AppConfig.getInstance().ratingThanksText
                 } else if (rating.toInt() == 5) {
-                    orderRatingComment.text = AppConfig.getInstance().goodRatingComment
+                    orderRatingComment.text = AppConfig.getInstance().ratingThanksText
                 }
 
                 onRatingSelected(rating.toInt())
@@ -204,7 +204,7 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
 
         // Photos are shown when the cache holds images or a rating is already set. Otherwise they
         // are hidden.
-        val imagePaths = ImageCache.getInstance().paths
+        val imagePaths = ImageCache.getInstance().imagePaths
         if (imagePaths != null && imagePaths.isNotEmpty()) {
             showPhotos()
         } else {
@@ -219,11 +219,11 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
         // blacklist enabled, and 4–5 only with favourites enabled.
         when(rating) {
             0, 3 -> universalButtonTextView.visibility = View.GONE
-            1, 2 -> if (AppConfig.getInstance().isBlackListEnabled) {
+            1, 2 -> if (AppConfig.getInstance().isFavoritesEnabled) {
                 updateBlackButton()
                 animateButtonVisibility(universalButtonTextView, true)
             }
-            4, 5 -> if (AppConfig.getInstance().isFavouriteEnabled) {
+            4, 5 -> if (AppConfig.getInstance().isFavoritesEnabled) {
                 updateFavoriteButton()
                 animateButtonVisibility(universalButtonTextView, true)
             }
@@ -243,25 +243,25 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
             0 -> orderRatingComment.setText(R.string.finish_order_rating_comment)
 
             5 -> {
-                var text = AppConfig.getInstance().goodRatingComment
+                var text = AppConfig.getInstance().ratingThanksText
 
-                if (AppConfig.getInstance().isFavouriteEnabled && favoriteKind == CREW_KIND_FAVORITE) {
-                    text += " + ${AppConfig.getInstance().favouriteSuffix}"
+                if (AppConfig.getInstance().isFavoritesEnabled && favoriteKind == CREW_KIND_FAVORITE) {
+                    text += " + ${AppConfig.getInstance().favouriteRatingText}"
                 }
 
                 orderRatingComment.text = text
             }
 
-            4 -> orderRatingComment.text = AppConfig.getInstance().goodRatingComment
+            4 -> orderRatingComment.text = AppConfig.getInstance().ratingThanksText
 
             else -> if (rating < 4) {
-                orderRatingComment.text = AppConfig.getInstance().badRatingComment
+                orderRatingComment.text = AppConfig.getInstance().lowRatingText
             }
         }
     }
 
     private fun resetFavoriteKind() {
-        favoriteKind = historyItem?.assignedCrew?.favoriteKind ?: CREW_KIND_USUAL
+        favoriteKind = historyItem?.assignedCrew?.listType ?: CREW_KIND_USUAL
     }
     
     /**
@@ -299,7 +299,7 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
 
         val orderManager = OrderManager.getInstance()
 
-        if (AppConfig.getInstance().isFavouriteEnabled || AppConfig.getInstance().isBlackListEnabled) {
+        if (AppConfig.getInstance().isFavoritesEnabled || AppConfig.getInstance().isFavoritesEnabled) {
             // The click handler parses this tag to choose between the favourite and blacklist
             // actions.
             universalButtonTextView.tag = rating
@@ -313,7 +313,7 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
             // Once set, the choice list stops intercepting drags.
             choiceTouched = true
 
-            choiceRecyclerView.u1(0)
+            choiceRecyclerView.smoothScrollToPosition(0)
             // Rating 0 shows the list only when notifications are on and requirements exist for 0.
             // Otherwise it fades out.
             if (getRequirementsForRating(rating).isNotEmpty() && orderManager.isRequirementsFeedbackEnabled()) {
@@ -332,17 +332,17 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
                     }.start()
                 }
             }
-            if (AppConfig.getInstance().isFavouriteEnabled || AppConfig.getInstance().isBlackListEnabled) {
+            if (AppConfig.getInstance().isFavoritesEnabled || AppConfig.getInstance().isFavoritesEnabled) {
                 animateButtonVisibility(universalButtonTextView, false)
             }
             // With no requirements for 0, the selected photos are dropped from the cache, so the
             // check below hides the photo views.
             if (getRequirementsForRating(0).isEmpty()) {
                 hidePhotoViews()
-                ImageCache.getInstance().clear()
+                ImageCache.getInstance().clearImagePaths()
             }
-            if (ImageCache.getInstance().paths != null &&
-                ImageCache.getInstance().paths.isNotEmpty()) {
+            if (ImageCache.getInstance().imagePaths != null &&
+                ImageCache.getInstance().imagePaths.isNotEmpty()) {
                 showPhotos()
             } else {
                 hidePhotoViews()
@@ -354,13 +354,13 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
             }
             choiceTouched = true
 
-            choiceRecyclerView.u1(0)
+            choiceRecyclerView.smoothScrollToPosition(0)
             if (choiceRecyclerView.visibility != View.VISIBLE) {
                 choiceRecyclerView.alpha = 0.0f
                 choiceRecyclerView.visibility = View.VISIBLE
                 choiceRecyclerView.animate().alpha(1.0f).setDuration(200).start()
             }
-            if (AppConfig.getInstance().isBlackListEnabled) {
+            if (AppConfig.getInstance().isFavoritesEnabled) {
                 updateBlackButton()
                 animateButtonVisibility(universalButtonTextView, true)
             } else {
@@ -374,13 +374,13 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
             }
             choiceTouched = true
 
-            choiceRecyclerView.u1(0)
+            choiceRecyclerView.smoothScrollToPosition(0)
             if (choiceRecyclerView.visibility != View.VISIBLE) {
                 choiceRecyclerView.alpha = 0.0f
                 choiceRecyclerView.visibility = View.VISIBLE
                 choiceRecyclerView.animate().alpha(1.0f).setDuration(200).start()
             }
-            if (AppConfig.getInstance().isFavouriteEnabled || AppConfig.getInstance().isBlackListEnabled) {
+            if (AppConfig.getInstance().isFavoritesEnabled || AppConfig.getInstance().isFavoritesEnabled) {
                 animateButtonVisibility(universalButtonTextView, false)
             }            
             showPhotos()
@@ -392,13 +392,13 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
             }
             choiceTouched = true
 
-            choiceRecyclerView.u1(0)
+            choiceRecyclerView.smoothScrollToPosition(0)
             if (choiceRecyclerView.visibility != View.VISIBLE) {
                 choiceRecyclerView.alpha = 0.0f
                 choiceRecyclerView.visibility = View.VISIBLE
                 choiceRecyclerView.animate().alpha(1.0f).setDuration(200).start()
             }
-            if (AppConfig.getInstance().isFavouriteEnabled) {
+            if (AppConfig.getInstance().isFavoritesEnabled) {
                 updateFavoriteButton()
                 animateButtonVisibility(universalButtonTextView, true)
             }
@@ -460,7 +460,7 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
             // Needs a Looper on the calling thread, since the !! throws without one. The 100 ms
             // delay lets the new items lay out first.
             Handler(Looper.myLooper()!!).postDelayed({
-                choiceRecyclerView.q1(subLength, 0)
+                choiceRecyclerView.smoothScrollBy(subLength, 0)
             }, 100L)
         }
     }
@@ -703,7 +703,7 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
     }
 
     private fun loadFavoriteKind() {
-        favoriteKind = historyItem?.assignedCrew?.favoriteKind ?: CREW_KIND_USUAL
+        favoriteKind = historyItem?.assignedCrew?.listType ?: CREW_KIND_USUAL
     }
 
     private fun updateFeedbackTexts() {
@@ -786,7 +786,7 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
             val selItems = OrderManager.getInstance().getOptions(true)
 
             return orderCrewList.map {
-                FinishOrderChoiceAdapter.ChoiceItem(getChoiceIconRes(it.title), it.title).apply {
+                FinishOrderChoiceAdapter.ChoiceItem(getChoiceIconRes(it.id), it.id).apply {
                     setSelected(selItems?.contains(it) == true)
                 }
             }
@@ -830,7 +830,7 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
     private fun filterNewSelectedImages(newPaths: List<String>?): List<String> {
         val selectedImages = ArrayList<String>()
         
-        val cachePaths = ImageCache.getInstance().paths
+        val cachePaths = ImageCache.getInstance().imagePaths
 
         if (newPaths != null && newPaths.isNotEmpty() && cachePaths != null && cachePaths.isNotEmpty()) {
             cachePaths.forEach {
@@ -847,8 +847,8 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
      * is empty. Pairs with an empty side are dropped.
      */
     private fun getFilesAdapterData(): MutableList<Pair<String, String>> {
-        val filePaths = ImageCache.getInstance().copyPaths()
-        val uris = ImageCache.getInstance().paths
+        val filePaths = ImageCache.getInstance().filterImagePaths()
+        val uris = ImageCache.getInstance().imagePaths
         
         val out = mutableListOf<Pair<String, String>>()
         
@@ -873,7 +873,7 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
         }
 
         val layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false).also {
-            it.C2(true)
+            it.setStackFromEnd(true)
         }
 
         selectedPhotosRecycler.setAdapter(photosAdapter)
@@ -882,7 +882,7 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
         photosAdapter.setListener(this)
         photosAdapter.notifyDataSetChanged()
         // Receives the last index, which is -1 when there are no photos.
-        selectedPhotosRecycler.m1(data.size - 1)
+        selectedPhotosRecycler.scrollToPosition(data.size - 1)
     }
     
     /**
@@ -890,16 +890,16 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
      * rebuilt from it.
      */
     override fun onPhotoRemoved(index: Int) {
-        val uris = ImageCache.getInstance().paths
+        val uris = ImageCache.getInstance().imagePaths
 
         if (index < uris.size) {
-            ImageCache.getInstance().removePath(index)
+            ImageCache.getInstance().removeImagePath(index)
 
-            val filePaths = ImageCache.getInstance().copyPaths()
+            val filePaths = ImageCache.getInstance().filterImagePaths()
 
             photosAdapter.setFiles(getFilesAdapterData())
-            photosAdapter.y(index)
-            photosAdapter.u(index, filePaths.size)
+            photosAdapter.notifyItemRemoved(index)
+            photosAdapter.notifyItemRangeChanged(index, filePaths.size)
         }
     }
     
@@ -908,7 +908,7 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
      * readable files.
      */
     override fun onPhotoClicked(index: Int) {
-        val uris = ImageCache.getInstance().paths
+        val uris = ImageCache.getInstance().imagePaths
 
         if (index >= uris.size) {
             return
@@ -943,7 +943,7 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
         android.os.Handler(Looper.getMainLooper()).postDelayed(
             {
                 if (data.isNotEmpty()) {
-                    selectedPhotosRecycler.u1(data.size - 1)
+                    selectedPhotosRecycler.smoothScrollToPosition(data.size - 1)
                 }
             }, 500L)
     }

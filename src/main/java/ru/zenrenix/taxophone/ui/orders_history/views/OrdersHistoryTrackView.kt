@@ -8,7 +8,7 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import app.util.GeoUtils
 import map.overlays.AnimationHelper
-import mapscreen.MapScreenType
+import mapmodel.MapScreenType
 import mapsettings.MapSettings
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView
@@ -63,7 +63,7 @@ class OrdersHistoryTrackView(context: Context) : BaseOverScrollView(context), Ma
     private fun createMap() {
         mapView = AnimationHelper().createMapView(context, null)
         mapView?.run {
-            bottomPadding = 0
+            setBottomPadding(0)
             setShouldUseCoordinatesCorrection(false)
         }
 
@@ -73,7 +73,7 @@ class OrdersHistoryTrackView(context: Context) : BaseOverScrollView(context), Ma
     private fun showOrdersOnMap() {
         if (mapView == null) return
         // Without a current track the map is left unpositioned.
-        if (AppSession.getInstance().currentTrack == null) return
+        if (AppSession.getInstance().currentItem == null) return
 
         if (MapSettings.getInstance().mapProvider == MapSettings.MapType.DOUBLE_GIS_VECTOR) {
             // For this provider the camera is not moved here. Only onContentReady runs, 250 ms
@@ -83,7 +83,7 @@ class OrdersHistoryTrackView(context: Context) : BaseOverScrollView(context), Ma
             val geoPoint = GeoUtils.getLastOrderPoint()
             mapView!!.apply {
                 markersDisplayingType = MapScreenType.ORDERS_HISTORY
-                mapInitialPosition = geoPoint
+                setMapInitialPosition(geoPoint)
                 moveCamera(geoPoint, false)
                 // Posted so onContentReady runs after the camera move is queued.
                 post { mapView!!.onContentReady() }
@@ -102,10 +102,10 @@ class OrdersHistoryTrackView(context: Context) : BaseOverScrollView(context), Ma
         // The map is torn down before super, and its listener is cleared so it keeps no callback
         // into this screen.
         mapView?.run {
-            onZoomChanged()
-            onPause()
+            onMapStopped()
+            onMapPaused()
             clearSubscriptions()
-            listener = null
+            setListener(null)
         }
         // Cleared so the next attach creates a fresh map.
         mapView = null

@@ -3859,7 +3859,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
      * The map's content is laid out: markers and camera follow the current screen.
      */
     @Override
-    protected void onContentReady() {
+    public void onContentReady() {
         refresh();
     }
 
