@@ -1,12 +1,26 @@
 package ru.zenrenix.taxophone.ui.orders_history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
+
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,8 +28,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import api.ApiClient;
+import app.dralato.OrdersHistoryScreen;
+import app.history.OrderHistoryRequests;
+import config.AppConfig;
+import app.order.OrderManager;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.ui.orders_history.views.OrdersHistoryChatView;
+import ru.zenrenix.taxophone.ui.orders_history.views.OrdersHistoryFeedbackView;
+import ru.zenrenix.taxophone.ui.orders_history.views.OrdersHistoryTrackView;
 import server.Server;
 import session.AppSession;
 import testing.Sessions;
@@ -25,34 +48,188 @@ public class OrdersHistoryActivityTest {
     private static final long STEP = 60_000L;
 
     private Server server;
+    private String token;
 
     @Before
     public void start() throws Exception {
         server = Server.start(0);
         server.orders.setStep(STEP);
         Sessions.rxInCallingThread();
-        Sessions.signIn(server, "+79007778811");
+        token = Sessions.signIn(server, "+79007778811");
         AppSession.getInstance().clearCache();
+        server.accounts.settings.addProperty("chat_allowed", true);
+        server.accounts.settings.addProperty("favorites_enabled", true);
+        AppConfig.getInstance().loadServerConfig().blockingGet();
     }
 
     @After
     public void stop() {
+        server.accounts.settings.remove("chat_allowed");
+        server.accounts.settings.remove("favorites_enabled");
+        AppConfig.getInstance().loadServerConfig().blockingGet();
         Sessions.rxReset();
         server.stop();
     }
 
     @Test
     public void theHistoryListsAFinishedOrder() {
+        OrdersHistoryActivity activity = openWithAFinishedOrder();
+
+        TextView departure = activity.findViewById(R.id.history_item_departure);
+        assertEquals("Tverskaya 1", departure.getText().toString());
+    }
+
+    /** Job 1: the past orders by state tab and period; one order's route and its chat. */
+    @Test
+    public void pastOrdersByTabAndPeriodThenAnOrdersRouteAndChat() {
+        server.accounts.settings.addProperty("map_type", "osm");
+        server.accounts.settings.addProperty("distance_matrix", "false");
+        AppConfig.getInstance().loadServerConfig().blockingGet();
+        OrdersHistoryActivity activity = openWithAFinishedOrder();
+        RecyclerView list = activity.findViewById(R.id.orders_recycler_view);
+        ViewGroup tabs = activity.findViewById(R.id.filter_tabs);
+
+        tabs.getChildAt(1).performClick();
+        idle(200);
+        assertEquals(0, list.getAdapter().getItemCount());
+        tabs.getChildAt(0).performClick();
+        idle(200);
+        assertEquals(1, list.getAdapter().getItemCount());
+        ViewGroup periods = activity.findViewById(R.id.filter_chips);
+        periods.getChildAt(2).performClick();
+        idle(300);
+        assertEquals(0, list.getAdapter().getItemCount());
+        periods.getChildAt(1).performClick();
+        idle(300);
+        assertTrue(periods.getChildAt(1).isSelected());
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(0).performClick();
+        idle(200);
+        assertEquals(OrdersHistoryScreen.ORDER_DETAIL, activity.presenter.getScreen());
+        activity.presenter.setScreen(OrdersHistoryScreen.ORDER_TRACK);
+        activity.presenter.hideKeyboard();
+        idle(200);
+        assertNotNull(find(activity, OrdersHistoryTrackView.class));
+
+        activity.openOrderMenu(AppSession.getInstance().getCurrentItem());
+        idle(200);
+        clickInDialog(activity, R.id.order_history_view_chat);
+        assertNotNull(find(activity, OrdersHistoryChatView.class));
+    }
+
+    /** Job 2: feedback on a past order: five stars, the driver a favourite, a comment; sent. */
+    @Test
+    public void feedbackOnAPastOrder() throws Exception {
+        OrdersHistoryActivity activity = openTheOrder(openWithAFinishedOrder());
+        long orderId = AppSession.getInstance().getCurrentItem().getOrderId();
+        // What the detail's "rate the trip" link runs (the detail view is not in the build yet).
+        OrderManager.getInstance().createPreliminaryOrder(orderId);
+        activity.presenter.setScreen(OrdersHistoryScreen.ORDER_FEEDBACK);
+        activity.presenter.hideKeyboard();
+        idle(200);
+        OrdersHistoryFeedbackView feedback = find(activity, OrdersHistoryFeedbackView.class);
+
+        RatingBar stars = feedback.findViewById(R.id.orderRating);
+        stars.getOnRatingBarChangeListener().onRatingChanged(stars, 5f, true);
+        feedback.findViewById(R.id.universalButtonTextView).performClick();
+        idle(300);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(300);
+        assertEquals("favourite", feedback.getFavoriteKind());
+
+        feedback.findViewById(R.id.commentLink).findViewById(R.id.clickable).performClick();
+        idle(200);
+        ((EditText) activity.findViewById(R.id.order_comment)).setText("Smooth ride");
+        activity.findViewById(R.id.order_comment_done).performClick();
+        idle(200);
+        find(activity, OrdersHistoryFeedbackView.class).findViewById(R.id.sendCommentView).performClick();
+        idle(300);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1000);
+
+        JsonObject order = ApiClient.dataOf(ApiClient.getApi().getOrdersState(token, true, String.valueOf(orderId), "city-taxi"))
+                .getAsJsonArray("orders").get(0).getAsJsonObject();
+        assertEquals(5, order.get("rating").getAsInt());
+        assertEquals("Smooth ride", order.get("feedback").getAsString());
+    }
+
+    /** Job 3: a past order's options: repeat it reversed; delete it. */
+    @Test
+    public void aPastOrdersOptions() throws Exception {
+        OrdersHistoryActivity activity = openTheOrder(openWithAFinishedOrder());
+        activity.openOrderMenu(AppSession.getInstance().getCurrentItem());
+        idle(200);
+        clickInDialog(activity, R.id.order_history_repeat_reverse);
+        assertEquals("Arbat 10", OrderManager.getInstance().getDraft().getAddresses().get(0).getTitle());
+        assertTrue(activity.isFinishing());
+
+        activity = openTheOrder(open());
+        activity.openOrderMenu(AppSession.getInstance().getCurrentItem());
+        idle(200);
+        clickInDialog(activity, R.id.order_history_delete_order);
+        assertEquals(OrdersHistoryScreen.ORDERS_LIST, activity.presenter.getScreen());
+        assertTrue(OrderHistoryRequests.fetchOrders(token, true, "", 1).isEmpty());
+    }
+
+    private OrdersHistoryActivity openTheOrder(OrdersHistoryActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.orders_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(0).performClick();
+        idle(200);
+        return activity;
+    }
+
+    private OrdersHistoryActivity openWithAFinishedOrder() {
         Sessions.createOrder();
         server.advance(10 * STEP);
+        // The trip is over: no current order is left to block a new one
+        OrderManager.getInstance().clearOrders();
+        return open();
+    }
 
+    private OrdersHistoryActivity open() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         OrdersHistoryActivity.start(host, false, null);
         Intent opened = shadowOf(host).getNextStartedActivity();
         OrdersHistoryActivity activity = Robolectric.buildActivity(OrdersHistoryActivity.class, opened).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(200);
+        return activity;
+    }
 
-        TextView departure = activity.findViewById(R.id.history_item_departure);
-        assertEquals("Tverskaya 1", departure.getText().toString());
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static void clickInDialog(OrdersHistoryActivity activity, int id) {
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            View v = f.getView() != null ? f.getView().findViewById(id) : null;
+            if (v != null) {
+                v.performClick();
+                idle(200);
+                return;
+            }
+        }
+        throw new AssertionError("no dialog shows " + id);
+    }
+
+    private static <T extends View> T find(OrdersHistoryActivity activity, Class<T> type) {
+        return find(activity.getWindow().getDecorView(), type);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
