@@ -157,7 +157,7 @@ public class OrdersHistoryActivityTest {
         assertEquals("Smooth ride", order.get("feedback").getAsString());
     }
 
-    /** Job 3: a past order's options: repeat it reversed; delete it. */
+    /** Job 3: a past order's options: repeat it reversed; its departure into a new order; delete it. */
     @Test
     public void aPastOrdersOptions() throws Exception {
         OrdersHistoryActivity activity = openTheOrder(openWithAFinishedOrder());
@@ -166,6 +166,12 @@ public class OrdersHistoryActivityTest {
         clickInDialog(activity, R.id.order_history_repeat_reverse);
         assertEquals("Arbat 10", OrderManager.getInstance().getDraft().getAddresses().get(0).getTitle());
         assertTrue(activity.isFinishing());
+
+        activity = openTheOrder(open());
+        activity.openOrderMenu(AppSession.getInstance().getCurrentItem());
+        idle(200);
+        clickInDialog(activity, R.id.order_history_insert_departure);
+        assertEquals("Tverskaya 1", OrderManager.getInstance().getDraft().getAddresses().get(0).getTitle());
 
         activity = openTheOrder(open());
         activity.openOrderMenu(AppSession.getInstance().getCurrentItem());

@@ -73,10 +73,10 @@ class OrdersHistoryChatMapView(context: Context): BaseOverScrollView(context), M
         mapView!!.post { mapView!!.onContentReady() }
     }
 
-    override fun onMapTouchStart(event: MotionEvent?) {
+    override fun onDoubleTap(event: MotionEvent?) {
     }
 
-    override fun onMapTouchEnd(event: MotionEvent?) {
+    override fun onLongPress(event: MotionEvent?) {
     }
 
     override fun onAttachedToWindow() {
@@ -105,7 +105,7 @@ class OrdersHistoryChatMapView(context: Context): BaseOverScrollView(context), M
     /**
      * Touches from the touchable layer go to the container that holds the map.
      */
-    override fun onMapTouch(event: MotionEvent?) {
+    override fun onTouch(event: MotionEvent?) {
         mapViewContainer.dispatchTouchEvent(event)
     }
 }

@@ -41,13 +41,13 @@ class OrdersHistoryTrackView(context: Context) : BaseOverScrollView(context), Ma
         mapViewTouchableLayer.setLongPressable(false)
     }
 
-    override fun onMapTouchStart(ev: MotionEvent) {
+    override fun onDoubleTap(ev: MotionEvent) {
     }
 
-    override fun onMapTouchEnd(ev: MotionEvent) {
+    override fun onLongPress(ev: MotionEvent) {
     }
 
-    override fun onMapTouch(ev: MotionEvent) {
+    override fun onTouch(ev: MotionEvent) {
         // Touches from the overlay layer are replayed into the map container so the map can pan
         // and zoom.
         mapViewContainer.dispatchTouchEvent(ev)

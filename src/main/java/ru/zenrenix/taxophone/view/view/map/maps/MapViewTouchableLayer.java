@@ -2,20 +2,43 @@ package ru.zenrenix.taxophone.view.view.map.maps;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 /**
- * A transparent layer over a map: it takes the touches and hands them to its listener, which
- * passes them on to the map underneath.
+ * A layer over a map that reports the touches on it before the map gets them.
  */
 public class MapViewTouchableLayer extends FrameLayout {
-    private MapTouchListener listener;
-    private boolean mapUserInteractionEnabled;
 
     public MapViewTouchableLayer(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
+
+    public interface MapTouchListener {
+        void onDoubleTap(MotionEvent event);
+
+        void onLongPress(MotionEvent event);
+
+        void onTouch(MotionEvent event);
+    }
+
+    private MapTouchListener listener;
+    private boolean mapUserInteractionEnabled;
+    private final GestureDetector gestures = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
+        @Override
+        public boolean onDoubleTap(MotionEvent event) {
+            listener.onDoubleTap(event);
+            return true;
+        }
+
+        @Override
+        public void onLongPress(MotionEvent event) {
+            if (isLongClickable()) {
+                listener.onLongPress(event);
+            }
+        }
+    });
 
     public void setListener(MapTouchListener listener) {
         this.listener = listener;
@@ -32,27 +55,17 @@ public class MapViewTouchableLayer extends FrameLayout {
         setLongClickable(longPressable);
     }
 
+    /**
+     * Every touch goes to the listener, which hands it on to the map; double taps and (when
+     * long-pressable) long presses are reported as well.
+     */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (!mapUserInteractionEnabled || listener == null) {
             return super.onTouchEvent(event);
         }
-        int action = event.getActionMasked();
-        if (action == MotionEvent.ACTION_DOWN) {
-            listener.onMapTouchStart(event);
-        }
-        listener.onMapTouch(event);
-        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            listener.onMapTouchEnd(event);
-        }
+        gestures.onTouchEvent(event);
+        listener.onTouch(event);
         return true;
-    }
-
-    public interface MapTouchListener {
-        void onMapTouchStart(MotionEvent event);
-
-        void onMapTouchEnd(MotionEvent event);
-
-        void onMapTouch(MotionEvent event);
     }
 }
