@@ -52,4 +52,7 @@ public interface AppComponent {
     void injectFavoriteAddressesPresenter(addresses.FavoriteAddressesPresenter target);
 
     void injectRequirementsAdapter(ru.zenrenix.taxophone.view.adapters.RequirementsAdapter view);
+
+    void injectOrdersHistoryFinishOrderChoiceAdapter(
+            ru.zenrenix.taxophone.ui.orders_history.adapters.FinishOrderChoiceAdapter target);
 }

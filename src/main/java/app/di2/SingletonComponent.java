@@ -18,6 +18,7 @@ import app.crew.CrewTypeManager;
 import app.dralato.OrdersHistoryPresenter;
 import ru.zenrenix.taxophone.view.adapters.FinishOrderChoiceAdapter;
 import ru.zenrenix.taxophone.view.adapters.ContextBinder;
+import app.binders.OrdersHistoryContextBinder;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import app.dralato.PresenterMembersInjector;
 import app.guides.GuidesPresenter;
@@ -189,5 +190,11 @@ public final class SingletonComponent implements AppComponent {
     @Override
     public void injectRequirementsAdapter(ru.zenrenix.taxophone.view.adapters.RequirementsAdapter view) {
         ru.zenrenix.taxophone.view.adapters.RequirementsAdapterInjector.setContext(view, TaxophoneApplication.appContext);
+    }
+
+    @Override
+    public void injectOrdersHistoryFinishOrderChoiceAdapter(
+            ru.zenrenix.taxophone.ui.orders_history.adapters.FinishOrderChoiceAdapter target) {
+        OrdersHistoryContextBinder.setContext(target, TaxophoneApplication.getInstance());
     }
 }
