@@ -74,7 +74,8 @@ public class Orders {
     void routes() {
         Accounts a = server.accounts;
         server.on("GET", "/client/tariffs", r -> Resp.ok(Json.obj("crew_groups", tariffs(), "version", TARIFFS_VERSION)));
-        server.on("GET", "/client/crews", a.authed((r, c) -> Resp.ok(Json.obj("crews", freeCrews()))));
+        server.on("GET", "/client/crews", a.authed((r, c) -> Resp.ok(Json.obj("crews", r.q("lat").isEmpty() ? freeCrews(55.75, 37.62)
+                : freeCrews(Double.parseDouble(r.q("lat")), Double.parseDouble(r.q("lon")))))));
         server.on("GET", "/client/crew", a.authed((r, c) -> Resp.ok(crewCard(r.qi("crew_id"), Boolean.parseBoolean(r.q("details"))))));
         server.on("GET", "/client/requirements", r -> Resp.ok(Json.obj("requirements", requirements())));
         server.on("GET", "/client/order/cancel_reasons", r -> Resp.ok(Json.obj("reasons", reasons())));
@@ -146,11 +147,11 @@ public class Orders {
         for (int tariffId : tariffIds) parents.put(tariffId, id);
     }
 
-    /** One free car of each tariff, in the city centre. */
-    private static JsonArray freeCrews() {
+    /** One free car of each tariff, north of the point asked about (the city centre when none is). */
+    private static JsonArray freeCrews(double lat, double lon) {
         JsonArray result = new JsonArray();
         for (Object[] t : TARIFFS) {
-            result.add(Json.obj("crew_id", 200 + (int) t[0], "crew_group_id", t[0], "lat", 55.75 + 0.002 * (int) t[0], "lon", 37.62,
+            result.add(Json.obj("crew_id", 200 + (int) t[0], "crew_group_id", t[0], "lat", lat + 0.002 * (int) t[0], "lon", lon,
                     "first_name", "Driver", "car_number", "B" + t[0] + "BB", "arrival_minutes", 3 * (int) t[0]));
         }
         return result;
@@ -211,6 +212,7 @@ public class Orders {
         JsonArray costs = new JsonArray();
         for (Object[] t : TARIFFS) costs.add(Json.obj("crew_group_id", t[0], "cost", cost(t, km)));
         return Resp.ok(Json.obj("cost", cost(tariff, km), "distance", km, "duration", Math.round(km * 2), "costs", costs,
+                "route", Json.bool(r.body, "need_route") ? r.body.getAsJsonArray("addresses") : null,
                 "source_time", Json.bool(r.body, "need_estimated_source_time") ? Math.max(1, step / 60_000) : null));
     }
 

@@ -57,6 +57,7 @@ import app.version.AppVersion;
 import application.ApplicationProvider;
 import location.LocationProvider;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import mapmodel.GeoPoint2;
 
 /**
  * The company's settings as the server sends them, read by key. Until they are loaded every key is
@@ -631,5 +632,22 @@ public class AppConfig {
 
     public String getFavouriteRatingText() {
         return getString("favourite_rating_text");
+    }
+
+    /**
+     * Loads the free crews near the point in place of those near the user.
+     */
+    public b_2 loadCrewsNear(GeoPoint2 point) {
+        return b_2.q(() -> {
+            JsonArray list = ApiClient.dataOf(ApiClient.getApi().getCrewsNear(AppSettings.getInstance().getToken(),
+                    point.getLatitude(), point.getLongitude())).getAsJsonArray("crews");
+            synchronized (this) {
+                crews.clear();
+                for (JsonElement element : list) {
+                    crews.add(new Gson().fromJson(element, Crew.class));
+                }
+                crewsLoaded = true;
+            }
+        });
     }
 }

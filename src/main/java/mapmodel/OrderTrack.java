@@ -33,8 +33,11 @@ public class OrderTrack extends MarkerData {
         return points;
     }
 
+    /**
+     * The points themselves until a balanced copy is stored.
+     */
     public GeoPoint2[] getBalancedPoints() {
-        return balancedPoints;
+        return balancedPoints != null ? balancedPoints : points;
     }
 
     public void setBalancedPoints(GeoPoint2[] balancedPoints) {

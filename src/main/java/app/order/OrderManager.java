@@ -2941,7 +2941,7 @@ public class OrderManager {
         if (getCurrentOrder() != null) {
             return getCurrentOrder().getRoute();
         }
-        return null;
+        return getDraftRoute();
     }
 
     public boolean isRatingRequired() {

@@ -216,4 +216,8 @@ public interface TaxophoneApiService {
     // The client's special-transport bundles, each with its orders and their states.
     @GET("special_transport/bundles")
     Response<JsonObject> getBundles(@Header("Token") String token);
+
+    // The free crews near a point.
+    @GET("crews")
+    Response<JsonObject> getCrewsNear(@Header("Token") String token, @Query("lat") double latitude, @Query("lon") double longitude);
 }

@@ -5,7 +5,16 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.ViewGroup;
 
+import app.address3.AddressBeforeCreating;
+import app.order.OrderManager;
+import app.zones.CityZone;
+import config.AppConfig;
+import logging.ErrorReporter;
 import map.overlays.CreateOrderMapProvider;
+import mapmodel.GeoPoint2;
+import mapmodel.MapScreenType;
+import mapmodel.MarkerData;
+import p8.b_2;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.base.OrderCheckActivity;
 import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
@@ -31,8 +40,9 @@ public class MainActivity extends OrderCheckActivity {
         initMenu(R.layout.activity_main);
         rootLayout = findViewById(R.id.main_root);
         // No view when the settings offer no map
-        mapView = new CreateOrderMapProvider().createMap(this, null);
+        mapView = new CreateOrderMapProvider().createMap(this, new MapListener());
         if (mapView != null) {
+            mapView.setMarkersDisplayingType(MapScreenType.MAIN_SCREEN_CREWS);
             ((ViewGroup) findViewById(R.id.main_map_container)).addView(mapView);
         }
     }
@@ -53,5 +63,65 @@ public class MainActivity extends OrderCheckActivity {
             mapView.onMapPaused();
         }
         super.onPause();
+    }
+
+    /**
+     * A new departure brings the free crews near it and, with an arrival too, the route between
+     * the order's addresses; the map then shows them.
+     */
+    private class MapListener implements BaseMapView.MapListener {
+        @Override
+        public void onAddressChanged() {
+            AddressBeforeCreating departure = OrderManager.getInstance().getDeparture();
+            if (departure == null || !departure.hasCoordinates()) {
+                return;
+            }
+            b_2 route = OrderManager.getInstance().getDraft().needsRoute()
+                    ? OrderManager.getInstance().calculateCost().p() : b_2.h();
+            compositeDisposable.a(AppConfig.getInstance()
+                    .loadCrewsNear(new GeoPoint2(departure.getLatitude(), departure.getLongitude())).e(route)
+                    .D(o9.a_2.b()).u(r8.a_2.a())
+                    .B(mapView::refresh, ErrorReporter.getInstance()::logError));
+        }
+
+        @Override
+        public void onMapMoved() {
+        }
+
+        @Override
+        public void onGeocodingFinished() {
+        }
+
+        @Override
+        public void onPreScreenCrewsShown() {
+        }
+
+        @Override
+        public void onGeocodingResult() {
+        }
+
+        @Override
+        public void onGeocodingStarted() {
+        }
+
+        @Override
+        public void onMarkerSelected(MarkerData marker) {
+        }
+
+        @Override
+        public void onCityZoneDetected(CityZone cityZone) {
+        }
+
+        @Override
+        public void onPinPositionChanged(GeoPoint2 point) {
+        }
+
+        @Override
+        public void onMapInitialized() {
+        }
+
+        @Override
+        public void onMapTouchReleased() {
+        }
     }
 }

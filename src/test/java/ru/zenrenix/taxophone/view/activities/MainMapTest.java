@@ -2,6 +2,8 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.junit.Assert.assertTrue;
+
 import android.view.ViewGroup;
 
 import java.util.concurrent.TimeUnit;
@@ -13,8 +15,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polyline;
 
 import app.address3.AddressBeforeCreating;
+import app.crew.CrewTypeManager;
+import crewtypes.CrewTypeQueries;
 import app.order.OrderManager;
 import config.AppConfig;
 import mapmodel.GeoPoint2;
@@ -39,6 +48,10 @@ public class MainMapTest {
     public void stop() {
         Sessions.rxReset();
         server.stop();
+        // Later tests load their own tariffs
+        CrewTypeManager.getInstance().clearInstance();
+        CrewTypeQueries.clearPersisted();
+        CrewTypeQueries.resetTypes();
     }
 
     @Test
@@ -64,5 +77,62 @@ public class MainMapTest {
         GeoPoint2 pin = map.getCurrentPosition();
         assertEquals(pin.getLatitude(), departure.getLatitude(), 1e-6);
         assertEquals(pin.getLongitude(), departure.getLongitude(), 1e-6);
+    }
+
+    @Test
+    public void theDepartureBringsTheFreeCrewsNearItAndTheRouteToTheArrival() throws Exception {
+        Sessions.signIn(server, "+79001234567");
+        OrderManager.getInstance().clearAll();
+        server.accounts.settings.addProperty("map_type", "osm");
+        server.accounts.settings.addProperty("distance_matrix", "true");
+        AppConfig.getInstance().loadServerConfig().blockingGet();
+        VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
+        VtmGroupProvider.getInstance().selectVtm("city-taxi");
+        CrewTypeManager.getInstance().loadCrewState().blockingFirst();
+        OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
+        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        // The pin picks the departure near Tverskaya (the OSM view asks after a zoom)
+        ViewGroup container = activity.findViewById(R.id.main_map_container);
+        BaseMapView map = (BaseMapView) container.getChildAt(0);
+        map.moveCamera(new GeoPoint2(55.7580, 37.6129), false);
+        find(map, MapView.class).getController().setZoom(12.5);
+        for (int i = 0; i < 8; i++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            Thread.sleep(500);
+        }
+
+        // The server's free Economy car just north of the departure, and the line to Arbat
+        AddressBeforeCreating departure = OrderManager.getInstance().getDeparture();
+        boolean crew = false;
+        boolean route = false;
+        for (Overlay overlay : find(map, MapView.class).getOverlays()) {
+            if (overlay instanceof Marker) {
+                GeoPoint at = ((Marker) overlay).getPosition();
+                crew |= Math.abs(at.getLatitude() - departure.getLatitude() - 0.002) < 1e-6
+                        && Math.abs(at.getLongitude() - departure.getLongitude()) < 1e-6;
+            } else if (overlay instanceof Polyline) {
+                route |= ((Polyline) overlay).getActualPoints().toString().contains("55.751,37.596");
+            }
+        }
+        assertTrue(crew);
+        assertTrue(route);
+    }
+
+    private static <T> T find(android.view.View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

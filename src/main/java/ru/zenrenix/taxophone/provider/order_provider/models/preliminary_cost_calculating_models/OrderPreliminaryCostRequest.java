@@ -13,8 +13,9 @@ import app.util.DateParser;
  * code.
  */
 public class OrderPreliminaryCostRequest {
+    /** Untyped so that Gson writes each point as what it is, not as the abstract AddressBase. */
     @SerializedName("addresses")
-    private List<? extends AddressBase> addresses;
+    private List<?> addresses;
     @SerializedName("source_time_is_now")
     private boolean sourceTimeIsNow;
     @SerializedName("source_time")
@@ -49,7 +50,7 @@ public class OrderPreliminaryCostRequest {
      */
     public boolean isDepartureExists() {
         return addresses != null && !addresses.isEmpty() && addresses.get(0) != null
-                && addresses.get(0).hasCoordinates();
+                && ((AddressBase) addresses.get(0)).hasCoordinates();
     }
 
     public void setSourceTimeIsNow(boolean sourceTimeIsNow) {
