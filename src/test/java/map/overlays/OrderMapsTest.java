@@ -1,0 +1,149 @@
+package map.overlays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polyline;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.address3.AddressBeforeCreating;
+import app.order.OrderManager;
+import config.AppConfig;
+import mapmodel.GeoPoint2;
+import mapmodel.MapScreenType;
+import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
+import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
+import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
+import server.Server;
+import session.AppSession;
+import testing.Sessions;
+import vtm.VtmGroupProvider;
+
+/**
+ * The maps the order screens build from their providers: the assigned car moving during an order,
+ * a past order's track, and a favourite picked by moving the map.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrderMapsTest {
+    private static final long STEP = 600_000L;
+
+    private Server server;
+
+    @Before
+    public void start() throws Exception {
+        server = Server.start(0);
+        server.orders.setStep(STEP);
+        Sessions.rxInCallingThread();
+        Sessions.signIn(server, "+79007654321");
+        OrderManager.getInstance().clearAll();
+    }
+
+    @After
+    public void stop() {
+        AppSession.getInstance().setSelectedHistoryItem(null);
+        OrderManager.getInstance().clearAll();
+        Sessions.rxReset();
+        server.stop();
+    }
+
+    private BaseMapView open(MapProvider provider, String type) throws Exception {
+        server.accounts.settings.addProperty("map_type", type);
+        server.accounts.settings.addProperty("distance_matrix", "true");
+        server.accounts.settings.addProperty("car_position_visible", true);
+        AppConfig.getInstance().loadServerConfig().blockingGet();
+        VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
+        VtmGroupProvider.getInstance().selectVtm("city-taxi");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BaseMapView map = provider.createMap(activity, null);
+        activity.setContentView(map);
+        map.onMapResumed();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return map;
+    }
+
+    /** Whether a marker stands at the latitude, to about thirty metres (the server's clock runs on). */
+    private static boolean markerAt(BaseMapView map, double latitude) {
+        for (Overlay overlay : ((MapView) map.getChildAt(0)).getOverlays()) {
+            if (overlay instanceof Marker && Math.abs(((Marker) overlay).getPosition().getLatitude() - latitude) < 3e-4) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theAssignedCarIsShownWhereTheServerSaysItIs() throws Exception {
+        Sessions.createOrder();
+        server.advance(STEP);
+        OrderManager.getInstance().loadOrders().blockingAwait();
+        BaseMapView map = open(new CreateOrderMapProvider(), "osm");
+        map.setMarkersDisplayingType(MapScreenType.ORDERED_CREW_AND_DEPARTURE_ADDRESS);
+        map.refresh();
+        // On its way: a kilometre north of Tverskaya 1, then half way there
+        assertTrue(markerAt(map, 55.767));
+
+        server.advance(STEP / 2);
+        OrderManager.getInstance().loadOrders().blockingAwait();
+        map.refresh();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertTrue(markerAt(map, 55.762));
+    }
+
+    @Test
+    public void movingTheFavouritesMapPicksItsAddress() throws Exception {
+        BaseMapView map = open(new FavoriteAddressMapProvider(), "yandex");
+        List<AddressBeforeCreating> picked = new ArrayList<>();
+        map.setFavoriteEditListener(picked::add);
+        map.moveCamera(new GeoPoint2(55.7580, 37.6129), false);
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(1500);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Tverskaya, 7", picked.get(0).getTitle());
+        assertEquals(picked.get(0), SavedAddressesProvider.getInstance().getEditedAddress());
+    }
+
+    @Test
+    public void aPastOrdersTrackIsDrawn() throws Exception {
+        Sessions.createOrder();
+        server.advance(10 * STEP);
+        AppSession session = AppSession.getInstance();
+        session.clearCache();
+        session.setLastItem(null);
+        OrdersHistoryItem item = session.loadOrders().blockingGet().get(0);
+        // As the history screen's presenter does: the state, its track from the order server, into the item
+        OrderForStateResponse state = session.loadOrderState(item).blockingGet();
+        session.applyOrderState(OrderManager.getInstance().fillRoute(state).blockingGet(), item).blockingGet();
+        session.setSelectedHistoryItem(item);
+        BaseMapView map = open(new TransportHistoryMapProvider(), "osm");
+        map.setMarkersDisplayingType(MapScreenType.ORDERS_HISTORY);
+        map.refresh();
+        for (int i = 0; i < 6; i++) {
+            Thread.sleep(500);
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        }
+        // The track the server kept: from Tverskaya 1 to where the car ended, at Arbat
+        boolean track = false;
+        for (Overlay overlay : ((MapView) map.getChildAt(0)).getOverlays()) {
+            track |= overlay instanceof Polyline
+                    && ((Polyline) overlay).getActualPoints().toString().equals("[55.751,37.596,0.0, 55.757,37.613,0.0]");
+        }
+        assertTrue(track);
+    }
+}
