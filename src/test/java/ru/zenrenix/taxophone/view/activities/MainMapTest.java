@@ -1,7 +1,6 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
-
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
@@ -12,20 +11,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.address3.AddressBeforeCreating;
 import app.crew.CrewTypeManager;
-import crewtypes.CrewTypeQueries;
 import app.order.OrderManager;
 import config.AppConfig;
+import crewtypes.CrewTypeQueries;
 import mapmodel.GeoPoint2;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
@@ -33,7 +32,10 @@ import server.Server;
 import testing.Sessions;
 import vtm.VtmGroupProvider;
 
-/** Moving the main screen's map moves the departure pin, and the address under it is looked up. */
+/**
+ * Moving the main screen's map moves the departure pin, and the address under it is looked up; the
+ * free crews near it and the route to the arrival follow.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainMapTest {
     private Server server;
