@@ -35,6 +35,7 @@ import reactive.StatusSubject;
 import ru.zenrenix.taxophone.R;
 import app.service.ServiceState;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
+import map.overlays.FavoriteAddressMapProvider;
 import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
 import ru.zenrenix.taxophone.view.view.map.maps.MapController;
 import ru.zenrenix.taxophone.view.view.map.maps.MapViewTouchableLayer;
@@ -262,6 +263,14 @@ public class FavoriteAddressesView extends FrameLayout implements FavoriteAddres
 
     @Override
     public void showMapSelection(BaseMapView.MapListener m, AddressSelectionListener l) {
+        // The favourite's map: moving it picks the address being edited.
+        if (mapLayer.getChildCount() == 0) {
+            BaseMapView map = new FavoriteAddressMapProvider().createMap(getContext(), m);
+            if (map != null) {
+                map.setFavoriteEditListener(l);
+                mapLayer.addView(map);
+            }
+        }
         setMapVisible(true);
     }
 
