@@ -17,7 +17,7 @@ public class PromoCode {
     @SerializedName("price")
     String price;
 
-    PromoCode(String code, String type) {
+    public PromoCode(String code, String type) {
         this.code = code;
         this.type = type;
     }

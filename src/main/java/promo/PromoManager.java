@@ -391,4 +391,18 @@ public class PromoManager {
         String title = AppConfig.getInstance().getString("bonus_title");
         return title != null ? title : "";
     }
+
+    /** The code chosen for the next order: the promo code, else the referral code, else "". */
+    public String getSelectedCode() {
+        return !TextUtils.isEmpty(promoCode) ? promoCode : referralCode != null ? referralCode : "";
+    }
+
+    public void setReferralCode(String code) {
+        referralCode = code;
+    }
+
+    /** The company lets promo codes in even where its corporate referral codes apply. */
+    public boolean isPromoAlwaysAllowed() {
+        return serverFlag("promo_always_allowed");
+    }
 }

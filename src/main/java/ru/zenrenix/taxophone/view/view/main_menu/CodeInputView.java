@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import clientinfo.ClientInfoProvider;
 
-import app.observer.a_2;
+import fd.a_2;
 
 import java.util.List;
 
@@ -138,11 +138,11 @@ public class CodeInputView extends BaseOverScrollView implements ReferralEditTex
     /**
      * Runs promoManager.checkCode for each code in the list.
      */
-    private static a_2 checkCodes(PromoManager promoManager, List<PromoCode> codes) throws Exception
+    private static a_2<List<PromoCode>> checkCodes(PromoManager promoManager, List<PromoCode> codes) throws Exception
     {
         return f_2.P(codes)
                 .q0(o9.a_2.b())
-                .V(promoManager::checkCode)
+                .L(promoManager::checkCode)
                 .w0()
                 .E();
     }
