@@ -82,6 +82,7 @@ public class SpecialTransport {
             if (to <= from || from < start || to > start + shift) return Resp.fail(Orders.WRONG_STATE, "the time is outside the shift", null);
             item.addProperty("start", from);
             item.addProperty("end", to);
+            item.addProperty("available", true);
             items.add(item);
         }
         JsonObject order = Json.obj("id", id, "state", "new", "work_type_id", type == null ? null : type[0],

@@ -37,7 +37,7 @@ import java.util.List;
 
 import time.TimeProvider;
 
-import pricing.PriceInfo;
+import ni.PriceInfo;
 
 import schedulers.MainScheduler;
 
@@ -103,7 +103,7 @@ public class SpecialTransportView extends BaseOverScrollView implements SpecialT
     private void animateRoot() {
         if (isShown()) {
             Transition transition = new ChangeTransition();
-            transition.V(getContext().getResources().getInteger(android.R.integer.config_shortAnimTime));
+            transition.setDuration(getContext().getResources().getInteger(android.R.integer.config_shortAnimTime));
             transition.setInterpolator(new AccelerateDecelerateInterpolator());
 
             TransitionManager.beginDelayedTransition(rootLayout, transition);
@@ -213,7 +213,7 @@ public class SpecialTransportView extends BaseOverScrollView implements SpecialT
             // Loads on the IO scheduler and delivers on the main thread, because both callbacks
             // touch views. The subscription is kept so that detaching disposes it.
             Disposable disposable =
-                    AppPreferences.getInstance().loadOrderSingle()
+                    AppPreferences.getInstance().updateOrder()
                             .subscribeOn(IoScheduler.get())
                             .observeOn(MainScheduler.get())
                             .subscribe(
@@ -245,7 +245,7 @@ public class SpecialTransportView extends BaseOverScrollView implements SpecialT
 
         SpecialTransportOrder order = appPreferences.getOrder();
 
-        if (order != null && appPreferences.isOrderEnabled()) {
+        if (order != null && appPreferences.isSpecialTransportMode()) {
             List<SpecialTransportItem> items = order.getItems();
             return !items.isEmpty();
         }
@@ -351,7 +351,7 @@ public class SpecialTransportView extends BaseOverScrollView implements SpecialT
         }
 
         if (orderId != null) {
-            preferences.getSpecialTransportConfig().setSelectedId(orderId);
+            preferences.getTransportConfig().setSelectedId(orderId);
         }
     }
 
@@ -370,7 +370,7 @@ public class SpecialTransportView extends BaseOverScrollView implements SpecialT
             return "";
         }
 
-        SpecialTransportConfig config = AppPreferences.getInstance().getSpecialTransportConfig();
+        SpecialTransportConfig config = AppPreferences.getInstance().getTransportConfig();
 
         if (config == null) {
             return "";
@@ -379,7 +379,7 @@ public class SpecialTransportView extends BaseOverScrollView implements SpecialT
         PriceInfo priceInfo = OrderManager.getInstance().getDraft().getTimeZone();
         int precision = config.getPrecision();
 
-        return DateParser.formatDate(TimeProvider.getInstance().convertDate(date, priceInfo)
+        return DateParser.formatDate(TimeProvider.getInstance().toZonedCalendar(date, priceInfo)
                 .getTime(), precision, true);
     }
 
@@ -390,7 +390,7 @@ public class SpecialTransportView extends BaseOverScrollView implements SpecialT
 
         try {
             Calendar calendar = calculateOrderTime(order);
-            SpecialTransportConfig config = AppPreferences.getInstance().getSpecialTransportConfig();
+            SpecialTransportConfig config = AppPreferences.getInstance().getTransportConfig();
 
             if (config == null) {
                 return "";
@@ -417,7 +417,7 @@ public class SpecialTransportView extends BaseOverScrollView implements SpecialT
         PriceInfo priceInfo = OrderManager.getInstance().getDraft().getTimeZone();
 
         if (!priceInfo.equals(orderPriceInfo)) {
-            calendar.add(Calendar.MINUTE, priceInfo.getMinutesOffset() - orderPriceInfo.getMinutesOffset());
+            calendar.add(Calendar.MINUTE, priceInfo.getOffsetMinutes() - orderPriceInfo.getOffsetMinutes());
         }
 
         return calendar;
@@ -443,7 +443,7 @@ public class SpecialTransportView extends BaseOverScrollView implements SpecialT
     }
 
     @Override
-    public void onTechSelected(SpecialTransportItem item) {
+    public void onTimeClick(SpecialTransportItem item) {
         if (listener != null) {
             listener.onTechSelected(item);
             listener.onSelectionRequested(MenuFooterState.SELECTING_WORK_TIME);
@@ -451,11 +451,11 @@ public class SpecialTransportView extends BaseOverScrollView implements SpecialT
     }
 
     @Override
-    public void onTechChecked(SpecialTransportItem item) {
+    public void onRemoveClick(SpecialTransportItem item) {
         // The work-time flag is set before the checks below, so it stays set even when there is no
         // order or no item.
         AppPreferences appPreferences = AppPreferences.getInstance();
-        appPreferences.setWorkTimeSelected(true);
+        appPreferences.setTimeChanged(true);
 
         SpecialTransportOrder order = appPreferences.getOrder();
 
@@ -482,8 +482,8 @@ public class SpecialTransportView extends BaseOverScrollView implements SpecialT
     protected void onDetachedFromWindow() {
         disposables.dispose();
         showTechList(new ArrayList<>());
-        Glide.d(getContext())
-                .c();
+        Glide.get(getContext())
+                .clearMemory();
         if (listener != null) {
             listener.setNextEnabled(true);
         }

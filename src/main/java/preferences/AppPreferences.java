@@ -400,6 +400,7 @@ public class AppPreferences {
             body.add("items", SPECIAL_GSON.toJsonTree(order != null ? order.getItems() : new ArrayList<>()));
             JsonObject data = ApiClient.dataOf(ApiClient.getApi().updateSpecialTransportOrder(AppSettings.getInstance().getToken(), body));
             order = SPECIAL_GSON.fromJson(data, SpecialTransportOrder.class);
+            if (timesMoved(body, data)) orderChanges.onNext(order);
             return order;
         });
     }
@@ -459,5 +460,59 @@ public class AppPreferences {
      */
     public void setCrewTypeId(Integer crewTypeId) {
         this.crewTypeId = crewTypeId;
+    }
+
+    private final io.reactivex.subjects.PublishSubject<SpecialTransportOrder> orderChanges = io.reactivex.subjects.PublishSubject.create();
+
+    /**
+     * The order being made each time the server answers it with vehicle times other than the
+     * ones the user set.
+     */
+    public io.reactivex.Observable<SpecialTransportOrder> watchOrderChanges() {
+        return orderChanges;
+    }
+
+    /** A time the user set (sent non-null) that the server's answer has otherwise. */
+    private static boolean timesMoved(JsonObject sent, JsonObject answer) {
+        com.google.gson.JsonArray sentItems = sent.getAsJsonArray("items");
+        com.google.gson.JsonArray items = answer.has("items") ? answer.getAsJsonArray("items") : new com.google.gson.JsonArray();
+        for (int i = 0; i < sentItems.size() && i < items.size(); i++) {
+            for (String key : new String[]{"start", "end"}) {
+                com.google.gson.JsonElement mine = sentItems.get(i).getAsJsonObject().get(key);
+                if (mine != null && !mine.isJsonNull() && !mine.equals(items.get(i).getAsJsonObject().get(key))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The draft's start moved, so the vehicles' times go again with the order.
+     */
+    public void save() {
+        timeChanged = true;
+    }
+
+    public void setOrder(SpecialTransportOrder order) {
+        this.order = order;
+    }
+
+    /**
+     * The user ticked a vehicle of the order being made: one in the order leaves it, another
+     * joins it.
+     */
+    public void setSelectedTech(SpecialTransportItem item) {
+        if (order != null && !order.getItems().remove(item)) {
+            order.getItems().add(item);
+        }
+    }
+
+    /**
+     * The order's vehicles and times can change until the server has found the vehicles.
+     */
+    public ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportAccess getAccess() {
+        return new ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportAccess(
+                order == null || !order.isReady() && !order.isFinished());
     }
 }

@@ -68,4 +68,29 @@ public class DateParser {
         format.setTimeZone(new SimpleTimeZone(zone.getOffsetMinutes() * 60_000, zone.getName()));
         return format.format(date);
     }
+
+    /**
+     * A time for the user, rounded down to the precision in minutes: "31.01 23:55" with the date,
+     * "23:55" without.
+     */
+    public static String formatDate(Date date, int precision, boolean withDate) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.MINUTE, calendar.get(Calendar.MINUTE) / precision * precision);
+        return new SimpleDateFormat(withDate ? "dd.MM HH:mm" : "HH:mm", Locale.getDefault()).format(calendar.getTime());
+    }
+
+    /** A time of day for the user: "23:59". */
+    public static String formatTime(Date date) {
+        return new SimpleDateFormat("HH:mm", Locale.getDefault()).format(date);
+    }
+
+    /** The work's start after its label, "Start of work 31.01 23:55"; "" stays "". */
+    public static String formatWorkTime(String dateTime) {
+        if (dateTime == null || dateTime.isEmpty()) {
+            return "";
+        }
+        return ru.zenrenix.taxophone.TaxophoneApplication.instance()
+                .getString(ru.zenrenix.taxophone.R.string.sp_trans_time_group_start_time) + " " + dateTime;
+    }
 }

@@ -94,9 +94,9 @@ public class SpecialTransportAdapter extends BaseRecyclerAdapter<SpecialTranspor
          */
         private Date adjustToServerTimeZone(Date date){
             Date ret = date;
-            Order2 activeOrder = OrderManager.getInstance().getCurrentOrder();
+            Order2 activeOrder = OrderManager.getInstance().getDraft();
             if (activeOrder != null){
-                ret = TimeProvider.getInstance().toTimeZone(date, activeOrder.getTimeZone()).getTime();
+                ret = TimeProvider.getInstance().toZonedCalendar(date, activeOrder.getTimeZone()).getTime();
             }
             return ret;
         }
@@ -200,18 +200,18 @@ public class SpecialTransportAdapter extends BaseRecyclerAdapter<SpecialTranspor
                 setTimeIcon.setVisibility(View.VISIBLE);
                 timeStatus.setVisibility(View.VISIBLE);
                 setTimeIcon.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_arrow_default_v));
-                if (item.startDate != null && item.finishDate != null) {
+                if (item.startDate != null && item.endDate != null) {
                     final String start = DateParser.formatTime(adjustToServerTimeZone(item.startDate));
-                    final String finish = DateParser.formatTime(adjustToServerTimeZone(item.finishDate));
+                    final String finish = DateParser.formatTime(adjustToServerTimeZone(item.endDate));
                     timeStatus.setText(String.format(TIME_GROUP_FORMAT, start, finish));
                 } else {
                     // Only one end is set. The missing end comes from the current order's date, so
                     // the row needs both an active order and a config.
-                    if (item.startDate != null || item.finishDate != null) {
-                        Order2 activeOrder = OrderManager.getInstance().getCurrentOrder();
-                        SpecialTransportConfig config = AppPreferences.getInstance().getConfig();
+                    if (item.startDate != null || item.endDate != null) {
+                        Order2 activeOrder = OrderManager.getInstance().getDraft();
+                        SpecialTransportConfig config = AppPreferences.getInstance().getTransportConfig();
                         if (activeOrder != null && config != null) {
-                            Date startTime = activeOrder.getOrderDate();
+                            Date startTime = activeOrder.getStartDate();
                             // Without an order date the method returns and the text is left as it
                             // was.
                             if (startTime == null) {
@@ -223,16 +223,16 @@ public class SpecialTransportAdapter extends BaseRecyclerAdapter<SpecialTranspor
                             if (item.startDate != null) {
                                 Calendar calendar = Calendar.getInstance();
                                 calendar.setTime(startTime);
-                                calendar.add(Calendar.HOUR, config.getDurationHours());
+                                calendar.add(Calendar.HOUR, config.getWorkHours());
                                 Date finishTime = calendar.getTime();
                                 final String start = DateParser.formatTime(adjustToServerTimeZone(item.startDate));
                                 final String finish = DateParser.formatTime(adjustToServerTimeZone(finishTime));
                                 timeStatus.setText(String.format(TIME_GROUP_FORMAT, start, finish));
                                 return;
                             }
-                            if (item.finishDate != null) {
+                            if (item.endDate != null) {
                                 final String start = DateParser.formatTime(adjustToServerTimeZone(startTime));
-                                final String finish = DateParser.formatTime(adjustToServerTimeZone(item.finishDate));
+                                final String finish = DateParser.formatTime(adjustToServerTimeZone(item.endDate));
                                 timeStatus.setText(String.format(TIME_GROUP_FORMAT, start, finish));
                             }
                         }
@@ -277,9 +277,9 @@ public class SpecialTransportAdapter extends BaseRecyclerAdapter<SpecialTranspor
             final SpecialTransportItem item = items.get(_position);
             if (item != null) {
                 final Context context = TaxophoneApplication.instance();
-                if (item.crewType != null) {
-                    bindName(item.crewType);
-                    bindIcon(context, item.crewType);
+                if (item.transport != null) {
+                    bindName(item.transport);
+                    bindIcon(context, item.transport);
                     bindStatus(item);
                     bindTime(item);
                     bindRemoveButton(_position);

@@ -45,4 +45,22 @@ public class SpecialTransportConfig {
     public int hashCode() {
         return Long.hashCode(id);
     }
+
+    @SerializedName("time_precision")
+    private int precision;
+    private transient int selectedId;
+
+    /**
+     * The minutes the order's times are rounded to; 1 when the server sets none.
+     */
+    public int getPrecision() {
+        return precision > 0 ? precision : 1;
+    }
+
+    /**
+     * The work type the server settled the order on, 0 for none.
+     */
+    public void setSelectedId(int selectedId) {
+        this.selectedId = selectedId;
+    }
 }

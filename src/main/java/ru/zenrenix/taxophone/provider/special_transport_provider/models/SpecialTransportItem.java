@@ -17,4 +17,8 @@ public class SpecialTransportItem {
     public Date startDate;
     @SerializedName("end")
     public Date endDate;
+
+    /** The server can give this vehicle at the asked time. */
+    @SerializedName("available")
+    public boolean available;
 }

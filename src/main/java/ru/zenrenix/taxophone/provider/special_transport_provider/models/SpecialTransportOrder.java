@@ -108,4 +108,74 @@ public class SpecialTransportOrder {
     public boolean isReady() {
         return "ready".equals(state);
     }
+
+    @SerializedName("start")
+    private java.util.Date start;
+    @SerializedName("availability_time")
+    private String availabilityTime;
+    @SerializedName("tz_offset")
+    private int timeZoneOffset;
+    private transient boolean created;
+
+    /**
+     * The server has the order, or the user finished it with no vehicles.
+     */
+    public boolean isCreated() {
+        return id != 0 || created;
+    }
+
+    public void setCreated(boolean created) {
+        this.created = created;
+    }
+
+    public void setItems(List<SpecialTransportItem> items) {
+        this.items = items;
+    }
+
+    /**
+     * Keeps this as the special-transport order being made.
+     */
+    public void save() {
+        preferences.AppPreferences.getInstance().setOrder(this);
+    }
+
+    /**
+     * The order's start as the server writes times; null when it has none.
+     */
+    public String getDateString() {
+        return start != null ? app.util.DateParser.format(start) : null;
+    }
+
+    /**
+     * The work type's id, 0 when none was chosen.
+     */
+    public int getSelectedId() {
+        return workTypeId != null ? workTypeId.intValue() : 0;
+    }
+
+    /**
+     * The earliest time the server can give the vehicles, as the server writes times; null when
+     * they are free at the order's start.
+     */
+    public String getAvailabilityTime() {
+        return availabilityTime;
+    }
+
+    /**
+     * The availability time; a text that is not a server time throws IllegalArgumentException.
+     */
+    public java.util.Calendar getCalendar() {
+        java.util.Calendar calendar = app.util.DateParser.parseCalendar(availabilityTime);
+        if (calendar == null) {
+            throw new IllegalArgumentException("not a server time: " + availabilityTime);
+        }
+        return calendar;
+    }
+
+    /**
+     * The time zone the server gave the order's times in.
+     */
+    public ni.PriceInfo getPriceInfo() {
+        return new ni.PriceInfo(timeZoneOffset);
+    }
 }
