@@ -363,4 +363,12 @@ public class Crew {
     public void setListType(String listType) {
         this.listType = listType;
     }
+
+    @SerializedName("company_name")
+    private String companyName;
+
+    /** The partner company the crew works for; null for the service's own crews. */
+    public String getCompanyName() {
+        return companyName;
+    }
 }

@@ -191,4 +191,9 @@ public class AddressData extends AddressBase {
         return other != null && TextUtils.equals(getMainText(), other.getMainText())
                 && latitude == other.latitude && longitude == other.longitude;
     }
+
+    /** Neither a title nor coordinates: a place in the route left empty. */
+    public boolean isEmpty() {
+        return TextUtils.isEmpty(getTitle()) && !hasCoordinates();
+    }
 }

@@ -3985,4 +3985,13 @@ public class OrderManager {
     public boolean areShortcutsEnabled() {
         return true;
     }
+
+    /**
+     * The edited order keeps requirements, or leaves them as they were: its cost then counts as
+     * exact until its tariff says otherwise.
+     */
+    public boolean hasRequirementsOrDefault() {
+        List<Requirement> requirements = preliminaryOrder != null ? preliminaryOrder.getRequirements() : null;
+        return requirements == null || !requirements.isEmpty();
+    }
 }

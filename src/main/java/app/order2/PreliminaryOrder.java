@@ -377,4 +377,14 @@ public class PreliminaryOrder {
     public void addRemovedRequirementValue(RequirementValue value) {
         removedValues.add(value);
     }
+
+    /** The phone of the one the car is for: the one set in this change, else the order's. */
+    public String getPassengerPhone() {
+        return phone != null ? phone : order != null ? order.getClientPhone() : null;
+    }
+
+    /** The passenger's name; the order's answer carries none. */
+    public String getPassenger() {
+        return null;
+    }
 }

@@ -2089,4 +2089,9 @@ public class PaymentManager {
     public String getCurrency() {
         return getPaymentCurrency();
     }
+
+    /** With tariffs on, an order's price counts the tariff's minutes: 12.5 gives "12 min 30 s". */
+    public String convertMoneyToTime(double money) {
+        return FareUtils.formatDuration(money * 60);
+    }
 }

@@ -10,6 +10,7 @@ import java.util.SimpleTimeZone;
 import logging.ErrorReporter;
 
 import ni.PriceInfo;
+import app.order2.PreliminaryOrder;
 
 /**
  * Reads the server's times, written as 14 digits from year to second: "20240131235900".
@@ -67,5 +68,12 @@ public class DateParser {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         format.setTimeZone(new SimpleTimeZone(zone.getOffsetMinutes() * 60_000, zone.getName()));
         return format.format(date);
+    }
+
+    /**
+     * A preorder's time as the client set it, with the year when withYear, e.g. "05.03 14:30".
+     */
+    public static String getPreOrderDateString(PreliminaryOrder order, boolean withYear) {
+        return new SimpleDateFormat(withYear ? "dd.MM.yyyy HH:mm" : "dd.MM HH:mm", Locale.getDefault()).format(order.getOrderTime());
     }
 }

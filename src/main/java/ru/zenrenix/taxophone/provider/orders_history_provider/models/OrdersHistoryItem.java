@@ -245,4 +245,14 @@ public class OrdersHistoryItem {
         ClientInfo client = ClientInfoProvider.getInstance().findClient(clientId);
         return client != null ? client.getName() : null;
     }
+
+    /** The value among the given ones that is for the requirement; null when none is. */
+    public static RequirementValue getTheSameRequirementForState(List<RequirementValue> values, Requirement requirement) {
+        for (RequirementValue value : values) {
+            if (value != null && value.matches(requirement)) {
+                return value;
+            }
+        }
+        return null;
+    }
 }

@@ -72,8 +72,8 @@ class OrderDetailView : BaseOverScrollView {
      * lines are built.
      */
     companion object {
-        private val integerFormat: DecimalFormat = NumberFormatUtils.getIntegerFormat()
-        private val decimalFormat: DecimalFormat = NumberFormatUtils.getDecimalFormat()
+        private val integerFormat: DecimalFormat = NumberFormatUtils.createIntegerFormat()
+        private val decimalFormat: DecimalFormat = NumberFormatUtils.createDecimalFormat()
     }
 
     var listener: Listener? = null
@@ -195,14 +195,14 @@ class OrderDetailView : BaseOverScrollView {
      * only when a crew type resolves. The icon block runs only for online orders.
      */
     private fun updateViewsByState() {
-        val order = OrderManager.instance.preliminaryOrder
-        val isOnlineOrder = OrderManager.instance.isOrderPaymentEnabled
+        val order = OrderManager.getInstance().preliminaryOrder
+        val isOnlineOrder = OrderManager.getInstance().isOrderEditingEnabled
 
         var state: String? = null
         val currentCrewType = selectedCrewType
 
         if (currentCrewType != null) {
-            val crewTypeRequirements = RequirementsManager.instance.getRequirements(currentCrewType)
+            val crewTypeRequirements = RequirementsManager.getInstance().getRequirements(currentCrewType)
             var orderRequirementValues: List<RequirementValue>? = null
 
             if (order != null) {
@@ -250,7 +250,7 @@ class OrderDetailView : BaseOverScrollView {
         }
 
         if (isOnlineOrder) {
-            val currentOrder = OrderManager.instance.currentOrder
+            val currentOrder = OrderManager.getInstance().currentOrder
 
             if (currentOrder != null) {
                 state = currentOrder.state
@@ -303,9 +303,9 @@ class OrderDetailView : BaseOverScrollView {
         get() {
             var crewType: CrewType? = null
 
-            val order = OrderManager.instance.preliminaryOrder
+            val order = OrderManager.getInstance().preliminaryOrder
             if (order != null) {
-                val crewGroupId = order.crewGroupId ?: 0
+                val crewGroupId = order.crewGroup ?: 0
 
                 crewType = CrewTypeManager.getInstance().getCrewTypeById(crewGroupId.toInt())
             }
@@ -319,12 +319,12 @@ class OrderDetailView : BaseOverScrollView {
      */
     private val trimmedAddresses: List<AddressData>?
         get() {
-            val currentOrder = OrderManager.instance.currentOrder
+            val currentOrder = OrderManager.getInstance().currentOrder
 
             if (currentOrder != null) {
                 val trimmedAddresses = mutableListOf<AddressData>()
 
-                val addresses = currentOrder.addresses
+                val addresses = currentOrder.routePoints
 
                 for (address in addresses) {
                     if (address != null && !address.isEmpty) {
@@ -344,14 +344,14 @@ class OrderDetailView : BaseOverScrollView {
      */
     private val isOrderEditable: Boolean
         get() {
-            val order = OrderManager.instance.currentOrder
+            val order = OrderManager.getInstance().currentOrder
             val isNewOrder = order == null || order.isUnassigned
             return isNewOrder
         }
 
     private val isPreorderOrder: Boolean
         get() {
-            val order = OrderManager.instance.currentOrder
+            val order = OrderManager.getInstance().currentOrder
             var isPreorderOrder = if (order != null) order.isPreorder else false
             return isPreorderOrder
         }
@@ -361,16 +361,16 @@ class OrderDetailView : BaseOverScrollView {
      * given whatever that produced, which may still be null.
      */
     private fun updateOrdersAddress() {
-        val order = OrderManager.instance.preliminaryOrder
+        val order = OrderManager.getInstance().preliminaryOrder
 
         if (order != null) {
             ordersAddressView.displayType = OrdersHistoryAddressView.DisplayType.STATUS
             ordersAddressView.setUpdatedOrder(order)
         } else {
-            OrderManager.instance.updatePreliminaryFromBase()
+            OrderManager.getInstance().updatePreliminaryFromBase()
 
             ordersAddressView.displayType = OrdersHistoryAddressView.DisplayType.STATUS
-            ordersAddressView.setUpdatedOrder(OrderManager.instance.preliminaryOrder)
+            ordersAddressView.setUpdatedOrder(OrderManager.getInstance().preliminaryOrder)
         }
 
         ordersAddressView.onContentReady()
@@ -381,7 +381,7 @@ class OrderDetailView : BaseOverScrollView {
      * placeholder name.
      */
     private fun updateTariffName() {
-        val order = OrderManager.instance.currentOrder
+        val order = OrderManager.getInstance().currentOrder
 
         if (order != null) {
             val crewType = CrewTypeManager.getInstance().getCrewTypeById(order.pointId)
@@ -422,11 +422,11 @@ class OrderDetailView : BaseOverScrollView {
             trackClickable.isEnabled = canTrackWithoutOrder()
         }
 
-        tariffClickable.isEnabled = OrderManager.instance.isOrderPaymentEnabled && OrderManager.instance.canCancelOrder() && editable
+        tariffClickable.isEnabled = OrderManager.getInstance().isOrderEditingEnabled && OrderManager.getInstance().canCancelOrder() && editable
 
-        requirementsClickable.isEnabled = hasRequirementsForCrewType() && OrderManager.instance.isOrderPaymentEnabled && editable
-        commentClickable.isEnabled = OrderManager.instance.isOrderPaymentEnabled && editable
-        phoneClickable.isEnabled = OrderManager.instance.isOrderPaymentEnabled && editable
+        requirementsClickable.isEnabled = hasRequirementsForCrewType() && OrderManager.getInstance().isOrderEditingEnabled && editable
+        commentClickable.isEnabled = OrderManager.getInstance().isOrderEditingEnabled && editable
+        phoneClickable.isEnabled = OrderManager.getInstance().isOrderEditingEnabled && editable
         partnerClickable.isEnabled = hasPartnerCrew()
     }
 
@@ -441,7 +441,7 @@ class OrderDetailView : BaseOverScrollView {
      * option layout decides which of them to show.
      */
     private fun updatePaymentView() {
-        val isCashNotBlocked = PaymentManager.instance.isCashNotBlocked
+        val isCashNotBlocked = PaymentManager.getInstance().isCashNotBlocked
 
         if (isCashNotBlocked) {
             paymentTitleTextView.visibility = View.VISIBLE
@@ -469,7 +469,7 @@ class OrderDetailView : BaseOverScrollView {
      * the views are reused between refreshes.
      */
     private fun updatePaymentInfo() {
-        val state = PaymentManager.instance.paymentOptions
+        val state = PaymentManager.getInstance().paymentOptions
 
         if (state != null) {
             paymentFirstValueTextView.text = null
@@ -495,7 +495,7 @@ class OrderDetailView : BaseOverScrollView {
      * as approximate when the chosen crew type is not active.
      */
     private fun updateCostView() {
-        val orderManager = OrderManager.instance
+        val orderManager = OrderManager.getInstance()
         val crewTypesState = CrewTypeManager.getInstance().currentState
 
         // Starts from the manager's default and is replaced by the isActive flag of the crew type
@@ -520,7 +520,7 @@ class OrderDetailView : BaseOverScrollView {
         }
 
         val order = orderManager.currentOrder
-        val paymentCurrency = PaymentManager.instance.paymentCurrency
+        val paymentCurrency = PaymentManager.getInstance().currencyFormat
         // paymentCurrency serves as the format pattern for the price below, so it must contain a
         // placeholder for it. The "~" is put in front of the pattern itself.
         val fmt = if (isPrevOrderActive) paymentCurrency else "~$paymentCurrency"
@@ -536,14 +536,14 @@ class OrderDetailView : BaseOverScrollView {
                     if (isPrevOrderActive) {
                         // With tariffs enabled the price is converted to time and the "~" prefix
                         // is added to the converted text.
-                        orderCostTextView.text = PaymentManager.instance.convertMoneyToTime(order.price)
+                        orderCostTextView.text = PaymentManager.getInstance().convertMoneyToTime(order.price)
                     } else {
-                        orderCostTextView.text = "~" + PaymentManager.instance.convertMoneyToTime(order.price)
+                        orderCostTextView.text = "~" + PaymentManager.getInstance().convertMoneyToTime(order.price)
                     }
                 }
             } else {
                 if (order != null) {
-                    orderCostTextView.text = String.format(AddressRepository.instance.appLocale, fmt, order.price)
+                    orderCostTextView.text = String.format(AddressRepository.getInstance().appLocale, fmt, order.price)
                     orderCostTextView.visibility = View.VISIBLE
                 }
             }
@@ -559,11 +559,11 @@ class OrderDetailView : BaseOverScrollView {
      * otherwise hides the section.
      */
     private fun updateRequirementsView() {
-        val order = OrderManager.instance.preliminaryOrder
-        val isOnlineOrder = OrderManager.instance.isOrderPaymentEnabled
+        val order = OrderManager.getInstance().preliminaryOrder
+        val isOnlineOrder = OrderManager.getInstance().isOrderEditingEnabled
 
         if (order != null) {
-            val requirementValuesTextViews = buildRequirementLines(order.requirementStates)
+            val requirementValuesTextViews = buildRequirementLines(order.requirementValues)
 
             // The old lines are removed before the early return below, so a negative crew group id
             // leaves the list empty while the rest of the section's visibility stays untouched.
@@ -587,13 +587,13 @@ class OrderDetailView : BaseOverScrollView {
             } else {
                 // A missing crew group id is treated as 0. An id with no crew type falls back to
                 // DefaultCrewType.
-                val crewGroupId = order.crewGroupId?.toInt() ?: 0
+                val crewGroupId = order.crewGroup?.toInt() ?: 0
                 if (crewGroupId < 0) {
                     return
                 }
                 val crewType = CrewTypeManager.getInstance().getCrewTypeById(crewGroupId) ?: DefaultCrewType()
 
-                val crewTypeRequirements = RequirementsManager.instance.getRequirements(crewType)
+                val crewTypeRequirements = RequirementsManager.getInstance().getRequirements(crewType)
 
                 if (crewTypeRequirements != null && !crewTypeRequirements.isEmpty() && isOnlineOrder) {
                     needDisplayView = true
@@ -627,11 +627,11 @@ class OrderDetailView : BaseOverScrollView {
      * both a date and schedule info keeps its previous date text.
      */
     private fun updatePreOrderView() {
-        val order = OrderManager.instance.preliminaryOrder
+        val order = OrderManager.getInstance().preliminaryOrder
 
         if (order != null) {
-            if (order.isPreorder) {
-                if (order.scheduledDate != null && order.scheduleInfo != null) {
+            if (order.isPreOrder) {
+                if (order.orderTime != null && order.timeZone != null) {
                     preOrderDateTimeTextView.text = DateParser.getPreOrderDateString(order, false)
                 }
 
@@ -647,8 +647,8 @@ class OrderDetailView : BaseOverScrollView {
     }
 
     private fun updateCommentView() {
-        if (OrderManager.instance.isCommentEnabled) {
-            val order = OrderManager.instance.preliminaryOrder
+        if (OrderManager.getInstance().isCommentEnabled) {
+            val order = OrderManager.getInstance().preliminaryOrder
 
             if (order != null) {
                 val comment = order.comment
@@ -679,9 +679,9 @@ class OrderDetailView : BaseOverScrollView {
     }
 
     private fun updatePhoneView() {
-        if (OrderManager.instance.isFriendOrderEnabled) {
-            val order = OrderManager.instance.preliminaryOrder
-            val referencePhone = AppSettings.instance.phone
+        if (OrderManager.getInstance().isOrderForOtherEnabled) {
+            val order = OrderManager.getInstance().preliminaryOrder
+            val referencePhone = AppSettings.getInstance().phone
 
             if (order != null) {
                 val orderPhone = order.passengerPhone
@@ -710,7 +710,7 @@ class OrderDetailView : BaseOverScrollView {
                 phoneEditImageView.visibility = if (isOrderEditable) View.VISIBLE else View.INVISIBLE
                 phoneContentTextView.visibility = View.VISIBLE
                 // The divider under the phone row is shown only for preorders.
-                if (order.isPreorder) {
+                if (order.isPreOrder) {
                     phoneDivider.visibility = View.VISIBLE
                 } else {
                     phoneDivider.visibility = View.GONE
@@ -734,7 +734,7 @@ class OrderDetailView : BaseOverScrollView {
         if (requirementValues != null && !requirementValues.isEmpty()) {
             val labels = ArrayList<String?>()
 
-            val requirementsSet = RequirementsManager.instance.requirementsSet ?: return null
+            val requirementsSet = RequirementsManager.getInstance().requirementsSet ?: return null
 
             val requirements = requirementsSet.requirements ?: return null
 
@@ -761,7 +761,7 @@ class OrderDetailView : BaseOverScrollView {
                             // The stored value is taken relative to the server time in seconds,
                             // then turned into milliseconds. For example, 1000 and a server time
                             // of 400 give 600 s, which becomes Date(600000).
-                            val timeSinceServerStartApp = serverTime - TimeProvider.instance.serverTimeSeconds
+                            val timeSinceServerStartApp = serverTime - TimeProvider.getInstance().timeOffset
                             val serverTimeMillis = timeSinceServerStartApp * 1000
                             val orderedTime = Date(serverTimeMillis)
 
@@ -772,7 +772,7 @@ class OrderDetailView : BaseOverScrollView {
                             else
                                 "dd.MM.yyyy HH:mm"
 
-                            val friendlyTime = TimeProvider.instance.formatDate(orderedTime, dateTimeFormat)
+                            val friendlyTime = TimeProvider.getInstance().format(orderedTime, dateTimeFormat)
 
                             if (!friendlyTime.isEmpty()) {
                                 requirementText = String.format("%1\$s - %2\$s", item.name, friendlyTime)
@@ -781,7 +781,7 @@ class OrderDetailView : BaseOverScrollView {
                     }
 
                     // A boolean shows just the requirement name, and only when it is true.
-                    Requirement.ValueType.BOOL -> if (state.hasBooleanValue() == true) {
+                    Requirement.ValueType.BOOL -> if (state.boolValue == true) {
                         requirementText = item.name
                     }
 
@@ -793,8 +793,8 @@ class OrderDetailView : BaseOverScrollView {
 
                             if (!TextUtils.isEmpty(sourceValue)) {
                                 val sourceFloatValue = numberValue.toFloat()
-                                if (NumberUtils.countDecimals(sourceFloatValue) > 0) {
-                                    val decimals = NumberUtils.countDecimals(sourceFloatValue)
+                                if (NumberUtils.getFractionDigits(sourceFloatValue) > 0) {
+                                    val decimals = NumberUtils.getFractionDigits(sourceFloatValue)
 
                                     // decimalFormat is shared by every instance through the
                                     // companion object. This setting persists into later lines and
@@ -850,7 +850,7 @@ class OrderDetailView : BaseOverScrollView {
                                 val sourceValue = numberInListValue.toString()
 
                                 if (!TextUtils.isEmpty(sourceValue)) {
-                                    val typeFractionCount = NumberUtils.countDecimals(numberInListValue.toFloat())
+                                    val typeFractionCount = NumberUtils.getFractionDigits(numberInListValue.toFloat())
                                     val fractionFormatter = FractionFormatter(decimalFormat, typeFractionCount)
                                     requirementText = String.format("%1\$s - %2\$s", item.name, fractionFormatter.formatWithPrecision(sourceValue, numberInListValue))
                                 }
@@ -919,7 +919,7 @@ class OrderDetailView : BaseOverScrollView {
         // those fields.
         LayoutInflater.from(context).inflate(R.layout.layout_order_detail_view, this, true)
 
-        ButterKnife.b(this)
+        ButterKnife.bind(this)
 
         // This runs from the constructor, before a listener can be set. The sections that depend
         // on isReadOnly or on order state are filled in later by onContentReady.
@@ -963,7 +963,7 @@ class OrderDetailView : BaseOverScrollView {
     private fun setupClickListeners() {
         // Read once here. The track, requirements, pre-order, comment and phone handlers keep this
         // value even if payment is enabled later. Comment and phone also re-read the current flag.
-        val paymentEnabled = OrderManager.instance.isOrderPaymentEnabled
+        val paymentEnabled = OrderManager.getInstance().isOrderEditingEnabled
 
         trackClickable.setOnClickListener {
             val crewType = selectedCrewType
@@ -978,7 +978,7 @@ class OrderDetailView : BaseOverScrollView {
                     || crewType == null) && canTrackCrew()
 
             if (trackPermission
-                    && (OrderManager.instance.isCrewSelectEnabled || editable)
+                    && (OrderManager.getInstance().isCrewSelectEnabled || editable)
                     && isOrderEditable
             ) {
                 openAddressEdit()
@@ -992,7 +992,7 @@ class OrderDetailView : BaseOverScrollView {
         // Opening the tariff editor needs a cancellable order, a non-empty crew type list, and an
         // order that is still unassigned or absent.
         tariffClickable.setOnClickListener {
-            if (OrderManager.instance.canCancelOrder()
+            if (OrderManager.getInstance().canCancelOrder()
                     && !CrewTypeManager.getInstance().currentState?.crewTypes.isNullOrEmpty()
                     && isOrderEditable
             ) {
@@ -1003,8 +1003,8 @@ class OrderDetailView : BaseOverScrollView {
         }
 
         paymentClickable.setOnClickListener {
-            if (PaymentManager.instance.canUseGpay()
-                    && OrderManager.instance.isOrderAutoAccepted
+            if (PaymentManager.getInstance().canUseGpay()
+                    && OrderManager.getInstance().isAutoAcceptFlag
             ) {
                 openPaymentEdit()
                 listener?.onPaymentClick()
@@ -1045,7 +1045,7 @@ class OrderDetailView : BaseOverScrollView {
         }
 
         commentClickable.setOnClickListener {
-            if (OrderManager.instance.isOrderPaymentEnabled &&
+            if (OrderManager.getInstance().isOrderEditingEnabled &&
                     editable &&
                     isOrderEditable &&
                     paymentEnabled) {
@@ -1054,7 +1054,7 @@ class OrderDetailView : BaseOverScrollView {
         }
 
         phoneClickable.setOnClickListener {
-            if (OrderManager.instance.isOrderPaymentEnabled &&
+            if (OrderManager.getInstance().isOrderEditingEnabled &&
                     editable &&
                     isOrderEditable &&
                     paymentEnabled) {
@@ -1075,7 +1075,7 @@ class OrderDetailView : BaseOverScrollView {
      * result is false.
      */
     private fun hasRequirementsForCrewType(): Boolean {
-        val order = OrderManager.instance.currentOrder
+        val order = OrderManager.getInstance().currentOrder
 
         if (order != null) {
             val pointId = order.pointId
@@ -1084,12 +1084,12 @@ class OrderDetailView : BaseOverScrollView {
                 val crewType = CrewTypeManager.getInstance().getCrewTypeById(pointId)
 
                 if (crewType != null) {
-                    val crewTypeRequirements = RequirementsManager.instance.getRequirements(crewType)
+                    val crewTypeRequirements = RequirementsManager.getInstance().getRequirements(crewType)
 
                     return crewTypeRequirements != null && !crewTypeRequirements.isEmpty()
                 }
             } else {
-                val crewTypeRequirements = RequirementsManager.instance.getRequirements(DefaultCrewType())
+                val crewTypeRequirements = RequirementsManager.getInstance().getRequirements(DefaultCrewType())
                 if (crewTypeRequirements != null && !crewTypeRequirements.isEmpty()) {
                     return true
                 }
@@ -1111,7 +1111,7 @@ class OrderDetailView : BaseOverScrollView {
             return
         }
 
-        val order = OrderManager.instance.currentOrder
+        val order = OrderManager.getInstance().currentOrder
 
         if (order != null) {
             val point = order.sourcePoint
@@ -1141,7 +1141,7 @@ class OrderDetailView : BaseOverScrollView {
             return
         }
 
-        val order = OrderManager.instance.currentOrder
+        val order = OrderManager.getInstance().currentOrder
 
         if (order != null && hasPartnerCrew()) {
             partnerTitleTextView.visibility = View.VISIBLE
@@ -1161,7 +1161,7 @@ class OrderDetailView : BaseOverScrollView {
      * checks need a current order with a source point.
      */
     private fun hasPartnerCrew(): Boolean {
-        val order = OrderManager.instance.currentOrder ?: return false
+        val order = OrderManager.getInstance().currentOrder ?: return false
 
         val point = order.sourcePoint ?: return false
 
@@ -1175,11 +1175,11 @@ class OrderDetailView : BaseOverScrollView {
      * With no current order the previous status text is left as it was.
      */
     private fun updateStatusMessage() {
-        val order = OrderManager.instance.currentOrder
+        val order = OrderManager.getInstance().currentOrder
 
         if (order != null) {
             if (order.isPreorder) {
-                val orderedDateMessage = DateParser.getDateString(order, true)
+                val orderedDateMessage = DateParser.formatPreorderTime(order, true)
                 val message = context.getString(R.string.pre_order_accepted_message, orderedDateMessage)
                 statusMessage.text = message
             } else {
@@ -1271,7 +1271,7 @@ class OrderDetailView : BaseOverScrollView {
         paymentSecondLineTextView.text = title
 
         // The combo amount follows the same paid-only rule as setLineAndValue.
-        paymentComboValueTextView.text = if (OrderManager.instance.isOrderPaid) value else null
+        paymentComboValueTextView.text = if (OrderManager.getInstance().isOrderPaid) value else null
     }
 
     private fun setSecondLinePaymentAlt(title: String?, value: String?, clientInfo: ClientInfo) {
@@ -1284,7 +1284,7 @@ class OrderDetailView : BaseOverScrollView {
         paymentSecondLineTextView.setText(clientStatusTitle)
         paymentThirdLineTextView.text = title
 
-        paymentCombo2ValueTextView.text = if (OrderManager.instance.isOrderPaid) value else null
+        paymentCombo2ValueTextView.text = if (OrderManager.getInstance().isOrderPaid) value else null
     }
 
     private fun setSecondLinePayment(title: String?, value: String?, clientInfo: ClientInfo) {
@@ -1297,7 +1297,7 @@ class OrderDetailView : BaseOverScrollView {
         paymentSecondLineTextView.setText(clientStatusTitle)
         paymentThirdLineTextView.text = title
 
-        paymentCombo2ValueTextView.text = if (OrderManager.instance.isOrderPaid) value else null
+        paymentCombo2ValueTextView.text = if (OrderManager.getInstance().isOrderPaid) value else null
     }
 
     private fun setThirdLine(title: String?, value: String?) {
@@ -1320,7 +1320,7 @@ class OrderDetailView : BaseOverScrollView {
                                 valueText: String?) {
         firstLineTextView.text = settingText
 
-        if (OrderManager.instance.isOrderPaid) {
+        if (OrderManager.getInstance().isOrderPaid) {
             firstValueTextView.text = valueText
         } else {
             firstValueTextView.text = null
@@ -1333,11 +1333,11 @@ class OrderDetailView : BaseOverScrollView {
      * view ends up in targetView is made visible at the end.
      */
     private fun setPaymentOptionsWithBonus(params: OrderStatisticsView.InvoiceParams) {
-        val provider = PaymentManager.instance
+        val provider = PaymentManager.getInstance()
 
-        provider.floatFormat
+        provider.bonusFormat
         val amount = params.bonusAmount
-        val resultStr = String.format(provider.floatFormat, amount)
+        val resultStr = String.format(provider.bonusFormat, amount)
         setFirstLineFromRes(R.string.order_statistics_bonuses, resultStr)
         paymentFirstLineTextView.visibility = View.VISIBLE
         paymentFirstValueTextView.visibility = View.VISIBLE
@@ -1350,7 +1350,7 @@ class OrderDetailView : BaseOverScrollView {
             val clientInfo = orderClientInfo
 
             if (clientInfo != null) {
-                val isTariffEnabled = OrderManager.instance.isTariffEnabled
+                val isTariffEnabled = OrderManager.getInstance().isTariffEnabled
                 if (isCardPayment(params)) {
                     setSecondLinePayment(getPaySystemName(params), formatAmount(params.cardAmount), clientInfo)
                 } else {
@@ -1361,7 +1361,7 @@ class OrderDetailView : BaseOverScrollView {
             paymentSecondValueTextView.visibility = View.VISIBLE
 
             if (params.commissionAmount > 0) {
-                val isTariffEnabled = OrderManager.instance.isTariffEnabled
+                val isTariffEnabled = OrderManager.getInstance().isTariffEnabled
                 setThirdLineFromRes(R.string.order_statistics_card_commission, formatAmount(params.commissionAmount))
                 paymentThirdLineTextView.visibility = View.VISIBLE
                 paymentThirdValueTextView.visibility = View.VISIBLE
@@ -1382,7 +1382,7 @@ class OrderDetailView : BaseOverScrollView {
                 paymentThirdValueTextView.visibility = View.GONE
             }
         } else if (params.cashAmount > 0 && params.cashlessAmount > 0) {
-            val isTariffEnabled = OrderManager.instance.isTariffEnabled
+            val isTariffEnabled = OrderManager.getInstance().isTariffEnabled
             setSecondLineFromRes(R.string.order_statistics_cash, formatAmount(params.cashAmount))
             paymentSecondLineTextView.visibility = View.VISIBLE
             paymentSecondValueTextView.visibility = View.VISIBLE
@@ -1442,7 +1442,7 @@ class OrderDetailView : BaseOverScrollView {
             val clientInfo = orderClientInfo
 
             if (clientInfo != null) {
-                val isTariffEnabled = OrderManager.instance.isTariffEnabled
+                val isTariffEnabled = OrderManager.getInstance().isTariffEnabled
                 if (isCardPayment(params)) {
                     setFirstLinePayment(getPaySystemName(params), formatAmount(params.cardAmount), clientInfo)
                 } else {
@@ -1453,7 +1453,7 @@ class OrderDetailView : BaseOverScrollView {
             paymentFirstValueTextView.visibility = View.VISIBLE
 
             if (params.commissionAmount > 0) {
-                val isTariffEnabled = OrderManager.instance.isTariffEnabled
+                val isTariffEnabled = OrderManager.getInstance().isTariffEnabled
                 setSecondLineFromRes(R.string.order_statistics_card_commission, formatAmount(params.commissionAmount))
                 paymentSecondLineTextView.visibility = View.VISIBLE
                 paymentSecondValueTextView.visibility = View.VISIBLE
@@ -1507,7 +1507,7 @@ class OrderDetailView : BaseOverScrollView {
                         paymentSecondValueTextView.paddingBottom)
             }
         } else if (params.cashAmount > 0 && params.cashlessAmount > 0) {
-            val isTariffEnabled = OrderManager.instance.isTariffEnabled
+            val isTariffEnabled = OrderManager.getInstance().isTariffEnabled
             setFirstLineFromRes(R.string.order_statistics_cash, formatAmount(params.cashAmount))
             paymentFirstLineTextView.visibility = View.VISIBLE
             paymentFirstValueTextView.visibility = View.VISIBLE
@@ -1521,7 +1521,7 @@ class OrderDetailView : BaseOverScrollView {
         } else if (params.cashlessAmount > 0) {
             val clientInfo = orderClientInfo
 
-            val isTariffEnabled = OrderManager.instance.isTariffEnabled
+            val isTariffEnabled = OrderManager.getInstance().isTariffEnabled
 
             // With client info, setFirstLinePayment puts the client type on row 1, the payment
             // name on row 2, and the amount in the first combo view. Without it, the labelled
@@ -1553,7 +1553,7 @@ class OrderDetailView : BaseOverScrollView {
             // isReady is always true, so the cash row is always shown here, even when cashAmount
             // is 0. The else branch never runs.
             if (params.cashAmount > 0 || isReady) {
-                val isTariffEnabled = OrderManager.instance.isTariffEnabled
+                val isTariffEnabled = OrderManager.getInstance().isTariffEnabled
                 setFirstLineFromRes(R.string.order_statistics_cash, formatAmount(params.cashAmount))
                 paymentFirstLineTextView.visibility = View.VISIBLE
                 paymentFirstValueTextView.visibility = View.VISIBLE
@@ -1590,18 +1590,18 @@ class OrderDetailView : BaseOverScrollView {
      * type is not cashless. The row then shows only its label.
      */
     private fun formatAmount(amount: Double): String {
-        val order = OrderManager.instance.currentOrder ?: return ""
+        val order = OrderManager.getInstance().currentOrder ?: return ""
 
         val crewType = CrewTypeManager.getInstance().getCrewTypeById(order.pointId) ?: return ""
 
         var result = ""
 
-        val isTariffEnabled = OrderManager.instance.isTariffEnabled
-        val provider = PaymentManager.instance
+        val isTariffEnabled = OrderManager.getInstance().isTariffEnabled
+        val provider = PaymentManager.getInstance()
 
         if (crewType.isCashless) {
             // With tariffs enabled the amount is shown as time, not money.
-            result = if (isTariffEnabled) provider.convertMoneyToTime(amount) else provider.getFormattedAmount(amount)
+            result = if (isTariffEnabled) provider.convertMoneyToTime(amount) else provider.formatPrice(amount)
         }
 
         return result
@@ -1630,10 +1630,10 @@ class OrderDetailView : BaseOverScrollView {
         get() {
             // updatePaymentInfo reads this only after checking paymentOptions for null. Calling it
             // without that check assumes paymentOptions is present.
-            val options = PaymentManager.instance.paymentOptions
+            val options = PaymentManager.getInstance().paymentOptions
             // Bonus, cash and cashless amounts are clamped at 0, so a negative sum is treated as
             // "not used". Card and commission amounts are passed through unclamped.
-            val bonusAmount = options.bonusOrTotal.coerceAtLeast(0.0)
+            val bonusAmount = options.bonusToUse.coerceAtLeast(0.0)
             val cashAmount = options.cashSum.coerceAtLeast(0.0)
             val cashlessAmount = options.cashlessSum.coerceAtLeast(0.0)
 
@@ -1650,7 +1650,7 @@ class OrderDetailView : BaseOverScrollView {
             var paySystem: PaySystem? = null
             var paymentName: String? = null
 
-            val currentOrder = OrderManager.instance.currentOrder
+            val currentOrder = OrderManager.getInstance().currentOrder
 
             if (currentOrder != null) {
                 // paymentName is the order's client phone. When it is empty, getCashlessLabel
@@ -1661,7 +1661,7 @@ class OrderDetailView : BaseOverScrollView {
                 // paySystem stays null and the card line uses the generic card label.
                 if (currentOrder.isPaidByGooglePay()) {
                     paySystem = PaySystem.GOOGLE_PAY
-                } else if (options.isQrPaySystem) {
+                } else if (options.isQrPayment) {
                     paySystem = PaySystem.QR
                 } else if (currentOrder.isPaidByCard()) {
                     paySystem = PaySystem.CARD
@@ -1684,13 +1684,13 @@ class OrderDetailView : BaseOverScrollView {
      */
     private val orderClientInfo: ClientInfo?
         get() {
-            val order = OrderManager.instance.currentOrder ?: return null
+            val order = OrderManager.getInstance().currentOrder ?: return null
             val clientId = order.clientId
             if (clientId == 0) {
                 return null
             }
 
-            val clientInfos = ClientInfoProvider.instance.clients
+            val clientInfos = ClientInfoProvider.getInstance().clients
             if (clientInfos != null && !clientInfos.isEmpty()) {
                 for (clientInfo in clientInfos) {
                     if (clientInfo.id == clientId) {
@@ -1723,11 +1723,11 @@ class OrderDetailView : BaseOverScrollView {
 
     private fun openTimeEdit() {
         val bundle = Bundle()
-        Analytics.instance.logEvent("on_order_time_edit", bundle)
+        Analytics.getInstance().logEvent("on_order_time_edit", bundle)
     }
 
     fun setDisposable(disposable: a_2) {
-        crewInfoView.order = disposable
+        crewInfoView.setOrder(disposable)
     }
 
     private fun openPaymentEdit() {
@@ -1735,17 +1735,17 @@ class OrderDetailView : BaseOverScrollView {
 
     private fun openRequirementsEdit() {
         val bundle = Bundle()
-        Analytics.instance.logEvent("on_order_requirements_edit", bundle)
+        Analytics.getInstance().logEvent("on_order_requirements_edit", bundle)
     }
 
     private fun openCrewTypeEdit() {
         val bundle = Bundle()
-        Analytics.instance.logEvent("on_order_crew_type_edit", bundle)
+        Analytics.getInstance().logEvent("on_order_crew_type_edit", bundle)
     }
 
     private fun openAddressEdit() {
         val bundle = Bundle()
-        Analytics.instance.logEvent("on_order_address_edit", bundle)
+        Analytics.getInstance().logEvent("on_order_address_edit", bundle)
     }
 
     /**
@@ -1753,11 +1753,11 @@ class OrderDetailView : BaseOverScrollView {
      * a preorder that is either online or has no source point yet.
      */
     private fun canEditPreOrderTime(): Boolean {
-        val hasPreOrder = OrderManager.instance.isOrderPaymentEnabled
+        val hasPreOrder = OrderManager.getInstance().isOrderEditingEnabled
         if (!hasPreOrder) {
             return false
         }
-        val currentOrder = OrderManager.instance.currentOrder ?: return false
+        val currentOrder = OrderManager.getInstance().currentOrder ?: return false
         val isPreOrder = isOrderEditable && (currentOrder.isPreorder && currentOrder.isOnline
                 || currentOrder.isPreorder && currentOrder.sourcePoint == null)
 
@@ -1769,21 +1769,21 @@ class OrderDetailView : BaseOverScrollView {
      * track and payment icons can become visible.
      */
     private fun updateIconsDefault() {
-        val isCashNotBlocked = PaymentManager.instance.isCashNotBlocked
-        val orderManager = OrderManager.instance
+        val isCashNotBlocked = PaymentManager.getInstance().isCashNotBlocked
+        val orderManager = OrderManager.getInstance()
         val manager = orderManager.preliminaryOrder
 
         if (canTrackCrew()
-                && orderManager.isOrderPaymentEnabled) {
+                && orderManager.isOrderEditingEnabled) {
             trackEditImageView.visibility = View.VISIBLE
         } else {
             trackEditImageView.visibility = View.INVISIBLE
         }
 
         if (isCashNotBlocked) {
-            val useGooglePay = PaymentManager.instance.canUseGpay()
+            val useGooglePay = PaymentManager.getInstance().canUseGpay()
 
-            if (useGooglePay && orderManager.isOrderAutoAccepted) {
+            if (useGooglePay && orderManager.isAutoAcceptFlag) {
                 paymentIcon.visibility = View.VISIBLE
             } else {
                 paymentIcon.visibility = View.INVISIBLE
@@ -1811,7 +1811,7 @@ class OrderDetailView : BaseOverScrollView {
             commentDivider.visibility = View.GONE
         }
 
-        val referencePhone = AppSettings.instance.phone
+        val referencePhone = AppSettings.getInstance().phone
 
         // The phone section is hidden when the passenger phone is empty or equals the user's own
         // phone. phoneClickable is GONE in both branches, so the row cannot be tapped here.
@@ -1834,8 +1834,8 @@ class OrderDetailView : BaseOverScrollView {
     }
 
     private fun updateIconsOrderState() {
-        val isCashNotBlocked = PaymentManager.instance.isCashNotBlocked
-        val orderManager = OrderManager.instance
+        val isCashNotBlocked = PaymentManager.getInstance().isCashNotBlocked
+        val orderManager = OrderManager.getInstance()
         val order = orderManager.currentOrder
 
         if (canTrackCrew()) {
@@ -1845,9 +1845,9 @@ class OrderDetailView : BaseOverScrollView {
         }
 
         if (isCashNotBlocked) {
-            val useGooglePay = PaymentManager.instance.canUseGpay()
+            val useGooglePay = PaymentManager.getInstance().canUseGpay()
 
-            if (useGooglePay && orderManager.isOrderAutoAccepted) {
+            if (useGooglePay && orderManager.isAutoAcceptFlag) {
                 run { paymentIcon.visibility = View.VISIBLE }
             } else {
                 paymentIcon.visibility = View.INVISIBLE
@@ -1863,13 +1863,13 @@ class OrderDetailView : BaseOverScrollView {
         // orders it is removed.
         preOrderTimeEditImageView.visibility = if (order != null && order.isPreorder) View.INVISIBLE else View.GONE
 
-        if (OrderManager.instance.isCommentEnabled) {
+        if (OrderManager.getInstance().isCommentEnabled) {
             commentEditImageView.visibility = View.INVISIBLE
         } else {
             commentEditImageView.visibility = View.GONE
         }
 
-        if (OrderManager.instance.isFriendOrderEnabled) {
+        if (OrderManager.getInstance().isOrderForOtherEnabled) {
             phoneEditImageView.visibility = View.INVISIBLE
         } else {
             phoneEditImageView.visibility = View.GONE
@@ -1879,8 +1879,8 @@ class OrderDetailView : BaseOverScrollView {
     }
 
     private fun updateIconsCrewAtPlace() {
-        val isCashNotBlocked = PaymentManager.instance.isCashNotBlocked
-        val orderManager = OrderManager.instance
+        val isCashNotBlocked = PaymentManager.getInstance().isCashNotBlocked
+        val orderManager = OrderManager.getInstance()
         val order = orderManager.currentOrder
 
         if (canTrackCrew()) {
@@ -1893,22 +1893,22 @@ class OrderDetailView : BaseOverScrollView {
 
         preOrderTimeEditImageView.visibility = if (order != null && order.isPreorder) View.INVISIBLE else View.GONE
 
-        if (OrderManager.instance.isCommentEnabled) {
+        if (OrderManager.getInstance().isCommentEnabled) {
             commentEditImageView.visibility = View.INVISIBLE
         } else {
             commentEditImageView.visibility = View.GONE
         }
 
-        if (OrderManager.instance.isFriendOrderEnabled) {
+        if (OrderManager.getInstance().isOrderForOtherEnabled) {
             phoneEditImageView.visibility = View.INVISIBLE
         } else {
             phoneEditImageView.visibility = View.GONE
         }
 
         if (isCashNotBlocked) {
-            val useGooglePay = PaymentManager.instance.canUseGpay()
+            val useGooglePay = PaymentManager.getInstance().canUseGpay()
 
-            if (useGooglePay && orderManager.isOrderAutoAccepted) {
+            if (useGooglePay && orderManager.isAutoAcceptFlag) {
                 paymentIcon.visibility = View.VISIBLE
             } else {
                 paymentIcon.visibility = View.INVISIBLE
@@ -1922,8 +1922,8 @@ class OrderDetailView : BaseOverScrollView {
     }
 
     private fun updateIconsClientInside() {
-        val isCashNotBlocked = PaymentManager.instance.isCashNotBlocked
-        val orderManager = OrderManager.instance
+        val isCashNotBlocked = PaymentManager.getInstance().isCashNotBlocked
+        val orderManager = OrderManager.getInstance()
         val order = orderManager.currentOrder
 
         if (canTrackCrew()) {
@@ -1935,22 +1935,22 @@ class OrderDetailView : BaseOverScrollView {
         tariffEditImageView.visibility = View.INVISIBLE
         preOrderTimeEditImageView.visibility = if (order != null && order.isPreorder) View.INVISIBLE else View.GONE
 
-        if (OrderManager.instance.isCommentEnabled) {
+        if (OrderManager.getInstance().isCommentEnabled) {
             commentEditImageView.visibility = View.INVISIBLE
         } else {
             commentEditImageView.visibility = View.GONE
         }
 
-        if (OrderManager.instance.isFriendOrderEnabled) {
+        if (OrderManager.getInstance().isOrderForOtherEnabled) {
             phoneEditImageView.visibility = View.INVISIBLE
         } else {
             phoneEditImageView.visibility = View.GONE
         }
 
         if (isCashNotBlocked) {
-            val useGooglePay = PaymentManager.instance.canUseGpay()
+            val useGooglePay = PaymentManager.getInstance().canUseGpay()
 
-            if (useGooglePay && orderManager.isOrderAutoAccepted) {
+            if (useGooglePay && orderManager.isAutoAcceptFlag) {
                 paymentIcon.visibility = View.VISIBLE
             } else {
                 paymentIcon.visibility = View.INVISIBLE
@@ -1964,8 +1964,8 @@ class OrderDetailView : BaseOverScrollView {
     }
 
     private fun updateIconsInQueue() {
-        val isCashNotBlocked = PaymentManager.instance.isCashNotBlocked
-        val orderManager = OrderManager.instance
+        val isCashNotBlocked = PaymentManager.getInstance().isCashNotBlocked
+        val orderManager = OrderManager.getInstance()
 
         if (canTrackCrew()) {
             trackEditImageView.visibility = View.VISIBLE
@@ -1983,7 +1983,7 @@ class OrderDetailView : BaseOverScrollView {
 
         preOrderTimeEditImageView.visibility = View.GONE
 
-        if (OrderManager.instance.isCommentEnabled) {
+        if (OrderManager.getInstance().isCommentEnabled) {
             if (isOrderEditable) {
                 commentEditImageView.visibility = View.VISIBLE
             } else {
@@ -1993,7 +1993,7 @@ class OrderDetailView : BaseOverScrollView {
             commentEditImageView.visibility = View.GONE
         }
 
-        if (OrderManager.instance.isFriendOrderEnabled) {
+        if (OrderManager.getInstance().isOrderForOtherEnabled) {
             if (isOrderEditable) {
                 phoneEditImageView.visibility = View.VISIBLE
             } else {
@@ -2004,9 +2004,9 @@ class OrderDetailView : BaseOverScrollView {
         }
 
         if (isCashNotBlocked) {
-            val useGooglePay = PaymentManager.instance.canUseGpay()
+            val useGooglePay = PaymentManager.getInstance().canUseGpay()
 
-            if (useGooglePay && orderManager.isOrderAutoAccepted) {
+            if (useGooglePay && orderManager.isAutoAcceptFlag) {
                 paymentIcon.visibility = View.VISIBLE
             } else {
                 paymentIcon.visibility = View.INVISIBLE
@@ -2020,9 +2020,9 @@ class OrderDetailView : BaseOverScrollView {
     }
 
     private fun updateIconsNew() {
-        val orderManager = OrderManager.instance
+        val orderManager = OrderManager.getInstance()
         val order = orderManager.preliminaryOrder
-        val isCashNotBlocked = PaymentManager.instance.isCashNotBlocked
+        val isCashNotBlocked = PaymentManager.getInstance().isCashNotBlocked
         val state = CrewTypeManager.getInstance().currentState
 
         if (canTrackCrew()) {
@@ -2036,9 +2036,9 @@ class OrderDetailView : BaseOverScrollView {
         tariffEditImageView.visibility = if (state?.crewTypes?.filterNot { it.isSuperGroup }?.isNotEmpty() == true && isOrderEditable) View.VISIBLE else View.INVISIBLE
 
         if (isCashNotBlocked) {
-            val useGooglePay = PaymentManager.instance.canUseGpay()
+            val useGooglePay = PaymentManager.getInstance().canUseGpay()
 
-            if (useGooglePay && orderManager.isOrderAutoAccepted) {
+            if (useGooglePay && orderManager.isAutoAcceptFlag) {
                 paymentIcon.visibility = View.VISIBLE
             } else {
                 paymentIcon.visibility = View.INVISIBLE
@@ -2050,13 +2050,13 @@ class OrderDetailView : BaseOverScrollView {
             paymentDivider.visibility = View.GONE
         }
 
-        if (order != null && order.isPreorder) {
+        if (order != null && order.isPreOrder) {
             preOrderTimeEditImageView.visibility = if (canEditPreOrderTime()) View.VISIBLE else View.INVISIBLE
         } else {
             preOrderTimeEditImageView.visibility = View.GONE
         }
 
-        if (OrderManager.instance.isCommentEnabled) {
+        if (OrderManager.getInstance().isCommentEnabled) {
             if (isOrderEditable) {
                 commentEditImageView.visibility = View.VISIBLE
             } else {
@@ -2066,7 +2066,7 @@ class OrderDetailView : BaseOverScrollView {
             commentEditImageView.visibility = View.GONE
         }
 
-        if (OrderManager.instance.isFriendOrderEnabled) {
+        if (OrderManager.getInstance().isOrderForOtherEnabled) {
             if (isOrderEditable) {
                 phoneEditImageView.visibility = View.VISIBLE
             } else {
@@ -2085,7 +2085,7 @@ class OrderDetailView : BaseOverScrollView {
         val point = trimmedAddresses
 
         if (point != null) {
-            return point.size != 1 || OrderManager.instance.isCrewSelectEnabled
+            return point.size != 1 || OrderManager.getInstance().isCrewSelectEnabled
         }
 
         return true
@@ -2099,7 +2099,7 @@ class OrderDetailView : BaseOverScrollView {
         if (!isOrderEditable) {
             return false
         }
-        return (OrderManager.instance.canUseOrderChat() && isCrewSelectAllowed()) || editable
+        return (OrderManager.getInstance().isChatAvailable() && isCrewSelectAllowed()) || editable
     }
 
     /**
@@ -2110,7 +2110,7 @@ class OrderDetailView : BaseOverScrollView {
         if (!isOrderEditable) {
             return false
         }
-        return OrderManager.instance.isCancelable || editable
+        return OrderManager.getInstance().canCancelOrder() || editable
     }
 
     /**
