@@ -40,6 +40,7 @@ public class Orders {
         Client client;
         JsonArray addresses;
         int crewGroup;
+        long crewId;
         double distance, cost, penalty;
         long created;
         boolean aborted, settled, clientComing, driverCalled, hidden;
@@ -229,6 +230,7 @@ public class Orders {
         o.client = c;
         o.addresses = r.body.getAsJsonArray("addresses");
         o.crewGroup = (int) tariff[0];
+        o.crewId = Json.has(r.body, "crew_id") ? Json.num(r.body, "crew_id") : 0;
         o.distance = distance(o.addresses);
         o.cost = cost(tariff, o.distance);
         o.created = server.now();
@@ -288,7 +290,7 @@ public class Orders {
             lat = Json.dbl(last, "lat");
             lon = Json.dbl(last, "lon");
         }
-        long crewId = 100 + o.id % 3;
+        long crewId = o.crewId > 0 ? o.crewId : 100 + o.id % 3;
         return Json.obj("crew_id", crewId, "driver_name", "Driver " + crewId, "first_name", "Driver " + crewId, "driver_phone", "+7900000" + crewId,
                 "car_model", "Sedan", "car", "Sedan", "car_number", "A" + crewId + "AA", "lat", lat, "lon", lon);
     }
@@ -312,6 +314,7 @@ public class Orders {
         String state = state(o);
         return Json.obj("order_id", o.id, "state", state, "created", Accounts.stamp(o.created),
                 "finish_time", state.equals("finished") ? Accounts.stamp(o.created + step * (STATES.length - 1)) : null,
+                "source_time", Accounts.stamp(o.created + 2 * step),
                 "crew_group", o.crewGroup, "tariff_name", tariff(o.crewGroup)[1], "addresses", o.addresses,
                 "comment", o.comment, "phone_to_dial", o.phoneToDial, "client_id", o.client.id,
                 "cost", Json.obj("cost", o.cost, "distance", o.distance), "cancel_penalty", o.aborted ? o.penalty : penalty(o),

@@ -639,4 +639,9 @@ public class AppConfig {
     }
 
     private boolean orderedByCall;
+
+    /** Whether crew cards show the driver's rating star ("rating_shown"). */
+    public boolean isRatingShown() {
+        return getBoolean("rating_shown");
+    }
 }

@@ -1,5 +1,9 @@
 package crew;
 
+import android.graphics.drawable.Drawable;
+
+import androidx.core.content.ContextCompat;
+
 import com.google.gson.annotations.SerializedName;
 
 import java.util.LinkedList;
@@ -7,6 +11,8 @@ import java.util.Locale;
 import java.util.Queue;
 
 import route.AnimationStep;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
 
 /**
  * A crew (a driver and a car) as the server gives it: near a point before an order, or assigned to
@@ -362,5 +368,15 @@ public class Crew {
 
     public void setListType(String listType) {
         this.listType = listType;
+    }
+
+    /** The driver's picture when the server gives none. */
+    public static Drawable getDefaultAvatar() {
+        return ContextCompat.getDrawable(TaxophoneApplication.instance(), R.drawable.ic_profile_default);
+    }
+
+    /** The same picture, for a crew whose photo is stored but not shown. */
+    public static Drawable getDefaultPhoto() {
+        return getDefaultAvatar();
     }
 }

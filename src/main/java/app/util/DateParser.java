@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.SimpleTimeZone;
 
+import app.order2.Order;
 import logging.ErrorReporter;
 
 import ni.PriceInfo;
@@ -67,5 +68,16 @@ public class DateParser {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         format.setTimeZone(new SimpleTimeZone(zone.getOffsetMinutes() * 60_000, zone.getName()));
         return format.format(date);
+    }
+
+    /**
+     * A preorder's time, with its day when withDate; "" when the order has none.
+     */
+    public static String formatPreorderTime(Order order, boolean withDate) {
+        Date time = order.getScheduledTime() != null ? parse(order.getScheduledTime()) : null;
+        if (time == null) {
+            return "";
+        }
+        return new SimpleDateFormat(withDate ? "dd.MM HH:mm" : "HH:mm", Locale.getDefault()).format(time);
     }
 }

@@ -336,4 +336,11 @@ public class BitmapUtils {
         }
         return new LayerDrawable(new Drawable[]{new ColorDrawable(backgroundColor), tinted});
     }
+
+    /**
+     * A copy of the drawable tinted with the color resource.
+     */
+    public static Drawable tintDrawable(Drawable drawable, int colorId) {
+        return tint(drawable, ContextCompat.getColor(context(), colorId));
+    }
 }

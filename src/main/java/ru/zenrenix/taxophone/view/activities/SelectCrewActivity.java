@@ -9,8 +9,13 @@ import android.view.ViewGroup;
 import app.address2.AddressRepository;
 import app.dialogs.CancelPenaltyDialog;
 import app.dialogs.ConfirmCancelOrderDialog;
+import app.dialogs.SelectCrewDialog;
 import app.order.OrderManager;
 import app.order2.Order;
+
+import config.AppConfig;
+
+import crew.Crew;
 
 import io.reactivex.Completable;
 import io.reactivex.disposables.CompositeDisposable;
@@ -24,7 +29,9 @@ import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRemoteHelper;
 import ru.zenrenix.taxophone.view.view.Displayable;
 import ru.zenrenix.taxophone.view.view.select_crew.CancelReasonsView;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
+import ru.zenrenix.taxophone.view.view.select_crew.ComboCrewInfoView;
 import ru.zenrenix.taxophone.view.view.select_crew.OrderControlView;
+import ru.zenrenix.taxophone.view.view.select_crew.SelectCrewSwipePagerView;
 
 import schedulers.MainScheduler;
 
@@ -78,6 +85,7 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
         controlView = new OrderControlView(this);
         controlView.setListener(this);
         content.addView(controlView);
+        addCrewCard();
         showOrder();
     }
 
@@ -99,6 +107,7 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
     @Override
     protected void onDestroy() {
         requests.clear();
+        cardLoads.dispose();
         chatView.cancelAllRequests();
         super.onDestroy();
     }
@@ -109,6 +118,9 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
      */
     private void showOrder() {
         Order order = OrderManager.getInstance().getCurrentOrder();
+        if (order == null && offerCrews()) {
+            return;
+        }
         if (order == null || !Order.statesInProgress().contains(order.getState())) {
             if (OrderManager.getInstance().isFeedbackPending()) {
                 FinishOrderActivity.startFinishOrder(this);
@@ -117,6 +129,7 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
             return;
         }
         chatView.setCreatedOrder(order);
+        crewCard.show(order);
         if (OrderManager.getInstance().isChatAvailable() && chatView.getVisibility() != View.VISIBLE) {
             onChatTapped();
         }
@@ -238,5 +251,86 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
 
     @Override
     public void onClientComingShown() {
+    }
+
+    /** The crew card's photo loads; they end with the screen. */
+    private final s8.a_2 cardLoads = new s8.a_2();
+    private CrewCard crewCard;
+
+    /** The order's state line and its crew's card, above the buttons. */
+    private void addCrewCard() {
+        crewCard = new CrewCard(this);
+        crewCard.attachOrder(cardLoads);
+        content.addView(crewCard, content.indexOfChild(controlView));
+    }
+
+    /** The card, refreshed for the order as it is now. */
+    static class CrewCard extends ComboCrewInfoView {
+        CrewCard(Context context) {
+            super(context, null);
+        }
+
+        void show(Order order) {
+            setContent(order);
+            onContentReady();
+        }
+    }
+
+    static final String TAG_CREW = "select_crew_offer";
+    private SelectCrewSwipePagerView offers;
+
+    /**
+     * With no order placed yet but its addresses set, the free cars near it are offered in place of
+     * the order's card and buttons; false when there is nothing to offer for.
+     */
+    private boolean offerCrews() {
+        if (offers == null) {
+            if (OrderManager.getInstance().getAddresses() == null) {
+                return false;
+            }
+            offers = new SelectCrewSwipePagerView(this, null);
+            offers.setItems(AppConfig.getInstance().getNearestCrews());
+            offers.setOnViewPagerClickListener(pager -> confirmCrew(offers.getSelectedItem()));
+            content.addView(offers, 0);
+            crewCard.setVisibility(View.GONE);
+            controlView.setVisibility(View.GONE);
+        }
+        return true;
+    }
+
+    /** The tapped offer is confirmed, then the order is made for that car and followed here. */
+    private void confirmCrew(Crew crew) {
+        SelectCrewDialog dialog = new SelectCrewDialog();
+        dialog.setCrew(crew);
+        dialog.setListener(new SelectCrewDialog.SelectCrewListener() {
+            @Override
+            public void onCrewConfirmed() {
+                requests.add(OrderManager.getInstance().createOrder()
+                        .flatMapCompletable(created -> OrderManager.getInstance().loadOrders())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(MainScheduler.mainThread())
+                        .doFinally(() -> OrderManager.getInstance().setLocked(false))
+                        .subscribe(() -> {
+                            dialog.dismiss();
+                            content.removeView(offers);
+                            crewCard.setVisibility(View.VISIBLE);
+                            controlView.setVisibility(View.VISIBLE);
+                            showOrder();
+                        }, ErrorReporter.getInstance()::report));
+            }
+
+            @Override
+            public void onErrorShown(int titleId) {
+            }
+
+            @Override
+            public void onDismissed() {
+            }
+
+            @Override
+            public void onShown() {
+            }
+        });
+        dialog.showDialog(getSupportFragmentManager(), TAG_CREW);
     }
 }

@@ -16,7 +16,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.Glide;
+import com.bumptech.glide.b_2;
 
 import d1.a0_2;
 import d1.r_2;
@@ -134,9 +134,9 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
             if (crew != null) {
                 crewView.setAvailableCrew(crew);
                 // onViewBound runs only for real crews, never for the placeholder.
-                CrewListAdapter.this.onViewBound(crewView, position);
+                CrewListAdapter.this.setupItemView(crewView, position);
             } else {
-                Glide.d(TaxophoneApplication.instance()).c();
+                b_2.d(TaxophoneApplication.instance()).c();
             }
         }
     }
@@ -230,7 +230,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
             if (crewType == null)
                 crewType = CrewTypeManager.getInstance().getDefaultCrewType();
             // Falls back to the default crew type and returns null when neither type exists.
-            return crewType != null ? CrewType.toBitmap(crewType.getIcon()) : null;
+            return crewType != null ? CrewType.getIconBitmap(crewType.getIconIndex()) : null;
         }
 
         private n1.b_2 createBitmapTarget(final ImageView imageView) {
@@ -239,7 +239,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
                 protected void p(Bitmap bitmap) {
                     RoundedBitmapDrawable circularBitmapDrawable =
                             RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
-                    circularBitmapDrawable.e(true);
+                    circularBitmapDrawable.setCircular(true);
                     imageView.setImageDrawable(circularBitmapDrawable);
                 }
             };
@@ -368,7 +368,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
         }
 
         public void loadPhoto(Crew crew, ImageView imageView, ProgressBar progressBar) {
-            s8.b_2 photoDisposable = AppConfig.getInstance().observeCrewPhoto(crew)
+            s8.b_2 photoDisposable = AppConfig.getInstance().loadCrew(crew)
                     .D(o9.a_2.b())
                     .u(r8.a_2.a())
                     .A(dbCrew -> bindPhoto(progressBar, crew, imageView, dbCrew));
@@ -377,7 +377,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
         }
 
         public void loadPhotoWithCallback(Crew crew, ImageView imageView, ProgressBar progressBar, p9.a_2<Void> callback) {
-            s8.b_2 photoDisposable = AppConfig.getInstance().requestCrewPhoto(crew)
+            s8.b_2 photoDisposable = AppConfig.getInstance().loadCrew(crew)
                     .D(o9.a_2.b())
                     .u(r8.a_2.a())
                     .A(dbCrew -> bindPhotoWithCallback(progressBar, crew, imageView, callback, dbCrew));
@@ -386,7 +386,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
         }
 
         public void loadAvatar(ImageView imageView, Crew crew, ProgressBar progressBar, p9.a_2<Void> callback) {
-            s8.b_2 avatarDisposable = AppConfig.getInstance().requestDriverAvatar(crew)
+            s8.b_2 avatarDisposable = AppConfig.getInstance().loadCrewDetails(crew)
                     .D(o9.a_2.b())
                     .u(r8.a_2.a())
                     .B(
@@ -460,7 +460,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
         public void loadBase64Photo(String photo, ImageView imageView, Crew crew) {
             // Base64.decode throws IllegalArgumentException on malformed input. The image is sized
             // to the static crew image dimensions.
-            Glide.u(TaxophoneApplication.instance())
+            b_2.u(TaxophoneApplication.instance())
                     .k()
                     .P0(Base64.decode(photo, Base64.DEFAULT))
                     .Y(imageWidth, imageHeight)
@@ -490,7 +490,7 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
 
             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
-            Glide.u(TaxophoneApplication.instance())
+            b_2.u(TaxophoneApplication.instance())
                     .k()
                     .P0(Base64.decode(encodedAvatar, Base64.DEFAULT))
                     .i0(new PhotoKey(crew))

@@ -8,12 +8,16 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
@@ -29,12 +33,19 @@ import api.ApiClient;
 
 import app.dialogs.CancelPenaltyDialog;
 import app.order.OrderManager;
+import app.address3.AddressBeforeCreating;
 import app.order2.Order;
 
 import com.google.gson.JsonObject;
 
 import config.AppConfig;
 
+import crew.Crew;
+
+import vtm.VtmGroupProvider;
+
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
@@ -178,5 +189,66 @@ public class SelectCrewTest {
         server.advance(4 * STEP);
         poll();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theCrewCardShowsTheAssignedCarAsTheOrderMovesOn() {
+        Sessions.createOrder();
+        SelectCrewActivity activity = open();
+        View card = activity.findViewById(R.id.crews_info_view);
+        TextView status = activity.findViewById(R.id.status_message);
+        // While a car is sought the card waits with its placeholder.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.crew_info_placeholder).getVisibility());
+        assertTrue(card.getVisibility() != View.VISIBLE);
+
+        server.advance(STEP);
+        poll();
+        String number = onServer(OrderManager.getInstance().getCurrentOrder().getOrderId())
+                .getAsJsonObject("crew").get("car_number").getAsString();
+        assertEquals(View.VISIBLE, card.getVisibility());
+        assertEquals(number, ((TextView) card.findViewById(R.id.crew_number)).getText().toString());
+
+        server.advance(STEP);
+        poll();
+        assertEquals(activity.getString(R.string.available_crews_status_crew_arrived_to_departure_address), status.getText().toString());
+    }
+
+    @Test
+    public void aCrewOfferChosenAndConfirmedGetsTheOrder() throws InterruptedException {
+        AppConfig.getInstance().load();
+        VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
+        VtmGroupProvider.getInstance().selectVtm("city-taxi");
+        OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
+        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
+        SelectCrewActivity activity = open();
+
+        // The free cars are offered; the client swipes to the second and taps it.
+        ViewPager offers = activity.findViewById(R.id.crews_pager);
+        assertTrue(offers.getAdapter().getCount() > 1);
+        offers.setCurrentItem(1);
+        idle();
+        Crew chosen = AppConfig.getInstance().getNearestCrews().get(1);
+        long now = SystemClock.uptimeMillis();
+        offers.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        offers.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle();
+
+        DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SelectCrewActivity.TAG_CREW);
+        // The order's addresses are saved on a thread of their own; its answer comes back on the
+        // main looper.
+        RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> AndroidSchedulers.from(Looper.getMainLooper()));
+        confirm.requireView().findViewById(R.id.create_order).performClick();
+        for (int i = 0; i < 100 && activity.findViewById(R.id.crews_pager) != null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        // The order is made for that car, and the screen follows it with the car's card.
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        server.advance(STEP);
+        poll();
+        JsonObject crew = onServer(order.getOrderId()).getAsJsonObject("crew");
+        assertEquals(chosen.getId(), crew.get("crew_id").getAsInt());
+        assertEquals(crew.get("car_number").getAsString(), ((TextView) activity.findViewById(R.id.crew_number)).getText().toString());
     }
 }

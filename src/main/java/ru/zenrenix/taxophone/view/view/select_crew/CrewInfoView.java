@@ -230,7 +230,7 @@ public class CrewInfoView extends BaseOverScrollView {
                     driverPhoto.setImageDrawable(null);
                     driverPhoto.setVisibility(GONE);
                 } else {
-                    Drawable defaultPhoto = BitmapUtils.getTintedDefaultIcon(Crew.getDefaultPhoto(), R.color.auth_view_user_profile_icon_color);
+                    Drawable defaultPhoto = BitmapUtils.tintDrawable(Crew.getDefaultPhoto(), R.color.auth_view_user_profile_icon_color);
                     driverPhoto.setImageDrawable(defaultPhoto);
                     driverPhoto.setVisibility(VISIBLE);
                 }
@@ -330,9 +330,9 @@ public class CrewInfoView extends BaseOverScrollView {
 
     private void updateFavorite() {
         if (crew != null) {
-            favoriteIcon.setImageDrawable(BitmapUtils.getTintedIcon(R.drawable.icon_favorite,
+            favoriteIcon.setImageDrawable(BitmapUtils.getTintedDrawable(R.drawable.icon_favorite,
                 R.color.accent));
-            favoriteIcon.setVisibility(AppConfig.getInstance().isFavoriteEnabled() && crew.isFavorite()
+            favoriteIcon.setVisibility(AppConfig.getInstance().isFavoritesEnabled() && crew.isFavorite()
                 ? VISIBLE : GONE);
         }
     }
@@ -373,7 +373,7 @@ public class CrewInfoView extends BaseOverScrollView {
 
     private void updateSittingPosition() {
         if (crew != null && crew.getSittingPositions() > 0) {
-            sittingPositionIcon.setImageDrawable(BitmapUtils.getBitmapFromResource(R.drawable.ic_sitting_pos));
+            sittingPositionIcon.setImageDrawable(BitmapUtils.getDrawable(R.drawable.ic_sitting_pos));
             // Locale.US keeps ASCII digits. Four seats give "x 4".
             sittingPositionValue.setText(String.format(Locale.US, "x %1$d", crew.getSittingPositions()));
             sittingPositionIcon.setVisibility(VISIBLE);
