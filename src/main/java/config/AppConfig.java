@@ -657,4 +657,9 @@ public class AppConfig {
             }
         });
     }
+
+    /** Whether crew cards show the driver's rating star ("rating_shown"). */
+    public boolean isRatingShown() {
+        return getBoolean("rating_shown");
+    }
 }

@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.SimpleTimeZone;
 
+import app.order2.Order;
 import logging.ErrorReporter;
 
 import ni.PriceInfo;
@@ -100,5 +101,16 @@ public class DateParser {
      */
     public static String getPreOrderDateString(PreliminaryOrder order, boolean withYear) {
         return new SimpleDateFormat(withYear ? "dd.MM.yyyy HH:mm" : "dd.MM HH:mm", Locale.getDefault()).format(order.getOrderTime());
+    }
+
+    /**
+     * A preorder's time, with its day when withDate; "" when the order has none.
+     */
+    public static String formatPreorderTime(Order order, boolean withDate) {
+        Date time = order.getScheduledTime() != null ? parse(order.getScheduledTime()) : null;
+        if (time == null) {
+            return "";
+        }
+        return new SimpleDateFormat(withDate ? "dd.MM HH:mm" : "HH:mm", Locale.getDefault()).format(time);
     }
 }
