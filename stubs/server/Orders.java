@@ -42,8 +42,8 @@ public class Orders {
         int crewGroup;
         double distance, cost, penalty;
         long created;
-        boolean aborted, settled, clientComing, driverCalled, hidden;
-        String comment, phoneToDial, cancelReason;
+        boolean aborted, settled, clientComing, driverCalled, hidden, bankCard;
+        String comment, phoneToDial, cancelReason, cardId;
         Integer grade;
         String feedback;
         final JsonArray chat = new JsonArray();
@@ -234,6 +234,8 @@ public class Orders {
         o.created = server.now();
         o.comment = Json.str(r.body, "comment");
         o.phoneToDial = Json.str(r.body, "phone_to_dial");
+        o.bankCard = Json.bool(r.body, "client_use_bank_card");
+        if (r.body.has("auto_payment")) o.cardId = Json.str(r.body.getAsJsonObject("auto_payment"), "card_id");
         orders.put(o.id, o);
         return Resp.ok(Json.obj("order_id", o.id, "cost", o.cost, "state", state(o), "can_create_order", true));
     }
@@ -314,7 +316,8 @@ public class Orders {
                 "finish_time", state.equals("finished") ? Accounts.stamp(o.created + step * (STATES.length - 1)) : null,
                 "crew_group", o.crewGroup, "tariff_name", tariff(o.crewGroup)[1], "addresses", o.addresses,
                 "comment", o.comment, "phone_to_dial", o.phoneToDial, "client_id", o.client.id,
-                "cost", Json.obj("cost", o.cost, "distance", o.distance), "cancel_penalty", o.aborted ? o.penalty : penalty(o),
+                "cost", Json.obj("cost", o.cost, "distance", o.distance, "cash_sum", o.cost, "client_use_bank_card", o.bankCard),
+                "payment_type", o.cardId != null ? "card" : "cash", "card_id", o.cardId, "cancel_penalty", o.aborted ? o.penalty : penalty(o),
                 "client_coming", o.clientComing, "driver_called", o.driverCalled, "crew", crew(o), "rating", o.grade,
                 "feedback", o.feedback, "payment", o.payment, "photos", photos(o), "cancel_reason", o.cancelReason);
     }

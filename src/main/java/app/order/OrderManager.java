@@ -974,6 +974,11 @@ public class OrderManager {
         if (xml != null) {
             // Payment options are refreshed from every non-null response, before the new order is
             // built.
+            if (xml.getCostInfo() != null) {
+                ClientInfo client = ClientInfoProvider.getInstance().getClientInfo();
+                PaymentManager.getInstance().getPaymentOptions().applyAutoPayment(
+                        xml.getCostInfo(), xml.getAutoPayment(), client != null ? client.getName() : null);
+            }
             PaymentManager.getInstance().getPaymentOptions().updateFromOrder(
                     xml.getPaymentType(), xml.getCardId(), xml.getBonusSum());
 
