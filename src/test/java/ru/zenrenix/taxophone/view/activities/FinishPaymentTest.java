@@ -9,6 +9,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,9 +32,17 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.crew.CrewTypeManager;
 import app.order.OrderManager;
+import app.payment.PaymentManager;
+import card.payment.CardApi;
+import clientinfo.ClientInfoProvider;
+import config.AppConfig;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.payment_provider.models.BankCard;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import server.Server;
 import testing.Sessions;
+import vtm.VtmGroupProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class FinishPaymentTest {
@@ -46,8 +55,13 @@ public class FinishPaymentTest {
     public void start() throws Exception {
         server = Server.start(0);
         server.orders.setStep(STEP);
+        // The payment choices are kept by order id, and the new server numbers its orders afresh.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
         Sessions.rxInCallingThread();
         Sessions.signIn(server, PHONE);
+        AppConfig.getInstance().loadServerConfig().blockingGet();
+        PaymentManager.getInstance().clearCashCache();
+        PaymentManager.getInstance().getPaymentOptions().resetDefaults();
         OrderManager.getInstance().clearAll();
         CrewTypeManager.getInstance().resetState();
     }
@@ -58,7 +72,7 @@ public class FinishPaymentTest {
         server.stop();
     }
 
-    private FinishOrderActivity openFinishScreen(int steps, int seconds) {
+    private FinishOrderActivity openFinishScreen(int steps, int seconds) throws InterruptedException {
         Sessions.createOrder();
         server.advance(STEP * steps);
         OrderManager.getInstance().loadOrders().blockingAwait();
@@ -72,8 +86,10 @@ public class FinishPaymentTest {
         return activity;
     }
 
-    private static void idle(int seconds) {
+    /** Runs the main looper's clock on, giving the app's background requests time to answer. */
+    private static void idle(int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 2; i++) {
+            Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
     }
@@ -85,12 +101,66 @@ public class FinishPaymentTest {
     }
 
     @Test
-    public void aCashFareIsTakenByTheDriverAndTheScreenGoesBackToTheMap() {
+    public void aCashFareIsTakenByTheDriverAndTheScreenGoesBackToTheMap() throws InterruptedException {
         FinishOrderActivity activity = openFinishScreen(3, 1);
 
         assertTrue(shown(activity).toString(), shown(activity).contains(activity.getString(R.string.activity_finish_order_payment_success)));
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aCardFareFailsWhileTheGateDeclinesAndIsPaidOnceItPays() throws Exception {
+        bindCard();
+        FinishOrderActivity activity = openFinishScreen(4, 1);
+        click(activity, "1111");
+        idle(1);
+        String error = activity.getString(R.string.activity_finish_order_payment_error);
+
+        activity.findViewById(R.id.pay_button).performClick();
+        idle(1);
+        assertTrue(shown(activity).toString(), shown(activity).contains(error));
+
+        server.gate.setPaying(true);
+        activity.findViewById(R.id.pay_button).performClick();
+        idle(4);
+        // Paid: the screen goes on to rating the trip.
+        assertTrue(shown(activity).toString(), shown(activity).contains(activity.getString(R.string.finish_order_rating_comment)));
+    }
+
+    /** Binds a card on the gate with the code it holds, and picks it to pay for the next order. */
+    private void bindCard() throws Exception {
+        server.accounts.settings.addProperty("card_selectable", true);
+        server.accounts.settings.addProperty("prepaid", true);
+        AppConfig.getInstance().loadServerConfig().blockingGet();
+        TaxophoneApplication.instance().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("phone", PHONE).commit();
+        CardForGate card = (CardForGate) CardApi.addCard(new CardForGate("4111111111111111", "IVAN PETROV", "12/30", "123"));
+        BankCard bound = CardApi.authorizeCard(card, server.gate.confirmationCode(card.getAuthorizationId()));
+        VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
+        VtmGroupProvider.getInstance().selectVtm("city-taxi");
+        PaymentManager.getInstance().getPaymentOptions().selectCard(bound.getCardId());
+        ClientInfoProvider.getInstance().loadClientInfo().blockingGet();
+        PaymentManager.getInstance().loadCards().blockingFirst();
+    }
+
+    private static void click(Activity activity, String text) {
+        List<TextView> found = new ArrayList<>();
+        findTexts(activity.getWindow().getDecorView(), text, found);
+        View view = found.get(0);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static void findTexts(View view, String text, List<TextView> found) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+            found.add((TextView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findTexts(((ViewGroup) view).getChildAt(i), text, found);
+            }
+        }
     }
 
     private static void connectWifi() {
