@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
@@ -37,6 +39,8 @@ import card.payment.CardApi;
 import clientinfo.ClientInfoProvider;
 import config.AppConfig;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderStateLoader2;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.Feedback;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.payment_provider.models.BankCard;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
@@ -126,6 +130,27 @@ public class FinishPaymentTest {
         idle(4);
         // Paid: the screen goes on to rating the trip.
         assertTrue(shown(activity).toString(), shown(activity).contains(activity.getString(R.string.finish_order_rating_comment)));
+    }
+
+    @Test
+    public void aFinishedTripIsRatedWithStarsAChoiceAndAComment() throws Exception {
+        FinishOrderActivity activity = openFinishScreen(4, 2);
+
+        ((RatingBar) activity.findViewById(R.id.finish_order_rating)).setRating(4);
+        click(activity, "Polite driver");
+        activity.findViewById(R.id.finish_order_comment_link).performClick();
+        idle(1);
+        ((EditText) activity.findViewById(R.id.order_comment)).setText("Smooth ride");
+        activity.findViewById(R.id.finish_order_comment_and_button).performClick();
+        idle(1);
+        activity.findViewById(R.id.finish_order_comment_and_button).performClick();
+        idle(2);
+
+        assertTrue(shown(activity).contains(activity.getString(R.string.finish_order_send_feedback_success)));
+        Feedback feedback = OrderStateLoader2.getOrderStateSingleDirect("1001").blockingGet().getFeedback();
+        assertEquals(4, feedback.getRating());
+        // The chosen remarks follow the typed comment.
+        assertEquals("Smooth ride\n\nPolite driver", feedback.getComment());
     }
 
     /** Binds a card on the gate with the code it holds, and picks it to pay for the next order. */
