@@ -45,7 +45,7 @@ public class Orders {
         boolean aborted, settled, clientComing, driverCalled, hidden, bankCard;
         String comment, phoneToDial, cancelReason, cardId;
         Integer grade;
-        String feedback;
+        String feedback, favouriteKind;
         final JsonArray chat = new JsonArray();
         final Map<Integer, String> photos = new HashMap<>();
         JsonObject payment;
@@ -64,6 +64,11 @@ public class Orders {
     public synchronized void driverSays(long orderId, String text) {
         Order o = orders.get(orderId);
         o.chat.add(Json.obj("id", o.chat.size() + 1, "from", "driver", "text", text, "time", Accounts.stamp(server.now())));
+    }
+
+    /** How the client's feedback on the order lists its driver: "favourite", "black" or "usual". */
+    public synchronized String favouriteKind(long orderId) {
+        return orders.get(orderId).favouriteKind;
     }
 
     /** The length of one state step of the order clock, in milliseconds. */
@@ -412,6 +417,7 @@ public class Orders {
             if (!state(o).equals("finished")) return Resp.fail(WRONG_STATE, "the order is not finished", null);
             o.grade = (int) grade;
             o.feedback = Json.str(r.body, "text");
+            o.favouriteKind = Json.str(r.body, "favourite_kind");
             return Resp.ok(null);
         });
     }

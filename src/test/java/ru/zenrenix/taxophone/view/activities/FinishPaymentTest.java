@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -13,6 +14,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -151,6 +155,24 @@ public class FinishPaymentTest {
         assertEquals(4, feedback.getRating());
         // The chosen remarks follow the typed comment.
         assertEquals("Smooth ride\n\nPolite driver", feedback.getComment());
+    }
+
+    @Test
+    public void aFiveStarDriverIsAddedToTheFavourites() throws Exception {
+        server.accounts.settings.addProperty("favorites_enabled", true);
+        server.accounts.settings.addProperty("requirements_feedback_enabled", true);
+        AppConfig.getInstance().loadServerConfig().blockingGet();
+        FinishOrderActivity activity = openFinishScreen(4, 2);
+
+        ((RatingBar) activity.findViewById(R.id.finish_order_rating)).setRating(5);
+        activity.findViewById(R.id.universal_button).performClick();
+        idle(1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1);
+        activity.findViewById(R.id.finish_order_comment_and_button).performClick();
+        idle(2);
+
+        assertEquals("favourite", server.orders.favouriteKind(1001));
     }
 
     /** Binds a card on the gate with the code it holds, and picks it to pay for the next order. */
