@@ -159,20 +159,29 @@ public class FinishPaymentTest {
 
     @Test
     public void aFiveStarDriverIsAddedToTheFavourites() throws Exception {
+        assertEquals("favourite", listDriverRated(5));
+    }
+
+    @Test
+    public void aOneStarDriverIsBlacklisted() throws Exception {
+        assertEquals("black", listDriverRated(1));
+    }
+
+    /** Rates the finished trip, confirms the driver's list button and sends the rating; the list the server got. */
+    private String listDriverRated(int stars) throws Exception {
         server.accounts.settings.addProperty("favorites_enabled", true);
         server.accounts.settings.addProperty("requirements_feedback_enabled", true);
         AppConfig.getInstance().loadServerConfig().blockingGet();
         FinishOrderActivity activity = openFinishScreen(4, 2);
 
-        ((RatingBar) activity.findViewById(R.id.finish_order_rating)).setRating(5);
+        ((RatingBar) activity.findViewById(R.id.finish_order_rating)).setRating(stars);
         activity.findViewById(R.id.universal_button).performClick();
         idle(1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(1);
         activity.findViewById(R.id.finish_order_comment_and_button).performClick();
         idle(2);
-
-        assertEquals("favourite", server.orders.favouriteKind(1001));
+        return server.orders.favouriteKind(1001);
     }
 
     /** Binds a card on the gate with the code it holds, and picks it to pay for the next order. */
