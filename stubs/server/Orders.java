@@ -409,8 +409,8 @@ public class Orders {
 
     /** Feedback on a finished order, or on the app when there is no order id. */
     private Resp feedback(Req r, Client c) {
-        // The finish screen sends the stars as "rating", the history screen as "grade".
-        long grade = Json.has(r.body, "rating") ? Json.num(r.body, "rating") : Json.num(r.body, "grade");
+        // The app's rating screens send "rating"; "grade" is the older name.
+        long grade = Json.num(r.body, r.body.has("rating") ? "rating" : "grade");
         if (grade < 1 || grade > 5) return Resp.fail(Accounts.WRONG_PARAMS, "the grade is 1 to 5", Json.obj("incorrect_field", "grade"));
         if (r.orderId() <= 0) return Resp.ok(null);
         return withOrder(r, c, o -> {
