@@ -47,10 +47,10 @@ public class Orders {
         long crewId;
         double distance, cost, penalty;
         long created;
-        boolean aborted, settled, clientComing, driverCalled, hidden;
-        String comment, phoneToDial, cancelReason;
+        boolean aborted, settled, clientComing, driverCalled, hidden, bankCard;
+        String comment, phoneToDial, cancelReason, cardId;
         Integer grade;
-        String feedback;
+        String feedback, favouriteKind;
         final JsonArray chat = new JsonArray();
         final Map<Integer, String> photos = new HashMap<>();
         JsonObject payment;
@@ -69,6 +69,11 @@ public class Orders {
     public synchronized void driverSays(long orderId, String text) {
         Order o = orders.get(orderId);
         o.chat.add(Json.obj("id", o.chat.size() + 1, "from", "driver", "text", text, "time", Accounts.stamp(server.now())));
+    }
+
+    /** How the client's feedback on the order lists its driver: "favourite", "black" or "usual". */
+    public synchronized String favouriteKind(long orderId) {
+        return orders.get(orderId).favouriteKind;
     }
 
     /** The length of one state step of the order clock, in milliseconds. */
@@ -244,6 +249,8 @@ public class Orders {
         o.created = server.now();
         o.comment = Json.str(r.body, "comment");
         o.phoneToDial = Json.str(r.body, "phone_to_dial");
+        o.bankCard = Json.bool(r.body, "client_use_bank_card");
+        if (r.body.has("auto_payment")) o.cardId = Json.str(r.body.getAsJsonObject("auto_payment"), "card_id");
         orders.put(o.id, o);
         return Resp.ok(Json.obj("order_id", o.id, "cost", o.cost, "state", state(o), "can_create_order", true));
     }
@@ -261,6 +268,8 @@ public class Orders {
             o.settled = true;
             server.accounts.credit(o.client, Math.round(o.cost * BONUS_SHARE), true, "bonus for order " + o.id);
         }
+        // A fare the client pays by card from the app waits for that payment before the order is finished.
+        if (index == STATES.length - 1 && o.cardId != null && !(o.payment != null && Json.bool(o.payment, "is_final"))) return "pay_type_defined";
         return STATES[index];
     }
 
@@ -325,7 +334,8 @@ public class Orders {
                 "source_time", Accounts.stamp(o.created + 2 * step),
                 "crew_group", o.crewGroup, "tariff_name", tariff(o.crewGroup)[1], "addresses", o.addresses,
                 "comment", o.comment, "phone_to_dial", o.phoneToDial, "client_id", o.client.id,
-                "cost", Json.obj("cost", o.cost, "distance", o.distance), "cancel_penalty", o.aborted ? o.penalty : penalty(o),
+                "cost", Json.obj("cost", o.cost, "distance", o.distance, o.cardId != null ? "card_sum" : "cash_sum", o.cost, "client_use_bank_card", o.bankCard),
+                "payment_type", o.cardId != null ? "card" : "cash", "card_id", o.cardId, "cancel_penalty", o.aborted ? o.penalty : penalty(o),
                 "client_coming", o.clientComing, "driver_called", o.driverCalled, "crew", crew(o), "rating", o.grade,
                 "feedback", o.feedback, "payment", o.payment, "photos", photos(o), "cancel_reason", o.cancelReason);
     }
@@ -418,6 +428,7 @@ public class Orders {
             if (!state(o).equals("finished")) return Resp.fail(WRONG_STATE, "the order is not finished", null);
             o.grade = (int) grade;
             o.feedback = Json.str(r.body, "text");
+            o.favouriteKind = Json.str(r.body, "favourite_kind");
             return Resp.ok(null);
         });
     }

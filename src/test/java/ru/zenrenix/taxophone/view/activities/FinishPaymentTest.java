@@ -1,0 +1,240 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import io.reactivex.android.plugins.RxAndroidPlugins;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.crew.CrewTypeManager;
+import app.order.OrderManager;
+import app.payment.PaymentManager;
+import card.payment.CardApi;
+import clientinfo.ClientInfoProvider;
+import config.AppConfig;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderStateLoader2;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.Feedback;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.payment_provider.models.BankCard;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
+import server.Server;
+import testing.Sessions;
+import vtm.VtmGroupProvider;
+
+@RunWith(RobolectricTestRunner.class)
+public class FinishPaymentTest {
+    private static final long STEP = 60_000L;
+    private static final String PHONE = "+79005556677";
+
+    private Server server;
+
+    @Before
+    public void start() throws Exception {
+        server = Server.start(0);
+        server.orders.setStep(STEP);
+        // The payment choices are kept by order id, and the new server numbers its orders afresh.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
+        Sessions.rxInCallingThread();
+        Sessions.signIn(server, PHONE);
+        AppConfig.getInstance().loadServerConfig().blockingGet();
+        PaymentManager.getInstance().clearCashCache();
+        PaymentManager.getInstance().getPaymentOptions().resetDefaults();
+        OrderManager.getInstance().clearAll();
+        CrewTypeManager.getInstance().resetState();
+    }
+
+    @After
+    public void stop() {
+        Sessions.rxReset();
+        server.stop();
+    }
+
+    private FinishOrderActivity openFinishScreen(int steps, int seconds) throws InterruptedException {
+        Sessions.createOrder();
+        server.advance(STEP * steps);
+        OrderManager.getInstance().loadOrders().blockingAwait();
+        RxAndroidPlugins.reset();
+        connectWifi();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FinishOrderActivity.startFinishOrder(host);
+        FinishOrderActivity activity = Robolectric.buildActivity(FinishOrderActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        idle(seconds);
+        return activity;
+    }
+
+    /** Runs the main looper's clock on, giving the app's background requests time to answer. */
+    private static void idle(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 2; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    private List<String> shown(FinishOrderActivity activity) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    @Test
+    public void aCashFareIsTakenByTheDriverAndTheScreenGoesBackToTheMap() throws InterruptedException {
+        FinishOrderActivity activity = openFinishScreen(3, 1);
+
+        assertTrue(shown(activity).toString(), shown(activity).contains(activity.getString(R.string.activity_finish_order_payment_success)));
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aCardFareFailsWhileTheGateDeclinesAndIsPaidOnceItPays() throws Exception {
+        bindCard();
+        FinishOrderActivity activity = openFinishScreen(4, 1);
+        click(activity, "1111");
+        idle(1);
+        String error = activity.getString(R.string.activity_finish_order_payment_error);
+
+        activity.findViewById(R.id.pay_button).performClick();
+        idle(1);
+        assertTrue(shown(activity).toString(), shown(activity).contains(error));
+
+        server.gate.setPaying(true);
+        activity.findViewById(R.id.pay_button).performClick();
+        idle(4);
+        // Paid: the screen goes on to rating the trip.
+        assertTrue(shown(activity).toString(), shown(activity).contains(activity.getString(R.string.finish_order_rating_comment)));
+    }
+
+    @Test
+    public void aFinishedTripIsRatedWithStarsAChoiceAndAComment() throws Exception {
+        FinishOrderActivity activity = openFinishScreen(4, 2);
+
+        ((RatingBar) activity.findViewById(R.id.finish_order_rating)).setRating(4);
+        click(activity, "Polite driver");
+        activity.findViewById(R.id.finish_order_comment_link).performClick();
+        idle(1);
+        ((EditText) activity.findViewById(R.id.order_comment)).setText("Smooth ride");
+        activity.findViewById(R.id.finish_order_comment_and_button).performClick();
+        idle(1);
+        activity.findViewById(R.id.finish_order_comment_and_button).performClick();
+        idle(2);
+
+        assertTrue(shown(activity).contains(activity.getString(R.string.finish_order_send_feedback_success)));
+        Feedback feedback = OrderStateLoader2.getOrderStateSingleDirect("1001").blockingGet().getFeedback();
+        assertEquals(4, feedback.getRating());
+        // The chosen remarks follow the typed comment.
+        assertEquals("Smooth ride\n\nPolite driver", feedback.getComment());
+    }
+
+    @Test
+    public void aFiveStarDriverIsAddedToTheFavourites() throws Exception {
+        assertEquals("favourite", listDriverRated(5));
+    }
+
+    @Test
+    public void aOneStarDriverIsBlacklisted() throws Exception {
+        assertEquals("black", listDriverRated(1));
+    }
+
+    /** Rates the finished trip, confirms the driver's list button and sends the rating; the list the server got. */
+    private String listDriverRated(int stars) throws Exception {
+        server.accounts.settings.addProperty("favorites_enabled", true);
+        server.accounts.settings.addProperty("requirements_feedback_enabled", true);
+        AppConfig.getInstance().loadServerConfig().blockingGet();
+        FinishOrderActivity activity = openFinishScreen(4, 2);
+
+        ((RatingBar) activity.findViewById(R.id.finish_order_rating)).setRating(stars);
+        activity.findViewById(R.id.universal_button).performClick();
+        idle(1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1);
+        activity.findViewById(R.id.finish_order_comment_and_button).performClick();
+        idle(2);
+        return server.orders.favouriteKind(1001);
+    }
+
+    /** Binds a card on the gate with the code it holds, and picks it to pay for the next order. */
+    private void bindCard() throws Exception {
+        server.accounts.settings.addProperty("card_selectable", true);
+        server.accounts.settings.addProperty("prepaid", true);
+        AppConfig.getInstance().loadServerConfig().blockingGet();
+        TaxophoneApplication.instance().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("phone", PHONE).commit();
+        CardForGate card = (CardForGate) CardApi.addCard(new CardForGate("4111111111111111", "IVAN PETROV", "12/30", "123"));
+        BankCard bound = CardApi.authorizeCard(card, server.gate.confirmationCode(card.getAuthorizationId()));
+        VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
+        VtmGroupProvider.getInstance().selectVtm("city-taxi");
+        PaymentManager.getInstance().getPaymentOptions().selectCard(bound.getCardId());
+        ClientInfoProvider.getInstance().loadClientInfo().blockingGet();
+        PaymentManager.getInstance().loadCards().blockingFirst();
+    }
+
+    private static void click(Activity activity, String text) {
+        List<TextView> found = new ArrayList<>();
+        findTexts(activity.getWindow().getDecorView(), text, found);
+        View view = found.get(0);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static void findTexts(View view, String text, List<TextView> found) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+            found.add((TextView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findTexts(((ViewGroup) view).getChildAt(i), text, found);
+            }
+        }
+    }
+
+    private static void connectWifi() {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, type == ConnectivityManager.TYPE_WIFI);
+            ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+            shadowOf(manager).setNetworkInfo(type, info);
+        }
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            if (view.isShown()) texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
