@@ -289,4 +289,11 @@ public final class AnimationUtils {
             end.run();
         }).start();
     }
+
+    /**
+     * Grows or shrinks the view to the height, animated, its parent laying itself out on each step.
+     */
+    public static void animateHeight(View view, int height) {
+        animateHeight((ViewGroup) view.getParent(), view, height, true);
+    }
 }

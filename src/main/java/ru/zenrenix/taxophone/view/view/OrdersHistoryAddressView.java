@@ -5,10 +5,13 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.address3.AddressData;
 import app.order2.PreliminaryOrder;
+
+import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 
 /**
  * An order's route, one line a place, from departure to destination.
@@ -46,7 +49,7 @@ public class OrdersHistoryAddressView extends LinearLayout {
      */
     public void onContentReady() {
         removeAllViews();
-        List<AddressData> addresses = order != null ? order.getAddresses() : null;
+        List<AddressData> addresses = order != null ? order.getAddresses() : historyAddresses();
         if (addresses == null) {
             return;
         }
@@ -57,5 +60,28 @@ public class OrdersHistoryAddressView extends LinearLayout {
                 addView(line);
             }
         }
+    }
+
+    private OrdersHistoryItem ordersHistoryItem;
+
+    public OrdersHistoryItem getOrdersHistoryItem() {
+        return ordersHistoryItem;
+    }
+
+    /** A past order whose route is shown at the next onContentReady, in place of a running one. */
+    public void setOrdersHistoryItem(OrdersHistoryItem ordersHistoryItem) {
+        this.ordersHistoryItem = ordersHistoryItem;
+        this.order = null;
+    }
+
+    private List<AddressData> historyAddresses() {
+        if (ordersHistoryItem == null) {
+            return null;
+        }
+        List<AddressData> addresses = new ArrayList<>();
+        addresses.add(ordersHistoryItem.getDepartureAddress());
+        addresses.addAll(ordersHistoryItem.getStopsAddress());
+        addresses.add(ordersHistoryItem.getArrivalAddress());
+        return addresses;
     }
 }

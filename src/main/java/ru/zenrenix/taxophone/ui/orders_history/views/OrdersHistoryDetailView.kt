@@ -11,8 +11,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import butterknife.BindView
 import butterknife.ButterKnife
 import app.util.GeoUtils
-import mapmodels.MapScreenType
-import map.overlays.MapViewFactory
+import mapmodel.MapScreenType
+import map.overlays.AnimationHelper
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils
@@ -34,67 +34,67 @@ class OrdersHistoryDetailView(context: Context) : BaseOverScrollView(context) {
     private val subscriptions = a_2()
     private var mapView: BaseMapView? = null
 
-    @BindView
+    @BindView(R.id.orders_history_detail_scroll)
     lateinit var scrollView: NestedScrollView
 
-    @BindView
+    @BindView(R.id.orders_history_detail_refresh)
     lateinit var swipeRefreshLayout: SwipeRefreshLayout
 
-    @BindView
+    @BindView(R.id.orders_history_detail_addresses)
     lateinit var historyAddressView: OrdersHistoryAddressView
 
-    @BindView
+    @BindView(R.id.orders_history_detail_statistics)
     lateinit var orderStatisticsView: OrderStatisticsView
 
-    @BindView
+    @BindView(R.id.orders_history_detail_cancel_state)
     lateinit var cancelStateView: OrdersHistoryCancelStateView
 
-    @BindView
+    @BindView(R.id.orders_history_detail_crew_info)
     lateinit var crewInfoView: CrewInfoView
 
-    @BindView
+    @BindView(R.id.orders_history_detail_rating)
     lateinit var orderRatingView: OrderHistoryRatingView
 
-    @BindView
+    @BindView(R.id.orders_history_detail_add_rating)
     lateinit var addRatingView: OrdersHistoryAddFeedbackView
 
-    @BindView
+    @BindView(R.id.orders_history_detail_bottom_placeholder)
     lateinit var bottomPlaceHolder: View
 
-    @BindView
+    @BindView(R.id.orders_history_detail_statistics_divider)
     lateinit var orderStatisticsDividerView: View
 
-    @BindView
+    @BindView(R.id.orders_history_detail_cancel_divider)
     lateinit var orderCancelDividerView: View
 
-    @BindView
+    @BindView(R.id.orders_history_detail_answers_divider)
     lateinit var orderAnswersDividerView: View
 
-    @BindView
+    @BindView(R.id.orders_history_detail_rating_divider)
     lateinit var orderRatingDividerView: View
 
-    @BindView
+    @BindView(R.id.orders_history_detail_crew_info_divider)
     lateinit var crewInfoDividerView: View
 
-    @BindView
+    @BindView(R.id.orders_history_detail_repeat_button)
     lateinit var repeatOrderButton: Button
 
-    @BindView
+    @BindView(R.id.orders_history_detail_more_options_button)
     lateinit var moreOptionsButton: Button
 
-    @BindView
+    @BindView(R.id.orders_history_detail_options_separator)
     lateinit var optionSeparatorView: View
 
-    @BindView
+    @BindView(R.id.map_view_touchable_layer)
     lateinit var mapViewTouchableLayer: View
 
-    @BindView
+    @BindView(R.id.map_view_container)
     lateinit var mapContainer: FrameLayout
 
-    @BindView
+    @BindView(R.id.orders_history_detail_tariff_attr)
     lateinit var tariffAttrView: OrdersHistoryTariffAttrView
 
-    @BindView
+    @BindView(R.id.orders_history_detail_tips)
     lateinit var tipsView: OrdersHistoryTipsView
 
     var historyItem: OrdersHistoryItem? = null
@@ -143,13 +143,13 @@ class OrdersHistoryDetailView(context: Context) : BaseOverScrollView(context) {
                 crewInfoView.availableCrew = availableCrew
                 crewInfoView.onContentReady()
 
-                AnimationUtils.showAnimated(crewInfoView)
+                AnimationUtils.animateIn(crewInfoView)
 
             } ?: run {
                 crewInfoView.visibility = View.GONE
                 crewInfoDividerView.visibility = View.GONE
 
-                AnimationUtils.hideAnimated(crewInfoView)
+                AnimationUtils.hide(crewInfoView)
             }
         } ?: run {
             errorHandler?.invoke()
@@ -197,8 +197,8 @@ class OrdersHistoryDetailView(context: Context) : BaseOverScrollView(context) {
 
         historyItem?.let {
             if (it.isFinished) {
-                orderStatisticsView.currentDisplayType = "history"
-                orderStatisticsView.currentHistoryItem = historyItem
+                orderStatisticsView.setCurrentDisplayType("history")
+                orderStatisticsView.setCurrentHistoryItem(historyItem)
 
                 orderStatisticsView.onContentReady()
 
@@ -251,7 +251,7 @@ class OrdersHistoryDetailView(context: Context) : BaseOverScrollView(context) {
     }
 
     private fun attachMap(){
-        val newMapView = MapViewFactory().create(context, null)
+        val newMapView = AnimationHelper().createMapView(context, null)
         mapView = newMapView
 
         // If the factory returns null, nothing is shown and updateMap does nothing.
@@ -278,14 +278,14 @@ class OrdersHistoryDetailView(context: Context) : BaseOverScrollView(context) {
 
             // Without a current session state the map is attached but gets no padding, position or
             // markers.
-            if (appSession.getCurrentState() != null) {
+            if (appSession.getCurrentItem() != null) {
 
                 safeMapView.setBottomPadding(getBottomPadding())
 
                 val location = GeoUtils.getLastOrderPoint()
 
                 safeMapView.markersDisplayingType = MapScreenType.ORDERS_HISTORY_DETAIL
-                safeMapView.mapInitialPosition = location
+                safeMapView.setMapInitialPosition(location)
 
                 safeMapView.moveCamera(
                     location,
@@ -403,8 +403,8 @@ class OrdersHistoryDetailView(context: Context) : BaseOverScrollView(context) {
 
     override fun onDetachedFromWindow() {
         mapView?.run {
-            onZoomChanged()
-            onPause()
+            onMapStopped()
+            onMapPaused()
 
             clearSubscriptions()
             setListener(null)
