@@ -37,6 +37,7 @@ import config.AppConfig;
 import app.order.OrderManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.orders_history.views.OrdersHistoryChatView;
+import ru.zenrenix.taxophone.ui.orders_history.views.OrdersHistoryDetailView;
 import ru.zenrenix.taxophone.ui.orders_history.views.OrdersHistoryFeedbackView;
 import ru.zenrenix.taxophone.ui.orders_history.views.OrdersHistoryTrackView;
 import server.Server;
@@ -59,6 +60,9 @@ public class OrdersHistoryActivityTest {
         AppSession.getInstance().clearCache();
         server.accounts.settings.addProperty("chat_allowed", true);
         server.accounts.settings.addProperty("favorites_enabled", true);
+        // The order's detail shows its map
+        server.accounts.settings.addProperty("map_type", "osm");
+        server.accounts.settings.addProperty("distance_matrix", "false");
         AppConfig.getInstance().loadServerConfig().blockingGet();
     }
 
@@ -66,6 +70,8 @@ public class OrdersHistoryActivityTest {
     public void stop() {
         server.accounts.settings.remove("chat_allowed");
         server.accounts.settings.remove("favorites_enabled");
+        server.accounts.settings.remove("map_type");
+        server.accounts.settings.remove("distance_matrix");
         AppConfig.getInstance().loadServerConfig().blockingGet();
         Sessions.rxReset();
         server.stop();
@@ -82,9 +88,6 @@ public class OrdersHistoryActivityTest {
     /** Job 1: the past orders by state tab and period; one order's route and its chat. */
     @Test
     public void pastOrdersByTabAndPeriodThenAnOrdersRouteAndChat() {
-        server.accounts.settings.addProperty("map_type", "osm");
-        server.accounts.settings.addProperty("distance_matrix", "false");
-        AppConfig.getInstance().loadServerConfig().blockingGet();
         OrdersHistoryActivity activity = openWithAFinishedOrder();
         RecyclerView list = activity.findViewById(R.id.orders_recycler_view);
         ViewGroup tabs = activity.findViewById(R.id.filter_tabs);
@@ -109,13 +112,15 @@ public class OrdersHistoryActivityTest {
         list.layout(0, 0, 1080, 1920);
         list.getChildAt(0).performClick();
         idle(200);
-        assertEquals(OrdersHistoryScreen.ORDER_DETAIL, activity.presenter.getScreen());
-        activity.presenter.setScreen(OrdersHistoryScreen.ORDER_TRACK);
-        activity.presenter.hideKeyboard();
+        OrdersHistoryDetailView detail = find(activity, OrdersHistoryDetailView.class);
+        assertNotNull(detail);
+        detail.findViewById(R.id.map_view_touchable_layer).performClick();
         idle(200);
         assertNotNull(find(activity, OrdersHistoryTrackView.class));
 
-        activity.openOrderMenu(AppSession.getInstance().getCurrentItem());
+        activity.onBackPressed();
+        idle(200);
+        find(activity, OrdersHistoryDetailView.class).findViewById(R.id.orders_history_detail_more_options_button).performClick();
         idle(200);
         clickInDialog(activity, R.id.order_history_view_chat);
         assertNotNull(find(activity, OrdersHistoryChatView.class));
@@ -126,10 +131,7 @@ public class OrdersHistoryActivityTest {
     public void feedbackOnAPastOrder() throws Exception {
         OrdersHistoryActivity activity = openTheOrder(openWithAFinishedOrder());
         long orderId = AppSession.getInstance().getCurrentItem().getOrderId();
-        // What the detail's "rate the trip" link runs (the detail view is not in the build yet).
-        OrderManager.getInstance().createPreliminaryOrder(orderId);
-        activity.presenter.setScreen(OrdersHistoryScreen.ORDER_FEEDBACK);
-        activity.presenter.hideKeyboard();
+        find(activity, OrdersHistoryDetailView.class).findViewById(R.id.add_feedback_clickable).performClick();
         idle(200);
         OrdersHistoryFeedbackView feedback = find(activity, OrdersHistoryFeedbackView.class);
 

@@ -19,9 +19,6 @@ import ru.zenrenix.taxophone.view.view.select_crew.ChatView
 /**
  * The orders history screen's content: the list of past orders, an order's track, chat, chat map,
  * feedback form and comment, one at a time, with the top bar's title and a progress bar over them.
- *
- * The order's detail is not in the build yet (OrdersHistoryDetailView waits for CrewInfoView):
- * until it is, that screen leaves the content as it is.
  */
 class OrdersHistoryContentView(context: Context) : BaseOverScrollView(context), OrdersListView {
     private val listView = OrdersHistoryListView(context)
@@ -30,6 +27,7 @@ class OrdersHistoryContentView(context: Context) : BaseOverScrollView(context), 
     private val chatMapView = OrdersHistoryChatMapView(context)
     private val feedbackView = OrdersHistoryFeedbackView(context)
     private val commentView = OrdersHistoryCommentView(context)
+    private val detailView by lazy { OrdersHistoryDetailView(context) }
     private val progressBar: ProgressBar
     private val emptyView: TextView
     private var topBarView: TopBarView? = null
@@ -176,7 +174,23 @@ class OrdersHistoryContentView(context: Context) : BaseOverScrollView(context), 
         currentOrderItem: OrdersHistoryItem, updateMenuCallback: Callback0<Unit>, cb_1: Callback0<Unit>,
         isCurrent: Boolean, isComplete: Boolean, cb_2: Callback0<Unit>?, cb_3: Callback1<in Int, Unit>,
         cb_4: Callback0<Unit>, cb_5: Callback0<Unit>, cb_6: Callback0<Unit>, isEditable: Boolean
-    ) {}
+    ) {
+        // The map opens the track; the buttons repeat the order and open its menu; pulling down
+        // reloads it. isCurrent shows the feedback prompt, isComplete the buttons.
+        detailView.historyItem = currentOrderItem
+        detailView.errorHandler = { cb_1.invoke() }
+        detailView.setMapClickHandler { updateMenuCallback.invoke() }
+        detailView.setButtonHandlers({ cb_4.invoke() }, { cb_5.invoke() })
+        detailView.setRefreshLayout { cb_6.invoke() }
+        detailView.setImageSelectHandler { cb_3.invoke(it) }
+        detailView.setAddRatingVisible(isCurrent, cb_2?.let { cb -> { cb.invoke() } })
+        detailView.setOptionsVisible(isComplete)
+        detailView.setCanRepeatOrder(!isEditable)
+        detailView.stopRefreshing()
+        show(detailView)
+        detailView.onContentReady()
+        detailView.updateFeedback()
+    }
 
     override fun showPhotoUploadError(list: List<String>) {
         showSnackbar(resources.getQuantityString(R.plurals.orders_history_feedback_photos_not_sent, list.size, list.size))

@@ -421,7 +421,7 @@ class OrdersHistoryDetailView(context: Context) : BaseOverScrollView(context) {
      * With a null historyItem, errorHandler fires once per update step, so seven times in one
      * call.
      */
-    override fun onContentReady() {
+    public override fun onContentReady() {
         updateHistoryAddress()
         updateOrderStatistics()
         updateCancelState()
