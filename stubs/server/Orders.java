@@ -268,8 +268,8 @@ public class Orders {
             o.settled = true;
             server.accounts.credit(o.client, Math.round(o.cost * BONUS_SHARE), true, "bonus for order " + o.id);
         }
-        // A fare the client pays by card from the app waits for that payment before the order is finished.
-        if (index == STATES.length - 1 && o.cardId != null && !(o.payment != null && Json.bool(o.payment, "is_final"))) return "pay_type_defined";
+        // A fare the client pays by card (or Google Pay) from the app waits for that payment before the order is finished.
+        if (index == STATES.length - 1 && (o.cardId != null || o.bankCard) && !(o.payment != null && Json.bool(o.payment, "is_final"))) return "pay_type_defined";
         return STATES[index];
     }
 
@@ -334,8 +334,9 @@ public class Orders {
                 "source_time", Accounts.stamp(o.created + 2 * step),
                 "crew_group", o.crewGroup, "tariff_name", tariff(o.crewGroup)[1], "addresses", o.addresses,
                 "comment", o.comment, "phone_to_dial", o.phoneToDial, "client_id", o.client.id,
-                "cost", Json.obj("cost", o.cost, "distance", o.distance, o.cardId != null ? "card_sum" : "cash_sum", o.cost, "client_use_bank_card", o.bankCard),
-                "payment_type", o.cardId != null ? "card" : "cash", "card_id", o.cardId, "cancel_penalty", o.aborted ? o.penalty : penalty(o),
+                "cost", Json.obj("cost", o.cost, "distance", o.distance, o.cardId != null || o.bankCard ? "card_sum" : "cash_sum", o.cost, "client_use_bank_card", o.bankCard),
+                // A bank card fare with no bound card is paid with Google Pay.
+                "payment_type", o.cardId != null ? "card" : o.bankCard ? "gPay" : "cash", "card_id", o.cardId, "cancel_penalty", o.aborted ? o.penalty : penalty(o),
                 "client_coming", o.clientComing, "driver_called", o.driverCalled, "crew", crew(o), "rating", o.grade,
                 "feedback", o.feedback, "payment", o.payment, "photos", photos(o), "cancel_reason", o.cancelReason);
     }

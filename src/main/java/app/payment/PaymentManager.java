@@ -1920,10 +1920,11 @@ public class PaymentManager {
     }
 
     /**
-     * Null once clearPaymentData has dropped the gateway.
+     * Null once clearPaymentData has dropped the gateway. The merchant is read from the settings
+     * as they are now, since they may come after this manager was made.
      */
     public GpayRequestBuilder getGpayRequestBuilder() {
-        return gateway != null ? new GpayRequestBuilder(gateway.getConfig(), getPaymentCurrency()) : null;
+        return gateway != null ? new GpayRequestBuilder(createGatewayConfig(), getPaymentCurrency()) : null;
     }
 
     public String getGroupCardId(String orderId, String groupId) {

@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,32 @@ public class FinishPaymentTest {
         idle(4);
         // Paid: the screen goes on to rating the trip.
         assertTrue(shown(activity).toString(), shown(activity).contains(activity.getString(R.string.finish_order_rating_comment)));
+    }
+
+    @Test
+    public void aGooglePayFareTheWalletDoesNotPayIsLeftUnpaid() throws Exception {
+        // A fresh start: the payment manager is made before the company's settings come.
+        ReflectionHelpers.setStaticField(PaymentManager.class, "instance", null);
+        PaymentManager.getInstance().setSandbox(true);
+        server.accounts.settings.addProperty("gpay_enabled", true);
+        server.accounts.settings.addProperty("gpay_merchant_id", "city-taxi");
+        server.accounts.settings.addProperty("gpay_gateway_id", "gate");
+        AppConfig.getInstance().loadServerConfig().blockingGet();
+        TaxophoneApplication.instance().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("phone", PHONE).commit();
+        VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
+        VtmGroupProvider.getInstance().selectVtm("city-taxi");
+        ClientInfoProvider.getInstance().loadClientInfo().blockingGet();
+        PaymentManager.getInstance().getPaymentOptions().selectGpay();
+        FinishOrderActivity activity = openFinishScreen(4, 1);
+        View pay = activity.findViewById(R.id.pay_button);
+
+        pay.performClick();
+        // The wallet is asked: the button waits for its answer.
+        assertFalse(pay.isEnabled());
+        idle(1);
+        // Not paid: the screen offers to pay again and the trip is not rated yet.
+        assertTrue(pay.isEnabled());
+        assertFalse(shown(activity).contains(activity.getString(R.string.finish_order_rating_comment)));
     }
 
     @Test
