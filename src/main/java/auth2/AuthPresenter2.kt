@@ -429,7 +429,7 @@ class AuthPresenter2(private val context: Context) : AuthPresenter {
 
     private fun sendUserData(email: String) {
         view?.setProfileUpdateProgressState(true)
-        disposables.add(clientInfoProvider.updateClientInfo(null, email, null)
+        disposables.add(clientInfoProvider.updateClientInfo((view as? AuthView)?.typedName?.ifEmpty { null }, email, null)
                 .flatMap { clientInfoProvider.loadClients() }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -242,6 +242,11 @@ public class AuthView extends LinearLayout implements AuthScreen {
         nextButton.setOnClickListener(v -> input.invoke(emailView.getText().toString().trim()));
     }
 
+    /** The name typed in the profile; the presenter saves it with the e-mail. */
+    public String getTypedName() {
+        return nameView.getText().toString().trim();
+    }
+
     @Override
     public void showPhotoPicker(Callback1<? super String, Unit> input, Drawable drawable) {
         photoView.setImageDrawable(drawable);

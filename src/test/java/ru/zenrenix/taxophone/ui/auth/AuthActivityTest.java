@@ -100,8 +100,10 @@ public class AuthActivityTest {
         activity.findViewById(R.id.auth_next).performClick();
         assertEquals("wrong e-mail", ((TextView) activity.findViewById(R.id.auth_message)).getText().toString());
 
+        ((EditText) activity.findViewById(R.id.auth_name)).setText("Anna");
         email.setText("anna@example.com");
         activity.findViewById(R.id.auth_next).performClick();
         assertEquals("anna@example.com", ClientInfoProvider.getInstance().getEmail());
+        assertEquals("Anna", ClientInfoProvider.getInstance().getCurrentClient().getName());
     }
 }
