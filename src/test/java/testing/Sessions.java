@@ -7,6 +7,7 @@ import android.content.Context;
 import address.history.HistoryAddress;
 import api.ApiClient;
 import app.address3.AddressBeforeCreating;
+import app.crew.CrewTypeManager;
 import app.order.OrderManager;
 import java.util.Date;
 
@@ -37,6 +38,20 @@ public final class Sessions {
         TaxophoneApplication.instance().getSharedPreferences("app_settings", Context.MODE_PRIVATE)
                 .edit().putString("token", token).commit();
         return token;
+    }
+
+    /**
+     * A stand-in server whose orders move on a step at a time, Rx work in the calling thread, the
+     * phone signed in, and no earlier test's orders or crew types left in the app-wide managers.
+     */
+    public static Server startSignedIn(String phone, long step) throws Exception {
+        Server server = Server.start(0);
+        server.orders.setStep(step);
+        rxInCallingThread();
+        signIn(server, phone);
+        OrderManager.getInstance().clearAll();
+        CrewTypeManager.getInstance().resetState();
+        return server;
     }
 
     public static void rxInCallingThread() {

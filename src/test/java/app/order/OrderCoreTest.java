@@ -29,7 +29,6 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardStatusRequest;
 import ru.zenrenix.taxophone.provider.payment_provider.models.TransactionInfo;
 
-import app.crew.CrewTypeManager;
 
 import server.Server;
 
@@ -44,13 +43,7 @@ public class OrderCoreTest {
 
     @Before
     public void start() throws Exception {
-        server = Server.start(0);
-        server.orders.setStep(STEP);
-        Sessions.rxInCallingThread();
-        Sessions.signIn(server, "+79005556677");
-        // The managers are app-wide singletons: an earlier test's orders and draft must not carry over.
-        OrderManager.getInstance().clearAll();
-        CrewTypeManager.getInstance().resetState();
+        server = Sessions.startSignedIn("+79005556677", STEP);
     }
 
     @After

@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import app.crew.CrewTypeManager;
 import app.order.OrderManager;
 import ru.zenrenix.taxophone.R;
 import server.Server;
@@ -42,12 +41,7 @@ public class FinishOrderTest {
 
     @Before
     public void start() throws Exception {
-        server = Server.start(0);
-        server.orders.setStep(STEP);
-        Sessions.rxInCallingThread();
-        Sessions.signIn(server, "+79005556677");
-        OrderManager.getInstance().clearAll();
-        CrewTypeManager.getInstance().resetState();
+        server = Sessions.startSignedIn("+79005556677", STEP);
     }
 
     @After
