@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 import server.Server;
 
 /**
@@ -38,7 +38,8 @@ public class StartApp {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Activity screen = Robolectric.buildActivity(InitialActivity.class).setup().get();
         System.out.println("screen: " + screen.getClass().getName());
-        for (Intent next = waitForNext(screen); next != null && next.getComponent() != null; next = waitForNext(screen)) {
+        while (StartSequenceTest.reached(screen, "") != null && StartSequenceTest.started.getComponent() != null) {
+            Intent next = StartSequenceTest.started;
             screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
             System.out.println("screen: " + screen.getClass().getName());
         }
@@ -51,16 +52,6 @@ public class StartApp {
         }
         System.out.println("picture: target/screen.png");
         server.stop();
-    }
-
-    private static Intent waitForNext(Activity screen) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(screen).getNextStartedActivity();
-            if (next != null) return next;
-        }
-        return null;
     }
 
     private static void printTexts(View view) {
