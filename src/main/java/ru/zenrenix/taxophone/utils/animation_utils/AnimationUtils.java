@@ -13,6 +13,9 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+
 /**
  * Property animations of views (alpha, size, bottom margin) and direct size changes.
  */
@@ -295,5 +298,13 @@ public final class AnimationUtils {
      */
     public static void animateHeight(View view, int height) {
         animateHeight((ViewGroup) view.getParent(), view, height, true);
+    }
+
+    /**
+     * The space kept under the panels at the bottom of the screen.
+     */
+    public static int bottomMargin() {
+        return TaxophoneApplication.getApplication().getResources()
+                .getDimensionPixelSize(R.dimen.medium_margin);
     }
 }

@@ -18,7 +18,7 @@ import java.util.Queue;
 
 import app.util.DisplayUtils;
 
-import pk.DragHolder;
+import holders.DragHolder;
 
 import qk.AnimationStep;
 import qk.BaseAnimatorController;
