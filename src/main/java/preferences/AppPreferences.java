@@ -44,6 +44,7 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialT
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportOrder;
 import app.address3.AddressData;
 import transportmodels.TransportInfo;
+import history.HistoryBundle;
 
 /**
  * How the company shapes the order screens (what is hidden, compact or off), from its server
@@ -514,5 +515,18 @@ public class AppPreferences {
     public ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportAccess getAccess() {
         return new ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportAccess(
                 order == null || !order.isReady() && !order.isFinished());
+    }
+
+    private HistoryBundle historyBundle;
+
+    /**
+     * The past bundle the bundles history has open.
+     */
+    public HistoryBundle getHistoryBundle() {
+        return historyBundle;
+    }
+
+    public void setHistoryBundle(HistoryBundle bundle) {
+        historyBundle = bundle;
     }
 }

@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 import app.address3.AddressData;
+import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 
 /**
  * A bundle of special-transport orders made at once (machinery, a bus) with their common route.
@@ -32,5 +33,15 @@ public class OrderBundle {
     @Override
     public int hashCode() {
         return Long.hashCode(id);
+    }
+
+    @SerializedName("requirements")
+    private List<Requirement> requirements;
+
+    /**
+     * The attributes the bundle was ordered with, with their values.
+     */
+    public List<Requirement> getRequirements() {
+        return requirements;
     }
 }
