@@ -24,6 +24,7 @@ import api.ApiClient;
 
 import crew.Crew;
 
+import io.reactivex.BackpressureStrategy;
 import io.reactivex.Single;
 
 import logging.ErrorReporter;
@@ -35,7 +36,10 @@ import app.order2.Order;
 import app.zones.CityZone;
 import app.zones.VtmInfo;
 
+import json.JsonPayload;
+import mf.PayloadProvider;
 import p8.b_2;
+import p8.f_2;
 import p8.t_2;
 
 import retrofit2.Response;
@@ -661,5 +665,11 @@ public class AppConfig {
     /** Whether crew cards show the driver's rating star ("rating_shown"). */
     public boolean isRatingShown() {
         return getBoolean("rating_shown");
+    }
+
+    /** The company's settings payload each time the start sequence settles on its company. */
+    public f_2<JsonPayload> configChanges() {
+        return new f_2<>(PayloadProvider.getInstance().getPayloadChanges()
+                .toFlowable(BackpressureStrategy.LATEST));
     }
 }

@@ -515,4 +515,9 @@ public class AppPreferences {
         return new ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportAccess(
                 order == null || !order.isReady() && !order.isFinished());
     }
+
+    /** Whether the main screen's hint is up; this build shows none. */
+    public boolean isHintShown() {
+        return false;
+    }
 }

@@ -113,4 +113,7 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter {
     public abstract void refreshPages();
 
     public abstract void updatePages();
+
+    /** The payment page comes first whenever it is there. */
+    public final int paymentPage = 0;
 }

@@ -45,5 +45,22 @@ public class MainMenuContainer extends AbstractMenuView {
 
     /** The host of the payment page. */
     public interface Listener {
+        void onPaymentClick();
+
+        void onAmountConfirmed();
+
+        void onInvoiceRequested();
+
+        void onInvoiceClosed();
+
+        void refreshTabContent();
+
+        void onPagesUpdated();
+
+        void disableScroll();
+
+        void enableScroll();
+
+        void onBonusSelectClick();
     }
 }

@@ -43,7 +43,7 @@ import json.JsonPayload;
 import layout.LayoutHelper;
 import logging.ErrorReporter;
 import mapmodel.MapScreenType;
-import mapping.ResponseUnwrapper;
+import af.ValidationUtils;
 import menu.MenuFooterState;
 import menu2.AttributesListView;
 import menu2.CrewTypeSelectionView;
@@ -326,7 +326,7 @@ public class MainMenuView extends BaseOverScrollView
         comboAddressesView = new MenuComboAddressesView(context);
         comboAddressesView.setWorkMode(MenuComboAddressesView.WorkMode.USUAL);
         comboAddressesView.setListener(this);
-        comboAddressesView.reloadAddresses(false);
+        comboAddressesView.reloadSavedAddresses(false);
         comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
 
         addressView = new PickupView(context);
@@ -458,7 +458,7 @@ public class MainMenuView extends BaseOverScrollView
     }
 
     private void onSearchClick(View view) {
-        if (crewGroupsView != null) crewGroupsView.startSearch();
+        if (crewGroupsView != null) crewGroupsView.refresh();
     }
 
     private void onCommentClick(View view) {
@@ -466,7 +466,7 @@ public class MainMenuView extends BaseOverScrollView
     }
 
     private void onSideViewClick(View view) {
-        if (addressView != null) addressView.checkEntranceFilled();
+        if (addressView != null) addressView.canProceed();
     }
 
     private void onAddressesClick(View view) {
@@ -547,7 +547,7 @@ public class MainMenuView extends BaseOverScrollView
         if (trackListView != null && trackListView.isShown()) trackListView.onContentReady();
         if (comboAddressesView != null) {
             comboAddressesView.onContentReady();
-            comboAddressesView.reloadAddresses(false);
+            comboAddressesView.reloadSavedAddresses(false);
         }
 
         if (preScreenView != null && displayingType == MenuDisplayingType.PRE_SCREEN) {
@@ -625,7 +625,7 @@ public class MainMenuView extends BaseOverScrollView
             DialogActivity activity = (DialogActivity) getContext();
             MessageDialog2 dialog = new MessageDialog2();
             dialog.setMessageRes(errorMessage);
-            dialog.show(activity.getSupportFragmentManager(), "WORK_TYPE_NOT_SELECTED_ERROR_DIALOG_TAG", activity);
+            dialog.showWithActivity(activity.getSupportFragmentManager(), "WORK_TYPE_NOT_SELECTED_ERROR_DIALOG_TAG", activity);
         }
     }
 
@@ -870,14 +870,14 @@ public class MainMenuView extends BaseOverScrollView
     private void showMapSearch() {
         comboAddressesView.setFocusable(false);
         dragAnimator.moveTo(BaseDragAnimator.Position.BOTTOM_POSITION);
-        updateAddressSelectionType();
+        setSelectedAddressType(displayingType);
         crewTypesContainer2.setVisibility(View.GONE);
         if (listener != null) {
             listener.onShowDialog();
             listener.onDismissDialog();
         }
         // prepare is called before logging, and the event carries an empty Bundle.
-        Analytics.getInstance().prepare();
+        Analytics.getInstance().flush();
         Analytics.getInstance().logEvent("on_map_search_tab_select", new Bundle());
     }
 
@@ -1077,21 +1077,21 @@ public class MainMenuView extends BaseOverScrollView
                     closeAddressEditing();
                     return view -> this.onTrackListHide(view);
                 case ADDING_COMMENT:
-                case ADDING_PHONE: return view -> this.onPassengerClick(view);
+                case ADDING_PHONE: return view -> this.onCommentClick(view);
                 case EDITING_ALL_ADDRESS:
                     closeAddressEditing();
                     return view -> this.onTrackListClick(view);
                 case PARTNER:
-                    return view -> this.onGroupInfoClick(view);
+                    return view -> this.onCrewWebBackClick(view);
                 case SELECTING_CREW:
-                    return view -> this.onSelectingCrewClick(view);
+                    return view -> this.onCrewListBackClick(view);
                 case INVOICE_AMOUNT:
                     return view -> this.onPaymentOptionsClick(view);
                 case SELECTING_ARRIVAL_FROM_SUGGESTED:
                 case SELECTING_DEPARTURE_FROM_SUGGESTED:
                     return this::onAddressesClick;
                 case CODE_INPUT:
-                    return view -> this.onPreScreenRefresh(view);
+                    return view -> this.onCodeInputBackClick(view);
                 case SELECTING_SPECIAL_TRANSPORT_OPTIONS:
                     return view -> this.onCancelClick(view);
                 case ADDING_SPECIAL_TRANSPORT:
@@ -1118,7 +1118,7 @@ public class MainMenuView extends BaseOverScrollView
         if (order == null) {
             return false;
         } else {
-            return order.isActive();
+            return !order.isFinishedState();
         }
     }
 
@@ -1169,15 +1169,15 @@ public class MainMenuView extends BaseOverScrollView
     private int getPaymentPagerIndex() {
         if (OrderManager.getInstance().isExtendedMenuEnabled()) {
             if (displayingType == MenuDisplayingType.INVOICE_AMOUNT) {
-                return mainPager.getPagerAdapter().paymentPageIndex;
+                return mainPager.getPagerAdapter().paymentPage;
             } else {
-                return RequirementsManager.getInstance().hasSelectedPaymentRequirement()
+                return RequirementsManager.getInstance().hasSelected()
                         || OrderManager.getInstance().hasSelectedPaymentType()
                         || OrderManager.getInstance().hasSelectedCard() ?
-                        mainPager.getPagerAdapter().paymentPageIndex : mainPager.getPagerAdapter().paymentOptionsPageIndex;
+                        mainPager.getPagerAdapter().paymentPage : mainPager.getPagerAdapter().paymentPage;
             }
         } else {
-            return mainPager.getPagerAdapter().paymentPageIndex;
+            return mainPager.getPagerAdapter().paymentPage;
         }
     }
 
@@ -1208,7 +1208,7 @@ public class MainMenuView extends BaseOverScrollView
      */
     private View getViewToShow() {
         if (previousDisplayingType == MenuDisplayingType.INVOICE_AMOUNT) {
-            mainPager.setSelectedPage(mainPager.getPagerAdapter().paymentPageIndex);
+            mainPager.setSelectedPage(mainPager.getPagerAdapter().paymentPage);
             return mainPager;
         } else {
             if (hasActiveOrder()) {
@@ -1439,7 +1439,7 @@ public class MainMenuView extends BaseOverScrollView
      * 504 px.
      */
     private void toggleCrewTypesView(){
-        if (crewTypesView.shouldBeShown() && !containsChildView(ru.zenrenix.taxophone.R.id.crew_types_view_container, crewTypesView)){
+        if (crewTypesView.hasTwoOrMoreFeatures() && !containsChildView(ru.zenrenix.taxophone.R.id.crew_types_view_container, crewTypesView)){
             showInContainer(ru.zenrenix.taxophone.R.id.crew_types_view_container, crewTypesView);
             int measuredToolbarHeight = crewTypesView2.getViewOriginalHeight();
             // A stored height of 0 means none was kept, so the view is measured instead.
@@ -1451,7 +1451,7 @@ public class MainMenuView extends BaseOverScrollView
             params.height = params.height - measuredToolbarHeight;
             mainContainer.setLayoutParams(params);
             mainContainer.requestLayout();
-        } else if (!crewTypesView.shouldBeShown() && containsChildView(ru.zenrenix.taxophone.R.id.crew_types_view_container, crewTypesView)){
+        } else if (!crewTypesView.hasTwoOrMoreFeatures() && containsChildView(ru.zenrenix.taxophone.R.id.crew_types_view_container, crewTypesView)){
             int measuredToolbarHeight = crewTypesView2.getViewOriginalHeight();
             if (measuredToolbarHeight == 0){
                 measuredToolbarHeight = ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils.measureHeight(crewTypesView);
@@ -1497,7 +1497,7 @@ public class MainMenuView extends BaseOverScrollView
     private void showArrivalAddresses() {
         clearContainer(ru.zenrenix.taxophone.R.id.main_view_container);
         if (!containsChildView(ru.zenrenix.taxophone.R.id.main_view_container, comboAddressesView)) {
-            comboAddressesView.focusInput();
+            comboAddressesView.requestAddressFocus();
             comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
             showInContainer(ru.zenrenix.taxophone.R.id.main_view_container, comboAddressesView);
         }
@@ -1735,7 +1735,7 @@ public class MainMenuView extends BaseOverScrollView
 
     private void onRequirementAdditionalBackClick(View view) {
         if (requirementAdditionalView != null) {
-            requirementAdditionalView.close();
+            requirementAdditionalView.handleBack();
         }
     }
 
@@ -1788,7 +1788,7 @@ public class MainMenuView extends BaseOverScrollView
 
     private void onCrewWebBackClick(View view) {
         if (crewWebView != null) {
-            crewWebView.close();
+            crewWebView.handleBack();
         }
     }
 
@@ -1825,7 +1825,7 @@ public class MainMenuView extends BaseOverScrollView
 
     private void onCrewListBackClick(View view) {
         if (crewListView != null) {
-            crewListView.close();
+            crewListView.handleBackPress();
         }
     }
 
@@ -1856,60 +1856,60 @@ public class MainMenuView extends BaseOverScrollView
         switch (displayingType) {
             case SELECTING_ARRIVAL_FROM_SUGGESTED:
             case SELECTING_DEPARTURE_FROM_SUGGESTED:
-                stateHandler.showSuggestedAddresses();
+                stateHandler.moveToMainPosition();
                 break;
             case SELECTING_ARRIVAL_ADDRESS:
             case SELECTING_DEPARTURE_ADDRESS:
-                stateHandler.showAddressSelection();
+                stateHandler.collapseOrMoveToMain();
                 break;
             case NOTHING_SELECTED:
-                stateHandler.showNothingSelected();
+                stateHandler.restoreMainState();
                 break;
             case SELECTING_REQUIREMENTS:
                 // The requirements page index comes from the pager adapter, so the adapter must
                 // exist before this state is applied.
-                stateHandler.showPagerPage(MenuDisplayingType.SELECTING_REQUIREMENTS,
-                        mainPager.getPagerAdapter().requirementsPosition);
+                stateHandler.selectPage(MenuDisplayingType.SELECTING_REQUIREMENTS,
+                        mainPager.getPagerAdapter().offset);
                 break;
             case SELECTING_CREW_TYPE:
-                stateHandler.showCrewTypeSelection();
+                stateHandler.showCrewGroupDetail();
                 break;
             case SELECTING_PAYMENT_OPTIONS:
-                stateHandler.showPagerPage(MenuDisplayingType.SELECTING_PAYMENT_OPTIONS, getPaymentPagerIndex());
+                stateHandler.selectPage(MenuDisplayingType.SELECTING_PAYMENT_OPTIONS, getPaymentPagerIndex());
                 break;
             case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT:
-                specialTransportTransitions.showAddingComment();
+                specialTransportTransitions.showCommentMenu();
                 break;
             case SELECTING_SPECIAL_TRANSPORT_OPTIONS:
-                specialTransportTransitions.showOptions();
+                specialTransportTransitions.showSpecialTransportOptions();
                 break;
             case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
-                specialTransportTransitions.showAvailableTransport();
+                specialTransportTransitions.showAvailableSpecialTransport();
                 break;
             case ADDING_SPECIAL_TRANSPORT:
-                specialTransportTransitions.showAddingTransport();
+                specialTransportTransitions.showAddingSpecialTransport();
                 break;
             case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE:
-                specialTransportTransitions.showWorkTypes();
+                specialTransportTransitions.showSpecialTransportMenu();
                 break;
             case SELECTING_SPECIAL_TRANSPORT_ATTRS:
-                specialTransportTransitions.showAttributes();
+                specialTransportTransitions.showAddressesMenu();
                 break;
             case SELECTING_SPECIAL_TRANSPORT_WORK_TIME:
-                specialTransportTransitions.showWorkTime();
+                specialTransportTransitions.showSpecialTransportWorkTime();
                 break;
             case SELECTING_PRE_ORDER_TIME:
-                stateHandler.showPagerPage(MenuDisplayingType.SELECTING_PRE_ORDER_TIME,
-                        mainPager.getPagerAdapter().preOrderPosition);
+                stateHandler.selectPage(MenuDisplayingType.SELECTING_PRE_ORDER_TIME,
+                        mainPager.getPagerAdapter().offset);
                 break;
             case ADDING_COMMENT:
-                stateHandler.showInputView(MenuDisplayingType.ADDING_COMMENT, commentView);
+                stateHandler.showCrewTypes(MenuDisplayingType.ADDING_COMMENT, commentView);
                 break;
             case ADDING_PHONE:
-                stateHandler.showInputView(MenuDisplayingType.ADDING_PHONE, phoneView);
+                stateHandler.showCrewTypes(MenuDisplayingType.ADDING_PHONE, phoneView);
                 break;
             case EDITING_ALL_ADDRESS:
-                stateHandler.showAllAddressesEditing();
+                stateHandler.showEditAddress();
                 break;
             case PARTNER:
                 stateHandler.showPartner();
@@ -1918,17 +1918,17 @@ public class MainMenuView extends BaseOverScrollView
                 stateHandler.showCrewSelection();
                 break;
             case CODE_INPUT:
-                stateHandler.showFullScreenView(MenuDisplayingType.CODE_INPUT, codeInputView);
+                stateHandler.showCrewSelection(MenuDisplayingType.CODE_INPUT, codeInputView);
                 break;
             case BONUS_SELECT:
-                stateHandler.showFullScreenView(MenuDisplayingType.BONUS_SELECT, bonusView);
+                stateHandler.showCrewSelection(MenuDisplayingType.BONUS_SELECT, bonusView);
                 break;
             case ADDING_ENTRANCE:
                 // With special transport the entrance is entered in its own flow
                 if (AppPreferences.getInstance().isSpecialTransportEnabled()) {
-                    specialTransportTransitions.showEntrance();
+                    specialTransportTransitions.showEntranceMenu();
                 } else {
-                    stateHandler.showEntrance();
+                    stateHandler.showEntranceSelection();
                 }
                 break;
             case BUS_SELECTED:
@@ -1953,12 +1953,12 @@ public class MainMenuView extends BaseOverScrollView
 
     private void onCodeInputBackClick(View view) {
         if (codeInputView != null) {
-            codeInputView.close();
+            codeInputView.handleBack();
         }
         // The footer is notified after the code input closes, even when the code input view is
         // null.
         if (bottomView != null) {
-            bottomView.onCodeInputClosed();
+            bottomView.notifyCodeDone();
         }
     }
 
@@ -1999,11 +1999,11 @@ public class MainMenuView extends BaseOverScrollView
 
     private void onBonusClick(View view) {
         if (bonusView != null) {
-            bonusView.close();
+            bonusView.onBackPressed();
         }
         if (bottomView != null) {
             // Same order as code input: the bonus view closes first, then the footer is told.
-            bottomView.onBonusClosed();
+            bottomView.notifyBonusDone();
         }
     }
 
@@ -2034,7 +2034,7 @@ public class MainMenuView extends BaseOverScrollView
     }
 
     @Override
-    public void onCollapseRequested() {
+    public void onOpenMapClick() {
         // showMapSearch runs only after the collapse animation has finished.
         dragAnimator.animateTo(BaseDragAnimator.State.COLLAPSE).thenRun(this::showMapSearch);
     }
@@ -2066,7 +2066,7 @@ public class MainMenuView extends BaseOverScrollView
     }
 
     @Override
-    public void onEditAllAddresses() {
+    public void showEditFlow() {
         setDisplayingType(MenuDisplayingType.EDITING_ALL_ADDRESS);
         setNeedToUseAnimation(true);
         setTabsAndButtonDisplayingType(MenuDisplayingType.EDITING_ALL_ADDRESS);
@@ -2081,11 +2081,11 @@ public class MainMenuView extends BaseOverScrollView
     @Override
     public void onBottomViewRequested() {
         if (listener != null) {
-            listener.onBottomViewAttached(bottomView);
+            listener.onAttach(bottomView);
         }
     }
 
-    public void showAvailableSpecialTransport() {
+    public void showSpecialTransportRequest() {
         if (AppPreferences.getInstance().isSpecialTransportEnabled()) {
             // Nothing happens when special transport is disabled. Re-entering the current state is
             // skipped to avoid a redundant update.
@@ -2097,7 +2097,7 @@ public class MainMenuView extends BaseOverScrollView
     }
 
     @Override
-    public void onReturnRequested() {
+    public void onPrevious() {
         restorePreviousDisplayingType();
     }
 
@@ -2106,7 +2106,7 @@ public class MainMenuView extends BaseOverScrollView
     }
 
     @Override
-    public void onAddEntranceClick() {
+    public void onEntranceRequested() {
         setNeedToUseAnimation(true);
         setDisplayingType(MenuDisplayingType.ADDING_ENTRANCE);
         setTabsAndButtonDisplayingType(MenuDisplayingType.ADDING_ENTRANCE);
@@ -2118,20 +2118,20 @@ public class MainMenuView extends BaseOverScrollView
     }
 
     @Override
-    public void onOrderOptionsChanged() {
+    public void onBonusChanged() {
         if (bottomView != null) {
-            bottomView.updateView();
+            bottomView.onContentReady();
         }
         if (tabsView != null) {
-            tabsView.updateView();
+            tabsView.onContentReady();
         }
         if (listener != null) {
-            listener.onMenuUpdated();
+            listener.onUpdate();
         }
     }
 
     @Override
-    public void onDepartureClick() {
+    public void openAddressEditor() {
         setNeedToUseAnimation(true);
         setDisplayingType(MenuDisplayingType.SELECTING_DEPARTURE_FROM_SUGGESTED);
         updateView();
@@ -2144,7 +2144,7 @@ public class MainMenuView extends BaseOverScrollView
     }
 
     @Override
-    public void onCrewTypesLoaded() {
+    public void onViewInitialized() {
         updateDisplayingTypeByCrewType();
         updateView();
         if (listener != null) {
@@ -2153,22 +2153,22 @@ public class MainMenuView extends BaseOverScrollView
     }
 
     public void setBottomButtonProgress(boolean inProgress) {
-        bottomView.setProgress(inProgress);
+        bottomView.setFooterInProgress(inProgress);
     }
 
     public void setBottomViewDialogEnabled(boolean newDialog) {
         if (bottomView != null) {
-            bottomView.setDialogEnabled(newDialog);
+            bottomView.setEnabled(newDialog);
         }
     }
 
     @Override
     public void onPaymentClick() {
-        selectFooterState(MenuFooterState.SELECTING_PAYMENT_OPTIONS);
+        onSelectionRequested(MenuFooterState.SELECTING_PAYMENT_OPTIONS);
     }
 
     @Override
-    public void onAddStopClick() {
+    public void onAddAddressRequested() {
         setNeedToUseAnimation(true);
         setDisplayingType(MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED);
         updateView();
@@ -2181,7 +2181,7 @@ public class MainMenuView extends BaseOverScrollView
         // The footer is set directly because passing SELECTING_ARRIVAL_FROM_SUGGESTED through
         // setTabsAndButtonDisplayingType would map it to NOTHING_SELECTED.
         bottomView.setDisplayingType(MenuFooterState.EDITING_ALL_ADDRESS);
-        bottomView.updateView();
+        bottomView.onContentReady();
     }
 
     @Override
@@ -2198,41 +2198,41 @@ public class MainMenuView extends BaseOverScrollView
     }
 
     @Override
-    public void onEntranceToggle() {
+    public void onEntranceEditRequested() {
         if (entranceView != null) {
             // Each call flips the entrance view between expanded and collapsed. A null view is
             // ignored.
-            if (entranceView.isExpanded()) {
-                entranceView.collapse();
+            if (entranceView.hasFocus()) {
+                entranceView.clearFocus();
             } else {
-                entranceView.expand();
+                entranceView.focusEntranceLater();
             }
         }
     }
 
     public void enableComboEditing() {
         if (comboAddressesView != null) {
-            comboAddressesView.setEditing(true);
+            comboAddressesView.setFocusable(true);
         }
     }
 
     @Override
-    public void onExpandAnimation(View holder, View firstListView, View secondListView, View[] themedViews,
-            int height, int alpha, AnimatorTask.AnimationCallback callback) {
+    public void animateLayoutIn(View holder, View firstListView, View secondListView, View[] themedViews,
+            int height, int alpha, AnimationUtils.AnimationEndCallback callback) {
         // Expand animations are not forwarded when the state before the last suggested-address
         // switch was BUS_SELECTED. Collapse animations are always forwarded.
         if (listener != null && previousDisplayingType != MenuDisplayingType.BUS_SELECTED) {
-            listener.onExpandAnimation(holder, firstListView, secondListView, themedViews, height, alpha, callback);
+            listener.onLayoutChanged(holder, firstListView, secondListView, themedViews, height, alpha, callback::onAnimationEnd);
         }
     }
 
     @Override
-    public void setCrewTypeSelectable(boolean crewTypeSelectable) {
+    public void setMenuEnabled(boolean crewTypeSelectable) {
         this.crewTypeSelectable = crewTypeSelectable;
     }
 
     @Override
-    public void onCrewTypeClick(CrewType type) {
+    public void onCrewGroupDoubleClick(CrewType type) {
         // Clicks are ignored while selection is disabled. It starts enabled, and only
         // setCrewTypeSelectable changes it.
         if (crewTypeSelectable) {
@@ -2248,18 +2248,18 @@ public class MainMenuView extends BaseOverScrollView
 
     public void refreshCrewList() {
         if (crewListView != null) {
-            crewListView.refresh();
+            crewListView.reloadTabs();
         }
     }
 
     @Override
-    public void onAddCommentClick() {
+    public void openCommentInput() {
         setDisplayingType(MenuDisplayingType.ADDING_COMMENT);
         updateView();
     }
 
     @Override
-    public void onEntranceClick() {
+    public void onEntranceClicked() {
         // Clicking the entrance while already in ADDING_ENTRANCE does nothing, so it cannot
         // restart the transition.
         if (displayingType != MenuDisplayingType.ADDING_ENTRANCE) {
@@ -2270,19 +2270,19 @@ public class MainMenuView extends BaseOverScrollView
     }
 
     public void updateBottomView() {
-        bottomView.update();
+        bottomView.refreshFooterIfNeeded();
     }
 
     @Override
-    public void onNothingSelected() {
+    public void onCloseRequested() {
         setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
         if (listener != null) {
-            listener.onMenuReset();
+            listener.onReset();
         }
     }
 
     public void resetPager() {
-        mainPager.reset();
+        mainPager.refreshAdapter();
     }
 
     @Override
@@ -2336,20 +2336,20 @@ public class MainMenuView extends BaseOverScrollView
             listener.onCrewTypesShown();
         }
         if (crewTypeSelectorView != null) {
-            crewTypeSelectorView.scrollToSelected();
+            crewTypeSelectorView.scrollToCurrentType();
         }
     }
 
     @Override
     public void onRequirementsChanged() {
-        updateRequirements();
+        ensureRequirementsLoaded();
     }
 
     @Override
-    public void onCollapseAnimation(View holder, View firstListView, View secondListView, View[] themedViews,
-            int alpha, AnimatorTask.AnimationCallback callback) {
+    public void animateLayoutOut(View holder, View firstListView, View secondListView, View[] themedViews,
+            int alpha, AnimationUtils.AnimationEndCallback callback) {
         if (listener != null) {
-            listener.onCollapseAnimation(holder, firstListView, secondListView, themedViews, alpha, callback);
+            listener.onLayoutTransition(holder, firstListView, secondListView, themedViews, alpha, callback::onAnimationEnd);
         }
     }
 
@@ -2367,7 +2367,7 @@ public class MainMenuView extends BaseOverScrollView
     }
 
     @Override
-    public void onCrewTypeSelected() {
+    public void onSelectionConfirmed() {
         updateDisplayingTypeByCrewType();
         setNeedToUseAnimation(true);
         updateView();
@@ -2495,7 +2495,7 @@ public class MainMenuView extends BaseOverScrollView
         } else if (comboAddressesView != null && comboAddressesView.commitSelection()) {
             setNeedToUseAnimation(true);
             return true;
-        } else if (addressView != null && addressView.checkEntranceFilled()) {
+        } else if (addressView != null && addressView.canProceed()) {
             return true;
         } else if (requestAmountView != null && requestAmountView.isAttachedToWindow() && requestAmountView.isInputValid()) {
             setDisplayingType(MenuDisplayingType.SELECTING_PAYMENT_OPTIONS);
@@ -2514,7 +2514,7 @@ public class MainMenuView extends BaseOverScrollView
 
     public void hideCrewTypes() {
         if (crewTypesView2 != null) {
-            crewTypesView2.resetAdapter();
+            crewTypesView2.resetSelection();
         }
     }
 
@@ -2607,7 +2607,7 @@ public class MainMenuView extends BaseOverScrollView
     }
 
     @Override
-    public void onChangesApplied() {
+    public void onRequirementsAction() {
         if (crewTypesView != null) {
             crewTypesView.onContentReady();
         }
@@ -2644,7 +2644,7 @@ public class MainMenuView extends BaseOverScrollView
         setNeedToUseAnimation(true);
         onContentReady();
         if (OrderManager.getInstance().getDraft() != null) {
-            OrderManager.getInstance().getDraft().clearPendingAddress(null);
+            OrderManager.getInstance().getDraft().checkAddresses();
         }
         if (listener != null) {
             listener.onHideMainMenu();
@@ -2658,7 +2658,7 @@ public class MainMenuView extends BaseOverScrollView
     public void onRequirementsTabClick() {
         if (OrderManager.getInstance().isOrderMapEnabled() && mainPager != null) {
             if (displayingType != MenuDisplayingType.SELECTING_REQUIREMENTS) {
-                mainPager.setSelectedPage(mainPager.getPagerAdapter().requirementsPage);
+                mainPager.setSelectedPage(mainPager.getPagerAdapter().offset);
                 setTabsAndButtonDisplayingType(MenuDisplayingType.SELECTING_REQUIREMENTS);
                 setDisplayingType(MenuDisplayingType.SELECTING_REQUIREMENTS);
             } else {
@@ -2784,11 +2784,11 @@ public class MainMenuView extends BaseOverScrollView
         if (addressStatus != null) {
             if (addressStatus == AddressStatus.DEPARTURE) {
                 onDepartureEdit();
-            } else if (addressStatus == AddressStatus.ARRIVAL) {
-                onArrivalEdit();
+            } else if (addressStatus == AddressStatus.DESTINATION) {
+                onArrivalRequested();
             } else {
-                OrderManager.getInstance().setStopIndex(addressStatus.getStopIndex());
-                onArrivalSelected();
+                OrderManager.getInstance().setStopIndex(addressStatus.getValue());
+                onAddAddressRequested();
             }
         }
     }
@@ -2883,9 +2883,9 @@ public class MainMenuView extends BaseOverScrollView
                 setDisplayingType(MenuDisplayingType.SELECTING_PRE_ORDER_TIME);
                 mainPager.pauseAdapter();
                 if (OrderManager.getInstance().isOrderMapEnabled() && mainPager != null) {
-                    mainPager.setSelectedPage(mainPager.getPagerAdapter().preOrderPage);
+                    mainPager.setSelectedPage(mainPager.getPagerAdapter().offset);
                 } else if (OrderManager.getInstance().isAutoChangeEnabled() && mainPager != null) {
-                    mainPager.setSelectedPage(mainPager.getPagerAdapter().requirementsPage);
+                    mainPager.setSelectedPage(mainPager.getPagerAdapter().offset);
                 }
                 if (mainPager != null) {
                     mainPager.setSelectedPage(1);
@@ -2924,7 +2924,7 @@ public class MainMenuView extends BaseOverScrollView
     public void onPreScreenTemplateClick(AddressBeforeCreating template, boolean pendingOrder) {
         Order2 draft = OrderManager.getInstance().getDraft();
         if (draft != null && template != null) {
-            draft.setDraftPickup(template);
+            draft.setLastAddress(template);
         }
         if (pendingOrder) {
             Analytics.getInstance().trackPreScreenSubmit();
@@ -2974,7 +2974,7 @@ public class MainMenuView extends BaseOverScrollView
     }
 
     @Override
-    public void showCodeInput() {
+    public void onCodeInputRequested() {
         setDisplayingType(MenuDisplayingType.CODE_INPUT);
         onContentReady();
     }
@@ -2993,7 +2993,7 @@ public class MainMenuView extends BaseOverScrollView
     }
 
     @Override
-    public void onQueryUpdated(SavedAddressType type, String query) {
+    public void onSearchQueryChanged(SavedAddressType type, String query) {
         if (listener != null) {
             listener.onTextChanged(type, query);
         }
@@ -3009,7 +3009,7 @@ public class MainMenuView extends BaseOverScrollView
      */
     public void resetMenuLayout() {
         // Does nothing until a group is available from VtmGroupProvider.
-        if (VtmGroupProvider.getInstance().getVtmGroup() == null) {
+        if (VtmGroupProvider.getInstance().getCurrentVtm() == null) {
             return;
         }
         OrderManager provider = OrderManager.getInstance();
@@ -3059,7 +3059,7 @@ public class MainMenuView extends BaseOverScrollView
         }
 
         if (comboAddressesView != null) {
-            comboAddressesView.reloadAddresses(false);
+            comboAddressesView.reloadSavedAddresses(false);
         }
 
         if (mainContainer != null) {
@@ -3096,7 +3096,7 @@ public class MainMenuView extends BaseOverScrollView
         showCrewTypesView();
         showBottomView2();
         setNeedToUseAnimation(false);
-        restoreLayout();
+        resetMenuLayout();
         onContentReady();
     }
 
@@ -3317,12 +3317,12 @@ public class MainMenuView extends BaseOverScrollView
     }
 
     @Override
-    public void onFavoriteRequested() {
+    public void onFavoriteClick() {
         FavoriteActivity.start(getContext());
     }
 
     @Override
-    public void onRouteEdited() {
+    public void onTrackChanged() {
         setDisplayingType(MenuDisplayingType.EDITING_ALL_ADDRESS);
         onContentReady();
     }
@@ -3528,7 +3528,7 @@ public class MainMenuView extends BaseOverScrollView
 
             if (addressView != null) {
                 addressView.setCanSendFinishViewEvent(false);
-                addressView.checkEntranceFilled();
+                addressView.canProceed();
                 addressView.setCanSendFinishViewEvent(true);
             }
 
@@ -3544,11 +3544,11 @@ public class MainMenuView extends BaseOverScrollView
             AnimationUtils.cancelAnimation(bottomBlock);
             AnimationUtils.cancelAnimation(bottomContainer2);
 
-            crewTypesView2.resetLayoutHeight();
+            crewTypesView2.updateLayoutHeight();
 
             final MainMenuView self = this;
             // onCrewTypesCollapsed runs 250 ms after the layout height reset, not synchronously.
-            crewTypesView2.postDelayed(() -> self.onCrewTypesCollapsed(), 250);
+            crewTypesView2.postDelayed(() -> self.updateMainContainerHeight(), 250);
 
             crewTypesContainer2.removeAllViews();
             crewTypesContainer2.setVisibility(View.GONE);
@@ -3757,7 +3757,7 @@ public class MainMenuView extends BaseOverScrollView
             mainPager.markAdapterDirty();
             mainPager.onContentReady();
 
-            mainPager.setSelectedPage(mainPager.getPagerAdapter().selectedPage);
+            mainPager.setSelectedPage(mainPager.getPagerAdapter().currentPosition);
         }
 
         if (OrderManager.getInstance().isOrderMapEnabled()) {
@@ -3799,9 +3799,9 @@ public class MainMenuView extends BaseOverScrollView
         updateCrewTypesVisibility();
         updatePagerVisibility();
         applyDisplayingType();
-        showAdditionalInfo();
+        updateBottomView();
 
-        refreshCrewTypes();
+        refreshCrewTypesView();
 
         // A requested measurement is done only once
         if (needToMeasureView) {
@@ -3918,7 +3918,7 @@ public class MainMenuView extends BaseOverScrollView
     }
 
     @Override
-    public boolean canExpandAddresses() {
+    public boolean shouldResizeParent() {
         // Addresses can expand only in NOTHING_SELECTED or PRE_SCREEN.
         return displayingType == MenuDisplayingType.NOTHING_SELECTED || displayingType == MenuDisplayingType.PRE_SCREEN;
     }
@@ -3939,6 +3939,117 @@ public class MainMenuView extends BaseOverScrollView
     public void clearInvoiceAmount() {
         if (requestAmountView != null) {
             requestAmountView.clearAmount();
+        }
+    }
+
+    /** Applies the current displaying type to the panels. */
+    private void updateView() {
+        applyDisplayingType();
+    }
+
+    /** Returns to the state before the last change; with none recorded nothing happens. */
+    private void restorePreviousDisplayingType() {
+        if (previousDisplayingType != null) {
+            setDisplayingType(previousDisplayingType);
+            updateView();
+        }
+    }
+
+    private boolean isBottomSeparatorHidden() {
+        return isBottomSeparatorHidden;
+    }
+
+    /** Ends a track edit: the combo view no longer returns to the track. */
+    private void resetTrackState() {
+        comboAddressesView.setReturnToTrack(false);
+    }
+
+    private void onMenuExpanded() {
+        if (listener != null) {
+            listener.onExpand();
+        }
+    }
+
+    private void refreshPaymentOptions() {
+        refreshPager();
+    }
+
+    @Override
+    public void onDepartureEdit() {
+        openAddressEditor();
+    }
+
+    @Override
+    public void onAddressesFinished() {
+        onBonusChanged();
+    }
+
+    @Override
+    public void onAddressesDone() {
+        onBonusChanged();
+    }
+
+    @Override
+    public void onArrivalsStarted() {
+        onBonusChanged();
+    }
+
+    @Override
+    public void onAddressChosen() {
+        onBonusChanged();
+    }
+
+    @Override
+    public void onSingleAddressFinish() {
+        onFinishEditing();
+    }
+
+    @Override
+    public void onRoundTripCreated() {
+        onTrackChanged();
+    }
+
+    /** The invoice step of the footer opens the amount screen; the amount screen's done confirms it. */
+    @Override
+    public void showAdditionalInfo() {
+        if (displayingType == MenuDisplayingType.INVOICE_AMOUNT) {
+            onAmountConfirmed();
+        } else {
+            onInvoiceRequested();
+        }
+    }
+
+    @Override
+    public void onBackPressed2() {
+        onPrevious();
+    }
+
+    @Override
+    public void close() {
+        onPrevious();
+    }
+
+    @Override
+    public void onBackRequested() {
+        onPrevious();
+    }
+
+    @Override
+    public void showPager() {
+        setPagerVisibility(VISIBLE);
+    }
+
+    @Override
+    public void setCrewTypesEnabled(boolean isEnabled) {
+        setMenuEnabled(isEnabled);
+    }
+
+    @Override
+    public void onScrollableChanged(boolean scrollable) {
+        if (scrollable) {
+            enableScroll();
+        } else {
+            disableScroll();
         }
     }
 
@@ -4184,7 +4295,7 @@ public class MainMenuView extends BaseOverScrollView
             // animationRequested is used once. It is reset after the entrance view is shown, so
             // the next display does not animate unless requested again.
             if (animationRequested) {
-                entranceView.animateAppearance();
+                AnimationUtils.animateIn(entranceView);
             }
 
             bottomView.onContentReady();
@@ -4217,7 +4328,7 @@ public class MainMenuView extends BaseOverScrollView
             // The pre-order tab acts as a toggle. A second click while pre-order is shown returns
             // to NOTHING_SELECTED and rebuilds the content.
             if (displayingType != MenuDisplayingType.SELECTING_PRE_ORDER_TIME) {
-                mainPager.setSelectedPage(mainPager.getPagerAdapter().preOrderPage);
+                mainPager.setSelectedPage(mainPager.getPagerAdapter().offset);
                 setTabsAndButtonDisplayingType(MenuDisplayingType.SELECTING_PRE_ORDER_TIME);
                 setDisplayingType(MenuDisplayingType.SELECTING_PRE_ORDER_TIME);
                 setMainContainerDraggingState(false);
@@ -4255,7 +4366,7 @@ public class MainMenuView extends BaseOverScrollView
             if (displayingType == MenuDisplayingType.PRE_SCREEN) {
                 setViewHeightTag(height, mainContainer);
             }
-            preScreenView.post(() -> applyPendingHeight(height));
+            preScreenView.post(() -> setPendingHeight(height));
         }
     }
 
@@ -4264,7 +4375,7 @@ public class MainMenuView extends BaseOverScrollView
     }
 
     @Override
-    public void onMenuRestarted() {
+    public void onFinishEditing() {
         updateDisplayingTypeByCrewType();
         setNeedToUseAnimation(true);
         onContentReady();
@@ -4277,8 +4388,8 @@ public class MainMenuView extends BaseOverScrollView
     public void onMenuStopped() {
         draggingEnabled = true;
         // Stopping clears the draft value and the track state before the stop event is logged.
-        OrderManager.getInstance().getDraft().setValue(null);
-        int count = OrderManager.getInstance().getDraft().getCount();
+        OrderManager.getInstance().getDraft().checkAddresses();
+        int count = OrderManager.getInstance().getDraft().getAddressCount();
         // The count is read after the draft value is set to null, and the stop index points at the
         // last entry: with 3 stops it becomes 2, and with no stops it becomes -1.
         OrderManager.getInstance().setStopIndex(count - 1);
@@ -4369,7 +4480,7 @@ public class MainMenuView extends BaseOverScrollView
             mainPager.markAdapterDirty();
         }
 
-        if (prefs.isDriverMode()) {
+        if (prefs.isSpecialTransportMode()) {
             driverMenuView.refresh();
 
             if (displayingType != MenuDisplayingType.SELECTING_DEPARTURE_ADDRESS
@@ -4405,7 +4516,7 @@ public class MainMenuView extends BaseOverScrollView
         // previous type was already BUS_SELECTED, so the menu is not collapsed twice.
         if (crewType != null && crewType.isSelectable() && (displayingType == MenuDisplayingType.NOTHING_SELECTED
                 || displayingType == MenuDisplayingType.SELECTING_CREW) && !crewType.isRestricted()
-                && !prefs.isDriverMode()) {
+                && !prefs.isSpecialTransportMode()) {
 
             onSelectionRequested(MenuFooterState.BUS_SELECTED);
             if (listener != null && previousDisplayingType != MenuDisplayingType.BUS_SELECTED) {
@@ -4414,7 +4525,7 @@ public class MainMenuView extends BaseOverScrollView
 
         } else if (crewType != null && !crewType.isSelectable() && !crewType.isRestricted()
                 && !crewType.isDelivery() && displayingType == MenuDisplayingType.BUS_SELECTED
-                && !prefs.isDriverMode()) {
+                && !prefs.isSpecialTransportMode()) {
 
             // This reverses the branch above. A non-selectable, unrestricted, non-delivery type
             // leaves BUS_SELECTED and returns to NOTHING_SELECTED.
@@ -4431,7 +4542,7 @@ public class MainMenuView extends BaseOverScrollView
 
             // crewType is checked for null again because it now holds the matching type rather
             // than the current one.
-            if (orderManager.isOrderMapEnabled() && !prefs.isDriverMode()
+            if (orderManager.isOrderMapEnabled() && !prefs.isSpecialTransportMode()
                     && crewType != null && !crewManager.getRelatedCrewTypes(crewType).isEmpty()) {
                 onSelectionRequested(MenuFooterState.SELECTING_CREW_TYPE);
             }
@@ -4439,7 +4550,7 @@ public class MainMenuView extends BaseOverScrollView
 
         if (crewListView != null) {
             crewListView.setSelectable(false);
-            crewListView.showLoading();
+            crewListView.showLoadingState();
         }
 
         // This branch and the else branch see the matching type whenever the block above replaced
@@ -4475,7 +4586,7 @@ public class MainMenuView extends BaseOverScrollView
 
     @Override
     public void onPageSelected(int position) {
-        if (position == mainPager.getPagerAdapter().paymentOptionsPage) {
+        if (position == mainPager.getPagerAdapter().paymentPage) {
             setTabsAndButtonDisplayingType(MenuDisplayingType.SELECTING_PAYMENT_OPTIONS);
             setDisplayingType(MenuDisplayingType.SELECTING_PAYMENT_OPTIONS);
             sendPaymentOptionsOpenEvent();
@@ -4492,7 +4603,7 @@ public class MainMenuView extends BaseOverScrollView
             } else {
                 setMainContainerDraggingState(true);
             }
-        } else if (position == mainPager.getPagerAdapter().requirementsPage) {
+        } else if (position == mainPager.getPagerAdapter().offset) {
             setTabsAndButtonDisplayingType(MenuDisplayingType.SELECTING_REQUIREMENTS);
             setDisplayingType(MenuDisplayingType.SELECTING_REQUIREMENTS);
             sendRequirementsOpenEvent();
@@ -4506,7 +4617,7 @@ public class MainMenuView extends BaseOverScrollView
             if (!RequirementsManager.getInstance().isEmpty()) {
                 setMainContainerDraggingState(true);
             }
-        } else if (position == mainPager.getPagerAdapter().preOrderPage) {
+        } else if (position == mainPager.getPagerAdapter().offset) {
             // With the order map disabled, the pre-order page changes no state. The bottom view
             // below still refreshes.
             if (OrderManager.getInstance().isOrderMapEnabled()) {
@@ -4643,7 +4754,7 @@ public class MainMenuView extends BaseOverScrollView
 
         private void subscribeFirstStep(MainMenuView2 pager) {
             s8.b_2 disposable = ApplicationProvider.getInstance()
-                    .firstStepAccepted()
+                    .observeReady()
                     .A(Subscriptions::isAccepted)
                     .S(r8.a_2.a())
                     .X(accepted -> onFirstStepAccepted(pager, accepted), Subscriptions::onFirstStepError);
@@ -4653,7 +4764,7 @@ public class MainMenuView extends BaseOverScrollView
 
         private void subscribeSecondStep(MainMenuView2 pager) {
             s8.b_2 disposable = ApplicationProvider.getInstance()
-                    .secondStepAccepted()
+                    .observeReady()
                     .A(Subscriptions::isSecondAccepted)
                     .S(r8.a_2.a())
                     .X(accepted -> onSecondStepAccepted(pager, accepted), Subscriptions::onSecondStepError);
@@ -4663,7 +4774,7 @@ public class MainMenuView extends BaseOverScrollView
         private void subscribeThirdStep(MainMenuView2 pager) {
             s8.b_2 disposable = AppConfig.getInstance()
                     .configChanges()
-                    .C(ResponseUnwrapper::unwrap)
+                    .C(ValidationUtils::isValid)
                     .X(r8.a_2.a())
                     .m0(payload -> onThirdStepResult(pager, payload), Subscriptions::onThirdStepError);
             disposables.a(disposable);
@@ -5178,7 +5289,7 @@ public class MainMenuView extends BaseOverScrollView
                         // The separator stays visible when returning from the entrance screen,
                         // even if there is an additional group.
                         if (displayingType != MenuDisplayingType.ADDING_ENTRANCE && crewTypeSettings.hasAdditionalGroup()) {
-                            bottomView.setBottomSeparatorShown(false);
+                            bottomView.setBottomSeparatorVisible(false);
                         }
 
                         if (displayingType == MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED
@@ -5232,7 +5343,7 @@ public class MainMenuView extends BaseOverScrollView
                     showInContainer(R.id.bottom_view_container, bottomView);
 
                     if (OrderManager.getInstance().isAutoChangeEnabled() && crewTypeSettings.hasAdditionalGroup()) {
-                        bottomView.setBottomSeparatorShown(false);
+                        bottomView.setBottomSeparatorVisible(false);
                     }
 
                     // Heights are measured after the views are attached and the separator flags
@@ -5262,12 +5373,12 @@ public class MainMenuView extends BaseOverScrollView
 
                     AnimationUtils.setBottomMargin(bottomView.getBottomSeparator(), cornerRadius);
 
-                    bottomView.updateLayout();
+                    bottomView.requestLayout();
                 } else if (OrderManager.getInstance().isAutoChangeEnabled() && crewTypeSettings.hasAdditionalGroup() && bottomView.getAdditionalGroup().getVisibility() != View.VISIBLE) {
                     bottomView.getAdditionalGroup().setVisibility(View.VISIBLE);
                     bottomView.getBottomSeparator().setVisibility(View.GONE);
 
-                    bottomView.updateLayout();
+                    bottomView.requestLayout();
                 }
             }
 
@@ -5275,7 +5386,7 @@ public class MainMenuView extends BaseOverScrollView
             // attached, so the separator and additional group end in the same state either way.
             if (AppPreferences.getInstance().isCompactMode()) {
                 if (bottomView.getBottomSeparator().getVisibility() != View.VISIBLE) {
-                    bottomView.setBottomSeparatorShown(true);
+                    bottomView.setBottomSeparatorVisible(true);
                 }
 
                 if (bottomView.getBottomSeparator().getAlpha() != 1.0f) {
@@ -5351,7 +5462,7 @@ public class MainMenuView extends BaseOverScrollView
 
                 // This runs only when the pager was not already attached. Dragging is only ever
                 // switched off here, never back on.
-                if (!RequirementsManager.getInstance().isDraggable()) {
+                if (!RequirementsManager.getInstance().isEmpty()) {
                     setMainContainerDraggingState(false);
                 }
             } else {
@@ -5394,7 +5505,7 @@ public class MainMenuView extends BaseOverScrollView
                     AnimationUtils.resetTranslation(bottomContainer2);
 
                     if (OrderManager.getInstance().isAutoChangeEnabled() && crewTypeSettings.hasAdditionalGroup()) {
-                        bottomView.hideAdditionalGroup();
+                        bottomView.getAdditionalGroup().setVisibility(View.GONE);
                     }
 
                     hideActiveStep = crewTypeSettings.closeCurrentSteps();
@@ -5407,7 +5518,7 @@ public class MainMenuView extends BaseOverScrollView
                     AnimationUtils.resetTranslation(bottomContainer2);
 
                     if (OrderManager.getInstance().isAutoChangeEnabled() && crewTypeSettings.hasAdditionalGroup()) {
-                        bottomView.hideAdditionalGroup();
+                        bottomView.getAdditionalGroup().setVisibility(View.GONE);
                     }
                     hideActiveStep = crewTypeSettings.hideSteps(true, null);
                     openActiveStep = crewTypeSettings.showSteps(MenuDisplayingType.ADDING_ENTRANCE,
@@ -5580,7 +5691,7 @@ public class MainMenuView extends BaseOverScrollView
             OrderManager orderManager = OrderManager.getInstance();
 
             if (orderManager.isAutoChangeEnabled()) {
-                bottomView.hideAdditionalGroup();
+                bottomView.getAdditionalGroup().setVisibility(View.GONE);
             }
         }
 
@@ -5623,7 +5734,7 @@ public class MainMenuView extends BaseOverScrollView
         private void restoreBottomAndMain() {
             bottomView.setVisibility(View.VISIBLE);
 
-            bottomView.setBottomSeparatorShown(true);
+            bottomView.setBottomSeparatorVisible(true);
 
             bottomView.getAdditionalGroup().setVisibility(View.GONE);
 
@@ -5738,7 +5849,7 @@ public class MainMenuView extends BaseOverScrollView
             showInContainer(R.id.main_view_container, comboAddressesView);
             comboAddressesView.setFocusable(false);
             dragAnimator.moveTo(BaseDragAnimator.Position.BOTTOM_POSITION);
-            updateAddressSelectionType();
+            setSelectedAddressType(displayingType);
             // The dialog callbacks fire back to back, so the host sees a show followed at once by
             // a dismiss.
             if (listener != null) {
@@ -5922,7 +6033,7 @@ public class MainMenuView extends BaseOverScrollView
         }
 
         private void hideAdditionalGroup() {
-            bottomView.setAdditionalGroupEnabled(false);
+            bottomView.getAdditionalGroup().setEnabled(false);
             bottomView.getAdditionalGroup().setVisibility(View.GONE);
         }
 
@@ -5936,7 +6047,7 @@ public class MainMenuView extends BaseOverScrollView
 
         private void showAdditionalGroupFaded() {
             clearContainer(R.id.main_view_container);
-            bottomView.setAdditionalGroupEnabled(true);
+            bottomView.getAdditionalGroup().setEnabled(true);
             bottomView.getAdditionalGroup().setAlpha(1f);
             bottomView.setCompactMode(false);
         }
@@ -6118,7 +6229,7 @@ public class MainMenuView extends BaseOverScrollView
         }
 
         private void hideAdditionalGroupFull() {
-            bottomView.setAdditionalGroupEnabled(false);
+            bottomView.getAdditionalGroup().setEnabled(false);
             bottomView.getAdditionalGroup().setVisibility(View.GONE);
         }
 
@@ -6222,5 +6333,27 @@ public class MainMenuView extends BaseOverScrollView
         void onClick();
 
         void onReload();
+
+        void onInputShown();
+
+        void onAddressInputShown();
+
+        void onArrivalSelectionStarted();
+
+        void onCrewTypeApplied();
+
+        void onCrewTypeChanged();
+
+        void onCrewTypesShown();
+
+        void onPartnerRequested();
+
+        void onDragStarted();
+
+        void onMenuHeightChanged(int height);
+
+        void onAmountEntered(double amount);
+
+        void setPreScreenShown(boolean shown);
     }
 }

@@ -32,6 +32,15 @@ public class MenuTrackListView extends BaseOverScrollView implements TrackAdapte
         void onTrackChanged();
 
         void onAddAddressRequested();
+
+        default void onTrackHidden() {
+        }
+
+        default void onReturnToTrack() {
+        }
+
+        default void onMenuStopped() {
+        }
     }
 
     private final TrackAdapter adapter = new TrackAdapter();
@@ -122,5 +131,21 @@ public class MenuTrackListView extends BaseOverScrollView implements TrackAdapte
     @Override
     public void startDrag(RecyclerView.ViewHolder viewHolder) {
         touchHelper.startDrag(viewHolder);
+    }
+
+    /** The list is put away; the host hears it is hidden. */
+    public void close() {
+        if (listener != null) {
+            listener.onTrackHidden();
+        }
+    }
+
+    /** A shown list closes on back; otherwise back is not its. */
+    public boolean handleBack() {
+        if (!isShown()) {
+            return false;
+        }
+        close();
+        return true;
     }
 }

@@ -3129,4 +3129,8 @@ public class MenuView extends ClientInfoFlagsView {
         }
     }
 
+    /** Compact: the footer button without the payment row, as the special transport steps show it. */
+    public void setCompactMode(boolean compact) {
+        paymentOptionsGroup.setVisibility(compact ? View.GONE : View.VISIBLE);
+    }
 }
