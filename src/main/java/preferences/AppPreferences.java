@@ -529,4 +529,9 @@ public class AppPreferences {
     public void setHistoryBundle(HistoryBundle bundle) {
         historyBundle = bundle;
     }
+
+    /** Whether the main screen's hint is up; this build shows none. */
+    public boolean isHintShown() {
+        return false;
+    }
 }
