@@ -181,6 +181,11 @@ public class Accounts {
         return client != null && client.policyAccepted;
     }
 
+    /** The birthday the client with this phone saved in the profile, "" for none. */
+    public synchronized String birthday(String phone) {
+        return byPhone(phone).birthday;
+    }
+
     /** The push device registered with the push token, or null. */
     public synchronized JsonObject device(String pushToken) {
         return devices.get(pushToken);

@@ -37,12 +37,13 @@ import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo
 import app.util.IntentUtils
 import app.util.PhoneUtils
 import app.zones.VtmInfo
+import java.io.File
 
 /**
  * Sign-in: the user types the phone, the server sends a code by SMS, the code signs the user in
  * and the user's accounts are loaded; then the host gets RESULT_OK. Signed in already, the screen
- * shows the profile, whose e-mail and photo the user may change. Providers are the app's
- * singletons until injection replaces them.
+ * shows the profile, whose name, e-mail, birthday and photo the user may change. Providers are
+ * the app's singletons until injection replaces them.
  */
 class AuthPresenter2(private val context: Context) : AuthPresenter {
     /**
@@ -418,6 +419,7 @@ class AuthPresenter2(private val context: Context) : AuthPresenter {
         setLoading(false)
         onUserDataLoadSuccess(items)
         view?.showEmailInput(context.getString(R.string.auth_email_hint)) { email -> sendUserData(email) }
+        clearPhoto()
     }
 
     /** The session is no longer good: sign in again. */
@@ -427,13 +429,21 @@ class AuthPresenter2(private val context: Context) : AuthPresenter {
         askPhone()
     }
 
+    /** Once the server has the profile, the picked photo is kept as the one the profile and the menu show. */
     private fun sendUserData(email: String) {
+        val photo = view?.profileImage
         view?.setProfileUpdateProgressState(true)
-        disposables.add(clientInfoProvider.updateClientInfo((view as? AuthView)?.typedName?.ifEmpty { null }, email, null)
+        disposables.add(clientInfoProvider.updateClientInfo((view as? AuthView)?.typedName?.ifEmpty { null }, email,
+                (view as? AuthView)?.typedBirthday?.ifEmpty { null })
                 .flatMap { clientInfoProvider.loadClients() }
+                .doOnSuccess { photo?.let { savePhoto(it) } }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(UserDataLoadSuccessRef(this)::invoke, UserDataSendFailureRef(this)))
+    }
+
+    private fun savePhoto(photo: Bitmap) {
+        File(context.filesDir, "profile.jpg").outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 90, it) }
     }
 
     fun onUserDataLoadSuccess(items: List<ClientInfo>?) {

@@ -500,4 +500,9 @@ public class AppSettings {
     public String getPushToken() {
         return PushPrefs.getPushToken();
     }
+
+    /** The signed-in user's own name as the server keeps it; the side menu and the profile show it. */
+    public void setUserName(String name) {
+        prefs().edit().putString(KEY_USER_NAME, name != null ? name : "").apply();
+    }
 }

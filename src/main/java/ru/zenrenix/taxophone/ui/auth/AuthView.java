@@ -19,6 +19,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
+
+import app.dialogs.DateTimePickerDialog;
+
 import auth2.AuthScreen;
 
 import callbacks.Callback0;
@@ -33,9 +37,13 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 import io.reactivex.subjects.PublishSubject;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 /**
  * The sign-in screen: the phone, then the code from the SMS in a dialog, then the profile (name,
- * e-mail, photo). The presenter sets what the buttons do.
+ * e-mail, birthday, photo). The presenter sets what the buttons do.
  */
 public class AuthView extends LinearLayout implements AuthScreen {
 
@@ -58,6 +66,7 @@ public class AuthView extends LinearLayout implements AuthScreen {
     private final EditText phoneView;
     private final EditText nameView;
     private final EditText emailView;
+    private final TextView birthdayView;
     private final ImageView photoView;
     private final TextView messageView;
     private final ProgressBar progressView;
@@ -78,6 +87,8 @@ public class AuthView extends LinearLayout implements AuthScreen {
         phoneView = findViewById(R.id.auth_phone);
         nameView = findViewById(R.id.auth_name);
         emailView = findViewById(R.id.auth_email);
+        birthdayView = findViewById(R.id.auth_birthday);
+        birthdayView.setOnClickListener(v -> pickBirthday());
         photoView = findViewById(R.id.auth_photo);
         messageView = findViewById(R.id.auth_message);
         progressView = findViewById(R.id.auth_progress);
@@ -247,6 +258,31 @@ public class AuthView extends LinearLayout implements AuthScreen {
         return nameView.getText().toString().trim();
     }
 
+    /** The birthday picked in the profile, "yyyy-MM-dd", or empty; saved with the e-mail too. */
+    public String getTypedBirthday() {
+        return birthdayView.getText().toString();
+    }
+
+    /** The app's date picker, without the time and the days still to come. */
+    private void pickBirthday() {
+        DateTimePickerDialog dialog = new DateTimePickerDialog();
+        dialog.setPickerMode(DateTimePickerDialog.PickerMode.DATE);
+        dialog.setMaxDateLimited(true);
+        dialog.setTitle(R.string.auth_birthday_hint);
+        dialog.setCallback(new DateTimePickerDialog.DateTimePickerCallback() {
+            @Override
+            public void onDateSelected(Date date) {
+                birthdayView.setText(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date));
+            }
+
+            @Override
+            public void onReset() {
+                birthdayView.setText(null);
+            }
+        });
+        dialog.show(((FragmentActivity) getContext()).getSupportFragmentManager(), "BIRTHDAY_PICKER_DIALOG_TAG");
+    }
+
     @Override
     public void showPhotoPicker(Callback1<? super String, Unit> input, Drawable drawable) {
         photoView.setImageDrawable(drawable);
@@ -283,6 +319,7 @@ public class AuthView extends LinearLayout implements AuthScreen {
         phoneView.setEnabled(state == DisplayState.PHONE);
         nameView.setVisibility(profile ? VISIBLE : GONE);
         emailView.setVisibility(profile ? VISIBLE : GONE);
+        birthdayView.setVisibility(profile ? VISIBLE : GONE);
         photoView.setVisibility(profile ? VISIBLE : GONE);
     }
 
@@ -390,6 +427,7 @@ public class AuthView extends LinearLayout implements AuthScreen {
         phoneView.setText(null);
         nameView.setText(null);
         emailView.setText(null);
+        birthdayView.setText(null);
         messageView.setText(null);
     }
 

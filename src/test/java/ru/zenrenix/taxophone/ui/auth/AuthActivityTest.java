@@ -7,13 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import clientinfo.ClientInfoProvider;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.zenrenix.taxophone.R;
@@ -90,9 +100,10 @@ public class AuthActivityTest {
     }
 
     @Test
-    public void aSignedInUserFillsInTheEmail() throws Exception {
+    public void aSignedInUserFillsInTheProfile() throws Exception {
         Sessions.signIn(server, PHONE);
         Sessions.rxInCallingThread();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         AuthActivity activity = Robolectric.buildActivity(AuthActivity.class).setup().get();
         EditText email = activity.findViewById(R.id.auth_email);
 
@@ -100,10 +111,27 @@ public class AuthActivityTest {
         activity.findViewById(R.id.auth_next).performClick();
         assertEquals("wrong e-mail", ((TextView) activity.findViewById(R.id.auth_message)).getText().toString());
 
+        activity.findViewById(R.id.auth_birthday).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog picker = (androidx.appcompat.app.AlertDialog) ((DialogFragment) activity
+                .getSupportFragmentManager().findFragmentByTag("BIRTHDAY_PICKER_DIALOG_TAG")).getDialog();
+        ((DatePicker) picker.findViewById(R.id.date_time_picker_date)).updateDate(1990, Calendar.MAY, 17);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.auth_photo).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        File picked = new File(activity.getCacheDir(), "picked.jpg");
+        Files.write(picked.toPath(), new byte[]{1, 2, 3});
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
         ((EditText) activity.findViewById(R.id.auth_name)).setText("Anna");
         email.setText("anna@example.com");
         activity.findViewById(R.id.auth_next).performClick();
         assertEquals("anna@example.com", ClientInfoProvider.getInstance().getEmail());
         assertEquals("Anna", ClientInfoProvider.getInstance().getCurrentClient().getName());
+        assertEquals("1990-05-17", server.accounts.birthday(PHONE));
+        assertTrue(new File(activity.getFilesDir(), "profile.jpg").exists());
+        assertEquals("Anna", AppSettings.getInstance().getUserName());
     }
 }
