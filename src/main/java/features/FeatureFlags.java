@@ -292,4 +292,9 @@ public class FeatureFlags {
     public static boolean isCommentSearchEnabled() {
         return AppConfig.getInstance().getBoolean("comment_search_enabled");
     }
+
+    /** True when the company turns its app's crash and ANR reports off. */
+    public static boolean isDisabled() {
+        return AppConfig.getInstance().getBoolean("reports_disabled");
+    }
 }

@@ -1,12 +1,12 @@
 package app.di2;
 
-import details.DetailView;
+import settings.SettingsDialog;
 
 /**
  * Fills the injectable members of the given DetailView.
  */
 public interface DetailInjector {
 
-    void inject(DetailView detail);
+    void inject(SettingsDialog detail);
 
 }

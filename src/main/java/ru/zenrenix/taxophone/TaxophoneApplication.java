@@ -3,8 +3,10 @@ package ru.zenrenix.taxophone;
 import android.app.Application;
 import android.content.Context;
 
+import anr.AnrReporter;
 import app.di2.AppComponent;
 import app.di2.SingletonComponent;
+import application.ApplicationProvider;
 
 /**
  * The app's one Application class; every accessor form its callers use points at the same instance.
@@ -40,6 +42,8 @@ public class TaxophoneApplication extends Application {
         instance = this;
         INSTANCE = this;
         appContext = this;
+        // ANR reporting follows a server setting, so it starts once the start sequence has them.
+        ApplicationProvider.getInstance().observeReady().subscribe(ready -> AnrReporter.start());
     }
 
     private AppComponent appComponent = new SingletonComponent();
