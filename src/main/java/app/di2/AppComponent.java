@@ -55,4 +55,6 @@ public interface AppComponent {
 
     void injectOrdersHistoryFinishOrderChoiceAdapter(
             ru.zenrenix.taxophone.ui.orders_history.adapters.FinishOrderChoiceAdapter target);
+
+    void injectNewsPresenter(app.news.NewsPresenter target);
 }

@@ -442,12 +442,12 @@ public final class AppComponents {
 		private NewsPresenter injectNewsPresenterMembers(NewsPresenter instance) {
 			NewsScreenAccessor.injectLogger(instance, errorReporterProvider.get());
 			// feedRepositoryProvider and feedCacheProvider are read only by NewsPresenter.
-			NewsScreenAccessor.injectFeedRepository(instance, feedRepositoryProvider.get());
+			NewsScreenAccessor.injectSorter(instance, feedRepositoryProvider.get());
 			NewsScreenAccessor.injectClock(instance, vtmGroupProvider.get());
 			NewsScreenAccessor.injectFilter(instance, analyticsProvider.get());
-			NewsScreenAccessor.injectContentRepository(instance, contentRepositoryProvider.get());
+			NewsScreenAccessor.injectPrefs(instance, contentRepositoryProvider.get());
 			NewsScreenAccessor.injectTimer(instance, pushHelperProvider.get());
-			NewsScreenAccessor.injectFeedCache(instance, feedCacheProvider.get());
+			NewsScreenAccessor.injectRouter(instance, feedCacheProvider.get());
 			NewsScreenAccessor.injectCache(instance, orderManagerProvider.get());
 			return instance;
 		}

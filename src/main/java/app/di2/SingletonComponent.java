@@ -197,4 +197,16 @@ public final class SingletonComponent implements AppComponent {
             ru.zenrenix.taxophone.ui.orders_history.adapters.FinishOrderChoiceAdapter target) {
         OrdersHistoryContextBinder.setContext(target, TaxophoneApplication.getInstance());
     }
+
+    @Override
+    public void injectNewsPresenter(app.news.NewsPresenter target) {
+        app.news.NewsScreenAccessor.injectLogger(target, ErrorReporter.getInstance());
+        app.news.NewsScreenAccessor.injectSorter(target, news.NewsProvider.getInstance());
+        app.news.NewsScreenAccessor.injectClock(target, VtmGroupProvider.getInstance());
+        app.news.NewsScreenAccessor.injectFilter(target, Analytics.getInstance());
+        app.news.NewsScreenAccessor.injectPrefs(target, GuidesProvider.getInstance());
+        app.news.NewsScreenAccessor.injectTimer(target, PushHelper.getInstance());
+        app.news.NewsScreenAccessor.injectRouter(target, location.LocationProvider.getInstance());
+        app.news.NewsScreenAccessor.injectCache(target, OrderManager.getInstance());
+    }
 }

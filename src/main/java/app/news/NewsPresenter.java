@@ -13,13 +13,24 @@ import kotlin.Unit;
 
 import logging.ErrorReporter;
 
+import analytics.Analytics;
+
+import guides.GuidesProvider;
+
+import location.LocationProvider;
+
 import mvp.BackCallback;
 
 import news.NewsProvider;
 
+import push.PushHelper;
+
+import vtm.VtmGroupProvider;
+
 import app.order.OrderManager;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.news_provider.models.NewsItem;
 import ru.zenrenix.taxophone.ui.news.NewsListWrapperView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
@@ -32,8 +43,14 @@ public class NewsPresenter implements NewsScreenView {
     private final Context context;
     private final CompositeDisposable disposables = new CompositeDisposable();
 
-    NewsProvider newsProvider = NewsProvider.getInstance();
-    ErrorReporter errorReporter = ErrorReporter.getInstance();
+    Analytics analytics;
+    NewsProvider zfProvider;
+    LocationProvider egProvider;
+    ErrorReporter errorReporter;
+    GuidesProvider mgProvider;
+    OrderManager orderManager;
+    PushHelper pushHelper;
+    VtmGroupProvider vtmGroupProvider;
 
     private NewsListView view;
     private NewsTab tab = NewsTab.DEFAULT;
@@ -42,6 +59,7 @@ public class NewsPresenter implements NewsScreenView {
 
     public NewsPresenter(Context context) {
         this.context = context;
+        TaxophoneApplication.getInstance().getAppComponent().injectNewsPresenter(this);
     }
 
     @Override
@@ -89,7 +107,7 @@ public class NewsPresenter implements NewsScreenView {
     public void refresh() {
         NewsTab loading = tab;
         showProgress();
-        disposables.add(newsProvider.fetchNews(loading)
+        disposables.add(zfProvider.fetchNews(loading)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(loaded -> onLoaded(loading, loaded), error -> {
@@ -115,7 +133,7 @@ public class NewsPresenter implements NewsScreenView {
                 return Unit.INSTANCE;
             });
         } else if (!item.isRead()) {
-            disposables.add(newsProvider.markRead(item.getId())
+            disposables.add(zfProvider.markRead(item.getId())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(() -> onRead(item), errorReporter::reportError));
@@ -134,7 +152,7 @@ public class NewsPresenter implements NewsScreenView {
     }
 
     private void delete(SelectableNewsItem item) {
-        disposables.add(newsProvider.delete(item.getId())
+        disposables.add(zfProvider.delete(item.getId())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::refresh, errorReporter::reportError));

@@ -1,12 +1,12 @@
 package app.news;
 
-import eg.EgProvider;
+import location.LocationProvider;
 
 import logging.ErrorReporter;
 
 import analytics.Analytics;
 
-import mg.MgProvider;
+import guides.GuidesProvider;
 
 import vtm.VtmGroupProvider;
 
@@ -14,7 +14,7 @@ import push.PushHelper;
 
 import app.order.OrderManager;
 
-import zf.ZfProvider;
+import news.NewsProvider;
 
 /**
  * Go by the field each method assigns, not by its name. For example, injectFilter sets analytics,
@@ -26,11 +26,11 @@ public final class NewsScreenAccessor {
         presenter.analytics = analytics;
     }
 
-    public static void injectSorter(NewsPresenter presenter, ZfProvider zfProvider) {
+    public static void injectSorter(NewsPresenter presenter, NewsProvider zfProvider) {
         presenter.zfProvider = zfProvider;
     }
 
-    public static void injectRouter(NewsPresenter presenter, EgProvider egProvider) {
+    public static void injectRouter(NewsPresenter presenter, LocationProvider egProvider) {
         presenter.egProvider = egProvider;
     }
 
@@ -38,7 +38,7 @@ public final class NewsScreenAccessor {
         presenter.errorReporter = errorReporter;
     }
 
-    public static void injectPrefs(NewsPresenter presenter, MgProvider mgProvider) {
+    public static void injectPrefs(NewsPresenter presenter, GuidesProvider mgProvider) {
         presenter.mgProvider = mgProvider;
     }
 
