@@ -4034,6 +4034,14 @@ public class MainMenuView extends BaseOverScrollView
         onPrevious();
     }
 
+    /** The footer's order button: the host runs its pre-order checks and sends the order. */
+    @Override
+    public void submitOrder() {
+        if (listener != null) {
+            listener.submitOrder();
+        }
+    }
+
     @Override
     public void showPager() {
         setPagerVisibility(VISIBLE);
@@ -6355,5 +6363,7 @@ public class MainMenuView extends BaseOverScrollView
         void onAmountEntered(double amount);
 
         void setPreScreenShown(boolean shown);
+
+        void submitOrder();
     }
 }
