@@ -2743,7 +2743,7 @@ public class MainMenuView extends BaseOverScrollView
             setNeedToUseAnimation(false);
             onContentReady();
             startAnimation = dragAnimator.animateTo(BaseDragAnimator.State.MAIN_SCREEN);
-            endAction = MainMenuView.this::restoreMainPosition;
+            endAction = MainMenuView.this::returnToMainPosition;
         }
         startAnimation.run(endAction);
     }
@@ -3787,8 +3787,8 @@ public class MainMenuView extends BaseOverScrollView
 
     @Override
     public void onContentReady() {
-        // Nothing is applied unless isBottomSeparatorHidden returns true.
-        if (!isBottomSeparatorHidden()) {
+        // Nothing is applied while the listener is not ready (an invoice amount still to enter).
+        if (!isListenerReady()) {
             return;
         }
 
@@ -3953,10 +3953,6 @@ public class MainMenuView extends BaseOverScrollView
             setDisplayingType(previousDisplayingType);
             updateView();
         }
-    }
-
-    private boolean isBottomSeparatorHidden() {
-        return isBottomSeparatorHidden;
     }
 
     /** Ends a track edit: the combo view no longer returns to the track. */
@@ -5147,7 +5143,7 @@ public class MainMenuView extends BaseOverScrollView
                 showDraggableContainer();
                 // MainMenuView.this is needed because a plain this inside this inner class would
                 // be the handler, not the view.
-                setMenuListener(MainMenuView.this);
+                bottomView.setListener(MainMenuView.this);
 
                 if (!containsChildView(R.id.main_view_container, comboAddressesView)) {
                     // The collapse animation, and showOrderMenu after it, only run when the combo
