@@ -65,9 +65,9 @@ public class ComplexAnimatorControllerImpl extends ComplexAnimatorController {
                                                       AnimationCallback onEnd) {
         View middle = root.findViewById(R.id.middle_container);
         Queue<AnimationStep> link = new LinkedList<>();
-        AnimatorTask fadeOut = middle == null || middle.getAlpha() == 0 ? null
+        AnimatorTask fadeOut = middle == null ? null
                 : AnimationUtils.createAnimatorTask(middle, AnimationUtils.AnimatedProperty.ALPHA,
-                middle.getAlpha(), 0, DURATION);
+                Float.NaN, 0, DURATION);
         link.addAll(single(fadeOut, onStart));
         AnimatorTask fadeIn = middle == null || mode == BundlesStatusActivity.DisplayMode.NONE ? null
                 : AnimationUtils.createAnimatorTask(middle, AnimationUtils.AnimatedProperty.ALPHA,

@@ -7,7 +7,7 @@ import ru.zenrenix.taxophone.utils.animation_utils.AnimatorTask.AnimationCallbac
 
 /**
  * Runs two queues of animation steps one after the other, each step after the one before it has
- * ended, then the closing callback.
+ * ended, with a callback at the end or between the two.
  */
 public class TrackingHelper {
 
@@ -21,6 +21,31 @@ public class TrackingHelper {
                 onEnd.onComplete();
             }
         }));
+    }
+
+    /**
+     * The hide queue runs, then the transition (the screen's content changes), then the show
+     * queue.
+     */
+    public void start(Queue<AnimationStep> show, Queue<AnimationStep> hide,
+                      AnimationCallback transition) {
+        runQueue(hide, () -> {
+            if (transition != null) {
+                transition.onComplete();
+            }
+            runQueue(show, () -> {
+            });
+        });
+    }
+
+    public void runAnimation(Queue<AnimationStep> show, Queue<AnimationStep> hide,
+                             AnimationCallback transition) {
+        start(show, hide, transition);
+    }
+
+    public void runSteps(Queue<AnimationStep> hide, Queue<AnimationStep> show,
+                         AnimationCallback transition) {
+        start(show, hide, transition);
     }
 
     private void runQueue(Queue<AnimationStep> steps, Runnable then) {

@@ -15,4 +15,13 @@ public class DragParams {
     public ViewGroup bottomContainer;
     public View backgroundView;
     public MotionEvent event;
+    public View preScreenView;
+    public View crewTypesView;
+    public View bottomView;
+    public boolean busCrew;
+    /**
+     * Whether the menu may be dragged above its main height (an order being made) or stays at
+     * it (an order under way).
+     */
+    public boolean expandable;
 }

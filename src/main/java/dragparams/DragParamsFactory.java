@@ -1,5 +1,7 @@
 package dragparams;
 
+import menustate.MenuDisplayingType;
+
 /**
  * Makes the drag parameters for a touch.
  */
@@ -8,6 +10,16 @@ public final class DragParamsFactory {
     }
 
     public static DragParams create() {
+        return new DragParams();
+    }
+
+    public static DragParams forNewOrder(MenuDisplayingType displayingType) {
+        DragParams params = new DragParams();
+        params.expandable = true;
+        return params;
+    }
+
+    public static DragParams forActiveOrder(MenuDisplayingType displayingType) {
         return new DragParams();
     }
 }

@@ -4,9 +4,12 @@ import android.animation.ValueAnimator;
 import android.animation.LayoutTransition;
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.graphics.Outline;
 import android.graphics.drawable.Drawable;
+import android.transition.TransitionManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewOutlineProvider;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -46,6 +49,19 @@ public final class AnimationUtils {
                 ((ViewGroup.MarginLayoutParams) params).bottomMargin = (int) value;
             }
             view.setLayoutParams(params);
+        }
+
+        float current(View view) {
+            if (this == ALPHA) {
+                return view.getAlpha();
+            }
+            ViewGroup.LayoutParams params = view.getLayoutParams();
+            if (this == HEIGHT) {
+                return view.getHeight();
+            } else if (this == WIDTH) {
+                return view.getWidth();
+            }
+            return ((ViewGroup.MarginLayoutParams) params).bottomMargin;
         }
     }
 
@@ -306,5 +322,104 @@ public final class AnimationUtils {
     public static int bottomMargin() {
         return TaxophoneApplication.getApplication().getResources()
                 .getDimensionPixelSize(R.dimen.medium_margin);
+    }
+
+    /**
+     * Pushes the view down by offset pixels, from where a later animation can slide it back.
+     */
+    public static void applyOffset(View view, int offset) {
+        view.setTranslationY(offset);
+    }
+
+    public static void resetTranslation(View view) {
+        view.setTranslationY(0f);
+    }
+
+    /**
+     * Stops the view's animations and puts it back in place, fully opaque.
+     */
+    public static void resetView(View view) {
+        cancelAnimations(view);
+        view.setTranslationY(0f);
+        view.setAlpha(1f);
+    }
+
+    public static void cancelAnimation(View view) {
+        cancelAnimations(view);
+    }
+
+    public static void clearAnimation(View view) {
+        cancelAnimations(view);
+    }
+
+    /**
+     * The group's next child changes are animated.
+     */
+    public static void beginTransition(ViewGroup group) {
+        TransitionManager.beginDelayedTransition(group);
+    }
+
+    /**
+     * The view takes its content's height again and is shown.
+     */
+    public static void expand(View view) {
+        setHeight(view, ViewGroup.LayoutParams.WRAP_CONTENT);
+        view.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The view shrinks to no height.
+     */
+    public static void collapse(View view) {
+        createAnimatorTask(view, AnimatedProperty.HEIGHT, Float.NaN, 0, 150L).start();
+    }
+
+    /**
+     * Shows the view, fading it in from its current alpha.
+     */
+    public static void show(View view) {
+        view.animate().cancel();
+        view.setVisibility(View.VISIBLE);
+        view.animate().alpha(1f).setDuration(250L).start();
+    }
+
+    public static void fadeIn(View view) {
+        show(view);
+    }
+
+    /**
+     * Makes the view transparent, so that showing it can fade it in.
+     */
+    public static void prepareForFadeIn(View view) {
+        view.setAlpha(0f);
+    }
+
+    /**
+     * The height the view's content needs at the view's own width.
+     */
+    public static int getContentHeight(View view) {
+        int width = view.getWidth();
+        view.measure(width > 0 ? View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY)
+                : View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        return view.getMeasuredHeight();
+    }
+
+    public static void setBottomMargin(View view, int margin) {
+        if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+            AnimatedProperty.MARGIN_BOTTOM.apply(view, margin);
+        }
+    }
+
+    /**
+     * Rounds the view's corners by clipping it to a rounded outline.
+     */
+    public static void setCornerRadius(View view, int radius) {
+        view.setOutlineProvider(new ViewOutlineProvider() {
+            @Override
+            public void getOutline(View v, Outline outline) {
+                outline.setRoundRect(0, 0, v.getWidth(), v.getHeight(), radius);
+            }
+        });
+        view.setClipToOutline(true);
     }
 }

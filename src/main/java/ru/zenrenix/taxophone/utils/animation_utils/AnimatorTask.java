@@ -8,15 +8,24 @@ import android.view.View;
 
 /**
  * One animation of one view property from a start value to an end value, run by a ValueAnimator.
- * The end callback also runs when the animation is cancelled.
+ * The end callback also runs when the animation is cancelled. A NaN start value means the
+ * property's value when the task starts.
  */
 public class AnimatorTask {
     private final ValueAnimator animator;
+    private final View view;
+    private final AnimationUtils.AnimatedProperty property;
+    private final float from;
+    private final float to;
     private AnimationCallback onEndCallback;
 
     public AnimatorTask(View view, AnimationUtils.AnimatedProperty property, float from, float to,
                         long duration) {
-        animator = ValueAnimator.ofFloat(from, to);
+        this.view = view;
+        this.property = property;
+        this.from = from;
+        this.to = to;
+        animator = ValueAnimator.ofFloat(Float.isNaN(from) ? to : from, to);
         animator.setDuration(duration);
         animator.addUpdateListener(animation ->
                 property.apply(view, (float) animation.getAnimatedValue()));
@@ -39,10 +48,20 @@ public class AnimatorTask {
     }
 
     public void start() {
+        if (Float.isNaN(from)) {
+            animator.setFloatValues(property.current(view), to);
+        }
         animator.start();
     }
 
     public interface AnimationCallback {
         void onComplete();
+    }
+
+    /**
+     * An action run when an animation ends.
+     */
+    public interface Action {
+        void run();
     }
 }

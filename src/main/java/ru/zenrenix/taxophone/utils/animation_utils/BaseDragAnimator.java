@@ -57,7 +57,8 @@ public abstract class BaseDragAnimator {
         TOP_POSITION,
         MAIN_POSITION,
         BOTTOM_POSITION,
-        PRE_POSITION
+        PRE_POSITION,
+        NONE
     }
 
     /**
