@@ -7,7 +7,7 @@ import ru.zenrenix.taxophone.utils.animation_utils.AnimatorTask.AnimationCallbac
 
 /**
  * Runs two queues of animation steps one after the other, each step after the one before it has
- * ended, with a callback at the end or between the two.
+ * ended, then a closing callback.
  */
 public class TrackingHelper {
 
@@ -24,18 +24,12 @@ public class TrackingHelper {
     }
 
     /**
-     * The hide queue runs, then the transition (the screen's content changes), then the show
-     * queue.
+     * The hide queue runs, then the show queue (which readies the panels), then the transition
+     * puts the new screen's content in place.
      */
     public void start(Queue<AnimationStep> show, Queue<AnimationStep> hide,
                       AnimationCallback transition) {
-        runQueue(hide, () -> {
-            if (transition != null) {
-                transition.onComplete();
-            }
-            runQueue(show, () -> {
-            });
-        });
+        runTransition(show, hide, transition);
     }
 
     public void runAnimation(Queue<AnimationStep> show, Queue<AnimationStep> hide,

@@ -36,8 +36,8 @@ import application.ApplicationProvider;
 import clientinfo.ClientInfoProvider;
 import config.AppConfig;
 import crew.Crew;
-import drag.DragParams;
-import drag.DragParamsFactory;
+import dragparams.DragParams;
+import dragparams.DragParamsFactory;
 import il.SavedAddressType;
 import json.JsonPayload;
 import layout.LayoutHelper;
@@ -57,7 +57,7 @@ import preferences.AppPreferences;
 import qk.AnimationStep;
 import requirements.RequirementsManager;
 import settings.AppSettings;
-import tracking.TrackingHelper;
+import animators.TrackingHelper;
 import vtm.VtmGroupProvider;
 
 import ru.zenrenix.taxophone.R;
@@ -784,7 +784,7 @@ public class MainMenuView extends BaseOverScrollView
         params.preScreenView = preScreenView;
         params.crewTypesView = crewTypesView2;
         params.bottomView = bottomView;
-        params.motionEvent = ev;
+        params.event = ev;
         params.busCrew = CrewTypeManager.getInstance().isBusCrew();
         return params;
     }
@@ -1255,7 +1255,7 @@ public class MainMenuView extends BaseOverScrollView
                     }
                     if (bottomSwipeEnabled &&
                             !(dragDirection == SwipeDetector.SwipeDirection.DOWN && previousDisplayingType == MenuDisplayingType.PRE_SCREEN) &&
-                            (canExpandMainContainer(true) || canDragDown(true))) {
+                            (canExpandMainContainer(true) || canCollapseBySwipe(true))) {
                         dragAnimator.handleTouch(buildTouchParams(event), this);
                     }
                     break;
@@ -1299,13 +1299,13 @@ public class MainMenuView extends BaseOverScrollView
                     dispatchMainTouch(event);
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    if (isTouchDetected()) {
+                    if (isSwipeDetected()) {
                         if (isMenuDragging()) {
                             // A vertical drag that can still resize the container goes only to the
                             // drag animator; the break keeps it from dispatchMainTouch. Once
                             // isDragConsumed is set, the drag animator gets no more moves until UP
                             // or CANCEL resets it.
-                            if (canExpandMainContainer(false) || canDragDown(false)) {
+                            if (canExpandMainContainer(false) || canCollapseBySwipe(false)) {
                                 if (!bottomMenuEnabled) {
                                     final Object currentView = dragAnimator.getDraggedView();
                                     if (currentView instanceof CrewGroupDetailInfoPagerView) {
@@ -1334,7 +1334,7 @@ public class MainMenuView extends BaseOverScrollView
                     dispatchDraggableTouch(event);
                     // UP and CANCEL always reach the drag animator, but reach the main view only
                     // if it already received moves or the gesture counts as a tap.
-                    if (animationsEnabled || isTapGesture(event.getRawY(), event.getRawX())) {
+                    if (animationsEnabled || isNearTouchDown(event.getRawX(), event.getRawY())) {
                         dispatchMainTouch(event);
                     }
                     // Per-gesture state is cleared here; -1 marks that no down position is
@@ -3949,11 +3949,11 @@ public class MainMenuView extends BaseOverScrollView
      */
     private class PagerTransitions {
 
-        private AnimatorTask.AnimationCallback getCrewMainTransition() {
+        private AnimatorTask.AnimationCallback toMainScreen() {
             return () -> showCrewMainScreen();
         }
 
-        private AnimatorTask.AnimationCallback getPagerTransition(MenuDisplayingType displayingType, int pageIndex) {
+        private AnimatorTask.AnimationCallback toPage(MenuDisplayingType displayingType, int pageIndex) {
             return () -> showPagerScreen(pageIndex, displayingType);
         }
 
@@ -4014,44 +4014,49 @@ public class MainMenuView extends BaseOverScrollView
      */
     private class ScreenTransitions {
 
-        private AnimatorTask.AnimationCallback getViewTransition(View view) {
+        private AnimatorTask.AnimationCallback crewSelectionAnimation(View view) {
             return () -> showView(view);
         }
 
-        private AnimatorTask.AnimationCallback getDetailsTransition() {
+        private AnimatorTask.AnimationCallback crewTypesAnimation() {
             return this::showDetails;
         }
 
-        private AnimatorTask.AnimationCallback getComboTransition() {
+        private AnimatorTask.AnimationCallback arrivalTransition() {
             return this::showCombo;
         }
 
-        private AnimatorTask.AnimationCallback getCrewSelectTransition() {
+        private AnimatorTask.AnimationCallback busSelectionAnimation() {
             return this::showCrewSelect;
         }
 
-        private AnimatorTask.AnimationCallback getCrewGroupTransition() {
+        private AnimatorTask.AnimationCallback crewTypeTransition() {
             return this::showCrewGroup;
         }
 
-        private AnimatorTask.AnimationCallback getCrewAmountTransition() {
+        private AnimatorTask.AnimationCallback toMainScreen() {
             return this::showCrewAmount;
         }
 
-        private AnimatorTask.AnimationCallback getTabTransition(MenuDisplayingType displayingType, int pageIndex) {
+        private AnimatorTask.AnimationCallback toPage(MenuDisplayingType displayingType, int pageIndex) {
             return () -> showPagerTab(pageIndex, displayingType);
         }
 
-        private AnimatorTask.AnimationCallback getDismissTransition() {
+        private AnimatorTask.AnimationCallback toBusSelection() {
             return this::hideOverlay;
         }
 
-        private AnimatorTask.AnimationCallback getInvoiceTransition() {
+        private AnimatorTask.AnimationCallback toInvoiceAmount() {
             return this::showInvoiceAmount;
         }
 
-        private AnimatorTask.AnimationCallback getCrewTypeTransition() {
+        private AnimatorTask.AnimationCallback toWebView() {
             return this::showCrewTypeDetail;
+        }
+
+        // The partner page is the same web view.
+        private AnimatorTask.AnimationCallback partnerCrewAnimation() {
+            return toWebView();
         }
 
         private void showView(View view) {
@@ -4165,11 +4170,15 @@ public class MainMenuView extends BaseOverScrollView
             setMainContainerDraggingState(false);
         }
 
-        private AnimatorTask.AnimationCallback getPreOrderScreenTransition() {
+        private AnimatorTask.AnimationCallback toEntrance() {
             return this::showPreOrderScreen;
         }
 
-        private AnimatorTask.AnimationCallback getTrackListTransition() {
+        private AnimatorTask.AnimationCallback entranceAnimation() {
+            return toEntrance();
+        }
+
+        private AnimatorTask.AnimationCallback toEditAddress() {
             return this::showTrackList;
         }
 
@@ -4545,19 +4554,19 @@ public class MainMenuView extends BaseOverScrollView
      */
     private class MainContainerTransitions {
 
-        private AnimatorTask.AnimationCallback getOrderTransition() {
+        private AnimatorTask.AnimationCallback addingTransportAnimation() {
             return this::showOrderScreen;
         }
 
-        private AnimatorTask.AnimationCallback getAddressTransition() {
+        private AnimatorTask.AnimationCallback availableTransportAnimation() {
             return this::showCrewSearch;
         }
 
-        private AnimatorTask.AnimationCallback getBottomTransition() {
+        private AnimatorTask.AnimationCallback transportOptionsAnimation() {
             return this::showCrewMenu;
         }
 
-        private AnimatorTask.AnimationCallback getCrewTypesTransition() {
+        private AnimatorTask.AnimationCallback workTimeAnimation() {
             return this::showCrewTypes;
         }
 
@@ -4740,7 +4749,7 @@ public class MainMenuView extends BaseOverScrollView
     // Switches the menu between its screens, animated when animations are on
     private class MenuStateHandler {
 
-        private void hideMainPanelsForCrewSelection() {
+        private void prepareForCrewGroupDetail() {
             // The main container is emptied first in every case; the checks that follow only
             // decide what appears after that.
             mainContainer.removeAllViews();
@@ -4757,7 +4766,7 @@ public class MainMenuView extends BaseOverScrollView
             }
         }
 
-        private void showMainAndCrewViews() {
+        private void onMainShowStarted() {
             // Whether the crew type selector is made visible and whether it is attached both
             // follow isCrewTypeSelectorShown; when that is false the container is cleared so no
             // selector is left in it.
@@ -4780,7 +4789,7 @@ public class MainMenuView extends BaseOverScrollView
             AnimationUtils.setCornerRadius(bottomView.getBottomSeparator(), cornerRadius);
         }
 
-        private void hideLeftAndMiddlePanels() {
+        private void onEntranceFromRequirementsShown() {
             AnimationUtils.hide(bottomBlock);
             AnimationUtils.hide(bottomContainer2);
 
@@ -4790,7 +4799,7 @@ public class MainMenuView extends BaseOverScrollView
             }
         }
 
-        private void hideCrewTypesAndShowAdditional() {
+        private void onInvoiceAmountShowStarted() {
             crewTypesView2.setVisibility(GONE);
             // crewTypesView2 is hidden in every case; the additional group is only considered when
             // the settings allow it for input.
@@ -4806,7 +4815,7 @@ public class MainMenuView extends BaseOverScrollView
             }
         }
 
-        private void showAdditionalGroupForInput() {
+        private void onInvoiceAmountShowFinished() {
             if (!crewTypeSettings.isAdditionalGroupShownForInput()) {
                 return;
             }
@@ -4816,7 +4825,7 @@ public class MainMenuView extends BaseOverScrollView
             }
         }
 
-        private void applyInvoiceOrInputState() {
+        private void onPageShowStarted() {
             // With crew type tabs off, the tab view is left as it is, but the draggable container
             // is still shown.
             if (crewTypeSettings.isCrewTypeTabsShown()) {
@@ -4857,7 +4866,7 @@ public class MainMenuView extends BaseOverScrollView
             crewTypesView.onContentReady();
         }
 
-        private void showCrewTypesSelection() {
+        private void onPageShowFinished() {
             if (crewTypeSettings.isCrewTypeTabsShown()) {
                 // post() queues the call on the UI thread, so visibility and onContentReady run
                 // after the container changes below in this method have already been made.
@@ -4879,12 +4888,12 @@ public class MainMenuView extends BaseOverScrollView
         /**
          * Only clears both containers; nothing is shown here.
          */
-        private void showMainAndCrewContainers() {
+        private void onMapPageShowStarted() {
             clearContainer(R.id.main_view_container);
             clearContainer(R.id.crew_types_view_container);
         }
 
-        private void showAdditionalIfAllowed() {
+        private void onMainShowFinished() {
             // Without additional options on the order, neither the footer separator nor the
             // additional group is touched.
             if (OrderManager.getInstance().isOptionsMenuVisible()) {
@@ -4895,7 +4904,7 @@ public class MainMenuView extends BaseOverScrollView
             }
         }
 
-        private void resetToMainScreen() {
+        private void onMainHideFinished() {
             bottomView.setVisibility(VISIBLE);
             bottomView.setBottomSeparatorVisible(true);
             bottomView.getAdditionalGroup().setVisibility(GONE);
@@ -4906,12 +4915,12 @@ public class MainMenuView extends BaseOverScrollView
         /**
          * Empties the crew types and bottom containers; it does not hide any view directly.
          */
-        private void hideCrewTypesAndBottom() {
+        private void onBecomeDriverShown() {
             clearContainer(R.id.crew_types_view_container);
             clearContainer(R.id.bottom_view_container);
         }
 
-        private void hideTopDivider() {
+        private void onBusShowStarted() {
             crewTypesView2.getTopDivider().setVisibility(INVISIBLE);
         }
 
@@ -4951,7 +4960,7 @@ public class MainMenuView extends BaseOverScrollView
             showDraggableContainer();
         }
 
-        private void hideCrewAndBottomViews() {
+        private void onEntranceShowStarted() {
             clearContainer(R.id.crew_types_view_container);
             clearContainer(R.id.bottom_view_container);
         }
@@ -4959,7 +4968,7 @@ public class MainMenuView extends BaseOverScrollView
         // Does nothing; stands in where an action is required.
         private static void doNothing() {}
 
-        private void hideCrewTypesWhenAllowed() {
+        private void onMapPageShowFinished() {
             // Acts only when the order hides crew type selection; otherwise the container and tab
             // view stay as they are.
             if (OrderManager.getInstance().isCrewTypeSelectionHidden()) {
@@ -4980,7 +4989,7 @@ public class MainMenuView extends BaseOverScrollView
             clearContainer(R.id.crew_types_view_container);
         }
 
-        private void collapseBottomPanel() {
+        private void onEntranceShowFinished() {
             bottomView.showFooterSeparator();
             bottomView.setBottomSeparatorVisible(true);
         }
@@ -5841,14 +5850,14 @@ public class MainMenuView extends BaseOverScrollView
             if (!layoutHelper.isPagerHidden()) setPagerVisibility(View.VISIBLE);
         }
 
-        private void clearMenuContainers() {
+        private void onCompactMainHideFinished() {
             mainContainer.removeAllViews();
             AnimationUtils.cancelAnimations(allMenuContainer);
             AnimationUtils.cancelAnimations(bottomContainer2);
             showDraggableContainer();
         }
 
-        private void showMainMenu() {
+        private void onCompactMainShowStarted() {
             crewTypesView2.setVisibility(View.VISIBLE);
             bottomView.setVisibility(View.VISIBLE);
 
@@ -5862,11 +5871,11 @@ public class MainMenuView extends BaseOverScrollView
             onScrollStateChanged(true, true);
         }
 
-        private void hideContainerTop() {
+        private void onMapMainShowStarted() {
             crewTypesContainer.setVisibility(View.GONE);
         }
 
-        private void resetMenuState() {
+        private void onMapMainHideFinished() {
             mainContainer.removeAllViews();
             AnimationUtils.cancelAnimations(allMenuContainer);
             AnimationUtils.cancelAnimations(bottomContainer2);
@@ -5878,7 +5887,7 @@ public class MainMenuView extends BaseOverScrollView
             if (layoutHelper.isAdditionalGroupAvailable()) bottomView.getAdditionalGroup().setVisibility(View.VISIBLE);
         }
 
-        private void showMenuTopDivider() {
+        private void onMapMainContentSwitched() {
 
             crewTypesView2.setVisibility(View.VISIBLE);
             bottomView.setVisibility(View.VISIBLE);
@@ -5902,12 +5911,48 @@ public class MainMenuView extends BaseOverScrollView
             crewTypesView2.getTopDivider().setVisibility(View.VISIBLE);
         }
 
-        private void hideTopContainer() {
+        private void onCompactMainShowFinished() {
             crewTypesContainer.setVisibility(View.GONE);
         }
 
-        private void hideMiddleContainer() {
+        private void expandCrewTypesPanel() {
             crewTypesContainer.setVisibility(View.GONE);
+        }
+
+        private void collapseCrewTypesPanel() {
+            crewTypesContainer.setVisibility(View.GONE);
+        }
+
+        private void hideForArrivalSelection() {
+            onEntranceShowStarted();
+        }
+
+        private void onPartnerCrewShown() {
+            onBecomeDriverShown();
+        }
+
+        private void onEditAddressAppeared() {
+            expandBottomPanel();
+        }
+
+        // The main screen's steps leave the layout helper on the main screen.
+        private void onMapMainShowFinished() {
+            crewTypeSettings.setState(MenuDisplayingType.NOTHING_SELECTED);
+        }
+
+        // As without the transition: the map shows the crews and the layout helper is on the bus
+        // screen.
+        private void onBusShowFinished() {
+            if (listener != null) {
+                listener.onEnterPressed();
+                listener.onStateUpdate(MapScreenType.MAIN_SCREEN_CREWS);
+            }
+            crewTypeSettings.setState(MenuDisplayingType.BUS_SELECTED);
+        }
+
+        // The menu's main container is what the finger drags again.
+        private void setDragTarget(MainMenuView menu) {
+            dragAnimator.attachTo(mainContainer);
         }
     }
 
