@@ -7,7 +7,7 @@ import ru.zenrenix.taxophone.utils.animation_utils.AnimatorTask.AnimationCallbac
 
 /**
  * Runs two queues of animation steps one after the other, each step after the one before it has
- * ended, then the closing callback.
+ * ended, then a closing callback.
  */
 public class TrackingHelper {
 
@@ -21,6 +21,25 @@ public class TrackingHelper {
                 onEnd.onComplete();
             }
         }));
+    }
+
+    /**
+     * The hide queue runs, then the show queue (which readies the panels), then the transition
+     * puts the new screen's content in place.
+     */
+    public void start(Queue<AnimationStep> show, Queue<AnimationStep> hide,
+                      AnimationCallback transition) {
+        runTransition(show, hide, transition);
+    }
+
+    public void runAnimation(Queue<AnimationStep> show, Queue<AnimationStep> hide,
+                             AnimationCallback transition) {
+        start(show, hide, transition);
+    }
+
+    public void runSteps(Queue<AnimationStep> hide, Queue<AnimationStep> show,
+                         AnimationCallback transition) {
+        start(show, hide, transition);
     }
 
     private void runQueue(Queue<AnimationStep> steps, Runnable then) {
