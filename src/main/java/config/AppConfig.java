@@ -562,13 +562,28 @@ public class AppConfig {
     }
 
     public List<Crew> getMostRatedCrews() {
-        List<Crew> result = getCrews();
+        return filterMostRated(getCrews());
+    }
+
+    public List<Crew> getFavouriteCrews() {
+        return filterFavourite(getCrews());
+    }
+
+    /** The given crews, the best rated first. */
+    public List<Crew> filterMostRated(List<Crew> crews) {
+        List<Crew> result = new ArrayList<>(crews);
         Collections.sort(result, (a, b) -> Double.compare(b.getRating(), a.getRating()));
         return result;
     }
 
-    public List<Crew> getFavouriteCrews() {
-        return filterCrews(getCrews(), true, 0);
+    /** The user's favourite crews among the given ones. */
+    public List<Crew> filterFavourite(List<Crew> crews) {
+        return filterCrews(crews, true, 0);
+    }
+
+    /** The crew list offers a "most rated" tab ("most_rated_enabled"). */
+    public boolean isMostRatedEnabled() {
+        return getBoolean("most_rated_enabled");
     }
 
     /**
@@ -661,5 +676,46 @@ public class AppConfig {
     /** Whether crew cards show the driver's rating star ("rating_shown"). */
     public boolean isRatingShown() {
         return getBoolean("rating_shown");
+    }
+
+    /** The order screen's crew panel starts collapsed ("collapse_vehicle_list"). */
+    public boolean isCollapsed() {
+        return app.config.AppConfig.isCollapseVehicleList();
+    }
+
+    private boolean crewSelectionFlag;
+
+    /** The user chose the order's crew from the offered ones. */
+    public void setCrewSelectionFlag(boolean crewSelectionFlag) {
+        this.crewSelectionFlag = crewSelectionFlag;
+    }
+
+    /** The crew of the same id in the list, or null. */
+    public Crew findCrew(List<Crew> crews, Crew crew) {
+        if (crews != null && crew != null) {
+            for (Crew item : crews) {
+                if (item != null && item.getId() == crew.getId()) {
+                    return item;
+                }
+            }
+        }
+        return null;
+    }
+
+    public boolean containsCrew(List<Crew> crews, Crew crew) {
+        return findCrew(crews, crew) != null;
+    }
+
+    /** Both lists hold the same crews, by id, in the same order. */
+    public boolean isSameList(List<Crew> first, List<Crew> second) {
+        if (first == null || second == null || first.size() != second.size()) {
+            return first == second;
+        }
+        for (int i = 0; i < first.size(); i++) {
+            if (findCrew(second.subList(i, i + 1), first.get(i)) == null) {
+                return false;
+            }
+        }
+        return true;
     }
 }

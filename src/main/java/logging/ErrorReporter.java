@@ -57,4 +57,16 @@ public class ErrorReporter {
     public static io.reactivex.functions.Consumer<Throwable> errorConsumer() {
         return instance::report;
     }
+
+    /** A short line on a crew list for a report: how many and their ids. */
+    public String describeCrews(java.util.List<crew.Crew> crews) {
+        if (crews == null) {
+            return "no crews";
+        }
+        StringBuilder ids = new StringBuilder();
+        for (crew.Crew crew : crews) {
+            ids.append(ids.length() > 0 ? "," : "").append(crew != null ? crew.getId() : 0);
+        }
+        return crews.size() + " crews [" + ids + "]";
+    }
 }

@@ -91,6 +91,8 @@ public class PreliminaryOrder {
         options = other.options;
         requirements = other.requirements;
         params.addAll(other.params);
+        comment = other.comment;
+        startTime = other.startTime;
     }
 
     public long getId() {
@@ -145,6 +147,7 @@ public class PreliminaryOrder {
      */
     public void setStartTime(String orderTime) {
         this.orderTime = orderTime != null ? DateParser.parse(orderTime) : null;
+        this.startTime = orderTime;
     }
 
     public boolean isPreOrder() {
@@ -188,7 +191,7 @@ public class PreliminaryOrder {
     }
 
     public String getComment() {
-        return order != null ? order.getComment() : null;
+        return comment != null ? comment : order != null ? order.getComment() : null;
     }
 
     public boolean isCardPayment() {
@@ -386,5 +389,58 @@ public class PreliminaryOrder {
     /** The passenger's name; the order's answer carries none. */
     public String getPassenger() {
         return null;
+    }
+
+    @Expose
+    @SerializedName("comment")
+    private String comment;
+    @Expose
+    @SerializedName("source_time")
+    private String startTime;
+
+    /** A copy to edit: changing it leaves this one as it is. */
+    public PreliminaryOrder(PreliminaryOrder other) {
+        this(other, false);
+        crewId = other.crewId;
+        driverId = other.driverId;
+        orderTime = other.orderTime;
+        preOrder = other.preOrder;
+        ratingAllowed = other.ratingAllowed;
+        tipsAllowed = other.tipsAllowed;
+        finishTime = other.finishTime;
+        timeZone = other.timeZone;
+        rating = other.rating;
+        flightNumber = other.flightNumber;
+        stopIndex = other.stopIndex;
+        addedValues.addAll(other.addedValues);
+        removedValues.addAll(other.removedValues);
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
+    }
+
+    /** The last place of the route; null leaves it empty. */
+    public void setDestination(AddressBeforeCreating destination) {
+        setStopAddress(destination, addresses != null && addresses.size() > 1 ? addresses.size() - 1 : 1);
+    }
+
+    /** The place being chosen from the suggestions: the stop being edited, else the destination. */
+    public AddressBeforeCreating getSuggestedAddress() {
+        return stopIndex >= 0 ? getAddressAt(stopIndex) : getDestination();
+    }
+
+    public void setSuggestedAddress(AddressBeforeCreating address) {
+        if (stopIndex >= 0) {
+            setStopAddress(address, stopIndex);
+        } else {
+            setDestination(address);
+        }
+    }
+
+    /** The place before the one being chosen. */
+    public AddressBeforeCreating getPreviousAddress() {
+        int index = stopIndex >= 0 ? stopIndex : addresses != null ? addresses.size() - 1 : 0;
+        return getAddressAt(index - 1);
     }
 }

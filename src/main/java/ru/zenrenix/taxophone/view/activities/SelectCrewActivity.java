@@ -13,6 +13,8 @@ import app.dialogs.SelectCrewDialog;
 import app.order.OrderManager;
 import app.order2.Order;
 
+import com.google.android.material.tabs.TabLayout;
+
 import config.AppConfig;
 
 import crew.Crew;
@@ -332,5 +334,15 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
             }
         });
         dialog.showDialog(getSupportFragmentManager(), TAG_CREW);
+    }
+
+    private TabLayout tabLayout;
+
+    /** The page dots under the tariff pages of the order's edit. */
+    public TabLayout getTabLayout() {
+        if (tabLayout == null) {
+            tabLayout = new TabLayout(this);
+        }
+        return tabLayout;
     }
 }

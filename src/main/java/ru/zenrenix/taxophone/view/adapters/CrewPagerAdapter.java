@@ -54,7 +54,7 @@ public class CrewPagerAdapter extends v_2 {
 
     public SelectCrewPagerView.FragmentType getFragmentType(int position) {
         SelectCrewPagerView.FragmentType fragmentType = SelectCrewPagerView.FragmentType.NEAREST;
-        boolean isFeatured = AppConfig.getInstance().isFeaturedEnabled();
+        boolean isFeatured = AppConfig.getInstance().isMostRatedEnabled();
         boolean isFavorite = AppConfig.getInstance().isFavoritesEnabled();
         // Tab 0 is always nearest. Tab 1 is featured if featured is enabled, else favorite if
         // favorites are enabled, else nearest. Tab 2 is favorite. Any other position falls back to

@@ -387,7 +387,7 @@ public class CrewListView extends BaseOverScrollView {
             this.tabLayout.addTab(mostRated);
         }
 
-        if (AppConfig.getInstance().isFavouriteEnabled()) {
+        if (AppConfig.getInstance().isFavoritesEnabled()) {
             TabLayout.Tab favourite = this.tabLayout.newTab();
             favourite.setText(R.string.select_crew_view_tab_favorite);
             favourite.setTag(OrderContentView.FAVOURITE_TAB);

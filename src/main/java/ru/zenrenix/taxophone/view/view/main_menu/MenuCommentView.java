@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.order.OrderManager;
 
-import app.order2.Order;
+import app.order2.PreliminaryOrder;
 
 import preferences.AppPreferences;
 
@@ -32,7 +32,7 @@ import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView;
 public class MenuCommentView extends BaseOverScrollView {
 
     private OrderState workMode = OrderState.UNCREATED_ORDER;
-    private Order updatedOrder;
+    private PreliminaryOrder updatedOrder;
     private TextView titleView;
     private EditText commentEdit;
     private Listener listener;
@@ -147,7 +147,7 @@ public class MenuCommentView extends BaseOverScrollView {
         return commentEdit.getText().toString().trim();
     }
 
-    public Order getUpdatedOrder() {
+    public PreliminaryOrder getUpdatedOrder() {
         return updatedOrder;
     }
 
@@ -176,7 +176,7 @@ public class MenuCommentView extends BaseOverScrollView {
         this.listener = listener;
     }
 
-    public void setUpdatedOrder(Order updatedOrder) {
+    public void setUpdatedOrder(PreliminaryOrder updatedOrder) {
         this.updatedOrder = updatedOrder;
     }
 

@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
 import android.content.Context;
+import android.util.AttributeSet;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -122,5 +123,21 @@ public class MenuTrackListView extends BaseOverScrollView implements TrackAdapte
     @Override
     public void startDrag(RecyclerView.ViewHolder viewHolder) {
         touchHelper.startDrag(viewHolder);
+    }
+
+    private String orderState;
+
+    /** The state of the running order whose route is edited ("new" until a car takes it). */
+    public void setOrderState(String orderState) {
+        this.orderState = orderState;
+    }
+
+    public String getOrderState() {
+        return orderState;
+    }
+
+    /** As inflated from a layout. */
+    public MenuTrackListView(Context context, AttributeSet attrs) {
+        this(context);
     }
 }

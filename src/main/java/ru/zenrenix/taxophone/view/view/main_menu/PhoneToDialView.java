@@ -6,8 +6,12 @@ import android.view.LayoutInflater;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import app.order2.PreliminaryOrder;
+
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView;
+
+import settings.AppSettings;
 
 /**
  * Entry of the phone number the driver calls for the order.
@@ -71,5 +75,28 @@ public class PhoneToDialView extends BaseOverScrollView {
 
         default void onPhoneEditingStarted() {
         }
+    }
+
+    private PreliminaryOrder updatedOrder;
+    private MenuCommentView.OrderState workMode = MenuCommentView.OrderState.UNCREATED_ORDER;
+
+    /** The running order's copy whose phone is edited here; its phone is shown. */
+    public void setUpdatedOrder(PreliminaryOrder updatedOrder) {
+        this.updatedOrder = updatedOrder;
+        refreshPhoneView();
+    }
+
+    public PreliminaryOrder getUpdatedOrder() {
+        return updatedOrder;
+    }
+
+    public void setWorkMode(MenuCommentView.OrderState workMode) {
+        this.workMode = workMode;
+    }
+
+    /** Shows the edited order's phone, else the user's own. */
+    public void refreshPhoneView() {
+        String phone = updatedOrder != null ? updatedOrder.getPassengerPhone() : null;
+        phoneEdit.setText(phone != null ? phone : AppSettings.getInstance().getDefaultPhone());
     }
 }

@@ -25,7 +25,7 @@ import config.AppConfig;
 import il.CrewSort;
 import il.OrderViewState;
 import il.ContainerState;
-import il.PaymentOptionsScreen;
+import screens.PaymentOptionsScreen;
 import menu.MenuFooterState;
 import il.SavedAddressType;
 
@@ -268,7 +268,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
             AppConfig appConfig = AppConfig.getInstance();
             Analytics analytics = Analytics.getInstance();
 
-            if (crew != null && isDriverRefusedOrNoOrder() && !orderManager.canUsePaymentMethod(crew)) {
+            if (crew != null && isDriverRefusedOrNoOrder() && !orderManager.isCrewSelected(crew)) {
                 orderManager.clearPreliminaryOrder();
                 orderManager.setSelectedCrew(crew);
                 appConfig.setCrewSelectionFlag(true);
@@ -279,7 +279,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
                 }
 
                 analytics.logEvent("by_crew_info");
-                analytics.send();
+                analytics.flush();
             }
         }
     }
@@ -579,7 +579,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
             crewGroupPager.setSelectedCrewType(order.getCrewType());
         }
 
-        crewGroupPager.resetSelection();
+        crewGroupPager.selectCurrentCrewType();
         crewGroupPager.onContentReady();
         crewGroupPager.setVisibility(VISIBLE);
 
@@ -919,7 +919,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
 
             // The crew is only written when canUsePaymentMethod reports false, so an existing
             // setting is not rewritten.
-            if (!manager.canUsePaymentMethod(crew)) {
+            if (!manager.isCrewSelected(crew)) {
                 manager.setSelectedCrew(crew);
             }
         } else {
@@ -928,7 +928,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
 
         // Records the tab, the chosen crew and a summary of the list on every refresh of available
         // crews.
-        ErrorReporter.getInstance().reportError(OrderContentView.class, formatCrewInfo(crew, crewList));
+        ErrorReporter.getInstance().log(OrderContentView.class, formatCrewInfo(crew, crewList));
 
         if (this.crewList != null && crew != null && !config.containsCrew(this.crewList, crew)) {
             if (!this.crewList.isEmpty()) {
@@ -1121,7 +1121,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
 
     private static void invokeCallback(BaseOrderActivity.Callback callback) {
         if (callback != null) {
-            callback.run();
+            callback.execute();
         }
     }
 
@@ -1365,12 +1365,12 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
         suggestedAddresses.setVisibility(GONE);
         suggestedAddresses.setWorkMode(MenuComboAddressesView.WorkMode.ORDER_EDIT);
         suggestedAddresses.setDisplayType(MenuComboAddressesView.DisplayType.DEPARTURE);
-        suggestedAddresses.reloadAddresses(false);
+        suggestedAddresses.reloadSavedAddresses(false);
     }
 
     private void setupTrackList() {
         trackList.setListener(this);
-        trackList.setDisplayType(MenuTrackListView.DisplayType.CREATED_ORDER);
+        trackList.setDisplayType(MenuTrackListView.TrackListMode.CREATED_ORDER);
         trackList.setVisibility(GONE);
     }
 
@@ -1413,8 +1413,8 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
 
             if (order != null || updateMessage) {
 
-                if ((order != null && order.isPreorder()) || (draft != null && draft.isAccepted())) {
-                    String text = getContext().getString(R.string.pre_order_accepted_message, DateParser.formatPreOrderTime(order, true));
+                if ((order != null && order.isPreorder()) || (draft != null && draft.isPreorder())) {
+                    String text = getContext().getString(R.string.pre_order_accepted_message, DateParser.formatPreorderTime(order, true));
                     infoMessage.setText(text);
                     infoMessage.setLines(2);
                     infoMessage.setMinHeight((int) getResources().getDimension(R.dimen.suggested_addresses_view_entrance_width));
@@ -1533,7 +1533,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
      * openSuggestedAddresses to call when the search returns.
      */
     @Override
-    public void onAddressMenuOpen() {
+    public void onOpenMapClick() {
         hideEditorKeyboard();
 
         currentParamEdit = CurrentParamEdit.SUGGESTED;
@@ -1581,7 +1581,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
     }
 
     @Override
-    public void onTrackRefresh() {
+    public void onAddressChosen() {
         if(trackList!= null) {
             trackList.onContentReady();
         }
@@ -1598,7 +1598,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
     }
 
     @Override
-    public void onIdle() {
+    public void onRoundTripCreated() {
 
     }
 
@@ -1806,7 +1806,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
                 return;
             }
 
-            OrderPreliminaryInfo.Cost cost = info.getCostFor(crewType);
+            OrderPreliminaryInfo.CrewTypeCost cost = info.getCostFor(crewType);
             // A non-fixed price with a positive cost gets a "~" prefix. For example, a cost of 350
             // shows as "~" plus the formatted 350. A fixed price, or a cost of 0 or less, has no
             // prefix.
@@ -1924,7 +1924,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
     }
 
     @Override
-    public void onBonusRequested() {
+    public void onBonusOpened() {
         if (listener != null) {
             listener.onEditViewOpened();
         }
@@ -1950,7 +1950,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
     }
 
     @Override
-    public void onDetailsRefreshed() {
+    public void onChanged() {
         if (orderDetail != null) {
             orderDetail.onContentReady();
         }
@@ -1984,7 +1984,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
      * active order with an auto-search pending.
      */
     @Override
-    public void onCrewListSelected() {
+    public void onPageClicked() {
         autoSearchPending = true;
         listItemSelected = false;
         orderActive = true;
@@ -1999,7 +1999,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
     }
 
     @Override
-    public void onChangesApplied() {
+    public void onRequirementsChanged() {
         if (listener != null) {
             listener.setOrderForEdit(requirementsView.getUpdatedOrder());
         }
@@ -2035,7 +2035,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
     }
 
     @Override
-    public void onStateChanged(MenuFooterState state) {
+    public void onSelectionRequested(MenuFooterState state) {
 
     }
 
@@ -2057,13 +2057,13 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
         }
 
         if (comboCrewInfo != null) {
-            comboCrewInfo.release();
+            comboCrewInfo.cancelLoading();
             comboCrewInfo = null;
         }
 
         if (orderDetail != null) {
             orderDetail.setListener(null);
-            orderDetail.releaseViews();
+            orderDetail.cancelLoad();
             orderDetail = null;
         }
 
@@ -2124,7 +2124,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
     }
 
     @Override
-    public void hidePanel() {
+    public void onCloseRequested() {
         if (listener != null) {
             listener.hidePanel();
         }
@@ -2136,7 +2136,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
     }
 
     @Override
-    public void onSavedAddressSelected(SavedAddressType addressType, String address) {
+    public void onSearchQueryChanged(SavedAddressType addressType, String address) {
 
     }
 
@@ -2287,7 +2287,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
     }
 
     @Override
-    public void onHidden() {
+    public void onAddFundsRequested() {
         
     }
 
@@ -2336,7 +2336,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
     }
 
     @Override
-    public void setUpdateProgressVisible(boolean visible) {
+    public void onLoadingChanged(boolean visible) {
         updateProgress.setVisibility(visible ? VISIBLE : GONE);
     }
 
@@ -2409,14 +2409,14 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
     }
 
     @Override
-    public void onPanelHidden() {
+    public void onBackRequested() {
         if (listener != null) {
             listener.onPanelHidden();
         }
     }
 
     @Override
-    public void onDismiss() {
+    public void onCardAgreementRejected() {
         
     }
 
@@ -2477,12 +2477,12 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
     }
 
     @Override
-    public void onFavoriteRequested() {
+    public void onFavoriteClick() {
         FavoriteActivity.start(getContext());
     }
 
     @Override
-    public void onRouteEdited() {
+    public void onAddAddressRequested() {
         if (listener != null && suggestedAddresses != null) {
             currentParamEdit = CurrentParamEdit.SUGGESTED;
             suggestedOpened = true;
@@ -2732,7 +2732,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
     }
 
     @Override
-    public void onBonusShown() {
+    public void onBonusChanged() {
         if (listener != null) {
             if (currentParamEdit == CurrentParamEdit.BONUS && bonusView != null) {
                 String buttonText = getResources().getString(R.string.fragment_referral_code_checked_button);
@@ -2990,7 +2990,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
     }
 
     @Override
-    public void onTabsCleared() {
+    public void onFinishEditing() {
         // Writes the typed phone into the live order before finishing, so leaving the tabs keeps a
         // phone edit even if the phone branch of finishCurrentEdit is not the one taken.
         saveCurrentPhone();
@@ -3011,7 +3011,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
      * unchanged, but the rest still runs.
      */
     @Override
-    public void onTabTypeSelected(Integer type) {
+    public void onTabSelected(Integer type) {
         if (type != null) {
             if (type.equals(NEAREST_TAB)) {
                 currentTab = CrewSort.NEAREST;
@@ -3059,7 +3059,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
     }
 
     @Override
-    public void onZoneSelected(CityZone addressAdapterItem) {
+    public void onAddressInfoReady(CityZone addressAdapterItem) {
         if (listener != null) {
             listener.onAddressResolved(addressAdapterItem);
         }
@@ -3126,7 +3126,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
     }
 
     @Override
-    public void onDeleteTapped() {
+    public void onTrackChanged() {
         
     }
 
@@ -3136,7 +3136,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
      * paths use to reset the stop.
      */
     @Override
-    public void onSelectionStopped() {
+    public void onSingleAddressFinish() {
         if (OrderManager.getInstance().isAutoAcceptFlag()) {
 
             addressDirection = SavedAddressType.ARRIVAL;
@@ -3183,7 +3183,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
 
     public boolean hasPreOrderDriver() {
         Order2 order = OrderManager.getInstance().getDraft();
-        return order != null ? order.getLocation() != null : false;
+        return order != null ? order.getCrew() != null : false;
     }
 
     public boolean isLoadingVisible() {
@@ -3192,6 +3192,6 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
 
     public void requestOrderReset() {
         autoSearchRequested = true;
-        orderDetail.showEditMode();
+        orderDetail.enableEditing();
     }
 }

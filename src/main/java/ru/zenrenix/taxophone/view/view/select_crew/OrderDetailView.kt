@@ -52,19 +52,23 @@ import java.util.Date
 class OrderDetailView : BaseOverScrollView {
 
     /**
-     * Callbacks for the detail rows. isReadOnly hides the crew card and the partner section.
+     * Callbacks for the detail rows. isOrderEditOpened hides the crew card and the partner section.
      */
-    interface Listener {
-        val isReadOnly: Boolean
-        fun onTrackClick()
-        fun onTariffClick()
-        fun onPaymentClick()
-        fun onRequirementsClick()
-        fun onPreOrderTimeClick()
-        fun onCommentClick()
-        fun onPhoneClick()
-        fun onPartnerClick()
+    interface OrderDetailListener {
+        val isOrderEditOpened: Boolean
+        fun onAddressesClicked()
+        fun onCrewGroupClicked()
+        fun onPaymentsClicked()
+        fun onRequirementsClicked()
+        fun onOrderTimeClicked()
+        fun onCommentClicked()
+        fun onPhoneClicked()
+        fun onTransporterClicked()
         fun onScrollStateChanged(canScrollDown: Boolean, canScrollUp: Boolean)
+        fun onDepartureSelected()
+        fun onArrivalSelected()
+        fun onStopSelected()
+        fun onPhoneChanged()
     }
 
     /**
@@ -76,7 +80,7 @@ class OrderDetailView : BaseOverScrollView {
         private val decimalFormat: DecimalFormat = NumberFormatUtils.createDecimalFormat()
     }
 
-    var listener: Listener? = null
+    var listener: OrderDetailListener? = null
 
     @BindView(R.id.root_view) lateinit var rootView: ConstraintLayout
     @BindView(R.id.scroll_view) lateinit var scrollView: NestedScrollView
@@ -984,7 +988,7 @@ class OrderDetailView : BaseOverScrollView {
                 openAddressEdit()
 
                 if (paymentEnabled) {
-                    listener?.onTrackClick()
+                    listener?.onAddressesClicked()
                 }
             }
         }
@@ -998,7 +1002,7 @@ class OrderDetailView : BaseOverScrollView {
             ) {
                 openCrewTypeEdit()
 
-                listener?.onTariffClick()
+                listener?.onCrewGroupClicked()
             }
         }
 
@@ -1007,7 +1011,7 @@ class OrderDetailView : BaseOverScrollView {
                     && OrderManager.getInstance().isAutoAcceptFlag
             ) {
                 openPaymentEdit()
-                listener?.onPaymentClick()
+                listener?.onPaymentsClicked()
             }
         }
 
@@ -1020,12 +1024,12 @@ class OrderDetailView : BaseOverScrollView {
                     && editable
                     && isOrderEditable
             ) {
-                listener?.onRequirementsClick()
+                listener?.onRequirementsClicked()
 
                 openRequirementsEdit()
 
                 if (paymentEnabled) {
-                    listener?.onRequirementsClick()
+                    listener?.onRequirementsClicked()
                 }
             }
         }
@@ -1034,12 +1038,12 @@ class OrderDetailView : BaseOverScrollView {
         // payment enabled at setup, onPreOrderTimeClick also fires twice.
         findViewById<View>(R.id.pre_order_date_time_clickable).setOnClickListener {
             if (canEditPreOrderTime() && (isPreorderOrder || editable)) {
-                listener?.onPreOrderTimeClick()
+                listener?.onOrderTimeClicked()
 
                 openTimeEdit()
 
                 if (paymentEnabled) {
-                    listener?.onPreOrderTimeClick()
+                    listener?.onOrderTimeClicked()
                 }
             }
         }
@@ -1049,7 +1053,7 @@ class OrderDetailView : BaseOverScrollView {
                     editable &&
                     isOrderEditable &&
                     paymentEnabled) {
-                listener?.onCommentClick()
+                listener?.onCommentClicked()
             }
         }
 
@@ -1058,13 +1062,13 @@ class OrderDetailView : BaseOverScrollView {
                     editable &&
                     isOrderEditable &&
                     paymentEnabled) {
-                listener?.onPhoneClick()
+                listener?.onPhoneClicked()
             }
         }
 
         partnerClickable.setOnClickListener {
             if (hasPartnerCrew()) {
-                listener?.onPartnerClick()
+                listener?.onTransporterClicked()
             }
         }
     }
@@ -1104,7 +1108,7 @@ class OrderDetailView : BaseOverScrollView {
      * and the divider takes its place.
      */
     private fun updateCrewInfo() {
-        if (listener != null && listener!!.isReadOnly) {
+        if (listener != null && listener!!.isOrderEditOpened) {
             crewInfoView.visibility = View.GONE
             crewInfoDivider.visibility = View.VISIBLE
 
@@ -1132,7 +1136,7 @@ class OrderDetailView : BaseOverScrollView {
     }
 
     private fun updatePartnerView() {
-        if (listener != null && listener!!.isReadOnly) {
+        if (listener != null && listener!!.isOrderEditOpened) {
             partnerTitleTextView.visibility = View.GONE
             partnerClickable.visibility = View.GONE
             partnerDivider.visibility = View.GONE
@@ -2130,5 +2134,10 @@ class OrderDetailView : BaseOverScrollView {
         }
 
         return false
+    }
+
+    /** Leaves the order's details, hidden, for another editor to show. */
+    fun resetToDetail() {
+        visibility = GONE
     }
 }

@@ -85,11 +85,11 @@ public class SelectCrewPagerView extends BaseOverScrollView implements CrewListF
     private int getTotalPagerPagesCount() {
         int totalPages = 1;
 
-        if (AppConfig.getInstance().isMostRatedCrewsEnabled()) {
+        if (AppConfig.getInstance().isMostRatedEnabled()) {
             totalPages++;
         }
 
-        if (AppConfig.getInstance().isFavoriteCrewsEnabled()) {
+        if (AppConfig.getInstance().isFavoritesEnabled()) {
             totalPages++;
         }
 
@@ -112,12 +112,12 @@ public class SelectCrewPagerView extends BaseOverScrollView implements CrewListF
 
         titles[OrderContentView.NEAREST_TAB] = getContext().getString(R.string.select_crew_view_tab_nearest);
 
-        if (AppConfig.getInstance().isMostRatedCrewsEnabled()) {
+        if (AppConfig.getInstance().isMostRatedEnabled()) {
             titles[OrderContentView.MOST_RATED_TAB] = getContext().getString(R.string.select_crew_view_tab_most_rated);
         }
 
-        if (AppConfig.getInstance().isFavoriteCrewsEnabled()) {
-            if (AppConfig.getInstance().isMostRatedCrewsEnabled()) {
+        if (AppConfig.getInstance().isFavoritesEnabled()) {
+            if (AppConfig.getInstance().isMostRatedEnabled()) {
                 titles[OrderContentView.FAVOURITE_TAB] = getContext().getString(R.string.select_crew_view_tab_favorite);
             } else {
                 titles[OrderContentView.MOST_RATED_TAB] = getContext().getString(R.string.select_crew_view_tab_favorite);

@@ -29,4 +29,20 @@ public final class TransporterInfoView_ViewBinding implements Unbinder {
     target.partnerInfoContent = Utils.findRequiredViewAsType(source, R.id.transporter_partner_info_content, "field 'partnerInfoContent'", TextView.class);
     target.partnerInfoDivider = Utils.findRequiredView(source, R.id.transporter_partner_info_divider, "field 'partnerInfoDivider'");
   }
+
+  @Override
+  public void unbind() {
+    TransporterInfoView target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.header = null;
+    target.paymentDivider = null;
+    target.driverInfoTitle = null;
+    target.driverInfoContent = null;
+    target.driverInfoDivider = null;
+    target.partnerInfoTitle = null;
+    target.partnerInfoContent = null;
+    target.partnerInfoDivider = null;
+  }
 }
