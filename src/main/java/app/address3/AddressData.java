@@ -2,6 +2,7 @@ package app.address3;
 
 import android.text.TextUtils;
 
+import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
@@ -19,18 +20,23 @@ public class AddressData extends AddressBase {
         DEPARTURE, ARRIVAL
     }
 
+    @Expose
     @SerializedName("address")
     private String title;
 
+    @Expose
     @SerializedName("subtitle")
     private String subtitle;
 
+    @Expose
     @SerializedName("entrance")
     private String entrance;
 
+    @Expose
     @SerializedName("lat")
     private double latitude;
 
+    @Expose
     @SerializedName("lon")
     private double longitude;
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import app.address2.AddressRepository;
 import app.dialogs.CancelPenaltyDialog;
@@ -12,6 +13,8 @@ import app.dialogs.ConfirmCancelOrderDialog;
 import app.dialogs.SelectCrewDialog;
 import app.order.OrderManager;
 import app.order2.Order;
+import app.order2.PreliminaryOrder;
+import app.zones.CityZone;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -19,19 +22,27 @@ import config.AppConfig;
 
 import crew.Crew;
 
+import il.CrewSort;
+import il.OrderViewState;
+import il.SavedAddressType;
+
 import io.reactivex.Completable;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
+import java.io.IOException;
+
 import logging.ErrorReporter;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRemoteHelper;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsForEdit;
 import ru.zenrenix.taxophone.view.view.Displayable;
 import ru.zenrenix.taxophone.view.view.select_crew.CancelReasonsView;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 import ru.zenrenix.taxophone.view.view.select_crew.ComboCrewInfoView;
+import ru.zenrenix.taxophone.view.view.select_crew.OrderContentView;
 import ru.zenrenix.taxophone.view.view.select_crew.OrderControlView;
 import ru.zenrenix.taxophone.view.view.select_crew.SelectCrewSwipePagerView;
 
@@ -88,6 +99,7 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
         controlView.setListener(this);
         content.addView(controlView);
         addCrewCard();
+        addOrderContent();
         showOrder();
     }
 
@@ -132,6 +144,7 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
         }
         chatView.setCreatedOrder(order);
         crewCard.show(order);
+        showOrderContent();
         if (OrderManager.getInstance().isChatAvailable() && chatView.getVisibility() != View.VISIBLE) {
             onChatTapped();
         }
@@ -344,5 +357,170 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
             tabLayout = new TabLayout(this);
         }
         return tabLayout;
+    }
+
+    private OrderContentView orderContent;
+    private Button editDone;
+    private Runnable editBack;
+
+    /** The running order's details, each opening its editor; the done button closes an editor. */
+    private void addOrderContent() {
+        orderContent = new OrderContentView(this);
+        orderContent.inflateLayout();
+        orderContent.setOrderState(OrderViewState.UPDATING_CREATED_ORDER_STATE);
+        orderContent.setListener(new ContentListener());
+        content.addView(orderContent, content.indexOfChild(controlView) + 1);
+        editDone = findViewById(R.id.select_crew_edit_done);
+        editDone.setOnClickListener(view -> orderContent.onSubmit());
+    }
+
+    /** Out of an editor, the details show the order as the server has it now. */
+    private void showOrderContent() {
+        if (!orderContent.isEditing()) {
+            OrderManager.getInstance().updatePreliminaryFromBase();
+        }
+        orderContent.onContentReady();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (editBack != null && orderContent.isEditing()) {
+            editBack.run();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    /** The edit closed by the done button goes to the order server, then the order is reloaded. */
+    private void sendOrderChanges() {
+        orderContent.setOrderUpdatedNow(true);
+        requests.add(OrderManager.getInstance().sendFeedback()
+                .flatMapCompletable(result -> result.code == 0 ? OrderManager.getInstance().loadOrders()
+                        : Completable.error(new IOException(result.message)))
+                .subscribeOn(Schedulers.io())
+                .observeOn(MainScheduler.mainThread())
+                .doFinally(() -> orderContent.setOrderUpdatedNow(false))
+                .subscribe(this::showOrder, ErrorReporter.getInstance()::report));
+    }
+
+    /** The host side of the order's details and editors. */
+    private class ContentListener implements OrderContentView.OrderContentListener {
+        @Override
+        public boolean isOrderEditOpened() {
+            return false;
+        }
+
+        @Override
+        public boolean isOrderLocked() {
+            Order order = OrderManager.getInstance().getCurrentOrder();
+            return order != null && order.isUnassigned();
+        }
+
+        @Override
+        public void setBackAction(Runnable runnable) {
+            editBack = runnable;
+        }
+
+        @Override
+        public void setPanelState(boolean enabled, Runnable backAction, boolean showHomeIcon, boolean isExpanded) {
+            editBack = backAction;
+            editDone.setVisibility(enabled ? View.VISIBLE : View.GONE);
+            // An editor closed by its done button: the change is sent once it is in the order.
+            if (!enabled && showHomeIcon) {
+                content.post(SelectCrewActivity.this::sendOrderChanges);
+            }
+        }
+
+        @Override
+        public void setNextButtonEnabled(boolean enabled) {
+            editDone.setEnabled(enabled);
+        }
+
+        @Override
+        public void setPaymentButton(PaymentOptionsForEdit options, String buttonText) {
+            editDone.setText(buttonText);
+        }
+
+        @Override
+        public void onEditViewOpened() {
+            editDone.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public void onCrewGroupViewOpened() {
+            editDone.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public void onCrewGroupViewRestored() {
+        }
+
+        @Override
+        public void onCrewSelected() {
+        }
+
+        @Override
+        public void setEditAllowed(boolean allowed) {
+        }
+
+        @Override
+        public void onSuggestedViewOpened() {
+        }
+
+        @Override
+        public void setSearching(boolean isSearching) {
+        }
+
+        @Override
+        public void refreshHeader() {
+        }
+
+        @Override
+        public void setSelectedCrew(Crew crew) {
+        }
+
+        @Override
+        public void onScrollStateChanged(boolean up, boolean down) {
+        }
+
+        @Override
+        public void hidePanel() {
+        }
+
+        @Override
+        public void refreshPaymentPanel() {
+        }
+
+        @Override
+        public void setSuggestedAddresses(SavedAddressType addressType, PreliminaryOrder order, Runnable runnable) {
+        }
+
+        @Override
+        public void onPanelHidden() {
+        }
+
+        @Override
+        public void setOrderForEdit(PreliminaryOrder order) {
+        }
+
+        @Override
+        public void setCrewSort(CrewSort tab) {
+        }
+
+        @Override
+        public void onSuggestedViewClosed() {
+        }
+
+        @Override
+        public void setMainContainerDraggingState(boolean state) {
+        }
+
+        @Override
+        public void onAddressResolved(CityZone addressAdapterItem) {
+        }
+
+        @Override
+        public void setCancelVisible(boolean visible) {
+        }
     }
 }

@@ -136,8 +136,15 @@ public class MenuTrackListView extends BaseOverScrollView implements TrackAdapte
         return orderState;
     }
 
-    /** As inflated from a layout. */
+    /** As inflated from a layout, with its id. */
     public MenuTrackListView(Context context, AttributeSet attrs) {
-        this(context);
+        super(context, attrs);
+        RecyclerView list = new RecyclerView(context);
+        list.setLayoutManager(new LinearLayoutManager(context));
+        list.setAdapter(adapter);
+        touchHelper.attachToRecyclerView(list);
+        adapter.setListener(this);
+        adapter.setDragHelper(this);
+        addView(list);
     }
 }
