@@ -529,4 +529,11 @@ public class AppPreferences {
     public void setHistoryBundle(HistoryBundle bundle) {
         historyBundle = bundle;
     }
+
+    /**
+     * The attributes of the past bundle the bundles history has open.
+     */
+    public HistoryBundle getRequirementsResult() {
+        return historyBundle;
+    }
 }

@@ -55,4 +55,7 @@ public interface AppComponent {
 
     void injectOrdersHistoryFinishOrderChoiceAdapter(
             ru.zenrenix.taxophone.ui.orders_history.adapters.FinishOrderChoiceAdapter target);
+
+    void injectMenuSpecTransportAttrsListView(
+            ru.zenrenix.taxophone.ui.bundles_history.views.MenuSpecTransportAttrsListView2 view);
 }

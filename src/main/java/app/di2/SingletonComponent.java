@@ -197,4 +197,11 @@ public final class SingletonComponent implements AppComponent {
             ru.zenrenix.taxophone.ui.orders_history.adapters.FinishOrderChoiceAdapter target) {
         OrdersHistoryContextBinder.setContext(target, TaxophoneApplication.getInstance());
     }
+
+    @Override
+    public void injectMenuSpecTransportAttrsListView(
+            ru.zenrenix.taxophone.ui.bundles_history.views.MenuSpecTransportAttrsListView2 view) {
+        app.views.inject.MenuSpecTransportInjector.injectRequirements(view, requirements.RequirementsManager.getInstance());
+        app.views.inject.MenuSpecTransportInjector.injectPreferences(view, AppPreferences.getInstance());
+    }
 }

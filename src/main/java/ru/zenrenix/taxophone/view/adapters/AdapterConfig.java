@@ -1,11 +1,35 @@
 package ru.zenrenix.taxophone.view.adapters;
 
-/**
- * Modes the requirement and attribute lists are shown in.
- */
-public final class AdapterConfig {
+import java.util.List;
 
-    private AdapterConfig() {
+import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
+import ru.zenrenix.taxophone.view.view.main_menu.MenuSelectRequirementsListView;
+
+/**
+ * The special-transport attributes list: the requirement rows of a made order, without the
+ * comment and phone link rows a new order's list has. Also holds the modes the requirement and
+ * attribute lists are shown in.
+ */
+public class AdapterConfig extends RequirementsAdapter {
+
+    public AdapterConfig() {
+        setSortOrder(MenuSelectRequirementsListView.WorkMode.CREATED_ORDER);
+    }
+
+    public void setItems(List<Requirement> items) {
+        setRequirements(items);
+    }
+
+    public void setDisplayMode(ParamsDisplayMode displayMode) {
+        setMode(displayMode);
+    }
+
+    public List<Requirement> getItems() {
+        return getRequirements();
+    }
+
+    public void setItemClickListener(OnItemClickListener listener) {
+        setOnItemClickListener(listener);
     }
 
     /**

@@ -45,13 +45,13 @@ class MenuSpecTransportAttrsListView2 @JvmOverloads constructor(context: Context
     @Inject
     lateinit var requirementsProvider: RequirementsManager
 
-    @BindView
+    @BindView(R.id.attrs_view_title)
     lateinit var titleTextView: TextView
 
-    @BindView
+    @BindView(R.id.recycler)
     lateinit var recyclerView: RecyclerView
 
-    @BindView
+    @BindView(R.id.list_empty)
     lateinit var emptyMsgTextView: TextView
 
     private var adapter: AdapterConfig? = null
@@ -94,7 +94,7 @@ class MenuSpecTransportAttrsListView2 @JvmOverloads constructor(context: Context
             hideEmptyMessage()
             // The click handlers look up items by index in getRequirementsList(). Rows match those
             // indexes only while that call returns the list in this sorted order.
-            Collections.sort(requirementList, requirementsProvider.comparator())
+            Collections.sort(requirementList, requirementsProvider.getComparator())
             adapter!!.setItems(requirementList)
             if (recyclerView.visibility != VISIBLE) {
                 recyclerView.visibility = VISIBLE
@@ -138,7 +138,7 @@ class MenuSpecTransportAttrsListView2 @JvmOverloads constructor(context: Context
     }
 
     private fun injectDependencies() {
-        TaxophoneApplication.Companion.getInstance().getComponent().injectMenuSpecTransportAttrsListView(this)
+        TaxophoneApplication.Companion.getInstance().component().injectMenuSpecTransportAttrsListView(this)
     }
 
     private fun resetAdapter() {

@@ -134,7 +134,7 @@ class SpecialTransportCrewInfoView2(context: Context) : BaseOverScrollView(
         this.orders = orders
         pagerAdapter.setTransports(orders)
         if (orders != null && !orders.isEmpty()) {
-            AnimationUtils.show(ordersPager)
+            AnimationUtils.animateIn(ordersPager)
             ordersPager.requestLayout()
         } else {
             hideOrdersPager()

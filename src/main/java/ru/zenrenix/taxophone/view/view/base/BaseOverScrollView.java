@@ -29,4 +29,15 @@ public abstract class BaseOverScrollView extends BaseAnimatedView
 			view.setOverScrollMode(Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? View.OVER_SCROLL_ALWAYS : View.OVER_SCROLL_NEVER);
 		}
 	}
+
+	/**
+	 * Puts the view's overscroll back to the platform default, as the view leaves the screen. Null
+	 * views are ignored.
+	 */
+	protected void releaseOverScroll(View view)
+	{
+		if (view != null) {
+			view.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
+		}
+	}
 }
