@@ -536,4 +536,9 @@ public class AppPreferences {
     public HistoryBundle getRequirementsResult() {
         return historyBundle;
     }
+
+    /** Whether the main screen's hint is up; this build shows none. */
+    public boolean isHintShown() {
+        return false;
+    }
 }
