@@ -530,6 +530,13 @@ public class AppPreferences {
         historyBundle = bundle;
     }
 
+    /**
+     * The attributes of the past bundle the bundles history has open.
+     */
+    public HistoryBundle getRequirementsResult() {
+        return historyBundle;
+    }
+
     /** Whether the main screen's hint is up; this build shows none. */
     public boolean isHintShown() {
         return false;

@@ -57,4 +57,7 @@ public interface AppComponent {
             ru.zenrenix.taxophone.ui.orders_history.adapters.FinishOrderChoiceAdapter target);
 
     void injectNewsPresenter(app.news.NewsPresenter target);
+
+    void injectMenuSpecTransportAttrsListView(
+            ru.zenrenix.taxophone.ui.bundles_history.views.MenuSpecTransportAttrsListView2 view);
 }

@@ -209,4 +209,11 @@ public final class SingletonComponent implements AppComponent {
         app.news.NewsScreenAccessor.injectRouter(target, location.LocationProvider.getInstance());
         app.news.NewsScreenAccessor.injectCache(target, OrderManager.getInstance());
     }
+
+    @Override
+    public void injectMenuSpecTransportAttrsListView(
+            ru.zenrenix.taxophone.ui.bundles_history.views.MenuSpecTransportAttrsListView2 view) {
+        app.views.inject.MenuSpecTransportInjector.injectRequirements(view, requirements.RequirementsManager.getInstance());
+        app.views.inject.MenuSpecTransportInjector.injectPreferences(view, AppPreferences.getInstance());
+    }
 }
