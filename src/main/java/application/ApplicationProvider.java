@@ -4,6 +4,8 @@ import app.payment.PaymentManager;
 import android.content.Context;
 
 import app.order.OrderManager;
+import app.storage.OrderApi;
+import java.util.List;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -84,12 +86,19 @@ public class ApplicationProvider {
 
     /**
      * The company the start sequence settled on becomes the one the app works with, and the app is
-     * ready to go on to its screens. A new user may have none yet: the company is picked after
-     * signing in.
+     * ready to go on to its screens once the user's orders in it are loaded (the start opens a
+     * running one). In a new process no order is current yet, and the loader keeps the server's
+     * orders only while one is: the first order the device follows is made current first. A new
+     * user may have none yet: the company is picked after signing in.
      */
     public void setCurrentVtm(VtmInfo vtm) {
         VtmGroupProvider.getInstance().setCurrentVtm(vtm);
-        ready.c(true);
+        List<Long> followed = OrderApi.getOrderIds();
+        if (OrderManager.getInstance().getCurrentOrder() == null && !followed.isEmpty()) {
+            OrderManager.getInstance().selectOrder(followed.get(0));
+        }
+        OrderManager.getInstance().loadOrders().subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .onErrorComplete().subscribe(() -> ready.c(true));
     }
 
     /**

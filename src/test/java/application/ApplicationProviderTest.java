@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,8 @@ public class ApplicationProviderTest {
         assertTrue(seen.isEmpty());
 
         provider.setCurrentVtm(new Gson().fromJson("{\"tm_key\":\"k1\"}", VtmInfo.class));
+        // Ready comes once the user's orders are loaded, off the main thread.
+        assertTrue(provider.observeReady().timeout(5, TimeUnit.SECONDS).blockingFirst());
         assertEquals(1, seen.size());
 
         provider.reset();

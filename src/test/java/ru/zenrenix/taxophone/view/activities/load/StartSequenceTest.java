@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.crew.CrewTypeManager;
+import application.ApplicationProvider;
 import app.order.OrderManager;
 import config.AppConfig;
 import ru.zenrenix.taxophone.R;
@@ -149,5 +150,17 @@ public class StartSequenceTest {
         assertEquals("comfort-line", AppConfig.getInstance().getCurrentVtm().getTmKey());
         assertEquals(".view.activities.load.InitialActivity", reached(select, ""));
         assertEquals(".view.activities.MainActivity", launch());
+    }
+
+    @Test
+    public void aColdStartWithARunningOrderEndsOnItsCrewScreen() throws Exception {
+        Sessions.signIn(server, PHONE);
+        Sessions.createOrder();
+        // A new process: the app-wide singletons start empty, only the stored data is left.
+        OrderManager.getInstance().clearAll();
+        CrewTypeManager.getInstance().resetState();
+        VtmGroupProvider.getInstance().reset();
+        ApplicationProvider.getInstance().reset();
+        assertEquals(".view.activities.SelectCrewActivity", launch());
     }
 }
