@@ -129,6 +129,21 @@ public class FavoriteScreenTest {
         assertNotNull(dialog("SAVED_ADDRESS_LIMIT_DIALOG_TAG"));
     }
 
+    @Test
+    public void theAddressesOfAnOrderComeBackInTheSearchAsRecent() {
+        Sessions.createOrder();
+        open();
+        click(R.id.favorite_action);
+        click(R.id.favorite_address);
+        ViewGroup suggestions = screen.findViewById(R.id.favorite_suggestions);
+        waitFor(() -> {
+            for (int i = 0; i < suggestions.getChildCount(); i++) {
+                if (((TextView) suggestions.getChildAt(i)).getText().toString().startsWith("Arbat 10")) return true;
+            }
+            return false;
+        });
+    }
+
     private void open() {
         controller = Robolectric.buildActivity(FavoriteActivity.class).setup();
         screen = controller.get();
