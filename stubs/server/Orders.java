@@ -34,7 +34,8 @@ public class Orders {
             {4, "Luggage pieces", "num", 0, Json.arr(2), false, Json.obj("num_min", 0, "num_max", 5)},
             {5, "Car colour", "enum", "Any", Json.arr(2), false, Json.obj("str_list", Json.arr("Any", "White", "Black"),
                     "enum", Json.arr(Json.obj("name", "Any"), Json.obj("name", "White"), Json.obj("name", "Black")))},
-            {6, "Sign text", "str", "", Json.arr(2), false, Json.obj("str_max_len", 30)}};
+            {6, "Sign text", "str", "", Json.arr(2), false, Json.obj("str_max_len", 30)},
+            {7, "Pick-up by", "date_time", 0, Json.arr(2), false}};
     static final Object[][] REASONS = {{1, "Plans changed"}, {2, "The car is late"}, {3, "Ordered by mistake"}};
     static final double BONUS_SHARE = 0.05;
 

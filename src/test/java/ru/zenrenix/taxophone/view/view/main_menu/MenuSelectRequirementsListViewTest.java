@@ -3,10 +3,16 @@ package ru.zenrenix.taxophone.view.view.main_menu;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TimePicker;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,6 +21,7 @@ import com.google.gson.Gson;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +48,7 @@ import testing.Sessions;
 /** The requirements list of a tariff: each value set in a row goes with the order the draft makes. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuSelectRequirementsListViewTest {
-    private static final long CHILD_SEAT = 1, LUGGAGE = 4, COLOUR = 5, SIGN = 6;
+    private static final long CHILD_SEAT = 1, LUGGAGE = 4, COLOUR = 5, SIGN = 6, PICK_UP_BY = 7;
 
     private Server server;
 
@@ -91,6 +98,15 @@ public class MenuSelectRequirementsListViewTest {
         ((LinearLayout) dialog.requireView().findViewById(R.id.list)).getChildAt(2).performClick();
         idle();
         ((EditText) row(list, SIGN).findViewById(R.id.attr_text)).setText("Anna from Riga");
+        row(list, PICK_UP_BY).findViewById(R.id.root).performClick();
+        idle();
+        AlertDialog picker = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("DATE_TIME_PICKER_DIALOG_TAG")).getDialog();
+        ((DatePicker) picker.findViewById(R.id.date_time_picker_date)).updateDate(2031, Calendar.APRIL, 2);
+        ((TimePicker) picker.findViewById(R.id.date_time_picker_time)).setHour(18);
+        ((TimePicker) picker.findViewById(R.id.date_time_picker_time)).setMinute(30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
 
         Map<Long, Object> sent = new HashMap<>();
         for (Requirement requirement : OrderRemoteHelper.getCurrentCrewRequirements()) {
@@ -100,6 +116,9 @@ public class MenuSelectRequirementsListViewTest {
         assertEquals(2L, ((Number) sent.get(LUGGAGE)).longValue());
         assertEquals("Black", sent.get(COLOUR));
         assertEquals("Anna from Riga", sent.get(SIGN));
+        Calendar pickUpBy = Calendar.getInstance();
+        pickUpBy.setTimeInMillis(((Number) sent.get(PICK_UP_BY)).longValue());
+        assertEquals("2031-04-02 18:30:00", String.format("%tF %<tT", pickUpBy));
     }
 
     private static View row(RecyclerView list, long id) {
