@@ -1,6 +1,6 @@
 package app.di2;
 
-import about.AboutPresenter;
+import app.about.AboutPresenter;
 import api.ApiClient;
 import addresses.FavoriteAddressesPresenter;
 import app.family.FamilyMembersPresenter;
@@ -12,12 +12,12 @@ import app.chatlinks.ChatLinksPresenter;
 import app.tariffs.TariffsPresenter;
 import account.delete.AccountDeletePresenter;
 import app.dralato.OrdersHistoryPresenter;
-import balancedetail.BalanceDetailPresenter;
+import app.balancedetail.presenter.BalanceDetailPresenter;
 import renvilor.RenviLorPresenter;
 import content.ContentPanel;
 import currentorders.CurrentOrdersPresenter;
 import extras.ExtrasPanel;
-import guides.GuidesPresenter;
+import app.guides.GuidesPresenter;
 import info.InfoPanel;
 import options.OptionsPanel;
 import privacypolicy.PrivacyPolicyPresenter2;

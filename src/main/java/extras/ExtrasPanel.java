@@ -1,0 +1,7 @@
+package extras;
+
+/**
+ * A panel ViewsInjector takes; nothing in the app builds one or reads its members.
+ */
+public class ExtrasPanel {
+}
