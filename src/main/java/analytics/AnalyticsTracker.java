@@ -97,7 +97,7 @@ public class AnalyticsTracker
     }
     
 
-    boolean isCurrentOrder = order.isCurrentOrder();
+    boolean isCurrentOrder = order.isPreorder();
     int stopsNumber = order.getStopsCount();
     CrewType crewType = CrewTypeManager.getInstance().getCurrentCrewType();
     List<Requirement> allRequirements = null;
@@ -107,7 +107,7 @@ public class AnalyticsTracker
     }
     // A DefaultCrewType counts the same as having no crew type chosen.
     boolean isCrewType = (crewType != null) && (!(crewType instanceof DefaultCrewType));
-    boolean isPointRoute = !TextUtils.isEmpty(order.getPointRoute());
+    boolean isPointRoute = !TextUtils.isEmpty(order.getComment());
     boolean paymentActionIsShowDialog = PromoManager.getInstance().isPaymentActionShowDialog();
     String paymentButtonText = PromoManager.getInstance().getPaymentButtonText();
     boolean useYandexMetric = isUseYandexMetricFlag();
@@ -115,7 +115,7 @@ public class AnalyticsTracker
     
     // Example: a non-current draft with 3 stops, a non-default crew type with 2 requirements and
     // no point route sends 1, 3, 2, 1, 0, followed by the promo values.
-    AnalyticsEvents.reportOrderCreate(isCurrentOrder ? 0 : 1, stopsNumber, allRequirements != null ? allRequirements.size() : 0, isCrewType ? 1 : 0, isPointRoute ? 1 : 0, paymentActionIsShowDialog ? 1 : 0, paymentButtonText, useYandexMetric ? 1 : 0, scenarioType);
+    AnalyticsEvents.reportOrderCreate(isCurrentOrder ? 0 : 1, stopsNumber, allRequirements != null ? allRequirements.size() : 0, isCrewType ? 1 : 0, isPointRoute ? 1 : 0, paymentActionIsShowDialog ? 1 : 0, paymentButtonText, useYandexMetric ? 1 : 0, String.valueOf(scenarioType));
   }
   
   public static void sendOrderCancelEvent()
@@ -129,26 +129,26 @@ public class AnalyticsTracker
   public static void sendOrderStateEvent(int status)
   {
     VtmInfo vtmInfo = VtmGroupProvider.getInstance().getVtmInfo();
-    String vtmName = vtmInfo != null ? vtmInfo.getName() : "";
+    String vtmName = vtmInfo != null ? vtmInfo.getCompanyName() : "";
     
     CityZone zone = VtmGroupProvider.getInstance().getCityZone();
-    String zoneName = zone != null ? zone.getName() : "";
+    String zoneName = zone != null ? zone.getZoneName() : "";
     
     CrewType crewType = CrewTypeManager.getInstance().getCurrentCrewType();
     String crewTypeName = crewType != null ? crewType.getName() : "";
     
-    boolean isQrcodeActive = PaymentManager.getInstance().getPaymentOptions().isQrcodeActive();
+    boolean isQrcodeActive = PaymentManager.getInstance().getPaymentOptions().isCashlessPayment();
     
 
-    boolean paymentActionIsShowDialog = PaymentManager.getInstance().getPaymentOptions().isPaymentActionShowDialog();
-    boolean isComboCompatible = PaymentManager.getInstance().getPaymentOptions().isComboCompatible();
+    boolean paymentActionIsShowDialog = PaymentManager.getInstance().getPaymentOptions().isUseBonus();
+    boolean isComboCompatible = PaymentManager.getInstance().getPaymentOptions().isClientUseBankCard();
     
-    AnalyticsEvents.reportOrderStarted(vtmName, 
-      PaymentManager.getInstance().getPaymentOptions().getPaymentMode(), 
-      PaymentManager.getInstance().getPaymentOptions().getPaymentSource(), 
-      PaymentManager.getInstance().getPaymentOptions().getPaymentState(), 
+    AnalyticsEvents.reportOrderStarred(vtmName, 
+      PaymentManager.getInstance().getPaymentOptions().getCardSum(), 
+      PaymentManager.getInstance().getPaymentOptions().getBonusToUse(), 
+      PaymentManager.getInstance().getPaymentOptions().getCashSum(), 
       isQrcodeActive, 
-      PaymentManager.getInstance().getPaymentOptions().getPaymentKind(), 
+      PaymentManager.getInstance().getPaymentOptions().getCashlessSum(), 
       zoneName, paymentActionIsShowDialog, isComboCompatible, 
       
 
@@ -196,25 +196,25 @@ public class AnalyticsTracker
     }
     
     VtmInfo vtmInfo = VtmGroupProvider.getInstance().getVtmInfo();
-    String vtmName = vtmInfo != null ? vtmInfo.getName() : "";
+    String vtmName = vtmInfo != null ? vtmInfo.getCompanyName() : "";
     
     CityZone zone = VtmGroupProvider.getInstance().getCityZone();
-    String zoneName = zone != null ? zone.getName() : "";
+    String zoneName = zone != null ? zone.getZoneName() : "";
     
     CrewType crewType = CrewTypeManager.getInstance().getCurrentCrewType();
     String crewTypeName = crewType != null ? crewType.getName() : "";
     
 
-    boolean isQrcodeActive = PaymentManager.getInstance().getPaymentOptions().isQrcodeActive();
-    boolean paymentActionIsShowDialog = PaymentManager.getInstance().getPaymentOptions().isPaymentActionShowDialog();
-    boolean isComboCompatible = PaymentManager.getInstance().getPaymentOptions().isComboCompatible();
+    boolean isQrcodeActive = PaymentManager.getInstance().getPaymentOptions().isCashlessPayment();
+    boolean paymentActionIsShowDialog = PaymentManager.getInstance().getPaymentOptions().isUseBonus();
+    boolean isComboCompatible = PaymentManager.getInstance().getPaymentOptions().isClientUseBankCard();
     
     AnalyticsEvents.reportPartnerOrderFinished(vtmName, 
-      PaymentManager.getInstance().getPaymentOptions().getPaymentMode(), 
-      PaymentManager.getInstance().getPaymentOptions().getPaymentSource(), 
-      PaymentManager.getInstance().getPaymentOptions().getPaymentState(), 
+      PaymentManager.getInstance().getPaymentOptions().getCardSum(), 
+      PaymentManager.getInstance().getPaymentOptions().getBonusToUse(), 
+      PaymentManager.getInstance().getPaymentOptions().getCashSum(), 
       isQrcodeActive, 
-      PaymentManager.getInstance().getPaymentOptions().getPaymentKind(), 
+      PaymentManager.getInstance().getPaymentOptions().getCashlessSum(), 
       zoneName, paymentActionIsShowDialog, isComboCompatible, 
       crewTypeName, promoCode);
   }
@@ -236,24 +236,24 @@ public class AnalyticsTracker
   public static void sendAddressEvent()
   {
     VtmInfo vtmInfo = VtmGroupProvider.getInstance().getVtmInfo();
-    String vtmName = vtmInfo != null ? vtmInfo.getName() : "";
+    String vtmName = vtmInfo != null ? vtmInfo.getCompanyName() : "";
     
     CityZone zone = VtmGroupProvider.getInstance().getCityZone();
-    String zoneName = zone != null ? zone.getName() : "";
+    String zoneName = zone != null ? zone.getZoneName() : "";
     
     CrewType crewType = CrewTypeManager.getInstance().getCurrentCrewType();
     String crewTypeName = crewType != null ? crewType.getName() : "";
     
-    boolean isQrcodeActive = PaymentManager.getInstance().getPaymentOptions().isQrcodeActive();
-    boolean paymentActionIsShowDialog = PaymentManager.getInstance().getPaymentOptions().isPaymentActionShowDialog();
-    boolean isComboCompatible = PaymentManager.getInstance().getPaymentOptions().isComboCompatible();
+    boolean isQrcodeActive = PaymentManager.getInstance().getPaymentOptions().isCashlessPayment();
+    boolean paymentActionIsShowDialog = PaymentManager.getInstance().getPaymentOptions().isUseBonus();
+    boolean isComboCompatible = PaymentManager.getInstance().getPaymentOptions().isClientUseBankCard();
     
     AnalyticsEvents.reportPaymentCompletion(vtmName, 
-      PaymentManager.getInstance().getPaymentOptions().getPaymentMode(), 
-      PaymentManager.getInstance().getPaymentOptions().getPaymentSource(), 
-      PaymentManager.getInstance().getPaymentOptions().getPaymentState(), 
+      PaymentManager.getInstance().getPaymentOptions().getCardSum(), 
+      PaymentManager.getInstance().getPaymentOptions().getBonusToUse(), 
+      PaymentManager.getInstance().getPaymentOptions().getCashSum(), 
       isQrcodeActive, 
-      PaymentManager.getInstance().getPaymentOptions().getPaymentKind(), 
+      PaymentManager.getInstance().getPaymentOptions().getCashlessSum(), 
       zoneName, paymentActionIsShowDialog, isComboCompatible, 
       
 
@@ -267,7 +267,7 @@ public class AnalyticsTracker
   
   public static void sendPaymentOptionsEvent()
   {
-    AnalyticsEvents.reportPaymentOptionsShow();
+    AnalyticsEvents.reportPaymentMethodShow();
   }
   
   /**
@@ -344,14 +344,14 @@ public class AnalyticsTracker
    */
   public static void sendOrderStartEvent()
   {
-    AddressBeforeCreating address = OrderManager.getInstance().getDraft().getDestinationAddress();
+    AddressBeforeCreating address = OrderManager.getInstance().getDraft().getDestination();
     if (address == null)
     {
       return;
     }
     
-    String idPointAddress = address.getPointId();
-    boolean isRecognized = address.isRecognized();
+    String idPointAddress = address.getObtainedFrom();
+    boolean isRecognized = address.isPrecise();
     AnalyticsEvents.reportAddressDestination(isRecognized ? getSourceName() : "unrecognized", idPointAddress);
   }
   
@@ -361,15 +361,15 @@ public class AnalyticsTracker
    */
   public static void sendAppStopEvent()
   {
-    AddressBeforeCreating address = OrderManager.getInstance().getDraft().getSourceAddress();
+    AddressBeforeCreating address = OrderManager.getInstance().getDraft().getDeparture();
     if (address == null)
     {
       return;
     }
     
-    String idPointAddress = address.getPointId();
+    String idPointAddress = address.getObtainedFrom();
     boolean hasComment = !TextUtils.isEmpty(address.getComment());
-    boolean isRecognized = address.isRecognized();
+    boolean isRecognized = address.isPrecise();
     AnalyticsEvents.reportAddressSource(isRecognized ? getSourceName() : "unrecognized", idPointAddress, hasComment);
   }
   
@@ -412,10 +412,10 @@ public class AnalyticsTracker
   public static void sendCityZoneEvent()
   {
     VtmInfo vtmInfo = VtmGroupProvider.getInstance().getVtmInfo();
-    String vtmName = vtmInfo != null ? vtmInfo.getName() : "";
+    String vtmName = vtmInfo != null ? vtmInfo.getCompanyName() : "";
     
     CityZone zone = VtmGroupProvider.getInstance().getCityZone();
-    AnalyticsEvents.reportCityZone(vtmName, zone != null ? zone.getName() : "");
+    AnalyticsEvents.reportAppStart(vtmName, zone != null ? zone.getZoneName() : "");
   }
   
   public static void sendErrorLogEvent()

@@ -15,6 +15,8 @@ public class GeoServiceConfig {
         TAXI_MASTER_AND_DOUBLE_GIS_BY_TM,
         GOOGLE,
         YANDEX,
-        DOUBLE_GIS
+        DOUBLE_GIS,
+        LOCAL,
+        TM_GEO_SERVICE
     }
 }

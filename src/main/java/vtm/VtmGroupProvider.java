@@ -199,4 +199,16 @@ public class VtmGroupProvider {
     public io.reactivex.Observable<VtmInfo> getInfoUpdates() {
         return infoUpdates;
     }
+
+    /**
+     * The current company's group options; null before a company is current.
+     */
+    public ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGroupInfo getVtmGroupInfo() {
+        if (currentVtm == null) {
+            return null;
+        }
+        return new ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGroupInfo(
+                new ru.zenrenix.taxophone.provider.vtm_group_provider.models.VtmGroupInfo.Options(
+                        AppConfig.getInstance().getBoolean("use_yandex_metric")));
+    }
 }
