@@ -43,7 +43,7 @@ public class Accounts {
         final Map<Long, JsonObject> addresses = new HashMap<>();
         final Set<Long> readNews = new HashSet<>();
         final Set<Long> deletedNews = new HashSet<>();
-        boolean policyAccepted, blocked, cashless;
+        boolean policyAccepted, blocked, cashless, cards;
         // Family members' phones and their month limits, names and ids; what members may pay with.
         final Map<String, Double> family = new HashMap<>();
         final Map<String, String> familyNames = new HashMap<>();
@@ -65,7 +65,8 @@ public class Accounts {
                 List<String> features = new ArrayList<>(familyFeatures);
                 features.remove("family");
                 if (blocked) features.add("blocked");
-                if (cashless) features.add("cashless");
+                if (cashless) features.addAll(List.of("cashless", "add_funds"));
+                if (cards) features.addAll(List.of("payment_history", "tips"));
                 if (!features.isEmpty()) json.add("features", Json.arr(features.toArray()));
                 List<JsonElement> employees = new ArrayList<>();
                 for (String member : family.keySet()) {
@@ -200,6 +201,16 @@ public class Accounts {
     /** The company lets the client pay from the balance (and share it with the family). */
     public synchronized void cashless(String phone) {
         byPhone(phone).cashless = true;
+    }
+
+    /** The company lets the client pay by bound cards, and tip the driver. */
+    public synchronized void cards(String phone) {
+        byPhone(phone).cards = true;
+    }
+
+    /** The balance of the client with the phone. */
+    public synchronized double balance(String phone) {
+        return byPhone(phone).balance;
     }
 
     Client byPhone(String phone) {

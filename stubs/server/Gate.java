@@ -14,9 +14,10 @@ import server.Server.Resp;
 
 /**
  * A new card waits for its authorization: the gate holds a small amount on it, and the client
- * types that amount as the code (the gate's log shows it). A card sent without data is to be typed
- * into the gate's web form (not served here). Payments answer "failed" unless
- * setPaying(true).
+ * types that amount as the code (the gate's log shows it). With setWebForm(true) the gate takes
+ * cards in its own web form instead: a card sent without data gets the form's address, and the
+ * card typed there (fillForm, what the form's page sends) is bound. Payments answer "failed"
+ * unless setPaying(true).
  */
 public class Gate {
     static final class Card {
@@ -28,8 +29,10 @@ public class Gate {
     private final Server server;
     private final Random random = new Random();
     private final Map<String, Card> cards = new LinkedHashMap<>();
+    private final Map<String, Card> authorizations = new LinkedHashMap<>();
     private final Map<String, JsonObject> payments = new LinkedHashMap<>();
     private boolean paying;
+    private boolean webForm;
 
     Gate(Server server) {
         this.server = server;
@@ -40,17 +43,39 @@ public class Gate {
         this.paying = paying;
     }
 
+    /** Whether new cards are typed into the gate's web form rather than sent by the app. */
+    public synchronized void setWebForm(boolean webForm) {
+        this.webForm = webForm;
+    }
+
     /** The amount held on the card waiting for this authorization: its confirmation code. */
     public synchronized String confirmationCode(String authorizationId) {
-        Card card = cards.get(authorizationId.replace("auth-", "card-"));
+        Card card = authorizations.get(authorizationId);
         return card == null ? null : card.code;
+    }
+
+    /** The card number typed into the web form at this address: the card is bound. */
+    public synchronized void fillForm(String formUrl, String number) {
+        Card card = authorizations.get(formUrl.substring(formUrl.lastIndexOf('/') + 1));
+        if (card != null && card.number == null && isCardNumber(number)) {
+            card.number = mask(number);
+            card.authorized = true;
+            cards.put(card.id, card);
+        }
+    }
+
+    /** The bound cards' masked numbers; with familyOnly those the family may pay with. */
+    public synchronized java.util.List<String> cardNumbers(boolean familyOnly) {
+        java.util.List<String> numbers = new java.util.ArrayList<>();
+        for (Card card : cards.values()) if (card.authorized && (!familyOnly || card.familyAvailable)) numbers.add(card.number);
+        return numbers;
     }
 
     void routes() {
         server.on("POST", "/gate/cards", this::addCard);
         server.on("PATCH", "/gate/authorizations/{id}", r -> {
-            Card card = cards.get(r.id.replace("auth-", "card-"));
-            if (card == null) return error(404, "no such authorization");
+            Card card = authorizations.get(r.id);
+            if (card == null || card.code == null) return error(404, "no such authorization");
             if (!card.code.equals(Json.str(Json.attributes(r.body), "confirm_code"))) return error(422, "wrong code");
             card.authorized = true;
             return new Resp(200, Json.obj("data", json(card)));
@@ -62,9 +87,13 @@ public class Gate {
             card.familyAvailable = Json.bool(Json.attributes(r.body), "family_available");
             return new Resp(204, null);
         });
-        server.on("GET", "/gate/cards/{id}/verify", r -> {
-            Card card = cards.get(r.id);
-            return card != null && card.authorized ? new Resp(200, Json.obj("data", json(card))) : error(422, "the card is not bound");
+        server.on("DELETE", "/gate/cards/{id}", r -> cards.remove(r.id) != null ? new Resp(204, null) : error(404, "no such card"));
+        server.on("GET", "/gate/form/{id}", r -> {
+            Resp page = new Resp(200, null);
+            page.raw = ("<html><body><form method=\"post\"><input name=\"number\" placeholder=\"Card number\">"
+                    + "<button>Bind the card</button></form></body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            page.type = "text/html; charset=utf-8";
+            return page;
         });
         server.on("GET", "/gate/meta", r -> {
             String company = "the taxi company";
@@ -122,22 +151,29 @@ public class Gate {
         JsonObject attributes = Json.attributes(r.body);
         String number = Json.str(attributes, "number").replaceAll("\\s", "");
         if (!number.isEmpty() && !isCardNumber(number)) return error(422, "wrong card number");
+        if (number.isEmpty() && !webForm) return error(422, "no card data");
         Card card = new Card();
-        card.id = "card-" + (cards.size() + 1);
-        String authorization = card.id.replace("card-", "auth-");
+        int n = authorizations.size() + 1;
+        card.id = String.format("00000000-0000-4000-8000-%012d", n);
+        String authorization = "auth-" + n;
+        authorizations.put(authorization, card);
+        card.owner = Json.digits(Json.has(attributes, "owner_id") ? Json.str(attributes, "owner_id") : Json.str(attributes, "phone"));
+        card.taxiId = Json.str(attributes, "taxi_id");
         if (number.isEmpty()) {
             // No card data: the client types it into the gate's own form.
             return new Resp(201, Json.obj("data", Json.obj("type", "authorizations", "id", authorization, "attributes", Json.obj(
                     "confirmation", "web_form", "authorization_path", "http://127.0.0.1:" + server.port() + "/gate/form/" + authorization))));
         }
-        card.number = number.substring(0, 4) + "XXXXXXXX" + number.substring(12);
-        card.owner = Json.digits(Json.has(attributes, "owner_id") ? Json.str(attributes, "owner_id") : Json.str(attributes, "phone"));
-        card.taxiId = Json.str(attributes, "taxi_id");
+        card.number = mask(number);
         card.code = String.valueOf(1 + random.nextInt(99));
         cards.put(card.id, card);
         Server.LOG.info("gate holds " + card.code + " on " + card.number);
         return new Resp(201, Json.obj("data", Json.obj("type", "authorizations", "id", authorization,
                 "attributes", Json.obj("confirmation", "amount", "card_id", card.id))));
+    }
+
+    private static String mask(String number) {
+        return number.substring(0, 4) + "XXXXXXXX" + number.substring(12);
     }
 
     private static JsonObject json(Card card) {

@@ -101,7 +101,7 @@ public class Server {
             resp = new Resp(400, error(e.toString()));
         }
         byte[] bytes = resp.raw != null ? resp.raw : resp.body == null ? null : GSON.toJson(resp.body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", resp.raw != null ? "image/jpeg" : "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", resp.type != null ? resp.type : resp.raw != null ? "image/jpeg" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(resp.status, bytes == null ? -1 : bytes.length);
         if (bytes != null) {
             try (OutputStream out = exchange.getResponseBody()) {
@@ -173,6 +173,7 @@ public class Server {
         final int status;
         final JsonElement body;
         byte[] raw;
+        String type;
 
         Resp(int status, JsonElement body) {
             this.status = status;

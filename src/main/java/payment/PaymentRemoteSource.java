@@ -2,7 +2,6 @@ package payment;
 
 import app.order.OrderManager;
 import app.order2.Order;
-import app.payment.PaymentManager;
 import app.payment2.PaymentSettings;
 
 import application.ApplicationProvider;
@@ -121,11 +120,11 @@ public class PaymentRemoteSource {
                 payment("balance_payments", null, AppSettings.getInstance().getPhone(), "card", cardId, amount)), Refill.class));
     }
 
-    /** Tips the order's driver from the selected card. */
-    public static TipsTransaction fetchTipsPayment(String orderId, double amount) throws IOException {
+    /** Tips the current order's driver from the card. */
+    public static TipsTransaction fetchTipsPayment(String cardId, double amount) throws IOException {
         return new TipsTransaction(read(PaymentApiClient.getPaymentApi().postTipsByOrder(apiKey(),
-                payment("tips_by_order", orderId, AppSettings.getInstance().getPhone(), "card",
-                        PaymentManager.getInstance().getSelectedCardId(), amount)), GpayTransactionResponse.class));
+                payment("tips_by_order", currentOrderId(), AppSettings.getInstance().getPhone(), "card", cardId, amount)),
+                GpayTransactionResponse.class));
     }
 
     /** Pays the current order with the card (or Google Pay card) token. */

@@ -55,4 +55,8 @@ public interface AppComponent {
 
     void injectOrdersHistoryFinishOrderChoiceAdapter(
             ru.zenrenix.taxophone.ui.orders_history.adapters.FinishOrderChoiceAdapter target);
+
+    void injectTopUpPresenter(app.payment3.TopUpPresenter target);
+
+    void injectAddCardPresenter(ui.AddCardPresenter target);
 }

@@ -197,4 +197,20 @@ public final class SingletonComponent implements AppComponent {
             ru.zenrenix.taxophone.ui.orders_history.adapters.FinishOrderChoiceAdapter target) {
         OrdersHistoryContextBinder.setContext(target, TaxophoneApplication.getInstance());
     }
+
+    @Override
+    public void injectTopUpPresenter(app.payment3.TopUpPresenter target) {
+        app.payment3.OrderFieldSetters.setPaymentState(target, Analytics.getInstance());
+        app.payment3.OrderFieldSetters.setBalance(target, ClientInfoProvider.getInstance());
+        app.payment3.OrderFieldSetters.setPaymentMethods(target, ErrorReporter.getInstance());
+        app.payment3.OrderFieldSetters.setPaymentOptions(target, PaymentManager.getInstance());
+        app.payment3.OrderFieldSetters.setSettings(target, OrderManager.getInstance());
+    }
+
+    @Override
+    public void injectAddCardPresenter(ui.AddCardPresenter target) {
+        ui.FieldInjector.setSettings(target, Analytics.getInstance());
+        ui.FieldInjector.setSession(target, PaymentManager.getInstance());
+        ui.FieldInjector.setLogger(target, ErrorReporter.getInstance());
+    }
 }

@@ -29,6 +29,8 @@ public interface FundsFillingView2 extends MvpView<PaymentFormView> {
         void onReady();
 
         void onResult(int result);
+
+        void onGooglePaySelected();
     }
 
     void showLoading();

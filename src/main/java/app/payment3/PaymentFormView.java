@@ -76,4 +76,10 @@ public interface PaymentFormView {
     void setupLoadingViews(View view, ProgressBar progressBar, TextView textView);
 
     EditText getCurrentValueEditText();
+
+    void setAddCardButtonEnabled(boolean isEnabled);
+
+    void showCardsProgress();
+
+    void release();
 }

@@ -177,7 +177,7 @@ class TopUpPresenter(
         listener?.onResult(R.string.dialog_about_unable_to_cancel_order_title)
     }
 
-    override fun stop() {
+    override fun detachView() {
         if (!disposables.k()) {
             disposables.e()
         }
@@ -217,7 +217,7 @@ class TopUpPresenter(
         this.view = view
     }
 
-    override fun setOrderMode(mode: FundsFillingView2.OrderMode?) {
+    override fun openScreen(mode: FundsFillingView2.OrderMode?) {
         state = mode
     }
 

@@ -31,7 +31,8 @@ public interface PaymentGateService {
     @PATCH("cards/{id}")
     Response<JsonObject> updateFamilyAvailable(@Path("id") String cardId, @Header("Token") String accessToken, @Body JsonObject update);
 
-    @GET("cards/{id}/verify")
+    /** Unbinds the card. */
+    @DELETE("cards/{id}")
     Response<JsonObject> verifyCode(@Header("Token") String accessToken, @Path("id") String cardId);
 
     @GET("meta")

@@ -46,6 +46,8 @@ public class FamilyActivity extends BaseActivity implements BackCallback {
         familyPresenter.refresh();
         familyPresenter.onViewReady();
         familyPresenter.loadData();
+        // Loads what the family may pay with: the balance and the owner's cards.
+        familyPresenter.onBackPressed();
     }
 
     @Override

@@ -4,12 +4,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import mvp.BackCallback;
+
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
+import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
+import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
+import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
+
+import screens.PaymentOptionsScreen;
 
 /**
- * The user's payment methods: balance and cards. Its own views are not in the build yet: a plain screen with its title for now.
+ * The user's payment methods from the side menu: the options list as the main screen shows it,
+ * with its balance, bound cards (removable) and the rows that add a card or top up.
  */
-public class PaymentOptionsActivity extends BaseActivity {
+public class PaymentOptionsActivity extends BaseActivity implements PaymentOptionsListView.PaymentOptionsListener, BackCallback {
+    private PaymentOptionsListView optionsView;
 
     public static void start(Context context) {
         context.startActivity(new Intent(context, PaymentOptionsActivity.class));
@@ -18,6 +28,67 @@ public class PaymentOptionsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        showPlainScreen(R.string.screen_payment_options);
+        setContentView(R.layout.activity_tariffs);
+        TopBarView topBar = findViewById(R.id.top_bar_view);
+        topBar.setTitle(getString(R.string.screen_payment_options));
+        topBar.setClickListener(v -> call());
+        optionsView = new PaymentOptionsListView(this, null);
+        optionsView.setViewState(PaymentOptionsScreen.MAIN_SCREEN);
+        optionsView.setListener(this);
+        setViewInContainerById(R.id.container, optionsView);
+        optionsView.onContentReady();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == AddCardActivity.REQUEST_CODE && resultCode == RESULT_OK) {
+            optionsView.onContentReady();
+        }
+    }
+
+    @Override
+    public void call() {
+        onBackPressed();
+    }
+
+    /** The gate takes a new card on the add-card screen. */
+    @Override
+    public void onCardAgreementRejected() {
+        AddCardActivity.start(this);
+    }
+
+    @Override
+    public void onAddFundsRequested() {
+        FundsFillingActivity.start(this, optionsView::onContentReady);
+    }
+
+    @Override
+    public void onAddFundsWithPaymentRequested() {
+        onAddFundsRequested();
+    }
+
+    @Override
+    public void onOptionsUpdated() {
+    }
+
+    @Override
+    public void onPaymentTypeSelected(PaymentOptionsListView.PaymentType paymentType) {
+    }
+
+    @Override
+    public void onBonusOpened() {
+    }
+
+    @Override
+    public void onCodesOpened() {
+    }
+
+    @Override
+    public void onBeforeOptionChange() {
+    }
+
+    @Override
+    public void onScrollStateChanged(boolean canScrollDown, boolean canScrollUp) {
     }
 }

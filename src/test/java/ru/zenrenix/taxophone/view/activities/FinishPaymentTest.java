@@ -49,6 +49,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_ord
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.payment_provider.models.BankCard;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
+import requirements.RequirementsManager;
 import server.Server;
 import testing.Sessions;
 import vtm.VtmGroupProvider;
@@ -77,6 +78,7 @@ public class FinishPaymentTest {
 
     @After
     public void stop() {
+        RequirementsManager.getInstance().reset();
         Sessions.rxReset();
         server.stop();
     }
@@ -192,6 +194,52 @@ public class FinishPaymentTest {
     @Test
     public void aOneStarDriverIsBlacklisted() throws Exception {
         assertEquals("black", listDriverRated(1));
+    }
+
+    @Test
+    public void aCardTipGoesToTheDriverWhenTheGatePays() throws Exception {
+        server.accounts.cards(PHONE);
+        bindCard();
+        PaymentManager.getInstance().getPaymentOptions().resetDefaults();
+        server.gate.setPaying(true);
+        FinishOrderActivity activity = openTips(4);
+        click(activity, "VISA 1111");
+        activity.findViewById(R.id.finish_order_comment_and_button).performClick();
+        idle(2);
+
+        assertTrue(activity.findViewById(R.id.award_complete).isShown());
+    }
+
+    @Test
+    public void aGooglePayTipTheWalletDoesNotPayLeavesTheTipOpen() throws Exception {
+        ReflectionHelpers.setStaticField(PaymentManager.class, "instance", null);
+        PaymentManager.getInstance().setSandbox(true);
+        server.accounts.settings.addProperty("gpay_enabled", true);
+        server.accounts.settings.addProperty("gpay_merchant_id", "city-taxi");
+        server.accounts.settings.addProperty("gpay_gateway_id", "gate");
+        server.accounts.settings.addProperty("payment_enabled", true);
+        server.accounts.cards(PHONE);
+        bindCard();
+        PaymentManager.getInstance().getPaymentOptions().resetDefaults();
+        FinishOrderActivity activity = openTips(4);
+        click(activity, "Google Pay");
+        activity.findViewById(R.id.finish_order_comment_and_button).performClick();
+        idle(1);
+
+        // Not paid: the tip form stays, ready to pay again.
+        assertFalse(activity.findViewById(R.id.award_complete).isShown());
+        assertTrue(activity.findViewById(R.id.award_amount).isShown());
+        assertTrue(activity.findViewById(R.id.finish_order_comment_and_button).isEnabled());
+    }
+
+    /** The finished trip's tip form, with 100 typed. */
+    private FinishOrderActivity openTips(int steps) throws Exception {
+        RequirementsManager.getInstance().loadRequirements().blockingGet();
+        FinishOrderActivity activity = openFinishScreen(steps, 2);
+        click(activity, activity.getString(R.string.finish_order_user_award_hint));
+        idle(1);
+        ((EditText) activity.findViewById(R.id.award_amount)).setText("100");
+        return activity;
     }
 
     /** Rates the finished trip, confirms the driver's list button and sends the rating; the list the server got. */

@@ -13,7 +13,8 @@ public abstract class BaseTransaction {
         @SerializedName("success") SUCCESS,
         @SerializedName("failed") FAILED,
         @SerializedName("cancelled") CANCELLED,
-        @SerializedName("waiting_confirm") WAITING_CONFIRM
+        @SerializedName("waiting_confirm") WAITING_CONFIRM,
+        UNKNOWN
     }
 
     private String paymentId;

@@ -47,4 +47,12 @@ public class CardForGate extends CardData {
     public void setAuthorizationPath(String authorizationPath) {
         this.authorizationPath = authorizationPath;
     }
+
+    public String getAuthorizationType() {
+        return authorizationType;
+    }
+
+    public String getAuthorizationPath() {
+        return authorizationPath;
+    }
 }

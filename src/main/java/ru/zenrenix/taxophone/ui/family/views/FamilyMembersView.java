@@ -49,6 +49,7 @@ public class FamilyMembersView extends LinearLayout implements FamilyView2 {
     private final View requestSentView;
     private final TextView subtitleView;
     private final TextView balanceView;
+    private final Button topUpButton;
     private final CheckBox cashlessView;
     private final CheckBox bonusView;
     private final LinearLayout cardsView;
@@ -75,6 +76,7 @@ public class FamilyMembersView extends LinearLayout implements FamilyView2 {
         requestSentView = findViewById(R.id.family_request_sent);
         subtitleView = findViewById(R.id.family_subtitle);
         balanceView = findViewById(R.id.family_balance);
+        topUpButton = findViewById(R.id.family_top_up);
         cashlessView = findViewById(R.id.family_pay_cashless);
         bonusView = findViewById(R.id.family_pay_bonus);
         cardsView = findViewById(R.id.family_cards);
@@ -96,6 +98,9 @@ public class FamilyMembersView extends LinearLayout implements FamilyView2 {
                                   String title, String totalPrice, String commission, boolean showCardOnFile, boolean cardDefault,
                                   List<? extends BankCard> cardList, boolean showConfirmButton, String cancelText, String confirmText) {
         balanceView.setText(totalPrice);
+        // The balance the family pays from is topped up from here.
+        topUpButton.setVisibility(showCommission ? VISIBLE : GONE);
+        topUpButton.setOnClickListener(v -> onConfirm.invoke());
         cardsView.removeAllViews();
         if (cardList == null) {
             return;

@@ -1,0 +1,7 @@
+package funds;
+
+/**
+ * A source of funds that FundsSourceInjector fills; nothing fills or reads it yet.
+ */
+public class FundsSourceItem {
+}

@@ -1,0 +1,273 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import app.payment.PaymentManager;
+import app.payment2.PaymentCardStore;
+import card.payment.CardApi;
+import clientinfo.ClientInfoProvider;
+import config.AppConfig;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
+import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
+import ru.zenrenix.taxophone.ui.family.FamilyActivity;
+import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
+import server.Server;
+import testing.Sessions;
+import vtm.VtmGroupProvider;
+
+/** The cards from the side menu's payment methods: add one (confirmed by a code or the gate's web form), remove one. */
+@RunWith(RobolectricTestRunner.class)
+public class CardsTest {
+    private static final String PHONE = "+79005556677";
+
+    private Server server;
+
+    @Before
+    public void start() throws Exception {
+        server = Server.start(0);
+        Sessions.rxInCallingThread();
+        // The list updates its rows on the main looper, as in the app.
+        RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> AndroidSchedulers.from(Looper.getMainLooper()));
+        Sessions.signIn(server, PHONE);
+        server.accounts.cards(PHONE);
+        server.accounts.settings.addProperty("card_selectable", true);
+        server.accounts.settings.addProperty("prepaid", true);
+        server.accounts.settings.addProperty("map_type", "yandex");
+        AppConfig.getInstance().loadServerConfig().blockingGet();
+        TaxophoneApplication.instance().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("phone", PHONE).commit();
+        VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
+        VtmGroupProvider.getInstance().selectVtm("city-taxi");
+        ClientInfoProvider.getInstance().loadClientInfo().blockingGet();
+        ReflectionHelpers.setStaticField(PaymentManager.class, "instance", null);
+        PaymentCardStore.clearCards();
+    }
+
+    @After
+    public void stop() {
+        Sessions.rxReset();
+        server.stop();
+    }
+
+    @Test
+    public void aCardTypedInTheAppIsConfirmedByTheAmountTheGateHeld() throws Exception {
+        AddCardActivity add = openAddCard();
+        type(add, R.id.card_number_edit, "4111111111111111");
+        type(add, R.id.card_holder_edit, "IVAN PETROV");
+        type(add, R.id.card_date_edit, "1230");
+        type(add, R.id.card_cvv_edit, "123");
+        add.findViewById(R.id.add_card_button).performClick();
+        idle();
+
+        DialogFragment code = (DialogFragment) add.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG");
+        ((EditText) code.getDialog().findViewById(R.id.card_auth_code)).setText(server.gate.confirmationCode("auth-1"));
+        code.getDialog().findViewById(R.id.card_auth_ok).performClick();
+        idle();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        assertEquals(Collections.singletonList("4111XXXXXXXX1111"), server.gate.cardNumbers(false));
+    }
+
+    @Test
+    public void aCardTypedInTheGatesWebFormIsBoundOnReturn() throws Exception {
+        server.gate.setWebForm(true);
+        AddCardActivity add = openAddCard();
+        Intent form = shadowOf(add).getNextStartedActivity();
+        assertEquals(PaymentAuthActivity.class.getName(), form.getComponent().getClassName());
+        Robolectric.buildActivity(PaymentAuthActivity.class, form).setup();
+
+        // The user types the card into the gate's page, then comes back.
+        server.gate.fillForm(PaymentManager.getInstance().getConfirmationUrl(), "5555555555554444");
+        shadowOf(add).receiveResult(form, Activity.RESULT_OK, null);
+        idle();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        assertEquals(Collections.singletonList("5555XXXXXXXX4444"), server.gate.cardNumbers(false));
+    }
+
+    @Test
+    public void aBoundCardIsRemovedAfterItsConfirmation() throws Exception {
+        bindCard();
+        PaymentOptionsActivity options = openPaymentMethods();
+
+        List<TextView> row = new ArrayList<>();
+        findTexts(options.getWindow().getDecorView(), "4111********1111", row);
+        View item = row.get(0);
+        while (item.findViewById(R.id.item_payment_card_remove) == null) {
+            item = (View) item.getParent();
+        }
+        item.findViewById(R.id.item_payment_card_remove).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertTrue(server.gate.cardNumbers(false).isEmpty());
+    }
+
+    @Test
+    public void theBalanceIsToppedUpFromABoundCardOnceTheGatePays() throws Exception {
+        server.accounts.cashless(PHONE);
+        ClientInfoProvider.getInstance().loadClientInfo().blockingGet();
+        bindCard();
+        server.gate.setPaying(true);
+        PaymentOptionsActivity options = openPaymentMethods();
+
+        shownView(options.getWindow().getDecorView(), R.id.item_payment_options_add_funds).performClick();
+        FundsFillingActivity topUp = Robolectric.buildActivity(FundsFillingActivity.class, shadowOf(options).getNextStartedActivity()).setup().get();
+        idle();
+        ((EditText) topUp.findViewById(R.id.funds_amount)).setText("500");
+        click(topUp, "VISA 1111");
+        topUp.findViewById(R.id.funds_button).performClick();
+        idle();
+
+        assertEquals(500, server.accounts.balance(PHONE), 0.001);
+        assertEquals(topUp.getString(R.string.transfer_confirmed_bnt_text), ((TextView) topUp.findViewById(R.id.funds_button)).getText().toString());
+    }
+
+    @Test
+    public void theFamilyMayPayWithTheOwnersCardOnceItIsChecked() throws Exception {
+        server.accounts.cashless(PHONE);
+        ClientInfoProvider.getInstance().loadClientInfos().blockingGet();
+        addCard();
+        FamilyActivity family = Robolectric.buildActivity(FamilyActivity.class).setup().get();
+        idle();
+
+        click(family, "VISA 1111");
+        idle();
+        assertEquals(Collections.singletonList("4111XXXXXXXX1111"), server.gate.cardNumbers(true));
+    }
+
+    @Test
+    public void theFamilyBalanceIsToppedUpFromTheFamilyScreen() throws Exception {
+        server.accounts.cashless(PHONE);
+        ClientInfoProvider.getInstance().loadClientInfos().blockingGet();
+        addCard();
+        server.gate.setPaying(true);
+        FamilyActivity family = Robolectric.buildActivity(FamilyActivity.class).setup().get();
+        idle();
+
+        family.findViewById(R.id.family_top_up).performClick();
+        FundsFillingActivity topUp = Robolectric.buildActivity(FundsFillingActivity.class, shadowOf(family).getNextStartedActivity()).setup().get();
+        idle();
+        ((EditText) topUp.findViewById(R.id.funds_amount)).setText("300");
+        click(topUp, "VISA 1111");
+        topUp.findViewById(R.id.funds_button).performClick();
+        idle();
+        assertEquals(300, server.accounts.balance(PHONE), 0.001);
+    }
+
+    /** Binds a card on the gate with the code it holds. */
+    private void addCard() throws Exception {
+        CardForGate card = (CardForGate) CardApi.addCard(new CardForGate("4111111111111111", "IVAN PETROV", "12/30", "123"));
+        CardApi.authorizeCard(card, server.gate.confirmationCode(card.getAuthorizationId()));
+    }
+
+    /** Binds a card on the gate with the code it holds, and loads the cards. */
+    private void bindCard() throws Exception {
+        addCard();
+        PaymentManager.getInstance().loadCards().blockingFirst();
+    }
+
+    private static View shownView(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shownView(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The side menu's payment methods, from the main screen. */
+    private PaymentOptionsActivity openPaymentMethods() throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.nav_item_payment_methods).performClick();
+        idle();
+        PaymentOptionsActivity options = Robolectric.buildActivity(PaymentOptionsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        // The list loads the cards a second after it shows.
+        Thread.sleep(1200);
+        idle();
+        return options;
+    }
+
+    /** The payment methods' add-card row opens the add-card screen. */
+    private AddCardActivity openAddCard() throws InterruptedException {
+        PaymentOptionsActivity options = openPaymentMethods();
+        click(options, options.getString(R.string.select_payment_options_add_card));
+        idle();
+        Intent next = shadowOf(options).getNextStartedActivity();
+        AddCardActivity add = Robolectric.buildActivity(AddCardActivity.class, next).setup().get();
+        idle();
+        return add;
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        EditText field = activity.findViewById(id);
+        for (char c : text.toCharArray()) {
+            field.getText().append(c);
+        }
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 4; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+    }
+
+    private static void click(Activity activity, String text) {
+        List<TextView> found = new ArrayList<>();
+        findTexts(activity.getWindow().getDecorView(), text, found);
+        View view = found.get(0);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static void findTexts(View view, String text, List<TextView> found) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+            found.add((TextView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findTexts(((ViewGroup) view).getChildAt(i), text, found);
+            }
+        }
+    }
+}
