@@ -54,7 +54,7 @@ public class Gate {
         return card == null ? null : card.code;
     }
 
-    /** The card number typed into the web form at this address: the card is bound. */
+    /** The card number typed into the web form at this address (or of this authorization): the card is bound. */
     public synchronized void fillForm(String formUrl, String number) {
         Card card = authorizations.get(formUrl.substring(formUrl.lastIndexOf('/') + 1));
         if (card != null && card.number == null && isCardNumber(number)) {
@@ -92,6 +92,13 @@ public class Gate {
             Resp page = new Resp(200, null);
             page.raw = ("<html><body><form method=\"post\"><input name=\"number\" placeholder=\"Card number\">"
                     + "<button>Bind the card</button></form></body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            page.type = "text/html; charset=utf-8";
+            return page;
+        });
+        server.on("POST", "/gate/form/{id}", r -> {
+            fillForm(r.id, r.form.getOrDefault("number", "").replaceAll("\\s", ""));
+            Resp page = new Resp(200, null);
+            page.raw = "<html><body>Done: go back to the app.</body></html>".getBytes(java.nio.charset.StandardCharsets.UTF_8);
             page.type = "text/html; charset=utf-8";
             return page;
         });

@@ -123,6 +123,8 @@ public class Server {
         final Map<String, String> query = new HashMap<>();
         final String token;
         final JsonObject body;
+        /** A web form's fields (application/x-www-form-urlencoded). */
+        final Map<String, String> form = new HashMap<>();
 
         Req(HttpExchange exchange) throws IOException {
             method = exchange.getRequestMethod();
@@ -146,7 +148,14 @@ public class Server {
             token = exchange.getRequestHeaders().getFirst("Token");
             try (InputStream in = exchange.getRequestBody()) {
                 String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                JsonElement json = text.isEmpty() ? null : JsonParser.parseString(text);
+                boolean isForm = "application/x-www-form-urlencoded".equals(exchange.getRequestHeaders().getFirst("Content-Type"));
+                if (isForm) {
+                    for (String pair : text.split("&")) {
+                        int eq = pair.indexOf('=');
+                        if (eq > 0) form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                    }
+                }
+                JsonElement json = text.isEmpty() || isForm ? null : JsonParser.parseString(text);
                 body = json != null && json.isJsonObject() ? json.getAsJsonObject() : new JsonObject();
             }
         }
