@@ -44,7 +44,7 @@ public class FundsFillingView extends LinearLayout implements PaymentFormView {
     private PaymentItem selected = new PaymentItem("");
     private Callback1<? super PaymentItem, Unit> onSelected;
     private Callback0<Unit> onLimit;
-    private boolean addCardEnabled;
+    private boolean addCardEnabled = true;
     private boolean limitAvailable;
     private boolean autoSubmit;
 
@@ -125,27 +125,27 @@ public class FundsFillingView extends LinearLayout implements PaymentFormView {
 
     /**
      * One row a bound card, then Google Pay when it may be shown, then adding a card when it is
-     * allowed; a tap selects the row and tells the presenter.
+     * allowed (the presenter passes these in that order); a tap selects the row and tells the
+     * presenter. Adding a card past the limit runs onLimit instead.
      */
     @Override
-    public void showPaymentSheet(Callback1<? super PaymentItem, Unit> callback1, boolean isCardEnabled, boolean isBonusesEnabled,
-                                 boolean isUpayEnabled, boolean isGooglePayAvailable, List<? extends BankCard> availableCards,
-                                 String title, Callback0<Unit> callback0) {
-        onSelected = callback1;
-        onLimit = callback0;
-        addCardEnabled = true;
-        limitAvailable = isGooglePayAvailable;
+    public void showPaymentSheet(Callback1<? super PaymentItem, Unit> onSelected, boolean isEnabled, boolean isGooglePayShown,
+                                 boolean isAddCardShown, boolean isAddCardAvailable, List<? extends BankCard> cards,
+                                 String title, Callback0<Unit> onLimit) {
+        this.onSelected = onSelected;
+        this.onLimit = onLimit;
+        limitAvailable = isAddCardAvailable;
         sourcesView.removeAllViews();
-        sourcesView.setEnabled(isCardEnabled);
-        if (availableCards != null) {
-            for (BankCard card : availableCards) {
+        sourcesView.setEnabled(isEnabled);
+        if (cards != null) {
+            for (BankCard card : cards) {
                 addSource(card.getCardId(), card.getTitle());
             }
         }
-        if (isBonusesEnabled) {
+        if (isGooglePayShown) {
             addSource(GOOGLE_PAY, getContext().getString(R.string.google_pay_title));
         }
-        if (isUpayEnabled) {
+        if (isAddCardShown) {
             addSource(ADD_CARD, getContext().getString(R.string.select_payment_options_add_card));
         }
     }
