@@ -60,4 +60,8 @@ public interface AppComponent {
 
     void injectMenuSpecTransportAttrsListView(
             ru.zenrenix.taxophone.ui.bundles_history.views.MenuSpecTransportAttrsListView2 view);
+
+    void injectTopUpPresenter(app.payment3.TopUpPresenter target);
+
+    void injectAddCardPresenter(ui.AddCardPresenter target);
 }
