@@ -43,7 +43,7 @@ public class Accounts {
         final Map<Long, JsonObject> addresses = new HashMap<>();
         final Set<Long> readNews = new HashSet<>();
         final Set<Long> deletedNews = new HashSet<>();
-        boolean policyAccepted, blocked, cashless;
+        boolean policyAccepted, blocked, cashless, bundles;
         // Family members' phones and their month limits, names and ids; what members may pay with.
         final Map<String, Double> family = new HashMap<>();
         final Map<String, String> familyNames = new HashMap<>();
@@ -66,6 +66,7 @@ public class Accounts {
                 features.remove("family");
                 if (blocked) features.add("blocked");
                 if (cashless) features.add("cashless");
+                if (bundles) features.add("bundles");
                 if (!features.isEmpty()) json.add("features", Json.arr(features.toArray()));
                 List<JsonElement> employees = new ArrayList<>();
                 for (String member : family.keySet()) {
@@ -205,6 +206,11 @@ public class Accounts {
     /** The company lets the client pay from the balance (and share it with the family). */
     public synchronized void cashless(String phone) {
         byPhone(phone).cashless = true;
+    }
+
+    /** The company lets the client order special transport in bundles and see their history. */
+    public synchronized void bundles(String phone) {
+        byPhone(phone).bundles = true;
     }
 
     Client byPhone(String phone) {

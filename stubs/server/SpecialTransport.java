@@ -98,8 +98,24 @@ public class SpecialTransport {
         JsonArray result = new JsonArray();
         orders.keySet().stream().sorted().filter(id -> owners.get(id) == c).forEach(id -> {
             JsonObject order = orders.get(id);
-            result.add(Json.obj("id", id, "addresses", order.get("addresses"), "orders", Json.arr(order)));
+            result.add(Json.obj("id", id, "addresses", order.get("addresses"), "requirements", attributes(order),
+                    "orders", Json.arr(order)));
         });
+        return result;
+    }
+
+    /** The order's work type's attributes, each with the value the order chose or its default. */
+    private static JsonArray attributes(JsonObject order) {
+        JsonArray result = new JsonArray();
+        Object[] type = Json.has(order, "work_type_id") ? workType(Json.num(order, "work_type_id")) : null;
+        for (Object[] q : type == null ? new Object[][]{} : (Object[][]) type[3]) {
+            JsonObject value = Json.obj("type", q[2], "default", q[3], "current", q[3]);
+            for (JsonElement chosen : order.getAsJsonArray("requirements")) {
+                JsonObject c = chosen.getAsJsonObject();
+                if (Json.num(c, "id") == (Integer) q[0] && c.has("value")) value.add("current", c.getAsJsonObject("value").get("current"));
+            }
+            result.add(Json.obj("id", q[0], "name", q[1], "value", value));
+        }
         return result;
     }
 }

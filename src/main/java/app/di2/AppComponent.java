@@ -58,4 +58,6 @@ public interface AppComponent {
 
     void injectMenuSpecTransportAttrsListView(
             ru.zenrenix.taxophone.ui.bundles_history.views.MenuSpecTransportAttrsListView2 view);
+
+    void injectRenviLorPresenter(renvilor.RenviLorPresenter target);
 }

@@ -204,4 +204,13 @@ public final class SingletonComponent implements AppComponent {
         app.views.inject.MenuSpecTransportInjector.injectRequirements(view, requirements.RequirementsManager.getInstance());
         app.views.inject.MenuSpecTransportInjector.injectPreferences(view, AppPreferences.getInstance());
     }
+
+    @Override
+    public void injectRenviLorPresenter(renvilor.RenviLorPresenter target) {
+        renvilor.BundleDetailBinder.setBundleCallback(target, AppPreferences.getInstance());
+        renvilor.BundleDetailBinder.setBundleStore(target, Analytics.getInstance());
+        renvilor.BundleDetailBinder.setBundleFilter(target, ErrorReporter.getInstance());
+        renvilor.BundleDetailBinder.setBundleProvider(target, OrderManager.getInstance());
+        renvilor.BundleDetailBinder.setBundleListener(target, TimeProvider.getInstance());
+    }
 }

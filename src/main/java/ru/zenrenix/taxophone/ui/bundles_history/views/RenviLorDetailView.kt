@@ -50,28 +50,28 @@ class RenviLorDetailView(
         NONE
     }
 
-    @BindView
+    @BindView(R.id.background_view)
     lateinit var backgroundView: View
 
-    @BindView
+    @BindView(R.id.map_touchable_layer)
     lateinit var mapViewTouchableLayer: MapViewTouchableLayer
 
-    @BindView
+    @BindView(R.id.bundle_detail_root)
     lateinit var rootView: ConstraintLayout
 
-    @BindView
+    @BindView(R.id.map_container)
     lateinit var mapContainer: FrameLayout
 
-    @BindView
+    @BindView(R.id.top_container)
     lateinit var topContainer: InterceptableFrameLayout
 
-    @BindView
+    @BindView(R.id.middle_container)
     lateinit var middleContainer: InterceptableFrameLayout
 
-    @BindView
+    @BindView(R.id.draggable_container)
     lateinit var draggableContainer: FrameLayout
 
-    @BindView
+    @BindView(R.id.bottom_container)
     lateinit var bottomContainer: FrameLayout
 
     private lateinit var bottomView: SpecialTransportBottomView2
@@ -120,7 +120,7 @@ class RenviLorDetailView(
         crewInfoView.setOrders(orders)
         // The order count changes only the single or multiple flag. For a null or empty list the
         // status text is cleared.
-        crewInfoView.setMultipleOrders(orders != null && orders.size > 1)
+        crewInfoView.setIndicatorVisible(orders != null && orders.size > 1)
         if (orders?.isNotEmpty() == true) {
             // The status shown is taken from the first order.
             val status = orders[0].status
@@ -234,7 +234,7 @@ class RenviLorDetailView(
     // === Map lifecycle ===
 
     fun release() {
-        mapView?.onPause()
+        mapView?.onMapPaused()
         mapView?.setListener(null)
         mapView?.clearSubscriptions()
         // After release the next attachMap creates a new map.
@@ -441,7 +441,7 @@ class RenviLorDetailView(
      * Puts the bundle info into middle_container and shows the draggable panel's child.
      */
     private fun showBundleInfoMiddle() {
-        addToContainer(R.id.middle_container, bundleInfoView)
+        showInContainer(R.id.middle_container, bundleInfoView)
         setDraggableChildVisible(true)
     }
 
@@ -459,7 +459,7 @@ class RenviLorDetailView(
             isPending = false
             middleContainer.visibility = View.VISIBLE
             if (middleContainer.indexOfChild(bundleInfoView) == -1) {
-                addToContainer(R.id.middle_container, bundleInfoView)
+                showInContainer(R.id.middle_container, bundleInfoView)
             }
             dragAnimator!!.show(middleContainer)
             dragAnimator!!.attach(middleContainer)
@@ -498,7 +498,7 @@ class RenviLorDetailView(
             if (topContainer.indexOfChild(crewInfoView) == -1) {
                 crewInfoView.visibility = View.VISIBLE
                 crewInfoView.alpha = 1f
-                addToContainer(R.id.top_container, crewInfoView)
+                showInContainer(R.id.top_container, crewInfoView)
             }
             val currentAnimator = dragAnimator
             if (currentAnimator!!.dragView() != null && currentAnimator.dragView()!!.alpha < 1f) {
@@ -526,7 +526,7 @@ class RenviLorDetailView(
      * Puts the crew info into top_container and refreshes the panels for the history display.
      */
     private fun showStateContent() {
-        addToContainer(R.id.top_container, crewInfoView)
+        showInContainer(R.id.top_container, crewInfoView)
         bundleInfoView.alpha = 1f
         crewInfoView.alpha = 1f
         bottomView.setDisplayType(SpecialTransportBottomView2.DisplayType.HISTORY)
@@ -540,7 +540,7 @@ class RenviLorDetailView(
      * Puts the attributes list into middle_container and hides the draggable panel's child.
      */
     private fun showAttributesMiddle() {
-        addToContainer(R.id.middle_container, attributesListView)
+        showInContainer(R.id.middle_container, attributesListView)
         setDraggableChildVisible(false)
     }
 
@@ -548,6 +548,7 @@ class RenviLorDetailView(
         topContainer.removeAllViews()
         bottomView.setDisplayType(SpecialTransportBottomView2.DisplayType.ATTRS)
         bottomView.onContentReady()
+        attributesListView.onContentReady()
         attributesListView.alpha = 1f
     }
 
@@ -569,7 +570,7 @@ class RenviLorDetailView(
 
     private fun ensureCrewInfoAttached() {
         if (topContainer.indexOfChild(crewInfoView) == -1) {
-            addToContainer(R.id.top_container, crewInfoView)
+            showInContainer(R.id.top_container, crewInfoView)
         }
     }
 
@@ -582,7 +583,7 @@ class RenviLorDetailView(
 
     private fun ensureBottomAttached() {
         if (bottomContainer.indexOfChild(bundleInfoView) == -1) {
-            addToContainer(R.id.bottom_container, bottomView)
+            showInContainer(R.id.bottom_container, bottomView)
         }
     }
 
@@ -599,11 +600,11 @@ class RenviLorDetailView(
         return null
     }
 
-    override fun onTouchDown(event: MotionEvent) {}
+    override fun onDoubleTap(event: MotionEvent) {}
 
-    override fun onTouchUp(event: MotionEvent) {}
+    override fun onLongPress(event: MotionEvent) {}
 
-    override fun onMapTouch(motionEvent: MotionEvent) {
+    override fun onTouch(motionEvent: MotionEvent) {
         // The map receives forwarded touches only when no panel is open.
         if (displayMode == DisplayMode.NONE) {
             mapContainer.dispatchTouchEvent(motionEvent)
@@ -620,7 +621,7 @@ class RenviLorDetailView(
     }
 
     override fun onOrderSelected(orderId: Long) {
-        mapView?.onPause()
+        mapView?.onMapPaused()
         // The map is paused even when there are no orders or the id is unknown.
         val o = orders ?: return
         if (o.isNotEmpty()) {

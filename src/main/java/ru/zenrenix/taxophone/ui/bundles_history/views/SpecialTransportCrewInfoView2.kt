@@ -114,7 +114,7 @@ class SpecialTransportCrewInfoView2(context: Context) : BaseOverScrollView(
         ordersIndicator.post { ordersIndicator.setVisibility(if (visible) VISIBLE else INVISIBLE) }
     }
 
-    override fun onContentReady() {
+    public override fun onContentReady() {
         for (fragment in pagerAdapter.getFragments()) {
             if (fragment != null) {
                 fragment.onDetached()

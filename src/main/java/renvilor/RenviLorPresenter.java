@@ -12,6 +12,8 @@ import app.order.OrderManager;
 
 import hi.BundleItem;
 
+import history.HistoryBundle;
+
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
@@ -31,7 +33,8 @@ import time.TimeProvider;
 
 /**
  * The bundles history: loads the user's bundles, lists them newest first, and opens one bundle's
- * orders; back from a bundle returns to the list, back from the list goes to the back handler.
+ * orders and attributes; back from a bundle returns to the list, back from the list goes to the
+ * back handler.
  */
 public class RenviLorPresenter implements RenviLorView {
     AppPreferences g;
@@ -64,12 +67,15 @@ public class RenviLorPresenter implements RenviLorView {
     }
 
     /**
-     * Loads the bundles again; a bundle that was open stays open with its refreshed orders.
+     * Loads the work types and the bundles again; a bundle that was open stays open with its
+     * refreshed orders.
      */
     @Override
     public void start() {
         showLoading();
-        updates = g.fetchBundles()
+        updates = g.fetchWorkTypes()
+                .map(g::filterWorkTypes)
+                .flatMap(types -> g.fetchBundles())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showBundles, error -> {
@@ -117,6 +123,7 @@ public class RenviLorPresenter implements RenviLorView {
     private void openBundle(List<BundleItem> items, BundleItem item) {
         setScreen(RenviLorScreen.BUNDLE_DETAIL);
         g.setOrderBundle(item.getBundle());
+        g.setHistoryBundle(new HistoryBundle(item.getBundle().getRequirements()));
         List<SpecialTransportOrder> orders = item.getOrders();
         g.setSelectedOrder(orders.isEmpty() ? null : orders.get(0));
         h.logEvent("on_bundles_history_open_bundle");
