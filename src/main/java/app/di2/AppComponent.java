@@ -56,6 +56,8 @@ public interface AppComponent {
     void injectOrdersHistoryFinishOrderChoiceAdapter(
             ru.zenrenix.taxophone.ui.orders_history.adapters.FinishOrderChoiceAdapter target);
 
+    void injectNewsPresenter(app.news.NewsPresenter target);
+
     void injectMenuSpecTransportAttrsListView(
             ru.zenrenix.taxophone.ui.bundles_history.views.MenuSpecTransportAttrsListView2 view);
 

@@ -199,6 +199,18 @@ public final class SingletonComponent implements AppComponent {
     }
 
     @Override
+    public void injectNewsPresenter(app.news.NewsPresenter target) {
+        app.news.NewsScreenAccessor.injectLogger(target, ErrorReporter.getInstance());
+        app.news.NewsScreenAccessor.injectSorter(target, news.NewsProvider.getInstance());
+        app.news.NewsScreenAccessor.injectClock(target, VtmGroupProvider.getInstance());
+        app.news.NewsScreenAccessor.injectFilter(target, Analytics.getInstance());
+        app.news.NewsScreenAccessor.injectPrefs(target, GuidesProvider.getInstance());
+        app.news.NewsScreenAccessor.injectTimer(target, PushHelper.getInstance());
+        app.news.NewsScreenAccessor.injectRouter(target, location.LocationProvider.getInstance());
+        app.news.NewsScreenAccessor.injectCache(target, OrderManager.getInstance());
+    }
+
+    @Override
     public void injectMenuSpecTransportAttrsListView(
             ru.zenrenix.taxophone.ui.bundles_history.views.MenuSpecTransportAttrsListView2 view) {
         app.views.inject.MenuSpecTransportInjector.injectRequirements(view, requirements.RequirementsManager.getInstance());

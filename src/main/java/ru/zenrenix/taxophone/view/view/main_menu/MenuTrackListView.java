@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
 import android.content.Context;
+import android.util.AttributeSet;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -147,5 +148,28 @@ public class MenuTrackListView extends BaseOverScrollView implements TrackAdapte
         }
         close();
         return true;
+    }
+
+    private String orderState;
+
+    /** The state of the running order whose route is edited ("new" until a car takes it). */
+    public void setOrderState(String orderState) {
+        this.orderState = orderState;
+    }
+
+    public String getOrderState() {
+        return orderState;
+    }
+
+    /** As inflated from a layout, with its id. */
+    public MenuTrackListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        RecyclerView list = new RecyclerView(context);
+        list.setLayoutManager(new LinearLayoutManager(context));
+        list.setAdapter(adapter);
+        touchHelper.attachToRecyclerView(list);
+        adapter.setListener(this);
+        adapter.setDragHelper(this);
+        addView(list);
     }
 }
