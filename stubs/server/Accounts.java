@@ -44,6 +44,7 @@ public class Accounts {
         final Set<Long> readNews = new HashSet<>();
         final Set<Long> deletedNews = new HashSet<>();
         boolean policyAccepted, blocked, cashless, cards;
+        boolean policyAccepted, blocked, cashless, bundles;
         // Family members' phones and their month limits, names and ids; what members may pay with.
         final Map<String, Double> family = new HashMap<>();
         final Map<String, String> familyNames = new HashMap<>();
@@ -67,6 +68,7 @@ public class Accounts {
                 if (blocked) features.add("blocked");
                 if (cashless) features.addAll(List.of("cashless", "add_funds"));
                 if (cards) features.addAll(List.of("payment_history", "tips"));
+                if (bundles) features.add("bundles");
                 if (!features.isEmpty()) json.add("features", Json.arr(features.toArray()));
                 List<JsonElement> employees = new ArrayList<>();
                 for (String member : family.keySet()) {
@@ -216,6 +218,11 @@ public class Accounts {
     /** The balance of the client with the phone. */
     public synchronized double balance(String phone) {
         return byPhone(phone).balance;
+    }
+
+    /** The company lets the client order special transport in bundles and see their history. */
+    public synchronized void bundles(String phone) {
+        byPhone(phone).bundles = true;
     }
 
     Client byPhone(String phone) {

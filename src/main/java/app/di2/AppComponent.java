@@ -64,4 +64,6 @@ public interface AppComponent {
     void injectTopUpPresenter(app.payment3.TopUpPresenter target);
 
     void injectAddCardPresenter(ui.AddCardPresenter target);
+
+    void injectRenviLorPresenter(renvilor.RenviLorPresenter target);
 }

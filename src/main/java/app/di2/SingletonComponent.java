@@ -232,4 +232,13 @@ public final class SingletonComponent implements AppComponent {
         ui.FieldInjector.setSession(target, PaymentManager.getInstance());
         ui.FieldInjector.setLogger(target, ErrorReporter.getInstance());
     }
+
+    @Override
+    public void injectRenviLorPresenter(renvilor.RenviLorPresenter target) {
+        renvilor.BundleDetailBinder.setBundleCallback(target, AppPreferences.getInstance());
+        renvilor.BundleDetailBinder.setBundleStore(target, Analytics.getInstance());
+        renvilor.BundleDetailBinder.setBundleFilter(target, ErrorReporter.getInstance());
+        renvilor.BundleDetailBinder.setBundleProvider(target, OrderManager.getInstance());
+        renvilor.BundleDetailBinder.setBundleListener(target, TimeProvider.getInstance());
+    }
 }
