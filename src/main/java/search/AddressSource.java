@@ -6,6 +6,6 @@ package search;
 public class AddressSource {
 
     public enum ProviderType {
-        TAXI_MASTER, LOCAL, GOOGLE, DOUBLE_GIS, TM_GEO_SERVICE
+        TAXI_MASTER, LOCAL, GOOGLE, DOUBLE_GIS, TM_GEO_SERVICE, YANDEX
     }
 }

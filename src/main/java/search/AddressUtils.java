@@ -1,5 +1,10 @@
 package search;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import yf.AddressParts;
+
 /**
  * Reading the parts of a typed address: "Tverskaya 7" is the street "Tverskaya" and the house
  * "7" after it.
@@ -47,5 +52,43 @@ public final class AddressUtils {
             return null;
         }
         return line.substring(line.lastIndexOf(',') + 1).trim();
+    }
+
+    /**
+     * A name of one letter or digit, e.g. the building "A" of "Tverskaya 7 A".
+     */
+    public static String getSingleCharsNameRegex() {
+        return "\\p{L}|\\d";
+    }
+
+    /**
+     * The street, the house (a word starting with a digit) with the word after it, and the city
+     * after a comma: "Tverskaya 7 A, Moscow".
+     */
+    public static Pattern getAddressPattern() {
+        return Pattern.compile("^([^,]*?)(?:\\s+(\\d\\S*)(?:\\s+([^\\s,]+))?)?(?:\\s*,\\s*(.*))?$");
+    }
+
+    /**
+     * The parts of the typed text; the word after the house is its building only when it is a
+     * single-character name. Null text has no parts.
+     */
+    public static AddressParts parseAddress(String text, Pattern pattern, String singleCharsNameRegex) {
+        Matcher matcher = pattern.matcher(normalize(text));
+        if (!matcher.matches()) {
+            return new AddressParts(normalize(text), null, null, null);
+        }
+        String building = matcher.group(3) != null && matcher.group(3).matches(singleCharsNameRegex) ? matcher.group(3) : null;
+        return new AddressParts(matcher.group(1), matcher.group(2), building, matcher.group(4));
+    }
+
+    /**
+     * The street without the city typed before it: "Moscow Tverskaya" in Moscow is "Tverskaya".
+     */
+    public static String normalizeStreet(String street, String city) {
+        if (city != null && !city.isEmpty() && street.toLowerCase().startsWith(city.toLowerCase() + " ")) {
+            return street.substring(city.length() + 1);
+        }
+        return street;
     }
 }

@@ -70,4 +70,30 @@ public class AppConfig {
     public static boolean isAddressSearchEnabled() {
         return config.AppConfig.getInstance().getBoolean("address_search_enabled");
     }
+
+    /**
+     * How many addresses a text search asks for: the "search_results_count" setting, else 30.
+     */
+    public static int getResultsCount() {
+        int count = config.AppConfig.getInstance().getInt("search_results_count");
+        return count > 0 ? count : 30;
+    }
+
+    /**
+     * The searches keep to the company's cities.
+     */
+    public static boolean isCityFilterEnabled() {
+        return config.AppConfig.getInstance().getBoolean("search_city_filter");
+    }
+
+    /**
+     * The region a keyless geocoder search keeps to: the user's city.
+     */
+    public static String getSearchRegion() {
+        return getCityKey();
+    }
+
+    public static String getSearchLanguage() {
+        return java.util.Locale.getDefault().getLanguage();
+    }
 }

@@ -49,11 +49,27 @@ public class SearchService {
                 true, type == ProviderType.TAXI_MASTER_THEN_DOUBLE_GIS || type == ProviderType.TAXI_MASTER_AND_DOUBLE_GIS_BY_TM);
     }
 
+    private final AddressSearcher searcher = new AddressSearcher();
+
     /**
-     * The streets, houses and places matching the typed text, in the draft's city when it has one,
-     * else in the current city.
+     * The streets, houses and places matching the typed text (or the draft), by the company's
+     * providers: the geocoder with the company's server, the company's server then the second or
+     * third provider, the company's server searching the third's data. Otherwise the company's
+     * server, in the draft's city when it has one, else in the current city.
      */
     public ArrayList<SavedAddress> loadRoutes(String text, AddressDraft address, SavedAddressType addressType) {
+        switch (getProviderType()) {
+            case TM_GEO_SERVICE_AND_TAXI_MASTER:
+                return searcher.searchCombined(text, address);
+            case TAXI_MASTER_THEN_YANDEX:
+                return searcher.searchRemoteWithFallback(text, address, POINT_RADIUS_M);
+            case TAXI_MASTER_THEN_DOUBLE_GIS:
+                return searcher.searchRemoteOrLocal(text, address);
+            case TAXI_MASTER_AND_DOUBLE_GIS_BY_TM:
+                return searcher.searchPrecise(text, address);
+            default:
+                break;
+        }
         CityZone zone = VtmGroupProvider.getInstance().getCurrentZone();
         String city = address != null && address.getCity() != null ? address.getCity()
                 : zone != null && zone.getZoneName() != null ? zone.getZoneName() : "";

@@ -41,4 +41,9 @@ public class AddressDraft {
     public void setCity(String city) {
         this.city = city;
     }
+
+    /** The street: the text chosen from the list. */
+    public String getStreet() {
+        return text;
+    }
 }

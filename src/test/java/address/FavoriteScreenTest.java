@@ -74,6 +74,7 @@ public class FavoriteScreenTest {
         VtmGroupProvider.getInstance().setCurrentZone(null);
         server.accounts.settings.remove("entrance_enabled");
         server.accounts.settings.remove("apartment_enabled");
+        server.accounts.settings.remove("geo_provider");
         AppConfig.getInstance().loadServerConfig().blockingGet();
         server.stop();
     }
@@ -127,6 +128,16 @@ public class FavoriteScreenTest {
         type(R.id.favorite_name, "Home");
         click(R.id.favorite_action);
         assertNotNull(dialog("SAVED_ADDRESS_LIMIT_DIALOG_TAG"));
+    }
+
+    @Test
+    public void withTheGeocoderFirstAPlaceIsFoundByItsName() {
+        server.accounts.settings.addProperty("geo_provider", "tm_geo_service_and_taxi_master");
+        AppConfig.getInstance().loadServerConfig().blockingGet();
+        open();
+        click(R.id.favorite_action);
+        addAddress("Belorussky");
+        assertTrue(text(R.id.favorite_address).startsWith("Belorussky station"));
     }
 
     @Test
