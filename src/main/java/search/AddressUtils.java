@@ -66,7 +66,7 @@ public final class AddressUtils {
      * after a comma: "Tverskaya 7 A, Moscow".
      */
     public static Pattern getAddressPattern() {
-        return Pattern.compile("^([^,]*?)(?:\\s+(\\d\\S*)(?:\\s+([^\\s,]+))?)?(?:\\s*,\\s*(.*))?$");
+        return Pattern.compile("^([^,]*?)(?:\\s+(\\d[^\\s,]*)(?:\\s+([^\\s,]+))?)?(?:\\s*,\\s*(.*))?$");
     }
 
     /**
