@@ -49,15 +49,15 @@ public class SearchService {
                 true, type == ProviderType.TAXI_MASTER_THEN_DOUBLE_GIS || type == ProviderType.TAXI_MASTER_AND_DOUBLE_GIS_BY_TM);
     }
 
-    private final AddressSearcher searcher = new AddressSearcher();
-
     /**
      * The streets, houses and places matching the typed text (or the draft), by the company's
      * providers: the geocoder with the company's server, the company's server then the second or
      * third provider, the company's server searching the third's data. Otherwise the company's
-     * server, in the draft's city when it has one, else in the current city.
+     * server, in the draft's city when it has one, else in the current city. The searcher is made
+     * at the first search, so its limits come from the loaded settings.
      */
     public ArrayList<SavedAddress> loadRoutes(String text, AddressDraft address, SavedAddressType addressType) {
+        AddressSearcher searcher = new AddressSearcher();
         switch (getProviderType()) {
             case TM_GEO_SERVICE_AND_TAXI_MASTER:
                 return searcher.searchCombined(text, address);
