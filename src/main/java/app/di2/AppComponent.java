@@ -1,69 +1,110 @@
 package app.di2;
 
-import app.family.FamilyMembersPresenter;
-import account.delete.AccountDeletePresenter;
-import app.balancedetail.presenter.BalanceDetailPresenter;
-import app.about.AboutPresenter;
-import app.chatlinks.ChatLinksPresenter;
-import app.dralato.OrdersHistoryPresenter;
-import ru.zenrenix.taxophone.view.adapters.FinishOrderChoiceAdapter;
-import profile.ProfilePresenter;
 import ru.zenrenix.taxophone.ui.balance_detail.adapters.BalanceDetailAdapter;
-import app.guides.GuidesPresenter;
-import app.imagepicker.ImagePickerPresenter;
+import ru.zenrenix.taxophone.ui.bundles_history.views.MenuSpecTransportAttrsListView2;
+import ru.zenrenix.taxophone.ui.bundles_history.views.SpecialTransportBundleInfoView2;
+import ru.zenrenix.taxophone.view.adapters.FinishOrderChoiceAdapter;
+import ru.zenrenix.taxophone.view.adapters.RequirementsAdapter;
 import app.news.NewsAdapter;
+import app.news.NewsPresenter;
+import app.about.AboutPresenter;
+import account.delete.AccountDeletePresenter;
+import ui.AddCardPresenter;
+import auth2.AuthPresenter2;
+import app.balancedetail.presenter.BalanceDetailPresenter;
+import renvilor.RenviLorPresenter;
+import currentorders.CurrentOrdersPresenter;
+import app.family.FamilyMembersPresenter;
+import addresses.FavoriteAddressesPresenter;
+import profile.ProfilePresenter;
+import app.chatlinks.ChatLinksPresenter;
+import app.payment3.TopUpPresenter;
+import app.imagepicker.ImagePickerPresenter;
+import app.guides.GuidesPresenter;
+import app.dralato.OrdersHistoryPresenter;
+import privacypolicy.PrivacyPolicyPresenter2;
+import sharing.SharingPresenter2;
 import app.tariffs.TariffsPresenter;
+import selectlang.SelectLangPresenter;
+import app.orderpresenter.OrderDetailsPresenter;
+import api.ApiClient;
+import app.api2.ApiClientSecond;
+import app.yandexconsumer.YandexConsumer;
+import app.geoconsumer.GeoserviceConsumer;
+import app.pushconsumer.PushConsumer;
+import app.doublegisconsumer.AllaLinConsumer;
 
 /**
  * The application component: one inject method per target, each filling the target's members with
- * the app's singletons. AppComponents implements it once all its targets compile; until then
- * SingletonComponent does.
+ * the component's singletons. AppComponents.builder() builds it.
  */
 public interface AppComponent {
 
-    void injectOrdersHistoryPresenter(OrdersHistoryPresenter target);
-
-    void injectFinishOrderChoiceAdapter(FinishOrderChoiceAdapter target);
-
-    void injectProfilePresenter(ProfilePresenter target);
-
-    void injectAccountDeletePresenter(AccountDeletePresenter target);
+    void injectGuidesPresenter(GuidesPresenter target);
 
     void injectBalanceDetailAdapter(BalanceDetailAdapter view);
 
-    void injectBalanceDetailPresenter(BalanceDetailPresenter target);
-
-    void injectSpecialTransportBundleInfoView(ru.zenrenix.taxophone.ui.bundles_history.views.SpecialTransportBundleInfoView2 view);
-
-    void injectFamilyMembersPresenter(FamilyMembersPresenter target);
-
-    void injectTariffsPresenter(TariffsPresenter target);
-
-    void injectChatLinksPresenter(ChatLinksPresenter target);
+    void injectRenviLorPresenter(RenviLorPresenter target);
 
     void injectAboutPresenter(AboutPresenter target);
 
-    void injectGuidesPresenter(GuidesPresenter target);
+    void injectAccountDeletePresenter(AccountDeletePresenter target);
 
-    void injectImagePickerPresenter(ImagePickerPresenter target);
+    void injectOrdersHistoryFinishOrderChoiceAdapter(ru.zenrenix.taxophone.ui.orders_history.adapters.FinishOrderChoiceAdapter view);
+
+    void injectApiClient(ApiClient target);
+
+    void injectSharingPresenter(SharingPresenter2 target);
+
+    void injectTariffsPresenter(TariffsPresenter target);
+
+    void injectProfilePresenter(ProfilePresenter target);
+
+    void injectApiClientSecond(ApiClientSecond target);
+
+    void injectCurrentOrdersPresenter(CurrentOrdersPresenter target);
+
+    void injectFinishOrderChoiceAdapter(FinishOrderChoiceAdapter view);
 
     void injectNewsAdapter(NewsAdapter view);
 
-    void injectFavoriteAddressesPresenter(addresses.FavoriteAddressesPresenter target);
+    void injectSelectLangPresenter(SelectLangPresenter target);
 
-    void injectRequirementsAdapter(ru.zenrenix.taxophone.view.adapters.RequirementsAdapter view);
+    void injectYandexConsumer(YandexConsumer view);
 
-    void injectOrdersHistoryFinishOrderChoiceAdapter(
-            ru.zenrenix.taxophone.ui.orders_history.adapters.FinishOrderChoiceAdapter target);
+    void injectRequirementsAdapter(RequirementsAdapter view);
 
-    void injectNewsPresenter(app.news.NewsPresenter target);
+    void injectFavoriteAddressesPresenter(FavoriteAddressesPresenter target);
 
-    void injectMenuSpecTransportAttrsListView(
-            ru.zenrenix.taxophone.ui.bundles_history.views.MenuSpecTransportAttrsListView2 view);
+    void injectAddCardPresenter(AddCardPresenter target);
 
-    void injectTopUpPresenter(app.payment3.TopUpPresenter target);
+    void injectChatLinksPresenter(ChatLinksPresenter target);
 
-    void injectAddCardPresenter(ui.AddCardPresenter target);
+    void injectOrderDetailsPresenter(OrderDetailsPresenter target);
 
-    void injectRenviLorPresenter(renvilor.RenviLorPresenter target);
+    void injectImagePickerPresenter(ImagePickerPresenter target);
+
+    void injectBalanceDetailPresenter(BalanceDetailPresenter target);
+
+    void injectGeoserviceConsumer(GeoserviceConsumer view);
+
+    void injectPrivacyPolicyPresenter(PrivacyPolicyPresenter2 target);
+
+    void injectOrdersHistoryPresenter(OrdersHistoryPresenter target);
+
+    void injectSpecialTransportBundleInfoView(SpecialTransportBundleInfoView2 view);
+
+    void injectNewsPresenter(NewsPresenter target);
+
+    void injectAuthPresenter(AuthPresenter2 target);
+
+    void injectAllaLinConsumer(AllaLinConsumer view);
+
+    void injectMenuSpecTransportAttrsListView(MenuSpecTransportAttrsListView2 view);
+
+    void injectFamilyMembersPresenter(FamilyMembersPresenter target);
+
+    void injectTopUpPresenter(TopUpPresenter target);
+
+    void injectPushConsumer(PushConsumer view);
 }

@@ -1,7 +1,7 @@
 package app.di2;
 
 import dagger.internal.Preconditions;
-import fundssource.FundsSourceModel;
+import funds.FundsSourceItem;
 import fundssource.FundsSourceModelMembersInjector;
 import modules.FundsSourceModule;
 import modules.FundsSourceModuleProvideFactory;
@@ -26,7 +26,7 @@ public final class ScreenInjectorFactory {
             this.component = component;
         }
 
-        private FundsSourceModel injectModel(FundsSourceModel model) {
+        private FundsSourceItem injectModel(FundsSourceItem model) {
             // The module factory is asked for the dependency on every inject call. Nothing is
             // cached in this class.
             FundsSourceModelMembersInjector.injectDependency(model, FundsSourceModuleProvideFactory.provide(component));
@@ -34,7 +34,7 @@ public final class ScreenInjectorFactory {
         }
 
         @Override
-        public void inject(FundsSourceModel model) {
+        public void inject(FundsSourceItem model) {
             injectModel(model);
         }
     }

@@ -4,8 +4,8 @@ import android.app.Application;
 import android.content.Context;
 
 import anr.AnrReporter;
+import app.di.AppDependencies;
 import app.di2.AppComponent;
-import app.di2.SingletonComponent;
 import application.ApplicationProvider;
 
 /**
@@ -46,11 +46,17 @@ public class TaxophoneApplication extends Application {
         ApplicationProvider.getInstance().observeReady().subscribe(ready -> AnrReporter.start());
     }
 
-    private AppComponent appComponent = new SingletonComponent();
+    private AppDependencies dependencies;
 
-    /** The application component that fills the self-injecting presenters and adapters. */
+    /**
+     * The one application graph; it fills the self-injecting presenters and adapters. It is built at
+     * the first injection, from the singletons as they are then.
+     */
     public AppComponent getAppComponent() {
-        return appComponent;
+        if (dependencies == null) {
+            dependencies = new AppDependencies(this);
+        }
+        return dependencies.getGraph();
     }
 
     /** Kotlin callers' companion form of getInstance(). */
@@ -69,7 +75,7 @@ public class TaxophoneApplication extends Application {
 
     /** Builds a fresh component: every binding is looked up again on its next injection. */
     public void resetComponents() {
-        appComponent = new SingletonComponent();
+        dependencies = null;
     }
 
     /** The application manages its components itself. */
