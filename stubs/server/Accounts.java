@@ -43,8 +43,7 @@ public class Accounts {
         final Map<Long, JsonObject> addresses = new HashMap<>();
         final Set<Long> readNews = new HashSet<>();
         final Set<Long> deletedNews = new HashSet<>();
-        boolean policyAccepted, blocked, cashless, cards;
-        boolean policyAccepted, blocked, cashless, bundles;
+        boolean policyAccepted, blocked, cashless, cards, bundles;
         // Family members' phones and their month limits, names and ids; what members may pay with.
         final Map<String, Double> family = new HashMap<>();
         final Map<String, String> familyNames = new HashMap<>();

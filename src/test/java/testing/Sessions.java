@@ -87,4 +87,12 @@ public final class Sessions {
         manager.loadOrders().blockingAwait();
         return created;
     }
+
+    /** Runs the main looper on, with the background requests answering in real time, until the condition holds (ten seconds at most). */
+    public static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        }
+    }
 }

@@ -7,14 +7,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,7 +49,7 @@ public class FinishOrderTest {
     }
 
     @Test
-    public void aFinishedTripOpensItsFinishScreenWithTheFare() {
+    public void aFinishedTripOpensItsFinishScreenWithTheFare() throws InterruptedException {
         Sessions.createOrder();
         server.advance(STEP * 4);
         OrderManager.getInstance().loadOrders().blockingAwait();
@@ -63,13 +61,13 @@ public class FinishOrderTest {
         FinishOrderActivity.startFinishOrder(host);
         FinishOrderActivity activity = Robolectric.buildActivity(FinishOrderActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
-
         // The trip is finished, so the screen goes straight to rating it, with its summary.
         List<String> summary = new ArrayList<>();
-        collectTexts(activity.findViewById(R.id.finish_order_statistics), summary);
+        Sessions.until(() -> {
+            summary.clear();
+            collectTexts(activity.findViewById(R.id.finish_order_statistics), summary);
+            return summary.contains(OrderManager.getInstance().getFormattedCost());
+        });
         assertTrue(summary.toString(), summary.contains(OrderManager.getInstance().getFormattedCost()));
     }
 

@@ -169,6 +169,7 @@ public class FinishPaymentTest {
     public void aFinishedTripIsRatedWithStarsAChoiceAndAComment() throws Exception {
         FinishOrderActivity activity = openFinishScreen(4, 2);
 
+        Sessions.until(() -> shown(activity).contains("Polite driver"));
         ((RatingBar) activity.findViewById(R.id.finish_order_rating)).setRating(4);
         click(activity, "Polite driver");
         activity.findViewById(R.id.finish_order_comment_link).performClick();

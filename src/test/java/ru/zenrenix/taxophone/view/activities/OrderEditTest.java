@@ -27,6 +27,8 @@ import config.AppConfig;
 
 import ru.zenrenix.taxophone.R;
 
+import io.reactivex.android.plugins.RxAndroidPlugins;
+
 import server.Server;
 
 import settings.AppSettings;
@@ -54,6 +56,8 @@ public class OrderEditTest {
         SelectCrewActivity.launch(from, null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         activity = Robolectric.buildActivity(SelectCrewActivity.class, intent).setup().get();
+        // An edit's reload ends on another thread and comes back to the main one, as on a phone.
+        RxAndroidPlugins.setMainThreadSchedulerHandler(null);
         idle();
     }
 
@@ -64,7 +68,14 @@ public class OrderEditTest {
     }
 
     private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     private JsonObject onServer() {
