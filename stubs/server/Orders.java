@@ -29,12 +29,15 @@ public class Orders {
     static final String[][] TARIFF_FEATURES = {{"instant", "pre_order"}, {"instant", "pre_order", "bonus"}, {"pre_order", "fixed_cost"}};
     static final long TARIFFS_VERSION = 1;
     /** Order requirements: id, name, value type, default, the tariffs offering it (none: every tariff), tips; and the value's limits or choices. */
+    /** The requirement that raises a sought order's fare so a car takes it sooner. */
+    static final int SPEED_UP = 7;
     static final Object[][] REQUIREMENTS = {{1, "Child seat", "bool", false, Json.arr(1, 2), false},
             {2, "Pet", "bool", false, Json.arr(), false}, {3, "Tips", "num", 0, Json.arr(), true},
             {4, "Luggage pieces", "num", 0, Json.arr(2), false, Json.obj("num_min", 0, "num_max", 5)},
             {5, "Car colour", "enum", "Any", Json.arr(2), false, Json.obj("str_list", Json.arr("Any", "White", "Black"),
                     "enum", Json.arr(Json.obj("name", "Any"), Json.obj("name", "White"), Json.obj("name", "Black")))},
-            {6, "Sign text", "str", "", Json.arr(2), false, Json.obj("str_max_len", 30)}};
+            {6, "Sign text", "str", "", Json.arr(2), false, Json.obj("str_max_len", 30)},
+            {SPEED_UP, "Speed up the search", "num", 0, Json.arr(), false, Json.obj("num_list", Json.arr(50, 100, 150))}};
     static final Object[][] REASONS = {{1, "Plans changed"}, {2, "The car is late"}, {3, "Ordered by mistake"}};
     static final double BONUS_SHARE = 0.05;
 
@@ -48,7 +51,8 @@ public class Orders {
         double distance, cost, penalty;
         long created;
         boolean aborted, settled, clientComing, driverCalled, hidden, bankCard;
-        String comment, phoneToDial, cancelReason, cardId;
+        String comment, phoneToDial, cancelReason, cardId, sourceTime;
+        double speedUp;
         Integer grade;
         String feedback, favouriteKind;
         final JsonArray chat = new JsonArray();
@@ -173,7 +177,7 @@ public class Orders {
             JsonObject value = Json.obj("type", q[2], "default", q[3]);
             if (q.length > 6) ((JsonObject) q[6]).entrySet().forEach(e -> value.add(e.getKey(), e.getValue()));
             result.add(Json.obj("id", q[0], "name", q[1], "value", value,
-                    "crew_groups", q[4], "in_orders", true, "tips", q[5]));
+                    "crew_groups", q[4], "in_orders", true, "tips", q[5], "acceleration", (int) q[0] == SPEED_UP));
         }
         return result;
     }
@@ -331,7 +335,7 @@ public class Orders {
         String state = state(o);
         return Json.obj("order_id", o.id, "state", state, "created", Accounts.stamp(o.created),
                 "finish_time", state.equals("finished") ? Accounts.stamp(o.created + step * (STATES.length - 1)) : null,
-                "source_time", Accounts.stamp(o.created + 2 * step),
+                "source_time", o.sourceTime != null ? o.sourceTime : Accounts.stamp(o.created + 2 * step), "speed_up", o.speedUp,
                 "crew_group", o.crewGroup, "tariff_name", tariff(o.crewGroup)[1], "addresses", o.addresses,
                 "comment", o.comment, "phone_to_dial", o.phoneToDial, "client_id", o.client.id,
                 "cost", Json.obj("cost", o.cost, "distance", o.distance, o.cardId != null || o.bankCard ? "card_sum" : "cash_sum", o.cost, "client_use_bank_card", o.bankCard),
@@ -383,8 +387,14 @@ public class Orders {
         }
         if (Json.has(body, "comment")) o.comment = Json.str(body, "comment");
         if (Json.has(body, "phone_to_dial")) o.phoneToDial = Json.str(body, "phone_to_dial");
+        if (Json.has(body, "source_time")) o.sourceTime = Json.str(body, "source_time");
+        if (Json.has(body, "requirements")) {
+            for (JsonElement value : body.getAsJsonArray("requirements")) {
+                if (Json.num(value.getAsJsonObject(), "id") == SPEED_UP) o.speedUp = Json.dbl(value.getAsJsonObject(), "num_value");
+            }
+        }
         o.distance = distance(o.addresses);
-        o.cost = cost(tariff(o.crewGroup), o.distance);
+        o.cost = cost(tariff(o.crewGroup), o.distance) + o.speedUp;
         return Resp.ok(json(o));
     }
 

@@ -83,11 +83,11 @@ public class RequirementsManager {
         return isCommon(requirement) || crewType != null && requirement.getCrewGroups().contains(crewType.getGroupId());
     }
 
-    /** The order requirements (not tips, not feedback attributes) the crew type offers; all of them for no crew type. */
+    /** The order requirements (not tips, not the search's speed-up, not feedback attributes) the crew type offers; all of them for no crew type. */
     private List<Requirement> offered(CrewType crewType, boolean common, boolean typed) {
         List<Requirement> result = new ArrayList<>();
         for (Requirement requirement : all()) {
-            if (requirement.isCanUseInOrders() && !requirement.isTips() && isOffered(requirement, crewType)
+            if (requirement.isCanUseInOrders() && !requirement.isTips() && !requirement.isAcceleration() && isOffered(requirement, crewType)
                     && (isCommon(requirement) ? common : typed)) {
                 result.add(requirement);
             }
@@ -319,5 +319,15 @@ public class RequirementsManager {
     /** By name. */
     public Comparator<Requirement> getComparator() {
         return (a, b) -> String.valueOf(a.getName()).compareToIgnoreCase(String.valueOf(b.getName()));
+    }
+
+    /** The speed-up of the search the crew type offers (its sums to raise the fare by), or null. */
+    public Requirement getAccelerationRequirement(CrewType crewType) {
+        for (Requirement requirement : all()) {
+            if (requirement.isAcceleration() && isOffered(requirement, crewType)) {
+                return new Requirement(requirement);
+            }
+        }
+        return null;
     }
 }

@@ -14,9 +14,12 @@ import app.dialogs.SelectCrewDialog;
 import app.order.OrderManager;
 import app.order2.Order;
 import app.order2.PreliminaryOrder;
+import app.crew.CrewTypeManager;
 import app.zones.CityZone;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import config.AppConfig;
 
@@ -32,12 +35,14 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
+import java.util.List;
 
 import logging.ErrorReporter;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRemoteHelper;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsForEdit;
+import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.view.view.Displayable;
 import ru.zenrenix.taxophone.view.view.select_crew.CancelReasonsView;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
@@ -45,6 +50,8 @@ import ru.zenrenix.taxophone.view.view.select_crew.ComboCrewInfoView;
 import ru.zenrenix.taxophone.view.view.select_crew.OrderContentView;
 import ru.zenrenix.taxophone.view.view.select_crew.OrderControlView;
 import ru.zenrenix.taxophone.view.view.select_crew.SelectCrewSwipePagerView;
+
+import requirements.RequirementsManager;
 
 import schedulers.MainScheduler;
 
@@ -251,8 +258,37 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
                 () -> controlView.hideClientComing(true), ErrorReporter.getInstance()::report);
     }
 
+    /**
+     * Speeds up the search: the next sum of the speed-up offer goes to the server with the order,
+     * and is remembered for the order once taken.
+     */
     @Override
     public void onAccelerateTapped() {
+        Order order = OrderManager.getInstance().getCurrentOrder();
+        Requirement speedUp = RequirementsManager.getInstance()
+                .getAccelerationRequirement(CrewTypeManager.getInstance().getCrewTypeById(order.getCrewGroupId()));
+        List<Double> sums = speedUp != null ? speedUp.getValue().getTypeNumListValues() : null;
+        if (sums == null || sums.isEmpty()) {
+            return;
+        }
+        String orderId = String.valueOf(order.getOrderId());
+        String offerId = String.valueOf(speedUp.getRequirementId());
+        String chosen = orderRemote.getAccelerationValue(orderId, offerId);
+        double sum = sums.get(chosen == null ? 0 : Math.min(sums.indexOf(Double.valueOf(chosen)) + 1, sums.size() - 1));
+        JsonObject value = new JsonObject();
+        value.addProperty("id", speedUp.getRequirementId());
+        value.addProperty("num_value", sum);
+        JsonObject params = new JsonObject();
+        params.addProperty("order_id", order.getOrderId());
+        params.add("requirements", new JsonArray());
+        params.getAsJsonArray("requirements").add(value);
+        request(Completable.fromAction(() -> {
+                    if (orderRemote.updateOrder(params).code != 0) {
+                        throw new IOException("the search was not sped up");
+                    }
+                }).andThen(OrderManager.getInstance().loadOrders()),
+                () -> orderRemote.saveAccelerationValue(String.valueOf(sum), orderId, offerId),
+                ErrorReporter.getInstance()::report);
     }
 
     @Override
@@ -425,9 +461,9 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
         public void setPanelState(boolean enabled, Runnable backAction, boolean showHomeIcon, boolean isExpanded) {
             editBack = backAction;
             editDone.setVisibility(enabled ? View.VISIBLE : View.GONE);
-            // An editor closed by its done button: the change is sent once it is in the order.
+            // An editor closed by its done button: its change is in the order now, and is sent.
             if (!enabled && showHomeIcon) {
-                content.post(SelectCrewActivity.this::sendOrderChanges);
+                sendOrderChanges();
             }
         }
 

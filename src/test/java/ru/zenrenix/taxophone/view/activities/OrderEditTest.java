@@ -23,9 +23,16 @@ import app.order.OrderManager;
 
 import com.google.gson.JsonObject;
 
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import config.AppConfig;
 
 import ru.zenrenix.taxophone.R;
+
+import requirements.RequirementsManager;
 
 import server.Server;
 
@@ -43,17 +50,24 @@ public class OrderEditTest {
     @Before
     public void start() throws Exception {
         server = Server.start(0);
+        // The car is still sought: the order can be changed.
+        server.orders.setStep(60_000L);
         server.accounts.settings.addProperty("order_editing_enabled", true);
         Sessions.rxInCallingThread();
+        // The screen's order watch stays still: the test's taps make the changes, each in turn.
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> new TestScheduler());
         Sessions.signIn(server, "+79005556677");
         OrderManager.getInstance().clearAll();
         AppConfig.getInstance().loadServerConfig().blockingGet();
+        RequirementsManager.getInstance().loadRequirements().blockingGet();
         Sessions.createOrder();
         orderId = OrderManager.getInstance().getCurrentOrder().getOrderId();
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         SelectCrewActivity.launch(from, null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         activity = Robolectric.buildActivity(SelectCrewActivity.class, intent).setup().get();
+        // A change is sent off the main thread (its route is saved there too); its answer comes back on the main looper.
+        RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> AndroidSchedulers.from(Looper.getMainLooper()));
         idle();
     }
 
@@ -63,8 +77,11 @@ public class OrderEditTest {
         server.stop();
     }
 
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    private void idle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
     }
 
     private JsonObject onServer() {
@@ -73,7 +90,7 @@ public class OrderEditTest {
     }
 
     /** Opens the detail's row, types into the editor's field and closes it with done. */
-    private void edit(int row, int field, String text) {
+    private void edit(int row, int field, String text) throws InterruptedException {
         activity.findViewById(row).performClick();
         idle();
         ((EditText) activity.findViewById(field)).setText(text);
@@ -82,11 +99,24 @@ public class OrderEditTest {
     }
 
     @Test
-    public void theCommentAndThePhoneAreChangedOnTheServer() {
+    public void theCommentAndThePhoneAreChangedOnTheServer() throws InterruptedException {
         edit(R.id.comment_clickable, R.id.menu_comment, "Gate 3, ring twice");
         assertEquals("Gate 3, ring twice", onServer().get("comment").getAsString());
 
         edit(R.id.phone_clickable, R.id.phone_to_dial, "+79001112233");
         assertEquals("+79001112233", onServer().get("phone_to_dial").getAsString());
+    }
+
+    @Test
+    public void theSearchIsSpedUpStepByStep() throws InterruptedException {
+        double cost = onServer().getAsJsonObject("cost").get("cost").getAsDouble();
+        activity.findViewById(R.id.acceleration_button).findViewById(R.id.order_button_clickable_back).performClick();
+        idle();
+        assertEquals(50, onServer().get("speed_up").getAsDouble(), 0);
+
+        activity.findViewById(R.id.acceleration_button).findViewById(R.id.order_button_clickable_back).performClick();
+        idle();
+        assertEquals(100, onServer().get("speed_up").getAsDouble(), 0);
+        assertEquals(cost + 100, onServer().getAsJsonObject("cost").get("cost").getAsDouble(), 0);
     }
 }
