@@ -26,4 +26,8 @@ public class FirebaseAuth {
         }
         return Tasks.forResult(new AuthResult(currentUser));
     }
+
+    public void signOut() {
+        currentUser = null;
+    }
 }

@@ -1,0 +1,60 @@
+package ru.zenrenix.taxophone.view.activities.load;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.crew.CrewTypeManager;
+import app.order.OrderManager;
+import push.PushHelper;
+import server.Server;
+import settings.AppSettings;
+import vtm.VtmGroupProvider;
+
+/** The device's anonymous sign-in, which the start asks for under the app's own sign-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AnonymousSignInTest {
+    private Server server;
+    private ActivityController<InitialActivity> start;
+
+    @Before
+    public void start() throws Exception {
+        server = Server.start(0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        AppSettings.getInstance().clearSession();
+        OrderManager.getInstance().clearAll();
+        CrewTypeManager.getInstance().resetState();
+        VtmGroupProvider.getInstance().reset();
+        PushHelper.getInstance().clearPushData();
+        FirebaseAuth.getInstance().signOut();
+    }
+
+    @After
+    public void stop() {
+        start.pause().stop().destroy();
+        server.stop();
+    }
+
+    @Test
+    public void theStartSignsTheDeviceInAnonymously() throws Exception {
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        start = Robolectric.buildActivity(InitialActivity.class).setup();
+
+        assertEquals(".ui.auth.AuthActivity", StartSequenceTest.reached(start.get(), ""));
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+}
