@@ -43,8 +43,7 @@ public class Accounts {
         final Map<Long, JsonObject> addresses = new HashMap<>();
         final Set<Long> readNews = new HashSet<>();
         final Set<Long> deletedNews = new HashSet<>();
-        boolean policyAccepted, blocked, cashless, cards;
-        boolean policyAccepted, blocked, cashless, bundles;
+        boolean policyAccepted, blocked, cashless, cards, bundles;
         // Family members' phones and their month limits, names and ids; what members may pay with.
         final Map<String, Double> family = new HashMap<>();
         final Map<String, String> familyNames = new HashMap<>();
@@ -92,7 +91,7 @@ public class Accounts {
     }
 
     /** The app's settings as the registration server gives them; tests may add to them. */
-    public final JsonObject settings = Json.obj("auth_required", true);
+    public final JsonObject settings = Json.obj("auth_required", true, "fast_mode_enabled", true, "fast_order", true, "max_order_count", 3);
 
     private final Server server;
     private final Random random = new Random();

@@ -3,29 +3,39 @@ package ru.zenrenix.taxophone.view.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
+
+import io.reactivex.schedulers.Schedulers;
 
 import app.address3.AddressBeforeCreating;
 import app.order.OrderManager;
 import app.zones.CityZone;
 import config.AppConfig;
+import il.SavedAddressType;
 import logging.ErrorReporter;
 import map.overlays.CreateOrderMapProvider;
 import mapmodel.GeoPoint2;
 import mapmodel.MapScreenType;
 import mapmodel.MarkerData;
+import menustate.MenuDisplayingType;
 import p8.b_2;
+import schedulers.MainScheduler;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.base.OrderCheckActivity;
+import ru.zenrenix.taxophone.utils.animation_utils.AnimatorTask;
+import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
+import ru.zenrenix.taxophone.view.view.main_menu.MenuView;
 import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
 
 /**
- * The main screen: the map, the addresses and the order form, under the side menu. The order form
- * (view/view/main_menu) is not in the build yet: for now the screen has the map, whose pin picks
- * the departure, and its company logo, which opens the side menu.
+ * The main screen: the map, whose pin picks the departure, the order form over it, and the company
+ * logo, which opens the side menu. The form's order button runs the pre-order checks; the order
+ * they pass is sent and followed on the crew screen.
  */
 public class MainActivity extends OrderCheckActivity {
     private BaseMapView mapView;
+    private MainMenuView mainMenuView;
 
     public static void start2(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
@@ -45,6 +55,39 @@ public class MainActivity extends OrderCheckActivity {
             mapView.setMarkersDisplayingType(MapScreenType.MAIN_SCREEN_CREWS);
             ((ViewGroup) findViewById(R.id.main_map_container)).addView(mapView);
         }
+        mainMenuView = new MainMenuView(this);
+        mainMenuView.setListener(new MenuCallbacks());
+        ((ViewGroup) findViewById(R.id.main_menu_container)).addView(mainMenuView);
+        mainMenuView.resetMenuLayout();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!mainMenuView.closeTopScreen()) {
+            super.onBackPressed();
+        }
+    }
+
+    /** An order needs its departure first; then the pre-order checks, each with its dialog. */
+    private void submitOrder() {
+        checkEmptyAddresses(filled -> {
+            if (filled) {
+                runOrderChecks(passed -> {
+                    if (passed) {
+                        sendOrder();
+                    }
+                });
+            }
+        });
+    }
+
+    private void sendOrder() {
+        OrderManager.getInstance().generateOrderToken();
+        compositeDisposable.a(OrderManager.getInstance().createOrder()
+                .flatMapCompletable(created -> OrderManager.getInstance().loadOrders())
+                .subscribeOn(Schedulers.io())
+                .observeOn(MainScheduler.mainThread())
+                .subscribe(() -> SelectCrewActivity.launch(this, null), ErrorReporter.getInstance()::report));
     }
 
     @Override
@@ -54,6 +97,8 @@ public class MainActivity extends OrderCheckActivity {
         if (mapView != null) {
             mapView.onMapResumed();
         }
+        // The form drops updates before its first layout pass; it is refreshed after it
+        mainMenuView.post(mainMenuView::onRefresh);
     }
 
     @Override
@@ -122,6 +167,219 @@ public class MainActivity extends OrderCheckActivity {
 
         @Override
         public void onMapTouchReleased() {
+        }
+    }
+
+    /** The order form's calls on its screen: the order button's; the rest need nothing here. */
+    private class MenuCallbacks implements MainMenuView.Callbacks {
+        @Override
+        public void submitOrder() {
+            MainActivity.this.submitOrder();
+        }
+
+        @Override
+        public boolean isReady() {
+            return true;
+        }
+
+        @Override
+        public void onSelectionChanged(MenuDisplayingType menuDisplayingType) {
+        }
+
+        @Override
+        public void onCleared() {
+        }
+
+        @Override
+        public void onEnterPressed() {
+        }
+
+        @Override
+        public void onShowMainMenu() {
+        }
+
+        @Override
+        public void onHideMainMenu() {
+        }
+
+        @Override
+        public void onShowBottom() {
+        }
+
+        @Override
+        public void onLayoutChanged(View topView, View middleView, View bottomView, View[] views, int fromIndex,
+                                    int toIndex, AnimatorTask.AnimationCallback animationCallback) {
+            animationCallback.onComplete();
+        }
+
+        @Override
+        public void onCrewChanged(MenuView crewTypeView) {
+        }
+
+        @Override
+        public void onReset() {
+        }
+
+        @Override
+        public void onLayoutTransition(View topView, View middleView, View bottomView, View[] views, int direction,
+                                       AnimatorTask.AnimationCallback animationCallback) {
+            animationCallback.onComplete();
+        }
+
+        @Override
+        public void onRestore() {
+        }
+
+        @Override
+        public void onSetDragging(boolean isDragging) {
+        }
+
+        @Override
+        public void onUpdate() {
+        }
+
+        @Override
+        public void setFlag(boolean hasPendingOrder) {
+        }
+
+        @Override
+        public void onCheck() {
+        }
+
+        @Override
+        public void onExpand() {
+        }
+
+        @Override
+        public void onCollapse() {
+        }
+
+        @Override
+        public void onFinish() {
+        }
+
+        @Override
+        public void onTextChanged(SavedAddressType addressType, String text) {
+        }
+
+        @Override
+        public void onHide() {
+        }
+
+        @Override
+        public void onPrepare() {
+        }
+
+        @Override
+        public void onSetIndex(int index) {
+        }
+
+        @Override
+        public void onResume() {
+        }
+
+        @Override
+        public void onStateUpdate(MapScreenType screenType) {
+        }
+
+        @Override
+        public void onProgress(double progress) {
+        }
+
+        @Override
+        public void onStart() {
+        }
+
+        @Override
+        public void onStop() {
+        }
+
+        @Override
+        public void onPause() {
+        }
+
+        @Override
+        public void onShowDialog() {
+        }
+
+        @Override
+        public void onDismissDialog() {
+        }
+
+        @Override
+        public void onPreview() {
+        }
+
+        @Override
+        public void onSubmit() {
+        }
+
+        @Override
+        public void onToggle() {
+        }
+
+        @Override
+        public void onRefresh() {
+        }
+
+        @Override
+        public void onAttach(MenuView menuView) {
+        }
+
+        @Override
+        public void onDetach() {
+        }
+
+        @Override
+        public void onClick() {
+        }
+
+        @Override
+        public void onReload() {
+        }
+
+        @Override
+        public void onInputShown() {
+        }
+
+        @Override
+        public void onAddressInputShown() {
+        }
+
+        @Override
+        public void onArrivalSelectionStarted() {
+        }
+
+        @Override
+        public void onCrewTypeApplied() {
+        }
+
+        @Override
+        public void onCrewTypeChanged() {
+        }
+
+        @Override
+        public void onCrewTypesShown() {
+        }
+
+        @Override
+        public void onPartnerRequested() {
+        }
+
+        @Override
+        public void onDragStarted() {
+        }
+
+        @Override
+        public void onMenuHeightChanged(int height) {
+        }
+
+        @Override
+        public void onAmountEntered(double amount) {
+        }
+
+        @Override
+        public void setPreScreenShown(boolean shown) {
         }
     }
 }

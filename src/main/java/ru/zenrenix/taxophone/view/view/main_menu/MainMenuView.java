@@ -3096,7 +3096,7 @@ public class MainMenuView extends BaseOverScrollView
         showCrewTypesView();
         showBottomView2();
         setNeedToUseAnimation(false);
-        resetMenuLayout();
+        resetMeasuredHeights();
         onContentReady();
     }
 

@@ -1,0 +1,113 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+
+import io.reactivex.android.plugins.RxAndroidPlugins;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.address3.AddressBeforeCreating;
+import app.order.OrderManager;
+import config.AppConfig;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
+import server.Server;
+import testing.Sessions;
+import vtm.VtmGroupProvider;
+
+/** The main screen's order form, from the launcher as a signed-in user (issue 7's jobs). */
+@RunWith(RobolectricTestRunner.class)
+public class OrderFormTest {
+    private Server server;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @Before
+    public void start() throws Exception {
+        server = Sessions.startSignedIn("+79004443322", 60_000L);
+        server.accounts.settings.addProperty("map_type", "yandex");
+        VtmGroupProvider.getInstance().reset();
+        VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
+        VtmGroupProvider.getInstance().selectVtm("city-taxi");
+        AppConfig.getInstance().loadCities(false).blockingAwait();
+        AppConfig.getInstance().setCurrentCity(AppConfig.getInstance().getCurrentVtm().getGeoObjects().get(0));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        connectWifi();
+        // The screens take their answers on the main looper, after they are laid out.
+        RxAndroidPlugins.reset();
+    }
+
+    @After
+    public void stop() {
+        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+        Sessions.rxReset();
+        server.stop();
+    }
+
+    /** Job 10: a bad input gets its check's dialog; a good one is sent and followed on the crew screen. */
+    @Test
+    public void theOrderButtonChecksTheOrderThenSendsItToTheCrewScreen() throws Exception {
+        OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
+        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
+        OrderManager.getInstance().setPassengerPhone("12");
+        MainActivity main = openMain();
+        View orderButton = main.findViewById(R.id.footer_button);
+
+        orderButton.performClick();
+        assertEquals("PHONE_TO_DIAL_ERROR_DIALOG_TAG", StartSequenceTest.reached(main, "PHONE_TO_DIAL_ERROR_DIALOG_TAG"));
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("PHONE_TO_DIAL_ERROR_DIALOG_TAG")).dismiss();
+
+        OrderManager.getInstance().setPassengerPhone("+79001234567");
+        orderButton.performClick();
+        assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(main, ""));
+        assertEquals("Tverskaya 1", OrderManager.getInstance().getCurrentOrder().getFirstRoutePoint().getTitle());
+    }
+
+    private MainActivity openMain() throws InterruptedException {
+        Activity initial = open(InitialActivity.class, null);
+        assertEquals(".view.activities.MainActivity", StartSequenceTest.reached(initial, ""));
+        MainActivity main = open(MainActivity.class, StartSequenceTest.started);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    private static void connectWifi() {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, type == ConnectivityManager.TYPE_WIFI);
+            ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+            shadowOf(manager).setNetworkInfo(type, info);
+        }
+    }
+}
