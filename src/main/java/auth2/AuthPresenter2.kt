@@ -5,9 +5,11 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Build
 import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.FragmentActivity
 import app.address.AddressRepository
@@ -15,6 +17,7 @@ import app.payment.PaymentManager
 import application.ApplicationProvider
 import auth.AuthStorage
 import clientinfo.ClientInfoProvider
+import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.tbruyelle.rxpermissions2.Permission
 import com.tbruyelle.rxpermissions2.RxPermissions
 import io.reactivex.Single
@@ -293,14 +296,39 @@ class AuthPresenter2(private val context: Context) : AuthPresenter {
     private var phone = ""
     private var codeLength = 4
     private var photoUri: Uri? = null
+    private val smsReceiver = SmsBroadcastReceiver()
 
     override fun attachView(view: AuthScreen) {
         this.view = view
+        listenForSms()
     }
 
     override fun detachView() {
         disposables.clear()
+        context.unregisterReceiver(smsReceiver)
         view = null
+    }
+
+    /**
+     * Play services shows the SMS with the code and asks the user to let the app read it (SMS User
+     * Consent); allowed, the host gets the message back (SMS_CONSENT_REQUEST) and passes it to onSmsReceived.
+     */
+    private fun listenForSms() {
+        smsReceiver.smsBroadcastReceiverListener = object : SmsBroadcastReceiver.SmsListener {
+            override fun onSmsTimeout() {}
+
+            override fun onConsentRequired(intent: Intent?) {
+                if (intent != null && context is Activity) context.startActivityForResult(intent, SMS_CONSENT_REQUEST)
+            }
+        }
+        val filter = IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
+        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(smsReceiver, filter, SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED)
+        else context.registerReceiver(smsReceiver, filter, SmsRetriever.SEND_PERMISSION, null)
+    }
+
+    /** The SMS the user let the app read: its four-digit code fills the code dialog, which sends it. */
+    fun onSmsReceived(message: String?) {
+        FourDigitPatternProvider.Instance().find(message ?: return)?.let { view?.setConfirmationCode(it.value) }
     }
 
     override fun setCallback(callback: AuthPresenter.Callback) {
@@ -369,6 +397,7 @@ class AuthPresenter2(private val context: Context) : AuthPresenter {
         val view = view ?: return
         view.setStartAuthProgressState(false)
         view.setDisplayState(AuthView.DisplayState.CODE)
+        SmsRetriever.getClient(context).startSmsUserConsent(null)
         view.showCodeSentDialog(context.getString(R.string.auth_code_sent, phone), false) { askPhone(); Unit }
         view.showCodeDialog(phone, codeLength, context.getString(R.string.auth_code_title, phone), AuthFinishRequestRef(this))
     }
@@ -560,5 +589,6 @@ class AuthPresenter2(private val context: Context) : AuthPresenter {
 
     companion object {
         const val PICK_IMAGE_REQUEST = 17
+        const val SMS_CONSENT_REQUEST = 18
     }
 }

@@ -9,6 +9,8 @@ import android.view.View;
 import app.di2.AuthActivityInjectorFactory;
 import app.di3.AuthModule;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+
 import auth2.AuthPresenter;
 import auth2.AuthPresenter2;
 import auth2.AuthScreen;
@@ -76,6 +78,8 @@ public class AuthActivity extends BaseActivity implements AuthPresenter.Callback
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == AuthPresenter2.PICK_IMAGE_REQUEST && resultCode == RESULT_OK && data != null && data.getData() != null) {
             presenter.onPhotoCaptured(data.getData());
+        } else if (requestCode == AuthPresenter2.SMS_CONSENT_REQUEST && resultCode == RESULT_OK && data != null) {
+            ((AuthPresenter2) presenter).onSmsReceived(data.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE));
         }
     }
 

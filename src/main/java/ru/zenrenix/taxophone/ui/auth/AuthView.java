@@ -139,6 +139,7 @@ public class AuthView extends LinearLayout implements AuthScreen {
     public void setConfirmationCode(String code) {
         if (codeView != null) {
             codeView.setText(code);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
     }
 

@@ -20,6 +20,10 @@ import androidx.fragment.app.DialogFragment;
 
 import clientinfo.ClientInfoProvider;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
@@ -76,8 +80,8 @@ public class AuthActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void theLauncherAsksForThePhoneAndTheSmsCodeSignsIn() throws Exception {
+    /** The sign-in screen the launcher opens, the phone typed and the code asked for. */
+    private static AuthActivity codeAskedFromTheLauncher() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Intent auth = nextScreen(Robolectric.buildActivity(InitialActivity.class).setup().get());
         Sessions.rxInCallingThread();
@@ -85,6 +89,12 @@ public class AuthActivityTest {
 
         ((EditText) activity.findViewById(R.id.auth_phone)).setText(PHONE);
         activity.findViewById(R.id.auth_next).performClick();
+        return activity;
+    }
+
+    @Test
+    public void theLauncherAsksForThePhoneAndTheSmsCodeSignsIn() throws Exception {
+        AuthActivity activity = codeAskedFromTheLauncher();
         sendCode("0000".equals(server.accounts.smsCode(PHONE)) ? "1111" : "0000");
 
         AlertDialog wrong = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -97,6 +107,24 @@ public class AuthActivityTest {
         assertTrue(AppSettings.getInstance().isAuthorized());
         assertTrue(activity.isFinishing());
         assertEquals(InitialActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theSmsTheUserLetsTheAppReadSignsInWithoutTyping() throws Exception {
+        AuthActivity activity = codeAskedFromTheLauncher();
+
+        activity.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
+                .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, new Intent("com.google.android.gms.auth.api.phone.USER_CONSENT")),
+                SmsRetriever.SEND_PERMISSION);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Your code " + server.accounts.smsCode(PHONE) + " to sign in"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(AppSettings.getInstance().isAuthorized());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
