@@ -1,7 +1,7 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,13 +12,22 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.fragment.app.DialogFragment;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,10 +97,59 @@ public class OrderFormTest {
         assertEquals("Tverskaya 1", OrderManager.getInstance().getCurrentOrder().getFirstRoutePoint().getTitle());
     }
 
-    private MainActivity openMain() throws InterruptedException {
+    /** Job 1: the departure and the arrival are searched and picked on the form. */
+    @Test
+    public void theDepartureAndTheArrivalArePickedFromTheSearch() throws Exception {
+        server.accounts.settings.addProperty("arrival_enabled", true);
+        Intent start = launch();
+        // The search waits for typing to pause
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        MainActivity main = openMain(start);
+
+        main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area).performClick();
+        pick(main, clock, "Tverskaya");
+        assertEquals("Tverskaya, 7", OrderManager.getInstance().getDeparture().getTitle());
+
+        // The arrival row of the search switches it to the arrival
+        ViewGroup arrival = main.findViewById(R.id.arrival_address_container);
+        arrival.getChildAt(0).performClick();
+        pick(main, clock, "Arbat");
+        List<String> route = new ArrayList<>();
+        for (AddressBeforeCreating point : OrderManager.getInstance().getDraft().getAddresses()) {
+            route.add(point.getTitle());
+        }
+        assertTrue(route.toString(), route.size() == 2 && route.containsAll(Arrays.asList("Tverskaya, 7", "Arbat, 10")));
+    }
+
+    /** Types the street into the form's search and picks the first house it offers. */
+    private static void pick(MainActivity main, TestScheduler clock, String street) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        EditText input = editText(main.findViewById(R.id.main_view_container));
+        input.setText(street.substring(0, 1));
+        input.setText(street);
+        clock.advanceTimeBy(1, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = main.findViewById(R.id.address_recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The launcher opens the main screen for the signed-in user; its intent. */
+    private Intent launch() throws InterruptedException {
         Activity initial = open(InitialActivity.class, null);
         assertEquals(".view.activities.MainActivity", StartSequenceTest.reached(initial, ""));
-        MainActivity main = open(MainActivity.class, StartSequenceTest.started);
+        return StartSequenceTest.started;
+    }
+
+    private MainActivity openMain() throws InterruptedException {
+        return openMain(launch());
+    }
+
+    private MainActivity openMain(Intent start) {
+        MainActivity main = open(MainActivity.class, start);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
@@ -109,5 +167,21 @@ public class OrderFormTest {
             ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
             shadowOf(manager).setNetworkInfo(type, info);
         }
+    }
+
+    /** The search field: the typed address's EditText (the other address shows as plain text). */
+    private static EditText editText(View view) {
+        if (view instanceof EditText && view.getId() == R.id.address_name) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = editText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -3975,14 +3975,16 @@ public class MainMenuView extends BaseOverScrollView
         openAddressEditor();
     }
 
+    /** An arrival row was tapped: its address is picked like a new arrival's. */
     @Override
     public void onAddressesFinished() {
-        onBonusChanged();
+        onArrivalRequested();
     }
 
+    /** A running order's route is changed as a whole. */
     @Override
     public void onAddressesDone() {
-        onBonusChanged();
+        showEditFlow();
     }
 
     @Override
@@ -4189,6 +4191,8 @@ public class MainMenuView extends BaseOverScrollView
 
         private void showCombo() {
             showInContainer(R.id.main_view_container, comboAddressesView);
+            // Placed, the search lays out its fields for the address being picked
+            comboAddressesView.post(comboAddressesView::onContentReady);
             dragAnimator.setPosition(BaseDragAnimator.Position.TOP_POSITION);
             dragAnimator.attachView(mainContainer);
         }
