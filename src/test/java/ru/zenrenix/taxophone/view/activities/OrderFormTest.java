@@ -122,6 +122,23 @@ public class OrderFormTest {
         assertTrue(route.toString(), route.size() == 2 && route.containsAll(Arrays.asList("Tverskaya, 7", "Arbat, 10")));
     }
 
+    /** Job 11: the side menu opens the screens it lists. */
+    @Test
+    public void theSideMenuOpensItsScreens() throws Exception {
+        MainActivity main = openMain();
+        List<String> opened = new ArrayList<>();
+        for (int item : new int[]{R.id.nav_item_orders_history, R.id.nav_item_payment_methods, R.id.nav_item_favorites_addresses,
+                R.id.nav_item_about_company, R.id.nav_item_tariffs, R.id.nav_item_feedback, R.id.nav_item_settings, R.id.nav_item_about}) {
+            main.findViewById(item).performClick();
+            // Each screen opens as the drawer starts closing
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            opened.add(StartSequenceTest.reached(main, ""));
+        }
+        assertEquals(Arrays.asList(".ui.orders_history.OrdersHistoryActivity", ".view.activities.PaymentOptionsActivity",
+                ".ui.favorite.FavoriteActivity", ".view.activities.TaxiCompanyActivity", ".ui.tariffs.TariffsActivity",
+                ".ui.feedbacks.FeedbacksActivity", ".ui.settings.SettingsActivity", ".ui.about.AboutActivity"), opened);
+    }
+
     /** Types the street into the form's search and picks the first house it offers. */
     private static void pick(MainActivity main, TestScheduler clock, String street) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
