@@ -81,6 +81,11 @@ public class Orders {
         return orders.get(orderId).favouriteKind;
     }
 
+    /** The order as the server gives it; tests read what was sent. */
+    public synchronized JsonObject order(long id) {
+        return json(orders.get(id));
+    }
+
     /** The length of one state step of the order clock, in milliseconds. */
     public synchronized void setStep(long millis) {
         step = millis;

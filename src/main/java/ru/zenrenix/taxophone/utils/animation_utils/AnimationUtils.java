@@ -186,6 +186,7 @@ public final class AnimationUtils {
      * Fades the view's background from one color to the other.
      */
     public static void animateBackgroundColor(View view, int fromColor, int toColor) {
+        if (view == null) return;
         ValueAnimator animator = ValueAnimator.ofArgb(fromColor, toColor);
         animator.addUpdateListener(animation -> view.setBackgroundColor((int) animation.getAnimatedValue()));
         animator.start();
@@ -195,6 +196,7 @@ public final class AnimationUtils {
      * Fades the text from one color to the other.
      */
     public static void animateTextColor(TextView view, int fromColor, int toColor) {
+        if (view == null) return;
         ValueAnimator animator = ValueAnimator.ofArgb(fromColor, toColor);
         animator.addUpdateListener(animation -> view.setTextColor((int) animation.getAnimatedValue()));
         animator.start();
@@ -204,6 +206,7 @@ public final class AnimationUtils {
      * Fades the view to the opacity.
      */
     public static void animateAlpha(View view, float alpha) {
+        if (view == null) return;
         view.animate().cancel();
         view.animate().alpha(alpha).start();
     }

@@ -3882,8 +3882,8 @@ public class MainMenuView extends BaseOverScrollView
     }
 
     /**
-     * An empty number clears the order comment and moves on. A valid number is stored as the order
-     * comment. An invalid number stops here and shows a non-cancellable error dialog, but only
+     * An empty number clears the phone to dial and moves on. A valid number is stored as the phone
+     * to dial. An invalid number stops here and shows a non-cancellable error dialog, but only
      * when the context is an AppCompatActivity.
      */
     @Override
@@ -3891,12 +3891,12 @@ public class MainMenuView extends BaseOverScrollView
         String number = phoneView.getPhoneNumber();
 
         if (TextUtils.isEmpty(number)) {
-            OrderManager.getInstance().setOrderComment(null);
+            OrderManager.getInstance().setPassengerPhone(null);
         } else {
             boolean correct = AppSettings.getInstance().isPhoneNumberValid(number);
 
             if (correct) {
-                OrderManager.getInstance().setOrderComment(number);
+                OrderManager.getInstance().setPassengerPhone(number);
             } else {
                 if (getContext() instanceof androidx.appcompat.app.AppCompatActivity) {
                     androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getContext();
