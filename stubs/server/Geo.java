@@ -101,7 +101,10 @@ public class Geo {
         return Json.arr(result);
     }
 
-    /** The legacy text search: the city (with the street in it unless contains_city), street, house, point. */
+    /**
+     * The legacy text search: the city (with the street in it unless contains_city), street, house
+     * (spaces around it ignored). The point is not read: the app's searcher sends its radius there.
+     */
     private Resp legacySearch(Req r) {
         String city = r.q("city").toLowerCase(Locale.ROOT);
         List<JsonElement> result = new ArrayList<>();
@@ -109,8 +112,7 @@ public class Geo {
             String where = Boolean.parseBoolean(r.q("contains_city")) ? place.city : place.city + " " + place.street;
             if (where.toLowerCase(Locale.ROOT).startsWith(city)
                     && place.street.toLowerCase(Locale.ROOT).startsWith(r.q("street").toLowerCase(Locale.ROOT))
-                    && place.house.startsWith(r.q("house"))
-                    && place.point.toLowerCase(Locale.ROOT).contains(r.q("point").toLowerCase(Locale.ROOT))) {
+                    && place.house.startsWith(r.q("house").trim())) {
                 result.add(place.json());
             }
         }

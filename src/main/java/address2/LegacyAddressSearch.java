@@ -146,7 +146,7 @@ public class LegacyAddressSearch {
         return r;
     }
 
-    public static ArrayList<SavedAddress> searchLegacyAddresses(String city, String street, String house, String point, boolean isSearchCity, boolean isSearchCityTm, boolean isContainsCity, boolean isSearchCity2Gis) {
+    public static ArrayList<SavedAddress> searchLegacyAddresses(String street, String house, String city, String point, boolean isSearchCity, boolean isSearchCityTm, boolean isContainsCity, boolean isSearchCity2Gis) {
         JsonObject legacy = requestLegacyAddresses(city, street, house, point, isSearchCity, isSearchCityTm, isContainsCity, isSearchCity2Gis);
         return parseLegacyAddresses(legacy);
     }

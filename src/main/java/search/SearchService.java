@@ -52,8 +52,9 @@ public class SearchService {
     /**
      * The streets, houses and places matching the typed text (or the draft), by the company's
      * providers: the geocoder with the company's server, the company's server then the second or
-     * third provider, the company's server searching the third's data. Otherwise the company's
-     * server, in the draft's city when it has one, else in the current city. The searcher is made
+     * third provider, the company's server searching the third's data, the second or third provider
+     * alone (their results carry those names). Otherwise the company's server, in the draft's city
+     * when it has one, else in the current city. The searcher is made
      * at the first search, so its limits come from the loaded settings.
      */
     public ArrayList<SavedAddress> loadRoutes(String text, AddressDraft address, SavedAddressType addressType) {
@@ -67,6 +68,10 @@ public class SearchService {
                 return searcher.searchRemoteOrLocal(text, address);
             case TAXI_MASTER_AND_DOUBLE_GIS_BY_TM:
                 return searcher.searchPrecise(text, address);
+            case YANDEX:
+                return searcher.searchRemoteAddresses(text, address);
+            case DOUBLE_GIS:
+                return searcher.searchStreets(text, address);
             default:
                 break;
         }
@@ -75,6 +80,6 @@ public class SearchService {
                 : zone != null && zone.getZoneName() != null ? zone.getZoneName() : "";
         String house = address != null && address.getHouse() != null ? address.getHouse() : "";
         String street = text != null ? text : address != null ? address.getText() : null;
-        return LegacyAddressSearch.searchLegacyAddresses(city, street, house, "", true, true, !city.isEmpty(), false);
+        return LegacyAddressSearch.searchLegacyAddresses(street, house, city, "", true, true, !city.isEmpty(), false);
     }
 }

@@ -141,6 +141,16 @@ public class FavoriteScreenTest {
     }
 
     @Test
+    public void withTheServerSearchingTheThirdProvidersDataAHouseIsFound() {
+        server.accounts.settings.addProperty("geo_provider", "taxi_master_and_double_gis_by_tm");
+        AppConfig.getInstance().loadServerConfig().blockingGet();
+        open();
+        click(R.id.favorite_action);
+        addAddress("Arbat 10");
+        assertEquals("Arbat, 10, Moscow", text(R.id.favorite_address));
+    }
+
+    @Test
     public void theAddressesOfAnOrderComeBackInTheSearchAsRecent() {
         Sessions.createOrder();
         open();
@@ -161,13 +171,13 @@ public class FavoriteScreenTest {
         idle(500);
     }
 
-    /** Opens the search from the new favourite's form, types the text and picks the first address found. */
+    /** Opens the search from the new favourite's form, types the text and picks the first address found ("Arbat 10" shows as "Arbat, 10"). */
     private void addAddress(String text) {
         click(R.id.favorite_address);
         idle(500);
         type(R.id.favorite_address_input, text);
         ViewGroup suggestions = screen.findViewById(R.id.favorite_suggestions);
-        waitFor(() -> suggestions.getChildCount() > 0 && ((TextView) suggestions.getChildAt(0)).getText().toString().startsWith(text));
+        waitFor(() -> suggestions.getChildCount() > 0 && ((TextView) suggestions.getChildAt(0)).getText().toString().startsWith(text.replace(" ", ", ")));
         suggestions.getChildAt(0).performClick();
         waitFor(() -> screen.findViewById(R.id.favorite_search_fields).getVisibility() == View.GONE);
     }

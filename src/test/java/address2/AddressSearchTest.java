@@ -51,7 +51,7 @@ public class AddressSearchTest {
 
     @Test
     public void textSearchFindsHousesAndNamedPointsOfAStreet() {
-        ArrayList<SavedAddress> found = LegacyAddressSearch.searchLegacyAddresses("Moscow", "Tverskaya", "", "", true, false, true, false);
+        ArrayList<SavedAddress> found = LegacyAddressSearch.searchLegacyAddresses("Tverskaya", "", "Moscow", "", true, false, true, false);
 
         assertEquals(3, found.size());
         SavedAddress station = found.get(2);
