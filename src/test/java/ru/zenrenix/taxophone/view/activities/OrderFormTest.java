@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -46,6 +47,7 @@ import config.AppConfig;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
+import ru.zenrenix.taxophone.view.view.main_menu.CompoundNumericTextView;
 import server.Server;
 import testing.Sessions;
 import vtm.VtmGroupProvider;
@@ -120,6 +122,26 @@ public class OrderFormTest {
             route.add(point.getTitle());
         }
         assertTrue(route.toString(), route.size() == 2 && route.containsAll(Arrays.asList("Tverskaya, 7", "Arbat, 10")));
+    }
+
+    /** Job 2: the pickup's entrance and apartment are entered on the form and kept with the departure. */
+    @Test
+    public void theEntranceAndApartmentAreKeptWithTheDeparture() throws Exception {
+        server.accounts.settings.addProperty("entrance_enabled", true);
+        server.accounts.settings.addProperty("apartment_enabled", true);
+        AddressBeforeCreating departure = new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613));
+        OrderManager.getInstance().setAddress(0, departure);
+        MainActivity main = openMain();
+
+        main.findViewById(R.id.departure_address_view).findViewById(R.id.entrance_clickable_area).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ((CompoundNumericTextView) main.findViewById(R.id.entrance_view)).getEditableView().setText("3");
+        ((CompoundNumericTextView) main.findViewById(R.id.apartment_view)).getEditableView().setText("12");
+        ((CompoundNumericTextView) main.findViewById(R.id.apartment_view)).getEditableView().onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("3", OrderManager.getInstance().getDeparture().getEntranceNumber());
+        assertEquals("12", OrderManager.getInstance().getDeparture().getApartmentNumber());
     }
 
     /** Job 11: the side menu opens the screens it lists. */
