@@ -46,7 +46,7 @@ public class Orders {
         long id;
         String guid;
         Client client;
-        JsonArray addresses;
+        JsonArray addresses, attributes;
         int crewGroup;
         long crewId;
         double distance, cost, penalty;
@@ -247,6 +247,7 @@ public class Orders {
         o.guid = guid;
         o.client = c;
         o.addresses = r.body.getAsJsonArray("addresses");
+        o.attributes = Json.has(r.body, "attribute_values") ? r.body.getAsJsonArray("attribute_values") : new JsonArray();
         o.crewGroup = (int) tariff[0];
         o.crewId = Json.has(r.body, "crew_id") ? Json.num(r.body, "crew_id") : 0;
         o.distance = distance(o.addresses);
@@ -344,6 +345,17 @@ public class Orders {
                 "payment_type", o.cardId != null ? "card" : o.bankCard ? "gPay" : "cash", "card_id", o.cardId, "cancel_penalty", o.aborted ? o.penalty : penalty(o),
                 "client_coming", o.clientComing, "driver_called", o.driverCalled, "crew", crew(o), "rating", o.grade,
                 "feedback", o.feedback, "payment", o.payment, "photos", photos(o), "cancel_reason", o.cancelReason);
+    }
+
+    /** A past order as the history lists it: also the requirements it was made with and, finished, its tips (a tenth of the fare). */
+    private JsonObject pastJson(Order o) {
+        JsonObject result = json(o);
+        JsonArray attributes = o.attributes != null ? o.attributes.deepCopy() : new JsonArray();
+        for (Object[] q : REQUIREMENTS) {
+            if (state(o).equals("finished") && (boolean) q[5]) attributes.add(Json.obj("id", q[0], "num_value", Math.round(o.cost / 10)));
+        }
+        result.add("attribute_values", attributes);
+        return result;
     }
 
     /** The feedback's photos, numbered from 1. */
@@ -467,7 +479,7 @@ public class Orders {
         if (Boolean.parseBoolean(r.q("date_sort"))) java.util.Collections.reverse(found);
         int page = Math.max(1, r.qi("page")), size = 10;
         JsonArray result = new JsonArray();
-        for (Order o : found.subList(Math.min(found.size(), (page - 1) * size), Math.min(found.size(), page * size))) result.add(json(o));
+        for (Order o : found.subList(Math.min(found.size(), (page - 1) * size), Math.min(found.size(), page * size))) result.add(pastJson(o));
         return Resp.ok(Json.obj("orders", result, "pages", (found.size() + size - 1) / size));
     }
 

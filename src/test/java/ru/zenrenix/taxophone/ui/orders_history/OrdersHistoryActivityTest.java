@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,18 +29,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import api.ApiClient;
 import app.dralato.OrdersHistoryScreen;
+import app.crew.CrewTypeManager;
 import app.history.OrderHistoryRequests;
+import app.imagecache.ImageCache;
 import config.AppConfig;
 import app.order.OrderManager;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.ui.about.InfoScreensTest;
+import ru.zenrenix.taxophone.ui.media_viewer.MediaViewerActivity;
 import ru.zenrenix.taxophone.ui.orders_history.views.OrdersHistoryChatView;
 import ru.zenrenix.taxophone.ui.orders_history.views.OrdersHistoryDetailView;
 import ru.zenrenix.taxophone.ui.orders_history.views.OrdersHistoryFeedbackView;
 import ru.zenrenix.taxophone.ui.orders_history.views.OrdersHistoryTrackView;
+import requirements.RequirementsManager;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import server.Server;
 import session.AppSession;
 import testing.Sessions;
@@ -58,6 +67,8 @@ public class OrdersHistoryActivityTest {
         Sessions.rxInCallingThread();
         token = Sessions.signIn(server, "+79007778811");
         AppSession.getInstance().clearCache();
+        RequirementsManager.getInstance().reset();
+        ImageCache.getInstance().reset();
         server.accounts.settings.addProperty("chat_allowed", true);
         server.accounts.settings.addProperty("favorites_enabled", true);
         // The order's detail shows its map
@@ -73,6 +84,8 @@ public class OrdersHistoryActivityTest {
         server.accounts.settings.remove("map_type");
         server.accounts.settings.remove("distance_matrix");
         AppConfig.getInstance().loadServerConfig().blockingGet();
+        RequirementsManager.getInstance().reset();
+        CrewTypeManager.getInstance().clearInstance();
         Sessions.rxReset();
         server.stop();
     }
@@ -85,9 +98,16 @@ public class OrdersHistoryActivityTest {
         assertEquals("Tverskaya 1", departure.getText().toString());
     }
 
-    /** Job 1: the past orders by state tab and period; one order's route and its chat. */
+    /** Job 1: the past orders by state tab and period; one order's route, tips, tariff and options, and its chat. */
     @Test
     public void pastOrdersByTabAndPeriodThenAnOrdersRouteAndChat() {
+        RequirementsManager.getInstance().loadRequirements().blockingGet();
+        CrewTypeManager.getInstance().loadCrewState().blockingFirst();
+        CrewType economy = CrewTypeManager.getInstance().getCrewTypeById(1);
+        Requirement seat = RequirementsManager.getInstance().getRequirements(economy).get(0);
+        seat.getValue().setCurrentValue(true);
+        RequirementsManager.getInstance().updateRequirement(economy, seat);
+        CrewTypeManager.getInstance().selectCrewType(economy);
         OrdersHistoryActivity activity = openWithAFinishedOrder();
         RecyclerView list = activity.findViewById(R.id.orders_recycler_view);
         ViewGroup tabs = activity.findViewById(R.id.filter_tabs);
@@ -114,6 +134,11 @@ public class OrdersHistoryActivityTest {
         idle(200);
         OrdersHistoryDetailView detail = find(activity, OrdersHistoryDetailView.class);
         assertNotNull(detail);
+        // The tip the driver got (a tenth of the fare on the stand-in server), the tariff and the child seat asked for
+        assertTrue(detail.findViewById(R.id.tips_value).isShown());
+        assertEquals(activity.getText(R.string.order_history_detail_tips_lable), ((TextView) detail.findViewById(R.id.tips_label)).getText());
+        assertEquals("Economy", ((TextView) detail.findViewById(R.id.crew_group_text_view)).getText().toString());
+        assertEquals("Child seat", ((TextView) ((ViewGroup) detail.findViewById(R.id.requirements_list_layout)).getChildAt(0)).getText().toString());
         detail.findViewById(R.id.map_view_touchable_layer).performClick();
         idle(200);
         assertNotNull(find(activity, OrdersHistoryTrackView.class));
@@ -126,9 +151,11 @@ public class OrdersHistoryActivityTest {
         assertNotNull(find(activity, OrdersHistoryChatView.class));
     }
 
-    /** Job 2: feedback on a past order: five stars, the driver a favourite, a comment; sent. */
+    /** Job 2: feedback on a past order: five stars, the driver a favourite, a photo, a comment; sent. */
     @Test
     public void feedbackOnAPastOrder() throws Exception {
+        Robolectric.buildContentProvider(InfoScreensTest.Photos.class).create("media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         OrdersHistoryActivity activity = openTheOrder(openWithAFinishedOrder());
         long orderId = AppSession.getInstance().getCurrentItem().getOrderId();
         find(activity, OrdersHistoryDetailView.class).findViewById(R.id.add_feedback_clickable).performClick();
@@ -142,6 +169,16 @@ public class OrdersHistoryActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(300);
         assertEquals("favourite", feedback.getFavoriteKind());
+
+        // A photo from the device's ones goes with the feedback
+        feedback.findViewById(R.id.addPhotoTextView).performClick();
+        MediaViewerActivity photos = Robolectric.buildActivity(MediaViewerActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        RecyclerView grid = photos.findViewById(R.id.media_viewer_grid);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        grid.getChildAt(1).findViewById(R.id.grid_item_image_clickable).performClick();
+        photos.findViewById(R.id.media_viewer_action).performClick();
+        idle(200);
 
         feedback.findViewById(R.id.commentLink).findViewById(R.id.clickable).performClick();
         idle(200);
@@ -157,6 +194,7 @@ public class OrdersHistoryActivityTest {
                 .getAsJsonArray("orders").get(0).getAsJsonObject();
         assertEquals(5, order.get("rating").getAsInt());
         assertEquals("Smooth ride", order.get("feedback").getAsString());
+        assertEquals(1, order.getAsJsonArray("photos").size());
     }
 
     /** Job 3: a past order's options: repeat it reversed; its departure into a new order; delete it. */

@@ -172,14 +172,14 @@ public class OrdersHistoryItem {
 
     /**
      * The order's options as the detail screen lists them: a name, with its value when it has one
-     * other than on or off; options switched off and unknown ones are left out.
+     * other than on or off; options switched off and those its tariff does not offer are left out.
      */
     public List<String> getRequirementsList() {
         List<String> texts = new ArrayList<>();
         if (requirements == null) {
             return texts;
         }
-        List<Requirement> known = RequirementsManager.getInstance().getAllRequirements(false);
+        List<Requirement> known = RequirementsManager.getInstance().getRequirements(getCrewGroup());
         for (RequirementValue value : requirements) {
             Requirement requirement = value.findRequirement(known);
             if (requirement == null || Boolean.FALSE.equals(value.getBoolValue())) {
