@@ -54,6 +54,8 @@ public class Orders {
         boolean aborted, settled, clientComing, driverCalled, hidden, bankCard;
         String comment, phoneToDial, cancelReason, cardId, sourceTime;
         double speedUp;
+        /** The order's requirement values, by requirement; the speed-up is kept apart. */
+        final Map<Long, JsonElement> requirements = new java.util.TreeMap<>();
         Integer grade;
         String feedback, favouriteKind;
         final JsonArray chat = new JsonArray();
@@ -343,7 +345,8 @@ public class Orders {
                 // A bank card fare with no bound card is paid with Google Pay.
                 "payment_type", o.cardId != null ? "card" : o.bankCard ? "gPay" : "cash", "card_id", o.cardId, "cancel_penalty", o.aborted ? o.penalty : penalty(o),
                 "client_coming", o.clientComing, "driver_called", o.driverCalled, "crew", crew(o), "rating", o.grade,
-                "feedback", o.feedback, "payment", o.payment, "photos", photos(o), "cancel_reason", o.cancelReason);
+                "feedback", o.feedback, "payment", o.payment, "photos", photos(o), "cancel_reason", o.cancelReason,
+                "attribute_values", Json.arr(o.requirements.values()));
     }
 
     /** The feedback's photos, numbered from 1. */
@@ -392,6 +395,7 @@ public class Orders {
         if (Json.has(body, "requirements")) {
             for (JsonElement value : body.getAsJsonArray("requirements")) {
                 if (Json.num(value.getAsJsonObject(), "id") == SPEED_UP) o.speedUp = Json.dbl(value.getAsJsonObject(), "num_value");
+                else o.requirements.put(Json.num(value.getAsJsonObject(), "id"), value);
             }
         }
         o.distance = distance(o.addresses);

@@ -1,5 +1,6 @@
 package requirementvalues;
 
+import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
@@ -12,15 +13,19 @@ import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
  */
 public class RequirementValue {
 
+    @Expose
     @SerializedName("id")
     long id;
 
+    @Expose
     @SerializedName("bool_value")
     Boolean boolValue;
 
+    @Expose
     @SerializedName("num_value")
     Double numValue;
 
+    @Expose
     @SerializedName("str_value")
     String strValue;
 

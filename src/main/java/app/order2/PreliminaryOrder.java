@@ -93,6 +93,7 @@ public class PreliminaryOrder {
         params.addAll(other.params);
         comment = other.comment;
         startTime = other.startTime;
+        addedValues.addAll(other.addedValues);
     }
 
     public long getId() {
@@ -359,6 +360,9 @@ public class PreliminaryOrder {
         return order == null || !"new".equals(order.getState()) && !"driver_refused".equals(order.getState());
     }
 
+    /** The requirement values the client set in this change, the latest for each requirement: what the update sends. */
+    @Expose
+    @SerializedName("requirements")
     private final List<RequirementValue> addedValues = new ArrayList<>();
     private final List<RequirementValue> removedValues = new ArrayList<>();
 
@@ -379,6 +383,7 @@ public class PreliminaryOrder {
     /** The client put the requirement back to its default in this change. */
     public void addRemovedRequirementValue(RequirementValue value) {
         removedValues.add(value);
+        addedValues.add(value);
     }
 
     /** The phone of the one the car is for: the one set in this change, else the order's. */
@@ -412,7 +417,6 @@ public class PreliminaryOrder {
         rating = other.rating;
         flightNumber = other.flightNumber;
         stopIndex = other.stopIndex;
-        addedValues.addAll(other.addedValues);
         removedValues.addAll(other.removedValues);
     }
 

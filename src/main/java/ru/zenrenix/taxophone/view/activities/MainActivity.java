@@ -50,6 +50,7 @@ public class MainActivity extends OrderCheckActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        signInAnonymouslyIfNeeded();
         startNetworkMonitoring();
         if (mapView != null) {
             mapView.onMapResumed();

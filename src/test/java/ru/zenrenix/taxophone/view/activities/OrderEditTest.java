@@ -1,14 +1,20 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import api.ApiClient;
 
+import app.address3.AddressBeforeCreating;
+import app.crew.CrewTypeManager;
 import app.order.OrderManager;
 
 import com.google.gson.JsonObject;
@@ -29,6 +37,8 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
 import config.AppConfig;
+
+import crewtypes.CrewTypeQueries;
 
 import ru.zenrenix.taxophone.R;
 
@@ -46,6 +56,7 @@ public class OrderEditTest {
     private Server server;
     private SelectCrewActivity activity;
     private long orderId;
+    private final TestScheduler clock = new TestScheduler();
 
     @Before
     public void start() throws Exception {
@@ -55,11 +66,18 @@ public class OrderEditTest {
         server.accounts.settings.addProperty("order_editing_enabled", true);
         Sessions.rxInCallingThread();
         // The screen's order watch stays still: the test's taps make the changes, each in turn.
-        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> new TestScheduler());
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         Sessions.signIn(server, "+79005556677");
         OrderManager.getInstance().clearAll();
         AppConfig.getInstance().loadServerConfig().blockingGet();
+        RequirementsManager.getInstance().reset();
         RequirementsManager.getInstance().loadRequirements().blockingGet();
+        // The tariffs the main screen loaded before the order was placed.
+        CrewTypeManager.getInstance().loadCrewState().blockingFirst();
+        // Tverskaya, a stop at Pushkinskaya, then Arbat.
+        OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
+        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Pushkinskaya 2", 55.765, 37.605)));
+        OrderManager.getInstance().setAddress(2, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
         Sessions.createOrder();
         orderId = OrderManager.getInstance().getCurrentOrder().getOrderId();
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
@@ -74,6 +92,9 @@ public class OrderEditTest {
     @After
     public void stop() {
         Sessions.rxReset();
+        CrewTypeManager.getInstance().clearInstance();
+        CrewTypeQueries.clearPersisted();
+        CrewTypeQueries.resetTypes();
         server.stop();
     }
 
@@ -87,6 +108,13 @@ public class OrderEditTest {
     private JsonObject onServer() {
         return ApiClient.getInstance().getOrderState(AppSettings.getInstance().getAuthToken(), String.valueOf(orderId),
                 false, null, false, false, false, false, null, null).body().getAsJsonObject("data");
+    }
+
+    /** The route's addresses on the server. */
+    private String addresses() {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        onServer().getAsJsonArray("addresses").forEach(point -> names.add(point.getAsJsonObject().get("address").getAsString()));
+        return names.toString();
     }
 
     /** Opens the detail's row, types into the editor's field and closes it with done. */
@@ -118,5 +146,43 @@ public class OrderEditTest {
         idle();
         assertEquals(100, onServer().get("speed_up").getAsDouble(), 0);
         assertEquals(cost + 100, onServer().getAsJsonObject("cost").get("cost").getAsDouble(), 0);
+    }
+
+    @Test
+    public void aRequirementIsChangedOnTheServer() throws InterruptedException {
+        activity.findViewById(R.id.requirements_clickable).performClick();
+        idle();
+        RecyclerView list = laidOut(activity.findViewById(R.id.requirements_recycler));
+        // The child seat, first of the tariff's requirements, is switched on.
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image_view).performClick();
+        // The list hands a change on once the taps stop for a moment.
+        clock.advanceTimeBy(250, TimeUnit.MILLISECONDS);
+        idle();
+        activity.findViewById(R.id.select_crew_edit_done).performClick();
+        idle();
+
+        JsonObject childSeat = onServer().getAsJsonArray("attribute_values").get(0).getAsJsonObject();
+        assertEquals(1, childSeat.get("id").getAsLong());
+        assertTrue(childSeat.get("bool_value").getAsBoolean());
+    }
+
+    /** The rows of the editor's list, laid out: the crew card above leaves the editors below the test's screen. */
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 320, list.getMeasuredHeight());
+        return list;
+    }
+
+    @Test
+    public void aStopIsTakenOffTheRouteOnTheServer() throws InterruptedException {
+        activity.findViewById(R.id.track_clickable).performClick();
+        idle();
+        // The route list, Pushkinskaya's row taking it off.
+        RecyclerView list = laidOut((RecyclerView) ((ViewGroup) activity.findViewById(R.id.menu_track_list_view)).getChildAt(0));
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.action_button).performClick();
+        activity.findViewById(R.id.select_crew_edit_done).performClick();
+        idle();
+
+        assertEquals("[Tverskaya 1, Arbat 10]", addresses());
     }
 }

@@ -19,8 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.crew.CrewTypeManager;
+import config.AppConfig;
 import app.order.OrderManager;
 import push.PushHelper;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.Server;
 import settings.AppSettings;
 import vtm.VtmGroupProvider;
@@ -29,7 +31,7 @@ import vtm.VtmGroupProvider;
 @RunWith(RobolectricTestRunner.class)
 public class AnonymousSignInTest {
     private Server server;
-    private ActivityController<InitialActivity> start;
+    private ActivityController<?> start;
 
     @Before
     public void start() throws Exception {
@@ -55,6 +57,15 @@ public class AnonymousSignInTest {
         start = Robolectric.buildActivity(InitialActivity.class).setup();
 
         assertEquals(".ui.auth.AuthActivity", StartSequenceTest.reached(start.get(), ""));
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void theMainScreenSignsTheDeviceInAgain() {
+        server.accounts.settings.addProperty("map_type", "osm");
+        AppConfig.getInstance().loadServerConfig().blockingGet();
+        start = Robolectric.buildActivity(MainActivity.class).setup();
+
         assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 }
