@@ -14,6 +14,8 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -112,7 +114,7 @@ public class OrderEditTest {
 
     /** The route's addresses on the server. */
     private String addresses() {
-        java.util.List<String> names = new java.util.ArrayList<>();
+        List<String> names = new ArrayList<>();
         onServer().getAsJsonArray("addresses").forEach(point -> names.add(point.getAsJsonObject().get("address").getAsString()));
         return names.toString();
     }
