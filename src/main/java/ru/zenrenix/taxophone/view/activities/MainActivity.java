@@ -93,6 +93,7 @@ public class MainActivity extends OrderCheckActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        signInAnonymouslyIfNeeded();
         startNetworkMonitoring();
         if (mapView != null) {
             mapView.onMapResumed();
