@@ -219,6 +219,11 @@ public class Accounts {
         return byPhone(phone).balance;
     }
 
+    /** The bonus of the client with the phone. */
+    public synchronized double bonus(String phone) {
+        return byPhone(phone).bonus;
+    }
+
     /** The company lets the client order special transport in bundles and see their history. */
     public synchronized void bundles(String phone) {
         byPhone(phone).bundles = true;

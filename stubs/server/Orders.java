@@ -49,9 +49,9 @@ public class Orders {
         JsonArray addresses;
         int crewGroup;
         long crewId;
-        double distance, cost, penalty;
+        double distance, cost, penalty, bonus;
         long created;
-        boolean aborted, settled, clientComing, driverCalled, hidden, bankCard;
+        boolean aborted, settled, clientComing, driverCalled, hidden, bankCard, cashless, qr;
         String comment, phoneToDial, cancelReason, cardId, sourceTime;
         double speedUp;
         Integer grade;
@@ -256,6 +256,11 @@ public class Orders {
         o.phoneToDial = Json.str(r.body, "phone_to_dial");
         o.bankCard = Json.bool(r.body, "client_use_bank_card");
         if (r.body.has("auto_payment")) o.cardId = Json.str(r.body.getAsJsonObject("auto_payment"), "card_id");
+        // The client's bonus part: the sum asked for, or all the bonus the fare takes; the account pays the rest when asked.
+        o.bonus = Math.min(o.cost, Json.bool(r.body, "client_use_bonus") ? c.bonus : Json.dbl(r.body, "bonus_sum"));
+        o.cashless = Json.bool(r.body, "is_cashless");
+        o.qr = r.body.has("auto_payment") && "qr".equals(Json.str(r.body.getAsJsonObject("auto_payment"), "pay_system"));
+        if (o.qr) o.cardId = null;
         orders.put(o.id, o);
         return Resp.ok(Json.obj("order_id", o.id, "cost", o.cost, "state", state(o), "can_create_order", true));
     }
@@ -272,9 +277,15 @@ public class Orders {
         if (index == STATES.length - 1 && !o.settled) {
             o.settled = true;
             server.accounts.credit(o.client, Math.round(o.cost * BONUS_SHARE), true, "bonus for order " + o.id);
+            // A fare on the account is taken from it (and the bonus part from the bonus) as the order finishes.
+            if (o.cashless) {
+                server.accounts.credit(o.client, -o.bonus, true, "order " + o.id);
+                server.accounts.credit(o.client, o.bonus - o.cost, false, "order " + o.id);
+            }
         }
-        // A fare the client pays by card (or Google Pay) from the app waits for that payment before the order is finished.
-        if (index == STATES.length - 1 && (o.cardId != null || o.bankCard) && !(o.payment != null && Json.bool(o.payment, "is_final"))) return "pay_type_defined";
+        // A fare the client pays from the app (card, Google Pay, QR or bonus) waits for that payment before the order is finished.
+        if (index == STATES.length - 1 && (o.cardId != null || o.bankCard || o.bonus > 0) && !o.cashless
+                && !(o.payment != null && Json.bool(o.payment, "is_final"))) return "pay_type_defined";
         return STATES[index];
     }
 
@@ -339,9 +350,11 @@ public class Orders {
                 "source_time", o.sourceTime != null ? o.sourceTime : Accounts.stamp(o.created + 2 * step), "speed_up", o.speedUp,
                 "crew_group", o.crewGroup, "tariff_name", tariff(o.crewGroup)[1], "addresses", o.addresses,
                 "comment", o.comment, "phone_to_dial", o.phoneToDial, "client_id", o.client.id,
-                "cost", Json.obj("cost", o.cost, "distance", o.distance, o.cardId != null || o.bankCard ? "card_sum" : "cash_sum", o.cost, "client_use_bank_card", o.bankCard),
+                "cost", Json.obj("cost", o.cost, "distance", o.distance, "bonus_sum", o.bonus, "auto_cashless", o.cashless, "client_use_bank_card", o.bankCard,
+                        o.cashless ? "cashless_sum" : o.cardId != null || o.bankCard ? "card_sum" : "cash_sum", o.cost - o.bonus),
                 // A bank card fare with no bound card is paid with Google Pay.
-                "payment_type", o.cardId != null ? "card" : o.bankCard ? "gPay" : "cash", "card_id", o.cardId, "cancel_penalty", o.aborted ? o.penalty : penalty(o),
+                "payment_type", o.qr ? "qr" : o.cardId != null ? "card" : o.bankCard ? "gPay" : o.cashless ? "cashless" : "cash", "card_id", o.cardId,
+                "bonus_sum", o.bonus, "auto_payment", o.qr ? Json.obj("pay_system", "qr") : null, "cancel_penalty", o.aborted ? o.penalty : penalty(o),
                 "client_coming", o.clientComing, "driver_called", o.driverCalled, "crew", crew(o), "rating", o.grade,
                 "feedback", o.feedback, "payment", o.payment, "photos", photos(o), "cancel_reason", o.cancelReason);
     }

@@ -1855,7 +1855,8 @@ public class PaymentManager {
     }
 
     public void resetDistribution() {
-        clearOptions();
+        // Only the hand-made split: the sums the server gave for the order are read right after.
+        paymentOptions.resetSelection();
     }
 
     /**

@@ -233,6 +233,34 @@ public class FinishPaymentTest {
         assertTrue(activity.findViewById(R.id.finish_order_comment_and_button).isEnabled());
     }
 
+    @Test
+    public void aFareCoveredByBonusesIsPaidFromThem() throws Exception {
+        server.accounts.credit(PHONE, 1000, true, "gift");
+        ClientInfoProvider.getInstance().loadClientInfo().blockingGet();
+        PaymentManager.getInstance().getPaymentOptions().toggleBonus();
+        FinishOrderActivity activity = openFinishScreen(4, 1);
+        double fare = PaymentManager.getInstance().getTotalSum();
+
+        Sessions.until(() -> server.accounts.bonus(PHONE) < 1000);
+        // The fare is taken from the bonus, and the trip's own bonus added.
+        assertEquals(1000 - fare + Math.round(fare * 0.05), server.accounts.bonus(PHONE), 0.001);
+        assertTrue(shown(activity).toString(), shown(activity).contains(activity.getString(R.string.activity_finish_order_payment_success)));
+    }
+
+    @Test
+    public void aFareOnTheAccountIsTakenFromTheBalance() throws Exception {
+        server.accounts.credit(PHONE, 1000, false, "top-up");
+        ClientInfoProvider.getInstance().loadClientInfo().blockingGet();
+        VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
+        VtmGroupProvider.getInstance().selectVtm("city-taxi");
+        PaymentManager.getInstance().getPaymentOptions().selectCashless();
+        FinishOrderActivity activity = openFinishScreen(4, 2);
+
+        assertEquals(1000 - PaymentManager.getInstance().getTotalSum(), server.accounts.balance(PHONE), 0.001);
+        // Nothing is left to pay: the screen goes on to rating the trip.
+        assertTrue(shown(activity).toString(), shown(activity).contains(activity.getString(R.string.finish_order_rating_comment)));
+    }
+
     /** The finished trip's tip form, with 100 typed. */
     private FinishOrderActivity openTips(int steps) throws Exception {
         RequirementsManager.getInstance().loadRequirements().blockingGet();

@@ -338,9 +338,9 @@ public class PaymentOptions {
         return getPaymentType().equals("qr");
     }
 
-    /** The server's auto payment goes by QR. */
+    /** The fare goes by QR: the client chose it, or the server's auto payment does. */
     public boolean isQrPayment() {
-        return paySystem == OrdersHistoryItem.PaySystem.QR;
+        return isQrSelected() || paySystem == OrdersHistoryItem.PaySystem.QR;
     }
 
     public boolean hasNoPaySystem() {
@@ -384,8 +384,9 @@ public class PaymentOptions {
         return autoCashless;
     }
 
+    /** The client's cashless account is on for the order (a default for a client with no choice stored, so not the choice itself). */
     public boolean isCashlessSelected() {
-        return isCashlessPayment() || isCashlessNCash();
+        return clientUseCashless;
     }
 
     public boolean isCashPaymentAllowed() {
