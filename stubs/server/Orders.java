@@ -81,6 +81,12 @@ public class Orders {
         return orders.get(orderId).favouriteKind;
     }
 
+    /** How the app paid the order's fare: its final payment's pay system ("" when none came). */
+    public synchronized String paySystem(long orderId) {
+        JsonObject payment = orders.get(orderId).payment;
+        return payment == null || !payment.has("auto_payment") ? "" : Json.str(payment.getAsJsonObject("auto_payment"), "pay_system");
+    }
+
     /** The length of one state step of the order clock, in milliseconds. */
     public synchronized void setStep(long millis) {
         step = millis;
@@ -350,8 +356,9 @@ public class Orders {
                 "source_time", o.sourceTime != null ? o.sourceTime : Accounts.stamp(o.created + 2 * step), "speed_up", o.speedUp,
                 "crew_group", o.crewGroup, "tariff_name", tariff(o.crewGroup)[1], "addresses", o.addresses,
                 "comment", o.comment, "phone_to_dial", o.phoneToDial, "client_id", o.client.id,
-                "cost", Json.obj("cost", o.cost, "distance", o.distance, "bonus_sum", o.bonus, "auto_cashless", o.cashless, "client_use_bank_card", o.bankCard,
-                        o.cashless ? "cashless_sum" : o.cardId != null || o.bankCard ? "card_sum" : "cash_sum", o.cost - o.bonus),
+                "cost", Json.obj("cost", o.cost, "distance", o.distance, "bonus_sum", o.bonus, "auto_cashless", o.cashless,
+                        // A QR fare is paid by the code the client shows, not by a card, and counted like cash.
+                        "client_use_bank_card", o.bankCard && !o.qr, o.cashless ? "cashless_sum" : (o.cardId != null || o.bankCard) && !o.qr ? "card_sum" : "cash_sum", o.cost - o.bonus),
                 // A bank card fare with no bound card is paid with Google Pay.
                 "payment_type", o.qr ? "qr" : o.cardId != null ? "card" : o.bankCard ? "gPay" : o.cashless ? "cashless" : "cash", "card_id", o.cardId,
                 "bonus_sum", o.bonus, "auto_payment", o.qr ? Json.obj("pay_system", "qr") : null, "cancel_penalty", o.aborted ? o.penalty : penalty(o),

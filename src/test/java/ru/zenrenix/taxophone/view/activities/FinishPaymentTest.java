@@ -261,6 +261,21 @@ public class FinishPaymentTest {
         assertTrue(shown(activity).toString(), shown(activity).contains(activity.getString(R.string.finish_order_rating_comment)));
     }
 
+    @Test
+    public void aQrFareIsSentAsPaidByTheCode() throws Exception {
+        server.accounts.settings.addProperty("cashless_allowed", true);
+        AppConfig.getInstance().loadServerConfig().blockingGet();
+        VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
+        VtmGroupProvider.getInstance().selectVtm("city-taxi");
+        PaymentManager.getInstance().getPaymentOptions().selectQr();
+        FinishOrderActivity activity = openFinishScreen(4, 1);
+
+        // The screen sends the fare as paid by the code the client shows the driver, and goes on to rating the trip.
+        Sessions.until(() -> shown(activity).contains(activity.getString(R.string.finish_order_rating_comment)));
+        assertEquals("qr", server.orders.paySystem(1001));
+        assertTrue(shown(activity).toString(), shown(activity).contains(activity.getString(R.string.finish_order_rating_comment)));
+    }
+
     /** The finished trip's tip form, with 100 typed. */
     private FinishOrderActivity openTips(int steps) throws Exception {
         RequirementsManager.getInstance().loadRequirements().blockingGet();
