@@ -96,12 +96,13 @@ public class OrderMapsTest {
         map.setMarkersDisplayingType(MapScreenType.ORDERED_CREW_AND_DEPARTURE_ADDRESS);
         map.refresh();
         // On its way: a kilometre north of Tverskaya 1, then half way there
+        Sessions.until(() -> markerAt(map, 55.767));
         assertTrue(markerAt(map, 55.767));
 
         server.advance(STEP / 2);
         OrderManager.getInstance().loadOrders().blockingAwait();
         map.refresh();
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        Sessions.until(() -> markerAt(map, 55.762));
         assertTrue(markerAt(map, 55.762));
     }
 
