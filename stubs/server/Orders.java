@@ -52,7 +52,7 @@ public class Orders {
         double distance, cost, penalty;
         long created;
         boolean aborted, settled, clientComing, driverCalled, hidden, bankCard;
-        String comment, phoneToDial, cancelReason, cardId, sourceTime;
+        String comment, phoneToDial, cancelReason, cardId, sourceTime, flightNumber;
         double speedUp;
         Integer grade;
         String feedback, favouriteKind;
@@ -259,6 +259,8 @@ public class Orders {
         o.created = server.now();
         o.comment = Json.str(r.body, "comment");
         o.phoneToDial = Json.str(r.body, "phone_to_dial");
+        if (Json.has(r.body, "source_time")) o.sourceTime = Json.str(r.body, "source_time");
+        o.flightNumber = Json.str(r.body, "flight_number");
         o.bankCard = Json.bool(r.body, "client_use_bank_card");
         if (r.body.has("auto_payment")) o.cardId = Json.str(r.body.getAsJsonObject("auto_payment"), "card_id");
         orders.put(o.id, o);
@@ -343,7 +345,7 @@ public class Orders {
                 "finish_time", state.equals("finished") ? Accounts.stamp(o.created + step * (STATES.length - 1)) : null,
                 "source_time", o.sourceTime != null ? o.sourceTime : Accounts.stamp(o.created + 2 * step), "speed_up", o.speedUp,
                 "crew_group", o.crewGroup, "tariff_name", tariff(o.crewGroup)[1], "addresses", o.addresses,
-                "comment", o.comment, "phone_to_dial", o.phoneToDial, "client_id", o.client.id,
+                "comment", o.comment, "phone_to_dial", o.phoneToDial, "flight_number", o.flightNumber, "client_id", o.client.id,
                 "cost", Json.obj("cost", o.cost, "distance", o.distance, o.cardId != null || o.bankCard ? "card_sum" : "cash_sum", o.cost, "client_use_bank_card", o.bankCard),
                 // A bank card fare with no bound card is paid with Google Pay.
                 "payment_type", o.cardId != null ? "card" : o.bankCard ? "gPay" : "cash", "card_id", o.cardId, "cancel_penalty", o.aborted ? o.penalty : penalty(o),

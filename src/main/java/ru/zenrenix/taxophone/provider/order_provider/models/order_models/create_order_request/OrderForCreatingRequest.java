@@ -41,6 +41,8 @@ public class OrderForCreatingRequest {
     private final boolean prior;
     @SerializedName("comment")
     private final String comment;
+    @SerializedName("flight_number")
+    private final String flightNumber;
     @SerializedName("client_name")
     private final String clientName;
     @SerializedName("preliminary_cost")
@@ -81,6 +83,7 @@ public class OrderForCreatingRequest {
         sourceTime = draft.isTimeNow() ? null : draft.getOrderTimeString();
         prior = !draft.isTimeNow();
         comment = draft.getComment();
+        flightNumber = draft.getFlightNumber();
         clientName = draft.getPassengerName();
         preliminaryCost = draft.getPreliminaryInfo() != null ? draft.getPreliminaryInfo().getCost() : 0d;
     }
