@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -20,13 +17,10 @@ import android.widget.EditText;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
 
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,7 +45,7 @@ import server.Server;
 import testing.Sessions;
 import vtm.VtmGroupProvider;
 
-/** The order form's options, from the launcher as a signed-in user (issue 7's jobs 5, 8-11). */
+/** The order form's options, from the launcher as a signed-in user (issue 7's jobs 8 and 11). */
 @RunWith(RobolectricTestRunner.class)
 public class OrderOptionsTest {
     private Server server;
