@@ -26,6 +26,8 @@ import app.dialogs2.SavedAddressNoNameDialog;
 import io.reactivex.Completable;
 import io.reactivex.schedulers.Schedulers;
 
+import mapmodel.GeoPoint2;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.ui.favorite.FavoriteActivity;
+import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
 import server.Server;
 import testing.Sessions;
 import vtm.VtmGroupProvider;
@@ -75,6 +78,7 @@ public class FavoriteScreenTest {
         server.accounts.settings.remove("entrance_enabled");
         server.accounts.settings.remove("apartment_enabled");
         server.accounts.settings.remove("geo_provider");
+        server.accounts.settings.remove("map_type");
         AppConfig.getInstance().loadServerConfig().blockingGet();
         server.stop();
     }
@@ -128,6 +132,28 @@ public class FavoriteScreenTest {
         type(R.id.favorite_name, "Home");
         click(R.id.favorite_action);
         assertNotNull(dialog("SAVED_ADDRESS_LIMIT_DIALOG_TAG"));
+    }
+
+    @Test
+    public void movingTheMapPicksTheNewFavouritesAddress() {
+        server.accounts.settings.addProperty("map_type", "yandex");
+        AppConfig.getInstance().loadServerConfig().blockingGet();
+        // The map geocodes only inside the service area.
+        VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
+        VtmGroupProvider.getInstance().selectVtm("city-taxi");
+        open();
+        click(R.id.favorite_action);
+        click(R.id.favorite_address);
+        click(R.id.favorite_show_map);
+        idle(1000);
+        BaseMapView map = (BaseMapView) ((ViewGroup) screen.findViewById(R.id.favorite_map_layer)).getChildAt(0);
+        map.moveCamera(new GeoPoint2(55.7580, 37.6129), false);
+        waitFor(() -> text(R.id.favorite_address).startsWith("Tverskaya, 7"));
+        click(R.id.favorite_action);
+        type(R.id.favorite_name, "Home");
+        click(R.id.favorite_action);
+        waitFor(() -> list().getChildCount() == 1);
+        assertTrue(row(0).getText().toString().startsWith("Home: Tverskaya, 7"));
     }
 
     @Test

@@ -1,12 +1,9 @@
 package map.overlays;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -21,12 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.address3.AddressBeforeCreating;
 import app.order.OrderManager;
 import config.AppConfig;
-import mapmodel.GeoPoint2;
 import mapmodel.MapScreenType;
-import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
@@ -37,7 +31,7 @@ import vtm.VtmGroupProvider;
 
 /**
  * The maps the order screens build from their providers: the assigned car moving during an order,
- * a past order's track, and a favourite picked by moving the map.
+ * and a past order's track.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderMapsTest {
@@ -103,20 +97,6 @@ public class OrderMapsTest {
         map.refresh();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertTrue(markerAt(map, 55.762));
-    }
-
-    @Test
-    public void movingTheFavouritesMapPicksItsAddress() throws Exception {
-        BaseMapView map = open(new FavoriteAddressMapProvider(), "yandex");
-        List<AddressBeforeCreating> picked = new ArrayList<>();
-        map.setFavoriteEditListener(picked::add);
-        map.moveCamera(new GeoPoint2(55.7580, 37.6129), false);
-        ShadowLooper.idleMainLooper();
-        Thread.sleep(1500);
-        ShadowLooper.idleMainLooper();
-
-        assertEquals("Tverskaya, 7", picked.get(0).getTitle());
-        assertEquals(picked.get(0), SavedAddressesProvider.getInstance().getEditedAddress());
     }
 
     @Test

@@ -33,6 +33,7 @@ import mapmodel.GeoPoint2;
 import mvp.BackCallback;
 import reactive.StatusSubject;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import app.service.ServiceState;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 import map.overlays.FavoriteAddressMapProvider;
@@ -70,6 +71,8 @@ public class FavoriteAddressesView extends FrameLayout implements FavoriteAddres
     private Callback1<? super Integer, Unit> recentItemListener;
     private MapViewTouchableLayer.MapTouchListener mapTouchListener;
     private MapController.Listener mapListener;
+    private AddressSelectionListener selectionListener;
+    private BaseMapView map;
     private GeoPoint2 camera;
     private boolean canGeocode;
 
@@ -265,7 +268,7 @@ public class FavoriteAddressesView extends FrameLayout implements FavoriteAddres
     public void showMapSelection(BaseMapView.MapListener m, AddressSelectionListener l) {
         // The favourite's map: moving it picks the address being edited.
         if (mapLayer.getChildCount() == 0) {
-            BaseMapView map = new FavoriteAddressMapProvider().createMap(getContext(), m);
+            map = new FavoriteAddressMapProvider().createMap(getContext(), m);
             if (map != null) {
                 map.setFavoriteEditListener(l);
                 mapLayer.addView(map);
@@ -304,7 +307,11 @@ public class FavoriteAddressesView extends FrameLayout implements FavoriteAddres
 
     @Override
     public void showMapView() {
-        setMapVisible(true);
+        // The map's pick is where its camera came to rest: the presenter takes it as the current address.
+        showMapSelection(null, address -> {
+            selectionListener.onAddressSelected(address);
+            mapListener.onCameraIdle();
+        });
     }
 
     @Override
@@ -496,6 +503,13 @@ public class FavoriteAddressesView extends FrameLayout implements FavoriteAddres
      */
     @Override
     public void geocodeMapCenter(Callback1<? super HistoryAddress, Unit> found) {
+        // The map has geocoded its center already.
+        if (map != null && SavedAddressesProvider.getInstance().getEditedAddress() != null) {
+            HistoryAddress address = new HistoryAddress(SavedAddressesProvider.getInstance().getEditedAddress());
+            addressView.setText(address.getTitle());
+            found.invoke(address);
+            return;
+        }
         if (camera == null || !canGeocode) {
             return;
         }
@@ -524,6 +538,9 @@ public class FavoriteAddressesView extends FrameLayout implements FavoriteAddres
     @Override
     public void moveCamera(GeoPoint2 point, boolean animate) {
         camera = point;
+        if (map != null) {
+            map.moveCamera(point, animate);
+        }
         if (mapListener != null) {
             mapListener.onMapPositionChanged(point);
         }
@@ -583,6 +600,7 @@ public class FavoriteAddressesView extends FrameLayout implements FavoriteAddres
     @Override
     public void setMapListeners(MapController.Listener mapListener, AddressSelectionListener selectionListener) {
         this.mapListener = mapListener;
+        this.selectionListener = selectionListener;
     }
 
     @Override
