@@ -18,6 +18,7 @@ import map.overlays.CreateOrderMapProvider;
 import mapmodel.GeoPoint2;
 import mapmodel.MapScreenType;
 import mapmodel.MarkerData;
+import menu.MenuFooterState;
 import menustate.MenuDisplayingType;
 import p8.b_2;
 import schedulers.MainScheduler;
@@ -59,6 +60,11 @@ public class MainActivity extends OrderCheckActivity {
         mainMenuView.setListener(new MenuCallbacks());
         ((ViewGroup) findViewById(R.id.main_menu_container)).addView(mainMenuView);
         mainMenuView.resetMenuLayout();
+    }
+
+    @Override
+    protected void openBecomeDriver() {
+        mainMenuView.onSelectionRequested(MenuFooterState.BECOME_DRIVER);
     }
 
     @Override

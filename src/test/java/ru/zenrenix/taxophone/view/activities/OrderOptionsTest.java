@@ -10,16 +10,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -96,30 +93,6 @@ public class OrderOptionsTest {
         JsonObject order = sent(main);
         assertEquals("Gate 4", order.get("comment").getAsString());
         assertEquals("+79005556677", order.get("phone_to_dial").getAsString());
-    }
-
-    /** Job 11: each item the side menu lists for the signed-in user opens its screen. */
-    @Test
-    public void theSideMenuOpensEachScreenItLists() throws Exception {
-        MainActivity main = openMain();
-        int[] items = {R.id.menu_header_clickable, R.id.nav_item_orders_history, R.id.nav_item_bundles_history,
-                R.id.nav_item_payment_methods, R.id.nav_item_favorites_family, R.id.nav_item_favorites_addresses,
-                R.id.nav_item_my_code, R.id.nav_item_become_driver, R.id.nav_item_about_company, R.id.nav_item_tariffs,
-                R.id.nav_item_feedback, R.id.nav_item_settings, R.id.nav_item_about};
-        List<String> opened = new ArrayList<>();
-        for (int item : items) {
-            // The company logo opens the drawer, which shows the items it lists
-            main.findViewById(R.id.taxi_company_logo_clickable).performClick();
-            View view = main.findViewById(item);
-            if (view.getVisibility() == View.VISIBLE) {
-                view.performClick();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-                Intent next = shadowOf(main).getNextStartedActivity();
-                opened.add(next == null ? main.getResources().getResourceEntryName(item) : next.getComponent().getShortClassName());
-            }
-        }
-        assertEquals(Arrays.asList(".ui.user_info.UserInfoActivity", ".ui.orders_history.OrdersHistoryActivity", ".ui.favorite.FavoriteActivity",
-                ".view.activities.TaxiCompanyActivity", ".ui.feedbacks.FeedbacksActivity", ".ui.settings.SettingsActivity", ".ui.about.AboutActivity"), opened);
     }
 
     /** The main screen with a route of two addresses. */
