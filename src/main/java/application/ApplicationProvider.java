@@ -3,6 +3,7 @@ package application;
 import app.payment.PaymentManager;
 import android.content.Context;
 
+import app.crew.CrewTypeManager;
 import app.order.OrderManager;
 import app.storage.OrderApi;
 import java.util.List;
@@ -97,6 +98,9 @@ public class ApplicationProvider {
         if (OrderManager.getInstance().getCurrentOrder() == null && !followed.isEmpty()) {
             OrderManager.getInstance().selectOrder(followed.get(0));
         }
+        // The company's tariffs load in the background; the order form shows them as they come
+        CrewTypeManager.getInstance().setNeedsUpdate(true);
+        CrewTypeManager.getInstance().update();
         OrderManager.getInstance().loadOrders().subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .onErrorComplete().subscribe(() -> ready.c(true));
     }

@@ -42,8 +42,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.address3.AddressBeforeCreating;
+import app.crew.CrewTypeManager;
 import app.order.OrderManager;
 import config.AppConfig;
+import crewtypes.CrewTypeQueries;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
@@ -62,6 +64,8 @@ public class OrderFormTest {
     public void start() throws Exception {
         server = Sessions.startSignedIn("+79004443322", 60_000L);
         server.accounts.settings.addProperty("map_type", "yandex");
+        CrewTypeManager.getInstance().clearInstance();
+        CrewTypeQueries.clearPersisted();
         VtmGroupProvider.getInstance().reset();
         VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
         VtmGroupProvider.getInstance().selectVtm("city-taxi");
@@ -142,6 +146,28 @@ public class OrderFormTest {
 
         assertEquals("3", OrderManager.getInstance().getDeparture().getEntranceNumber());
         assertEquals("12", OrderManager.getInstance().getDeparture().getApartmentNumber());
+    }
+
+    /** Job 3: the company's tariffs are listed on the form; the one chosen goes with the order. */
+    @Test
+    public void theChosenTariffGoesWithTheOrder() throws Exception {
+        server.accounts.settings.addProperty("crew_types_enabled", true);
+        OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
+        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
+        MainActivity main = openMain();
+        Sessions.until(() -> CrewTypeManager.getInstance().getCachedState() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView tariffs = main.findViewById(R.id.crew_types_view_container).findViewById(R.id.recycler);
+        tariffs.measure(0, 0);
+        tariffs.layout(0, 0, 2000, 300);
+        View comfort = tariffs.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.clickable);
+
+        comfort.performClick();
+        assertEquals("Comfort", CrewTypeManager.getInstance().getCurrentCrewType().getName());
+
+        main.findViewById(R.id.footer_button).performClick();
+        assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(main, ""));
+        assertEquals(2, server.orders.order(OrderManager.getInstance().getCurrentOrder().getOrderId()).get("crew_group").getAsInt());
     }
 
     /** Job 11: the side menu opens the screens it lists. */

@@ -4048,6 +4048,7 @@ public class MainMenuView extends BaseOverScrollView
     @Override
     public void setCrewTypesEnabled(boolean isEnabled) {
         setMenuEnabled(isEnabled);
+        setCrewTypesViewSelectable(isEnabled);
     }
 
     @Override
