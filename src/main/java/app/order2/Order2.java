@@ -85,10 +85,10 @@ public class Order2 {
     }
 
     /**
-     * Puts the address at the place in the route, moving the ones from there on.
+     * Puts the address at the index of getArrivals() (the stop index), moving the ones from there on.
      */
     public void insertAt(AddressBeforeCreating address, int index) {
-        addresses.add(Math.max(0, Math.min(index, addresses.size())), address);
+        addresses.add(Math.max(0, Math.min(index + 1, addresses.size())), address);
         setAddresses(addresses);
     }
 

@@ -1,7 +1,6 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -125,7 +124,7 @@ public class OrderFormTest {
         for (AddressBeforeCreating point : OrderManager.getInstance().getDraft().getAddresses()) {
             route.add(point.getTitle());
         }
-        assertTrue(route.toString(), route.size() == 2 && route.containsAll(Arrays.asList("Tverskaya, 7", "Arbat, 10")));
+        assertEquals(Arrays.asList("Tverskaya, 7", "Arbat, 10"), route);
     }
 
     /** Job 2: the pickup's entrance and apartment are entered on the form and kept with the departure. */
