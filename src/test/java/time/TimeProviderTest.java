@@ -40,7 +40,8 @@ public class TimeProviderTest {
 
         assertEquals(3600, offset, 2);
         Date now = new Date();
-        assertEquals(now.getTime() + 3_600_000L, TimeProvider.getInstance().toServerTime(now).getTime(), 2000);
+        // In doubles: as floats, times this large round to about two minutes
+        assertEquals(now.getTime() + 3_600_000.0, TimeProvider.getInstance().toServerTime(now).getTime(), 2000.0);
         assertEquals(now.getTime(), TimeProvider.getInstance().toLocalTime(TimeProvider.getInstance().toServerTime(now)).getTime());
     }
 }

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -101,19 +101,18 @@ public class OrderMapsTest {
         server.advance(STEP / 2);
         OrderManager.getInstance().loadOrders().blockingAwait();
         map.refresh();
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        Sessions.until(() -> markerAt(map, 55.762));
         assertTrue(markerAt(map, 55.762));
     }
 
     @Test
     public void movingTheFavouritesMapPicksItsAddress() throws Exception {
         BaseMapView map = open(new FavoriteAddressMapProvider(), "yandex");
-        List<AddressBeforeCreating> picked = new ArrayList<>();
+        List<AddressBeforeCreating> picked = new CopyOnWriteArrayList<>();
         map.setFavoriteEditListener(picked::add);
         map.moveCamera(new GeoPoint2(55.7580, 37.6129), false);
-        ShadowLooper.idleMainLooper();
-        Thread.sleep(1500);
-        ShadowLooper.idleMainLooper();
+        // The address is looked up on a thread of its own
+        Sessions.until(() -> !picked.isEmpty());
 
         assertEquals("Tverskaya, 7", picked.get(0).getTitle());
         assertEquals(picked.get(0), SavedAddressesProvider.getInstance().getEditedAddress());
@@ -134,16 +133,18 @@ public class OrderMapsTest {
         BaseMapView map = open(new TransportHistoryMapProvider(), "osm");
         map.setMarkersDisplayingType(MapScreenType.ORDERS_HISTORY);
         map.refresh();
-        for (int i = 0; i < 6; i++) {
-            Thread.sleep(500);
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        }
         // The track the server kept: from Tverskaya 1 to where the car ended, at Arbat
-        boolean track = false;
+        Sessions.until(() -> hasTrack(map));
+        assertTrue(hasTrack(map));
+    }
+
+    private static boolean hasTrack(BaseMapView map) {
         for (Overlay overlay : ((MapView) map.getChildAt(0)).getOverlays()) {
-            track |= overlay instanceof Polyline
-                    && ((Polyline) overlay).getActualPoints().toString().equals("[55.751,37.596,0.0, 55.757,37.613,0.0]");
+            if (overlay instanceof Polyline
+                    && ((Polyline) overlay).getActualPoints().toString().equals("[55.751,37.596,0.0, 55.757,37.613,0.0]")) {
+                return true;
+            }
         }
-        assertTrue(track);
+        return false;
     }
 }

@@ -21,10 +21,13 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +63,8 @@ public class FinishPaymentTest {
     private static final String PHONE = "+79005556677";
 
     private Server server;
+    /** The screen's order watch and the payment polls run on this clock, which idle moves on with the main looper's. */
+    private final TestScheduler clock = new TestScheduler();
 
     @Before
     public void start() throws Exception {
@@ -68,6 +73,7 @@ public class FinishPaymentTest {
         // The payment choices are kept by order id, and the new server numbers its orders afresh.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
         Sessions.rxInCallingThread();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         Sessions.signIn(server, PHONE);
         AppConfig.getInstance().loadServerConfig().blockingGet();
         PaymentManager.getInstance().clearCashCache();
@@ -98,9 +104,10 @@ public class FinishPaymentTest {
     }
 
     /** Runs the main looper's clock on, giving the app's background requests time to answer. */
-    private static void idle(int seconds) throws InterruptedException {
+    private void idle(int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 2; i++) {
             Thread.sleep(100);
+            clock.advanceTimeBy(500, TimeUnit.MILLISECONDS);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
     }
@@ -169,7 +176,6 @@ public class FinishPaymentTest {
     public void aFinishedTripIsRatedWithStarsAChoiceAndAComment() throws Exception {
         FinishOrderActivity activity = openFinishScreen(4, 2);
 
-        Sessions.until(() -> shown(activity).contains("Polite driver"));
         ((RatingBar) activity.findViewById(R.id.finish_order_rating)).setRating(4);
         click(activity, "Polite driver");
         activity.findViewById(R.id.finish_order_comment_link).performClick();

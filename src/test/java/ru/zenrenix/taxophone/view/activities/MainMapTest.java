@@ -69,11 +69,10 @@ public class MainMapTest {
         ViewGroup container = activity.findViewById(R.id.main_map_container);
         BaseMapView map = (BaseMapView) container.getChildAt(0);
         map.moveCamera(new GeoPoint2(55.7580, 37.6129), false);
-        ShadowLooper.idleMainLooper();
-        Thread.sleep(1500);
-        ShadowLooper.idleMainLooper();
 
         // The departure is the house the server finds under the pin, at the pin's point
+        Sessions.until(() -> OrderManager.getInstance().getDeparture() != null
+                && "Tverskaya, 7".equals(OrderManager.getInstance().getDeparture().getTitle()));
         AddressBeforeCreating departure = OrderManager.getInstance().getDeparture();
         assertEquals("Tverskaya, 7", departure.getTitle());
         GeoPoint2 pin = map.getCurrentPosition();
@@ -101,26 +100,28 @@ public class MainMapTest {
         BaseMapView map = (BaseMapView) container.getChildAt(0);
         map.moveCamera(new GeoPoint2(55.7580, 37.6129), false);
         find(map, MapView.class).getController().setZoom(12.5);
-        for (int i = 0; i < 8; i++) {
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-            Thread.sleep(500);
-        }
 
         // The server's free Economy car just north of the departure, and the line to Arbat
+        Sessions.until(() -> Math.abs(OrderManager.getInstance().getDeparture().getLatitude() - map.getCurrentPosition().getLatitude()) < 1e-6
+                && shows(map, true) && shows(map, false));
+        assertTrue(shows(map, true));
+        assertTrue(shows(map, false));
+    }
+
+    /** Whether the map shows a crew just north of the departure, or the route's line to Arbat. */
+    private static boolean shows(BaseMapView map, boolean crew) {
         AddressBeforeCreating departure = OrderManager.getInstance().getDeparture();
-        boolean crew = false;
-        boolean route = false;
         for (Overlay overlay : find(map, MapView.class).getOverlays()) {
-            if (overlay instanceof Marker) {
+            if (crew && overlay instanceof Marker) {
                 GeoPoint at = ((Marker) overlay).getPosition();
-                crew |= Math.abs(at.getLatitude() - departure.getLatitude() - 0.002) < 1e-6
-                        && Math.abs(at.getLongitude() - departure.getLongitude()) < 1e-6;
-            } else if (overlay instanceof Polyline) {
-                route |= ((Polyline) overlay).getActualPoints().toString().contains("55.751,37.596");
+                if (Math.abs(at.getLatitude() - departure.getLatitude() - 0.002) < 1e-6
+                        && Math.abs(at.getLongitude() - departure.getLongitude()) < 1e-6) return true;
+            } else if (!crew && overlay instanceof Polyline
+                    && ((Polyline) overlay).getActualPoints().toString().contains("55.751,37.596")) {
+                return true;
             }
         }
-        assertTrue(crew);
-        assertTrue(route);
+        return false;
     }
 
     private static <T> T find(android.view.View view, Class<T> type) {
