@@ -2,9 +2,6 @@ package address;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import address.history.HistoryAddress;
 
@@ -50,10 +47,7 @@ public class FavoriteAddressesTest {
     private static String run(Completable save) throws InterruptedException {
         AtomicReference<String> result = new AtomicReference<>();
         save.subscribe(() -> result.set(""), e -> result.set(e.getMessage()));
-        for (int i = 0; i < 100 && result.get() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Sessions.until(() -> result.get() != null);
         return result.get().isEmpty() ? null : result.get();
     }
 

@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import testing.Sessions;
+
 @RunWith(RobolectricTestRunner.class)
 public class SavedAddressesImporterTest {
 
@@ -26,11 +28,8 @@ public class SavedAddressesImporterTest {
                 + "]");
 
         // Each address is saved on its own thread: wait until both rows are there.
+        Sessions.until(() -> importedTitles().size() >= 2);
         List<String> titles = importedTitles();
-        for (int i = 0; i < 100 && titles.size() < 2; i++) {
-            Thread.sleep(50);
-            titles = importedTitles();
-        }
 
         assertEquals(2, titles.size());
         assertEquals(true, titles.contains("Import Pokrovka 3"));

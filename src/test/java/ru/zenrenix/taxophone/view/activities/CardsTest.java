@@ -21,6 +21,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +34,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import app.payment.PaymentManager;
 import app.payment2.PaymentCardStore;
@@ -55,6 +58,8 @@ public class CardsTest {
     private static final String PHONE = "+79005556677";
 
     private Server server;
+    /** The lists' delayed loads and the payment polls run on this clock, which idle moves on with the main looper's. */
+    private final TestScheduler clock = new TestScheduler();
 
     @Before
     public void start() throws Exception {
@@ -62,6 +67,7 @@ public class CardsTest {
         Sessions.rxInCallingThread();
         // The list updates its rows on the main looper, as in the app.
         RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> AndroidSchedulers.from(Looper.getMainLooper()));
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         Sessions.signIn(server, PHONE);
         server.accounts.cards(PHONE);
         server.accounts.settings.addProperty("card_selectable", true);
@@ -221,7 +227,7 @@ public class CardsTest {
         idle();
         PaymentOptionsActivity options = Robolectric.buildActivity(PaymentOptionsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         // The list loads the cards a second after it shows.
-        Thread.sleep(1200);
+        idle();
         idle();
         return options;
     }
@@ -244,9 +250,10 @@ public class CardsTest {
         }
     }
 
-    private static void idle() throws InterruptedException {
+    private void idle() throws InterruptedException {
         for (int i = 0; i < 4; i++) {
             Thread.sleep(50);
+            clock.advanceTimeBy(250, TimeUnit.MILLISECONDS);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         }
     }

@@ -89,21 +89,22 @@ public class OrderEditTest {
                 false, null, false, false, false, false, null, null).body().getAsJsonObject("data");
     }
 
-    /** Opens the detail's row, types into the editor's field and closes it with done. */
-    private void edit(int row, int field, String text) throws InterruptedException {
+    /** Opens the detail's row, types into the editor's field and closes it with done, once the server has the value. */
+    private void edit(int row, int field, String key, String text) throws InterruptedException {
         activity.findViewById(row).performClick();
         idle();
         ((EditText) activity.findViewById(field)).setText(text);
         activity.findViewById(R.id.select_crew_edit_done).performClick();
+        Sessions.until(() -> onServer().has(key) && text.equals(onServer().get(key).getAsString()));
         idle();
     }
 
     @Test
     public void theCommentAndThePhoneAreChangedOnTheServer() throws InterruptedException {
-        edit(R.id.comment_clickable, R.id.menu_comment, "Gate 3, ring twice");
+        edit(R.id.comment_clickable, R.id.menu_comment, "comment", "Gate 3, ring twice");
         assertEquals("Gate 3, ring twice", onServer().get("comment").getAsString());
 
-        edit(R.id.phone_clickable, R.id.phone_to_dial, "+79001112233");
+        edit(R.id.phone_clickable, R.id.phone_to_dial, "phone_to_dial", "+79001112233");
         assertEquals("+79001112233", onServer().get("phone_to_dial").getAsString());
     }
 
@@ -111,11 +112,12 @@ public class OrderEditTest {
     public void theSearchIsSpedUpStepByStep() throws InterruptedException {
         double cost = onServer().getAsJsonObject("cost").get("cost").getAsDouble();
         activity.findViewById(R.id.acceleration_button).findViewById(R.id.order_button_clickable_back).performClick();
+        Sessions.until(() -> onServer().get("speed_up").getAsDouble() == 50);
         idle();
         assertEquals(50, onServer().get("speed_up").getAsDouble(), 0);
 
         activity.findViewById(R.id.acceleration_button).findViewById(R.id.order_button_clickable_back).performClick();
-        idle();
+        Sessions.until(() -> onServer().get("speed_up").getAsDouble() == 100);
         assertEquals(100, onServer().get("speed_up").getAsDouble(), 0);
         assertEquals(cost + 100, onServer().getAsJsonObject("cost").get("cost").getAsDouble(), 0);
     }
