@@ -59,9 +59,12 @@ public final class Sessions {
         RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> Schedulers.trampoline());
     }
 
+    /** Also ends the test's timers and polls still running on Rx's own threads, so none reaches the next test. */
     public static void rxReset() {
         RxJavaPlugins.reset();
         RxAndroidPlugins.reset();
+        Schedulers.shutdown();
+        Schedulers.start();
     }
 
     public static HistoryAddress address(String title, double lat, double lon) {
