@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.After;
@@ -38,6 +37,7 @@ public class PrivacyPolicyActivityTest {
 
     @After
     public void stop() {
+        Sessions.rxReset();
         server.stop();
     }
 
@@ -49,10 +49,7 @@ public class PrivacyPolicyActivityTest {
 
         PrivacyPolicyActivity screen = Robolectric.buildActivity(PrivacyPolicyActivity.class, StartSequenceTest.started).setup().get();
         PrivacyPolicyView view = (PrivacyPolicyView) screen.view;
-        for (int i = 0; i < 100 && view.policyContent.getText().length() == 0; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Sessions.until(() -> view.policyContent.getText().length() > 0);
         assertTrue(view.policyContent.getText().toString().contains("phone number"));
         assertEquals(View.VISIBLE, view.acceptButton.getVisibility());
 

@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -50,6 +49,7 @@ public class PushTest {
 
     @After
     public void stop() {
+        Sessions.rxReset();
         server.stop();
     }
 
@@ -74,10 +74,7 @@ public class PushTest {
         TestObserver<Boolean> result = PushHelper.getInstance().getRequestResultSubject().test();
         Intent cancel = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         Robolectric.buildService(SendRequestFromNotifyService.class, cancel).create().startCommand(0, 1);
-        for (int i = 0; i < 100 && shadowOf(notifications).size() > 0; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Sessions.until(() -> shadowOf(notifications).size() == 0);
         assertEquals(0, shadowOf(notifications).size());
         result.assertValue(true);
     }
