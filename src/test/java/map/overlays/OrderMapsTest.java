@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -101,6 +102,9 @@ public class OrderMapsTest {
     }
 
     @Test
+        List<AddressBeforeCreating> picked = new CopyOnWriteArrayList<>();
+        // The address is looked up on a thread of its own
+        Sessions.until(() -> !picked.isEmpty());
     public void aPastOrdersTrackIsDrawn() throws Exception {
         Sessions.createOrder();
         server.advance(10 * STEP);
@@ -115,16 +119,18 @@ public class OrderMapsTest {
         BaseMapView map = open(new TransportHistoryMapProvider(), "osm");
         map.setMarkersDisplayingType(MapScreenType.ORDERS_HISTORY);
         map.refresh();
-        for (int i = 0; i < 6; i++) {
-            Thread.sleep(500);
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        }
         // The track the server kept: from Tverskaya 1 to where the car ended, at Arbat
-        boolean track = false;
+        Sessions.until(() -> hasTrack(map));
+        assertTrue(hasTrack(map));
+    }
+
+    private static boolean hasTrack(BaseMapView map) {
         for (Overlay overlay : ((MapView) map.getChildAt(0)).getOverlays()) {
-            track |= overlay instanceof Polyline
-                    && ((Polyline) overlay).getActualPoints().toString().equals("[55.751,37.596,0.0, 55.757,37.613,0.0]");
+            if (overlay instanceof Polyline
+                    && ((Polyline) overlay).getActualPoints().toString().equals("[55.751,37.596,0.0, 55.757,37.613,0.0]")) {
+                return true;
+            }
         }
-        assertTrue(track);
+        return false;
     }
 }
