@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -102,9 +101,6 @@ public class OrderMapsTest {
     }
 
     @Test
-        List<AddressBeforeCreating> picked = new CopyOnWriteArrayList<>();
-        // The address is looked up on a thread of its own
-        Sessions.until(() -> !picked.isEmpty());
     public void aPastOrdersTrackIsDrawn() throws Exception {
         Sessions.createOrder();
         server.advance(10 * STEP);
