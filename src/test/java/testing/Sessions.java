@@ -98,4 +98,25 @@ public final class Sessions {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         }
     }
+
+    /** Clicks the first shown text holding the text, or the clickable view around it. */
+    public static void click(android.app.Activity activity, String text) {
+        java.util.List<android.widget.TextView> found = new java.util.ArrayList<>();
+        findTexts(activity.getWindow().getDecorView(), text, found);
+        android.view.View view = found.get(0);
+        while (!view.isClickable()) {
+            view = (android.view.View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    public static void findTexts(android.view.View view, String text, java.util.List<android.widget.TextView> found) {
+        if (view instanceof android.widget.TextView && view.isShown() && ((android.widget.TextView) view).getText().toString().contains(text)) {
+            found.add((android.widget.TextView) view);
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                findTexts(((android.view.ViewGroup) view).getChildAt(i), text, found);
+            }
+        }
+    }
 }

@@ -130,7 +130,7 @@ public class CardsTest {
         PaymentOptionsActivity options = openPaymentMethods();
 
         List<TextView> row = new ArrayList<>();
-        findTexts(options.getWindow().getDecorView(), "4111********1111", row);
+        Sessions.findTexts(options.getWindow().getDecorView(), "4111********1111", row);
         View item = row.get(0);
         while (item.findViewById(R.id.item_payment_card_remove) == null) {
             item = (View) item.getParent();
@@ -155,7 +155,7 @@ public class CardsTest {
         FundsFillingActivity topUp = Robolectric.buildActivity(FundsFillingActivity.class, shadowOf(options).getNextStartedActivity()).setup().get();
         idle();
         ((EditText) topUp.findViewById(R.id.funds_amount)).setText("500");
-        click(topUp, "VISA 1111");
+        Sessions.click(topUp, "VISA 1111");
         topUp.findViewById(R.id.funds_button).performClick();
         idle();
 
@@ -171,7 +171,7 @@ public class CardsTest {
         FamilyActivity family = Robolectric.buildActivity(FamilyActivity.class).setup().get();
         idle();
 
-        click(family, "VISA 1111");
+        Sessions.click(family, "VISA 1111");
         idle();
         assertEquals(Collections.singletonList("4111XXXXXXXX1111"), server.gate.cardNumbers(true));
     }
@@ -189,7 +189,7 @@ public class CardsTest {
         FundsFillingActivity topUp = Robolectric.buildActivity(FundsFillingActivity.class, shadowOf(family).getNextStartedActivity()).setup().get();
         idle();
         ((EditText) topUp.findViewById(R.id.funds_amount)).setText("300");
-        click(topUp, "VISA 1111");
+        Sessions.click(topUp, "VISA 1111");
         topUp.findViewById(R.id.funds_button).performClick();
         idle();
         assertEquals(300, server.accounts.balance(PHONE), 0.001);
@@ -235,7 +235,7 @@ public class CardsTest {
     /** The payment methods' add-card row opens the add-card screen. */
     private AddCardActivity openAddCard() throws InterruptedException {
         PaymentOptionsActivity options = openPaymentMethods();
-        click(options, options.getString(R.string.select_payment_options_add_card));
+        Sessions.click(options, options.getString(R.string.select_payment_options_add_card));
         idle();
         Intent next = shadowOf(options).getNextStartedActivity();
         AddCardActivity add = Robolectric.buildActivity(AddCardActivity.class, next).setup().get();
@@ -258,23 +258,4 @@ public class CardsTest {
         }
     }
 
-    private static void click(Activity activity, String text) {
-        List<TextView> found = new ArrayList<>();
-        findTexts(activity.getWindow().getDecorView(), text, found);
-        View view = found.get(0);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    private static void findTexts(View view, String text, List<TextView> found) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
-            found.add((TextView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                findTexts(((ViewGroup) view).getChildAt(i), text, found);
-            }
-        }
-    }
 }

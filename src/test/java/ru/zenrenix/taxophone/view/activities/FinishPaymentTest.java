@@ -131,7 +131,7 @@ public class FinishPaymentTest {
     public void aCardFareFailsWhileTheGateDeclinesAndIsPaidOnceItPays() throws Exception {
         bindCard();
         FinishOrderActivity activity = openFinishScreen(4, 1);
-        click(activity, "1111");
+        Sessions.click(activity, "1111");
         idle(1);
         String error = activity.getString(R.string.activity_finish_order_payment_error);
 
@@ -177,7 +177,7 @@ public class FinishPaymentTest {
         FinishOrderActivity activity = openFinishScreen(4, 2);
 
         ((RatingBar) activity.findViewById(R.id.finish_order_rating)).setRating(4);
-        click(activity, "Polite driver");
+        Sessions.click(activity, "Polite driver");
         activity.findViewById(R.id.finish_order_comment_link).performClick();
         idle(1);
         ((EditText) activity.findViewById(R.id.order_comment)).setText("Smooth ride");
@@ -210,7 +210,7 @@ public class FinishPaymentTest {
         PaymentManager.getInstance().getPaymentOptions().resetDefaults();
         server.gate.setPaying(true);
         FinishOrderActivity activity = openTips(4);
-        click(activity, "VISA 1111");
+        Sessions.click(activity, "VISA 1111");
         activity.findViewById(R.id.finish_order_comment_and_button).performClick();
         idle(2);
 
@@ -229,7 +229,7 @@ public class FinishPaymentTest {
         bindCard();
         PaymentManager.getInstance().getPaymentOptions().resetDefaults();
         FinishOrderActivity activity = openTips(4);
-        click(activity, "Google Pay");
+        Sessions.click(activity, "Google Pay");
         activity.findViewById(R.id.finish_order_comment_and_button).performClick();
         idle(1);
 
@@ -286,7 +286,7 @@ public class FinishPaymentTest {
     private FinishOrderActivity openTips(int steps) throws Exception {
         RequirementsManager.getInstance().loadRequirements().blockingGet();
         FinishOrderActivity activity = openFinishScreen(steps, 2);
-        click(activity, activity.getString(R.string.finish_order_user_award_hint));
+        Sessions.click(activity, activity.getString(R.string.finish_order_user_award_hint));
         idle(1);
         ((EditText) activity.findViewById(R.id.award_amount)).setText("100");
         return activity;
@@ -324,25 +324,6 @@ public class FinishPaymentTest {
         PaymentManager.getInstance().loadCards().blockingFirst();
     }
 
-    private static void click(Activity activity, String text) {
-        List<TextView> found = new ArrayList<>();
-        findTexts(activity.getWindow().getDecorView(), text, found);
-        View view = found.get(0);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    private static void findTexts(View view, String text, List<TextView> found) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
-            found.add((TextView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                findTexts(((ViewGroup) view).getChildAt(i), text, found);
-            }
-        }
-    }
 
     private static void connectWifi() {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
