@@ -43,9 +43,11 @@ import org.robolectric.util.ReflectionHelpers;
 import app.address3.AddressBeforeCreating;
 import app.crew.CrewTypeManager;
 import app.order.OrderManager;
+import com.google.gson.JsonObject;
 import config.AppConfig;
 import crewtypes.CrewTypeQueries;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 import ru.zenrenix.taxophone.view.view.main_menu.CompoundNumericTextView;
@@ -184,6 +186,53 @@ public class OrderFormTest {
         assertEquals(Arrays.asList(".ui.orders_history.OrdersHistoryActivity", ".view.activities.PaymentOptionsActivity",
                 ".ui.favorite.FavoriteActivity", ".view.activities.TaxiCompanyActivity", ".ui.tariffs.TariffsActivity",
                 ".ui.feedbacks.FeedbacksActivity", ".ui.settings.SettingsActivity", ".ui.about.AboutActivity"), opened);
+    }
+
+    /** Job 8: a comment and the phone to dial, entered on the form, go with the order to the server. */
+    @Test
+    public void theCommentAndThePhoneGoWithTheOrder() throws Exception {
+        server.accounts.settings.addProperty("comment_enabled", true);
+        MainActivity main = openRoute();
+        MainMenuView menu = menu(main);
+
+        menu.openCommentInput();
+        idle();
+        EditText comment = main.findViewById(R.id.menu_comment);
+        comment.setText("Gate 4");
+        comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        // The requirements list's phone row, then the phone screen's button
+        menu.onNext();
+        idle();
+        ((EditText) main.findViewById(R.id.phone_to_dial)).setText("+79005556677");
+        main.findViewById(R.id.footer_button).performClick();
+        idle();
+
+        JsonObject order = sent(main);
+        assertEquals("Gate 4", order.get("comment").getAsString());
+        assertEquals("+79005556677", order.get("phone_to_dial").getAsString());
+    }
+
+    /** The main screen with a route of two addresses. */
+    private MainActivity openRoute() throws InterruptedException {
+        OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
+        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
+        return openMain();
+    }
+
+    /** Presses the order button; the order as the server keeps it. */
+    private JsonObject sent(MainActivity main) throws InterruptedException {
+        main.findViewById(R.id.footer_button).performClick();
+        assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(main, ""));
+        return server.orders.order(OrderManager.getInstance().getCurrentOrder().getOrderId());
+    }
+
+    private static MainMenuView menu(MainActivity main) {
+        return (MainMenuView) ((ViewGroup) main.findViewById(R.id.main_menu_container)).getChildAt(0);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Types the street into the form's search and picks the first house it offers. */
