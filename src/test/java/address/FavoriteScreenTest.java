@@ -89,6 +89,11 @@ public class FavoriteScreenTest {
         click(R.id.favorite_action);
         addAddress("Arbat");
         assertEquals("Arbat, 10, Moscow", text(R.id.favorite_address));
+
+        // Back with the new favourite unsaved asks first; its confirmation leaves the screen
+        screen.onBackPressed();
+        confirm("SAVED_ADDRESS_LOST_DIALOG_TAG");
+        assertTrue(screen.isFinishing());
     }
 
     @Test
