@@ -1925,7 +1925,7 @@ public class PaymentManager {
      * as they are now, since they may come after this manager was made.
      */
     public GpayRequestBuilder getGpayRequestBuilder() {
-        return gateway != null ? new GpayRequestBuilder(createGatewayConfig(), getPaymentCurrency()) : null;
+        return gateway != null ? new GpayRequestBuilder(createGatewayConfig(), getTransactionMode().toUpperCase()) : null;
     }
 
     public String getGroupCardId(String orderId, String groupId) {

@@ -28,9 +28,9 @@ public class PaymentSettings {
         return text("gpay_gateway_id");
     }
 
-    /** The ISO currency code, e.g. "RUB". */
+    /** The pattern an amount is shown with, the amount its only argument, e.g. "%.0f ₽". */
     public static String getCurrencyKey() {
-        return text("currency_code");
+        return text("currency_pattern");
     }
 
     /** A format taking the sum, e.g. "%.2f ₽". */

@@ -136,6 +136,7 @@ public class OrdersHistoryActivityTest {
         assertNotNull(detail);
         // The tip the driver got (a tenth of the fare on the stand-in server), the tariff and the child seat asked for
         assertTrue(detail.findViewById(R.id.tips_value).isShown());
+        assertEquals("15 ₽", ((TextView) detail.findViewById(R.id.tips_value)).getText().toString());
         assertEquals(activity.getText(R.string.order_history_detail_tips_lable), ((TextView) detail.findViewById(R.id.tips_label)).getText());
         assertEquals("Economy", ((TextView) detail.findViewById(R.id.crew_group_text_view)).getText().toString());
         assertEquals("Child seat", ((TextView) ((ViewGroup) detail.findViewById(R.id.requirements_list_layout)).getChildAt(0)).getText().toString());
