@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -46,6 +47,7 @@ import app.payment.PaymentManager;
 import card.payment.CardApi;
 import clientinfo.ClientInfoProvider;
 import config.AppConfig;
+import promo.PromoManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderStateLoader2;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.Feedback;
@@ -84,6 +86,9 @@ public class FinishPaymentTest {
 
     @After
     public void stop() {
+        server.accounts.settings.remove("rate_app_enabled");
+        AppConfig.getInstance().loadServerConfig().blockingGet();
+        TaxophoneApplication.instance().getSharedPreferences("promo", Context.MODE_PRIVATE).edit().remove("rate_disabled").commit();
         RequirementsManager.getInstance().reset();
         Sessions.rxReset();
         server.stop();
@@ -280,6 +285,20 @@ public class FinishPaymentTest {
         Sessions.until(() -> shown(activity).contains(activity.getString(R.string.finish_order_rating_comment)));
         assertEquals("qr", server.orders.paySystem(1001));
         assertTrue(shown(activity).toString(), shown(activity).contains(activity.getString(R.string.finish_order_rating_comment)));
+    }
+
+    @Test
+    public void theRateTheAppDialogShowsOnTheRatingScreenAndRatingStopsTheAsking() throws Exception {
+        server.accounts.settings.addProperty("rate_app_enabled", true);
+        AppConfig.getInstance().loadServerConfig().blockingGet();
+        FinishOrderActivity activity = openFinishScreen(4, 2);
+
+        Sessions.until(() -> activity.getSupportFragmentManager().findFragmentByTag("RATE_APP_DIALOG_TAG") != null);
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("RATE_APP_DIALOG_TAG");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1);
+
+        assertFalse(PromoManager.getInstance().shouldAskRate());
     }
 
     /** The finished trip's tip form, with 100 typed. */
