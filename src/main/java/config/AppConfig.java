@@ -396,10 +396,12 @@ public class AppConfig {
      */
     public void setCurrentVtm(VtmInfo vtm) {
         VtmGroupProvider.getInstance().setCurrentVtm(vtm);
-        JsonObject company = vtm != null ? companies.get(vtm.getTmKey()) : null;
-        if (company != null) {
-            for (Map.Entry<String, JsonElement> setting : company.entrySet()) {
-                settings.add(setting.getKey(), setting.getValue());
+        synchronized (this) {
+            JsonObject company = vtm != null ? companies.get(vtm.getTmKey()) : null;
+            if (company != null) {
+                for (Map.Entry<String, JsonElement> setting : company.entrySet()) {
+                    settings.add(setting.getKey(), setting.getValue());
+                }
             }
         }
         prefs().edit().putString(KEY_VTM, vtm != null ? vtm.getTmKey() : null).apply();
