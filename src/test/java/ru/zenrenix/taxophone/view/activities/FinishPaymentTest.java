@@ -49,6 +49,7 @@ import clientinfo.ClientInfoProvider;
 import config.AppConfig;
 import promo.PromoManager;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.ui.media_viewer.MediaViewerActivity;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderStateLoader2;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.Feedback;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -87,6 +88,7 @@ public class FinishPaymentTest {
     @After
     public void stop() {
         server.accounts.settings.remove("rate_app_enabled");
+        server.accounts.settings.remove("feedback_photos_enabled");
         AppConfig.getInstance().loadServerConfig().blockingGet();
         TaxophoneApplication.instance().getSharedPreferences("promo", Context.MODE_PRIVATE).edit().remove("rate_disabled").commit();
         RequirementsManager.getInstance().reset();
@@ -179,10 +181,23 @@ public class FinishPaymentTest {
 
     @Test
     public void aFinishedTripIsRatedWithStarsAChoiceAndAComment() throws Exception {
+        server.accounts.settings.addProperty("feedback_photos_enabled", true);
+        AppConfig.getInstance().loadServerConfig().blockingGet();
+        Robolectric.buildContentProvider(ru.zenrenix.taxophone.ui.about.InfoScreensTest.Photos.class).create("media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
         FinishOrderActivity activity = openFinishScreen(4, 2);
 
         ((RatingBar) activity.findViewById(R.id.finish_order_rating)).setRating(4);
         Sessions.click(activity, "Polite driver");
+        // A photo from the device's ones goes with the feedback
+        activity.findViewById(R.id.order_statistics_add_photo).performClick();
+        MediaViewerActivity photos = Robolectric.buildActivity(MediaViewerActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        androidx.recyclerview.widget.RecyclerView grid = photos.findViewById(R.id.media_viewer_grid);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        grid.getChildAt(1).findViewById(R.id.grid_item_image_clickable).performClick();
+        photos.findViewById(R.id.media_viewer_action).performClick();
+        idle(1);
         activity.findViewById(R.id.finish_order_comment_link).performClick();
         idle(1);
         ((EditText) activity.findViewById(R.id.order_comment)).setText("Smooth ride");
@@ -196,6 +211,7 @@ public class FinishPaymentTest {
         assertEquals(4, feedback.getRating());
         // The chosen remarks follow the typed comment.
         assertEquals("Smooth ride\n\nPolite driver", feedback.getComment());
+        assertEquals(1, server.orders.order(1001).getAsJsonArray("photos").size());
     }
 
     @Test
