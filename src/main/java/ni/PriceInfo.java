@@ -2,7 +2,7 @@ package ni;
 
 /**
  * The time zone of an order's departure: its name and its offset from UTC in minutes, as the
- * geocoder reports them. Zones are equal when name and offset are.
+ * geocoder reports them. Zones are equal when their offsets are (the same wall time).
  */
 public class PriceInfo implements Comparable<PriceInfo> {
     public static final PriceInfo DEFAULT = new PriceInfo("", 0);
@@ -40,11 +40,11 @@ public class PriceInfo implements Comparable<PriceInfo> {
         if (this == o) return true;
         if (!(o instanceof PriceInfo)) return false;
         PriceInfo that = (PriceInfo) o;
-        return offsetMinutes == that.offsetMinutes && name.equals(that.name);
+        return offsetMinutes == that.offsetMinutes;
     }
 
     @Override
     public int hashCode() {
-        return 31 * name.hashCode() + offsetMinutes;
+        return offsetMinutes;
     }
 }

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -24,9 +27,13 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -37,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,6 +54,7 @@ import app.order.OrderManager;
 import com.google.gson.JsonObject;
 import config.AppConfig;
 import crewtypes.CrewTypeQueries;
+import menu.MenuFooterState;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
@@ -211,6 +220,41 @@ public class OrderFormTest {
         JsonObject order = sent(main);
         assertEquals("Gate 4", order.get("comment").getAsString());
         assertEquals("+79005556677", order.get("phone_to_dial").getAsString());
+    }
+
+    /** Job 5: a pre-order's time, chosen in the form's date and time dialogs, and its flight number go with the order. */
+    @Test
+    public void aPreOrderGoesWithItsTimeAndFlightNumber() throws Exception {
+        // A Moscow phone and a Moscow taxi service
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"));
+        try {
+            for (String flag : new String[]{"pre_order_enabled", "flight_number_enabled", "auto_change_enabled"}) {
+                server.accounts.settings.addProperty(flag, true);
+            }
+            server.accounts.settings.addProperty("preorder_max_days", 7);
+            server.accounts.settings.addProperty("server_time_zone", 180);
+            MainActivity main = openRoute();
+            LocalDateTime at = LocalDateTime.now().plusHours(2).truncatedTo(ChronoUnit.HOURS);
+
+            menu(main).onSelectionRequested(MenuFooterState.SELECTING_PRE_ORDER_TIME);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            main.findViewById(R.id.requirements_datetime).performClick();
+            DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            day.updateDate(at.getYear(), at.getMonthValue() - 1, at.getDayOfMonth());
+            day.onClick(day, DialogInterface.BUTTON_POSITIVE);
+            TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+            time.updateTime(at.getHour(), 0);
+            time.onClick(time, DialogInterface.BUTTON_POSITIVE);
+            ((EditText) main.findViewById(R.id.flight_number)).setText("su 1234 ");
+            idle();
+
+            JsonObject order = sent(main);
+            assertEquals(at.format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")), order.get("source_time").getAsString());
+            assertEquals("SU 1234", order.get("flight_number").getAsString());
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 
     /** The main screen with a route of two addresses. */

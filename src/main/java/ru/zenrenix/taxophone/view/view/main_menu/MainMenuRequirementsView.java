@@ -301,6 +301,7 @@ public class MainMenuRequirementsView extends AbstractMenuView implements MenuSe
 
         // checkSwitchDelayed runs only if the view at that index really is the pre-order view.
         if (menuViews.get(index) instanceof MenuSelectPreOrderView) {
+            ((MenuSelectPreOrderView) menuViews.get(index)).onContentReady();
             ((MenuSelectPreOrderView) menuViews.get(index)).checkSwitchDelayed();
         }
     }

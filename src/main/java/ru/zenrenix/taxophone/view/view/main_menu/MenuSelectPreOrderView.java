@@ -399,6 +399,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
     }
 
     private void onUncreatedTimeLoaded(final PriceInfo priceInfo) throws Exception {
+        OrderManager.getInstance().getDraft().setTimeZone(priceInfo);
         onLoadFinished();
     }
 
