@@ -130,7 +130,7 @@ public abstract class OrderCheckActivity extends AnonymousAuthActivity implement
 
   @Override
   public void onAcknowledged() {
-    crewsNotFoundSkipped = true;
+    timezoneWarningSkipped = true;
     runOrderChecks(resultCallback);
   }
 
@@ -158,7 +158,7 @@ public abstract class OrderCheckActivity extends AnonymousAuthActivity implement
 
   @Override
   public void onSelectCompany() {
-    timezoneWarningSkipped = true;
+    crewsNotFoundSkipped = true;
     runOrderChecks(resultCallback);
   }
 
