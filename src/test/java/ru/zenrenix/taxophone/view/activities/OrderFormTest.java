@@ -7,9 +7,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -43,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 import app.address3.AddressBeforeCreating;
 import app.crew.CrewTypeManager;
 import app.order.OrderManager;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import config.AppConfig;
 import crewtypes.CrewTypeQueries;
@@ -51,6 +54,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 import ru.zenrenix.taxophone.view.view.main_menu.CompoundNumericTextView;
+import ru.zenrenix.taxophone.view.view.main_menu.CompoundSimpleTextView;
 import server.Server;
 import testing.Sessions;
 import vtm.VtmGroupProvider;
@@ -213,6 +217,31 @@ public class OrderFormTest {
         assertEquals("+79005556677", order.get("phone_to_dial").getAsString());
     }
 
+    /** Job 1: on the route list a point is added after the last and a stop dragged a row down; the server gets that route. */
+    @Test
+    public void theStopsAddedAndMovedOnTheRouteListGoWithTheOrder() throws Exception {
+        OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
+        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Leningradsky prospekt 37", 55.790, 37.533)));
+        OrderManager.getInstance().setAddress(2, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
+        Intent start = launch();
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        MainActivity main = openMain(start);
+
+        routeList(main).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.action_button).performClick();
+        idle();
+        pick(main, clock, "Sheremetyevo");
+        drag(routeList(main), 1, 1);
+        main.onBackPressed();
+        idle();
+
+        List<String> route = new ArrayList<>();
+        for (JsonElement point : sent(main).getAsJsonArray("addresses")) {
+            route.add(point.getAsJsonObject().get("address").getAsString().split("\\*")[0]);
+        }
+        assertEquals(Arrays.asList("Tverskaya 1", "Arbat 10", "Leningradsky prospekt 37", "Sheremetyevo airport"), route);
+    }
+
     /** The main screen with a route of two addresses. */
     private MainActivity openRoute() throws InterruptedException {
         OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
@@ -225,6 +254,33 @@ public class OrderFormTest {
         main.findViewById(R.id.footer_button).performClick();
         assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(main, ""));
         return server.orders.order(OrderManager.getInstance().getCurrentOrder().getOrderId());
+    }
+
+    /** The form's route list, opened as the footer's edit flow opens it, and laid out. */
+    private static RecyclerView routeList(MainActivity main) {
+        menu(main).showEditFlow();
+        idle();
+        RecyclerView list = (RecyclerView) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.main_view_container)).getChildAt(0)).getChildAt(0);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list;
+    }
+
+    /** Drags the row by its handle the given number of rows down, half a row a move. */
+    private static void drag(RecyclerView list, int row, int rows) {
+        View handle = ((CompoundSimpleTextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.address_item)).getDraggableView();
+        Rect box = new Rect();
+        handle.getDrawingRect(box);
+        list.offsetDescendantRectToMyCoords(handle, box);
+        int y = box.centerY();
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, box.centerX(), y, 0));
+        for (int i = 0; i <= 2 * rows; i++) {
+            y += list.getChildAt(0).getHeight() / 2;
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, box.centerX(), y, 0));
+            list.layout(0, 0, 1000, 2000);
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, box.centerX(), y, 0));
+        idle();
     }
 
     private static MainMenuView menu(MainActivity main) {

@@ -34,6 +34,8 @@ public class MenuTrackListView extends BaseOverScrollView implements TrackAdapte
 
         void onAddAddressRequested();
 
+        void onFinishEditing();
+
         default void onTrackHidden() {
         }
 
@@ -125,6 +127,7 @@ public class MenuTrackListView extends BaseOverScrollView implements TrackAdapte
     @Override
     public void onAddAddress() {
         if (listener != null) {
+            listener.onMenuStopped();
             listener.onAddAddressRequested();
         }
     }
@@ -134,10 +137,11 @@ public class MenuTrackListView extends BaseOverScrollView implements TrackAdapte
         touchHelper.startDrag(viewHolder);
     }
 
-    /** The list is put away; the host hears it is hidden. */
+    /** The list is put away; the host hears it is hidden and goes back to its main screen. */
     public void close() {
         if (listener != null) {
             listener.onTrackHidden();
+            listener.onFinishEditing();
         }
     }
 
