@@ -261,6 +261,7 @@ public class Orders {
         o.client = c;
         o.addresses = r.body.getAsJsonArray("addresses");
         o.attributes = Json.has(r.body, "attribute_values") ? r.body.getAsJsonArray("attribute_values") : new JsonArray();
+        for (JsonElement value : o.attributes) o.requirements.put(Json.num(value.getAsJsonObject(), "id"), value);
         o.crewGroup = (int) tariff[0];
         o.crewId = Json.has(r.body, "crew_id") ? Json.num(r.body, "crew_id") : 0;
         o.distance = distance(o.addresses);

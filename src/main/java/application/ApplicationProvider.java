@@ -102,7 +102,10 @@ public class ApplicationProvider {
         CrewTypeManager.getInstance().setNeedsUpdate(true);
         CrewTypeManager.getInstance().update();
         OrderManager.getInstance().loadOrders().subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .onErrorComplete().subscribe(() -> ready.c(true));
+                .onErrorComplete()
+                // The order form lists the company's requirements when it is built
+                .andThen(requirements.RequirementsManager.getInstance().loadRequirements().ignoreElement().onErrorComplete())
+                .subscribe(() -> ready.c(true));
     }
 
     /**

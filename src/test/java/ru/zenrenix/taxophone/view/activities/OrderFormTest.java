@@ -43,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import app.address3.AddressBeforeCreating;
 import app.crew.CrewTypeManager;
 import app.order.OrderManager;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import config.AppConfig;
 import crewtypes.CrewTypeQueries;
@@ -211,6 +212,35 @@ public class OrderFormTest {
         JsonObject order = sent(main);
         assertEquals("Gate 4", order.get("comment").getAsString());
         assertEquals("+79005556677", order.get("phone_to_dial").getAsString());
+    }
+
+    /** Job 4: yes/no, number, choice and text requirements set on the form's requirements page go with the order. */
+    @Test
+    public void theRequirementsSetOnTheFormGoWithTheOrder() throws Exception {
+        server.accounts.settings.addProperty("auto_change_enabled", true);
+        MainActivity main = openRoute();
+        Sessions.until(() -> CrewTypeManager.getInstance().getCachedState() != null);
+        // The tariff offering every kind of requirement
+        CrewTypeManager.getInstance().selectCrewTypeById(2);
+
+        main.findViewById(R.id.select_requirements_tab_view).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        RecyclerView list = main.findViewById(R.id.main_view_container).findViewById(R.id.requirements_recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        // The link to the comment, then the tariff's requirements: child seat, pet, luggage pieces, car colour, sign text, pick-up by
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.image_view).performClick();
+        list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.value_plus).performClick();
+        ((EditText) list.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.attr_text)).setText("Anna");
+        list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.root).performClick();
+        idle();
+        DialogFragment colours = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ATTRIBUTE_LIST_DIALOG_TAG");
+        ((ViewGroup) colours.requireView().findViewById(R.id.list)).getChildAt(2).performClick();
+        idle();
+
+        JsonArray values = sent(main).getAsJsonArray("attribute_values");
+        assertEquals("{\"id\":1,\"bool_value\":true} {\"id\":4,\"num_value\":1.0} {\"id\":5,\"num_value\":2} {\"id\":6,\"str_value\":\"Anna\"}",
+                values.get(0) + " " + values.get(2) + " " + values.get(3) + " " + values.get(4));
     }
 
     /** The main screen with a route of two addresses. */

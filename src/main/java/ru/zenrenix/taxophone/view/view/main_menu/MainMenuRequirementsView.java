@@ -88,7 +88,9 @@ public class MainMenuRequirementsView extends AbstractMenuView implements MenuSe
 
     @Override
     protected void onContentReady() {
-
+        if (!menuViews.isEmpty() && menuViews.get(0) instanceof MenuSelectRequirementsListView) {
+            ((MenuSelectRequirementsListView) menuViews.get(0)).onContentReady();
+        }
     }
 
     @Override
@@ -287,6 +289,8 @@ public class MainMenuRequirementsView extends AbstractMenuView implements MenuSe
         if (tab != null) {
             tab.select();
         }
+        // The list shows the current tariff's requirements each time the page opens
+        onContentReady();
     }
 
     public void selectPreOrderTab() {
