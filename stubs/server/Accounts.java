@@ -210,6 +210,11 @@ public class Accounts {
         byPhone(phone).cashless = true;
     }
 
+    /** The company lets the client pay part of a fare with bonuses. */
+    public synchronized void bonusPayments(String phone) {
+        byPhone(phone).familyFeatures.add("bonus");
+    }
+
     /** The company lets the client pay by bound cards, and tip the driver. */
     public synchronized void cards(String phone) {
         byPhone(phone).cards = true;

@@ -52,7 +52,7 @@ public class Orders {
         double distance, cost, penalty, bonus;
         long created;
         boolean aborted, settled, clientComing, driverCalled, hidden, bankCard, cashless, qr;
-        String comment, phoneToDial, cancelReason, cardId, sourceTime, flightNumber;
+        String comment, phoneToDial, cancelReason, cardId, sourceTime, flightNumber, promoCode;
         double speedUp;
         /** The order's requirement values, by requirement; the speed-up is kept apart. */
         final Map<Long, JsonElement> requirements = new java.util.TreeMap<>();
@@ -270,6 +270,7 @@ public class Orders {
         o.phoneToDial = Json.str(r.body, "phone_to_dial");
         if (Json.has(r.body, "source_time")) o.sourceTime = Json.str(r.body, "source_time");
         o.flightNumber = Json.str(r.body, "flight_number");
+        o.promoCode = Json.str(r.body, "promo_code");
         o.bankCard = Json.bool(r.body, "client_use_bank_card");
         if (r.body.has("auto_payment")) o.cardId = Json.str(r.body.getAsJsonObject("auto_payment"), "card_id");
         // The client's bonus part: the sum asked for, or all the bonus the fare takes; the account pays the rest when asked.
@@ -368,7 +369,7 @@ public class Orders {
                 "cost", Json.obj("cost", o.cost, "distance", o.distance, "bonus_sum", o.bonus, "auto_cashless", o.cashless,
                         // A QR fare is paid by the code the client shows, not by a card, and counted like cash.
                         "client_use_bank_card", o.bankCard && !o.qr, o.cashless ? "cashless_sum" : (o.cardId != null || o.bankCard) && !o.qr ? "card_sum" : "cash_sum", o.cost - o.bonus),
-                "comment", o.comment, "phone_to_dial", o.phoneToDial, "flight_number", o.flightNumber, "client_id", o.client.id,
+                "comment", o.comment, "phone_to_dial", o.phoneToDial, "flight_number", o.flightNumber, "promo_code", o.promoCode, "client_id", o.client.id,
                 // A bank card fare with no bound card is paid with Google Pay.
                 "payment_type", o.qr ? "qr" : o.cardId != null ? "card" : o.bankCard ? "gPay" : o.cashless ? "cashless" : "cash", "card_id", o.cardId,
                 "bonus_sum", o.bonus, "auto_payment", o.qr ? Json.obj("pay_system", "qr") : null, "cancel_penalty", o.aborted ? o.penalty : penalty(o),

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -211,6 +212,65 @@ public class OrderFormTest {
         JsonObject order = sent(main);
         assertEquals("Gate 4", order.get("comment").getAsString());
         assertEquals("+79005556677", order.get("phone_to_dial").getAsString());
+    }
+
+    /** Job 6: the client's account, chosen on the form's payment page, pays for the order. */
+    @Test
+    public void theAccountChosenOnThePaymentPageGoesWithTheOrder() throws Exception {
+        server.accounts.settings.addProperty("auto_change_enabled", true);
+        server.accounts.cashless("+79004443322");
+        MainActivity main = openRoute();
+
+        menu(main).onPaymentClick();
+        idle();
+        Sessions.click(main, "Available");
+        idle();
+
+        assertEquals("cashless", sent(main).get("payment_type").getAsString());
+    }
+
+    /** Job 7: a promo code added on the form's payment page goes with the order. */
+    @Test
+    public void thePromoCodeAddedOnThePaymentPageGoesWithTheOrder() throws Exception {
+        server.accounts.settings.addProperty("auto_change_enabled", true);
+        server.accounts.settings.addProperty("full_menu", true);
+        server.accounts.settings.addProperty("promo_enabled", true);
+        MainActivity main = openRoute();
+
+        menu(main).onPaymentClick();
+        idle();
+        Sessions.click(main, "PROMO");
+        idle();
+        ViewGroup code = main.findViewById(R.id.payment_options_referral_edit);
+        ((EditText) code.getChildAt(0)).setText("welcome");
+        code.getChildAt(1).performClick();
+        idle();
+        // Done: back to the payment page
+        main.findViewById(R.id.footer_button).performClick();
+        idle();
+
+        assertEquals("WELCOME", sent(main).get("promo_code").getAsString());
+    }
+
+    /** Job 7: bonuses switched on on the form's payment page pay part of the order. */
+    @Test
+    public void theBonusesSwitchedOnOnThePaymentPagePayPartOfTheOrder() throws Exception {
+        server.accounts.settings.addProperty("auto_change_enabled", true);
+        server.accounts.settings.addProperty("full_menu", true);
+        server.accounts.credit("+79004443322", 100, true, "gift");
+        server.accounts.bonusPayments("+79004443322");
+        MainActivity main = openRoute();
+
+        menu(main).onPaymentClick();
+        idle();
+        Sessions.click(main, "Pay with bonuses");
+        idle();
+        ((CompoundButton) main.findViewById(R.id.bonus_switch)).setChecked(true);
+        main.findViewById(R.id.footer_button).performClick();
+        idle();
+
+        // The fare is at least 150: the client's 100 pays part of it
+        assertEquals(100, sent(main).get("bonus_sum").getAsInt());
     }
 
     /** The main screen with a route of two addresses. */

@@ -1922,6 +1922,8 @@ public class MainMenuView extends BaseOverScrollView
                 break;
             case BONUS_SELECT:
                 stateHandler.showCrewSelection(MenuDisplayingType.BONUS_SELECT, bonusView);
+                // Placed, the panel shows the client's bonus and takes its switch
+                bonusView.post(bonusView::onContentReady);
                 break;
             case ADDING_ENTRANCE:
                 // With special transport the entrance is entered in its own flow
@@ -2974,7 +2976,7 @@ public class MainMenuView extends BaseOverScrollView
     }
 
     @Override
-    public void onCodeInputRequested() {
+    public void showCodeInput() {
         setDisplayingType(MenuDisplayingType.CODE_INPUT);
         onContentReady();
     }
@@ -6411,5 +6413,11 @@ public class MainMenuView extends BaseOverScrollView
         void setPreScreenShown(boolean shown);
 
         void submitOrder();
+    }
+
+    /** The code input is done (its footer button or back): the payment options again. */
+    @Override
+    public void onCodeInputRequested() {
+        onSelectionRequested(MenuFooterState.SELECTING_PAYMENT_OPTIONS);
     }
 }
