@@ -210,7 +210,7 @@ public class Accounts {
         byPhone(phone).cashless = true;
     }
 
-    /** The company lets the client pay part of a fare with bonuses. */
+    /** The company lets the client (and the family) pay part of a fare with bonuses. */
     public synchronized void bonusPayments(String phone) {
         byPhone(phone).familyFeatures.add("bonus");
     }
