@@ -2087,9 +2087,9 @@ public class PaymentManager {
         return AppConfig.getInstance().getBoolean("card_agreement_required");
     }
 
-    /** The currency prices are in. */
+    /** The current client's cashless balance, in the amount pattern: what its account row says is available. */
     public String getCurrency() {
-        return getPaymentCurrency();
+        return String.format(getPaymentCurrency(), getClientBalance());
     }
 
     /** With tariffs on, an order's price counts the tariff's minutes: 12.5 gives "12 min 30 s". */

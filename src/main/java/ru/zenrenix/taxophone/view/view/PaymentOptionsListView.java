@@ -219,7 +219,7 @@ public class PaymentOptionsListView extends BaseOverScrollView implements CardDe
             StringBuilder comment = new StringBuilder();
             PaymentManager paymentManager = PaymentManager.getInstance();
 
-            String cashlessBalance = paymentManager.getPaymentCurrency();
+            String cashlessBalance = paymentManager.getCurrency();
             if (!TextUtils.isEmpty(cashlessBalance) && selectedClient.hasCashlessBalance()) {
                 String balanceComment;
                 if (OrderManager.getInstance().isTariffEnabled()) {

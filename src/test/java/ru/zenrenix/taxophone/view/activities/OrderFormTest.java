@@ -376,6 +376,24 @@ public class OrderFormTest {
         assertEquals(100, sent(main).get("bonus_sum").getAsInt());
     }
 
+    /** Job 6: the client's account row on the payment page has its title and says what the account holds. */
+    @Test
+    public void theAccountRowOnThePaymentPageShowsItsTitleAndBalance() throws Exception {
+        server.accounts.settings.addProperty("auto_change_enabled", true);
+        server.accounts.cashless("+79004443322");
+        server.accounts.credit("+79004443322", 500, false, "top-up");
+        MainActivity main = openRoute();
+
+        menu(main).onPaymentClick();
+        idle();
+
+        List<android.widget.TextView> found = new ArrayList<>();
+        Sessions.findTexts(main.getWindow().getDecorView(), "Available", found);
+        assertEquals("Available: 500 ₽", found.get(0).getText().toString());
+        View row = (View) found.get(0).getParent();
+        assertEquals("Personal account", ((android.widget.TextView) row.findViewById(R.id.item_payment_options_title)).getText().toString());
+    }
+
     /** The main screen with a route of two addresses. */
     private MainActivity openRoute() throws InterruptedException {
         OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
