@@ -38,6 +38,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
+import menu.ItemTouchListener;
+
 import config.AppConfig;
 
 import crewtypes.CrewTypeQueries;
@@ -51,6 +53,8 @@ import server.Server;
 import settings.AppSettings;
 
 import testing.Sessions;
+
+import vtm.VtmGroupProvider;
 
 /** A running order edited from its own screen: each change reaches the order server. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +84,12 @@ public class OrderEditTest {
         OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
         OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Pushkinskaya 2", 55.765, 37.605)));
         OrderManager.getInstance().setAddress(2, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
-        Sessions.createOrder();
+        // Sent as set here (Sessions.createOrder would put Arbat in the stop's place).
+        VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
+        VtmGroupProvider.getInstance().selectVtm("city-taxi");
+        OrderManager.getInstance().generateOrderToken();
+        OrderManager.getInstance().createOrder().blockingGet();
+        OrderManager.getInstance().loadOrders().blockingAwait();
         orderId = OrderManager.getInstance().getCurrentOrder().getOrderId();
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         SelectCrewActivity.launch(from, null);
@@ -188,5 +197,19 @@ public class OrderEditTest {
         idle();
 
         assertEquals("[Tverskaya 1, Arbat 10]", addresses());
+    }
+
+    @Test
+    public void aStopMovedOnTheRouteIsMovedOnTheServer() throws InterruptedException {
+        activity.findViewById(R.id.track_clickable).performClick();
+        idle();
+        assertEquals("[Tverskaya 1, Pushkinskaya 2, Arbat 10]", addresses());
+        // Pushkinskaya's row dragged below Arbat's, as the list's drag reports it.
+        RecyclerView list = (RecyclerView) ((ViewGroup) activity.findViewById(R.id.menu_track_list_view)).getChildAt(0);
+        ((ItemTouchListener) list.getAdapter()).onItemMoved(1, 2);
+        activity.findViewById(R.id.select_crew_edit_done).performClick();
+        idle();
+
+        assertEquals("[Tverskaya 1, Arbat 10, Pushkinskaya 2]", addresses());
     }
 }

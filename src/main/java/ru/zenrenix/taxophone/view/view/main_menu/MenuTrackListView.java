@@ -106,6 +106,7 @@ public class MenuTrackListView extends BaseOverScrollView implements TrackAdapte
         if (mode == TrackListMode.UNCREATED_ORDER) {
             OrderManager.getInstance().getDraft().setAddresses(new ArrayList<>(items));
         }
+        onRouteChanged();
         if (listener != null) {
             listener.onTrackChanged();
         }
