@@ -54,6 +54,8 @@ public class Orders {
         boolean aborted, settled, clientComing, driverCalled, hidden, bankCard, cashless, qr;
         String comment, phoneToDial, cancelReason, cardId, sourceTime, flightNumber;
         double speedUp;
+        /** Booked for a later time (a pre-order). */
+        boolean prior;
         /** The order's requirement values, by requirement; the speed-up is kept apart. */
         final Map<Long, JsonElement> requirements = new java.util.TreeMap<>();
         Integer grade;
@@ -266,6 +268,7 @@ public class Orders {
         o.distance = distance(o.addresses);
         o.cost = cost(tariff, o.distance);
         o.created = server.now();
+        o.prior = Json.bool(r.body, "is_prior");
         o.comment = Json.str(r.body, "comment");
         o.phoneToDial = Json.str(r.body, "phone_to_dial");
         if (Json.has(r.body, "source_time")) o.sourceTime = Json.str(r.body, "source_time");
@@ -363,7 +366,7 @@ public class Orders {
         String state = state(o);
         return Json.obj("order_id", o.id, "state", state, "created", Accounts.stamp(o.created),
                 "finish_time", state.equals("finished") ? Accounts.stamp(o.created + step * (STATES.length - 1)) : null,
-                "source_time", o.sourceTime != null ? o.sourceTime : Accounts.stamp(o.created + 2 * step), "speed_up", o.speedUp,
+                "source_time", o.sourceTime != null ? o.sourceTime : Accounts.stamp(o.created + 2 * step), "is_prior", o.prior, "speed_up", o.speedUp,
                 "crew_group", o.crewGroup, "tariff_name", tariff(o.crewGroup)[1], "addresses", o.addresses,
                 "cost", Json.obj("cost", o.cost, "distance", o.distance, "bonus_sum", o.bonus, "auto_cashless", o.cashless,
                         // A QR fare is paid by the code the client shows, not by a card, and counted like cash.

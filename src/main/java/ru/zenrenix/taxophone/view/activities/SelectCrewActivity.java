@@ -455,6 +455,8 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
         @Override
         public void setBackAction(Runnable runnable) {
             editBack = runnable;
+            // Back on the route from the address search: its done button shows again.
+            editDone.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -529,6 +531,8 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
 
         @Override
         public void setSuggestedAddresses(SavedAddressType addressType, PreliminaryOrder order, Runnable runnable) {
+            // The route's add button: the details' own address search, for a point after the last.
+            orderContent.onArrivalSelected();
         }
 
         @Override

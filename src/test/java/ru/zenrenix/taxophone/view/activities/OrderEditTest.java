@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,7 +17,11 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -24,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import api.ApiClient;
 
@@ -70,6 +78,7 @@ public class OrderEditTest {
         // The car is still sought: the order can be changed.
         server.orders.setStep(60_000L);
         server.accounts.settings.addProperty("order_editing_enabled", true);
+        server.accounts.settings.addProperty("preorder_max_days", 7);
         Sessions.rxInCallingThread();
         // The screen's order watch stays still: the test's taps make the changes, each in turn.
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
@@ -84,7 +93,9 @@ public class OrderEditTest {
         OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
         OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Pushkinskaya 2", 55.765, 37.605)));
         OrderManager.getInstance().setAddress(2, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
-        // Sent as set here (Sessions.createOrder would put Arbat in the stop's place).
+        // Booked for two hours on, and sent as set here (Sessions.createOrder would put Arbat in the stop's place).
+        OrderManager.getInstance().getDraft().setImmediate(false);
+        OrderManager.getInstance().getDraft().setDate(new Date(System.currentTimeMillis() + 7_200_000));
         VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
         VtmGroupProvider.getInstance().selectVtm("city-taxi");
         OrderManager.getInstance().generateOrderToken();
@@ -211,5 +222,51 @@ public class OrderEditTest {
         idle();
 
         assertEquals("[Tverskaya 1, Arbat 10, Pushkinskaya 2]", addresses());
+    }
+
+    @Test
+    public void aStopAddedToTheRouteIsAddedOnTheServer() throws InterruptedException {
+        // The search looks in the company's city.
+        AppConfig.getInstance().loadCities(false).blockingAwait();
+        AppConfig.getInstance().setCurrentCity(AppConfig.getInstance().getCurrentVtm().getGeoObjects().get(0));
+        activity.findViewById(R.id.track_clickable).performClick();
+        idle();
+        // The last row's add button, then a house found by its street.
+        RecyclerView list = laidOut((RecyclerView) ((ViewGroup) activity.findViewById(R.id.menu_track_list_view)).getChildAt(0));
+        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.action_button).performClick();
+        idle();
+        EditText search = activity.findViewById(R.id.address_name);
+        search.setText("L");
+        search.setText("Leningradsky");
+        clock.advanceTimeBy(1, TimeUnit.SECONDS);
+        idle();
+        laidOut(activity.findViewById(R.id.address_recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        activity.findViewById(R.id.select_crew_edit_done).performClick();
+        idle();
+
+        // (The server's title carries the found address's details after it.)
+        assertTrue(addresses().startsWith("[Tverskaya 1, Pushkinskaya 2, Arbat 10, Leningradsky prospekt, 37"));
+    }
+
+    @Test
+    public void thePreOrdersTimeIsChangedOnTheServer() throws InterruptedException {
+        activity.findViewById(R.id.pre_order_date_time_clickable).performClick();
+        idle();
+        // The day after tomorrow at 10:30, the time where the car is sent (Moscow).
+        LocalDate day = LocalDate.now().plusDays(2);
+        activity.findViewById(R.id.requirements_datetime).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(10, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        activity.findViewById(R.id.select_crew_edit_done).performClick();
+        idle();
+
+        assertEquals(day.atTime(10, 30).atZone(ZoneId.of("Europe/Moscow")).withZoneSameInstant(ZoneId.systemDefault())
+                .format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")), onServer().get("source_time").getAsString());
     }
 }

@@ -391,6 +391,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
      * it into a pre-order.
      */
     private void onCreatedTimeLoaded(final PriceInfo priceInfo) throws Exception {
+        updatedOrder.setTimeZone(priceInfo);
         onLoadFinished();
         switchView.setChecked(true);
         switchView.setVisibility(GONE);
