@@ -500,6 +500,8 @@ public class Orders {
             if (bonus > 0) server.accounts.credit(o.client, -bonus, true, "order " + o.id);
             if (cashless > 0) server.accounts.credit(o.client, -cashless, false, "order " + o.id);
         }
+        // Before it is final, a payment is the client's choice of how the order is paid: from the account or not.
+        if (!Json.bool(body, "is_final")) o.cashless = Json.bool(body, "cashless");
         o.payment = body;
         return Resp.ok(null);
     }

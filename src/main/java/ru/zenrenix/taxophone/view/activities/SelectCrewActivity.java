@@ -14,6 +14,7 @@ import app.dialogs.SelectCrewDialog;
 import app.order.OrderManager;
 import app.order2.Order;
 import app.order2.PreliminaryOrder;
+import app.payment.PaymentManager;
 import app.crew.CrewTypeManager;
 import app.zones.CityZone;
 
@@ -464,7 +465,10 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
             editBack = backAction;
             editDone.setVisibility(enabled ? View.VISIBLE : View.GONE);
             // An editor closed by its done button: its change is in the order now, and is sent.
-            if (!enabled && showHomeIcon) {
+            // A payment edit taken into the client's options: the order's payment, not yet final, goes first.
+            if (isExpanded) {
+                request(PaymentManager.getInstance().calcPaymentSplit(false, false), SelectCrewActivity.this::sendOrderChanges, ErrorReporter.getInstance()::report);
+            } else if (!enabled && showHomeIcon) {
                 sendOrderChanges();
             }
         }

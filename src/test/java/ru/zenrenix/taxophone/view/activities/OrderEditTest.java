@@ -39,6 +39,8 @@ import app.address3.AddressBeforeCreating;
 import app.crew.CrewTypeManager;
 import app.order.OrderManager;
 
+import clientinfo.ClientInfoProvider;
+
 import com.google.gson.JsonObject;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
@@ -268,5 +270,25 @@ public class OrderEditTest {
 
         assertEquals(day.atTime(10, 30).atZone(ZoneId.of("Europe/Moscow")).withZoneSameInstant(ZoneId.systemDefault())
                 .format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")), onServer().get("source_time").getAsString());
+    }
+
+    @Test
+    public void thePaymentIsChangedOnTheServer() throws InterruptedException {
+        // The client may pay from the account, which has money, and the company lets payments be changed.
+        server.accounts.cashless("+79005556677");
+        server.accounts.credit("+79005556677", 1000, false, "top-up");
+        ClientInfoProvider.getInstance().loadClientInfo().blockingGet();
+        server.accounts.settings.addProperty("card_binding_enabled", true);
+        AppConfig.getInstance().loadServerConfig().blockingGet();
+        // What allows a payment change here is set by no code of the app's (OrderManager.setAutoAccept).
+        OrderManager.getInstance().setAutoAccept(true);
+        activity.findViewById(R.id.payment_clickable).performClick();
+        idle();
+        // The account's row, then done.
+        Sessions.click(activity, "Available");
+        activity.findViewById(R.id.select_crew_edit_done).performClick();
+        idle();
+
+        assertEquals("cashless", onServer().get("payment_type").getAsString());
     }
 }

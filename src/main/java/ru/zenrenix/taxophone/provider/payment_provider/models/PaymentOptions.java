@@ -629,6 +629,8 @@ public class PaymentOptions {
         paySystem = edit.paySystem;
         useBonus = edit.useBonus;
         selectedCardId = edit.selectedCardId;
+        // The type the requests read (the edit's own selects set only the fields above).
+        setPaymentType(clientUseCashless ? "cashless" : paySystem == OrdersHistoryItem.PaySystem.QR ? "qr" : clientUseBankCard ? "card" : "cash");
     }
 
     /** The edit chose another payment than the order has. */
