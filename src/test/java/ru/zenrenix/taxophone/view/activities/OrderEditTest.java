@@ -38,6 +38,7 @@ import api.ApiClient;
 import app.address3.AddressBeforeCreating;
 import app.crew.CrewTypeManager;
 import app.order.OrderManager;
+import app.payment.PaymentManager;
 
 import clientinfo.ClientInfoProvider;
 
@@ -116,6 +117,8 @@ public class OrderEditTest {
     @After
     public void stop() {
         Sessions.rxReset();
+        // A payment chosen here stays the client's choice (the payment manager is kept) for the next test class.
+        PaymentManager.getInstance().resetOptions();
         CrewTypeManager.getInstance().clearInstance();
         CrewTypeQueries.clearPersisted();
         CrewTypeQueries.resetTypes();
