@@ -48,8 +48,8 @@ public class MainMenuPagerAdapter2 extends MainMenuPagerAdapter {
     public void refreshPages() {
         if (!pages.isEmpty()) {
             if (pages.size() == 2) {
-                if (pages.get(1) instanceof MainMenuRequirementsView) {
-                    ((MainMenuRequirementsView) pages.get(1)).selectRequirementsTab();
+                if (pages.get(offset) instanceof MainMenuRequirementsView) {
+                    ((MainMenuRequirementsView) pages.get(offset)).selectRequirementsTab();
                 } else {
                     return;
                 }
@@ -67,8 +67,8 @@ public class MainMenuPagerAdapter2 extends MainMenuPagerAdapter {
     public void updatePages() {
         if (!pages.isEmpty()) {
             if (pages.size() == 2) {
-                if (pages.get(1) instanceof MainMenuRequirementsView) {
-                    ((MainMenuRequirementsView) pages.get(1)).selectPreOrderTab();
+                if (pages.get(offset) instanceof MainMenuRequirementsView) {
+                    ((MainMenuRequirementsView) pages.get(offset)).selectPreOrderTab();
                 } else {
                     return;
                 }

@@ -291,7 +291,7 @@ public class OrderFormTest {
     /** Job 4: yes/no, number, choice and text requirements set on the form's requirements page go with the order. */
     @Test
     public void theRequirementsSetOnTheFormGoWithTheOrder() throws Exception {
-        server.accounts.settings.addProperty("auto_change_enabled", true);
+        server.accounts.settings.addProperty("order_map_enabled", true);
         MainActivity main = openRoute();
         Sessions.until(() -> CrewTypeManager.getInstance().getCachedState() != null);
         // The tariff offering every kind of requirement
