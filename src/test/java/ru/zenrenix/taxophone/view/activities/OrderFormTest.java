@@ -273,12 +273,15 @@ public class OrderFormTest {
         TestScheduler clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         MainActivity main = openMain(start);
+        menu(main).showEditFlow();
+        idle();
 
         routeList(main).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.action_button).performClick();
         idle();
         pick(main, clock, "Sheremetyevo");
         drag(routeList(main), 1, 1);
-        main.onBackPressed();
+        // Done: the list closes
+        main.findViewById(R.id.footer_button).performClick();
         idle();
 
         List<String> route = new ArrayList<>();
@@ -390,10 +393,8 @@ public class OrderFormTest {
         return server.orders.order(OrderManager.getInstance().getCurrentOrder().getOrderId());
     }
 
-    /** The form's route list, opened as the footer's edit flow opens it, and laid out. */
+    /** The form's route list as shown, laid out. */
     private static RecyclerView routeList(MainActivity main) {
-        menu(main).showEditFlow();
-        idle();
         RecyclerView list = (RecyclerView) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.main_view_container)).getChildAt(0)).getChildAt(0);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);

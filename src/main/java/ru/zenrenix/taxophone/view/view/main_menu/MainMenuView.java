@@ -2134,6 +2134,10 @@ public class MainMenuView extends BaseOverScrollView
 
     @Override
     public void openAddressEditor() {
+        // The footer's done on the route list closes it
+        if (trackListView.handleBack()) {
+            return;
+        }
         setNeedToUseAnimation(true);
         setDisplayingType(MenuDisplayingType.SELECTING_DEPARTURE_FROM_SUGGESTED);
         updateView();
@@ -4396,6 +4400,12 @@ public class MainMenuView extends BaseOverScrollView
 
     @Override
     public void onFinishEditing() {
+        // A point picked for the route list goes back to the list
+        if (comboAddressesView.isReturnToTrack()) {
+            resetTrackState();
+            showEditFlow();
+            return;
+        }
         updateDisplayingTypeByCrewType();
         setNeedToUseAnimation(true);
         onContentReady();

@@ -1589,6 +1589,10 @@ public class MenuComboAddressesView extends BaseOverScrollView {
         this.returnToTrack = returnToTrack;
     }
 
+    public boolean isReturnToTrack() {
+        return returnToTrack;
+    }
+
     public void setScreenHeight(int screenHeight) {
         this.screenHeight = screenHeight;
     }

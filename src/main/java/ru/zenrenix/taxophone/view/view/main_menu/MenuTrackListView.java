@@ -128,6 +128,7 @@ public class MenuTrackListView extends BaseOverScrollView implements TrackAdapte
     public void onAddAddress() {
         if (listener != null) {
             listener.onMenuStopped();
+            listener.onReturnToTrack();
             listener.onAddAddressRequested();
         }
     }
