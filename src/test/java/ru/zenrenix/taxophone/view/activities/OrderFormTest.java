@@ -273,12 +273,15 @@ public class OrderFormTest {
         TestScheduler clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         MainActivity main = openMain(start);
+        menu(main).showEditFlow();
+        idle();
 
         routeList(main).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.action_button).performClick();
         idle();
         pick(main, clock, "Sheremetyevo");
         drag(routeList(main), 1, 1);
-        main.onBackPressed();
+        // Done: the list closes
+        main.findViewById(R.id.footer_button).performClick();
         idle();
 
         List<String> route = new ArrayList<>();
@@ -291,7 +294,7 @@ public class OrderFormTest {
     /** Job 4: yes/no, number, choice and text requirements set on the form's requirements page go with the order. */
     @Test
     public void theRequirementsSetOnTheFormGoWithTheOrder() throws Exception {
-        server.accounts.settings.addProperty("auto_change_enabled", true);
+        server.accounts.settings.addProperty("order_map_enabled", true);
         MainActivity main = openRoute();
         Sessions.until(() -> CrewTypeManager.getInstance().getCachedState() != null);
         // The tariff offering every kind of requirement
@@ -408,10 +411,8 @@ public class OrderFormTest {
         return server.orders.order(OrderManager.getInstance().getCurrentOrder().getOrderId());
     }
 
-    /** The form's route list, opened as the footer's edit flow opens it, and laid out. */
+    /** The form's route list as shown, laid out. */
     private static RecyclerView routeList(MainActivity main) {
-        menu(main).showEditFlow();
-        idle();
         RecyclerView list = (RecyclerView) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.main_view_container)).getChildAt(0)).getChildAt(0);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
