@@ -104,6 +104,7 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter {
             offset = currentCash ? 1 : 0;
             pageMode = currentCash ? (currentRequirement ? 2 : 1) : (currentRequirement ? 1 : 0);
         }
+        paymentPage = currentPosition;
     }
 
     public List<AbstractMenuView> getPages() {
@@ -114,6 +115,6 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter {
 
     public abstract void updatePages();
 
-    /** The payment page comes first whenever it is there. */
-    public final int paymentPage = 0;
+    /** The payment page: the first, after the requirements page with the order map. */
+    public int paymentPage;
 }
