@@ -37,6 +37,7 @@ import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
 public class MainActivity extends OrderCheckActivity {
     private BaseMapView mapView;
     private MainMenuView mainMenuView;
+    private s8.b_2 costPolling;
 
     public static void start2(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
@@ -106,11 +107,18 @@ public class MainActivity extends OrderCheckActivity {
         }
         // The form drops updates before its first layout pass; it is refreshed after it
         mainMenuView.post(mainMenuView::onRefresh);
+        // The form's tariffs show the route's cost, asked for again each minute while it shows
+        if (OrderManager.getInstance().getDraft().needsRoute()) {
+            costPolling = OrderManager.getInstance().pollCost(0).m0(info -> { }, ErrorReporter.getInstance()::report);
+        }
     }
 
     @Override
     protected void onPause() {
         stopNetworkMonitoring();
+        if (costPolling != null) {
+            costPolling.e();
+        }
         if (mapView != null) {
             mapView.onMapPaused();
         }

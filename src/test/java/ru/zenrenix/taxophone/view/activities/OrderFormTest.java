@@ -213,6 +213,28 @@ public class OrderFormTest {
         assertEquals("+79005556677", order.get("phone_to_dial").getAsString());
     }
 
+    /** Job 10: the form's tariffs show the route's preliminary cost, asked for while the form shows. */
+    @Test
+    public void theTariffsShowTheRoutesPreliminaryCost() throws Exception {
+        server.accounts.settings.addProperty("crew_types_enabled", true);
+        server.accounts.settings.addProperty("preliminary_cost_enabled", true);
+        server.accounts.settings.addProperty("currency_format", "%.0f ₽");
+        OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
+        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Airport", 55.972, 37.413)));
+        MainActivity main = openMain();
+        List<android.widget.TextView> costs = new ArrayList<>();
+        Sessions.until(() -> {
+            costs.clear();
+            Sessions.findTexts(main.findViewById(R.id.crew_types_view_container), "₽", costs);
+            return costs.size() == 3;
+        });
+
+        List<String> shown = new ArrayList<>();
+        for (android.widget.TextView cost : costs) shown.add(cost.getText().toString());
+        // 27 km at each tariff's price of a kilometre
+        assertEquals(Arrays.asList("from 540 ₽", "from 810 ₽", "from 1350 ₽"), shown);
+    }
+
     /** The main screen with a route of two addresses. */
     private MainActivity openRoute() throws InterruptedException {
         OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
