@@ -26,7 +26,7 @@ public class Orders {
     /** Tariffs: id, name, minimum cost, cost of a kilometre. */
     static final Object[][] TARIFFS = {{1, "Economy", 150, 20}, {2, "Comfort", 250, 30}, {3, "Business", 500, 50}};
     /** Each tariff's features (the app's crew type switches), by tariff; and the list's version. */
-    static final String[][] TARIFF_FEATURES = {{"instant", "pre_order"}, {"instant", "pre_order", "bonus"}, {"pre_order", "fixed_cost"}};
+    static final String[][] TARIFF_FEATURES = {{"instant", "pre_order"}, {"instant", "pre_order", "bonus"}, {"pre_order", "fixed_cost", "expandable"}};
     static final long TARIFFS_VERSION = 1;
     /** Order requirements: id, name, value type, default, the tariffs offering it (none: every tariff), tips; and the value's limits or choices. */
     /** The requirement that raises a sought order's fare so a car takes it sooner. */

@@ -42,7 +42,6 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialT
 import ru.zenrenix.taxophone.ui.bundles_history.RenviLorActivity;
 import ru.zenrenix.taxophone.view.activities.BundlesStatusActivity;
 import ru.zenrenix.taxophone.view.adapters.AdapterConfig;
-import ru.zenrenix.taxophone.view.adapters.RequirementsAdapter;
 import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView;
 
 /**
@@ -56,7 +55,7 @@ public class AttributesListView extends BaseOverScrollView implements OnItemPick
     private TextView emptyView;
     private RecyclerView recyclerView;
     private TextView titleView;
-    private RequirementsAdapter adapter;
+    private AdapterConfig adapter;
     private AttributeListener listener;
     private AdapterConfig.ParamsDisplayMode displayMode;
 
@@ -144,7 +143,7 @@ public class AttributesListView extends BaseOverScrollView implements OnItemPick
      * This first adapter opens the list dialog for any row, whatever its type.
      */
     private void setupAdapter() {
-        adapter = new RequirementsAdapter();
+        adapter = new AdapterConfig();
         setDisplayMode(resolveDisplayMode());
         setupDecoration();
         adapter.setOnItemClickListener(this::onRequirementClicked);
@@ -448,7 +447,7 @@ public class AttributesListView extends BaseOverScrollView implements OnItemPick
      * A new adapter is created, and its display mode comes from the context again.
      */
     public void rebuildAdapter() {
-        adapter = new RequirementsAdapter();
+        adapter = new AdapterConfig();
         setDisplayMode(resolveDisplayMode());
         adapter.setOnItemClickListener(this::onRequirementSelected);
         recyclerView.setAdapter(adapter);

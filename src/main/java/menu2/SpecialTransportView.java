@@ -480,7 +480,7 @@ public class SpecialTransportView extends BaseOverScrollView implements SpecialT
      */
     @Override
     protected void onDetachedFromWindow() {
-        disposables.dispose();
+        disposables.clear();
         showTechList(new ArrayList<>());
         Glide.get(getContext())
                 .clearMemory();

@@ -54,7 +54,7 @@ import history.HistoryBundle;
 public class AppPreferences {
     private static final AppPreferences instance = new AppPreferences();
 
-    private boolean specialModeActive;
+    private boolean specialModeActive = true;
     private boolean specialTransportRequested;
     /** The user's special-transport orders, by the bundle each belongs to. */
     private final ConcurrentHashMap<OrderBundle, List<SpecialTransportOrder>> ordersByBundle = new ConcurrentHashMap<>();

@@ -166,6 +166,8 @@ public class MainActivity extends OrderCheckActivity {
 
         @Override
         public void onMarkerSelected(MarkerData marker) {
+            // A car tapped on the map opens the list of free cars to choose one from
+            mainMenuView.showCrewSelection();
         }
 
         @Override
@@ -199,6 +201,10 @@ public class MainActivity extends OrderCheckActivity {
 
         @Override
         public void onSelectionChanged(MenuDisplayingType menuDisplayingType) {
+            // The vehicles' list shows the order being made as the server has it now
+            if (menuDisplayingType == MenuDisplayingType.SELECTING_AVAILABLE_SPECIAL_TRANSPORT) {
+                mainMenuView.refreshSpecialTransport();
+            }
         }
 
         @Override

@@ -235,6 +235,88 @@ public class OrderFormTest {
         assertEquals(Arrays.asList("from 540 ₽", "from 810 ₽", "from 1350 ₽"), shown);
     }
 
+    /** Job 3: a second tap on the chosen tariff shows its details; a car picked on the main screen goes with the order. */
+    @Test
+    public void aTariffsDetailsShowAndTheCarPickedGoesWithTheOrder() throws Exception {
+        server.accounts.settings.addProperty("crew_types_enabled", true);
+        MainActivity main = openRoute();
+        // The free cars near the departure, as the map's pin brings them
+        AppConfig.getInstance().loadCrewsNear(new mapmodel.GeoPoint2(55.757, 37.613)).blockingAwait();
+        Sessions.until(() -> CrewTypeManager.getInstance().getCachedState() != null);
+        idle();
+        RecyclerView tariffs = main.findViewById(R.id.crew_types_view_container).findViewById(R.id.recycler);
+        tariffs.measure(0, 0);
+        tariffs.layout(0, 0, 2000, 300);
+        tariffs.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.clickable).performClick();
+        idle();
+        tariffs.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.clickable).performClick();
+        Sessions.until(() -> false);
+        List<android.widget.TextView> names = new ArrayList<>();
+        Sessions.findTexts(main.findViewById(R.id.main_view_container), "Business", names);
+        assertEquals(R.id.crew_group_name, names.get(0).getId());
+
+        // A car tapped on the map opens the free cars of the tariff
+        ViewGroup map = main.findViewById(R.id.main_map_container);
+        ReflectionHelpers.<p9.b_2<mapmodel.MarkerData>>getField(map.getChildAt(0), "crewSubject").c(new mapmodel.MarkerData());
+        Sessions.until(() -> false);
+        RecyclerView cars = main.findViewById(R.id.available_crews_recycler_view);
+        cars.measure(0, 0);
+        cars.layout(0, 0, 1000, 2000);
+        cars.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+
+        long id = sent(main).get("order_id").getAsLong();
+        server.advance(60_000L);
+        assertEquals(203, server.orders.order(id).getAsJsonObject("crew").get("crew_id").getAsInt());
+    }
+
+    /** Job 9: a special-transport order's work type and attributes, chosen on the form, reach the server with its vehicle's shift. */
+    @Test
+    public void aSpecialTransportOrdersWorkTypeAndAttributesReachTheServer() throws Exception {
+        server.accounts.settings.addProperty("special_transport_enabled", true);
+        preferences.AppPreferences.getInstance().setOrder(null);
+        // A taxi order's push may have left the form's special mode off
+        preferences.AppPreferences.getInstance().setSpecialModeActive(true);
+        MainActivity main = openRoute();
+        MainMenuView form = menu(main);
+        View next = main.findViewById(R.id.footer_button);
+        android.widget.TextView label = main.findViewById(R.id.footer_button_text);
+        next.performClick();
+        Sessions.until(() -> form.getDisplayingType() == menustate.MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
+
+        // The request's work type row, then its attributes row (the request panel is a stand-in)
+        form.onSelectionRequested(menu.MenuFooterState.SELECTING_WORK_TYPE);
+        RecyclerView types = main.findViewById(R.id.main_view_container).findViewById(R.id.recycler);
+        Sessions.until(() -> types.getAdapter() != null && types.getAdapter().getItemCount() == 3);
+        types.measure(0, 0);
+        types.layout(0, 0, 1000, 2000);
+        types.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Sessions.until(() -> preferences.AppPreferences.getInstance().getOrder() != null && label.getText().toString().equals("Done"));
+        next.performClick();
+        Sessions.until(() -> form.getDisplayingType() == menustate.MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
+        form.onSelectionRequested(menu.MenuFooterState.SELECTING_WORK_ATTRS);
+        List<android.widget.TextView> load = new ArrayList<>();
+        Sessions.until(() -> {
+            Sessions.findTexts(main.findViewById(R.id.main_view_container), "Load, t", load);
+            return !load.isEmpty();
+        });
+        form.onSelectionRequested(menu.MenuFooterState.SELECTING_SPECIAL_TRANSPORT_REQUEST);
+
+        // A vehicle of the order works the work type's shift from the order's start
+        ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportItem loader =
+                new ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportItem();
+        loader.transport = new com.google.gson.Gson().fromJson("{\"id\":7,\"name\":\"Loader\"}", ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType.class);
+        preferences.AppPreferences.getInstance().getOrder().getItems().add(loader);
+        form.onSelectionRequested(menu.MenuFooterState.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
+        Sessions.until(() -> vehicle(main) != null);
+
+        JsonObject order = server.special.order(preferences.AppPreferences.getInstance().getOrder().getId());
+        assertEquals(2, order.get("work_type_id").getAsInt());
+        assertEquals(2, order.getAsJsonArray("requirements").size());
+        JsonObject vehicle = order.getAsJsonArray("items").get(0).getAsJsonObject();
+        assertEquals(order.get("start").getAsLong() + 4 * 3_600_000L, vehicle.get("end").getAsLong());
+    }
+
     /** The main screen with a route of two addresses. */
     private MainActivity openRoute() throws InterruptedException {
         OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
@@ -318,5 +400,15 @@ public class OrderFormTest {
             }
         }
         return null;
+    }
+
+    /** The vehicles list's first row, once it shows one. */
+    private static View vehicle(MainActivity main) {
+        RecyclerView vehicles = main.findViewById(R.id.tech_list_recycler);
+        if (vehicles == null) return null;
+        vehicles.measure(0, 0);
+        vehicles.layout(0, 0, 1000, 2000);
+        RecyclerView.ViewHolder row = vehicles.findViewHolderForAdapterPosition(0);
+        return row == null ? null : row.itemView;
     }
 }

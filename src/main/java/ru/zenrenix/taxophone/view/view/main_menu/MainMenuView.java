@@ -1915,7 +1915,7 @@ public class MainMenuView extends BaseOverScrollView
                 stateHandler.showPartner();
                 break;
             case SELECTING_CREW:
-                stateHandler.showCrewSelection();
+                stateHandler.showBusSelection();
                 break;
             case CODE_INPUT:
                 stateHandler.showCrewSelection(MenuDisplayingType.CODE_INPUT, codeInputView);
@@ -5916,6 +5916,7 @@ public class MainMenuView extends BaseOverScrollView
             // already shown.
             crewTypesView2.setNeedToFilterBuses(true);
             if (containsChildView(R.id.main_view_container, crewListView)) return;
+            crewListView.onContentReady();
 
             // Unlike the other show methods, this one always runs the animated transition and does
             // not check isNeedToUseAnimation.
@@ -6120,6 +6121,7 @@ public class MainMenuView extends BaseOverScrollView
 
             if (containsChildView(R.id.main_view_container, addressSelectView)) return;
             showInContainer(R.id.main_view_container, addressSelectView);
+            addressSelectView.onContentReady();
 
             // The drag panel is moved to the top before it is attached to the main container.
             dragAnimator.moveTo(BaseDragAnimator.Position.TOP_POSITION);
