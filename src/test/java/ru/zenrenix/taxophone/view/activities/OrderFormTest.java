@@ -434,15 +434,20 @@ public class OrderFormTest {
         tariffs.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.clickable).performClick();
         idle();
         tariffs.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.clickable).performClick();
-        Sessions.until(() -> false);
         List<android.widget.TextView> names = new ArrayList<>();
-        Sessions.findTexts(main.findViewById(R.id.main_view_container), "Business", names);
+        Sessions.until(() -> {
+            Sessions.findTexts(main.findViewById(R.id.main_view_container), "Business", names);
+            return !names.isEmpty();
+        });
         assertEquals(R.id.crew_group_name, names.get(0).getId());
 
         // A car tapped on the map opens the free cars of the tariff
         ViewGroup map = main.findViewById(R.id.main_map_container);
         ReflectionHelpers.<p9.b_2<mapmodel.MarkerData>>getField(map.getChildAt(0), "crewSubject").c(new mapmodel.MarkerData());
-        Sessions.until(() -> false);
+        Sessions.until(() -> {
+            RecyclerView list = main.findViewById(R.id.available_crews_recycler_view);
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
+        });
         RecyclerView cars = main.findViewById(R.id.available_crews_recycler_view);
         cars.measure(0, 0);
         cars.layout(0, 0, 1000, 2000);
