@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -60,6 +61,8 @@ import com.google.gson.JsonObject;
 import config.AppConfig;
 import crewtypes.CrewTypeQueries;
 import menu.MenuFooterState;
+import menustate.MenuDisplayingType;
+import preferences.AppPreferences;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
@@ -390,11 +393,11 @@ public class OrderFormTest {
         menu(main).onPaymentClick();
         idle();
 
-        List<android.widget.TextView> found = new ArrayList<>();
+        List<TextView> found = new ArrayList<>();
         Sessions.findTexts(main.getWindow().getDecorView(), "Available", found);
         assertEquals("Available: 500 ₽", found.get(0).getText().toString());
         View row = (View) found.get(0).getParent();
-        assertEquals("Personal account", ((android.widget.TextView) row.findViewById(R.id.item_payment_options_title)).getText().toString());
+        assertEquals("Personal account", ((TextView) row.findViewById(R.id.item_payment_options_title)).getText().toString());
     }
 
     /** Job 10: the form's tariffs show the route's preliminary cost, asked for while the form shows. */
@@ -406,7 +409,7 @@ public class OrderFormTest {
         OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
         OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Airport", 55.972, 37.413)));
         MainActivity main = openMain();
-        List<android.widget.TextView> costs = new ArrayList<>();
+        List<TextView> costs = new ArrayList<>();
         Sessions.until(() -> {
             costs.clear();
             Sessions.findTexts(main.findViewById(R.id.crew_types_view_container), "₽", costs);
@@ -414,7 +417,7 @@ public class OrderFormTest {
         });
 
         List<String> shown = new ArrayList<>();
-        for (android.widget.TextView cost : costs) shown.add(cost.getText().toString());
+        for (TextView cost : costs) shown.add(cost.getText().toString());
         // 27 km at each tariff's price of a kilometre
         assertEquals(Arrays.asList("from 540 ₽", "from 810 ₽", "from 1350 ₽"), shown);
     }
@@ -434,7 +437,7 @@ public class OrderFormTest {
         tariffs.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.clickable).performClick();
         idle();
         tariffs.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.clickable).performClick();
-        List<android.widget.TextView> names = new ArrayList<>();
+        List<TextView> names = new ArrayList<>();
         Sessions.until(() -> {
             Sessions.findTexts(main.findViewById(R.id.main_view_container), "Business", names);
             return !names.isEmpty();
@@ -463,43 +466,43 @@ public class OrderFormTest {
     @Test
     public void aSpecialTransportOrdersWorkTypeAndAttributesReachTheServer() throws Exception {
         server.accounts.settings.addProperty("special_transport_enabled", true);
-        preferences.AppPreferences.getInstance().setOrder(null);
+        AppPreferences.getInstance().setOrder(null);
         // A taxi order's push may have left the form's special mode off
-        preferences.AppPreferences.getInstance().setSpecialModeActive(true);
+        AppPreferences.getInstance().setSpecialModeActive(true);
         MainActivity main = openRoute();
         MainMenuView form = menu(main);
         View next = main.findViewById(R.id.footer_button);
-        android.widget.TextView label = main.findViewById(R.id.footer_button_text);
+        TextView label = main.findViewById(R.id.footer_button_text);
         next.performClick();
-        Sessions.until(() -> form.getDisplayingType() == menustate.MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
+        Sessions.until(() -> form.getDisplayingType() == MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
 
         // The request's work type row, then its attributes row (the request panel is a stand-in)
-        form.onSelectionRequested(menu.MenuFooterState.SELECTING_WORK_TYPE);
+        form.onSelectionRequested(MenuFooterState.SELECTING_WORK_TYPE);
         RecyclerView types = main.findViewById(R.id.main_view_container).findViewById(R.id.recycler);
         Sessions.until(() -> types.getAdapter() != null && types.getAdapter().getItemCount() == 3);
         types.measure(0, 0);
         types.layout(0, 0, 1000, 2000);
         types.findViewHolderForAdapterPosition(1).itemView.performClick();
-        Sessions.until(() -> preferences.AppPreferences.getInstance().getOrder() != null && label.getText().toString().equals("Done"));
+        Sessions.until(() -> AppPreferences.getInstance().getOrder() != null && label.getText().toString().equals("Done"));
         next.performClick();
-        Sessions.until(() -> form.getDisplayingType() == menustate.MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
-        form.onSelectionRequested(menu.MenuFooterState.SELECTING_WORK_ATTRS);
-        List<android.widget.TextView> load = new ArrayList<>();
+        Sessions.until(() -> form.getDisplayingType() == MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
+        form.onSelectionRequested(MenuFooterState.SELECTING_WORK_ATTRS);
+        List<TextView> load = new ArrayList<>();
         Sessions.until(() -> {
             Sessions.findTexts(main.findViewById(R.id.main_view_container), "Load, t", load);
             return !load.isEmpty();
         });
-        form.onSelectionRequested(menu.MenuFooterState.SELECTING_SPECIAL_TRANSPORT_REQUEST);
+        form.onSelectionRequested(MenuFooterState.SELECTING_SPECIAL_TRANSPORT_REQUEST);
 
         // A vehicle of the order works the work type's shift from the order's start
         ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportItem loader =
                 new ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportItem();
         loader.transport = new com.google.gson.Gson().fromJson("{\"id\":7,\"name\":\"Loader\"}", ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType.class);
-        preferences.AppPreferences.getInstance().getOrder().getItems().add(loader);
-        form.onSelectionRequested(menu.MenuFooterState.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
+        AppPreferences.getInstance().getOrder().getItems().add(loader);
+        form.onSelectionRequested(MenuFooterState.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
         Sessions.until(() -> vehicle(main) != null);
 
-        JsonObject order = server.special.order(preferences.AppPreferences.getInstance().getOrder().getId());
+        JsonObject order = server.special.order(AppPreferences.getInstance().getOrder().getId());
         assertEquals(2, order.get("work_type_id").getAsInt());
         assertEquals(2, order.getAsJsonArray("requirements").size());
         JsonObject vehicle = order.getAsJsonArray("items").get(0).getAsJsonObject();

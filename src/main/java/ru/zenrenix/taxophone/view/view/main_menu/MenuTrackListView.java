@@ -101,7 +101,7 @@ public class MenuTrackListView extends BaseOverScrollView implements TrackAdapte
     }
 
     /**
-     * The draft takes the list's order at once; a created order's copy takes it on onRouteChanged.
+     * The draft takes the list's order at once, and a created order's edited copy through onRouteChanged.
      */
     @Override
     public void onItemsChanged() {
