@@ -46,7 +46,7 @@ public class Orders {
         long id;
         String guid;
         Client client;
-        JsonArray addresses, attributes;
+        JsonArray addresses;
         int crewGroup;
         long crewId;
         double distance, cost, penalty, bonus;
@@ -262,8 +262,9 @@ public class Orders {
         o.guid = guid;
         o.client = c;
         o.addresses = r.body.getAsJsonArray("addresses");
-        o.attributes = Json.has(r.body, "attribute_values") ? r.body.getAsJsonArray("attribute_values") : new JsonArray();
-        for (JsonElement value : o.attributes) o.requirements.put(Json.num(value.getAsJsonObject(), "id"), value);
+        if (Json.has(r.body, "attribute_values")) {
+            for (JsonElement value : r.body.getAsJsonArray("attribute_values")) o.requirements.put(Json.num(value.getAsJsonObject(), "id"), value);
+        }
         o.crewGroup = (int) tariff[0];
         o.crewId = Json.has(r.body, "crew_id") ? Json.num(r.body, "crew_id") : 0;
         o.distance = distance(o.addresses);
@@ -382,10 +383,10 @@ public class Orders {
                 "attribute_values", Json.arr(o.requirements.values()));
     }
 
-    /** A past order as the history lists it: also the requirements it was made with and, finished, its tips (a tenth of the fare). */
+    /** A past order as the history lists it: also its requirements and, finished, its tips (a tenth of the fare). */
     private JsonObject pastJson(Order o) {
         JsonObject result = json(o);
-        JsonArray attributes = o.attributes != null ? o.attributes.deepCopy() : new JsonArray();
+        JsonArray attributes = Json.arr(o.requirements.values());
         for (Object[] q : REQUIREMENTS) {
             if (state(o).equals("finished") && (boolean) q[5]) attributes.add(Json.obj("id", q[0], "num_value", Math.round(o.cost / 10)));
         }
