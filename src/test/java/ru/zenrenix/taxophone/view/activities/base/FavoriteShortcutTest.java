@@ -3,7 +3,6 @@ package ru.zenrenix.taxophone.view.activities.base;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -17,19 +16,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import address.history.HistoryAddress;
 import app.address3.AddressBeforeCreating;
 import app.history2.ShortcutAddresses;
 import app.order.OrderManager;
-import push.PushHelper;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 import server.Server;
-import settings.AppSettings;
 import testing.Sessions;
-import vtm.VtmGroupProvider;
 
 /** A launcher shortcut of a favourite address opens the app with that address as the departure. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,12 +35,7 @@ public class FavoriteShortcutTest {
 
     @Before
     public void start() throws IOException {
-        server = Server.start(0);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        AppSettings.getInstance().clearSession();
-        OrderManager.getInstance().clearAll();
-        VtmGroupProvider.getInstance().reset();
-        PushHelper.getInstance().clearPushData();
+        server = StartSequenceTest.firstStart();
         ShortcutAddresses.clearSelectedShortcutAddrId();
     }
 

@@ -3,9 +3,7 @@ package ru.zenrenix.taxophone.view.activities.load;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -15,17 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import app.crew.CrewTypeManager;
 import config.AppConfig;
-import app.order.OrderManager;
-import push.PushHelper;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.Server;
-import settings.AppSettings;
-import vtm.VtmGroupProvider;
 
 /** The device's anonymous sign-in, which the start asks for under the app's own sign-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,13 +27,7 @@ public class AnonymousSignInTest {
 
     @Before
     public void start() throws Exception {
-        server = Server.start(0);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        AppSettings.getInstance().clearSession();
-        OrderManager.getInstance().clearAll();
-        CrewTypeManager.getInstance().resetState();
-        VtmGroupProvider.getInstance().reset();
-        PushHelper.getInstance().clearPushData();
+        server = StartSequenceTest.firstStart();
         FirebaseAuth.getInstance().signOut();
     }
 

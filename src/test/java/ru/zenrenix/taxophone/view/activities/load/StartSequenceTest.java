@@ -47,7 +47,12 @@ public class StartSequenceTest {
 
     @Before
     public void start() throws IOException {
-        server = Server.start(0);
+        server = firstStart();
+    }
+
+    /** A started server and a device the app has not run on: located, no session, orders or pushes. */
+    public static Server firstStart() throws IOException {
+        Server server = Server.start(0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // The managers are app-wide singletons: an earlier test's session and orders must not carry over.
         AppSettings.getInstance().clearSession();
@@ -55,6 +60,7 @@ public class StartSequenceTest {
         CrewTypeManager.getInstance().resetState();
         VtmGroupProvider.getInstance().reset();
         PushHelper.getInstance().clearPushData();
+        return server;
     }
 
     @After
