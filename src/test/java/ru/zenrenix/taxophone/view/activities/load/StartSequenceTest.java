@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,7 +33,9 @@ import application.ApplicationProvider;
 import app.order.OrderManager;
 import config.AppConfig;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
+import ru.zenrenix.taxophone.view.view.map.maps.YandexMapView;
 import push.PushHelper;
 import server.Server;
 import settings.AppSettings;
@@ -109,6 +112,14 @@ public class StartSequenceTest {
 
         Sessions.createOrder();
         assertEquals(".view.activities.SelectCrewActivity", launch());
+    }
+
+    @Test
+    public void theMainScreenOpensOnTheStandInsDefaultMap() throws Exception {
+        Sessions.signIn(server, PHONE);
+        assertEquals(".view.activities.MainActivity", launch());
+        ViewGroup map = open(MainActivity.class, started).findViewById(R.id.main_map_container);
+        assertEquals(YandexMapView.class, map.getChildAt(0).getClass());
     }
 
     @Test
