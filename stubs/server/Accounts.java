@@ -92,7 +92,7 @@ public class Accounts {
 
     /** The app's settings as the registration server gives them; tests may add to them. */
     public final JsonObject settings = Json.obj("auth_required", true, "fast_mode_enabled", true, "fast_order", true, "max_order_count", 3,
-            "currency_pattern", "%.0f ₽", "map_type", "yandex");
+            "currency_pattern", "%.0f ₽", "currency_format", "%.0f ₽", "payment_format", "%.2f", "map_type", "yandex");
 
     private final Server server;
     private final Random random = new Random();
