@@ -446,7 +446,7 @@ class AuthPresenter2(private val context: Context) : AuthPresenter {
 
     fun onFastAuthSuccess(items: List<ClientInfo>?) {
         setLoading(false)
-        onUserDataLoadSuccess(items)
+        view?.setMailConfirmedButtonState(clientInfoProvider.email != null)
         view?.showEmailInput(context.getString(R.string.auth_email_hint)) { email -> sendUserData(email) }
         clearPhoto()
     }
@@ -475,9 +475,10 @@ class AuthPresenter2(private val context: Context) : AuthPresenter {
         File(context.filesDir, "profile.jpg").outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 90, it) }
     }
 
+    /** The server has the profile: the form closes with RESULT_OK. */
     fun onUserDataLoadSuccess(items: List<ClientInfo>?) {
         view?.setProfileUpdateProgressState(false)
-        view?.setMailConfirmedButtonState(clientInfoProvider.email != null)
+        callback?.onItemSelected(Activity.RESULT_OK)
     }
 
     fun onUserDataLoadFailure(t: Throwable) {

@@ -39,7 +39,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.ui.user_info.UserInfoActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 
 import server.Server;
 
@@ -106,7 +108,12 @@ public class AuthActivityTest {
 
         assertTrue(AppSettings.getInstance().isAuthorized());
         assertTrue(activity.isFinishing());
-        assertEquals(InitialActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent start = shadowOf(activity).getNextStartedActivity();
+        assertEquals(InitialActivity.class.getName(), start.getComponent().getClassName());
+
+        // With a profile required and no name, the start asks for the profile only when no phone is kept; sign-in keeps it.
+        server.accounts.settings.addProperty("profile_required", true);
+        assertEquals(".view.activities.MainActivity", StartSequenceTest.reached(Robolectric.buildActivity(InitialActivity.class, start).setup().get(), ""));
     }
 
     @Test
@@ -132,7 +139,10 @@ public class AuthActivityTest {
         Sessions.signIn(server, PHONE);
         Sessions.rxInCallingThread();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        AuthActivity activity = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        profile.findViewById(R.id.user_info_photo).performClick();
+        AuthActivity activity = Robolectric.buildActivity(AuthActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
         EditText email = activity.findViewById(R.id.auth_email);
 
         email.setText("anna@");
@@ -161,5 +171,6 @@ public class AuthActivityTest {
         assertEquals("1990-05-17", server.accounts.birthday(PHONE));
         assertTrue(new File(activity.getFilesDir(), "profile.jpg").exists());
         assertEquals("Anna", AppSettings.getInstance().getUserName());
+        assertTrue(activity.isFinishing());
     }
 }
