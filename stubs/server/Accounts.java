@@ -61,9 +61,8 @@ public class Accounts {
             if (type.equals("family_member")) {
                 json.add("features", Json.arr(familyFeatures.toArray()));
             } else {
-                // The owner's account carries what the family may pay with.
+                // The owner's account carries what the family may pay with, and that it has a family.
                 List<String> features = new ArrayList<>(familyFeatures);
-                features.remove("family");
                 if (blocked) features.add("blocked");
                 if (cashless) features.addAll(List.of("cashless", "add_funds"));
                 if (cards) features.addAll(List.of("payment_history", "tips"));
@@ -92,7 +91,8 @@ public class Accounts {
 
     /** The app's settings as the registration server gives them; tests may add to them. */
     public final JsonObject settings = Json.obj("auth_required", true, "fast_mode_enabled", true, "fast_order", true, "max_order_count", 3,
-            "currency_pattern", "%.0f ₽", "currency_format", "%.0f ₽", "payment_format", "%.2f", "map_type", "yandex");
+            "currency_pattern", "%.0f ₽", "currency_format", "%.0f ₽", "payment_format", "%.2f", "map_type", "yandex",
+            "family_available", true);
 
     private final Server server;
     private final Random random = new Random();

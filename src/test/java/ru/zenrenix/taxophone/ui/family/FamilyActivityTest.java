@@ -6,10 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +29,7 @@ import clientinfo.ClientInfoProvider;
 import config.AppConfig;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 
 import server.Server;
 
@@ -49,10 +56,23 @@ public class FamilyActivityTest {
         server.stop();
     }
 
+    /** The side menu, opened on the main screen, shows Family, and a tap on it opens the family screen. */
+    public static FamilyActivity openFromTheSideMenu() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View family = main.findViewById(R.id.nav_item_favorites_family);
+        assertEquals(View.VISIBLE, family.getVisibility());
+        family.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        FamilyActivity activity = Robolectric.buildActivity(FamilyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
     @Test
     public void aMemberIsAddedAndEditedAndMayNoLongerPayFromTheBalance() throws Exception {
-        FamilyActivity activity = Robolectric.buildActivity(FamilyActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        FamilyActivity activity = openFromTheSideMenu();
 
         activity.findViewById(R.id.family_invite_button).performClick();
         ((EditText) activity.findViewById(R.id.family_member_name)).setText("Anna");

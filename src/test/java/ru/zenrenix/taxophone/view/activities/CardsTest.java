@@ -47,6 +47,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import ru.zenrenix.taxophone.ui.family.FamilyActivity;
+import ru.zenrenix.taxophone.ui.family.FamilyActivityTest;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import server.Server;
 import testing.Sessions;
@@ -168,7 +169,7 @@ public class CardsTest {
         server.accounts.cashless(PHONE);
         ClientInfoProvider.getInstance().loadClientInfos().blockingGet();
         addCard();
-        FamilyActivity family = Robolectric.buildActivity(FamilyActivity.class).setup().get();
+        FamilyActivity family = FamilyActivityTest.openFromTheSideMenu();
         idle();
 
         Sessions.click(family, "VISA 1111");
@@ -182,7 +183,7 @@ public class CardsTest {
         ClientInfoProvider.getInstance().loadClientInfos().blockingGet();
         addCard();
         server.gate.setPaying(true);
-        FamilyActivity family = Robolectric.buildActivity(FamilyActivity.class).setup().get();
+        FamilyActivity family = FamilyActivityTest.openFromTheSideMenu();
         idle();
 
         family.findViewById(R.id.family_top_up).performClick();

@@ -441,8 +441,9 @@ public class ClientInfo {
         return isEntity();
     }
 
+    /** The client's own or a company's account; a family member's account has none of its own. */
     public boolean hasCompanyInfo() {
-        return isEntity();
+        return !isFamily();
     }
 
     public boolean isFamily() {
