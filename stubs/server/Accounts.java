@@ -29,10 +29,11 @@ public class Accounts {
     /** The company's promo codes and the fixed order price each gives ("" for none). */
     static final String[][] PROMO_CODES = {{"FIX199", "199"}, {"WELCOME", ""}};
 
+    /** Each company's id, name, city ids (a company in several cities lists them with commas), key, phone and e-mail. */
     static final Object[][] COMPANIES = {
             {1, "City Taxi", 1, "city-taxi", "+74950000001", "office@city-taxi.example"},
             {2, "Comfort Line", 1, "comfort-line", "+74950000002", "office@comfort-line.example"},
-            {3, "Ural Taxi", 2, "ural-taxi", "+73430000003", "office@ural-taxi.example"}};
+            {3, "Ural Taxi", "2,3", "ural-taxi", "+73430000003", "office@ural-taxi.example"}};
 
     static final class Client {
         final long id;
@@ -302,7 +303,7 @@ public class Accounts {
     private static JsonArray companies(String cityId) {
         JsonArray result = new JsonArray();
         for (Object[] company : COMPANIES) {
-            if (cityId.isEmpty() || cityId.equals(String.valueOf(company[2]))) {
+            if (cityId.isEmpty() || List.of(String.valueOf(company[2]).split(",")).contains(cityId)) {
                 result.add(Json.obj("id", company[0], "name", company[1], "city_id", company[2], "vtm_key", company[3],
                         "phone", company[4], "email", company[5]));
             }

@@ -52,7 +52,8 @@ public class Geo {
     /** The cities: name, centre, time zone. */
     static final Object[][] CITIES = {
             {1, "Moscow", 55.7558, 37.6173, "Europe/Moscow"},
-            {2, "Yekaterinburg", 56.8389, 60.6057, "Asia/Yekaterinburg"}};
+            {2, "Yekaterinburg", 56.8389, 60.6057, "Asia/Yekaterinburg"},
+            {3, "Chelyabinsk", 55.1644, 61.4368, "Asia/Yekaterinburg"}};
 
     void routes(Server s) {
         s.on("GET", "/client/addresses/search", this::legacySearch);

@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -325,7 +326,7 @@ public class AppConfig {
                     String cityId = companies.get(vtm.getTmKey()).get("city_id").getAsString();
                     for (JsonElement element : cities) {
                         JsonObject city = element.getAsJsonObject();
-                        if (cityId.equals(city.get("id").getAsString())) {
+                        if (Arrays.asList(cityId.split(",")).contains(city.get("id").getAsString())) {
                             CityZone zone = new CityZone();
                             zone.setZoneId(city.get("id").getAsInt());
                             zone.setZoneName(city.get("name").getAsString());

@@ -69,7 +69,8 @@ public class SelectVtmActivity extends BaseActivity {
         config.setCurrentVtm(vtm);
         List<CityZone> cities = vtm.getGeoObjects();
         if (!cities.contains(config.getCurrentCity()) && !cities.isEmpty()) {
-            config.setCurrentCity(cities.get(0));
+            // A company in several cities leaves the city to the start's city list.
+            config.setCurrentCity(cities.size() == 1 ? cities.get(0) : null);
         }
         config.save();
 

@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,6 +35,7 @@ import app.order.OrderManager;
 import config.AppConfig;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import ru.zenrenix.taxophone.view.view.map.maps.YandexMapView;
 import push.PushHelper;
@@ -167,6 +169,42 @@ public class StartSequenceTest {
         assertEquals("comfort-line", AppConfig.getInstance().getCurrentVtm().getTmKey());
         assertEquals(".view.activities.load.InitialActivity", reached(select, ""));
         assertEquals(".view.activities.MainActivity", launch());
+    }
+
+    @Test
+    public void aCompanyInTwoCitiesPickedFromTheErrorDialogAsksForTheCity() throws Exception {
+        Sessions.signIn(server, PHONE);
+        locate(55.75, 37.61);
+        assertEquals(".view.activities.SelectVtmActivity", launch());
+        pick(open(SelectVtmActivity.class, started), "City Taxi");
+
+        System.setProperty("taxophone.port", "1");
+        InitialActivity offline = open(InitialActivity.class, null);
+        assertEquals("NETWORK_ERROR_DIALOG_TAG", reached(offline, "NETWORK_ERROR_DIALOG_TAG"));
+        System.setProperty("taxophone.port", String.valueOf(server.port()));
+        ((DialogFragment) offline.getSupportFragmentManager().findFragmentByTag("NETWORK_ERROR_DIALOG_TAG"))
+                .getDialog().findViewById(R.id.dialog_network_error_choose_another_vtm).performClick();
+        assertEquals(".view.activities.SelectVtmActivity", reached(offline, ""));
+        pick(open(SelectVtmActivity.class, started), "Ural Taxi");
+
+        assertEquals(".view.activities.SelectCityActivity", launch());
+        pick(open(SelectCityActivity.class, started), "Chelyabinsk");
+        assertEquals("Chelyabinsk", AppConfig.getInstance().getCurrentCity().getZoneName());
+        assertEquals(".view.activities.MainActivity", launch());
+    }
+
+    /** Clicks the row with the text; the screen starts over from the launcher. */
+    private static void pick(Activity list, String text) throws InterruptedException {
+        Sessions.click(list, text);
+        assertEquals(".view.activities.load.InitialActivity", reached(list, ""));
+    }
+
+    private static void locate(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
     @Test
