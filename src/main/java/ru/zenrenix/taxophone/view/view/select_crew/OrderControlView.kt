@@ -447,12 +447,12 @@ class OrderControlView(context: Context) : BaseOverScrollView(context) {
     }
 
     /**
-     * With no current order, actions are allowed. With an order, they are allowed only while it is
-     * unassigned.
+     * With no current order, actions are allowed. With an order, they are allowed while it is in
+     * progress: sought, or its crew on the way, at the place or on the trip.
      */
     private fun isActionAllowed(): Boolean {
         val order = OrderManager.getInstance().currentOrder ?: return true
-        return order.isUnassigned
+        return Order.statesInProgress().contains(order.state)
     }
 
     /**
