@@ -403,7 +403,9 @@ public class Orders {
 
     private Resp active(Req r, Client c) {
         JsonArray result = new JsonArray();
-        orders.values().stream().filter(o -> o.client == c && (!isOver(o) || o.id == r.orderId()))
+        // The app sends the ids it keeps as a list, e.g. "1001, 1002".
+        List<String> ids = java.util.Arrays.asList(r.q("order_id").split(",\\s*"));
+        orders.values().stream().filter(o -> o.client == c && (!isOver(o) || ids.contains(String.valueOf(o.id))))
                 .sorted(Comparator.comparingLong(o -> o.id)).forEach(o -> result.add(json(o)));
         return Resp.ok(Json.obj("orders", result));
     }
