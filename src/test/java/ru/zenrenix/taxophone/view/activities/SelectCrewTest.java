@@ -1,9 +1,11 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import api.ApiClient;
 
@@ -50,6 +53,8 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 
 import server.Server;
@@ -125,6 +130,43 @@ public class SelectCrewTest {
         // The day's header, the message and the answer, read as it shows in the open chat.
         assertEquals(3, messages.getAdapter().getItemCount());
         assertEquals(0, chat.getUnreadCount());
+    }
+
+    /** The launcher's start, which opens the running order's crew screen. */
+    private SelectCrewActivity fromLauncher() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // The start runs on Rx's own threads; the crew screen then on the test's clock again.
+        Sessions.rxReset();
+        assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(Robolectric.buildActivity(InitialActivity.class).setup().get(), ""));
+        Sessions.rxInCallingThread();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        SelectCrewActivity activity = Robolectric.buildActivity(SelectCrewActivity.class, StartSequenceTest.started).setup().get();
+        idle();
+        return activity;
+    }
+
+    @Test
+    public void withTheCarAtThePlaceTheDriverIsToldTheClientIsComingOut() throws Exception {
+        Sessions.createOrder();
+        long orderId = OrderManager.getInstance().getCurrentOrder().getOrderId();
+        server.advance(2 * STEP);
+        SelectCrewActivity activity = fromLauncher();
+
+        activity.findViewById(R.id.client_coming_button).findViewById(R.id.order_button_clickable_back).performClick();
+        idle();
+        assertTrue(onServer(orderId).get("client_coming").getAsBoolean());
+    }
+
+    @Test
+    public void anOrderMadeAfterACancelledOneOpensOnItsCrewScreen() throws Exception {
+        Sessions.createOrder();
+        OrderManager.getInstance().cancelOrder().blockingAwait();
+        // The app asks for the state of both orders it keeps.
+        long second = Sessions.createOrder().getOrderId();
+        SelectCrewActivity activity = fromLauncher();
+
+        assertEquals(second, OrderManager.getInstance().getCurrentOrder().getOrderId());
+        assertFalse(activity.isFinishing());
     }
 
     /** The order as the server has it now. */
