@@ -57,6 +57,8 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.BankCard;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import requirements.RequirementsManager;
 import server.Server;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 import testing.Sessions;
 import vtm.VtmGroupProvider;
 
@@ -134,10 +136,26 @@ public class FinishPaymentTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** The launcher's start, with the order of the trip just ended left to pay (pay_type_defined). */
+    private FinishOrderActivity fromLauncher() throws InterruptedException {
+        Sessions.createOrder();
+        server.advance(STEP * 4);
+        connectWifi();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        // The start runs on Rx's own threads; the finish screen then on the test's clock again.
+        Sessions.rxReset();
+        assertEquals(".view.activities.FinishOrderActivity", StartSequenceTest.reached(Robolectric.buildActivity(InitialActivity.class).setup().get(), ""));
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io.reactivex.schedulers.Schedulers.trampoline());
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        FinishOrderActivity activity = Robolectric.buildActivity(FinishOrderActivity.class, StartSequenceTest.started).setup().get();
+        idle(1);
+        return activity;
+    }
+
     @Test
     public void aCardFareFailsWhileTheGateDeclinesAndIsPaidOnceItPays() throws Exception {
         bindCard();
-        FinishOrderActivity activity = openFinishScreen(4, 1);
+        FinishOrderActivity activity = fromLauncher();
         Sessions.click(activity, "1111");
         idle(1);
         String error = activity.getString(R.string.activity_finish_order_payment_error);

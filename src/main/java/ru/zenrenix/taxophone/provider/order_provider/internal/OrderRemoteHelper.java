@@ -1812,11 +1812,11 @@ public class OrderRemoteHelper {
     }
 
     /**
-     * The current order is over and waits for the client's rating.
+     * The current order is over and waits for its payment (pay_type_defined) or the client's rating.
      */
     public boolean isFeedbackPending() {
         Order order = OrderManager.getInstance().getCurrentOrder();
-        return order != null && order.isRatingAllowed();
+        return order != null && (order.isRatingAllowed() || order.isPayTypeDefined());
     }
 
     /**
