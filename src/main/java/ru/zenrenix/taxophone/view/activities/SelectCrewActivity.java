@@ -100,6 +100,8 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
         if (orderId != null) {
             OrderManager.getInstance().selectOrder(Long.parseLong(orderId));
         }
+        // A crew chosen automatically (an auto-select push) is accepted for the order: its payment may be changed.
+        OrderManager.getInstance().setAutoAccept(getIntent().getBooleanExtra(EXTRA_AUTO_SELECT, false));
         content = findViewById(R.id.select_crew_content);
         chatView = findViewById(R.id.select_crew_chat);
         chatView.setWorkMode(ChatView.WorkMode.STATE);

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import api.ApiClient;
@@ -42,6 +46,7 @@ import app.payment.PaymentManager;
 
 import clientinfo.ClientInfoProvider;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
@@ -56,6 +61,9 @@ import config.AppConfig;
 import crewtypes.CrewTypeQueries;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.push_provider.internal.fcm.FcmMsgListenerService;
+import ru.zenrenix.taxophone.view.activities.load.PushActivity;
+import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 
 import requirements.RequirementsManager;
 
@@ -283,8 +291,18 @@ public class OrderEditTest {
         ClientInfoProvider.getInstance().loadClientInfo().blockingGet();
         server.accounts.settings.addProperty("card_binding_enabled", true);
         AppConfig.getInstance().loadServerConfig().blockingGet();
-        // What allows a payment change here is set by no code of the app's (OrderManager.setAutoAccept).
-        OrderManager.getInstance().setAutoAccept(true);
+        // The server chose the car itself: its push opens the order's screen, where the payment may be changed.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Robolectric.setupService(FcmMsgListenerService.class).onMessageReceived(new RemoteMessage.Builder("app")
+                .addData("type", "auto_select_crew").addData("order_id", String.valueOf(orderId)).addData("vtm_key", "city-taxi")
+                .addData("title", "Car chosen").addData("body", "White sedan").build());
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        PushActivity push = Robolectric.buildActivity(PushActivity.class,
+                shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent()).setup().get();
+        assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(push, ""));
+        activity = Robolectric.buildActivity(SelectCrewActivity.class, StartSequenceTest.started).setup().get();
+        idle();
         activity.findViewById(R.id.payment_clickable).performClick();
         idle();
         // The account's row, then done.
