@@ -56,6 +56,8 @@ import io.reactivex.schedulers.TestScheduler;
 
 import menu.ItemTouchListener;
 
+import push.PushHelper;
+
 import config.AppConfig;
 
 import crewtypes.CrewTypeQueries;
@@ -127,6 +129,8 @@ public class OrderEditTest {
         Sessions.rxReset();
         // A payment chosen here stays the client's choice (the payment manager is kept) for the next test class.
         PaymentManager.getInstance().resetOptions();
+        // The payment test's push is kept by the app-wide helper: the next start would open its order.
+        PushHelper.getInstance().clearPushData();
         CrewTypeManager.getInstance().clearInstance();
         CrewTypeQueries.clearPersisted();
         CrewTypeQueries.resetTypes();
