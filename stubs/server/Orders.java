@@ -253,6 +253,7 @@ public class Orders {
         for (Order o : orders.values()) {
             if (o.client == c && !guid.isEmpty() && guid.equals(o.guid)) return Resp.ok(Json.obj("order_id", o.id, "cost", o.cost, "state", state(o)));
         }
+        if (c.blocked) return refuse(Accounts.WRONG_PARAMS, "Orders from this client are not taken", "client");
         if (!hasPoints(r.body)) return refuse(Accounts.WRONG_PARAMS, "The route has no points", "source_address");
         Object[] tariff = tariff(group(r.body, "crew_group"));
         if (tariff == null) return refuse(Accounts.WRONG_PARAMS, "No such tariff", "crew_group");

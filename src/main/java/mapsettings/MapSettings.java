@@ -134,21 +134,26 @@ public class MapSettings {
     }
 
     /**
-     * The draft's departure lies within the current city's circle; without a departure with
-     * coordinates or a city with a circle, the answer is ifUnknown.
+     * The draft's departure (the map's pin), or with wholeRoute each of its points, lies within the
+     * current city's circle; a point without coordinates or a city without a circle is not outside.
      */
-    public boolean isInTaxiRadius(boolean ifUnknown) {
+    public boolean isInTaxiRadius(boolean wholeRoute) {
         Order2 draft = OrderManager.getInstance().getDraft();
-        AddressBeforeCreating departure = draft != null ? draft.getDeparture() : null;
         CityZone city = VtmGroupProvider.getInstance().getCurrentZone();
         CityZone.CityCircle circle = city != null ? city.getCircle() : null;
-        if (departure == null || !departure.hasCoordinates() || circle == null || !circle.hasCoordinates()) {
-            return ifUnknown;
+        if (draft == null || circle == null || !circle.hasCoordinates()) {
+            return true;
         }
-        float[] distance = new float[1];
-        Location.distanceBetween(departure.getLatitude(), departure.getLongitude(),
-                circle.getLatitude(), circle.getLongitude(), distance);
-        return distance[0] <= circle.getRadius();
+        for (AddressBeforeCreating point : wholeRoute ? draft.getAddresses() : java.util.Collections.singletonList(draft.getDeparture())) {
+            float[] distance = new float[1];
+            if (point != null && point.hasCoordinates()) {
+                Location.distanceBetween(point.getLatitude(), point.getLongitude(), circle.getLatitude(), circle.getLongitude(), distance);
+            }
+            if (distance[0] > circle.getRadius()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

@@ -6,9 +6,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
+import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
 import app.address3.AddressBeforeCreating;
+import app.dialogs.AttrErrorDialog;
 import app.order.OrderManager;
 import app.zones.CityZone;
 import config.AppConfig;
@@ -23,6 +25,8 @@ import menustate.MenuDisplayingType;
 import p8.b_2;
 import schedulers.MainScheduler;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.order_provider.internal.OrderCreationState;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import ru.zenrenix.taxophone.view.activities.base.OrderCheckActivity;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimatorTask;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
@@ -91,10 +95,44 @@ public class MainActivity extends OrderCheckActivity {
     private void sendOrder() {
         OrderManager.getInstance().generateOrderToken();
         compositeDisposable.a(OrderManager.getInstance().createOrder()
-                .flatMapCompletable(created -> OrderManager.getInstance().loadOrders())
+                .flatMap(created -> created.isSuccess() ? OrderManager.getInstance().loadOrders().toSingleDefault(created) : Single.just(created))
                 .subscribeOn(Schedulers.io())
                 .observeOn(MainScheduler.mainThread())
-                .subscribe(() -> SelectCrewActivity.launch(this, null), ErrorReporter.getInstance()::report));
+                .subscribe(created -> {
+                    if (created.isSuccess()) {
+                        SelectCrewActivity.launch(this, null);
+                    } else {
+                        onOrderRefused(created);
+                    }
+                }, ErrorReporter.getInstance()::report));
+    }
+
+    /**
+     * A refused order: the server's message, with what it allows: sending the order again
+     * regardless, or choosing another company when the tariff was refused.
+     */
+    private void onOrderRefused(OrderForCreatingResponse created) {
+        OrderManager.getInstance().setCreationResult(created);
+        OrderCreationState refusal = OrderManager.getInstance().getCreationState();
+        showAttributeValueErrorDialog(created.data != null ? created.data.message : null, refusal.isValid(), refusal.isCrewGroupError(), new AttrErrorDialog.AttrErrorListener() {
+            @Override
+            public void onMessage(int msgId) {
+                showMessageInView(rootLayout, msgId, false);
+            }
+
+            @Override
+            public void onPositive() {
+            }
+
+            @Override
+            public void onNegative() {
+                if (refusal.isCrewGroupError()) {
+                    TaxiCompanyActivity.start(MainActivity.this);
+                } else {
+                    sendOrder();
+                }
+            }
+        });
     }
 
     @Override

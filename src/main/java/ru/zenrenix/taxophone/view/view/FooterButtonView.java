@@ -78,11 +78,11 @@ public class FooterButtonView extends FrameLayout {
     private String withoutDiscountPrice;
 
     /**
-     * In the error state the button tells why the order can't go yet: it is dimmed and ignores
-     * taps.
+     * In the error state the button tells why the order can't go yet: it is dimmed; a tap still
+     * reaches the order's checks, whose dialog says what to do.
      */
     public void setErrorState(boolean error) {
-        setButtonDisabled(error);
+        setAlpha(error ? 0.5f : 1f);
     }
 
     public void setPriceAndText(String price, int textRes, TextLayout layout) {

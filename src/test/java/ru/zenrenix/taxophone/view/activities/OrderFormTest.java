@@ -103,23 +103,74 @@ public class OrderFormTest {
         server.stop();
     }
 
-    /** Job 10: a bad input gets its check's dialog; a good one is sent and followed on the crew screen. */
+    /**
+     * Job 10 (issue 21 job 2): the order button's checks, each with its dialog: no address, the departure only where the
+     * company needs an arrival, an arrival outside the service area, a short phone; a good order goes to the crew screen.
+     */
     @Test
     public void theOrderButtonChecksTheOrderThenSendsItToTheCrewScreen() throws Exception {
-        OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
-        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
-        OrderManager.getInstance().setPassengerPhone("12");
-        MainActivity main = openMain();
-        View orderButton = main.findViewById(R.id.footer_button);
+        server.accounts.settings.addProperty("arrival_enabled", true);
+        server.accounts.settings.addProperty("strict_address_check_enabled", true);
+        server.accounts.settings.addProperty("order_map_enabled", true);
+        Intent start = launch();
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        MainActivity main = openMain(start);
+        List<String> dialogs = new ArrayList<>();
 
-        orderButton.performClick();
-        assertEquals("PHONE_TO_DIAL_ERROR_DIALOG_TAG", StartSequenceTest.reached(main, "PHONE_TO_DIAL_ERROR_DIALOG_TAG"));
-        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("PHONE_TO_DIAL_ERROR_DIALOG_TAG")).dismiss();
+        dialogs.add(check(main));
+        main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area).performClick();
+        pick(main, clock, "Tverskaya");
+        dialogs.add(check(main));
+        ((ViewGroup) main.findViewById(R.id.arrival_address_container)).getChildAt(0).performClick();
+        pick(main, clock, "Lenina");
+        dialogs.add(check(main));
+        ((ViewGroup) main.findViewById(R.id.arrival_address_container)).getChildAt(0).performClick();
+        pick(main, clock, "Arbat");
+        // The requirements page's phone row, then the phone screen
+        main.findViewById(R.id.select_requirements_tab_view).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        RecyclerView list = main.findViewById(R.id.main_view_container).findViewById(R.id.requirements_recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.clickable).performClick();
+        idle();
+        EditText phone = main.findViewById(R.id.phone_to_dial);
+        phone.setText("12345");
+        main.findViewById(R.id.footer_button).performClick();
+        idle();
+        dialogs.add(check(main));
+        assertEquals(Arrays.asList("EMPTY_ADDRESSES_DIALOG_TAG", "STRICT_ADDRESSES_CHECK_DIALOG_TAG", "NOT_IN_RADIUS_OF_TAXI_DIALOG_TAG",
+                "PHONE_TO_DIAL_ERROR_DIALOG_TAG"), dialogs);
 
-        OrderManager.getInstance().setPassengerPhone("+79001234567");
-        orderButton.performClick();
-        assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(main, ""));
-        assertEquals("Tverskaya 1", OrderManager.getInstance().getCurrentOrder().getFirstRoutePoint().getTitle());
+        phone.setText("+79001234567");
+        assertEquals("Tverskaya", sent(main).getAsJsonArray("addresses").get(0).getAsJsonObject().get("address").getAsString().split(",")[0]);
+    }
+
+    /** Issue 21 job 1: an order the server refuses shows its refusal; here the company no longer takes the client's orders. */
+    @Test
+    public void aRefusedOrderShowsTheServersMessage() throws Exception {
+        MainActivity main = openRoute();
+        server.accounts.block("+79004443322");
+
+        main.findViewById(R.id.footer_button).performClick();
+        assertEquals("ATTRIBUTE_VALUE_ERROR_DIALOG_TAG", StartSequenceTest.reached(main, "ATTRIBUTE_VALUE_ERROR_DIALOG_TAG"));
+        DialogFragment refusal = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ATTRIBUTE_VALUE_ERROR_DIALOG_TAG");
+        assertEquals("Orders from this client are not taken", ((TextView) refusal.requireView().findViewById(R.id.dialog_message)).getText().toString());
+    }
+
+    /** Issue 21 job 8: with no way to pay, the order button's dialog opens the payment methods. */
+    @Test
+    public void theNoPaymentsDialogOpensThePaymentMethods() throws Exception {
+        server.accounts.settings.addProperty("prepaid", true);
+        server.accounts.settings.addProperty("payment_enabled", true);
+        MainActivity main = openRoute();
+
+        main.findViewById(R.id.footer_button).performClick();
+        idle();
+        DialogFragment noPayments = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("NO_PAYMENTS_DIALOG_TAG");
+        ((androidx.appcompat.app.AlertDialog) noPayments.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(".view.activities.PaymentOptionsActivity", StartSequenceTest.reached(main, ""));
     }
 
     /** Job 1: the departure and the arrival are searched and picked on the form. */
@@ -523,7 +574,22 @@ public class OrderFormTest {
         return server.orders.order(OrderManager.getInstance().getCurrentOrder().getOrderId());
     }
 
+    /** Taps the order button; the tag of the check dialog it shows, which is then closed. */
+    private static String check(MainActivity main) {
+        main.findViewById(R.id.footer_button).performClick();
+        idle();
+        for (androidx.fragment.app.Fragment shown : main.getSupportFragmentManager().getFragments()) {
+            if (shown instanceof DialogFragment) {
+                ((DialogFragment) shown).dismiss();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return shown.getTag();
+            }
+        }
+        return null;
+    }
+
     /** The form's route list as shown, laid out. */
+
     private static RecyclerView routeList(MainActivity main) {
         RecyclerView list = (RecyclerView) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.main_view_container)).getChildAt(0)).getChildAt(0);
         list.measure(0, 0);

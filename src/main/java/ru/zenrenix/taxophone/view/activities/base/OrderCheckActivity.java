@@ -39,6 +39,7 @@ import java.util.List;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 import ru.zenrenix.taxophone.view.activities.AnonymousAuthActivity;
+import ru.zenrenix.taxophone.view.activities.PaymentOptionsActivity;
 
 /**
  * Runs the pre-order checks in a fixed order and stops at the first one that fails. A failing
@@ -188,7 +189,9 @@ public abstract class OrderCheckActivity extends AnonymousAuthActivity implement
   public void onNoPaymentsCancelled() {}
 
   @Override
-  public void onPaymentsOpened() {}
+  public void onPaymentsOpened() {
+    PaymentOptionsActivity.start(this);
+  }
 
   @Override
   public void onAddressConfirmed() {}
