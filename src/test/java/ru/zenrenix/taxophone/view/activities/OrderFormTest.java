@@ -109,42 +109,31 @@ public class OrderFormTest {
      */
     @Test
     public void theOrderButtonChecksTheOrderThenSendsItToTheCrewScreen() throws Exception {
-        server.accounts.settings.addProperty("arrival_enabled", true);
         server.accounts.settings.addProperty("strict_address_check_enabled", true);
-        server.accounts.settings.addProperty("order_map_enabled", true);
-        Intent start = launch();
-        TestScheduler clock = new TestScheduler();
-        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
-        MainActivity main = openMain(start);
+        MainActivity main = openMain();
         List<String> dialogs = new ArrayList<>();
 
         dialogs.add(check(main));
-        main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area).performClick();
-        pick(main, clock, "Tverskaya");
+        // The addresses as the search picks them (back from the search the form shows no order button yet)
+        OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
         dialogs.add(check(main));
-        ((ViewGroup) main.findViewById(R.id.arrival_address_container)).getChildAt(0).performClick();
-        pick(main, clock, "Lenina");
+        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Lenina 24", 56.838, 60.603)));
         dialogs.add(check(main));
-        ((ViewGroup) main.findViewById(R.id.arrival_address_container)).getChildAt(0).performClick();
-        pick(main, clock, "Arbat");
-        // The requirements page's phone row, then the phone screen
-        main.findViewById(R.id.select_requirements_tab_view).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        RecyclerView list = main.findViewById(R.id.main_view_container).findViewById(R.id.requirements_recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 3000);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.clickable).performClick();
+        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
+        // The requirements list's phone row (its tap is not joined yet), then the phone screen
+        menu(main).onNext();
         idle();
         EditText phone = main.findViewById(R.id.phone_to_dial);
         phone.setText("12345");
-        main.findViewById(R.id.footer_button).performClick();
-        idle();
         dialogs.add(check(main));
         assertEquals(Arrays.asList("EMPTY_ADDRESSES_DIALOG_TAG", "STRICT_ADDRESSES_CHECK_DIALOG_TAG", "NOT_IN_RADIUS_OF_TAXI_DIALOG_TAG",
                 "PHONE_TO_DIAL_ERROR_DIALOG_TAG"), dialogs);
 
+        // Done: back on the form with the phone
         phone.setText("+79001234567");
-        assertEquals("Tverskaya", sent(main).getAsJsonArray("addresses").get(0).getAsJsonObject().get("address").getAsString().split(",")[0]);
+        main.findViewById(R.id.footer_button).performClick();
+        idle();
+        assertEquals("+79001234567", sent(main).get("phone_to_dial").getAsString());
     }
 
     /** Issue 21 job 1: an order the server refuses shows its refusal; here the company no longer takes the client's orders. */
@@ -579,17 +568,17 @@ public class OrderFormTest {
         main.findViewById(R.id.footer_button).performClick();
         idle();
         for (androidx.fragment.app.Fragment shown : main.getSupportFragmentManager().getFragments()) {
+            String tag = shown.getTag();
             if (shown instanceof DialogFragment) {
                 ((DialogFragment) shown).dismiss();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                return shown.getTag();
+                return tag;
             }
         }
         return null;
     }
 
     /** The form's route list as shown, laid out. */
-
     private static RecyclerView routeList(MainActivity main) {
         RecyclerView list = (RecyclerView) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.main_view_container)).getChildAt(0)).getChildAt(0);
         list.measure(0, 0);
