@@ -378,7 +378,7 @@ public class OrderFormTest {
         assertEquals("cashless", sent(main).get("payment_type").getAsString());
     }
 
-    /** Job 7: a promo code added on the form's payment page goes with the order. */
+    /** Job 7 (and issue 21 job 3): a wrong promo code is refused on the form's payment page; a good one goes with the order. */
     @Test
     public void thePromoCodeAddedOnThePaymentPageGoesWithTheOrder() throws Exception {
         server.accounts.settings.addProperty("auto_change_enabled", true);
@@ -391,7 +391,13 @@ public class OrderFormTest {
         Sessions.click(main, "PROMO");
         idle();
         ViewGroup code = main.findViewById(R.id.payment_options_referral_edit);
-        ((EditText) code.getChildAt(0)).setText("welcome");
+        // A code the server doesn't know marks the field
+        EditText field = (EditText) code.getChildAt(0);
+        field.setText("nope42");
+        code.getChildAt(1).performClick();
+        Sessions.until(() -> field.getError() != null);
+        assertEquals("No such code", field.getError().toString());
+        field.setText("welcome");
         code.getChildAt(1).performClick();
         idle();
         // Done: back to the payment page
