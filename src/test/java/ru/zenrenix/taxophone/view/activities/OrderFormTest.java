@@ -103,23 +103,63 @@ public class OrderFormTest {
         server.stop();
     }
 
-    /** Job 10: a bad input gets its check's dialog; a good one is sent and followed on the crew screen. */
+    /**
+     * Job 10 (issue 21 job 2): the order button's checks, each with its dialog: no address, the departure only where the
+     * company needs an arrival, an arrival outside the service area, a short phone; a good order goes to the crew screen.
+     */
     @Test
     public void theOrderButtonChecksTheOrderThenSendsItToTheCrewScreen() throws Exception {
-        OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
-        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
-        OrderManager.getInstance().setPassengerPhone("12");
+        server.accounts.settings.addProperty("strict_address_check_enabled", true);
         MainActivity main = openMain();
-        View orderButton = main.findViewById(R.id.footer_button);
+        List<String> dialogs = new ArrayList<>();
 
-        orderButton.performClick();
-        assertEquals("PHONE_TO_DIAL_ERROR_DIALOG_TAG", StartSequenceTest.reached(main, "PHONE_TO_DIAL_ERROR_DIALOG_TAG"));
-        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("PHONE_TO_DIAL_ERROR_DIALOG_TAG")).dismiss();
+        dialogs.add(check(main));
+        // The addresses as the search picks them (back from the search the form shows no order button yet)
+        OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
+        dialogs.add(check(main));
+        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Lenina 24", 56.838, 60.603)));
+        dialogs.add(check(main));
+        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
+        // The requirements list's phone row (its tap is not joined yet), then the phone screen
+        menu(main).onNext();
+        idle();
+        EditText phone = main.findViewById(R.id.phone_to_dial);
+        phone.setText("12345");
+        dialogs.add(check(main));
+        assertEquals(Arrays.asList("EMPTY_ADDRESSES_DIALOG_TAG", "STRICT_ADDRESSES_CHECK_DIALOG_TAG", "NOT_IN_RADIUS_OF_TAXI_DIALOG_TAG",
+                "PHONE_TO_DIAL_ERROR_DIALOG_TAG"), dialogs);
 
-        OrderManager.getInstance().setPassengerPhone("+79001234567");
-        orderButton.performClick();
-        assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(main, ""));
-        assertEquals("Tverskaya 1", OrderManager.getInstance().getCurrentOrder().getFirstRoutePoint().getTitle());
+        // Done: back on the form with the phone
+        phone.setText("+79001234567");
+        main.findViewById(R.id.footer_button).performClick();
+        idle();
+        assertEquals("+79001234567", sent(main).get("phone_to_dial").getAsString());
+    }
+
+    /** Issue 21 job 1: an order the server refuses shows its refusal; here the company no longer takes the client's orders. */
+    @Test
+    public void aRefusedOrderShowsTheServersMessage() throws Exception {
+        MainActivity main = openRoute();
+        server.accounts.block("+79004443322");
+
+        main.findViewById(R.id.footer_button).performClick();
+        assertEquals("ATTRIBUTE_VALUE_ERROR_DIALOG_TAG", StartSequenceTest.reached(main, "ATTRIBUTE_VALUE_ERROR_DIALOG_TAG"));
+        DialogFragment refusal = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ATTRIBUTE_VALUE_ERROR_DIALOG_TAG");
+        assertEquals("Orders from this client are not taken", ((TextView) refusal.requireView().findViewById(R.id.dialog_message)).getText().toString());
+    }
+
+    /** Issue 21 job 8: with no way to pay, the order button's dialog opens the payment methods. */
+    @Test
+    public void theNoPaymentsDialogOpensThePaymentMethods() throws Exception {
+        server.accounts.settings.addProperty("prepaid", true);
+        server.accounts.settings.addProperty("payment_enabled", true);
+        MainActivity main = openRoute();
+
+        main.findViewById(R.id.footer_button).performClick();
+        idle();
+        DialogFragment noPayments = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("NO_PAYMENTS_DIALOG_TAG");
+        ((androidx.appcompat.app.AlertDialog) noPayments.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(".view.activities.PaymentOptionsActivity", StartSequenceTest.reached(main, ""));
     }
 
     /** Job 1: the departure and the arrival are searched and picked on the form. */
@@ -338,7 +378,7 @@ public class OrderFormTest {
         assertEquals("cashless", sent(main).get("payment_type").getAsString());
     }
 
-    /** Job 7: a promo code added on the form's payment page goes with the order. */
+    /** Job 7 (and issue 21 job 3): a wrong promo code is refused on the form's payment page; a good one goes with the order. */
     @Test
     public void thePromoCodeAddedOnThePaymentPageGoesWithTheOrder() throws Exception {
         server.accounts.settings.addProperty("auto_change_enabled", true);
@@ -351,7 +391,13 @@ public class OrderFormTest {
         Sessions.click(main, "PROMO");
         idle();
         ViewGroup code = main.findViewById(R.id.payment_options_referral_edit);
-        ((EditText) code.getChildAt(0)).setText("welcome");
+        // A code the server doesn't know marks the field
+        EditText field = (EditText) code.getChildAt(0);
+        field.setText("nope42");
+        code.getChildAt(1).performClick();
+        Sessions.until(() -> field.getError() != null);
+        assertEquals("No such code", field.getError().toString());
+        field.setText("welcome");
         code.getChildAt(1).performClick();
         idle();
         // Done: back to the payment page
@@ -521,6 +567,21 @@ public class OrderFormTest {
         main.findViewById(R.id.footer_button).performClick();
         assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(main, ""));
         return server.orders.order(OrderManager.getInstance().getCurrentOrder().getOrderId());
+    }
+
+    /** Taps the order button; the tag of the check dialog it shows, which is then closed. */
+    private static String check(MainActivity main) {
+        main.findViewById(R.id.footer_button).performClick();
+        idle();
+        for (androidx.fragment.app.Fragment shown : main.getSupportFragmentManager().getFragments()) {
+            String tag = shown.getTag();
+            if (shown instanceof DialogFragment) {
+                ((DialogFragment) shown).dismiss();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return tag;
+            }
+        }
+        return null;
     }
 
     /** The form's route list as shown, laid out. */
