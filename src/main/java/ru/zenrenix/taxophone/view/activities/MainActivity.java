@@ -23,6 +23,7 @@ import menustate.MenuDisplayingType;
 import p8.b_2;
 import schedulers.MainScheduler;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import ru.zenrenix.taxophone.view.activities.base.OrderCheckActivity;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimatorTask;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
@@ -237,8 +238,20 @@ public class MainActivity extends OrderCheckActivity {
         public void onCrewChanged(MenuView crewTypeView) {
         }
 
+        /** The footer's "My orders": one order opens its crew screen, more the current orders. */
         @Override
         public void onReset() {
+            OrderManager orders = OrderManager.getInstance();
+            if (orders.getOrderCount() == 1) {
+                orders.selectOrder(orders.getOrdersList().get(0).getOrderId());
+                SelectCrewActivity.launch(MainActivity.this, null);
+            } else {
+                CurrentOrdersActivity.launch(MainActivity.this, getDefaultTab());
+            }
+        }
+
+        @Override
+        public void onMenuReset() {
         }
 
         @Override

@@ -69,6 +69,7 @@ import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 import ru.zenrenix.taxophone.view.view.main_menu.CompoundNumericTextView;
 import ru.zenrenix.taxophone.view.view.main_menu.CompoundSimpleTextView;
+import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
 import server.Server;
 import testing.Sessions;
 import vtm.VtmGroupProvider;
@@ -427,9 +428,10 @@ public class OrderFormTest {
     public void aTariffsDetailsShowAndTheCarPickedGoesWithTheOrder() throws Exception {
         server.accounts.settings.addProperty("crew_types_enabled", true);
         MainActivity main = openRoute();
-        // The free cars near the departure, as the map's pin brings them
-        AppConfig.getInstance().loadCrewsNear(new mapmodel.GeoPoint2(55.757, 37.613)).blockingAwait();
-        Sessions.until(() -> CrewTypeManager.getInstance().getCachedState() != null);
+        // The pin moved to Tverskaya brings the free cars near it (the SDK tells the view as after a drag)
+        BaseMapView map = (BaseMapView) ((ViewGroup) main.findViewById(R.id.main_map_container)).getChildAt(0);
+        map.moveCamera(new mapmodel.GeoPoint2(55.7580, 37.6129), false);
+        Sessions.until(() -> CrewTypeManager.getInstance().getCachedState() != null && !AppConfig.getInstance().getCrews().isEmpty());
         idle();
         RecyclerView tariffs = main.findViewById(R.id.crew_types_view_container).findViewById(R.id.recycler);
         tariffs.measure(0, 0);
@@ -445,8 +447,7 @@ public class OrderFormTest {
         assertEquals(R.id.crew_group_name, names.get(0).getId());
 
         // A car tapped on the map opens the free cars of the tariff
-        ViewGroup map = main.findViewById(R.id.main_map_container);
-        ReflectionHelpers.<p9.b_2<mapmodel.MarkerData>>getField(map.getChildAt(0), "crewSubject").c(new mapmodel.MarkerData());
+        ReflectionHelpers.<p9.b_2<mapmodel.MarkerData>>getField(map, "crewSubject").c(new mapmodel.MarkerData());
         Sessions.until(() -> {
             RecyclerView list = main.findViewById(R.id.available_crews_recycler_view);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
@@ -460,6 +461,22 @@ public class OrderFormTest {
         long id = sent(main).get("order_id").getAsLong();
         server.advance(60_000L);
         assertEquals(203, server.orders.order(id).getAsJsonObject("crew").get("crew_id").getAsInt());
+        assertEquals(3, server.orders.order(id).get("crew_group").getAsInt());
+    }
+
+    /** Issue 20 job 8: with the order limit reached the footer reads "My orders" and opens the one order's crew screen. */
+    @Test
+    public void theMyOrdersFooterOpensTheOrdersCrewScreen() throws Exception {
+        server.accounts.settings.addProperty("max_order_count", 1);
+        MainActivity main = openRoute();
+        sent(main);
+        // Back on the main screen from the crew screen
+        screens.get(screens.size() - 1).pause().resume();
+        idle();
+
+        assertEquals("My orders", ((TextView) main.findViewById(R.id.footer_button_text)).getText().toString());
+        main.findViewById(R.id.footer_button).performClick();
+        assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(main, ""));
     }
 
     /** Job 9: a special-transport order's work type and attributes, chosen on the form, reach the server with its vehicle's shift. */

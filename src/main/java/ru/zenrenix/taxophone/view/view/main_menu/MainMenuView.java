@@ -2283,7 +2283,7 @@ public class MainMenuView extends BaseOverScrollView
     public void onCloseRequested() {
         setDisplayingType(MenuDisplayingType.NOTHING_SELECTED);
         if (listener != null) {
-            listener.onReset();
+            listener.onMenuReset();
         }
     }
 
@@ -6335,6 +6335,8 @@ public class MainMenuView extends BaseOverScrollView
         void onCrewChanged(MenuView crewTypeView);
 
         void onReset();
+
+        void onMenuReset();
 
         /**
          * Like onLayoutChanged, but the move is given as a direction instead of a from and to
