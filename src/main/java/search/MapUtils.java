@@ -35,9 +35,10 @@ public class MapUtils {
     }
 
     /**
-     * The point lies in one of the current company's cities.
+     * The point lies in a city of one of the known companies (the pin there is looked up, and
+     * another company's city offers that company: BaseMapView's onCityZoneDetected).
      */
     public static boolean isInServiceArea(LatLng point) {
-        return point != null && CityDetector.getInstance().findCity(point.latitude, point.longitude, true) != null;
+        return point != null && CityDetector.getInstance().findCity(point.latitude, point.longitude, false) != null;
     }
 }

@@ -11,6 +11,8 @@ import io.reactivex.schedulers.Schedulers;
 import app.address3.AddressBeforeCreating;
 import app.order.OrderManager;
 import app.zones.CityZone;
+import app.zones.VtmInfo;
+import com.google.gson.Gson;
 import config.AppConfig;
 import il.SavedAddressType;
 import logging.ErrorReporter;
@@ -25,6 +27,7 @@ import schedulers.MainScheduler;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import ru.zenrenix.taxophone.view.activities.base.OrderCheckActivity;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimatorTask;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuView;
@@ -171,8 +174,20 @@ public class MainActivity extends OrderCheckActivity {
             mainMenuView.showCrewSelection();
         }
 
+        /**
+         * A departure where another company works offers to change to it; the start, given the
+         * departure, switches the company and city (InitialActivity.applyDepartureAddress).
+         */
         @Override
         public void onCityZoneDetected(CityZone cityZone) {
+            VtmInfo company = AppConfig.getInstance().getCurrentVtm();
+            if (company != null && !company.getGeoObjects().contains(cityZone)) {
+                showCityOfferDialog(() -> {
+                    startActivity(new Intent(MainActivity.this, InitialActivity.class)
+                            .putExtra("DEPARTURE_STRING", new Gson().toJson(OrderManager.getInstance().getDeparture())));
+                    finish();
+                });
+            }
         }
 
         @Override

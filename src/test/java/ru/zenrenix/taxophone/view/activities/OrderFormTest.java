@@ -479,6 +479,24 @@ public class OrderFormTest {
         assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(main, ""));
     }
 
+    /** Issue 20 job 9: the pin moved into another company's city offers that company; the change starts over with it. */
+    @Test
+    public void thePinInAnotherCompanysCityOffersToChangeTheCompany() throws Exception {
+        MainActivity main = openMain();
+        // The pin moved to Lenina 24 in Yekaterinburg, where Ural Taxi works (the SDK tells the view as after a drag)
+        ((BaseMapView) ((ViewGroup) main.findViewById(R.id.main_map_container)).getChildAt(0)).moveCamera(new mapmodel.GeoPoint2(56.8380, 60.6030), false);
+        assertEquals("CITY_OFFER_DIALOG_TAG", StartSequenceTest.reached(main, "CITY_OFFER_DIALOG_TAG"));
+
+        ((androidx.appcompat.app.AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("CITY_OFFER_DIALOG_TAG"))
+                .requireDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(".view.activities.load.InitialActivity", StartSequenceTest.reached(main, ""));
+        // The start, given the departure, goes on with the company there
+        open(InitialActivity.class, StartSequenceTest.started);
+        Sessions.until(() -> "ural-taxi".equals(AppConfig.getInstance().getCurrentVtm().getTmKey()));
+        assertEquals("ural-taxi", AppConfig.getInstance().getCurrentVtm().getTmKey());
+        assertEquals("Yekaterinburg", AppConfig.getInstance().getCurrentCity().getZoneName());
+    }
+
     /** Job 9: a special-transport order's work type and attributes, chosen on the form, reach the server with its vehicle's shift. */
     @Test
     public void aSpecialTransportOrdersWorkTypeAndAttributesReachTheServer() throws Exception {
