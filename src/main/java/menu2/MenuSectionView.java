@@ -187,7 +187,7 @@ public class MenuSectionView extends BaseOverScrollView implements DateTimePicke
     }
 
     @Override
-    protected void onContentReady() {
+    public void onContentReady() {
         updateTitle();
         initDates();
 

@@ -542,6 +542,13 @@ public class OrderFormTest {
         assertEquals(2, order.getAsJsonArray("requirements").size());
         JsonObject vehicle = order.getAsJsonArray("items").get(0).getAsJsonObject();
         assertEquals(order.get("start").getAsLong() + 4 * 3_600_000L, vehicle.get("end").getAsLong());
+
+        // The vehicle's time opens its working-time panel, filled with the vehicle's shift
+        vehicle(main).findViewById(R.id.time_status_clickable).performClick();
+        Sessions.until(() -> main.findViewById(R.id.end_time_value) != null);
+        assertEquals("Loader", ((TextView) main.findViewById(R.id.view_title)).getText().toString());
+        assertEquals(4, ChronoUnit.HOURS.between(LocalDateTime.parse(((TextView) main.findViewById(R.id.start_time_value)).getText(), DateTimeFormatter.ofPattern("yyyyMMddHHmmss")),
+                LocalDateTime.parse(((TextView) main.findViewById(R.id.end_time_value)).getText(), DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))));
     }
 
     /** The main screen with a route of two addresses. */

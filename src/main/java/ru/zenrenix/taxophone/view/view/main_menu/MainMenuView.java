@@ -4737,6 +4737,7 @@ public class MainMenuView extends BaseOverScrollView
 
         private void showCrewTypes() {
             showInContainer(R.id.main_view_container, specialTransportTimeView);
+            specialTransportTimeView.onContentReady();
 
             dragAnimator.setPosition(BaseDragAnimator.Position.TOP_POSITION);
             dragAnimator.attachView(mainContainer);
