@@ -527,14 +527,15 @@ public class OrderFormTest {
             Sessions.findTexts(main.findViewById(R.id.main_view_container), "Load, t", load);
             return !load.isEmpty();
         });
-        form.onSelectionRequested(MenuFooterState.SELECTING_SPECIAL_TRANSPORT_REQUEST);
+        next.performClick();
+        Sessions.until(() -> form.getDisplayingType() == MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
 
         // A vehicle of the order works the work type's shift from the order's start
         ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportItem loader =
                 new ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportItem();
         loader.transport = new com.google.gson.Gson().fromJson("{\"id\":7,\"name\":\"Loader\"}", ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType.class);
         AppPreferences.getInstance().getOrder().getItems().add(loader);
-        form.onSelectionRequested(MenuFooterState.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
+        next.performClick();
         Sessions.until(() -> vehicle(main) != null);
 
         JsonObject order = server.special.order(AppPreferences.getInstance().getOrder().getId());
