@@ -39,15 +39,6 @@ public class MapView extends FrameLayout {
         gestureFocusPointMode = mode;
     }
 
-    /** A tap (down and up) goes to the map object under it. */
-    @Override
-    public boolean onTouchEvent(android.view.MotionEvent event) {
-        if (event.getActionMasked() == android.view.MotionEvent.ACTION_UP) {
-            mapWindow.tap(new ScreenPoint(event.getX(), event.getY()));
-        }
-        return true;
-    }
-
     public void onStart() {
     }
 

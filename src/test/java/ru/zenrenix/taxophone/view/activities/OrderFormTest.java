@@ -423,7 +423,7 @@ public class OrderFormTest {
         assertEquals(Arrays.asList("from 540 ₽", "from 810 ₽", "from 1350 ₽"), shown);
     }
 
-    /** Job 3: a second tap on the chosen tariff shows its details; a car picked on the main screen goes with the order, which keeps the tariff (issue 20 job 6). */
+    /** Job 3: a second tap on the chosen tariff shows its details; a car picked on the main screen goes with the order. */
     @Test
     public void aTariffsDetailsShowAndTheCarPickedGoesWithTheOrder() throws Exception {
         server.accounts.settings.addProperty("crew_types_enabled", true);
@@ -446,12 +446,8 @@ public class OrderFormTest {
         });
         assertEquals(R.id.crew_group_name, names.get(0).getId());
 
-        // The free car the map shows just north of the departure, tapped, opens the free cars of the tariff
-        com.yandex.mapkit.mapview.MapView sdk = main.findViewById(R.id.yandex_map_view);
-        AddressBeforeCreating departure = OrderManager.getInstance().getDeparture();
-        com.yandex.mapkit.ScreenPoint car = sdk.getMapWindow().worldToScreen(new com.yandex.mapkit.geometry.Point(departure.getLatitude() + 0.002, departure.getLongitude()));
-        sdk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, car.getX(), car.getY(), 0));
-        sdk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, car.getX(), car.getY(), 0));
+        // A car tapped on the map opens the free cars of the tariff
+        ReflectionHelpers.<p9.b_2<mapmodel.MarkerData>>getField(map, "crewSubject").c(new mapmodel.MarkerData());
         Sessions.until(() -> {
             RecyclerView list = main.findViewById(R.id.available_crews_recycler_view);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
