@@ -423,7 +423,7 @@ public class OrderFormTest {
         assertEquals(Arrays.asList("from 540 ₽", "from 810 ₽", "from 1350 ₽"), shown);
     }
 
-    /** Job 3: a second tap on the chosen tariff shows its details; a car picked on the main screen goes with the order. */
+    /** Job 3: a second tap on the chosen tariff shows its details; a car picked on the main screen goes with the order, which keeps the tariff (issue 20 job 6). */
     @Test
     public void aTariffsDetailsShowAndTheCarPickedGoesWithTheOrder() throws Exception {
         server.accounts.settings.addProperty("crew_types_enabled", true);
@@ -536,9 +536,10 @@ public class OrderFormTest {
         loader.transport = new com.google.gson.Gson().fromJson("{\"id\":7,\"name\":\"Loader\"}", ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType.class);
         AppPreferences.getInstance().getOrder().getItems().add(loader);
         next.performClick();
-        Sessions.until(() -> vehicle(main) != null);
+        long id = AppPreferences.getInstance().getOrder().getId();
+        Sessions.until(() -> vehicle(main) != null && server.special.order(id).getAsJsonArray("items").size() > 0);
 
-        JsonObject order = server.special.order(AppPreferences.getInstance().getOrder().getId());
+        JsonObject order = server.special.order(id);
         assertEquals(2, order.get("work_type_id").getAsInt());
         assertEquals(2, order.getAsJsonArray("requirements").size());
         JsonObject vehicle = order.getAsJsonArray("items").get(0).getAsJsonObject();
