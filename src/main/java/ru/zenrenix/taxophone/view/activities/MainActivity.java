@@ -13,6 +13,8 @@ import app.address3.AddressBeforeCreating;
 import app.dialogs.AttrErrorDialog;
 import app.order.OrderManager;
 import app.zones.CityZone;
+import app.zones.VtmInfo;
+import com.google.gson.Gson;
 import config.AppConfig;
 import il.SavedAddressType;
 import logging.ErrorReporter;
@@ -27,7 +29,9 @@ import schedulers.MainScheduler;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderCreationState;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
+import ru.zenrenix.taxophone.ui.current_orders.CurrentOrdersActivity;
 import ru.zenrenix.taxophone.view.activities.base.OrderCheckActivity;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimatorTask;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuView;
@@ -208,8 +212,20 @@ public class MainActivity extends OrderCheckActivity {
             mainMenuView.showCrewSelection();
         }
 
+        /**
+         * A departure where another company works offers to change to it; the start, given the
+         * departure, switches the company and city (InitialActivity.applyDepartureAddress).
+         */
         @Override
         public void onCityZoneDetected(CityZone cityZone) {
+            VtmInfo company = AppConfig.getInstance().getCurrentVtm();
+            if (company != null && !company.getGeoObjects().contains(cityZone)) {
+                showCityOfferDialog(() -> {
+                    startActivity(new Intent(MainActivity.this, InitialActivity.class)
+                            .putExtra("DEPARTURE_STRING", new Gson().toJson(OrderManager.getInstance().getDeparture())));
+                    finish();
+                });
+            }
         }
 
         @Override
@@ -275,8 +291,20 @@ public class MainActivity extends OrderCheckActivity {
         public void onCrewChanged(MenuView crewTypeView) {
         }
 
+        /** The footer's "My orders": one order opens its crew screen, more the current orders. */
         @Override
         public void onReset() {
+            OrderManager orders = OrderManager.getInstance();
+            if (orders.getOrderCount() == 1) {
+                orders.selectOrder(orders.getOrdersList().get(0).getOrderId());
+                SelectCrewActivity.launch(MainActivity.this, null);
+            } else {
+                CurrentOrdersActivity.launch(MainActivity.this, getDefaultTab());
+            }
+        }
+
+        @Override
+        public void onMenuReset() {
         }
 
         @Override

@@ -69,6 +69,7 @@ import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 import ru.zenrenix.taxophone.view.view.main_menu.CompoundNumericTextView;
 import ru.zenrenix.taxophone.view.view.main_menu.CompoundSimpleTextView;
+import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
 import server.Server;
 import testing.Sessions;
 import vtm.VtmGroupProvider;
@@ -468,14 +469,15 @@ public class OrderFormTest {
         assertEquals(Arrays.asList("from 540 ₽", "from 810 ₽", "from 1350 ₽"), shown);
     }
 
-    /** Job 3: a second tap on the chosen tariff shows its details; a car picked on the main screen goes with the order. */
+    /** Job 3: a second tap on the chosen tariff shows its details; a car picked on the main screen goes with the order, which keeps the tariff (issue 20 job 6). */
     @Test
     public void aTariffsDetailsShowAndTheCarPickedGoesWithTheOrder() throws Exception {
         server.accounts.settings.addProperty("crew_types_enabled", true);
         MainActivity main = openRoute();
-        // The free cars near the departure, as the map's pin brings them
-        AppConfig.getInstance().loadCrewsNear(new mapmodel.GeoPoint2(55.757, 37.613)).blockingAwait();
-        Sessions.until(() -> CrewTypeManager.getInstance().getCachedState() != null);
+        // The pin moved to Tverskaya brings the free cars near it (the SDK tells the view as after a drag)
+        BaseMapView map = (BaseMapView) ((ViewGroup) main.findViewById(R.id.main_map_container)).getChildAt(0);
+        map.moveCamera(new mapmodel.GeoPoint2(55.7580, 37.6129), false);
+        Sessions.until(() -> CrewTypeManager.getInstance().getCachedState() != null && !AppConfig.getInstance().getCrews().isEmpty());
         idle();
         RecyclerView tariffs = main.findViewById(R.id.crew_types_view_container).findViewById(R.id.recycler);
         tariffs.measure(0, 0);
@@ -491,8 +493,7 @@ public class OrderFormTest {
         assertEquals(R.id.crew_group_name, names.get(0).getId());
 
         // A car tapped on the map opens the free cars of the tariff
-        ViewGroup map = main.findViewById(R.id.main_map_container);
-        ReflectionHelpers.<p9.b_2<mapmodel.MarkerData>>getField(map.getChildAt(0), "crewSubject").c(new mapmodel.MarkerData());
+        ReflectionHelpers.<p9.b_2<mapmodel.MarkerData>>getField(map, "crewSubject").c(new mapmodel.MarkerData());
         Sessions.until(() -> {
             RecyclerView list = main.findViewById(R.id.available_crews_recycler_view);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
@@ -506,6 +507,40 @@ public class OrderFormTest {
         long id = sent(main).get("order_id").getAsLong();
         server.advance(60_000L);
         assertEquals(203, server.orders.order(id).getAsJsonObject("crew").get("crew_id").getAsInt());
+        assertEquals(3, server.orders.order(id).get("crew_group").getAsInt());
+    }
+
+    /** Issue 20 job 8: with the order limit reached the footer reads "My orders" and opens the one order's crew screen. */
+    @Test
+    public void theMyOrdersFooterOpensTheOrdersCrewScreen() throws Exception {
+        server.accounts.settings.addProperty("max_order_count", 1);
+        MainActivity main = openRoute();
+        sent(main);
+        // Back on the main screen from the crew screen
+        screens.get(screens.size() - 1).pause().resume();
+        idle();
+
+        assertEquals("My orders", ((TextView) main.findViewById(R.id.footer_button_text)).getText().toString());
+        main.findViewById(R.id.footer_button).performClick();
+        assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(main, ""));
+    }
+
+    /** Issue 20 job 9: the pin moved into another company's city offers that company; the change starts over with it. */
+    @Test
+    public void thePinInAnotherCompanysCityOffersToChangeTheCompany() throws Exception {
+        MainActivity main = openMain();
+        // The pin moved to Lenina 24 in Yekaterinburg, where Ural Taxi works (the SDK tells the view as after a drag)
+        ((BaseMapView) ((ViewGroup) main.findViewById(R.id.main_map_container)).getChildAt(0)).moveCamera(new mapmodel.GeoPoint2(56.8380, 60.6030), false);
+        assertEquals("CITY_OFFER_DIALOG_TAG", StartSequenceTest.reached(main, "CITY_OFFER_DIALOG_TAG"));
+
+        ((androidx.appcompat.app.AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("CITY_OFFER_DIALOG_TAG"))
+                .requireDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(".view.activities.load.InitialActivity", StartSequenceTest.reached(main, ""));
+        // The start, given the departure, goes on with the company there
+        open(InitialActivity.class, StartSequenceTest.started);
+        Sessions.until(() -> "ural-taxi".equals(AppConfig.getInstance().getCurrentVtm().getTmKey()));
+        assertEquals("ural-taxi", AppConfig.getInstance().getCurrentVtm().getTmKey());
+        assertEquals("Yekaterinburg", AppConfig.getInstance().getCurrentCity().getZoneName());
     }
 
     /** Job 9: a special-transport order's work type and attributes, chosen on the form, reach the server with its vehicle's shift. */
@@ -538,21 +573,30 @@ public class OrderFormTest {
             Sessions.findTexts(main.findViewById(R.id.main_view_container), "Load, t", load);
             return !load.isEmpty();
         });
-        form.onSelectionRequested(MenuFooterState.SELECTING_SPECIAL_TRANSPORT_REQUEST);
+        next.performClick();
+        Sessions.until(() -> form.getDisplayingType() == MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
 
         // A vehicle of the order works the work type's shift from the order's start
         ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportItem loader =
                 new ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportItem();
         loader.transport = new com.google.gson.Gson().fromJson("{\"id\":7,\"name\":\"Loader\"}", ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType.class);
         AppPreferences.getInstance().getOrder().getItems().add(loader);
-        form.onSelectionRequested(MenuFooterState.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
-        Sessions.until(() -> vehicle(main) != null);
+        next.performClick();
+        long id = AppPreferences.getInstance().getOrder().getId();
+        Sessions.until(() -> vehicle(main) != null && server.special.order(id).getAsJsonArray("items").size() > 0);
 
-        JsonObject order = server.special.order(AppPreferences.getInstance().getOrder().getId());
+        JsonObject order = server.special.order(id);
         assertEquals(2, order.get("work_type_id").getAsInt());
         assertEquals(2, order.getAsJsonArray("requirements").size());
         JsonObject vehicle = order.getAsJsonArray("items").get(0).getAsJsonObject();
         assertEquals(order.get("start").getAsLong() + 4 * 3_600_000L, vehicle.get("end").getAsLong());
+
+        // The vehicle's time opens its working-time panel, filled with the vehicle's shift
+        vehicle(main).findViewById(R.id.time_status_clickable).performClick();
+        Sessions.until(() -> main.findViewById(R.id.end_time_value) != null);
+        assertEquals("Loader", ((TextView) main.findViewById(R.id.view_title)).getText().toString());
+        assertEquals(4, ChronoUnit.HOURS.between(LocalDateTime.parse(((TextView) main.findViewById(R.id.start_time_value)).getText(), DateTimeFormatter.ofPattern("yyyyMMddHHmmss")),
+                LocalDateTime.parse(((TextView) main.findViewById(R.id.end_time_value)).getText(), DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))));
     }
 
     /** The main screen with a route of two addresses. */
