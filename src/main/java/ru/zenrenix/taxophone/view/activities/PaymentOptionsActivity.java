@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone.view.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import mvp.BackCallback;
 
@@ -10,6 +11,8 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
+import ru.zenrenix.taxophone.view.view.main_menu.CodeInputView;
+import ru.zenrenix.taxophone.view.view.main_menu.MenuBonusView;
 import ru.zenrenix.taxophone.view.view.main_menu.TopBarView;
 
 import screens.PaymentOptionsScreen;
@@ -76,12 +79,27 @@ public class PaymentOptionsActivity extends BaseActivity implements PaymentOptio
     public void onPaymentTypeSelected(PaymentOptionsListView.PaymentType paymentType) {
     }
 
+    /** The bonus and promo code rows show their panel in the list's place; back shows the list again. */
     @Override
     public void onBonusOpened() {
+        MenuBonusView bonusView = new MenuBonusView(this);
+        showPanel(bonusView);
+        bonusView.onContentReady();
     }
 
     @Override
     public void onCodesOpened() {
+        CodeInputView codeView = new CodeInputView(this);
+        showPanel(codeView);
+        codeView.onContentReady();
+    }
+
+    private void showPanel(View panel) {
+        setChildViewById(R.id.container, panel);
+        pendingBack = () -> {
+            setChildViewById(R.id.container, optionsView);
+            optionsView.onContentReady();
+        };
     }
 
     @Override

@@ -195,6 +195,27 @@ public class CardsTest {
         assertEquals(300, server.accounts.balance(PHONE), 0.001);
     }
 
+    /** Issue 21 job 9: the promo code and bonus rows show their panels in the list's place; back shows the list again. */
+    @Test
+    public void theCodeAndBonusRowsShowTheirPanelsAndBackShowsTheList() throws Exception {
+        server.accounts.settings.addProperty("promo_enabled", true);
+        AppConfig.getInstance().loadServerConfig().blockingGet();
+        server.accounts.credit(PHONE, 100, true, "gift");
+        server.accounts.bonusPayments(PHONE);
+        ClientInfoProvider.getInstance().loadClientInfo().blockingGet();
+        PaymentOptionsActivity options = openPaymentMethods();
+
+        Sessions.click(options, "PROMO CODE");
+        idle();
+        assertTrue(options.findViewById(R.id.payment_options_referral_codes_available).isShown());
+        options.onBackPressed();
+        Sessions.click(options, "Pay with bonuses");
+        idle();
+        assertTrue(options.findViewById(R.id.bonus_switch).isShown());
+        options.onBackPressed();
+        assertTrue(options.findViewById(R.id.bonus_switch) == null && !options.isFinishing());
+    }
+
     /** Binds a card on the gate with the code it holds. */
     private void addCard() throws Exception {
         CardForGate card = (CardForGate) CardApi.addCard(new CardForGate("4111111111111111", "IVAN PETROV", "12/30", "123"));

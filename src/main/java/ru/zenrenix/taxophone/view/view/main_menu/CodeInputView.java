@@ -359,7 +359,7 @@ public class CodeInputView extends BaseOverScrollView implements ReferralEditTex
      * by onCodesLoaded once checking ends.
      */
     @Override
-    protected void onContentReady()
+    public void onContentReady()
     {
         loadCodes();
         updateReferralVisibility();
