@@ -43,7 +43,7 @@ public class Accounts {
         final Map<Long, JsonObject> addresses = new HashMap<>();
         final Set<Long> readNews = new HashSet<>();
         final Set<Long> deletedNews = new HashSet<>();
-        boolean policyAccepted, blocked, cashless, cards, bundles;
+        boolean policyAccepted, blocked, cashless, cards, bundles, corporate;
         // Family members' phones and their month limits, names and ids; what members may pay with.
         final Map<String, Double> family = new HashMap<>();
         final Map<String, String> familyNames = new HashMap<>();
@@ -210,6 +210,16 @@ public class Accounts {
         byPhone(phone).cashless = true;
     }
 
+    /** A company account, paid from its balance, that the client with the phone may also order on (a second account); its id. */
+    public synchronized long corporate(String phone, String name) {
+        Client company = new Client(nextId++, "company-" + nextId);
+        company.name = name;
+        company.corporate = company.cashless = true;
+        company.family.put(Json.digits(phone), 0d);
+        clients.put(company.phone, company);
+        return company.id;
+    }
+
     /** The company lets the client (and the family) pay part of a fare with bonuses. */
     public synchronized void bonusPayments(String phone) {
         byPhone(phone).familyFeatures.add("bonus");
@@ -315,13 +325,13 @@ public class Accounts {
         List<JsonElement> result = new ArrayList<>();
         result.add(c.json("personal"));
         for (Client owner : clients.values()) {
-            if (owner.family.containsKey(c.phone)) result.add(owner.json("family_member"));
+            if (owner.family.containsKey(c.phone)) result.add(owner.json(owner.corporate ? "corporate" : "family_member"));
         }
         return Resp.ok(Json.obj("clients", Json.arr(result)));
     }
 
-    /** The client's own account, or the family account with that id the client is in. */
-    private Client byId(Client c, String clientId) {
+    /** The client's own account, or the family (or company) account with that id the client is in. */
+    Client byId(Client c, String clientId) {
         for (Client owner : clients.values()) {
             if (String.valueOf(owner.id).equals(clientId) && (owner == c || owner.family.containsKey(c.phone))) return owner;
         }

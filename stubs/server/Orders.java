@@ -46,6 +46,8 @@ public class Orders {
         long id;
         String guid;
         Client client;
+        /** The account the order is made on: the client's own, or one the client may order on. */
+        Client account;
         JsonArray addresses;
         int crewGroup;
         long crewId;
@@ -261,6 +263,7 @@ public class Orders {
         o.id = nextId++;
         o.guid = guid;
         o.client = c;
+        o.account = server.accounts.byId(c, Json.str(r.body, "client_id"));
         o.addresses = r.body.getAsJsonArray("addresses");
         if (Json.has(r.body, "attribute_values")) {
             for (JsonElement value : r.body.getAsJsonArray("attribute_values")) o.requirements.put(Json.num(value.getAsJsonObject(), "id"), value);
@@ -302,7 +305,7 @@ public class Orders {
             // A fare on the account is taken from it (and the bonus part from the bonus) as the order finishes.
             if (o.cashless) {
                 server.accounts.credit(o.client, -o.bonus, true, "order " + o.id);
-                server.accounts.credit(o.client, o.bonus - o.cost, false, "order " + o.id);
+                server.accounts.credit(o.account, o.bonus - o.cost, false, "order " + o.id);
             }
         }
         // A fare the client pays from the app (card, Google Pay, QR or bonus) waits for that payment before the order is finished.
@@ -374,7 +377,7 @@ public class Orders {
                 "cost", Json.obj("cost", o.cost, "distance", o.distance, "bonus_sum", o.bonus, "auto_cashless", o.cashless,
                         // A QR fare is paid by the code the client shows, not by a card, and counted like cash.
                         "client_use_bank_card", o.bankCard && !o.qr, o.cashless ? "cashless_sum" : (o.cardId != null || o.bankCard) && !o.qr ? "card_sum" : "cash_sum", o.cost - o.bonus),
-                "comment", o.comment, "phone_to_dial", o.phoneToDial, "flight_number", o.flightNumber, "promo_code", o.promoCode, "client_id", o.client.id,
+                "comment", o.comment, "phone_to_dial", o.phoneToDial, "flight_number", o.flightNumber, "promo_code", o.promoCode, "client_id", o.account.id,
                 // A bank card fare with no bound card is paid with Google Pay.
                 "payment_type", o.qr ? "qr" : o.cardId != null ? "card" : o.bankCard ? "gPay" : o.cashless ? "cashless" : "cash", "card_id", o.cardId,
                 "bonus_sum", o.bonus, "auto_payment", o.qr ? Json.obj("pay_system", "qr") : null, "cancel_penalty", o.aborted ? o.penalty : penalty(o),
@@ -498,10 +501,10 @@ public class Orders {
     private Resp pay(Order o, JsonObject body) {
         double bonus = Json.dbl(body, "bonus_sum"), cashless = Json.dbl(body, "cashless_sum");
         if (bonus > o.client.bonus) return Resp.fail(NOT_ENOUGH, "not enough bonus", Json.obj("bonus", o.client.bonus));
-        if (cashless > o.client.balance) return Resp.fail(NOT_ENOUGH, "not enough money on the account", Json.obj("balance", o.client.balance));
+        if (cashless > o.account.balance) return Resp.fail(NOT_ENOUGH, "not enough money on the account", Json.obj("balance", o.account.balance));
         if (Json.bool(body, "is_final")) {
             if (bonus > 0) server.accounts.credit(o.client, -bonus, true, "order " + o.id);
-            if (cashless > 0) server.accounts.credit(o.client, -cashless, false, "order " + o.id);
+            if (cashless > 0) server.accounts.credit(o.account, -cashless, false, "order " + o.id);
         }
         // Before it is final, a payment is the client's choice of how the order is paid: from the account or not.
         if (!Json.bool(body, "is_final")) o.cashless = Json.bool(body, "cashless");

@@ -56,6 +56,7 @@ import config.AppConfig;
 import crewtypes.CrewTypeQueries;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 
 import requirements.RequirementsManager;
 
@@ -293,5 +294,23 @@ public class OrderEditTest {
         idle();
 
         assertEquals("cashless", onServer().get("payment_type").getAsString());
+    }
+
+    /** Issue 21 job 10: a card the gate refuses without its data (422), from the order's payment editor, goes on to the add-card screen as the finish screen's does. */
+    @Test
+    public void aCardTheGateRefusesGoesOnToTheAddCardScreen() throws InterruptedException {
+        server.accounts.cards("+79005556677");
+        ClientInfoProvider.getInstance().loadClientInfo().blockingGet();
+        server.accounts.settings.addProperty("prepaid", true);
+        server.accounts.settings.addProperty("card_binding_enabled", true);
+        AppConfig.getInstance().loadServerConfig().blockingGet();
+        // What allows a payment change here is set by no code of the app's (OrderManager.setAutoAccept).
+        OrderManager.getInstance().setAutoAccept(true);
+        activity.findViewById(R.id.payment_clickable).performClick();
+        idle();
+        Sessions.click(activity, activity.getString(R.string.select_payment_options_add_card));
+        idle();
+
+        assertEquals(AddCardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

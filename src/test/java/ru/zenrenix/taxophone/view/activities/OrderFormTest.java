@@ -64,6 +64,8 @@ import menu.MenuFooterState;
 import menustate.MenuDisplayingType;
 import preferences.AppPreferences;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
+import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
@@ -336,6 +338,55 @@ public class OrderFormTest {
         idle();
 
         assertEquals("cashless", sent(main).get("payment_type").getAsString());
+    }
+
+    /** Issue 21 job 4: the client's second account, chosen above the payment page's options, is the one the order is made on. */
+    @Test
+    public void theSecondAccountChosenOnThePaymentPageIsTheOrdersAccount() throws Exception {
+        server.accounts.settings.addProperty("auto_change_enabled", true);
+        long company = server.accounts.corporate("+79004443322", "Acme Ltd");
+        MainActivity main = openRoute();
+
+        menu(main).onPaymentClick();
+        idle();
+        Sessions.click(main, "Acme Ltd");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+        assertEquals(company, sent(main).get("client_id").getAsLong());
+    }
+
+    /** Issue 21 job 5: the payment page's add-card row, once the gate takes the new card (by its web form), opens the add-card screen. */
+    @Test
+    public void theAddCardRowOnThePaymentPageOpensTheAddCardScreen() throws Exception {
+        server.accounts.settings.addProperty("auto_change_enabled", true);
+        server.accounts.settings.addProperty("prepaid", true);
+        server.accounts.cards("+79004443322");
+        server.gate.setWebForm(true);
+        MainActivity main = openRoute();
+
+        menu(main).onPaymentClick();
+        idle();
+        Sessions.click(main, main.getString(R.string.select_payment_options_add_card));
+        Sessions.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+
+        assertEquals(AddCardActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Issue 21 job 6: the account row's button on the payment page opens the top-up screen. */
+    @Test
+    public void theAccountIsToppedUpFromThePaymentPage() throws Exception {
+        server.accounts.settings.addProperty("auto_change_enabled", true);
+        server.accounts.cashless("+79004443322");
+        MainActivity main = openRoute();
+
+        menu(main).onPaymentClick();
+        idle();
+        Sessions.click(main, "Available");
+        idle();
+        // With no order yet the personal account's button reads as the invoice's, and tops up
+        Sessions.click(main, main.getString(R.string.request_invoice_btn_text));
+
+        assertEquals(FundsFillingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Job 7: a promo code added on the form's payment page goes with the order. */

@@ -291,6 +291,9 @@ public class OrderRemoteHelper {
 
     private OrderForCreatingRequest applyPaymentSettings(OrderForCreatingRequest orderForCreatingRequest) {
         PaymentManager paymentManager = PaymentManager.getInstance();
+        // The account the order is made on, as the cost request sends it.
+        ClientInfo client = ClientInfoProvider.getInstance().getClientInfo();
+        orderForCreatingRequest.setClientId(client != null ? Integer.valueOf(client.getId()) : null);
         orderForCreatingRequest.setCashless(paymentManager.getPaymentOptions().isCashlessPayment());
         OrderForCreatingRequest.AutoPaymentForCreating autoPayment = null;
         String selectedCardId = paymentManager.getPaymentOptions().getSelectedCardId();

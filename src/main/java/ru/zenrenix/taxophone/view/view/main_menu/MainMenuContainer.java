@@ -1,21 +1,35 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
+import android.app.Activity;
 import android.content.Context;
+import android.widget.LinearLayout;
 
+import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
+import ru.zenrenix.taxophone.ui.family.FamilyActivity;
+import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import ru.zenrenix.taxophone.view.view.PaymentOptionsListView;
 
 /**
- * The main menu's payment page: the payment options list, which asks it to refresh when its rows
- * change and whose promo code, bonus and invoice rows open the menu's panels for them.
+ * The main menu's payment page: the client's accounts to order on, above the payment options list,
+ * which asks it to refresh when its rows change and whose promo code, bonus and invoice rows open
+ * the menu's panels for them.
  */
-public class MainMenuContainer extends AbstractMenuView implements PaymentOptionsListView.PaymentOptionsListener {
+public class MainMenuContainer extends AbstractMenuView implements PaymentOptionsListView.PaymentOptionsListener, ClientTypeHorizontalListView.ClientTypeListener {
     private final PaymentOptionsListView optionsView;
+    private final ClientTypeHorizontalListView clientsView;
 
     public MainMenuContainer(Context context) {
         super(context);
         optionsView = new PaymentOptionsListView(context, null);
         optionsView.setListener(this);
-        addView(optionsView);
+        clientsView = new ClientTypeHorizontalListView(context, null);
+        clientsView.setListener(this);
+        // The list finds this page as its parent's parent (refreshParentMenu).
+        LinearLayout column = new LinearLayout(context);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.addView(clientsView);
+        column.addView(optionsView);
+        addView(column);
     }
 
     /** Lays the page out again for the list's new rows. */
@@ -26,10 +40,12 @@ public class MainMenuContainer extends AbstractMenuView implements PaymentOption
     @Override
     public void setActive(boolean activeState) {
         optionsView.setActive(activeState);
+        clientsView.setSelectable(activeState);
     }
 
     @Override
     public void clearSubscriptions() {
+        clientsView.unsubscribe();
     }
 
     @Override
@@ -97,6 +113,7 @@ public class MainMenuContainer extends AbstractMenuView implements PaymentOption
 
     @Override
     public void onCardAgreementRejected() {
+        AddCardActivity.start((Activity) getContext());
     }
 
     @Override
@@ -105,6 +122,7 @@ public class MainMenuContainer extends AbstractMenuView implements PaymentOption
 
     @Override
     public void onAddFundsRequested() {
+        FundsFillingActivity.start(getContext(), optionsView::onContentReady);
     }
 
     @Override
@@ -113,5 +131,28 @@ public class MainMenuContainer extends AbstractMenuView implements PaymentOption
 
     @Override
     public void onScrollStateChanged(boolean canScrollDown, boolean canScrollUp) {
+    }
+
+    /** The accounts scroll sideways: the pager holds still meanwhile. */
+    @Override
+    public void onTouchStart() {
+        listener.disableScroll();
+    }
+
+    @Override
+    public void onTouchEnd() {
+        listener.enableScroll();
+    }
+
+    /** Another account: its payment options. */
+    @Override
+    public void onClientSelected() {
+        optionsView.onContentReady();
+        listener.refreshTabContent();
+    }
+
+    @Override
+    public void onAddClientRequested() {
+        FamilyActivity.start(getContext(), optionsView::onContentReady);
     }
 }

@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.view.view.select_crew;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -40,7 +41,9 @@ import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsForEdit;
+import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import ru.zenrenix.taxophone.ui.favorite.FavoriteActivity;
+import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.activities.base.BaseOrderActivity;
@@ -2288,7 +2291,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
 
     @Override
     public void onAddFundsRequested() {
-        
+        FundsFillingActivity.start(getContext(), paymentOptionsView::onContentReady);
     }
 
     @Override
@@ -2417,7 +2420,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
 
     @Override
     public void onCardAgreementRejected() {
-        
+        AddCardActivity.start((Activity) getContext());
     }
 
     @Override

@@ -73,6 +73,8 @@ public class OrderForCreatingRequest {
     private String partnerInternalCode;
     @SerializedName("need_custom_validate")
     private boolean needCustomValidate;
+    @SerializedName("client_id")
+    private Integer clientId;
 
     public OrderForCreatingRequest(Order2 draft) {
         for (AddressBeforeCreating address : draft.getAddresses()) {
@@ -145,5 +147,9 @@ public class OrderForCreatingRequest {
 
     public void setNeedCustomValidate(boolean needCustomValidate) {
         this.needCustomValidate = needCustomValidate;
+    }
+
+    public void setClientId(Integer clientId) {
+        this.clientId = clientId;
     }
 }
