@@ -40,6 +40,7 @@ public class Accounts {
         String name = "", email = "", birthday = "";
         double balance, bonus;
         final List<JsonObject> balanceHistory = new ArrayList<>();
+        final List<JsonObject> invoices = new ArrayList<>();
         final Map<Long, JsonObject> addresses = new HashMap<>();
         final Set<Long> readNews = new HashSet<>();
         final Set<Long> deletedNews = new HashSet<>();
@@ -145,6 +146,7 @@ public class Accounts {
             return Resp.ok(Json.obj("balance", owner.balance, "bonus", owner.bonus, "currency", "RUB"));
         }));
         server.on("GET", "/client/balance/history", authed((r, c) -> Resp.ok(Json.obj("items", Json.arr(byId(c, r.q("client_id")).balanceHistory)))));
+        server.on("POST", "/client/invoice", authed(this::invoice));
         server.on("GET", "/client/family", authed(this::family));
         server.on("POST", "/client/family/add", authed(this::addMember));
         server.on("POST", "/client/family/employee", authed(this::changeMember));
@@ -218,6 +220,14 @@ public class Accounts {
         company.family.put(Json.digits(phone), 0d);
         clients.put(company.phone, company);
         return company.id;
+    }
+
+    /** The invoices sent for the company account with the id: sum and e-mail. */
+    public synchronized List<JsonObject> invoices(long companyId) {
+        for (Client owner : clients.values()) {
+            if (owner.id == companyId) return owner.invoices;
+        }
+        return List.of();
     }
 
     /** The company lets the client (and the family) pay part of a fare with bonuses. */
@@ -336,6 +346,16 @@ public class Accounts {
             if (String.valueOf(owner.id).equals(clientId) && (owner == c || owner.family.containsKey(c.phone))) return owner;
         }
         return c;
+    }
+
+    /** An invoice for the sum to top up a company account the client orders on, sent to the client's e-mail. */
+    private Resp invoice(Req r, Client c) {
+        Client account = byId(c, Json.str(r.body, "client_id"));
+        double sum = Json.dbl(r.body, "sum");
+        if (!account.corporate || sum <= 0) return Resp.fail(WRONG_PARAMS, "no invoice for that", Json.obj("incorrect_field", sum <= 0 ? "sum" : "client_id"));
+        if (c.email.isEmpty()) return Resp.fail(WRONG_PARAMS, "no e-mail to send the invoice to", Json.obj("incorrect_field", "email"));
+        account.invoices.add(Json.obj("sum", sum, "email", c.email, "date", stamp(server.now())));
+        return Resp.ok(Json.obj("invoice_id", account.invoices.size()));
     }
 
     private Resp updateInfo(Req r, Client c) {

@@ -186,6 +186,10 @@ public interface TaxophoneApiService {
     @GET("balance/history")
     Response<JsonObject> getBalanceHistory(@Header("Token") String token, @Query("client_id") String clientId);
 
+    // An invoice for the sum to top up a company account, sent to the client's e-mail.
+    @POST("invoice")
+    Response<JsonObject> requestInvoice(@Header("Token") String token, @Body JsonObject invoice);
+
     @GET("family")
     Response<JsonObject> getFamilyMembers(@Header("Token") String token);
 

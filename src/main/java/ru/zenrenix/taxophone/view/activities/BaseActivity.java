@@ -18,10 +18,13 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import app.dialogs.InvoiceRequestDialog;
 import app.payment.PaymentManager;
+import clientinfo.ClientInfoProvider;
 import gpay.GpayRequestBuilder;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
+import ru.zenrenix.taxophone.ui.user_info.UserInfoActivity;
 import ru.zenrenix.taxophone.view.activities.base.BaseOrderActivity;
 
 /**
@@ -197,6 +200,44 @@ public abstract class BaseActivity extends BaseOrderActivity {
         }
         JsonObject data = JsonParser.parseString(paymentData.toJson()).getAsJsonObject();
         return data.has("paymentMethodData") ? data.getAsJsonObject("paymentMethodData") : null;
+    }
+
+    /**
+     * Asks for an invoice of the amount to top up the current account, sent to the client's e-mail,
+     * and shows how it went: sent; not sent, to retry; or no e-mail, which is changed on the
+     * client's details.
+     */
+    protected void requestInvoice(double amount) {
+        if (ClientInfoProvider.getInstance().getEmail() == null) {
+            showInvoiceResult(amount, InvoiceRequestDialog.InvoiceRequestState.NO_MAIL_ERROR);
+            return;
+        }
+        showProgress();
+        compositeDisposable.a(ClientInfoProvider.getInstance().requestInvoice(amount)
+                .D(o9.a_2.b())
+                .u(r8.a_2.a())
+                .B(sent -> showInvoiceResult(amount, InvoiceRequestDialog.InvoiceRequestState.REQUEST_SUCCESS),
+                        error -> showInvoiceResult(amount, InvoiceRequestDialog.InvoiceRequestState.REQUEST_ERROR)));
+    }
+
+    private void showInvoiceResult(double amount, InvoiceRequestDialog.InvoiceRequestState state) {
+        hideProgress();
+        InvoiceRequestDialog dialog = new InvoiceRequestDialog(state);
+        dialog.setListener(new InvoiceRequestDialog.InvoiceRequestListener() {
+            @Override
+            public void onCancelled() {
+            }
+
+            @Override
+            public void onResult(boolean isError, boolean isChangeMail) {
+                if (isError) {
+                    requestInvoice(amount);
+                } else if (isChangeMail) {
+                    UserInfoActivity.start(BaseActivity.this);
+                }
+            }
+        });
+        dialog.showDialog(getSupportFragmentManager(), "INVOICE_REQUEST_DIALOG_TAG");
     }
 
     /**

@@ -426,6 +426,22 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     {
         invoiceAmountView = new PayOptionsView(this);
         invoiceAmountView.setDisplayMode(PayOptionsView.DisplayMode.PAYMENT_SCREEN);
+        invoiceAmountView.setupDoneListener();
+        invoiceAmountView.setListener(new PayOptionsView.AmountListener()
+        {
+            @Override
+            public void onAmountChanged(double value)
+            {
+            }
+
+            // The amount's done button: the invoice is asked for and the overlay closes.
+            @Override
+            public void showAdditionalInfo()
+            {
+                requestInvoice(invoiceAmountView.getValue());
+                hideInvoice();
+            }
+        });
         invoiceAmountBackground.setVisibility(View.GONE);
         invoiceAmountContainer.setVisibility(View.GONE);
         invoiceAmountBackground.setOnClickListener(this::onBackgroundClick);

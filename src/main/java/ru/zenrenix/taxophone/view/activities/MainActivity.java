@@ -397,6 +397,7 @@ public class MainActivity extends OrderCheckActivity {
 
         @Override
         public void onAmountEntered(double amount) {
+            requestInvoice(amount);
         }
 
         @Override

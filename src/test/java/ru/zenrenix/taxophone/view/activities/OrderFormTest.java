@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import api.ApiClient;
 import app.address3.AddressBeforeCreating;
 import app.crew.CrewTypeManager;
 import app.order.OrderManager;
@@ -72,6 +73,7 @@ import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 import ru.zenrenix.taxophone.view.view.main_menu.CompoundNumericTextView;
 import ru.zenrenix.taxophone.view.view.main_menu.CompoundSimpleTextView;
 import server.Server;
+import settings.AppSettings;
 import testing.Sessions;
 import vtm.VtmGroupProvider;
 
@@ -387,6 +389,35 @@ public class OrderFormTest {
         Sessions.click(main, main.getString(R.string.request_invoice_btn_text));
 
         assertEquals(FundsFillingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Issue 21 job 7: a company account's invoice, for the amount typed on the form, goes to the client's e-mail, and the dialog says so. */
+    @Test
+    public void anInvoiceForTheAmountTypedGoesToTheClientsEmail() throws Exception {
+        server.accounts.settings.addProperty("auto_change_enabled", true);
+        long company = server.accounts.corporate("+79004443322", "Acme Ltd");
+        JsonObject mail = new JsonObject();
+        mail.addProperty("email", "me@example.com");
+        ApiClient.getApi().updateClientInfo(AppSettings.getInstance().getToken(), mail);
+        MainActivity main = openRoute();
+        menu(main).onPaymentClick();
+        idle();
+        Sessions.click(main, "Acme Ltd");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+        // The company account's row, then its invoice button
+        Sessions.click(main, "Available");
+        idle();
+        Sessions.click(main, main.getString(R.string.request_invoice_btn_text));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ((EditText) main.findViewById(R.id.request_view_amnt)).setText("5000");
+        main.findViewById(R.id.footer_button).performClick();
+        Sessions.until(() -> main.getSupportFragmentManager().findFragmentByTag("INVOICE_REQUEST_DIALOG_TAG") != null);
+
+        JsonObject invoice = server.accounts.invoices(company).get(0);
+        assertEquals("5000.0 me@example.com", invoice.get("sum") + " " + invoice.get("email").getAsString());
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("INVOICE_REQUEST_DIALOG_TAG");
+        assertEquals(main.getString(R.string.invoice_request_dialog_title), ((TextView) dialog.requireView().findViewById(R.id.no_mail_dialog_header)).getText().toString());
     }
 
     /** Job 7: a promo code added on the form's payment page goes with the order. */

@@ -3793,8 +3793,8 @@ public class MainMenuView extends BaseOverScrollView
 
     @Override
     public void onContentReady() {
-        // Nothing is applied while the listener is not ready (an invoice amount still to enter).
-        if (!isListenerReady()) {
+        // Nothing is applied while the host is not ready (the footer waits for an invoice amount by isListenerReady).
+        if (listener != null && !listener.isReady()) {
             return;
         }
 
