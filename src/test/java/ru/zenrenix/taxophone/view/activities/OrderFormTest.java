@@ -59,6 +59,7 @@ import app.order.OrderManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import clientinfo.ClientInfoProvider;
 import config.AppConfig;
 import crewtypes.CrewTypeQueries;
 import menu.MenuFooterState;
@@ -103,6 +104,8 @@ public class OrderFormTest {
     @After
     public void stop() {
         for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+        // An account chosen here is not the next test's
+        ClientInfoProvider.getInstance().clearClientInfo();
         Sessions.rxReset();
         server.stop();
     }
