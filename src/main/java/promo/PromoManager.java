@@ -177,8 +177,9 @@ public class PromoManager {
         return !TextUtils.isEmpty(applied) && findPromoCode(applied) != null;
     }
 
+    /** The referral code from a link; "" without one, as getPromoCode (the codes list compares with it). */
     public String getReferralCode() {
-        return referralCode;
+        return referralCode != null ? referralCode : "";
     }
 
     /**
