@@ -52,18 +52,22 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import api.ApiClient;
 import app.address3.AddressBeforeCreating;
 import app.crew.CrewTypeManager;
 import app.order.OrderManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import clientinfo.ClientInfoProvider;
 import config.AppConfig;
 import crewtypes.CrewTypeQueries;
 import menu.MenuFooterState;
 import menustate.MenuDisplayingType;
 import preferences.AppPreferences;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
+import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
@@ -71,6 +75,7 @@ import ru.zenrenix.taxophone.view.view.main_menu.CompoundNumericTextView;
 import ru.zenrenix.taxophone.view.view.main_menu.CompoundSimpleTextView;
 import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
 import server.Server;
+import settings.AppSettings;
 import testing.Sessions;
 import vtm.VtmGroupProvider;
 
@@ -100,6 +105,8 @@ public class OrderFormTest {
     @After
     public void stop() {
         for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+        // An account chosen here is not the next test's
+        ClientInfoProvider.getInstance().clearClientInfo();
         Sessions.rxReset();
         server.stop();
     }
@@ -377,6 +384,84 @@ public class OrderFormTest {
         idle();
 
         assertEquals("cashless", sent(main).get("payment_type").getAsString());
+    }
+
+    /** Issue 21 job 4: the client's second account, chosen above the payment page's options, is the one the order is made on. */
+    @Test
+    public void theSecondAccountChosenOnThePaymentPageIsTheOrdersAccount() throws Exception {
+        server.accounts.settings.addProperty("auto_change_enabled", true);
+        long company = server.accounts.corporate("+79004443322", "Acme Ltd");
+        MainActivity main = openRoute();
+
+        menu(main).onPaymentClick();
+        idle();
+        Sessions.click(main, "Acme Ltd");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+        assertEquals(company, sent(main).get("client_id").getAsLong());
+    }
+
+    /** Issue 21 job 5: the payment page's add-card row, once the gate takes the new card (by its web form), opens the add-card screen. */
+    @Test
+    public void theAddCardRowOnThePaymentPageOpensTheAddCardScreen() throws Exception {
+        server.accounts.settings.addProperty("auto_change_enabled", true);
+        server.accounts.settings.addProperty("prepaid", true);
+        server.accounts.cards("+79004443322");
+        server.gate.setWebForm(true);
+        MainActivity main = openRoute();
+
+        menu(main).onPaymentClick();
+        idle();
+        Sessions.click(main, main.getString(R.string.select_payment_options_add_card));
+        Sessions.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+
+        assertEquals(AddCardActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Issue 21 job 6: the account row's button on the payment page opens the top-up screen. */
+    @Test
+    public void theAccountIsToppedUpFromThePaymentPage() throws Exception {
+        server.accounts.settings.addProperty("auto_change_enabled", true);
+        server.accounts.cashless("+79004443322");
+        MainActivity main = openRoute();
+
+        menu(main).onPaymentClick();
+        idle();
+        Sessions.click(main, "Available");
+        idle();
+        // With no order yet the personal account's button reads as the invoice's, and tops up
+        Sessions.click(main, main.getString(R.string.request_invoice_btn_text));
+
+        assertEquals(FundsFillingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Issue 21 job 7: a company account's invoice, for the amount typed on the form, goes to the client's e-mail, and the dialog says so. */
+    @Test
+    public void anInvoiceForTheAmountTypedGoesToTheClientsEmail() throws Exception {
+        server.accounts.settings.addProperty("auto_change_enabled", true);
+        long company = server.accounts.corporate("+79004443322", "Acme Ltd");
+        JsonObject mail = new JsonObject();
+        mail.addProperty("email", "me@example.com");
+        ApiClient.getApi().updateClientInfo(AppSettings.getInstance().getToken(), mail);
+        MainActivity main = openRoute();
+        menu(main).onPaymentClick();
+        idle();
+        Sessions.click(main, "Acme Ltd");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+        // The company account's row, then its invoice button
+        Sessions.click(main, "Available");
+        idle();
+        Sessions.click(main, main.getString(R.string.request_invoice_btn_text));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ((EditText) main.findViewById(R.id.request_view_amnt)).setText("5000");
+        main.findViewById(R.id.footer_button).performClick();
+        Sessions.until(() -> main.getSupportFragmentManager().findFragmentByTag("INVOICE_REQUEST_DIALOG_TAG") != null);
+
+        JsonObject invoice = server.accounts.invoices(company).get(0);
+        assertEquals("5000.0 me@example.com", invoice.get("sum") + " " + invoice.get("email").getAsString());
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("INVOICE_REQUEST_DIALOG_TAG");
+        assertEquals(main.getString(R.string.invoice_request_dialog_title), ((TextView) dialog.requireView().findViewById(R.id.no_mail_dialog_header)).getText().toString());
     }
 
     /** Job 7 (and issue 21 job 3): a wrong promo code is refused on the form's payment page; a good one goes with the order. */
