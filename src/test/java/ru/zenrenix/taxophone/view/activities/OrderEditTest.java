@@ -296,19 +296,7 @@ public class OrderEditTest {
         ClientInfoProvider.getInstance().loadClientInfo().blockingGet();
         server.accounts.settings.addProperty("card_binding_enabled", true);
         AppConfig.getInstance().loadServerConfig().blockingGet();
-        // The server chose the car itself: its push opens the order's screen, where the payment may be changed.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Robolectric.setupService(FcmMsgListenerService.class).onMessageReceived(new RemoteMessage.Builder("app")
-                .addData("type", "auto_select_crew").addData("order_id", String.valueOf(orderId)).addData("vtm_key", "city-taxi")
-                .addData("title", "Car chosen").addData("body", "White sedan").build());
-        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        PushActivity push = Robolectric.buildActivity(PushActivity.class,
-                shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent()).setup().get();
-        assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(push, ""));
-        activity = Robolectric.buildActivity(SelectCrewActivity.class, StartSequenceTest.started).setup().get();
-        idle();
-        activity.findViewById(R.id.payment_clickable).performClick();
+        openByAutoSelectPush();
         idle();
         // The account's row, then done.
         Sessions.click(activity, "Available");
@@ -326,13 +314,28 @@ public class OrderEditTest {
         server.accounts.settings.addProperty("prepaid", true);
         server.accounts.settings.addProperty("card_binding_enabled", true);
         AppConfig.getInstance().loadServerConfig().blockingGet();
-        // What allows a payment change here is set by no code of the app's (OrderManager.setAutoAccept).
-        OrderManager.getInstance().setAutoAccept(true);
-        activity.findViewById(R.id.payment_clickable).performClick();
+        openByAutoSelectPush();
         idle();
         Sessions.click(activity, activity.getString(R.string.select_payment_options_add_card));
         idle();
 
         assertEquals(AddCardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The server chose the car itself: its push opens the order's screen, where the payment may be changed; opens the payment editor. */
+    private void openByAutoSelectPush() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Robolectric.setupService(FcmMsgListenerService.class).onMessageReceived(new RemoteMessage.Builder("app")
+                .addData("type", "auto_select_crew").addData("order_id", String.valueOf(orderId)).addData("vtm_key", "city-taxi")
+                .addData("title", "Car chosen").addData("body", "White sedan").build());
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        PushActivity push = Robolectric.buildActivity(PushActivity.class,
+                shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent()).setup().get();
+        assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(push, ""));
+        activity = Robolectric.buildActivity(SelectCrewActivity.class, StartSequenceTest.started).setup().get();
+        idle();
+        activity.findViewById(R.id.payment_clickable).performClick();
+        idle();
     }
 }
