@@ -257,16 +257,14 @@ public class AppSession {
         crews.clear();
     }
 
-    private volatile OrdersHistoryItem selectedHistoryItem;
-
     /**
-     * The past order whose details (and map) are open.
+     * The past order whose details (and map) are open: the history's current item.
      */
     public OrdersHistoryItem getSelectedHistoryItem() {
-        return selectedHistoryItem;
+        return currentItem;
     }
 
     public void setSelectedHistoryItem(OrdersHistoryItem item) {
-        selectedHistoryItem = item;
+        currentItem = item;
     }
 }

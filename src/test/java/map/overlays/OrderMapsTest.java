@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
-import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
@@ -22,8 +21,6 @@ import app.order.OrderManager;
 import config.AppConfig;
 import mapmodel.MapScreenType;
 import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
-import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import server.Server;
 import session.AppSession;
 import testing.Sessions;
@@ -98,35 +95,5 @@ public class OrderMapsTest {
         map.refresh();
         Sessions.until(() -> markerAt(map, 55.762));
         assertTrue(markerAt(map, 55.762));
-    }
-
-    @Test
-    public void aPastOrdersTrackIsDrawn() throws Exception {
-        Sessions.createOrder();
-        server.advance(10 * STEP);
-        AppSession session = AppSession.getInstance();
-        session.clearCache();
-        session.setLastItem(null);
-        OrdersHistoryItem item = session.loadOrders().blockingGet().get(0);
-        // As the history screen's presenter does: the state, its track from the order server, into the item
-        OrderForStateResponse state = session.loadOrderState(item).blockingGet();
-        session.applyOrderState(OrderManager.getInstance().fillRoute(state).blockingGet(), item).blockingGet();
-        session.setSelectedHistoryItem(item);
-        BaseMapView map = open(new TransportHistoryMapProvider(), "osm");
-        map.setMarkersDisplayingType(MapScreenType.ORDERS_HISTORY);
-        map.refresh();
-        // The track the server kept: from Tverskaya 1 to where the car ended, at Arbat
-        Sessions.until(() -> hasTrack(map));
-        assertTrue(hasTrack(map));
-    }
-
-    private static boolean hasTrack(BaseMapView map) {
-        for (Overlay overlay : ((MapView) map.getChildAt(0)).getOverlays()) {
-            if (overlay instanceof Polyline
-                    && ((Polyline) overlay).getActualPoints().toString().equals("[55.751,37.596,0.0, 55.757,37.613,0.0]")) {
-                return true;
-            }
-        }
-        return false;
     }
 }

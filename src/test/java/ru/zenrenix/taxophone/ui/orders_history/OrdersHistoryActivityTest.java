@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
+import java.util.List;
 
 import com.google.gson.JsonObject;
 
@@ -31,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polyline;
 
 import api.ApiClient;
 import app.dralato.OrdersHistoryScreen;
@@ -196,6 +200,29 @@ public class OrdersHistoryActivityTest {
         assertEquals(5, order.get("rating").getAsInt());
         assertEquals("Smooth ride", order.get("feedback").getAsString());
         assertEquals(1, order.getAsJsonArray("photos").size());
+    }
+
+    /** A past order's map opens its track: the one the server kept, from Tverskaya 1 to Arbat. */
+    @Test
+    public void aPastOrdersTrackIsDrawn() throws Exception {
+        OrdersHistoryActivity activity = openTheOrder(openWithAFinishedOrder());
+        find(activity, OrdersHistoryDetailView.class).findViewById(R.id.map_view_touchable_layer).performClick();
+        idle(200);
+        OrdersHistoryTrackView track = find(activity, OrdersHistoryTrackView.class);
+
+        Sessions.until(() -> hasTrack(track));
+        assertTrue(hasTrack(track));
+    }
+
+    private static boolean hasTrack(View track) {
+        MapView map = find(track, MapView.class);
+        for (Overlay overlay : map != null ? map.getOverlays() : List.<Overlay>of()) {
+            if (overlay instanceof Polyline
+                    && ((Polyline) overlay).getActualPoints().toString().equals("[55.751,37.596,0.0, 55.757,37.613,0.0]")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Job 3: a past order's options: repeat it reversed; its departure into a new order; delete it. */
