@@ -563,8 +563,9 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     }
 
     /**
-     * Result codes other than RESULT_OK are ignored for requests 525, 421 and 47. Request 42 also
-     * handles RESULT_CANCELED, by re-enabling the pay button.
+     * Result codes other than RESULT_OK are ignored for requests 525 and 421. Request 42 also
+     * handles RESULT_CANCELED, by closing the progress dialog and re-enabling the pay button; a
+     * tip not paid (47) shows the tips error.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -599,6 +600,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
                 }
 
             } else if (resultCode == RESULT_CANCELED) {
+                dismissProgressDialog();
                 if (paymentOptionsView != null) {
                     paymentOptionsView.setPayButtonState(true);
                 }
@@ -610,6 +612,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             if (paymentData != null && !TextUtils.isEmpty(token)) {
                 onPaymentFailedWithData(token, paymentData);
             }
+        } else if (requestCode == 47) {
+            showTipsErrorDialog();
         }
     }
 
@@ -2598,8 +2602,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     }
 
     /**
-     * First response to a card tip. Failure here only releases the award controls; statuses other
-     * than success, failure, cancel and confirm start polling.
+     * First response to a card tip. Failure releases the award controls and shows the tips error;
+     * statuses other than success, failure, cancel and confirm start polling.
      */
     private void handleTipsStatus(TipsTransaction transaction)
     {
@@ -2626,6 +2630,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
                 completionView.showFinishMode();
                 completionView.setAwardLinkClickable(true);
             }
+            showTipsErrorDialog();
         } else if (status == BaseTransaction.Status.WAITING_CONFIRM) {
             if (!TextUtils.isEmpty(transaction.getConfirmation()) && !TextUtils.isEmpty(transaction.getConfirmationPath())) {
                 PaymentManager.getInstance().setConfirmationUrl(transaction.getConfirmationPath());

@@ -174,7 +174,8 @@ public class FinishPaymentTest {
         // The wallet is asked: the button waits for its answer.
         assertFalse(pay.isEnabled());
         idle(1);
-        // Not paid: the screen offers to pay again and the trip is not rated yet.
+        // Not paid: the progress closes, the screen offers to pay again and the trip is not rated yet.
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(pay.isEnabled());
         assertFalse(shown(activity).contains(activity.getString(R.string.finish_order_rating_comment)));
     }
@@ -225,17 +226,25 @@ public class FinishPaymentTest {
     }
 
     @Test
-    public void aCardTipGoesToTheDriverWhenTheGatePays() throws Exception {
+    public void aCardTipShowsTheErrorWhileTheGateDeclinesAndGoesToTheDriverOnceItPays() throws Exception {
         server.accounts.cards(PHONE);
         bindCard();
         PaymentManager.getInstance().getPaymentOptions().resetDefaults();
-        server.gate.setPaying(true);
         FinishOrderActivity activity = openTips(4);
         Sessions.click(activity, "VISA 1111");
         activity.findViewById(R.id.finish_order_comment_and_button).performClick();
         idle(2);
+        assertTrue(tipsError(activity).isShowing());
 
-        assertTrue(activity.findViewById(R.id.award_complete).isShown());
+        server.gate.setPaying(true);
+        tipsError(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(2);
+        // Paid: the footer button says the tip is done.
+        assertTrue(shown(activity).toString(), shown(activity).contains(activity.getString(R.string.fragment_referral_code_checked_button)));
+    }
+
+    private static AlertDialog tipsError(FinishOrderActivity activity) {
+        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("TIPS_ERROR_DIALOG_TAG")).getDialog();
     }
 
     @Test
@@ -254,7 +263,8 @@ public class FinishPaymentTest {
         activity.findViewById(R.id.finish_order_comment_and_button).performClick();
         idle(1);
 
-        // Not paid: the tip form stays, ready to pay again.
+        // Not paid: the tips error shows, the tip form stays, ready to pay again.
+        assertTrue(tipsError(activity).isShowing());
         assertFalse(activity.findViewById(R.id.award_complete).isShown());
         assertTrue(activity.findViewById(R.id.award_amount).isShown());
         assertTrue(activity.findViewById(R.id.finish_order_comment_and_button).isEnabled());
