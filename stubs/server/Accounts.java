@@ -90,9 +90,9 @@ public class Accounts {
         }
     }
 
-    /** The app's settings as the registration server gives them; tests may add to them. */
+    /** The app's settings as the registration server gives them; tests may add to them. The map: Yandex (Google's can't open here). */
     public final JsonObject settings = Json.obj("auth_required", true, "fast_mode_enabled", true, "fast_order", true, "max_order_count", 3,
-            "currency_pattern", "%.0f ₽");
+            "currency_pattern", "%.0f ₽", "map_type", "yandex");
 
     private final Server server;
     private final Random random = new Random();

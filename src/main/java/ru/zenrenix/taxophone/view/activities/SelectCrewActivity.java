@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.LinearLayout;
 
 import app.address2.AddressRepository;
 import app.dialogs.CancelPenaltyDialog;
@@ -40,11 +41,16 @@ import java.util.List;
 
 import logging.ErrorReporter;
 
+import map.overlays.CreateOrderMapProvider;
+
+import mapmodel.MapScreenType;
+
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderRemoteHelper;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptionsForEdit;
 import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.view.view.Displayable;
+import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
 import ru.zenrenix.taxophone.view.view.select_crew.CancelReasonsView;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
 import ru.zenrenix.taxophone.view.view.select_crew.ComboCrewInfoView;
@@ -108,6 +114,7 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
         content.addView(controlView);
         addCrewCard();
         addOrderContent();
+        addMap();
         showOrder();
     }
 
@@ -118,11 +125,17 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
                 .observeOn(MainScheduler.mainThread())
                 .subscribe(orders -> showOrder(), ErrorReporter.getInstance()::report);
         chatView.onResume();
+        if (mapView != null) {
+            mapView.onMapResumed();
+        }
     }
 
     @Override
     protected void onPause() {
         orderWatch.dispose();
+        if (mapView != null) {
+            mapView.onMapPaused();
+        }
         super.onPause();
     }
 
@@ -152,6 +165,9 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
         }
         chatView.setCreatedOrder(order);
         crewCard.show(order);
+        if (mapView != null) {
+            mapView.refresh();
+        }
         showOrderContent();
         if (OrderManager.getInstance().isChatAvailable() && chatView.getVisibility() != View.VISIBLE) {
             onChatTapped();
@@ -565,6 +581,22 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
 
         @Override
         public void setCancelVisible(boolean visible) {
+        }
+    }
+
+    private BaseMapView mapView;
+
+    /**
+     * The order on the map above the card: the free crews while one is sought, then the assigned
+     * crew where the server says it is (the map views show crews on this screen). No view when the
+     * settings offer no map.
+     */
+    private void addMap() {
+        mapView = new CreateOrderMapProvider().createMap(this, null);
+        if (mapView != null) {
+            mapView.setMarkersDisplayingType(MapScreenType.RIPPLE_ANIMATION);
+            content.addView(mapView, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    getResources().getDimensionPixelSize(R.dimen.select_crew_map_height)));
         }
     }
 }

@@ -28,6 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
 
 import api.ApiClient;
 
@@ -211,6 +214,45 @@ public class SelectCrewTest {
         server.advance(STEP);
         poll();
         assertEquals(activity.getString(R.string.available_crews_status_crew_arrived_to_departure_address), status.getText().toString());
+    }
+
+    @Test
+    public void theAssignedCarIsShownOnTheMapWhereTheServerSaysItIs() throws InterruptedException {
+        server.accounts.settings.addProperty("map_type", "osm");
+        server.accounts.settings.addProperty("distance_matrix", "true");
+        AppConfig.getInstance().loadServerConfig().blockingGet();
+        // A slow order clock: the car moves little while the test runs.
+        server.orders.setStep(10 * STEP);
+        Sessions.createOrder();
+        server.advance(10 * STEP);
+        SelectCrewActivity activity = open();
+        // On its way: a kilometre north of Tverskaya 1, then half way there
+        until(() -> markerAt(activity, 55.767));
+        assertTrue(markerAt(activity, 55.767));
+
+        server.advance(5 * STEP);
+        until(() -> markerAt(activity, 55.762));
+        assertTrue(markerAt(activity, 55.762));
+    }
+
+    /** Runs the clock on a second at a time until the condition holds (ten seconds at most). */
+    private void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            clock.advanceTimeBy(1, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+    }
+
+    /** Whether the screen's map has a marker at the latitude, to about thirty metres. */
+    private static boolean markerAt(Activity activity, double latitude) {
+        MapView map = activity.findViewById(R.id.osm_map_view);
+        for (Overlay overlay : map != null ? map.getOverlays() : java.util.List.<Overlay>of()) {
+            if (overlay instanceof Marker && Math.abs(((Marker) overlay).getPosition().getLatitude() - latitude) < 3e-4) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
