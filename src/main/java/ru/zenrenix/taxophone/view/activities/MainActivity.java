@@ -150,6 +150,8 @@ public class MainActivity extends OrderCheckActivity {
 
         @Override
         public void onGeocodingFinished() {
+            // The form shows the address found under the pin
+            mainMenuView.onRefresh();
         }
 
         @Override
@@ -257,6 +259,8 @@ public class MainActivity extends OrderCheckActivity {
 
         @Override
         public void onUpdate() {
+            // An address picked on the form (stored after this call): the crews and the route follow it
+            mainMenuView.post(new MapListener()::onAddressChanged);
         }
 
         @Override

@@ -58,7 +58,10 @@ import app.order.OrderManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.yandex.mapkit.map.PolylineMapObject;
+import com.yandex.mapkit.mapview.MapView;
 import config.AppConfig;
+import mapmodel.GeoPoint2;
 import crewtypes.CrewTypeQueries;
 import menu.MenuFooterState;
 import menustate.MenuDisplayingType;
@@ -69,6 +72,7 @@ import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 import ru.zenrenix.taxophone.view.view.main_menu.CompoundNumericTextView;
 import ru.zenrenix.taxophone.view.view.main_menu.CompoundSimpleTextView;
+import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
 import server.Server;
 import testing.Sessions;
 import vtm.VtmGroupProvider;
@@ -509,6 +513,36 @@ public class OrderFormTest {
         assertEquals(order.get("start").getAsLong() + 4 * 3_600_000L, vehicle.get("end").getAsLong());
     }
 
+    /** Issue 20 job 5: the address found under the map's pin shows as the form's departure; an arrival picked then, the map draws the route. */
+    @Test
+    public void thePinsAddressShowsOnTheFormAndTheRouteIsDrawn() throws Exception {
+        server.accounts.settings.addProperty("arrival_enabled", true);
+        server.accounts.settings.addProperty("distance_matrix", "true");
+        Intent start = launch();
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        MainActivity main = openMain(start);
+
+        // The camera ends on Tverskaya, as after a drag
+        ((BaseMapView) ((ViewGroup) main.findViewById(R.id.main_map_container)).getChildAt(0)).moveCamera(new GeoPoint2(55.7580, 37.6129), false);
+        List<TextView> departure = new ArrayList<>();
+        Sessions.until(() -> {
+            clock.advanceTimeBy(1, TimeUnit.SECONDS);
+            Sessions.findTexts(main.findViewById(R.id.departure_address_view), "Tverskaya, 7", departure);
+            return !departure.isEmpty();
+        });
+        main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area).performClick();
+        idle();
+        ((ViewGroup) main.findViewById(R.id.arrival_address_container)).getChildAt(0).performClick();
+        pick(main, clock, "Arbat");
+
+        Sessions.until(() -> {
+            clock.advanceTimeBy(1, TimeUnit.SECONDS);
+            return lines(main) > 0;
+        });
+        assertEquals(1, lines(main));
+    }
+
     /** The main screen with a route of two addresses. */
     private MainActivity openRoute() throws InterruptedException {
         OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
@@ -617,6 +651,18 @@ public class OrderFormTest {
             }
         }
         return null;
+    }
+
+    /** The lines on the map (its stand-in's layers). */
+    private static int lines(MainActivity main) {
+        MapView map = ReflectionHelpers.getField(((ViewGroup) main.findViewById(R.id.main_map_container)).getChildAt(0), "mapView");
+        int count = 0;
+        for (Object layer : ReflectionHelpers.<List<?>>getField(map.getMap(), "layers")) {
+            for (Object line : ReflectionHelpers.<List<?>>getField(layer, "children")) {
+                if (line instanceof PolylineMapObject) count++;
+            }
+        }
+        return count;
     }
 
     /** The vehicles list's first row, once it shows one. */
