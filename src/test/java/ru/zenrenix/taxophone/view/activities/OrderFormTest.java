@@ -210,29 +210,20 @@ public class OrderFormTest {
                 ".ui.feedbacks.FeedbacksActivity", ".ui.settings.SettingsActivity", ".ui.about.AboutActivity"), opened);
     }
 
-    /** Job 8: a comment and the phone to dial, entered on the form, go with the order to the server. */
+    /** Job 8 (issue 20 job 4): a comment typed in the form's comment field goes with the order to the server. */
     @Test
-    public void theCommentAndThePhoneGoWithTheOrder() throws Exception {
+    public void theCommentGoesWithTheOrder() throws Exception {
         server.accounts.settings.addProperty("comment_enabled", true);
+        server.accounts.settings.addProperty("order_map_enabled", true);
         MainActivity main = openRoute();
-        MainMenuView menu = menu(main);
 
-        menu.openCommentInput();
-        idle();
         EditText comment = main.findViewById(R.id.menu_comment);
         comment.setText("Gate 4");
         comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle();
-        // The requirements list's phone row, then the phone screen's button
-        menu.onNext();
-        idle();
-        ((EditText) main.findViewById(R.id.phone_to_dial)).setText("+79005556677");
-        main.findViewById(R.id.footer_button).performClick();
-        idle();
 
-        JsonObject order = sent(main);
-        assertEquals("Gate 4", order.get("comment").getAsString());
-        assertEquals("+79005556677", order.get("phone_to_dial").getAsString());
+        assertEquals(true, comment.isShown());
+        assertEquals("Gate 4", sent(main).get("comment").getAsString());
     }
 
     /** Job 5: a pre-order's time, chosen in the form's date and time dialogs, and its flight number go with the order. */
