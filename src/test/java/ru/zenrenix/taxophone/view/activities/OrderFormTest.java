@@ -522,6 +522,7 @@ public class OrderFormTest {
             Sessions.findTexts(main.findViewById(R.id.departure_address_view), "Tverskaya, 7", departure);
             return !departure.isEmpty();
         });
+        assertEquals("Tverskaya, 7", departure.get(0).getText().toString());
         main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area).performClick();
         idle();
         ((ViewGroup) main.findViewById(R.id.arrival_address_container)).getChildAt(0).performClick();
