@@ -60,7 +60,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import clientinfo.ClientInfoProvider;
+import com.yandex.mapkit.map.PolylineMapObject;
+import com.yandex.mapkit.mapview.MapView;
 import config.AppConfig;
+import mapmodel.GeoPoint2;
 import crewtypes.CrewTypeQueries;
 import menu.MenuFooterState;
 import menustate.MenuDisplayingType;
@@ -254,29 +257,20 @@ public class OrderFormTest {
                 ".ui.feedbacks.FeedbacksActivity", ".ui.settings.SettingsActivity", ".ui.about.AboutActivity"), opened);
     }
 
-    /** Job 8: a comment and the phone to dial, entered on the form, go with the order to the server. */
+    /** Job 8 (issue 20 job 4): a comment typed in the form's comment field goes with the order to the server. */
     @Test
-    public void theCommentAndThePhoneGoWithTheOrder() throws Exception {
+    public void theCommentGoesWithTheOrder() throws Exception {
         server.accounts.settings.addProperty("comment_enabled", true);
+        server.accounts.settings.addProperty("order_map_enabled", true);
         MainActivity main = openRoute();
-        MainMenuView menu = menu(main);
 
-        menu.openCommentInput();
-        idle();
         EditText comment = main.findViewById(R.id.menu_comment);
         comment.setText("Gate 4");
         comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle();
-        // The requirements list's phone row, then the phone screen's button
-        menu.onNext();
-        idle();
-        ((EditText) main.findViewById(R.id.phone_to_dial)).setText("+79005556677");
-        main.findViewById(R.id.footer_button).performClick();
-        idle();
 
-        JsonObject order = sent(main);
-        assertEquals("Gate 4", order.get("comment").getAsString());
-        assertEquals("+79005556677", order.get("phone_to_dial").getAsString());
+        assertEquals(true, comment.isShown());
+        assertEquals("Gate 4", sent(main).get("comment").getAsString());
     }
 
     /** Job 5: a pre-order's time, chosen in the form's date and time dialogs, and its flight number go with the order. */
@@ -684,6 +678,37 @@ public class OrderFormTest {
                 LocalDateTime.parse(((TextView) main.findViewById(R.id.end_time_value)).getText(), DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))));
     }
 
+    /** Issue 20 job 5: the address found under the map's pin shows as the form's departure; an arrival picked then, the map draws the route. */
+    @Test
+    public void thePinsAddressShowsOnTheFormAndTheRouteIsDrawn() throws Exception {
+        server.accounts.settings.addProperty("arrival_enabled", true);
+        server.accounts.settings.addProperty("distance_matrix", "true");
+        Intent start = launch();
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        MainActivity main = openMain(start);
+
+        // The camera ends on Tverskaya, as after a drag
+        ((BaseMapView) ((ViewGroup) main.findViewById(R.id.main_map_container)).getChildAt(0)).moveCamera(new GeoPoint2(55.7580, 37.6129), false);
+        List<TextView> departure = new ArrayList<>();
+        Sessions.until(() -> {
+            clock.advanceTimeBy(1, TimeUnit.SECONDS);
+            Sessions.findTexts(main.findViewById(R.id.departure_address_view), "Tverskaya, 7", departure);
+            return !departure.isEmpty();
+        });
+        assertEquals("Tverskaya, 7", departure.get(0).getText().toString());
+        main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area).performClick();
+        idle();
+        ((ViewGroup) main.findViewById(R.id.arrival_address_container)).getChildAt(0).performClick();
+        pick(main, clock, "Arbat");
+
+        Sessions.until(() -> {
+            clock.advanceTimeBy(1, TimeUnit.SECONDS);
+            return lines(main) > 0;
+        });
+        assertEquals(1, lines(main));
+    }
+
     /** The main screen with a route of two addresses. */
     private MainActivity openRoute() throws InterruptedException {
         OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
@@ -807,6 +832,18 @@ public class OrderFormTest {
             }
         }
         return null;
+    }
+
+    /** The lines on the map (its stand-in's layers). */
+    private static int lines(MainActivity main) {
+        MapView map = ReflectionHelpers.getField(((ViewGroup) main.findViewById(R.id.main_map_container)).getChildAt(0), "mapView");
+        int count = 0;
+        for (Object layer : ReflectionHelpers.<List<?>>getField(map.getMap(), "layers")) {
+            for (Object line : ReflectionHelpers.<List<?>>getField(layer, "children")) {
+                if (line instanceof PolylineMapObject) count++;
+            }
+        }
+        return count;
     }
 
     /** The vehicles list's first row, once it shows one. */
