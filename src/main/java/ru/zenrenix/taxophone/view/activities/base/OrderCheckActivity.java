@@ -313,7 +313,7 @@ public abstract class OrderCheckActivity extends AnonymousAuthActivity implement
     }
 
     // Bypassed once the user has answered the dialog through onAddressRejected.
-    if (!orderManager.validateAddresses() && !nonStrictAddressesConfirmed) {
+    if (!orderManager.checkAddressesForCreation() && !nonStrictAddressesConfirmed) {
       if (!nonStrictAddressesDialogShown) {
         nonStrictAddressesDialogShown = true;
 
