@@ -155,10 +155,14 @@ public class FavoriteScreenTest {
         map.moveCamera(new GeoPoint2(55.7580, 37.6129), false);
         waitFor(() -> text(R.id.favorite_address).startsWith("Tverskaya, 7"));
         click(R.id.favorite_action);
+        // The address line is no comment: the favourite keeps only the entrance typed
+        assertEquals("", text(R.id.favorite_comment));
         type(R.id.favorite_name, "Home");
+        type(R.id.favorite_entrance, "3");
         click(R.id.favorite_action);
         waitFor(() -> list().getChildCount() == 1);
         assertTrue(row(0).getText().toString().startsWith("Home: Tverskaya, 7"));
+        assertEquals("entrance 3", favourites().get(0).getEntrance());
     }
 
     @Test

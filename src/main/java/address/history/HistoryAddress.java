@@ -1,11 +1,13 @@
 package address.history;
 
+import android.content.res.Resources;
+import android.text.TextUtils;
+
 import java.security.MessageDigest;
 import java.util.Comparator;
 import java.util.Date;
 
 import app.address3.AddressBeforeCreating;
-import app.address3.AddressData;
 
 import app.util.Coordinate;
 import app.util.HtmlUtils;
@@ -16,6 +18,8 @@ import addressdata.ClientAddressSource;
 
 import logging.ErrorReporter;
 
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 
 import yf.SavedAddress;
@@ -110,15 +114,16 @@ public class HistoryAddress implements Coordinate, Titled {
     }
 
     /**
-     * The entrance is formatted by AddressData, then a leading "*" is dropped, e.g. "*3" becomes
-     * "3".
+     * The entrance is written as the extractors of AddressBeforeCreating read it, e.g. "entrance 3
+     * apartment 12 ring twice".
      */
     public HistoryAddress(AddressBeforeCreating address) {
         title = address.getTitle();
         subtitle = address.getSubtitle();
-        AddressData addressForDial = new AddressData(address, true);
-        entrance = addressForDial.formatEntrance(address, true);
-        entrance = stripStar(entrance);
+        Resources resources = TaxophoneApplication.instance().getResources();
+        entrance = ((TextUtils.isEmpty(address.getEntranceNumber()) ? "" : resources.getString(R.string.entrance_internal_format, address.getEntranceNumber()) + " ")
+                + (TextUtils.isEmpty(address.getApartmentNumber()) ? "" : resources.getString(R.string.apartment_internal_format, address.getApartmentNumber()) + " ")
+                + (TextUtils.isEmpty(address.getComment()) ? "" : address.getComment())).trim();
         latitude = address.getLatitude();
         longitude = address.getLongitude();
         placeId = address.getObtainedFrom();
@@ -173,14 +178,6 @@ public class HistoryAddress implements Coordinate, Titled {
             ErrorReporter.getInstance().reportError(e);
             return null;
         }
-    }
-
-    private String stripStar(String entrance) {
-        if (entrance != null && entrance.startsWith("*")) {
-            entrance = entrance.substring(1);
-        }
-
-        return entrance;
     }
 
     public void setLongitude(double longitude) {

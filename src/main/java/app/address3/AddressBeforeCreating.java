@@ -157,9 +157,9 @@ public class AddressBeforeCreating extends AddressBase {
         this.databaseId = savedAddress.getDatabaseId();
         this.favorite = savedAddress.isFavorite();
         this.name = savedAddress.getName();
-        this.entranceNumber = extractEntrance(savedAddress.getAddressLine());
-        this.apartmentNumber = extractApartment(savedAddress.getAddressLine());
-        this.comment = extractComment(savedAddress.getAddressLine());
+        this.entranceNumber = extractEntrance(savedAddress.getEntrance());
+        this.apartmentNumber = extractApartment(savedAddress.getEntrance());
+        this.comment = extractComment(savedAddress.getEntrance());
         this.pinnedTitle = savedAddress.getPinnedTitle();
         this.city = savedAddress.getCity();
     }
