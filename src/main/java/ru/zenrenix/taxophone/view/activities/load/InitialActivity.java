@@ -15,6 +15,8 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import address.AddressManager;
+
 import app.address3.AddressBeforeCreating;
 import app.address3.AddressData;
 
@@ -394,9 +396,9 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
                                 PrivacyPolicyActivity.launch(this, 1);
                             } else {
                                 // The departure from the intent is parsed only once per instance.
-                                // If present, this return skips finishStartup and finish.
                                 // applyDepartureAddress restarts loading only when the departure
-                                // lies in a different city.
+                                // lies in a different city (addressResolved): then this return
+                                // skips finishStartup and finish; in the same city the start goes on.
                                 if (departureOrder == null) {
                                     departureOrder = parseDepartureFromIntent();
 
@@ -404,7 +406,8 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
                                         OrderManager.getInstance().setDraftStart(departureOrder);
                                         OrderManager.getInstance().setDepartureFromLink(true);
                                         applyDepartureAddress(departureOrder);
-                                        return;
+                                        if (addressResolved)
+                                            return;
                                     }
                                 }
 
@@ -844,8 +847,14 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
     private void openFavoriteAddress() {
         long favoriteId = getFavoriteId();
         boolean isFavoriteClient = favoriteId > 0;
-        if(isFavoriteClient)
+        if(isFavoriteClient) {
             ShortcutAddresses.setSelectedShortcutAddrId(favoriteId);
+            // The favourite the id names is the departure the start goes on with (parseDepartureFromIntent)
+            pendingDisposable = t_2.o(() -> AddressManager.getSavedAddress(ShortcutAddresses.getSelectedShortcutAddrId()))
+                    .D(o9.a_2.b())
+                    .u(r8.a_2.a())
+                    .B(address -> getIntent().putExtra("DEPARTURE_STRING", new Gson().toJson(new AddressBeforeCreating(address))), ErrorReporter.getInstance()::report);
+        }
     }
 
     @Override

@@ -1,12 +1,11 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
-import com.google.gson.Gson;
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 
@@ -20,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import address.history.HistoryAddress;
 import app.address3.AddressBeforeCreating;
+import app.database.DatabaseHolder;
 import app.history2.ShortcutAddresses;
 import app.order.OrderManager;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
@@ -50,16 +50,16 @@ public class FavoriteShortcutTest {
         Sessions.signIn(server, "+79004445566");
         HistoryAddress home = Sessions.address("Pokrovka 3", 55.758, 37.645);
         home.setName("Home");
+        home.setSourceId(7);
+        // The saved favourite 7 (Room works off the main thread only)
+        Completable.fromAction(() -> DatabaseHolder.getInstance().getDatabase().historyAddressDao().insertOrReplaceAll(home))
+                .subscribeOn(Schedulers.newThread()).blockingAwait();
 
-        // The intent the app publishes for the shortcut of favourite 7, carrying the address
+        // The intent the app publishes for the shortcut of favourite 7
         Intent shortcut = Robolectric.buildActivity(InitialActivity.class).get().buildFavoriteIntent(7);
-        shortcut.putExtra("DEPARTURE_STRING", new Gson().toJson(new AddressBeforeCreating(home)));
         screen = Robolectric.buildActivity(InitialActivity.class, shortcut).setup();
 
-        for (int i = 0; i < 300 && departure() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        assertEquals(".view.activities.MainActivity", StartSequenceTest.reached(screen.get(), ""));
         assertEquals("Pokrovka 3", departure());
         assertEquals(7, ShortcutAddresses.getSelectedShortcutAddrId());
     }
