@@ -1,4 +1,4 @@
-// Stand-in for the 2GIS-style map SDK's Map, Camera, Projection and GestureManager: keeps the camera and objects; Web Mercator (256 px tiles) maps pixels to points; moves happen at once.
+// Stand-in for the 2GIS-style map SDK's Map, Camera, Projection and GestureManager: keeps the camera and objects; Web Mercator (256 px tiles) maps pixels to points; moves happen at once; a drag shifts the camera.
 package ru.alneria.sdk.map
 
 import android.view.View
@@ -72,6 +72,13 @@ class Camera internal constructor(internal val view: View) {
         this.position = position
         mainHandler.post { stateChannel.value = CameraState.FREE }
         return Future(true)
+    }
+
+    /** The point under the finger follows it by the pixels it moved. */
+    internal fun drag(dx: Float, dy: Float) {
+        stateChannel.value = CameraState.BUSY
+        val point = projection.screenToMap(ScreenPoint(view.width * positionPoint.x - dx, view.height * positionPoint.y - dy)) ?: return
+        position = position.copy(point = point)
     }
 
     /** Moves end at once, so there is nothing to stop. */

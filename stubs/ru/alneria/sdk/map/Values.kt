@@ -44,7 +44,7 @@ enum class CameraAnimationType { LINEAR }
 
 enum class CameraPositionPointChangeBehaviour { KEEP_CAMERA }
 
-enum class CameraState { FLY, FREE }
+enum class CameraState { BUSY, FLY, FREE }
 
 enum class Gesture { SHIFT, SCALING, ROTATION, TILT, MULTI_TOUCH_SHIFT }
 
