@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import app.order.OrderManager;
 import clientinfo.ClientInfoProvider;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
@@ -57,6 +58,8 @@ public class AuthActivityTest {
     @Before
     public void start() throws Exception {
         server = Server.start(0);
+        // No order an earlier test left in the app-wide manager
+        OrderManager.getInstance().clearAll();
     }
 
     @After

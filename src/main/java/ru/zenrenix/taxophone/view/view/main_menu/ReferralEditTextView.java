@@ -89,6 +89,8 @@ public class ReferralEditTextView extends LinearLayout {
 
     private void onCodeRejected() {
         setInteractionEnabled(true);
+        // Disabled for the check, the field lost its focus: back in it, its error's message shows, not only its mark.
+        codeEdit.requestFocus();
         codeEdit.setError(getContext().getString(R.string.referral_edit_wrong_code));
     }
 
