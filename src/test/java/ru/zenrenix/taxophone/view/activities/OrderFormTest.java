@@ -121,6 +121,8 @@ public class OrderFormTest {
     @Test
     public void theOrderButtonChecksTheOrderThenSendsItToTheCrewScreen() throws Exception {
         server.accounts.settings.addProperty("strict_address_check_enabled", true);
+        server.accounts.settings.addProperty("order_map_enabled", true);
+        server.accounts.settings.addProperty("full_menu", true);
         MainActivity main = openMain();
         List<String> dialogs = new ArrayList<>();
 
@@ -131,8 +133,8 @@ public class OrderFormTest {
         OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Lenina 24", 56.838, 60.603)));
         dialogs.add(check(main));
         OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
-        // The requirements list's phone row (its tap is not joined yet), then the phone screen
-        menu(main).onNext();
+        // The requirements page's phone row opens the phone screen
+        requirementRow(main, 0).performClick();
         idle();
         EditText phone = main.findViewById(R.id.phone_to_dial);
         phone.setText("12345");
@@ -257,19 +259,26 @@ public class OrderFormTest {
                 ".ui.feedbacks.FeedbacksActivity", ".ui.settings.SettingsActivity", ".ui.about.AboutActivity"), opened);
     }
 
-    /** Job 8 (issue 20 job 4): a comment typed in the form's comment field goes with the order to the server. */
+    /**
+     * Job 8 (issue 20 job 4): the requirements page's comment row opens the form's comment field; the comment typed
+     * there, done by the footer, goes with the order to the server.
+     */
     @Test
     public void theCommentGoesWithTheOrder() throws Exception {
         server.accounts.settings.addProperty("comment_enabled", true);
         server.accounts.settings.addProperty("order_map_enabled", true);
+        server.accounts.settings.addProperty("full_menu", true);
         MainActivity main = openRoute();
 
+        requirementRow(main, 0).performClick();
+        idle();
         EditText comment = main.findViewById(R.id.menu_comment);
         comment.setText("Gate 4");
-        comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        // Done: back on the requirements page
+        main.findViewById(R.id.footer_button).performClick();
         idle();
 
-        assertEquals(true, comment.isShown());
+        assertEquals(true, main.findViewById(R.id.requirements_recycler).isShown());
         assertEquals("Gate 4", sent(main).get("comment").getAsString());
     }
 
@@ -761,6 +770,16 @@ public class OrderFormTest {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, box.centerX(), y, 0));
         idle();
+    }
+
+    /** Opens the form's requirements page; its row at the position (the comment and phone links come first). */
+    private static View requirementRow(MainActivity main, int position) {
+        main.findViewById(R.id.select_requirements_tab_view).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        RecyclerView list = main.findViewById(R.id.main_view_container).findViewById(R.id.requirements_recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.clickable);
     }
 
     private static MainMenuView menu(MainActivity main) {

@@ -2098,9 +2098,11 @@ public class MainMenuView extends BaseOverScrollView
         }
     }
 
+    /** The requirements list's comment row opens the comment input, as its phone row (onNext) opens the phone's. */
     @Override
     public void onPrevious() {
-        restorePreviousDisplayingType();
+        setDisplayingType(MenuDisplayingType.ADDING_COMMENT);
+        onContentReady();
     }
 
     @Override
@@ -2258,10 +2260,10 @@ public class MainMenuView extends BaseOverScrollView
         }
     }
 
+    /** The comment input's Done (footer, back), as openFlightEditor is the phone's: the comment is kept and the requirements come back. */
     @Override
     public void openCommentInput() {
-        setDisplayingType(MenuDisplayingType.ADDING_COMMENT);
-        updateView();
+        confirmOrderComment();
     }
 
     @Override
@@ -4025,17 +4027,17 @@ public class MainMenuView extends BaseOverScrollView
 
     @Override
     public void onBackPressed2() {
-        onPrevious();
+        restorePreviousDisplayingType();
     }
 
     @Override
     public void close() {
-        onPrevious();
+        restorePreviousDisplayingType();
     }
 
     @Override
     public void onBackRequested() {
-        onPrevious();
+        restorePreviousDisplayingType();
     }
 
     /** The footer's order button: the host runs its pre-order checks and sends the order. */
