@@ -2987,6 +2987,11 @@ public class OrderManager {
         return 0L;
     }
 
+    /** The departure's entrance is not given (the entrance-required checks' isPickupEmpty). */
+    public boolean isPickupEmpty() {
+        return draft.getDeparture() == null || TextUtils.isEmpty(draft.getDeparture().getEntranceNumber());
+    }
+
     public boolean isDepartureEmpty() {
         return draft.getDeparture() == null || TextUtils.isEmpty(draft.getDeparture().getTitle());
     }

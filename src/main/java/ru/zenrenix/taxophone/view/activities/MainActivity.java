@@ -76,6 +76,12 @@ public class MainActivity extends OrderCheckActivity {
         mainMenuView.onSelectionRequested(MenuFooterState.BECOME_DRIVER);
     }
 
+    /** The entrance-required dialog's "Enter entrance": the form's entrance input opens. */
+    @Override
+    protected void onChecksPassed() {
+        mainMenuView.onEntranceClicked();
+    }
+
     @Override
     public void onBackPressed() {
         if (!mainMenuView.closeTopScreen()) {

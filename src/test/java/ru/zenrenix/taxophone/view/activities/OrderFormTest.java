@@ -200,24 +200,30 @@ public class OrderFormTest {
         assertEquals(Arrays.asList("Tverskaya, 7", "Arbat, 10"), route);
     }
 
-    /** Job 2: the pickup's entrance and apartment are entered on the form and kept with the departure. */
+    /**
+     * Job 2 (issue 20 job 3): where the company needs the entrance, the order button asks for it; the entrance and
+     * apartment entered on the form are kept with the departure, the form comes back and the order goes.
+     */
     @Test
     public void theEntranceAndApartmentAreKeptWithTheDeparture() throws Exception {
         server.accounts.settings.addProperty("entrance_enabled", true);
         server.accounts.settings.addProperty("apartment_enabled", true);
-        AddressBeforeCreating departure = new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613));
-        OrderManager.getInstance().setAddress(0, departure);
-        MainActivity main = openMain();
+        server.accounts.settings.addProperty("entrance_required", true);
+        MainActivity main = openRoute();
 
-        main.findViewById(R.id.departure_address_view).findViewById(R.id.entrance_clickable_area).performClick();
+        main.findViewById(R.id.footer_button).performClick();
+        idle();
+        DialogFragment asked = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("EMPTY_ENTRANCE_ERROR_DIALOG_TAG");
+        ((androidx.appcompat.app.AlertDialog) asked.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        ((CompoundNumericTextView) main.findViewById(R.id.entrance_view)).getEditableView().setText("3");
-        ((CompoundNumericTextView) main.findViewById(R.id.apartment_view)).getEditableView().setText("12");
+        ((CompoundNumericTextView) main.findViewById(R.id.entrance_view)).getEditableView().setText("5");
+        ((CompoundNumericTextView) main.findViewById(R.id.apartment_view)).getEditableView().setText("41");
         ((CompoundNumericTextView) main.findViewById(R.id.apartment_view)).getEditableView().onEditorAction(EditorInfo.IME_ACTION_DONE);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
-        assertEquals("3", OrderManager.getInstance().getDeparture().getEntranceNumber());
-        assertEquals("12", OrderManager.getInstance().getDeparture().getApartmentNumber());
+        assertEquals("5 41", OrderManager.getInstance().getDeparture().getEntranceNumber() + " " + OrderManager.getInstance().getDeparture().getApartmentNumber());
+        assertEquals(true, main.findViewById(R.id.departure_address_view).isShown() && main.findViewById(R.id.footer_button).isShown());
+        assertEquals("5", sent(main).getAsJsonArray("addresses").get(0).getAsJsonObject().get("entrance").getAsString());
     }
 
     /** Job 3: the company's tariffs are listed on the form; the one chosen goes with the order. */

@@ -331,9 +331,9 @@ public abstract class OrderCheckActivity extends AnonymousAuthActivity implement
       return;
     }
 
-    // Applies only when a driver is set and the pickup is empty. There is no bypass flag;
+    // Applies only when the entrance is required and the departure has none. There is no bypass flag;
     // onEnterEntranceRequested moves on through onChecksPassed instead.
-    if (orderManager.hasDraftCrew() && orderManager.isDepartureEmpty()) {
+    if (orderManager.isEntranceRequired() && orderManager.isPickupEmpty()) {
       if (!entranceErrorDialogShown) {
         entranceErrorDialogShown = true;
 

@@ -228,9 +228,9 @@ public class CompoundNumericTextView extends BaseOverScrollView {
             inputView.setText(address.getEntranceNumber());
         }
         entranceLayout.setHint(R.string.address_editable_entrance);
-        // The required hint is shown only when a driver is set, the first address exists and its
+        // The required hint is shown only when the entrance is required, the first address exists and its
         // entrance is empty. Otherwise the helper text is turned off.
-        final String message = OrderManager.getInstance().hasDraftCrew()
+        final String message = OrderManager.getInstance().isEntranceRequired()
                 && address != null
                 && TextUtils.isEmpty(address.getEntranceNumber())
                 ? getResources().getString(R.string.address_editable_entrance_required_hint)
@@ -288,7 +288,7 @@ public class CompoundNumericTextView extends BaseOverScrollView {
                         clearButton.setVisibility(VISIBLE);
                     } else {
                         clearButton.setVisibility(GONE);
-                        if (OrderManager.getInstance().hasDraftCrew()) {
+                        if (OrderManager.getInstance().isEntranceRequired()) {
                             hint = getResources().getString(R.string.address_editable_entrance_required_hint);
                         }
                     }

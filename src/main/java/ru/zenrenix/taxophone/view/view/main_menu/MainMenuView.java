@@ -3242,6 +3242,10 @@ public class MainMenuView extends BaseOverScrollView
      */
     @Override
     public void onRefresh() {
+        // The entrance's Done or skip (PickupView): the form comes back
+        if (displayingType == MenuDisplayingType.ADDING_ENTRANCE) {
+            onSelectionRequested(MenuFooterState.NOTHING_SELECTED);
+        }
 
         refreshChildViews();
 

@@ -1577,7 +1577,7 @@ public class MenuView extends ClientInfoFlagsView {
             return;
         }
 
-        if (orderManager.hasDraftCrew() && orderManager.isDepartureEmpty()) {
+        if (orderManager.isEntranceRequired() && orderManager.isPickupEmpty()) {
             listener.openPaymentScreen();
         } else if (listener != null) {
             if (isPreOrderCommentNeeded()) {
@@ -1601,8 +1601,8 @@ public class MenuView extends ClientInfoFlagsView {
             return;
         }
 
-        // Partner crews skip the payment screen even when a driver is set and the pickup is empty.
-        if (orderManager.hasDraftCrew() && orderManager.isDepartureEmpty() && !CrewTypeManager.getInstance().isPartnerCrew()) {
+        // Partner crews skip the payment screen even when the entrance is required and the departure has none.
+        if (orderManager.isEntranceRequired() && orderManager.isPickupEmpty() && !CrewTypeManager.getInstance().isPartnerCrew()) {
             listener.openPaymentScreen();
             return;
         }

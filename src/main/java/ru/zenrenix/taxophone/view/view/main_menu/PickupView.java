@@ -60,11 +60,11 @@ public class PickupView extends BaseOverScrollView
   }
 
   /**
-   * With a driver set and an empty entrance, nothing is saved. The dialog appears only if the
+   * With the entrance required and empty, nothing is saved. The dialog appears only if the
    * listener blocks; otherwise the press does nothing.
    */
   private void onDoneButtonClick() {
-    if (OrderManager.getInstance().hasDraftCrew()
+    if (OrderManager.getInstance().isEntranceRequired()
         && TextUtils.isEmpty(entranceView.getContent())) {
       if (listener != null && listener.shouldBlockForEmptyEntrance()) {
         showEmptyEntranceDialog();
@@ -270,12 +270,12 @@ public class PickupView extends BaseOverScrollView
   }
 
   /**
-   * With a driver set, an empty entrance and the view shown, this returns true without saving,
+   * With the entrance required, empty and the view shown, this returns true without saving,
    * whether or not the dialog appears. Otherwise it saves and returns whether the view is
    * attached.
    */
   public boolean canProceed() {
-    if (OrderManager.getInstance().hasDraftCrew()
+    if (OrderManager.getInstance().isEntranceRequired()
         && TextUtils.isEmpty(entranceView.getContent())
         && isShown()) {
       if (listener != null && listener.shouldBlockForEmptyEntrance()) {
@@ -290,9 +290,9 @@ public class PickupView extends BaseOverScrollView
     return isAttachedToWindow();
   }
 
-  // False when a driver is set, the entrance is empty and the listener requires it
+  // False when the entrance is required, empty and the listener requires it
   public boolean isEntranceRequirementMet() {
-    boolean driverSet = OrderManager.getInstance().hasDraftCrew();
+    boolean driverSet = OrderManager.getInstance().isEntranceRequired();
     boolean result = true;
     if (driverSet && TextUtils.isEmpty(entranceView.getContent())) {
       if (listener != null && listener.shouldBlockForEmptyEntrance()) {
