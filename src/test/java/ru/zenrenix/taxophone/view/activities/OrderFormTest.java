@@ -121,6 +121,8 @@ public class OrderFormTest {
     @Test
     public void theOrderButtonChecksTheOrderThenSendsItToTheCrewScreen() throws Exception {
         server.accounts.settings.addProperty("strict_address_check_enabled", true);
+        server.accounts.settings.addProperty("order_map_enabled", true);
+        server.accounts.settings.addProperty("full_menu", true);
         MainActivity main = openMain();
         List<String> dialogs = new ArrayList<>();
 
@@ -131,8 +133,8 @@ public class OrderFormTest {
         OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Lenina 24", 56.838, 60.603)));
         dialogs.add(check(main));
         OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
-        // The requirements list's phone row (its tap is not joined yet), then the phone screen
-        menu(main).onNext();
+        // The requirements page's phone row opens the phone screen
+        requirementRow(main, 0).performClick();
         idle();
         EditText phone = main.findViewById(R.id.phone_to_dial);
         phone.setText("12345");
@@ -198,24 +200,30 @@ public class OrderFormTest {
         assertEquals(Arrays.asList("Tverskaya, 7", "Arbat, 10"), route);
     }
 
-    /** Job 2: the pickup's entrance and apartment are entered on the form and kept with the departure. */
+    /**
+     * Job 2 (issue 20 job 3): where the company needs the entrance, the order button asks for it; the entrance and
+     * apartment entered on the form are kept with the departure, the form comes back and the order goes.
+     */
     @Test
     public void theEntranceAndApartmentAreKeptWithTheDeparture() throws Exception {
         server.accounts.settings.addProperty("entrance_enabled", true);
         server.accounts.settings.addProperty("apartment_enabled", true);
-        AddressBeforeCreating departure = new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613));
-        OrderManager.getInstance().setAddress(0, departure);
-        MainActivity main = openMain();
+        server.accounts.settings.addProperty("entrance_required", true);
+        MainActivity main = openRoute();
 
-        main.findViewById(R.id.departure_address_view).findViewById(R.id.entrance_clickable_area).performClick();
+        main.findViewById(R.id.footer_button).performClick();
+        idle();
+        DialogFragment asked = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("EMPTY_ENTRANCE_ERROR_DIALOG_TAG");
+        ((androidx.appcompat.app.AlertDialog) asked.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        ((CompoundNumericTextView) main.findViewById(R.id.entrance_view)).getEditableView().setText("3");
-        ((CompoundNumericTextView) main.findViewById(R.id.apartment_view)).getEditableView().setText("12");
+        ((CompoundNumericTextView) main.findViewById(R.id.entrance_view)).getEditableView().setText("5");
+        ((CompoundNumericTextView) main.findViewById(R.id.apartment_view)).getEditableView().setText("41");
         ((CompoundNumericTextView) main.findViewById(R.id.apartment_view)).getEditableView().onEditorAction(EditorInfo.IME_ACTION_DONE);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
-        assertEquals("3", OrderManager.getInstance().getDeparture().getEntranceNumber());
-        assertEquals("12", OrderManager.getInstance().getDeparture().getApartmentNumber());
+        assertEquals("5 41", OrderManager.getInstance().getDeparture().getEntranceNumber() + " " + OrderManager.getInstance().getDeparture().getApartmentNumber());
+        assertEquals(true, main.findViewById(R.id.departure_address_view).isShown() && main.findViewById(R.id.footer_button).isShown());
+        assertEquals("5", sent(main).getAsJsonArray("addresses").get(0).getAsJsonObject().get("entrance").getAsString());
     }
 
     /** Job 3: the company's tariffs are listed on the form; the one chosen goes with the order. */
@@ -257,19 +265,26 @@ public class OrderFormTest {
                 ".ui.feedbacks.FeedbacksActivity", ".ui.settings.SettingsActivity", ".ui.about.AboutActivity"), opened);
     }
 
-    /** Job 8 (issue 20 job 4): a comment typed in the form's comment field goes with the order to the server. */
+    /**
+     * Job 8 (issue 20 job 4): the requirements page's comment row opens the form's comment field; the comment typed
+     * there, done by the footer, goes with the order to the server.
+     */
     @Test
     public void theCommentGoesWithTheOrder() throws Exception {
         server.accounts.settings.addProperty("comment_enabled", true);
         server.accounts.settings.addProperty("order_map_enabled", true);
+        server.accounts.settings.addProperty("full_menu", true);
         MainActivity main = openRoute();
 
+        requirementRow(main, 0).performClick();
+        idle();
         EditText comment = main.findViewById(R.id.menu_comment);
         comment.setText("Gate 4");
-        comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        // Done: back on the requirements page
+        main.findViewById(R.id.footer_button).performClick();
         idle();
 
-        assertEquals(true, comment.isShown());
+        assertEquals(true, main.findViewById(R.id.requirements_recycler).isShown());
         assertEquals("Gate 4", sent(main).get("comment").getAsString());
     }
 
@@ -761,6 +776,16 @@ public class OrderFormTest {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, box.centerX(), y, 0));
         idle();
+    }
+
+    /** Opens the form's requirements page; its row at the position (the comment and phone links come first). */
+    private static View requirementRow(MainActivity main, int position) {
+        main.findViewById(R.id.select_requirements_tab_view).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        RecyclerView list = main.findViewById(R.id.main_view_container).findViewById(R.id.requirements_recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.clickable);
     }
 
     private static MainMenuView menu(MainActivity main) {
