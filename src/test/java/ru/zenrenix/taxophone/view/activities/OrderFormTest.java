@@ -642,12 +642,17 @@ public class OrderFormTest {
     public void aSpecialTransportOrdersWorkTypeAndAttributesReachTheServer() throws Exception {
         server.accounts.settings.addProperty("special_transport_enabled", true);
         AppPreferences.getInstance().setOrder(null);
-        // A taxi order's push may have left the form's special mode off
+        OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
+        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
+        Intent start = launch();
+        // A taxi order's push, or an earlier test's form refreshed before this company's settings came, may have left the special mode off
         AppPreferences.getInstance().setSpecialModeActive(true);
-        MainActivity main = openRoute();
+        MainActivity main = openMain(start);
         MainMenuView form = menu(main);
         View next = main.findViewById(R.id.footer_button);
         TextView label = main.findViewById(R.id.footer_button_text);
+        // The footer takes the special mode's first step once the form is refreshed after its layout
+        Sessions.until(() -> label.getText().toString().equals(main.getString(R.string.button_next)));
         next.performClick();
         Sessions.until(() -> form.getDisplayingType() == MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
 
