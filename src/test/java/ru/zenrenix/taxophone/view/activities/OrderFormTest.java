@@ -385,10 +385,7 @@ public class OrderFormTest {
     public void theAccountChosenOnThePaymentPageGoesWithTheOrder() throws Exception {
         server.accounts.settings.addProperty("auto_change_enabled", true);
         server.accounts.cashless("+79004443322");
-        MainActivity main = openRoute();
-
-        menu(main).onPaymentClick();
-        idle();
+        MainActivity main = paymentPage();
         Sessions.click(main, "Available");
         idle();
 
@@ -400,10 +397,7 @@ public class OrderFormTest {
     public void theSecondAccountChosenOnThePaymentPageIsTheOrdersAccount() throws Exception {
         server.accounts.settings.addProperty("auto_change_enabled", true);
         long company = server.accounts.corporate("+79004443322", "Acme Ltd");
-        MainActivity main = openRoute();
-
-        menu(main).onPaymentClick();
-        idle();
+        MainActivity main = paymentPage();
         Sessions.click(main, "Acme Ltd");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
@@ -417,10 +411,7 @@ public class OrderFormTest {
         server.accounts.settings.addProperty("prepaid", true);
         server.accounts.cards("+79004443322");
         server.gate.setWebForm(true);
-        MainActivity main = openRoute();
-
-        menu(main).onPaymentClick();
-        idle();
+        MainActivity main = paymentPage();
         Sessions.click(main, main.getString(R.string.select_payment_options_add_card));
         Sessions.until(() -> shadowOf(main).peekNextStartedActivity() != null);
 
@@ -432,10 +423,7 @@ public class OrderFormTest {
     public void theAccountIsToppedUpFromThePaymentPage() throws Exception {
         server.accounts.settings.addProperty("auto_change_enabled", true);
         server.accounts.cashless("+79004443322");
-        MainActivity main = openRoute();
-
-        menu(main).onPaymentClick();
-        idle();
+        MainActivity main = paymentPage();
         Sessions.click(main, "Available");
         idle();
         // With no order yet the personal account's button reads as the invoice's, and tops up
@@ -452,9 +440,7 @@ public class OrderFormTest {
         JsonObject mail = new JsonObject();
         mail.addProperty("email", "me@example.com");
         ApiClient.getApi().updateClientInfo(AppSettings.getInstance().getToken(), mail);
-        MainActivity main = openRoute();
-        menu(main).onPaymentClick();
-        idle();
+        MainActivity main = paymentPage();
         Sessions.click(main, "Acme Ltd");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
@@ -479,10 +465,7 @@ public class OrderFormTest {
         server.accounts.settings.addProperty("auto_change_enabled", true);
         server.accounts.settings.addProperty("full_menu", true);
         server.accounts.settings.addProperty("promo_enabled", true);
-        MainActivity main = openRoute();
-
-        menu(main).onPaymentClick();
-        idle();
+        MainActivity main = paymentPage();
         Sessions.click(main, "PROMO");
         idle();
         ViewGroup code = main.findViewById(R.id.payment_options_referral_edit);
@@ -509,10 +492,7 @@ public class OrderFormTest {
         server.accounts.settings.addProperty("full_menu", true);
         server.accounts.credit("+79004443322", 100, true, "gift");
         server.accounts.bonusPayments("+79004443322");
-        MainActivity main = openRoute();
-
-        menu(main).onPaymentClick();
-        idle();
+        MainActivity main = paymentPage();
         Sessions.click(main, "Pay with bonuses");
         idle();
         ((CompoundButton) main.findViewById(R.id.bonus_switch)).setChecked(true);
@@ -529,10 +509,7 @@ public class OrderFormTest {
         server.accounts.settings.addProperty("auto_change_enabled", true);
         server.accounts.cashless("+79004443322");
         server.accounts.credit("+79004443322", 500, false, "top-up");
-        MainActivity main = openRoute();
-
-        menu(main).onPaymentClick();
-        idle();
+        MainActivity main = paymentPage();
 
         List<TextView> found = new ArrayList<>();
         Sessions.findTexts(main.getWindow().getDecorView(), "Available", found);
@@ -734,6 +711,14 @@ public class OrderFormTest {
         OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
         OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
         return openMain();
+    }
+
+    /** The form's payment page (no tap shows its tab: see README), with a route of two addresses. */
+    private MainActivity paymentPage() throws InterruptedException {
+        MainActivity main = openRoute();
+        menu(main).onPaymentClick();
+        idle();
+        return main;
     }
 
     /** Presses the order button; the order as the server keeps it. */
