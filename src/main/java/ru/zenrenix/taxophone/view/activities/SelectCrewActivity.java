@@ -467,8 +467,9 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
 
         @Override
         public boolean isOrderLocked() {
+            // The car the server chose is accepted (an auto-select push): the payment edit is taken.
             Order order = OrderManager.getInstance().getCurrentOrder();
-            return order != null && order.isUnassigned();
+            return order != null && OrderManager.getInstance().isAutoAcceptFlag();
         }
 
         @Override

@@ -296,11 +296,14 @@ public class OrderEditTest {
         ClientInfoProvider.getInstance().loadClientInfo().blockingGet();
         server.accounts.settings.addProperty("card_binding_enabled", true);
         AppConfig.getInstance().loadServerConfig().blockingGet();
+        // A car has been given to the order.
+        server.advance(60_000L);
         openByAutoSelectPush();
         idle();
+        assertTrue(!OrderManager.getInstance().getCurrentOrder().isUnassigned());
         // The account's row, then done.
-        Sessions.click(activity, "Available");
-        activity.findViewById(R.id.select_crew_edit_done).performClick();
+        Sessions.click(activity, activity.getString(R.string.activity_balance_item_client_type_individual));
+        Sessions.tap(activity.findViewById(R.id.select_crew_edit_done));
         idle();
 
         assertEquals("cashless", onServer().get("payment_type").getAsString());
@@ -334,8 +337,10 @@ public class OrderEditTest {
                 shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent()).setup().get();
         assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(push, ""));
         activity = Robolectric.buildActivity(SelectCrewActivity.class, StartSequenceTest.started).setup().get();
+        // The screen's first look at the order.
+        clock.triggerActions();
         idle();
-        activity.findViewById(R.id.payment_clickable).performClick();
+        Sessions.tap(activity.findViewById(R.id.payment_clickable));
         idle();
     }
 }
