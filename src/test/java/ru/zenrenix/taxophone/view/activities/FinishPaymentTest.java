@@ -136,19 +136,24 @@ public class FinishPaymentTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** The launcher's start, with the order of the trip just ended left to pay (pay_type_defined). */
+    /** The launcher's start on the running order's crew screen, which opens the finish screen as the trip ends. */
     private FinishOrderActivity fromLauncher() throws InterruptedException {
         Sessions.createOrder();
-        server.advance(STEP * 4);
+        server.advance(STEP);
         connectWifi();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        // The start runs on Rx's own threads; the finish screen then on the test's clock again.
+        // The start runs on Rx's own threads; the screens then on the test's clock again.
         Sessions.rxReset();
-        assertEquals(".view.activities.FinishOrderActivity", StartSequenceTest.reached(Robolectric.buildActivity(InitialActivity.class).setup().get(), ""));
+        assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(Robolectric.buildActivity(InitialActivity.class).setup().get(), ""));
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> io.reactivex.schedulers.Schedulers.trampoline());
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
-        FinishOrderActivity activity = Robolectric.buildActivity(FinishOrderActivity.class, StartSequenceTest.started).setup().get();
-        idle(1);
+        org.robolectric.android.controller.ActivityController<SelectCrewActivity> crew = Robolectric.buildActivity(SelectCrewActivity.class, StartSequenceTest.started).setup();
+        server.advance(STEP * 3);
+        idle(12);
+        FinishOrderActivity activity = Robolectric.buildActivity(FinishOrderActivity.class, shadowOf(crew.get()).getNextStartedActivity()).setup().get();
+        // Closed, as Android closes a finished screen.
+        crew.pause().stop().destroy();
+        idle(2);
         return activity;
     }
 
@@ -160,12 +165,12 @@ public class FinishPaymentTest {
         idle(1);
         String error = activity.getString(R.string.activity_finish_order_payment_error);
 
-        activity.findViewById(R.id.pay_button).performClick();
+        Sessions.tap(activity.findViewById(R.id.pay_button));
         idle(1);
         assertTrue(shown(activity).toString(), shown(activity).contains(error));
 
         server.gate.setPaying(true);
-        activity.findViewById(R.id.pay_button).performClick();
+        Sessions.tap(activity.findViewById(R.id.pay_button));
         idle(4);
         // Paid: the screen goes on to rating the trip.
         assertTrue(shown(activity).toString(), shown(activity).contains(activity.getString(R.string.finish_order_rating_comment)));
@@ -204,32 +209,32 @@ public class FinishPaymentTest {
         AppConfig.getInstance().loadServerConfig().blockingGet();
         Robolectric.buildContentProvider(ru.zenrenix.taxophone.ui.about.InfoScreensTest.Photos.class).create("media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
-        FinishOrderActivity activity = openFinishScreen(4, 2);
+        FinishOrderActivity activity = fromLauncher();
 
         ((RatingBar) activity.findViewById(R.id.finish_order_rating)).setRating(4);
-        Sessions.click(activity, "Polite driver");
+        Sessions.click(activity, "Good route");
         // A photo from the device's ones goes with the feedback
-        activity.findViewById(R.id.order_statistics_add_photo).performClick();
+        Sessions.tap(activity.findViewById(R.id.order_statistics_add_photo));
         MediaViewerActivity photos = Robolectric.buildActivity(MediaViewerActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         androidx.recyclerview.widget.RecyclerView grid = photos.findViewById(R.id.media_viewer_grid);
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 1080, 1920);
-        grid.getChildAt(1).findViewById(R.id.grid_item_image_clickable).performClick();
-        photos.findViewById(R.id.media_viewer_action).performClick();
+        Sessions.tap(grid.getChildAt(1).findViewById(R.id.grid_item_image_clickable));
+        Sessions.tap(photos.findViewById(R.id.media_viewer_action));
         idle(1);
-        activity.findViewById(R.id.finish_order_comment_link).performClick();
+        Sessions.tap(activity.findViewById(R.id.finish_order_comment_link));
         idle(1);
         ((EditText) activity.findViewById(R.id.order_comment)).setText("Smooth ride");
-        activity.findViewById(R.id.finish_order_comment_and_button).performClick();
+        Sessions.tap(activity.findViewById(R.id.finish_order_comment_and_button));
         idle(1);
-        activity.findViewById(R.id.finish_order_comment_and_button).performClick();
+        Sessions.tap(activity.findViewById(R.id.finish_order_comment_and_button));
         idle(2);
 
         assertTrue(shown(activity).contains(activity.getString(R.string.finish_order_send_feedback_success)));
         Feedback feedback = OrderStateLoader2.getOrderStateSingleDirect("1001").blockingGet().getFeedback();
         assertEquals(4, feedback.getRating());
         // The chosen remarks follow the typed comment.
-        assertEquals("Smooth ride\n\nPolite driver", feedback.getComment());
+        assertEquals("Smooth ride\n\nGood route", feedback.getComment());
         assertEquals(1, server.orders.order(1001).getAsJsonArray("photos").size());
     }
 
