@@ -1,12 +1,17 @@
 package menu2;
 
 import android.content.Context;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import menu.MenuFooterState;
+import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView;
 
 /**
  * The special transport options of the main menu: which machine is picked (-1 for none), going back
- * out of the list, and refreshing it.
+ * out of the list, and refreshing it. Its rows open the request's steps its listener handles: the work
+ * type, its attributes, the work time and the comment.
  */
 public class SpecialTransportOptionsView extends BaseOverScrollView {
 
@@ -28,13 +33,34 @@ public class SpecialTransportOptionsView extends BaseOverScrollView {
         void showPagerPage();
 
         void onSelectionChanged();
+
+        void onSelectionRequested(MenuFooterState state);
     }
+
+    private static final MenuFooterState[] STEPS = {MenuFooterState.SELECTING_WORK_TYPE, MenuFooterState.SELECTING_WORK_ATTRS,
+            MenuFooterState.SELECTING_WORK_TIME, MenuFooterState.SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT};
+    private static final int[] TITLES = {R.string.special_transport_request_type_header, R.string.special_transport_request_attrs_hint,
+            R.string.sp_trans_time_group_status_hint, R.string.order_comment_hint};
 
     private Listener listener;
     private int selectedIndex = -1;
 
     public SpecialTransportOptionsView(Context context) {
         super(context);
+        LinearLayout rows = new LinearLayout(context);
+        rows.setOrientation(LinearLayout.VERTICAL);
+        for (int i = 0; i < STEPS.length; i++) {
+            MenuFooterState step = STEPS[i];
+            TextView row = new TextView(context);
+            row.setText(TITLES[i]);
+            row.setOnClickListener(v -> {
+                if (listener != null) {
+                    listener.onSelectionRequested(step);
+                }
+            });
+            rows.addView(row);
+        }
+        addView(rows);
     }
 
     public void setListener(Listener listener) {
