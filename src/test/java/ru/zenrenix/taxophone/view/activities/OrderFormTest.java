@@ -630,26 +630,26 @@ public class OrderFormTest {
         TextView label = main.findViewById(R.id.footer_button_text);
         // The footer takes the special mode's first step once the form is refreshed after its layout
         Sessions.until(() -> label.getText().toString().equals(main.getString(R.string.button_next)));
-        next.performClick();
+        Sessions.tap(next);
         Sessions.until(() -> form.getDisplayingType() == MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
 
-        // The request's work type row, then its attributes row (the request panel is a stand-in)
-        form.onSelectionRequested(MenuFooterState.SELECTING_WORK_TYPE);
+        // The request's work type row, then its attributes row
+        Sessions.tap(shownText(main, R.string.special_transport_request_type_header));
         RecyclerView types = main.findViewById(R.id.main_view_container).findViewById(R.id.recycler);
         Sessions.until(() -> types.getAdapter() != null && types.getAdapter().getItemCount() == 3);
         types.measure(0, 0);
         types.layout(0, 0, 1000, 2000);
-        types.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Sessions.tap(types.findViewHolderForAdapterPosition(1).itemView);
         Sessions.until(() -> AppPreferences.getInstance().getOrder() != null && label.getText().toString().equals("Done"));
-        next.performClick();
+        Sessions.tap(next);
         Sessions.until(() -> form.getDisplayingType() == MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
-        form.onSelectionRequested(MenuFooterState.SELECTING_WORK_ATTRS);
+        Sessions.tap(shownText(main, R.string.special_transport_request_attrs_hint));
         List<TextView> load = new ArrayList<>();
         Sessions.until(() -> {
             Sessions.findTexts(main.findViewById(R.id.main_view_container), "Load, t", load);
             return !load.isEmpty();
         });
-        next.performClick();
+        Sessions.tap(next);
         Sessions.until(() -> form.getDisplayingType() == MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
 
         // A vehicle of the order works the work type's shift from the order's start
@@ -657,7 +657,7 @@ public class OrderFormTest {
                 new ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportItem();
         loader.transport = new com.google.gson.Gson().fromJson("{\"id\":7,\"name\":\"Loader\"}", ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType.class);
         AppPreferences.getInstance().getOrder().getItems().add(loader);
-        next.performClick();
+        Sessions.tap(next);
         long id = AppPreferences.getInstance().getOrder().getId();
         Sessions.until(() -> vehicle(main) != null && server.special.order(id).getAsJsonArray("items").size() > 0);
 
@@ -668,7 +668,7 @@ public class OrderFormTest {
         assertEquals(order.get("start").getAsLong() + 4 * 3_600_000L, vehicle.get("end").getAsLong());
 
         // The vehicle's time opens its working-time panel, filled with the vehicle's shift
-        vehicle(main).findViewById(R.id.time_status_clickable).performClick();
+        Sessions.tap(vehicle(main).findViewById(R.id.time_status_clickable));
         Sessions.until(() -> main.findViewById(R.id.end_time_value) != null);
         assertEquals("Loader", ((TextView) main.findViewById(R.id.view_title)).getText().toString());
         assertEquals(4, ChronoUnit.HOURS.between(LocalDateTime.parse(((TextView) main.findViewById(R.id.start_time_value)).getText(), DateTimeFormatter.ofPattern("yyyyMMddHHmmss")),
@@ -723,7 +723,7 @@ public class OrderFormTest {
 
     /** Presses the order button; the order as the server keeps it. */
     private JsonObject sent(MainActivity main) throws InterruptedException {
-        main.findViewById(R.id.footer_button).performClick();
+        Sessions.tap(main.findViewById(R.id.footer_button));
         assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(main, ""));
         return server.orders.order(OrderManager.getInstance().getCurrentOrder().getOrderId());
     }
@@ -776,6 +776,16 @@ public class OrderFormTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 3000);
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.clickable);
+    }
+
+    /** The form's panel's text, once it shows. */
+    private static TextView shownText(MainActivity main, int text) throws InterruptedException {
+        List<TextView> found = new ArrayList<>();
+        Sessions.until(() -> {
+            Sessions.findTexts(main.findViewById(R.id.main_view_container), main.getString(text), found);
+            return !found.isEmpty();
+        });
+        return found.get(0);
     }
 
     private static MainMenuView menu(MainActivity main) {
