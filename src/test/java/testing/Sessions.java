@@ -110,6 +110,25 @@ public final class Sessions {
         view.performClick();
     }
 
+    /** A user's tap: on a shown view only (performClick also fires on hidden ones). */
+    public static void tap(android.view.View view) {
+        org.junit.Assert.assertTrue(view + " is not shown", view.isShown());
+        view.performClick();
+    }
+
+    /** The menu button's tap opens the side menu, drawn frame by frame (16 ms apart) as it slides open, and its item's tap. */
+    public static void sideMenu(android.app.Activity main, int item) {
+        tap(main.findViewById(ru.zenrenix.taxophone.R.id.taxi_company_logo_clickable));
+        android.view.View window = main.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 200 && !main.findViewById(item).isShown(); i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            window.draw(canvas);
+        }
+        tap(main.findViewById(item));
+    }
+
     public static void findTexts(android.view.View view, String text, java.util.List<android.widget.TextView> found) {
         if (view instanceof android.widget.TextView && view.isShown() && ((android.widget.TextView) view).getText().toString().contains(text)) {
             found.add((android.widget.TextView) view);

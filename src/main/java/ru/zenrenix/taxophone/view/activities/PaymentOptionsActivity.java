@@ -45,7 +45,8 @@ public class PaymentOptionsActivity extends BaseActivity implements PaymentOptio
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == AddCardActivity.REQUEST_CODE && resultCode == RESULT_OK) {
+        // Also back with no card: the rebuilt list's add-card row takes a tap again.
+        if (requestCode == AddCardActivity.REQUEST_CODE) {
             optionsView.onContentReady();
         }
     }

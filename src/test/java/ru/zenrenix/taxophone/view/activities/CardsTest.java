@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,6 +51,7 @@ import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import ru.zenrenix.taxophone.ui.family.FamilyActivity;
 import ru.zenrenix.taxophone.ui.family.FamilyActivityTest;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import server.Server;
 import testing.Sessions;
 import vtm.VtmGroupProvider;
@@ -61,10 +64,13 @@ public class CardsTest {
     private Server server;
     /** The lists' delayed loads and the payment polls run on this clock, which idle moves on with the main looper's. */
     private final TestScheduler clock = new TestScheduler();
+    /** The add-card screen's start, whose result comes back to the payment methods. */
+    private Intent addCard;
 
     @Before
     public void start() throws Exception {
         server = Server.start(0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Sessions.rxInCallingThread();
         // The list updates its rows on the main looper, as in the app.
         RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> AndroidSchedulers.from(Looper.getMainLooper()));
@@ -91,17 +97,11 @@ public class CardsTest {
 
     @Test
     public void aCardTypedInTheAppIsConfirmedByTheAmountTheGateHeld() throws Exception {
-        AddCardActivity add = openAddCard();
-        type(add, R.id.card_number_edit, "4111111111111111");
-        type(add, R.id.card_holder_edit, "IVAN PETROV");
-        type(add, R.id.card_date_edit, "1230");
-        type(add, R.id.card_cvv_edit, "123");
-        add.findViewById(R.id.add_card_button).performClick();
-        idle();
+        AddCardActivity add = typeCard(openPaymentMethods(), "4111111111111111");
 
         DialogFragment code = (DialogFragment) add.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG");
         ((EditText) code.getDialog().findViewById(R.id.card_auth_code)).setText(server.gate.confirmationCode("auth-1"));
-        code.getDialog().findViewById(R.id.card_auth_ok).performClick();
+        Sessions.tap(code.getDialog().findViewById(R.id.card_auth_ok));
         idle();
 
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
@@ -111,7 +111,7 @@ public class CardsTest {
     @Test
     public void aCardTypedInTheGatesWebFormIsBoundOnReturn() throws Exception {
         server.gate.setWebForm(true);
-        AddCardActivity add = openAddCard();
+        AddCardActivity add = openAddCard(openPaymentMethods());
         Intent form = shadowOf(add).getNextStartedActivity();
         assertEquals(PaymentAuthActivity.class.getName(), form.getComponent().getClassName());
         Robolectric.buildActivity(PaymentAuthActivity.class, form).setup();
@@ -125,6 +125,19 @@ public class CardsTest {
         assertEquals(Collections.singletonList("5555XXXXXXXX4444"), server.gate.cardNumbers(false));
     }
 
+    /** Issue 27 item 3: back from the add-card screen with no card (the gate refused it), the add-card row takes a tap again. */
+    @Test
+    public void theAddCardRowTakesATapAgainAfterTheGateRefusedTheCard() throws Exception {
+        PaymentOptionsActivity options = openPaymentMethods();
+        AddCardActivity add = typeCard(options, "4012888800001882");
+        add.onBackPressed();
+        shadowOf(options).receiveResult(addCard, shadowOf(add).getResultCode(), null);
+        idle();
+
+        openAddCard(options);
+        assertTrue(server.gate.cardNumbers(false).isEmpty());
+    }
+
     @Test
     public void aBoundCardIsRemovedAfterItsConfirmation() throws Exception {
         bindCard();
@@ -136,9 +149,9 @@ public class CardsTest {
         while (item.findViewById(R.id.item_payment_card_remove) == null) {
             item = (View) item.getParent();
         }
-        item.findViewById(R.id.item_payment_card_remove).performClick();
+        Sessions.tap(item.findViewById(R.id.item_payment_card_remove));
         idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Sessions.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         idle();
 
         assertTrue(server.gate.cardNumbers(false).isEmpty());
@@ -186,12 +199,12 @@ public class CardsTest {
         FamilyActivity family = FamilyActivityTest.openFromTheSideMenu();
         idle();
 
-        family.findViewById(R.id.family_top_up).performClick();
+        Sessions.tap(family.findViewById(R.id.family_top_up));
         FundsFillingActivity topUp = Robolectric.buildActivity(FundsFillingActivity.class, shadowOf(family).getNextStartedActivity()).setup().get();
         idle();
         ((EditText) topUp.findViewById(R.id.funds_amount)).setText("300");
         Sessions.click(topUp, "VISA 1111");
-        topUp.findViewById(R.id.funds_button).performClick();
+        Sessions.tap(topUp.findViewById(R.id.funds_button));
         idle();
         assertEquals(300, server.accounts.balance(PHONE), 0.001);
     }
@@ -242,10 +255,18 @@ public class CardsTest {
         return null;
     }
 
-    /** The side menu's payment methods, from the main screen. */
+    /** The side menu's payment methods, from the main screen the launcher opens. */
     private PaymentOptionsActivity openPaymentMethods() throws InterruptedException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.nav_item_payment_methods).performClick();
+        Activity start = Robolectric.buildActivity(InitialActivity.class).setup().get();
+        Intent next = null;
+        for (int i = 0; i < 50 && next == null; i++) {
+            idle();
+            next = shadowOf(start).getNextStartedActivity();
+        }
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        idle();
+        Sessions.sideMenu(main, R.id.nav_item_payment_methods);
         idle();
         PaymentOptionsActivity options = Robolectric.buildActivity(PaymentOptionsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         // The list loads the cards a second after it shows.
@@ -255,12 +276,24 @@ public class CardsTest {
     }
 
     /** The payment methods' add-card row opens the add-card screen. */
-    private AddCardActivity openAddCard() throws InterruptedException {
-        PaymentOptionsActivity options = openPaymentMethods();
+    private AddCardActivity openAddCard(PaymentOptionsActivity options) throws InterruptedException {
         Sessions.click(options, options.getString(R.string.select_payment_options_add_card));
         idle();
-        Intent next = shadowOf(options).getNextStartedActivity();
-        AddCardActivity add = Robolectric.buildActivity(AddCardActivity.class, next).setup().get();
+        addCard = shadowOf(options).getNextStartedActivity();
+        assertEquals(AddCardActivity.class.getName(), addCard.getComponent().getClassName());
+        AddCardActivity add = Robolectric.buildActivity(AddCardActivity.class, addCard).setup().get();
+        idle();
+        return add;
+    }
+
+    /** The card typed on the add-card screen, and its add button. */
+    private AddCardActivity typeCard(PaymentOptionsActivity options, String number) throws InterruptedException {
+        AddCardActivity add = openAddCard(options);
+        type(add, R.id.card_number_edit, number);
+        type(add, R.id.card_holder_edit, "IVAN PETROV");
+        type(add, R.id.card_date_edit, "1230");
+        type(add, R.id.card_cvv_edit, "123");
+        Sessions.tap(add.findViewById(R.id.add_card_button));
         idle();
         return add;
     }
