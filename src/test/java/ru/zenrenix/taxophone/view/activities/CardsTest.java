@@ -157,6 +157,7 @@ public class CardsTest {
         assertTrue(server.gate.cardNumbers(false).isEmpty());
     }
 
+    /** Issue 27 item 4: back from the top-up, the list shows the new balance. */
     @Test
     public void theBalanceIsToppedUpFromABoundCardOnceTheGatePays() throws Exception {
         server.accounts.cashless(PHONE);
@@ -165,16 +166,25 @@ public class CardsTest {
         server.gate.setPaying(true);
         PaymentOptionsActivity options = openPaymentMethods();
 
-        shownView(options.getWindow().getDecorView(), R.id.item_payment_options_add_funds).performClick();
-        FundsFillingActivity topUp = Robolectric.buildActivity(FundsFillingActivity.class, shadowOf(options).getNextStartedActivity()).setup().get();
+        // The account's top-up button takes taps once the account is chosen
+        Sessions.click(options, "Personal account");
+        Sessions.tap(shownView(options.getWindow().getDecorView(), R.id.item_payment_options_add_funds));
+        Intent next = shadowOf(options).getNextStartedActivity();
+        assertEquals(FundsFillingActivity.class.getName(), next.getComponent().getClassName());
+        FundsFillingActivity topUp = Robolectric.buildActivity(FundsFillingActivity.class, next).setup().get();
         idle();
-        ((EditText) topUp.findViewById(R.id.funds_amount)).setText("500");
+        ((EditText) topUp.findViewById(R.id.funds_amount)).setText("1250");
         Sessions.click(topUp, "VISA 1111");
-        topUp.findViewById(R.id.funds_button).performClick();
+        Sessions.tap(topUp.findViewById(R.id.funds_button));
+        idle();
+        assertEquals(1250, server.accounts.balance(PHONE), 0.001);
+        // Its button, now "confirmed", ends the top-up
+        Sessions.tap(topUp.findViewById(R.id.funds_button));
         idle();
 
-        assertEquals(500, server.accounts.balance(PHONE), 0.001);
-        assertEquals(topUp.getString(R.string.transfer_confirmed_bnt_text), ((TextView) topUp.findViewById(R.id.funds_button)).getText().toString());
+        List<TextView> balance = new ArrayList<>();
+        Sessions.findTexts(options.getWindow().getDecorView(), "Available: 1250 ₽", balance);
+        assertEquals(1, balance.size());
     }
 
     @Test
