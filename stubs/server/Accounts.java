@@ -69,6 +69,8 @@ public class Accounts {
                 if (cashless) features.addAll(List.of("cashless", "add_funds"));
                 if (cards) features.addAll(List.of("payment_history", "tips"));
                 if (bundles) features.add("bundles");
+                // Each client may type a friend's code (FRIEND and the friend's id) or a company's promo code.
+                features.add("client_referral");
                 if (!features.isEmpty()) json.add("features", Json.arr(features.toArray()));
                 List<JsonElement> employees = new ArrayList<>();
                 for (String member : family.keySet()) {

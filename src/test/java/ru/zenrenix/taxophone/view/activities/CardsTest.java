@@ -44,6 +44,7 @@ import app.payment2.PaymentCardStore;
 import card.payment.CardApi;
 import clientinfo.ClientInfoProvider;
 import config.AppConfig;
+import promo.PromoManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
@@ -219,7 +220,10 @@ public class CardsTest {
         assertEquals(300, server.accounts.balance(PHONE), 0.001);
     }
 
-    /** Issue 21 job 9: the promo code and bonus rows show their panels in the list's place; back shows the list again. */
+    /**
+     * Issue 21 job 9: the promo code and bonus rows show their panels in the list's place; back shows the list again.
+     * Issue 27 item 5: the code panel's input takes a code the server checks: an unknown one marks the field, a known one is chosen.
+     */
     @Test
     public void theCodeAndBonusRowsShowTheirPanelsAndBackShowsTheList() throws Exception {
         server.accounts.settings.addProperty("promo_enabled", true);
@@ -229,9 +233,20 @@ public class CardsTest {
         ClientInfoProvider.getInstance().loadClientInfo().blockingGet();
         PaymentOptionsActivity options = openPaymentMethods();
 
+        PromoManager.getInstance().clearPromoCode();
         Sessions.click(options, "PROMO CODE");
         idle();
         assertTrue(options.findViewById(R.id.payment_options_referral_codes_available).isShown());
+        ViewGroup input = options.findViewById(R.id.payment_options_referral_edit);
+        EditText field = (EditText) input.getChildAt(0);
+        field.setText("nosuch7");
+        Sessions.tap(input.getChildAt(1));
+        idle();
+        assertTrue(field.getError() != null);
+        field.setText("welcome");
+        Sessions.tap(input.getChildAt(1));
+        idle();
+        assertEquals("WELCOME", PromoManager.getInstance().getSelectedCode());
         options.onBackPressed();
         Sessions.click(options, "Pay with bonuses");
         idle();
