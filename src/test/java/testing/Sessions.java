@@ -99,12 +99,6 @@ public final class Sessions {
         }
     }
 
-    /** Clicks the view, which the user must see. */
-    public static void tap(android.view.View view) {
-        org.junit.Assert.assertTrue(view.isShown());
-        view.performClick();
-    }
-
     /** Clicks the first shown text holding the text, or the clickable view around it. */
     public static void click(android.app.Activity activity, String text) {
         java.util.List<android.widget.TextView> found = new java.util.ArrayList<>();
