@@ -222,7 +222,7 @@ public class FinishPaymentTest {
         Sessions.tap(grid.getChildAt(1).findViewById(R.id.grid_item_image_clickable));
         Sessions.tap(photos.findViewById(R.id.media_viewer_action));
         idle(1);
-        Sessions.tap(activity.findViewById(R.id.finish_order_comment_link));
+        Sessions.tap(activity.findViewById(R.id.finish_order_comment_link).findViewById(R.id.clickable));
         idle(1);
         ((EditText) activity.findViewById(R.id.order_comment)).setText("Smooth ride");
         Sessions.tap(activity.findViewById(R.id.finish_order_comment_and_button));
