@@ -1,5 +1,7 @@
 package testing;
 
+import static org.junit.Assert.assertTrue;
+
 import com.google.gson.JsonObject;
 
 import android.content.Context;
@@ -97,6 +99,12 @@ public final class Sessions {
             Thread.sleep(100);
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         }
+    }
+
+    /** A user's tap: the view is shown, then clicked. */
+    public static void tap(android.view.View view) {
+        assertTrue(view.isShown());
+        view.performClick();
     }
 
     /** Clicks the first shown text holding the text, or the clickable view around it. */

@@ -175,7 +175,7 @@ public class OrderFormTest {
         assertEquals(".view.activities.PaymentOptionsActivity", StartSequenceTest.reached(main, ""));
     }
 
-    /** Job 1: the departure and the arrival are searched and picked on the form. */
+    /** Job 1 (issue 26 item 1): the departure and the arrival are picked from the form's search; the footer, back with the form, sends that route. */
     @Test
     public void theDepartureAndTheArrivalArePickedFromTheSearch() throws Exception {
         server.accounts.settings.addProperty("arrival_enabled", true);
@@ -185,19 +185,8 @@ public class OrderFormTest {
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         MainActivity main = openMain(start);
 
-        main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area).performClick();
-        pick(main, clock, "Tverskaya");
-        assertEquals("Tverskaya, 7", OrderManager.getInstance().getDeparture().getTitle());
-
-        // The arrival row of the search switches it to the arrival
-        ViewGroup arrival = main.findViewById(R.id.arrival_address_container);
-        arrival.getChildAt(0).performClick();
-        pick(main, clock, "Arbat");
-        List<String> route = new ArrayList<>();
-        for (AddressBeforeCreating point : OrderManager.getInstance().getDraft().getAddresses()) {
-            route.add(point.getTitle());
-        }
-        assertEquals(Arrays.asList("Tverskaya, 7", "Arbat, 10"), route);
+        route(main, clock, "Tverskaya", "Arbat");
+        assertEquals(Arrays.asList("Tverskaya, 7", "Arbat, 10"), addresses(sent(main)));
     }
 
     /**
@@ -721,9 +710,31 @@ public class OrderFormTest {
         return main;
     }
 
+    /** Picks the departure, then the arrival, from the form's search. */
+    private static void route(MainActivity main, TestScheduler clock, String departure, String arrival) {
+        Sessions.tap(main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area));
+        pick(main, clock, departure);
+        Sessions.tap(arrivalRow(main));
+        pick(main, clock, arrival);
+    }
+
+    /** The form's arrival row. */
+    private static View arrivalRow(MainActivity main) {
+        return ((ViewGroup) main.findViewById(R.id.arrival_addresses_layout)).getChildAt(0).findViewById(R.id.address_clickable_area);
+    }
+
+    /** The order's addresses as the server keeps them. */
+    private static List<String> addresses(JsonObject order) {
+        List<String> route = new ArrayList<>();
+        for (JsonElement point : order.getAsJsonArray("addresses")) {
+            route.add(point.getAsJsonObject().get("address").getAsString().split("\\*")[0]);
+        }
+        return route;
+    }
+
     /** Presses the order button; the order as the server keeps it. */
     private JsonObject sent(MainActivity main) throws InterruptedException {
-        main.findViewById(R.id.footer_button).performClick();
+        Sessions.tap(main.findViewById(R.id.footer_button));
         assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(main, ""));
         return server.orders.order(OrderManager.getInstance().getCurrentOrder().getOrderId());
     }
@@ -797,7 +808,7 @@ public class OrderFormTest {
         RecyclerView list = main.findViewById(R.id.address_recycler);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Sessions.tap(list.findViewHolderForAdapterPosition(0).itemView);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -5292,13 +5292,12 @@ public class MainMenuView extends BaseOverScrollView
                         menuStateDispatcher.start(disableActiveElements,
                                 openActiveStep,
                                 animationFactory.toMainScreen());
-                    } else if (!OrderManager.getInstance().isAutoChangeEnabled()) {
-                        if (OrderManager.getInstance().isOrderMapEnabled()) {
-                            if (displayingType == MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED
-                                    || displayingType == MenuDisplayingType.SELECTING_DEPARTURE_FROM_SUGGESTED
-                                    || displayingType == MenuDisplayingType.FRAME_PARTNER
-                                    || displayingType == MenuDisplayingType.BECOME_DRIVER
-                                    || (displayingType == MenuDisplayingType.PARTNER && !crewTypeSettings.isPartnerExpanded())) {
+                    } else if (!OrderManager.getInstance().isAutoChangeEnabled() && OrderManager.getInstance().isOrderMapEnabled()) {
+                            if (previousDisplayingType == MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED
+                                    || previousDisplayingType == MenuDisplayingType.SELECTING_DEPARTURE_FROM_SUGGESTED
+                                    || previousDisplayingType == MenuDisplayingType.FRAME_PARTNER
+                                    || previousDisplayingType == MenuDisplayingType.BECOME_DRIVER
+                                    || (previousDisplayingType == MenuDisplayingType.PARTNER && !crewTypeSettings.isPartnerExpanded())) {
                                 bottomView.setVisibility(View.GONE);
                                 showInContainer(R.id.bottom_view_container, bottomView);
                             }
@@ -5320,7 +5319,6 @@ public class MainMenuView extends BaseOverScrollView
                             menuStateDispatcher.start(disableActiveElements,
                                     openActiveStep,
                                     animationHelper.toMainScreen());
-                        }
                     } else {
                         AnimationUtils.resetTranslation(bottomView);
                         // The separator stays visible when returning from the entrance screen,
@@ -5329,9 +5327,9 @@ public class MainMenuView extends BaseOverScrollView
                             bottomView.setBottomSeparatorVisible(false);
                         }
 
-                        if (displayingType == MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED
-                                || displayingType == MenuDisplayingType.SELECTING_DEPARTURE_FROM_SUGGESTED
-                                || displayingType == MenuDisplayingType.BECOME_DRIVER) {
+                        if (previousDisplayingType == MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED
+                                || previousDisplayingType == MenuDisplayingType.SELECTING_DEPARTURE_FROM_SUGGESTED
+                                || previousDisplayingType == MenuDisplayingType.BECOME_DRIVER) {
                             bottomView.setVisibility(View.GONE);
                             showInContainer(R.id.bottom_view_container, bottomView);
                         } else if (displayingType == MenuDisplayingType.SELECTING_CREW_TYPE) {

@@ -1536,7 +1536,7 @@ public class MenuComboAddressesView extends BaseOverScrollView {
     @Override
     protected void onDetachedFromWindow() {
         if (!disposables.isDisposed()) {
-            disposables.dispose();
+            disposables.clear();
         }
         removeLayoutListener();
         if (listener != null) {
