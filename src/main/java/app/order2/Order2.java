@@ -125,6 +125,11 @@ public class Order2 {
      * Without a departure the destination waits at its place behind an empty one.
      */
     public void setDestination(AddressBeforeCreating destination) {
+        // None (the search's delete icon): the route ends at the address before it
+        if (destination == null) {
+            removeAddressAt(addresses.size() > 1 ? addresses.size() - 1 : -1);
+            return;
+        }
         if (addresses.isEmpty()) {
             addresses.add(new AddressBeforeCreating());
         }

@@ -312,32 +312,41 @@ public class OrderFormTest {
         }
     }
 
-    /** Job 1: on the route list a point is added after the last and a stop dragged a row down; the server gets that route. */
+    /**
+     * Job 1 (issue 26 item 3): with the search open the arrival's delete icon leaves the departure alone in the route, and the
+     * round-trip icon opens the route list; there a point is added after the last and a stop dragged a row down; the server gets that route.
+     */
     @Test
     public void theStopsAddedAndMovedOnTheRouteListGoWithTheOrder() throws Exception {
-        OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
-        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Leningradsky prospekt 37", 55.790, 37.533)));
-        OrderManager.getInstance().setAddress(2, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
+        server.accounts.settings.addProperty("arrival_enabled", true);
+        server.accounts.settings.addProperty("round_trip_enabled", true);
         Intent start = launch();
         TestScheduler clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         MainActivity main = openMain(start);
-        menu(main).showEditFlow();
-        idle();
+        route(main, clock, "Tverskaya", "Leningradsky");
+        Sessions.tap(arrivalRow(main));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // The delete icon shows once something is typed
+        editText(main.findViewById(R.id.main_view_container)).setText("L");
+        Sessions.tap(main.findViewById(R.id.arrival_address_container).findViewById(R.id.icon_delete_address));
+        Sessions.until(() -> OrderManager.getInstance().getDraft().getAddresses().size() == 1);
+        assertEquals(1, OrderManager.getInstance().getDraft().getAddresses().size());
+        pick(main, clock, "Arbat");
 
-        routeList(main).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.action_button).performClick();
+        Sessions.tap(arrivalRow(main));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Sessions.tap(main.findViewById(R.id.addresses_swap_icon));
+        idle();
+        Sessions.tap(routeList(main).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.action_button));
         idle();
         pick(main, clock, "Sheremetyevo");
         drag(routeList(main), 1, 1);
         // Done: the list closes
-        main.findViewById(R.id.footer_button).performClick();
+        Sessions.tap(main.findViewById(R.id.footer_button));
         idle();
 
-        List<String> route = new ArrayList<>();
-        for (JsonElement point : sent(main).getAsJsonArray("addresses")) {
-            route.add(point.getAsJsonObject().get("address").getAsString().split("\\*")[0]);
-        }
-        assertEquals(Arrays.asList("Tverskaya 1", "Arbat 10", "Leningradsky prospekt 37", "Sheremetyevo airport"), route);
+        assertEquals(Arrays.asList("Tverskaya, 7", "Tverskaya, 7", "Arbat, 10", "Sheremetyevo airport"), addresses(sent(main)));
     }
 
     /** Job 4: yes/no, number, choice and text requirements set on the form's requirements page go with the order. */
