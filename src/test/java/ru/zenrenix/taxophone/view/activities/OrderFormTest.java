@@ -123,13 +123,17 @@ public class OrderFormTest {
         server.accounts.settings.addProperty("strict_address_check_enabled", true);
         server.accounts.settings.addProperty("order_map_enabled", true);
         server.accounts.settings.addProperty("full_menu", true);
-        MainActivity main = openMain();
+        Intent start = launch();
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        MainActivity main = openMain(start);
         List<String> dialogs = new ArrayList<>();
 
         dialogs.add(check(main));
-        // The addresses as the search picks them (back from the search the form shows no order button yet)
-        OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
+        Sessions.tap(main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area));
+        pick(main, clock, "Tverskaya");
         dialogs.add(check(main));
+        // The arrivals set here: one in another city (the search offers the city's own addresses only), then one in it
         OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Lenina 24", 56.838, 60.603)));
         dialogs.add(check(main));
         OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
@@ -750,7 +754,7 @@ public class OrderFormTest {
 
     /** Taps the order button; the tag of the check dialog it shows, which is then closed. */
     private static String check(MainActivity main) {
-        main.findViewById(R.id.footer_button).performClick();
+        Sessions.tap(main.findViewById(R.id.footer_button));
         idle();
         for (androidx.fragment.app.Fragment shown : main.getSupportFragmentManager().getFragments()) {
             String tag = shown.getTag();

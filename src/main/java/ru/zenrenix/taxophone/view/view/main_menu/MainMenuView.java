@@ -2762,6 +2762,7 @@ public class MainMenuView extends BaseOverScrollView
 
     @Override
     public void onCrewTypeChanged() {
+        onCrewTypeUpdated();
         if (OrderManager.getInstance().isOrderMapEnabled()) {
             if (mainPager != null) {
                 mainPager.markAdapterDirty();
