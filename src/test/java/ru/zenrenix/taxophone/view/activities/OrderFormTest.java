@@ -123,13 +123,17 @@ public class OrderFormTest {
         server.accounts.settings.addProperty("strict_address_check_enabled", true);
         server.accounts.settings.addProperty("order_map_enabled", true);
         server.accounts.settings.addProperty("full_menu", true);
-        MainActivity main = openMain();
+        Intent start = launch();
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        MainActivity main = openMain(start);
         List<String> dialogs = new ArrayList<>();
 
         dialogs.add(check(main));
-        // The addresses as the search picks them (back from the search the form shows no order button yet)
-        OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
+        Sessions.tap(main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area));
+        pick(main, clock, "Tverskaya");
         dialogs.add(check(main));
+        // The arrivals set here: one in another city (the search offers the city's own addresses only), then one in it
         OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Lenina 24", 56.838, 60.603)));
         dialogs.add(check(main));
         OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
@@ -175,7 +179,7 @@ public class OrderFormTest {
         assertEquals(".view.activities.PaymentOptionsActivity", StartSequenceTest.reached(main, ""));
     }
 
-    /** Job 1: the departure and the arrival are searched and picked on the form. */
+    /** Job 1 (issue 26 item 1): the departure and the arrival are picked from the form's search; the footer, back with the form, sends that route. */
     @Test
     public void theDepartureAndTheArrivalArePickedFromTheSearch() throws Exception {
         server.accounts.settings.addProperty("arrival_enabled", true);
@@ -185,19 +189,8 @@ public class OrderFormTest {
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         MainActivity main = openMain(start);
 
-        main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area).performClick();
-        pick(main, clock, "Tverskaya");
-        assertEquals("Tverskaya, 7", OrderManager.getInstance().getDeparture().getTitle());
-
-        // The arrival row of the search switches it to the arrival
-        ViewGroup arrival = main.findViewById(R.id.arrival_address_container);
-        arrival.getChildAt(0).performClick();
-        pick(main, clock, "Arbat");
-        List<String> route = new ArrayList<>();
-        for (AddressBeforeCreating point : OrderManager.getInstance().getDraft().getAddresses()) {
-            route.add(point.getTitle());
-        }
-        assertEquals(Arrays.asList("Tverskaya, 7", "Arbat, 10"), route);
+        route(main, clock, "Tverskaya", "Arbat");
+        assertEquals(Arrays.asList("Tverskaya, 7", "Arbat, 10"), addresses(sent(main)));
     }
 
     /**
@@ -323,32 +316,41 @@ public class OrderFormTest {
         }
     }
 
-    /** Job 1: on the route list a point is added after the last and a stop dragged a row down; the server gets that route. */
+    /**
+     * Job 1 (issue 26 item 3): with the search open the arrival's delete icon leaves the departure alone in the route, and the
+     * round-trip icon opens the route list; there a point is added after the last and a stop dragged a row down; the server gets that route.
+     */
     @Test
     public void theStopsAddedAndMovedOnTheRouteListGoWithTheOrder() throws Exception {
-        OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
-        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Leningradsky prospekt 37", 55.790, 37.533)));
-        OrderManager.getInstance().setAddress(2, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
+        server.accounts.settings.addProperty("arrival_enabled", true);
+        server.accounts.settings.addProperty("round_trip_enabled", true);
         Intent start = launch();
         TestScheduler clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         MainActivity main = openMain(start);
-        menu(main).showEditFlow();
-        idle();
+        route(main, clock, "Tverskaya", "Leningradsky");
+        Sessions.tap(arrivalRow(main));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // The delete icon shows once something is typed
+        editText(main.findViewById(R.id.main_view_container)).setText("L");
+        Sessions.tap(main.findViewById(R.id.arrival_address_container).findViewById(R.id.icon_delete_address));
+        Sessions.until(() -> OrderManager.getInstance().getDraft().getAddresses().size() == 1);
+        assertEquals(1, OrderManager.getInstance().getDraft().getAddresses().size());
+        pick(main, clock, "Arbat");
 
-        routeList(main).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.action_button).performClick();
+        Sessions.tap(arrivalRow(main));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Sessions.tap(main.findViewById(R.id.addresses_swap_icon));
+        idle();
+        Sessions.tap(routeList(main).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.action_button));
         idle();
         pick(main, clock, "Sheremetyevo");
         drag(routeList(main), 1, 1);
         // Done: the list closes
-        main.findViewById(R.id.footer_button).performClick();
+        Sessions.tap(main.findViewById(R.id.footer_button));
         idle();
 
-        List<String> route = new ArrayList<>();
-        for (JsonElement point : sent(main).getAsJsonArray("addresses")) {
-            route.add(point.getAsJsonObject().get("address").getAsString().split("\\*")[0]);
-        }
-        assertEquals(Arrays.asList("Tverskaya 1", "Arbat 10", "Leningradsky prospekt 37", "Sheremetyevo airport"), route);
+        assertEquals(Arrays.asList("Tverskaya, 7", "Tverskaya, 7", "Arbat, 10", "Sheremetyevo airport"), addresses(sent(main)));
     }
 
     /** Job 4: yes/no, number, choice and text requirements set on the form's requirements page go with the order. */
@@ -721,6 +723,28 @@ public class OrderFormTest {
         return main;
     }
 
+    /** Picks the departure, then the arrival, from the form's search. */
+    private static void route(MainActivity main, TestScheduler clock, String departure, String arrival) {
+        Sessions.tap(main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area));
+        pick(main, clock, departure);
+        Sessions.tap(arrivalRow(main));
+        pick(main, clock, arrival);
+    }
+
+    /** The form's arrival row. */
+    private static View arrivalRow(MainActivity main) {
+        return ((ViewGroup) main.findViewById(R.id.arrival_addresses_layout)).getChildAt(0).findViewById(R.id.address_clickable_area);
+    }
+
+    /** The order's addresses as the server keeps them. */
+    private static List<String> addresses(JsonObject order) {
+        List<String> route = new ArrayList<>();
+        for (JsonElement point : order.getAsJsonArray("addresses")) {
+            route.add(point.getAsJsonObject().get("address").getAsString().split("\\*")[0]);
+        }
+        return route;
+    }
+
     /** Presses the order button; the order as the server keeps it. */
     private JsonObject sent(MainActivity main) throws InterruptedException {
         Sessions.tap(main.findViewById(R.id.footer_button));
@@ -730,7 +754,7 @@ public class OrderFormTest {
 
     /** Taps the order button; the tag of the check dialog it shows, which is then closed. */
     private static String check(MainActivity main) {
-        main.findViewById(R.id.footer_button).performClick();
+        Sessions.tap(main.findViewById(R.id.footer_button));
         idle();
         for (androidx.fragment.app.Fragment shown : main.getSupportFragmentManager().getFragments()) {
             String tag = shown.getTag();
@@ -807,7 +831,7 @@ public class OrderFormTest {
         RecyclerView list = main.findViewById(R.id.address_recycler);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Sessions.tap(list.findViewHolderForAdapterPosition(0).itemView);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
