@@ -1,6 +1,5 @@
 package testing;
 
-import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 
@@ -99,12 +98,6 @@ public final class Sessions {
             Thread.sleep(100);
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         }
-    }
-
-    /** A user's tap: the view is shown, then clicked. */
-    public static void tap(android.view.View view) {
-        assertTrue(view.isShown());
-        view.performClick();
     }
 
     /** Clicks the first shown text holding the text, or the clickable view around it. */
