@@ -1,6 +1,5 @@
 package testing;
 
-
 import com.google.gson.JsonObject;
 
 import android.content.Context;
