@@ -1,6 +1,5 @@
 package application;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.zones.VtmInfo;
@@ -9,7 +8,8 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
+
+import io.reactivex.observers.TestObserver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,14 +22,13 @@ public class ApplicationProviderTest {
     public void readyOnceACompanyIsCurrentAndAgainAfterAReset() {
         ApplicationProvider provider = ApplicationProvider.getInstance();
         provider.reset();
-        List<Boolean> seen = new ArrayList<>();
-        provider.observeReady().subscribe(seen::add);
-        assertTrue(seen.isEmpty());
+        TestObserver<Boolean> seen = provider.observeReady().test();
+        seen.assertEmpty();
 
         provider.setCurrentVtm(new Gson().fromJson("{\"tm_key\":\"k1\"}", VtmInfo.class));
-        // Ready comes once the user's orders are loaded, off the main thread.
-        assertTrue(provider.observeReady().timeout(5, TimeUnit.SECONDS).blockingFirst());
-        assertEquals(1, seen.size());
+        // Ready comes once the user's orders are loaded, off the main thread (a later subscriber
+        // may be handed it before this one is).
+        seen.awaitCount(1).assertValue(true);
 
         provider.reset();
         List<Boolean> afterReset = new ArrayList<>();
