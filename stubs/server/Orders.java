@@ -179,11 +179,11 @@ public class Orders {
         for (int tariffId : tariffIds) parents.put(tariffId, id);
     }
 
-    /** One free car of each tariff, north of the point asked about (the city centre when none is). */
+    /** One free car of each tariff, north of the point asked about (the city centre when none is), each next tariff's further east: all in view at street zoom. */
     private static JsonArray freeCrews(double lat, double lon) {
         JsonArray result = new JsonArray();
         for (Object[] t : TARIFFS) {
-            result.add(Json.obj("crew_id", 200 + (int) t[0], "crew_group_id", t[0], "lat", lat + 0.002 * (int) t[0], "lon", lon,
+            result.add(Json.obj("crew_id", 200 + (int) t[0], "crew_group_id", t[0], "lat", lat + 0.002, "lon", lon + 0.001 * ((int) t[0] - 1),
                     "first_name", "Driver", "car_number", "B" + t[0] + "BB", "arrival_minutes", 3 * (int) t[0]));
         }
         return result;

@@ -100,6 +100,14 @@ public class Map {
         return sublayerManager;
     }
 
+    /** A tap on the view: the top layer's object under it takes it. */
+    boolean tap(com.yandex.mapkit.ScreenPoint at) {
+        for (int i = layers.size() - 1; i >= 0; i--) {
+            if (layers.get(i).tap(window, at)) return true;
+        }
+        return false;
+    }
+
     public MapObjectCollection addMapObjectLayer(String layerId) {
         MapObjectCollection layer = new MapObjectCollection();
         layers.add(layer);

@@ -19,4 +19,12 @@ public class MapObject {
     public void addTapListener(MapObjectTapListener listener) {
         tapListeners.add(listener);
     }
+
+    /** A tap at the screen point: the listeners of the placemark under it hear of it, as in MapKit. */
+    boolean tap(MapWindow window, com.yandex.mapkit.ScreenPoint at) {
+        for (MapObjectTapListener listener : new ArrayList<>(tapListeners)) {
+            if (listener.onMapObjectTap(this, window.screenToWorld(at))) return true;
+        }
+        return false;
+    }
 }

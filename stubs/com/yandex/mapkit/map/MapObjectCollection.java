@@ -29,6 +29,15 @@ public class MapObjectCollection extends MapObject {
         return add(new CircleMapObject(circle, strokeColor, strokeWidth, fillColor));
     }
 
+    /** The last added object under the tap takes it. */
+    @Override
+    boolean tap(MapWindow window, com.yandex.mapkit.ScreenPoint at) {
+        for (int i = children.size() - 1; i >= 0; i--) {
+            if (children.get(i).tap(window, at)) return true;
+        }
+        return false;
+    }
+
     public void remove(MapObject child) {
         if (children.remove(child)) {
             child.invalidate();

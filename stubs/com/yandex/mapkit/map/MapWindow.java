@@ -20,6 +20,11 @@ public class MapWindow {
         return map;
     }
 
+    /** A tap on the view, handed to the map. */
+    public boolean tap(ScreenPoint at) {
+        return map.tap(at);
+    }
+
     public ScreenPoint worldToScreen(Point point) {
         CameraPosition camera = map.getCameraPosition();
         double scale = scale(camera.getZoom());

@@ -34,4 +34,11 @@ public class PlacemarkMapObject extends MapObject {
     public void setOpacity(float opacity) {
         this.opacity = opacity;
     }
+
+    /** Taken when the tap is within 24 px of its point. */
+    @Override
+    boolean tap(MapWindow window, com.yandex.mapkit.ScreenPoint at) {
+        com.yandex.mapkit.ScreenPoint own = window.worldToScreen(geometry);
+        return Math.hypot(own.getX() - at.getX(), own.getY() - at.getY()) <= 24 && super.tap(window, at);
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Yandex MapKit's MapView: a plain FrameLayout holding the map state; it draws no tiles.
+// Stand-in for Yandex MapKit's MapView: a plain FrameLayout holding the map state; it draws no tiles, and hands a tap to the placemark under it.
 package com.yandex.mapkit.mapview;
 
 import android.content.Context;
@@ -37,6 +37,15 @@ public class MapView extends FrameLayout {
 
     public void setGestureFocusPointMode(GestureFocusPointMode mode) {
         gestureFocusPointMode = mode;
+    }
+
+    /** A tap (down and up) goes to the map object under it. */
+    @Override
+    public boolean onTouchEvent(android.view.MotionEvent event) {
+        if (event.getActionMasked() == android.view.MotionEvent.ACTION_UP) {
+            mapWindow.tap(new ScreenPoint(event.getX(), event.getY()));
+        }
+        return true;
     }
 
     public void onStart() {

@@ -60,6 +60,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import clientinfo.ClientInfoProvider;
+import com.yandex.mapkit.map.PlacemarkMapObject;
 import com.yandex.mapkit.map.PolylineMapObject;
 import com.yandex.mapkit.mapview.MapView;
 import config.AppConfig;
@@ -540,7 +541,7 @@ public class OrderFormTest {
         assertEquals(Arrays.asList("from 540 ₽", "from 810 ₽", "from 1350 ₽"), shown);
     }
 
-    /** Job 3: a second tap on the chosen tariff shows its details; a car picked on the main screen goes with the order, which keeps the tariff (issue 20 job 6). */
+    /** Job 3: a second tap on the chosen tariff shows its details; a free car tapped on the map opens the free cars, and the one picked there goes with the order, which keeps the tariff (issue 20 job 6, issue 26 item 5). */
     @Test
     public void aTariffsDetailsShowAndTheCarPickedGoesWithTheOrder() throws Exception {
         server.accounts.settings.addProperty("crew_types_enabled", true);
@@ -553,9 +554,9 @@ public class OrderFormTest {
         RecyclerView tariffs = main.findViewById(R.id.crew_types_view_container).findViewById(R.id.recycler);
         tariffs.measure(0, 0);
         tariffs.layout(0, 0, 2000, 300);
-        tariffs.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.clickable).performClick();
+        Sessions.tap(tariffs.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.clickable));
         idle();
-        tariffs.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.clickable).performClick();
+        Sessions.tap(tariffs.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.clickable));
         List<TextView> names = new ArrayList<>();
         Sessions.until(() -> {
             Sessions.findTexts(main.findViewById(R.id.main_view_container), "Business", names);
@@ -563,8 +564,11 @@ public class OrderFormTest {
         });
         assertEquals(R.id.crew_group_name, names.get(0).getId());
 
-        // A car tapped on the map opens the free cars of the tariff
-        ReflectionHelpers.<p9.b_2<mapmodel.MarkerData>>getField(map, "crewSubject").c(new mapmodel.MarkerData());
+        // A free car the map shows, tapped where it is on screen now, opens the free cars of the tariff
+        com.yandex.mapkit.ScreenPoint[] car = new com.yandex.mapkit.ScreenPoint[1];
+        Sessions.until(() -> (car[0] = car(map)) != null);
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, car[0].getX(), car[0].getY(), 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, car[0].getX(), car[0].getY(), 0));
         Sessions.until(() -> {
             RecyclerView list = main.findViewById(R.id.available_crews_recycler_view);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
@@ -572,7 +576,7 @@ public class OrderFormTest {
         RecyclerView cars = main.findViewById(R.id.available_crews_recycler_view);
         cars.measure(0, 0);
         cars.layout(0, 0, 1000, 2000);
-        cars.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Sessions.tap(cars.findViewHolderForAdapterPosition(0).itemView);
         idle();
 
         long id = sent(main).get("order_id").getAsLong();
@@ -869,6 +873,21 @@ public class OrderFormTest {
             }
         }
         return count;
+    }
+
+    /** Where the map's stand-in shows a free car (a placemark whose tap names a crew), if one is on screen. */
+    private static com.yandex.mapkit.ScreenPoint car(BaseMapView view) {
+        MapView map = ReflectionHelpers.getField(view, "mapView");
+        java.util.Map<?, mapmodel.MarkerData> marked = ReflectionHelpers.getField(view, "tapListenerTargets");
+        for (Object layer : ReflectionHelpers.<List<?>>getField(map.getMap(), "layers")) {
+            for (Object mark : ReflectionHelpers.<List<?>>getField(layer, "children")) {
+                for (Object listener : mark instanceof PlacemarkMapObject ? ReflectionHelpers.<List<?>>getField(mark, "tapListeners") : List.of()) {
+                    com.yandex.mapkit.ScreenPoint at = map.getMapWindow().worldToScreen(((PlacemarkMapObject) mark).getGeometry());
+                    if (marked.get(listener).getId() > 0 && at.getX() >= 0 && at.getY() >= 0 && at.getX() < map.getWidth() && at.getY() < map.getHeight()) return at;
+                }
+            }
+        }
+        return null;
     }
 
     /** The vehicles list's first row, once it shows one. */
