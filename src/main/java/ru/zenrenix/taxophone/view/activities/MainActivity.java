@@ -198,8 +198,8 @@ public class MainActivity extends OrderCheckActivity {
 
         @Override
         public void onGeocodingFinished() {
-            // The form shows the address found under the pin
-            mainMenuView.onRefresh();
+            // The form shows the address found under the pin; an open entrance input stays (its Done or skip closes it)
+            if (mainMenuView.getDisplayingType() != MenuDisplayingType.ADDING_ENTRANCE) mainMenuView.onRefresh();
         }
 
         @Override

@@ -202,29 +202,36 @@ public class OrderFormTest {
     }
 
     /**
-     * Job 2 (issue 20 job 3): where the company needs the entrance, the order button asks for it; the entrance and
-     * apartment entered on the form are kept with the departure, the form comes back and the order goes.
+     * Job 2 (issue 26 item 4): with the departure from the device's location, the departure row's entrance opens the
+     * entrance and apartment inputs; typed, the keyboard's Next and Done keep them with the departure and the order.
      */
     @Test
     public void theEntranceAndApartmentAreKeptWithTheDeparture() throws Exception {
         server.accounts.settings.addProperty("entrance_enabled", true);
         server.accounts.settings.addProperty("apartment_enabled", true);
-        server.accounts.settings.addProperty("entrance_required", true);
-        MainActivity main = openRoute();
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(55.7580);
+        here.setLongitude(37.6129);
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
+        MainActivity main = openMain();
+        Sessions.until(() -> OrderManager.getInstance().getDeparture() != null);
 
-        main.findViewById(R.id.footer_button).performClick();
-        idle();
-        DialogFragment asked = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("EMPTY_ENTRANCE_ERROR_DIALOG_TAG");
-        ((androidx.appcompat.app.AlertDialog) asked.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Sessions.tap(main.findViewById(R.id.departure_address_view).findViewById(R.id.entrance_clickable_area));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        ((CompoundNumericTextView) main.findViewById(R.id.entrance_view)).getEditableView().setText("5");
-        ((CompoundNumericTextView) main.findViewById(R.id.apartment_view)).getEditableView().setText("41");
-        ((CompoundNumericTextView) main.findViewById(R.id.apartment_view)).getEditableView().onEditorAction(EditorInfo.IME_ACTION_DONE);
+        // The entrance field touched; Next moves on to the apartment, then to the comment, whose Done saves
+        ((CompoundNumericTextView) main.findViewById(R.id.entrance_view)).getEditableView().requestFocus();
+        for (String typed : new String[]{"3", "118", ""}) {
+            EditText field = (EditText) main.findViewById(R.id.main_view_container).findFocus();
+            assertEquals(true, field.isShown());
+            field.append(typed);
+            field.onEditorAction(field.getImeOptions());
+            idle();
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
-        assertEquals("5 41", OrderManager.getInstance().getDeparture().getEntranceNumber() + " " + OrderManager.getInstance().getDeparture().getApartmentNumber());
-        assertEquals(true, main.findViewById(R.id.departure_address_view).isShown() && main.findViewById(R.id.footer_button).isShown());
-        assertEquals("5", sent(main).getAsJsonArray("addresses").get(0).getAsJsonObject().get("entrance").getAsString());
+        JsonObject departure = sent(main).getAsJsonArray("addresses").get(0).getAsJsonObject();
+        assertEquals(departure.toString(), "3 [3],[118],", departure.get("entrance").getAsString() + " " + departure.get("address").getAsString().replaceAll(".*\\*", ""));
     }
 
     /** Job 3: the company's tariffs are listed on the form; the one chosen goes with the order. */

@@ -4315,10 +4315,14 @@ public class MainMenuView extends BaseOverScrollView
         }
 
         private void showPreOrderScreen() {
+            // Filled from the departure, with its keyboard actions, before it is attached: a view just attached is never
+            // laid out, so BaseAnimatedView's attach fills it not; detached, the comment's Done it sends reaches no listener
+            entranceView.onContentReady();
             showInContainer(R.id.main_view_container, entranceView);
 
-            dragAnimator.setPosition(BaseDragAnimator.Position.TOP_POSITION);
+            // At the top position's height (setPosition only records it: the address row's height hid the comment)
             dragAnimator.attachView(mainContainer);
+            dragAnimator.moveTo(BaseDragAnimator.Position.TOP_POSITION);
 
             setMainContainerDraggingState(false);
 
