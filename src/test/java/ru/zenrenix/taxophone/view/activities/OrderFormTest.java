@@ -60,6 +60,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import clientinfo.ClientInfoProvider;
+import com.yandex.mapkit.map.PlacemarkMapObject;
 import com.yandex.mapkit.map.PolylineMapObject;
 import com.yandex.mapkit.mapview.MapView;
 import config.AppConfig;
@@ -194,29 +195,36 @@ public class OrderFormTest {
     }
 
     /**
-     * Job 2 (issue 20 job 3): where the company needs the entrance, the order button asks for it; the entrance and
-     * apartment entered on the form are kept with the departure, the form comes back and the order goes.
+     * Job 2 (issue 26 item 4): with the departure from the device's location, the departure row's entrance opens the
+     * entrance and apartment inputs; typed, the keyboard's Next and Done keep them with the departure and the order.
      */
     @Test
     public void theEntranceAndApartmentAreKeptWithTheDeparture() throws Exception {
         server.accounts.settings.addProperty("entrance_enabled", true);
         server.accounts.settings.addProperty("apartment_enabled", true);
-        server.accounts.settings.addProperty("entrance_required", true);
-        MainActivity main = openRoute();
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(55.7580);
+        here.setLongitude(37.6129);
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
+        MainActivity main = openMain();
+        Sessions.until(() -> OrderManager.getInstance().getDeparture() != null);
 
-        main.findViewById(R.id.footer_button).performClick();
-        idle();
-        DialogFragment asked = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("EMPTY_ENTRANCE_ERROR_DIALOG_TAG");
-        ((androidx.appcompat.app.AlertDialog) asked.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Sessions.tap(main.findViewById(R.id.departure_address_view).findViewById(R.id.entrance_clickable_area));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        ((CompoundNumericTextView) main.findViewById(R.id.entrance_view)).getEditableView().setText("5");
-        ((CompoundNumericTextView) main.findViewById(R.id.apartment_view)).getEditableView().setText("41");
-        ((CompoundNumericTextView) main.findViewById(R.id.apartment_view)).getEditableView().onEditorAction(EditorInfo.IME_ACTION_DONE);
+        // The entrance field touched; Next moves on to the apartment, then to the comment, whose Done saves
+        ((CompoundNumericTextView) main.findViewById(R.id.entrance_view)).getEditableView().requestFocus();
+        for (String typed : new String[]{"3", "118", ""}) {
+            EditText field = (EditText) main.findViewById(R.id.main_view_container).findFocus();
+            assertEquals(true, field.isShown());
+            field.append(typed);
+            field.onEditorAction(field.getImeOptions());
+            idle();
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
-        assertEquals("5 41", OrderManager.getInstance().getDeparture().getEntranceNumber() + " " + OrderManager.getInstance().getDeparture().getApartmentNumber());
-        assertEquals(true, main.findViewById(R.id.departure_address_view).isShown() && main.findViewById(R.id.footer_button).isShown());
-        assertEquals("5", sent(main).getAsJsonArray("addresses").get(0).getAsJsonObject().get("entrance").getAsString());
+        JsonObject departure = sent(main).getAsJsonArray("addresses").get(0).getAsJsonObject();
+        assertEquals(departure.toString(), "3 [3],[118],", departure.get("entrance").getAsString() + " " + departure.get("address").getAsString().replaceAll(".*\\*", ""));
     }
 
     /** Job 3: the company's tariffs are listed on the form; the one chosen goes with the order. */
@@ -542,7 +550,7 @@ public class OrderFormTest {
         assertEquals(Arrays.asList("from 540 ₽", "from 810 ₽", "from 1350 ₽"), shown);
     }
 
-    /** Job 3: a second tap on the chosen tariff shows its details; a car picked on the main screen goes with the order, which keeps the tariff (issue 20 job 6). */
+    /** Job 3: a second tap on the chosen tariff shows its details; a free car tapped on the map opens the free cars, and the one picked there goes with the order, which keeps the tariff (issue 20 job 6, issue 26 item 5). */
     @Test
     public void aTariffsDetailsShowAndTheCarPickedGoesWithTheOrder() throws Exception {
         server.accounts.settings.addProperty("crew_types_enabled", true);
@@ -555,9 +563,9 @@ public class OrderFormTest {
         RecyclerView tariffs = main.findViewById(R.id.crew_types_view_container).findViewById(R.id.recycler);
         tariffs.measure(0, 0);
         tariffs.layout(0, 0, 2000, 300);
-        tariffs.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.clickable).performClick();
+        Sessions.tap(tariffs.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.clickable));
         idle();
-        tariffs.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.clickable).performClick();
+        Sessions.tap(tariffs.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.clickable));
         List<TextView> names = new ArrayList<>();
         Sessions.until(() -> {
             Sessions.findTexts(main.findViewById(R.id.main_view_container), "Business", names);
@@ -565,8 +573,11 @@ public class OrderFormTest {
         });
         assertEquals(R.id.crew_group_name, names.get(0).getId());
 
-        // A car tapped on the map opens the free cars of the tariff
-        ReflectionHelpers.<p9.b_2<mapmodel.MarkerData>>getField(map, "crewSubject").c(new mapmodel.MarkerData());
+        // A free car the map shows, tapped where it is on screen now, opens the free cars of the tariff
+        com.yandex.mapkit.ScreenPoint[] car = new com.yandex.mapkit.ScreenPoint[1];
+        Sessions.until(() -> (car[0] = car(map)) != null);
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, car[0].getX(), car[0].getY(), 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, car[0].getX(), car[0].getY(), 0));
         Sessions.until(() -> {
             RecyclerView list = main.findViewById(R.id.available_crews_recycler_view);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
@@ -574,7 +585,7 @@ public class OrderFormTest {
         RecyclerView cars = main.findViewById(R.id.available_crews_recycler_view);
         cars.measure(0, 0);
         cars.layout(0, 0, 1000, 2000);
-        cars.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Sessions.tap(cars.findViewHolderForAdapterPosition(0).itemView);
         idle();
 
         long id = sent(main).get("order_id").getAsLong();
@@ -893,6 +904,21 @@ public class OrderFormTest {
             }
         }
         return count;
+    }
+
+    /** Where the map's stand-in shows a free car (a placemark whose tap names a crew), if one is on screen. */
+    private static com.yandex.mapkit.ScreenPoint car(BaseMapView view) {
+        MapView map = ReflectionHelpers.getField(view, "mapView");
+        java.util.Map<?, mapmodel.MarkerData> marked = ReflectionHelpers.getField(view, "tapListenerTargets");
+        for (Object layer : ReflectionHelpers.<List<?>>getField(map.getMap(), "layers")) {
+            for (Object mark : ReflectionHelpers.<List<?>>getField(layer, "children")) {
+                for (Object listener : mark instanceof PlacemarkMapObject ? ReflectionHelpers.<List<?>>getField(mark, "tapListeners") : List.of()) {
+                    com.yandex.mapkit.ScreenPoint at = map.getMapWindow().worldToScreen(((PlacemarkMapObject) mark).getGeometry());
+                    if (marked.get(listener).getId() > 0 && at.getX() >= 0 && at.getY() >= 0 && at.getX() < map.getWidth() && at.getY() < map.getHeight()) return at;
+                }
+            }
+        }
+        return null;
     }
 
     /** The vehicles list's first row, once it shows one. */
