@@ -3094,6 +3094,7 @@ public class MainMenuView extends BaseOverScrollView
                 bottomBlock = findViewById(R.id.crew_types_view_container);
 
                 crewTypesView2 = new CrewTypeSelectorView(getContext());
+                crewTypeSelectorView = crewTypesView2;
                 crewTypesView2.setListener(this);
                 crewTypesView2.onContentReady();
                 showInContainer(R.id.crew_types_view_container, crewTypesView2);
