@@ -6,6 +6,9 @@ import android.widget.TextView;
 
 import menu.MenuFooterState;
 import ru.zenrenix.taxophone.R;
+import app.crew.CrewTypeManager;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import logging.ErrorReporter;
 import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView;
 
 /**
@@ -61,6 +64,11 @@ public class SpecialTransportOptionsView extends BaseOverScrollView {
             rows.addView(row);
         }
         addView(rows);
+        // The tariffs loaded, or another one chosen: the menu answers the new selection
+        CrewTypeManager.getInstance().getStateChanges().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(state -> {
+                    if (listener != null) listener.onSelectionChanged();
+                }, ErrorReporter.getInstance()::report);
     }
 
     public void setListener(Listener listener) {
