@@ -2067,12 +2067,13 @@ public class MainMenuView extends BaseOverScrollView
         }
     }
 
+    /**
+     * The fast form's tabs (options, payment, pre-order): MenuView asks for them on each refresh
+     * while useAnimation is set and hides them otherwise.
+     */
     @Override
     public void showEditFlow() {
-        setDisplayingType(MenuDisplayingType.EDITING_ALL_ADDRESS);
-        setNeedToUseAnimation(true);
-        setTabsAndButtonDisplayingType(MenuDisplayingType.EDITING_ALL_ADDRESS);
-        updateView();
+        bottomView.getAdditionalGroup().setVisibility(VISIBLE);
     }
 
     @Override
