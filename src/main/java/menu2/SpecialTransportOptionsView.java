@@ -7,6 +7,7 @@ import android.widget.TextView;
 import menu.MenuFooterState;
 import ru.zenrenix.taxophone.R;
 import app.crew.CrewTypeManager;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import logging.ErrorReporter;
 import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView;
@@ -64,9 +65,12 @@ public class SpecialTransportOptionsView extends BaseOverScrollView {
             rows.addView(row);
         }
         addView(rows);
-        // The tariffs loaded, or another one chosen: the menu answers the new selection
-        CrewTypeManager.getInstance().getStateChanges().observeOn(AndroidSchedulers.mainThread())
-                .subscribe(state -> {
+        // The tariffs loaded, or another one chosen (a reload keeping the tariff is no new selection): the menu answers it
+        CrewTypeManager.getInstance().getStateChanges().map(state -> {
+                    CrewType type = CrewTypeManager.getInstance().getCurrentCrewType();
+                    return type != null ? type.getId() : Integer.valueOf(-1);
+                }).distinctUntilChanged().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(id -> {
                     if (listener != null) listener.onSelectionChanged();
                 }, ErrorReporter.getInstance()::report);
     }

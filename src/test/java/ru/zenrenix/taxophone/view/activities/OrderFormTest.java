@@ -369,6 +369,7 @@ public class OrderFormTest {
         Sessions.until(() -> CrewTypeManager.getInstance().getCachedState() != null);
         // The tariff offering every kind of requirement
         CrewTypeManager.getInstance().selectCrewTypeById(2);
+        idle();
 
         main.findViewById(R.id.select_requirements_tab_view).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

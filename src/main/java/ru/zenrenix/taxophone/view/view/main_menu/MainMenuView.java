@@ -2076,6 +2076,14 @@ public class MainMenuView extends BaseOverScrollView
         bottomView.getAdditionalGroup().setVisibility(VISIBLE);
     }
 
+    /** The route list, back after its point was picked or the route changed as a whole. */
+    private void showTrackList() {
+        setDisplayingType(MenuDisplayingType.EDITING_ALL_ADDRESS);
+        setNeedToUseAnimation(true);
+        setTabsAndButtonDisplayingType(MenuDisplayingType.EDITING_ALL_ADDRESS);
+        updateView();
+    }
+
     @Override
     public void setCrewTypesViewSelectable(boolean selectable) {
         crewTypeSelectorView.setSelectable(selectable);
@@ -3999,7 +4007,7 @@ public class MainMenuView extends BaseOverScrollView
     /** A running order's route is changed as a whole. */
     @Override
     public void onAddressesDone() {
-        showEditFlow();
+        showTrackList();
     }
 
     @Override
@@ -4416,7 +4424,7 @@ public class MainMenuView extends BaseOverScrollView
         // A point picked for the route list goes back to the list
         if (comboAddressesView.isReturnToTrack()) {
             resetTrackState();
-            showEditFlow();
+            showTrackList();
             return;
         }
         updateDisplayingTypeByCrewType();
