@@ -727,10 +727,11 @@ public class OrderFormTest {
         return openMain();
     }
 
-    /** The form's payment page (no tap shows its tab: see README), with a route of two addresses. */
+    /** The form's payment page, by its tab, with a route of two addresses. */
     private MainActivity paymentPage() throws InterruptedException {
+        server.accounts.settings.addProperty("payment_enabled", true);
         MainActivity main = openRoute();
-        menu(main).onPaymentClick();
+        Sessions.tap(main.findViewById(R.id.select_payment_options_tab_view));
         idle();
         return main;
     }
