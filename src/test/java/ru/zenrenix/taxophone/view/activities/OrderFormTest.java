@@ -364,14 +364,14 @@ public class OrderFormTest {
     /** Job 4: yes/no, number, choice and text requirements set on the form's requirements page go with the order. */
     @Test
     public void theRequirementsSetOnTheFormGoWithTheOrder() throws Exception {
-        server.accounts.settings.addProperty("order_map_enabled", true);
+        server.accounts.settings.addProperty("auto_change_enabled", true);
         MainActivity main = openRoute();
         Sessions.until(() -> CrewTypeManager.getInstance().getCachedState() != null);
         // The tariff offering every kind of requirement
         CrewTypeManager.getInstance().selectCrewTypeById(2);
         idle();
 
-        main.findViewById(R.id.select_requirements_tab_view).performClick();
+        Sessions.tap(main.findViewById(R.id.select_requirements_tab_view));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         RecyclerView list = main.findViewById(R.id.main_view_container).findViewById(R.id.requirements_recycler);
         list.measure(0, 0);
