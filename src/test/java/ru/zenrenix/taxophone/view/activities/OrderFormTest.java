@@ -364,13 +364,14 @@ public class OrderFormTest {
     /** Job 4: yes/no, number, choice and text requirements set on the form's requirements page go with the order. */
     @Test
     public void theRequirementsSetOnTheFormGoWithTheOrder() throws Exception {
-        server.accounts.settings.addProperty("order_map_enabled", true);
+        server.accounts.settings.addProperty("auto_change_enabled", true);
         MainActivity main = openRoute();
         Sessions.until(() -> CrewTypeManager.getInstance().getCachedState() != null);
         // The tariff offering every kind of requirement
         CrewTypeManager.getInstance().selectCrewTypeById(2);
+        idle();
 
-        main.findViewById(R.id.select_requirements_tab_view).performClick();
+        Sessions.tap(main.findViewById(R.id.select_requirements_tab_view));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         RecyclerView list = main.findViewById(R.id.main_view_container).findViewById(R.id.requirements_recycler);
         list.measure(0, 0);
@@ -726,10 +727,11 @@ public class OrderFormTest {
         return openMain();
     }
 
-    /** The form's payment page (no tap shows its tab: see README), with a route of two addresses. */
+    /** The form's payment page, by its tab, with a route of two addresses. */
     private MainActivity paymentPage() throws InterruptedException {
+        server.accounts.settings.addProperty("payment_enabled", true);
         MainActivity main = openRoute();
-        menu(main).onPaymentClick();
+        Sessions.tap(main.findViewById(R.id.select_payment_options_tab_view));
         idle();
         return main;
     }

@@ -2067,8 +2067,17 @@ public class MainMenuView extends BaseOverScrollView
         }
     }
 
+    /**
+     * The fast form's tabs (options, payment, pre-order): MenuView asks for them on each refresh
+     * while useAnimation is set and hides them otherwise.
+     */
     @Override
     public void showEditFlow() {
+        bottomView.getAdditionalGroup().setVisibility(VISIBLE);
+    }
+
+    /** The route list, back after its point was picked or the route changed as a whole. */
+    private void showTrackList() {
         setDisplayingType(MenuDisplayingType.EDITING_ALL_ADDRESS);
         setNeedToUseAnimation(true);
         setTabsAndButtonDisplayingType(MenuDisplayingType.EDITING_ALL_ADDRESS);
@@ -3998,7 +4007,7 @@ public class MainMenuView extends BaseOverScrollView
     /** A running order's route is changed as a whole. */
     @Override
     public void onAddressesDone() {
-        showEditFlow();
+        showTrackList();
     }
 
     @Override
@@ -4415,7 +4424,7 @@ public class MainMenuView extends BaseOverScrollView
         // A point picked for the route list goes back to the list
         if (comboAddressesView.isReturnToTrack()) {
             resetTrackState();
-            showEditFlow();
+            showTrackList();
             return;
         }
         updateDisplayingTypeByCrewType();
