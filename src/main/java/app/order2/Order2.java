@@ -127,7 +127,9 @@ public class Order2 {
     public void setDestination(AddressBeforeCreating destination) {
         // None (the search's delete icon): the route ends at the address before it
         if (destination == null) {
-            removeAddressAt(addresses.size() > 1 ? addresses.size() - 1 : -1);
+            if (addresses.size() > 1) {
+                removeAddressAt(addresses.size() - 1);
+            }
             return;
         }
         if (addresses.isEmpty()) {
