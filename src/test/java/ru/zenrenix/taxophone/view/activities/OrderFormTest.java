@@ -66,7 +66,6 @@ import com.yandex.mapkit.mapview.MapView;
 import config.AppConfig;
 import mapmodel.GeoPoint2;
 import crewtypes.CrewTypeQueries;
-import menu.MenuFooterState;
 import menustate.MenuDisplayingType;
 import preferences.AppPreferences;
 import ru.zenrenix.taxophone.R;
@@ -289,7 +288,7 @@ public class OrderFormTest {
         assertEquals("Gate 4", sent(main).get("comment").getAsString());
     }
 
-    /** Job 5: a pre-order's time, chosen in the form's date and time dialogs, and its flight number go with the order. */
+    /** Job 5: a pre-order's time, chosen on the requirements page's pre-order tab (its switch, then the date and time dialogs), and its flight number go with the order. */
     @Test
     public void aPreOrderGoesWithItsTimeAndFlightNumber() throws Exception {
         // A Moscow phone and a Moscow taxi service
@@ -304,9 +303,16 @@ public class OrderFormTest {
             MainActivity main = openRoute();
             LocalDateTime at = LocalDateTime.now().plusHours(2).truncatedTo(ChronoUnit.HOURS);
 
-            menu(main).onSelectionRequested(MenuFooterState.SELECTING_PRE_ORDER_TIME);
+            // The requirements tab, then its page's pre-order tab
+            Sessions.until(() -> CrewTypeManager.getInstance().getCachedState() != null);
+            idle();
+            Sessions.tap(main.findViewById(R.id.select_requirements_tab_view));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-            main.findViewById(R.id.requirements_datetime).performClick();
+            Sessions.tap(((com.google.android.material.tabs.TabLayout) main.findViewById(R.id.requirements_tabs)).getTabAt(1).view);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            Sessions.tap(main.findViewById(R.id.requirements_switch));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            Sessions.tap(main.findViewById(R.id.requirements_datetime));
             DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
             day.updateDate(at.getYear(), at.getMonthValue() - 1, at.getDayOfMonth());
             day.onClick(day, DialogInterface.BUTTON_POSITIVE);

@@ -146,6 +146,8 @@ public class MainMenuRequirementsView extends AbstractMenuView implements MenuSe
                     trackPreOrderOpened();
                     stopPreOrderTimer();
                     notifyListenerTabSelected();
+                    // The page sets up its switch and time as it opens, as selectPreOrderTab has it
+                    ((MenuSelectPreOrderView) menuViews.get(1)).onContentReady();
                 } else if (selectedTabPosition == 0) {
                     trackRequirementsOpened();
                     stopRequirementsTimer();
