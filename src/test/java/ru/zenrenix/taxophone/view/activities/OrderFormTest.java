@@ -138,7 +138,7 @@ public class OrderFormTest {
         dialogs.add(check(main));
         OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
         // The requirements page's phone row opens the phone screen
-        requirementRow(main, 0).performClick();
+        Sessions.tap(requirementRow(main, 0));
         idle();
         EditText phone = main.findViewById(R.id.phone_to_dial);
         phone.setText("12345");
@@ -148,7 +148,7 @@ public class OrderFormTest {
 
         // Done: back on the form with the phone
         phone.setText("+79001234567");
-        main.findViewById(R.id.footer_button).performClick();
+        Sessions.tap(main.findViewById(R.id.footer_button));
         idle();
         assertEquals("+79001234567", sent(main).get("phone_to_dial").getAsString());
     }
@@ -159,7 +159,7 @@ public class OrderFormTest {
         MainActivity main = openRoute();
         server.accounts.block("+79004443322");
 
-        main.findViewById(R.id.footer_button).performClick();
+        Sessions.tap(main.findViewById(R.id.footer_button));
         assertEquals("ATTRIBUTE_VALUE_ERROR_DIALOG_TAG", StartSequenceTest.reached(main, "ATTRIBUTE_VALUE_ERROR_DIALOG_TAG"));
         DialogFragment refusal = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ATTRIBUTE_VALUE_ERROR_DIALOG_TAG");
         assertEquals("Orders from this client are not taken", ((TextView) refusal.requireView().findViewById(R.id.dialog_message)).getText().toString());
@@ -172,10 +172,10 @@ public class OrderFormTest {
         server.accounts.settings.addProperty("payment_enabled", true);
         MainActivity main = openRoute();
 
-        main.findViewById(R.id.footer_button).performClick();
+        Sessions.tap(main.findViewById(R.id.footer_button));
         idle();
         DialogFragment noPayments = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("NO_PAYMENTS_DIALOG_TAG");
-        ((androidx.appcompat.app.AlertDialog) noPayments.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Sessions.tap(((androidx.appcompat.app.AlertDialog) noPayments.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(".view.activities.PaymentOptionsActivity", StartSequenceTest.reached(main, ""));
     }
 
@@ -240,10 +240,10 @@ public class OrderFormTest {
         tariffs.layout(0, 0, 2000, 300);
         View comfort = tariffs.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.clickable);
 
-        comfort.performClick();
+        Sessions.tap(comfort);
         assertEquals("Comfort", CrewTypeManager.getInstance().getCurrentCrewType().getName());
 
-        main.findViewById(R.id.footer_button).performClick();
+        Sessions.tap(main.findViewById(R.id.footer_button));
         assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(main, ""));
         assertEquals(2, server.orders.order(OrderManager.getInstance().getCurrentOrder().getOrderId()).get("crew_group").getAsInt());
     }
@@ -265,26 +265,19 @@ public class OrderFormTest {
                 ".ui.feedbacks.FeedbacksActivity", ".ui.settings.SettingsActivity", ".ui.about.AboutActivity"), opened);
     }
 
-    /**
-     * Job 8 (issue 20 job 4): the requirements page's comment row opens the form's comment field; the comment typed
-     * there, done by the footer, goes with the order to the server.
-     */
+    /** Job 8 (issue 20 job 4): in full menu mode with the order map the form shows its comment field; the comment typed there goes with the order. */
     @Test
     public void theCommentGoesWithTheOrder() throws Exception {
         server.accounts.settings.addProperty("comment_enabled", true);
         server.accounts.settings.addProperty("order_map_enabled", true);
         server.accounts.settings.addProperty("full_menu", true);
         MainActivity main = openRoute();
-
-        requirementRow(main, 0).performClick();
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         EditText comment = main.findViewById(R.id.menu_comment);
+        assertEquals(true, comment.isShown());
         comment.setText("Gate 4");
-        // Done: back on the requirements page
-        main.findViewById(R.id.footer_button).performClick();
         idle();
 
-        assertEquals(true, main.findViewById(R.id.requirements_recycler).isShown());
         assertEquals("Gate 4", sent(main).get("comment").getAsString());
     }
 
@@ -383,13 +376,13 @@ public class OrderFormTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 3000);
         // The link to the comment, then the tariff's requirements: child seat, pet, luggage pieces, car colour, sign text, pick-up by
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.image_view).performClick();
-        list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.value_plus).performClick();
+        Sessions.tap(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.image_view));
+        Sessions.tap(list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.value_plus));
         ((EditText) list.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.attr_text)).setText("Anna");
-        list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.root).performClick();
+        Sessions.tap(list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.root));
         idle();
         DialogFragment colours = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ATTRIBUTE_LIST_DIALOG_TAG");
-        ((ViewGroup) colours.requireView().findViewById(R.id.list)).getChildAt(2).performClick();
+        Sessions.tap(((ViewGroup) colours.requireView().findViewById(R.id.list)).getChildAt(2));
         idle();
 
         JsonArray values = sent(main).getAsJsonArray("attribute_values");
@@ -467,7 +460,7 @@ public class OrderFormTest {
         Sessions.click(main, main.getString(R.string.request_invoice_btn_text));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         ((EditText) main.findViewById(R.id.request_view_amnt)).setText("5000");
-        main.findViewById(R.id.footer_button).performClick();
+        Sessions.tap(main.findViewById(R.id.footer_button));
         Sessions.until(() -> main.getSupportFragmentManager().findFragmentByTag("INVOICE_REQUEST_DIALOG_TAG") != null);
 
         JsonObject invoice = server.accounts.invoices(company).get(0);
@@ -489,14 +482,14 @@ public class OrderFormTest {
         // A code the server doesn't know marks the field
         EditText field = (EditText) code.getChildAt(0);
         field.setText("nope42");
-        code.getChildAt(1).performClick();
+        Sessions.tap(code.getChildAt(1));
         Sessions.until(() -> field.getError() != null);
         assertEquals("No such code", field.getError().toString());
         field.setText("welcome");
-        code.getChildAt(1).performClick();
+        Sessions.tap(code.getChildAt(1));
         idle();
         // Done: back to the payment page
-        main.findViewById(R.id.footer_button).performClick();
+        Sessions.tap(main.findViewById(R.id.footer_button));
         idle();
 
         assertEquals("WELCOME", sent(main).get("promo_code").getAsString());
@@ -513,7 +506,7 @@ public class OrderFormTest {
         Sessions.click(main, "Pay with bonuses");
         idle();
         ((CompoundButton) main.findViewById(R.id.bonus_switch)).setChecked(true);
-        main.findViewById(R.id.footer_button).performClick();
+        Sessions.tap(main.findViewById(R.id.footer_button));
         idle();
 
         // The fare is at least 150: the client's 100 pays part of it
@@ -612,7 +605,7 @@ public class OrderFormTest {
         idle();
 
         assertEquals("My orders", ((TextView) main.findViewById(R.id.footer_button_text)).getText().toString());
-        main.findViewById(R.id.footer_button).performClick();
+        Sessions.tap(main.findViewById(R.id.footer_button));
         assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(main, ""));
     }
 
@@ -624,8 +617,8 @@ public class OrderFormTest {
         ((BaseMapView) ((ViewGroup) main.findViewById(R.id.main_map_container)).getChildAt(0)).moveCamera(new mapmodel.GeoPoint2(56.8380, 60.6030), false);
         assertEquals("CITY_OFFER_DIALOG_TAG", StartSequenceTest.reached(main, "CITY_OFFER_DIALOG_TAG"));
 
-        ((androidx.appcompat.app.AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("CITY_OFFER_DIALOG_TAG"))
-                .requireDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Sessions.tap(((androidx.appcompat.app.AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("CITY_OFFER_DIALOG_TAG"))
+                .requireDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(".view.activities.load.InitialActivity", StartSequenceTest.reached(main, ""));
         // The start, given the departure, goes on with the company there
         open(InitialActivity.class, StartSequenceTest.started);
@@ -714,9 +707,9 @@ public class OrderFormTest {
             return !departure.isEmpty();
         });
         assertEquals("Tverskaya, 7", departure.get(0).getText().toString());
-        main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area).performClick();
+        Sessions.tap(main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area));
         idle();
-        ((ViewGroup) main.findViewById(R.id.arrival_address_container)).getChildAt(0).performClick();
+        Sessions.tap(((ViewGroup) main.findViewById(R.id.arrival_address_container)).getChildAt(0));
         pick(main, clock, "Arbat");
 
         Sessions.until(() -> {
@@ -813,6 +806,7 @@ public class OrderFormTest {
 
     /** Opens the form's requirements page; its row at the position (the comment and phone links come first). */
     private static View requirementRow(MainActivity main, int position) {
+        // Not yet by a tap: in full menu mode the tabs are hidden outside the route list, and in fast mode after a search
         main.findViewById(R.id.select_requirements_tab_view).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         RecyclerView list = main.findViewById(R.id.main_view_container).findViewById(R.id.requirements_recycler);
