@@ -251,11 +251,15 @@ public class OrderFormTest {
     /** Job 11: the side menu opens the screens it lists. */
     @Test
     public void theSideMenuOpensItsScreens() throws Exception {
+        // The menu lists the payment methods with prepaid accounts, the tariffs with their page, the feedback with a company phone
+        server.accounts.settings.addProperty("prepaid", true);
+        server.accounts.settings.addProperty("tariffs_url", "https://example.com/tariffs");
+        server.accounts.settings.addProperty("phone", "+74950000000");
         MainActivity main = openMain();
         List<String> opened = new ArrayList<>();
         for (int item : new int[]{R.id.nav_item_orders_history, R.id.nav_item_payment_methods, R.id.nav_item_favorites_addresses,
                 R.id.nav_item_about_company, R.id.nav_item_tariffs, R.id.nav_item_feedback, R.id.nav_item_settings, R.id.nav_item_about}) {
-            main.findViewById(item).performClick();
+            Sessions.sideMenu(main, item);
             // Each screen opens as the drawer starts closing
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             opened.add(StartSequenceTest.reached(main, ""));
