@@ -30,7 +30,7 @@ public class MenuPagerAdapter
 
             boolean cashEnabled = PaymentManager.getInstance().isCashNotBlocked();
             boolean requirementsEnabled = RequirementsManager.getInstance().hasRequirements();
-            boolean promoEnabled = OrderManager.getInstance().isPromoCodesEnabled();
+            boolean promoEnabled = OrderManager.getInstance().isPreOrderEnabled();
 
             if (requirementsEnabled) {
                 MenuSelectRequirementsListView menuSelectRequirementsListView = new MenuSelectRequirementsListView(context);

@@ -1282,7 +1282,7 @@ public class OrderRemoteHelper {
         boolean result = false;
 
         boolean bonusPaymentAllowed = PaymentManager.getInstance().isCashNotBlocked();
-        boolean promoEnabled = OrderManager.getInstance().isPromoCodesEnabled();
+        boolean promoEnabled = OrderManager.getInstance().isPreOrderEnabled();
         boolean isOrderCommentEnabled = OrderManager.getInstance().isCommentEnabled();
         boolean friendOrderOptionEnabled = OrderManager.getInstance().isOrderForOtherEnabled();
 

@@ -172,7 +172,7 @@ public class MainMenuView2 extends BaseOverScrollView {
     private void handlePageTab(final int pageTabType) {
         boolean isCashNotBlocked = PaymentManager.getInstance().isCashNotBlocked();
         boolean isRequirementsContainerEnabled = RequirementsManager.getInstance().isEnabled();
-        boolean isPromoEnabled = OrderManager.getInstance().isPromoCodesEnabled();
+        boolean isPromoEnabled = OrderManager.getInstance().isPreOrderEnabled();
 
         // Auto-change rules take priority over order-map rules. If both flags are off, nothing is
         // tracked.

@@ -169,7 +169,7 @@ public class MenuView extends ClientInfoFlagsView {
      * allowed.
      */
     private boolean hasRequirementsOrPayment() {
-        return (RequirementsManager.getInstance().isRequirementsAllowed() || OrderManager.getInstance().isPromoCodesEnabled()) && !AppPreferences.getInstance().isSpecialTransportEnabled();
+        return (RequirementsManager.getInstance().isRequirementsAllowed() || OrderManager.getInstance().isPreOrderEnabled()) && !AppPreferences.getInstance().isSpecialTransportEnabled();
     }
 
     public void refreshFooterIfNeeded() {
@@ -281,10 +281,10 @@ public class MenuView extends ClientInfoFlagsView {
         requirementsTab = findViewById(R.id.select_requirements_tab_view);
 
         requirementsIcon = findViewById(R.id.select_requirements_icon);
-        requirementsIcon.setImageDrawable(BitmapUtils.getSelectedIcon(orderManager.isPromoCodesEnabled() ? R.drawable.ic_requirements_pre_order : R.drawable.ic_requirement_fast));
+        requirementsIcon.setImageDrawable(BitmapUtils.getSelectedIcon(orderManager.isPreOrderEnabled() ? R.drawable.ic_requirements_pre_order : R.drawable.ic_requirement_fast));
 
         requirementsIconBackground = findViewById(R.id.select_requirements_icon_background);
-        requirementsIconBackground.setImageDrawable(BitmapUtils.getUnselectedIcon(!orderManager.isPromoCodesEnabled() ? R.drawable.ic_requirement_fast : R.drawable.ic_requirements_pre_order, R.color.secondary_accent_color));
+        requirementsIconBackground.setImageDrawable(BitmapUtils.getUnselectedIcon(!orderManager.isPreOrderEnabled() ? R.drawable.ic_requirement_fast : R.drawable.ic_requirements_pre_order, R.color.secondary_accent_color));
 
         requirementsCountText = findViewById(R.id.select_requirements_count_text_view);
 
@@ -510,7 +510,7 @@ public class MenuView extends ClientInfoFlagsView {
 
         final RequirementsManager requirementsManager = RequirementsManager.getInstance();
         final OrderManager orderManager = OrderManager.getInstance();
-        boolean hasPendingRequirements = requirementsManager.hasRequirementsLoaded() || orderManager.isPromoCodesEnabled() || orderManager.isOrderForOtherEnabled() || orderManager.isCommentEnabled();
+        boolean hasPendingRequirements = requirementsManager.hasRequirementsLoaded() || orderManager.isPreOrderEnabled() || orderManager.isOrderForOtherEnabled() || orderManager.isCommentEnabled();
 
         return isSuitableForDisplay && hasPendingRequirements;
     }
@@ -1286,7 +1286,7 @@ public class MenuView extends ClientInfoFlagsView {
         AppPreferences prefs = AppPreferences.getInstance();
 
         // Pre-order time is shown only with pre-order enabled and special transport off.
-        if (!orderManager.isPromoCodesEnabled() || prefs.isSpecialTransportEnabled()) {
+        if (!orderManager.isPreOrderEnabled() || prefs.isSpecialTransportEnabled()) {
             preOrderTimeText.setText(null);
             preOrderTimeText.setVisibility(View.INVISIBLE);
         } else {
@@ -1989,7 +1989,7 @@ public class MenuView extends ClientInfoFlagsView {
                 }
             } else if (PaymentManager.getInstance().isCashNotBlocked()) {
                 listener.onSelectionRequested(MenuFooterState.SELECTING_PAYMENT_OPTIONS);
-            } else if (OrderManager.getInstance().isPromoCodesEnabled()) {
+            } else if (OrderManager.getInstance().isPreOrderEnabled()) {
                 listener.onSelectionRequested(MenuFooterState.SELECTING_PRE_ORDER_TIME);
             } else {
                 listener.submitOrder();

@@ -51,7 +51,7 @@ import time.TimeProvider;
  * Bottom strip of the main menu with up to three tabs: payment type, requirements and pre-order
  * time. Which tabs appear depends on three flags that are read again on every call:
  * PaymentManager.isCashNotBlocked(), RequirementsManager.isEnabled() and
- * OrderManager.isPromoEnabled(). Tabs are filled in only when at least two of these flags are set.
+ * OrderManager.isPreOrderEnabled(). Tabs are filled in only when at least two of these flags are set.
  */
 public class PaymentOptionsView extends ClientInfoFlagsView implements View.OnClickListener
 {
@@ -134,7 +134,7 @@ public class PaymentOptionsView extends ClientInfoFlagsView implements View.OnCl
         OrderManager orderManager = OrderManager.getInstance();
         // The pre-order icons are filled only when pre-order is enabled. Otherwise they keep the
         // layout's own content.
-        if (orderManager.isPromoCodesEnabled())
+        if (orderManager.isPreOrderEnabled())
         {
             preOrderTimeIcon.setImageDrawable(BitmapUtils.getSelectedIcon(R.drawable.ic_pre_order));
             preOrderTimeIconUnselected.setImageDrawable(BitmapUtils.getUnselectedIcon(R.drawable.ic_pre_order, R.color.secondary_accent_color));
@@ -321,7 +321,7 @@ public class PaymentOptionsView extends ClientInfoFlagsView implements View.OnCl
 
         boolean isCashNotBlocked = PaymentManager.getInstance().isCashNotBlocked();
         boolean isRequirementsEnabled = RequirementsManager.getInstance().isEnabled();
-        boolean isPreOrderEnabled = OrderManager.getInstance().isPromoCodesEnabled();
+        boolean isPreOrderEnabled = OrderManager.getInstance().isPreOrderEnabled();
 
         set.clone(rootLayout);
 
@@ -654,7 +654,7 @@ public class PaymentOptionsView extends ClientInfoFlagsView implements View.OnCl
     private void updatePreOrderTab()
     {
         OrderManager orderManager = OrderManager.getInstance();
-        if (!orderManager.isPromoCodesEnabled() || hasFewerThanTwoFeatures())
+        if (!orderManager.isPreOrderEnabled() || hasFewerThanTwoFeatures())
         {
             dateTime.setText(null);
             flightNumber.setText(null);
@@ -753,7 +753,7 @@ public class PaymentOptionsView extends ClientInfoFlagsView implements View.OnCl
     {
         TabViews tabViews;
         OrderManager orderManager = OrderManager.getInstance();
-        boolean isPreOrderEnabled = orderManager.isPromoCodesEnabled();
+        boolean isPreOrderEnabled = orderManager.isPreOrderEnabled();
 
         switch (firstTabType)
         {
@@ -844,7 +844,7 @@ public class PaymentOptionsView extends ClientInfoFlagsView implements View.OnCl
     {
         boolean isCashNotBlocked = PaymentManager.getInstance().isCashNotBlocked();
         boolean isRequirementsEnabled = RequirementsManager.getInstance().isEnabled();
-        boolean isPreOrderEnabled = OrderManager.getInstance().isPromoCodesEnabled();
+        boolean isPreOrderEnabled = OrderManager.getInstance().isPreOrderEnabled();
 
         if (isCashNotBlocked && isRequirementsEnabled && isPreOrderEnabled)
         {
@@ -876,7 +876,7 @@ public class PaymentOptionsView extends ClientInfoFlagsView implements View.OnCl
 
         count += PaymentManager.getInstance().isCashNotBlocked() ? 1 : 0;
         count += RequirementsManager.getInstance().isEnabled() ? 1 : 0;
-        count += OrderManager.getInstance().isPromoCodesEnabled() ? 1 : 0;
+        count += OrderManager.getInstance().isPreOrderEnabled() ? 1 : 0;
 
         return count < 2;
     }
@@ -901,7 +901,7 @@ public class PaymentOptionsView extends ClientInfoFlagsView implements View.OnCl
 
         boolean isCashNotBlocked = PaymentManager.getInstance().isCashNotBlocked();
         boolean isRequirementsEnabled = RequirementsManager.getInstance().isEnabled();
-        boolean isPreOrderEnabled = OrderManager.getInstance().isPromoCodesEnabled();
+        boolean isPreOrderEnabled = OrderManager.getInstance().isPreOrderEnabled();
 
         TabViews tabViews = null;
         switch (tabIdx)
