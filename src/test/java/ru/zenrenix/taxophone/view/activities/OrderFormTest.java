@@ -53,9 +53,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import api.ApiClient;
+import card.payment.CardApi;
 import app.address3.AddressBeforeCreating;
 import app.crew.CrewTypeManager;
 import app.order.OrderManager;
+import app.payment.PaymentManager;
+import app.payment2.PaymentCardStore;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -70,6 +73,8 @@ import menu.MenuFooterState;
 import menustate.MenuDisplayingType;
 import preferences.AppPreferences;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
@@ -111,6 +116,7 @@ public class OrderFormTest {
         for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
         // An account chosen here is not the next test's
         ClientInfoProvider.getInstance().clearClientInfo();
+        PaymentCardStore.clearCards();
         Sessions.rxReset();
         server.stop();
     }
@@ -429,18 +435,37 @@ public class OrderFormTest {
         assertEquals(AddCardActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Issue 21 job 6: the account row's button on the payment page opens the top-up screen. */
+    /** Issue 21 job 6: the account row's button on the payment page opens the top-up screen; back from it, the page shows the new balance. */
     @Test
     public void theAccountIsToppedUpFromThePaymentPage() throws Exception {
         server.accounts.settings.addProperty("auto_change_enabled", true);
         server.accounts.cashless("+79004443322");
+        // A card bound on the gate for the signed-in phone, to top up from
+        TaxophoneApplication.instance().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("phone", "+79004443322").commit();
+        CardForGate card = (CardForGate) CardApi.addCard(new CardForGate("4111111111111111", "IVAN PETROV", "12/30", "123"));
+        CardApi.authorizeCard(card, server.gate.confirmationCode(card.getAuthorizationId()));
+        PaymentManager.getInstance().loadCards().blockingFirst();
+        server.gate.setPaying(true);
         MainActivity main = paymentPage();
         Sessions.click(main, "Available");
         idle();
         // With no order yet the personal account's button reads as the invoice's, and tops up
         Sessions.click(main, main.getString(R.string.request_invoice_btn_text));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(FundsFillingActivity.class.getName(), next.getComponent().getClassName());
+        FundsFillingActivity topUp = open(FundsFillingActivity.class, next);
+        idle();
+        ((EditText) topUp.findViewById(R.id.funds_amount)).setText("1250");
+        Sessions.click(topUp, "VISA 1111");
+        Sessions.tap(topUp.findViewById(R.id.funds_button));
+        idle();
+        // Its button, now "confirmed", ends the top-up
+        Sessions.tap(topUp.findViewById(R.id.funds_button));
+        idle();
 
-        assertEquals(FundsFillingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        List<TextView> found = new ArrayList<>();
+        Sessions.findTexts(main.getWindow().getDecorView(), "Available: 1250 ₽", found);
+        assertEquals(1, found.size());
     }
 
     /** Issue 21 job 7: a company account's invoice, for the amount typed on the form, goes to the client's e-mail, and the dialog says so. */

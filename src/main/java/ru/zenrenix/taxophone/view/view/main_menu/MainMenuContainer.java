@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.LinearLayout;
 
+import clientinfo.ClientInfoProvider;
+
+import logging.ErrorReporter;
+
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import ru.zenrenix.taxophone.ui.family.FamilyActivity;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
@@ -122,7 +126,9 @@ public class MainMenuContainer extends AbstractMenuView implements PaymentOption
 
     @Override
     public void onAddFundsRequested() {
-        FundsFillingActivity.start(getContext(), optionsView::onContentReady);
+        // The accounts come again with the topped-up balance, then the list is rebuilt.
+        FundsFillingActivity.start(getContext(), () -> ClientInfoProvider.getInstance().loadClientInfo()
+                .D(o9.a_2.b()).u(r8.a_2.a()).B(clients -> optionsView.onContentReady(), ErrorReporter.getInstance()::logError));
     }
 
     @Override
