@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import dragparams.DragParams;
+import ru.zenrenix.taxophone.view.view.main_menu.MenuActionListener;
 
 /**
  * Moves the main menu's container between its resting heights: expanded (TOP_POSITION), the main
@@ -180,9 +181,11 @@ public class BaseDragAnimator2 extends BaseDragAnimator {
      * Down starts a drag, a move resizes the attached view by the finger's travel (no higher than
      * the expanded height, or the main height when the params do not allow expanding), and up
      * settles it: expanded when last moving up, else the main screen or, below it, collapsed.
-     * Without a known expanded height the menu's own height is the limit.
+     * Without a known expanded height the menu's own height is the limit. The menu hears of the
+     * settle before its animation starts, while the position is still where the drag began:
+     * onRefresh2 for expanded, onReset for the main screen, onClose for collapsed.
      */
-    public void handleTouch(DragParams params, View menu) {
+    public void handleTouch(DragParams params, MenuActionListener listener) {
         MotionEvent event = params.event;
         if (event == null || draggedView == null) {
             return;
@@ -213,10 +216,13 @@ public class BaseDragAnimator2 extends BaseDragAnimator {
             case MotionEvent.ACTION_CANCEL:
                 if (lastTouchY != -1 && moveDirection != MoveDirection.NONE) {
                     if (moveDirection == MoveDirection.MOVE_UP && expandable) {
+                        listener.onRefresh2();
                         animateTo(State.EXPANDED);
                     } else if (draggedView.getHeight() >= targetHeight / 2) {
+                        listener.onReset();
                         animateTo(State.MAIN_SCREEN);
                     } else {
+                        listener.onClose();
                         animateTo(State.COLLAPSE);
                     }
                 }
