@@ -169,7 +169,7 @@ public class Orders {
         return result;
     }
 
-    /** Tariff super groups, listed after the tariffs; there are none until a test adds one. */
+    /** Tariff super groups and special-transport vehicle kinds, listed after the tariffs; there are none until a test adds one. */
     private final JsonArray superGroups = new JsonArray();
     private final Map<Object, Integer> parents = new HashMap<>();
 
@@ -177,6 +177,12 @@ public class Orders {
         superGroups.add(Json.obj("id", id, "name", name, "sort", TARIFFS.length + superGroups.size(), "kind", "super_group",
                 "features", Json.arr()));
         for (int tariffId : tariffIds) parents.put(tariffId, id);
+    }
+
+    /** A vehicle kind a special-transport order can take (a tariff with the special_transport feature). */
+    public synchronized void addSpecialTransport(int id, String name) {
+        superGroups.add(Json.obj("id", id, "name", name, "sort", TARIFFS.length + superGroups.size(), "kind", "normal",
+                "features", Json.arr("special_transport")));
     }
 
     /** One free car of each tariff, north of the point asked about (the city centre when none is), each next tariff's further east: all in view at street zoom. */

@@ -457,10 +457,13 @@ public class AppPreferences {
     }
 
     /**
-     * The crew type chosen for the special transport order.
+     * The crew type chosen for the special transport order: the order being made takes a vehicle of it.
      */
     public void setCrewTypeId(Integer crewTypeId) {
         this.crewTypeId = crewTypeId;
+        SpecialTransportItem item = new SpecialTransportItem();
+        item.transport = app.crew.CrewTypeManager.getInstance().getCrewTypeById(crewTypeId);
+        setSelectedTech(item);
     }
 
     private final io.reactivex.subjects.PublishSubject<SpecialTransportOrder> orderChanges = io.reactivex.subjects.PublishSubject.create();

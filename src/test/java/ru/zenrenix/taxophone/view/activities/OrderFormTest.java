@@ -632,6 +632,7 @@ public class OrderFormTest {
     @Test
     public void aSpecialTransportOrdersWorkTypeAndAttributesReachTheServer() throws Exception {
         server.accounts.settings.addProperty("special_transport_enabled", true);
+        server.orders.addSpecialTransport(7, "Loader");
         AppPreferences.getInstance().setOrder(null);
         OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
         OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
@@ -666,11 +667,14 @@ public class OrderFormTest {
         Sessions.tap(next);
         Sessions.until(() -> form.getDisplayingType() == MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
 
-        // A vehicle of the order works the work type's shift from the order's start
-        ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportItem loader =
-                new ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportItem();
-        loader.transport = new com.google.gson.Gson().fromJson("{\"id\":7,\"name\":\"Loader\"}", ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType.class);
-        AppPreferences.getInstance().getOrder().getItems().add(loader);
+        // The order's vehicles: the list's add button, the vehicle kinds' pager turned to the Loader by the indicator's last tab, the footer's add
+        Sessions.tap(next);
+        View add = main.findViewById(R.id.add_tech);
+        Sessions.until(add::isShown);
+        Sessions.tap(add);
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(0);
+        Sessions.until(() -> tabs.getChildCount() == 4 && tabs.isShown());
+        Sessions.tap(tabs.getChildAt(3));
         Sessions.tap(next);
         long id = AppPreferences.getInstance().getOrder().getId();
         Sessions.until(() -> vehicle(main) != null && server.special.order(id).getAsJsonArray("items").size() > 0);

@@ -4724,6 +4724,9 @@ public class MainMenuView extends BaseOverScrollView
         }
 
         private void showOrderScreen() {
+            // Filled (the vehicle kinds, the indicator on its pager, the page shown) before it is attached, as the entrance
+            // panel: a view just attached is never laid out, so BaseAnimatedView's attach fills it not
+            addressSelectionView.onContentReady();
             showInContainer(R.id.main_view_container, addressSelectionView);
             setTransparentBackground();
 
@@ -6198,6 +6201,8 @@ public class MainMenuView extends BaseOverScrollView
         }
 
         private void showAvailableSpecialTransport() {
+            // The vehicles' list takes another one by the footer's add button (MenuView leaves it to this in that state)
+            bottomView.setRequestButtonVisible(true);
             setWhiteBackground();
             showDraggableContainer();
             hideSoftKeyboard(MainMenuView.this);
