@@ -637,7 +637,8 @@ public class OrderFormTest {
         OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
         OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
         Intent start = launch();
-        // A taxi order's push, or an earlier test's form refreshed before this company's settings came, may have left the special mode off
+        // On as a fresh start has it (AppPreferences starts it on; alone this test passes without the line): the class's earlier forms,
+        // for companies without special transport, may have turned it off (MenuView.updateSpecialTransportState); no tap turns it on
         AppPreferences.getInstance().setSpecialModeActive(true);
         MainActivity main = openMain(start);
         MainMenuView form = menu(main);
