@@ -65,14 +65,27 @@ public class SpecialTransportOptionsView extends BaseOverScrollView {
             rows.addView(row);
         }
         addView(rows);
-        // The tariffs loaded, or another one chosen (a reload keeping the tariff is no new selection): the menu answers it
+        // The tariffs loaded, or another one chosen (a reload keeping the tariff is no new selection): the menu answers it,
+        // and its host hears of the new crew
         CrewTypeManager.getInstance().getStateChanges().map(state -> {
                     CrewType type = CrewTypeManager.getInstance().getCurrentCrewType();
                     return type != null ? type.getId() : Integer.valueOf(-1);
                 }).distinctUntilChanged().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(id -> {
-                    if (listener != null) listener.onSelectionChanged();
+                    if (listener != null) {
+                        listener.onSelectionChanged();
+                        listener.showPagerPage();
+                    }
                 }, ErrorReporter.getInstance()::report);
+    }
+
+    /** Shown, the panel asks for the footer, whose button takes the request's steps. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (listener != null) {
+            listener.onBottomViewRequested();
+        }
     }
 
     public void setListener(Listener listener) {

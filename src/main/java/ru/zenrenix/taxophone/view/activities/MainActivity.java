@@ -295,8 +295,12 @@ public class MainActivity extends OrderCheckActivity {
             animationCallback.onComplete();
         }
 
+        /** Another tariff chosen: the map shows its free cars (AppConfig.getMainScreenCrews keeps the chosen tariff's). */
         @Override
         public void onCrewChanged(MenuView crewTypeView) {
+            if (mapView != null) {
+                mapView.refresh();
+            }
         }
 
         /** The footer's "My orders": one order opens its crew screen, more the current orders. */
@@ -419,8 +423,12 @@ public class MainActivity extends OrderCheckActivity {
         public void onRefresh() {
         }
 
+        /** The form asks for its footer: put back under the form when it is out. */
         @Override
         public void onAttach(MenuView menuView) {
+            if (menuView.getParent() == null) {
+                ((ViewGroup) mainMenuView.findViewById(R.id.bottom_view_container)).addView(menuView);
+            }
         }
 
         @Override

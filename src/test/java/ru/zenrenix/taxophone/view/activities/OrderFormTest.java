@@ -574,7 +574,7 @@ public class OrderFormTest {
         });
         assertEquals(R.id.crew_group_name, names.get(0).getId());
 
-        // A free car the map shows, tapped where it is on screen now, opens the free cars of the tariff
+        // The map shows the chosen tariff's free car; tapped where it is on screen now, it opens the free cars of the tariff
         com.yandex.mapkit.ScreenPoint[] car = new com.yandex.mapkit.ScreenPoint[1];
         Sessions.until(() -> (car[0] = car(map)) != null);
         map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, car[0].getX(), car[0].getY(), 0));
@@ -908,7 +908,7 @@ public class OrderFormTest {
         return count;
     }
 
-    /** Where the map's stand-in shows a free car (a placemark whose tap names a crew), if one is on screen. */
+    /** Where the map's stand-in shows the Business tariff's free car (a placemark whose tap names crew 203), if it is on screen. */
     private static com.yandex.mapkit.ScreenPoint car(BaseMapView view) {
         MapView map = ReflectionHelpers.getField(view, "mapView");
         java.util.Map<?, mapmodel.MarkerData> marked = ReflectionHelpers.getField(view, "tapListenerTargets");
@@ -916,7 +916,7 @@ public class OrderFormTest {
             for (Object mark : ReflectionHelpers.<List<?>>getField(layer, "children")) {
                 for (Object listener : mark instanceof PlacemarkMapObject ? ReflectionHelpers.<List<?>>getField(mark, "tapListeners") : List.of()) {
                     com.yandex.mapkit.ScreenPoint at = map.getMapWindow().worldToScreen(((PlacemarkMapObject) mark).getGeometry());
-                    if (marked.get(listener).getId() > 0 && at.getX() >= 0 && at.getY() >= 0 && at.getX() < map.getWidth() && at.getY() < map.getHeight()) return at;
+                    if (marked.get(listener).getId() == 203 && at.getX() >= 0 && at.getY() >= 0 && at.getX() < map.getWidth() && at.getY() < map.getHeight()) return at;
                 }
             }
         }
