@@ -9,6 +9,7 @@ import ru.zenrenix.taxophone.R;
 import app.crew.CrewTypeManager;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import logging.ErrorReporter;
 import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView;
 
@@ -46,6 +47,7 @@ public class SpecialTransportOptionsView extends BaseOverScrollView {
     private static final int[] TITLES = {R.string.special_transport_request_type_header, R.string.special_transport_request_attrs_hint,
             R.string.sp_trans_time_group_status_hint, R.string.order_comment_hint};
 
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private Listener listener;
     private int selectedIndex = -1;
 
@@ -66,8 +68,8 @@ public class SpecialTransportOptionsView extends BaseOverScrollView {
         }
         addView(rows);
         // The tariffs loaded, or another one chosen (a reload keeping the tariff is no new selection): the menu answers it,
-        // and its host hears of the new crew
-        CrewTypeManager.getInstance().getStateChanges().map(state -> {
+        // and its host hears of the new crew; until the menu releases its panels (clearSubscriptions)
+        disposables.add(CrewTypeManager.getInstance().getStateChanges().map(state -> {
                     CrewType type = CrewTypeManager.getInstance().getCurrentCrewType();
                     return type != null ? type.getId() : Integer.valueOf(-1);
                 }).distinctUntilChanged().observeOn(AndroidSchedulers.mainThread())
@@ -76,7 +78,7 @@ public class SpecialTransportOptionsView extends BaseOverScrollView {
                         listener.onSelectionChanged();
                         listener.showPagerPage();
                     }
-                }, ErrorReporter.getInstance()::report);
+                }, ErrorReporter.getInstance()::report));
     }
 
     /** Shown, the panel asks for the footer, whose button takes the request's steps. */
@@ -86,6 +88,10 @@ public class SpecialTransportOptionsView extends BaseOverScrollView {
         if (listener != null) {
             listener.onBottomViewRequested();
         }
+    }
+
+    public void clearSubscriptions() {
+        disposables.clear();
     }
 
     public void setListener(Listener listener) {

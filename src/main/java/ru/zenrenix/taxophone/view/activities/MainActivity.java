@@ -161,6 +161,13 @@ public class MainActivity extends OrderCheckActivity {
         }
     }
 
+    /** The form's panels stop following the app-wide tariffs, requirements and settings with the screen. */
+    @Override
+    protected void onDestroy() {
+        mainMenuView.releasePanels();
+        super.onDestroy();
+    }
+
     @Override
     protected void onPause() {
         stopNetworkMonitoring();

@@ -2930,6 +2930,9 @@ public class MainMenuView extends BaseOverScrollView
         if (crewTypesView2 != null) {
             crewTypesView2.clearSubscriptions();
         }
+        if (driverMenuView != null) {
+            driverMenuView.clearSubscriptions();
+        }
         // Called last, after the nested panels have released their own resources.
         animationTracker.f();
     }
