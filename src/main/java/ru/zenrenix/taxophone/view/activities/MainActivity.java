@@ -256,7 +256,7 @@ public class MainActivity extends OrderCheckActivity {
         }
     }
 
-    /** The order form's calls on its screen: the order button's; the rest need nothing here. */
+    /** The order form's calls on its screen: the order button's, the addresses and tariff the map follows, the footer put back, My orders; the rest need nothing here. */
     private class MenuCallbacks implements MainMenuView.Callbacks {
         @Override
         public void submitOrder() {
