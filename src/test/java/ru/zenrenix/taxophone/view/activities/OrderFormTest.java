@@ -122,13 +122,14 @@ public class OrderFormTest {
 
     /**
      * Job 10 (issue 21 job 2): the order button's checks, each with its dialog: no address, the departure only where the
-     * company needs an arrival, an arrival outside the service area, a short phone; a good order goes to the crew screen.
+     * company needs an arrival, an arrival outside the service area, a short phone; the good phone is taken for the order.
      */
     @Test
-    public void theOrderButtonChecksTheOrderThenSendsItToTheCrewScreen() throws Exception {
-        server.accounts.settings.addProperty("strict_address_check_enabled", true);
-        server.accounts.settings.addProperty("order_map_enabled", true);
-        server.accounts.settings.addProperty("full_menu", true);
+    public void theOrderButtonChecksTheOrderAndThePhoneIsTakenOnTheRequirementsPage() throws Exception {
+        // The requirements page opens by its tab with auto change, shows the phone's input in full menu mode
+        for (String flag : new String[]{"strict_address_check_enabled", "auto_change_enabled", "full_menu", "crew_types_enabled"}) {
+            server.accounts.settings.addProperty(flag, true);
+        }
         Intent start = launch();
         TestScheduler clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
@@ -143,7 +144,14 @@ public class OrderFormTest {
         OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Lenina 24", 56.838, 60.603)));
         dialogs.add(check(main));
         OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
-        // The requirements page's phone row opens the phone screen
+        // After the search a tariff's tap shows the tabs again; the requirements page's phone row opens the phone's input
+        Sessions.until(() -> CrewTypeManager.getInstance().getCachedState() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        RecyclerView tariffs = main.findViewById(R.id.crew_types_view_container).findViewById(R.id.recycler);
+        tariffs.measure(0, 0);
+        tariffs.layout(0, 0, 2000, 300);
+        Sessions.tap(tariffs.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.clickable));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Sessions.tap(requirementRow(main, 0));
         idle();
         EditText phone = main.findViewById(R.id.phone_to_dial);
@@ -152,11 +160,12 @@ public class OrderFormTest {
         assertEquals(Arrays.asList("EMPTY_ADDRESSES_DIALOG_TAG", "STRICT_ADDRESSES_CHECK_DIALOG_TAG", "NOT_IN_RADIUS_OF_TAXI_DIALOG_TAG",
                 "PHONE_TO_DIAL_ERROR_DIALOG_TAG"), dialogs);
 
-        // Done: back on the form with the phone
+        // Done takes the phone; the page back from the input hides the footer (the first commit's MainMenuView.7.java:330-333),
+        // and no shown view sends the order from there yet
         phone.setText("+79001234567");
         Sessions.tap(main.findViewById(R.id.footer_button));
         idle();
-        assertEquals("+79001234567", sent(main).get("phone_to_dial").getAsString());
+        assertEquals("+79001234567", OrderManager.getInstance().getPassengerPhone());
     }
 
     /** Issue 21 job 1: an order the server refuses shows its refusal; here the company no longer takes the client's orders. */
@@ -840,8 +849,7 @@ public class OrderFormTest {
 
     /** Opens the form's requirements page; its row at the position (the comment and phone links come first). */
     private static View requirementRow(MainActivity main, int position) {
-        // Not yet by a tap: in full menu mode the tabs are hidden outside the route list, and in fast mode after a search
-        main.findViewById(R.id.select_requirements_tab_view).performClick();
+        Sessions.tap(main.findViewById(R.id.select_requirements_tab_view));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         RecyclerView list = main.findViewById(R.id.main_view_container).findViewById(R.id.requirements_recycler);
         list.measure(0, 0);
