@@ -385,11 +385,11 @@ public class OrderFormTest {
         RecyclerView list = main.findViewById(R.id.main_view_container).findViewById(R.id.requirements_recycler);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 3000);
-        // The link to the comment, then the tariff's requirements: child seat, pet, luggage pieces, car colour, sign text, pick-up by
-        Sessions.tap(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.image_view));
-        Sessions.tap(list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.value_plus));
-        ((EditText) list.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.attr_text)).setText("Anna");
-        Sessions.tap(list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.root));
+        // Two links (the comment's among them), then the tariff's requirements: child seat, pet, luggage pieces, car colour, sign text, pick-up by
+        Sessions.tap(list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.image_view));
+        Sessions.tap(list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.value_plus));
+        ((EditText) list.findViewHolderForAdapterPosition(6).itemView.findViewById(R.id.attr_text)).setText("Anna");
+        Sessions.tap(list.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.root));
         idle();
         DialogFragment colours = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ATTRIBUTE_LIST_DIALOG_TAG");
         Sessions.tap(((ViewGroup) colours.requireView().findViewById(R.id.list)).getChildAt(2));
@@ -583,7 +583,10 @@ public class OrderFormTest {
     @Test
     public void aTariffsDetailsShowAndTheCarPickedGoesWithTheOrder() throws Exception {
         server.accounts.settings.addProperty("crew_types_enabled", true);
-        MainActivity main = openRoute();
+        // The route set before the start, so the map stays where the test moves it
+        OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
+        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
+        MainActivity main = openMain();
         // The pin moved to Tverskaya brings the free cars near it (the SDK tells the view as after a drag)
         BaseMapView map = (BaseMapView) ((ViewGroup) main.findViewById(R.id.main_map_container)).getChildAt(0);
         map.moveCamera(new mapmodel.GeoPoint2(55.7580, 37.6129), false);
@@ -753,11 +756,19 @@ public class OrderFormTest {
         assertEquals(1, lines(main));
     }
 
-    /** The main screen with a route of two addresses. */
+    /** The main screen with a route of two addresses, picked from the form's search (which waits for typing to pause). */
     private MainActivity openRoute() throws InterruptedException {
-        OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
-        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
-        return openMain();
+        // The form's tabs come back after a search with its options grouped (two of them) and auto change on
+        for (String flag : new String[]{"arrival_enabled", "options_grouping_enabled", "comment_enabled", "passenger_count_enabled", "auto_change_enabled"}) {
+            server.accounts.settings.addProperty(flag, true);
+        }
+        Intent start = launch();
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        MainActivity main = openMain(start);
+        route(main, clock, "Tverskaya", "Arbat");
+        RxJavaPlugins.setComputationSchedulerHandler(null);
+        return main;
     }
 
     /** The form's payment page, by its tab, with a route of two addresses. */
