@@ -373,12 +373,16 @@ public class OrderFormTest {
     /** Job 4: yes/no, number, choice and text requirements set on the form's requirements page go with the order. */
     @Test
     public void theRequirementsSetOnTheFormGoWithTheOrder() throws Exception {
-        server.accounts.settings.addProperty("auto_change_enabled", true);
+        server.accounts.settings.addProperty("crew_types_enabled", true);
         MainActivity main = openRoute();
         Sessions.until(() -> CrewTypeManager.getInstance().getCachedState() != null);
         // The tariff offering every kind of requirement
-        CrewTypeManager.getInstance().selectCrewTypeById(2);
+        RecyclerView tariffs = main.findViewById(R.id.crew_types_view_container).findViewById(R.id.recycler);
+        tariffs.measure(0, 0);
+        tariffs.layout(0, 0, 2000, 300);
+        Sessions.tap(tariffs.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.clickable));
         idle();
+        assertEquals(2, (int) CrewTypeManager.getInstance().getCurrentCrewType().getId());
 
         Sessions.tap(main.findViewById(R.id.select_requirements_tab_view));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
