@@ -5,10 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import clientinfo.ClientInfoProvider;
-
-import logging.ErrorReporter;
-
 import mvp.BackCallback;
 
 import ru.zenrenix.taxophone.R;
@@ -68,9 +64,7 @@ public class PaymentOptionsActivity extends BaseActivity implements PaymentOptio
 
     @Override
     public void onAddFundsRequested() {
-        // The accounts come again with the topped-up balance, then the list is rebuilt.
-        FundsFillingActivity.start(this, () -> ClientInfoProvider.getInstance().loadClientInfo()
-                .D(o9.a_2.b()).u(r8.a_2.a()).B(clients -> optionsView.onContentReady(), ErrorReporter.getInstance()::logError));
+        FundsFillingActivity.start(this, optionsView::reloadAccounts);
     }
 
     @Override

@@ -4,10 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.LinearLayout;
 
-import clientinfo.ClientInfoProvider;
-
-import logging.ErrorReporter;
-
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import ru.zenrenix.taxophone.ui.family.FamilyActivity;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
@@ -126,9 +122,7 @@ public class MainMenuContainer extends AbstractMenuView implements PaymentOption
 
     @Override
     public void onAddFundsRequested() {
-        // The accounts come again with the topped-up balance, then the list is rebuilt.
-        FundsFillingActivity.start(getContext(), () -> ClientInfoProvider.getInstance().loadClientInfo()
-                .D(o9.a_2.b()).u(r8.a_2.a()).B(clients -> optionsView.onContentReady(), ErrorReporter.getInstance()::logError));
+        FundsFillingActivity.start(getContext(), optionsView::reloadAccounts);
     }
 
     @Override
