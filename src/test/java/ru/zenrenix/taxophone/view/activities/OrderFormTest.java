@@ -592,7 +592,7 @@ public class OrderFormTest {
         assertEquals(Arrays.asList("from 540 ₽", "from 810 ₽", "from 1350 ₽"), shown);
     }
 
-    /** Job 3: a second tap on the chosen tariff shows its details; a free car tapped on the map opens the free cars, and the one picked there goes with the order, which keeps the tariff (issue 20 job 6, issue 26 item 5). */
+    /** Job 3: a second tap on the chosen tariff shows its details; a free car tapped on the map opens the free cars, and the one picked there goes with the order, which keeps the tariff (issue 20 job 6, issue 26 item 5, issue 31 item 2: the tapped tariff brings its own free car to the map). */
     @Test
     public void aTariffsDetailsShowAndTheCarPickedGoesWithTheOrder() throws Exception {
         server.accounts.settings.addProperty("crew_types_enabled", true);
