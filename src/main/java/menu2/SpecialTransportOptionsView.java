@@ -7,6 +7,8 @@ import android.widget.TextView;
 import menu.MenuFooterState;
 import ru.zenrenix.taxophone.R;
 import app.crew.CrewTypeManager;
+import app.order.OrderManager;
+import preferences.AppPreferences;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -16,7 +18,8 @@ import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView;
 /**
  * The special transport options of the main menu: which machine is picked (-1 for none), going back
  * out of the list, and refreshing it. Its rows open the request's steps its listener handles: the work
- * type, its attributes, the work time and the comment.
+ * type, its attributes, the work time and the comment. The work time is a vehicle's: its row opens the
+ * vehicles' list, where a vehicle's time asks for it (SpecialTransportView.onTechSelected).
  */
 public class SpecialTransportOptionsView extends BaseOverScrollView {
 
@@ -43,7 +46,7 @@ public class SpecialTransportOptionsView extends BaseOverScrollView {
     }
 
     private static final MenuFooterState[] STEPS = {MenuFooterState.SELECTING_WORK_TYPE, MenuFooterState.SELECTING_WORK_ATTRS,
-            MenuFooterState.SELECTING_WORK_TIME, MenuFooterState.SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT};
+            MenuFooterState.SELECTING_AVAILABLE_SPECIAL_TRANSPORT, MenuFooterState.SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT};
     private static final int[] TITLES = {R.string.special_transport_request_type_header, R.string.special_transport_request_attrs_hint,
             R.string.sp_trans_time_group_status_hint, R.string.order_comment_hint};
 
@@ -57,6 +60,11 @@ public class SpecialTransportOptionsView extends BaseOverScrollView {
         rows.setOrientation(LinearLayout.VERTICAL);
         for (int i = 0; i < STEPS.length; i++) {
             MenuFooterState step = STEPS[i];
+            // The comment's field shows only with comments on (MenuCommentView.updateCommentVisibility)
+            if (step == MenuFooterState.SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT && !OrderManager.getInstance().isCommentEnabled()
+                    && !AppPreferences.getInstance().isOrderCommentEnabled()) {
+                continue;
+            }
             TextView row = new TextView(context);
             row.setText(TITLES[i]);
             row.setOnClickListener(v -> {

@@ -672,12 +672,17 @@ public class OrderFormTest {
         assertEquals("Yekaterinburg", AppConfig.getInstance().getCurrentCity().getZoneName());
     }
 
-    /** Job 9: a special-transport order's work type and attributes, chosen on the form, reach the server with its vehicle's shift. */
+    /**
+     * Job 9 (issue 31 item 6): a special-transport request's work type, attributes and comment, chosen on its panel, and its vehicle's
+     * working time, reached by the panel's time row and the vehicle chosen, reach the server with the order's route.
+     */
     @Test
-    public void aSpecialTransportOrdersWorkTypeAndAttributesReachTheServer() throws Exception {
+    public void aSpecialTransportOrdersWorkTypeAttributesVehicleTimeAndAddressReachTheServer() throws Exception {
         server.accounts.settings.addProperty("special_transport_enabled", true);
+        server.accounts.settings.addProperty("comment_enabled", true);
         server.orders.addSpecialTransport(7, "Loader");
         AppPreferences.getInstance().setOrder(null);
+        // The special mode's form holds no address rows (no search): the route is the one kept from before the start
         OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
         OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
         Intent start = launch();
@@ -712,10 +717,21 @@ public class OrderFormTest {
         Sessions.tap(next);
         Sessions.until(() -> form.getDisplayingType() == MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
 
-        // The order's vehicles: the list's add button, the vehicle kinds' pager turned to the Loader by the indicator's last tab, the footer's add
+        // The comment row: its field, typed and confirmed on the footer
+        Sessions.tap(shownText(main, R.string.order_comment_hint));
+        EditText comment = main.findViewById(R.id.menu_comment);
+        Sessions.until(() -> comment != null && comment.isShown());
+        Sessions.tap(comment);
+        comment.setText("Gate 3");
         Sessions.tap(next);
+        Sessions.until(() -> form.getDisplayingType() == MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
+        assertEquals("Gate 3", OrderManager.getInstance().getOrderComment());
+
+        // The time row: the order's vehicles, one added by the list's add button, the vehicle kinds' pager turned to the Loader
+        // by the indicator's last tab, and the footer's add
+        Sessions.tap(shownText(main, R.string.sp_trans_time_group_status_hint));
         View add = main.findViewById(R.id.add_tech);
-        Sessions.until(add::isShown);
+        Sessions.until(() -> add != null && add.isShown());
         Sessions.tap(add);
         ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(0);
         Sessions.until(() -> tabs.getChildCount() == 4 && tabs.isShown());
@@ -727,15 +743,19 @@ public class OrderFormTest {
         JsonObject order = server.special.order(id);
         assertEquals(2, order.get("work_type_id").getAsInt());
         assertEquals(2, order.getAsJsonArray("requirements").size());
+        assertEquals(Arrays.asList("Tverskaya 1", "Arbat 10"), addresses(order));
         JsonObject vehicle = order.getAsJsonArray("items").get(0).getAsJsonObject();
         assertEquals(order.get("start").getAsLong() + 4 * 3_600_000L, vehicle.get("end").getAsLong());
 
-        // The vehicle's time opens its working-time panel, filled with the vehicle's shift
+        // The vehicle's time opens its working-time panel, filled with the vehicle's shift; its footer sets the time
         Sessions.tap(vehicle(main).findViewById(R.id.time_status_clickable));
-        Sessions.until(() -> main.findViewById(R.id.end_time_value) != null);
+        Sessions.until(() -> form.getDisplayingType() == MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_WORK_TIME && main.findViewById(R.id.end_time_value) != null);
         assertEquals("Loader", ((TextView) main.findViewById(R.id.view_title)).getText().toString());
         assertEquals(4, ChronoUnit.HOURS.between(LocalDateTime.parse(((TextView) main.findViewById(R.id.start_time_value)).getText(), DateTimeFormatter.ofPattern("yyyyMMddHHmmss")),
                 LocalDateTime.parse(((TextView) main.findViewById(R.id.end_time_value)).getText(), DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))));
+        Sessions.tap(next);
+        Sessions.until(() -> form.getDisplayingType() == MenuDisplayingType.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
+        assertEquals(MenuDisplayingType.SELECTING_AVAILABLE_SPECIAL_TRANSPORT, form.getDisplayingType());
     }
 
     /** Issue 20 job 5: the address found under the map's pin shows as the form's departure; an arrival picked then, the map draws the route. */
