@@ -106,8 +106,13 @@ public class Order2 {
         }
     }
 
+    /**
+     * The route's places up to the destination's, which counts while still empty: the arrival row
+     * edits the last of them (ArrivalAddressViews), and more than two make a route with stops
+     * (AnalyticsTracker).
+     */
     public int getStopsCount() {
-        return getStops().size();
+        return Math.max(2, addresses.size());
     }
 
     public AddressBeforeCreating getDeparture() {

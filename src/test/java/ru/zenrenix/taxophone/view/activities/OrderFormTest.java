@@ -343,8 +343,9 @@ public class OrderFormTest {
     }
 
     /**
-     * Job 1 (issue 26 item 3): with the search open the arrival's delete icon leaves the departure alone in the route, and the
-     * round-trip icon opens the route list; there a point is added after the last and a stop dragged a row down; the server gets that route.
+     * Job 1 (issue 26 item 3, issue 31 item 7): the arrival row's "+" on a route of two points adds a point after the arrival; with
+     * the search open the arrival's delete icon takes the route's last point off, and the round-trip icon opens the route list;
+     * there a point is added after the last and a stop dragged a row down; the server gets that route.
      */
     @Test
     public void theStopsAddedAndMovedOnTheRouteListGoWithTheOrder() throws Exception {
@@ -355,12 +356,19 @@ public class OrderFormTest {
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         MainActivity main = openMain(start);
         route(main, clock, "Tverskaya", "Leningradsky");
+        Sessions.tap(((ViewGroup) main.findViewById(R.id.arrival_addresses_layout)).getChildAt(0).findViewById(R.id.add_address));
+        pick(main, clock, "Arbat");
+        assertEquals("Arbat, 10", OrderManager.getInstance().getDraft().getDestination().getTitle());
+        assertEquals(3, OrderManager.getInstance().getDraft().getAddresses().size());
         Sessions.tap(arrivalRow(main));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         // The delete icon shows once something is typed
-        editText(main.findViewById(R.id.main_view_container)).setText("L");
-        Sessions.tap(main.findViewById(R.id.arrival_address_container).findViewById(R.id.icon_delete_address));
-        Sessions.until(() -> OrderManager.getInstance().getDraft().getAddresses().size() == 1);
+        for (int left = 2; left > 0; left--) {
+            int points = left;
+            editText(main.findViewById(R.id.main_view_container)).setText("L");
+            Sessions.tap(main.findViewById(R.id.arrival_address_container).findViewById(R.id.icon_delete_address));
+            Sessions.until(() -> OrderManager.getInstance().getDraft().getAddresses().size() == points);
+        }
         assertEquals(1, OrderManager.getInstance().getDraft().getAddresses().size());
         pick(main, clock, "Arbat");
 

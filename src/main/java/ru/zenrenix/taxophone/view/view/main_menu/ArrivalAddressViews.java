@@ -58,7 +58,7 @@ public class ArrivalAddressViews extends BaseOverScrollView implements ArrivalAd
 
     /**
      * Rebuilds the list from scratch with a single row for the last stop, at index count - 1. With
-     * 3 stops the row gets index 2, and with no stops it gets -1.
+     * 3 stops the row gets index 2, and with fewer than 2 it gets 1, the destination's empty place.
      */
     private void reloadAddresses() {
         addressesLayout.removeAllViews();
