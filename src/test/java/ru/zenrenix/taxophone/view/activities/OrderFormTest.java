@@ -690,7 +690,7 @@ public class OrderFormTest {
         server.accounts.settings.addProperty("comment_enabled", true);
         server.orders.addSpecialTransport(7, "Loader");
         AppPreferences.getInstance().setOrder(null);
-        // The special mode's form holds no address rows (no search): the route is the one kept from before the start
+        // The special mode's form showed no departure row to search from (no departure_address_view): the route is kept from before the start
         OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
         OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
         Intent start = launch();
