@@ -417,8 +417,9 @@ public class ClientInfo {
         return isIndividual();
     }
 
+    /** The client owns a family account (MenuView labels the cashless tab "Family" for it, else "Personal account"). */
     public boolean isOwnAccount() {
-        return isIndividual();
+        return isFamilyOwner();
     }
 
     public boolean isEntity() {
