@@ -3637,8 +3637,9 @@ public class OrderManager {
         return FeatureFlags.isOn("compact_menu");
     }
 
+    /** The menu is full unless the company makes it compact: the first commit's state handler lays out these two (MainMenuView.9.java:190/197). */
     public boolean isFullMenuMode() {
-        return FeatureFlags.isOn("full_menu");
+        return !isCompactMenuMode();
     }
 
     public boolean isFastOrderMode() {

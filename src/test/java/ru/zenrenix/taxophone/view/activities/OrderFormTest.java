@@ -413,15 +413,18 @@ public class OrderFormTest {
                 values.get(0) + " " + values.get(2) + " " + values.get(3) + " " + values.get(4));
     }
 
-    /** Job 6: the client's account, chosen on the form's payment page, pays for the order. */
+    /** Job 6 (issue 31 item 4): the client's account, chosen on the form's payment page, is named on the payment tab and pays for the order. */
     @Test
     public void theAccountChosenOnThePaymentPageGoesWithTheOrder() throws Exception {
-        server.accounts.settings.addProperty("auto_change_enabled", true);
         server.accounts.cashless("+79004443322");
         MainActivity main = paymentPage();
-        Sessions.click(main, "Available");
+        // The account's row, by its title
+        List<TextView> found = new ArrayList<>();
+        Sessions.findTexts(main.findViewById(R.id.payment_options_list_layout), "Personal account", found);
+        Sessions.tap((View) found.get(0).getParent());
         idle();
 
+        assertEquals("Personal account", ((TextView) main.findViewById(R.id.payment_type)).getText().toString());
         assertEquals("cashless", sent(main).get("payment_type").getAsString());
     }
 
@@ -511,11 +514,9 @@ public class OrderFormTest {
         assertEquals(main.getString(R.string.invoice_request_dialog_title), ((TextView) dialog.requireView().findViewById(R.id.no_mail_dialog_header)).getText().toString());
     }
 
-    /** Job 7 (and issue 21 job 3): a wrong promo code is refused on the form's payment page; a good one goes with the order. */
+    /** Job 7 (and issue 21 job 3, issue 31 item 4): a wrong promo code is refused on the form's payment page; a good one goes with the order. */
     @Test
     public void thePromoCodeAddedOnThePaymentPageGoesWithTheOrder() throws Exception {
-        server.accounts.settings.addProperty("auto_change_enabled", true);
-        server.accounts.settings.addProperty("full_menu", true);
         server.accounts.settings.addProperty("promo_enabled", true);
         MainActivity main = paymentPage();
         Sessions.click(main, "PROMO");
@@ -523,6 +524,7 @@ public class OrderFormTest {
         ViewGroup code = main.findViewById(R.id.payment_options_referral_edit);
         // A code the server doesn't know marks the field
         EditText field = (EditText) code.getChildAt(0);
+        Sessions.tap(field);
         field.setText("nope42");
         Sessions.tap(code.getChildAt(1));
         Sessions.until(() -> field.getError() != null);
