@@ -46,6 +46,8 @@ public class Accounts {
         final Set<Long> readNews = new HashSet<>();
         final Set<Long> deletedNews = new HashSet<>();
         boolean policyAccepted, blocked, cashless, cards, bundles, corporate;
+        // A partner of the company invites friends with the own promo code (the side menu's "Invite friends").
+        boolean partner;
         // Family members' phones and their month limits, names and ids; what members may pay with.
         final Map<String, Double> family = new HashMap<>();
         final Map<String, String> familyNames = new HashMap<>();
@@ -69,6 +71,7 @@ public class Accounts {
                 if (cashless) features.addAll(List.of("cashless", "add_funds"));
                 if (cards) features.addAll(List.of("payment_history", "tips"));
                 if (bundles) features.add("bundles");
+                if (partner) features.add("partner");
                 // Each client may type a friend's code (FRIEND and the friend's id) or a company's promo code.
                 features.add("client_referral");
                 if (!features.isEmpty()) json.add("features", Json.arr(features.toArray()));
@@ -117,7 +120,13 @@ public class Accounts {
         server.on("GET", "/client/server_time", r -> Resp.ok(Json.obj("server_time", stamp(server.now()))));
         server.on("POST", "/client/client/options", r -> Json.has(r.body, "options")
                 ? Resp.ok(r.body.get("options")) : Resp.fail(WRONG_PARAMS, "no options", null));
-        server.on("GET", "/registration/settings", r -> Resp.ok(settings));
+        server.on("GET", "/registration/settings", r -> {
+            // A client who accepted the privacy policy has none pending.
+            Client client = client(r.token);
+            JsonObject answer = settings.deepCopy();
+            if (client != null && client.policyAccepted) answer.addProperty("privacy_policy_pending", false);
+            return Resp.ok(answer);
+        });
         server.on("GET", "/registration/cities", r -> Resp.ok(Json.obj("cities", cities())));
         server.on("GET", "/registration/companies", r -> Resp.ok(Json.obj("companies", companies(r.q("city_id")))));
         server.on("GET", "/client/clients", authed(this::clients));
@@ -236,6 +245,11 @@ public class Accounts {
     /** The company lets the client (and the family) pay part of a fare with bonuses. */
     public synchronized void bonusPayments(String phone) {
         byPhone(phone).familyFeatures.add("bonus");
+    }
+
+    /** The company makes the client its partner: the client may invite friends with the own promo code. */
+    public synchronized void partner(String phone) {
+        byPhone(phone).partner = true;
     }
 
     /** The company lets the client pay by bound cards, and tip the driver. */

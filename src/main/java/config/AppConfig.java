@@ -248,7 +248,7 @@ public class AppConfig {
     public t_2<Boolean> loadServerConfig() {
         return t_2.o(() -> {
             TaxophoneApiService registration = new TaxophoneApiFactory().getNullableApiService();
-            JsonObject loaded = data(registration.getSettings());
+            JsonObject loaded = data(registration.getSettings(AppSettings.getInstance().getAuthToken()));
             JsonArray companyList = data(registration.getCompanies("")).getAsJsonArray("companies");
 
             if (loaded.has("min_app_version") && new AppVersion(ApplicationProvider.getInstance().getVersionName())

@@ -28,9 +28,9 @@ public interface TaxophoneApiService {
     @POST("client/options")
     Response<JsonObject> sendClientOptions(@Header("Token") String applicationToken, @Body JsonObject options);
 
-    // The app's settings, cities and their taxi companies: served by the registration address.
+    // The app's settings (the signed-in client's own: its privacy policy accepted or pending), cities and their taxi companies: served by the registration address.
     @GET("settings")
-    Response<JsonObject> getSettings();
+    Response<JsonObject> getSettings(@Header("Token") String token);
 
     @GET("cities")
     Response<JsonObject> getCities();

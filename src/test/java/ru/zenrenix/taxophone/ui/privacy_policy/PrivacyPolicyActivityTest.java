@@ -42,7 +42,7 @@ public class PrivacyPolicyActivityTest {
     }
 
     @Test
-    public void theStartShowsAnUpdatedPolicyAndAcceptingItOpensTheMainScreen() throws Exception {
+    public void theStartShowsAnUpdatedPolicyAndAcceptingItOpensTheMainScreenAlsoOnTheNextStart() throws Exception {
         server.accounts.settings.addProperty("privacy_policy_pending", true);
         InitialActivity initial = Robolectric.buildActivity(InitialActivity.class).setup().get();
         assertEquals(".ui.privacy_policy.PrivacyPolicyActivity", StartSequenceTest.reached(initial, ""));
@@ -53,8 +53,11 @@ public class PrivacyPolicyActivityTest {
         assertTrue(view.policyContent.getText().toString().contains("phone number"));
         assertEquals(View.VISIBLE, view.acceptButton.getVisibility());
 
-        view.acceptButton.performClick();
+        Sessions.tap(view.acceptButton);
         assertEquals(".view.activities.MainActivity", StartSequenceTest.reached(screen, ""));
         assertTrue(server.accounts.policyAccepted(PHONE));
+
+        InitialActivity next = Robolectric.buildActivity(InitialActivity.class).setup().get();
+        assertEquals(".view.activities.MainActivity", StartSequenceTest.reached(next, ""));
     }
 }
