@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -17,8 +18,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import app.order.OrderManager;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 
 import server.Server;
 
@@ -26,6 +35,8 @@ import testing.Sessions;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
+    private static final String PHONE = "+7 900 444-55-66";
+
     private Server server;
     private SharingActivity activity;
     private boolean closed;
@@ -33,13 +44,9 @@ public class SharingTest {
     @Before
     public void start() throws Exception {
         server = Server.start(0);
-        Sessions.rxInCallingThread();
-        Sessions.signIn(server, "+7 900 444-55-66");
-        DialogHostActivity launcher = Robolectric.setupActivity(DialogHostActivity.class);
-        SharingActivity.start(launcher, SharingActivity.Source.ORDER_FINISH, () -> closed = true);
-        Intent started = shadowOf(launcher).getNextStartedActivity();
-        activity = Robolectric.buildActivity(SharingActivity.class, started).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        OrderManager.getInstance().clearAll();
+        Sessions.signIn(server, PHONE);
     }
 
     @After
@@ -52,13 +59,26 @@ public class SharingTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** A partner of the company opens "Invite friends" in the side menu of the main screen the launcher opens. */
     @Test
-    public void thePromoCodeIsSharedWithWhatItGives() {
+    public void thePromoCodeIsSharedWithWhatItGives() throws Exception {
+        server.accounts.partner(PHONE);
+        server.accounts.settings.addProperty("my_code_enabled", true);
+        InitialActivity initial = Robolectric.buildActivity(InitialActivity.class).setup().get();
+        assertEquals(".view.activities.MainActivity", StartSequenceTest.reached(initial, ""));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, StartSequenceTest.started).setup().get();
+        Sessions.sideMenu(main, R.id.nav_item_my_code);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(SharingActivity.class.getName(), started.getComponent().getClassName());
+        activity = Robolectric.buildActivity(SharingActivity.class, started).setup().get();
+        Sessions.until(() -> text(R.id.sharing_line_1).startsWith("FRIEND"));
+
         assertTrue(text(R.id.sharing_line_1).startsWith("FRIEND"));
         assertEquals("Your friend gets 100 off the first trip", text(R.id.sharing_line_2));
         assertEquals("You get 50 bonus points for each friend", text(R.id.sharing_line_3));
 
-        activity.findViewById(R.id.sharing_share).performClick();
+        Sessions.tap(activity.findViewById(R.id.sharing_share));
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -68,6 +88,12 @@ public class SharingTest {
 
     @Test
     public void closingRunsTheCallerAfterIt() {
+        Sessions.rxInCallingThread();
+        DialogHostActivity launcher = Robolectric.setupActivity(DialogHostActivity.class);
+        SharingActivity.start(launcher, SharingActivity.Source.ORDER_FINISH, () -> closed = true);
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        activity = Robolectric.buildActivity(SharingActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(closed);
         activity.findViewById(R.id.top_bar_back).performClick();
         assertTrue(activity.isFinishing());
