@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,10 +21,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.order.OrderManager;
+
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 
 import server.Server;
 
@@ -35,8 +44,9 @@ public class UserInfoActivityTest {
     @Before
     public void start() throws Exception {
         server = Server.start(0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        OrderManager.getInstance().clearAll();
         Sessions.signIn(server, "+79001230000");
-        Sessions.rxInCallingThread();
     }
 
     @After
@@ -45,19 +55,28 @@ public class UserInfoActivityTest {
         server.stop();
     }
 
+    /** The profile, from the side menu of the main screen the launcher opens; after log out the start asks to sign in, as a new user's does. */
     @Test
-    public void theProfileLogsOutOnceTheUserConfirms() {
-        UserInfoActivity activity = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+    public void theProfileLogsOutOnceTheUserConfirms() throws Exception {
+        InitialActivity initial = Robolectric.buildActivity(InitialActivity.class).setup().get();
+        assertEquals(".view.activities.MainActivity", StartSequenceTest.reached(initial, ""));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, StartSequenceTest.started).setup().get();
+        Sessions.sideMenu(main, R.id.menu_header_clickable);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        Intent profile = shadowOf(main).getNextStartedActivity();
+        assertEquals(UserInfoActivity.class.getName(), profile.getComponent().getClassName());
+        UserInfoActivity activity = Robolectric.buildActivity(UserInfoActivity.class, profile).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.user_info_balance_detail).getVisibility());
 
-        activity.findViewById(R.id.user_info_log_out).performClick();
+        Sessions.tap(activity.findViewById(R.id.user_info_log_out));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AppSettings.getInstance().isAuthorized());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Sessions.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(".view.activities.load.InitialActivity", StartSequenceTest.reached(activity, ""));
 
         assertFalse(AppSettings.getInstance().isAuthorized());
         assertTrue(activity.isFinishing());
-        assertEquals(InitialActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        InitialActivity next = Robolectric.buildActivity(InitialActivity.class, StartSequenceTest.started).setup().get();
+        assertEquals(".ui.auth.AuthActivity", StartSequenceTest.reached(next, ""));
     }
 }
