@@ -178,12 +178,13 @@ public class BaseDragAnimator2 extends BaseDragAnimator {
     }
 
     /**
-     * Down starts a drag, a move resizes the attached view by the finger's travel (no higher than
-     * the expanded height, or the main height when the params do not allow expanding), and up
-     * settles it: expanded when last moving up, else the main screen or, below it, collapsed.
-     * Without a known expanded height the menu's own height is the limit. The menu hears of the
-     * settle before its animation starts, while the position is still where the drag began:
-     * onRefresh2 for expanded, onReset for the main screen, onClose for collapsed.
+     * Down starts a drag and holds the attached view at its shown height, a move resizes it by the
+     * finger's travel (no higher than the expanded height, or the main height when the params do
+     * not allow expanding), and up settles it: expanded when last moving up, else the main screen
+     * or, below half of it, collapsed. Without a known expanded height the menu's own height is the
+     * limit. The menu hears onClose once a gesture, at its first move, while the position is still
+     * where the drag began (as PanelDragAnimator's onDragStarted), and then of the settle before
+     * its animation starts: onRefresh2 for expanded, onReset for the main screen.
      */
     public void handleTouch(DragParams params, MenuActionListener listener) {
         MotionEvent event = params.event;
@@ -196,6 +197,7 @@ public class BaseDragAnimator2 extends BaseDragAnimator {
                 expandable = params.expandable;
                 lastTouchY = (int) event.getRawY();
                 moveDirection = MoveDirection.NONE;
+                AnimationUtils.setHeight(draggedView, draggedView.getHeight());
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (lastTouchY == -1) {
@@ -203,6 +205,10 @@ public class BaseDragAnimator2 extends BaseDragAnimator {
                     break;
                 }
                 updateMoveDirection(event);
+                if (!dragStarted && moveDirection != MoveDirection.NONE) {
+                    dragStarted = true;
+                    listener.onClose();
+                }
                 int limit = !expandable ? targetHeight
                         : expandedHeight > 0 ? expandedHeight : this.menu.getHeight();
                 int height = draggedView.getHeight() + lastTouchY - (int) event.getRawY();
@@ -222,11 +228,11 @@ public class BaseDragAnimator2 extends BaseDragAnimator {
                         listener.onReset();
                         animateTo(State.MAIN_SCREEN);
                     } else {
-                        listener.onClose();
                         animateTo(State.COLLAPSE);
                     }
                 }
                 lastTouchY = -1;
+                dragStarted = false;
                 moveDirection = MoveDirection.NONE;
                 break;
         }

@@ -121,11 +121,12 @@ public class OrderFormTest {
     }
 
     /**
-     * Job 10 (issue 21 job 2): the order button's checks, each with its dialog: no address, the departure only where the
-     * company needs an arrival, an arrival outside the service area, a short phone; the good phone is taken for the order.
+     * Job 10 (issue 21 job 2, issue 31 item 3): the order button's checks, each with its dialog: no address, the departure
+     * only where the company needs an arrival, an arrival outside the service area, a short phone; the good phone, typed on
+     * the requirements page, goes with the order the footer sends once the form's handle is dragged down.
      */
     @Test
-    public void theOrderButtonChecksTheOrderAndThePhoneIsTakenOnTheRequirementsPage() throws Exception {
+    public void theOrderButtonChecksTheOrderAndTheOrderGoesWithThePhoneTypedOnTheRequirementsPage() throws Exception {
         // The requirements page opens by its tab with auto change, shows the phone's input in full menu mode
         for (String flag : new String[]{"strict_address_check_enabled", "auto_change_enabled", "full_menu", "crew_types_enabled"}) {
             server.accounts.settings.addProperty(flag, true);
@@ -161,11 +162,12 @@ public class OrderFormTest {
                 "PHONE_TO_DIAL_ERROR_DIALOG_TAG"), dialogs);
 
         // Done takes the phone; the page back from the input hides the footer (the first commit's MainMenuView.7.java:330-333),
-        // and no shown view sends the order from there yet
+        // which the form's drag down to the main screen gives back (onClose, then onReset)
         phone.setText("+79001234567");
         Sessions.tap(main.findViewById(R.id.footer_button));
         idle();
-        assertEquals("+79001234567", OrderManager.getInstance().getPassengerPhone());
+        dragDown(main.findViewById(R.id.top_panel));
+        assertEquals("+79001234567", sent(main).get("phone_to_dial").getAsString());
     }
 
     /** Issue 21 job 1: an order the server refuses shows its refusal; here the company no longer takes the client's orders. */
@@ -284,20 +286,35 @@ public class OrderFormTest {
                 ".ui.feedbacks.FeedbacksActivity", ".ui.settings.SettingsActivity", ".ui.about.AboutActivity"), opened);
     }
 
-    /** Job 8 (issue 20 job 4): in full menu mode with the order map the form shows its comment field; the comment typed there goes with the order. */
+    /**
+     * Job 8 (issue 20 job 4, issue 31 item 3): in full menu mode with tariffs the requirements page's comment, then its
+     * phone, each typed and taken by the keyboard's Done; a drag of the form's handle down gives back the footer, whose
+     * order button sends the order with both.
+     */
     @Test
     public void theCommentGoesWithTheOrder() throws Exception {
-        server.accounts.settings.addProperty("comment_enabled", true);
-        server.accounts.settings.addProperty("order_map_enabled", true);
         server.accounts.settings.addProperty("full_menu", true);
+        server.accounts.settings.addProperty("crew_types_enabled", true);
         MainActivity main = openRoute();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Sessions.tap(requirementRow(main, 0));
+        idle();
         EditText comment = main.findViewById(R.id.menu_comment);
         assertEquals(true, comment.isShown());
         comment.setText("Gate 4");
+        comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle();
+        Sessions.tap(shownRow(main, 1));
+        idle();
+        EditText phone = main.findViewById(R.id.phone_to_dial);
+        phone.setText("+79001234567");
+        phone.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        dragDown(main.findViewById(R.id.top_panel));
 
-        assertEquals("Gate 4", sent(main).get("comment").getAsString());
+        JsonObject order = sent(main);
+        assertEquals("Gate 4", order.get("comment").getAsString());
+        assertEquals("+79001234567", order.get("phone_to_dial").getAsString());
     }
 
     /** Job 5: a pre-order's time, chosen on the requirements page's pre-order tab (its switch, then the date and time dialogs), and its flight number go with the order. */
@@ -870,6 +887,35 @@ public class OrderFormTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 3000);
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.clickable);
+    }
+
+    /** The requirements page's row at the position, as shown. */
+    private static View shownRow(MainActivity main, int position) {
+        RecyclerView list = main.findViewById(R.id.main_view_container).findViewById(R.id.requirements_recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.clickable);
+    }
+
+    /** A finger drags the shown handle down by three of its heights, a move a frame, through the window. */
+    private static void dragDown(View handle) {
+        for (View v = handle; v instanceof View; v = v.getParent() instanceof View ? (View) v.getParent() : null) System.err.println("DRAGVIS " + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " " + v.getVisibility() + " h=" + v.getHeight());
+        assertEquals(true, handle.isShown());
+        int[] at = new int[2];
+        handle.getLocationInWindow(at);
+        float x = at[0] + handle.getWidth() / 2f;
+        float y = at[1] + handle.getHeight() / 2f;
+        View window = handle.getRootView();
+        System.err.println("DRAG handle " + handle.getWidth() + "x" + handle.getHeight() + " at " + at[0] + "," + at[1] + " window " + window.getWidth() + "x" + window.getHeight());
+        long down = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            y += handle.getHeight() * 3 / 10f;
+            window.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** The form's panel's text, once it shows. */

@@ -1242,6 +1242,9 @@ public class MainMenuView extends BaseOverScrollView
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     bottomSwipeEnabled = true;
+                    // The main screen's height, the collapse threshold, and the expanded one, as onDragHeightChanged sets them
+                    dragAnimator.setTargetHeight(getTargetMainScreenHeight());
+                    dragAnimator.setExpandedHeight(getMenuExpandedHeight());
                     if (!(dragDirection == SwipeDetector.SwipeDirection.DOWN && previousDisplayingType == MenuDisplayingType.PRE_SCREEN)) {
                         dragAnimator.handleTouch(buildTouchParams(event), this);
                     }

@@ -36,7 +36,7 @@ public class PhoneToDialView extends BaseOverScrollView {
         phoneEdit = findViewById(R.id.phone_to_dial);
         phoneEdit.setOnEditorActionListener((view, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE && listener != null) {
-                listener.onNext();
+                listener.openFlightEditor();
             }
             return actionId == EditorInfo.IME_ACTION_DONE;
         });
@@ -69,9 +69,10 @@ public class PhoneToDialView extends BaseOverScrollView {
 
     public interface PhoneToDialListener {
         /**
-         * The number is entered (the keyboard's done action).
+         * The number is entered (the keyboard's done action): the host takes it, as MainMenuView's
+         * phone step and Back do (not onNext, which opens this input from the requirements page).
          */
-        void onNext();
+        void openFlightEditor();
 
         default void onPhoneEditingStarted() {
         }

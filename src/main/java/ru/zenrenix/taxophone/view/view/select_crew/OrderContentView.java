@@ -2375,6 +2375,11 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
 
     }
 
+    /** The phone's keyboard Done; the panel's Done button takes the number (finishCurrentEdit). */
+    @Override
+    public void openFlightEditor() {
+    }
+
     @Override
     public void onRetry() {
         
