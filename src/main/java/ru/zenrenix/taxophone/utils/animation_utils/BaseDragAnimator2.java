@@ -28,6 +28,7 @@ public class BaseDragAnimator2 extends BaseDragAnimator {
     private ValueAnimator animator;
     private AnimatorTask.Action endAction;
     private boolean expandable = true;
+    private int heightBeforeDrag;
 
     public BaseDragAnimator2(View menu) {
         this.menu = menu;
@@ -178,13 +179,14 @@ public class BaseDragAnimator2 extends BaseDragAnimator {
     }
 
     /**
-     * Down starts a drag and holds the attached view at its shown height, a move resizes it by the
-     * finger's travel (no higher than the expanded height, or the main height when the params do
-     * not allow expanding), and up settles it: expanded when last moving up, else the main screen
-     * or, below half of it, collapsed. Without a known expanded height the menu's own height is the
-     * limit. The menu hears onClose once a gesture, at its first move, while the position is still
-     * where the drag began (as PanelDragAnimator's onDragStarted), and then of the settle before
-     * its animation starts: onRefresh2 for expanded, onReset for the main screen.
+     * Down starts a drag and holds the attached view at its shown height (a touch that never moves
+     * it gives the view its own height back), a move resizes it by the finger's travel (no higher
+     * than the expanded height, or the main height when the params do not allow expanding), and up
+     * settles it: expanded when last moving up, else the main screen or, below half of it,
+     * collapsed. Without a known expanded height the menu's own height is the limit. The menu hears
+     * onClose once a gesture, at its first move, while the position is still where the drag began
+     * (as PanelDragAnimator's onDragStarted), then of the settle before its animation starts:
+     * onRefresh2 for expanded, onReset for the main screen.
      */
     public void handleTouch(DragParams params, MenuActionListener listener) {
         MotionEvent event = params.event;
@@ -197,6 +199,7 @@ public class BaseDragAnimator2 extends BaseDragAnimator {
                 expandable = params.expandable;
                 lastTouchY = (int) event.getRawY();
                 moveDirection = MoveDirection.NONE;
+                heightBeforeDrag = draggedView.getLayoutParams().height;
                 AnimationUtils.setHeight(draggedView, draggedView.getHeight());
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -230,6 +233,8 @@ public class BaseDragAnimator2 extends BaseDragAnimator {
                     } else {
                         animateTo(State.COLLAPSE);
                     }
+                } else {
+                    AnimationUtils.setHeight(draggedView, heightBeforeDrag);
                 }
                 lastTouchY = -1;
                 dragStarted = false;

@@ -899,14 +899,12 @@ public class OrderFormTest {
 
     /** A finger drags the shown handle down by three of its heights, a move a frame, through the window. */
     private static void dragDown(View handle) {
-        for (View v = handle; v instanceof View; v = v.getParent() instanceof View ? (View) v.getParent() : null) System.err.println("DRAGVIS " + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " " + v.getVisibility() + " h=" + v.getHeight());
         assertEquals(true, handle.isShown());
         int[] at = new int[2];
         handle.getLocationInWindow(at);
         float x = at[0] + handle.getWidth() / 2f;
         float y = at[1] + handle.getHeight() / 2f;
         View window = handle.getRootView();
-        System.err.println("DRAG handle " + handle.getWidth() + "x" + handle.getHeight() + " at " + at[0] + "," + at[1] + " window " + window.getWidth() + "x" + window.getHeight());
         long down = android.os.SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {

@@ -1242,7 +1242,8 @@ public class MainMenuView extends BaseOverScrollView
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     bottomSwipeEnabled = true;
-                    // The main screen's height, the collapse threshold, and the expanded one, as onDragHeightChanged sets them
+                    // The main screen's height (the collapse threshold) and the expanded one, taken
+                    // at each touch down as onDragHeightChanged takes them
                     dragAnimator.setTargetHeight(getTargetMainScreenHeight());
                     dragAnimator.setExpandedHeight(getMenuExpandedHeight());
                     if (!(dragDirection == SwipeDetector.SwipeDirection.DOWN && previousDisplayingType == MenuDisplayingType.PRE_SCREEN)) {
