@@ -1697,7 +1697,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         }
 
         PaymentManager.getInstance().savePaidOrder(String.valueOf(orderId));
-        OrderManager.getInstance().setLastShownOrder(String.valueOf(orderId));
+        OrderManager.getInstance().addHiddenOrderId(String.valueOf(orderId));
     }
 
     private void setOrderCashless(boolean cashless)

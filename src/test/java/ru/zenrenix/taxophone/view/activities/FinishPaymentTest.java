@@ -236,6 +236,34 @@ public class FinishPaymentTest {
         // The chosen remarks follow the typed comment.
         assertEquals("Smooth ride\n\nGood route", feedback.getComment());
         assertEquals(1, server.orders.order(1001).getAsJsonArray("photos").size());
+
+        // Issue 32 job 1: the rated trip done, the main screen's form sends the next order from the departure picked in its search
+        // (which waits for typing to pause); the crew screen follows that order to its end.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        idle(2);
+        // (The first crew screen opened the finish screen twice before it closed: the second is not followed.)
+        while (shadowOf(main).getNextStartedActivity() != null) { }
+        AppConfig.getInstance().loadCities(false).blockingAwait();
+        AppConfig.getInstance().setCurrentCity(AppConfig.getInstance().getCurrentVtm().getGeoObjects().get(0));
+        Sessions.tap(main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area));
+        idle(3);
+        EditText search = main.findViewById(R.id.main_view_container).findViewById(R.id.address_name);
+        search.setText("T");
+        search.setText("Tverskaya");
+        idle(2);
+        androidx.recyclerview.widget.RecyclerView found = main.findViewById(R.id.address_recycler);
+        found.measure(0, 0);
+        found.layout(0, 0, 1000, 2000);
+        Sessions.tap(found.findViewHolderForAdapterPosition(0).itemView);
+        idle(2);
+        Sessions.tap(main.findViewById(R.id.footer_button));
+        assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(main, ""));
+        SelectCrewActivity crew = Robolectric.buildActivity(SelectCrewActivity.class, StartSequenceTest.started).setup().get();
+        idle(2);
+        assertEquals(1002, OrderManager.getInstance().getCurrentOrder().getOrderId());
+        server.advance(STEP * 4);
+        idle(12);
+        assertEquals(FinishOrderActivity.class.getName(), shadowOf(crew).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
