@@ -9,6 +9,7 @@ import java.util.List;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 
 import app.order.OrderManager;
+import app.payment.PaymentManager;
 import app.address3.AddressData;
 import mapmodel.GeoPoint2;
 import ni.PriceInfo;
@@ -156,6 +157,10 @@ public class OrderCache {
                     order.setRefusedIds(refusedIds);
                 }
                 order.setCrews(crews);
+                // The selected order's fare split (a changed payment too) reaches the payment options its details read.
+                if (item.getCostInfo() != null) {
+                    PaymentManager.getInstance().getPaymentOptions().applyAutoPayment(item.getCostInfo(), item.getAutoPayment(), null);
+                }
             }
             // This runs for every order, even when nothing was selected and oldSelectedOrder is
             // null.

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -307,6 +308,12 @@ public class OrderEditTest {
         idle();
 
         assertEquals("cashless", onServer().get("payment_type").getAsString());
+        // Issue 32 job 2: the order's payment row reads the account, also after the next poll.
+        clock.advanceTimeBy(30, TimeUnit.SECONDS);
+        idle();
+        TextView payment = activity.findViewById(R.id.payment_0_line_title);
+        assertTrue(payment.isShown());
+        assertEquals(activity.getString(R.string.activity_balance_item_client_type_individual), payment.getText().toString());
     }
 
     /** Issue 21 job 10: a card the gate refuses without its data (422), from the order's payment editor, goes on to the add-card screen as the finish screen's does. */
