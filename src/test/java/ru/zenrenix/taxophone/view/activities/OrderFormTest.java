@@ -127,8 +127,8 @@ public class OrderFormTest {
      */
     @Test
     public void theOrderButtonChecksTheOrderAndTheOrderGoesWithThePhoneTypedOnTheRequirementsPage() throws Exception {
-        // The requirements page opens by its tab with auto change, shows the phone's input in full menu mode
-        for (String flag : new String[]{"strict_address_check_enabled", "auto_change_enabled", "full_menu", "crew_types_enabled"}) {
+        // The requirements page opens by its tab with auto change, shows the phone's input in the full menu
+        for (String flag : new String[]{"strict_address_check_enabled", "auto_change_enabled", "crew_types_enabled"}) {
             server.accounts.settings.addProperty(flag, true);
         }
         Intent start = launch();
@@ -293,7 +293,6 @@ public class OrderFormTest {
      */
     @Test
     public void theCommentGoesWithTheOrder() throws Exception {
-        server.accounts.settings.addProperty("full_menu", true);
         server.accounts.settings.addProperty("crew_types_enabled", true);
         MainActivity main = openRoute();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -568,7 +567,6 @@ public class OrderFormTest {
     @Test
     public void theBonusesSwitchedOnOnThePaymentPagePayPartOfTheOrder() throws Exception {
         server.accounts.settings.addProperty("auto_change_enabled", true);
-        server.accounts.settings.addProperty("full_menu", true);
         server.accounts.credit("+79004443322", 100, true, "gift");
         server.accounts.bonusPayments("+79004443322");
         MainActivity main = paymentPage();
