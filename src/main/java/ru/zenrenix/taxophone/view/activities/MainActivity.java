@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.EnumSet;
+
 import app.address3.AddressBeforeCreating;
 import app.dialogs.AttrErrorDialog;
 import app.order.OrderManager;
@@ -205,8 +207,11 @@ public class MainActivity extends OrderCheckActivity {
 
         @Override
         public void onGeocodingFinished() {
-            // The form shows the address found under the pin; an open entrance input stays (its Done or skip closes it)
-            if (mainMenuView.getDisplayingType() != MenuDisplayingType.ADDING_ENTRANCE) mainMenuView.onRefresh();
+            // The form shows the address found under the pin; an open entrance input stays (its Done or skip closes it), and
+            // an open search keeps the rows it offers (the refresh would put the saved addresses in their place)
+            if (!EnumSet.of(MenuDisplayingType.ADDING_ENTRANCE, MenuDisplayingType.SELECTING_DEPARTURE_FROM_SUGGESTED,
+                    MenuDisplayingType.SELECTING_ARRIVAL_FROM_SUGGESTED).contains(mainMenuView.getDisplayingType())
+                    && !mainMenuView.isAddressSelecting()) mainMenuView.onRefresh();
         }
 
         @Override

@@ -90,6 +90,8 @@ public class AddressAdapter extends BaseRecyclerAdapter<AddressAdapter.AddressVi
         public void bind(SuggestedAddress address, int position) {
             addressView.setSuggestedDisplayingAddress(address);
             addressView.setDisplayingType(AddressDisplayType.SUGGESTED);
+            // Posted: a row just made is bound before the list lays it out, and fills its texts only once laid out
+            addressView.post(addressView::onContentReady);
             setupItemView(addressView, position);
         }
 

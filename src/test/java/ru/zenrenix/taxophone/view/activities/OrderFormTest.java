@@ -194,17 +194,31 @@ public class OrderFormTest {
         assertEquals(".view.activities.PaymentOptionsActivity", StartSequenceTest.reached(main, ""));
     }
 
-    /** Job 1 (issue 26 item 1): the departure and the arrival are picked from the form's search; the footer, back with the form, sends that route. */
+    /**
+     * Job 1 (issue 26 item 1, issue 31 items 1 and 8): the departure and the arrival are picked from the form's search, whose
+     * rows show their addresses, also as the device's location is looked up; the form's departure row shows the pick; the
+     * footer, back with the form, sends that route.
+     */
     @Test
     public void theDepartureAndTheArrivalArePickedFromTheSearch() throws Exception {
         server.accounts.settings.addProperty("arrival_enabled", true);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(55.75);
+        here.setLongitude(37.61);
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
         Intent start = launch();
         // The search waits for typing to pause
         TestScheduler clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         MainActivity main = openMain(start);
 
-        route(main, clock, "Tverskaya", "Arbat");
+        Sessions.tap(main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area));
+        pick(main, clock, "Tverskaya");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("Tverskaya, 7", ((TextView) main.findViewById(R.id.departure_address_view).findViewById(R.id.address_title)).getText().toString());
+        Sessions.tap(arrivalRow(main));
+        pick(main, clock, "Arbat");
         assertEquals(Arrays.asList("Tverskaya, 7", "Arbat, 10"), addresses(sent(main)));
     }
 
@@ -890,7 +904,7 @@ public class OrderFormTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Types the street into the form's search and picks the first house it offers. */
+    /** Types the street into the form's search and picks the first house it offers, which shows it. */
     private static void pick(MainActivity main, TestScheduler clock, String street) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         EditText input = editText(main.findViewById(R.id.main_view_container));
@@ -901,6 +915,11 @@ public class OrderFormTest {
         RecyclerView list = main.findViewById(R.id.address_recycler);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
+        idle();
+        // The row shows the address it offers
+        List<TextView> shown = new ArrayList<>();
+        Sessions.findTexts(list.findViewHolderForAdapterPosition(0).itemView, street, shown);
+        assertEquals(street + " is shown", false, shown.isEmpty());
         Sessions.tap(list.findViewHolderForAdapterPosition(0).itemView);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -904,7 +904,7 @@ public class AddressView extends BaseOverScrollView {
      * it earlier would collapse the entrance field to zero width.
      */
     @Override
-    protected void onContentReady() {
+    public void onContentReady() {
         if (isLaidOutCompat()) {
             updateTitles();
             updateIconAndSeparators();

@@ -87,6 +87,16 @@ public class MainMenuAddressesView extends BaseOverScrollView implements Arrival
         }
     }
 
+    /**
+     * Placed again (the search closed), the departure row shows the departure: it was refreshed while detached, and
+     * fills its texts only once laid out.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        post(this::refreshDepartureView);
+    }
+
     @Override
     public void onContentReady() {
 
