@@ -713,7 +713,7 @@ public class OrderFormTest {
 
     /**
      * Job 9 (issue 31 item 6): a special-transport request's work type, attributes and comment, chosen on its panel, and its vehicle's
-     * working time, reached by the panel's time row and the vehicle chosen, reach the server with the order's route.
+     * working time, reached by the panel's time row and the vehicle chosen, reach the server with the route picked on the form's search.
      */
     @Test
     public void aSpecialTransportOrdersWorkTypeAttributesVehicleTimeAndAddressReachTheServer() throws Exception {
@@ -721,10 +721,12 @@ public class OrderFormTest {
         server.accounts.settings.addProperty("comment_enabled", true);
         server.orders.addSpecialTransport(7, "Loader");
         AppPreferences.getInstance().setOrder(null);
-        // The special mode's form showed no departure row to search from (no departure_address_view): the route is kept from before the start
-        OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
-        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
+        // With arrival off the search's ARRIVAL type places no field (MenuComboAddressesView.arrangeContainers)
+        server.accounts.settings.addProperty("arrival_enabled", true);
         Intent start = launch();
+        // The search waits for typing to pause
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         // On as a fresh start has it (AppPreferences starts it on; alone this test passes without the line): the class's earlier forms,
         // for companies without special transport, may have turned it off (MenuView.updateSpecialTransportState); no tap turns it on
         AppPreferences.getInstance().setSpecialModeActive(true);
@@ -734,6 +736,13 @@ public class OrderFormTest {
         TextView label = main.findViewById(R.id.footer_button_text);
         // The footer takes the special mode's first step once the form is refreshed after its layout
         Sessions.until(() -> label.getText().toString().equals(main.getString(R.string.button_next)));
+        // The special mode's form opens on the route's search, the arrival's field under the departure's row
+        // (MainMenuView.onSelectionChanged -> showArrivalAddresses): the departure's row tapped and searched, then the form's arrival row
+        Sessions.tap(((ViewGroup) main.findViewById(R.id.departure_address_container)).getChildAt(0));
+        pick(main, clock, "Tverskaya");
+        Sessions.tap(arrivalRow(main));
+        pick(main, clock, "Arbat");
+        RxJavaPlugins.setComputationSchedulerHandler(null);
         Sessions.tap(next);
         Sessions.until(() -> form.getDisplayingType() == MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
 
@@ -782,7 +791,7 @@ public class OrderFormTest {
         JsonObject order = server.special.order(id);
         assertEquals(2, order.get("work_type_id").getAsInt());
         assertEquals(2, order.getAsJsonArray("requirements").size());
-        assertEquals(Arrays.asList("Tverskaya 1", "Arbat 10"), addresses(order));
+        assertEquals(Arrays.asList("Tverskaya, 7", "Arbat, 10"), addresses(order));
         JsonObject vehicle = order.getAsJsonArray("items").get(0).getAsJsonObject();
         assertEquals(order.get("start").getAsLong() + 4 * 3_600_000L, vehicle.get("end").getAsLong());
 
