@@ -121,7 +121,7 @@ public class FinishPaymentTest {
         }
     }
 
-    private List<String> shown(FinishOrderActivity activity) {
+    private List<String> shown(Activity activity) {
         List<String> texts = new ArrayList<>();
         collectTexts(activity.getWindow().getDecorView(), texts);
         return texts;
@@ -208,7 +208,21 @@ public class FinishPaymentTest {
         server.accounts.settings.addProperty("feedback_photos_enabled", true);
         AppConfig.getInstance().loadServerConfig().blockingGet();
         Robolectric.buildContentProvider(ru.zenrenix.taxophone.ui.about.InfoScreensTest.Photos.class).create("media");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        // The user's first start (a new process, on a device the app has not run on), located in Moscow, finds the city and asks for
+        // one of its companies: both kept for the next starts (a start with a running order opens its crew screen before the city is looked for).
+        application.ApplicationProvider.getInstance().reset();
+        VtmGroupProvider.getInstance().reset();
+        AppConfig.getInstance().resetVtmSelection();
+        StartSequenceTest.locate(55.75, 37.61);
+        connectWifi();
+        Sessions.rxReset();
+        assertEquals(".view.activities.SelectVtmActivity", StartSequenceTest.reached(Robolectric.buildActivity(InitialActivity.class).setup().get(), ""));
+        SelectVtmActivity companies = Robolectric.buildActivity(SelectVtmActivity.class, StartSequenceTest.started).setup().get();
+        Sessions.click(companies, "City Taxi");
+        assertEquals(".view.activities.load.InitialActivity", StartSequenceTest.reached(companies, ""));
+        Sessions.rxInCallingThread();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         FinishOrderActivity activity = fromLauncher();
 
         ((RatingBar) activity.findViewById(R.id.finish_order_rating)).setRating(4);
@@ -243,8 +257,6 @@ public class FinishPaymentTest {
         idle(2);
         // (The first crew screen opened the finish screen twice before it closed: the second is not followed.)
         while (shadowOf(main).getNextStartedActivity() != null) { }
-        AppConfig.getInstance().loadCities(false).blockingAwait();
-        AppConfig.getInstance().setCurrentCity(AppConfig.getInstance().getCurrentVtm().getGeoObjects().get(0));
         Sessions.tap(main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area));
         idle(3);
         EditText search = main.findViewById(R.id.main_view_container).findViewById(R.id.address_name);
@@ -260,7 +272,8 @@ public class FinishPaymentTest {
         assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(main, ""));
         SelectCrewActivity crew = Robolectric.buildActivity(SelectCrewActivity.class, StartSequenceTest.started).setup().get();
         idle(2);
-        assertEquals(1002, OrderManager.getInstance().getCurrentOrder().getOrderId());
+        // The new order's crew screen: its car looked for, from the departure picked
+        assertTrue(shown(crew).toString(), shown(crew).contains(crew.getString(R.string.current_order_state_searching)) && shown(crew).contains("Tverskaya, 7"));
         server.advance(STEP * 4);
         idle(12);
         assertEquals(FinishOrderActivity.class.getName(), shadowOf(crew).getNextStartedActivity().getComponent().getClassName());

@@ -199,7 +199,7 @@ public class StartSequenceTest {
         assertEquals(".view.activities.load.InitialActivity", reached(list, ""));
     }
 
-    private static void locate(double latitude, double longitude) {
+    public static void locate(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
