@@ -261,9 +261,7 @@ public class OrderFormTest {
     @Test
     public void theChosenTariffGoesWithTheOrder() throws Exception {
         server.accounts.settings.addProperty("crew_types_enabled", true);
-        OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
-        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
-        MainActivity main = openMain();
+        MainActivity main = openRoute();
         Sessions.until(() -> CrewTypeManager.getInstance().getCachedState() != null);
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView tariffs = main.findViewById(R.id.crew_types_view_container).findViewById(R.id.recycler);
@@ -635,13 +633,10 @@ public class OrderFormTest {
     @Test
     public void aTariffsDetailsShowAndTheCarPickedGoesWithTheOrder() throws Exception {
         server.accounts.settings.addProperty("crew_types_enabled", true);
-        // The route set before the start, so the map stays where the test moves it
-        OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
-        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
-        MainActivity main = openMain();
-        // The pin moved to Tverskaya brings the free cars near it (the SDK tells the view as after a drag)
+        MainActivity main = openRoute();
+        // The map dragged just north of the picked departure shows the free cars near it (the SDK tells the view as after a drag)
         BaseMapView map = (BaseMapView) ((ViewGroup) main.findViewById(R.id.main_map_container)).getChildAt(0);
-        map.moveCamera(new mapmodel.GeoPoint2(55.7580, 37.6129), false);
+        map.moveCamera(new mapmodel.GeoPoint2(55.7590, 37.6140), false);
         Sessions.until(() -> CrewTypeManager.getInstance().getCachedState() != null && !AppConfig.getInstance().getCrews().isEmpty());
         idle();
         RecyclerView tariffs = main.findViewById(R.id.crew_types_view_container).findViewById(R.id.recycler);
