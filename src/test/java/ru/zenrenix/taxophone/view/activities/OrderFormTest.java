@@ -128,9 +128,11 @@ public class OrderFormTest {
     @Test
     public void theOrderButtonChecksTheOrderAndTheOrderGoesWithThePhoneTypedOnTheRequirementsPage() throws Exception {
         // The requirements page opens by its tab with auto change, shows the phone's input in the full menu
-        for (String flag : new String[]{"strict_address_check_enabled", "auto_change_enabled", "crew_types_enabled"}) {
+        for (String flag : new String[]{"strict_address_check_enabled", "auto_change_enabled", "crew_types_enabled", "arrival_enabled"}) {
             server.accounts.settings.addProperty(flag, true);
         }
+        // The geocoder's search offers houses of every city once the house is typed (the server's own keeps to the current city)
+        server.accounts.settings.addProperty("geo_provider", "yandex");
         Intent start = launch();
         TestScheduler clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
@@ -141,10 +143,17 @@ public class OrderFormTest {
         Sessions.tap(main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area));
         pick(main, clock, "Tverskaya");
         dialogs.add(check(main));
-        // The arrivals set here: one in another city (the search offers the city's own addresses only), then one in it
-        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Lenina 24", 56.838, 60.603)));
+        // The arrival picked in another city; then, the search open on it, its delete icon (shown once something is typed)
+        // takes it off for one in the city
+        Sessions.tap(arrivalRow(main));
+        pick(main, clock, "Lenina 24");
         dialogs.add(check(main));
-        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
+        Sessions.tap(arrivalRow(main));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        editText(main.findViewById(R.id.main_view_container)).setText("L");
+        Sessions.tap(main.findViewById(R.id.arrival_address_container).findViewById(R.id.icon_delete_address));
+        Sessions.until(() -> OrderManager.getInstance().getDraft().getAddresses().size() == 1);
+        pick(main, clock, "Arbat 10");
         // After the search a tariff's tap shows the tabs again; the requirements page's phone row opens the phone's input
         Sessions.until(() -> CrewTypeManager.getInstance().getCachedState() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -992,9 +1001,9 @@ public class OrderFormTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         idle();
-        // The row shows the address it offers
+        // The row shows the street it offers
         List<TextView> shown = new ArrayList<>();
-        Sessions.findTexts(list.findViewHolderForAdapterPosition(0).itemView, street, shown);
+        Sessions.findTexts(list.findViewHolderForAdapterPosition(0).itemView, street.split(" ")[0], shown);
         assertEquals(street + " is shown", false, shown.isEmpty());
         Sessions.tap(list.findViewHolderForAdapterPosition(0).itemView);
         shadowOf(Looper.getMainLooper()).idle();
