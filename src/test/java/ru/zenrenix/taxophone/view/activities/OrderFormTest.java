@@ -100,10 +100,6 @@ public class OrderFormTest {
         CrewTypeManager.getInstance().clearInstance();
         CrewTypeQueries.clearPersisted();
         VtmGroupProvider.getInstance().reset();
-        VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
-        VtmGroupProvider.getInstance().selectVtm("city-taxi");
-        AppConfig.getInstance().loadCities(false).blockingAwait();
-        AppConfig.getInstance().setCurrentCity(AppConfig.getInstance().getCurrentVtm().getGeoObjects().get(0));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         connectWifi();
         // The screens take their answers on the main looper, after they are laid out.
@@ -1011,6 +1007,26 @@ public class OrderFormTest {
 
     /** The launcher opens the main screen for the signed-in user; its intent. */
     private Intent launch() throws InterruptedException {
+        // Located in Moscow (where the test has not put the device), the start lists its two companies: City Taxi is tapped
+        android.location.LocationManager locations = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        android.location.Location here = locations.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
+        android.location.Location moscow = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        moscow.setLatitude(55.75);
+        moscow.setLongitude(37.61);
+        shadowOf(locations).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here != null ? here : moscow);
+        // The start that finished on the company list ends as the system ends it
+        ActivityController<InitialActivity> first = Robolectric.buildActivity(InitialActivity.class).setup();
+        assertEquals(".view.activities.SelectVtmActivity", StartSequenceTest.reached(first.get(), ""));
+        first.pause().stop().destroy();
+        SelectVtmActivity companies = open(SelectVtmActivity.class, StartSequenceTest.started);
+        List<TextView> city = new ArrayList<>();
+        Sessions.findTexts(companies.getWindow().getDecorView(), "City Taxi", city);
+        View row = city.get(0);
+        while (!row.isClickable()) row = (View) row.getParent();
+        Sessions.tap(row);
+        assertEquals(".view.activities.load.InitialActivity", StartSequenceTest.reached(companies, ""));
+        // The company's city taken, the device's fix is the test's own again
+        shadowOf(locations).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
         Activity initial = open(InitialActivity.class, null);
         assertEquals(".view.activities.MainActivity", StartSequenceTest.reached(initial, ""));
         return StartSequenceTest.started;
