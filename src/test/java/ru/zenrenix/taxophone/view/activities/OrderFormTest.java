@@ -100,10 +100,6 @@ public class OrderFormTest {
         CrewTypeManager.getInstance().clearInstance();
         CrewTypeQueries.clearPersisted();
         VtmGroupProvider.getInstance().reset();
-        VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
-        VtmGroupProvider.getInstance().selectVtm("city-taxi");
-        AppConfig.getInstance().loadCities(false).blockingAwait();
-        AppConfig.getInstance().setCurrentCity(AppConfig.getInstance().getCurrentVtm().getGeoObjects().get(0));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         connectWifi();
         // The screens take their answers on the main looper, after they are laid out.
@@ -128,9 +124,11 @@ public class OrderFormTest {
     @Test
     public void theOrderButtonChecksTheOrderAndTheOrderGoesWithThePhoneTypedOnTheRequirementsPage() throws Exception {
         // The requirements page opens by its tab with auto change, shows the phone's input in the full menu
-        for (String flag : new String[]{"strict_address_check_enabled", "auto_change_enabled", "crew_types_enabled"}) {
+        for (String flag : new String[]{"strict_address_check_enabled", "auto_change_enabled", "crew_types_enabled", "arrival_enabled"}) {
             server.accounts.settings.addProperty(flag, true);
         }
+        // The geocoder's search offers houses of every city once the house is typed (the server's own keeps to the current city)
+        server.accounts.settings.addProperty("geo_provider", "yandex");
         Intent start = launch();
         TestScheduler clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
@@ -141,10 +139,17 @@ public class OrderFormTest {
         Sessions.tap(main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area));
         pick(main, clock, "Tverskaya");
         dialogs.add(check(main));
-        // The arrivals set here: one in another city (the search offers the city's own addresses only), then one in it
-        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Lenina 24", 56.838, 60.603)));
+        // The arrival picked in another city; then, the search open on it, its delete icon (shown once something is typed)
+        // takes it off for one in the city
+        Sessions.tap(arrivalRow(main));
+        pick(main, clock, "Lenina 24");
         dialogs.add(check(main));
-        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
+        Sessions.tap(arrivalRow(main));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        editText(main.findViewById(R.id.main_view_container)).setText("L");
+        Sessions.tap(main.findViewById(R.id.arrival_address_container).findViewById(R.id.icon_delete_address));
+        Sessions.until(() -> OrderManager.getInstance().getDraft().getAddresses().size() == 1);
+        pick(main, clock, "Arbat 10");
         // After the search a tariff's tap shows the tabs again; the requirements page's phone row opens the phone's input
         Sessions.until(() -> CrewTypeManager.getInstance().getCachedState() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -261,9 +266,7 @@ public class OrderFormTest {
     @Test
     public void theChosenTariffGoesWithTheOrder() throws Exception {
         server.accounts.settings.addProperty("crew_types_enabled", true);
-        OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
-        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
-        MainActivity main = openMain();
+        MainActivity main = openRoute();
         Sessions.until(() -> CrewTypeManager.getInstance().getCachedState() != null);
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView tariffs = main.findViewById(R.id.crew_types_view_container).findViewById(R.id.recycler);
@@ -635,13 +638,10 @@ public class OrderFormTest {
     @Test
     public void aTariffsDetailsShowAndTheCarPickedGoesWithTheOrder() throws Exception {
         server.accounts.settings.addProperty("crew_types_enabled", true);
-        // The route set before the start, so the map stays where the test moves it
-        OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
-        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
-        MainActivity main = openMain();
-        // The pin moved to Tverskaya brings the free cars near it (the SDK tells the view as after a drag)
+        MainActivity main = openRoute();
+        // The map dragged just north of the picked departure shows the free cars near it (the SDK tells the view as after a drag)
         BaseMapView map = (BaseMapView) ((ViewGroup) main.findViewById(R.id.main_map_container)).getChildAt(0);
-        map.moveCamera(new mapmodel.GeoPoint2(55.7580, 37.6129), false);
+        map.moveCamera(new mapmodel.GeoPoint2(55.7590, 37.6140), false);
         Sessions.until(() -> CrewTypeManager.getInstance().getCachedState() != null && !AppConfig.getInstance().getCrews().isEmpty());
         idle();
         RecyclerView tariffs = main.findViewById(R.id.crew_types_view_container).findViewById(R.id.recycler);
@@ -997,9 +997,9 @@ public class OrderFormTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         idle();
-        // The row shows the address it offers
+        // The row shows the street it offers
         List<TextView> shown = new ArrayList<>();
-        Sessions.findTexts(list.findViewHolderForAdapterPosition(0).itemView, street, shown);
+        Sessions.findTexts(list.findViewHolderForAdapterPosition(0).itemView, street.split(" ")[0], shown);
         assertEquals(street + " is shown", false, shown.isEmpty());
         Sessions.tap(list.findViewHolderForAdapterPosition(0).itemView);
         shadowOf(Looper.getMainLooper()).idle();
@@ -1007,6 +1007,26 @@ public class OrderFormTest {
 
     /** The launcher opens the main screen for the signed-in user; its intent. */
     private Intent launch() throws InterruptedException {
+        // Located in Moscow (where the test has not put the device), the start lists its two companies: City Taxi is tapped
+        android.location.LocationManager locations = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        android.location.Location here = locations.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
+        android.location.Location moscow = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        moscow.setLatitude(55.75);
+        moscow.setLongitude(37.61);
+        shadowOf(locations).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here != null ? here : moscow);
+        // The start that finished on the company list ends as the system ends it
+        ActivityController<InitialActivity> first = Robolectric.buildActivity(InitialActivity.class).setup();
+        assertEquals(".view.activities.SelectVtmActivity", StartSequenceTest.reached(first.get(), ""));
+        first.pause().stop().destroy();
+        SelectVtmActivity companies = open(SelectVtmActivity.class, StartSequenceTest.started);
+        List<TextView> city = new ArrayList<>();
+        Sessions.findTexts(companies.getWindow().getDecorView(), "City Taxi", city);
+        View row = city.get(0);
+        while (!row.isClickable()) row = (View) row.getParent();
+        Sessions.tap(row);
+        assertEquals(".view.activities.load.InitialActivity", StartSequenceTest.reached(companies, ""));
+        // The company's city taken, the device's fix is the test's own again
+        shadowOf(locations).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
         Activity initial = open(InitialActivity.class, null);
         assertEquals(".view.activities.MainActivity", StartSequenceTest.reached(initial, ""));
         return StartSequenceTest.started;
