@@ -99,7 +99,10 @@ public class OrderFormTest {
         server.accounts.settings.addProperty("map_type", "yandex");
         CrewTypeManager.getInstance().clearInstance();
         CrewTypeQueries.clearPersisted();
+        // A device the app has not run on: no company chosen before (earlier tests' starts kept theirs)
+        application.ApplicationProvider.getInstance().reset();
         VtmGroupProvider.getInstance().reset();
+        AppConfig.getInstance().resetVtmSelection();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         connectWifi();
         // The screens take their answers on the main looper, after they are laid out.
