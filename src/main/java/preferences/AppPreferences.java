@@ -42,7 +42,6 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.OrderBun
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportConfig;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportItem;
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportOrder;
-import app.address3.AddressBeforeCreating;
 import app.address3.AddressData;
 import transportmodels.TransportInfo;
 import history.HistoryBundle;
@@ -399,13 +398,8 @@ public class AppPreferences {
             }
             Order2 draft = OrderManager.getInstance().getDraft();
             body.addProperty("start", (draft != null ? draft.getStartDate() : new Date()).getTime());
-            List<AddressData> route = new ArrayList<>();
-            if (draft != null) {
-                for (AddressBeforeCreating address : draft.getAddresses()) {
-                    if (address != null) route.add(new AddressData(address, true));
-                }
-            }
-            body.add("addresses", SPECIAL_GSON.toJsonTree(route));
+            List<AddressData> route = OrderManager.getInstance().getAddressesList();
+            body.add("addresses", SPECIAL_GSON.toJsonTree(route != null ? route : new ArrayList<>()));
             body.add("items", SPECIAL_GSON.toJsonTree(order != null ? order.getItems() : new ArrayList<>()));
             JsonObject data = ApiClient.dataOf(ApiClient.getApi().updateSpecialTransportOrder(AppSettings.getInstance().getToken(), body));
             order = SPECIAL_GSON.fromJson(data, SpecialTransportOrder.class);

@@ -679,7 +679,8 @@ public class OrderManager {
         return SavedAddressesProvider.getInstance().saveOrderAddresses(draft.getAddresses(), data);
     }
 
-    private List<AddressData> getAddressesList() {
+    /** The draft's route as the server takes it; null without one. */
+    public List<AddressData> getAddressesList() {
         if (draft != null) {
             List<AddressBeforeCreating> src = draft.getAddresses();
             if (src != null && !src.isEmpty()) {
