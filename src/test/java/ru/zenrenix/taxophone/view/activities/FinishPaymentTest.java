@@ -258,15 +258,7 @@ public class FinishPaymentTest {
         // (The first crew screen opened the finish screen twice before it closed: the second is not followed.)
         while (shadowOf(main).getNextStartedActivity() != null) { }
         Sessions.tap(main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area));
-        idle(3);
-        EditText search = main.findViewById(R.id.main_view_container).findViewById(R.id.address_name);
-        search.setText("T");
-        search.setText("Tverskaya");
-        idle(2);
-        androidx.recyclerview.widget.RecyclerView found = main.findViewById(R.id.address_recycler);
-        found.measure(0, 0);
-        found.layout(0, 0, 1000, 2000);
-        Sessions.tap(found.findViewHolderForAdapterPosition(0).itemView);
+        OrderFormTest.pick(main, clock, "Tverskaya");
         idle(2);
         Sessions.tap(main.findViewById(R.id.footer_button));
         assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(main, ""));

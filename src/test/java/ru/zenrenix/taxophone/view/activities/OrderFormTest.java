@@ -989,7 +989,7 @@ public class OrderFormTest {
     }
 
     /** Types the street into the form's search and picks the first house it offers, which shows it. */
-    private static void pick(MainActivity main, TestScheduler clock, String street) {
+    static void pick(MainActivity main, TestScheduler clock, String street) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         EditText input = editText(main.findViewById(R.id.main_view_container));
         input.setText(street.substring(0, 1));
