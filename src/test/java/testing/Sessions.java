@@ -107,12 +107,20 @@ public final class Sessions {
         while (!view.isClickable()) {
             view = (android.view.View) view.getParent();
         }
-        view.performClick();
+        tap(view);
     }
 
-    /** A user's tap: on a shown view only (performClick also fires on hidden ones). */
+    /**
+     * A user's tap, once the main looper is idle and the window has laid the screen out: on a view that
+     * is shown and on screen only (performClick also fires on hidden ones, or ones of no size).
+     */
     public static void tap(android.view.View view) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         org.junit.Assert.assertTrue(view + " is not shown", view.isShown());
+        android.graphics.Rect seen = new android.graphics.Rect();
+        android.view.View window = view.getRootView();
+        org.junit.Assert.assertTrue(view + " is not on screen", view.getGlobalVisibleRect(seen)
+                && !seen.isEmpty() && seen.intersect(0, 0, window.getWidth(), window.getHeight()));
         view.performClick();
     }
 
