@@ -276,7 +276,7 @@ public class AppPreferences {
         if (draft == null) {
             return;
         }
-        while (draft.getAddressCount() > 1) {
+        while (draft.getAddressCount() > 0) {
             draft.removeAddressAt(draft.getAddressCount() - 1);
         }
     }

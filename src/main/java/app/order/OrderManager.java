@@ -3844,11 +3844,11 @@ public class OrderManager {
     }
 
     public boolean hasAddresses() {
-        return getAddressCount() > 0;
+        return draft != null && !draft.getAddresses().isEmpty();
     }
 
     public boolean hasSingleAddress() {
-        return getAddressCount() == 1;
+        return draft != null && draft.getAddresses().size() == 1;
     }
 
     public boolean isClientInCar() {

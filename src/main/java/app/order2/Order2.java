@@ -61,12 +61,17 @@ public class Order2 {
         setAddresses(null);
     }
 
+    /**
+     * The arrivals' count: the places after the departure (the stops, then the destination), which
+     * getAddressAt, insertAt and removeAddressAt index from 0, as the stop index does.
+     */
     public int getAddressCount() {
-        return addresses.size();
+        return Math.max(0, addresses.size() - 1);
     }
 
     /**
-     * Puts the address at the index, adding it when the index is the next free one.
+     * Puts the address at the index of the route (0 the departure), adding it when the index is the
+     * next free one.
      */
     public void setAddress(int index, AddressBeforeCreating address) {
         if (index < addresses.size()) {
@@ -78,18 +83,21 @@ public class Order2 {
     }
 
     /**
-     * The address at the place in the route, or null past its end.
+     * The arrival at the index (the stop index), or null outside the arrivals.
      */
     public AddressBeforeCreating getAddressAt(int index) {
-        return index >= 0 && index < addresses.size() ? addresses.get(index) : null;
+        return index >= 0 && index < getAddressCount() ? addresses.get(index + 1) : null;
     }
 
     /**
-     * Puts the address at the index of getArrivals() (the stop index), moving the ones from there on.
+     * Puts the address at the arrival's index (the stop index): the arrival there is replaced, and past
+     * the last one it is added as the new destination, behind an empty departure when there is none.
      */
     public void insertAt(AddressBeforeCreating address, int index) {
-        addresses.add(Math.max(0, Math.min(index + 1, addresses.size())), address);
-        setAddresses(addresses);
+        if (addresses.isEmpty()) {
+            addresses.add(new AddressBeforeCreating());
+        }
+        setAddress(Math.min(index + 1, addresses.size()), address);
     }
 
     /**
@@ -99,20 +107,22 @@ public class Order2 {
         insertAt(address, addresses.size());
     }
 
+    /**
+     * Removes the arrival at the index (the stop index).
+     */
     public void removeAddressAt(int index) {
-        if (index >= 0 && index < addresses.size()) {
-            addresses.remove(index);
+        if (index >= 0 && index < getAddressCount()) {
+            addresses.remove(index + 1);
             setAddresses(addresses);
         }
     }
 
     /**
-     * The route's places up to the destination's, which counts while still empty: the arrival row
-     * edits the last of them (ArrivalAddressViews), and more than two make a route with stops
-     * (AnalyticsTracker).
+     * The arrivals' count, as the form counts its stops: its arrival row edits the last (count - 1,
+     * -1 with none) and its stop counter shows count - 1 (ArrivalAddressViews, AddressView).
      */
     public int getStopsCount() {
-        return Math.max(2, addresses.size());
+        return getAddressCount();
     }
 
     public AddressBeforeCreating getDeparture() {
@@ -133,7 +143,7 @@ public class Order2 {
         // None (the search's delete icon): the route ends at the address before it
         if (destination == null) {
             if (addresses.size() > 1) {
-                removeAddressAt(addresses.size() - 1);
+                removeAddressAt(getAddressCount() - 1);
             }
             return;
         }
@@ -447,7 +457,7 @@ public class Order2 {
      * Removes the arrival at the index of getArrivals().
      */
     public void removeArrivalAt(int index) {
-        removeAddressAt(index + 1);
+        removeAddressAt(index);
     }
 
     /**
@@ -458,10 +468,10 @@ public class Order2 {
     }
 
     /**
-     * The destination's place in the route, where a new stop goes in before it.
+     * The arrivals' next index, past the destination, where a place the search's "+" adds goes.
      */
     public int getLastIndex() {
-        return Math.max(0, addresses.size() - 1);
+        return getAddressCount();
     }
 
     /** The client chose "now" on the pre-order switch. */

@@ -205,9 +205,10 @@ public class OrderFormTest {
     }
 
     /**
-     * Job 1 (issue 26 item 1, issue 31 items 1 and 8): the departure and the arrival are picked from the form's search, whose
-     * rows show their addresses, also as the device's location is looked up; the form's departure row shows the pick; the
-     * footer, back with the form, sends that route.
+     * Job 1 (issue 26 item 1, issue 31 items 1 and 8, issue 35 items 1 and 2): the departure and the arrival are picked from the
+     * form's search, whose rows show their addresses, also as the device's location is looked up; the form's departure and
+     * arrival rows show the picks; the arrival row tapped again, the place then picked replaces the arrival; the footer, back
+     * with the form, sends that route.
      */
     @Test
     public void theDepartureAndTheArrivalArePickedFromTheSearch() throws Exception {
@@ -229,7 +230,12 @@ public class OrderFormTest {
         assertEquals("Tverskaya, 7", ((TextView) main.findViewById(R.id.departure_address_view).findViewById(R.id.address_title)).getText().toString());
         Sessions.tap(arrivalRow(main));
         pick(main, clock, "Arbat");
-        assertEquals(Arrays.asList("Tverskaya, 7", "Arbat, 10"), addresses(sent(main)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("Arbat, 10", ((TextView) ((ViewGroup) main.findViewById(R.id.arrival_addresses_layout)).getChildAt(0).findViewById(R.id.address_title)).getText().toString());
+        // The arrival row tapped again: the place picked takes the arrival's
+        Sessions.tap(arrivalRow(main));
+        pick(main, clock, "Sheremetyevo");
+        assertEquals(Arrays.asList("Tverskaya, 7", "Sheremetyevo airport"), addresses(sent(main)));
     }
 
     /**
@@ -379,23 +385,33 @@ public class OrderFormTest {
     }
 
     /**
-     * Job 1 (issue 26 item 3, issue 31 item 7): the arrival row's "+" on a route of two points adds a point after the arrival; with
-     * the search open the arrival's delete icon takes the route's last point off, and the round-trip icon opens the route list;
-     * there a point is added after the last and a stop dragged a row down; the server gets that route.
+     * Job 1 (issue 26 item 3, issue 31 item 7, issue 35 item 2): the arrival row's stop counter reads "＋" on a route of two points;
+     * its tap opens the search on the arrival, whose "+" adds a point after it, and the counter reads "1"; with the search open
+     * the arrival's delete icon takes the route's last point off, and the round-trip icon opens the route list; there a point is
+     * added after the last and a stop dragged a row down; the server gets that route.
      */
     @Test
     public void theStopsAddedAndMovedOnTheRouteListGoWithTheOrder() throws Exception {
         server.accounts.settings.addProperty("arrival_enabled", true);
         server.accounts.settings.addProperty("round_trip_enabled", true);
+        // The company takes stops: the form's stop counter and the search's "+" show
+        server.accounts.settings.addProperty("max_stop_count", 3);
         Intent start = launch();
         TestScheduler clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         MainActivity main = openMain(start);
         route(main, clock, "Tverskaya", "Leningradsky");
-        Sessions.tap(((ViewGroup) main.findViewById(R.id.arrival_addresses_layout)).getChildAt(0).findViewById(R.id.add_address));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        TextView stops = ((ViewGroup) main.findViewById(R.id.arrival_addresses_layout)).getChildAt(0).findViewById(R.id.add_address);
+        assertEquals("＋", stops.getText().toString());
+        Sessions.tap(stops);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Sessions.tap(main.findViewById(R.id.addresses_add_icon));
         pick(main, clock, "Arbat");
         assertEquals("Arbat, 10", OrderManager.getInstance().getDraft().getDestination().getTitle());
         assertEquals(3, OrderManager.getInstance().getDraft().getAddresses().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("1", ((TextView) ((ViewGroup) main.findViewById(R.id.arrival_addresses_layout)).getChildAt(0).findViewById(R.id.add_address)).getText().toString());
         Sessions.tap(arrivalRow(main));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         // The delete icon shows once something is typed

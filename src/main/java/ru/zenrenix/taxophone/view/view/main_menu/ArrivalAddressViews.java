@@ -58,7 +58,7 @@ public class ArrivalAddressViews extends BaseOverScrollView implements ArrivalAd
 
     /**
      * Rebuilds the list from scratch with a single row for the last stop, at index count - 1. With
-     * 3 stops the row gets index 2, and with fewer than 2 it gets 1, the destination's empty place.
+     * 3 stops the row gets index 2, and with no stops it gets -1.
      */
     private void reloadAddresses() {
         addressesLayout.removeAllViews();
@@ -107,6 +107,8 @@ public class ArrivalAddressViews extends BaseOverScrollView implements ArrivalAd
         addressView.setDeleteAddressClickListener(v -> onDeleteClick(editMode, stopIndex, v));
         addressView.setOnAddAddressClickListener(v -> onAddClick(editMode, v));
         addressesLayout.addView(addressView);
+        // Posted: a row just made fills its texts only once laid out
+        addressView.post(addressView::onContentReady);
 
         if (addPending) {
             addPending = false;

@@ -89,12 +89,13 @@ public class MainMenuAddressesView extends BaseOverScrollView implements Arrival
 
     /**
      * Placed again (the search closed), the departure row shows the departure: it was refreshed while detached, and
-     * fills its texts only once laid out.
+     * fills its texts only once laid out; the arrival row is rebuilt for the route as the search left it.
      */
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         post(this::refreshDepartureView);
+        post(arrivalViews::onContentReady);
     }
 
     @Override

@@ -4447,7 +4447,7 @@ public class MainMenuView extends BaseOverScrollView
         draggingEnabled = true;
         // Stopping clears the draft value and the track state before the stop event is logged.
         OrderManager.getInstance().getDraft().checkAddresses();
-        int count = OrderManager.getInstance().getDraft().getAddressCount();
+        int count = OrderManager.getInstance().getDraft().getAddresses().size();
         // The count is read after the draft value is set to null, and the stop index points at the
         // last entry: with 3 stops it becomes 2, and with no stops it becomes -1.
         OrderManager.getInstance().setStopIndex(count - 1);

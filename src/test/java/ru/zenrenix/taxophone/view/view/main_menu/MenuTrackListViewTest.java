@@ -41,7 +41,7 @@ public class MenuTrackListViewTest {
 
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.action_button).performClick();
 
-        assertEquals(2, draft.getAddressCount());
+        assertEquals(2, draft.getAddresses().size());
         assertEquals("Arbat 10", draft.getDestination().getTitle());
     }
 }

@@ -277,7 +277,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
             if (addressTypeToSelectByMoving.equals(SavedAddressType.ARRIVAL)) {
                 int index = OrderManager.getInstance().getStopIndex();
                 if (index != -1) {
-                    OrderManager.getInstance().getDraft().setAddress(index, address);
+                    OrderManager.getInstance().getDraft().insertAt(address, index);
                 } else {
                     OrderManager.getInstance().getDraft().addArrivalAddress(address);
                 }
