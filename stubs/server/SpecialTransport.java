@@ -87,7 +87,8 @@ public class SpecialTransport {
         }
         JsonObject order = Json.obj("id", id, "state", "new", "work_type_id", type == null ? null : type[0],
                 "requirements", requirements, "start", start, "items", items,
-                "addresses", r.body.has("addresses") ? r.body.getAsJsonArray("addresses") : new JsonArray());
+                "addresses", r.body.has("addresses") ? r.body.getAsJsonArray("addresses") : new JsonArray(),
+                "comment", r.body.get("comment"));
         orders.put(id, order);
         owners.put(id, c);
         return Resp.ok(order);

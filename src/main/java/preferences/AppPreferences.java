@@ -383,8 +383,8 @@ public class AppPreferences {
     }
 
     /**
-     * Sends the order being made (work type, attributes, start, route, vehicles) to the server, which
-     * creates it the first time; the answer, with the vehicles' times, becomes getOrder().
+     * Sends the order being made (work type, attributes, start, route, comment, vehicles) to the
+     * server, which creates it the first time; the answer, with the vehicles' times, becomes getOrder().
      */
     public t_2<SpecialTransportOrder> updateOrder() {
         return t_2.o(() -> {
@@ -400,6 +400,7 @@ public class AppPreferences {
             body.addProperty("start", (draft != null ? draft.getStartDate() : new Date()).getTime());
             List<AddressData> route = OrderManager.getInstance().getAddressesList();
             body.add("addresses", SPECIAL_GSON.toJsonTree(route != null ? route : new ArrayList<>()));
+            body.addProperty("comment", OrderManager.getInstance().getOrderComment());
             body.add("items", SPECIAL_GSON.toJsonTree(order != null ? order.getItems() : new ArrayList<>()));
             JsonObject data = ApiClient.dataOf(ApiClient.getApi().updateSpecialTransportOrder(AppSettings.getInstance().getToken(), body));
             order = SPECIAL_GSON.fromJson(data, SpecialTransportOrder.class);

@@ -731,7 +731,7 @@ public class OrderFormTest {
     }
 
     /**
-     * Job 9 (issue 31 item 6): a special-transport request's work type, attributes and comment, chosen on its panel, and its vehicle's
+     * Job 9 (issue 31 item 6, issue 35 item 3): a special-transport request's work type, attributes and comment, chosen on its panel, and its vehicle's
      * working time, reached by the panel's time row and the vehicle chosen, reach the server with the route picked on the form's search.
      */
     @Test
@@ -811,6 +811,7 @@ public class OrderFormTest {
         assertEquals(2, order.get("work_type_id").getAsInt());
         assertEquals(2, order.getAsJsonArray("requirements").size());
         assertEquals(Arrays.asList("Tverskaya, 7", "Arbat, 10"), addresses(order));
+        assertEquals("Gate 3", order.get("comment").getAsString());
         JsonObject vehicle = order.getAsJsonArray("items").get(0).getAsJsonObject();
         assertEquals(order.get("start").getAsLong() + 4 * 3_600_000L, vehicle.get("end").getAsLong());
 
