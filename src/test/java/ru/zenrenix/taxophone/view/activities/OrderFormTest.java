@@ -120,8 +120,8 @@ public class OrderFormTest {
     }
 
     /**
-     * Job 10 (issue 21 job 2, issue 31 item 3): the order button's checks, each with its dialog: no address, the departure
-     * only where the company needs an arrival, an arrival outside the service area, a short phone; the good phone, typed on
+     * Job 10 (issue 21 job 2, issue 31 item 3, issue 35 item 5): the order button's checks, each with its dialog: no address, the
+     * departure only where the company needs an arrival, an arrival outside the service area, a short phone (titled "Error"); the good phone, typed on
      * the requirements page, goes with the order the footer sends once the form's handle is dragged down.
      */
     @Test
@@ -166,6 +166,8 @@ public class OrderFormTest {
         EditText phone = main.findViewById(R.id.phone_to_dial);
         phone.setText("12345");
         dialogs.add(check(main));
+        // Its title is the error dialogs' own
+        assertEquals("Error", ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals(Arrays.asList("EMPTY_ADDRESSES_DIALOG_TAG", "STRICT_ADDRESSES_CHECK_DIALOG_TAG", "NOT_IN_RADIUS_OF_TAXI_DIALOG_TAG",
                 "PHONE_TO_DIAL_ERROR_DIALOG_TAG"), dialogs);
 
