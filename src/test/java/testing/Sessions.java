@@ -137,6 +137,44 @@ public final class Sessions {
         tap(main.findViewById(item));
     }
 
+    /**
+     * The launcher's start on a device that has chosen no company yet, located in Moscow, where the user
+     * taps City Taxi on the company list the start shows: the main screen the start then opens.
+     */
+    public static ru.zenrenix.taxophone.view.activities.MainActivity launch() throws InterruptedException {
+        application.ApplicationProvider.getInstance().reset();
+        vtm.VtmGroupProvider.getInstance().reset();
+        config.AppConfig.getInstance().resetVtmSelection();
+        ru.zenrenix.taxophone.view.activities.load.StartSequenceTest.locate(55.75, 37.61);
+        android.app.Activity initial = org.robolectric.Robolectric.buildActivity(ru.zenrenix.taxophone.view.activities.load.InitialActivity.class).setup().get();
+        org.junit.Assert.assertEquals(".view.activities.SelectVtmActivity", ru.zenrenix.taxophone.view.activities.load.StartSequenceTest.reached(initial, ""));
+        android.app.Activity companies = next(initial, ru.zenrenix.taxophone.view.activities.SelectVtmActivity.class);
+        click(companies, "City Taxi");
+        org.junit.Assert.assertEquals(".view.activities.load.InitialActivity", ru.zenrenix.taxophone.view.activities.load.StartSequenceTest.reached(companies, ""));
+        android.app.Activity start = next(companies, ru.zenrenix.taxophone.view.activities.load.InitialActivity.class);
+        org.junit.Assert.assertEquals(".view.activities.MainActivity", ru.zenrenix.taxophone.view.activities.load.StartSequenceTest.reached(start, ""));
+        return next(start, ru.zenrenix.taxophone.view.activities.MainActivity.class);
+    }
+
+    /** The launcher's start to the main screen, and there the side menu's item: the screen the item opens. */
+    public static <T extends android.app.Activity> T fromSideMenu(int item, Class<T> screen) throws InterruptedException {
+        android.app.Activity main = launch();
+        sideMenu(main, item);
+        // The screen opens as the drawer starts closing
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150));
+        return next(main, screen);
+    }
+
+    /** The screen the activity started last (or the one StartSequenceTest.reached took), which must be the one named, set up as Android starts it. */
+    public static <T extends android.app.Activity> T next(android.app.Activity from, Class<T> screen) {
+        android.content.Intent started = org.robolectric.Shadows.shadowOf(from).getNextStartedActivity();
+        if (started == null) {
+            started = ru.zenrenix.taxophone.view.activities.load.StartSequenceTest.started;
+        }
+        org.junit.Assert.assertEquals(screen.getName(), started.getComponent().getClassName());
+        return org.robolectric.Robolectric.buildActivity(screen, started).setup().get();
+    }
+
     public static void findTexts(android.view.View view, String text, java.util.List<android.widget.TextView> found) {
         if (view instanceof android.widget.TextView && view.isShown() && ((android.widget.TextView) view).getText().toString().contains(text)) {
             found.add((android.widget.TextView) view);

@@ -12,24 +12,17 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.View;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import app.imagecache.ImageCache;
-
-import app.zones.VtmInfo;
-
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+
+import app.order.OrderManager;
 
 import config.AppConfig;
 
 import java.lang.reflect.Field;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,16 +35,15 @@ import org.robolectric.RuntimeEnvironment;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.feedbacks.FeedbacksActivity;
 import ru.zenrenix.taxophone.ui.guides.GuidesActivity;
-import ru.zenrenix.taxophone.ui.media_viewer.MediaViewerActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 
 import server.Server;
 
 import testing.Sessions;
 
-import vtm.VtmGroupProvider;
-
-/** About, the guides, the contact screen and the feedback's photos, each opened by its own starter. */
+/** About, the guides and the contact screen, from the launcher's start and the main screen's side menu. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
     private Server server;
@@ -63,25 +55,20 @@ public class InfoScreensTest {
     }
 
     @Before
-    public void chooseCompany() throws Exception {
+    public void signIn() throws Exception {
         server = Server.start(0);
-        VtmGroupProvider.getInstance().setCurrentVtm(new Gson().fromJson("{\"company_name\":\"City Taxi\",\"tm_key\":\"city\"}", VtmInfo.class));
-        server.accounts.settings.addProperty("phone", "+78001002030");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        OrderManager.getInstance().clearAll();
+        Sessions.signIn(server, "+7 900 555-66-77");
         server.accounts.settings.addProperty("guides_enabled", true);
-        AppConfig.getInstance().loadServerConfig().blockingGet();
     }
 
     @After
     public void forget() throws Exception {
-        loaded().remove("phone");
         loaded().remove("guides_enabled");
-        VtmGroupProvider.getInstance().setCurrentVtm(null);
+        loaded().remove("has_unseen_guides");
         Sessions.rxReset();
         server.stop();
-    }
-
-    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     private static Intent next(Activity activity) {
@@ -89,40 +76,46 @@ public class InfoScreensTest {
     }
 
     @Test
-    public void aboutShowsTheCompanyAndLeadsToTheGuides() {
-        AboutActivity about = open(AboutActivity.class, new Intent(RuntimeEnvironment.getApplication(), AboutActivity.class));
+    public void aboutShowsTheCompanyAndLeadsToTheGuides() throws Exception {
+        AboutActivity about = Sessions.fromSideMenu(R.id.nav_item_about, AboutActivity.class);
         assertEquals("City Taxi", ((TextView) about.findViewById(R.id.about_company)).getText().toString());
-        assertEquals("+78001002030", ((TextView) about.findViewById(R.id.about_phone)).getText().toString());
+        assertEquals("+74950000001", ((TextView) about.findViewById(R.id.about_phone)).getText().toString());
 
-        about.findViewById(R.id.about_guides).performClick();
+        Sessions.tap(about.findViewById(R.id.about_guides));
         assertEquals(GuidesActivity.class.getName(), next(about).getComponent().getClassName());
     }
 
+    /** Guides the user has not seen open at the start, before the main screen. */
     @Test
-    public void theGuidesFromTheStartEndOnTheMainScreen() {
-        GuidesActivity guides = open(GuidesActivity.class, new Intent(RuntimeEnvironment.getApplication(), GuidesActivity.class).putExtra("FROM_START", true));
+    public void theGuidesFromTheStartEndOnTheMainScreen() throws Exception {
+        server.accounts.settings.addProperty("has_unseen_guides", true);
+        Activity initial = Robolectric.buildActivity(InitialActivity.class).setup().get();
+        assertEquals(".ui.guides.GuidesActivity", StartSequenceTest.reached(initial, ""));
+        GuidesActivity guides = Sessions.next(initial, GuidesActivity.class);
         String[] pages = guides.getResources().getStringArray(R.array.guides_pages);
         for (String page : pages) {
             assertEquals(page, ((TextView) guides.findViewById(R.id.guides_text)).getText().toString());
-            guides.findViewById(R.id.guides_next).performClick();
+            Sessions.tap(guides.findViewById(R.id.guides_next));
         }
         assertEquals(MainActivity.class.getName(), next(guides).getComponent().getClassName());
         assertTrue(guides.isFinishing());
     }
 
     @Test
-    public void theCompanysPhoneIsDialledFromTheContactScreen() {
-        FeedbacksActivity feedbacks = open(FeedbacksActivity.class, new Intent(RuntimeEnvironment.getApplication(), FeedbacksActivity.class));
-        TextView phone = (TextView) ((ViewGroup) ((ViewGroup) feedbacks.findViewById(R.id.container)).getChildAt(0)).getChildAt(0);
-        assertEquals("+78001002030", phone.getText().toString());
+    public void theCompanysPhoneIsDialledFromTheContactScreen() throws Exception {
+        FeedbacksActivity feedbacks = Sessions.fromSideMenu(R.id.nav_item_feedback, FeedbacksActivity.class);
+        ViewGroup links = feedbacks.findViewById(R.id.container);
+        Sessions.until(() -> links.getChildAt(0) instanceof ViewGroup && ((ViewGroup) links.getChildAt(0)).getChildCount() > 0);
+        TextView phone = (TextView) ((ViewGroup) links.getChildAt(0)).getChildAt(0);
+        assertEquals("+74950000001", phone.getText().toString());
 
-        phone.performClick();
+        Sessions.tap(phone);
         Intent dial = next(feedbacks);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:+78001002030", dial.getDataString());
+        assertEquals("tel:+74950000001", dial.getDataString());
     }
 
-    /** The device's photos, as the media store lists them. */
+    /** The device's photos, as the media store lists them (the photo pick of FinishPaymentTest and OrdersHistoryActivityTest). */
     public static class Photos extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -156,27 +149,5 @@ public class InfoScreensTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
-    }
-
-    @Test
-    public void aPhotoPickedForTheFeedbackGoesBackToIt() {
-        Robolectric.buildContentProvider(Photos.class).create("media");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        ImageCache.getInstance().reset();
-        Sessions.rxInCallingThread();
-        boolean[] returned = {false};
-        Activity history = Robolectric.setupActivity(Activity.class);
-        MediaViewerActivity.openMediaViewer(history, () -> returned[0] = true, null);
-        MediaViewerActivity photos = open(MediaViewerActivity.class, next(history));
-
-        RecyclerView grid = photos.findViewById(R.id.media_viewer_grid);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1080, 1920);
-        grid.getChildAt(1).findViewById(R.id.grid_item_image_clickable).performClick();
-        photos.findViewById(R.id.media_viewer_action).performClick();
-
-        assertEquals(List.of("/photos/b.jpg"), ImageCache.getInstance().getImagePaths());
-        assertTrue(photos.isFinishing());
-        assertTrue(returned[0]);
     }
 }

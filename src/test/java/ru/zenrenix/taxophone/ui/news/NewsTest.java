@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -18,7 +21,13 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.firebase.messaging.RemoteMessage;
+
+import app.order.OrderManager;
+
 import news.NewsProvider;
+
+import push.PushHelper;
 
 import app.news.NewsTab;
 
@@ -33,6 +42,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.news_provider.models.NewsItem;
+import ru.zenrenix.taxophone.provider.push_provider.internal.fcm.FcmMsgListenerService;
+import ru.zenrenix.taxophone.view.activities.load.PushActivity;
+import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 
 import server.Server;
 
@@ -46,7 +58,9 @@ public class NewsTest {
     @Before
     public void start() throws Exception {
         server = Server.start(0);
-        Sessions.rxInCallingThread();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        OrderManager.getInstance().clearAll();
         Sessions.signIn(server, "+7 900 222-33-44");
         server.accounts.addNews("Night rates", "Trips after midnight cost less.", false);
         server.accounts.addNews("Airport -20%", "A fifth off trips to the airport.", true);
@@ -55,31 +69,31 @@ public class NewsTest {
 
     @After
     public void stop() {
+        // The push handled is the process's last: the next test's start is a new process's
+        PushHelper.getInstance().clearPushData();
         Sessions.rxReset();
         server.stop();
     }
 
-    private void open(int tab) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewsActivity.class).putExtra("tab", tab);
-        activity = Robolectric.buildActivity(NewsActivity.class, intent).setup().get();
-        idle();
+    /** The news of the main screen's side menu, from the launcher's start. */
+    private void open() throws Exception {
+        activity = Sessions.fromSideMenu(R.id.news_container, NewsActivity.class);
+        Sessions.until(() -> list().getAdapter().getItemCount() > 0);
+        Sessions.rxInCallingThread();
     }
 
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = activity.findViewById(R.id.news_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+    private RecyclerView list() {
+        return activity.findViewById(R.id.news_list);
     }
 
     private View row(int position) {
-        return ((RecyclerView) activity.findViewById(R.id.news_list)).findViewHolderForAdapterPosition(position).itemView;
+        shadowOf(Looper.getMainLooper()).idle();
+        return list().findViewHolderForAdapterPosition(position).itemView;
     }
 
     private List<String> titles() {
-        RecyclerView list = activity.findViewById(R.id.news_list);
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
             titles.add(((TextView) row(i).findViewById(R.id.news_item_title)).getText().toString());
         }
         return titles;
@@ -94,49 +108,55 @@ public class NewsTest {
     }
 
     @Test
-    public void theTabsSplitNewsFromDiscounts() {
-        open(-1);
+    public void theTabsSplitNewsFromDiscounts() throws Exception {
+        open();
         assertEquals(List.of("Night rates", "New cars"), titles());
         assertEquals("News", ((TextView) activity.findViewById(R.id.top_bar_title)).getText().toString());
 
         TabLayout tabs = activity.findViewById(R.id.news_tabs);
-        tabs.selectTab(tabs.getTabAt(1));
-        idle();
+        Sessions.tap(tabs.getTabAt(1).view);
         assertEquals(List.of("Airport -20%"), titles());
     }
 
+    /** A discount's push: its notification opens the news on the discounts tab. */
     @Test
-    public void aDiscountPushOpensTheDiscountsTab() {
-        open(1);
+    public void aDiscountPushOpensTheDiscountsTab() throws Exception {
+        RemoteMessage push = new RemoteMessage.Builder("app").addData("type", "news").addData("is_action", "true")
+                .addData("title", "Airport -20%").addData("body", "A fifth off trips to the airport.").build();
+        Robolectric.setupService(FcmMsgListenerService.class).onMessageReceived(push);
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        PushActivity screen = Robolectric.buildActivity(PushActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+        assertEquals(".ui.news.NewsActivity", StartSequenceTest.reached(screen, ""));
+        activity = Sessions.next(screen, NewsActivity.class);
+        Sessions.until(() -> list().getAdapter().getItemCount() > 0);
+
         assertEquals(1, ((TabLayout) activity.findViewById(R.id.news_tabs)).getSelectedTabPosition());
         assertEquals(List.of("Airport -20%"), titles());
     }
 
     @Test
-    public void openingAnUnreadItemMarksItRead() {
-        open(-1);
+    public void openingAnUnreadItemMarksItRead() throws Exception {
+        open();
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.news_item_unread).getVisibility());
 
-        row(0).performClick();
-        idle();
+        Sessions.tap(row(0));
 
         assertEquals(View.GONE, row(0).findViewById(R.id.news_item_unread).getVisibility());
         assertTrue(NewsProvider.getInstance().fetchNews(NewsTab.DEFAULT).blockingGet().get(0).isRead());
     }
 
     @Test
-    public void anItemIsDeletedAfterConfirmation() {
-        open(-1);
-        activity.findViewById(R.id.news_edit).performClick();
-        idle();
-        row(1).performClick();
-        idle();
+    public void anItemIsDeletedAfterConfirmation() throws Exception {
+        open();
+        Sessions.tap(activity.findViewById(R.id.news_edit));
+        Sessions.tap(row(1));
+        shadowOf(Looper.getMainLooper()).idle();
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.news_delete_confirmation),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Sessions.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 
         assertEquals(List.of("Night rates"), titles());
         assertEquals(List.of("Night rates"), serverTitles(NewsTab.DEFAULT));
