@@ -3,13 +3,15 @@ package ru.zenrenix.taxophone.ui.select_lang;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
+
+import app.order.OrderManager;
 
 import java.util.Locale;
 
@@ -19,10 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.ui.settings.SettingsActivity;
 
 import server.Server;
 
@@ -36,7 +40,8 @@ public class SelectLangActivityTest {
     @Before
     public void start() throws Exception {
         server = Server.start(0);
-        Sessions.rxInCallingThread();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        OrderManager.getInstance().clearAll();
         Sessions.signIn(server, "+7 900 333-44-55");
     }
 
@@ -51,24 +56,23 @@ public class SelectLangActivityTest {
         return ((TextView) activity.findViewById(R.id.top_bar_title)).getText().toString();
     }
 
+    /** The language of the settings, from the main screen's side menu. */
     @Test
-    public void aConfirmedLanguageIsTheOneTheScreenShows() {
-        ActivityController<SelectLangActivity> controller = Robolectric.buildActivity(SelectLangActivity.class).setup();
-        assertEquals("Language", title(controller.get()));
+    public void aConfirmedLanguageIsTheOneTheScreenShows() throws Exception {
+        SettingsActivity settings = Sessions.fromSideMenu(R.id.nav_item_settings, SettingsActivity.class);
+        Sessions.tap(settings.findViewById(R.id.settings_language));
+        Intent started = shadowOf(settings).getNextStartedActivity();
+        assertEquals(SelectLangActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<SelectLangActivity> screen = Robolectric.buildActivity(SelectLangActivity.class, started).setup();
+        SelectLangActivity activity = screen.get();
+        assertEquals("Language", title(activity));
 
-        RecyclerView list = controller.get().findViewById(R.id.languages_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 5000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView row = (TextView) list.getChildAt(i);
-            if (row.getText().toString().equals("Deutsch")) {
-                row.performClick();
-            }
-        }
+        Sessions.click(activity, "Deutsch");
         shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Sessions.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        // The screen reloads in the language: its controller holds the new one
+        Sessions.until(() -> "Sprache".equals(title(screen.get())));
 
-        assertEquals("Sprache", title(controller.get()));
+        assertEquals("Sprache", title(screen.get()));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,20 +14,17 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.zones.VtmInfo;
-
-import com.google.gson.Gson;
+import app.order.OrderManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.ui.select_lang.SelectLangActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
 import server.Server;
@@ -44,32 +42,34 @@ public class SettingsTest {
     @Before
     public void signIn() throws Exception {
         server = Server.start(0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        OrderManager.getInstance().clearAll();
         Sessions.signIn(server, "+7 900 444-55-66");
-        VtmGroupProvider.getInstance().setCurrentVtm(new Gson().fromJson("{\"company_name\":\"City Taxi\",\"tm_key\":\"city\"}", VtmInfo.class));
     }
 
     @After
     public void stop() {
         VtmGroupProvider.getInstance().setCurrentVtm(null);
+        Sessions.rxReset();
         server.stop();
     }
 
+    /** The settings of the main screen's side menu (their language: SelectLangActivityTest). */
     @Test
-    public void theLanguageOpensAndSavedSettingsGoOnlyOnceConfirmed() {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        settings.findViewById(R.id.settings_language).performClick();
-        assertEquals(SelectLangActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    public void savedSettingsGoOnlyOnceConfirmed() throws Exception {
+        SettingsActivity settings = Sessions.fromSideMenu(R.id.nav_item_settings, SettingsActivity.class);
+        assertEquals("City Taxi", VtmGroupProvider.getInstance().getCurrentVtm().getCompanyName());
 
-        settings.findViewById(R.id.settings_drop).performClick();
+        Sessions.tap(settings.findViewById(R.id.settings_drop));
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Do you wanna drop saved settings and restart app?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Sessions.tap(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
         assertTrue(AppSettings.getInstance().isAuthorized());
 
-        settings.findViewById(R.id.settings_drop).performClick();
+        Sessions.tap(settings.findViewById(R.id.settings_drop));
         shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Sessions.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(AppSettings.getInstance().isAuthorized());
