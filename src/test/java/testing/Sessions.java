@@ -146,9 +146,11 @@ public final class Sessions {
         vtm.VtmGroupProvider.getInstance().reset();
         config.AppConfig.getInstance().resetVtmSelection();
         ru.zenrenix.taxophone.view.activities.load.StartSequenceTest.locate(55.75, 37.61);
-        android.app.Activity initial = org.robolectric.Robolectric.buildActivity(ru.zenrenix.taxophone.view.activities.load.InitialActivity.class).setup().get();
-        org.junit.Assert.assertEquals(".view.activities.SelectVtmActivity", ru.zenrenix.taxophone.view.activities.load.StartSequenceTest.reached(initial, ""));
-        android.app.Activity companies = next(initial, ru.zenrenix.taxophone.view.activities.SelectVtmActivity.class);
+        org.robolectric.android.controller.ActivityController<?> initial = org.robolectric.Robolectric.buildActivity(ru.zenrenix.taxophone.view.activities.load.InitialActivity.class).setup();
+        org.junit.Assert.assertEquals(".view.activities.SelectVtmActivity", ru.zenrenix.taxophone.view.activities.load.StartSequenceTest.reached(initial.get(), ""));
+        // The start that finished on the company list ends as the system ends it, its work with it
+        initial.pause().stop().destroy();
+        android.app.Activity companies = next(initial.get(), ru.zenrenix.taxophone.view.activities.SelectVtmActivity.class);
         click(companies, "City Taxi");
         org.junit.Assert.assertEquals(".view.activities.load.InitialActivity", ru.zenrenix.taxophone.view.activities.load.StartSequenceTest.reached(companies, ""));
         android.app.Activity start = next(companies, ru.zenrenix.taxophone.view.activities.load.InitialActivity.class);

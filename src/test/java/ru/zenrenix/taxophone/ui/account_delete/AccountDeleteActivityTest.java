@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+
+import app.order.OrderManager;
 
 import java.time.Duration;
 
@@ -17,11 +20,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.ui.user_info.UserInfoActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 
 import server.Server;
@@ -37,9 +41,11 @@ public class AccountDeleteActivityTest {
     @Before
     public void start() throws Exception {
         server = Server.start(0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        OrderManager.getInstance().clearAll();
+        // Signed in as the app signs in, which keeps the phone the deletion asks to retype
         AppSettings.getInstance().requestCode("+79001230000").blockingGet();
         AppSettings.getInstance().confirmCode("+79001230000", server.accounts.smsCode("+79001230000")).blockingGet();
-        Sessions.rxInCallingThread();
     }
 
     @After
@@ -48,9 +54,16 @@ public class AccountDeleteActivityTest {
         server.stop();
     }
 
+    /** The profile of the main screen's side menu, its delete and the warning's confirm open the deletion. */
     @Test
-    public void theAccountIsDeletedOnceItsPhoneIsRetyped() {
-        AccountDeleteActivity activity = Robolectric.buildActivity(AccountDeleteActivity.class).setup().get();
+    public void theAccountIsDeletedOnceItsPhoneIsRetyped() throws Exception {
+        UserInfoActivity profile = Sessions.fromSideMenu(R.id.menu_header_clickable, UserInfoActivity.class);
+        Sessions.tap(profile.findViewById(R.id.user_info_delete));
+        shadowOf(Looper.getMainLooper()).idle();
+        Sessions.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        shadowOf(Looper.getMainLooper()).idle();
+        AccountDeleteActivity activity = Sessions.next(profile, AccountDeleteActivity.class);
+        Sessions.rxInCallingThread();
         EditText phone = activity.findViewById(R.id.account_delete_phone);
 
         phone.setText("+79001239999");
@@ -59,9 +72,9 @@ public class AccountDeleteActivityTest {
                 ((android.widget.TextView) activity.findViewById(R.id.account_delete_helper)).getText().toString());
 
         phone.setText("+79001230000");
-        activity.findViewById(R.id.account_delete_button).performClick();
+        Sessions.tap(activity.findViewById(R.id.account_delete_button));
         shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Sessions.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertFalse(AppSettings.getInstance().isAuthorized());

@@ -81,7 +81,7 @@ public class AuthActivityTest {
     private static void sendCode(String code) {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) shadowOf(dialog).getView()).setText(code);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Sessions.tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -93,7 +93,7 @@ public class AuthActivityTest {
         AuthActivity activity = Robolectric.buildActivity(AuthActivity.class, auth).setup().get();
 
         ((EditText) activity.findViewById(R.id.auth_phone)).setText(PHONE);
-        activity.findViewById(R.id.auth_next).performClick();
+        Sessions.tap(activity.findViewById(R.id.auth_next));
         return activity;
     }
 
@@ -137,30 +137,30 @@ public class AuthActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** The photo of the profile, from the main screen's side menu, opens the profile's form. */
     @Test
     public void aSignedInUserFillsInTheProfile() throws Exception {
         Sessions.signIn(server, PHONE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
+        UserInfoActivity profile = Sessions.fromSideMenu(R.id.menu_header_clickable, UserInfoActivity.class);
         Sessions.rxInCallingThread();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        profile.findViewById(R.id.user_info_photo).performClick();
-        AuthActivity activity = Robolectric.buildActivity(AuthActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+        Sessions.tap(profile.findViewById(R.id.user_info_photo));
+        AuthActivity activity = Sessions.next(profile, AuthActivity.class);
         EditText email = activity.findViewById(R.id.auth_email);
 
         email.setText("anna@");
-        activity.findViewById(R.id.auth_next).performClick();
+        Sessions.tap(activity.findViewById(R.id.auth_next));
         assertEquals("wrong e-mail", ((TextView) activity.findViewById(R.id.auth_message)).getText().toString());
 
-        activity.findViewById(R.id.auth_birthday).performClick();
+        Sessions.tap(activity.findViewById(R.id.auth_birthday));
         shadowOf(Looper.getMainLooper()).idle();
         androidx.appcompat.app.AlertDialog picker = (androidx.appcompat.app.AlertDialog) ((DialogFragment) activity
                 .getSupportFragmentManager().findFragmentByTag("BIRTHDAY_PICKER_DIALOG_TAG")).getDialog();
         ((DatePicker) picker.findViewById(R.id.date_time_picker_date)).updateDate(1990, Calendar.MAY, 17);
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Sessions.tap(picker.getButton(AlertDialog.BUTTON_POSITIVE));
         shadowOf(Looper.getMainLooper()).idle();
 
-        activity.findViewById(R.id.auth_photo).performClick();
+        Sessions.tap(activity.findViewById(R.id.auth_photo));
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         File picked = new File(activity.getCacheDir(), "picked.jpg");
         Files.write(picked.toPath(), new byte[]{1, 2, 3});
@@ -168,7 +168,7 @@ public class AuthActivityTest {
 
         ((EditText) activity.findViewById(R.id.auth_name)).setText("Anna");
         email.setText("anna@example.com");
-        activity.findViewById(R.id.auth_next).performClick();
+        Sessions.tap(activity.findViewById(R.id.auth_next));
         assertEquals("anna@example.com", ClientInfoProvider.getInstance().getEmail());
         assertEquals("Anna", ClientInfoProvider.getInstance().getCurrentClient().getName());
         assertEquals("1990-05-17", server.accounts.birthday(PHONE));

@@ -64,14 +64,7 @@ public class SharingTest {
     public void thePromoCodeIsSharedWithWhatItGives() throws Exception {
         server.accounts.partner(PHONE);
         server.accounts.settings.addProperty("my_code_enabled", true);
-        InitialActivity initial = Robolectric.buildActivity(InitialActivity.class).setup().get();
-        assertEquals(".view.activities.MainActivity", StartSequenceTest.reached(initial, ""));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, StartSequenceTest.started).setup().get();
-        Sessions.sideMenu(main, R.id.nav_item_my_code);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(SharingActivity.class.getName(), started.getComponent().getClassName());
-        activity = Robolectric.buildActivity(SharingActivity.class, started).setup().get();
+        activity = Sessions.fromSideMenu(R.id.nav_item_my_code, SharingActivity.class);
         Sessions.until(() -> text(R.id.sharing_line_1).startsWith("FRIEND"));
 
         assertTrue(text(R.id.sharing_line_1).startsWith("FRIEND"));

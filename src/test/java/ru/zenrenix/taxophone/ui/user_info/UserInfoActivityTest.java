@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import app.order.OrderManager;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 
@@ -58,14 +54,7 @@ public class UserInfoActivityTest {
     /** The profile, from the side menu of the main screen the launcher opens; after log out the start asks to sign in, as a new user's does. */
     @Test
     public void theProfileLogsOutOnceTheUserConfirms() throws Exception {
-        InitialActivity initial = Robolectric.buildActivity(InitialActivity.class).setup().get();
-        assertEquals(".view.activities.MainActivity", StartSequenceTest.reached(initial, ""));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, StartSequenceTest.started).setup().get();
-        Sessions.sideMenu(main, R.id.menu_header_clickable);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
-        Intent profile = shadowOf(main).getNextStartedActivity();
-        assertEquals(UserInfoActivity.class.getName(), profile.getComponent().getClassName());
-        UserInfoActivity activity = Robolectric.buildActivity(UserInfoActivity.class, profile).setup().get();
+        UserInfoActivity activity = Sessions.fromSideMenu(R.id.menu_header_clickable, UserInfoActivity.class);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.user_info_balance_detail).getVisibility());
 
         Sessions.tap(activity.findViewById(R.id.user_info_log_out));
