@@ -1,16 +1,15 @@
 package ru.zenrenix.taxophone.ui.sharing;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
-import app.dialogs.DialogHostActivity;
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,12 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-
 import app.order.OrderManager;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 
@@ -39,7 +37,6 @@ public class SharingTest {
 
     private Server server;
     private SharingActivity activity;
-    private boolean closed;
 
     @Before
     public void start() throws Exception {
@@ -79,17 +76,29 @@ public class SharingTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(text(R.id.sharing_line_1)));
     }
 
+    /** A trip's end: its finish screen offers the promo code, and closing the offer goes back to it, which asks to rate the app. */
     @Test
-    public void closingRunsTheCallerAfterIt() {
+    public void theOfferAfterATripClosesToTheRatePrompt() throws Exception {
+        server.accounts.partner(PHONE);
+        server.accounts.settings.addProperty("sharing_enabled", true);
+        server.accounts.settings.addProperty("rate_app_enabled", true);
+        server.orders.setStep(60_000L);
         Sessions.rxInCallingThread();
-        DialogHostActivity launcher = Robolectric.setupActivity(DialogHostActivity.class);
-        SharingActivity.start(launcher, SharingActivity.Source.ORDER_FINISH, () -> closed = true);
-        Intent started = shadowOf(launcher).getNextStartedActivity();
-        activity = Robolectric.buildActivity(SharingActivity.class, started).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(closed);
-        activity.findViewById(R.id.top_bar_back).performClick();
+        Sessions.createOrder();
+        Sessions.rxReset();
+        server.advance(60_000L);
+        InitialActivity initial = Robolectric.buildActivity(InitialActivity.class).setup().get();
+        assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(initial, ""));
+        Activity crew = Sessions.next(initial, SelectCrewActivity.class);
+        server.advance(180_000L);
+        assertEquals(".view.activities.FinishOrderActivity", StartSequenceTest.reached(crew, ""));
+        FinishOrderActivity finish = Sessions.next(crew, FinishOrderActivity.class);
+        assertEquals(".ui.sharing.SharingActivity", StartSequenceTest.reached(finish, ""));
+        activity = Sessions.next(finish, SharingActivity.class);
+
+        Sessions.tap(activity.findViewById(R.id.top_bar_back));
         assertTrue(activity.isFinishing());
-        assertTrue(closed);
+        Sessions.until(() -> finish.getSupportFragmentManager().findFragmentByTag("RATE_APP_DIALOG_TAG") != null);
+        assertTrue(((DialogFragment) finish.getSupportFragmentManager().findFragmentByTag("RATE_APP_DIALOG_TAG")).getDialog().isShowing());
     }
 }
