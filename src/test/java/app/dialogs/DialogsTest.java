@@ -3,9 +3,8 @@ package app.dialogs;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.Manifest;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -31,9 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 import ru.zenrenix.taxophone.view.adapters.RecyclerDecorations;
 
 import server.Server;
@@ -77,20 +79,24 @@ public class DialogsTest {
     }
 
     @Test
-    public void aChatMessageThatCouldNotGoIsSentAgainFromTheErrorDialog() {
+    public void aChatMessageThatCouldNotGoIsSentAgainFromTheErrorDialog() throws Exception {
         Sessions.createOrder();
         server.advance(60_000L);
         OrderManager.getInstance().loadOrders().blockingAwait();
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        SelectCrewActivity.launch(from, null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        SelectCrewActivity activity = Robolectric.buildActivity(SelectCrewActivity.class, intent).setup().get();
+        // The launcher's start, on Rx's own threads, opens the running order's crew screen
+        Sessions.rxReset();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        InitialActivity initial = Robolectric.buildActivity(InitialActivity.class).setup().get();
+        assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(initial, ""));
+        Sessions.rxInCallingThread();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        SelectCrewActivity activity = Sessions.next(initial, SelectCrewActivity.class);
         run(0);
         View chat = activity.findViewById(R.id.select_crew_chat);
 
         System.setProperty("taxophone.port", "1");
         ((EditText) chat.findViewById(R.id.message_txt)).setText("I'm at the entrance");
-        chat.findViewById(R.id.send_message).performClick();
+        Sessions.tap(chat.findViewById(R.id.send_message));
         run(1);
         AlertDialog error = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("NON_STRICT_ADDRESSES_CHECK_DIALOG_TAG")).getDialog();
@@ -98,7 +104,7 @@ public class DialogsTest {
                 ((TextView) error.findViewById(android.R.id.message)).getText().toString());
 
         System.setProperty("taxophone.port", String.valueOf(server.port()));
-        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Sessions.tap(error.getButton(DialogInterface.BUTTON_POSITIVE));
         run(10);
         RecyclerView messages = chat.findViewById(R.id.messages_recycler);
         assertEquals("I'm at the entrance", ((RecyclerDecorations) messages.getAdapter()).getLastMessage().getText());
