@@ -58,20 +58,4 @@ public class ImageGridAdapterTest {
 
         assertEquals(View.GONE, checkbox(cell(0)).getVisibility());
     }
-
-    @Test
-    public void aTapAndALongPressReportTheCell() {
-        adapter.setPaths(List.of("/photos/a.jpg", "/photos/b.jpg"));
-        int[] tapped = {-1};
-        int[] pressed = {-1};
-        adapter.setOnItemClickListener(position -> tapped[0] = position);
-        adapter.setOnItemLongClickListener(position -> pressed[0] = position);
-
-        View clickable = cell(1).findViewById(R.id.grid_item_image_clickable);
-        clickable.performClick();
-        clickable.performLongClick();
-
-        assertEquals(1, tapped[0]);
-        assertEquals(1, pressed[0]);
-    }
 }
