@@ -3,22 +3,22 @@ package app.chatlinks;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.Manifest;
 import android.content.Intent;
 
-import kotlin.Unit;
-import kotlin.jvm.functions.Function1;
+import app.order.OrderManager;
+
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import config.AppConfig;
-
-import ru.zenrenix.taxophone.provider.taxi_company_provider.models.ChatsLinks;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.ui.feedbacks.FeedbacksActivity;
 
 import server.Server;
 
@@ -28,14 +28,14 @@ import testing.Sessions;
 @RunWith(RobolectricTestRunner.class)
 public class ChatLinksTest {
     private Server server;
-    private Function1<MessengerType, Unit> onClick;
 
     @Before
     public void start() throws Exception {
         server = Server.start(0);
-        Sessions.rxInCallingThread();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        OrderManager.getInstance().clearAll();
+        Sessions.signIn(server, "+7 900 666-77-88");
         server.accounts.settings.addProperty("telegram_chat", "https://t.me/citytaxi");
-        AppConfig.getInstance().loadServerConfig().blockingGet();
     }
 
     @After
@@ -44,24 +44,17 @@ public class ChatLinksTest {
         server.stop();
     }
 
+    /** The contact screen of the main screen's side menu lists the company's Telegram chat. */
     @Test
-    public void aTappedMessengerOpensTheCompanysChatInItsApp() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ChatLinksPresenter presenter = new ChatLinksPresenter(activity);
-        presenter.attachView(new FeedbacksViewContract() {
-            @Override
-            public void showChatsLinks(Function1<? super MessengerType, Unit> click, ChatsLinks links) {
-                assertEquals("https://t.me/citytaxi", links.getTelegramChat());
-                onClick = (Function1<MessengerType, Unit>) click;
-            }
-
-            @Override
-            public void showMessage(String message) {
-            }
+    public void aTappedMessengerOpensTheCompanysChatInItsApp() throws Exception {
+        FeedbacksActivity activity = Sessions.fromSideMenu(R.id.nav_item_feedback, FeedbacksActivity.class);
+        Sessions.until(() -> {
+            ArrayList<android.widget.TextView> found = new ArrayList<>();
+            Sessions.findTexts(activity.getWindow().getDecorView(), "https://t.me/citytaxi", found);
+            return !found.isEmpty();
         });
-        presenter.loadLinks();
 
-        onClick.invoke(MessengerType.TELEGRAM);
+        Sessions.click(activity, "https://t.me/citytaxi");
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals("org.telegram.messenger", opened.getPackage());
         assertEquals("https://t.me/citytaxi", opened.getDataString());
