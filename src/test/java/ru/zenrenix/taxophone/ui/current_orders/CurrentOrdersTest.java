@@ -3,8 +3,7 @@ package ru.zenrenix.taxophone.ui.current_orders;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
+import android.Manifest;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -17,11 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import ij.TabType;
+import app.order.OrderManager;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 
 import server.Server;
 
@@ -35,6 +37,8 @@ public class CurrentOrdersTest {
     public void start() throws Exception {
         server = Server.start(0);
         server.accounts.settings.addProperty("multi_order_enabled", true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        OrderManager.getInstance().clearAll();
         Sessions.rxInCallingThread();
         Sessions.signIn(server, "+79004443322");
     }
@@ -45,15 +49,15 @@ public class CurrentOrdersTest {
         server.stop();
     }
 
+    /** Two orders running: the launcher opens the current orders, and a row's tap its crew screen. */
     @Test
-    public void theActiveOrdersAreListedAndOneGoesOnToItsCrew() {
+    public void theActiveOrdersAreListedAndOneGoesOnToItsCrew() throws Exception {
         Sessions.createOrder();
         Sessions.createOrder();
 
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        CurrentOrdersActivity.launch(caller, TabType.ORDERS);
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        CurrentOrdersActivity activity = Robolectric.buildActivity(CurrentOrdersActivity.class, intent).setup().get();
+        InitialActivity initial = Robolectric.buildActivity(InitialActivity.class).setup().get();
+        assertEquals(".ui.current_orders.CurrentOrdersActivity", StartSequenceTest.reached(initial, ""));
+        CurrentOrdersActivity activity = Robolectric.buildActivity(CurrentOrdersActivity.class, StartSequenceTest.started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         RecyclerView list = activity.findViewById(R.id.current_orders_list);
@@ -62,7 +66,7 @@ public class CurrentOrdersTest {
         assertEquals("Tverskaya 1 \u2192 Arbat 10",
                 ((TextView) row.findViewById(R.id.current_order_title)).getText().toString());
 
-        row.performClick();
+        Sessions.tap(row);
         assertEquals(SelectCrewActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
