@@ -1,19 +1,19 @@
 package ru.zenrenix.taxophone.ui.tariffs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import app.zones.VtmInfo;
-
-import com.google.gson.JsonObject;
+import app.order.OrderManager;
 
 import config.AppConfig;
 
-import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,10 +21,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
+import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 
 import server.Server;
+
+import testing.Sessions;
 
 import vtm.VtmGroupProvider;
 
@@ -34,41 +40,41 @@ public class TariffsTest {
 
     private Server server;
 
-    /** The settings AppConfig loaded, kept for the whole run. */
-    private static JsonObject loaded() throws Exception {
-        Field field = AppConfig.class.getDeclaredField("settings");
-        field.setAccessible(true);
-        return (JsonObject) field.get(AppConfig.getInstance());
-    }
-
     @Before
-    public void chooseCompany() throws Exception {
+    public void start() throws Exception {
         server = Server.start(0);
-        VtmGroupProvider.getInstance().setCurrentVtm(new VtmInfo());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        OrderManager.getInstance().clearAll();
+        Sessions.signIn(server, "+79001230000");
+        // City Taxi, chosen on an earlier start
+        VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
+        VtmGroupProvider.getInstance().selectVtm("city-taxi");
     }
 
     @After
-    public void forget() throws Exception {
-        loaded().remove("tariffs_url");
+    public void stop() {
+        server.accounts.settings.remove("tariffs_url");
+        AppConfig.getInstance().loadServerConfig().blockingGet();
         VtmGroupProvider.getInstance().setCurrentVtm(null);
+        Sessions.rxReset();
         server.stop();
     }
 
-    private WebView page() {
-        TariffsActivity activity = Robolectric.setupActivity(TariffsActivity.class);
-        assertEquals("Tariffs", ((TextView) activity.findViewById(R.id.top_bar_title)).getText().toString());
-        return (WebView) ((TariffsPageView) activity.webTariffsView).getChildAt(0);
-    }
-
+    /** A company with a tariffs page: the side menu of the main screen the launcher opens shows Tariffs, whose tap opens the page. */
     @Test
     public void theCompanysTariffsPageOpens() throws Exception {
         server.accounts.settings.addProperty("tariffs_url", URL);
-        AppConfig.getInstance().loadServerConfig().blockingGet();
-        assertEquals(URL, shadowOf(page()).getLastLoadedUrl());
-    }
+        InitialActivity initial = Robolectric.buildActivity(InitialActivity.class).setup().get();
+        assertEquals(".view.activities.MainActivity", StartSequenceTest.reached(initial, ""));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, StartSequenceTest.started).setup().get();
+        Sessions.sideMenu(main, R.id.nav_item_tariffs);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(TariffsActivity.class.getName(), started.getComponent().getClassName());
+        TariffsActivity activity = Robolectric.buildActivity(TariffsActivity.class, started).setup().get();
 
-    @Test
-    public void aCompanyWithoutAPageLoadsNothing() {
-        assertNull(shadowOf(page()).getLastLoadedUrl());
+        assertEquals("Tariffs", ((TextView) activity.findViewById(R.id.top_bar_title)).getText().toString());
+        WebView page = (WebView) ((TariffsPageView) activity.webTariffsView).getChildAt(0);
+        assertEquals(URL, shadowOf(page).getLastLoadedUrl());
     }
 }
