@@ -17,6 +17,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
+import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import server.Server;
 import vtm.VtmGroupProvider;
@@ -135,6 +136,15 @@ public final class Sessions {
             window.draw(canvas);
         }
         tap(main.findViewById(item));
+    }
+
+    /** The launcher's start of the signed-in user who lets the app locate the device, to the main screen it opens. */
+    public static ru.zenrenix.taxophone.view.activities.MainActivity mainScreen() throws InterruptedException {
+        org.robolectric.Shadows.shadowOf(TaxophoneApplication.instance()).grantPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.app.Activity initial = org.robolectric.Robolectric.buildActivity(ru.zenrenix.taxophone.view.activities.load.InitialActivity.class).setup().get();
+        org.junit.Assert.assertEquals(".view.activities.MainActivity", StartSequenceTest.reached(initial, ""));
+        return org.robolectric.Robolectric.buildActivity(ru.zenrenix.taxophone.view.activities.MainActivity.class, StartSequenceTest.started).setup().get();
     }
 
     public static void findTexts(android.view.View view, String text, java.util.List<android.widget.TextView> found) {

@@ -6,14 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.time.Duration;
 
@@ -25,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import clientinfo.ClientInfoProvider;
+
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import config.AppConfig;
 
@@ -44,6 +43,8 @@ public class FamilyActivityTest {
         server = Server.start(0);
         server.accounts.settings.addProperty("phone_mask", "+7 (###) ###-##-##");
         Sessions.rxInCallingThread();
+        // The screens take their answers on the main looper, as in the app.
+        RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> AndroidSchedulers.from(Looper.getMainLooper()));
         Sessions.signIn(server, "+79001230000");
         server.accounts.cashless("+79001230000");
         AppConfig.getInstance().loadServerConfig().blockingGet();
@@ -56,14 +57,9 @@ public class FamilyActivityTest {
         server.stop();
     }
 
-    /** The side menu, opened on the main screen, shows Family, and a tap on it opens the family screen. */
-    public static FamilyActivity openFromTheSideMenu() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        View family = main.findViewById(R.id.nav_item_favorites_family);
-        assertEquals(View.VISIBLE, family.getVisibility());
-        family.performClick();
+    /** The side menu of the main screen the launcher opened shows Family, and a tap on it opens the family screen. */
+    public static FamilyActivity openFromTheSideMenu(MainActivity main) {
+        Sessions.sideMenu(main, R.id.nav_item_favorites_family);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         FamilyActivity activity = Robolectric.buildActivity(FamilyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -72,25 +68,27 @@ public class FamilyActivityTest {
 
     @Test
     public void aMemberIsAddedAndEditedAndMayNoLongerPayFromTheBalance() throws Exception {
-        FamilyActivity activity = openFromTheSideMenu();
+        FamilyActivity activity = openFromTheSideMenu(Sessions.mainScreen());
 
-        activity.findViewById(R.id.family_invite_button).performClick();
+        Sessions.tap(activity.findViewById(R.id.family_invite_button));
         ((EditText) activity.findViewById(R.id.family_member_name)).setText("Anna");
         ((EditText) activity.findViewById(R.id.family_member_phone)).setText("+7 900 123-45-67");
-        activity.findViewById(R.id.family_member_send).performClick();
+        Sessions.tap(activity.findViewById(R.id.family_member_send));
         activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         LinearLayout members = activity.findViewById(R.id.family_members);
         assertEquals("Anna, 79001234567", ((TextView) members.getChildAt(0)).getText().toString());
 
-        members.getChildAt(0).performClick();
+        Sessions.tap(members.getChildAt(0));
         ((EditText) activity.findViewById(R.id.family_member_name)).setText("Anna K");
-        activity.findViewById(R.id.family_member_send).performClick();
+        Sessions.tap(activity.findViewById(R.id.family_member_send));
         activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Anna K, 79001234567", ((TextView) members.getChildAt(0)).getText().toString());
 
         CheckBox balance = activity.findViewById(R.id.family_pay_cashless);
         assertTrue(balance.isShown() && balance.isChecked());
-        balance.performClick();
+        Sessions.tap(balance);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ClientInfoProvider.getInstance().getCurrentClientInfo().isCashAllowed());
     }

@@ -3,7 +3,6 @@ package ru.zenrenix.taxophone.ui.tariffs;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -21,12 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
-import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
-import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 
 import server.Server;
 
@@ -43,7 +39,6 @@ public class TariffsTest {
     @Before
     public void start() throws Exception {
         server = Server.start(0);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         OrderManager.getInstance().clearAll();
         Sessions.signIn(server, "+79001230000");
         // City Taxi, chosen on an earlier start
@@ -64,9 +59,7 @@ public class TariffsTest {
     @Test
     public void theCompanysTariffsPageOpens() throws Exception {
         server.accounts.settings.addProperty("tariffs_url", URL);
-        InitialActivity initial = Robolectric.buildActivity(InitialActivity.class).setup().get();
-        assertEquals(".view.activities.MainActivity", StartSequenceTest.reached(initial, ""));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, StartSequenceTest.started).setup().get();
+        MainActivity main = Sessions.mainScreen();
         Sessions.sideMenu(main, R.id.nav_item_tariffs);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         Intent started = shadowOf(main).getNextStartedActivity();

@@ -193,7 +193,7 @@ public class CardsTest {
         server.accounts.cashless(PHONE);
         ClientInfoProvider.getInstance().loadClientInfos().blockingGet();
         addCard();
-        FamilyActivity family = FamilyActivityTest.openFromTheSideMenu();
+        FamilyActivity family = FamilyActivityTest.openFromTheSideMenu(openMain());
         idle();
 
         Sessions.click(family, "VISA 1111");
@@ -207,7 +207,7 @@ public class CardsTest {
         ClientInfoProvider.getInstance().loadClientInfos().blockingGet();
         addCard();
         server.gate.setPaying(true);
-        FamilyActivity family = FamilyActivityTest.openFromTheSideMenu();
+        FamilyActivity family = FamilyActivityTest.openFromTheSideMenu(openMain());
         idle();
 
         Sessions.tap(family.findViewById(R.id.family_top_up));
@@ -282,6 +282,18 @@ public class CardsTest {
 
     /** The side menu's payment methods, from the main screen the launcher opens. */
     private PaymentOptionsActivity openPaymentMethods() throws InterruptedException {
+        MainActivity main = openMain();
+        Sessions.sideMenu(main, R.id.nav_item_payment_methods);
+        idle();
+        PaymentOptionsActivity options = Robolectric.buildActivity(PaymentOptionsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        // The list loads the cards a second after it shows.
+        idle();
+        idle();
+        return options;
+    }
+
+    /** The main screen the launcher opens. */
+    private MainActivity openMain() throws InterruptedException {
         Activity start = Robolectric.buildActivity(InitialActivity.class).setup().get();
         Intent next = null;
         for (int i = 0; i < 50 && next == null; i++) {
@@ -291,13 +303,7 @@ public class CardsTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         idle();
-        Sessions.sideMenu(main, R.id.nav_item_payment_methods);
-        idle();
-        PaymentOptionsActivity options = Robolectric.buildActivity(PaymentOptionsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        // The list loads the cards a second after it shows.
-        idle();
-        idle();
-        return options;
+        return main;
     }
 
     /** The payment methods' add-card row opens the add-card screen. */
