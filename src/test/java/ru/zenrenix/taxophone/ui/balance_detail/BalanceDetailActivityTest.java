@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,9 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import config.AppConfig;
 
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.balance_detail.adapters.BalanceDetailAdapter;
 import ru.zenrenix.taxophone.ui.user_info.UserInfoActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 
 import server.Server;
 
@@ -39,6 +44,8 @@ public class BalanceDetailActivityTest {
         server = Server.start(0);
         Sessions.signIn(server, PHONE);
         Sessions.rxInCallingThread();
+        // The screens take their answers on the main looper, as in the app.
+        RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> AndroidSchedulers.from(Looper.getMainLooper()));
     }
 
     @After
@@ -47,21 +54,23 @@ public class BalanceDetailActivityTest {
         server.stop();
     }
 
+    /** The profile, from the side menu of the main screen the launcher opens, opens the balance history; a swipe the bonus account's. */
     @Test
-    public void theAccountsHistoryShowsNewestFirstUnderItsDayAndTheBonusAccountItsOwn() {
+    public void theAccountsHistoryShowsNewestFirstUnderItsDayAndTheBonusAccountItsOwn() throws Exception {
         server.accounts.credit(PHONE, 500, false, "account refill");
         server.accounts.credit(PHONE, -120, false, "order 1");
         server.accounts.credit(PHONE, 30, true, "bonus for order 1");
         AppConfig.getInstance().loadServerConfig().blockingGet();
 
-        UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
-        profile.findViewById(R.id.user_info_balance_detail).performClick();
+        MainActivity main = Sessions.mainScreen();
+        Sessions.sideMenu(main, R.id.menu_header_clickable);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Sessions.tap(profile.findViewById(R.id.user_info_balance_detail));
         BalanceDetailActivity activity = Robolectric.buildActivity(BalanceDetailActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         RecyclerView list = activity.findViewById(R.id.balance_detail_history);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
         BalanceDetailAdapter history = (BalanceDetailAdapter) list.getAdapter();
         assertEquals(3, history.getItemCount());
         assertEquals(BalanceDetailAdapter.ViewType.HEADER, history.getItems().get(0).getType());
@@ -69,9 +78,12 @@ public class BalanceDetailActivityTest {
         assertEquals("account refill", history.getItems().get(2).getTitle());
         assertEquals(List.of("-120.00", "+500.00"), amounts(list));
 
-        ((ViewPager) activity.findViewById(R.id.balance_detail_accounts)).setCurrentItem(1);
+        // A finger's swipe to the left brings the next account
+        ViewPager accounts = activity.findViewById(R.id.balance_detail_accounts);
+        accounts.beginFakeDrag();
+        accounts.fakeDragBy(-accounts.getWidth() * 0.6f);
+        accounts.endFakeDrag();
         shadowOf(Looper.getMainLooper()).idle();
-        list.layout(0, 0, 480, 800);
         assertEquals("bonus for order 1", history.getItems().get(1).getTitle());
         assertEquals(List.of("+30.00"), amounts(list));
         List<TextView> bonus = new ArrayList<>();
