@@ -60,6 +60,12 @@ public final class Sessions {
         RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> Schedulers.trampoline());
     }
 
+    /** Rx work in the calling thread, and its answers taken on the main looper, as the app's screens take them. */
+    public static void rxAnswersOnMainLooper() {
+        rxInCallingThread();
+        RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> io.reactivex.android.schedulers.AndroidSchedulers.from(android.os.Looper.getMainLooper()));
+    }
+
     /** Also ends the test's timers and polls still running on Rx's own threads, so none reaches the next test. */
     public static void rxReset() {
         RxJavaPlugins.reset();

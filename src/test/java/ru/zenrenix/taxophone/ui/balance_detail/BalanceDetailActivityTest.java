@@ -22,9 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import config.AppConfig;
 
-import io.reactivex.android.plugins.RxAndroidPlugins;
-import io.reactivex.android.schedulers.AndroidSchedulers;
-
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.balance_detail.adapters.BalanceDetailAdapter;
 import ru.zenrenix.taxophone.ui.user_info.UserInfoActivity;
@@ -43,9 +40,7 @@ public class BalanceDetailActivityTest {
     public void start() throws Exception {
         server = Server.start(0);
         Sessions.signIn(server, PHONE);
-        Sessions.rxInCallingThread();
-        // The screens take their answers on the main looper, as in the app.
-        RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> AndroidSchedulers.from(Looper.getMainLooper()));
+        Sessions.rxAnswersOnMainLooper();
     }
 
     @After

@@ -51,7 +51,7 @@ public class RenviLorActivityTest {
     @Before
     public void start() throws Exception {
         server = Server.start(0);
-        Sessions.rxInCallingThread();
+        Sessions.rxAnswersOnMainLooper();
         Sessions.signIn(server, PHONE);
         server.accounts.bundles(PHONE);
         ClientInfoProvider.getInstance().loadClientInfo().blockingGet();
@@ -102,19 +102,18 @@ public class RenviLorActivityTest {
         load.add("value", value);
         orderVehicle(2, load);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.nav_item_bundles_history).performClick();
+        MainActivity main = Sessions.mainScreen();
+        Sessions.sideMenu(main, R.id.nav_item_bundles_history);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         RenviLorActivity activity = Robolectric.buildActivity(RenviLorActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         // Newest first
         RecyclerView list = activity.findViewById(R.id.bundles_recycler_view);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
+        shadowOf(Looper.getMainLooper()).idle();
         View row = list.getChildAt(0);
         assertEquals("Bundle No. 5002", text(row, R.id.bundles_history_item_title));
-        row.performClick();
+        Sessions.tap(row);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 
         // The bundle: a page per order with its crew, the order's state and work type
@@ -125,11 +124,10 @@ public class RenviLorActivityTest {
         assertEquals("Moving loads", text(activity.getWindow().getDecorView(), R.id.bundle_info_work_type));
 
         // Its attributes, with the chosen load
-        activity.findViewById(R.id.bundle_info_attrs).performClick();
+        Sessions.tap(activity.findViewById(R.id.bundle_info_attrs));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         RecyclerView attributes = activity.findViewById(R.id.recycler);
-        attributes.measure(0, 0);
-        attributes.layout(0, 0, 1000, 2000);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Load, t", text(attributes.getChildAt(0), R.id.attr_name));
 
         activity.onBackPressed();

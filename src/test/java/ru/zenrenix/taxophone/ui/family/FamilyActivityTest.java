@@ -22,9 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import clientinfo.ClientInfoProvider;
 
-import io.reactivex.android.plugins.RxAndroidPlugins;
-import io.reactivex.android.schedulers.AndroidSchedulers;
-
 import config.AppConfig;
 
 import ru.zenrenix.taxophone.R;
@@ -42,9 +39,7 @@ public class FamilyActivityTest {
     public void start() throws Exception {
         server = Server.start(0);
         server.accounts.settings.addProperty("phone_mask", "+7 (###) ###-##-##");
-        Sessions.rxInCallingThread();
-        // The screens take their answers on the main looper, as in the app.
-        RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> AndroidSchedulers.from(Looper.getMainLooper()));
+        Sessions.rxAnswersOnMainLooper();
         Sessions.signIn(server, "+79001230000");
         server.accounts.cashless("+79001230000");
         AppConfig.getInstance().loadServerConfig().blockingGet();
