@@ -136,6 +136,8 @@ class OrdersHistoryContentView(context: Context) : BaseOverScrollView(context), 
         selectedItem: OrdersHistoryItem, cb_1: Callback0<Unit>, cb_2: Callback0<Unit>, cb_3: Callback0<Unit>,
         cb_4: Callback1<in String, Unit>
     ) {
+        // Back from the comment editor or the photos the feedback goes on as the user left it (its favourite choice too)
+        val another = feedbackView.historyItem?.getOrderId() != selectedItem.getOrderId()
         feedbackView.historyItem = selectedItem
         feedbackView.setCommentClickHandler { cb_1.invoke() }
         feedbackView.setSendClickHandler { cb_2.invoke() }
@@ -144,7 +146,7 @@ class OrdersHistoryContentView(context: Context) : BaseOverScrollView(context), 
         commentView.historyItem = selectedItem
         commentView.comment?.let { feedbackView.setCommentTitle(it) }
         show(feedbackView)
-        feedbackView.onContentReady()
+        if (another) feedbackView.onContentReady()
     }
 
     override fun bindChat(historyItem: OrdersHistoryItem) {
