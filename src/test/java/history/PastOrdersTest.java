@@ -1,40 +1,25 @@
 package history;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import android.app.Activity;
-import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import api.ApiClient;
 
-import app.crew.CrewTypeManager;
-import app.order.OrderManager;
-
-
 import ek.HistorySorter;
-import ek.OrderHelper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import preferences.AppPreferences;
-
-import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.orders_history_provider.models.OrdersHistoryItem;
-import ru.zenrenix.taxophone.ui.orders_history.views.OrdersHistoryListView;
 
 import server.Server;
 
@@ -62,10 +47,6 @@ public class PastOrdersTest {
 
     @After
     public void stop() {
-        // A return trip fills the app's one order draft and picks its tariff, as leaving the
-        // history screen would undo.
-        OrderManager.getInstance().resetDraft();
-        CrewTypeManager.getInstance().resetSelectedCrewType();
         Sessions.rxReset();
         server.stop();
     }
@@ -78,13 +59,20 @@ public class PastOrdersTest {
         return point;
     }
 
-    /** Orders a car from Tverskaya to Arbat; its id. */
-    private static long order(String guid) throws Exception {
+    /** Orders an Economy car with a child seat from Tverskaya to Arbat; its id. */
+    public static long order(String guid) throws Exception {
         JsonObject order = new JsonObject();
         JsonArray addresses = new JsonArray();
         addresses.add(point("Tverskaya 1", 55.757, 37.613));
         addresses.add(point("Arbat 10", 55.751, 37.596));
         order.add("addresses", addresses);
+        order.addProperty("crew_group", 1);
+        JsonObject seat = new JsonObject();
+        seat.addProperty("id", 1);
+        seat.addProperty("bool_value", true);
+        JsonArray attributes = new JsonArray();
+        attributes.add(seat);
+        order.add("attribute_values", attributes);
         return ApiClient.dataOf(ApiClient.getInstance().createOrderRequest(AppSettings.getInstance().getToken(), guid, order))
                 .get("order_id").getAsLong();
     }
@@ -128,30 +116,6 @@ public class PastOrdersTest {
         assertEquals("The car is late", cancelled.get(0).getHistoryItemDetails().getCancelReason());
         // Only the family members' orders: the client's own are not among them.
         assertTrue(sorter.filter(2, true, orders).isEmpty());
-
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        OrdersHistoryListView list = new OrdersHistoryListView(activity);
-        activity.setContentView(list);
-        List<Integer> tapped = new ArrayList<>();
-        list.setupOrdersAdapter(position -> {
-            tapped.add(position);
-            return kotlin.Unit.INSTANCE;
-        });
-        List<Integer> tabs = new ArrayList<>();
-        list.setupStateFilterTabs(tab -> {
-            tabs.add(tab);
-            return kotlin.Unit.INSTANCE;
-        });
-        list.setOrdersListContent(finished);
-        list.ordersRecyclerView.measure(0, 0);
-        list.ordersRecyclerView.layout(0, 0, 1000, 2000);
-
-        TextView departure = list.ordersRecyclerView.getChildAt(0).findViewById(R.id.history_item_departure);
-        assertEquals("Tverskaya 1", departure.getText().toString());
-        list.ordersRecyclerView.getChildAt(0).performClick();
-        assertEquals(List.of(0), tapped);
-        list.filterTabs.getChildAt(1).performClick();
-        assertEquals(List.of(1), tabs);
     }
 
     @Test
@@ -163,24 +127,5 @@ public class PastOrdersTest {
         assertNotNull(finished.getAssignedCrew());
         assertEquals(5, finished.getFeedback().getRating());
         assertTrue(finished.getFeedback().getPhotos().get(0).isAvailable());
-    }
-
-    @Test
-    public void aDeletedOrderLeavesTheHistory() throws Exception {
-        OrdersHistoryItem finished = new HistorySorter().filter(0, true, pastOrders()).get(0);
-        session.removeOrder(finished).blockingAwait();
-
-        session.setLastItem(null);
-        List<OrdersHistoryItem> left = session.loadOrders().blockingGet();
-        assertEquals(1, left.size());
-        assertFalse(left.get(0).getOrderId() == finished.getOrderId());
-    }
-
-    @Test
-    public void aReturnTripStartsWhereThePastOrderEnded() throws Exception {
-        OrdersHistoryItem finished = new HistorySorter().filter(0, true, pastOrders()).get(0);
-        new OrderHelper().fillOrder(finished, false, session, AppPreferences.getInstance());
-
-        assertEquals("Arbat 10", OrderManager.getInstance().getDraft().getDeparture().getTitle());
     }
 }

@@ -6,10 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,19 +39,19 @@ import api.ApiClient;
 import app.dralato.OrdersHistoryScreen;
 import app.crew.CrewTypeManager;
 import app.history.OrderHistoryRequests;
+import history.PastOrdersTest;
 import app.imagecache.ImageCache;
 import config.AppConfig;
 import app.order.OrderManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.about.InfoScreensTest;
 import ru.zenrenix.taxophone.ui.media_viewer.MediaViewerActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.ui.orders_history.views.OrdersHistoryChatView;
 import ru.zenrenix.taxophone.ui.orders_history.views.OrdersHistoryDetailView;
 import ru.zenrenix.taxophone.ui.orders_history.views.OrdersHistoryFeedbackView;
 import ru.zenrenix.taxophone.ui.orders_history.views.OrdersHistoryTrackView;
 import requirements.RequirementsManager;
-import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
-import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import server.Server;
 import session.AppSession;
 import testing.Sessions;
@@ -68,9 +67,10 @@ public class OrdersHistoryActivityTest {
     public void start() throws Exception {
         server = Server.start(0);
         server.orders.setStep(STEP);
-        Sessions.rxInCallingThread();
+        Sessions.rxAnswersOnMainLooper();
         token = Sessions.signIn(server, "+79007778811");
         AppSession.getInstance().clearCache();
+        OrderManager.getInstance().clearAll();
         RequirementsManager.getInstance().reset();
         ImageCache.getInstance().reset();
         server.accounts.settings.addProperty("chat_allowed", true);
@@ -78,6 +78,10 @@ public class OrdersHistoryActivityTest {
         // The order's detail shows its map
         server.accounts.settings.addProperty("map_type", "osm");
         server.accounts.settings.addProperty("distance_matrix", "false");
+        // The list's period chips, a past order's repeat and options, and the feedback's photos (with cashless payment)
+        server.accounts.settings.addProperty("history_period_filter", true);
+        server.accounts.settings.addProperty("order_repeat_enabled", true);
+        server.accounts.settings.addProperty("cashless_enabled", true);
         AppConfig.getInstance().loadServerConfig().blockingGet();
     }
 
@@ -87,6 +91,9 @@ public class OrdersHistoryActivityTest {
         server.accounts.settings.remove("favorites_enabled");
         server.accounts.settings.remove("map_type");
         server.accounts.settings.remove("distance_matrix");
+        server.accounts.settings.remove("history_period_filter");
+        server.accounts.settings.remove("order_repeat_enabled");
+        server.accounts.settings.remove("cashless_enabled");
         AppConfig.getInstance().loadServerConfig().blockingGet();
         RequirementsManager.getInstance().reset();
         CrewTypeManager.getInstance().clearInstance();
@@ -94,47 +101,30 @@ public class OrdersHistoryActivityTest {
         server.stop();
     }
 
+    /** Job 1: the past orders by state tab and period; one order's route, tips, tariff and options, its track on a map, and its chat. */
     @Test
-    public void theHistoryListsAFinishedOrder() {
-        OrdersHistoryActivity activity = openWithAFinishedOrder();
-
-        TextView departure = activity.findViewById(R.id.history_item_departure);
-        assertEquals("Tverskaya 1", departure.getText().toString());
-    }
-
-    /** Job 1: the past orders by state tab and period; one order's route, tips, tariff and options, and its chat. */
-    @Test
-    public void pastOrdersByTabAndPeriodThenAnOrdersRouteAndChat() {
-        RequirementsManager.getInstance().loadRequirements().blockingGet();
-        CrewTypeManager.getInstance().loadCrewState().blockingFirst();
-        CrewType economy = CrewTypeManager.getInstance().getCrewTypeById(1);
-        Requirement seat = RequirementsManager.getInstance().getRequirements(economy).get(0);
-        seat.getValue().setCurrentValue(true);
-        RequirementsManager.getInstance().updateRequirement(economy, seat);
-        CrewTypeManager.getInstance().selectCrewType(economy);
-        OrdersHistoryActivity activity = openWithAFinishedOrder();
+    public void pastOrdersByTabAndPeriodThenAnOrdersRouteAndChat() throws Exception {
+        OrdersHistoryActivity activity = open(withAFinishedOrder());
         RecyclerView list = activity.findViewById(R.id.orders_recycler_view);
         ViewGroup tabs = activity.findViewById(R.id.filter_tabs);
 
-        tabs.getChildAt(1).performClick();
+        Sessions.tap(tabs.getChildAt(1));
         idle(200);
         assertEquals(0, list.getAdapter().getItemCount());
-        tabs.getChildAt(0).performClick();
+        Sessions.tap(tabs.getChildAt(0));
         idle(200);
         assertEquals(1, list.getAdapter().getItemCount());
         ViewGroup periods = activity.findViewById(R.id.filter_chips);
-        periods.getChildAt(2).performClick();
+        Sessions.tap(periods.getChildAt(2));
         idle(300);
         assertEquals(0, list.getAdapter().getItemCount());
-        periods.getChildAt(1).performClick();
+        Sessions.tap(periods.getChildAt(1));
         idle(300);
         assertTrue(periods.getChildAt(1).isSelected());
         assertEquals(1, list.getAdapter().getItemCount());
 
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        list.getChildAt(0).performClick();
+        assertEquals("Tverskaya 1", ((TextView) list.getChildAt(0).findViewById(R.id.history_item_departure)).getText().toString());
+        Sessions.tap(list.getChildAt(0));
         idle(200);
         OrdersHistoryDetailView detail = find(activity, OrdersHistoryDetailView.class);
         assertNotNull(detail);
@@ -144,13 +134,16 @@ public class OrdersHistoryActivityTest {
         assertEquals(activity.getText(R.string.order_history_detail_tips_lable), ((TextView) detail.findViewById(R.id.tips_label)).getText());
         assertEquals("Economy", ((TextView) detail.findViewById(R.id.crew_group_text_view)).getText().toString());
         assertEquals("Child seat", ((TextView) ((ViewGroup) detail.findViewById(R.id.requirements_list_layout)).getChildAt(0)).getText().toString());
-        detail.findViewById(R.id.map_view_touchable_layer).performClick();
+        // The map opens the track the server kept, from Tverskaya 1 to Arbat
+        Sessions.tap(detail.findViewById(R.id.map_view_touchable_layer));
         idle(200);
-        assertNotNull(find(activity, OrdersHistoryTrackView.class));
+        OrdersHistoryTrackView track = find(activity, OrdersHistoryTrackView.class);
+        Sessions.until(() -> hasTrack(track));
+        assertTrue(hasTrack(track));
 
         activity.onBackPressed();
         idle(200);
-        find(activity, OrdersHistoryDetailView.class).findViewById(R.id.orders_history_detail_more_options_button).performClick();
+        Sessions.tap(find(activity, OrdersHistoryDetailView.class).findViewById(R.id.orders_history_detail_more_options_button));
         idle(200);
         clickInDialog(activity, R.id.order_history_view_chat);
         assertNotNull(find(activity, OrdersHistoryChatView.class));
@@ -161,38 +154,40 @@ public class OrdersHistoryActivityTest {
     public void feedbackOnAPastOrder() throws Exception {
         Robolectric.buildContentProvider(InfoScreensTest.Photos.class).create("media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        OrdersHistoryActivity activity = openTheOrder(openWithAFinishedOrder());
+        OrdersHistoryActivity activity = openTheOrder(open(withAFinishedOrder()));
         long orderId = AppSession.getInstance().getCurrentItem().getOrderId();
-        find(activity, OrdersHistoryDetailView.class).findViewById(R.id.add_feedback_clickable).performClick();
+        Sessions.tap(find(activity, OrdersHistoryDetailView.class).findViewById(R.id.add_feedback_clickable));
         idle(200);
         OrdersHistoryFeedbackView feedback = find(activity, OrdersHistoryFeedbackView.class);
 
+        // A finger on the fifth star
         RatingBar stars = feedback.findViewById(R.id.orderRating);
-        stars.getOnRatingBarChangeListener().onRatingChanged(stars, 5f, true);
-        feedback.findViewById(R.id.universalButtonTextView).performClick();
+        touch(stars, stars.getWidth() - stars.getPaddingRight() - 1);
+        assertEquals(5f, stars.getRating(), 0f);
+        Sessions.tap(feedback.findViewById(R.id.universalButtonTextView));
         idle(300);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Sessions.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         idle(300);
         assertEquals("favourite", feedback.getFavoriteKind());
 
         // A photo from the device's ones goes with the feedback
-        feedback.findViewById(R.id.addPhotoTextView).performClick();
+        Sessions.tap(feedback.findViewById(R.id.addPhotoTextView));
         MediaViewerActivity photos = Robolectric.buildActivity(MediaViewerActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         RecyclerView grid = photos.findViewById(R.id.media_viewer_grid);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1080, 1920);
-        grid.getChildAt(1).findViewById(R.id.grid_item_image_clickable).performClick();
-        photos.findViewById(R.id.media_viewer_action).performClick();
+        idle(200);
+        Sessions.tap(grid.getChildAt(1).findViewById(R.id.grid_item_image_clickable));
+        Sessions.tap(photos.findViewById(R.id.media_viewer_action));
         idle(200);
 
-        feedback.findViewById(R.id.commentLink).findViewById(R.id.clickable).performClick();
+        Sessions.tap(feedback.findViewById(R.id.commentLink).findViewById(R.id.clickable));
         idle(200);
         ((EditText) activity.findViewById(R.id.order_comment)).setText("Smooth ride");
-        activity.findViewById(R.id.order_comment_done).performClick();
+        Sessions.tap(activity.findViewById(R.id.order_comment_done));
         idle(200);
-        find(activity, OrdersHistoryFeedbackView.class).findViewById(R.id.sendCommentView).performClick();
+        Sessions.tap(find(activity, OrdersHistoryFeedbackView.class).findViewById(R.id.sendCommentView));
         idle(300);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Kept among the favourites
+        Sessions.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         idle(1000);
 
         JsonObject order = ApiClient.dataOf(ApiClient.getApi().getOrdersState(token, true, String.valueOf(orderId), "city-taxi"))
@@ -200,25 +195,14 @@ public class OrdersHistoryActivityTest {
         assertEquals(5, order.get("rating").getAsInt());
         assertEquals("Smooth ride", order.get("feedback").getAsString());
         assertEquals(1, order.getAsJsonArray("photos").size());
-    }
-
-    /** A past order's map opens its track: the one the server kept, from Tverskaya 1 to Arbat. */
-    @Test
-    public void aPastOrdersTrackIsDrawn() throws Exception {
-        OrdersHistoryActivity activity = openTheOrder(openWithAFinishedOrder());
-        find(activity, OrdersHistoryDetailView.class).findViewById(R.id.map_view_touchable_layer).performClick();
-        idle(200);
-        OrdersHistoryTrackView track = find(activity, OrdersHistoryTrackView.class);
-
-        Sessions.until(() -> hasTrack(track));
-        assertTrue(hasTrack(track));
+        assertEquals("favourite", server.orders.favouriteKind(orderId));
     }
 
     private static boolean hasTrack(View track) {
         MapView map = find(track, MapView.class);
         for (Overlay overlay : map != null ? map.getOverlays() : List.<Overlay>of()) {
             if (overlay instanceof Polyline
-                    && ((Polyline) overlay).getActualPoints().toString().equals("[55.751,37.596,0.0, 55.757,37.613,0.0]")) {
+                    && ((Polyline) overlay).getActualPoints().toString().equals("[55.757,37.613,0.0, 55.751,37.596,0.0]")) {
                 return true;
             }
         }
@@ -228,22 +212,22 @@ public class OrdersHistoryActivityTest {
     /** Job 3: a past order's options: repeat it reversed; its departure into a new order; delete it. */
     @Test
     public void aPastOrdersOptions() throws Exception {
-        OrdersHistoryActivity activity = openTheOrder(openWithAFinishedOrder());
-        activity.openOrderMenu(AppSession.getInstance().getCurrentItem());
-        idle(200);
+        MainActivity main = withAFinishedOrder();
+        OrdersHistoryActivity activity = openTheOrder(open(main));
+        openOrderMenu(activity);
         clickInDialog(activity, R.id.order_history_repeat_reverse);
         assertEquals("Arbat 10", OrderManager.getInstance().getDraft().getAddresses().get(0).getTitle());
         assertTrue(activity.isFinishing());
 
-        activity = openTheOrder(open());
-        activity.openOrderMenu(AppSession.getInstance().getCurrentItem());
-        idle(200);
+        // Back on the main screen, the history again from its side menu
+        activity = openTheOrder(open(main));
+        openOrderMenu(activity);
         clickInDialog(activity, R.id.order_history_insert_departure);
         assertEquals("Tverskaya 1", OrderManager.getInstance().getDraft().getAddresses().get(0).getTitle());
+        assertTrue(activity.isFinishing());
 
-        activity = openTheOrder(open());
-        activity.openOrderMenu(AppSession.getInstance().getCurrentItem());
-        idle(200);
+        activity = openTheOrder(open(main));
+        openOrderMenu(activity);
         clickInDialog(activity, R.id.order_history_delete_order);
         assertEquals(OrdersHistoryScreen.ORDERS_LIST, activity.presenter.getScreen());
         assertTrue(OrderHistoryRequests.fetchOrders(token, true, "", 1).isEmpty());
@@ -251,29 +235,46 @@ public class OrdersHistoryActivityTest {
 
     private OrdersHistoryActivity openTheOrder(OrdersHistoryActivity activity) {
         RecyclerView list = activity.findViewById(R.id.orders_recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        list.getChildAt(0).performClick();
+        Sessions.tap(list.getChildAt(0));
         idle(200);
         return activity;
     }
 
-    private OrdersHistoryActivity openWithAFinishedOrder() {
-        Sessions.createOrder();
+    /** The order's menu, by its detail's options button. */
+    private static void openOrderMenu(OrdersHistoryActivity activity) {
+        Sessions.tap(find(activity, OrdersHistoryDetailView.class).findViewById(R.id.orders_history_detail_more_options_button));
+        idle(200);
+    }
+
+    /** An Economy trip with a child seat from Tverskaya 1 to Arbat 10, over and done with; the main screen the launcher opens. */
+    private MainActivity withAFinishedOrder() throws Exception {
+        PastOrdersTest.order("past");
         server.advance(10 * STEP);
-        // The trip is over: no current order is left to block a new one
-        OrderManager.getInstance().clearOrders();
-        return open();
+        return Sessions.mainScreen();
     }
 
-    private OrdersHistoryActivity open() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        OrdersHistoryActivity.start(host, false, null);
-        Intent opened = shadowOf(host).getNextStartedActivity();
-        OrdersHistoryActivity activity = Robolectric.buildActivity(OrdersHistoryActivity.class, opened).setup().get();
+    /** The history, from the main screen's side menu. */
+    private static OrdersHistoryActivity open(MainActivity main) {
+        Sessions.sideMenu(main, R.id.nav_item_orders_history);
+        idle(200);
+        OrdersHistoryActivity activity = Robolectric.buildActivity(OrdersHistoryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         idle(200);
         return activity;
+    }
+
+    /** A finger's tap at x in the view, dispatched through its window. */
+    private static void touch(View view, float x) {
+        idle(0);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + x, y, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle(200);
     }
 
     private static void idle(long millis) {
@@ -284,7 +285,7 @@ public class OrdersHistoryActivityTest {
         for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
             View v = f.getView() != null ? f.getView().findViewById(id) : null;
             if (v != null) {
-                v.performClick();
+                Sessions.tap(v);
                 idle(200);
                 return;
             }
