@@ -52,7 +52,7 @@ public class BundlesHistoryTest {
         server = Server.start(0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         OrderManager.getInstance().clearAll();
-        Sessions.rxInCallingThread();
+        Sessions.rxAnswersOnMainLooper();
         Sessions.signIn(server, PHONE);
         server.accounts.bundles(PHONE);
         ClientInfoProvider.getInstance().loadClientInfo().blockingGet();

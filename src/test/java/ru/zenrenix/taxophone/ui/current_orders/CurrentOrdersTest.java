@@ -39,7 +39,7 @@ public class CurrentOrdersTest {
         server.accounts.settings.addProperty("multi_order_enabled", true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         OrderManager.getInstance().clearAll();
-        Sessions.rxInCallingThread();
+        Sessions.rxAnswersOnMainLooper();
         Sessions.signIn(server, "+79004443322");
     }
 
