@@ -34,20 +34,21 @@ public class BaseDragAnimator2 extends BaseDragAnimator {
         this.menu = menu;
     }
 
+    /**
+     * Attaches the view and sets it to the height of the current position: a screen placed at the
+     * top (the address search, the pager's pages) takes the expanded height.
+     */
     public void attachView(View view) {
         draggedView = view;
+        applyHeight(heightOf(position));
     }
 
     public void attachTo(View view) {
         attachView(view);
     }
 
-    /**
-     * Attaches the view and sets it to the height of the current position.
-     */
     public void applyTo(View view) {
         attachView(view);
-        applyHeight(heightOf(position));
     }
 
     /**

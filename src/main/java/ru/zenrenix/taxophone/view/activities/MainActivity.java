@@ -14,6 +14,7 @@ import java.util.EnumSet;
 import app.address3.AddressBeforeCreating;
 import app.dialogs.AttrErrorDialog;
 import app.order.OrderManager;
+import app.util.DisplayUtils;
 import app.zones.CityZone;
 import app.zones.VtmInfo;
 import com.google.gson.Gson;
@@ -69,6 +70,7 @@ public class MainActivity extends OrderCheckActivity {
         }
         mainMenuView = new MainMenuView(this);
         mainMenuView.setListener(new MenuCallbacks());
+        mainMenuView.setScreenHeight(DisplayUtils.getScreenHeight());
         ((ViewGroup) findViewById(R.id.main_menu_container)).addView(mainMenuView);
         mainMenuView.resetMenuLayout();
     }

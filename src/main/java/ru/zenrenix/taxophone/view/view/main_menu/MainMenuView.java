@@ -849,6 +849,8 @@ public class MainMenuView extends BaseOverScrollView
 
     private void initDragAnimator() {
         dragAnimator = new BaseDragAnimator2(this);
+        // The room of the screens shown at the top (the address search, the pages), known from the start
+        dragAnimator.setExpandedHeight(getMenuExpandedHeight());
     }
 
     /**
