@@ -157,9 +157,7 @@ public class OrderFormTest {
         Sessions.until(() -> CrewTypeManager.getInstance().getCachedState() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         RecyclerView tariffs = main.findViewById(R.id.crew_types_view_container).findViewById(R.id.recycler);
-        tariffs.measure(0, 0);
-        tariffs.layout(0, 0, 2000, 300);
-        Sessions.tap(tariffs.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.clickable));
+        Sessions.tap(row(tariffs, 1).findViewById(R.id.clickable));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Sessions.tap(requirementRow(main, 0));
         idle();
@@ -273,9 +271,7 @@ public class OrderFormTest {
         Sessions.until(() -> CrewTypeManager.getInstance().getCachedState() != null);
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView tariffs = main.findViewById(R.id.crew_types_view_container).findViewById(R.id.recycler);
-        tariffs.measure(0, 0);
-        tariffs.layout(0, 0, 2000, 300);
-        View comfort = tariffs.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.clickable);
+        View comfort = row(tariffs, 1).findViewById(R.id.clickable);
 
         Sessions.tap(comfort);
         assertEquals("Comfort", CrewTypeManager.getInstance().getCurrentCrewType().getName());
@@ -423,7 +419,7 @@ public class OrderFormTest {
         assertEquals(Arrays.asList("Tverskaya, 7", "Tverskaya, 7", "Arbat, 10", "Sheremetyevo airport"), addresses(sent(main)));
     }
 
-    /** Job 4: yes/no, number, choice and text requirements set on the form's requirements page go with the order. */
+    /** Job 4: yes/no, number, choice, text and time requirements set on the form's requirements page go with the order. */
     @Test
     public void theRequirementsSetOnTheFormGoWithTheOrder() throws Exception {
         server.accounts.settings.addProperty("crew_types_enabled", true);
@@ -431,30 +427,37 @@ public class OrderFormTest {
         Sessions.until(() -> CrewTypeManager.getInstance().getCachedState() != null);
         // The tariff offering every kind of requirement
         RecyclerView tariffs = main.findViewById(R.id.crew_types_view_container).findViewById(R.id.recycler);
-        tariffs.measure(0, 0);
-        tariffs.layout(0, 0, 2000, 300);
-        Sessions.tap(tariffs.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.clickable));
+        Sessions.tap(row(tariffs, 1).findViewById(R.id.clickable));
         idle();
         assertEquals(2, (int) CrewTypeManager.getInstance().getCurrentCrewType().getId());
 
         Sessions.tap(main.findViewById(R.id.select_requirements_tab_view));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         RecyclerView list = main.findViewById(R.id.main_view_container).findViewById(R.id.requirements_recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 3000);
         // Two links (the comment's among them), then the tariff's requirements: child seat, pet, luggage pieces, car colour, sign text, pick-up by
-        Sessions.tap(list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.image_view));
-        Sessions.tap(list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.value_plus));
-        ((EditText) list.findViewHolderForAdapterPosition(6).itemView.findViewById(R.id.attr_text)).setText("Anna");
-        Sessions.tap(list.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.root));
+        Sessions.tap(row(list, 2).findViewById(R.id.image_view));
+        Sessions.tap(row(list, 4).findViewById(R.id.value_plus));
+        ((EditText) row(list, 6).findViewById(R.id.attr_text)).setText("Anna");
+        Sessions.tap(row(list, 5).findViewById(R.id.root));
         idle();
         DialogFragment colours = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ATTRIBUTE_LIST_DIALOG_TAG");
         Sessions.tap(((ViewGroup) colours.requireView().findViewById(R.id.list)).getChildAt(2));
         idle();
+        // The pick-up time, turned on its dialog's pickers
+        Sessions.tap(row(list, 7).findViewById(R.id.root));
+        idle();
+        androidx.appcompat.app.AlertDialog time = (androidx.appcompat.app.AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("DATE_TIME_PICKER_DIALOG_TAG")).getDialog();
+        ((android.widget.DatePicker) time.findViewById(R.id.date_time_picker_date)).updateDate(2031, 3, 2);
+        ((android.widget.TimePicker) time.findViewById(R.id.date_time_picker_time)).setHour(18);
+        ((android.widget.TimePicker) time.findViewById(R.id.date_time_picker_time)).setMinute(30);
+        Sessions.tap(time.getButton(DialogInterface.BUTTON_POSITIVE));
+        idle();
 
         JsonArray values = sent(main).getAsJsonArray("attribute_values");
-        assertEquals("{\"id\":1,\"bool_value\":true} {\"id\":4,\"num_value\":1.0} {\"id\":5,\"num_value\":2} {\"id\":6,\"str_value\":\"Anna\"}",
-                values.get(0) + " " + values.get(2) + " " + values.get(3) + " " + values.get(4));
+        assertEquals("{\"id\":1,\"bool_value\":true} {\"id\":4,\"num_value\":1.0} {\"id\":5,\"num_value\":2} {\"id\":6,\"str_value\":\"Anna\"} 2031-04-02 18:30",
+                values.get(0) + " " + values.get(2) + " " + values.get(3) + " " + values.get(4) + " "
+                        + String.format("%tF %<tR", values.get(5).getAsJsonObject().get("num_value").getAsLong()));
     }
 
     /** Job 6 (issue 31 item 4): the client's account, chosen on the form's payment page, is named on the payment tab and pays for the order. */
@@ -641,6 +644,7 @@ public class OrderFormTest {
     @Test
     public void aTariffsDetailsShowAndTheCarPickedGoesWithTheOrder() throws Exception {
         server.accounts.settings.addProperty("crew_types_enabled", true);
+        locatedInMoscow();
         MainActivity main = openRoute();
         // The map dragged just north of the picked departure shows the free cars near it (the SDK tells the view as after a drag)
         BaseMapView map = (BaseMapView) ((ViewGroup) main.findViewById(R.id.main_map_container)).getChildAt(0);
@@ -648,11 +652,9 @@ public class OrderFormTest {
         Sessions.until(() -> CrewTypeManager.getInstance().getCachedState() != null && !AppConfig.getInstance().getCrews().isEmpty());
         idle();
         RecyclerView tariffs = main.findViewById(R.id.crew_types_view_container).findViewById(R.id.recycler);
-        tariffs.measure(0, 0);
-        tariffs.layout(0, 0, 2000, 300);
-        Sessions.tap(tariffs.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.clickable));
+        Sessions.tap(row(tariffs, 2).findViewById(R.id.clickable));
         idle();
-        Sessions.tap(tariffs.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.clickable));
+        Sessions.tap(row(tariffs, 2).findViewById(R.id.clickable));
         List<TextView> names = new ArrayList<>();
         Sessions.until(() -> {
             Sessions.findTexts(main.findViewById(R.id.main_view_container), "Business", names);
@@ -669,10 +671,7 @@ public class OrderFormTest {
             RecyclerView list = main.findViewById(R.id.available_crews_recycler_view);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
         });
-        RecyclerView cars = main.findViewById(R.id.available_crews_recycler_view);
-        cars.measure(0, 0);
-        cars.layout(0, 0, 1000, 2000);
-        Sessions.tap(cars.findViewHolderForAdapterPosition(0).itemView);
+        Sessions.tap(row(main.findViewById(R.id.available_crews_recycler_view), 0));
         idle();
 
         long id = sent(main).get("order_id").getAsLong();
@@ -753,9 +752,7 @@ public class OrderFormTest {
         Sessions.tap(shownText(main, R.string.special_transport_request_type_header));
         RecyclerView types = main.findViewById(R.id.main_view_container).findViewById(R.id.recycler);
         Sessions.until(() -> types.getAdapter() != null && types.getAdapter().getItemCount() == 3);
-        types.measure(0, 0);
-        types.layout(0, 0, 1000, 2000);
-        Sessions.tap(types.findViewHolderForAdapterPosition(1).itemView);
+        Sessions.tap(row(types, 1));
         Sessions.until(() -> AppPreferences.getInstance().getOrder() != null && label.getText().toString().equals("Done"));
         Sessions.tap(next);
         Sessions.until(() -> form.getDisplayingType() == MenuDisplayingType.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
@@ -814,6 +811,7 @@ public class OrderFormTest {
     public void thePinsAddressShowsOnTheFormAndTheRouteIsDrawn() throws Exception {
         server.accounts.settings.addProperty("arrival_enabled", true);
         server.accounts.settings.addProperty("distance_matrix", "true");
+        locatedInMoscow();
         Intent start = launch();
         TestScheduler clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
@@ -908,12 +906,10 @@ public class OrderFormTest {
         return null;
     }
 
-    /** The form's route list as shown, laid out. */
+    /** The form's route list as shown. */
     private static RecyclerView routeList(MainActivity main) {
-        RecyclerView list = (RecyclerView) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.main_view_container)).getChildAt(0)).getChildAt(0);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        return list;
+        idle();
+        return (RecyclerView) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.main_view_container)).getChildAt(0)).getChildAt(0);
     }
 
     /** Drags the row by its handle the given number of rows down, half a row a move. */
@@ -927,7 +923,7 @@ public class OrderFormTest {
         for (int i = 0; i <= 2 * rows; i++) {
             y += list.getChildAt(0).getHeight() / 2;
             list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, box.centerX(), y, 0));
-            list.layout(0, 0, 1000, 2000);
+            idle();
         }
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, box.centerX(), y, 0));
         idle();
@@ -937,18 +933,30 @@ public class OrderFormTest {
     private static View requirementRow(MainActivity main, int position) {
         Sessions.tap(main.findViewById(R.id.select_requirements_tab_view));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        RecyclerView list = main.findViewById(R.id.main_view_container).findViewById(R.id.requirements_recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 3000);
-        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.clickable);
+        return shownRow(main, position);
     }
 
     /** The requirements page's row at the position, as shown. */
     private static View shownRow(MainActivity main, int position) {
-        RecyclerView list = main.findViewById(R.id.main_view_container).findViewById(R.id.requirements_recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 3000);
-        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.clickable);
+        return row(main.findViewById(R.id.main_view_container).findViewById(R.id.requirements_recycler), position).findViewById(R.id.clickable);
+    }
+
+    /** The list's row at the position, once shown: the list is scrolled as a finger does, half its length a move, towards it. */
+    private static View row(RecyclerView list, int position) {
+        Rect seen = new Rect();
+        for (int i = 0; i < 20; i++) {
+            idle();
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+            if (row != null && row.itemView.getGlobalVisibleRect(seen)) {
+                return row.itemView;
+            }
+            boolean across = list.getLayoutManager().canScrollHorizontally();
+            boolean further = row != null ? (across ? row.itemView.getLeft() : row.itemView.getTop()) > 0
+                    : list.getChildAdapterPosition(list.getChildAt(0)) < position;
+            int move = (further ? 1 : -1) * (across ? list.getWidth() : list.getHeight()) / 2;
+            list.scrollBy(across ? move : 0, across ? 0 : move);
+        }
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** A finger drags the shown handle down by three of its heights, a move a frame, through the window. */
@@ -997,14 +1005,11 @@ public class OrderFormTest {
         clock.advanceTimeBy(1, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = main.findViewById(R.id.address_recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        idle();
         // The row shows the street it offers
         List<TextView> shown = new ArrayList<>();
         Sessions.findTexts(list.findViewHolderForAdapterPosition(0).itemView, street.split(" ")[0], shown);
         assertEquals(street + " is shown", false, shown.isEmpty());
-        Sessions.tap(list.findViewHolderForAdapterPosition(0).itemView);
+        Sessions.tap(row(list, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -1033,6 +1038,15 @@ public class OrderFormTest {
         Activity initial = open(InitialActivity.class, null);
         assertEquals(".view.activities.MainActivity", StartSequenceTest.reached(initial, ""));
         return StartSequenceTest.started;
+    }
+
+    /** The device's fix in Moscow, where the map opens: a drag of the map from there ends with the pin where the test puts it. */
+    private static void locatedInMoscow() {
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(55.75);
+        here.setLongitude(37.61);
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
     }
 
     private MainActivity openMain() throws InterruptedException {
@@ -1107,8 +1121,7 @@ public class OrderFormTest {
     private static View vehicle(MainActivity main) {
         RecyclerView vehicles = main.findViewById(R.id.tech_list_recycler);
         if (vehicles == null) return null;
-        vehicles.measure(0, 0);
-        vehicles.layout(0, 0, 1000, 2000);
+        idle();
         RecyclerView.ViewHolder row = vehicles.findViewHolderForAdapterPosition(0);
         return row == null ? null : row.itemView;
     }
