@@ -66,7 +66,7 @@ public class SpecialTransportViewTest {
         WorkTypesListView types = new WorkTypesListView(activity);
         screen.addView(types);
         shadowOf(Looper.getMainLooper()).idle();
-        ((RecyclerView) types.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        Sessions.tap(((RecyclerView) types.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
         SpecialTransportItem loader = new SpecialTransportItem();
@@ -83,14 +83,14 @@ public class SpecialTransportViewTest {
         vehicles.refresh();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView rows = vehicles.findViewById(R.id.tech_list_recycler);
-        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.time_status_clickable).performClick();
+        Sessions.tap(rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.time_status_clickable));
 
         MenuSectionView time = new MenuSectionView(activity);
         time.setTransportItem(timed.get(0));
         screen.addView(time);
         shadowOf(Looper.getMainLooper()).idle();
         time.onContentReady();
-        time.findViewById(R.id.start_time_clickable).performClick();
+        Sessions.tap(time.findViewById(R.id.start_time_clickable));
         long orderStart = AppPreferences.getInstance().getOrder().getItems().get(0).startDate.getTime();
         time.onDateSelected(new Date(orderStart + 3_600_000L));
         time.applyToTransportItem();

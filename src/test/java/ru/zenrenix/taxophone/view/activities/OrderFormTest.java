@@ -665,8 +665,11 @@ public class OrderFormTest {
         // The map shows the chosen tariff's free car; tapped where it is on screen now, it opens the free cars of the tariff
         com.yandex.mapkit.ScreenPoint[] car = new com.yandex.mapkit.ScreenPoint[1];
         Sessions.until(() -> (car[0] = car(map)) != null);
-        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, car[0].getX(), car[0].getY(), 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, car[0].getX(), car[0].getY(), 0));
+        int[] at = new int[2];
+        map.getLocationInWindow(at);
+        View window = main.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + car[0].getX(), at[1] + car[0].getY(), 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0] + car[0].getX(), at[1] + car[0].getY(), 0));
         Sessions.until(() -> {
             RecyclerView list = main.findViewById(R.id.available_crews_recycler_view);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;

@@ -1,15 +1,16 @@
 package ru.zenrenix.taxophone.view.view.main_menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.view.ContextThemeWrapper;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.crew.CrewTypeManager;
+import app.dialogs.DialogHostActivity;
 
 import com.google.gson.JsonObject;
 
@@ -23,13 +24,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.zenrenix.taxophone.R;
 
 import server.Server;
+import testing.Sessions;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrewTypeListViewTest {
@@ -57,20 +59,19 @@ public class CrewTypeListViewTest {
 
     @Test
     public void theSuperGroupsTariffsAreListedAndATapSelectsOne() {
-        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
-        CrewTypeListView view = new CrewTypeListView(context);
+        DialogHostActivity activity = Robolectric.setupActivity(DialogHostActivity.class);
+        CrewTypeListView view = new CrewTypeListView(activity);
+        activity.setContentView(view);
         view.onContentReady();
+        shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = view.findViewById(R.id.recycler);
-        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        view.layout(0, 0, 1000, view.getMeasuredHeight());
 
         assertEquals(2, list.getChildCount());
         View comfort = list.getChildAt(1);
         assertEquals("Comfort", ((TextView) comfort.findViewById(R.id.crew_group_name)).getText().toString());
         assertEquals("Economy", CrewTypeManager.getInstance().getCurrentCrewType().getName());
 
-        comfort.performClick();
+        Sessions.tap(comfort);
         ShadowLooper.idleMainLooper(150, java.util.concurrent.TimeUnit.MILLISECONDS);
 
         assertEquals(2, CrewTypeManager.getInstance().getCurrentCrewTypeId());

@@ -36,10 +36,8 @@ public class MenuTrackListViewTest {
         view.onContentReady();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = (RecyclerView) view.getChildAt(0);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
 
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.action_button).performClick();
+        Sessions.tap(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.action_button));
 
         assertEquals(2, draft.getAddressCount());
         assertEquals("Arbat 10", draft.getDestination().getTitle());
