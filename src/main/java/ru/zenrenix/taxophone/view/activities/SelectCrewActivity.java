@@ -16,6 +16,7 @@ import app.order.OrderManager;
 import app.order2.Order;
 import app.order2.PreliminaryOrder;
 import app.payment.PaymentManager;
+import app.util.DisplayUtils;
 import app.crew.CrewTypeManager;
 import app.zones.CityZone;
 
@@ -422,6 +423,8 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
     private void addOrderContent() {
         orderContent = new OrderContentView(this);
         orderContent.inflateLayout();
+        // The address search keeps its map button above the keyboard: the screen's height less the window's part shown.
+        orderContent.setScreenHeight(DisplayUtils.getScreenHeight());
         orderContent.setOrderState(OrderViewState.UPDATING_CREATED_ORDER_STATE);
         orderContent.setListener(new ContentListener());
         content.addView(orderContent, content.indexOfChild(controlView) + 1);
@@ -591,14 +594,14 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
 
     /**
      * The order on the map above the card: the free crews while one is sought, then the assigned
-     * crew where the server says it is (the map views show crews on this screen). No view when the
-     * settings offer no map.
+     * crew where the server says it is (the map views show crews on this screen). It stays while
+     * the card, buttons and details scroll under it. No view when the settings offer no map.
      */
     private void addMap() {
         mapView = new CreateOrderMapProvider().createMap(this, null);
         if (mapView != null) {
             mapView.setMarkersDisplayingType(MapScreenType.RIPPLE_ANIMATION);
-            content.addView(mapView, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ((ViewGroup) findViewById(R.id.select_crew_column)).addView(mapView, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     getResources().getDimensionPixelSize(R.dimen.select_crew_map_height)));
         }
     }
