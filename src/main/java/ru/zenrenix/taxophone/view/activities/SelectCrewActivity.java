@@ -160,7 +160,8 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
             return;
         }
         if (order == null || !Order.statesInProgress().contains(order.getState())) {
-            if (OrderManager.getInstance().isFeedbackPending()) {
+            // Once: the order watch reports again while the closing screen waits for Android.
+            if (!isFinishing() && OrderManager.getInstance().isFeedbackPending()) {
                 FinishOrderActivity.startFinishOrder(this);
             }
             finish();

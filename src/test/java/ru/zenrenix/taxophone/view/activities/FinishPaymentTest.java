@@ -255,8 +255,6 @@ public class FinishPaymentTest {
         // (which waits for typing to pause); the crew screen follows that order to its end.
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         idle(2);
-        // (The first crew screen opened the finish screen twice before it closed: the second is not followed.)
-        while (shadowOf(main).getNextStartedActivity() != null) { }
         Sessions.tap(main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area));
         OrderFormTest.pick(main, clock, "Tverskaya");
         idle(2);
