@@ -56,6 +56,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.adapters.RecyclerDecorations;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
@@ -66,7 +67,7 @@ import settings.AppSettings;
 
 import testing.Sessions;
 
-/** The order's own screen, opened by its starter for the current order. */
+/** The order's own screen, which the launcher opens for the running order. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectCrewTest {
     private static final long STEP = 60_000L;
@@ -93,6 +94,7 @@ public class SelectCrewTest {
         server.stop();
     }
 
+    /** The screen as opened with no current order (a rule test: every path that opens it names one, README). */
     private SelectCrewActivity open() {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         SelectCrewActivity.launch(from, null);
@@ -113,17 +115,16 @@ public class SelectCrewTest {
     }
 
     @Test
-    public void onceACarIsAssignedTheChatCarriesMessagesBothWays() {
+    public void onceACarIsAssignedTheChatCarriesMessagesBothWays() throws InterruptedException {
         Sessions.createOrder();
         Order order = OrderManager.getInstance().getCurrentOrder();
         server.advance(STEP);
-        OrderManager.getInstance().loadOrders().blockingAwait();
-        SelectCrewActivity activity = open();
+        SelectCrewActivity activity = fromLauncher();
 
         ChatView chat = activity.findViewById(R.id.select_crew_chat);
-        assertEquals(View.VISIBLE, chat.getVisibility());
+        assertTrue(chat.isShown());
         ((EditText) chat.findViewById(R.id.message_txt)).setText("I'm at the entrance");
-        chat.findViewById(R.id.send_message).performClick();
+        Sessions.tap(chat.findViewById(R.id.send_message));
         clock.advanceTimeBy(500, TimeUnit.MILLISECONDS);
         idle();
 
@@ -132,20 +133,47 @@ public class SelectCrewTest {
         RecyclerView messages = chat.findViewById(R.id.messages_recycler);
         // The day's header, the message and the answer, read as it shows in the open chat.
         assertEquals(3, messages.getAdapter().getItemCount());
+        assertEquals("I'm at the entrance", ((TextView) messages.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.chat_message_text)).getText().toString());
+        assertEquals("I'll be there in 2 minutes", ((RecyclerDecorations) messages.getAdapter()).getLastMessage().getText());
         assertEquals(0, chat.getUnreadCount());
     }
 
     /** The launcher's start, which opens the running order's crew screen. */
     private SelectCrewActivity fromLauncher() throws InterruptedException {
+        SelectCrewActivity activity = fromLauncher(clock);
+        idle();
+        return activity;
+    }
+
+    /** The launcher's start, which opens the running order's crew screen: the screen's order watch runs on the clock. */
+    static SelectCrewActivity fromLauncher(TestScheduler clock) throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // The start runs on Rx's own threads; the crew screen then on the test's clock again.
         Sessions.rxReset();
         assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(Robolectric.buildActivity(InitialActivity.class).setup().get(), ""));
         Sessions.rxInCallingThread();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
-        SelectCrewActivity activity = Robolectric.buildActivity(SelectCrewActivity.class, StartSequenceTest.started).setup().get();
-        idle();
-        return activity;
+        return Robolectric.buildActivity(SelectCrewActivity.class, StartSequenceTest.started).setup().get();
+    }
+
+    /** A finger put on the view's middle, moved by (dx, dy) a frame at a time, and lifted: through the window, as a user's. */
+    static void swipe(View view, float dx, float dy) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(view + " is not shown", view.isShown());
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -155,7 +183,7 @@ public class SelectCrewTest {
         server.advance(2 * STEP);
         SelectCrewActivity activity = fromLauncher();
 
-        activity.findViewById(R.id.client_coming_button).findViewById(R.id.order_button_clickable_back).performClick();
+        Sessions.tap(activity.findViewById(R.id.client_coming_button).findViewById(R.id.order_button_clickable_back));
         idle();
         assertTrue(onServer(orderId).get("client_coming").getAsBoolean());
     }
@@ -179,27 +207,26 @@ public class SelectCrewTest {
     }
 
     @Test
-    public void aCancelShowsItsPenaltyFirstAndGoesWithTheChosenReason() {
+    public void aCancelShowsItsPenaltyFirstAndGoesWithTheChosenReason() throws InterruptedException {
         server.orders.setSearchPenalty(0.1);
         Sessions.createOrder();
         long orderId = OrderManager.getInstance().getCurrentOrder().getOrderId();
-        SelectCrewActivity activity = open();
+        SelectCrewActivity activity = fromLauncher();
 
-        activity.findViewById(R.id.order_cancel_button)
-                .findViewById(R.id.order_button_clickable_back).performClick();
+        Sessions.tap(activity.findViewById(R.id.order_cancel_button).findViewById(R.id.order_button_clickable_back));
         idle();
         // The server's penalty is asked about first.
         DialogFragment asked = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SelectCrewActivity.TAG_CANCEL);
         assertTrue(asked instanceof CancelPenaltyDialog);
         long penalty = onServer(orderId).get("cancel_penalty").getAsLong();
         assertTrue(penalty > 0);
-        ((AlertDialog) asked.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Sessions.tap(((AlertDialog) asked.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         idle();
 
         RecyclerView reasons = activity.findViewById(R.id.cancel_reasons_recycler);
         assertEquals(3, reasons.getAdapter().getItemCount());
-        reasons.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_requirements_view).performClick();
-        activity.findViewById(R.id.cancel_reasons_close_button).performClick();
+        Sessions.tap(reasons.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_requirements_view));
+        Sessions.tap(activity.findViewById(R.id.cancel_reasons_close_button));
         idle();
 
         assertTrue(activity.isFinishing());
@@ -209,10 +236,10 @@ public class SelectCrewTest {
     }
 
     @Test
-    public void theButtonsFollowTheOrderAndTheDriverIsCalledThroughTheServer() {
+    public void theButtonsFollowTheOrderAndTheDriverIsCalledThroughTheServer() throws InterruptedException {
         Sessions.createOrder();
         long orderId = OrderManager.getInstance().getCurrentOrder().getOrderId();
-        SelectCrewActivity activity = open();
+        SelectCrewActivity activity = fromLauncher();
         View cancel = activity.findViewById(R.id.order_cancel_button);
         View call = activity.findViewById(R.id.driver_call_button);
         View chat = activity.findViewById(R.id.chat_button);
@@ -226,7 +253,7 @@ public class SelectCrewTest {
         assertEquals(View.GONE, cancel.getVisibility());
         assertEquals(View.VISIBLE, chat.getVisibility());
         assertEquals(View.VISIBLE, call.getVisibility());
-        call.findViewById(R.id.order_button_clickable_back).performClick();
+        Sessions.tap(call.findViewById(R.id.order_button_clickable_back));
         idle();
         assertTrue(onServer(orderId).get("driver_called").getAsBoolean());
 
@@ -237,9 +264,9 @@ public class SelectCrewTest {
     }
 
     @Test
-    public void theCrewCardShowsTheAssignedCarAsTheOrderMovesOn() {
+    public void theCrewCardShowsTheAssignedCarAsTheOrderMovesOn() throws InterruptedException {
         Sessions.createOrder();
-        SelectCrewActivity activity = open();
+        SelectCrewActivity activity = fromLauncher();
         View card = activity.findViewById(R.id.crews_info_view);
         TextView status = activity.findViewById(R.id.status_message);
         // While a car is sought the card waits with its placeholder.
@@ -267,7 +294,7 @@ public class SelectCrewTest {
         server.orders.setStep(10 * STEP);
         Sessions.createOrder();
         server.advance(10 * STEP);
-        SelectCrewActivity activity = open();
+        SelectCrewActivity activity = fromLauncher();
         // On its way: a kilometre north of Tverskaya 1, then half way there
         until(() -> markerAt(activity, 55.767));
         assertTrue(markerAt(activity, 55.767));
@@ -309,19 +336,18 @@ public class SelectCrewTest {
         // The free cars are offered; the client swipes to the second and taps it.
         ViewPager offers = activity.findViewById(R.id.crews_pager);
         assertTrue(offers.getAdapter().getCount() > 1);
-        offers.setCurrentItem(1);
+        swipe(offers, -0.6f * offers.getWidth(), 0);
         idle();
+        assertEquals(1, offers.getCurrentItem());
         Crew chosen = AppConfig.getInstance().getNearestCrews().get(1);
-        long now = SystemClock.uptimeMillis();
-        offers.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        offers.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        swipe(offers, 0, 0);
         idle();
 
         DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SelectCrewActivity.TAG_CREW);
         // The order's addresses are saved on a thread of their own; its answer comes back on the
         // main looper.
         RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> AndroidSchedulers.from(Looper.getMainLooper()));
-        confirm.requireView().findViewById(R.id.create_order).performClick();
+        Sessions.tap(confirm.requireView().findViewById(R.id.create_order));
         for (int i = 0; i < 100 && activity.findViewById(R.id.crews_pager) != null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
