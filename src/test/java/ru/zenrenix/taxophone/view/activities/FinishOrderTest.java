@@ -1,17 +1,10 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import io.reactivex.android.plugins.RxAndroidPlugins;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,11 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import app.order.OrderManager;
 import ru.zenrenix.taxophone.R;
@@ -52,15 +41,8 @@ public class FinishOrderTest {
     public void aFinishedTripOpensItsFinishScreenWithTheFare() throws InterruptedException {
         Sessions.createOrder();
         server.advance(STEP * 4);
-        OrderManager.getInstance().loadOrders().blockingAwait();
-        // The screen follows the order on the main looper, over a Wi-Fi connection.
-        RxAndroidPlugins.reset();
-        connectWifi();
-
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        FinishOrderActivity.startFinishOrder(host);
-        FinishOrderActivity activity = Robolectric.buildActivity(FinishOrderActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
+        // The launcher's start opens the finish screen, which follows the order on the main looper, over a Wi-Fi connection.
+        FinishOrderActivity activity = FinishPaymentTest.finishFromLauncher(null);
         // The trip is finished, so the screen goes straight to rating it, with its summary.
         List<String> summary = new ArrayList<>();
         Sessions.until(() -> {
@@ -69,15 +51,6 @@ public class FinishOrderTest {
             return summary.contains(OrderManager.getInstance().getFormattedCost());
         });
         assertTrue(summary.toString(), summary.contains(OrderManager.getInstance().getFormattedCost()));
-    }
-
-    private static void connectWifi() {
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
-            NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, type == ConnectivityManager.TYPE_WIFI);
-            ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-            shadowOf(manager).setNetworkInfo(type, info);
-        }
     }
 
     private static void collectTexts(View view, List<String> texts) {

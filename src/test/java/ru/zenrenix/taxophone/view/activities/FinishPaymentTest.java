@@ -98,18 +98,42 @@ public class FinishPaymentTest {
         server.stop();
     }
 
+    /** The trip over (the order moved on the steps): the launcher's start opens its finish screen, run on the test's clock. */
     private FinishOrderActivity openFinishScreen(int steps, int seconds) throws InterruptedException {
         Sessions.createOrder();
         server.advance(STEP * steps);
-        OrderManager.getInstance().loadOrders().blockingAwait();
-        RxAndroidPlugins.reset();
-        connectWifi();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        FinishOrderActivity.startFinishOrder(host);
-        FinishOrderActivity activity = Robolectric.buildActivity(FinishOrderActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
+        FinishOrderActivity activity = finishFromLauncher(clock);
         idle(seconds);
         return activity;
+    }
+
+    /** The launcher's start on a device whose trip is over: the finish screen it opens, whose computations run on the clock (when given). */
+    static FinishOrderActivity finishFromLauncher(TestScheduler clock) throws InterruptedException {
+        connectWifi();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        // The start runs on Rx's own threads; the screen's requests then in the calling thread.
+        Sessions.rxReset();
+        assertEquals(".view.activities.FinishOrderActivity", StartSequenceTest.reached(Robolectric.buildActivity(InitialActivity.class).setup().get(), ""));
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io.reactivex.schedulers.Schedulers.trampoline());
+        if (clock != null) {
+            RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        }
+        return Robolectric.buildActivity(FinishOrderActivity.class, StartSequenceTest.started).setup().get();
+    }
+
+    /** A finger's tap on the rating bar's star (of five), through the window. */
+    static void rate(Activity activity, int stars) {
+        RatingBar bar = activity.findViewById(R.id.finish_order_rating);
+        Sessions.tap(bar);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        float x = at[0] + bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * (stars - 0.5f) / bar.getNumStars();
+        float y = at[1] + bar.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        bar.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(stars, bar.getRating(), 0);
     }
 
     /** Runs the main looper's clock on, giving the app's background requests time to answer. */
@@ -127,9 +151,22 @@ public class FinishPaymentTest {
         return texts;
     }
 
+    /**
+     * A rule test of the finish screen's branch for an order not over (FinishOrderActivity.proceedPayment: not closed, paid):
+     * no screen of the app opens it then (the crew screen waits while the client is inside), so it is opened by its starter.
+     */
     @Test
     public void aCashFareIsTakenByTheDriverAndTheScreenGoesBackToTheMap() throws InterruptedException {
-        FinishOrderActivity activity = openFinishScreen(3, 1);
+        Sessions.createOrder();
+        server.advance(STEP * 3);
+        OrderManager.getInstance().loadOrders().blockingAwait();
+        RxAndroidPlugins.reset();
+        connectWifi();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FinishOrderActivity.startFinishOrder(host);
+        FinishOrderActivity activity = Robolectric.buildActivity(FinishOrderActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        idle(1);
 
         assertTrue(shown(activity).toString(), shown(activity).contains(activity.getString(R.string.activity_finish_order_payment_success)));
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -193,7 +230,7 @@ public class FinishPaymentTest {
         FinishOrderActivity activity = openFinishScreen(4, 1);
         View pay = activity.findViewById(R.id.pay_button);
 
-        pay.performClick();
+        Sessions.tap(pay);
         // The wallet is asked: the button waits for its answer.
         assertFalse(pay.isEnabled());
         idle(1);
@@ -209,30 +246,18 @@ public class FinishPaymentTest {
         AppConfig.getInstance().loadServerConfig().blockingGet();
         Robolectric.buildContentProvider(ru.zenrenix.taxophone.ui.about.InfoScreensTest.Photos.class).create("media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        // The user's first start (a new process, on a device the app has not run on), located in Moscow, finds the city and asks for
-        // one of its companies: both kept for the next starts (a start with a running order opens its crew screen before the city is looked for).
-        application.ApplicationProvider.getInstance().reset();
-        VtmGroupProvider.getInstance().reset();
-        AppConfig.getInstance().resetVtmSelection();
-        StartSequenceTest.locate(55.75, 37.61);
-        connectWifi();
-        Sessions.rxReset();
-        assertEquals(".view.activities.SelectVtmActivity", StartSequenceTest.reached(Robolectric.buildActivity(InitialActivity.class).setup().get(), ""));
-        SelectVtmActivity companies = Robolectric.buildActivity(SelectVtmActivity.class, StartSequenceTest.started).setup().get();
-        Sessions.click(companies, "City Taxi");
-        assertEquals(".view.activities.load.InitialActivity", StartSequenceTest.reached(companies, ""));
+        firstStartInMoscow();
         Sessions.rxInCallingThread();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         FinishOrderActivity activity = fromLauncher();
 
-        ((RatingBar) activity.findViewById(R.id.finish_order_rating)).setRating(4);
+        rate(activity, 4);
+        idle(1);
         Sessions.click(activity, "Good route");
         // A photo from the device's ones goes with the feedback
         Sessions.tap(activity.findViewById(R.id.order_statistics_add_photo));
         MediaViewerActivity photos = Robolectric.buildActivity(MediaViewerActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         androidx.recyclerview.widget.RecyclerView grid = photos.findViewById(R.id.media_viewer_grid);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1080, 1920);
         Sessions.tap(grid.getChildAt(1).findViewById(R.id.grid_item_image_clickable));
         Sessions.tap(photos.findViewById(R.id.media_viewer_action));
         idle(1);
@@ -269,6 +294,24 @@ public class FinishPaymentTest {
         assertEquals(FinishOrderActivity.class.getName(), shadowOf(crew).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /**
+     * The user's first start (a new process, on a device the app has not run on), located in Moscow, finds the city and asks for
+     * one of its companies: City Taxi is tapped, both kept for the next starts (a start with a running order opens its crew screen
+     * before the city is looked for). Rx is left reset.
+     */
+    static void firstStartInMoscow() throws InterruptedException {
+        application.ApplicationProvider.getInstance().reset();
+        VtmGroupProvider.getInstance().reset();
+        AppConfig.getInstance().resetVtmSelection();
+        StartSequenceTest.locate(55.75, 37.61);
+        connectWifi();
+        Sessions.rxReset();
+        assertEquals(".view.activities.SelectVtmActivity", StartSequenceTest.reached(Robolectric.buildActivity(InitialActivity.class).setup().get(), ""));
+        SelectVtmActivity companies = Robolectric.buildActivity(SelectVtmActivity.class, StartSequenceTest.started).setup().get();
+        Sessions.click(companies, "City Taxi");
+        assertEquals(".view.activities.load.InitialActivity", StartSequenceTest.reached(companies, ""));
+    }
+
     @Test
     public void aFiveStarDriverIsAddedToTheFavourites() throws Exception {
         assertEquals("favourite", listDriverRated(5));
@@ -286,12 +329,12 @@ public class FinishPaymentTest {
         PaymentManager.getInstance().getPaymentOptions().resetDefaults();
         FinishOrderActivity activity = openTips(4);
         Sessions.click(activity, "VISA 1111");
-        activity.findViewById(R.id.finish_order_comment_and_button).performClick();
+        Sessions.tap(activity.findViewById(R.id.finish_order_comment_and_button));
         idle(2);
         assertTrue(tipsError(activity).isShowing());
 
         server.gate.setPaying(true);
-        tipsError(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Sessions.tap(tipsError(activity).getButton(DialogInterface.BUTTON_POSITIVE));
         idle(2);
         // Paid: the footer button says the tip is done.
         assertTrue(shown(activity).toString(), shown(activity).contains(activity.getString(R.string.fragment_referral_code_checked_button)));
@@ -314,7 +357,7 @@ public class FinishPaymentTest {
         PaymentManager.getInstance().getPaymentOptions().resetDefaults();
         FinishOrderActivity activity = openTips(4);
         Sessions.click(activity, "Google Pay");
-        activity.findViewById(R.id.finish_order_comment_and_button).performClick();
+        Sessions.tap(activity.findViewById(R.id.finish_order_comment_and_button));
         idle(1);
 
         // Not paid: the tips error shows, the tip form stays, ready to pay again.
@@ -375,7 +418,7 @@ public class FinishPaymentTest {
 
         Sessions.until(() -> activity.getSupportFragmentManager().findFragmentByTag("RATE_APP_DIALOG_TAG") != null);
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("RATE_APP_DIALOG_TAG");
-        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Sessions.tap(((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         idle(1);
 
         assertFalse(PromoManager.getInstance().shouldAskRate());
@@ -398,12 +441,12 @@ public class FinishPaymentTest {
         AppConfig.getInstance().loadServerConfig().blockingGet();
         FinishOrderActivity activity = openFinishScreen(4, 2);
 
-        ((RatingBar) activity.findViewById(R.id.finish_order_rating)).setRating(stars);
-        activity.findViewById(R.id.universal_button).performClick();
+        rate(activity, stars);
+        Sessions.tap(activity.findViewById(R.id.universal_button));
         idle(1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Sessions.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         idle(1);
-        activity.findViewById(R.id.finish_order_comment_and_button).performClick();
+        Sessions.tap(activity.findViewById(R.id.finish_order_comment_and_button));
         idle(2);
         return server.orders.favouriteKind(1001);
     }
@@ -424,7 +467,7 @@ public class FinishPaymentTest {
     }
 
 
-    private static void connectWifi() {
+    static void connectWifi() {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
             NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, type == ConnectivityManager.TYPE_WIFI);
