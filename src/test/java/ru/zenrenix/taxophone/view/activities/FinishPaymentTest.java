@@ -245,7 +245,7 @@ public class FinishPaymentTest {
         server.accounts.settings.addProperty("feedback_photos_enabled", true);
         AppConfig.getInstance().loadServerConfig().blockingGet();
         Robolectric.buildContentProvider(ru.zenrenix.taxophone.ui.about.InfoScreensTest.Photos.class).create("media");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
         firstStartInMoscow();
         Sessions.rxInCallingThread();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
@@ -303,6 +303,7 @@ public class FinishPaymentTest {
         application.ApplicationProvider.getInstance().reset();
         VtmGroupProvider.getInstance().reset();
         AppConfig.getInstance().resetVtmSelection();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         StartSequenceTest.locate(55.75, 37.61);
         connectWifi();
         Sessions.rxReset();

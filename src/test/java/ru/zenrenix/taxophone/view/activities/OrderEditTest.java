@@ -5,19 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
@@ -55,8 +54,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
-import menu.ItemTouchListener;
-
 import push.PushHelper;
 
 import config.AppConfig;
@@ -64,9 +61,12 @@ import config.AppConfig;
 import crewtypes.CrewTypeQueries;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
 import ru.zenrenix.taxophone.provider.push_provider.internal.fcm.FcmMsgListenerService;
 import ru.zenrenix.taxophone.view.activities.load.PushActivity;
 import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
+import ru.zenrenix.taxophone.view.view.main_menu.CompoundSimpleTextView;
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 
 import requirements.RequirementsManager;
@@ -77,9 +77,7 @@ import settings.AppSettings;
 
 import testing.Sessions;
 
-import vtm.VtmGroupProvider;
-
-/** A running order edited from its own screen: each change reaches the order server. */
+/** A running order edited from its own screen, which the launcher opens: each change reaches the order server. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderEditTest {
     private Server server;
@@ -94,12 +92,17 @@ public class OrderEditTest {
         server.orders.setStep(60_000L);
         server.accounts.settings.addProperty("order_editing_enabled", true);
         server.accounts.settings.addProperty("preorder_max_days", 7);
+        // The company lets a route have stops (the route list's add and remove buttons show).
+        server.accounts.settings.addProperty("max_stop_count", 3);
+        // The company takes a comment with the order (its row shows).
+        server.accounts.settings.addProperty("comment_enabled", true);
+        Sessions.signIn(server, "+79005556677");
+        OrderManager.getInstance().clearAll();
+        // The user's first start picked City Taxi in Moscow, the city the route's search looks in.
+        FinishPaymentTest.firstStartInMoscow();
         Sessions.rxInCallingThread();
         // The screen's order watch stays still: the test's taps make the changes, each in turn.
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
-        Sessions.signIn(server, "+79005556677");
-        OrderManager.getInstance().clearAll();
-        AppConfig.getInstance().loadServerConfig().blockingGet();
         RequirementsManager.getInstance().reset();
         RequirementsManager.getInstance().loadRequirements().blockingGet();
         // The tariffs the main screen loaded before the order was placed.
@@ -108,19 +111,19 @@ public class OrderEditTest {
         OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
         OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Pushkinskaya 2", 55.765, 37.605)));
         OrderManager.getInstance().setAddress(2, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
-        // Booked for two hours on, and sent as set here (Sessions.createOrder would put Arbat in the stop's place).
-        OrderManager.getInstance().getDraft().setImmediate(false);
-        OrderManager.getInstance().getDraft().setDate(new Date(System.currentTimeMillis() + 7_200_000));
-        VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
-        VtmGroupProvider.getInstance().selectVtm("city-taxi");
+    }
+
+    /** The order sent as set here (Sessions.createOrder would put Arbat in the stop's place), booked two hours on or not; its screen from the launcher. */
+    private void open(boolean booked) throws InterruptedException {
+        if (booked) {
+            OrderManager.getInstance().getDraft().setImmediate(false);
+            OrderManager.getInstance().getDraft().setDate(new Date(System.currentTimeMillis() + 7_200_000));
+        }
         OrderManager.getInstance().generateOrderToken();
         OrderManager.getInstance().createOrder().blockingGet();
         OrderManager.getInstance().loadOrders().blockingAwait();
         orderId = OrderManager.getInstance().getCurrentOrder().getOrderId();
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        SelectCrewActivity.launch(from, null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        activity = Robolectric.buildActivity(SelectCrewActivity.class, intent).setup().get();
+        activity = SelectCrewTest.fromLauncher(clock);
         // A change is sent off the main thread (its route is saved there too); its answer comes back on the main looper.
         RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> AndroidSchedulers.from(Looper.getMainLooper()));
         idle();
@@ -158,18 +161,56 @@ public class OrderEditTest {
         return names.toString();
     }
 
+    /** The view, once the screen's panel is scrolled (as a finger scrolls it) until it shows whole. */
+    private static View scrolledTo(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View scroll = (View) view.getParent();
+        while (scroll != null && (!(scroll instanceof NestedScrollView) || !(scroll.canScrollVertically(1) || scroll.canScrollVertically(-1)))) {
+            scroll = scroll.getParent() instanceof View ? (View) scroll.getParent() : null;
+        }
+        if (scroll == null) {
+            return view;
+        }
+        int[] at = new int[2];
+        int[] top = new int[2];
+        view.getLocationInWindow(at);
+        scroll.getLocationInWindow(top);
+        if (at[1] < top[1]) {
+            scroll.scrollBy(0, at[1] - top[1]);
+        } else if (at[1] + view.getHeight() > top[1] + scroll.getHeight()) {
+            scroll.scrollBy(0, at[1] + view.getHeight() - top[1] - scroll.getHeight());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return view;
+    }
+
+    /** Taps the shown row holding the text, scrolled to. */
+    private void click(String text) {
+        List<TextView> found = new ArrayList<>();
+        Sessions.findTexts(activity.getWindow().getDecorView(), text, found);
+        scrolledTo(found.get(0));
+        Sessions.click(activity, text);
+    }
+
+    /** The route list's row at the position, scrolled to. */
+    private View routeRow(int position) {
+        RecyclerView list = (RecyclerView) ((ViewGroup) activity.findViewById(R.id.menu_track_list_view)).getChildAt(0);
+        return scrolledTo(list.findViewHolderForAdapterPosition(position).itemView);
+    }
+
     /** Opens the detail's row, types into the editor's field and closes it with done, once the server has the value. */
     private void edit(int row, int field, String key, String text) throws InterruptedException {
-        activity.findViewById(row).performClick();
+        Sessions.tap(scrolledTo(activity.findViewById(row)));
         idle();
         ((EditText) activity.findViewById(field)).setText(text);
-        activity.findViewById(R.id.select_crew_edit_done).performClick();
+        Sessions.tap(activity.findViewById(R.id.select_crew_edit_done));
         Sessions.until(() -> onServer().has(key) && text.equals(onServer().get(key).getAsString()));
         idle();
     }
 
     @Test
     public void theCommentAndThePhoneAreChangedOnTheServer() throws InterruptedException {
+        open(false);
         edit(R.id.comment_clickable, R.id.menu_comment, "comment", "Gate 3, ring twice");
         assertEquals("Gate 3, ring twice", onServer().get("comment").getAsString());
 
@@ -179,13 +220,20 @@ public class OrderEditTest {
 
     @Test
     public void theSearchIsSpedUpStepByStep() throws InterruptedException {
+        // The order asks for the tariff's first option (a child seat), as picked on the form: the speed-up shows for an order not booked
+        // ahead with options the user set (3fe9feb OrderControlView.kt:558-571 canAccelerate, RequirementsManager.getRequirementsFor).
+        CrewType taxi = CrewTypeManager.getInstance().getCurrentCrewType();
+        Requirement seat = RequirementsManager.getInstance().getRequirements(taxi).get(0);
+        seat.getValue().setCurrentValue(true);
+        RequirementsManager.getInstance().updateRequirement(taxi, seat);
+        open(false);
         double cost = onServer().getAsJsonObject("cost").get("cost").getAsDouble();
-        activity.findViewById(R.id.acceleration_button).findViewById(R.id.order_button_clickable_back).performClick();
+        Sessions.tap(scrolledTo(activity.findViewById(R.id.acceleration_button).findViewById(R.id.order_button_clickable_back)));
         Sessions.until(() -> onServer().get("speed_up").getAsDouble() == 50);
         idle();
         assertEquals(50, onServer().get("speed_up").getAsDouble(), 0);
 
-        activity.findViewById(R.id.acceleration_button).findViewById(R.id.order_button_clickable_back).performClick();
+        Sessions.tap(scrolledTo(activity.findViewById(R.id.acceleration_button).findViewById(R.id.order_button_clickable_back)));
         Sessions.until(() -> onServer().get("speed_up").getAsDouble() == 100);
         assertEquals(100, onServer().get("speed_up").getAsDouble(), 0);
         assertEquals(cost + 100, onServer().getAsJsonObject("cost").get("cost").getAsDouble(), 0);
@@ -193,15 +241,16 @@ public class OrderEditTest {
 
     @Test
     public void aRequirementIsChangedOnTheServer() throws InterruptedException {
-        activity.findViewById(R.id.requirements_clickable).performClick();
+        open(false);
+        Sessions.tap(scrolledTo(activity.findViewById(R.id.requirements_clickable)));
         idle();
-        RecyclerView list = laidOut(activity.findViewById(R.id.requirements_recycler));
+        RecyclerView list = activity.findViewById(R.id.requirements_recycler);
         // The child seat, first of the tariff's requirements, is switched on.
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image_view).performClick();
+        Sessions.tap(scrolledTo(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image_view)));
         // The list hands a change on once the taps stop for a moment.
         clock.advanceTimeBy(250, TimeUnit.MILLISECONDS);
         idle();
-        activity.findViewById(R.id.select_crew_edit_done).performClick();
+        Sessions.tap(activity.findViewById(R.id.select_crew_edit_done));
         idle();
 
         JsonObject childSeat = onServer().getAsJsonArray("attribute_values").get(0).getAsJsonObject();
@@ -209,21 +258,14 @@ public class OrderEditTest {
         assertTrue(childSeat.get("bool_value").getAsBoolean());
     }
 
-    /** The rows of the editor's list, laid out: the crew card above leaves the editors below the test's screen. */
-    private static RecyclerView laidOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 320, list.getMeasuredHeight());
-        return list;
-    }
-
     @Test
     public void aStopIsTakenOffTheRouteOnTheServer() throws InterruptedException {
-        activity.findViewById(R.id.track_clickable).performClick();
+        open(false);
+        Sessions.tap(scrolledTo(activity.findViewById(R.id.track_clickable)));
         idle();
         // The route list, Pushkinskaya's row taking it off.
-        RecyclerView list = laidOut((RecyclerView) ((ViewGroup) activity.findViewById(R.id.menu_track_list_view)).getChildAt(0));
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.action_button).performClick();
-        activity.findViewById(R.id.select_crew_edit_done).performClick();
+        Sessions.tap(routeRow(1).findViewById(R.id.action_button));
+        Sessions.tap(activity.findViewById(R.id.select_crew_edit_done));
         idle();
 
         assertEquals("[Tverskaya 1, Arbat 10]", addresses());
@@ -231,13 +273,16 @@ public class OrderEditTest {
 
     @Test
     public void aStopMovedOnTheRouteIsMovedOnTheServer() throws InterruptedException {
-        activity.findViewById(R.id.track_clickable).performClick();
+        open(false);
+        Sessions.tap(scrolledTo(activity.findViewById(R.id.track_clickable)));
         idle();
         assertEquals("[Tverskaya 1, Pushkinskaya 2, Arbat 10]", addresses());
-        // Pushkinskaya's row dragged below Arbat's, as the list's drag reports it.
-        RecyclerView list = (RecyclerView) ((ViewGroup) activity.findViewById(R.id.menu_track_list_view)).getChildAt(0);
-        ((ItemTouchListener) list.getAdapter()).onItemMoved(1, 2);
-        activity.findViewById(R.id.select_crew_edit_done).performClick();
+        // Pushkinskaya's row dragged by its handle below Arbat's.
+        routeRow(2);
+        View row = routeRow(1);
+        SelectCrewTest.swipe(((CompoundSimpleTextView) row.findViewById(R.id.address_item)).getDraggableView(), 0, row.getHeight() * 1.5f);
+        idle();
+        Sessions.tap(activity.findViewById(R.id.select_crew_edit_done));
         idle();
 
         assertEquals("[Tverskaya 1, Arbat 10, Pushkinskaya 2]", addresses());
@@ -245,24 +290,23 @@ public class OrderEditTest {
 
     @Test
     public void aStopAddedToTheRouteIsAddedOnTheServer() throws InterruptedException {
-        // The search looks in the company's city.
-        AppConfig.getInstance().loadCities(false).blockingAwait();
-        AppConfig.getInstance().setCurrentCity(AppConfig.getInstance().getCurrentVtm().getGeoObjects().get(0));
-        activity.findViewById(R.id.track_clickable).performClick();
+        open(false);
+        Sessions.tap(scrolledTo(activity.findViewById(R.id.track_clickable)));
         idle();
-        // The last row's add button, then a house found by its street.
-        RecyclerView list = laidOut((RecyclerView) ((ViewGroup) activity.findViewById(R.id.menu_track_list_view)).getChildAt(0));
-        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.action_button).performClick();
+        // The last row's add button, then a house found by its street: its row shows its address.
+        Sessions.tap(routeRow(2).findViewById(R.id.action_button));
         idle();
-        EditText search = activity.findViewById(R.id.address_name);
+        EditText search = activity.findViewById(R.id.suggested_addresses_view).findViewById(R.id.address_name);
         search.setText("L");
         search.setText("Leningradsky");
         clock.advanceTimeBy(1, TimeUnit.SECONDS);
         idle();
-        laidOut(activity.findViewById(R.id.address_recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
-        idle();
-        activity.findViewById(R.id.select_crew_edit_done).performClick();
-        idle();
+        RecyclerView found = activity.findViewById(R.id.address_recycler);
+        View house = scrolledTo(found.findViewHolderForAdapterPosition(0).itemView);
+        assertEquals("Leningradsky prospekt, 37", ((TextView) house.findViewById(R.id.address_title)).getText().toString());
+        // The pick closes the editor and sends the route (the details show it; no done button is left to tap).
+        Sessions.tap(house);
+        Sessions.until(() -> addresses().contains("Leningradsky"));
 
         // (The server's title carries the found address's details after it.)
         assertTrue(addresses().startsWith("[Tverskaya 1, Pushkinskaya 2, Arbat 10, Leningradsky prospekt, 37"));
@@ -270,19 +314,20 @@ public class OrderEditTest {
 
     @Test
     public void thePreOrdersTimeIsChangedOnTheServer() throws InterruptedException {
-        activity.findViewById(R.id.pre_order_date_time_clickable).performClick();
+        open(true);
+        Sessions.tap(scrolledTo(activity.findViewById(R.id.pre_order_date_time_clickable)));
         idle();
         // The day after tomorrow at 10:30, the time where the car is sent (Moscow).
         LocalDate day = LocalDate.now().plusDays(2);
-        activity.findViewById(R.id.requirements_datetime).performClick();
+        Sessions.tap(scrolledTo(activity.findViewById(R.id.requirements_datetime)));
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Sessions.tap(date.getButton(DialogInterface.BUTTON_POSITIVE));
         idle();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(10, 30);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        activity.findViewById(R.id.select_crew_edit_done).performClick();
+        Sessions.tap(time.getButton(DialogInterface.BUTTON_POSITIVE));
+        Sessions.tap(activity.findViewById(R.id.select_crew_edit_done));
         idle();
 
         assertEquals(day.atTime(10, 30).atZone(ZoneId.of("Europe/Moscow")).withZoneSameInstant(ZoneId.systemDefault())
@@ -291,6 +336,7 @@ public class OrderEditTest {
 
     @Test
     public void thePaymentIsChangedOnTheServer() throws InterruptedException {
+        open(false);
         // The client may pay from the account, which has money, and the company lets payments be changed.
         server.accounts.cashless("+79005556677");
         server.accounts.credit("+79005556677", 1000, false, "top-up");
@@ -303,7 +349,7 @@ public class OrderEditTest {
         idle();
         assertTrue(!OrderManager.getInstance().getCurrentOrder().isUnassigned());
         // The account's row, then done.
-        Sessions.click(activity, activity.getString(R.string.activity_balance_item_client_type_individual));
+        click(activity.getString(R.string.activity_balance_item_client_type_individual));
         Sessions.tap(activity.findViewById(R.id.select_crew_edit_done));
         idle();
 
@@ -319,6 +365,7 @@ public class OrderEditTest {
     /** Issue 21 job 10: a card the gate refuses without its data (422), from the order's payment editor, goes on to the add-card screen as the finish screen's does. */
     @Test
     public void aCardTheGateRefusesGoesOnToTheAddCardScreen() throws InterruptedException {
+        open(false);
         server.accounts.cards("+79005556677");
         ClientInfoProvider.getInstance().loadClientInfo().blockingGet();
         server.accounts.settings.addProperty("prepaid", true);
@@ -326,7 +373,7 @@ public class OrderEditTest {
         AppConfig.getInstance().loadServerConfig().blockingGet();
         openByAutoSelectPush();
         idle();
-        Sessions.click(activity, activity.getString(R.string.select_payment_options_add_card));
+        click(activity.getString(R.string.select_payment_options_add_card));
         idle();
 
         assertEquals(AddCardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -347,7 +394,7 @@ public class OrderEditTest {
         // The screen's first look at the order.
         clock.triggerActions();
         idle();
-        Sessions.tap(activity.findViewById(R.id.payment_clickable));
+        Sessions.tap(scrolledTo(activity.findViewById(R.id.payment_clickable)));
         idle();
     }
 }
