@@ -1,4 +1,4 @@
-// Stand-in for Yandex MapKit's Map: keeps the camera, gesture switches, layers and camera listeners; moves happen at once.
+// Stand-in for Yandex MapKit's Map: keeps the camera, gesture switches, layers and camera listeners; moves and a finger's drags happen at once.
 package com.yandex.mapkit.map;
 
 import android.os.Handler;
@@ -51,6 +51,27 @@ public class Map {
             }
             if (callback != null) {
                 callback.onMoveFinished(true);
+            }
+        });
+    }
+
+    /** A finger's drag puts the camera's target there, while scroll gestures are on; listeners hear of it on the main looper. */
+    boolean drag(Point target) {
+        if (!scrollGesturesEnabled) return false;
+        cameraPosition = new CameraPosition(target, cameraPosition.getZoom(), cameraPosition.getAzimuth(), cameraPosition.getTilt());
+        tell(cameraPosition, false);
+        return true;
+    }
+
+    /** The finger lifted: the drag's camera is final. */
+    void gestureEnded() {
+        tell(cameraPosition, true);
+    }
+
+    private void tell(CameraPosition position, boolean finished) {
+        handler.post(() -> {
+            for (CameraListener listener : new ArrayList<>(cameraListeners)) {
+                listener.onCameraPositionChanged(this, position, CameraUpdateReason.GESTURES, finished);
             }
         });
     }

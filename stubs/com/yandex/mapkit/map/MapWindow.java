@@ -25,6 +25,16 @@ public class MapWindow {
         return map.tap(at);
     }
 
+    /** A finger's move by (dx, dy) px: the point under it stays under it, so the camera goes the other way. */
+    public boolean drag(float dx, float dy) {
+        return map.drag(screenToWorld(new ScreenPoint(view.getWidth() / 2f - dx, view.getHeight() / 2f - dy)));
+    }
+
+    /** The finger lifted after a drag. */
+    public void dragEnded() {
+        map.gestureEnded();
+    }
+
     public ScreenPoint worldToScreen(Point point) {
         CameraPosition camera = map.getCameraPosition();
         double scale = scale(camera.getZoom());

@@ -1,4 +1,4 @@
-// Stand-in for Yandex MapKit's MapView: a plain FrameLayout holding the map state; it draws no tiles, and hands a tap to the placemark under it.
+// Stand-in for Yandex MapKit's MapView: a plain FrameLayout holding the map state; it draws no tiles, a finger's drag moves the camera, and a tap goes to the placemark under it.
 package com.yandex.mapkit.mapview;
 
 import android.content.Context;
@@ -14,6 +14,9 @@ public class MapView extends FrameLayout {
     private final MapWindow mapWindow = new MapWindow(this);
     private ScreenPoint gestureFocusPoint;
     private GestureFocusPointMode gestureFocusPointMode;
+    private float lastX;
+    private float lastY;
+    private boolean dragged;
 
     public MapView(Context context) {
         super(context);
@@ -39,12 +42,26 @@ public class MapView extends FrameLayout {
         gestureFocusPointMode = mode;
     }
 
-    /** A tap (down and up) goes to the map object under it. */
+    /** A finger's move drags the map with it; lifted, the drag's camera is final; a tap (down and up with no drag) goes to the map object under it. */
     @Override
     public boolean onTouchEvent(android.view.MotionEvent event) {
-        if (event.getActionMasked() == android.view.MotionEvent.ACTION_UP) {
-            mapWindow.tap(new ScreenPoint(event.getX(), event.getY()));
+        switch (event.getActionMasked()) {
+            case android.view.MotionEvent.ACTION_DOWN:
+                dragged = false;
+                break;
+            case android.view.MotionEvent.ACTION_MOVE:
+                dragged |= mapWindow.drag(event.getX() - lastX, event.getY() - lastY);
+                break;
+            case android.view.MotionEvent.ACTION_UP:
+                if (dragged) {
+                    mapWindow.dragEnded();
+                } else {
+                    mapWindow.tap(new ScreenPoint(event.getX(), event.getY()));
+                }
+                break;
         }
+        lastX = event.getX();
+        lastY = event.getY();
         return true;
     }
 

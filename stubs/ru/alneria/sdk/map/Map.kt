@@ -36,13 +36,13 @@ private fun pointAt(x: Double, y: Double) = GeoPoint(Math.toDegrees(atan(sinh(PI
 private fun scale(zoom: Zoom) = TILE_SIZE * 2.0.pow(zoom.value.toDouble())
 
 class Projection internal constructor(private val camera: Camera) {
+    /** Null for a screen point off the map's projection (north or south of the world's square), as the SDK answers. */
     fun screenToMap(point: ScreenPoint): GeoPoint? {
         val position = camera.position
         val scale = scale(position.zoom)
-        return pointAt(
-            mercatorX(position.point.longitude.value) + (point.x - camera.view.width * camera.positionPoint.x) / scale,
-            mercatorY(position.point.latitude.value) + (point.y - camera.view.height * camera.positionPoint.y) / scale
-        )
+        val y = mercatorY(position.point.latitude.value) + (point.y - camera.view.height * camera.positionPoint.y) / scale
+        if (y < 0 || y > 1) return null
+        return pointAt(mercatorX(position.point.longitude.value) + (point.x - camera.view.width * camera.positionPoint.x) / scale, y)
     }
 
     fun mapToScreen(point: GeoPoint): ScreenPoint? {
