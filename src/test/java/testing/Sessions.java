@@ -137,6 +137,20 @@ public final class Sessions {
         tap(main.findViewById(item));
     }
 
+    /** A finger's drag across the window of the view, in the window's pixels: down, moved in ten steps 16 ms apart, lifted. */
+    public static void drag(android.view.View view, float fromX, float fromY, float toX, float toY) {
+        android.view.View window = view.getRootView();
+        long down = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10, 0));
+        }
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, toX, toY, 0));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     public static void findTexts(android.view.View view, String text, java.util.List<android.widget.TextView> found) {
         if (view instanceof android.widget.TextView && view.isShown() && ((android.widget.TextView) view).getText().toString().contains(text)) {
             found.add((android.widget.TextView) view);

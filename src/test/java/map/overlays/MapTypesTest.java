@@ -2,9 +2,10 @@ package map.overlays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.Manifest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.address3.AddressBeforeCreating;
@@ -25,20 +27,20 @@ import crewtypes.CrewTypeQueries;
 import mapmodel.GeoPoint2;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
 import ru.zenrenix.taxophone.view.view.map.maps.AllaLinMapView;
 import ru.zenrenix.taxophone.view.view.map.maps.CustomRouteMapView;
 import ru.zenrenix.taxophone.view.view.map.maps.MapRouteView;
 import ru.zenrenix.taxophone.view.view.map.maps.OsmMapView;
-import ru.zenrenix.taxophone.view.view.map.maps.YandexMapView;
 import server.Server;
 import testing.Sessions;
 import vtm.VtmGroupProvider;
 
 /**
  * Each map type the setting offers opens on the main screen on its SDK (the route view when the
- * distance matrix is on) and moves its camera; a drag on the vector 2GIS map looks up the address.
- * Google's SDK can't run here.
+ * distance matrix is on) and a finger's drag moves it; a drag on the vector 2GIS map looks up the address.
+ * Google's SDK can't run here; Yandex's, the stand-in's default, is MainMapTest's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapTypesTest {
@@ -74,14 +76,17 @@ public class MapTypesTest {
         return map;
     }
 
+    /** The map opens as the setting's type, and a finger dragging it down a quarter of the window (above the form) shows what is north. */
     private void opensAndMoves(String type, Class<?> viewClass) throws Exception {
         BaseMapView map = open(type);
         assertEquals(viewClass, map.getClass());
-        map.moveCamera(new GeoPoint2(55.7580, 37.6129), false);
+        GeoPoint2 before = map.getCurrentPosition();
+        android.view.View window = map.getRootView();
+        Sessions.drag(map, window.getWidth() / 2f, window.getHeight() / 4f, window.getWidth() / 2f, window.getHeight() / 2f);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        GeoPoint2 p = map.getCurrentPosition();
-        assertEquals(55.7580, p.getLatitude(), 1e-3);
-        assertEquals(37.6129, p.getLongitude(), 1e-3);
+        GeoPoint2 after = map.getCurrentPosition();
+        assertTrue(after.getLatitude() > before.getLatitude());
+        assertEquals(before.getLongitude(), after.getLongitude(), 1e-6);
     }
 
     private static <T> T find(android.view.View view, Class<T> type) {
@@ -117,16 +122,11 @@ public class MapTypesTest {
     }
 
     @Test
-    public void yandex() throws Exception {
-        opensAndMoves("yandex", YandexMapView.class);
-    }
-
-    @Test
     public void doubleGis() throws Exception {
         opensAndMoves("double_gis", AllaLinMapView.class);
     }
 
-    /** A drag on the vector 2GIS map looks up the house under the pin and shows the free car just north of it. */
+    /** A finger dragging a house under the pin of the vector 2GIS map looks the house up and shows the free car just north of it. */
     @Test
     public void doubleGisVector() throws Exception {
         Sessions.signIn(server, "+79001234567");
@@ -136,20 +136,33 @@ public class MapTypesTest {
         // The map looks up addresses inside the service area
         VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
         VtmGroupProvider.getInstance().selectVtm("city-taxi");
+        // The map opens on the device's fix, 0.2 km south of Tverskaya 7
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        StartSequenceTest.locate(55.7562, 37.6130);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         BaseMapView map = find(activity.findViewById(R.id.main_map_container), MapRouteView.class);
-        map.moveCamera(new GeoPoint2(55.7580, 37.6129), false);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        long t = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 200, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 160, 210, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 160, 210, 0));
+        underThePin(map, 55.7579, 37.6130);
 
         Sessions.until(() -> OrderManager.getInstance().getDeparture() != null
                 && "Tverskaya, 7".equals(OrderManager.getInstance().getDeparture().getTitle()) && carNorthOfDeparture(map) > 0);
         assertEquals("Tverskaya, 7", OrderManager.getInstance().getDeparture().getTitle());
         assertEquals(1, carNorthOfDeparture(map));
+    }
+
+    /** A finger moves the point from where the SDK's map draws it to where it draws the camera's point, under the pin. */
+    private static void underThePin(BaseMapView map, double latitude, double longitude) {
+        ru.alneria.sdk.map.MapView sdk = find(map, ru.alneria.sdk.map.MapView.class);
+        List<ru.alneria.sdk.map.ScreenPoint> points = new ArrayList<>();
+        sdk.getMapAsync(loaded -> {
+            points.add(loaded.getCamera().getProjection().mapToScreen(new ru.alneria.sdk.coordinates.GeoPoint(latitude, longitude)));
+            points.add(loaded.getCamera().getProjection().mapToScreen(loaded.getCamera().getPosition().getPoint()));
+            return kotlin.Unit.INSTANCE;
+        });
+        ShadowLooper.idleMainLooper();
+        int[] at = new int[2];
+        sdk.getLocationInWindow(at);
+        Sessions.drag(sdk, at[0] + points.get(0).getX(), at[1] + points.get(0).getY(), at[0] + points.get(1).getX(), at[1] + points.get(1).getY());
     }
 
     /** The markers the SDK's map shows at 0.002 degrees north of the departure. */

@@ -2,10 +2,27 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
+import com.yandex.mapkit.ScreenPoint;
+import com.yandex.mapkit.geometry.Point;
+
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,38 +33,39 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ActivityController;
 
 import app.address3.AddressBeforeCreating;
 import app.crew.CrewTypeManager;
 import app.order.OrderManager;
-import config.AppConfig;
 import crewtypes.CrewTypeQueries;
 import mapmodel.GeoPoint2;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
 import server.Server;
 import testing.Sessions;
-import vtm.VtmGroupProvider;
 
 /**
  * Moving the main screen's map moves the departure pin, and the address under it is looked up; the
- * free crews near it and the route to the arrival follow.
+ * free crews near the departure and the route to the arrival follow. From the launcher, by the user's taps and drags.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainMapTest {
     private Server server;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private final TestScheduler clock = new TestScheduler();
 
     @Before
     public void start() throws Exception {
-        server = Server.start(0);
-        Sessions.rxInCallingThread();
+        server = StartSequenceTest.firstStart();
+        Sessions.signIn(server, "+79001234567");
     }
 
     @After
     public void stop() {
+        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
         Sessions.rxReset();
         server.stop();
         // Later tests load their own tariffs
@@ -58,20 +76,13 @@ public class MainMapTest {
 
     @Test
     public void movingTheMapLooksUpTheDeparture() throws Exception {
-        server.accounts.settings.addProperty("map_type", "yandex");
-        AppConfig.getInstance().loadServerConfig().blockingGet();
-        VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
-        VtmGroupProvider.getInstance().selectVtm("city-taxi");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // The stand-in's map (Yandex's) opens on the device's fix, its pin 0.9 km north of Tverskaya 7 (the server looks 300 m around)
+        MainActivity main = open(StartSequenceTest.toMain(55.7562, 37.6130, screens));
+        BaseMapView map = (BaseMapView) ((ViewGroup) main.findViewById(R.id.main_map_container)).getChildAt(0);
 
-        // The map's camera ends on Tverskaya (the SDK tells the view as after a drag)
-        ViewGroup container = activity.findViewById(R.id.main_map_container);
-        BaseMapView map = (BaseMapView) container.getChildAt(0);
-        map.moveCamera(new GeoPoint2(55.7580, 37.6129), false);
-
-        // The departure is the house the server finds under the pin, at the pin's point
-        Sessions.until(() -> OrderManager.getInstance().getDeparture() != null
+        // A finger drags Tverskaya 7 under the pin: the departure is the house the server finds there, at the pin's point
+        underThePin(map, 55.7579, 37.6130);
+        until(() -> OrderManager.getInstance().getDeparture() != null
                 && "Tverskaya, 7".equals(OrderManager.getInstance().getDeparture().getTitle()));
         AddressBeforeCreating departure = OrderManager.getInstance().getDeparture();
         assertEquals("Tverskaya, 7", departure.getTitle());
@@ -80,32 +91,65 @@ public class MainMapTest {
         assertEquals(pin.getLongitude(), departure.getLongitude(), 1e-6);
     }
 
+    /** A finger on the Yandex map moves the point from where the map draws it to where it draws the pin's point. */
+    public static void underThePin(BaseMapView map, double latitude, double longitude) {
+        com.yandex.mapkit.mapview.MapView yandex = find(map, com.yandex.mapkit.mapview.MapView.class);
+        GeoPoint2 pin = map.getCurrentPosition();
+        ScreenPoint from = yandex.getMapWindow().worldToScreen(new Point(latitude, longitude));
+        ScreenPoint to = yandex.getMapWindow().worldToScreen(new Point(pin.getLatitude(), pin.getLongitude()));
+        int[] at = new int[2];
+        yandex.getLocationInWindow(at);
+        Sessions.drag(yandex, at[0] + from.getX(), at[1] + from.getY(), at[0] + to.getX(), at[1] + to.getY());
+    }
+
     @Test
     public void theDepartureBringsTheFreeCrewsNearItAndTheRouteToTheArrival() throws Exception {
-        Sessions.signIn(server, "+79001234567");
-        OrderManager.getInstance().clearAll();
         server.accounts.settings.addProperty("map_type", "osm");
         server.accounts.settings.addProperty("distance_matrix", "true");
-        AppConfig.getInstance().loadServerConfig().blockingGet();
-        VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
-        VtmGroupProvider.getInstance().selectVtm("city-taxi");
-        CrewTypeManager.getInstance().loadCrewState().blockingFirst();
-        OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
-        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        server.accounts.settings.addProperty("arrival_enabled", true);
+        // The OSM map opens on the device's fix, its pin on Tverskaya 7 (1 km north of the fix)
+        MainActivity main = open(StartSequenceTest.toMain(55.7482, 37.6130, screens));
+        BaseMapView map = (BaseMapView) ((ViewGroup) main.findViewById(R.id.main_map_container)).getChildAt(0);
 
-        // The pin picks the departure near Tverskaya (the OSM view asks after a zoom)
-        ViewGroup container = activity.findViewById(R.id.main_map_container);
-        BaseMapView map = (BaseMapView) container.getChildAt(0);
-        map.moveCamera(new GeoPoint2(55.7580, 37.6129), false);
-        find(map, MapView.class).getController().setZoom(12.5);
-
-        // The server's free Economy car just north of the departure, and the line to Arbat
-        Sessions.until(() -> Math.abs(OrderManager.getInstance().getDeparture().getLatitude() - map.getCurrentPosition().getLatitude()) < 1e-6
-                && shows(map, true) && shows(map, false));
+        // A double tap on the map zooms in around the pin, on Rx's clock, and the OSM map asks for the house under the pin
+        // after a zoom: the departure, and the server's free Economy car just north of it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View window = main.getWindow().getDecorView();
+        float x = window.getWidth() / 2f;
+        float y = main.findViewById(R.id.main_menu_container).getTop() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (long tap : new long[]{t, t + 150}) {
+            window.dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_DOWN, x, y, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(tap, tap + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        until(() -> OrderManager.getInstance().getDeparture() != null && shows(map, true));
+        assertEquals("Tverskaya, 7", OrderManager.getInstance().getDeparture().getTitle());
         assertTrue(shows(map, true));
+
+        // Arbat 10, the first street the form's search offers, picked for the arrival: the line to Arbat
+        Sessions.tap(((ViewGroup) main.findViewById(R.id.arrival_addresses_layout)).getChildAt(0).findViewById(R.id.address_clickable_area));
+        OrderFormTest.pick(main, clock, "Arbat");
+        until(() -> shows(map, false));
         assertTrue(shows(map, false));
+    }
+
+    /**
+     * The main screen the start opens. Its requests answer at once (on the main looper, as the screen takes its answers), and
+     * its timers run on Rx's clock (the form's search waits there for the typing to pause).
+     */
+    private MainActivity open(Intent start) {
+        Sessions.rxInCallingThread();
+        RxAndroidPlugins.reset();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        return StartSequenceTest.open(screens, MainActivity.class, start);
+    }
+
+    /** Runs the main looper on, and Rx's clock with it, until the condition holds (ten seconds at most). */
+    private void until(BooleanSupplier condition) throws InterruptedException {
+        Sessions.until(() -> {
+            clock.advanceTimeBy(500, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
     }
 
     /** Whether the map shows a crew just north of the departure, or the route's line to Arbat. */
@@ -117,7 +161,7 @@ public class MainMapTest {
                 if (Math.abs(at.getLatitude() - departure.getLatitude() - 0.002) < 1e-6
                         && Math.abs(at.getLongitude() - departure.getLongitude()) < 1e-6) return true;
             } else if (!crew && overlay instanceof Polyline
-                    && ((Polyline) overlay).getActualPoints().toString().contains("55.751,37.596")) {
+                    && ((Polyline) overlay).getActualPoints().toString().contains("55.7512,37.596,")) {
                 return true;
             }
         }

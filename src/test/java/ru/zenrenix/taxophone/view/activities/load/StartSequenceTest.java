@@ -10,11 +10,9 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.ViewGroup;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -37,7 +35,6 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
-import ru.zenrenix.taxophone.view.view.map.maps.YandexMapView;
 import push.PushHelper;
 import server.Server;
 import settings.AppSettings;
@@ -61,6 +58,7 @@ public class StartSequenceTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // The managers are app-wide singletons: an earlier test's session and orders must not carry over.
         AppSettings.getInstance().clearSession();
+        AppConfig.getInstance().resetVtmSelection();
         OrderManager.getInstance().clearAll();
         CrewTypeManager.getInstance().resetState();
         VtmGroupProvider.getInstance().reset();
@@ -78,9 +76,26 @@ public class StartSequenceTest {
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
+        return open(screens, type, intent);
+    }
+
+    /** Starts the screen; its controller goes into screens, for the test to end. */
+    public static <T extends Activity> T open(List<ActivityController<?>> screens, Class<T> type, Intent intent) {
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
         screens.add(screen);
         return screen.get();
+    }
+
+    /**
+     * A signed-in user's start, located at the point in Moscow: the start lists the city's two companies, City Taxi is tapped,
+     * and the start goes on to the main screen; its intent.
+     */
+    public static Intent toMain(double latitude, double longitude, List<ActivityController<?>> screens) throws InterruptedException {
+        locate(latitude, longitude);
+        assertEquals(".view.activities.SelectVtmActivity", reached(open(screens, InitialActivity.class, null), ""));
+        pick(open(screens, SelectVtmActivity.class, started), "City Taxi");
+        assertEquals(".view.activities.MainActivity", reached(open(screens, InitialActivity.class, null), ""));
+        return started;
     }
 
     /** The screen reached() saw started last. */
@@ -117,21 +132,14 @@ public class StartSequenceTest {
     }
 
     @Test
-    public void theMainScreenOpensOnTheStandInsDefaultMap() throws Exception {
-        Sessions.signIn(server, PHONE);
-        assertEquals(".view.activities.MainActivity", launch());
-        ViewGroup map = open(MainActivity.class, started).findViewById(R.id.main_map_container);
-        assertEquals(YandexMapView.class, map.getChildAt(0).getClass());
-    }
-
-    @Test
     public void withoutNetworkTheErrorDialogShowsAndRetryStartsAgain() throws Exception {
         System.setProperty("taxophone.port", "1");
         InitialActivity activity = open(InitialActivity.class, null);
         assertEquals("NETWORK_ERROR_DIALOG_TAG", reached(activity, "NETWORK_ERROR_DIALOG_TAG"));
 
         System.setProperty("taxophone.port", String.valueOf(server.port()));
-        activity.onTryAgainPressed();
+        Sessions.tap(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("NETWORK_ERROR_DIALOG_TAG"))
+                .getDialog().findViewById(R.id.dialog_network_error_try_again));
         assertEquals(".ui.auth.AuthActivity", reached(activity, ""));
     }
 
@@ -149,29 +157,6 @@ public class StartSequenceTest {
     }
 
     @Test
-    public void aUserInACityOfSeveralCompaniesPicksOne() throws Exception {
-        Sessions.signIn(server, PHONE);
-        Location moscow = new Location(LocationManager.GPS_PROVIDER);
-        moscow.setLatitude(55.75);
-        moscow.setLongitude(37.61);
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, moscow);
-        InitialActivity initial = open(InitialActivity.class, null);
-        assertEquals(".view.activities.SelectVtmActivity", reached(initial, ""));
-
-        SelectVtmActivity select = open(SelectVtmActivity.class, started);
-        RecyclerView list = select.findViewById(R.id.select_vtm_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        assertEquals(2, list.getAdapter().getItemCount());
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
-
-        assertEquals("comfort-line", AppConfig.getInstance().getCurrentVtm().getTmKey());
-        assertEquals(".view.activities.load.InitialActivity", reached(select, ""));
-        assertEquals(".view.activities.MainActivity", launch());
-    }
-
-    @Test
     public void aCompanyInTwoCitiesPickedFromTheErrorDialogAsksForTheCity() throws Exception {
         Sessions.signIn(server, PHONE);
         locate(55.75, 37.61);
@@ -182,8 +167,8 @@ public class StartSequenceTest {
         InitialActivity offline = open(InitialActivity.class, null);
         assertEquals("NETWORK_ERROR_DIALOG_TAG", reached(offline, "NETWORK_ERROR_DIALOG_TAG"));
         System.setProperty("taxophone.port", String.valueOf(server.port()));
-        ((DialogFragment) offline.getSupportFragmentManager().findFragmentByTag("NETWORK_ERROR_DIALOG_TAG"))
-                .getDialog().findViewById(R.id.dialog_network_error_choose_another_vtm).performClick();
+        Sessions.tap(((DialogFragment) offline.getSupportFragmentManager().findFragmentByTag("NETWORK_ERROR_DIALOG_TAG"))
+                .getDialog().findViewById(R.id.dialog_network_error_choose_another_vtm));
         assertEquals(".view.activities.SelectVtmActivity", reached(offline, ""));
         pick(open(SelectVtmActivity.class, started), "Ural Taxi");
 
