@@ -17,16 +17,11 @@ import androidx.fragment.app.DialogFragment;
 
 import address.history.HistoryAddress;
 import app.database.DatabaseHolder;
-import app.zones.CityZone;
-import clientinfo.ClientInfoProvider;
 import config.AppConfig;
-import com.google.gson.Gson;
 import app.dialogs2.SavedAddressNoAddressDialog;
 import app.dialogs2.SavedAddressNoNameDialog;
 import io.reactivex.Completable;
 import io.reactivex.schedulers.Schedulers;
-
-import mapmodel.GeoPoint2;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,54 +32,49 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
 import ru.zenrenix.taxophone.ui.favorite.FavoriteActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.MainMapTest;
+import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
 import server.Server;
 import testing.Sessions;
-import vtm.VtmGroupProvider;
 
-/** The favourite-address screen: its list, adding by search, editing, removing and its refusals. */
+/** The favourite-address screen, from the launcher by the side menu: its list, adding by search or on the map, editing, removing and its refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteScreenTest {
     private Server server;
-    private ActivityController<FavoriteActivity> controller;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private FavoriteActivity screen;
 
     @Before
     public void start() throws Exception {
-        server = Server.start(0);
+        server = StartSequenceTest.firstStart();
         // The saved favourites go to the client's info on the server.
         Sessions.signIn(server, "+79007778899");
-        ClientInfoProvider.getInstance().loadClients().blockingGet();
         server.accounts.settings.addProperty("entrance_enabled", true);
         server.accounts.settings.addProperty("apartment_enabled", true);
-        AppConfig.getInstance().loadServerConfig().blockingGet();
         SavedAddressesProvider.getInstance().setCurrentAddress(null);
-        // The address search looks in the chosen city.
-        VtmGroupProvider.getInstance().setCurrentZone(new Gson().fromJson("{\"name\":\"Moscow\"}", CityZone.class));
         onDatabase(() -> DatabaseHolder.getInstance().getDatabase().historyAddressDao().deleteAll());
     }
 
     @After
     public void stop() {
-        controller.pause().stop().destroy();
-        VtmGroupProvider.getInstance().setCurrentZone(null);
+        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
         server.accounts.settings.remove("entrance_enabled");
         server.accounts.settings.remove("apartment_enabled");
         server.accounts.settings.remove("geo_provider");
-        server.accounts.settings.remove("map_type");
         AppConfig.getInstance().loadServerConfig().blockingGet();
         server.stop();
     }
 
     @Test
-    public void anAddressFoundByTextIsPickedIntoTheNewFavourite() {
+    public void anAddressFoundByTextIsPickedIntoTheNewFavourite() throws Exception {
         open();
         click(R.id.favorite_action);
         addAddress("Arbat");
@@ -97,15 +87,15 @@ public class FavoriteScreenTest {
     }
 
     @Test
-    public void aFavouriteIsAddedEditedAndRemovedAndTheScreenRefusesWhatItCannotSave() {
+    public void aFavouriteIsAddedEditedAndRemovedAndTheScreenRefusesWhatItCannotSave() throws Exception {
         open();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.favorite_empty).getVisibility());
 
+        // Saved with no address, the dialog's OK opens the search
         click(R.id.favorite_action);
         click(R.id.favorite_action);
         assertDialog(SavedAddressNoAddressDialog.class);
-
-        addAddress("Arbat");
+        search("Arbat");
         click(R.id.favorite_action);
         assertDialog(SavedAddressNoNameDialog.class);
 
@@ -115,7 +105,7 @@ public class FavoriteScreenTest {
         waitFor(() -> list().getChildCount() == 1);
         assertEquals("Home: Arbat, 10", row(0).getText().toString());
 
-        row(0).performClick();
+        Sessions.tap(row(0));
         waitFor(() -> "Home".equals(text(R.id.favorite_name)));
         assertEquals("3", text(R.id.favorite_entrance));
         type(R.id.favorite_name, "Work");
@@ -124,7 +114,7 @@ public class FavoriteScreenTest {
         waitFor(() -> list().getChildCount() == 1 && row(0).getText().toString().startsWith("Work"));
         assertEquals("entrance 3 apartment 12", favourites().get(0).getEntrance());
 
-        ((ViewGroup) list().getChildAt(0)).getChildAt(1).performClick();
+        Sessions.tap(((ViewGroup) list().getChildAt(0)).getChildAt(1));
         confirm("SAVED_ADDRESS_REMOVE_DIALOG_TAG");
         waitFor(() -> screen.findViewById(R.id.favorite_empty).getVisibility() == View.VISIBLE);
         assertTrue(favourites().isEmpty());
@@ -140,19 +130,14 @@ public class FavoriteScreenTest {
     }
 
     @Test
-    public void movingTheMapPicksTheNewFavouritesAddress() {
-        server.accounts.settings.addProperty("map_type", "yandex");
-        AppConfig.getInstance().loadServerConfig().blockingGet();
-        // The map geocodes only inside the service area.
-        VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
-        VtmGroupProvider.getInstance().selectVtm("city-taxi");
+    public void movingTheMapPicksTheNewFavouritesAddress() throws Exception {
         open();
         click(R.id.favorite_action);
         click(R.id.favorite_address);
         click(R.id.favorite_show_map);
         idle(1000);
-        BaseMapView map = (BaseMapView) ((ViewGroup) screen.findViewById(R.id.favorite_map_layer)).getChildAt(0);
-        map.moveCamera(new GeoPoint2(55.7580, 37.6129), false);
+        // A finger drags Tverskaya 7 under the pin of the map (the stand-in's, Yandex's)
+        MainMapTest.underThePin((BaseMapView) ((ViewGroup) screen.findViewById(R.id.favorite_map_layer)).getChildAt(0), 55.7579, 37.6130);
         waitFor(() -> text(R.id.favorite_address).startsWith("Tverskaya, 7"));
         click(R.id.favorite_action);
         // The address line is no comment: the favourite keeps only the entrance typed
@@ -166,9 +151,8 @@ public class FavoriteScreenTest {
     }
 
     @Test
-    public void withTheGeocoderFirstAPlaceIsFoundByItsName() {
+    public void withTheGeocoderFirstAPlaceIsFoundByItsName() throws Exception {
         server.accounts.settings.addProperty("geo_provider", "tm_geo_service_and_taxi_master");
-        AppConfig.getInstance().loadServerConfig().blockingGet();
         open();
         click(R.id.favorite_action);
         addAddress("Belorussky");
@@ -176,9 +160,8 @@ public class FavoriteScreenTest {
     }
 
     @Test
-    public void withTheServerSearchingTheThirdProvidersDataAHouseIsFound() {
+    public void withTheServerSearchingTheThirdProvidersDataAHouseIsFound() throws Exception {
         server.accounts.settings.addProperty("geo_provider", "taxi_master_and_double_gis_by_tm");
-        AppConfig.getInstance().loadServerConfig().blockingGet();
         open();
         click(R.id.favorite_action);
         addAddress("Arbat 10");
@@ -186,9 +169,9 @@ public class FavoriteScreenTest {
     }
 
     @Test
-    public void theAddressesOfAnOrderComeBackInTheSearchAsRecent() {
-        Sessions.createOrder();
+    public void theAddressesOfAnOrderComeBackInTheSearchAsRecent() throws Exception {
         open();
+        Sessions.createOrder();
         click(R.id.favorite_action);
         click(R.id.favorite_address);
         ViewGroup suggestions = screen.findViewById(R.id.favorite_suggestions);
@@ -200,20 +183,28 @@ public class FavoriteScreenTest {
         });
     }
 
-    private void open() {
-        controller = Robolectric.buildActivity(FavoriteActivity.class).setup();
-        screen = controller.get();
+    /** From the launcher (located in Moscow, City Taxi tapped on the company list), the side menu's favourite addresses. */
+    private void open() throws InterruptedException {
+        MainActivity main = StartSequenceTest.open(screens, MainActivity.class, StartSequenceTest.toMain(55.7562, 37.6130));
+        Sessions.sideMenu(main, R.id.nav_item_favorites_addresses);
+        idle(150);
+        screen = StartSequenceTest.open(screens, FavoriteActivity.class, shadowOf(main).getNextStartedActivity());
         idle(500);
     }
 
     /** Opens the search from the new favourite's form, types the text and picks the first address found ("Arbat 10" shows as "Arbat, 10"). */
     private void addAddress(String text) {
         click(R.id.favorite_address);
+        search(text);
+    }
+
+    /** In the open search, types the text and picks the first address found. */
+    private void search(String text) {
         idle(500);
         type(R.id.favorite_address_input, text);
         ViewGroup suggestions = screen.findViewById(R.id.favorite_suggestions);
         waitFor(() -> suggestions.getChildCount() > 0 && ((TextView) suggestions.getChildAt(0)).getText().toString().startsWith(text.replace(" ", ", ")));
-        suggestions.getChildAt(0).performClick();
+        Sessions.tap(suggestions.getChildAt(0));
         waitFor(() -> screen.findViewById(R.id.favorite_search_fields).getVisibility() == View.GONE);
     }
 
@@ -229,7 +220,7 @@ public class FavoriteScreenTest {
     }
 
     private void confirm(String tag) {
-        ((AlertDialog) dialog(tag).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Sessions.tap(((AlertDialog) dialog(tag).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         idle(500);
     }
 
@@ -246,7 +237,7 @@ public class FavoriteScreenTest {
     }
 
     private void click(int id) {
-        screen.findViewById(id).performClick();
+        Sessions.tap(screen.findViewById(id));
         idle(500);
     }
 

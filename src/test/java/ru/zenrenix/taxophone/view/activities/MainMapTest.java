@@ -77,7 +77,7 @@ public class MainMapTest {
     @Test
     public void movingTheMapLooksUpTheDeparture() throws Exception {
         // The stand-in's map (Yandex's) opens on the device's fix, its pin 0.9 km north of Tverskaya 7 (the server looks 300 m around)
-        MainActivity main = open(StartSequenceTest.toMain(55.7562, 37.6130, screens));
+        MainActivity main = open(StartSequenceTest.toMain(55.7562, 37.6130));
         BaseMapView map = (BaseMapView) ((ViewGroup) main.findViewById(R.id.main_map_container)).getChildAt(0);
 
         // A finger drags Tverskaya 7 under the pin: the departure is the house the server finds there, at the pin's point
@@ -108,7 +108,7 @@ public class MainMapTest {
         server.accounts.settings.addProperty("distance_matrix", "true");
         server.accounts.settings.addProperty("arrival_enabled", true);
         // The OSM map opens on the device's fix, its pin on Tverskaya 7 (1 km north of the fix)
-        MainActivity main = open(StartSequenceTest.toMain(55.7482, 37.6130, screens));
+        MainActivity main = open(StartSequenceTest.toMain(55.7482, 37.6130));
         BaseMapView map = (BaseMapView) ((ViewGroup) main.findViewById(R.id.main_map_container)).getChildAt(0);
 
         // A double tap on the map zooms in around the pin, on Rx's clock, and the OSM map asks for the house under the pin

@@ -15,15 +15,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import config.AppConfig;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.Server;
+import testing.Sessions;
 
 /** The device's anonymous sign-in, which the start asks for under the app's own sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AnonymousSignInTest {
     private Server server;
     private ActivityController<?> start;
+    private ActivityController<?> main;
 
     @Before
     public void start() throws Exception {
@@ -34,6 +35,7 @@ public class AnonymousSignInTest {
     @After
     public void stop() {
         start.pause().stop().destroy();
+        if (main != null) main.pause().stop().destroy();
         server.stop();
     }
 
@@ -46,11 +48,14 @@ public class AnonymousSignInTest {
         assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 
+    /** The start opens the main screen for a signed-in user; with the device's anonymous session gone meanwhile, the main screen signs it in again. */
     @Test
-    public void theMainScreenSignsTheDeviceInAgain() {
-        server.accounts.settings.addProperty("map_type", "osm");
-        AppConfig.getInstance().loadServerConfig().blockingGet();
-        start = Robolectric.buildActivity(MainActivity.class).setup();
+    public void theMainScreenSignsTheDeviceInAgain() throws Exception {
+        Sessions.signIn(server, "+79004445566");
+        start = Robolectric.buildActivity(InitialActivity.class).setup();
+        assertEquals(".view.activities.MainActivity", StartSequenceTest.reached(start.get(), ""));
+        FirebaseAuth.getInstance().signOut();
+        main = Robolectric.buildActivity(MainActivity.class, StartSequenceTest.started).setup();
 
         assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
     }

@@ -88,13 +88,19 @@ public class StartSequenceTest {
 
     /**
      * A signed-in user's start, located at the point in Moscow: the start lists the city's two companies, City Taxi is tapped,
-     * and the start goes on to the main screen; its intent.
+     * and the start goes on to the main screen; its intent. Each screen that finished ends as the system ends it.
      */
-    public static Intent toMain(double latitude, double longitude, List<ActivityController<?>> screens) throws InterruptedException {
+    public static Intent toMain(double latitude, double longitude) throws InterruptedException {
         locate(latitude, longitude);
-        assertEquals(".view.activities.SelectVtmActivity", reached(open(screens, InitialActivity.class, null), ""));
-        pick(open(screens, SelectVtmActivity.class, started), "City Taxi");
-        assertEquals(".view.activities.MainActivity", reached(open(screens, InitialActivity.class, null), ""));
+        ActivityController<InitialActivity> first = Robolectric.buildActivity(InitialActivity.class).setup();
+        assertEquals(".view.activities.SelectVtmActivity", reached(first.get(), ""));
+        first.pause().stop().destroy();
+        ActivityController<SelectVtmActivity> companies = Robolectric.buildActivity(SelectVtmActivity.class, started).setup();
+        pick(companies.get(), "City Taxi");
+        companies.pause().stop().destroy();
+        ActivityController<InitialActivity> next = Robolectric.buildActivity(InitialActivity.class).setup();
+        assertEquals(".view.activities.MainActivity", reached(next.get(), ""));
+        next.pause().stop().destroy();
         return started;
     }
 
