@@ -32,7 +32,6 @@ import application.ApplicationProvider;
 import app.order.OrderManager;
 import config.AppConfig;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import push.PushHelper;
@@ -98,7 +97,7 @@ public class StartSequenceTest {
         ActivityController<SelectVtmActivity> companies = Robolectric.buildActivity(SelectVtmActivity.class, started).setup();
         pick(companies.get(), "City Taxi");
         companies.pause().stop().destroy();
-        ActivityController<InitialActivity> next = Robolectric.buildActivity(InitialActivity.class).setup();
+        ActivityController<InitialActivity> next = Robolectric.buildActivity(InitialActivity.class, started).setup();
         assertEquals(".view.activities.MainActivity", reached(next.get(), ""));
         next.pause().stop().destroy();
         return started;
