@@ -60,7 +60,6 @@ public class FavoriteScreenTest {
         server.accounts.settings.addProperty("entrance_enabled", true);
         server.accounts.settings.addProperty("apartment_enabled", true);
         SavedAddressesProvider.getInstance().setCurrentAddress(null);
-        onDatabase(() -> DatabaseHolder.getInstance().getDatabase().historyAddressDao().deleteAll());
     }
 
     @After

@@ -48,7 +48,7 @@ public class MapTypesTest {
 
     @Before
     public void start() throws Exception {
-        server = Server.start(0);
+        server = StartSequenceTest.firstStart();
         Sessions.rxInCallingThread();
     }
 

@@ -14,6 +14,9 @@ import android.os.Looper;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.crew.CrewTypeManager;
+import app.database.DatabaseHolder;
 import application.ApplicationProvider;
 import app.order.OrderManager;
 import config.AppConfig;
@@ -51,17 +55,21 @@ public class StartSequenceTest {
         server = firstStart();
     }
 
-    /** A started server and a device the app has not run on: located, no session, orders or pushes. */
+    /** A started server and a device the app has not run on: located, no session, orders, pushes or kept addresses. */
     public static Server firstStart() throws IOException {
         Server server = Server.start(0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // The managers are app-wide singletons: an earlier test's session and orders must not carry over.
         AppSettings.getInstance().clearSession();
+        ApplicationProvider.getInstance().reset();
         AppConfig.getInstance().resetVtmSelection();
         OrderManager.getInstance().clearAll();
         CrewTypeManager.getInstance().resetState();
         VtmGroupProvider.getInstance().reset();
         PushHelper.getInstance().clearPushData();
+        // Room works off the main thread only
+        Completable.fromAction(() -> DatabaseHolder.getInstance().getDatabase().historyAddressDao().deleteAll())
+                .subscribeOn(Schedulers.newThread()).blockingAwait();
         return server;
     }
 
