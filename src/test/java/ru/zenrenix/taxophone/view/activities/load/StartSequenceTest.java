@@ -10,11 +10,12 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.ViewGroup;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
+
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -30,14 +31,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.crew.CrewTypeManager;
+import app.database.DatabaseHolder;
 import application.ApplicationProvider;
 import app.order.OrderManager;
 import config.AppConfig;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
 import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
-import ru.zenrenix.taxophone.view.view.map.maps.YandexMapView;
 import push.PushHelper;
 import server.Server;
 import settings.AppSettings;
@@ -55,16 +55,21 @@ public class StartSequenceTest {
         server = firstStart();
     }
 
-    /** A started server and a device the app has not run on: located, no session, orders or pushes. */
+    /** A started server and a device the app has not run on: located, no session, orders, pushes or kept addresses. */
     public static Server firstStart() throws IOException {
         Server server = Server.start(0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // The managers are app-wide singletons: an earlier test's session and orders must not carry over.
         AppSettings.getInstance().clearSession();
+        ApplicationProvider.getInstance().reset();
+        AppConfig.getInstance().resetVtmSelection();
         OrderManager.getInstance().clearAll();
         CrewTypeManager.getInstance().resetState();
         VtmGroupProvider.getInstance().reset();
         PushHelper.getInstance().clearPushData();
+        // Room works off the main thread only
+        Completable.fromAction(() -> DatabaseHolder.getInstance().getDatabase().historyAddressDao().deleteAll())
+                .subscribeOn(Schedulers.newThread()).blockingAwait();
         return server;
     }
 
@@ -78,9 +83,32 @@ public class StartSequenceTest {
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
+        return open(screens, type, intent);
+    }
+
+    /** Starts the screen; its controller goes into screens, for the test to end. */
+    public static <T extends Activity> T open(List<ActivityController<?>> screens, Class<T> type, Intent intent) {
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
         screens.add(screen);
         return screen.get();
+    }
+
+    /**
+     * A signed-in user's start, located at the point in Moscow: the start lists the city's two companies, City Taxi is tapped,
+     * and the start goes on to the main screen; its intent. Each screen that finished ends as the system ends it.
+     */
+    public static Intent toMain(double latitude, double longitude) throws InterruptedException {
+        locate(latitude, longitude);
+        ActivityController<InitialActivity> first = Robolectric.buildActivity(InitialActivity.class).setup();
+        assertEquals(".view.activities.SelectVtmActivity", reached(first.get(), ""));
+        first.pause().stop().destroy();
+        ActivityController<SelectVtmActivity> companies = Robolectric.buildActivity(SelectVtmActivity.class, started).setup();
+        pick(companies.get(), "City Taxi");
+        companies.pause().stop().destroy();
+        ActivityController<InitialActivity> next = Robolectric.buildActivity(InitialActivity.class, started).setup();
+        assertEquals(".view.activities.MainActivity", reached(next.get(), ""));
+        next.pause().stop().destroy();
+        return started;
     }
 
     /** The screen reached() saw started last. */
@@ -117,21 +145,14 @@ public class StartSequenceTest {
     }
 
     @Test
-    public void theMainScreenOpensOnTheStandInsDefaultMap() throws Exception {
-        Sessions.signIn(server, PHONE);
-        assertEquals(".view.activities.MainActivity", launch());
-        ViewGroup map = open(MainActivity.class, started).findViewById(R.id.main_map_container);
-        assertEquals(YandexMapView.class, map.getChildAt(0).getClass());
-    }
-
-    @Test
     public void withoutNetworkTheErrorDialogShowsAndRetryStartsAgain() throws Exception {
         System.setProperty("taxophone.port", "1");
         InitialActivity activity = open(InitialActivity.class, null);
         assertEquals("NETWORK_ERROR_DIALOG_TAG", reached(activity, "NETWORK_ERROR_DIALOG_TAG"));
 
         System.setProperty("taxophone.port", String.valueOf(server.port()));
-        activity.onTryAgainPressed();
+        Sessions.tap(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("NETWORK_ERROR_DIALOG_TAG"))
+                .getDialog().findViewById(R.id.dialog_network_error_try_again));
         assertEquals(".ui.auth.AuthActivity", reached(activity, ""));
     }
 
@@ -149,29 +170,6 @@ public class StartSequenceTest {
     }
 
     @Test
-    public void aUserInACityOfSeveralCompaniesPicksOne() throws Exception {
-        Sessions.signIn(server, PHONE);
-        Location moscow = new Location(LocationManager.GPS_PROVIDER);
-        moscow.setLatitude(55.75);
-        moscow.setLongitude(37.61);
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, moscow);
-        InitialActivity initial = open(InitialActivity.class, null);
-        assertEquals(".view.activities.SelectVtmActivity", reached(initial, ""));
-
-        SelectVtmActivity select = open(SelectVtmActivity.class, started);
-        RecyclerView list = select.findViewById(R.id.select_vtm_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        assertEquals(2, list.getAdapter().getItemCount());
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
-
-        assertEquals("comfort-line", AppConfig.getInstance().getCurrentVtm().getTmKey());
-        assertEquals(".view.activities.load.InitialActivity", reached(select, ""));
-        assertEquals(".view.activities.MainActivity", launch());
-    }
-
-    @Test
     public void aCompanyInTwoCitiesPickedFromTheErrorDialogAsksForTheCity() throws Exception {
         Sessions.signIn(server, PHONE);
         locate(55.75, 37.61);
@@ -182,8 +180,8 @@ public class StartSequenceTest {
         InitialActivity offline = open(InitialActivity.class, null);
         assertEquals("NETWORK_ERROR_DIALOG_TAG", reached(offline, "NETWORK_ERROR_DIALOG_TAG"));
         System.setProperty("taxophone.port", String.valueOf(server.port()));
-        ((DialogFragment) offline.getSupportFragmentManager().findFragmentByTag("NETWORK_ERROR_DIALOG_TAG"))
-                .getDialog().findViewById(R.id.dialog_network_error_choose_another_vtm).performClick();
+        Sessions.tap(((DialogFragment) offline.getSupportFragmentManager().findFragmentByTag("NETWORK_ERROR_DIALOG_TAG"))
+                .getDialog().findViewById(R.id.dialog_network_error_choose_another_vtm));
         assertEquals(".view.activities.SelectVtmActivity", reached(offline, ""));
         pick(open(SelectVtmActivity.class, started), "Ural Taxi");
 
