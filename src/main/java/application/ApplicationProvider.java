@@ -87,8 +87,8 @@ public class ApplicationProvider {
 
     /**
      * The company the start sequence settled on becomes the one the app works with, and the app is
-     * ready to go on to its screens once the user's orders in it are loaded (the start opens a
-     * running one). In a new process no order is current yet, and the loader keeps the server's
+     * ready to go on to its screens once the user's orders and bundles in it are loaded (the start
+     * opens a running one). In a new process no order is current yet, and the loader keeps the server's
      * orders only while one is: the first order the device follows is made current first. A new
      * user may have none yet: the company is picked after signing in.
      */
@@ -101,8 +101,11 @@ public class ApplicationProvider {
         // The company's tariffs load in the background; the order form shows them as they come
         CrewTypeManager.getInstance().setNeedsUpdate(true);
         CrewTypeManager.getInstance().update();
+        ClientInfo client = ClientInfoProvider.getInstance().getClientInfo();
         OrderManager.getInstance().loadOrders().subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .onErrorComplete()
+                // Then the special-transport bundles, with bundles on for the client: the start routes on them too
+                .andThen(client != null && client.isBundlesEnabled() ? preferences.AppPreferences.getInstance().loadBundles().ignoreElement().onErrorComplete() : io.reactivex.Completable.complete())
                 // The order form lists the company's requirements when it is built
                 .andThen(requirements.RequirementsManager.getInstance().loadRequirements().ignoreElement().onErrorComplete())
                 .subscribe(() -> ready.c(true));

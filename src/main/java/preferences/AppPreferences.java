@@ -195,13 +195,6 @@ public class AppPreferences {
     }
 
     /**
-     * The user's bundles as this run knows them.
-     */
-    public t_2<Map<OrderBundle, List<SpecialTransportOrder>>> loadBundles() {
-        return t_2.q(ordersByBundle);
-    }
-
-    /**
      * The orders of the bundle with this id; none for a bundle this run doesn't know.
      */
     public t_2<List<SpecialTransportOrder>> loadBundleOrders(long id) {
@@ -421,7 +414,7 @@ public class AppPreferences {
     /**
      * The user's bundles as the server now has them; they replace the ones this run knew.
      */
-    public t_2<Map<OrderBundle, List<SpecialTransportOrder>>> fetchBundles() {
+    public t_2<Map<OrderBundle, List<SpecialTransportOrder>>> loadBundles() {
         return t_2.o(() -> {
             JsonObject data = ApiClient.dataOf(ApiClient.getApi().getBundles(AppSettings.getInstance().getToken()));
             ordersByBundle.clear();

@@ -75,7 +75,7 @@ public class RenviLorPresenter implements RenviLorView {
         showLoading();
         updates = g.fetchWorkTypes()
                 .map(g::filterWorkTypes)
-                .flatMap(types -> g.fetchBundles())
+                .flatMap(types -> g.loadBundles())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showBundles, error -> {

@@ -49,7 +49,7 @@ public class BundlesStatusActivity extends BaseActivity {
         params.topMargin = getResources().getDimensionPixelSize(R.dimen.bundle_status_top);
         ((FrameLayout) findViewById(R.id.plain_title).getParent()).addView(bundleInfoView, params);
         showBundle();
-        updates = preferences.fetchBundles()
+        updates = preferences.loadBundles()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(bundles -> showBundle(), ErrorReporter.getInstance()::report);

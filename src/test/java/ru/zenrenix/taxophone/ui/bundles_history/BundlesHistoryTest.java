@@ -12,8 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.order.OrderManager;
 
-import clientinfo.ClientInfoProvider;
-
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -55,7 +53,6 @@ public class BundlesHistoryTest {
         Sessions.rxAnswersOnMainLooper();
         Sessions.signIn(server, PHONE);
         server.accounts.bundles(PHONE);
-        ClientInfoProvider.getInstance().loadClientInfo().blockingGet();
         preferences.getOrdersByBundle().clear();
         preferences.setOrderBundle(null);
     }
@@ -84,13 +81,11 @@ public class BundlesHistoryTest {
         ApiClient.dataOf(ApiClient.getApi().updateSpecialTransportOrder(AppSettings.getInstance().getToken(), order));
     }
 
-    /** Two bundles the app knows: the launcher lists the current bundles, and a row's tap opens that bundle's status. */
+    /** Two bundles on the server: the launcher's start loads and lists the current bundles, and a row's tap opens that bundle's status. */
     @Test
     public void theCurrentBundlesAreListedAndOneOpensItsStatus() throws Exception {
         orderLoader("Lenina 5");
         orderLoader("Mira 7");
-        // The bundles this run of the app has loaded (its bundles history loads them so)
-        preferences.fetchBundles().blockingGet();
 
         InitialActivity initial = Robolectric.buildActivity(InitialActivity.class).setup().get();
         assertEquals(".ui.current_orders.CurrentOrdersActivity", StartSequenceTest.reached(initial, ""));

@@ -94,6 +94,8 @@ public class RenviLorActivityTest {
 
     @Test
     public void theSideMenuOpensTheBundlesAndOneShowsItsCrewsStateAndAttributes() throws Exception {
+        // Ordered once the launcher's start is on the main screen (with bundles the start lists them instead)
+        MainActivity main = Sessions.mainScreen();
         orderVehicle(1, null);
         JsonObject load = new JsonObject();
         load.addProperty("id", 201);
@@ -102,7 +104,6 @@ public class RenviLorActivityTest {
         load.add("value", value);
         orderVehicle(2, load);
 
-        MainActivity main = Sessions.mainScreen();
         Sessions.sideMenu(main, R.id.nav_item_bundles_history);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         RenviLorActivity activity = Robolectric.buildActivity(RenviLorActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
