@@ -17,7 +17,6 @@ import io.reactivex.schedulers.Schedulers;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
-import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import server.Server;
 import vtm.VtmGroupProvider;
@@ -145,10 +144,12 @@ public final class Sessions {
     }
 
     /**
-     * The launcher's start on a device that has chosen no company yet, located in Moscow, where the user
-     * taps City Taxi on the company list the start shows: the main screen the start then opens.
+     * The launcher's start on a device that has chosen no company yet and lets the app locate it, located in
+     * Moscow, where the user taps City Taxi on the company list the start shows: the main screen the start then opens.
      */
     public static ru.zenrenix.taxophone.view.activities.MainActivity launch() throws InterruptedException {
+        org.robolectric.Shadows.shadowOf(TaxophoneApplication.instance()).grantPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         application.ApplicationProvider.getInstance().reset();
         vtm.VtmGroupProvider.getInstance().reset();
         config.AppConfig.getInstance().resetVtmSelection();
@@ -182,15 +183,6 @@ public final class Sessions {
         }
         org.junit.Assert.assertEquals(screen.getName(), started.getComponent().getClassName());
         return org.robolectric.Robolectric.buildActivity(screen, started).setup().get();
-    }
-
-    /** The launcher's start of the signed-in user who lets the app locate the device, to the main screen it opens. */
-    public static ru.zenrenix.taxophone.view.activities.MainActivity mainScreen() throws InterruptedException {
-        org.robolectric.Shadows.shadowOf(TaxophoneApplication.instance()).grantPermissions(
-                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        android.app.Activity initial = org.robolectric.Robolectric.buildActivity(ru.zenrenix.taxophone.view.activities.load.InitialActivity.class).setup().get();
-        org.junit.Assert.assertEquals(".view.activities.MainActivity", StartSequenceTest.reached(initial, ""));
-        return org.robolectric.Robolectric.buildActivity(ru.zenrenix.taxophone.view.activities.MainActivity.class, StartSequenceTest.started).setup().get();
     }
 
     public static void findTexts(android.view.View view, String text, java.util.List<android.widget.TextView> found) {

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,12 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import config.AppConfig;
-
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.balance_detail.adapters.BalanceDetailAdapter;
 import ru.zenrenix.taxophone.ui.user_info.UserInfoActivity;
-import ru.zenrenix.taxophone.view.activities.MainActivity;
 
 import server.Server;
 
@@ -55,12 +51,8 @@ public class BalanceDetailActivityTest {
         server.accounts.credit(PHONE, 500, false, "account refill");
         server.accounts.credit(PHONE, -120, false, "order 1");
         server.accounts.credit(PHONE, 30, true, "bonus for order 1");
-        AppConfig.getInstance().loadServerConfig().blockingGet();
 
-        MainActivity main = Sessions.mainScreen();
-        Sessions.sideMenu(main, R.id.menu_header_clickable);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
-        UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        UserInfoActivity profile = Sessions.fromSideMenu(R.id.menu_header_clickable, UserInfoActivity.class);
         Sessions.tap(profile.findViewById(R.id.user_info_balance_detail));
         BalanceDetailActivity activity = Robolectric.buildActivity(BalanceDetailActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

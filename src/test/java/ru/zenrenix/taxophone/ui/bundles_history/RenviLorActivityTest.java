@@ -10,8 +10,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import clientinfo.ClientInfoProvider;
-
 import config.AppConfig;
 
 import com.google.gson.JsonArray;
@@ -54,10 +52,8 @@ public class RenviLorActivityTest {
         Sessions.rxAnswersOnMainLooper();
         Sessions.signIn(server, PHONE);
         server.accounts.bundles(PHONE);
-        ClientInfoProvider.getInstance().loadClientInfo().blockingGet();
         // The bundle's detail shows its map
         server.accounts.settings.addProperty("map_type", "osm");
-        AppConfig.getInstance().loadServerConfig().blockingGet();
         preferences.getOrdersByBundle().clear();
         preferences.setOrderBundle(null);
     }
@@ -95,7 +91,7 @@ public class RenviLorActivityTest {
     @Test
     public void theSideMenuOpensTheBundlesAndOneShowsItsCrewsStateAndAttributes() throws Exception {
         // Ordered once the launcher's start is on the main screen (with bundles the start lists them instead)
-        MainActivity main = Sessions.mainScreen();
+        MainActivity main = Sessions.launch();
         orderVehicle(1, null);
         JsonObject load = new JsonObject();
         load.addProperty("id", 201);

@@ -22,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import clientinfo.ClientInfoProvider;
 
-import config.AppConfig;
-
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 
@@ -42,8 +40,6 @@ public class FamilyActivityTest {
         Sessions.rxAnswersOnMainLooper();
         Sessions.signIn(server, "+79001230000");
         server.accounts.cashless("+79001230000");
-        AppConfig.getInstance().loadServerConfig().blockingGet();
-        ClientInfoProvider.getInstance().loadClientInfos().blockingGet();
     }
 
     @After
@@ -63,7 +59,7 @@ public class FamilyActivityTest {
 
     @Test
     public void aMemberIsAddedAndEditedAndMayNoLongerPayFromTheBalance() throws Exception {
-        FamilyActivity activity = openFromTheSideMenu(Sessions.mainScreen());
+        FamilyActivity activity = openFromTheSideMenu(Sessions.launch());
 
         Sessions.tap(activity.findViewById(R.id.family_invite_button));
         ((EditText) activity.findViewById(R.id.family_member_name)).setText("Anna");

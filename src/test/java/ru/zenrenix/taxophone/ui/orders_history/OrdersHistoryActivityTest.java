@@ -82,7 +82,6 @@ public class OrdersHistoryActivityTest {
         server.accounts.settings.addProperty("history_period_filter", true);
         server.accounts.settings.addProperty("order_repeat_enabled", true);
         server.accounts.settings.addProperty("cashless_enabled", true);
-        AppConfig.getInstance().loadServerConfig().blockingGet();
     }
 
     @After
@@ -250,7 +249,7 @@ public class OrdersHistoryActivityTest {
     private MainActivity withAFinishedOrder() throws Exception {
         PastOrdersTest.order("past");
         server.advance(10 * STEP);
-        return Sessions.mainScreen();
+        return Sessions.launch();
     }
 
     /** The history, from the main screen's side menu. */

@@ -3,8 +3,6 @@ package ru.zenrenix.taxophone.ui.tariffs;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -12,17 +10,13 @@ import app.order.OrderManager;
 
 import config.AppConfig;
 
-import java.time.Duration;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.view.activities.MainActivity;
 
 import server.Server;
 
@@ -41,9 +35,6 @@ public class TariffsTest {
         server = Server.start(0);
         OrderManager.getInstance().clearAll();
         Sessions.signIn(server, "+79001230000");
-        // City Taxi, chosen on an earlier start
-        VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
-        VtmGroupProvider.getInstance().selectVtm("city-taxi");
     }
 
     @After
@@ -59,12 +50,7 @@ public class TariffsTest {
     @Test
     public void theCompanysTariffsPageOpens() throws Exception {
         server.accounts.settings.addProperty("tariffs_url", URL);
-        MainActivity main = Sessions.mainScreen();
-        Sessions.sideMenu(main, R.id.nav_item_tariffs);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(TariffsActivity.class.getName(), started.getComponent().getClassName());
-        TariffsActivity activity = Robolectric.buildActivity(TariffsActivity.class, started).setup().get();
+        TariffsActivity activity = Sessions.fromSideMenu(R.id.nav_item_tariffs, TariffsActivity.class);
 
         assertEquals("Tariffs", ((TextView) activity.findViewById(R.id.top_bar_title)).getText().toString());
         WebView page = (WebView) ((TariffsPageView) activity.webTariffsView).getChildAt(0);

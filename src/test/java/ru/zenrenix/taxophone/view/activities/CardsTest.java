@@ -42,8 +42,6 @@ import io.reactivex.schedulers.TestScheduler;
 import app.payment.PaymentManager;
 import app.payment2.PaymentCardStore;
 import card.payment.CardApi;
-import clientinfo.ClientInfoProvider;
-import config.AppConfig;
 import promo.PromoManager;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
@@ -52,10 +50,8 @@ import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import ru.zenrenix.taxophone.ui.family.FamilyActivity;
 import ru.zenrenix.taxophone.ui.family.FamilyActivityTest;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
-import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import server.Server;
 import testing.Sessions;
-import vtm.VtmGroupProvider;
 
 /** The cards from the side menu's payment methods: add one (confirmed by a code or the gate's web form), remove one. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,17 +71,12 @@ public class CardsTest {
         Sessions.rxInCallingThread();
         // The list updates its rows on the main looper, as in the app.
         RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> AndroidSchedulers.from(Looper.getMainLooper()));
-        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         Sessions.signIn(server, PHONE);
         server.accounts.cards(PHONE);
         server.accounts.settings.addProperty("card_selectable", true);
         server.accounts.settings.addProperty("prepaid", true);
         server.accounts.settings.addProperty("map_type", "yandex");
-        AppConfig.getInstance().loadServerConfig().blockingGet();
         TaxophoneApplication.instance().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("phone", PHONE).commit();
-        VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
-        VtmGroupProvider.getInstance().selectVtm("city-taxi");
-        ClientInfoProvider.getInstance().loadClientInfo().blockingGet();
         ReflectionHelpers.setStaticField(PaymentManager.class, "instance", null);
         PaymentCardStore.clearCards();
     }
@@ -141,7 +132,7 @@ public class CardsTest {
 
     @Test
     public void aBoundCardIsRemovedAfterItsConfirmation() throws Exception {
-        bindCard();
+        addCard();
         PaymentOptionsActivity options = openPaymentMethods();
 
         List<TextView> row = new ArrayList<>();
@@ -162,8 +153,7 @@ public class CardsTest {
     @Test
     public void theBalanceIsToppedUpFromABoundCardOnceTheGatePays() throws Exception {
         server.accounts.cashless(PHONE);
-        ClientInfoProvider.getInstance().loadClientInfo().blockingGet();
-        bindCard();
+        addCard();
         server.gate.setPaying(true);
         PaymentOptionsActivity options = openPaymentMethods();
 
@@ -191,7 +181,6 @@ public class CardsTest {
     @Test
     public void theFamilyMayPayWithTheOwnersCardOnceItIsChecked() throws Exception {
         server.accounts.cashless(PHONE);
-        ClientInfoProvider.getInstance().loadClientInfos().blockingGet();
         addCard();
         FamilyActivity family = FamilyActivityTest.openFromTheSideMenu(openMain());
         idle();
@@ -204,7 +193,6 @@ public class CardsTest {
     @Test
     public void theFamilyBalanceIsToppedUpFromTheFamilyScreen() throws Exception {
         server.accounts.cashless(PHONE);
-        ClientInfoProvider.getInstance().loadClientInfos().blockingGet();
         addCard();
         server.gate.setPaying(true);
         FamilyActivity family = FamilyActivityTest.openFromTheSideMenu(openMain());
@@ -227,10 +215,8 @@ public class CardsTest {
     @Test
     public void theCodeAndBonusRowsShowTheirPanelsAndBackShowsTheList() throws Exception {
         server.accounts.settings.addProperty("promo_enabled", true);
-        AppConfig.getInstance().loadServerConfig().blockingGet();
         server.accounts.credit(PHONE, 100, true, "gift");
         server.accounts.bonusPayments(PHONE);
-        ClientInfoProvider.getInstance().loadClientInfo().blockingGet();
         PaymentOptionsActivity options = openPaymentMethods();
 
         PromoManager.getInstance().clearPromoCode();
@@ -261,12 +247,6 @@ public class CardsTest {
         CardApi.authorizeCard(card, server.gate.confirmationCode(card.getAuthorizationId()));
     }
 
-    /** Binds a card on the gate with the code it holds, and loads the cards. */
-    private void bindCard() throws Exception {
-        addCard();
-        PaymentManager.getInstance().loadCards().blockingFirst();
-    }
-
     private static View shownView(View view, int id) {
         if (view.getId() == id && view.isShown()) {
             return view;
@@ -292,16 +272,10 @@ public class CardsTest {
         return options;
     }
 
-    /** The main screen the launcher opens. */
+    /** The main screen the launcher opens; from there on the lists' delayed loads and the payment polls run on the clock. */
     private MainActivity openMain() throws InterruptedException {
-        Activity start = Robolectric.buildActivity(InitialActivity.class).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 50 && next == null; i++) {
-            idle();
-            next = shadowOf(start).getNextStartedActivity();
-        }
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = Sessions.launch();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         idle();
         return main;
     }
