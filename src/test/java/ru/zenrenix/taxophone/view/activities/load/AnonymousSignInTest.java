@@ -15,9 +15,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import config.AppConfig;
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import server.Server;
+import testing.Sessions;
 
 /** The device's anonymous sign-in, which the start asks for under the app's own sign-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +35,7 @@ public class AnonymousSignInTest {
 
     @After
     public void stop() {
-        start.pause().stop().destroy();
+        if (start != null) start.pause().stop().destroy();
         server.stop();
     }
 
@@ -46,11 +48,15 @@ public class AnonymousSignInTest {
         assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 
+    /** The main screen the launcher opens, the device's user gone while the user is away: back on it, the device is signed in again. */
     @Test
-    public void theMainScreenSignsTheDeviceInAgain() {
-        server.accounts.settings.addProperty("map_type", "osm");
-        AppConfig.getInstance().loadServerConfig().blockingGet();
-        start = Robolectric.buildActivity(MainActivity.class).setup();
+    public void theMainScreenSignsTheDeviceInAgain() throws Exception {
+        Sessions.signIn(server, "+79001230000");
+        MainActivity main = Sessions.launch();
+        FirebaseAuth.getInstance().signOut();
+        // The system pauses the screen as the user leaves it and resumes it on the user's return
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
 
         assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
     }
