@@ -150,6 +150,8 @@ public final class Sessions {
     public static ru.zenrenix.taxophone.view.activities.MainActivity launch() throws InterruptedException {
         org.robolectric.Shadows.shadowOf(TaxophoneApplication.instance()).grantPermissions(
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        // A new process: no orders an earlier test's start left in the app-wide managers
+        OrderManager.getInstance().clearAll();
         application.ApplicationProvider.getInstance().reset();
         vtm.VtmGroupProvider.getInstance().reset();
         config.AppConfig.getInstance().resetVtmSelection();
