@@ -54,7 +54,6 @@ import ru.zenrenix.taxophone.view.view.Displayable;
 import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
 import ru.zenrenix.taxophone.view.view.select_crew.CancelReasonsView;
 import ru.zenrenix.taxophone.view.view.select_crew.ChatView;
-import ru.zenrenix.taxophone.view.view.select_crew.ComboCrewInfoView;
 import ru.zenrenix.taxophone.view.view.select_crew.OrderContentView;
 import ru.zenrenix.taxophone.view.view.select_crew.OrderControlView;
 import ru.zenrenix.taxophone.view.view.select_crew.SelectCrewSwipePagerView;
@@ -115,7 +114,6 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
         controlView = new OrderControlView(this);
         controlView.setListener(this);
         content.addView(controlView);
-        addCrewCard();
         addOrderContent();
         addMap();
         showOrder();
@@ -145,7 +143,6 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
     @Override
     protected void onDestroy() {
         requests.clear();
-        cardLoads.dispose();
         chatView.cancelAllRequests();
         super.onDestroy();
     }
@@ -168,7 +165,6 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
             return;
         }
         chatView.setCreatedOrder(order);
-        crewCard.show(order);
         if (mapView != null) {
             mapView.refresh();
         }
@@ -325,29 +321,6 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
     public void onClientComingShown() {
     }
 
-    /** The crew card's photo loads; they end with the screen. */
-    private final s8.a_2 cardLoads = new s8.a_2();
-    private CrewCard crewCard;
-
-    /** The order's state line and its crew's card, above the buttons. */
-    private void addCrewCard() {
-        crewCard = new CrewCard(this);
-        crewCard.attachOrder(cardLoads);
-        content.addView(crewCard, content.indexOfChild(controlView));
-    }
-
-    /** The card, refreshed for the order as it is now. */
-    static class CrewCard extends ComboCrewInfoView {
-        CrewCard(Context context) {
-            super(context, null);
-        }
-
-        void show(Order order) {
-            setContent(order);
-            onContentReady();
-        }
-    }
-
     static final String TAG_CREW = "select_crew_offer";
     private SelectCrewSwipePagerView offers;
 
@@ -364,7 +337,6 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
             offers.setItems(AppConfig.getInstance().getNearestCrews());
             offers.setOnViewPagerClickListener(pager -> confirmCrew(offers.getSelectedItem()));
             content.addView(offers, 0);
-            crewCard.setVisibility(View.GONE);
             controlView.setVisibility(View.GONE);
         }
         return true;
@@ -385,7 +357,6 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
                         .subscribe(() -> {
                             dialog.dismiss();
                             content.removeView(offers);
-                            crewCard.setVisibility(View.VISIBLE);
                             controlView.setVisibility(View.VISIBLE);
                             showOrder();
                         }, ErrorReporter.getInstance()::report));
@@ -439,6 +410,9 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
             OrderManager.getInstance().updatePreliminaryFromBase();
         }
         orderContent.onContentReady();
+        // The details show here in full, with the order's state line and crew card: their panel's header, which
+        // repeats both (the info message, the combo card), is hidden.
+        orderContent.showInfoOnlyState();
     }
 
     @Override

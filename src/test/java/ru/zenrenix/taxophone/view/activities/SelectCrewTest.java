@@ -267,17 +267,22 @@ public class SelectCrewTest {
     public void theCrewCardShowsTheAssignedCarAsTheOrderMovesOn() throws InterruptedException {
         Sessions.createOrder();
         SelectCrewActivity activity = fromLauncher();
-        View card = activity.findViewById(R.id.crews_info_view);
-        TextView status = activity.findViewById(R.id.status_message);
-        // While a car is sought the card waits with its placeholder.
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.crew_info_placeholder).getVisibility());
-        assertTrue(card.getVisibility() != View.VISIBLE);
+        // The order's details: their state line and, once a car is assigned, its card.
+        View card = activity.findViewById(R.id.detail_crew_info_view);
+        TextView status = activity.findViewById(R.id.detail_status_message);
+        // While a car is sought the details say so, with no card.
+        assertTrue(status.isShown());
+        assertEquals(activity.getString(R.string.order_list_state_auto_search), status.getText().toString());
+        assertFalse(card.isShown());
+        // Once: the details' header (OrderContentView's info message and card) is not shown beside them.
+        assertFalse(activity.findViewById(R.id.info_message).isShown());
 
         server.advance(STEP);
         poll();
         String number = onServer(OrderManager.getInstance().getCurrentOrder().getOrderId())
                 .getAsJsonObject("crew").get("car_number").getAsString();
-        assertEquals(View.VISIBLE, card.getVisibility());
+        assertTrue(card.isShown());
+        assertFalse(activity.findViewById(R.id.available_crews_info_view).isShown());
         assertEquals(number, ((TextView) card.findViewById(R.id.crew_number)).getText().toString());
 
         server.advance(STEP);
@@ -359,6 +364,8 @@ public class SelectCrewTest {
         poll();
         JsonObject crew = onServer(order.getOrderId()).getAsJsonObject("crew");
         assertEquals(chosen.getId(), crew.get("crew_id").getAsInt());
-        assertEquals(crew.get("car_number").getAsString(), ((TextView) activity.findViewById(R.id.crew_number)).getText().toString());
+        View card = activity.findViewById(R.id.detail_crew_info_view);
+        assertTrue(card.isShown());
+        assertEquals(crew.get("car_number").getAsString(), ((TextView) card.findViewById(R.id.crew_number)).getText().toString());
     }
 }
