@@ -3,7 +3,6 @@ package app.dialogs;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -28,14 +27,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
-import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
-import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
+import ru.zenrenix.taxophone.view.activities.SelectCrewTest;
 import ru.zenrenix.taxophone.view.adapters.RecyclerDecorations;
 
 import server.Server;
@@ -82,15 +78,8 @@ public class DialogsTest {
     public void aChatMessageThatCouldNotGoIsSentAgainFromTheErrorDialog() throws Exception {
         Sessions.createOrder();
         server.advance(60_000L);
-        OrderManager.getInstance().loadOrders().blockingAwait();
-        // The launcher's start, on Rx's own threads, opens the running order's crew screen
-        Sessions.rxReset();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        InitialActivity initial = Robolectric.buildActivity(InitialActivity.class).setup().get();
-        assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(initial, ""));
-        Sessions.rxInCallingThread();
-        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
-        SelectCrewActivity activity = Sessions.next(initial, SelectCrewActivity.class);
+        // The launcher's start opens the running order's crew screen, its chat open with the car assigned.
+        SelectCrewActivity activity = SelectCrewTest.fromLauncher(clock);
         run(0);
         View chat = activity.findViewById(R.id.select_crew_chat);
 

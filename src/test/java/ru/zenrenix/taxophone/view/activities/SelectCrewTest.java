@@ -147,7 +147,7 @@ public class SelectCrewTest {
     }
 
     /** The launcher's start, which opens the running order's crew screen: the screen's order watch runs on the clock. */
-    static SelectCrewActivity fromLauncher(TestScheduler clock) throws InterruptedException {
+    public static SelectCrewActivity fromLauncher(TestScheduler clock) throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // The start runs on Rx's own threads; the crew screen then on the test's clock again.
         Sessions.rxReset();
