@@ -200,6 +200,14 @@ public class FinishPaymentTest {
         FinishOrderActivity activity = fromLauncher();
         Sessions.click(activity, "1111");
         idle(1);
+        // The bonus editor opens from the options and its bar's back returns to them.
+        View options = activity.findViewById(R.id.finish_order_payment_options);
+        Sessions.click(activity, activity.getString(R.string.select_payment_options_bonus));
+        assertTrue(activity.findViewById(R.id.finish_order_bonus_view).isShown());
+        assertFalse(options.isShown());
+        Sessions.tap(activity.findViewById(R.id.top_bar_back));
+        assertTrue(options.isShown());
+        assertFalse(activity.findViewById(R.id.finish_order_bonus_view).isShown());
         String error = activity.getString(R.string.activity_finish_order_payment_error);
 
         Sessions.tap(activity.findViewById(R.id.pay_button));
