@@ -357,8 +357,10 @@ public class MainActivity extends OrderCheckActivity {
         public void setFlag(boolean hasPendingOrder) {
         }
 
+        /** The arrival row's "+" opened the search (onAddressesScrolled): the place picked is added after the route's last, as the search's own "+" adds it. */
         @Override
         public void onCheck() {
+            OrderManager.getInstance().setStopIndex(OrderManager.getInstance().getDraft().getLastIndex());
         }
 
         @Override

@@ -404,7 +404,6 @@ public class OrderFormTest {
         assertEquals("＋", stops.getText().toString());
         Sessions.tap(stops);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Sessions.tap(main.findViewById(R.id.addresses_add_icon));
         pick(main, clock, "Arbat");
         assertEquals("Arbat, 10", OrderManager.getInstance().getDraft().getDestination().getTitle());
         assertEquals(3, OrderManager.getInstance().getDraft().getAddresses().size());
