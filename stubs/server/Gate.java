@@ -64,6 +64,20 @@ public class Gate {
         }
     }
 
+    /** A card bound for the client with the phone, as once its held amount is confirmed, for any company (a steering call); its id. */
+    public synchronized String bind(String phone, String number) {
+        Card card = new Card();
+        int n = authorizations.size() + 1;
+        card.id = String.format("00000000-0000-4000-8000-%012d", n);
+        authorizations.put("auth-" + n, card);
+        card.owner = Json.digits(phone);
+        card.taxiId = "";
+        card.number = mask(number);
+        card.authorized = true;
+        cards.put(card.id, card);
+        return card.id;
+    }
+
     /** The bound cards' masked numbers; with familyOnly those the family may pay with. */
     public synchronized java.util.List<String> cardNumbers(boolean familyOnly) {
         java.util.List<String> numbers = new java.util.ArrayList<>();

@@ -257,41 +257,51 @@ public class Orders {
     }
 
     private Resp create(Req r, Client c) {
-        String guid = r.q("guid");
+        return create(r.q("guid"), r.body, c);
+    }
+
+    /** Puts an order for the client with the phone on the server, its fields as the app's create sends them (a steering call); its id. */
+    public long place(String phone, JsonObject body) {
+        synchronized (server) {
+            return Json.num(create("", body, server.accounts.byPhone(phone)).body.getAsJsonObject().getAsJsonObject("data"), "order_id");
+        }
+    }
+
+    private Resp create(String guid, JsonObject body, Client c) {
         for (Order o : orders.values()) {
             if (o.client == c && !guid.isEmpty() && guid.equals(o.guid)) return Resp.ok(Json.obj("order_id", o.id, "cost", o.cost, "state", state(o)));
         }
         if (c.blocked) return refuse(Accounts.WRONG_PARAMS, "Orders from this client are not taken", "client");
-        if (!hasPoints(r.body)) return refuse(Accounts.WRONG_PARAMS, "The route has no points", "source_address");
-        Object[] tariff = tariff(group(r.body, "crew_group"));
+        if (!hasPoints(body)) return refuse(Accounts.WRONG_PARAMS, "The route has no points", "source_address");
+        Object[] tariff = tariff(group(body, "crew_group"));
         if (tariff == null) return refuse(Accounts.WRONG_PARAMS, "No such tariff", "crew_group");
-        if (Json.dbl(r.body, "bonus_sum") > c.bonus) return refuse(NOT_ENOUGH, "Not enough bonus: " + c.bonus, "client");
+        if (Json.dbl(body, "bonus_sum") > c.bonus) return refuse(NOT_ENOUGH, "Not enough bonus: " + c.bonus, "client");
         Order o = new Order();
         o.id = nextId++;
         o.guid = guid;
         o.client = c;
-        o.account = server.accounts.byId(c, Json.str(r.body, "client_id"));
-        o.addresses = r.body.getAsJsonArray("addresses");
-        if (Json.has(r.body, "attribute_values")) {
-            for (JsonElement value : r.body.getAsJsonArray("attribute_values")) o.requirements.put(Json.num(value.getAsJsonObject(), "id"), value);
+        o.account = server.accounts.byId(c, Json.str(body, "client_id"));
+        o.addresses = body.getAsJsonArray("addresses");
+        if (Json.has(body, "attribute_values")) {
+            for (JsonElement value : body.getAsJsonArray("attribute_values")) o.requirements.put(Json.num(value.getAsJsonObject(), "id"), value);
         }
         o.crewGroup = (int) tariff[0];
-        o.crewId = Json.has(r.body, "crew_id") ? Json.num(r.body, "crew_id") : 0;
+        o.crewId = Json.has(body, "crew_id") ? Json.num(body, "crew_id") : 0;
         o.distance = distance(o.addresses);
         o.cost = cost(tariff, o.distance);
         o.created = server.now();
-        o.prior = Json.bool(r.body, "is_prior");
-        o.comment = Json.str(r.body, "comment");
-        o.phoneToDial = Json.str(r.body, "phone_to_dial");
-        if (Json.has(r.body, "source_time")) o.sourceTime = Json.str(r.body, "source_time");
-        o.flightNumber = Json.str(r.body, "flight_number");
-        o.promoCode = Json.str(r.body, "promo_code");
-        o.bankCard = Json.bool(r.body, "client_use_bank_card");
-        if (r.body.has("auto_payment")) o.cardId = Json.str(r.body.getAsJsonObject("auto_payment"), "card_id");
+        o.prior = Json.bool(body, "is_prior");
+        o.comment = Json.str(body, "comment");
+        o.phoneToDial = Json.str(body, "phone_to_dial");
+        if (Json.has(body, "source_time")) o.sourceTime = Json.str(body, "source_time");
+        o.flightNumber = Json.str(body, "flight_number");
+        o.promoCode = Json.str(body, "promo_code");
+        o.bankCard = Json.bool(body, "client_use_bank_card");
+        if (body.has("auto_payment")) o.cardId = Json.str(body.getAsJsonObject("auto_payment"), "card_id");
         // The client's bonus part: the sum asked for, or all the bonus the fare takes; the account pays the rest when asked.
-        o.bonus = Math.min(o.cost, Json.bool(r.body, "client_use_bonus") ? c.bonus : Json.dbl(r.body, "bonus_sum"));
-        o.cashless = Json.bool(r.body, "is_cashless");
-        o.qr = r.body.has("auto_payment") && "qr".equals(Json.str(r.body.getAsJsonObject("auto_payment"), "pay_system"));
+        o.bonus = Math.min(o.cost, Json.bool(body, "client_use_bonus") ? c.bonus : Json.dbl(body, "bonus_sum"));
+        o.cashless = Json.bool(body, "is_cashless");
+        o.qr = body.has("auto_payment") && "qr".equals(Json.str(body.getAsJsonObject("auto_payment"), "pay_system"));
         if (o.qr) o.cardId = null;
         orders.put(o.id, o);
         return Resp.ok(Json.obj("order_id", o.id, "cost", o.cost, "state", state(o), "can_create_order", true));

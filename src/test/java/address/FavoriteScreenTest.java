@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,9 @@ import config.AppConfig;
 import app.dialogs2.SavedAddressNoAddressDialog;
 import app.dialogs2.SavedAddressNoNameDialog;
 import io.reactivex.Completable;
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 import io.reactivex.schedulers.Schedulers;
 
 import java.time.Duration;
@@ -40,6 +44,7 @@ import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesPro
 import ru.zenrenix.taxophone.ui.favorite.FavoriteActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.MainMapTest;
+import ru.zenrenix.taxophone.view.activities.OrderFormTest;
 import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
 import server.Server;
@@ -68,7 +73,9 @@ public class FavoriteScreenTest {
         server.accounts.settings.remove("entrance_enabled");
         server.accounts.settings.remove("apartment_enabled");
         server.accounts.settings.remove("geo_provider");
+        server.accounts.settings.remove("arrival_enabled");
         AppConfig.getInstance().loadServerConfig().blockingGet();
+        Sessions.rxReset();
         server.stop();
     }
 
@@ -169,14 +176,29 @@ public class FavoriteScreenTest {
 
     @Test
     public void theAddressesOfAnOrderComeBackInTheSearchAsRecent() throws Exception {
-        open();
-        Sessions.createOrder();
+        // The user's order from the main screen's form: its route picked from the form's search (which waits on Rx's clock for the
+        // typing to pause, its answers taken on the main looper) and sent by the order button
+        server.accounts.settings.addProperty("arrival_enabled", true);
+        Sessions.connectWifi();
+        Intent start = StartSequenceTest.toMain(55.7562, 37.6130);
+        TestScheduler clock = new TestScheduler();
+        Sessions.rxInCallingThread();
+        RxAndroidPlugins.reset();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        MainActivity main = StartSequenceTest.open(screens, MainActivity.class, start);
+        OrderFormTest.route(main, clock, "Tverskaya", "Arbat");
+        Sessions.tap(main.findViewById(R.id.footer_button));
+        assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(main, ""));
+        Sessions.rxReset();
+
+        // Back on the main screen, the favourite addresses' search offers the order's arrival (as the search found it)
+        open(main);
         click(R.id.favorite_action);
         click(R.id.favorite_address);
         ViewGroup suggestions = screen.findViewById(R.id.favorite_suggestions);
         waitFor(() -> {
             for (int i = 0; i < suggestions.getChildCount(); i++) {
-                if (((TextView) suggestions.getChildAt(i)).getText().toString().startsWith("Arbat 10")) return true;
+                if (((TextView) suggestions.getChildAt(i)).getText().toString().startsWith("Arbat, 10")) return true;
             }
             return false;
         });
@@ -184,7 +206,11 @@ public class FavoriteScreenTest {
 
     /** From the launcher (located in Moscow, City Taxi tapped on the company list), the side menu's favourite addresses. */
     private void open() throws InterruptedException {
-        MainActivity main = StartSequenceTest.open(screens, MainActivity.class, StartSequenceTest.toMain(55.7562, 37.6130));
+        open(StartSequenceTest.open(screens, MainActivity.class, StartSequenceTest.toMain(55.7562, 37.6130)));
+    }
+
+    /** The main screen's side menu's favourite addresses. */
+    private void open(MainActivity main) {
         Sessions.sideMenu(main, R.id.nav_item_favorites_addresses);
         idle(150);
         screen = StartSequenceTest.open(screens, FavoriteActivity.class, shadowOf(main).getNextStartedActivity());

@@ -2,11 +2,7 @@ package testing;
 
 import com.google.gson.JsonObject;
 
-import android.content.Context;
-
 import address.history.HistoryAddress;
-import api.ApiClient;
-import app.address3.AddressBeforeCreating;
 import app.crew.CrewTypeManager;
 import app.order.OrderManager;
 import java.util.Date;
@@ -17,27 +13,20 @@ import io.reactivex.schedulers.Schedulers;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_order_request.OrderForCreatingResponse;
 import server.Server;
-import vtm.VtmGroupProvider;
 
 /**
  * Signs a phone in on the stand-in server as the app's user, runs Rx work in the calling thread,
- * and creates an order.
+ * puts orders on the stand-in server, and the user's gestures: taps, the side menu, drags.
  */
 public final class Sessions {
     private Sessions() {
     }
 
+    /** Signs the phone in by the app's own two steps (the code the server sent it): the app keeps the session's token, the phone and the client id. */
     public static String signIn(Server server, String phone) throws Exception {
-        JsonObject request = new JsonObject();
-        request.addProperty("phone", phone);
-        ApiClient.dataOf(ApiClient.getApi().requestSmsCode(request));
-        request.addProperty("code", server.accounts.smsCode(phone));
-        String token = ApiClient.dataOf(ApiClient.getApi().confirmSmsCode(request)).get("token").getAsString();
-        TaxophoneApplication.instance().getSharedPreferences("app_settings", Context.MODE_PRIVATE)
-                .edit().putString("token", token).commit();
-        return token;
+        settings.AppSettings.getInstance().requestCode(phone).blockingGet();
+        return settings.AppSettings.getInstance().confirmCode(phone, server.accounts.smsCode(phone)).blockingGet();
     }
 
     /**
@@ -52,6 +41,17 @@ public final class Sessions {
         OrderManager.getInstance().clearAll();
         CrewTypeManager.getInstance().resetState();
         return server;
+    }
+
+    /** The device on Wi-Fi (and mobile data), connected. */
+    public static void connectWifi() {
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) TaxophoneApplication.instance().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[]{android.net.ConnectivityManager.TYPE_WIFI, android.net.ConnectivityManager.TYPE_MOBILE}) {
+            android.net.NetworkInfo info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                    type == android.net.ConnectivityManager.TYPE_WIFI);
+            org.robolectric.util.ReflectionHelpers.setField(info, "mTypeName", type == android.net.ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+            org.robolectric.Shadows.shadowOf(manager).setNetworkInfo(type, info);
+        }
     }
 
     public static void rxInCallingThread() {
@@ -84,17 +84,49 @@ public final class Sessions {
         return address;
     }
 
-    /** Creates an order from Tverskaya to Arbat in the company "city-taxi" and loads its state. */
-    public static OrderForCreatingResponse createOrder() {
-        VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
-        VtmGroupProvider.getInstance().selectVtm("city-taxi");
-        OrderManager manager = OrderManager.getInstance();
-        manager.setAddress(0, new AddressBeforeCreating(address("Tverskaya 1", 55.757, 37.613)));
-        manager.setAddress(1, new AddressBeforeCreating(address("Arbat 10", 55.751, 37.596)));
-        manager.generateOrderToken();
-        OrderForCreatingResponse created = manager.createOrder().blockingGet();
-        manager.loadOrders().blockingAwait();
-        return created;
+    /**
+     * Puts a running order for the client with the phone on the stand-in server: from Tverskaya 1 to Arbat 10, with the fields
+     * given as key, value pairs (as the app's create sends them; a later one takes an earlier's place); its id.
+     */
+    public static long runningOrder(Server server, String phone, Object... fields) {
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        JsonObject order = new JsonObject();
+        order.add("addresses", gson.toJsonTree(java.util.List.of(
+                java.util.Map.of("address", "Tverskaya 1", "subtitle", "Moscow", "lat", 55.757, "lon", 37.613),
+                java.util.Map.of("address", "Arbat 10", "subtitle", "Moscow", "lat", 55.751, "lon", 37.596))));
+        for (int i = 0; i < fields.length; i += 2) {
+            order.add((String) fields[i], gson.toJsonTree(fields[i + 1]));
+        }
+        return server.orders.place(phone, order);
+    }
+
+    /**
+     * A running order put on the server for the client (runningOrder), and the server's push that a car is being chosen for it,
+     * whose notification's tap opens its crew screen: the device follows the order from then on. Its id.
+     */
+    public static long followedOrder(Server server, String phone, Object... fields) throws InterruptedException {
+        long id = runningOrder(server, phone, fields);
+        android.app.Notification shown = push("type", "select_crew", "order_id", String.valueOf(id), "vtm_key", "city-taxi",
+                "title", "Your order", "body", "A car is sought");
+        org.robolectric.android.controller.ActivityController<?> opened = org.robolectric.Robolectric.buildActivity(
+                ru.zenrenix.taxophone.view.activities.load.PushActivity.class, org.robolectric.Shadows.shadowOf(shown.contentIntent).getSavedIntent()).setup();
+        org.junit.Assert.assertEquals(".view.activities.SelectCrewActivity", ru.zenrenix.taxophone.view.activities.load.StartSequenceTest.reached(opened.get(), ""));
+        opened.pause().stop().destroy();
+        return id;
+    }
+
+    /** The server's push with the data (key, value pairs), delivered to the app as Firebase delivers it (the host's part): the notification the app shows. */
+    public static android.app.Notification push(String... data) {
+        org.robolectric.Shadows.shadowOf(TaxophoneApplication.instance()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        com.google.firebase.messaging.RemoteMessage.Builder message = new com.google.firebase.messaging.RemoteMessage.Builder("app");
+        for (int i = 0; i < data.length; i += 2) {
+            message.addData(data[i], data[i + 1]);
+        }
+        org.robolectric.Robolectric.setupService(ru.zenrenix.taxophone.provider.push_provider.internal.fcm.FcmMsgListenerService.class)
+                .onMessageReceived(message.build());
+        java.util.List<android.app.Notification> shown = org.robolectric.Shadows.shadowOf((android.app.NotificationManager)
+                TaxophoneApplication.instance().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return shown.get(shown.size() - 1);
     }
 
     /** Runs the main looper on, with the background requests answering in real time, until the condition holds (ten seconds at most). */
@@ -143,29 +175,10 @@ public final class Sessions {
         tap(main.findViewById(item));
     }
 
-    /**
-     * The launcher's start on a device that has chosen no company yet and lets the app locate it, located in
-     * Moscow, where the user taps City Taxi on the company list the start shows: the main screen the start then opens.
-     */
+    /** The user's first start in Moscow (StartSequenceTest.pickCityTaxi), City Taxi tapped on its company list: the main screen it opens. */
     public static ru.zenrenix.taxophone.view.activities.MainActivity launch() throws InterruptedException {
-        org.robolectric.Shadows.shadowOf(TaxophoneApplication.instance()).grantPermissions(
-                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        // A new process: no orders an earlier test's start left in the app-wide managers
-        OrderManager.getInstance().clearAll();
-        application.ApplicationProvider.getInstance().reset();
-        vtm.VtmGroupProvider.getInstance().reset();
-        config.AppConfig.getInstance().resetVtmSelection();
-        ru.zenrenix.taxophone.view.activities.load.StartSequenceTest.locate(55.75, 37.61);
-        org.robolectric.android.controller.ActivityController<?> initial = org.robolectric.Robolectric.buildActivity(ru.zenrenix.taxophone.view.activities.load.InitialActivity.class).setup();
-        org.junit.Assert.assertEquals(".view.activities.SelectVtmActivity", ru.zenrenix.taxophone.view.activities.load.StartSequenceTest.reached(initial.get(), ""));
-        // The start that finished on the company list ends as the system ends it, its work with it
-        initial.pause().stop().destroy();
-        android.app.Activity companies = next(initial.get(), ru.zenrenix.taxophone.view.activities.SelectVtmActivity.class);
-        click(companies, "City Taxi");
-        org.junit.Assert.assertEquals(".view.activities.load.InitialActivity", ru.zenrenix.taxophone.view.activities.load.StartSequenceTest.reached(companies, ""));
-        android.app.Activity start = next(companies, ru.zenrenix.taxophone.view.activities.load.InitialActivity.class);
-        org.junit.Assert.assertEquals(".view.activities.MainActivity", ru.zenrenix.taxophone.view.activities.load.StartSequenceTest.reached(start, ""));
-        return next(start, ru.zenrenix.taxophone.view.activities.MainActivity.class);
+        return org.robolectric.Robolectric.buildActivity(ru.zenrenix.taxophone.view.activities.MainActivity.class,
+                ru.zenrenix.taxophone.view.activities.load.StartSequenceTest.toMain(55.75, 37.61)).setup().get();
     }
 
     /** The launcher's start to the main screen, and there the side menu's item: the screen the item opens. */
@@ -199,6 +212,27 @@ public final class Sessions {
         }
         window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, toX, toY, 0));
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** A finger put on the middle of the shown view, moved by (dx, dy) and lifted, as drag does. */
+    public static void drag(android.view.View view, float dx, float dy) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        org.junit.Assert.assertTrue(view + " is not shown", view.isShown());
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        drag(view, x, y, x + dx, y + dy);
+    }
+
+    /** A finger's tap at the point of the view's window, in the window's pixels: down, lifted 50 ms later, and the main looper run on 100 ms. */
+    public static void touch(android.view.View view, float x, float y) {
+        android.view.View window = view.getRootView();
+        long down = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
     }
 
     public static void findTexts(android.view.View view, String text, java.util.List<android.widget.TextView> found) {

@@ -13,9 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.order.OrderManager;
-
-import config.AppConfig;
+import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
@@ -54,11 +52,11 @@ public class DialogsTest {
         server = Server.start(0);
         server.orders.setStep(60_000L);
         server.accounts.settings.addProperty("chat_allowed", true);
+        Sessions.signIn(server, "+79005556677");
+        // The user's first start in Moscow picked City Taxi, whose orders the app follows.
+        StartSequenceTest.pickCityTaxi(55.75, 37.61);
         Sessions.rxInCallingThread();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
-        Sessions.signIn(server, "+79005556677");
-        OrderManager.getInstance().clearAll();
-        AppConfig.getInstance().loadServerConfig().blockingGet();
     }
 
     @After
@@ -76,7 +74,7 @@ public class DialogsTest {
 
     @Test
     public void aChatMessageThatCouldNotGoIsSentAgainFromTheErrorDialog() throws Exception {
-        Sessions.createOrder();
+        Sessions.followedOrder(server, "+79005556677");
         server.advance(60_000L);
         // The launcher's start opens the running order's crew screen, its chat open with the car assigned.
         SelectCrewActivity activity = SelectCrewTest.fromLauncher(clock);

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import address.AddressManager;
 import address.history.HistoryAddress;
 
+import app.address3.AddressBeforeCreating;
+
 import app.order2.Order;
 import app.payment.PaymentManager;
 
@@ -30,6 +32,8 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.CardStatusRequest;
 import ru.zenrenix.taxophone.provider.payment_provider.models.TransactionInfo;
 
 
+import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
+
 import server.Server;
 
 import testing.Sessions;
@@ -44,6 +48,10 @@ public class OrderCoreTest {
     @Before
     public void start() throws Exception {
         server = Sessions.startSignedIn("+79005556677", STEP);
+        // The user's first start in Moscow picked City Taxi, the company the orders go to.
+        Sessions.rxReset();
+        StartSequenceTest.pickCityTaxi(55.75, 37.61);
+        Sessions.rxInCallingThread();
     }
 
     @After
@@ -54,11 +62,16 @@ public class OrderCoreTest {
 
     @Test
     public void aCreatedOrderComesBackWithItsIdAndItsStateMovesOn() {
-        OrderForCreatingResponse created = Sessions.createOrder();
+        // The manager's create, as the main screen's order button calls it, of an order from Tverskaya to Arbat.
+        OrderManager manager = OrderManager.getInstance();
+        manager.setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
+        manager.setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
+        manager.generateOrderToken();
+        OrderForCreatingResponse created = manager.createOrder().blockingGet();
+        manager.loadOrders().blockingAwait();
         assertTrue(created.isSuccess());
         assertNotNull(created.getOrderId());
 
-        OrderManager manager = OrderManager.getInstance();
         Order order = manager.getCurrentOrder();
         assertEquals(created.getOrderId().longValue(), order.getOrderId());
         assertEquals("new", order.getState());
@@ -98,7 +111,7 @@ public class OrderCoreTest {
 
     @Test
     public void aCardPaymentOfTheOrderIsAnsweredNotPaid() throws Exception {
-        Sessions.createOrder();
+        Sessions.runningOrder(server, "+79005556677");
 
         TransactionInfo payment = PaymentRemoteSource.payBonus("card-1", 300);
         assertFalse(payment.isSuccess());

@@ -3,9 +3,8 @@ package map.overlays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.address3.AddressBeforeCreating;
@@ -35,7 +33,6 @@ import ru.zenrenix.taxophone.view.view.map.maps.MapRouteView;
 import ru.zenrenix.taxophone.view.view.map.maps.OsmMapView;
 import server.Server;
 import testing.Sessions;
-import vtm.VtmGroupProvider;
 
 /**
  * Each map type the setting offers opens on the main screen on its SDK (the route view when the
@@ -130,16 +127,13 @@ public class MapTypesTest {
     @Test
     public void doubleGisVector() throws Exception {
         Sessions.signIn(server, "+79001234567");
-        CrewTypeManager.getInstance().loadCrewState().blockingFirst();
         server.accounts.settings.addProperty("map_type", "double_gis_vector");
-        AppConfig.getInstance().loadServerConfig().blockingGet();
-        // The map looks up addresses inside the service area
-        VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
-        VtmGroupProvider.getInstance().selectVtm("city-taxi");
-        // The map opens on the device's fix, 0.2 km south of Tverskaya 7
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        StartSequenceTest.locate(55.7562, 37.6130);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The user's first start, located 0.2 km south of Tverskaya 7, picks City Taxi (the map looks up addresses inside its service
+        // area); the main screen's map opens on the device's fix
+        Sessions.rxReset();
+        Intent start = StartSequenceTest.toMain(55.7562, 37.6130);
+        Sessions.rxInCallingThread();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, start).setup().get();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         BaseMapView map = find(activity.findViewById(R.id.main_map_container), MapRouteView.class);
         underThePin(map, 55.7579, 37.6130);

@@ -16,13 +16,9 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-
 import app.order.OrderManager;
 
 import config.AppConfig;
-
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,12 +44,6 @@ import testing.Sessions;
 public class InfoScreensTest {
     private Server server;
 
-    private static JsonObject loaded() throws Exception {
-        Field field = AppConfig.class.getDeclaredField("settings");
-        field.setAccessible(true);
-        return (JsonObject) field.get(AppConfig.getInstance());
-    }
-
     @Before
     public void signIn() throws Exception {
         server = Server.start(0);
@@ -65,8 +55,10 @@ public class InfoScreensTest {
 
     @After
     public void forget() throws Exception {
-        loaded().remove("guides_enabled");
-        loaded().remove("has_unseen_guides");
+        // The next tests' settings load without the guides
+        server.accounts.settings.remove("guides_enabled");
+        server.accounts.settings.remove("has_unseen_guides");
+        AppConfig.getInstance().loadServerConfig().blockingGet();
         Sessions.rxReset();
         server.stop();
     }

@@ -67,10 +67,7 @@ public class BalanceDetailActivityTest {
 
         // A finger's swipe to the left brings the next account
         ViewPager accounts = activity.findViewById(R.id.balance_detail_accounts);
-        accounts.beginFakeDrag();
-        accounts.fakeDragBy(-accounts.getWidth() * 0.6f);
-        accounts.endFakeDrag();
-        shadowOf(Looper.getMainLooper()).idle();
+        Sessions.drag(accounts, -accounts.getWidth() * 0.6f, 0);
         assertEquals("bonus for order 1", history.getItems().get(1).getTitle());
         assertEquals(List.of("+30.00"), amounts(list));
         List<TextView> bonus = new ArrayList<>();

@@ -52,8 +52,12 @@ public class CurrentOrdersTest {
     /** Two orders running: the launcher opens the current orders, and a row's tap its crew screen. */
     @Test
     public void theActiveOrdersAreListedAndOneGoesOnToItsCrew() throws Exception {
-        Sessions.createOrder();
-        Sessions.createOrder();
+        // The user's first start in Moscow picked City Taxi, whose orders the app follows.
+        StartSequenceTest.pickCityTaxi(55.75, 37.61);
+        Sessions.followedOrder(server, "+79004443322");
+        Sessions.followedOrder(server, "+79004443322");
+        // The launcher's start later, in a new process
+        StartSequenceTest.newProcess();
 
         InitialActivity initial = Robolectric.buildActivity(InitialActivity.class).setup().get();
         assertEquals(".ui.current_orders.CurrentOrdersActivity", StartSequenceTest.reached(initial, ""));

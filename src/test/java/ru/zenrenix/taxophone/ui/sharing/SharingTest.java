@@ -83,9 +83,9 @@ public class SharingTest {
         server.accounts.settings.addProperty("sharing_enabled", true);
         server.accounts.settings.addProperty("rate_app_enabled", true);
         server.orders.setStep(60_000L);
-        Sessions.rxInCallingThread();
-        Sessions.createOrder();
-        Sessions.rxReset();
+        // The user's first start in Moscow picked City Taxi, whose orders the app follows.
+        StartSequenceTest.pickCityTaxi(55.75, 37.61);
+        Sessions.followedOrder(server, PHONE);
         server.advance(60_000L);
         InitialActivity initial = Robolectric.buildActivity(InitialActivity.class).setup().get();
         assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(initial, ""));

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -40,12 +38,8 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
 import app.payment.PaymentManager;
-import app.payment2.PaymentCardStore;
-import card.payment.CardApi;
 import promo.PromoManager;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import ru.zenrenix.taxophone.ui.family.FamilyActivity;
 import ru.zenrenix.taxophone.ui.family.FamilyActivityTest;
@@ -76,9 +70,6 @@ public class CardsTest {
         server.accounts.settings.addProperty("card_selectable", true);
         server.accounts.settings.addProperty("prepaid", true);
         server.accounts.settings.addProperty("map_type", "yandex");
-        TaxophoneApplication.instance().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("phone", PHONE).commit();
-        ReflectionHelpers.setStaticField(PaymentManager.class, "instance", null);
-        PaymentCardStore.clearCards();
     }
 
     @After
@@ -219,7 +210,6 @@ public class CardsTest {
         server.accounts.bonusPayments(PHONE);
         PaymentOptionsActivity options = openPaymentMethods();
 
-        PromoManager.getInstance().clearPromoCode();
         Sessions.click(options, "PROMO CODE");
         idle();
         assertTrue(options.findViewById(R.id.payment_options_referral_codes_available).isShown());
@@ -241,10 +231,9 @@ public class CardsTest {
         assertTrue(options.findViewById(R.id.bonus_switch) == null && !options.isFinishing());
     }
 
-    /** Binds a card on the gate with the code it holds. */
-    private void addCard() throws Exception {
-        CardForGate card = (CardForGate) CardApi.addCard(new CardForGate("4111111111111111", "IVAN PETROV", "12/30", "123"));
-        CardApi.authorizeCard(card, server.gate.confirmationCode(card.getAuthorizationId()));
+    /** A card bound on the gate for the user. */
+    private void addCard() {
+        server.gate.bind(PHONE, "4111111111111111");
     }
 
     private static View shownView(View view, int id) {
@@ -262,21 +251,30 @@ public class CardsTest {
 
     /** The side menu's payment methods, from the main screen the launcher opens. */
     private PaymentOptionsActivity openPaymentMethods() throws InterruptedException {
-        MainActivity main = openMain();
+        return openPaymentMethods(clock);
+    }
+
+    /** The side menu's payment methods, from the main screen the user's first start opens (openMain). */
+    static PaymentOptionsActivity openPaymentMethods(TestScheduler clock) throws InterruptedException {
+        MainActivity main = openMain(clock);
         Sessions.sideMenu(main, R.id.nav_item_payment_methods);
-        idle();
+        idle(clock);
         PaymentOptionsActivity options = Robolectric.buildActivity(PaymentOptionsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         // The list loads the cards a second after it shows.
-        idle();
-        idle();
+        idle(clock);
+        idle(clock);
         return options;
     }
 
-    /** The main screen the launcher opens; from there on the lists' delayed loads and the payment polls run on the clock. */
     private MainActivity openMain() throws InterruptedException {
+        return openMain(clock);
+    }
+
+    /** The main screen the user's first start opens; from there on the lists' delayed loads and the payment polls run on the clock. */
+    static MainActivity openMain(TestScheduler clock) throws InterruptedException {
         MainActivity main = Sessions.launch();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
-        idle();
+        idle(clock);
         return main;
     }
 
@@ -311,6 +309,10 @@ public class CardsTest {
     }
 
     private void idle() throws InterruptedException {
+        idle(clock);
+    }
+
+    private static void idle(TestScheduler clock) throws InterruptedException {
         for (int i = 0; i < 4; i++) {
             Thread.sleep(50);
             clock.advanceTimeBy(250, TimeUnit.MILLISECONDS);

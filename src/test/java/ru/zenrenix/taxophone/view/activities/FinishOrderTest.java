@@ -39,7 +39,7 @@ public class FinishOrderTest {
 
     @Test
     public void aFinishedTripOpensItsFinishScreenWithTheFare() throws InterruptedException {
-        Sessions.createOrder();
+        FinishPaymentTest.followed(server, "+79005556677");
         server.advance(STEP * 4);
         // The launcher's start opens the finish screen, which follows the order on the main looper, over a Wi-Fi connection.
         FinishOrderActivity activity = FinishPaymentTest.finishFromLauncher(null);

@@ -8,8 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -38,14 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
-import app.crew.CrewTypeManager;
 import app.order.OrderManager;
 import app.payment.PaymentManager;
-import card.payment.CardApi;
-import clientinfo.ClientInfoProvider;
 import config.AppConfig;
 import promo.PromoManager;
 import ru.zenrenix.taxophone.R;
@@ -53,14 +47,11 @@ import ru.zenrenix.taxophone.ui.media_viewer.MediaViewerActivity;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderStateLoader2;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.Feedback;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.provider.payment_provider.models.BankCard;
-import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import requirements.RequirementsManager;
 import server.Server;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 import testing.Sessions;
-import vtm.VtmGroupProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class FinishPaymentTest {
@@ -77,14 +68,10 @@ public class FinishPaymentTest {
         server.orders.setStep(STEP);
         // The payment choices are kept by order id, and the new server numbers its orders afresh.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
+        Sessions.signIn(server, PHONE);
+        firstStartInMoscow();
         Sessions.rxInCallingThread();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
-        Sessions.signIn(server, PHONE);
-        AppConfig.getInstance().loadServerConfig().blockingGet();
-        PaymentManager.getInstance().clearCashCache();
-        PaymentManager.getInstance().getPaymentOptions().resetDefaults();
-        OrderManager.getInstance().clearAll();
-        CrewTypeManager.getInstance().resetState();
     }
 
     @After
@@ -98,18 +85,28 @@ public class FinishPaymentTest {
         server.stop();
     }
 
-    /** The trip over (the order moved on the steps): the launcher's start opens its finish screen, run on the test's clock. */
-    private FinishOrderActivity openFinishScreen(int steps, int seconds) throws InterruptedException {
-        Sessions.createOrder();
+    /**
+     * An order the device follows (Sessions.followedOrder), paid as the fields say (as the app sends them), and the trip then over (the
+     * order moved on the steps): the launcher's start opens its finish screen, run on the test's clock.
+     */
+    private FinishOrderActivity openFinishScreen(int steps, int seconds, Object... payment) throws InterruptedException {
+        Sessions.rxReset();
+        Sessions.followedOrder(server, PHONE, payment);
         server.advance(STEP * steps);
         FinishOrderActivity activity = finishFromLauncher(clock);
         idle(seconds);
         return activity;
     }
 
+    /** The user's first start in Moscow, City Taxi tapped; then an order the device follows, paid as the fields say (as the app sends them). */
+    static void followed(Server server, String phone, Object... payment) throws InterruptedException {
+        firstStartInMoscow();
+        Sessions.followedOrder(server, phone, payment);
+    }
+
     /** The launcher's start on a device whose trip is over: the finish screen it opens, whose computations run on the clock (when given). */
     static FinishOrderActivity finishFromLauncher(TestScheduler clock) throws InterruptedException {
-        connectWifi();
+        Sessions.connectWifi();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         // The start runs on Rx's own threads; the screen's requests then in the calling thread.
         Sessions.rxReset();
@@ -129,10 +126,7 @@ public class FinishPaymentTest {
         bar.getLocationInWindow(at);
         float x = at[0] + bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * (stars - 0.5f) / bar.getNumStars();
         float y = at[1] + bar.getHeight() / 2f;
-        long down = android.os.SystemClock.uptimeMillis();
-        bar.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        bar.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        Sessions.touch(bar, x, y);
         assertEquals(stars, bar.getRating(), 0);
     }
 
@@ -157,11 +151,14 @@ public class FinishPaymentTest {
      */
     @Test
     public void aCashFareIsTakenByTheDriverAndTheScreenGoesBackToTheMap() throws InterruptedException {
-        Sessions.createOrder();
+        Sessions.rxReset();
+        Sessions.followedOrder(server, PHONE);
+        Sessions.rxInCallingThread();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         server.advance(STEP * 3);
         OrderManager.getInstance().loadOrders().blockingAwait();
         RxAndroidPlugins.reset();
-        connectWifi();
+        Sessions.connectWifi();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         FinishOrderActivity.startFinishOrder(host);
         FinishOrderActivity activity = Robolectric.buildActivity(FinishOrderActivity.class,
@@ -173,15 +170,13 @@ public class FinishPaymentTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** The launcher's start on the running order's crew screen, which opens the finish screen as the trip ends. */
-    private FinishOrderActivity fromLauncher() throws InterruptedException {
-        Sessions.createOrder();
-        server.advance(STEP);
-        connectWifi();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        // The start runs on Rx's own threads; the screens then on the test's clock again.
+    /** The launcher's start on the running order's crew screen (its car assigned), which opens the finish screen as the trip ends. */
+    private FinishOrderActivity fromLauncher(Object... payment) throws InterruptedException {
         Sessions.rxReset();
+        Sessions.followedOrder(server, PHONE, payment);
+        server.advance(STEP);
         assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(Robolectric.buildActivity(InitialActivity.class).setup().get(), ""));
+        // The screens then on the test's clock again
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> io.reactivex.schedulers.Schedulers.trampoline());
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         org.robolectric.android.controller.ActivityController<SelectCrewActivity> crew = Robolectric.buildActivity(SelectCrewActivity.class, StartSequenceTest.started).setup();
@@ -196,8 +191,7 @@ public class FinishPaymentTest {
 
     @Test
     public void aCardFareFailsWhileTheGateDeclinesAndIsPaidOnceItPays() throws Exception {
-        bindCard();
-        FinishOrderActivity activity = fromLauncher();
+        FinishOrderActivity activity = fromLauncher("client_use_bank_card", true, "auto_payment", java.util.Map.of("card_id", bindCard(), "pay_system", "card"));
         Sessions.click(activity, "1111");
         idle(1);
         // The bonus editor opens from the options and its bar's back returns to them.
@@ -223,19 +217,9 @@ public class FinishPaymentTest {
 
     @Test
     public void aGooglePayFareTheWalletDoesNotPayIsLeftUnpaid() throws Exception {
-        // A fresh start: the payment manager is made before the company's settings come.
-        ReflectionHelpers.setStaticField(PaymentManager.class, "instance", null);
-        PaymentManager.getInstance().setSandbox(true);
-        server.accounts.settings.addProperty("gpay_enabled", true);
-        server.accounts.settings.addProperty("gpay_merchant_id", "city-taxi");
-        server.accounts.settings.addProperty("gpay_gateway_id", "gate");
-        AppConfig.getInstance().loadServerConfig().blockingGet();
-        TaxophoneApplication.instance().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("phone", PHONE).commit();
-        VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
-        VtmGroupProvider.getInstance().selectVtm("city-taxi");
-        ClientInfoProvider.getInstance().loadClientInfo().blockingGet();
-        PaymentManager.getInstance().getPaymentOptions().selectGpay();
-        FinishOrderActivity activity = openFinishScreen(4, 1);
+        googlePay();
+        // The fare paid by a bank card with no card chosen: Google Pay's
+        FinishOrderActivity activity = openFinishScreen(4, 1, "client_use_bank_card", true);
         View pay = activity.findViewById(R.id.pay_button);
 
         Sessions.tap(pay);
@@ -254,9 +238,6 @@ public class FinishPaymentTest {
         AppConfig.getInstance().loadServerConfig().blockingGet();
         Robolectric.buildContentProvider(ru.zenrenix.taxophone.ui.about.InfoScreensTest.Photos.class).create("media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
-        firstStartInMoscow();
-        Sessions.rxInCallingThread();
-        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         FinishOrderActivity activity = fromLauncher();
 
         rate(activity, 4);
@@ -303,22 +284,14 @@ public class FinishPaymentTest {
     }
 
     /**
-     * The user's first start (a new process, on a device the app has not run on), located in Moscow, finds the city and asks for
-     * one of its companies: City Taxi is tapped, both kept for the next starts (a start with a running order opens its crew screen
-     * before the city is looked for). Rx is left reset.
+     * The user's first start in Moscow, over Wi-Fi, on Rx's own threads, on to the main screen (StartSequenceTest.toMain): the city and
+     * City Taxi are kept for the next starts (a start with a running order opens its crew screen before the city is looked for). Rx is
+     * left reset. The main screen's intent.
      */
-    static void firstStartInMoscow() throws InterruptedException {
-        application.ApplicationProvider.getInstance().reset();
-        VtmGroupProvider.getInstance().reset();
-        AppConfig.getInstance().resetVtmSelection();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        StartSequenceTest.locate(55.75, 37.61);
-        connectWifi();
+    static Intent firstStartInMoscow() throws InterruptedException {
+        Sessions.connectWifi();
         Sessions.rxReset();
-        assertEquals(".view.activities.SelectVtmActivity", StartSequenceTest.reached(Robolectric.buildActivity(InitialActivity.class).setup().get(), ""));
-        SelectVtmActivity companies = Robolectric.buildActivity(SelectVtmActivity.class, StartSequenceTest.started).setup().get();
-        Sessions.click(companies, "City Taxi");
-        assertEquals(".view.activities.load.InitialActivity", StartSequenceTest.reached(companies, ""));
+        return StartSequenceTest.toMain(55.75, 37.61);
     }
 
     @Test
@@ -335,7 +308,6 @@ public class FinishPaymentTest {
     public void aCardTipShowsTheErrorWhileTheGateDeclinesAndGoesToTheDriverOnceItPays() throws Exception {
         server.accounts.cards(PHONE);
         bindCard();
-        PaymentManager.getInstance().getPaymentOptions().resetDefaults();
         FinishOrderActivity activity = openTips(4);
         Sessions.click(activity, "VISA 1111");
         Sessions.tap(activity.findViewById(R.id.finish_order_comment_and_button));
@@ -355,15 +327,10 @@ public class FinishPaymentTest {
 
     @Test
     public void aGooglePayTipTheWalletDoesNotPayLeavesTheTipOpen() throws Exception {
-        ReflectionHelpers.setStaticField(PaymentManager.class, "instance", null);
-        PaymentManager.getInstance().setSandbox(true);
-        server.accounts.settings.addProperty("gpay_enabled", true);
-        server.accounts.settings.addProperty("gpay_merchant_id", "city-taxi");
-        server.accounts.settings.addProperty("gpay_gateway_id", "gate");
+        googlePay();
         server.accounts.settings.addProperty("payment_enabled", true);
         server.accounts.cards(PHONE);
         bindCard();
-        PaymentManager.getInstance().getPaymentOptions().resetDefaults();
         FinishOrderActivity activity = openTips(4);
         Sessions.click(activity, "Google Pay");
         Sessions.tap(activity.findViewById(R.id.finish_order_comment_and_button));
@@ -379,9 +346,7 @@ public class FinishPaymentTest {
     @Test
     public void aFareCoveredByBonusesIsPaidFromThem() throws Exception {
         server.accounts.credit(PHONE, 1000, true, "gift");
-        ClientInfoProvider.getInstance().loadClientInfo().blockingGet();
-        PaymentManager.getInstance().getPaymentOptions().toggleBonus();
-        FinishOrderActivity activity = openFinishScreen(4, 1);
+        FinishOrderActivity activity = openFinishScreen(4, 1, "client_use_bonus", true);
         double fare = PaymentManager.getInstance().getTotalSum();
 
         Sessions.until(() -> server.accounts.bonus(PHONE) < 1000);
@@ -393,11 +358,7 @@ public class FinishPaymentTest {
     @Test
     public void aFareOnTheAccountIsTakenFromTheBalance() throws Exception {
         server.accounts.credit(PHONE, 1000, false, "top-up");
-        ClientInfoProvider.getInstance().loadClientInfo().blockingGet();
-        VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
-        VtmGroupProvider.getInstance().selectVtm("city-taxi");
-        PaymentManager.getInstance().getPaymentOptions().selectCashless();
-        FinishOrderActivity activity = openFinishScreen(4, 2);
+        FinishOrderActivity activity = openFinishScreen(4, 2, "is_cashless", true);
 
         assertEquals(1000 - PaymentManager.getInstance().getTotalSum(), server.accounts.balance(PHONE), 0.001);
         // Nothing is left to pay: the screen goes on to rating the trip.
@@ -407,11 +368,7 @@ public class FinishPaymentTest {
     @Test
     public void aQrFareIsSentAsPaidByTheCode() throws Exception {
         server.accounts.settings.addProperty("cashless_allowed", true);
-        AppConfig.getInstance().loadServerConfig().blockingGet();
-        VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
-        VtmGroupProvider.getInstance().selectVtm("city-taxi");
-        PaymentManager.getInstance().getPaymentOptions().selectQr();
-        FinishOrderActivity activity = openFinishScreen(4, 1);
+        FinishOrderActivity activity = openFinishScreen(4, 1, "client_use_bank_card", true, "auto_payment", java.util.Map.of("pay_system", "qr"));
 
         // The screen sends the fare as paid by the code the client shows the driver, and goes on to rating the trip.
         Sessions.until(() -> shown(activity).contains(activity.getString(R.string.finish_order_rating_comment)));
@@ -460,29 +417,33 @@ public class FinishPaymentTest {
         return server.orders.favouriteKind(1001);
     }
 
-    /** Binds a card on the gate with the code it holds, and picks it to pay for the next order. */
-    private void bindCard() throws Exception {
+    /**
+     * A card bound on the gate for the user, with the company's cards chosen on a prepaid order; the side menu's payment methods
+     * load it (the finish screen lists the cards loaded before, 3fe9feb PaymentOptionsListView.java:191, loadCardsIfNeeded: on
+     * MAIN_SCREEN only). Its id.
+     */
+    private String bindCard() throws InterruptedException {
         server.accounts.settings.addProperty("card_selectable", true);
         server.accounts.settings.addProperty("prepaid", true);
-        AppConfig.getInstance().loadServerConfig().blockingGet();
-        TaxophoneApplication.instance().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("phone", PHONE).commit();
-        CardForGate card = (CardForGate) CardApi.addCard(new CardForGate("4111111111111111", "IVAN PETROV", "12/30", "123"));
-        BankCard bound = CardApi.authorizeCard(card, server.gate.confirmationCode(card.getAuthorizationId()));
-        VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
-        VtmGroupProvider.getInstance().selectVtm("city-taxi");
-        PaymentManager.getInstance().getPaymentOptions().selectCard(bound.getCardId());
-        ClientInfoProvider.getInstance().loadClientInfo().blockingGet();
-        PaymentManager.getInstance().loadCards().blockingFirst();
+        String card = server.gate.bind(PHONE, "4111111111111111");
+        // The user's start again (a new process) on to the main screen's side menu's payment methods; the test's clock after
+        Sessions.rxReset();
+        Sessions.rxAnswersOnMainLooper();
+        CardsTest.openPaymentMethods(clock);
+        Sessions.rxInCallingThread();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        return card;
     }
 
-
-    static void connectWifi() {
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
-            NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, type == ConnectivityManager.TYPE_WIFI);
-            ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-            shadowOf(manager).setNetworkInfo(type, info);
-        }
+    /**
+     * The company takes Google Pay. The app's payment manager offers it only in its sandbox, which no code of the app turns on
+     * (3fe9feb PaymentManager.java:1078 setSandbox has no caller; 1381 and PaymentOptions.java:196 ask for it): the test does.
+     */
+    private void googlePay() {
+        PaymentManager.getInstance().setSandbox(true);
+        server.accounts.settings.addProperty("gpay_enabled", true);
+        server.accounts.settings.addProperty("gpay_merchant_id", "city-taxi");
+        server.accounts.settings.addProperty("gpay_gateway_id", "gate");
     }
 
     private static void collectTexts(View view, List<String> texts) {

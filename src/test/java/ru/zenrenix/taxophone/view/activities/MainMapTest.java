@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -117,11 +115,8 @@ public class MainMapTest {
         View window = main.getWindow().getDecorView();
         float x = window.getWidth() / 2f;
         float y = main.findViewById(R.id.main_menu_container).getTop() / 2f;
-        long t = SystemClock.uptimeMillis();
-        for (long tap : new long[]{t, t + 150}) {
-            window.dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_DOWN, x, y, 0));
-            window.dispatchTouchEvent(MotionEvent.obtain(tap, tap + 50, MotionEvent.ACTION_UP, x, y, 0));
-        }
+        Sessions.touch(window, x, y);
+        Sessions.touch(window, x, y);
         until(() -> OrderManager.getInstance().getDeparture() != null && shows(map, true));
         assertEquals("Tverskaya, 7", OrderManager.getInstance().getDeparture().getTitle());
         assertTrue(shows(map, true));

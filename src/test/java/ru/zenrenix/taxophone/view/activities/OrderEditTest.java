@@ -6,10 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.DatePickerDialog;
-import android.app.NotificationManager;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,14 +38,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import api.ApiClient;
 
-import app.address3.AddressBeforeCreating;
 import app.crew.CrewTypeManager;
 import app.order.OrderManager;
 import app.payment.PaymentManager;
 
 import clientinfo.ClientInfoProvider;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
@@ -61,9 +58,6 @@ import config.AppConfig;
 import crewtypes.CrewTypeQueries;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
-import ru.zenrenix.taxophone.provider.requirements_provider.models.Requirement;
-import ru.zenrenix.taxophone.provider.push_provider.internal.fcm.FcmMsgListenerService;
 import ru.zenrenix.taxophone.view.activities.load.PushActivity;
 import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 import ru.zenrenix.taxophone.view.view.main_menu.CompoundSimpleTextView;
@@ -82,7 +76,10 @@ import testing.Sessions;
 public class OrderEditTest {
     private Server server;
     private SelectCrewActivity activity;
+    private static final String PHONE = "+79005556677";
     private long orderId;
+    /** The main screen the user's first start opened. */
+    private org.robolectric.android.controller.ActivityController<MainActivity> main;
     private final TestScheduler clock = new TestScheduler();
 
     @Before
@@ -96,41 +93,54 @@ public class OrderEditTest {
         server.accounts.settings.addProperty("max_stop_count", 3);
         // The company takes a comment with the order (its row shows).
         server.accounts.settings.addProperty("comment_enabled", true);
-        Sessions.signIn(server, "+79005556677");
-        OrderManager.getInstance().clearAll();
-        // The user's first start picked City Taxi in Moscow, the city the route's search looks in.
-        FinishPaymentTest.firstStartInMoscow();
-        Sessions.rxInCallingThread();
-        // The screen's order watch stays still: the test's taps make the changes, each in turn.
-        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        // The form's search picks an arrival too, and the form lists the tariffs, its requirements page opened by its tab (with auto change).
+        for (String flag : new String[]{"arrival_enabled", "crew_types_enabled", "auto_change_enabled"}) {
+            server.accounts.settings.addProperty(flag, true);
+        }
+        Sessions.signIn(server, PHONE);
         RequirementsManager.getInstance().reset();
-        RequirementsManager.getInstance().loadRequirements().blockingGet();
-        // The tariffs the main screen loaded before the order was placed.
-        CrewTypeManager.getInstance().loadCrewState().blockingFirst();
-        // Tverskaya, a stop at Pushkinskaya, then Arbat.
-        OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
-        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Pushkinskaya 2", 55.765, 37.605)));
-        OrderManager.getInstance().setAddress(2, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
+        // The user's first start picked City Taxi in Moscow, the city the route's search looks in, and opened the main screen, which
+        // loads the tariffs and their requirements (its answers taken on the main looper).
+        Intent start = FinishPaymentTest.firstStartInMoscow();
+        Sessions.rxInCallingThread();
+        RxAndroidPlugins.reset();
+        // The screens' order watch stays still: the test's taps make the changes, each in turn.
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        main = Robolectric.buildActivity(MainActivity.class, start).setup();
+        idle();
+        Sessions.rxInCallingThread();
     }
 
-    /** The order sent as set here (Sessions.createOrder would put Arbat in the stop's place), booked two hours on or not; its screen from the launcher. */
-    private void open(boolean booked) throws InterruptedException {
+    /**
+     * The user's order on the server: Tverskaya, a stop at Pushkinskaya, then Arbat, booked two hours on or not, with the other fields
+     * given; its screen from the launcher.
+     */
+    private void open(boolean booked, Object... fields) throws InterruptedException {
+        List<Object> order = new ArrayList<>(List.of("addresses", List.of(point("Tverskaya 1", 55.757, 37.613),
+                point("Pushkinskaya 2", 55.765, 37.605), point("Arbat 10", 55.751, 37.596))));
         if (booked) {
-            OrderManager.getInstance().getDraft().setImmediate(false);
-            OrderManager.getInstance().getDraft().setDate(new Date(System.currentTimeMillis() + 7_200_000));
+            order.addAll(List.of("is_prior", true, "source_time", new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() + 7_200_000))));
         }
-        OrderManager.getInstance().generateOrderToken();
-        OrderManager.getInstance().createOrder().blockingGet();
-        OrderManager.getInstance().loadOrders().blockingAwait();
-        orderId = OrderManager.getInstance().getCurrentOrder().getOrderId();
+        order.addAll(List.of(fields));
+        orderId = Sessions.followedOrder(server, PHONE, order.toArray());
+        launch();
+    }
+
+    /** The launcher's start, which opens the running order's crew screen. */
+    private void launch() throws InterruptedException {
         activity = SelectCrewTest.fromLauncher(clock);
         // A change is sent off the main thread (its route is saved there too); its answer comes back on the main looper.
         RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> AndroidSchedulers.from(Looper.getMainLooper()));
         idle();
     }
 
+    private static java.util.Map<String, Object> point(String address, double lat, double lon) {
+        return java.util.Map.of("address", address, "subtitle", "Moscow", "lat", lat, "lon", lon);
+    }
+
     @After
     public void stop() {
+        main.pause().stop().destroy();
         Sessions.rxReset();
         // A payment chosen here stays the client's choice (the payment manager is kept) for the next test class.
         PaymentManager.getInstance().resetOptions();
@@ -220,13 +230,24 @@ public class OrderEditTest {
 
     @Test
     public void theSearchIsSpedUpStepByStep() throws InterruptedException {
-        // The order asks for the tariff's first option (a child seat), as picked on the form: the speed-up shows for an order not booked
-        // ahead with options the user set (3fe9feb OrderControlView.kt:558-571 canAccelerate, RequirementsManager.getRequirementsFor).
-        CrewType taxi = CrewTypeManager.getInstance().getCurrentCrewType();
-        Requirement seat = RequirementsManager.getInstance().getRequirements(taxi).get(0);
-        seat.getValue().setCurrentValue(true);
-        RequirementsManager.getInstance().updateRequirement(taxi, seat);
-        open(false);
+        // The user's order from the main screen's form, its route picked from the form's search and the tariff's first option (a child
+        // seat) on its requirements page: the speed-up shows for an order not booked ahead with options the user set (3fe9feb
+        // OrderControlView.kt:558-571 canAccelerate, RequirementsManager.getRequirementsFor).
+        RxAndroidPlugins.reset();
+        OrderFormTest.route(main.get(), clock, "Tverskaya", "Arbat");
+        // The first tariff's tap shows the form's tabs
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Sessions.tap(OrderFormTest.row(main.get().findViewById(R.id.crew_types_view_container).findViewById(R.id.recycler), 0).findViewById(R.id.clickable));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Sessions.tap(main.get().findViewById(R.id.select_requirements_tab_view));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // Two links (the comment's among them), then the tariff's requirements: the child seat first
+        Sessions.tap(OrderFormTest.row(main.get().findViewById(R.id.main_view_container).findViewById(R.id.requirements_recycler), 2)
+                .findViewById(R.id.image_view));
+        Sessions.tap(main.get().findViewById(R.id.footer_button));
+        assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(main.get(), ""));
+        orderId = OrderManager.getInstance().getCurrentOrder().getOrderId();
+        launch();
         double cost = onServer().getAsJsonObject("cost").get("cost").getAsDouble();
         Sessions.tap(scrolledTo(activity.findViewById(R.id.acceleration_button).findViewById(R.id.order_button_clickable_back)));
         Sessions.until(() -> onServer().get("speed_up").getAsDouble() == 50);
@@ -280,7 +301,7 @@ public class OrderEditTest {
         // Pushkinskaya's row dragged by its handle below Arbat's.
         routeRow(2);
         View row = routeRow(1);
-        SelectCrewTest.swipe(((CompoundSimpleTextView) row.findViewById(R.id.address_item)).getDraggableView(), 0, row.getHeight() * 1.5f);
+        Sessions.drag(((CompoundSimpleTextView) row.findViewById(R.id.address_item)).getDraggableView(), 0, row.getHeight() * 1.5f);
         idle();
         Sessions.tap(activity.findViewById(R.id.select_crew_edit_done));
         idle();
@@ -338,8 +359,8 @@ public class OrderEditTest {
     public void thePaymentIsChangedOnTheServer() throws InterruptedException {
         open(false);
         // The client may pay from the account, which has money, and the company lets payments be changed.
-        server.accounts.cashless("+79005556677");
-        server.accounts.credit("+79005556677", 1000, false, "top-up");
+        server.accounts.cashless(PHONE);
+        server.accounts.credit(PHONE, 1000, false, "top-up");
         ClientInfoProvider.getInstance().loadClientInfo().blockingGet();
         server.accounts.settings.addProperty("card_binding_enabled", true);
         AppConfig.getInstance().loadServerConfig().blockingGet();
@@ -366,7 +387,7 @@ public class OrderEditTest {
     @Test
     public void aCardTheGateRefusesGoesOnToTheAddCardScreen() throws InterruptedException {
         open(false);
-        server.accounts.cards("+79005556677");
+        server.accounts.cards(PHONE);
         ClientInfoProvider.getInstance().loadClientInfo().blockingGet();
         server.accounts.settings.addProperty("prepaid", true);
         server.accounts.settings.addProperty("card_binding_enabled", true);
@@ -381,14 +402,9 @@ public class OrderEditTest {
 
     /** The server chose the car itself: its push opens the order's screen, where the payment may be changed; opens the payment editor. */
     private void openByAutoSelectPush() throws InterruptedException {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Robolectric.setupService(FcmMsgListenerService.class).onMessageReceived(new RemoteMessage.Builder("app")
-                .addData("type", "auto_select_crew").addData("order_id", String.valueOf(orderId)).addData("vtm_key", "city-taxi")
-                .addData("title", "Car chosen").addData("body", "White sedan").build());
-        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        PushActivity push = Robolectric.buildActivity(PushActivity.class,
-                shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent()).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        PushActivity push = Robolectric.buildActivity(PushActivity.class, shadowOf(Sessions.push("type", "auto_select_crew", "order_id",
+                String.valueOf(orderId), "vtm_key", "city-taxi", "title", "Car chosen", "body", "White sedan").contentIntent).getSavedIntent()).setup().get();
         assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(push, ""));
         activity = Robolectric.buildActivity(SelectCrewActivity.class, StartSequenceTest.started).setup().get();
         // The screen's first look at the order.

@@ -3,7 +3,6 @@ package ru.zenrenix.taxophone.view.activities;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -11,10 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -49,15 +45,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import api.ApiClient;
-import card.payment.CardApi;
 import app.address3.AddressBeforeCreating;
 import app.crew.CrewTypeManager;
 import app.order.OrderManager;
-import app.payment.PaymentManager;
 import app.payment2.PaymentCardStore;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonArray;
@@ -72,8 +65,6 @@ import crewtypes.CrewTypeQueries;
 import menustate.MenuDisplayingType;
 import preferences.AppPreferences;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.provider.payment_provider.models.CardForGate;
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
@@ -85,7 +76,6 @@ import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
 import server.Server;
 import settings.AppSettings;
 import testing.Sessions;
-import vtm.VtmGroupProvider;
 
 /** The main screen's order form, from the launcher as a signed-in user (issue 7's jobs). */
 @RunWith(RobolectricTestRunner.class)
@@ -99,12 +89,7 @@ public class OrderFormTest {
         server.accounts.settings.addProperty("map_type", "yandex");
         CrewTypeManager.getInstance().clearInstance();
         CrewTypeQueries.clearPersisted();
-        // A device the app has not run on: no company chosen before (earlier tests' starts kept theirs)
-        application.ApplicationProvider.getInstance().reset();
-        VtmGroupProvider.getInstance().reset();
-        AppConfig.getInstance().resetVtmSelection();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        connectWifi();
+        Sessions.connectWifi();
         // The screens take their answers on the main looper, after they are laid out.
         RxAndroidPlugins.reset();
     }
@@ -524,10 +509,7 @@ public class OrderFormTest {
         server.accounts.settings.addProperty("auto_change_enabled", true);
         server.accounts.cashless("+79004443322");
         // A card bound on the gate for the signed-in phone, to top up from
-        TaxophoneApplication.instance().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("phone", "+79004443322").commit();
-        CardForGate card = (CardForGate) CardApi.addCard(new CardForGate("4111111111111111", "IVAN PETROV", "12/30", "123"));
-        CardApi.authorizeCard(card, server.gate.confirmationCode(card.getAuthorizationId()));
-        PaymentManager.getInstance().loadCards().blockingFirst();
+        server.gate.bind("+79004443322", "4111111111111111");
         server.gate.setPaying(true);
         MainActivity main = paymentPage();
         Sessions.click(main, "Available");
@@ -684,9 +666,7 @@ public class OrderFormTest {
         Sessions.until(() -> (car[0] = car(map)) != null);
         int[] at = new int[2];
         map.getLocationInWindow(at);
-        View window = main.getWindow().getDecorView();
-        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + car[0].getX(), at[1] + car[0].getY(), 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0] + car[0].getX(), at[1] + car[0].getY(), 0));
+        Sessions.touch(map, at[0] + car[0].getX(), at[1] + car[0].getY());
         Sessions.until(() -> {
             RecyclerView list = main.findViewById(R.id.available_crews_recycler_view);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
@@ -742,16 +722,12 @@ public class OrderFormTest {
         server.accounts.settings.addProperty("special_transport_enabled", true);
         server.accounts.settings.addProperty("comment_enabled", true);
         server.orders.addSpecialTransport(7, "Loader");
-        AppPreferences.getInstance().setOrder(null);
         // With arrival off the search's ARRIVAL type places no field (MenuComboAddressesView.arrangeContainers)
         server.accounts.settings.addProperty("arrival_enabled", true);
         Intent start = launch();
         // The search waits for typing to pause
         TestScheduler clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
-        // On as a fresh start has it (AppPreferences starts it on; alone this test passes without the line): the class's earlier forms,
-        // for companies without special transport, may have turned it off (MenuView.updateSpecialTransportState); no tap turns it on
-        AppPreferences.getInstance().setSpecialModeActive(true);
         MainActivity main = openMain(start);
         MainMenuView form = menu(main);
         View next = main.findViewById(R.id.footer_button);
@@ -884,7 +860,7 @@ public class OrderFormTest {
     }
 
     /** Picks the departure, then the arrival, from the form's search. */
-    private static void route(MainActivity main, TestScheduler clock, String departure, String arrival) {
+    public static void route(MainActivity main, TestScheduler clock, String departure, String arrival) {
         Sessions.tap(main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area));
         pick(main, clock, departure);
         Sessions.tap(arrivalRow(main));
@@ -933,21 +909,10 @@ public class OrderFormTest {
         return (RecyclerView) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.main_view_container)).getChildAt(0)).getChildAt(0);
     }
 
-    /** Drags the row by its handle the given number of rows down, half a row a move. */
+    /** A finger drags the row by its handle the given number of rows down, and half a row on. */
     private static void drag(RecyclerView list, int row, int rows) {
-        View handle = ((CompoundSimpleTextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.address_item)).getDraggableView();
-        Rect box = new Rect();
-        handle.getDrawingRect(box);
-        list.offsetDescendantRectToMyCoords(handle, box);
-        int y = box.centerY();
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, box.centerX(), y, 0));
-        for (int i = 0; i <= 2 * rows; i++) {
-            y += list.getChildAt(0).getHeight() / 2;
-            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, box.centerX(), y, 0));
-            idle();
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, box.centerX(), y, 0));
-        idle();
+        Sessions.drag(((CompoundSimpleTextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.address_item)).getDraggableView(),
+                0, list.getChildAt(0).getHeight() * (2 * rows + 1) / 2f);
     }
 
     /** Opens the form's requirements page; its row at the position (the comment and phone links come first). */
@@ -963,7 +928,7 @@ public class OrderFormTest {
     }
 
     /** The list's row at the position, once shown: the list is scrolled as a finger does, half its length a move, towards it. */
-    private static View row(RecyclerView list, int position) {
+    static View row(RecyclerView list, int position) {
         Rect seen = new Rect();
         for (int i = 0; i < 20; i++) {
             idle();
@@ -980,22 +945,9 @@ public class OrderFormTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** A finger drags the shown handle down by three of its heights, a move a frame, through the window. */
+    /** A finger drags the shown handle down by three of its heights. */
     private static void dragDown(View handle) {
-        assertEquals(true, handle.isShown());
-        int[] at = new int[2];
-        handle.getLocationInWindow(at);
-        float x = at[0] + handle.getWidth() / 2f;
-        float y = at[1] + handle.getHeight() / 2f;
-        View window = handle.getRootView();
-        long down = android.os.SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            y += handle.getHeight() * 3 / 10f;
-            window.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        window.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        Sessions.drag(handle, 0, handle.getHeight() * 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
@@ -1034,30 +986,15 @@ public class OrderFormTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The launcher opens the main screen for the signed-in user; its intent. */
+    /** The user's first start (StartSequenceTest.pickCityTaxi) opens the main screen for the signed-in user; its intent. */
     private Intent launch() throws InterruptedException {
         // Located in Moscow (where the test has not put the device), the start lists its two companies: City Taxi is tapped
         android.location.LocationManager locations = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         android.location.Location here = locations.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
-        android.location.Location moscow = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        moscow.setLatitude(55.75);
-        moscow.setLongitude(37.61);
-        shadowOf(locations).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here != null ? here : moscow);
-        // The start that finished on the company list ends as the system ends it
-        ActivityController<InitialActivity> first = Robolectric.buildActivity(InitialActivity.class).setup();
-        assertEquals(".view.activities.SelectVtmActivity", StartSequenceTest.reached(first.get(), ""));
-        first.pause().stop().destroy();
-        SelectVtmActivity companies = open(SelectVtmActivity.class, StartSequenceTest.started);
-        List<TextView> city = new ArrayList<>();
-        Sessions.findTexts(companies.getWindow().getDecorView(), "City Taxi", city);
-        View row = city.get(0);
-        while (!row.isClickable()) row = (View) row.getParent();
-        Sessions.tap(row);
-        assertEquals(".view.activities.load.InitialActivity", StartSequenceTest.reached(companies, ""));
+        Intent start = StartSequenceTest.pickCityTaxi(here != null ? here.getLatitude() : 55.75, here != null ? here.getLongitude() : 37.61);
         // The company's city taken, the device's fix is the test's own again
         shadowOf(locations).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
-        Activity initial = open(InitialActivity.class, null);
-        assertEquals(".view.activities.MainActivity", StartSequenceTest.reached(initial, ""));
+        assertEquals(".view.activities.MainActivity", StartSequenceTest.reached(open(InitialActivity.class, start), ""));
         return StartSequenceTest.started;
     }
 
@@ -1084,15 +1021,6 @@ public class OrderFormTest {
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
         screens.add(screen);
         return screen.get();
-    }
-
-    private static void connectWifi() {
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
-            NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, type == ConnectivityManager.TYPE_WIFI);
-            ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-            shadowOf(manager).setNetworkInfo(type, info);
-        }
     }
 
     /** The search field: the typed address's EditText (the other address shows as plain text). */

@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -39,7 +37,6 @@ import api.ApiClient;
 
 import app.dialogs.CancelPenaltyDialog;
 import app.order.OrderManager;
-import app.address3.AddressBeforeCreating;
 import app.order2.Order;
 
 import com.google.gson.JsonObject;
@@ -47,8 +44,6 @@ import com.google.gson.JsonObject;
 import config.AppConfig;
 
 import crew.Crew;
-
-import vtm.VtmGroupProvider;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -71,8 +66,11 @@ import testing.Sessions;
 @RunWith(RobolectricTestRunner.class)
 public class SelectCrewTest {
     private static final long STEP = 60_000L;
+    private static final String PHONE = "+79005556677";
 
     private Server server;
+    /** The main screen the user's first start opened. */
+    private Intent main;
     /** The screen's order watch and the chat's polls run on this clock. */
     private final TestScheduler clock = new TestScheduler();
 
@@ -81,11 +79,11 @@ public class SelectCrewTest {
         server = Server.start(0);
         server.orders.setStep(STEP);
         server.accounts.settings.addProperty("chat_allowed", true);
+        Sessions.signIn(server, PHONE);
+        // The user's first start in Moscow picks City Taxi, whose orders the app follows, and goes on to the main screen.
+        main = StartSequenceTest.toMain(55.75, 37.61);
         Sessions.rxInCallingThread();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
-        Sessions.signIn(server, "+79005556677");
-        OrderManager.getInstance().clearAll();
-        AppConfig.getInstance().loadServerConfig().blockingGet();
     }
 
     @After
@@ -116,8 +114,7 @@ public class SelectCrewTest {
 
     @Test
     public void onceACarIsAssignedTheChatCarriesMessagesBothWays() throws InterruptedException {
-        Sessions.createOrder();
-        Order order = OrderManager.getInstance().getCurrentOrder();
+        long orderId = Sessions.followedOrder(server, PHONE);
         server.advance(STEP);
         SelectCrewActivity activity = fromLauncher();
 
@@ -128,7 +125,7 @@ public class SelectCrewTest {
         clock.advanceTimeBy(500, TimeUnit.MILLISECONDS);
         idle();
 
-        server.orders.driverSays(order.getOrderId(), "I'll be there in 2 minutes");
+        server.orders.driverSays(orderId, "I'll be there in 2 minutes");
         poll();
         RecyclerView messages = chat.findViewById(R.id.messages_recycler);
         // The day's header, the message and the answer, read as it shows in the open chat.
@@ -157,29 +154,9 @@ public class SelectCrewTest {
         return Robolectric.buildActivity(SelectCrewActivity.class, StartSequenceTest.started).setup().get();
     }
 
-    /** A finger put on the view's middle, moved by (dx, dy) a frame at a time, and lifted: through the window, as a user's. */
-    static void swipe(View view, float dx, float dy) {
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(view + " is not shown", view.isShown());
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        View window = view.getRootView();
-        long down = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
-        }
-        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void withTheCarAtThePlaceTheDriverIsToldTheClientIsComingOut() throws Exception {
-        Sessions.createOrder();
-        long orderId = OrderManager.getInstance().getCurrentOrder().getOrderId();
+        long orderId = Sessions.followedOrder(server, PHONE);
         server.advance(2 * STEP);
         SelectCrewActivity activity = fromLauncher();
 
@@ -190,10 +167,21 @@ public class SelectCrewTest {
 
     @Test
     public void anOrderMadeAfterACancelledOneOpensOnItsCrewScreen() throws Exception {
-        Sessions.createOrder();
-        OrderManager.getInstance().cancelOrder().blockingAwait();
+        // The first order, followed on its crew screen, is cancelled there (no penalty while its car is sought).
+        Sessions.followedOrder(server, PHONE);
+        SelectCrewActivity first = fromLauncher();
+        Sessions.tap(first.findViewById(R.id.order_cancel_button).findViewById(R.id.order_button_clickable_back));
+        idle();
+        Sessions.tap(((AlertDialog) ((DialogFragment) first.getSupportFragmentManager().findFragmentByTag(SelectCrewActivity.TAG_CANCEL))
+                .getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        idle();
+        Sessions.tap(((RecyclerView) first.findViewById(R.id.cancel_reasons_recycler)).findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.item_requirements_view));
+        Sessions.tap(first.findViewById(R.id.cancel_reasons_close_button));
+        idle();
+        assertTrue(first.isFinishing());
         // The app asks for the state of both orders it keeps.
-        long second = Sessions.createOrder().getOrderId();
+        long second = Sessions.followedOrder(server, PHONE);
         SelectCrewActivity activity = fromLauncher();
 
         assertEquals(second, OrderManager.getInstance().getCurrentOrder().getOrderId());
@@ -209,8 +197,7 @@ public class SelectCrewTest {
     @Test
     public void aCancelShowsItsPenaltyFirstAndGoesWithTheChosenReason() throws InterruptedException {
         server.orders.setSearchPenalty(0.1);
-        Sessions.createOrder();
-        long orderId = OrderManager.getInstance().getCurrentOrder().getOrderId();
+        long orderId = Sessions.followedOrder(server, PHONE);
         SelectCrewActivity activity = fromLauncher();
 
         Sessions.tap(activity.findViewById(R.id.order_cancel_button).findViewById(R.id.order_button_clickable_back));
@@ -237,8 +224,7 @@ public class SelectCrewTest {
 
     @Test
     public void theButtonsFollowTheOrderAndTheDriverIsCalledThroughTheServer() throws InterruptedException {
-        Sessions.createOrder();
-        long orderId = OrderManager.getInstance().getCurrentOrder().getOrderId();
+        long orderId = Sessions.followedOrder(server, PHONE);
         SelectCrewActivity activity = fromLauncher();
         View cancel = activity.findViewById(R.id.order_cancel_button);
         View call = activity.findViewById(R.id.driver_call_button);
@@ -265,7 +251,7 @@ public class SelectCrewTest {
 
     @Test
     public void theCrewCardShowsTheAssignedCarAsTheOrderMovesOn() throws InterruptedException {
-        Sessions.createOrder();
+        long orderId = Sessions.followedOrder(server, PHONE);
         SelectCrewActivity activity = fromLauncher();
         // The order's details: their state line and, once a car is assigned, its card.
         View card = activity.findViewById(R.id.detail_crew_info_view);
@@ -279,7 +265,7 @@ public class SelectCrewTest {
 
         server.advance(STEP);
         poll();
-        String number = onServer(OrderManager.getInstance().getCurrentOrder().getOrderId())
+        String number = onServer(orderId)
                 .getAsJsonObject("crew").get("car_number").getAsString();
         assertTrue(card.isShown());
         assertFalse(activity.findViewById(R.id.available_crews_info_view).isShown());
@@ -297,7 +283,7 @@ public class SelectCrewTest {
         AppConfig.getInstance().loadServerConfig().blockingGet();
         // A slow order clock: the car moves little while the test runs.
         server.orders.setStep(10 * STEP);
-        Sessions.createOrder();
+        Sessions.followedOrder(server, PHONE);
         server.advance(10 * STEP);
         SelectCrewActivity activity = fromLauncher();
         // On its way: a kilometre north of Tverskaya 1, then half way there
@@ -331,21 +317,23 @@ public class SelectCrewTest {
 
     @Test
     public void aCrewOfferChosenAndConfirmedGetsTheOrder() throws InterruptedException {
-        AppConfig.getInstance().load();
-        VtmGroupProvider.getInstance().loadVtmGroup(false).blockingAwait();
-        VtmGroupProvider.getInstance().selectVtm("city-taxi");
-        OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
-        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Arbat 10", 55.751, 37.596)));
+        // On the main screen the user's first start opened the route is picked from the form's search (its answers taken on the main
+        // looper, which waits there for the typing to pause on the clock).
+        server.accounts.settings.addProperty("arrival_enabled", true);
+        AppConfig.getInstance().loadServerConfig().blockingGet();
+        RxAndroidPlugins.reset();
+        OrderFormTest.route(Robolectric.buildActivity(MainActivity.class, main).setup().get(), clock, "Tverskaya", "Arbat");
+        Sessions.rxInCallingThread();
         SelectCrewActivity activity = open();
 
         // The free cars are offered; the client swipes to the second and taps it.
         ViewPager offers = activity.findViewById(R.id.crews_pager);
         assertTrue(offers.getAdapter().getCount() > 1);
-        swipe(offers, -0.6f * offers.getWidth(), 0);
+        Sessions.drag(offers, -0.6f * offers.getWidth(), 0);
         idle();
         assertEquals(1, offers.getCurrentItem());
         Crew chosen = AppConfig.getInstance().getNearestCrews().get(1);
-        swipe(offers, 0, 0);
+        Sessions.drag(offers, 0, 0);
         idle();
 
         DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SelectCrewActivity.TAG_CREW);

@@ -9,8 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.firebase.messaging.RemoteMessage;
-
 import io.reactivex.observers.TestObserver;
 
 import java.io.IOException;
@@ -26,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import app.crew.CrewTypeManager;
 import app.order.OrderManager;
 import push.PushHelper;
-import ru.zenrenix.taxophone.provider.push_provider.internal.fcm.FcmMsgListenerService;
 import ru.zenrenix.taxophone.provider.push_provider.internal.service.SendRequestFromNotifyService;
 import server.Server;
 import settings.AppSettings;
@@ -56,15 +53,12 @@ public class PushTest {
     @Test
     public void anOrderPushNotifiesOpensItsOrderAndItsButtonCancelsIt() throws Exception {
         Sessions.signIn(server, "+79004445566");
-        String orderId = String.valueOf(Sessions.createOrder().getOrderId());
+        String orderId = String.valueOf(Sessions.runningOrder(server, "+79004445566"));
 
-        RemoteMessage push = new RemoteMessage.Builder("app").addData("type", "order").addData("order_id", orderId)
-                .addData("vtm_key", "city-taxi").addData("title", "Car found").addData("body", "White sedan").build();
-        Robolectric.setupService(FcmMsgListenerService.class).onMessageReceived(push);
+        Notification notification = Sessions.push("type", "order", "order_id", orderId, "vtm_key", "city-taxi", "title", "Car found", "body", "White sedan");
 
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Car found", shadowOf(notification).getContentTitle().toString());
 
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();

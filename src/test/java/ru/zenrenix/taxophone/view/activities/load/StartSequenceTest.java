@@ -29,11 +29,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.crew.CrewTypeManager;
 import app.database.DatabaseHolder;
 import application.ApplicationProvider;
 import app.order.OrderManager;
+import app.payment.PaymentManager;
+import app.payment2.PaymentCardStore;
+import preferences.AppPreferences;
+import promo.PromoManager;
 import config.AppConfig;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.SelectCityActivity;
@@ -61,12 +66,8 @@ public class StartSequenceTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // The managers are app-wide singletons: an earlier test's session and orders must not carry over.
         AppSettings.getInstance().clearSession();
-        ApplicationProvider.getInstance().reset();
         AppConfig.getInstance().resetVtmSelection();
-        OrderManager.getInstance().clearAll();
-        CrewTypeManager.getInstance().resetState();
-        VtmGroupProvider.getInstance().reset();
-        PushHelper.getInstance().clearPushData();
+        newProcess();
         // Room works off the main thread only
         Completable.fromAction(() -> DatabaseHolder.getInstance().getDatabase().historyAddressDao().deleteAll())
                 .subscribeOn(Schedulers.newThread()).blockingAwait();
@@ -94,10 +95,32 @@ public class StartSequenceTest {
     }
 
     /**
-     * A signed-in user's start, located at the point in Moscow: the start lists the city's two companies, City Taxi is tapped,
-     * and the start goes on to the main screen; its intent. Each screen that finished ends as the system ends it.
+     * The harness's part: a new process in this JVM, whose app-wide singletons start as a fresh process has them (without the
+     * orders, tariffs, companies, special-transport order, promo code, push, the application's state and the payment manager with its
+     * cards an earlier start left in them, and with the special mode on, as AppPreferences starts it); only the stored data is left.
      */
-    public static Intent toMain(double latitude, double longitude) throws InterruptedException {
+    public static void newProcess() {
+        OrderManager.getInstance().clearAll();
+        AppPreferences.getInstance().setOrder(null);
+        AppPreferences.getInstance().setSpecialModeActive(true);
+        PromoManager.getInstance().clearPromoCode();
+        PushHelper.getInstance().clearPushData();
+        CrewTypeManager.getInstance().resetState();
+        VtmGroupProvider.getInstance().reset();
+        ApplicationProvider.getInstance().reset();
+        ReflectionHelpers.setStaticField(PaymentManager.class, "instance", null);
+        PaymentCardStore.clearCards();
+    }
+
+    /**
+     * A signed-in user's first start (a new process, on a device that has chosen no company yet), located at the point in Moscow:
+     * the start lists the city's two companies, City Taxi is tapped, and the start goes on; the intent of the start it opens.
+     * Each screen that finished ends as the system ends it.
+     */
+    public static Intent pickCityTaxi(double latitude, double longitude) throws InterruptedException {
+        newProcess();
+        AppConfig.getInstance().resetVtmSelection();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         locate(latitude, longitude);
         ActivityController<InitialActivity> first = Robolectric.buildActivity(InitialActivity.class).setup();
         assertEquals(".view.activities.SelectVtmActivity", reached(first.get(), ""));
@@ -105,7 +128,12 @@ public class StartSequenceTest {
         ActivityController<SelectVtmActivity> companies = Robolectric.buildActivity(SelectVtmActivity.class, started).setup();
         pick(companies.get(), "City Taxi");
         companies.pause().stop().destroy();
-        ActivityController<InitialActivity> next = Robolectric.buildActivity(InitialActivity.class, started).setup();
+        return started;
+    }
+
+    /** The user's first start (pickCityTaxi), which goes on to the main screen; its intent. */
+    public static Intent toMain(double latitude, double longitude) throws InterruptedException {
+        ActivityController<InitialActivity> next = Robolectric.buildActivity(InitialActivity.class, pickCityTaxi(latitude, longitude)).setup();
         assertEquals(".view.activities.MainActivity", reached(next.get(), ""));
         next.pause().stop().destroy();
         return started;
@@ -138,9 +166,10 @@ public class StartSequenceTest {
         assertEquals(".ui.auth.AuthActivity", launch());
 
         Sessions.signIn(server, PHONE);
-        assertEquals(".view.activities.MainActivity", launch());
+        // Located in Moscow, the start asks for the company; City Taxi tapped, it goes on to the main screen
+        toMain(55.75, 37.61);
 
-        Sessions.createOrder();
+        Sessions.followedOrder(server, PHONE);
         assertEquals(".view.activities.SelectCrewActivity", launch());
     }
 
@@ -172,9 +201,7 @@ public class StartSequenceTest {
     @Test
     public void aCompanyInTwoCitiesPickedFromTheErrorDialogAsksForTheCity() throws Exception {
         Sessions.signIn(server, PHONE);
-        locate(55.75, 37.61);
-        assertEquals(".view.activities.SelectVtmActivity", launch());
-        pick(open(SelectVtmActivity.class, started), "City Taxi");
+        pickCityTaxi(55.75, 37.61);
 
         System.setProperty("taxophone.port", "1");
         InitialActivity offline = open(InitialActivity.class, null);
@@ -208,12 +235,10 @@ public class StartSequenceTest {
     @Test
     public void aColdStartWithARunningOrderEndsOnItsCrewScreen() throws Exception {
         Sessions.signIn(server, PHONE);
-        Sessions.createOrder();
+        pickCityTaxi(55.75, 37.61);
+        Sessions.followedOrder(server, PHONE);
         // A new process: the app-wide singletons start empty, only the stored data is left.
-        OrderManager.getInstance().clearAll();
-        CrewTypeManager.getInstance().resetState();
-        VtmGroupProvider.getInstance().reset();
-        ApplicationProvider.getInstance().reset();
+        newProcess();
         assertEquals(".view.activities.SelectCrewActivity", launch());
     }
 }

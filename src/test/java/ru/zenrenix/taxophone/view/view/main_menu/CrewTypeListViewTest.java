@@ -12,13 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.crew.CrewTypeManager;
 import app.dialogs.DialogHostActivity;
 
-import com.google.gson.JsonObject;
-
 import config.AppConfig;
 
 import crewtypes.CrewTypeQueries;
-
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,9 +44,9 @@ public class CrewTypeListViewTest {
 
     @After
     public void stop() throws Exception {
-        Field field = AppConfig.class.getDeclaredField("settings");
-        field.setAccessible(true);
-        ((JsonObject) field.get(AppConfig.getInstance())).remove("crew_types_enabled");
+        // The next tests' settings load without the tariff list
+        server.accounts.settings.remove("crew_types_enabled");
+        AppConfig.getInstance().loadServerConfig().blockingGet();
         server.stop();
         CrewTypeManager.getInstance().clearInstance();
         CrewTypeQueries.clearPersisted();
