@@ -3,8 +3,6 @@ package testing;
 import com.google.gson.JsonObject;
 
 import address.history.HistoryAddress;
-import app.crew.CrewTypeManager;
-import app.order.OrderManager;
 import java.util.Date;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
@@ -30,16 +28,14 @@ public final class Sessions {
     }
 
     /**
-     * A stand-in server whose orders move on a step at a time, Rx work in the calling thread, the
-     * phone signed in, and no earlier test's orders or crew types left in the app-wide managers.
+     * A stand-in server whose orders move on a step at a time, Rx work in the calling thread, and the
+     * phone signed in (the user's first start, StartSequenceTest.pickCityTaxi, then starts a new process).
      */
     public static Server startSignedIn(String phone, long step) throws Exception {
         Server server = Server.start(0);
         server.orders.setStep(step);
         rxInCallingThread();
         signIn(server, phone);
-        OrderManager.getInstance().clearAll();
-        CrewTypeManager.getInstance().resetState();
         return server;
     }
 

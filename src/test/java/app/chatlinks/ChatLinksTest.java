@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 
-import app.order.OrderManager;
-
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -33,7 +31,6 @@ public class ChatLinksTest {
     public void start() throws Exception {
         server = Server.start(0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        OrderManager.getInstance().clearAll();
         Sessions.signIn(server, "+7 900 666-77-88");
         server.accounts.settings.addProperty("telegram_chat", "https://t.me/citytaxi");
     }

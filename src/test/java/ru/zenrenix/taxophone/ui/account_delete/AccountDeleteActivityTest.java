@@ -12,8 +12,6 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.order.OrderManager;
-
 import java.time.Duration;
 
 import org.junit.After;
@@ -42,7 +40,6 @@ public class AccountDeleteActivityTest {
     public void start() throws Exception {
         server = Server.start(0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        OrderManager.getInstance().clearAll();
         // Signed in as the app signs in, which keeps the phone the deletion asks to retype
         AppSettings.getInstance().requestCode("+79001230000").blockingGet();
         AppSettings.getInstance().confirmCode("+79001230000", server.accounts.smsCode("+79001230000")).blockingGet();

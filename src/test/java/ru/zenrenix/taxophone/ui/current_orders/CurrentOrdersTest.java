@@ -18,8 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.order.OrderManager;
-
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
@@ -38,7 +36,6 @@ public class CurrentOrdersTest {
         server = Server.start(0);
         server.accounts.settings.addProperty("multi_order_enabled", true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        OrderManager.getInstance().clearAll();
         Sessions.rxAnswersOnMainLooper();
         Sessions.signIn(server, "+79004443322");
     }

@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.order.OrderManager;
-
 import java.util.Locale;
 
 import org.junit.After;
@@ -41,7 +39,6 @@ public class SelectLangActivityTest {
     public void start() throws Exception {
         server = Server.start(0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        OrderManager.getInstance().clearAll();
         Sessions.signIn(server, "+7 900 333-44-55");
     }
 

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import app.order.OrderManager;
-
 import config.AppConfig;
 
 import org.junit.After;
@@ -33,7 +31,6 @@ public class TariffsTest {
     @Before
     public void start() throws Exception {
         server = Server.start(0);
-        OrderManager.getInstance().clearAll();
         Sessions.signIn(server, "+79001230000");
     }
 

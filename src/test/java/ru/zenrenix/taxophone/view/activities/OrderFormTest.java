@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import api.ApiClient;
-import app.address3.AddressBeforeCreating;
 import app.crew.CrewTypeManager;
 import app.order.OrderManager;
 import app.payment2.PaymentCardStore;
@@ -508,10 +507,17 @@ public class OrderFormTest {
     public void theAccountIsToppedUpFromThePaymentPage() throws Exception {
         server.accounts.settings.addProperty("auto_change_enabled", true);
         server.accounts.cashless("+79004443322");
-        // A card bound on the gate for the signed-in phone, to top up from
+        // A card bound on the gate for the signed-in phone, to top up from: on a prepaid company's payment page, which loads the cards
+        // (3fe9feb PaymentOptionsListView.java:191, loadCardsIfNeeded; the top-up screen lists those loaded)
+        server.accounts.settings.addProperty("prepaid", true);
         server.gate.bind("+79004443322", "4111111111111111");
         server.gate.setPaying(true);
         MainActivity main = paymentPage();
+        List<TextView> card = new ArrayList<>();
+        Sessions.until(() -> {
+            Sessions.findTexts(main.getWindow().getDecorView(), "1111", card);
+            return !card.isEmpty();
+        });
         Sessions.click(main, "Available");
         idle();
         // With no order yet the personal account's button reads as the invoice's, and tops up
@@ -623,11 +629,24 @@ public class OrderFormTest {
         server.accounts.settings.addProperty("crew_types_enabled", true);
         server.accounts.settings.addProperty("preliminary_cost_enabled", true);
         server.accounts.settings.addProperty("currency_format", "%.0f ₽");
-        OrderManager.getInstance().setAddress(0, new AddressBeforeCreating(Sessions.address("Tverskaya 1", 55.757, 37.613)));
-        OrderManager.getInstance().setAddress(1, new AddressBeforeCreating(Sessions.address("Airport", 55.972, 37.413)));
-        MainActivity main = openMain();
+        server.accounts.settings.addProperty("arrival_enabled", true);
+        // The map dragged by a finger to put Tverskaya 1 under its pin, the departure; the airport picked for the arrival from the form's
+        // search (which waits for typing to pause)
+        StartSequenceTest.locate(55.7562, 37.6130);
+        Intent start = launch();
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        MainActivity main = openMain(start);
+        MainMapTest.underThePin((BaseMapView) ((ViewGroup) main.findViewById(R.id.main_map_container)).getChildAt(0), 55.757, 37.613);
+        Sessions.until(() -> {
+            clock.advanceTimeBy(500, TimeUnit.MILLISECONDS);
+            return OrderManager.getInstance().getDeparture() != null && "Tverskaya, 7".equals(OrderManager.getInstance().getDeparture().getTitle());
+        });
+        Sessions.tap(arrivalRow(main));
+        pick(main, clock, "Sheremetyevo");
         List<TextView> costs = new ArrayList<>();
         Sessions.until(() -> {
+            clock.advanceTimeBy(500, TimeUnit.MILLISECONDS);
             costs.clear();
             Sessions.findTexts(main.findViewById(R.id.crew_types_view_container), "₽", costs);
             return costs.size() == 3;
