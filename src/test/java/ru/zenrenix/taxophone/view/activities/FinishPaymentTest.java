@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -46,7 +44,6 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.media_viewer.MediaViewerActivity;
 import ru.zenrenix.taxophone.provider.order_provider.internal.OrderStateLoader2;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.Feedback;
-import ru.zenrenix.taxophone.TaxophoneApplication;
 import requirements.RequirementsManager;
 import server.Server;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
@@ -66,8 +63,6 @@ public class FinishPaymentTest {
     public void start() throws Exception {
         server = Server.start(0);
         server.orders.setStep(STEP);
-        // The payment choices are kept by order id, and the new server numbers its orders afresh.
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
         Sessions.signIn(server, PHONE);
         firstStartInMoscow();
         Sessions.rxInCallingThread();
@@ -79,7 +74,6 @@ public class FinishPaymentTest {
         server.accounts.settings.remove("rate_app_enabled");
         server.accounts.settings.remove("feedback_photos_enabled");
         AppConfig.getInstance().loadServerConfig().blockingGet();
-        TaxophoneApplication.instance().getSharedPreferences("promo", Context.MODE_PRIVATE).edit().remove("rate_disabled").commit();
         RequirementsManager.getInstance().reset();
         Sessions.rxReset();
         server.stop();
@@ -392,7 +386,6 @@ public class FinishPaymentTest {
 
     /** The finished trip's tip form, with 100 typed. */
     private FinishOrderActivity openTips(int steps) throws Exception {
-        RequirementsManager.getInstance().loadRequirements().blockingGet();
         FinishOrderActivity activity = openFinishScreen(steps, 2);
         Sessions.click(activity, activity.getString(R.string.finish_order_user_award_hint));
         idle(1);

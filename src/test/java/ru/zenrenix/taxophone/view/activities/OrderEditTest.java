@@ -42,8 +42,6 @@ import app.crew.CrewTypeManager;
 import app.order.OrderManager;
 import app.payment.PaymentManager;
 
-import clientinfo.ClientInfoProvider;
-
 import com.google.gson.JsonObject;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
@@ -52,8 +50,6 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
 import push.PushHelper;
-
-import config.AppConfig;
 
 import crewtypes.CrewTypeQueries;
 
@@ -361,9 +357,7 @@ public class OrderEditTest {
         // The client may pay from the account, which has money, and the company lets payments be changed.
         server.accounts.cashless(PHONE);
         server.accounts.credit(PHONE, 1000, false, "top-up");
-        ClientInfoProvider.getInstance().loadClientInfo().blockingGet();
         server.accounts.settings.addProperty("card_binding_enabled", true);
-        AppConfig.getInstance().loadServerConfig().blockingGet();
         // A car has been given to the order.
         server.advance(60_000L);
         openByAutoSelectPush();
@@ -388,10 +382,8 @@ public class OrderEditTest {
     public void aCardTheGateRefusesGoesOnToTheAddCardScreen() throws InterruptedException {
         open(false);
         server.accounts.cards(PHONE);
-        ClientInfoProvider.getInstance().loadClientInfo().blockingGet();
         server.accounts.settings.addProperty("prepaid", true);
         server.accounts.settings.addProperty("card_binding_enabled", true);
-        AppConfig.getInstance().loadServerConfig().blockingGet();
         openByAutoSelectPush();
         idle();
         click(activity.getString(R.string.select_payment_options_add_card));
