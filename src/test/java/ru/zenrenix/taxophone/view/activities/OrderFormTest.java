@@ -747,6 +747,9 @@ public class OrderFormTest {
         // The search waits for typing to pause
         TestScheduler clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        // On as a fresh start has it (AppPreferences starts it on; alone this test passes without the line): the class's earlier forms,
+        // for companies without special transport, may have turned it off (MenuView.updateSpecialTransportState); no tap turns it on
+        AppPreferences.getInstance().setSpecialModeActive(true);
         MainActivity main = openMain(start);
         MainMenuView form = menu(main);
         View next = main.findViewById(R.id.footer_button);
