@@ -18,8 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.order.OrderManager;
-
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
@@ -38,7 +36,6 @@ public class CurrentOrdersTest {
         server = Server.start(0);
         server.accounts.settings.addProperty("multi_order_enabled", true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        OrderManager.getInstance().clearAll();
         Sessions.rxAnswersOnMainLooper();
         Sessions.signIn(server, "+79004443322");
     }
@@ -52,8 +49,12 @@ public class CurrentOrdersTest {
     /** Two orders running: the launcher opens the current orders, and a row's tap its crew screen. */
     @Test
     public void theActiveOrdersAreListedAndOneGoesOnToItsCrew() throws Exception {
-        Sessions.createOrder();
-        Sessions.createOrder();
+        // The user's first start in Moscow picked City Taxi, whose orders the app follows.
+        StartSequenceTest.pickCityTaxi(55.75, 37.61);
+        Sessions.followedOrder(server, "+79004443322");
+        Sessions.followedOrder(server, "+79004443322");
+        // The launcher's start later, in a new process
+        StartSequenceTest.newProcess();
 
         InitialActivity initial = Robolectric.buildActivity(InitialActivity.class).setup().get();
         assertEquals(".ui.current_orders.CurrentOrdersActivity", StartSequenceTest.reached(initial, ""));

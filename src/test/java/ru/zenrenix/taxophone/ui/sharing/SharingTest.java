@@ -19,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.order.OrderManager;
-
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.FinishOrderActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
@@ -42,7 +40,6 @@ public class SharingTest {
     public void start() throws Exception {
         server = Server.start(0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        OrderManager.getInstance().clearAll();
         Sessions.signIn(server, PHONE);
     }
 
@@ -83,9 +80,9 @@ public class SharingTest {
         server.accounts.settings.addProperty("sharing_enabled", true);
         server.accounts.settings.addProperty("rate_app_enabled", true);
         server.orders.setStep(60_000L);
-        Sessions.rxInCallingThread();
-        Sessions.createOrder();
-        Sessions.rxReset();
+        // The user's first start in Moscow picked City Taxi, whose orders the app follows.
+        StartSequenceTest.pickCityTaxi(55.75, 37.61);
+        Sessions.followedOrder(server, PHONE);
         server.advance(60_000L);
         InitialActivity initial = Robolectric.buildActivity(InitialActivity.class).setup().get();
         assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(initial, ""));
