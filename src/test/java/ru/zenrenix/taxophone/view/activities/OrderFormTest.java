@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -351,10 +350,11 @@ public class OrderFormTest {
             Sessions.tap(main.findViewById(R.id.requirements_datetime));
             DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
             day.updateDate(at.getYear(), at.getMonthValue() - 1, at.getDayOfMonth());
-            day.onClick(day, DialogInterface.BUTTON_POSITIVE);
+            Sessions.tap(day.getButton(DialogInterface.BUTTON_POSITIVE));
+            idle();
             TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
             time.updateTime(at.getHour(), 0);
-            time.onClick(time, DialogInterface.BUTTON_POSITIVE);
+            Sessions.tap(time.getButton(DialogInterface.BUTTON_POSITIVE));
             ((EditText) main.findViewById(R.id.flight_number)).setText("su 1234 ");
             idle();
 
@@ -600,7 +600,7 @@ public class OrderFormTest {
         MainActivity main = paymentPage();
         Sessions.click(main, "Pay with bonuses");
         idle();
-        ((CompoundButton) main.findViewById(R.id.bonus_switch)).setChecked(true);
+        Sessions.tap(main.findViewById(R.id.bonus_switch));
         Sessions.tap(main.findViewById(R.id.footer_button));
         idle();
 
