@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.Set;
 
 import server.Accounts.Client;
-import server.Server.Req;
 import server.Server.Resp;
 
 /**
@@ -35,13 +34,20 @@ public class SpecialTransport {
     void routes() {
         Accounts a = server.accounts;
         server.on("GET", "/client/special_transport/work_types", a.authed((r, c) -> Resp.ok(Json.obj("work_types", workTypes()))));
-        server.on("POST", "/client/special_transport/order", a.authed(this::update));
+        server.on("POST", "/client/special_transport/order", a.authed((r, c) -> update(r.body, c)));
         server.on("GET", "/client/special_transport/bundles", a.authed((r, c) -> Resp.ok(Json.obj("bundles", bundles(c)))));
     }
 
     /** The order as the server keeps it; null for an unknown id. */
     public synchronized JsonObject order(long id) {
         return orders.get(id);
+    }
+
+    /** Puts a special-transport order for the client with the phone on the server, its fields as the app's order sends them (a steering call); its id. */
+    public long place(String phone, JsonObject body) {
+        synchronized (server) {
+            return Json.num(update(body, server.accounts.byPhone(phone)).body.getAsJsonObject().getAsJsonObject("data"), "id");
+        }
     }
 
     private static JsonArray workTypes() {
@@ -61,21 +67,21 @@ public class SpecialTransport {
         return null;
     }
 
-    private Resp update(Req r, Client c) {
-        long id = Json.has(r.body, "id") ? Json.num(r.body, "id") : nextId++;
-        if (Json.has(r.body, "id") && owners.get(id) != c) return Resp.fail(Orders.NOT_FOUND, "no such order", null);
-        Object[] type = Json.has(r.body, "work_type_id") ? workType(Json.num(r.body, "work_type_id")) : null;
-        if (Json.has(r.body, "work_type_id") && type == null) return Resp.fail(Orders.NOT_FOUND, "no such work type", null);
+    private Resp update(JsonObject body, Client c) {
+        long id = Json.has(body, "id") ? Json.num(body, "id") : nextId++;
+        if (Json.has(body, "id") && owners.get(id) != c) return Resp.fail(Orders.NOT_FOUND, "no such order", null);
+        Object[] type = Json.has(body, "work_type_id") ? workType(Json.num(body, "work_type_id")) : null;
+        if (Json.has(body, "work_type_id") && type == null) return Resp.fail(Orders.NOT_FOUND, "no such work type", null);
         Set<Long> offered = new HashSet<>();
         if (type != null) for (Object[] q : (Object[][]) type[3]) offered.add(((Integer) q[0]).longValue());
-        JsonArray requirements = r.body.has("requirements") ? r.body.getAsJsonArray("requirements") : new JsonArray();
+        JsonArray requirements = body.has("requirements") ? body.getAsJsonArray("requirements") : new JsonArray();
         for (JsonElement q : requirements) {
             if (!offered.contains(Json.num(q.getAsJsonObject(), "id"))) return Resp.fail(Orders.WRONG_STATE, "the attribute is not of the work type", null);
         }
-        long start = Json.num(r.body, "start");
+        long start = Json.num(body, "start");
         long shift = type == null ? 0 : (Integer) type[2] * 3_600_000L;
         JsonArray items = new JsonArray();
-        for (JsonElement e : r.body.has("items") ? r.body.getAsJsonArray("items") : new JsonArray()) {
+        for (JsonElement e : body.has("items") ? body.getAsJsonArray("items") : new JsonArray()) {
             JsonObject item = e.getAsJsonObject().deepCopy();
             long from = Json.has(item, "start") ? Json.num(item, "start") : start;
             long to = Json.has(item, "end") ? Json.num(item, "end") : from + shift;
@@ -87,8 +93,8 @@ public class SpecialTransport {
         }
         JsonObject order = Json.obj("id", id, "state", "new", "work_type_id", type == null ? null : type[0],
                 "requirements", requirements, "start", start, "items", items,
-                "addresses", r.body.has("addresses") ? r.body.getAsJsonArray("addresses") : new JsonArray(),
-                "comment", r.body.get("comment"));
+                "addresses", body.has("addresses") ? body.getAsJsonArray("addresses") : new JsonArray(),
+                "comment", body.get("comment"));
         orders.put(id, order);
         owners.put(id, c);
         return Resp.ok(order);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import api.ApiClient;
@@ -12,6 +11,7 @@ import api.ApiClient;
 import ek.HistorySorter;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +32,7 @@ import testing.Sessions;
 @RunWith(RobolectricTestRunner.class)
 public class PastOrdersTest {
     private static final long STEP = 60_000L;
+    private static final String PHONE = "+79007778899";
 
     private Server server;
     private final AppSession session = AppSession.getInstance();
@@ -41,7 +42,7 @@ public class PastOrdersTest {
         server = Server.start(0);
         server.orders.setStep(STEP);
         Sessions.rxInCallingThread();
-        Sessions.signIn(server, "+79007778899");
+        Sessions.signIn(server, PHONE);
         session.clearCache();
     }
 
@@ -51,30 +52,9 @@ public class PastOrdersTest {
         server.stop();
     }
 
-    private static JsonObject point(String title, double lat, double lon) {
-        JsonObject point = new JsonObject();
-        point.addProperty("address", title);
-        point.addProperty("lat", lat);
-        point.addProperty("lon", lon);
-        return point;
-    }
-
-    /** Orders an Economy car with a child seat from Tverskaya to Arbat; its id. */
-    public static long order(String guid) throws Exception {
-        JsonObject order = new JsonObject();
-        JsonArray addresses = new JsonArray();
-        addresses.add(point("Tverskaya 1", 55.757, 37.613));
-        addresses.add(point("Arbat 10", 55.751, 37.596));
-        order.add("addresses", addresses);
-        order.addProperty("crew_group", 1);
-        JsonObject seat = new JsonObject();
-        seat.addProperty("id", 1);
-        seat.addProperty("bool_value", true);
-        JsonArray attributes = new JsonArray();
-        attributes.add(seat);
-        order.add("attribute_values", attributes);
-        return ApiClient.dataOf(ApiClient.getInstance().createOrderRequest(AppSettings.getInstance().getToken(), guid, order))
-                .get("order_id").getAsLong();
+    /** Puts an Economy order with a child seat from Tverskaya to Arbat on the server for the client (Sessions.runningOrder); its id. */
+    public static long order(Server server, String phone) {
+        return Sessions.runningOrder(server, phone, "crew_group", 1, "attribute_values", List.of(Map.of("id", 1, "bool_value", true)));
     }
 
     private static JsonObject body(long orderId) {
@@ -86,11 +66,11 @@ public class PastOrdersTest {
     /** One order cancelled for "The car is late", one finished and rated with a photo. */
     private List<OrdersHistoryItem> pastOrders() throws Exception {
         String token = AppSettings.getInstance().getToken();
-        long cancelled = order("a");
+        long cancelled = order(server, PHONE);
         JsonObject reason = body(cancelled);
         reason.addProperty("order_cancel_reason_id", 2);
         ApiClient.dataOf(ApiClient.getInstance().cancelOrderRequest(token, reason));
-        long finished = order("b");
+        long finished = order(server, PHONE);
         server.advance(10 * STEP);
         JsonObject feedback = body(finished);
         feedback.addProperty("grade", 5);

@@ -15,8 +15,6 @@ import app.order.OrderManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import api.ApiClient;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,8 +32,6 @@ import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
 import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 
 import server.Server;
-
-import settings.AppSettings;
 
 import testing.Sessions;
 
@@ -66,7 +62,7 @@ public class BundlesHistoryTest {
     }
 
     /** Orders a loader with one vehicle at the address. */
-    private static void orderLoader(String at) throws Exception {
+    private void orderLoader(String at) {
         JsonObject address = new JsonObject();
         address.addProperty("address", at);
         JsonArray addresses = new JsonArray();
@@ -78,7 +74,7 @@ public class BundlesHistoryTest {
         order.addProperty("start", System.currentTimeMillis());
         order.add("items", items);
         order.add("addresses", addresses);
-        ApiClient.dataOf(ApiClient.getApi().updateSpecialTransportOrder(AppSettings.getInstance().getToken(), order));
+        server.special.place(PHONE, order);
     }
 
     /** Two bundles on the server: the launcher's start loads and lists the current bundles, and a row's tap opens that bundle's status. */

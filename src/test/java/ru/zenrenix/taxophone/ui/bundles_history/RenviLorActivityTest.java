@@ -15,8 +15,6 @@ import config.AppConfig;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import api.ApiClient;
-
 import java.time.Duration;
 
 import org.junit.After;
@@ -35,8 +33,6 @@ import ru.zenrenix.taxophone.view.activities.MainActivity;
 
 import server.Server;
 
-
-import settings.AppSettings;
 
 import testing.Sessions;
 
@@ -69,7 +65,7 @@ public class RenviLorActivityTest {
     }
 
     /** Orders one vehicle of the work type, with the attribute's value where one is given. */
-    private static void orderVehicle(int workType, JsonObject attribute) throws Exception {
+    private void orderVehicle(int workType, JsonObject attribute) {
         JsonArray items = new JsonArray();
         items.add(new JsonObject());
         JsonArray requirements = new JsonArray();
@@ -81,7 +77,7 @@ public class RenviLorActivityTest {
         order.addProperty("start", System.currentTimeMillis());
         order.add("items", items);
         order.add("requirements", requirements);
-        ApiClient.dataOf(ApiClient.getApi().updateSpecialTransportOrder(AppSettings.getInstance().getToken(), order));
+        server.special.place(PHONE, order);
     }
 
     private static String text(View root, int id) {

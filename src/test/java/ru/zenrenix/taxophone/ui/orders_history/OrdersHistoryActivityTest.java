@@ -246,7 +246,7 @@ public class OrdersHistoryActivityTest {
 
     /** An Economy trip with a child seat from Tverskaya 1 to Arbat 10, over and done with; the main screen the launcher opens. */
     private MainActivity withAFinishedOrder() throws Exception {
-        PastOrdersTest.order("past");
+        PastOrdersTest.order(server, "+79007778811");
         server.advance(10 * STEP);
         return Sessions.launch();
     }
