@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowLooper;
 import app.address3.AddressBeforeCreating;
 import app.crew.CrewTypeManager;
 import app.order.OrderManager;
-import config.AppConfig;
 import crewtypes.CrewTypeQueries;
 import mapmodel.GeoPoint2;
 import ru.zenrenix.taxophone.R;
@@ -47,6 +46,7 @@ public class MapTypesTest {
     public void start() throws Exception {
         server = StartSequenceTest.firstStart();
         Sessions.rxInCallingThread();
+        Sessions.signIn(server, "+79001234567");
     }
 
     @After
@@ -65,8 +65,11 @@ public class MapTypesTest {
             // The settings stay loaded from test to test
             server.accounts.settings.addProperty("distance_matrix", "false");
         }
-        AppConfig.getInstance().loadServerConfig().blockingGet();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The launcher's start, located in Moscow, picks City Taxi and opens the main screen
+        Sessions.rxReset();
+        Intent start = StartSequenceTest.toMain(55.75, 37.61);
+        Sessions.rxInCallingThread();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, start).setup().get();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         BaseMapView map = find(activity.findViewById(R.id.main_map_container), BaseMapView.class);
         assertNotNull(map);
@@ -126,7 +129,6 @@ public class MapTypesTest {
     /** A finger dragging a house under the pin of the vector 2GIS map looks the house up and shows the free car just north of it. */
     @Test
     public void doubleGisVector() throws Exception {
-        Sessions.signIn(server, "+79001234567");
         server.accounts.settings.addProperty("map_type", "double_gis_vector");
         // The user's first start, located 0.2 km south of Tverskaya 7, picks City Taxi (the map looks up addresses inside its service
         // area); the main screen's map opens on the device's fix
