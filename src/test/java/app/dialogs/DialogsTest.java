@@ -39,7 +39,7 @@ import testing.Sessions;
 /**
  * The dialog kind no screen's test drives through its buttons: an error with retry. The others are
  * driven where the app opens them: confirm (FavoriteScreenTest, UserInfoActivityTest, NewsTest),
- * message (FavoriteScreenTest), list choice and date and time (MenuSelectRequirementsListViewTest;
+ * message (FavoriteScreenTest), list choice and date and time (OrderFormTest's requirements job;
  * the birthday in AuthActivityTest), input (AuthActivityTest's SMS code dialog).
  */
 @RunWith(RobolectricTestRunner.class)
