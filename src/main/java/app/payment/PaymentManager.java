@@ -626,8 +626,9 @@ public class PaymentManager {
 
     /**
      * bindingInProgress is cleared first so that a failed confirmation does not leave it set. A
-     * false result is turned into an IOException. On success the card is cached and saved as the
-     * bound card. Then every client's stored payment type and in-memory selection is cleared.
+     * false result is turned into an IOException. On success the card the gate dropped leaves the
+     * cached list and its id is saved. Then every client's stored payment type and in-memory
+     * selection is cleared.
      */
     private Boolean handleCardBound(BankCard bankCard, Boolean result) throws Exception {
         bindingInProgress = false;
@@ -694,7 +695,7 @@ public class PaymentManager {
         if (bankCard == null) {
             throw new IOException();
         }
-        PaymentCardStore.cacheCard(bankCard);
+        PaymentCardStore.storeCardItem(bankCard);
         return bankCard;
     }
 

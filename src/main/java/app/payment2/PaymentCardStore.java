@@ -24,11 +24,20 @@ public class PaymentCardStore {
         cards = new ArrayList<>(list);
     }
 
-    public static synchronized void cacheCard(BankCard card) {
+    public static synchronized void storeCardItem(BankCard card) {
         if (cards == null) {
             cards = new ArrayList<>();
         }
         cards.add(card);
+    }
+
+    /** The card the gate dropped leaves the list. */
+    public static synchronized void cacheCard(BankCard card) {
+        if (cards != null) {
+            for (java.util.Iterator<BankCard> it = cards.iterator(); it.hasNext(); ) {
+                if (it.next().getCardId().equals(card.getCardId())) it.remove();
+            }
+        }
     }
 
     public static synchronized void clearCards() {
