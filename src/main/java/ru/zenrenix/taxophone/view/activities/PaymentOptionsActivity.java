@@ -51,6 +51,12 @@ public class PaymentOptionsActivity extends BaseActivity implements PaymentOptio
         }
     }
 
+    /** The list's messages (a card deleted or not) show over it. */
+    @Override
+    public void showMessage(int resId) {
+        showMessageInView(findViewById(R.id.container), resId, false);
+    }
+
     @Override
     public void call() {
         onBackPressed();
