@@ -78,9 +78,11 @@ public class CardsTest {
         server.stop();
     }
 
+    /** Issue 40 item 2: back on the list, the card's remove icon and the dialog's Yes take it off the list, with the message. */
     @Test
-    public void aCardTypedInTheAppIsConfirmedByTheAmountTheGateHeld() throws Exception {
-        AddCardActivity add = typeCard(openPaymentMethods(), "4111111111111111");
+    public void aCardTypedInTheAppIsConfirmedByTheAmountTheGateHeldThenRemoved() throws Exception {
+        PaymentOptionsActivity options = openPaymentMethods();
+        AddCardActivity add = typeCard(options, "4111111111111111");
 
         DialogFragment code = (DialogFragment) add.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG");
         ((EditText) code.getDialog().findViewById(R.id.card_auth_code)).setText(server.gate.confirmationCode("auth-1"));
@@ -89,6 +91,23 @@ public class CardsTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         assertEquals(Collections.singletonList("4111XXXXXXXX1111"), server.gate.cardNumbers(false));
+
+        shadowOf(options).receiveResult(addCard, Activity.RESULT_OK, null);
+        idle();
+        View item = texts(options, "4111********1111").get(0);
+        while (item.findViewById(R.id.item_payment_card_remove) == null) {
+            item = (View) item.getParent();
+        }
+        Sessions.tap(item.findViewById(R.id.item_payment_card_remove));
+        idle();
+        // The gate's answer comes after the tap is handled, as on the app's own io threads
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> AndroidSchedulers.from(Looper.getMainLooper()));
+        Sessions.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        idle();
+
+        assertTrue(server.gate.cardNumbers(false).isEmpty());
+        assertTrue(texts(options, "1111").isEmpty() && texts(options, options.getString(R.string.select_payment_options_updating_cards)).isEmpty());
+        assertEquals(1, texts(options, options.getString(R.string.activity_delete_card_success)).size());
     }
 
     @Test
@@ -118,25 +137,6 @@ public class CardsTest {
         idle();
 
         openAddCard(options);
-        assertTrue(server.gate.cardNumbers(false).isEmpty());
-    }
-
-    @Test
-    public void aBoundCardIsRemovedAfterItsConfirmation() throws Exception {
-        addCard();
-        PaymentOptionsActivity options = openPaymentMethods();
-
-        List<TextView> row = new ArrayList<>();
-        Sessions.findTexts(options.getWindow().getDecorView(), "4111********1111", row);
-        View item = row.get(0);
-        while (item.findViewById(R.id.item_payment_card_remove) == null) {
-            item = (View) item.getParent();
-        }
-        Sessions.tap(item.findViewById(R.id.item_payment_card_remove));
-        idle();
-        Sessions.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        idle();
-
         assertTrue(server.gate.cardNumbers(false).isEmpty());
     }
 
@@ -234,6 +234,12 @@ public class CardsTest {
     /** A card bound on the gate for the user. */
     private void addCard() {
         server.gate.bind(PHONE, "4111111111111111");
+    }
+
+    private static List<TextView> texts(Activity activity, String text) {
+        List<TextView> found = new ArrayList<>();
+        Sessions.findTexts(activity.getWindow().getDecorView(), text, found);
+        return found;
     }
 
     private static View shownView(View view, int id) {
