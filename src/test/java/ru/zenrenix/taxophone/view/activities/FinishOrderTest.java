@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.view.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -39,6 +40,8 @@ public class FinishOrderTest {
 
     @Test
     public void aFinishedTripOpensItsFinishScreenWithTheFare() throws InterruptedException {
+        // The summary lists the fare's rows for a company taking several orders
+        server.accounts.settings.addProperty("multi_order_enabled", true);
         FinishPaymentTest.followed(server, "+79005556677");
         server.advance(STEP * 4);
         // The launcher's start opens the finish screen, which follows the order on the main looper, over a Wi-Fi connection.
@@ -51,6 +54,12 @@ public class FinishOrderTest {
             return summary.contains(OrderManager.getInstance().getFormattedCost());
         });
         assertTrue(summary.toString(), summary.contains(OrderManager.getInstance().getFormattedCost()));
+        // Once the screen is laid out, its labels' texts are laid out over the labels' widths (not cut to a letter)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        for (int id : new int[]{R.id.statistics_total_cost_lable, R.id.statistics_payment_type_lable, R.id.statistics_time_lable, R.id.statistics_dist_lable}) {
+            TextView label = activity.findViewById(id);
+            assertEquals(label.getWidth(), label.getLayout().getWidth());
+        }
     }
 
     private static void collectTexts(View view, List<String> texts) {
