@@ -2,6 +2,7 @@ package address;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesProvider;
@@ -215,6 +217,8 @@ public class FavoriteScreenTest {
         idle(150);
         screen = StartSequenceTest.open(screens, FavoriteActivity.class, shadowOf(main).getNextStartedActivity());
         idle(500);
+        // Its lists load with no error dialog
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     /** Opens the search from the new favourite's form, types the text and picks the first address found ("Arbat 10" shows as "Arbat, 10"). */
