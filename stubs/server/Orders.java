@@ -525,8 +525,14 @@ public class Orders {
             if (bonus > 0) server.accounts.credit(o.client, -bonus, true, "order " + o.id);
             if (cashless > 0) server.accounts.credit(o.account, -cashless, false, "order " + o.id);
         }
-        // Before it is final, a payment is the client's choice of how the order is paid: from the account or not.
-        if (!Json.bool(body, "is_final")) o.cashless = Json.bool(body, "cashless");
+        // Before it is final, a payment is the client's choice of how the order is paid: from the account, by a card (its auto payment) or not.
+        if (!Json.bool(body, "is_final")) {
+            String system = Json.str(body.getAsJsonObject("auto_payment"), "pay_system");
+            o.cashless = Json.bool(body, "cashless");
+            o.bankCard = Json.bool(body, "client_use_bank_card");
+            o.qr = system.equals("qr");
+            o.cardId = system.equals("card") ? Json.str(body.getAsJsonObject("auto_payment"), "card_id") : null;
+        }
         o.payment = body;
         return Resp.ok(null);
     }
