@@ -626,6 +626,8 @@ public class PaymentOptions {
         bonusSum = edit.bonusSum;
         clientUseBankCard = edit.clientUseBankCard;
         clientUseCashless = edit.clientUseCashless;
+        // The server's cashless flag, which the first commit takes with clientUseCashless from one field (applyAutoPayment), is the edit's too.
+        autoCashless = edit.clientUseCashless;
         paySystem = edit.paySystem;
         useBonus = edit.useBonus;
         selectedCardId = edit.selectedCardId;
