@@ -185,6 +185,7 @@ public class FinishPaymentTest {
 
     @Test
     public void aCardFareFailsWhileTheGateDeclinesAndIsPaidOnceItPays() throws Exception {
+        String other = server.gate.bind(PHONE, "5555555555554444");
         FinishOrderActivity activity = fromLauncher("client_use_bank_card", true, "auto_payment", java.util.Map.of("card_id", bindCard(), "pay_system", "card"));
         Sessions.click(activity, "1111");
         idle(1);
@@ -202,11 +203,18 @@ public class FinishPaymentTest {
         idle(1);
         assertTrue(shown(activity).toString(), shown(activity).contains(error));
 
+        // Issue 40 job 1: the other card picked is the order's on the server, its row stays the chosen one (shown whole, the others
+        // faded) after the state reads, and the payment once the gate pays is made with it.
+        Sessions.click(activity, "4444");
+        idle(1);
+        assertEquals("[1.0, 0.35]", List.of(rowAlpha(activity, "4444"), rowAlpha(activity, "1111")).toString());
+        assertEquals(other, server.orders.order(1001).get("card_id").getAsString());
         server.gate.setPaying(true);
         Sessions.tap(activity.findViewById(R.id.pay_button));
         idle(4);
         // Paid: the screen goes on to rating the trip.
         assertTrue(shown(activity).toString(), shown(activity).contains(activity.getString(R.string.finish_order_rating_comment)));
+        assertEquals(other, server.orders.order(1001).getAsJsonObject("payment").getAsJsonObject("auto_payment").get("card_id").getAsString());
     }
 
     @Test
@@ -229,7 +237,6 @@ public class FinishPaymentTest {
     @Test
     public void aFinishedTripIsRatedWithStarsAChoiceAndAComment() throws Exception {
         server.accounts.settings.addProperty("feedback_photos_enabled", true);
-        AppConfig.getInstance().loadServerConfig().blockingGet();
         Robolectric.buildContentProvider(ru.zenrenix.taxophone.ui.about.InfoScreensTest.Photos.class).create("media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
         FinishOrderActivity activity = fromLauncher();
@@ -315,6 +322,13 @@ public class FinishPaymentTest {
         assertTrue(shown(activity).toString(), shown(activity).contains(activity.getString(R.string.fragment_referral_code_checked_button)));
     }
 
+    /** How the payment options' row holding the text shows: whole when it is the chosen one, faded otherwise. */
+    private static float rowAlpha(Activity activity, String text) {
+        List<TextView> found = new ArrayList<>();
+        Sessions.findTexts(activity.getWindow().getDecorView(), text, found);
+        return ((View) found.get(0).getParent().getParent()).getAlpha();
+    }
+
     private static AlertDialog tipsError(FinishOrderActivity activity) {
         return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("TIPS_ERROR_DIALOG_TAG")).getDialog();
     }
@@ -373,7 +387,6 @@ public class FinishPaymentTest {
     @Test
     public void theRateTheAppDialogShowsOnTheRatingScreenAndRatingStopsTheAsking() throws Exception {
         server.accounts.settings.addProperty("rate_app_enabled", true);
-        AppConfig.getInstance().loadServerConfig().blockingGet();
         FinishOrderActivity activity = openFinishScreen(4, 2);
 
         Sessions.until(() -> activity.getSupportFragmentManager().findFragmentByTag("RATE_APP_DIALOG_TAG") != null);
@@ -397,7 +410,6 @@ public class FinishPaymentTest {
     private String listDriverRated(int stars) throws Exception {
         server.accounts.settings.addProperty("favorites_enabled", true);
         server.accounts.settings.addProperty("requirements_feedback_enabled", true);
-        AppConfig.getInstance().loadServerConfig().blockingGet();
         FinishOrderActivity activity = openFinishScreen(4, 2);
 
         rate(activity, stars);
@@ -416,9 +428,14 @@ public class FinishPaymentTest {
      * MAIN_SCREEN only). Its id.
      */
     private String bindCard() throws InterruptedException {
+        return bindCard(server, clock, "4111111111111111");
+    }
+
+    /** A card with the number bound and loaded as bindCard() does, on the stand-in and the clock given. */
+    static String bindCard(Server server, TestScheduler clock, String number) throws InterruptedException {
         server.accounts.settings.addProperty("card_selectable", true);
         server.accounts.settings.addProperty("prepaid", true);
-        String card = server.gate.bind(PHONE, "4111111111111111");
+        String card = server.gate.bind(PHONE, number);
         // The user's start again (a new process) on to the main screen's side menu's payment methods; the test's clock after
         Sessions.rxReset();
         Sessions.rxAnswersOnMainLooper();

@@ -353,11 +353,12 @@ public class OrderEditTest {
 
     @Test
     public void thePaymentIsChangedOnTheServer() throws InterruptedException {
-        open(false);
-        // The client may pay from the account, which has money, and the company lets payments be changed.
+        // The client may pay from the account, which has money, or by a card bound and listed, and the company lets payments be changed.
         server.accounts.cashless(PHONE);
         server.accounts.credit(PHONE, 1000, false, "top-up");
         server.accounts.settings.addProperty("card_binding_enabled", true);
+        String card = FinishPaymentTest.bindCard(server, clock, "5555555555554444");
+        open(false);
         // A car has been given to the order.
         server.advance(60_000L);
         openByAutoSelectPush();
@@ -375,6 +376,19 @@ public class OrderEditTest {
         TextView payment = activity.findViewById(R.id.payment_0_line_title);
         assertTrue(payment.isShown());
         assertEquals(activity.getString(R.string.activity_balance_item_client_type_individual), payment.getText().toString());
+
+        // Issue 40 job 1: then the card's row, and done: the card is the order's on the server, and the row reads it after the next poll.
+        Sessions.tap(scrolledTo(activity.findViewById(R.id.payment_clickable)));
+        idle();
+        click("4444");
+        Sessions.tap(activity.findViewById(R.id.select_crew_edit_done));
+        idle();
+        assertEquals(card, onServer().get("card_id").getAsString());
+        clock.advanceTimeBy(30, TimeUnit.SECONDS);
+        idle();
+        TextView method = activity.findViewById(R.id.payment_1_line_title);
+        assertTrue(method.isShown());
+        assertEquals(activity.getString(R.string.order_statistics_card).replace(":", ""), method.getText().toString());
     }
 
     /** Issue 21 job 10: a card the gate refuses without its data (422), from the order's payment editor, goes on to the add-card screen as the finish screen's does. */

@@ -79,6 +79,8 @@ public class SelectCrewTest {
         server = Server.start(0);
         server.orders.setStep(STEP);
         server.accounts.settings.addProperty("chat_allowed", true);
+        // The form's search picks an arrival too (the crew offer's test).
+        server.accounts.settings.addProperty("arrival_enabled", true);
         Sessions.signIn(server, PHONE);
         // The user's first start in Moscow picks City Taxi, whose orders the app follows, and goes on to the main screen.
         main = StartSequenceTest.toMain(55.75, 37.61);
@@ -280,7 +282,6 @@ public class SelectCrewTest {
     public void theAssignedCarIsShownOnTheMapWhereTheServerSaysItIs() throws InterruptedException {
         server.accounts.settings.addProperty("map_type", "osm");
         server.accounts.settings.addProperty("distance_matrix", "true");
-        AppConfig.getInstance().loadServerConfig().blockingGet();
         // A slow order clock: the car moves little while the test runs.
         server.orders.setStep(10 * STEP);
         Sessions.followedOrder(server, PHONE);
@@ -319,8 +320,6 @@ public class SelectCrewTest {
     public void aCrewOfferChosenAndConfirmedGetsTheOrder() throws InterruptedException {
         // On the main screen the user's first start opened the route is picked from the form's search (its answers taken on the main
         // looper, which waits there for the typing to pause on the clock).
-        server.accounts.settings.addProperty("arrival_enabled", true);
-        AppConfig.getInstance().loadServerConfig().blockingGet();
         RxAndroidPlugins.reset();
         OrderFormTest.route(Robolectric.buildActivity(MainActivity.class, main).setup().get(), clock, "Tverskaya", "Arbat");
         Sessions.rxInCallingThread();
