@@ -44,6 +44,8 @@ public class CreateOrderMapProvider extends MapProvider {
 
         if (!PromoManager.getInstance().isEnabled()) {
             map.setMapInitialPosition(currentPosition());
+            // The device's position is looked up only for a new order without a departure, as in focusOnSelectedAddress
+            map.setCanGeocodeFromCurrentPosition(OrderManager.getInstance().getDeparture() == null);
         } else {
             AddressBeforeCreating destination = OrderManager.getInstance().getDestinationAddress();
             if ((destination != null) && destination.hasCoordinates()) {

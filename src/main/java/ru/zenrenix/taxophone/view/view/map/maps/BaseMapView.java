@@ -1150,10 +1150,21 @@ public abstract class BaseMapView extends BaseOverScrollView {
     }
 
     /**
-     * Only the chat screen blocks geocoding; the point is not inspected.
+     * The chat screen blocks geocoding, and on the new order's map so does canGeocode(); the point is not inspected.
      */
     private boolean isGeocodingAllowed(GeoPoint2 point) throws Exception {
-        return markersDisplayingType != MapScreenType.CHAT;
+        return markersDisplayingType != MapScreenType.CHAT && (displayType != DisplayType.CREATE_ORDER || canGeocode());
+    }
+
+    /**
+     * A finger put on the map moves the pin: its new position may be looked up.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            setCanGeocodeFromMapPosition(true);
+        }
+        return super.dispatchTouchEvent(event);
     }
 
     /**
