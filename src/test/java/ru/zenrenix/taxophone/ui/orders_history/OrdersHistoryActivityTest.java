@@ -46,6 +46,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.about.InfoScreensTest;
 import ru.zenrenix.taxophone.ui.media_viewer.MediaViewerActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 import ru.zenrenix.taxophone.ui.orders_history.views.OrdersHistoryChatView;
 import ru.zenrenix.taxophone.ui.orders_history.views.OrdersHistoryDetailView;
 import ru.zenrenix.taxophone.ui.orders_history.views.OrdersHistoryFeedbackView;
@@ -91,6 +92,7 @@ public class OrdersHistoryActivityTest {
         server.accounts.settings.remove("distance_matrix");
         server.accounts.settings.remove("history_period_filter");
         server.accounts.settings.remove("order_repeat_enabled");
+        server.accounts.settings.remove("multi_order_enabled");
         server.accounts.settings.remove("cashless_enabled");
         AppConfig.getInstance().loadServerConfig().blockingGet();
         RequirementsManager.getInstance().reset();
@@ -207,17 +209,37 @@ public class OrdersHistoryActivityTest {
         return false;
     }
 
-    /** Job 3: a past order's options: repeat it reversed; its departure into a new order; delete it. */
+    /**
+     * Job 3: a past order's options: repeat it reversed, while another order goes on, and send it from the new main screen;
+     * its departure into a new order; delete it.
+     */
     @Test
     public void aPastOrdersOptions() throws Exception {
+        // The stand-in's own map (Yandex's) looks up the place under its pin; orders may go on side by side
+        server.accounts.settings.addProperty("map_type", "yandex");
+        server.accounts.settings.addProperty("multi_order_enabled", true);
         MainActivity main = withAFinishedOrder();
+        // A car ordered from the device's place, the one the map found
+        Sessions.until(() -> OrderManager.getInstance().getDeparture() != null);
+        Sessions.connectWifi();
+        Sessions.tap(main.findViewById(R.id.footer_button));
+        assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(main, ""));
         OrdersHistoryActivity activity = openTheOrder(open(main));
         openOrderMenu(activity);
         clickInDialog(activity, R.id.order_history_repeat_reverse);
         assertEquals("Arbat 10", OrderManager.getInstance().getDraft().getAddresses().get(0).getTitle());
         assertTrue(activity.isFinishing());
 
-        // Back on the main screen, the history again from its side menu
+        // A new main screen opens on the draft: once its map has settled on the device's place, the order goes from Arbat 10
+        main = Sessions.next(activity, MainActivity.class);
+        long settled = System.currentTimeMillis() + 2000;
+        Sessions.until(() -> System.currentTimeMillis() > settled);
+        Sessions.tap(main.findViewById(R.id.footer_button));
+        assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(main, ""));
+        JsonObject sent = server.orders.order(OrderManager.getInstance().getCurrentOrder().getOrderId());
+        assertEquals("Arbat 10", sent.getAsJsonArray("addresses").get(0).getAsJsonObject().get("address").getAsString());
+
+        // The history again from the main screen's side menu
         activity = openTheOrder(open(main));
         openOrderMenu(activity);
         clickInDialog(activity, R.id.order_history_insert_departure);
