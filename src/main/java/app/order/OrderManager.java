@@ -1577,6 +1577,15 @@ public class OrderManager {
                 orderStore.getSelectedOrder() != null ? orderStore.getSelectedOrder().getCost() : 0.0, getCostRoundingDigits()));
     }
 
+    /**
+     * The selected order's distance with its unit (0 with none): the statistics show it in their distance row, where their
+     * history branch shows the trip's distance text.
+     */
+    public String getOrderPriceText() {
+        return NumberFormatUtils.formatDistanceWithUnit(NumberFormatUtils.formatDecimal(
+                orderStore.getSelectedOrder() != null ? orderStore.getSelectedOrder().getDistance() : 0.0));
+    }
+
     public boolean isDraftEditable() {
         if (draft != null) {
             return draft.isEditable();

@@ -1,7 +1,6 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,9 +50,11 @@ public class FinishOrderTest {
         Sessions.until(() -> {
             summary.clear();
             collectTexts(activity.findViewById(R.id.finish_order_statistics), summary);
-            return summary.contains(OrderManager.getInstance().getFormattedCost());
+            return summary.contains(OrderManager.getInstance().getOrderPriceText());
         });
-        assertTrue(summary.toString(), summary.contains(OrderManager.getInstance().getFormattedCost()));
+        // The fare beside Total, the trip's distance beside Distance
+        assertEquals(summary.toString(), OrderManager.getInstance().getFormattedCost() + " ₽", summary.get(summary.indexOf("Total") + 1));
+        assertEquals("1.3 km", summary.get(summary.indexOf("Distance") + 1));
         // Once the screen is laid out, its labels' texts are laid out over the labels' widths (not cut to a letter)
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         for (int id : new int[]{R.id.statistics_total_cost_lable, R.id.statistics_payment_type_lable, R.id.statistics_time_lable, R.id.statistics_dist_lable}) {

@@ -479,7 +479,7 @@ public class NewOrderStatisticsView extends BaseOverScrollView {
 
     private void bindDistance() {
         distLabel.setText(R.string.statistics_dist_text);
-        distValue.setText(OrderManager.getInstance().getFormattedCost());
+        distValue.setText(OrderManager.getInstance().getOrderPriceText());
     }
 
     /**

@@ -668,14 +668,14 @@ public class OrderStatisticsView extends BaseOverScrollView {
                 this.title.setVisibility(VISIBLE);
                 this.title.setText(R.string.finish_order_payment_options_title);
                 setTextSizes(false);
-                this.setStatisticsTexts(orderManager.getFormattedDuration(), orderManager.getFormattedCost(), this.getAmountString());
+                this.setStatisticsTexts(orderManager.getFormattedDuration(), orderManager.getOrderPriceText(), this.getAmountString());
                 showInvoiceDetails();
                 break;
             case "completion":
                 this.title.setVisibility(VISIBLE);
                 this.title.setText(R.string.order_state_finished_desc);
                 setTextSizes(false);
-                this.setStatisticsTexts(orderManager.getFormattedDuration(), orderManager.getFormattedCost(), this.getAmountString());
+                this.setStatisticsTexts(orderManager.getFormattedDuration(), orderManager.getOrderPriceText(), this.getAmountString());
                 showInvoiceDetails();
                 break;
             case "history":
@@ -707,7 +707,7 @@ public class OrderStatisticsView extends BaseOverScrollView {
                 break;
             // Any other display type shows the statistics with the invoice rows hidden.
             default:
-                this.setStatisticsTexts(orderManager.getFormattedDuration(), orderManager.getFormattedCost(), this.getAmountString());
+                this.setStatisticsTexts(orderManager.getFormattedDuration(), orderManager.getOrderPriceText(), this.getAmountString());
                 this.hideLineRows();
                 break;
         }
