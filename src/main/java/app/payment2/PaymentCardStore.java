@@ -34,9 +34,7 @@ public class PaymentCardStore {
     /** The card the gate dropped leaves the list. */
     public static synchronized void cacheCard(BankCard card) {
         if (cards != null) {
-            for (java.util.Iterator<BankCard> it = cards.iterator(); it.hasNext(); ) {
-                if (it.next().getCardId().equals(card.getCardId())) it.remove();
-            }
+            cards.removeIf(cached -> cached.getCardId().equals(card.getCardId()));
         }
     }
 
