@@ -231,6 +231,13 @@ public final class Sessions {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
     }
 
+    /** The shown texts in the activity's window holding the text. */
+    public static java.util.List<android.widget.TextView> texts(android.app.Activity activity, String text) {
+        java.util.List<android.widget.TextView> found = new java.util.ArrayList<>();
+        findTexts(activity.getWindow().getDecorView(), text, found);
+        return found;
+    }
+
     public static void findTexts(android.view.View view, String text, java.util.List<android.widget.TextView> found) {
         if (view instanceof android.widget.TextView && view.isShown() && ((android.widget.TextView) view).getText().toString().contains(text)) {
             found.add((android.widget.TextView) view);

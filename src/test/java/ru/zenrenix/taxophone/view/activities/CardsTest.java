@@ -12,15 +12,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -94,7 +91,7 @@ public class CardsTest {
 
         shadowOf(options).receiveResult(addCard, Activity.RESULT_OK, null);
         idle();
-        View item = texts(options, "4111********1111").get(0);
+        View item = Sessions.texts(options, "4111********1111").get(0);
         while (item.findViewById(R.id.item_payment_card_remove) == null) {
             item = (View) item.getParent();
         }
@@ -106,8 +103,8 @@ public class CardsTest {
         idle();
 
         assertTrue(server.gate.cardNumbers(false).isEmpty());
-        assertTrue(texts(options, "1111").isEmpty() && texts(options, options.getString(R.string.select_payment_options_updating_cards)).isEmpty());
-        assertEquals(1, texts(options, options.getString(R.string.activity_delete_card_success)).size());
+        assertTrue(Sessions.texts(options, "1111").isEmpty() && Sessions.texts(options, options.getString(R.string.select_payment_options_updating_cards)).isEmpty());
+        assertEquals(1, Sessions.texts(options, options.getString(R.string.activity_delete_card_success)).size());
     }
 
     @Test
@@ -164,9 +161,7 @@ public class CardsTest {
         Sessions.tap(topUp.findViewById(R.id.funds_button));
         idle();
 
-        List<TextView> balance = new ArrayList<>();
-        Sessions.findTexts(options.getWindow().getDecorView(), "Available: 1250 ₽", balance);
-        assertEquals(1, balance.size());
+        assertEquals(1, Sessions.texts(options, "Available: 1250 ₽").size());
     }
 
     @Test
@@ -234,12 +229,6 @@ public class CardsTest {
     /** A card bound on the gate for the user. */
     private void addCard() {
         server.gate.bind(PHONE, "4111111111111111");
-    }
-
-    private static List<TextView> texts(Activity activity, String text) {
-        List<TextView> found = new ArrayList<>();
-        Sessions.findTexts(activity.getWindow().getDecorView(), text, found);
-        return found;
     }
 
     private static View shownView(View view, int id) {

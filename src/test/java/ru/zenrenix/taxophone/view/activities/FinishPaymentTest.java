@@ -324,9 +324,7 @@ public class FinishPaymentTest {
 
     /** How the payment options' row holding the text shows: whole when it is the chosen one, faded otherwise. */
     private static float rowAlpha(Activity activity, String text) {
-        List<TextView> found = new ArrayList<>();
-        Sessions.findTexts(activity.getWindow().getDecorView(), text, found);
-        return ((View) found.get(0).getParent().getParent()).getAlpha();
+        return ((View) Sessions.texts(activity, text).get(0).getParent().getParent()).getAlpha();
     }
 
     private static AlertDialog tipsError(FinishOrderActivity activity) {

@@ -192,9 +192,7 @@ public class OrderEditTest {
 
     /** Taps the shown row holding the text, scrolled to. */
     private void click(String text) {
-        List<TextView> found = new ArrayList<>();
-        Sessions.findTexts(activity.getWindow().getDecorView(), text, found);
-        scrolledTo(found.get(0));
+        scrolledTo(Sessions.texts(activity, text).get(0));
         Sessions.click(activity, text);
     }
 
