@@ -964,7 +964,7 @@ public class PaymentManager {
         bindingResult = b_2.j0();
         Observable.fromCallable(() -> fetchCardValid(card)).subscribeOn(o9.a_2.b())
                 .observeOn(o9.a_2.b()).map(code -> handleCardBound(card, code))
-                .subscribe(bindingResult);
+                .observeOn(r8.a_2.a()).subscribe(bindingResult);
     }
 
     public boolean isCashAllowed() {

@@ -179,7 +179,6 @@ public class PaymentOptionsListView extends BaseOverScrollView implements CardDe
 
     private void getDeletingCardUpdates() {
         Disposable subscription = PaymentManager.getInstance().getBindingSubject()
-                .subscribeOn(IoScheduler.get())
                 .observeOn(MainScheduler.get())
                 .subscribe(this::onCardDeleted, this::onCardDeleteError);
         disposables.add(subscription);

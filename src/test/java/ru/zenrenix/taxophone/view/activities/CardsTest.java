@@ -18,6 +18,7 @@ import androidx.fragment.app.DialogFragment;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -75,19 +76,23 @@ public class CardsTest {
         server.stop();
     }
 
-    /** Issue 40 item 2: back on the list, the card's remove icon and the dialog's Yes take it off the list, with the message. */
+    /**
+     * Issue 40 item 2: back on the list, the card's remove icon and the dialog's Yes take it off the list, with the message.
+     * However fast the gate answers the delete on the app's own io threads, the other card stays shown.
+     */
     @Test
     public void aCardTypedInTheAppIsConfirmedByTheAmountTheGateHeldThenRemoved() throws Exception {
+        server.gate.bind(PHONE, "5555555555554444");
         PaymentOptionsActivity options = openPaymentMethods();
         AddCardActivity add = typeCard(options, "4111111111111111");
 
         DialogFragment code = (DialogFragment) add.getSupportFragmentManager().findFragmentByTag("CARD_AUTH_DIALOG_TAG");
-        ((EditText) code.getDialog().findViewById(R.id.card_auth_code)).setText(server.gate.confirmationCode("auth-1"));
+        ((EditText) code.getDialog().findViewById(R.id.card_auth_code)).setText(server.gate.confirmationCode("auth-2"));
         Sessions.tap(code.getDialog().findViewById(R.id.card_auth_ok));
         idle();
 
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
-        assertEquals(Collections.singletonList("4111XXXXXXXX1111"), server.gate.cardNumbers(false));
+        assertEquals(List.of("5555XXXXXXXX4444", "4111XXXXXXXX1111"), server.gate.cardNumbers(false));
 
         shadowOf(options).receiveResult(addCard, Activity.RESULT_OK, null);
         idle();
@@ -97,14 +102,16 @@ public class CardsTest {
         }
         Sessions.tap(item.findViewById(R.id.item_payment_card_remove));
         idle();
-        // The gate's answer comes after the tap is handled, as on the app's own io threads
-        RxJavaPlugins.setIoSchedulerHandler(scheduler -> AndroidSchedulers.from(Looper.getMainLooper()));
+        // The delete runs on the app's own schedulers
+        Sessions.rxReset();
         Sessions.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        idle();
+        String removed = options.getString(R.string.activity_delete_card_success);
+        Sessions.until(() -> !Sessions.texts(options, removed).isEmpty());
 
-        assertTrue(server.gate.cardNumbers(false).isEmpty());
+        assertEquals(List.of("5555XXXXXXXX4444"), server.gate.cardNumbers(false));
         assertTrue(Sessions.texts(options, "1111").isEmpty() && Sessions.texts(options, options.getString(R.string.select_payment_options_updating_cards)).isEmpty());
-        assertEquals(1, Sessions.texts(options, options.getString(R.string.activity_delete_card_success)).size());
+        assertEquals(1, Sessions.texts(options, "5555********4444").size());
+        assertEquals(1, Sessions.texts(options, removed).size());
     }
 
     @Test
