@@ -2,8 +2,11 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.drawable.ClipDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -61,6 +64,12 @@ public class FinishOrderTest {
             TextView label = activity.findViewById(id);
             assertEquals(label.getWidth(), label.getLayout().getWidth());
         }
+        // The rating bar is five star tiles wide; a tap on the third star fills three of them (the clipped progress layer)
+        RatingBar bar = activity.findViewById(R.id.finish_order_rating);
+        FinishPaymentTest.rate(activity, 3);
+        ClipDrawable chosen = (ClipDrawable) ((LayerDrawable) bar.getProgressDrawable()).findDrawableByLayerId(android.R.id.progress);
+        assertEquals(5 * chosen.getDrawable().getIntrinsicWidth(), bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        assertEquals(3 * 10000 / 5, chosen.getLevel());
     }
 
     private static void collectTexts(View view, List<String> texts) {
