@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -185,10 +186,17 @@ public class FinishPaymentTest {
 
     @Test
     public void aCardFareFailsWhileTheGateDeclinesAndIsPaidOnceItPays() throws Exception {
+        server.accounts.settings.addProperty("multi_order_enabled", true);
         String other = server.gate.bind(PHONE, "5555555555554444");
         FinishOrderActivity activity = fromLauncher("client_use_bank_card", true, "auto_payment", java.util.Map.of("card_id", bindCard(), "pay_system", "card"));
         Sessions.click(activity, "1111");
         idle(1);
+        // A company taking several orders: the header's lines of the fare paid from the personal account with the card picked, and
+        // its amount, each shown whole, none over another
+        Rect account = whole(activity, R.id.order_statistics_first_line_text, activity.getString(R.string.activity_balance_item_client_type_individual));
+        Rect card = whole(activity, R.id.order_statistics_second_line_text, activity.getString(R.string.order_statistics_card));
+        Rect amount = whole(activity, R.id.payment_1_2_line_value, PaymentManager.getInstance().formatPrice(PaymentManager.getInstance().getTotalSum()));
+        assertFalse(Rect.intersects(account, card) || Rect.intersects(amount, account) || Rect.intersects(amount, card));
         // The bonus editor opens from the options and its bar's back returns to them.
         View options = activity.findViewById(R.id.finish_order_payment_options);
         Sessions.click(activity, activity.getString(R.string.select_payment_options_bonus));
@@ -325,6 +333,16 @@ public class FinishPaymentTest {
     /** How the payment options' row holding the text shows: whole when it is the chosen one, faded otherwise. */
     private static float rowAlpha(Activity activity, String text) {
         return ((View) Sessions.texts(activity, text).get(0).getParent().getParent()).getAlpha();
+    }
+
+    /** The shown text view with the id and text, its text laid out within its bounds and the view not cut by the window: its rect there. */
+    private static Rect whole(Activity activity, int id, String text) {
+        TextView view = activity.findViewById(id);
+        Rect rect = new Rect();
+        assertTrue(text, view.isShown() && view.getGlobalVisibleRect(rect) && rect.width() == view.getWidth() && rect.height() == view.getHeight());
+        assertEquals(text, view.getText().toString());
+        assertTrue(text + " cut", view.getLayout().getHeight() <= view.getHeight() && view.getLayout().getLineWidth(0) <= view.getWidth());
+        return rect;
     }
 
     private static AlertDialog tipsError(FinishOrderActivity activity) {
