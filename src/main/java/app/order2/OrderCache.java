@@ -157,8 +157,10 @@ public class OrderCache {
                     order.setRefusedIds(refusedIds);
                 }
                 order.setCrews(crews);
-                // The selected order's fare split (a changed payment too) reaches the payment options its details read.
+                // The selected order's fare split (a changed payment too) reaches the payment options its details read, the order
+                // cached first: the options read its chosen card under its id.
                 if (item.getCostInfo() != null) {
+                    orders.put(order.getOrderId(), order);
                     PaymentManager.getInstance().getPaymentOptions().applyAutoPayment(item.getCostInfo(), item.getAutoPayment(), null);
                 }
             }

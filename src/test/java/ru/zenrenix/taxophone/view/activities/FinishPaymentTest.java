@@ -323,7 +323,7 @@ public class FinishPaymentTest {
     }
 
     /** How the payment options' row holding the text shows: whole when it is the chosen one, faded otherwise. */
-    private static float rowAlpha(Activity activity, String text) {
+    static float rowAlpha(Activity activity, String text) {
         return ((View) Sessions.texts(activity, text).get(0).getParent().getParent()).getAlpha();
     }
 

@@ -387,6 +387,11 @@ public class OrderEditTest {
         TextView method = activity.findViewById(R.id.payment_1_line_title);
         assertTrue(method.isShown());
         assertEquals(activity.getString(R.string.order_statistics_card).replace(":", ""), method.getText().toString());
+        // Issue 40 item 5: the editor opened again shows the card's row chosen, not the account's.
+        Sessions.tap(scrolledTo(activity.findViewById(R.id.payment_clickable)));
+        idle();
+        assertEquals("[1.0, 0.35]", List.of(FinishPaymentTest.rowAlpha(activity, "4444"),
+                FinishPaymentTest.rowAlpha(activity, activity.getString(R.string.activity_balance_item_client_type_individual))).toString());
     }
 
     /** Issue 21 job 10: a card the gate refuses without its data (422), from the order's payment editor, goes on to the add-card screen as the finish screen's does. */

@@ -631,6 +631,8 @@ public class PaymentOptions {
         paySystem = edit.paySystem;
         useBonus = edit.useBonus;
         selectedCardId = edit.selectedCardId;
+        // Kept where the state's split (applyAutoPayment) reads the card back, as selectCard keeps it.
+        PaymentSelectionStore.setSelectedCardId(selectedCardId);
         // The type the requests read (the edit's own selects set only the fields above).
         setPaymentType(clientUseCashless ? "cashless" : paySystem == OrdersHistoryItem.PaySystem.QR ? "qr" : clientUseBankCard ? "card" : "cash");
     }
