@@ -253,9 +253,13 @@ public class SelectCrewTest {
 
     @Test
     public void theCrewCardShowsTheAssignedCarAsTheOrderMovesOn() throws InterruptedException {
-        long orderId = Sessions.followedOrder(server, PHONE);
+        // A Comfort order.
+        long orderId = Sessions.followedOrder(server, PHONE, "crew_group", 2);
         SelectCrewActivity activity = fromLauncher();
-        // The order's details: their state line and, once a car is assigned, its card.
+        // The order's details: the tariff ordered, their state line and, once a car is assigned, its card.
+        TextView tariff = activity.findViewById(R.id.tariff_name);
+        assertTrue(tariff.isShown());
+        assertEquals("Comfort", tariff.getText().toString());
         View card = activity.findViewById(R.id.detail_crew_info_view);
         TextView status = activity.findViewById(R.id.detail_status_message);
         // While a car is sought the details say so, with no card.

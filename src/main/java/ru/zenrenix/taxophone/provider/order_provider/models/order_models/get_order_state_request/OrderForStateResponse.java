@@ -81,8 +81,6 @@ public class OrderForStateResponse {
     private String address;
     @SerializedName("addresses")
     private List<AddressData> routePoints;
-    @SerializedName("point_id")
-    private int pointId;
     @SerializedName("crew")
     private Crew crew;
     @SerializedName("crew_phone")
@@ -234,8 +232,11 @@ public class OrderForStateResponse {
         return routePoints != null && !routePoints.isEmpty() ? routePoints.get(0) : null;
     }
 
+    /**
+     * The order's tariff (crew type), which the server sends as crew_group.
+     */
     public int getPointId() {
-        return pointId;
+        return crewGroupId;
     }
 
     /**
