@@ -387,7 +387,7 @@ public class OrderEditTest {
         TextView method = activity.findViewById(R.id.payment_1_line_title);
         assertTrue(method.isShown());
         assertEquals(activity.getString(R.string.order_statistics_card).replace(":", ""), method.getText().toString());
-        // Issue 40 item 5: the editor opened again shows the card's row chosen, not the account's.
+        // Issue 43 item 5: the editor opened again shows the card's row chosen, not the account's.
         Sessions.tap(scrolledTo(activity.findViewById(R.id.payment_clickable)));
         idle();
         assertEquals("[1.0, 0.35]", List.of(FinishPaymentTest.rowAlpha(activity, "4444"),
