@@ -9,8 +9,10 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import server.Accounts.Client;
 import server.Server.Req;
@@ -163,7 +165,7 @@ public class Orders {
         for (int i = 0; i < TARIFFS.length; i++) {
             Object[] t = TARIFFS[i];
             result.add(Json.obj("id", t[0], "name", t[1], "min_cost", t[2], "per_km", t[3], "sort", i,
-                    "kind", "normal", "features", Json.arr((Object[]) TARIFF_FEATURES[i]), "parent_id", parents.get(t[0])));
+                    "kind", "normal", "features", deferred.contains(t[0]) ? Json.arr("deferred") : Json.arr((Object[]) TARIFF_FEATURES[i]), "parent_id", parents.get(t[0])));
         }
         result.addAll(superGroups);
         return result;
@@ -172,6 +174,13 @@ public class Orders {
     /** Tariff super groups and special-transport vehicle kinds, listed after the tariffs; there are none until a test adds one. */
     private final JsonArray superGroups = new JsonArray();
     private final Map<Object, Integer> parents = new HashMap<>();
+
+    /** Tariffs whose orders are dispatched later (feature deferred, not instant): a running order may change between them. */
+    private final Set<Object> deferred = new HashSet<>();
+
+    public synchronized void setDeferred(Object... tariffIds) {
+        deferred.addAll(List.of(tariffIds));
+    }
 
     public synchronized void addSuperGroup(int id, String name, int... tariffIds) {
         superGroups.add(Json.obj("id", id, "name", name, "sort", TARIFFS.length + superGroups.size(), "kind", "super_group",

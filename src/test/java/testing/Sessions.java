@@ -118,11 +118,15 @@ public final class Sessions {
         for (int i = 0; i < data.length; i += 2) {
             message.addData(data[i], data[i + 1]);
         }
+        org.robolectric.shadows.ShadowNotificationManager manager = org.robolectric.Shadows.shadowOf((android.app.NotificationManager)
+                TaxophoneApplication.instance().getSystemService(android.content.Context.NOTIFICATION_SERVICE));
+        java.util.List<android.app.Notification> before = manager.getAllNotifications();
         org.robolectric.Robolectric.setupService(ru.zenrenix.taxophone.provider.push_provider.internal.fcm.FcmMsgListenerService.class)
                 .onMessageReceived(message.build());
-        java.util.List<android.app.Notification> shown = org.robolectric.Shadows.shadowOf((android.app.NotificationManager)
-                TaxophoneApplication.instance().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        return shown.get(shown.size() - 1);
+        // The one this push added: the manager lists its notifications in no set order.
+        java.util.List<android.app.Notification> shown = manager.getAllNotifications();
+        shown.removeAll(before);
+        return shown.get(0);
     }
 
     /** Runs the main looper on, with the background requests answering in real time, until the condition holds (ten seconds at most). */

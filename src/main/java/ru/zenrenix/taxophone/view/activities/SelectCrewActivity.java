@@ -75,6 +75,7 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
     private final OrderRemoteHelper orderRemote = new OrderRemoteHelper();
     private final CompositeDisposable requests = new CompositeDisposable();
     private Disposable orderWatch;
+    private Disposable stateWatch;
     private ViewGroup content;
     private OrderControlView controlView;
     private ChatView chatView;
@@ -125,6 +126,10 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
         orderWatch = OrderManager.getInstance().observeOrders()
                 .observeOn(MainScheduler.mainThread())
                 .subscribe(orders -> showOrder(), ErrorReporter.getInstance()::report);
+        // The order's own state poll: OrderManager keeps its state, which the details' rows read (the tariff's edit).
+        stateWatch = OrderManager.getInstance().observeCurrentOrder()
+                .observeOn(MainScheduler.mainThread())
+                .subscribe(order -> showOrder(), ErrorReporter.getInstance()::report);
         chatView.onResume();
         if (mapView != null) {
             mapView.onMapResumed();
@@ -134,6 +139,7 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
     @Override
     protected void onPause() {
         orderWatch.dispose();
+        stateWatch.dispose();
         if (mapView != null) {
             mapView.onMapPaused();
         }

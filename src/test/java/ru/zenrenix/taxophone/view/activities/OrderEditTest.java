@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -93,6 +94,8 @@ public class OrderEditTest {
         for (String flag : new String[]{"arrival_enabled", "crew_types_enabled", "auto_change_enabled"}) {
             server.accounts.settings.addProperty(flag, true);
         }
+        // Comfort and Business orders are dispatched later: a running one may change its tariff between them.
+        server.orders.setDeferred(2, 3);
         Sessions.signIn(server, PHONE);
         RequirementsManager.getInstance().reset();
         // The user's first start picked City Taxi in Moscow, the city the route's search looks in, and opened the main screen, which
@@ -220,6 +223,30 @@ public class OrderEditTest {
 
         edit(R.id.phone_clickable, R.id.phone_to_dial, "phone_to_dial", "+79001112233");
         assertEquals("+79001112233", onServer().get("phone_to_dial").getAsString());
+    }
+
+    /** The tariff row opens once the order's state has come: the tariff swiped to is the order's on the server, and the row reads it after the poll. */
+    @Test
+    public void aTariffChosenIsTheOrdersOnTheServer() throws InterruptedException {
+        open(false, "crew_group", 2);
+        // The screen's first poll of the order's state.
+        clock.triggerActions();
+        idle();
+        Sessions.tap(scrolledTo(activity.findViewById(R.id.tariff_clickable)));
+        idle();
+        // From Comfort's page to Business's, then done.
+        ViewPager tariffs = activity.findViewById(R.id.crew_types_pager);
+        Sessions.drag(tariffs, -0.6f * tariffs.getWidth(), 0);
+        idle();
+        Sessions.tap(activity.findViewById(R.id.select_crew_edit_done));
+        Sessions.until(() -> onServer().get("crew_group").getAsInt() == 3);
+        assertEquals(3, onServer().get("crew_group").getAsInt());
+
+        clock.advanceTimeBy(10, TimeUnit.SECONDS);
+        idle();
+        TextView tariff = activity.findViewById(R.id.tariff_name);
+        assertTrue(tariff.isShown());
+        assertEquals("Business", tariff.getText().toString());
     }
 
     @Test

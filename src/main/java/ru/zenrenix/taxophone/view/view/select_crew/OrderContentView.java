@@ -387,6 +387,8 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
                     }
                     break;
                 case CREW_GROUP:
+                    // The tariff on the page shown is the order's (a swipe only turns the page).
+                    crewGroupPager.selectCurrentCrewType();
                     if (crewGroupPager.getUpdatedOrder() != null) {
                         OrderManager.getInstance().setPreliminaryOrder(new PreliminaryOrder(crewGroupPager.getUpdatedOrder()));
                     }
