@@ -85,6 +85,17 @@ public class Gate {
         return numbers;
     }
 
+    /** The tips paid to the driver of the order. */
+    synchronized double tips(long orderId) {
+        double sum = 0;
+        for (JsonObject payment : payments.values()) {
+            JsonObject attributes = payment.getAsJsonObject("attributes");
+            if (Json.str(payment, "type").equals("tips_by_order") && status(payment).equals("success")
+                    && Json.str(attributes, "order_id").equals(String.valueOf(orderId))) sum += Json.dbl(attributes, "amount");
+        }
+        return sum;
+    }
+
     void routes() {
         server.on("POST", "/gate/cards", this::addCard);
         server.on("PATCH", "/gate/authorizations/{id}", r -> {

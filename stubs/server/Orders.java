@@ -412,12 +412,13 @@ public class Orders {
                 "attribute_values", Json.arr(o.requirements.values()));
     }
 
-    /** A past order as the history lists it: also its requirements and, finished, its tips (a tenth of the fare). */
+    /** A past order as the history lists it: also its requirements and the tips paid for it on the gate. */
     private JsonObject pastJson(Order o) {
         JsonObject result = json(o);
         JsonArray attributes = Json.arr(o.requirements.values());
+        double tips = server.gate.tips(o.id);
         for (Object[] q : REQUIREMENTS) {
-            if (state(o).equals("finished") && (boolean) q[5]) attributes.add(Json.obj("id", q[0], "num_value", Math.round(o.cost / 10)));
+            if (tips > 0 && (boolean) q[5]) attributes.add(Json.obj("id", q[0], "num_value", tips));
         }
         result.add("attribute_values", attributes);
         return result;

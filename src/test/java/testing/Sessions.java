@@ -162,6 +162,23 @@ public final class Sessions {
         view.performClick();
     }
 
+    /** Whether the view draws something a user sees: its window drawn with it differs from its window drawn without it (native graphics). */
+    public static boolean draws(android.view.View view) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.graphics.Bitmap with = drawn(view.getRootView());
+        int visibility = view.getVisibility();
+        view.setVisibility(android.view.View.INVISIBLE);
+        android.graphics.Bitmap without = drawn(view.getRootView());
+        view.setVisibility(visibility);
+        return !with.sameAs(without);
+    }
+
+    private static android.graphics.Bitmap drawn(android.view.View window) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(window.getWidth(), window.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        window.draw(new android.graphics.Canvas(bitmap));
+        return bitmap;
+    }
+
     /** The menu button's tap opens the side menu, drawn frame by frame (16 ms apart) as it slides open, and its item's tap. */
     public static void sideMenu(android.app.Activity main, int item) {
         tap(main.findViewById(ru.zenrenix.taxophone.R.id.taxi_company_logo_clickable));

@@ -26,7 +26,6 @@ import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Calendar;
 
 import org.junit.After;
@@ -36,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -139,11 +139,14 @@ public class AuthActivityTest {
 
     /** The photo of the profile, from the main screen's side menu, opens the profile's form. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aSignedInUserFillsInTheProfile() throws Exception {
         Sessions.signIn(server, PHONE);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
         UserInfoActivity profile = Sessions.fromSideMenu(R.id.menu_header_clickable, UserInfoActivity.class);
         Sessions.rxInCallingThread();
+        // No photo saved: its place shows a placeholder to tap.
+        assertTrue(Sessions.draws(profile.findViewById(R.id.user_info_photo)));
         Sessions.tap(profile.findViewById(R.id.user_info_photo));
         AuthActivity activity = Sessions.next(profile, AuthActivity.class);
         EditText email = activity.findViewById(R.id.auth_email);
@@ -160,10 +163,13 @@ public class AuthActivityTest {
         Sessions.tap(picker.getButton(AlertDialog.BUTTON_POSITIVE));
         shadowOf(Looper.getMainLooper()).idle();
 
+        assertTrue(Sessions.draws(activity.findViewById(R.id.auth_photo)));
         Sessions.tap(activity.findViewById(R.id.auth_photo));
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         File picked = new File(activity.getCacheDir(), "picked.jpg");
-        Files.write(picked.toPath(), new byte[]{1, 2, 3});
+        try (java.io.OutputStream out = new java.io.FileOutputStream(picked)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
         ((EditText) activity.findViewById(R.id.auth_name)).setText("Anna");

@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.ui.orders_history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,7 +105,9 @@ public class OrdersHistoryActivityTest {
     /** Job 1: the past orders by state tab and period; one order's route, tips, tariff and options, its track on a map, and its chat. */
     @Test
     public void pastOrdersByTabAndPeriodThenAnOrdersRouteAndChat() throws Exception {
-        OrdersHistoryActivity activity = open(withAFinishedOrder());
+        MainActivity main = withAFinishedOrder();
+        tip(1001, 15);
+        OrdersHistoryActivity activity = open(main);
         RecyclerView list = activity.findViewById(R.id.orders_recycler_view);
         ViewGroup tabs = activity.findViewById(R.id.filter_tabs);
 
@@ -128,7 +131,7 @@ public class OrdersHistoryActivityTest {
         idle(200);
         OrdersHistoryDetailView detail = find(activity, OrdersHistoryDetailView.class);
         assertNotNull(detail);
-        // The tip the driver got (a tenth of the fare on the stand-in server), the tariff and the child seat asked for
+        // The tip paid for the order on the gate, the tariff and the child seat asked for
         assertTrue(detail.findViewById(R.id.tips_value).isShown());
         assertEquals("15 ₽", ((TextView) detail.findViewById(R.id.tips_value)).getText().toString());
         assertEquals(activity.getText(R.string.order_history_detail_tips_lable), ((TextView) detail.findViewById(R.id.tips_label)).getText());
@@ -156,6 +159,8 @@ public class OrdersHistoryActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         OrdersHistoryActivity activity = openTheOrder(open(withAFinishedOrder()));
         long orderId = AppSession.getInstance().getCurrentItem().getOrderId();
+        // No tip was given for it: the detail shows none.
+        assertFalse(find(activity, OrdersHistoryDetailView.class).findViewById(R.id.tips_value).isShown());
         Sessions.tap(find(activity, OrdersHistoryDetailView.class).findViewById(R.id.add_feedback_clickable));
         idle(200);
         OrdersHistoryFeedbackView feedback = find(activity, OrdersHistoryFeedbackView.class);
@@ -271,6 +276,24 @@ public class OrdersHistoryActivityTest {
         PastOrdersTest.order(server, "+79007778811");
         server.advance(10 * STEP);
         return Sessions.launch();
+    }
+
+    /** The client's tip for the order, paid on the gate as the finish screen pays it. */
+    private void tip(long orderId, double amount) throws Exception {
+        server.gate.setPaying(true);
+        JsonObject attributes = new JsonObject();
+        attributes.addProperty("taxi_id", "1");
+        attributes.addProperty("pay_token", "card-1");
+        attributes.addProperty("payment_systems", "card");
+        attributes.addProperty("amount", String.valueOf(amount));
+        attributes.addProperty("order_id", String.valueOf(orderId));
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "tips_by_order");
+        data.add("attributes", attributes);
+        JsonObject body = new JsonObject();
+        body.add("data", data);
+        new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url("http://127.0.0.1:" + server.port() + "/gate/tips_by_order")
+                .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), body.toString())).build()).execute().close();
     }
 
     /** The history, from the main screen's side menu. */

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
@@ -81,6 +82,7 @@ public class CardsTest {
      * However fast the gate answers the delete on the app's own io threads, the other card stays shown.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aCardTypedInTheAppIsConfirmedByTheAmountTheGateHeldThenRemoved() throws Exception {
         server.gate.bind(PHONE, "5555555555554444");
         PaymentOptionsActivity options = openPaymentMethods();
@@ -100,6 +102,7 @@ public class CardsTest {
         while (item.findViewById(R.id.item_payment_card_remove) == null) {
             item = (View) item.getParent();
         }
+        assertTrue(Sessions.draws(item.findViewById(R.id.item_payment_card_remove)));
         Sessions.tap(item.findViewById(R.id.item_payment_card_remove));
         idle();
         // The delete runs on the app's own schedulers

@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -373,6 +375,7 @@ public class OrderFormTest {
      * added after the last and a stop dragged a row down; the server gets that route.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theStopsAddedAndMovedOnTheRouteListGoWithTheOrder() throws Exception {
         server.accounts.settings.addProperty("arrival_enabled", true);
         server.accounts.settings.addProperty("round_trip_enabled", true);
@@ -931,10 +934,11 @@ public class OrderFormTest {
         return (RecyclerView) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.main_view_container)).getChildAt(0)).getChildAt(0);
     }
 
-    /** A finger drags the row by its handle the given number of rows down, and half a row on. */
+    /** A finger drags the row by its handle, which shows, the given number of rows down, and half a row on. */
     private static void drag(RecyclerView list, int row, int rows) {
-        Sessions.drag(((CompoundSimpleTextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.address_item)).getDraggableView(),
-                0, list.getChildAt(0).getHeight() * (2 * rows + 1) / 2f);
+        View handle = ((CompoundSimpleTextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.address_item)).getDraggableView();
+        assertTrue(Sessions.draws(handle));
+        Sessions.drag(handle, 0, list.getChildAt(0).getHeight() * (2 * rows + 1) / 2f);
     }
 
     /** Opens the form's requirements page; its row at the position (the comment and phone links come first). */

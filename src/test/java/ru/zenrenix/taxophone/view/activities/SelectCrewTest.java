@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
@@ -225,6 +226,7 @@ public class SelectCrewTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theButtonsFollowTheOrderAndTheDriverIsCalledThroughTheServer() throws InterruptedException {
         long orderId = Sessions.followedOrder(server, PHONE);
         SelectCrewActivity activity = fromLauncher();
@@ -240,6 +242,7 @@ public class SelectCrewTest {
         // A car is assigned: its driver can be called or written to.
         assertEquals(View.GONE, cancel.getVisibility());
         assertEquals(View.VISIBLE, chat.getVisibility());
+        assertTrue(Sessions.draws(chat.findViewById(R.id.chat_button_image)));
         assertEquals(View.VISIBLE, call.getVisibility());
         Sessions.tap(call.findViewById(R.id.order_button_clickable_back));
         idle();
