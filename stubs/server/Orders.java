@@ -415,12 +415,10 @@ public class Orders {
     /** A past order as the history lists it: also its requirements and the tips paid for it on the gate. */
     private JsonObject pastJson(Order o) {
         JsonObject result = json(o);
-        JsonArray attributes = Json.arr(o.requirements.values());
         double tips = server.gate.tips(o.id);
         for (Object[] q : REQUIREMENTS) {
-            if (tips > 0 && (boolean) q[5]) attributes.add(Json.obj("id", q[0], "num_value", tips));
+            if (tips > 0 && (boolean) q[5]) result.getAsJsonArray("attribute_values").add(Json.obj("id", q[0], "num_value", tips));
         }
-        result.add("attribute_values", attributes);
         return result;
     }
 
