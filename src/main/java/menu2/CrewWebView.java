@@ -477,7 +477,7 @@ public class CrewWebView extends BaseOverScrollView {
      * content.
      */
     @Override
-    protected void onContentReady() {
+    public void onContentReady() {
         if (crewType != null) {
             setupWebView();
 

@@ -181,5 +181,11 @@ public class AuthActivityTest {
         assertTrue(new File(activity.getFilesDir(), "profile.jpg").exists());
         assertEquals("Anna", AppSettings.getInstance().getUserName());
         assertTrue(activity.isFinishing());
+        // Back on the profile: the typed name and the picked photo, which Glide loads from profile.jpg.
+        TextView name = profile.findViewById(R.id.user_info_name);
+        Sessions.until(() -> "Anna".contentEquals(name.getText()));
+        assertEquals("Anna", name.getText().toString());
+        assertTrue(name.isShown());
+        assertNotNull(((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) profile.findViewById(R.id.user_info_photo)).getDrawable()).getBitmap());
     }
 }

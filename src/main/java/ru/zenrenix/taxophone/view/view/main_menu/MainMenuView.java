@@ -4316,6 +4316,8 @@ public class MainMenuView extends BaseOverScrollView
         }
 
         private void showCrewTypeDetail() {
+            // Filled before it is attached, as the pre-order screen: a view just attached is not laid out
+            crewGroupView.onContentReady();
             showInContainer(R.id.main_view_container, crewGroupView);
             dragAnimator.setPosition(BaseDragAnimator.Position.TOP_POSITION);
             dragAnimator.attachView(mainContainer);

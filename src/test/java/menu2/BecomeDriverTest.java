@@ -1,0 +1,65 @@
+package menu2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import config.AppConfig;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+
+import server.Server;
+
+import testing.Sessions;
+
+@RunWith(RobolectricTestRunner.class)
+public class BecomeDriverTest {
+    private static final String URL = "http://127.0.0.1:8080/drivers.html";
+
+    private Server server;
+
+    @Before
+    public void start() throws Exception {
+        server = Server.start(0);
+        Sessions.signIn(server, "+79001230000");
+    }
+
+    @After
+    public void stop() {
+        server.accounts.settings.remove("become_driver_enabled");
+        server.accounts.settings.remove("become_driver_url");
+        AppConfig.getInstance().loadServerConfig().blockingGet();
+        Sessions.rxReset();
+        server.stop();
+    }
+
+    /** A company that takes drivers: the side menu's "Become a driver" shows its page, titled, in the main screen. */
+    @Test
+    public void theCompanysDriverPageOpens() throws Exception {
+        server.accounts.settings.addProperty("become_driver_enabled", true);
+        server.accounts.settings.addProperty("become_driver_url", URL);
+        MainActivity main = Sessions.launch();
+        Sessions.sideMenu(main, R.id.nav_item_become_driver);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        ViewGroup page = (ViewGroup) ((ViewGroup) main.findViewById(R.id.main_view_container)).getChildAt(0);
+        assertTrue(page instanceof CrewWebView && page.isShown() && page.getGlobalVisibleRect(new Rect()));
+        assertEquals("Become a driver", ((TextView) page.findViewById(R.id.top_bar_title)).getText().toString());
+        assertEquals(URL, shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+}
