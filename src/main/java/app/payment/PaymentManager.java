@@ -1983,11 +1983,14 @@ public class PaymentManager {
     }
 
     /**
-     * After an order ends the cached cards are dropped, so they are loaded again.
+     * After an order ends the cached cards are dropped and loaded again from the server, the user's
+     * and then the groups', as the payment methods list loads them.
      */
     public void setNeedsReload(boolean needsReload) {
         if (needsReload) {
             PaymentCardStore.clearCards();
+            fetchClientCards(false).flatMap(cards -> loadCardsAsync(true).toList()).subscribeOn(o9.a_2.b())
+                    .subscribe(cards -> { }, ErrorReporter.getInstance()::report);
         }
     }
 

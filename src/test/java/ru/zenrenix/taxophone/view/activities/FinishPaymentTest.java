@@ -328,6 +328,16 @@ public class FinishPaymentTest {
         idle(2);
         // Paid: the footer button says the tip is done.
         assertTrue(shown(activity).toString(), shown(activity).contains(activity.getString(R.string.fragment_referral_code_checked_button)));
+
+        // Back to the finish and the trip ended by the footer button (FinishOrderActivity.onFinished drops the cards), the next
+        // order's finish screen lists the card again.
+        Sessions.tap(activity.findViewById(R.id.finish_order_comment_and_button));
+        idle(1);
+        Sessions.tap(activity.findViewById(R.id.finish_order_comment_and_button));
+        idle(1);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        FinishOrderActivity next = openFinishScreen(4, 2, "client_use_bank_card", true);
+        assertEquals(shown(next).toString(), 1, Sessions.texts(next, "1111").size());
     }
 
     /** How the payment options' row holding the text shows: whole when it is the chosen one, faded otherwise. */
