@@ -95,11 +95,10 @@ public class CrewTypeCache {
     }
 
     /**
-     * Back to the held list's default type, published.
+     * The selection checked again against the held list (a type the list lacks gives way to its
+     * default), published.
      */
     public void reset() {
-        currentType = null;
-        storedSelectionId = null;
         applyState(state, true);
     }
 

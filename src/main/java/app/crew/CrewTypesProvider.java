@@ -8,6 +8,6 @@ public interface CrewTypesProvider {
     /** The user has picked a crew type since the last reset. */
     boolean hasSelectedCrewType();
 
-    /** Forgets the user's pick and goes back to the default crew type. */
+    /** Ends the pending pick; the picked type stays while the crew type list still has it. */
     void resetSelectedCrewType();
 }

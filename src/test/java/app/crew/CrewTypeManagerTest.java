@@ -55,6 +55,7 @@ public class CrewTypeManagerTest {
 
         manager.resetSelectedCrewType();
 
-        assertEquals("Economy", manager.getCurrentCrewType().getName());
+        // The list still has it, so it stays
+        assertEquals("Comfort", manager.getCurrentCrewType().getName());
     }
 }

@@ -223,7 +223,10 @@ public class OrdersHistoryActivityTest {
         // The stand-in's own map (Yandex's) looks up the place under its pin; orders may go on side by side
         server.accounts.settings.addProperty("map_type", "yandex");
         server.accounts.settings.addProperty("multi_order_enabled", true);
-        MainActivity main = withAFinishedOrder();
+        // A Business trip (not the first tariff), over and done with
+        Sessions.runningOrder(server, "+79007778811", "crew_group", 3);
+        server.advance(10 * STEP);
+        MainActivity main = Sessions.launch();
         // A car ordered from the device's place, the one the map found
         Sessions.until(() -> OrderManager.getInstance().getDeparture() != null);
         Sessions.connectWifi();
@@ -243,6 +246,8 @@ public class OrdersHistoryActivityTest {
         assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(main, ""));
         JsonObject sent = server.orders.order(OrderManager.getInstance().getCurrentOrder().getOrderId());
         assertEquals("Arbat 10", sent.getAsJsonArray("addresses").get(0).getAsJsonObject().get("address").getAsString());
+        // in the past order's tariff
+        assertEquals(3, sent.get("crew_group").getAsInt());
 
         // The history again from the main screen's side menu
         activity = openTheOrder(open(main));
