@@ -1,12 +1,20 @@
 package ru.zenrenix.taxophone.ui.tariffs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import config.AppConfig;
+
+import java.time.Duration;
+
+import menu2.CrewWebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
 
 import server.Server;
 
@@ -25,6 +34,7 @@ import vtm.VtmGroupProvider;
 @RunWith(RobolectricTestRunner.class)
 public class TariffsTest {
     private static final String URL = "http://127.0.0.1:8080/client/tariffs.html";
+    private static final String DRIVERS_URL = "http://127.0.0.1:8080/drivers.html";
 
     private Server server;
 
@@ -37,6 +47,8 @@ public class TariffsTest {
     @After
     public void stop() {
         server.accounts.settings.remove("tariffs_url");
+        server.accounts.settings.remove("become_driver_enabled");
+        server.accounts.settings.remove("become_driver_url");
         AppConfig.getInstance().loadServerConfig().blockingGet();
         VtmGroupProvider.getInstance().setCurrentVtm(null);
         Sessions.rxReset();
@@ -52,5 +64,20 @@ public class TariffsTest {
         assertEquals("Tariffs", ((TextView) activity.findViewById(R.id.top_bar_title)).getText().toString());
         WebView page = (WebView) ((TariffsPageView) activity.webTariffsView).getChildAt(0);
         assertEquals(URL, shadowOf(page).getLastLoadedUrl());
+    }
+
+    /** A company that takes drivers: the side menu's "Become a driver" shows its page, titled, in the main screen. */
+    @Test
+    public void theCompanysDriverPageOpens() throws Exception {
+        server.accounts.settings.addProperty("become_driver_enabled", true);
+        server.accounts.settings.addProperty("become_driver_url", DRIVERS_URL);
+        MainActivity main = Sessions.launch();
+        Sessions.sideMenu(main, R.id.nav_item_become_driver);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        ViewGroup page = (ViewGroup) ((ViewGroup) main.findViewById(R.id.main_view_container)).getChildAt(0);
+        assertTrue(page instanceof CrewWebView && page.isShown() && page.getGlobalVisibleRect(new Rect()));
+        assertEquals("Become a driver", ((TextView) page.findViewById(R.id.top_bar_title)).getText().toString());
+        assertEquals(DRIVERS_URL, shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 }
