@@ -66,18 +66,27 @@ public class TariffsTest {
         assertEquals(URL, shadowOf(page).getLastLoadedUrl());
     }
 
-    /** A company that takes drivers: the side menu's "Become a driver" shows its page, titled, in the main screen. */
+    /**
+     * A company that takes drivers: the side menu's "Become a driver" shows its page, titled, in the main screen; the page's
+     * back arrow brings the form and its footer back, and the page opens again with its content.
+     */
     @Test
     public void theCompanysDriverPageOpens() throws Exception {
         server.accounts.settings.addProperty("become_driver_enabled", true);
         server.accounts.settings.addProperty("become_driver_url", DRIVERS_URL);
         MainActivity main = Sessions.launch();
-        Sessions.sideMenu(main, R.id.nav_item_become_driver);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (int open = 0; open < 2; open++) {
+            Sessions.sideMenu(main, R.id.nav_item_become_driver);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
-        ViewGroup page = (ViewGroup) ((ViewGroup) main.findViewById(R.id.main_view_container)).getChildAt(0);
-        assertTrue(page instanceof CrewWebView && page.isShown() && page.getGlobalVisibleRect(new Rect()));
-        assertEquals("Become a driver", ((TextView) page.findViewById(R.id.top_bar_title)).getText().toString());
-        assertEquals(DRIVERS_URL, shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
+            ViewGroup page = (ViewGroup) ((ViewGroup) main.findViewById(R.id.main_view_container)).getChildAt(0);
+            assertTrue(page instanceof CrewWebView && page.isShown() && page.getGlobalVisibleRect(new Rect()));
+            assertEquals("Become a driver", ((TextView) page.findViewById(R.id.top_bar_title)).getText().toString());
+            assertEquals(DRIVERS_URL, shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
+
+            Sessions.tap(page.findViewById(R.id.top_bar_back));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertTrue(main.findViewById(R.id.footer_button).isShown() && main.findViewById(R.id.footer_button).getGlobalVisibleRect(new Rect()));
+        }
     }
 }

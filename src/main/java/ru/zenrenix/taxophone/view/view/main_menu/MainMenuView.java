@@ -4054,9 +4054,10 @@ public class MainMenuView extends BaseOverScrollView
         restorePreviousDisplayingType();
     }
 
+    /** The web page (become a driver, a partner tariff's page) closes back to the main screen. */
     @Override
     public void close() {
-        restorePreviousDisplayingType();
+        showMainScreen();
     }
 
     @Override
