@@ -55,7 +55,7 @@ public class Orders {
         long crewId;
         double distance, cost, penalty, bonus;
         long created;
-        boolean aborted, settled, clientComing, driverCalled, hidden, bankCard, cashless, qr;
+        boolean aborted, settled, clientComing, driverCalled, hidden, bankCard, cashless, qr, waitingConfirm;
         String comment, phoneToDial, cancelReason, cardId, sourceTime, flightNumber, promoCode;
         double speedUp;
         /** Booked for a later time (a pre-order). */
@@ -186,6 +186,17 @@ public class Orders {
         superGroups.add(Json.obj("id", id, "name", name, "sort", TARIFFS.length + superGroups.size(), "kind", "super_group",
                 "features", Json.arr()));
         for (int tariffId : tariffIds) parents.put(tariffId, id);
+    }
+
+    /** A partner's tariff, listed after the tariffs: its page is the html given, or with none the partner's site in a frame (frame_url). */
+    public synchronized void addPartner(int id, String name, String html, String frameUrl) {
+        superGroups.add(Json.obj("id", id, "name", name, "sort", TARIFFS.length + superGroups.size(), "kind", html != null ? "partner" : "frame_partner",
+                "features", Json.arr("group_crew", "expandable"), "html", html, "frame_url", frameUrl));
+    }
+
+    /** The order waits for the client to confirm it (state waiting_confirm), as the server holds an order it can't take as it stands. */
+    public synchronized void awaitConfirmation(long orderId) {
+        orders.get(orderId).waitingConfirm = true;
     }
 
     /** A vehicle kind a special-transport order can take (a tariff with the special_transport feature). */
@@ -324,6 +335,7 @@ public class Orders {
     /** The state the clock has moved the order to; a finished order adds its bonus once. */
     String state(Order o) {
         if (o.aborted) return "aborted";
+        if (o.waitingConfirm) return "waiting_confirm";
         int index = (int) Math.min(STATES.length - 1, (server.now() - o.created) / Math.max(1, step));
         if (index == STATES.length - 1 && !o.settled) {
             o.settled = true;

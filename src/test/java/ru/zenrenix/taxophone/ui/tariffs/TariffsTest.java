@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import app.order.OrderManager;
 
 import config.AppConfig;
 
@@ -20,10 +23,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
+import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 
 import server.Server;
 
@@ -35,6 +42,7 @@ import vtm.VtmGroupProvider;
 public class TariffsTest {
     private static final String URL = "http://127.0.0.1:8080/client/tariffs.html";
     private static final String DRIVERS_URL = "http://127.0.0.1:8080/drivers.html";
+    private static final String FRAME_URL = "http://127.0.0.1:8080/partner.html";
 
     private Server server;
 
@@ -49,6 +57,8 @@ public class TariffsTest {
         server.accounts.settings.remove("tariffs_url");
         server.accounts.settings.remove("become_driver_enabled");
         server.accounts.settings.remove("become_driver_url");
+        server.accounts.settings.remove("order_map_enabled");
+        server.accounts.settings.remove("crew_types_enabled");
         AppConfig.getInstance().loadServerConfig().blockingGet();
         VtmGroupProvider.getInstance().setCurrentVtm(null);
         Sessions.rxReset();
@@ -88,5 +98,71 @@ public class TariffsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             assertTrue(main.findViewById(R.id.footer_button).isShown() && main.findViewById(R.id.footer_button).getGlobalVisibleRect(new Rect()));
         }
+    }
+
+    /**
+     * Partner tariffs, with the order map on: an order the server holds for the client's confirmation closes its crew screen, and
+     * on the form the partner tariff's detail (its row tapped twice) and the footer open its page, titled, with its html; the frame
+     * partner's footer opens its site, whose back arrow steps back through the pages visited before closing to the form.
+     */
+    @Test
+    public void aPartnersPagesOpenFromTheForm() throws Exception {
+        server.accounts.settings.addProperty("order_map_enabled", true);
+        server.accounts.settings.addProperty("crew_types_enabled", true);
+        server.orders.addPartner(11, "Partner", "<p>Our partner</p>", null);
+        server.orders.addPartner(12, "Frame", null, FRAME_URL);
+        Sessions.connectWifi();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, StartSequenceTest.toMain(55.75, 37.61)).setup();
+        MainActivity main = screen.get();
+        Sessions.until(() -> OrderManager.getInstance().getDeparture() != null);
+        Sessions.tap(main.findViewById(R.id.footer_button));
+        assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(main, ""));
+        SelectCrewActivity crew = Sessions.next(main, SelectCrewActivity.class);
+        server.orders.awaitConfirmation(OrderManager.getInstance().getCurrentOrder().getOrderId());
+        Sessions.until(crew::isFinishing);
+        screen.pause().resume();
+
+        tapTariff(main, "Partner");
+        tapTariff(main, "Partner");
+        TextView detail = Sessions.texts(main, "Partner").get(0);
+        assertTrue(detail.getId() == R.id.crew_group_name && detail.getGlobalVisibleRect(new Rect()));
+        ViewGroup page = footerPage(main, "Partner");
+        assertTrue(shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data.contains("Our partner"));
+        closes(page, main);
+
+        tapTariff(main, "Frame");
+        page = footerPage(main, "Frame");
+        WebView site = page.findViewById(R.id.web_view);
+        assertEquals(FRAME_URL, shadowOf(site).getLastLoadedUrl());
+        // The site in the page's history, and a link the user follows on it
+        shadowOf(site).pushEntryToHistory(FRAME_URL);
+        shadowOf(site).pushEntryToHistory(FRAME_URL + "#prices");
+        Sessions.tap(page.findViewById(R.id.top_bar_back));
+        assertEquals(1, shadowOf(site).getGoBackInvocations());
+        assertTrue(page.isShown());
+        closes(page, main);
+    }
+
+    private static void tapTariff(MainActivity main, String name) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Sessions.tap(((View) Sessions.texts(main, name).get(0).getParent()).findViewById(R.id.clickable));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** The footer's tap: the page it shows in the main screen, on screen and titled with the tariff. */
+    private static ViewGroup footerPage(MainActivity main, String title) {
+        Sessions.tap(main.findViewById(R.id.footer_button));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ViewGroup page = (ViewGroup) ((ViewGroup) main.findViewById(R.id.main_view_container)).getChildAt(0);
+        assertTrue(page instanceof CrewWebView && page.isShown() && page.getGlobalVisibleRect(new Rect()));
+        assertEquals(title, ((TextView) page.findViewById(R.id.top_bar_title)).getText().toString());
+        return page;
+    }
+
+    /** The page's back arrow: the form and its footer show again. */
+    private static void closes(ViewGroup page, MainActivity main) {
+        Sessions.tap(page.findViewById(R.id.top_bar_back));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(main.findViewById(R.id.footer_button).isShown() && main.findViewById(R.id.footer_button).getGlobalVisibleRect(new Rect()));
     }
 }

@@ -2265,6 +2265,8 @@ public class MainMenuView extends BaseOverScrollView
             setDisplayingType(MenuDisplayingType.SELECTING_CREW_TYPE);
             setNeedToUseAnimation(true);
             updateView();
+            // The footer takes its mode for the new state (an order waiting for confirmation: the middle screen)
+            bottomView.onContentReady();
             Analytics.getInstance().logCrewTypeOpened();
         }
     }
@@ -4248,6 +4250,8 @@ public class MainMenuView extends BaseOverScrollView
                 setDefaultBackground();
             } else if (crewGroupDetailView instanceof CrewGroupDetailInfoPagerView) {
                 setTransparentBackground();
+                // Just attached, so not laid out: filled here, it turns to the tapped tariff
+                crewGroupDetailPager.onContentReady();
             }
             // Same rule as the main screen: the bottom position survives, and everything else
             // returns to MAIN_POSITION.
