@@ -171,7 +171,7 @@ public class Orders {
         return result;
     }
 
-    /** Tariff super groups and special-transport vehicle kinds, listed after the tariffs; there are none until a test adds one. */
+    /** Tariff super groups, special-transport vehicle kinds and partner tariffs, listed after the tariffs; there are none until a test adds one. */
     private final JsonArray superGroups = new JsonArray();
     private final Map<Object, Integer> parents = new HashMap<>();
 

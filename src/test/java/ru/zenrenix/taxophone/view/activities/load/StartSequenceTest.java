@@ -96,7 +96,7 @@ public class StartSequenceTest {
 
     /**
      * The harness's part: a new process in this JVM, whose app-wide singletons start as a fresh process has them (without the
-     * orders, tariffs, companies, special-transport order, promo code, push, the application's state and the payment manager with its
+     * orders, tariffs and a tariff picked, companies, special-transport order, promo code, push, the application's state and the payment manager with its
      * cards an earlier start left in them, and with the special mode on, as AppPreferences starts it); only the stored data is left.
      */
     public static void newProcess() {
@@ -106,6 +106,7 @@ public class StartSequenceTest {
         PromoManager.getInstance().clearPromoCode();
         PushHelper.getInstance().clearPushData();
         CrewTypeManager.getInstance().resetState();
+        CrewTypeManager.getInstance().setSelectionPending(false);
         VtmGroupProvider.getInstance().reset();
         ApplicationProvider.getInstance().reset();
         ReflectionHelpers.setStaticField(PaymentManager.class, "instance", null);
