@@ -78,7 +78,7 @@ public class TariffsTest {
 
     /**
      * A company that takes drivers: the side menu's "Become a driver" shows its page, titled, in the main screen; the page's
-     * back arrow brings the form and its footer back, and the page opens again with its content.
+     * back arrow, and the Back key, bring the form and its footer back, and the page opens again with its content.
      */
     @Test
     public void theCompanysDriverPageOpens() throws Exception {
@@ -94,7 +94,12 @@ public class TariffsTest {
             assertEquals("Become a driver", ((TextView) page.findViewById(R.id.top_bar_title)).getText().toString());
             assertEquals(DRIVERS_URL, shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
 
-            Sessions.tap(page.findViewById(R.id.top_bar_back));
+            // Closed by its back arrow, then by the Back key
+            if (open == 0) {
+                Sessions.tap(page.findViewById(R.id.top_bar_back));
+            } else {
+                main.onBackPressed();
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             assertTrue(main.findViewById(R.id.footer_button).isShown() && main.findViewById(R.id.footer_button).getGlobalVisibleRect(new Rect()));
         }
