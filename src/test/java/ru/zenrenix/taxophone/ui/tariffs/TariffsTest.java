@@ -87,11 +87,7 @@ public class TariffsTest {
         MainActivity main = Sessions.launch();
         for (int open = 0; open < 2; open++) {
             Sessions.sideMenu(main, R.id.nav_item_become_driver);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-
-            ViewGroup page = (ViewGroup) ((ViewGroup) main.findViewById(R.id.main_view_container)).getChildAt(0);
-            assertTrue(page instanceof CrewWebView && page.isShown() && page.getGlobalVisibleRect(new Rect()));
-            assertEquals("Become a driver", ((TextView) page.findViewById(R.id.top_bar_title)).getText().toString());
+            ViewGroup page = shownPage(main, "Become a driver");
             assertEquals(DRIVERS_URL, shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
 
             // Closed by its back arrow, then by the Back key
@@ -100,8 +96,7 @@ public class TariffsTest {
             } else {
                 main.onBackPressed();
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            assertTrue(main.findViewById(R.id.footer_button).isShown() && main.findViewById(R.id.footer_button).getGlobalVisibleRect(new Rect()));
+            formShows(main);
         }
     }
 
@@ -154,9 +149,14 @@ public class TariffsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    /** The footer's tap: the page it shows in the main screen, on screen and titled with the tariff. */
+    /** The footer's tap: the page it shows in the main screen, titled with the tariff. */
     private static ViewGroup footerPage(MainActivity main, String title) {
         Sessions.tap(main.findViewById(R.id.footer_button));
+        return shownPage(main, title);
+    }
+
+    /** The web page shown in the main screen, on screen and titled. */
+    private static ViewGroup shownPage(MainActivity main, String title) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         ViewGroup page = (ViewGroup) ((ViewGroup) main.findViewById(R.id.main_view_container)).getChildAt(0);
         assertTrue(page instanceof CrewWebView && page.isShown() && page.getGlobalVisibleRect(new Rect()));
@@ -167,6 +167,11 @@ public class TariffsTest {
     /** The page's back arrow: the form and its footer show again. */
     private static void closes(ViewGroup page, MainActivity main) {
         Sessions.tap(page.findViewById(R.id.top_bar_back));
+        formShows(main);
+    }
+
+    /** The form's footer, on screen again once the page closed. */
+    private static void formShows(MainActivity main) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(main.findViewById(R.id.footer_button).isShown() && main.findViewById(R.id.footer_button).getGlobalVisibleRect(new Rect()));
     }

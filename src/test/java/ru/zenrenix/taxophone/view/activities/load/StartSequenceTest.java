@@ -105,8 +105,7 @@ public class StartSequenceTest {
         AppPreferences.getInstance().setSpecialModeActive(true);
         PromoManager.getInstance().clearPromoCode();
         PushHelper.getInstance().clearPushData();
-        CrewTypeManager.getInstance().resetState();
-        CrewTypeManager.getInstance().setSelectionPending(false);
+        CrewTypeManager.getInstance().resetSelectedCrewType();
         VtmGroupProvider.getInstance().reset();
         ApplicationProvider.getInstance().reset();
         ReflectionHelpers.setStaticField(PaymentManager.class, "instance", null);
