@@ -144,6 +144,8 @@ public class AuthActivityTest {
         Sessions.signIn(server, PHONE);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
         UserInfoActivity profile = Sessions.fromSideMenu(R.id.menu_header_clickable, UserInfoActivity.class);
+        // The photo takes its tap once the clients have loaded in the background
+        Sessions.until(() -> profile.findViewById(R.id.user_info_photo).hasOnClickListeners());
         Sessions.rxInCallingThread();
         // No photo saved: its place shows a placeholder to tap.
         assertTrue(Sessions.draws(profile.findViewById(R.id.user_info_photo)));

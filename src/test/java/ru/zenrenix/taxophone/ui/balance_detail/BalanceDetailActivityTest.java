@@ -53,6 +53,8 @@ public class BalanceDetailActivityTest {
         server.accounts.credit(PHONE, 30, true, "bonus for order 1");
 
         UserInfoActivity profile = Sessions.fromSideMenu(R.id.menu_header_clickable, UserInfoActivity.class);
+        // Its item shows once the clients have loaded in the background
+        Sessions.until(() -> profile.findViewById(R.id.user_info_balance_detail).isShown());
         Sessions.tap(profile.findViewById(R.id.user_info_balance_detail));
         BalanceDetailActivity activity = Robolectric.buildActivity(BalanceDetailActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

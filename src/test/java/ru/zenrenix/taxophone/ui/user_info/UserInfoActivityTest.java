@@ -52,6 +52,8 @@ public class UserInfoActivityTest {
     @Test
     public void theProfileLogsOutOnceTheUserConfirms() throws Exception {
         UserInfoActivity activity = Sessions.fromSideMenu(R.id.menu_header_clickable, UserInfoActivity.class);
+        // The balance history's item shows once the clients have loaded in the background
+        Sessions.until(() -> activity.findViewById(R.id.user_info_balance_detail).isShown());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.user_info_balance_detail).getVisibility());
 
         Sessions.tap(activity.findViewById(R.id.user_info_log_out));
