@@ -1,5 +1,7 @@
 package ru.zenrenix.taxophone.utils.animation_utils;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.animation.LayoutTransition;
 import android.animation.ObjectAnimator;
@@ -141,14 +143,12 @@ public final class AnimationUtils {
 
     /**
      * Hides the view, fading it out; it is GONE at the end, with its alpha back at full for the
-     * next show.
+     * next show. A fade stopped before its end (cancelAnimations) leaves the view shown, at full
+     * alpha.
      */
     public static void hide(View view) {
-        view.animate().cancel();
-        view.animate().alpha(0f).setDuration(250L).withEndAction(() -> {
-            view.setVisibility(View.GONE);
-            view.setAlpha(1f);
-        }).start();
+        hide(view, () -> {
+        });
     }
 
     /**
@@ -262,10 +262,23 @@ public final class AnimationUtils {
      */
     public static void hide(View view, Runnable end) {
         view.animate().cancel();
-        view.animate().alpha(0f).setDuration(250L).withEndAction(() -> {
-            view.setVisibility(View.GONE);
-            view.setAlpha(1f);
-            end.run();
+        view.animate().alpha(0f).setDuration(250L).setListener(new AnimatorListenerAdapter() {
+            private boolean stopped;
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                stopped = true;
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                view.animate().setListener(null);
+                view.setAlpha(1f);
+                if (!stopped) {
+                    view.setVisibility(View.GONE);
+                    end.run();
+                }
+            }
         }).start();
     }
 

@@ -154,15 +154,16 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
     }
 
     /**
-     * The chat opens once a car is assigned. An order no longer current closes the screen; a
-     * finished one opens its finish screen.
+     * The chat opens once a car is assigned. An order no longer current, or in a state past those
+     * in progress or held for confirmation, closes the screen; a finished one opens its finish
+     * screen.
      */
     private void showOrder() {
         Order order = OrderManager.getInstance().getCurrentOrder();
         if (order == null && offerCrews()) {
             return;
         }
-        if (order == null || !Order.statesInProgress().contains(order.getState())) {
+        if (order == null || !Order.statesInProgress().contains(order.getState()) && !Order.statesWaitingConfirm().contains(order.getState())) {
             // Once: the order watch reports again while the closing screen waits for Android.
             if (!isFinishing() && OrderManager.getInstance().isFeedbackPending()) {
                 FinishOrderActivity.startFinishOrder(this);
@@ -410,11 +411,15 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
         editDone.setOnClickListener(view -> orderContent.onSubmit());
     }
 
-    /** Out of an editor, the details show the order as the server has it now. */
+    /**
+     * Out of an editor, the details show the order as the server has it now; one no longer in progress, held for
+     * confirmation, is followed as the server's search.
+     */
     private void showOrderContent() {
         if (!orderContent.isEditing()) {
             OrderManager.getInstance().updatePreliminaryFromBase();
         }
+        orderContent.setOrderState(OrderManager.getInstance().isOrderActive() ? OrderViewState.UPDATING_CREATED_ORDER_STATE : OrderViewState.ORDER_AUTO_SEARCH);
         orderContent.onContentReady();
         // The details show here in full, with the order's state line and crew card: their panel's header, which
         // repeats both (the info message, the combo card), is hidden.

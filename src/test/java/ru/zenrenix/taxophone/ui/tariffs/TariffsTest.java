@@ -78,13 +78,16 @@ public class TariffsTest {
 
     /**
      * A company that takes drivers: the side menu's "Become a driver" shows its page, titled, in the main screen; the page's
-     * back arrow, and the Back key, bring the form and its footer back, and the page opens again with its content.
+     * back arrow, and the Back key, bring the form and its footer back, the addresses where they were, and the page opens again
+     * with its content.
      */
     @Test
     public void theCompanysDriverPageOpens() throws Exception {
         server.accounts.settings.addProperty("become_driver_enabled", true);
         server.accounts.settings.addProperty("become_driver_url", DRIVERS_URL);
         MainActivity main = Sessions.launch();
+        Rect addresses = new Rect();
+        main.findViewById(R.id.main_view_container).getGlobalVisibleRect(addresses);
         for (int open = 0; open < 2; open++) {
             Sessions.sideMenu(main, R.id.nav_item_become_driver);
             ViewGroup page = shownPage(main, "Become a driver");
@@ -97,13 +100,17 @@ public class TariffsTest {
                 main.onBackPressed();
             }
             formShows(main);
+            Rect after = new Rect();
+            main.findViewById(R.id.main_view_container).getGlobalVisibleRect(after);
+            assertEquals(addresses, after);
         }
     }
 
     /**
-     * Partner tariffs, with the order map on: an order the server holds for the client's confirmation closes its crew screen, and
-     * on the form the partner tariff's detail (its row tapped twice) and the footer open its page, titled, with its html; the frame
-     * partner's footer opens its site, whose back arrow steps back through the pages visited before closing to the form.
+     * Partner tariffs, with the order map on: an order the server holds for the client's confirmation stays on its crew screen,
+     * checked and cancellable, till the Back key leaves it for the form; there the partner tariff's detail (its row tapped twice)
+     * and the footer, at full strength, open its page, titled, with its html; the frame partner's footer opens its site, whose back
+     * arrow steps back through the pages visited before closing to the form.
      */
     @Test
     public void aPartnersPagesOpenFromTheForm() throws Exception {
@@ -119,13 +126,19 @@ public class TariffsTest {
         assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(main, ""));
         SelectCrewActivity crew = Sessions.next(main, SelectCrewActivity.class);
         server.orders.awaitConfirmation(OrderManager.getInstance().getCurrentOrder().getOrderId());
-        Sessions.until(crew::isFinishing);
+        TextView status = crew.findViewById(R.id.detail_status_message);
+        Sessions.until(() -> "Checking the car is free".contentEquals(status.getText()));
+        assertTrue(status.isShown() && status.getGlobalVisibleRect(new Rect()));
+        assertTrue(crew.findViewById(R.id.order_cancel_button).isShown() && crew.findViewById(R.id.order_cancel_button).getGlobalVisibleRect(new Rect()));
+        crew.onBackPressed();
+        assertTrue(crew.isFinishing());
         screen.pause().resume();
 
         tapTariff(main, "Partner");
         tapTariff(main, "Partner");
         TextView detail = Sessions.texts(main, "Partner").get(0);
         assertTrue(detail.getId() == R.id.crew_group_name && detail.getGlobalVisibleRect(new Rect()));
+        fullStrength(main.findViewById(R.id.footer_button));
         ViewGroup page = footerPage(main, "Partner");
         assertTrue(shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data.contains("Our partner"));
         closes(page, main);
@@ -170,9 +183,17 @@ public class TariffsTest {
         formShows(main);
     }
 
-    /** The form's footer, on screen again once the page closed. */
+    /** The form's footer, on screen again once the page closed, drawn at full strength. */
     private static void formShows(MainActivity main) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(main.findViewById(R.id.footer_button).isShown() && main.findViewById(R.id.footer_button).getGlobalVisibleRect(new Rect()));
+        fullStrength(main.findViewById(R.id.footer_button));
+    }
+
+    /** Neither the view nor what holds it is faded. */
+    private static void fullStrength(View view) {
+        for (View shown = view; shown != null; shown = shown.getParent() instanceof View ? (View) shown.getParent() : null) {
+            assertEquals(shown.toString(), 1f, shown.getAlpha(), 0f);
+        }
     }
 }

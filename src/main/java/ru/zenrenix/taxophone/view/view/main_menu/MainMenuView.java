@@ -4056,10 +4056,13 @@ public class MainMenuView extends BaseOverScrollView
         restorePreviousDisplayingType();
     }
 
-    /** The web page (become a driver, a partner tariff's page) closes back to the main screen. */
+    /**
+     * The web page (become a driver, a partner tariff's page) closes back to the main screen, the
+     * menu first brought back to its main height, as the pre-screen's switch does.
+     */
     @Override
     public void close() {
-        showMainScreen();
+        dragAnimator.animateTo(BaseDragAnimator.State.MAIN_SCREEN).thenRun(this::showMainScreen);
     }
 
     @Override
