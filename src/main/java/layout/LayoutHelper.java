@@ -153,8 +153,9 @@ public class LayoutHelper {
         return hasAdditionalGroup();
     }
 
+    /** On the main screen: the options, or the fast form's tabs (MenuView's edit flow). */
     public boolean isAdditionalGroupShown() {
-        return hasAdditionalGroup() && state == MenuDisplayingType.NOTHING_SELECTED;
+        return (hasAdditionalGroup() || OrderManager.getInstance().isFastOrderMode()) && state == MenuDisplayingType.NOTHING_SELECTED;
     }
 
     public boolean isAdditionalGroupShownForInput() {

@@ -156,6 +156,22 @@ public class TariffsTest {
         closes(page, main);
     }
 
+    /** On the ordinary form a tariff's details (its row tapped twice) show their footer at full strength; its tap goes back to the form, tabs and all. */
+    @Test
+    public void aTariffsDetailsGoBackToTheForm() throws Exception {
+        server.accounts.settings.addProperty("crew_types_enabled", true);
+        MainActivity main = Sessions.launch();
+        Sessions.until(() -> !Sessions.texts(main, "Business").isEmpty());
+        tapTariff(main, "Business");
+        tapTariff(main, "Business");
+        assertEquals("Choose the tariff", ((TextView) main.findViewById(R.id.footer_button_text)).getText().toString());
+        fullStrength(main.findViewById(R.id.footer_button));
+        Sessions.tap(main.findViewById(R.id.footer_button));
+        formShows(main);
+        View tab = main.findViewById(R.id.select_requirements_tab_view);
+        assertTrue(tab.isShown() && tab.getGlobalVisibleRect(new Rect()));
+    }
+
     private static void tapTariff(MainActivity main, String name) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Sessions.tap(((View) Sessions.texts(main, name).get(0).getParent()).findViewById(R.id.clickable));
