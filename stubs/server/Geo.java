@@ -104,16 +104,22 @@ public class Geo {
 
     /**
      * The legacy text search: the city (with the street in it unless contains_city), street, house
-     * (spaces around it ignored). The point is not read: the app's searcher sends its radius there.
+     * (spaces around it ignored; with none, a number the street ends in, as "Tverskaya 13"). The point
+     * is not read: the app's searcher sends its radius there.
      */
     private Resp legacySearch(Req r) {
-        String city = r.q("city").toLowerCase(Locale.ROOT);
+        String city = r.q("city").toLowerCase(Locale.ROOT), street = r.q("street").toLowerCase(Locale.ROOT), house = r.q("house").trim();
+        java.util.regex.Matcher typed = java.util.regex.Pattern.compile("(.+?)[\\s,]+(\\d\\S*)").matcher(street);
+        if (house.isEmpty() && typed.matches()) {
+            street = typed.group(1);
+            house = typed.group(2);
+        }
         List<JsonElement> result = new ArrayList<>();
         for (Place place : PLACES) {
             String where = Boolean.parseBoolean(r.q("contains_city")) ? place.city : place.city + " " + place.street;
             if (where.toLowerCase(Locale.ROOT).startsWith(city)
-                    && place.street.toLowerCase(Locale.ROOT).startsWith(r.q("street").toLowerCase(Locale.ROOT))
-                    && place.house.startsWith(r.q("house").trim())) {
+                    && place.street.toLowerCase(Locale.ROOT).startsWith(street)
+                    && place.house.startsWith(house)) {
                 result.add(place.json());
             }
         }

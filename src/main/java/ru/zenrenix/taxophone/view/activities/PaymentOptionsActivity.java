@@ -40,6 +40,8 @@ public class PaymentOptionsActivity extends BaseActivity implements PaymentOptio
         optionsView.setListener(this);
         setViewInContainerById(R.id.container, optionsView);
         optionsView.onContentReady();
+        // The client's data, which the main screen has loaded, once shown: each attach marks it as not loaded yet
+        optionsView.post(optionsView::updateViewState);
     }
 
     @Override
@@ -106,6 +108,7 @@ public class PaymentOptionsActivity extends BaseActivity implements PaymentOptio
         pendingBack = () -> {
             setChildViewById(R.id.container, optionsView);
             optionsView.onContentReady();
+            optionsView.updateViewState();
         };
     }
 

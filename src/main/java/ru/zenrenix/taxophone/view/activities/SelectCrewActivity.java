@@ -537,8 +537,10 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
         public void hidePanel() {
         }
 
+        /** The payment editor just opened: the client's data, which the screen keeps, shows its sums. */
         @Override
         public void refreshPaymentPanel() {
+            orderContent.onPaymentUpdateComplete();
         }
 
         @Override

@@ -369,7 +369,7 @@ public class PaymentOptionsListView extends BaseOverScrollView implements CardDe
 
     /**
      * Spinners show only before user data has loaded, for a client whose balance is visible, on
-     * the main or order-edit screen, and only on visible rows.
+     * the main or order-edit screen, and only on visible rows; rows rebuilt after it loaded show its sums.
      */
     private void updateProgressIndicators() {
         ClientInfo selectedClient = getSelectedClientInfo();
@@ -382,6 +382,8 @@ public class PaymentOptionsListView extends BaseOverScrollView implements CardDe
                     individualView.setProgress(true);
                 }
             }
+        } else if (userDataLoadComplete) {
+            updateEntityProgress();
         }
     }
 

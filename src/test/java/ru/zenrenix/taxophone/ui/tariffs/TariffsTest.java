@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.order.OrderManager;
 
@@ -30,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCrewTest;
 import ru.zenrenix.taxophone.view.activities.load.StartSequenceTest;
 
 import server.Server;
@@ -57,6 +62,7 @@ public class TariffsTest {
         server.accounts.settings.remove("tariffs_url");
         server.accounts.settings.remove("become_driver_enabled");
         server.accounts.settings.remove("become_driver_url");
+        server.accounts.settings.remove("arrival_enabled");
         server.accounts.settings.remove("order_map_enabled");
         server.accounts.settings.remove("crew_types_enabled");
         AppConfig.getInstance().loadServerConfig().blockingGet();
@@ -78,14 +84,16 @@ public class TariffsTest {
 
     /**
      * A company that takes drivers: the side menu's "Become a driver" shows its page, titled, in the main screen; the page's
-     * back arrow, and the Back key, bring the form and its footer back, the addresses where they were, and the page opens again
-     * with its content.
+     * back arrow, and the Back key, bring the form and its footer back, the addresses where they were, the arrival row with its
+     * hint, and the page opens again with its content.
      */
     @Test
     public void theCompanysDriverPageOpens() throws Exception {
         server.accounts.settings.addProperty("become_driver_enabled", true);
         server.accounts.settings.addProperty("become_driver_url", DRIVERS_URL);
+        server.accounts.settings.addProperty("arrival_enabled", true);
         MainActivity main = Sessions.launch();
+        assertEquals("Destination address", arrivalHint(main));
         Rect addresses = new Rect();
         main.findViewById(R.id.main_view_container).getGlobalVisibleRect(addresses);
         for (int open = 0; open < 2; open++) {
@@ -103,12 +111,19 @@ public class TariffsTest {
             Rect after = new Rect();
             main.findViewById(R.id.main_view_container).getGlobalVisibleRect(after);
             assertEquals(addresses, after);
+            assertEquals("Destination address", arrivalHint(main));
         }
+    }
+
+    private static String arrivalHint(MainActivity main) {
+        TextView hint = ((ViewGroup) main.findViewById(R.id.arrival_addresses_layout)).getChildAt(0).findViewById(R.id.title_holder);
+        assertTrue(hint.isShown() && hint.getGlobalVisibleRect(new Rect()));
+        return hint.getText().toString();
     }
 
     /**
      * Partner tariffs, with the order map on: an order the server holds for the client's confirmation stays on its crew screen,
-     * checked and cancellable, till the Back key leaves it for the form; there the partner tariff's detail (its row tapped twice)
+     * checked, till its cancel, which the server takes, leaves it for the form; there the partner tariff's detail (its row tapped twice)
      * and the footer, at full strength, open its page, titled, with its html; the frame partner's footer opens its site, whose back
      * arrow steps back through the pages visited before closing to the form.
      */
@@ -125,13 +140,21 @@ public class TariffsTest {
         Sessions.tap(main.findViewById(R.id.footer_button));
         assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(main, ""));
         SelectCrewActivity crew = Sessions.next(main, SelectCrewActivity.class);
-        server.orders.awaitConfirmation(OrderManager.getInstance().getCurrentOrder().getOrderId());
+        long orderId = OrderManager.getInstance().getCurrentOrder().getOrderId();
+        server.orders.awaitConfirmation(orderId);
         TextView status = crew.findViewById(R.id.detail_status_message);
         Sessions.until(() -> "Checking the car is free".contentEquals(status.getText()));
         assertTrue(status.isShown() && status.getGlobalVisibleRect(new Rect()));
-        assertTrue(crew.findViewById(R.id.order_cancel_button).isShown() && crew.findViewById(R.id.order_cancel_button).getGlobalVisibleRect(new Rect()));
-        crew.onBackPressed();
+        Sessions.tap(crew.findViewById(R.id.order_cancel_button).findViewById(R.id.order_button_clickable_back));
+        Sessions.until(() -> SelectCrewTest.cancelQuestion(crew) != null);
+        Sessions.tap(((AlertDialog) SelectCrewTest.cancelQuestion(crew).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        Sessions.until(() -> crew.findViewById(R.id.cancel_reasons_recycler) != null);
+        Sessions.tap(((RecyclerView) crew.findViewById(R.id.cancel_reasons_recycler)).findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.item_requirements_view));
+        Sessions.tap(crew.findViewById(R.id.cancel_reasons_close_button));
+        Sessions.until(crew::isFinishing);
         assertTrue(crew.isFinishing());
+        assertEquals("aborted", SelectCrewTest.onServer(orderId).get("state").getAsString());
         screen.pause().resume();
 
         tapTariff(main, "Partner");

@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,15 +9,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -154,6 +158,7 @@ public class CardsTest {
         addCard();
         server.gate.setPaying(true);
         PaymentOptionsActivity options = openPaymentMethods();
+        personalAccountLoaded(options.findViewById(R.id.container));
 
         // The account's top-up button takes taps once the account is chosen
         Sessions.click(options, "Personal account");
@@ -172,6 +177,20 @@ public class CardsTest {
         idle();
 
         assertEquals(1, Sessions.texts(options, "Available: 1250 ₽").size());
+    }
+
+    /** The payment list's Personal account row loads: its amount shown, its loading bars gone. */
+    static void personalAccountLoaded(View list) throws InterruptedException {
+        List<TextView> found = new ArrayList<>();
+        Sessions.until(() -> {
+            found.clear();
+            Sessions.findTexts(list, "Personal account", found);
+            return !found.isEmpty() && !((View) found.get(0).getParent()).findViewById(R.id.line_placeholder).isShown();
+        });
+        View row = (View) found.get(0).getParent();
+        assertFalse(row.findViewById(R.id.line_placeholder).isShown() || row.findViewById(R.id.multi_line_placeholder).isShown());
+        TextView amount = row.findViewById(R.id.item_payment_options_amount);
+        assertTrue(amount.isShown() && amount.getGlobalVisibleRect(new Rect()) && amount.length() > 0);
     }
 
     @Test

@@ -389,6 +389,7 @@ public class OrderEditTest {
         openByAutoSelectPush();
         idle();
         assertTrue(!OrderManager.getInstance().getCurrentOrder().isUnassigned());
+        CardsTest.personalAccountLoaded(activity.getWindow().getDecorView());
         // The account's row, then done.
         click(activity.getString(R.string.activity_balance_item_client_type_individual));
         Sessions.tap(activity.findViewById(R.id.select_crew_edit_done));

@@ -191,9 +191,9 @@ public class OrderFormTest {
 
     /**
      * Job 1 (issue 26 item 1, issue 31 items 1 and 8, issue 35 items 1 and 2): the departure and the arrival are picked from the
-     * form's search, whose rows show their addresses, also as the device's location is looked up; the form's departure and
-     * arrival rows show the picks; the arrival row tapped again, the place then picked replaces the arrival; the footer, back
-     * with the form, sends that route.
+     * form's search, whose rows show their addresses (a street typed with its house number finds that house), also as the
+     * device's location is looked up; the form's departure and arrival rows show the picks; the arrival row tapped again, the
+     * place then picked replaces the arrival; the footer, back with the form, sends that route.
      */
     @Test
     public void theDepartureAndTheArrivalArePickedFromTheSearch() throws Exception {
@@ -210,9 +210,9 @@ public class OrderFormTest {
         MainActivity main = openMain(start);
 
         Sessions.tap(main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area));
-        pick(main, clock, "Tverskaya");
+        pick(main, clock, "Tverskaya 13");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals("Tverskaya, 7", ((TextView) main.findViewById(R.id.departure_address_view).findViewById(R.id.address_title)).getText().toString());
+        assertEquals("Tverskaya, 13", ((TextView) main.findViewById(R.id.departure_address_view).findViewById(R.id.address_title)).getText().toString());
         Sessions.tap(arrivalRow(main));
         pick(main, clock, "Arbat");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -220,7 +220,7 @@ public class OrderFormTest {
         // The arrival row tapped again: the place picked takes the arrival's
         Sessions.tap(arrivalRow(main));
         pick(main, clock, "Sheremetyevo");
-        assertEquals(Arrays.asList("Tverskaya, 7", "Sheremetyevo airport"), addresses(sent(main)));
+        assertEquals(Arrays.asList("Tverskaya, 13", "Sheremetyevo airport"), addresses(sent(main)));
     }
 
     /**
@@ -469,6 +469,7 @@ public class OrderFormTest {
     public void theAccountChosenOnThePaymentPageGoesWithTheOrder() throws Exception {
         server.accounts.cashless("+79004443322");
         MainActivity main = paymentPage();
+        CardsTest.personalAccountLoaded(main.findViewById(R.id.payment_options_list_layout));
         // The account's row, by its title
         List<TextView> found = new ArrayList<>();
         Sessions.findTexts(main.findViewById(R.id.payment_options_list_layout), "Personal account", found);

@@ -175,8 +175,7 @@ public class SelectCrewTest {
         SelectCrewActivity first = fromLauncher();
         Sessions.tap(first.findViewById(R.id.order_cancel_button).findViewById(R.id.order_button_clickable_back));
         idle();
-        Sessions.tap(((AlertDialog) ((DialogFragment) first.getSupportFragmentManager().findFragmentByTag(SelectCrewActivity.TAG_CANCEL))
-                .getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        Sessions.tap(((AlertDialog) cancelQuestion(first).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         idle();
         Sessions.tap(((RecyclerView) first.findViewById(R.id.cancel_reasons_recycler)).findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.item_requirements_view));
@@ -191,8 +190,13 @@ public class SelectCrewTest {
         assertFalse(activity.isFinishing());
     }
 
+    /** The question the screen's cancel asks, none before it does. */
+    public static DialogFragment cancelQuestion(SelectCrewActivity activity) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SelectCrewActivity.TAG_CANCEL);
+    }
+
     /** The order as the server has it now. */
-    private static JsonObject onServer(long orderId) {
+    public static JsonObject onServer(long orderId) {
         return ApiClient.getInstance().getOrderState(AppSettings.getInstance().getAuthToken(), String.valueOf(orderId),
                 false, null, false, false, false, false, null, null).body().getAsJsonObject("data");
     }
@@ -206,7 +210,7 @@ public class SelectCrewTest {
         Sessions.tap(activity.findViewById(R.id.order_cancel_button).findViewById(R.id.order_button_clickable_back));
         idle();
         // The server's penalty is asked about first.
-        DialogFragment asked = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SelectCrewActivity.TAG_CANCEL);
+        DialogFragment asked = cancelQuestion(activity);
         assertTrue(asked instanceof CancelPenaltyDialog);
         long penalty = onServer(orderId).get("cancel_penalty").getAsLong();
         assertTrue(penalty > 0);

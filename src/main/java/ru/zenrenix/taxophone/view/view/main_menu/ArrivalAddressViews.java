@@ -107,8 +107,14 @@ public class ArrivalAddressViews extends BaseOverScrollView implements ArrivalAd
         addressView.setDeleteAddressClickListener(v -> onDeleteClick(editMode, stopIndex, v));
         addressView.setOnAddAddressClickListener(v -> onAddClick(editMode, v));
         addressesLayout.addView(addressView);
-        // Posted: a row just made fills its texts only once laid out
-        addressView.post(addressView::onContentReady);
+        // A row just made fills its texts only once laid out: after its first layout, which may come some frames later
+        addressView.addOnLayoutChangeListener(new OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                v.removeOnLayoutChangeListener(this);
+                v.post(addressView::onContentReady);
+            }
+        });
 
         if (addPending) {
             addPending = false;

@@ -48,9 +48,11 @@ public class MainMenuContainer extends AbstractMenuView implements PaymentOption
         clientsView.unsubscribe();
     }
 
+    /** The list with the client's sums, which the main screen has loaded. */
     @Override
     public void onContentReady() {
         optionsView.onContentReady();
+        optionsView.updateViewState();
     }
 
     /** The page is put away; it keeps nothing running to stop. */

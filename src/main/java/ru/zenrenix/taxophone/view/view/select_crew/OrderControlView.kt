@@ -448,11 +448,11 @@ class OrderControlView(context: Context) : BaseOverScrollView(context) {
 
     /**
      * With no current order, actions are allowed. With an order, they are allowed while it is in
-     * progress: sought, or its crew on the way, at the place or on the trip.
+     * progress (sought, or its crew on the way, at the place or on the trip) or held for confirmation.
      */
     private fun isActionAllowed(): Boolean {
         val order = OrderManager.getInstance().currentOrder ?: return true
-        return Order.statesInProgress().contains(order.state)
+        return Order.statesInProgress().contains(order.state) || Order.statesWaitingConfirm().contains(order.state)
     }
 
     /**
