@@ -148,7 +148,8 @@ public class TariffsTest {
         Sessions.tap(crew.findViewById(R.id.order_cancel_button).findViewById(R.id.order_button_clickable_back));
         Sessions.until(() -> SelectCrewTest.cancelQuestion(crew) != null);
         Sessions.tap(((AlertDialog) SelectCrewTest.cancelQuestion(crew).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        Sessions.until(() -> crew.findViewById(R.id.cancel_reasons_recycler) != null);
+        Sessions.until(() -> crew.findViewById(R.id.cancel_reasons_recycler) != null
+                && ((RecyclerView) crew.findViewById(R.id.cancel_reasons_recycler)).findViewHolderForAdapterPosition(0) != null);
         Sessions.tap(((RecyclerView) crew.findViewById(R.id.cancel_reasons_recycler)).findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.item_requirements_view));
         Sessions.tap(crew.findViewById(R.id.cancel_reasons_close_button));
