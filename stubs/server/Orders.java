@@ -403,7 +403,7 @@ public class Orders {
 
     double penalty(Order o) {
         int index = stateIndex(o);
-        return index == 0 ? Math.round(o.cost * searchPenalty) : index == 1 ? Math.round(o.cost * 0.1) : index == 2 ? Math.round(o.cost * 0.2) : 0;
+        return index == 1 ? Math.round(o.cost * 0.1) : index == 2 ? Math.round(o.cost * 0.2) : 0;
     }
 
     JsonObject json(Order o) {
@@ -568,12 +568,5 @@ public class Orders {
         JsonArray result = new JsonArray();
         for (Order o : found.subList(Math.min(found.size(), (page - 1) * size), Math.min(found.size(), page * size))) result.add(pastJson(o));
         return Resp.ok(Json.obj("orders", result, "pages", (found.size() + size - 1) / size));
-    }
-
-    /** The share of the cost cancelling an order costs while its car is still sought; none unless a test sets it. */
-    private double searchPenalty;
-
-    public synchronized void setSearchPenalty(double share) {
-        searchPenalty = share;
     }
 }

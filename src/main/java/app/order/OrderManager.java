@@ -1754,6 +1754,10 @@ public class OrderManager {
         return false;
     }
 
+    public boolean isNotPaid() {
+        return !isOrderPaid();
+    }
+
     /**
      * Saves only while orders exist and the current crew type is not hidden.
      */

@@ -56,7 +56,7 @@ public class FundsFillingView extends LinearLayout implements PaymentFormView {
         addView(balanceView);
         amountView = new EditText(context);
         amountView.setId(R.id.funds_amount);
-        amountView.setHint(R.string.funds_filling_screen_amount_title);
+        amountView.setHint(R.string.request_invoice_hint_text);
         addView(amountView);
         sourcesView = new LinearLayout(context);
         sourcesView.setId(R.id.funds_sources);

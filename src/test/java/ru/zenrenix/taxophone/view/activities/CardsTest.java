@@ -190,7 +190,7 @@ public class CardsTest {
         View row = (View) found.get(0).getParent();
         assertFalse(row.findViewById(R.id.line_placeholder).isShown() || row.findViewById(R.id.multi_line_placeholder).isShown());
         TextView amount = row.findViewById(R.id.item_payment_options_amount);
-        assertTrue(amount.isShown() && amount.getGlobalVisibleRect(new Rect()) && amount.length() > 0);
+        assertTrue(amount.isShown() && amount.getGlobalVisibleRect(new Rect()) && amount.getText().toString().matches("\\d+ ₽"));
     }
 
     @Test

@@ -468,8 +468,15 @@ public class OrderFormTest {
     @Test
     public void theAccountChosenOnThePaymentPageGoesWithTheOrder() throws Exception {
         server.accounts.cashless("+79004443322");
+        // Two cards bound on the gate, which the prepaid company's payment page loads: the footer then has a way to pay
+        server.accounts.settings.addProperty("prepaid", true);
+        server.gate.bind("+79004443322", "4111111111111111");
+        server.gate.bind("+79004443322", "5555555555554444");
         MainActivity main = paymentPage();
+        Sessions.until(() -> !Sessions.texts(main, "VISA 1111").isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         CardsTest.personalAccountLoaded(main.findViewById(R.id.payment_options_list_layout));
+        assertEquals("Create order", ((TextView) main.findViewById(R.id.footer_button_text)).getText().toString());
         // The account's row, by its title
         List<TextView> found = new ArrayList<>();
         Sessions.findTexts(main.findViewById(R.id.payment_options_list_layout), "Personal account", found);

@@ -203,8 +203,9 @@ public class SelectCrewTest {
 
     @Test
     public void aCancelShowsItsPenaltyFirstAndGoesWithTheChosenReason() throws InterruptedException {
-        server.orders.setSearchPenalty(0.1);
+        // The car is assigned and the order not paid yet: its cancel costs a fee
         long orderId = Sessions.followedOrder(server, PHONE);
+        server.advance(STEP);
         SelectCrewActivity activity = fromLauncher();
 
         Sessions.tap(activity.findViewById(R.id.order_cancel_button).findViewById(R.id.order_button_clickable_back));
@@ -243,8 +244,8 @@ public class SelectCrewTest {
 
         server.advance(STEP);
         poll();
-        // A car is assigned: its driver can be called or written to.
-        assertEquals(View.GONE, cancel.getVisibility());
+        // A car is assigned: its driver can be called or written to, and the order, not paid yet, still cancelled.
+        assertEquals(View.VISIBLE, cancel.getVisibility());
         assertEquals(View.VISIBLE, chat.getVisibility());
         assertTrue(Sessions.draws(chat.findViewById(R.id.chat_button_image)));
         assertEquals(View.VISIBLE, call.getVisibility());

@@ -32,9 +32,9 @@ public class MainMenuContainer extends AbstractMenuView implements PaymentOption
         addView(column);
     }
 
-    /** Lays the page out again for the list's new rows. */
+    /** The list's rows changed: the menu's tabs and footer follow them. */
     public void refreshMenu() {
-        requestLayout();
+        listener.refreshTabContent();
     }
 
     @Override
@@ -48,11 +48,11 @@ public class MainMenuContainer extends AbstractMenuView implements PaymentOption
         clientsView.unsubscribe();
     }
 
-    /** The list with the client's sums, which the main screen has loaded. */
+    /** The list with the client's sums, which the main screen has loaded, once attached: each attach marks them as not loaded yet. */
     @Override
     public void onContentReady() {
         optionsView.onContentReady();
-        optionsView.updateViewState();
+        optionsView.post(optionsView::updateViewState);
     }
 
     /** The page is put away; it keeps nothing running to stop. */

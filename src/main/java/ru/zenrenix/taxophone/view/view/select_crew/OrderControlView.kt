@@ -841,7 +841,7 @@ class OrderControlView(context: Context) : BaseOverScrollView(context) {
         accelerationButton.isVisible = false
 
         // Should the cancel button appear?
-        if (OrderManager.getInstance().isPaymentStatusPending()) {
+        if (OrderManager.getInstance().isNotPaid()) {
             cancelButton.isVisible = true
         } else {
             cancelButton.isVisible = false
@@ -874,7 +874,7 @@ class OrderControlView(context: Context) : BaseOverScrollView(context) {
         }
         topDivider.isVisible = true
         updateGuidelines()
-        if (!OrderManager.getInstance().isPaymentStatusPending()) {
+        if (!OrderManager.getInstance().isNotPaid()) {
             dismissDialogIfDone()
         }
         styleButton(cancelButton, isActionAllowed())
