@@ -474,7 +474,6 @@ public class OrderFormTest {
         server.gate.bind("+79004443322", "5555555555554444");
         MainActivity main = paymentPage();
         Sessions.until(() -> !Sessions.texts(main, "VISA 1111").isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         CardsTest.personalAccountLoaded(main.findViewById(R.id.payment_options_list_layout));
         assertEquals("Create order", ((TextView) main.findViewById(R.id.footer_button_text)).getText().toString());
         // The account's row, by its title
