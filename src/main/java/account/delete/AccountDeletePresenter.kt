@@ -184,6 +184,7 @@ class AccountDeletePresenter(private val context: Context)
             listener?.setProgress(false, true)
             showResultDialog(true)
         } else {
+            listener?.setProgress(false, false)
             showResultDialog(false)
         }
     }
@@ -208,6 +209,7 @@ class AccountDeletePresenter(private val context: Context)
                 dialog.setDialogListener(DismissOnNoPermissionListener(dialog))
             } else if (t !is AuthException.ActiveOrder) {
                 showResultDialog(false)
+                return
             } else {
                 dialog.setTitle(context.getString(R.string.dialog_about_unable_to_cancel_order_title))
                 dialog.setMessage(context.getString(R.string.account_delete_active_order_error_msg))

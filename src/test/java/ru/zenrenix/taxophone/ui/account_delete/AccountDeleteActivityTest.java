@@ -51,16 +51,10 @@ public class AccountDeleteActivityTest {
         server.stop();
     }
 
-    /** The profile of the main screen's side menu, its delete and the warning's confirm open the deletion. */
+    /** The deletion asks for the client's own phone, then deletes the account and signs out. */
     @Test
     public void theAccountIsDeletedOnceItsPhoneIsRetyped() throws Exception {
-        UserInfoActivity profile = Sessions.fromSideMenu(R.id.menu_header_clickable, UserInfoActivity.class);
-        Sessions.tap(profile.findViewById(R.id.user_info_delete));
-        shadowOf(Looper.getMainLooper()).idle();
-        Sessions.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        shadowOf(Looper.getMainLooper()).idle();
-        AccountDeleteActivity activity = Sessions.next(profile, AccountDeleteActivity.class);
-        Sessions.rxInCallingThread();
+        AccountDeleteActivity activity = deletion();
         EditText phone = activity.findViewById(R.id.account_delete_phone);
 
         phone.setText("+79001239999");
@@ -77,5 +71,33 @@ public class AccountDeleteActivityTest {
         assertFalse(AppSettings.getInstance().isAuthorized());
         assertTrue(activity.isFinishing());
         assertEquals(InitialActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** With the server out of reach, the deletion ends in the one dialog that says it failed. */
+    @Test
+    public void aDeletionThatFailsSaysSoOnce() throws Exception {
+        AccountDeleteActivity activity = deletion();
+        ((EditText) activity.findViewById(R.id.account_delete_phone)).setText("+79001230000");
+        System.setProperty("taxophone.port", "1");
+        Sessions.tap(activity.findViewById(R.id.account_delete_button));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
+        assertEquals(activity.getString(R.string.family_payments_data_load_failure_msg),
+                ((android.widget.TextView) shown.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(AppSettings.getInstance().isAuthorized());
+    }
+
+    /** The profile of the main screen's side menu, its delete and the warning's confirm open the deletion. */
+    private static AccountDeleteActivity deletion() throws Exception {
+        UserInfoActivity profile = Sessions.fromSideMenu(R.id.menu_header_clickable, UserInfoActivity.class);
+        Sessions.tap(profile.findViewById(R.id.user_info_delete));
+        shadowOf(Looper.getMainLooper()).idle();
+        Sessions.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        shadowOf(Looper.getMainLooper()).idle();
+        AccountDeleteActivity activity = Sessions.next(profile, AccountDeleteActivity.class);
+        Sessions.rxInCallingThread();
+        return activity;
     }
 }
