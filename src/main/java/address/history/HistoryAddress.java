@@ -239,6 +239,18 @@ public class HistoryAddress implements Coordinate, Titled {
         return idRespectEquals && titleEqual && subtitleEqual && entranceEqual && latitudeEqual && longitudeEqual && placeIdRespectEquals && visitEqual && hashEqual && kindEqual;
     }
 
+    @Override
+    public int hashCode() {
+        int result = title != null ? title.hashCode() : 0;
+        result = 31 * result + (subtitle != null ? subtitle.hashCode() : 0);
+        result = 31 * result + Double.valueOf(latitude).hashCode();
+        result = 31 * result + Double.valueOf(longitude).hashCode();
+        result = 31 * result + visits;
+        result = 31 * result + (hash != null ? hash.hashCode() : 0);
+        result = 31 * result + kind;
+        return result;
+    }
+
     public String getHash() {
         return hash;
     }
