@@ -498,7 +498,7 @@ class FavoriteAddressesPresenter(
             .subscribeOn(Schedulers.io())
             .flatMap { Single.just(it) }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe()
+            .subscribe({ }, { })
         disposables.add(disposable)
     }
 
@@ -639,7 +639,7 @@ class FavoriteAddressesPresenter(
     }
 
     private fun isSavedAddressLimitReached(): Boolean {
-        return recentList.size >= SavedAddressesProvider.getInstance().getFavoritesLimit()
+        return favoritesList.size >= SavedAddressesProvider.getInstance().getFavoritesLimit()
     }
 
     private fun isEditingMode(): Boolean {
@@ -1044,6 +1044,7 @@ class FavoriteAddressesPresenter(
         changeMode(FavoriteAddressMode.ADDRESSES_LIST)
         trackFavoriteRemove()
         onStart()
+        listener?.onFavoritesChanged()
     }
 
     private fun createSearchTouchListener(): (MotionEvent) -> Unit {

@@ -127,9 +127,13 @@ public class FavoriteScreenTest {
         waitFor(() -> screen.findViewById(R.id.favorite_empty).getVisibility() == View.VISIBLE);
         assertTrue(favourites().isEmpty());
 
-        List<HistoryAddress> recent = new ArrayList<>();
-        for (int i = 0; i < 30; i++) recent.add(Sessions.address("Recent " + i, 55.7 + i / 1000.0, 37.6));
-        onDatabase(() -> DatabaseHolder.getInstance().getDatabase().historyAddressDao().insertOrReplaceList(recent));
+        // Thirty favourites, the store's limit, read as the screen opens again
+        List<HistoryAddress> saved = new ArrayList<>();
+        for (int i = 0; i < 30; i++) saved.add(Sessions.address("Saved " + i, 55.7 + i / 1000.0, 37.6));
+        saved.forEach(address -> address.setName(address.getTitle()));
+        onDatabase(() -> DatabaseHolder.getInstance().getDatabase().historyAddressDao().insertOrReplaceList(saved));
+        ShadowDialog.reset();
+        open();
         click(R.id.favorite_action);
         addAddress("Arbat");
         type(R.id.favorite_name, "Home");
