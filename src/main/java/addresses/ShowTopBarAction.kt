@@ -7,7 +7,7 @@ class ShowTopBarAction(private val presenter: FavoriteAddressesPresenter) : () -
 
     override fun invoke() {
         if (presenter.view.topBar.visibility == View.GONE) {
-            AnimationUtils.hide(presenter.view.topBar) {}
+            AnimationUtils.showTopBar(presenter.view.topBar) {}
         }
 
         // previousMode is restored before onStart runs, so onStart works in that mode.
