@@ -344,7 +344,8 @@ public class AnalyticsTracker
    */
   public static void sendOrderStartEvent()
   {
-    AddressBeforeCreating address = OrderManager.getInstance().getDraft().getDestination();
+    Order2 draft = OrderManager.getInstance().getDraft();
+    AddressBeforeCreating address = draft != null ? draft.getDestination() : null;
     if (address == null)
     {
       return;
@@ -361,7 +362,8 @@ public class AnalyticsTracker
    */
   public static void sendAppStopEvent()
   {
-    AddressBeforeCreating address = OrderManager.getInstance().getDraft().getDeparture();
+    Order2 draft = OrderManager.getInstance().getDraft();
+    AddressBeforeCreating address = draft != null ? draft.getDeparture() : null;
     if (address == null)
     {
       return;
