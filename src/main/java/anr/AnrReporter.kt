@@ -45,7 +45,7 @@ object AnrReporter {
             }
         }
         AnrStorage.upload("anr_reports", reportsJson) { response ->
-            onSendResponse(validReports, response)
+            onSendResponse(validReports.take(5), response)
         }
     }
 
