@@ -362,13 +362,13 @@ public class AddressBeforeCreating extends AddressBase {
             if (index != -1) {
                 // The text is cut at the first space after the token and trailing non-digits are
                 // dropped. The result must be wholly numeric, or null is returned.
-                String restOfTheString = fullAddress.substring(index + apartmentToken.length());
+                String restOfTheString = fullAddress.substring(index + apartmentToken.length()).trim();
                 int wordIndex = restOfTheString.indexOf(" ");
                 if (wordIndex > -1) {
                     restOfTheString = restOfTheString.substring(0, wordIndex);
                 }
                 apartment = restOfTheString.replaceAll("\\D+$", "").trim();
-                if (wordIndex != -1) {
+                if (wordIndex != -1 && wordIndex < apartment.length()) {
                     apartment = apartment.substring(0, wordIndex).trim();
                 }
                 if (NumberUtils.isNumeric(apartment)) {
@@ -607,6 +607,7 @@ public class AddressBeforeCreating extends AddressBase {
         copy.tmAddress = origin.tmAddress;
         copy.pinnedTitle = origin.pinnedTitle;
         copy.city = origin.city;
+        copy.kind = origin.kind;
 
         return copy;
     }
