@@ -91,11 +91,11 @@ public class BalanceDetailPresenter {
     private void onClientsLoaded(List<ClientInfo> clients, int accountType) {
         accounts.clear();
         accountClients.clear();
-        int selected = 0;
+        int selected = -1;
         for (ClientInfo client : clients) {
             AccountModel.Type type = client.isFamily() ? AccountModel.Type.FAMILY
                     : client.getClientType() == ClientInfo.ClientType.ENTITY ? AccountModel.Type.BUSINESS : AccountModel.Type.PERSONAL;
-            if (type == AccountModel.Type.BUSINESS && accountType == ACCOUNT_BUSINESS && selected == 0) {
+            if (type == AccountModel.Type.BUSINESS && accountType == ACCOUNT_BUSINESS && selected < 0) {
                 selected = accounts.size();
             }
             add(new AccountModel(type, client.getDisplayName(), client.balance(), type != AccountModel.Type.FAMILY), client);
@@ -103,6 +103,7 @@ public class BalanceDetailPresenter {
                 add(new AccountModel(AccountModel.Type.BONUS, client.getDisplayName(), client.bonusBalance(), true), client);
             }
         }
+        selected = Math.max(selected, 0);
         view.showAccounts(accounts, selected, this::selectAccount);
         selectAccount(selected);
     }
