@@ -1,5 +1,7 @@
 package app.crew;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.util.SparseArray;
@@ -603,6 +605,10 @@ public class CrewTypeManager implements CrewTypesProvider {
      */
     private void rememberCrewTypeNames(CrewTypeList json) {
         if (json == null) {
+            return;
+        }
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(() -> rememberCrewTypeNames(json));
             return;
         }
         List<CrewType> crewTypes = json.getCrewTypes();
