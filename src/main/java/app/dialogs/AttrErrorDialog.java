@@ -179,7 +179,10 @@ public class AttrErrorDialog extends CancelableDialog {
 
 		// Text is split on single whitespace characters, and any word starting with "https"
 		// becomes a link, including trailing punctuation.
+		int searchFrom = 0;
 		for (final String word : text.split("\\s")) {
+			int wordStart = text.indexOf(word, searchFrom);
+			searchFrom = wordStart + word.length();
 			if (word.startsWith("https")) {
 				ClickableSpan clickableSpan = new ClickableSpan() {
 
@@ -209,7 +212,7 @@ public class AttrErrorDialog extends CancelableDialog {
 					}
 				};
 
-				int startIndex = text.indexOf(word);
+				int startIndex = wordStart;
 				int endIndex = startIndex + word.length();
 
 				spannableString.setSpan(clickableSpan,
