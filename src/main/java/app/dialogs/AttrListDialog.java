@@ -65,7 +65,7 @@ public class AttrListDialog extends BaseDialogFragment {
 		// Rows are added only to a LinearLayout parent; any other parent gets no rows and no click
 		// handling. index is the value's position in the source list.
 		if (parent instanceof LinearLayout) {
-			((LinearLayout) parent).addView(row, index);
+			((LinearLayout) parent).addView(row, Math.min(index, ((LinearLayout) parent).getChildCount()));
 
 			final ViewTreeObserver treeObserver = row.getViewTreeObserver();
 			treeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
