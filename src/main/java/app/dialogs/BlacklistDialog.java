@@ -97,11 +97,10 @@ public class BlacklistDialog extends BaseDialogFragment {
     }
 
     /**
-     * The neutral action reaches the listener only if a phone number existed when the dialog was
-     * built.
+     * The neutral action reaches the listener whenever its button is shown.
      */
     private void onNeutralClick(boolean hasPhoneNumber, DialogInterface dialog, int which) {
-        if (listener != null && hasPhoneNumber) {
+        if (listener != null) {
             listener.onNeutral();
         }
     }
