@@ -41,6 +41,7 @@ public class CardDeleteDialog  extends BaseDialogFragment {
         // Throws at once rather than build an AlertDialog without an activity context.
         if(getActivity() == null) throw new IllegalStateException(String.format("Activity is null in %s", getClass().getSimpleName()));
 
+        setCancelable(false);
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.dialog_confirmation_title)
                 .setMessage(R.string.dialog_card_delete_msg)
