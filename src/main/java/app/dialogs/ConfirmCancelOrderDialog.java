@@ -69,8 +69,8 @@ public class ConfirmCancelOrderDialog extends CancelableDialog {
 
         AlertDialog dialog = builder.create();
 
-        // These listeners are attached to the built AlertDialog, so they keep active in step with
-        // its own show, dismiss and cancel events.
+        // These listeners are attached to the built AlertDialog. The fragment replaces the dismiss
+        // and cancel ones, so onDismiss and onCancel keep active in step with those events.
         dialog.setOnShowListener(this::onShown);
         dialog.setOnDismissListener(this::onDismissed);
         dialog.setOnCancelListener(this::onCancelled);
