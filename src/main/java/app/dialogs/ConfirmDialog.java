@@ -17,8 +17,8 @@ public class ConfirmDialog extends CancelableDialog {
     private AddDriverToBlacklistDialog.AddDriverListener listener;
 
     /**
-     * No explicit dismiss here; AlertDialog closes itself after a button handler, and the dismiss
-     * listener then clears active again.
+     * No explicit dismiss here; AlertDialog closes itself after a button handler, and onDismiss
+     * then clears active again.
      */
     private void onYesClicked(DialogInterface dialog, int which) {
         if (listener != null) {
@@ -64,8 +64,8 @@ public class ConfirmDialog extends CancelableDialog {
                 .setNegativeButton(R.string.app_no, this::onNoClicked);
 
         Dialog dialog = builder.create();
-        // Attached after create(): show sets active, while dismiss and cancel both clear it, so
-        // every close path ends with active false.
+        // Attached after create(): show sets active, while the fragment's onDismiss, which also
+        // follows a cancel, clears it, so every close path ends with active false.
         dialog.setOnShowListener(this::onDialogShown);
         dialog.setOnDismissListener(this::onDialogDismissed);
         dialog.setOnCancelListener(this::onDialogCancelled);
