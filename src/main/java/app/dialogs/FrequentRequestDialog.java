@@ -107,7 +107,7 @@ public class FrequentRequestDialog extends BaseDialogFragment {
     }
 
     private void stopTimer() {
-        if (timerSubscription != null && timerSubscription.isDisposed()) {
+        if (timerSubscription != null && !timerSubscription.isDisposed()) {
             timerSubscription.dispose();
         }
     }
