@@ -96,7 +96,7 @@ public class MessageDialog extends BaseDialogFragment {
             builder.setMessage(message);
 
             if (!TextUtils.isEmpty(positiveText) && positiveListener != null) {
-                builder.setNeutralButton(positiveText, (dialog, which) -> onPositiveClick(dialog, which));
+                builder.setPositiveButton(positiveText, (dialog, which) -> onPositiveClick(dialog, which));
             }
 
             if (!TextUtils.isEmpty(negativeText) && negativeListener != null) {
@@ -104,7 +104,7 @@ public class MessageDialog extends BaseDialogFragment {
             }
 
             if (!TextUtils.isEmpty(neutralText) && neutralListener != null) {
-                builder.setPositiveButton(neutralText, (dialog, which) -> onNeutralClick(dialog, which));
+                builder.setNeutralButton(neutralText, (dialog, which) -> onNeutralClick(dialog, which));
             }
 
             return builder.create();
