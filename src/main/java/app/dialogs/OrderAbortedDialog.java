@@ -30,6 +30,10 @@ public class OrderAbortedDialog extends BaseDialogFragment {
      */
     public static final String TAG = OrderAbortedDialog.class.getName().toUpperCase();
 
+    public OrderAbortedDialog() {
+        this(null);
+    }
+
     public OrderAbortedDialog(OrderAbortedListener listener) {
         this.listener = listener;
     }
