@@ -39,6 +39,13 @@ public class OrderCostErrorDialog extends BaseDialogFragment {
         this.listener = listener;
     }
 
+    /**
+     * Used by the fragment manager when it recreates the dialog; there is no listener then.
+     */
+    public OrderCostErrorDialog() {
+        this(null);
+    }
+
     private void setupViews(View view){
         TextView avtoTitle = view.findViewById(R.id.order_aborted_title);
         avtoTitle.setText(R.string.order_cost_error_dialog_title);
