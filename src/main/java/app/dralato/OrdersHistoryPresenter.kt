@@ -431,7 +431,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
         // path resets to (false, false).
         view.setButtonsEnabled(false, false)
         if (orders.isNullOrEmpty()) {
-            view.hideLoading()
+            showOrdersListView()
         } else {
             // Appends rather than replaces; loadOrdersList cleared the list before the request.
             historyItems.addAll(orders)
@@ -667,7 +667,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
             val uploadRequest = p8.f_2.P(photoHelper.getPendingPhotos(photoPaths))
                 .q0(o9.a_2.b())
                 .V { path: String -> copyPhotoToCache(path) }
-                .w { uploadedPath: String? -> photoPaths.add(uploadedPath!!) }
+                .w { uploadedPath: String? -> if (!photoPaths.contains(uploadedPath!!)) photoPaths.add(uploadedPath) }
                 .w0()
                 .E()
                 .X(r8.a_2.a())
@@ -1239,7 +1239,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
         if (success) {
             // From here on, saves upload only photos, because the text was accepted.
             editMode = true
-            view.setFeedbackWasSent(true)
+            Handler(Looper.getMainLooper()).post { view.setFeedbackWasSent(true) }
             return p8.f_2.P(mediaContentProvider.getImagePaths())
                 .q0(o9.a_2.b())
                 .V { path: String -> copyPhotoToCache(path) }
