@@ -457,7 +457,7 @@ class FamilyMembersPresenter(private val context: Context) : FamilyPresenter {
     private fun hideFamilyLoading() {
         view.setInviteButtonVisible(false)
         view.setCommonLoadProgress(false)
-        view.setRefreshing(true)
+        view.setRefreshing(false)
     }
 
     private fun handleFamilyLoadError(throwable: Throwable) {
