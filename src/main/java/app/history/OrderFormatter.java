@@ -24,24 +24,35 @@ public class OrderFormatter {
     }
 
     /**
-     * Sorts newest first because the arguments are swapped in compareTo. Null items and
-     * unparseable times compare as equal, so they do not stop the sort but are not ordered.
+     * Sorts newest first because the arguments are swapped in compareTo. Null items compare as
+     * equal. Unparseable times sort after all parseable ones and equal to each other.
      */
     private static int compareByFinishTime(SimpleDateFormat formatter, OrdersHistoryItem lhs, OrdersHistoryItem rhs) {
         if (lhs == null || rhs == null) {
             return 0;
         }
 
-        try {
-            Date lhsTime = formatter.parse(lhs.getFinishTime());
-            Date rhsTime = formatter.parse(rhs.getFinishTime());
-            if (lhsTime != null && rhsTime != null) {
-                return rhsTime.compareTo(lhsTime);
-            }
-        } catch (ParseException exception) {
+        Date lhsTime = parseOrNull(formatter, lhs.getFinishTime());
+        Date rhsTime = parseOrNull(formatter, rhs.getFinishTime());
+        if (lhsTime != null && rhsTime != null) {
+            return rhsTime.compareTo(lhsTime);
+        }
+        if (lhsTime != null) {
+            return -1;
+        }
+        if (rhsTime != null) {
+            return 1;
         }
 
         return 0;
+    }
+
+    private static Date parseOrNull(SimpleDateFormat formatter, String time) {
+        try {
+            return formatter.parse(time);
+        } catch (ParseException exception) {
+            return null;
+        }
     }
 
     /**
