@@ -281,6 +281,7 @@ class ImagePickerPresenter(private val context: Context) : ImagePickerContract {
 
     private fun onImagesLoadFailure(error: Throwable) {
         loggingProvider.logError(error)
+        view.hideProgress()
         val message = context.resources.getString(R.string.image_viewer_images_load_error_msg)
         view.showMessage(message)
     }
