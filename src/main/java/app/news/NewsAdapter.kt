@@ -176,9 +176,8 @@ class NewsAdapter(private var context: Context) :
         if (urls.isEmpty()) {
             return resultText
         } else {
-            urls.forEach { url ->
-                resultText = resultText.replace(url, "<a href=\"$url\">$url</a>")
-            }
+            val urlAlternation = Regex(urls.sortedByDescending { it.length }.joinToString("|") { Regex.escape(it) })
+            resultText = urlAlternation.replace(resultText) { "<a href=\"${it.value}\">${it.value}</a>" }
 
             return resultText
         }
@@ -278,6 +277,8 @@ class NewsAdapter(private var context: Context) :
 
                 this.loadImage(item)
             } else {
+                Glide.with(this@NewsAdapter.context).clear(this.imageView)
+                this.imageProgress.visibility = View.GONE
                 this.imageView.visibility = View.GONE
             }
         }
@@ -312,6 +313,8 @@ class NewsAdapter(private var context: Context) :
             } else {
                 this.openIcon.setImageBitmap(null)
                 this.openIcon.visibility = View.GONE
+                primaryTarget.setOnClickListener(null)
+                secondaryTarget.setOnClickListener(null)
             }
         }
 
