@@ -95,7 +95,7 @@ public class OrderManager {
     /**
      * The single shared instance. Draft, selected-order access and the flags below all live on it.
      */
-    private static OrderManager instance;
+    private static volatile OrderManager instance;
     /**
      * Static so that cachePendingAddresses and cachePendingZone can fill them. Only the
      * constructor consumes them, and resetState discards them.
@@ -860,7 +860,7 @@ public class OrderManager {
         if (!input.contains("#*/*#")) {
             order.setPassengerPhone(appSettings.formatPhone(fullAddress));
         } else {
-            String[] addressParts = input.split("#*/*#");
+            String[] addressParts = input.split("#\\*/\\*#");
 
             int partsCount = addressParts.length;
             if (partsCount >= 1) {
