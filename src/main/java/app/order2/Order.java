@@ -748,7 +748,11 @@ public class Order implements OrderSource, Comparable<Order> {
         // The threshold is strict: exactly 60000 ms left returns false, and a time already past
         // returns true.
         final long currentTime = TimeProvider.getInstance().toServerTime(new Date()).getTime();
-        final long orderTime = DateParser.parse(arrivalTime).getTime();
+        final Date arrival = TextUtils.isEmpty(arrivalTime) ? null : DateParser.parse(arrivalTime);
+        if (arrival == null) {
+            return false;
+        }
+        final long orderTime = arrival.getTime();
         final long left = (long)(orderTime - currentTime);
 
         if (left < (1000 * 60)) {
@@ -1132,7 +1136,7 @@ public class Order implements OrderSource, Comparable<Order> {
      * The client and the driver can write to each other from the car's assignment to the end.
      */
     public boolean isChatAvailable() {
-        return state != null && statesAfterAssigned().contains(state);
+        return state != null && statesAfterAssigned().contains(state) && !isUnassigned();
     }
 
     /**
@@ -1170,7 +1174,7 @@ public class Order implements OrderSource, Comparable<Order> {
      * The car is shown on the map once one is assigned to the order.
      */
     public boolean isCrewVisible() {
-        return state != null && statesAfterAssigned().contains(state);
+        return state != null && statesAfterAssigned().contains(state) && !isUnassigned();
     }
 
     private GeoPoint2 transferPoint;
