@@ -58,7 +58,7 @@ public class OrderChecker {
                                 order = orderIterator.next();
                             } while (order == null || order.getId() == orderIdLong || order.isFinished());
 
-                            return false;
+                            return true;
                         }
                     }
 
