@@ -37,9 +37,9 @@ public class PaymentLimits {
                 preliminaryCost = Math.min(preliminaryCost, orderPreliminaryInfo.getCrewTypeInfo(CrewTypeManager.getInstance().getCurrentCrewType()).getCost());
             }
 
-            BigDecimal maxCostAmount = BigDecimal.valueOf(clientInfo.getBonusMultiplicity());
+            BigDecimal maxCostAmount = BigDecimal.valueOf(newBonusValue);
             BigDecimal limit = BigDecimal.valueOf(clientInfo.getBonusMultiplicity());
-            BigDecimal remainder = maxCostAmount.multiply(maxCostAmount);
+            BigDecimal remainder = limit.signum() != 0 ? maxCostAmount.remainder(limit) : BigDecimal.ZERO;
 
             if (!payFromBonusAllowed) {
                 return false;
