@@ -87,7 +87,7 @@ import application.ApplicationProvider;
 public class PaymentManager {
 
     private static boolean sandbox;
-    private static PaymentManager instance;
+    private static volatile PaymentManager instance;
     private b_2<Boolean> bindingResult;
     private PaymentOptions paymentOptions = new PaymentOptions();
     private String selectedCardId;
@@ -844,11 +844,11 @@ public class PaymentManager {
                 sum = fee = 0;
             } else {
                 if (paymentOptions.isCashPayment()) {
-                    fee = paymentOptions.getTotalSum() - cashSum;
-                    cardSum = sum = 0;
-                } else if (paymentOptions.isCashlessRecently()) {
                     sum = paymentOptions.getTotalSum() - cashSum;
                     cardSum = fee = 0;
+                } else if (paymentOptions.isCashlessRecently()) {
+                    fee = paymentOptions.getTotalSum() - cashSum;
+                    cardSum = sum = 0;
                 } else {
                     sum = paymentOptions.getCashSum();
                     fee = paymentOptions.getCashlessSum();
