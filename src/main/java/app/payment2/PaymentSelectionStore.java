@@ -260,7 +260,7 @@ public class PaymentSelectionStore {
     }
 
     public static void setSelectedCardId(String cardId, int clientId) {
-        if (!loadProgramKey()) {
+        if (!loadProgramKey() || !loadOwnerId()) {
             return;
         }
         SharedPreferencesHelper.putString(
@@ -269,10 +269,10 @@ public class PaymentSelectionStore {
     }
 
     public static void clearSelectedCardId(String id) {
-        if (TextUtils.isEmpty(id) || !loadProgramKey() || !loadAccountId()) {
+        if (TextUtils.isEmpty(id) || !loadProgramKey() || !loadAccountId() || !loadOwnerId()) {
             return;
         }
-        // Ключ строится по сохранённому ownerId, параметр проверяется только на пустоту
+        // Ключ строится по текущему ownerId, параметр проверяется только на пустоту
         SharedPreferencesHelper.remove(SELECTED_CARD_ID_PREF_KEY + ownerId + programKey + accountId);
     }
 
@@ -353,7 +353,7 @@ public class PaymentSelectionStore {
 
     public static void clearSelectedBonuses() {
         if (loadProgramKey() && loadOwnerId()) {
-            SharedPreferencesHelper.putBoolean(IS_SELECTED_BONUSES_PREF_KEY + "0" + programKey, false);
+            SharedPreferencesHelper.putBoolean(IS_SELECTED_BONUSES_PREF_KEY + ownerId + programKey, false);
         }
     }
 
