@@ -260,9 +260,9 @@ public class TimeUtils {
         PriceInfo orderZone = order.getTimeZone();
         Date requestedDateTime = order.getOrderTime();
 
-        // The shift applies only when compareTo ranks the provider zone above the order zone.
+        // The shift applies whenever both zones are known.
         // Otherwise the raw order date is compared.
-        if ((finalZone != null) && (orderZone != null) && (finalZone.compareTo(orderZone) > 0)) {
+        if ((finalZone != null) && (orderZone != null)) {
             int correction = finalZone.getOffsetMinutes() - orderZone.getOffsetMinutes();
 
             if (requestedDateTime != null) {
