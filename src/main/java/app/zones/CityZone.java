@@ -59,6 +59,11 @@ public class CityZone {
         return obj instanceof CityZone && TextUtils.equals(zoneName, ((CityZone) obj).getZoneName());
     }
 
+    @Override
+    public int hashCode() {
+        return zoneName == null ? 0 : zoneName.hashCode();
+    }
+
     public boolean isSelected() {
         return selected;
     }
