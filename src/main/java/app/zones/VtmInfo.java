@@ -68,6 +68,11 @@ public class VtmInfo {
         return obj instanceof VtmInfo ? getTmKey().equals(((VtmInfo) obj).getTmKey()) : super.equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        return tmKey == null ? 0 : tmKey.hashCode();
+    }
+
     public long getOptionsTimestamp() {
         return optionsTimestamp;
     }
