@@ -41,7 +41,7 @@ import vtm.VtmGroupProvider;
 public class ApplicationProvider {
     private static final ApplicationProvider instance = new ApplicationProvider();
 
-    private a_2<Boolean> ready = a_2.j0();
+    private volatile a_2<Boolean> ready = a_2.j0();
 
     public static ApplicationProvider getInstance() {
         return instance;
@@ -102,13 +102,14 @@ public class ApplicationProvider {
         CrewTypeManager.getInstance().setNeedsUpdate(true);
         CrewTypeManager.getInstance().update();
         ClientInfo client = ClientInfoProvider.getInstance().getClientInfo();
+        final a_2<Boolean> startReady = ready;
         OrderManager.getInstance().loadOrders().subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .onErrorComplete()
                 // Then the special-transport bundles, with bundles on for the client: the start routes on them too
                 .andThen(client != null && client.isBundlesEnabled() ? preferences.AppPreferences.getInstance().loadBundles().ignoreElement().onErrorComplete() : io.reactivex.Completable.complete())
                 // The order form lists the company's requirements when it is built
                 .andThen(requirements.RequirementsManager.getInstance().loadRequirements().ignoreElement().onErrorComplete())
-                .subscribe(() -> ready.c(true));
+                .subscribe(() -> startReady.c(true));
     }
 
     /**
