@@ -543,9 +543,13 @@ class AuthPresenter2(private val context: Context) : AuthPresenter {
         }
     }
 
-    /** Asks for the photos permission; once given, the host picks a picture (PICK_IMAGE_REQUEST). */
+    /** Below Android 13 asks for the photos permission first; then the host picks a picture (PICK_IMAGE_REQUEST). */
     override fun pickImage() {
         val activity = context as? FragmentActivity ?: return
+        if (Build.VERSION.SDK_INT >= 33) {
+            activity.startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_IMAGE_REQUEST)
+            return
+        }
         disposables.add(RxPermissions(activity).requestEach(Manifest.permission.READ_EXTERNAL_STORAGE)
                 .subscribe(PermissionSuccessRef(this), PermissionFailureRef(this)))
     }
