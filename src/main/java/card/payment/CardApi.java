@@ -65,7 +65,7 @@ public class CardApi {
         if (response != null && response.isSuccessful()) {
             JsonObject responseBody = response.body();
             try {
-                if (responseBody == null) {
+                if (responseBody == null || !responseBody.has("data")) {
                     throw new IOException();
                 }
                 return parseCard(responseBody.get("data").getAsJsonObject());
@@ -130,7 +130,7 @@ public class CardApi {
     public static Pair<List<BankCard>, Boolean> waitForCards(int cardCount, long waitTime) throws IOException {
         List<BankCard> cards = loadCards(false);
 
-        if (waitTime != 0) {
+        if (waitTime > 0) {
             if (cards.size() > cardCount) {
                 return Pair.create(cards, true);
             } else {
@@ -145,7 +145,7 @@ public class CardApi {
             }
         }
 
-        return Pair.create(cards, false);
+        return Pair.create(cards, cards.size() > cardCount);
     }
 
     /**
