@@ -102,17 +102,17 @@ public class AppConfig {
         return instance;
     }
 
-    public String getString(String key) {
+    public synchronized String getString(String key) {
         JsonElement value = settings.get(key);
         return value != null && !value.isJsonNull() ? value.getAsString() : null;
     }
 
-    public int getInt(String key) {
+    public synchronized int getInt(String key) {
         JsonElement value = settings.get(key);
         return value != null && !value.isJsonNull() ? value.getAsInt() : 0;
     }
 
-    public boolean getBoolean(String key) {
+    public synchronized boolean getBoolean(String key) {
         JsonElement value = settings.get(key);
         return value != null && !value.isJsonNull() && value.getAsBoolean();
     }
