@@ -119,6 +119,7 @@ public class Crew {
         firstName = other.firstName;
         lastName = other.lastName;
         middleName = other.middleName;
+        phone = other.phone;
         carInfo = other.carInfo;
         number = other.number;
         carPhoto = other.carPhoto;
@@ -130,6 +131,7 @@ public class Crew {
         arrivalMinutes = other.arrivalMinutes;
         sittingPositions = other.sittingPositions;
         favorite = other.favorite;
+        companyName = other.companyName;
     }
 
     public int getId() {
