@@ -535,13 +535,18 @@ public class CrewMarkerFactory {
      * non-null; peek leaves the queue intact.
      */
     public static Comparator<MarkerData> timeComparator() {
-        return (left, right) -> compareByTime(left, right);
+        final Date now = new Date();
+        return (left, right) -> compareByTime(left, right, now);
     }
 
     // Markers without animation steps are treated as "now"
     private static int compareByTime(MarkerData s1, MarkerData s2) {
-        Date d1 = new Date();
-        Date d2 = new Date();
+        return compareByTime(s1, s2, new Date());
+    }
+
+    private static int compareByTime(MarkerData s1, MarkerData s2, Date now) {
+        Date d1 = now;
+        Date d2 = now;
 
         AnimationStep p1 = s1.getAnimationQueue().peek();
         if (p1 != null) {
