@@ -168,9 +168,11 @@ public class CrewWebView extends BaseOverScrollView {
                             emailIntent.setType("message/rfc822");
 
 
-                            // Activities are started only from an Activity context. With any other
-                            // context, nothing is started and the link is still consumed.
-                            if (getContext() instanceof AppCompatActivity) {
+                            // Activities are started only from an Activity context and only when
+                            // some app handles the intent. Otherwise nothing is started and the
+                            // link is still consumed.
+                            if ((getContext() instanceof AppCompatActivity)
+                                    && emailIntent.resolveActivity(getContext().getPackageManager()) != null) {
                                 getContext().startActivity(emailIntent);
                             }
 
@@ -338,6 +340,9 @@ public class CrewWebView extends BaseOverScrollView {
 
     private void removeWebView() {
         rootLayout.removeView(webView);
+        if (webView != null) {
+            webView.destroy();
+        }
     }
 
     /**
@@ -356,6 +361,7 @@ public class CrewWebView extends BaseOverScrollView {
             View view = rootLayout.getChildAt(i);
             if (view instanceof WebView) {
                 rootLayout.removeView(view);
+                ((WebView) view).destroy();
             }
         }
 
