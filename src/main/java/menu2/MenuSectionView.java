@@ -290,7 +290,8 @@ public class MenuSectionView extends BaseOverScrollView implements DateTimePicke
                     setTextColorRes(startTimeValue, isDefaultTime(selectedDate) ?
                             R.color.secondary_accent_color : R.color.toolbar_title_text_color);
                 } else {
-                    setTextColorRes(startTimeValue, R.color.secondary_accent_color);
+                    setTextColorRes(startTimeValue, isDefaultTime(startDate) ?
+                            R.color.secondary_accent_color : R.color.toolbar_title_text_color);
                     // On a rejected pick the stored date stays unchanged. Returning here skips
                     // updateTimeValues, so the label keeps the old time.
                     showIncorrectDateTimeDialog();
@@ -303,7 +304,8 @@ public class MenuSectionView extends BaseOverScrollView implements DateTimePicke
                     setTextColorRes(endTimeValue, isDefaultTime(selectedDate) ?
                             R.color.secondary_accent_color : R.color.toolbar_title_text_color);
                 } else {
-                    setTextColorRes(endTimeValue, R.color.secondary_accent_color);
+                    setTextColorRes(endTimeValue, isDefaultTime(endDate) ?
+                            R.color.secondary_accent_color : R.color.toolbar_title_text_color);
                     showIncorrectDateTimeDialog();
                     return;
                 }
