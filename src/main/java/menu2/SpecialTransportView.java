@@ -350,8 +350,9 @@ public class SpecialTransportView extends BaseOverScrollView implements SpecialT
             orderManager.getDraft().setOrderTime(calendar.getTime());
         }
 
-        if (orderId != null) {
-            preferences.getTransportConfig().setSelectedId(orderId);
+        SpecialTransportConfig config = preferences.getTransportConfig();
+        if (orderId != null && config != null) {
+            config.setSelectedId(orderId);
         }
     }
 
