@@ -205,6 +205,10 @@ class ProfilePresenter(private val context: Context) : UserInfoPresenterFactory 
                     }
 
                     override fun onLoadCleared(placeholder: Drawable?) {}
+
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
+                        showProfile(null)
+                    }
                 })
         } else {
             // With no saved image, the profile still shows, with a null bitmap.
