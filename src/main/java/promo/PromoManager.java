@@ -16,6 +16,7 @@ import app.zones.VtmInfo;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import config.AppConfig;
 
@@ -100,7 +101,11 @@ public class PromoManager {
      */
     private static AddressBeforeCreating linkAddress(Uri link, String name) {
         String json = link.getQueryParameter(name);
-        return TextUtils.isEmpty(json) ? null : new Gson().fromJson(json, AddressBeforeCreating.class);
+        try {
+            return TextUtils.isEmpty(json) ? null : new Gson().fromJson(json, AddressBeforeCreating.class);
+        } catch (JsonParseException e) {
+            return null;
+        }
     }
 
     /**
