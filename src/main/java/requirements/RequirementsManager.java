@@ -87,7 +87,8 @@ public class RequirementsManager {
     private List<Requirement> offered(CrewType crewType, boolean common, boolean typed) {
         List<Requirement> result = new ArrayList<>();
         for (Requirement requirement : all()) {
-            if (requirement.isCanUseInOrders() && !requirement.isTips() && !requirement.isAcceleration() && isOffered(requirement, crewType)
+            if (requirement.isCanUseInOrders() && !requirement.isTips() && !requirement.isAcceleration()
+                    && (crewType == null || isOffered(requirement, crewType))
                     && (isCommon(requirement) ? common : typed)) {
                 result.add(requirement);
             }
