@@ -51,7 +51,7 @@ public class AnimationStep {
      * False for a step without a position (0,0).
      */
     public boolean isValid() {
-        return latitude != 0 && longitude != 0;
+        return latitude != 0 || longitude != 0;
     }
 
     public Calendar getTime() {
