@@ -326,7 +326,7 @@ public class ClientInfo {
     }
 
     public double getAccountId() {
-        return balance;
+        return id;
     }
 
     public double getBonus() {
