@@ -364,9 +364,9 @@ public class OrderHelper {
     }
 
     /**
-     * A missing time or a zero limit gives true. Otherwise the result is true while the adjusted
-     * current time is before the update time plus the limit in minutes. For example, an update at
-     * 12:00 with a limit of 5 gives true until 12:05.
+     * A missing time or a zero limit gives true. Otherwise the result is true once the adjusted
+     * current time is no longer before the update time plus the limit in minutes. For example, an
+     * update at 12:00 with a limit of 5 gives true from 12:05.
      */
     public static boolean isTimeExpired(String prevUpdateTime) {
         if (TextUtils.isEmpty(prevUpdateTime)) {
@@ -385,7 +385,7 @@ public class OrderHelper {
         Calendar currentCalendar = Calendar.getInstance();
         currentCalendar.setTime(TimeProvider.getInstance().toServerTime(now));
 
-        return currentCalendar.before(updateCalendar);
+        return !currentCalendar.before(updateCalendar);
     }
 
     /**
