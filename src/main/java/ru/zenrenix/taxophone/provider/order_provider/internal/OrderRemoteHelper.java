@@ -763,10 +763,9 @@ public class OrderRemoteHelper {
                                         break;
                                     }
                                 } else {
-                                    // Outside null mode, a false value is replaced by the default
-                                    // when defaults are requested. So a default of true cannot be
-                                    // switched off from here.
-                                    if (sendDefaultWhenEmpty && !value.getBooleanValue()) {
+                                    // Outside null mode, an untouched value is replaced by the
+                                    // default when defaults are requested.
+                                    if (sendDefaultWhenEmpty && !value.isValueChanged()) {
                                         booleanValToAdd = value.getBooleanDefaultValue();
                                     } else {
                                         booleanValToAdd = value.getBooleanValue();
@@ -1239,6 +1238,7 @@ public class OrderRemoteHelper {
                     // crew group never reaches the request body. It only affects the crew-group
                     // match check below, which reads the group from processingOrder.
                     if (processingOrder.getCrewGroup() == null) {
+                        processingOrder = new PreliminaryOrder(processingOrder, unauthorized);
                         processingOrder.setCrewGroup(crewGroup);
                     }
 
