@@ -57,6 +57,9 @@ public class OrderRouteHelper {
             // 1000 step becomes 3750 before carStopTime is added.
             float routeFactor = remainingDistance / routeTime * 1.5f;
             for (AnimationStep status : routeQueue) {
+                if (status == null) {
+                    continue;
+                }
                 status.setDuration((long) (status.getDuration() * routeFactor));
                 status.setDuration(status.getDuration() + carStopTime);
             }
@@ -65,6 +68,9 @@ public class OrderRouteHelper {
             // This branch needs more than two steps.
             float routeFactor = remainingDistance / routeTime;
             for (AnimationStep status : routeQueue) {
+                if (status == null) {
+                    continue;
+                }
                 status.setDuration((long) (status.getDuration() * routeFactor));
                 status.setDuration(status.getDuration() + carStopTime);
             }
