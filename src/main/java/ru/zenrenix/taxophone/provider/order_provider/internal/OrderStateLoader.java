@@ -191,7 +191,9 @@ public class OrderStateLoader {
         String vtmKey = VtmGroupProvider.getInstance().getVtmKey();
         Analytics.getInstance().resetSession();
         Analytics.getInstance().flush();
-        Analytics.getInstance().setOrderCost(order.getCostInfo().getCost());
+        if (order.getCostInfo() != null) {
+            Analytics.getInstance().setOrderCost(order.getCostInfo().getCost());
+        }
 
         OrderManager.getInstance().removeOrderId(order.getId());
         PaymentManager.getInstance().setOrderPayment(order.getId());
