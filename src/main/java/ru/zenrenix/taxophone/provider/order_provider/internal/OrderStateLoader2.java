@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import app.util.DateParser;
 
@@ -102,7 +103,7 @@ public class OrderStateLoader2 {
         // An empty id list is sent as null rather than as an empty string.
         if (!orderIdsForLive.isEmpty()) {
             if (orderIdsForLive.contains(orderId)) {
-                orderIdsForLive = orderIdsForLive.replaceAll(orderId, "");
+                orderIdsForLive = orderIdsForLive.replaceAll("(^|,\\s*)" + Pattern.quote(orderId) + "(?=,|$)", "");
             }
             if (orderIdsForLive.startsWith(",")) {
                 orderIdsForLive = orderIdsForLive.substring(1);
