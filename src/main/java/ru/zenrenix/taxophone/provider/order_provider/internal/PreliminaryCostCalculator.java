@@ -96,6 +96,8 @@ public class PreliminaryCostCalculator {
         } else {
           throw new CostCalculationException();
         }
+      } catch (ApiErrorCheck e) {
+        throw e;
       } catch (Exception e) {
         ErrorReporter.getInstance().logException(e);
       }
