@@ -194,6 +194,7 @@ public class PaymentOptions {
             setPaymentType(type);
         }
         selectedCardId = "card".equals(type) ? cardId : null;
+        PaymentSelectionStore.setSelectedCardId(selectedCardId);
         setBonusSum(bonusSum);
         useBonus = bonusSum > 0;
     }
