@@ -418,6 +418,7 @@ public class PaymentOptionsForEdit extends PaymentOptions {
             } else {
                 bonusOptions = new PaymentOptions.BonusOptions();
                 bonusOptions.useBonus = useBonus;
+                bonusOptions.bonusSum = bonusSum;
             }
             bonusOptionsByCard.put(key, bonusOptions);
         }
