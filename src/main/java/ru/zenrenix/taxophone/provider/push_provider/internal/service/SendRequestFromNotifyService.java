@@ -37,6 +37,7 @@ public class SendRequestFromNotifyService extends Service {
     private final b_2<Boolean> resultSubject = PushHelper.getInstance().getRequestResultSubject();
     private Map<String, String> extras;
     private int notifyId;
+    private int pendingRequests;
 
     /**
      * Disposing stops the request callbacks from running on a destroyed service.
@@ -80,12 +81,24 @@ public class SendRequestFromNotifyService extends Service {
     private void requestOrder() {
         long orderId = getOrderId();
         if (orderId > 0){
+            final Map<String, String> requestExtras = extras;
+            final int requestNotifyId = notifyId;
+            pendingRequests++;
             // Ensures the group first, then cancels the order. Results arrive on the main thread.
             subscription = getPaymentRequest()
                     .andThen(OrderManager.getInstance().cancelOrderById(orderId))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(() -> onSuccess(), e -> onError(e));
+                    .subscribe(() -> {
+                        extras = requestExtras;
+                        notifyId = requestNotifyId;
+                        onSuccess();
+                    }, e -> {
+                        notifyId = requestNotifyId;
+                        onError(e);
+                    });
+        } else if (pendingRequests == 0) {
+            stopSelf();
         }
     }
 
@@ -121,7 +134,7 @@ public class SendRequestFromNotifyService extends Service {
 
     /**
      * The notification is removed and the keys are stored before success is signalled, then the
-     * service stops itself.
+     * service stops itself once no other request is pending.
      */
     private void onSuccess() {
         PushHelper.getInstance().cancelNotification(notifyId);
@@ -131,7 +144,10 @@ public class SendRequestFromNotifyService extends Service {
             resultSubject.c(true);
         }
 
-        stopSelf();
+        pendingRequests--;
+        if (pendingRequests == 0) {
+            stopSelf();
+        }
     }
 
     /**
@@ -151,14 +167,17 @@ public class SendRequestFromNotifyService extends Service {
     Обработка ошибки запроса
      */
     private void onError(Throwable e) {
-        // The failure path also removes the notification and stops the service, so neither is left
-        // behind.
+        // The failure path also removes the notification and stops the service once nothing is
+        // pending, so neither is left behind.
         if (resultSubject != null) {
             resultSubject.c(false);
         }
 
         ErrorReporter.getInstance().logException(e);
         PushHelper.getInstance().cancelNotification(notifyId);
-        stopSelf();
+        pendingRequests--;
+        if (pendingRequests == 0) {
+            stopSelf();
+        }
     }
 }
