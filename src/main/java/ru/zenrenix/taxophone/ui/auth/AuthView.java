@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -61,6 +62,7 @@ public class AuthView extends LinearLayout implements AuthScreen {
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Object retryToken = new Object();
     private final PublishSubject<String> phoneInput = PublishSubject.create();
     private final TextView titleView;
     private final EditText phoneView;
@@ -114,6 +116,7 @@ public class AuthView extends LinearLayout implements AuthScreen {
         if (dialog != null) {
             dialog.dismiss();
         }
+        codeView = null;
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext()).setTitle(title).setMessage(message)
                 .setPositiveButton(android.R.string.ok, (d, which) -> onOk.invoke())
                 .setNegativeButton(android.R.string.cancel, null);
@@ -137,7 +140,7 @@ public class AuthView extends LinearLayout implements AuthScreen {
 
     @Override
     public void setConfirmationCode(String code) {
-        if (codeView != null) {
+        if (codeView != null && dialog.isShowing()) {
             codeView.setText(code);
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
@@ -209,8 +212,8 @@ public class AuthView extends LinearLayout implements AuthScreen {
         EditText input = input("", R.string.auth_code_hint);
         input.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
         input.setFilters(new android.text.InputFilter[]{new android.text.InputFilter.LengthFilter(codeLength)});
-        codeView = input;
         showDialog(title, text, input, () -> onSend.invoke(input.getText().toString()));
+        codeView = input;
     }
 
     @Override
@@ -372,14 +375,16 @@ public class AuthView extends LinearLayout implements AuthScreen {
 
     @Override
     public void scheduleRetry(int seconds, Callback0<Unit> input) {
+        handler.removeCallbacksAndMessages(retryToken);
         retryAction = input;
         nextButton.setEnabled(false);
+        long start = SystemClock.uptimeMillis();
         for (int left = seconds; left > 0; left--) {
             int shown = left;
-            handler.postDelayed(() -> messageView.setText(getContext().getString(R.string.auth_retry_in, shown)),
-                    (seconds - left) * 1000L);
+            handler.postAtTime(() -> messageView.setText(getContext().getString(R.string.auth_retry_in, shown)),
+                    retryToken, start + (seconds - left) * 1000L);
         }
-        handler.postDelayed(this::onRetry, seconds * 1000L);
+        handler.postAtTime(this::onRetry, retryToken, start + seconds * 1000L);
     }
 
     @Override
@@ -416,6 +421,12 @@ public class AuthView extends LinearLayout implements AuthScreen {
         if (manager != null) {
             manager.hideSoftInputFromWindow(getWindowToken(), 0);
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDetachedFromWindow();
     }
 
     @Override
