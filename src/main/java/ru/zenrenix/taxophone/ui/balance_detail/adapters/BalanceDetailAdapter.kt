@@ -185,6 +185,8 @@ class BalanceDetailAdapter : BaseRecyclerAdapter<BalanceDetailAdapter.BalanceVie
             if (item.date != null) {
                 val convertedDate = this@BalanceDetailAdapter.convertDate(item)
                 contentTime?.text = timeFormat.format(convertedDate)
+            } else {
+                contentTime?.text = null
             }
 
             val isExpense = item.operationType == AccountHistoryItem.OperationType.EXPENSE
