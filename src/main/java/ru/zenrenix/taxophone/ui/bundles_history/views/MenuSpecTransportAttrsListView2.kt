@@ -148,7 +148,7 @@ class MenuSpecTransportAttrsListView2 @JvmOverloads constructor(context: Context
         // other type does nothing.
         adapter!!.setItemClickListener { position ->
             val list: List<Requirement>? = getRequirementsList()
-            if (list == null || list.size < position) {
+            if (list == null || list.size <= position) {
                 return@setItemClickListener
             }
             val requirement = list[position]
@@ -174,7 +174,7 @@ class MenuSpecTransportAttrsListView2 @JvmOverloads constructor(context: Context
         val dialog = DateTimePickerDialog()
         dialog.setPickerMode(toPickerType(requirement))
         dialog.setShowDate(true)
-        dialog.setShowTime(false)
+        dialog.setShowTime(toPickerType(requirement) == PickerMode.DATE_TIME)
         dialog.setShowSeconds(false)
         dialog.setCalendar(toCalendar(requirement))
         dialog.setParentShown(isShown)
