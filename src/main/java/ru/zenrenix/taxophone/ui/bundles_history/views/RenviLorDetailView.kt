@@ -533,7 +533,7 @@ class RenviLorDetailView(
         bottomView.onContentReady()
         bundleInfoView.onContentReady()
         crewInfoView.onContentReady()
-        AnimationUtils.hide(topContainer)
+        topContainer.visibility = View.VISIBLE
     }
 
     /**
@@ -582,7 +582,7 @@ class RenviLorDetailView(
     }
 
     private fun ensureBottomAttached() {
-        if (bottomContainer.indexOfChild(bundleInfoView) == -1) {
+        if (bottomContainer.indexOfChild(bottomView) == -1) {
             showInContainer(R.id.bottom_container, bottomView)
         }
     }
