@@ -27,6 +27,7 @@ import callbacks.Callback1;
 import il.GeoPoint;
 import il.SuggestedAddress;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import kotlin.Unit;
 import mapmodel.GeoPoint2;
@@ -75,6 +76,7 @@ public class FavoriteAddressesView extends FrameLayout implements FavoriteAddres
     private BaseMapView map;
     private GeoPoint2 camera;
     private boolean canGeocode;
+    private Disposable geocodeRequest;
 
     public FavoriteAddressesView(Context context) {
         super(context);
@@ -513,7 +515,7 @@ public class FavoriteAddressesView extends FrameLayout implements FavoriteAddres
         if (camera == null || !canGeocode) {
             return;
         }
-        ServiceState.getInstance().loadOrdersAsync(new OrderQuery(camera.getLatitude(), camera.getLongitude()))
+        geocodeRequest = ServiceState.getInstance().loadOrdersAsync(new OrderQuery(camera.getLatitude(), camera.getLongitude()))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(list -> {
@@ -568,6 +570,9 @@ public class FavoriteAddressesView extends FrameLayout implements FavoriteAddres
 
     @Override
     public void release() {
+        if (geocodeRequest != null) {
+            geocodeRequest.dispose();
+        }
         addressChanges.onComplete();
     }
 
