@@ -70,7 +70,8 @@ class OrdersHistoryChatMapView(context: Context): BaseOverScrollView(context), M
         mapView!!.setCanGeocodeFromCurrentPosition(false)
         mapView!!.setCanGeocodeFromMapPosition(false)
         // Posting defers onContentReady to a later message-loop pass, after attach has finished.
-        mapView!!.post { mapView!!.onContentReady() }
+        val map = mapView!!
+        map.post { if (mapView === map) map.onContentReady() }
     }
 
     override fun onDoubleTap(event: MotionEvent?) {
