@@ -246,7 +246,7 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
                 var text = AppConfig.getInstance().ratingThanksText
 
                 if (AppConfig.getInstance().isFavoritesEnabled && favoriteKind == CREW_KIND_FAVORITE) {
-                    text += " + ${AppConfig.getInstance().favouriteRatingText}"
+                    text += " ${AppConfig.getInstance().favouriteRatingText}"
                 }
 
                 orderRatingComment.text = text
