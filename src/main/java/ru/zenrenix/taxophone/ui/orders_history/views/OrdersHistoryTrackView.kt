@@ -78,7 +78,7 @@ class OrdersHistoryTrackView(context: Context) : BaseOverScrollView(context), Ma
         if (MapSettings.getInstance().mapProvider == MapSettings.MapType.DOUBLE_GIS_VECTOR) {
             // For this provider the camera is not moved here. Only onContentReady runs, 250 ms
             // later.
-            mapView?.postDelayed(Runnable { mapView!!.onContentReady() }, 250)
+            mapView?.postDelayed(Runnable { mapView?.onContentReady() }, 250)
         } else {
             val geoPoint = GeoUtils.getLastOrderPoint()
             mapView!!.apply {
@@ -86,7 +86,7 @@ class OrdersHistoryTrackView(context: Context) : BaseOverScrollView(context), Ma
                 setMapInitialPosition(geoPoint)
                 moveCamera(geoPoint, false)
                 // Posted so onContentReady runs after the camera move is queued.
-                post { mapView!!.onContentReady() }
+                post { mapView?.onContentReady() }
             }
         }
     }
