@@ -70,6 +70,7 @@ public class BundleDragAnimator extends BaseDragAnimator {
                 lastTouchY = (int) event.getRawY();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (dragStarted) {
                     if (moveDirection == MoveDirection.MOVE_DOWN) {
                         listener.onBundleInfoHidden();
