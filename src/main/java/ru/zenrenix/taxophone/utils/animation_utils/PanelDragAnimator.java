@@ -502,7 +502,7 @@ public class PanelDragAnimator extends BaseDragAnimator {
     public boolean isDraggedDownPastLimit(DragHolder holder) {
         int deltaY = lastTouchY - (int) holder.event.getRawY();
         int targetTop = targetOffset;
-        int currentTop = holder.panel.getTop() + deltaY;
+        int currentTop = holder.panel.getTop() - deltaY;
         return moveDirection == MoveDirection.MOVE_DOWN && targetTop <= currentTop;
     }
 
