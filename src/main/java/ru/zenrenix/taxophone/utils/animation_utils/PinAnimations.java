@@ -189,6 +189,7 @@ public class PinAnimations {
         }
 
         // The view must be VISIBLE for either fade to be drawn.
+        if (visible) view.setAlpha(0);
         view.setVisibility(View.VISIBLE);
         view.animate().alpha(visible ? 1 : 0).setDuration(100).setListener(new AnimatorListenerAdapter() {
             @Override
@@ -231,6 +232,7 @@ public class PinAnimations {
             return;
         }
 
+        if (visible) view.setAlpha(0);
         view.setVisibility(View.VISIBLE);
         view.animate().alpha(visible ? 1 : 0).setDuration(100).setListener(new AnimatorListenerAdapter() {
             @Override
