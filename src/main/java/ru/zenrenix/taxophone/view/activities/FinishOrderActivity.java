@@ -838,7 +838,6 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
                 paymentOptionsView.setPayButtonState(true);
             }
             resetPaymentOptions();
-            showPaymentError();
         } else if (state.isInProgress()) {
             // Remembers the card while the charge is running; the success and failure branches
             // clear it again.
@@ -1107,7 +1106,6 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     @Override
     public void onFinished()
     {
-        OrderManager.getInstance().removeCurrentOrder();
         PaymentManager.getInstance().clearPaymentData();
         PaymentManager.getInstance().clearPaymentCache();
 
@@ -1121,6 +1119,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
 
         trackTipsApplied();
         saveOrderTips();
+        OrderManager.getInstance().removeCurrentOrder();
 
         ApplicationProvider.getInstance().resetOrderState();
         PaymentManager.getInstance().setNeedsReload(true);
@@ -2065,17 +2064,14 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     }
 
     /**
-     * Only order-state errors are handled here. Any other error is neither reported nor shown, and
-     * the order chain stays ended.
+     * Every error is shown and reported, and the order chain is rebuilt.
      */
     private void onCancelOrderError(Throwable error) throws Exception
     {
-        if (PaymentManager.getInstance().isOrderStateError(error)) {
-            showMessageInView(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
-            ErrorReporter.getInstance().report(error);
-            disposeCardSubscription();
-            subscribeOrderUpdates();
-        }
+        showMessageInView(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
+        ErrorReporter.getInstance().report(error);
+        disposeCardSubscription();
+        subscribeOrderUpdates();
     }
 
     /**
@@ -2703,6 +2699,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     {
 
         if (completionView != null) {
+            completionView.setListElementsClickable(true);
+            completionView.setProgressVisible(false);
             completionView.updateAwardPayments();
             completionView.refreshAwardState();
         }
@@ -3191,7 +3189,7 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
             double spentAmount = paymentOptions.getTotalSum();
             double spentBonus = paymentOptions.getBonusToUse();
 
-            boolean fullyPaidByBonuses = cashless &&
+            boolean fullyPaidByBonuses = !cashless &&
                     (amount <= 0 && spentBonus == spentAmount);
             boolean targetNetwork = paymentManager.isBonusPaymentEnabled();
             boolean hasPriority = paymentOptions.isQrSelected();
