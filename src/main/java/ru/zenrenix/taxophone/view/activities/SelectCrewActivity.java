@@ -346,7 +346,8 @@ public class SelectCrewActivity extends BaseActivity implements OrderControlView
             content.addView(offers, 0);
             controlView.setVisibility(View.GONE);
         }
-        return true;
+        // Removed once the offered car is confirmed: the screen then follows the order, or closes without one.
+        return offers.getParent() != null;
     }
 
     /** The tapped offer is confirmed, then the order is made for that car and followed here. */
