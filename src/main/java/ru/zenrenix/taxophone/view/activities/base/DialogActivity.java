@@ -147,6 +147,9 @@ public class DialogActivity extends ViewSwapActivity {
 
     protected void scheduleTimeout(DialogFragment dialog, Runnable action) {
         // The delay is 30 000 ms. Errors go to ErrorReporter rather than to the action.
+        if (timeoutSubscription != null) {
+            timeoutSubscription.e();
+        }
         timeoutSubscription = p8.b_2.E(30_000, TimeUnit.MILLISECONDS)
                 .D(o9.a_2.b())
                 .u(r8.a_2.a())
