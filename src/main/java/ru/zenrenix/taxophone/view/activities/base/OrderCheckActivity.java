@@ -499,6 +499,7 @@ public abstract class OrderCheckActivity extends AnonymousAuthActivity implement
         return;
       }
 
+      checksCallback.onResult(false);
       return;
     }
 
