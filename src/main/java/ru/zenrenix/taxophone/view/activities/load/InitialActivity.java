@@ -625,7 +625,8 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
             // For a null intent the flag is set here. Otherwise onDeepLinkResolved sets it.
             u5.a_2.b()
                     .a(intent)
-                    .addOnSuccessListener(this, pendingDynamicLinkData -> onDeepLinkResolved(intent, pendingDynamicLinkData));
+                    .addOnSuccessListener(this, pendingDynamicLinkData -> onDeepLinkResolved(intent, pendingDynamicLinkData))
+                    .addOnFailureListener(this, e -> onDeepLinkResolved(intent, null));
         } else {
             intentSubject.c(true);
         }
@@ -1098,8 +1099,8 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
                     .e(buildCoreDataCompletable())
                     .e(loadFinanceDataIfNeeded())
                     .e(loadActiveOrders())
-                    .u(r8.a_2.a())
                     .u(o9.a_2.b())
+                    .u(r8.a_2.a())
                     .B(this::continueLoading, this::handleLoadError);
 
             compositeDisposable.a(initDisposable);
