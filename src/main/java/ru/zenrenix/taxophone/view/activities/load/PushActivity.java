@@ -184,7 +184,7 @@ public class PushActivity extends ClientInfoActivity implements NetworkErrorDial
 
         if (pushHelper.isSpecialTransportPush()) {
             loadSpecialTransportBundles();
-        } else if (pushHelper.isOrderPush()) {
+        } else if (pushHelper.isOrderPush() && !(pushHelper.isCrewSelectPush() && pushHelper.needsVtmSwitch())) {
             finishPendingOrder();
         } else if (pushHelper.isOrderPush() && pushHelper.isCrewSelectPush()) {
             if (pushHelper.needsVtmSwitch()) {
@@ -376,7 +376,7 @@ public class PushActivity extends ClientInfoActivity implements NetworkErrorDial
     }
 
     /**
-     * Exactly one stored bundle: if its id matches, it and the first loaded order are selected and
+     * Exactly one stored bundle: if its id matches, it and the first loaded order (none without orders) are selected and
      * the status screen opens; if not, nothing opens. Several bundles open the list of current
      * orders. None or null open main.
      */
@@ -392,7 +392,7 @@ public class PushActivity extends ClientInfoActivity implements NetworkErrorDial
                     if (current != null && current.getId() == id) {
                         appPreferences.setCurrentBundleId(id);
                         appPreferences.setOrderBundle(current);
-                        appPreferences.setSelectedOrder(specialTransportOrders.get(0));
+                        appPreferences.setSelectedOrder(specialTransportOrders.isEmpty() ? null : specialTransportOrders.get(0));
                         BundlesStatusActivity.start(this);
                         break;
                     }
