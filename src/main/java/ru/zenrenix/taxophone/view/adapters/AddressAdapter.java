@@ -97,6 +97,7 @@ public class AddressAdapter extends BaseRecyclerAdapter<AddressAdapter.AddressVi
 
         void resetView() {
             addressView.clearAnimation();
+            itemView.animate().cancel();
             itemView.setAlpha(1);
         }
     }
