@@ -371,7 +371,9 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
             s8.b_2 photoDisposable = AppConfig.getInstance().loadCrew(crew)
                     .D(o9.a_2.b())
                     .u(r8.a_2.a())
-                    .A(dbCrew -> bindPhoto(progressBar, crew, imageView, dbCrew));
+                    .B(
+                            dbCrew -> bindPhoto(progressBar, crew, imageView, dbCrew),
+                            ErrorReporter.getInstance()::report);
 
             disposables.a(photoDisposable);
         }
@@ -380,7 +382,9 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
             s8.b_2 photoDisposable = AppConfig.getInstance().loadCrew(crew)
                     .D(o9.a_2.b())
                     .u(r8.a_2.a())
-                    .A(dbCrew -> bindPhotoWithCallback(progressBar, crew, imageView, callback, dbCrew));
+                    .B(
+                            dbCrew -> bindPhotoWithCallback(progressBar, crew, imageView, callback, dbCrew),
+                            ErrorReporter.getInstance()::report);
 
             disposables.a(photoDisposable);
         }
