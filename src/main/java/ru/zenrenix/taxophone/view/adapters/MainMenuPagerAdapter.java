@@ -60,9 +60,8 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter {
     }
 
     public void pauseCurrentPage() {
-        if (pages != null && !pages.isEmpty()) {
-            // currentPosition must be below pages.size() here; this check covers only the empty
-            // list.
+        if (pages != null && pages.size() > currentPosition) {
+            // currentPosition is checked against pages.size() here.
             BaseOverScrollView abstractMenuView = pages.get(currentPosition);
             if (abstractMenuView instanceof MainMenuContainer) {
                 ((MainMenuContainer) abstractMenuView).onPause();
@@ -81,7 +80,7 @@ public abstract class MainMenuPagerAdapter extends PagerAdapter {
 
     public void resumeCurrentPage() {
         // When cash is blocked, the current page is not told its content is ready.
-        if (pages != null && !pages.isEmpty() && PaymentManager.getInstance().isCashNotBlocked()) {
+        if (pages != null && pages.size() > currentPosition && PaymentManager.getInstance().isCashNotBlocked()) {
             BaseOverScrollView abstractMenuView = pages.get(currentPosition);
             if (abstractMenuView instanceof MainMenuContainer) {
                 ((MainMenuContainer) abstractMenuView).onContentReady();
