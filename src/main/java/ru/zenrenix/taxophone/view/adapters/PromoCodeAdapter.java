@@ -104,8 +104,8 @@ public class PromoCodeAdapter extends BaseRecyclerAdapter<PromoCodeAdapter.Promo
                 placeholder.setVisibility(View.VISIBLE);
                 promoCode.setText(null);
                 until.setText(null);
-                promoCode.setVisibility(View.VISIBLE);
-                until.setVisibility(View.VISIBLE);
+                promoCode.setVisibility(View.GONE);
+                until.setVisibility(View.GONE);
             }
 
             // Only a positive count is shown. Zero or a negative count hides the counter but keeps
