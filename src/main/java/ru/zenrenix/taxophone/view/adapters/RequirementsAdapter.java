@@ -379,6 +379,7 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter
         private TextView valueText;
         private TextView subTitleView;
         private EditText textEdit;
+        private View.OnAttachStateChangeListener layoutAttachListener;
 
         RequirementViewHolder(View view, int viewType) {
             super(view);
@@ -1025,11 +1026,32 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter
         }
 
         private void addLayoutListener(EditText editText) {
-            editText.getViewTreeObserver().addOnGlobalLayoutListener(() -> refocusIfKeyboardHidden(editText));
+            if (layoutAttachListener != null) {
+                editText.removeOnAttachStateChangeListener(layoutAttachListener);
+                if (editText.isAttachedToWindow()) {
+                    layoutAttachListener.onViewDetachedFromWindow(editText);
+                }
+            }
+            final ViewTreeObserver.OnGlobalLayoutListener layoutListener = () -> refocusIfKeyboardHidden(editText);
+            layoutAttachListener = new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    v.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    v.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+                }
+            };
+            if (editText.isAttachedToWindow()) {
+                layoutAttachListener.onViewAttachedToWindow(editText);
+            }
+            editText.addOnAttachStateChangeListener(layoutAttachListener);
         }
 
         /**
-         * This runs on every layout pass of the tree, because the listener is never removed. Once
+         * This runs on every layout pass of the tree while the field is attached to the window. Once
          * the keyboard is closed, focus is taken from the text field.
          */
         private void refocusIfKeyboardHidden(EditText editText) {
@@ -1161,7 +1183,7 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter
 
     private void setRightGravity(EditText editText) {
         if (editText != null) {
-            editText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.END);
+            editText.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
         }
     }
 
