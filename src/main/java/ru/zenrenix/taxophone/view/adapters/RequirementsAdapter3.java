@@ -51,10 +51,15 @@ public class RequirementsAdapter3 extends BaseRecyclerAdapter<RequirementsAdapte
 
         void bind(final Requirement requirement, int _position) {
             // Only requirements with a BOOL value are drawn. A null requirement, a null value or
-            // another value type returns before any view is touched.
-            if (requirement == null) return;
-            final Requirement.Value value = requirement.getValue();
-            if (value == null || value.getValueType() != Requirement.ValueType.BOOL) return;
+            // another value type leaves the row blank.
+            final Requirement.Value value = requirement == null ? null : requirement.getValue();
+            if (value == null || value.getValueType() != Requirement.ValueType.BOOL) {
+                title.setText(null);
+                icon.setImageDrawable(null);
+                title.setTypeface(getTypeface(false));
+                setupItemView(rootView, _position);
+                return;
+            }
             title.setText(requirement.getName());
             // The selected state uses the active radio icon with the heavier font. Otherwise the
             // row shows the inactive icon with the light font.
