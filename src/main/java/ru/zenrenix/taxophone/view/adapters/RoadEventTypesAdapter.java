@@ -70,7 +70,7 @@ public class RoadEventTypesAdapter extends BaseRecyclerAdapter<RoadEventTypesAda
         private String formatTitle(String title) {
             if (!TextUtils.isEmpty(title)) {
                 String[] words = title.split("\\s");
-                TextUtils.join("\n", words);
+                title = TextUtils.join("\n", words);
             }
             return title;
         }
