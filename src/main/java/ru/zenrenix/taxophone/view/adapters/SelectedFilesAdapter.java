@@ -66,10 +66,10 @@ public class SelectedFilesAdapter extends BaseRecyclerAdapter<SelectedFilesAdapt
         }
 
         private void onTitleClick(int pos, View view){
-            listener.onRemove(pos);
+            listener.onSelect(pos);
         }
         private void onImageClick(boolean existing, int pos, View view){
-            if (!existing) listener.onSelect(pos);
+            if (!existing) listener.onRemove(pos);
         }
 
         void bind(Pair<String, String> pair, int position) {
