@@ -208,12 +208,13 @@ public class SpecialTransportAdapter extends BaseRecyclerAdapter<SpecialTranspor
                     // Only one end is set. The missing end comes from the current order's date, so
                     // the row needs both an active order and a config.
                     if (item.startDate != null || item.endDate != null) {
+                        timeStatus.setText(null);
                         Order2 activeOrder = OrderManager.getInstance().getDraft();
                         SpecialTransportConfig config = AppPreferences.getInstance().getTransportConfig();
                         if (activeOrder != null && config != null) {
                             Date startTime = activeOrder.getStartDate();
-                            // Without an order date the method returns and the text is left as it
-                            // was.
+                            // Without an order date the method returns and the text is left
+                            // empty.
                             if (startTime == null) {
                                 return;
                             }
