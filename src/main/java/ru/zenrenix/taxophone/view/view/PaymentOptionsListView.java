@@ -336,8 +336,8 @@ public class PaymentOptionsListView extends BaseOverScrollView implements CardDe
 
     /** The client's accounts come again (a top-up changed a balance), then the list is rebuilt. */
     public void reloadAccounts() {
-        ClientInfoProvider.getInstance().loadClientInfo()
-                .D(o9.a_2.b()).u(r8.a_2.a()).B(clients -> onContentReady(), ErrorReporter.getInstance()::logError);
+        disposables.add(ClientInfoProvider.getInstance().loadClientInfo()
+                .D(o9.a_2.b()).u(r8.a_2.a()).B(clients -> onContentReady(), ErrorReporter.getInstance()::logError));
     }
 
     /**
