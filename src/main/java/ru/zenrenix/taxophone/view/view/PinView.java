@@ -702,7 +702,7 @@ public class PinView extends BaseOverScrollView {
 
             long diffInMillisec = sourceTimeLocal.getTime() - now.getTime();
 
-            int minValue = (int) diffInMillisec / 1000 / 60;
+            int minValue = (int) (diffInMillisec / 1000 / 60);
 
             return minValue;
 
