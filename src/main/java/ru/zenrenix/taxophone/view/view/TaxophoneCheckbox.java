@@ -38,6 +38,9 @@ public class TaxophoneCheckbox extends BaseOverScrollView {
      * performClick toggles the switch, which also fires the checked-change listener.
      */
     private void onRootClicked(View v) {
+        if (!switchView.isEnabled()) {
+            return;
+        }
         switchView.performClick();
     }
 
@@ -133,8 +136,8 @@ public class TaxophoneCheckbox extends BaseOverScrollView {
     }
 
     /**
-     * Only the switch is enabled or disabled. The container and its click forwarding keep their
-     * own state.
+     * Only the switch is enabled or disabled. The container keeps its own state, and row clicks
+     * are ignored while the switch is disabled.
      */
     @Override
     public void setEnabled(boolean state) {
