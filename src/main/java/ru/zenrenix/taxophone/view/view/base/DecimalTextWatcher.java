@@ -111,7 +111,7 @@ public final class DecimalTextWatcher implements TextWatcher
 			}
 
 			int selection = cursorPosition + this.editText.getText().length() - prevCursorPosition;
-			if (selection > 0 && selection <= this.editText.getText().length()) {
+			if (selection >= 0 && selection <= this.editText.getText().length()) {
 				this.editText.setSelection(selection);
 			} else {
 				// When the shifted position is out of range, the cursor goes before the last
