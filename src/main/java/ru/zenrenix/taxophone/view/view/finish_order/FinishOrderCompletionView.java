@@ -171,7 +171,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
     private int currentRating = -1;
 
     /**
-     * Paths handed to uploadPhoto. They are persisted and skipped when photos are resent.
+     * Paths uploaded by uploadPhoto. They are persisted and skipped when photos are resent.
      */
     private final List<String> sentPhotos = new ArrayList<>();
     private final List<String> addedPhotos = new ArrayList<>();
@@ -260,6 +260,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
             if (listener != null) {
                 listener.onFinished();
             }
+            return;
         }
         if (getAvailableCrew() != null) {
             getAvailableCrew().setListType(crewListType);
@@ -300,7 +301,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                 hideFeedbackSending();
                 ErrorReporter.getInstance().report(error);
                 showFeedbackErrorDialog();
-                // Lets the adapter mark the photos that were handed to uploadPhoto before the
+                // Lets the adapter mark the photos that were uploaded before the
                 // failure.
                 filesAdapter.setExistingFiles(sentPhotos);
                 updatePhotos(new ArrayList<>());
@@ -339,6 +340,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
             if (listener != null) {
                 listener.onFinished();
             }
+            return;
         }
         if (getAvailableCrew() != null) {
             getAvailableCrew().setListType(crewListType);
@@ -406,12 +408,9 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
 
     /**
      * Runs on the io scheduler inside the upload streams. Each path is recorded in sentPhotos
-     * once, before the upload is attempted.
+     * once, after the upload succeeds.
      */
     private String uploadPhoto(String path) throws IOException {
-        if (!sentPhotos.contains(path)) {
-            sentPhotos.add(path);
-        }
         Order order = OrderManager.getInstance().getCurrentOrder();
         ImageCache photoManager = ImageCache.getInstance();
         double maxFileSize = photoManager.getMaxImageSizeInMb();
@@ -438,6 +437,9 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                 throw new IOException("feedback_photo_error");
             }
             photoCounter++;
+        }
+        if (!sentPhotos.contains(path)) {
+            sentPhotos.add(path);
         }
         return path;
     }
@@ -1177,7 +1179,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                         if (!text.substring(index + 1).isEmpty()) {
                             restoreChoices(text.split(separator));
                         }
-                    } else if (text.indexOf(separator) != -1) {
+                    } else {
                         restoreChoices(text.split(separator));
                     }
                 }
@@ -1645,7 +1647,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
             showFeedbackSending();
             savePhotoList();
             Disposable disposable = Observable.fromIterable(imagesListToRepeat).subscribeOn(IoScheduler.io())
-                .map(path -> uploadPhoto(path)).doOnNext(path -> savePhotoList()).doOnNext(sentPhotos::add).toList()
+                .map(path -> uploadPhoto(path)).doOnNext(path -> savePhotoList()).doOnNext(path -> { if (!sentPhotos.contains(path)) { sentPhotos.add(path); } }).toList()
                 .toObservable().observeOn(MainScheduler.mainThread())
                 .subscribe(list -> {
                     setControlsEnabled(true);
@@ -1821,7 +1823,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
         bar.setRating((float) Math.ceil(value));
         rating = (int) bar.getRating();
         ratingCommentText.setText(AppConfig.getInstance().getRatingThanksText());
-        onRatingSelected((int) value);
+        onRatingSelected(rating);
     }
 
     /**
@@ -1859,7 +1861,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
         ratingChangedByUser = true;
         bar.setRating((float) Math.ceil(value));
         rating = (int) bar.getRating();
-        int intValue = (int) value;
+        int intValue = rating;
         if (intValue == 5) {
             String text = AppConfig.getInstance().getRatingThanksText();
             String fullText = AppConfig.getInstance().isFavoritesEnabled() && crewListType.equals("favourite")
