@@ -420,6 +420,7 @@ public class NewOrderStatisticsView extends BaseOverScrollView {
             final double sumCash = paymentOptions.getCashSum();
             final double sumCashless = paymentOptions.getCashlessSum();
             final double sumCard = paymentOptions.getCardSum();
+            showCashRow(null, 0);
             if (sumCashless > 0) {
                 showPaymentRow(getTitle(), getSubtitle(), sumCashless);
                 if (sumCash > 0) {
