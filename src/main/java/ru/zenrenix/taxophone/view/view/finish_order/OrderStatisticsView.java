@@ -574,6 +574,7 @@ public class OrderStatisticsView extends BaseOverScrollView {
             // The bonus layout collapses the first line to zero height, and this restores it. A
             // view reused after a bonus invoice would otherwise keep the first line squashed.
             OrderStatisticsView.this.firstLineText.setHeight((int) OrderStatisticsView.this.getResources().getDimension(R.dimen.normal_margin));
+            OrderStatisticsView.this.firstLineValue.setHeight((int) OrderStatisticsView.this.getResources().getDimension(R.dimen.normal_margin));
             AnimationUtils.animateIn(OrderStatisticsView.this.firstLineText);
             ClientInfo currentClientInfo;
 
