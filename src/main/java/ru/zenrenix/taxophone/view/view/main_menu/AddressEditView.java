@@ -299,6 +299,8 @@ public class AddressEditView extends AddressPresentationView {
                     // clear button.
                     if (TextUtils.isEmpty(text)) {
                         clearSubject.c(SavedAddress.empty());
+                        address = null;
+                        selectedAddress = null;
                         clearStopTypeLabel();
                     } else {
                         updateLabelText();
