@@ -235,6 +235,7 @@ public class AddressView extends BaseOverScrollView {
                                 titleHolderView.setVisibility(GONE);
                                 titleHolderView.setText(null);
                                 titleView.setText(suggestedAddress.getTitle());
+                                titleView.setVisibility(VISIBLE);
                                 titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
                             } else {
                                 titleView.setVisibility(INVISIBLE);
