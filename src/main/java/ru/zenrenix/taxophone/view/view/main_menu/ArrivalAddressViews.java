@@ -189,10 +189,10 @@ public class ArrivalAddressViews extends BaseOverScrollView implements ArrivalAd
         order2.removeArrivalAt(index);
 
         // lastIndex is taken after the removal. For example, if 3 arrivals remain, lastIndex is 2,
-        // and deleting at index 2 or above sets the stop index to 1.
+        // and deleting at index 2 or above sets the stop index to 2.
         int lastIndex = order2.getArrivals().size() - 1;
         if (index >= lastIndex) {
-            OrderManager.getInstance().setStopIndex(lastIndex - 1);
+            OrderManager.getInstance().setStopIndex(lastIndex);
         } else {
             OrderManager.getInstance().setStopIndex(index);
         }
