@@ -116,7 +116,7 @@ public class ClientTypeHorizontalListView extends BaseOverScrollView {
             return;
         }
 
-        if (clientInfos == null || clientInfos.size() < clientInfoListPosition) {
+        if (clientInfos == null || clientInfos.size() <= clientInfoListPosition) {
             return;
         }
         final ClientInfo selectingClient = clientInfos.get(clientInfoListPosition);
@@ -194,7 +194,7 @@ public class ClientTypeHorizontalListView extends BaseOverScrollView {
         final ClientInfo pendingClientInfo = ClientInfoProvider.getInstance().getPendingClient();
         // With a pending client, the synthetic-id check runs whatever the current client is.
         // Without one, the current client must exist and be multi-user.
-        if (pendingClientInfo == null && (currentClientInfo == null || clientInfos == null || clientInfos.size() < clientInfoListPosition || !currentClientInfo.isMultiUser())) {
+        if (clientInfos == null || clientInfos.size() <= clientInfoListPosition || (pendingClientInfo == null && (currentClientInfo == null || !currentClientInfo.isMultiUser()))) {
             return false;
         }
 
