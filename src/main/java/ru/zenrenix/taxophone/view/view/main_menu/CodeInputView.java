@@ -386,6 +386,9 @@ public class CodeInputView extends BaseOverScrollView implements ReferralEditTex
      * subscription.
      */
     private void loadCodes() {
+        if (subscription != null && !subscription.k()) {
+            subscription.e();
+        }
         showProgress();
         PromoManager promoManager = PromoManager.getInstance();
         List<PromoCode> codes = promoManager.getCodes();
