@@ -281,14 +281,14 @@ public class CompoundNumericTextView extends BaseOverScrollView {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (displayType == DisplayType.ENTRANCE || displayType == DisplayType.APARTMENT) {
                     // A single space keeps the helper text enabled with a blank message, whereas
-                    // null would disable it. The required hint uses the entrance string for
-                    // APARTMENT too.
+                    // null would disable it. The required hint is shown for ENTRANCE only.
                     String hint = " ";
                     if (s != null && !s.toString().isEmpty()) {
                         clearButton.setVisibility(VISIBLE);
                     } else {
                         clearButton.setVisibility(GONE);
-                        if (OrderManager.getInstance().isEntranceRequired()) {
+                        if (displayType == DisplayType.ENTRANCE
+                                && OrderManager.getInstance().isEntranceRequired()) {
                             hint = getResources().getString(R.string.address_editable_entrance_required_hint);
                         }
                     }
