@@ -89,6 +89,7 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
     // Subscriptions
     private final a_2 subscriptions = new a_2();
     private b_2 selectorSubscription;
+    private b_2 positionSubscription;
     private final p9.b_2<Integer> positionSubject = p9.b_2.j0();
 
     public CrewTypeSelectorView(Context context) {
@@ -205,6 +206,7 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
 
     public void clearSubscriptions() {
         subscriptions.f();
+        disposePositionSubscription();
     }
 
     public View getTopDivider() {
@@ -276,8 +278,8 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        // Runs on every attach, before the early return below, so each attach adds another
-        // subscription.
+        // Runs on every attach, before the early return below. The subscription is disposed on
+        // detach.
         subscribeToPositionChanges();
 
         List<CrewType> workingList = getWorkingList();
@@ -338,6 +340,14 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        disposePositionSubscription();
+    }
+
+    private void disposePositionSubscription() {
+        if (positionSubscription != null) {
+            positionSubscription.e();
+            positionSubscription = null;
+        }
     }
 
     @Override
@@ -596,14 +606,13 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
     }
 
     private void subscribeToPositionChanges() {
-        b_2 subscription = positionSubject
+        disposePositionSubscription();
+        positionSubscription = positionSubject
                 .n(250, TimeUnit.MILLISECONDS)
                 .a0(o9.a_2.b())
                 .S(r8.a_2.a())
                 .w(this::refreshAdapterPosition)
                 .V();
-
-        subscriptions.a(subscription);
     }
 
     private void subscribeToCrewTypes() {
@@ -763,8 +772,8 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
             RequirementsManager.getInstance().onCrewTypeChanged(currentCrewType, resolvedCrewType);
         }
 
-        if (currentCrewType != null && resolvedCrewType != null) {
-            CrewType currentSpecialType =
+        if (resolvedCrewType != null) {
+            CrewType currentSpecialType = currentCrewType != null &&
                     resolvedCrewType.hasParentGroup() && currentCrewType.hasParentGroup() ? currentCrewType : null;
 
             boolean useDefaultType =
