@@ -1176,7 +1176,7 @@ public class MainMenuView extends BaseOverScrollView
                 return RequirementsManager.getInstance().hasSelected()
                         || OrderManager.getInstance().hasSelectedPaymentType()
                         || OrderManager.getInstance().hasSelectedCard() ?
-                        mainPager.getPagerAdapter().paymentPage : mainPager.getPagerAdapter().paymentPage;
+                        mainPager.getPagerAdapter().paymentPage : mainPager.getPagerAdapter().offset;
             }
         } else {
             return mainPager.getPagerAdapter().paymentPage;
@@ -1447,8 +1447,8 @@ public class MainMenuView extends BaseOverScrollView
     private void toggleCrewTypesView(){
         if (crewTypesView.hasTwoOrMoreFeatures() && !containsChildView(ru.zenrenix.taxophone.R.id.crew_types_view_container, crewTypesView)){
             showInContainer(ru.zenrenix.taxophone.R.id.crew_types_view_container, crewTypesView);
-            int measuredToolbarHeight = crewTypesView2.getViewOriginalHeight();
-            // A stored height of 0 means none was kept, so the view is measured instead.
+            int measuredToolbarHeight = crewTypesView.getHeight();
+            // A height of 0 means the view is not laid out yet, so it is measured instead.
             if (measuredToolbarHeight == 0){
                 measuredToolbarHeight = ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils.measureHeight(crewTypesView);
             }
@@ -1458,7 +1458,7 @@ public class MainMenuView extends BaseOverScrollView
             mainContainer.setLayoutParams(params);
             mainContainer.requestLayout();
         } else if (!crewTypesView.hasTwoOrMoreFeatures() && containsChildView(ru.zenrenix.taxophone.R.id.crew_types_view_container, crewTypesView)){
-            int measuredToolbarHeight = crewTypesView2.getViewOriginalHeight();
+            int measuredToolbarHeight = crewTypesView.getHeight();
             if (measuredToolbarHeight == 0){
                 measuredToolbarHeight = ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils.measureHeight(crewTypesView);
             }
@@ -3395,7 +3395,7 @@ public class MainMenuView extends BaseOverScrollView
                     // Leaving the invoice screen goes back to payment options. setDisplayingType
                     // records INVOICE_AMOUNT as the previous type.
                     setDisplayingType(MenuDisplayingType.SELECTING_PAYMENT_OPTIONS);
-                    setMainContainerView(viewToShow);
+                    setMainContainerView(getViewToShow());
                     crewTypesContainer2.animate().alpha(1).setDuration(150).start();
 
                     View child = mainContainer.getChildAt(0);
