@@ -130,6 +130,11 @@ public class MainMenuView2 extends BaseOverScrollView {
     private final PublishSubject<Integer> selectedPageSubject = PublishSubject.create();
 
     /**
+     * Слушатель переключения страниц ViewPager
+     */
+    private final ViewPager.OnPageChangeListener pageChangeListener = getFastPageChangeListener();
+
+    /**
      * Режим работы главного меню
      */
     private WorkMode workMode;
@@ -327,10 +332,11 @@ public class MainMenuView2 extends BaseOverScrollView {
         // init runs on every setupAdapter call, including when the existing adapter is kept.
         adapter.showCurrentPage();
 
-        // Every call adds another page listener, so repeated onContentReady calls stack duplicates
-        // that each push the same position. The 100 ms debounce on pageChangeSubject folds them
+        // The same page listener is removed before it is added, so repeated onContentReady calls
+        // keep a single listener. The 100 ms debounce on pageChangeSubject folds bursts of swipes
         // into one selection.
-        this.pager.addOnPageChangeListener(getFastPageChangeListener());
+        this.pager.removeOnPageChangeListener(this.pageChangeListener);
+        this.pager.addOnPageChangeListener(this.pageChangeListener);
     }
 
     /**
