@@ -133,7 +133,7 @@ public class MenuBonusView extends BaseOverScrollView {
     private void setupCustomUsageOption() {
         customUsageView.setTitle(R.string.bonus_custom_usage_title);
         customUsageView.setChecked(false);
-        maxUsageView.setEnabled(false);
+        customUsageView.setEnabled(false);
         customUsageView.setListener(this::selectCustomUsage);
     }
 
@@ -547,7 +547,7 @@ public class MenuBonusView extends BaseOverScrollView {
                             return result.doubleValue();
                         } else {
                             // Round to floor if ceil surpasses maxValue
-                            result = step.multiply(BigDecimal.valueOf(Math.max(integerDivision - 1, 1)));
+                            result = step.multiply(BigDecimal.valueOf(Math.max(integerDivision, 1)));
                             if (result.doubleValue() <= maxValue.doubleValue()) {
                                 return result.doubleValue();
                             } else {
@@ -623,7 +623,7 @@ public class MenuBonusView extends BaseOverScrollView {
             updateBonusCount();
             countView.setVisibility(VISIBLE);
             if (paymentOptions != null) {
-                setBonusCurrent(getComputedBonusMaxValue() * (this.isEditOrder() ? 1 : 100));
+                setBonusCurrent(getComputedBonusMaxValue());
                 selectedValueView.setText(formatBonus(getComputedBonusMaxValue()));
             }
         } else {
