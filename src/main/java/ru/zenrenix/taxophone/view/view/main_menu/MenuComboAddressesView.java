@@ -1304,11 +1304,9 @@ public class MenuComboAddressesView extends BaseOverScrollView {
         switch (displayType) {
             case DEPARTURE:
                 saveDepartureAddress(address);
-                commitSelection();
                 break;
             case ARRIVAL:
                 saveArrivalAddress(new AddressBeforeCreating(address, "search"));
-                commitSelection();
                 break;
             default:
                 break;
