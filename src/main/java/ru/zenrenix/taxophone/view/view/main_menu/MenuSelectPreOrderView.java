@@ -332,7 +332,7 @@ public class MenuSelectPreOrderView extends AbstractMenuView
     public void W3(final String displayed, final Date date) {
         final Date minDate = DateLimits.getMinDate().getTime();
         final Date maxDate = DateLimits.getMaxDate(true).getTime();
-        if (date.compareTo(minDate) > 0 || date.compareTo(maxDate) < 0) {
+        if (date.compareTo(minDate) >= 0 && date.compareTo(maxDate) <= 0) {
             setDepartureTime(date);
         }
     }
