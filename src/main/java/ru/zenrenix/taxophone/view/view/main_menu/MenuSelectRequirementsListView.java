@@ -445,6 +445,7 @@ public class MenuSelectRequirementsListView extends AbstractMenuView
             @Override
             public void onDateSelected(Date date) {
                 List<Requirement> requirements = adapter.getRequirements();
+                Requirement selected = requirement;
 
                 // The row refresh and onRequirementSelected below run even when the date is null
                 // or no matching DATE or DATE_TIME entry is found.
@@ -471,13 +472,14 @@ public class MenuSelectRequirementsListView extends AbstractMenuView
 
                         final Date curDate = normalizeDate(date, requirement);
                         value.setCurrentValue(curDate.getTime());
+                        selected = entry;
 
                         break;
                     }
                 }
 
                 adapter.notifyItemChanged(position, false);
-                onRequirementSelected(requirement);
+                onRequirementSelected(selected);
             }
 
             @Override
