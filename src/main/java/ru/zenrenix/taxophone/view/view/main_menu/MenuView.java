@@ -2022,15 +2022,19 @@ public class MenuView extends ClientInfoFlagsView {
     }
 
     /**
-     * Setting the text fires the TextWatcher, which writes the same comment back to OrderManager.
-     * The cursor is placed at the end of the text.
+     * The text is set only when the stored comment, which is kept trimmed, differs from the field's
+     * (or is null), so in-progress editing is kept. Setting it fires the TextWatcher, which writes
+     * the field's text back to OrderManager, and the cursor is then placed at the end of the text.
      */
     private void showOrderComment() {
         OrderManager orderManager = OrderManager.getInstance();
         menuComment.setVisibility(orderManager.isCommentEnabled() ? View.VISIBLE : INVISIBLE);
         menuComment.setHint(R.string.finish_order_comment_hint);
-        menuComment.setText(orderManager.getOrderComment());
-        menuComment.setSelection(orderManager.getOrderComment().length());
+        String comment = orderManager.getOrderComment();
+        if (comment == null || !comment.equals(menuComment.getText().toString().trim())) {
+            menuComment.setText(comment);
+            menuComment.setSelection(menuComment.getText().length());
+        }
     }
 
     private void onBonusClick(View view) {
