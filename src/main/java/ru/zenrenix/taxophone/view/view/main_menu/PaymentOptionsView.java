@@ -666,6 +666,8 @@ public class PaymentOptionsView extends ClientInfoFlagsView implements View.OnCl
             return;
         }
 
+        preOrderLabel.setText(R.string.requirements_views_pre_order_time);
+
         // The draft is dereferenced right away, so it must be non-null whenever this point is
         // reached.
         Order2 order = orderManager.getDraft();
@@ -680,7 +682,7 @@ public class PaymentOptionsView extends ClientInfoFlagsView implements View.OnCl
 
             if (orderManager.isFlightNumberEnabled() && !TextUtils.isEmpty(order.getFlightNumber()))
             {
-                flightNumber.setText(null);
+                flightNumber.setText(order.getFlightNumber());
                 flightNumber.setVisibility(View.VISIBLE);
             }
         }
