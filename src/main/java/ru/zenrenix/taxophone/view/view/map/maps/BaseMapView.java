@@ -558,7 +558,8 @@ public abstract class BaseMapView extends BaseOverScrollView {
     }
 
     private boolean canSelectMarker(MarkerData marker) {
-        return marker != null && (markersDisplayingType.equals(MapScreenType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS)
+        return marker != null && markersDisplayingType != null
+                && (markersDisplayingType.equals(MapScreenType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS)
                 || markersDisplayingType.equals(MapScreenType.MAIN_SCREEN_CREWS)
                 || markersDisplayingType.equals(MapScreenType.PRE_SCREEN_CREWS)
                 || markersDisplayingType.equals(MapScreenType.WORK_ADDRESS_WITH_ASSIGNED_TECH)
@@ -3486,13 +3487,13 @@ public abstract class BaseMapView extends BaseOverScrollView {
             Point middle = new Point();
             try {
                 MotionEvent event = this.touchEvent;
-                first.x = (int) event.getX(event.getPointerId(0));
+                first.x = (int) event.getX(0);
                 event = this.touchEvent;
-                first.y = (int) event.getY(event.getPointerId(0));
+                first.y = (int) event.getY(0);
                 event = this.touchEvent;
-                second.x = (int) event.getX(event.getPointerId(1));
+                second.x = (int) event.getX(1);
                 event = this.touchEvent;
-                int secondY = second.y = (int) event.getY(event.getPointerId(1));
+                int secondY = second.y = (int) event.getY(1);
                 middle.x = (first.x + second.x) / 2;
                 middle.y = (first.y + secondY) / 2;
                 return middle;
