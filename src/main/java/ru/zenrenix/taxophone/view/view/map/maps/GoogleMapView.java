@@ -242,6 +242,7 @@ public class GoogleMapView extends BaseMapView {
             // scheduled after the same duration, so the marker keeps pace with the other markers.
             if (animationStep.isSamePosition(next)) {
                 queue.poll();
+                md.setCurrentStep(next);
 
                 scheduleMarkerAnim(marker, duration);
                 if (md.getId() == 82) {
@@ -2236,6 +2237,8 @@ public class GoogleMapView extends BaseMapView {
                 public void onFinish() {
                     if (zoom > 13 && isRippleSingleAddress()) {
                         animateCameraZoom(geoPoint2, zoom - 0.04f);
+                    } else {
+                        suppressUpdates = false;
                     }
                 }
             });
@@ -2510,6 +2513,7 @@ public class GoogleMapView extends BaseMapView {
                 postEnableGestures();
                 lastZoomLevel = 1;
                 needsRefresh = true;
+                skipNextAnimation = false;
 
                 break;
 
