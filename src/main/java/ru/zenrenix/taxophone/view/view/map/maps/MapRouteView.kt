@@ -807,7 +807,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
     }
 
     private fun pickMarkerAtTouch(event: MotionEvent) {
-        val point = ScreenPoint(event.rawX, event.rawY)
+        val point = ScreenPoint(event.x, event.y)
         val currentMap = map
         if (currentMap != null) {
             currentMap.getRenderedObjects(point, ScreenDistance(5.0f))?.onResult { objects ->
@@ -1446,6 +1446,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
                     }
                     if (segmentsCount != 0) {
                         firstRouteLine?.let { forgetRouteObject(it) }
+                        canUpdateMarkers = false
                         val baseDelay = calculateZoomLevel(points.size, true)
                         animationDisposable = p8.f_2.T(baseDelay, TimeUnit.MILLISECONDS)
                             .t0(length.toLong())
@@ -1704,7 +1705,6 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
         // At least two distinct points are needed to fit the camera, and duplicates are removed
         // first.
         if (map != null && canAnimate) {
-            canAnimate = false
             if (points != null && points.isNotEmpty()) {
                 val geoPoints = ArrayList<GeoPoint>()
                 for (point in points) {
@@ -1749,6 +1749,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
                     ) else null
                 )
                 if (isValidCameraPosition(position)) {
+                    canAnimate = false
                     // The move is posted to the main looper, and any NativeException is reported
                     // rather than thrown.
                     Handler(Looper.getMainLooper()).post {
