@@ -406,7 +406,7 @@ public class RouteMapView extends BaseMapView {
             int halfHeight = getHeight() / 2;
             int halfWidth = getWidth() / 2;
             double latitudeOffset = DegreeConverter.metersToDegrees((int) ((halfHeight - y) * groundResolution), pos.getLatitude());
-            double longitudeOffset = DegreeConverter.metersToDegrees((int) ((halfWidth - x) * groundResolution), pos.getLongitude());
+            double longitudeOffset = DegreeConverter.metersToDegrees((int) ((halfWidth - x) * groundResolution), pos.getLatitude());
             GeoPoint2 correctedPos = new GeoPoint2();
             correctedPos.setLongitude(pos.getLongitude() + longitudeOffset);
             correctedPos.setLatitude(pos.getLatitude() - latitudeOffset);
@@ -1457,10 +1457,11 @@ public class RouteMapView extends BaseMapView {
             Bitmap bitmap = createMarkerBitmap(CrewMarkerFactory.getDefaultCrewType(), bearing, markerData);
             markerOverlay.O(new BitmapDrawable(getResources(), bitmap));
             // Two steps at the same spot give no animation. The marker is snapped, the next step
-            // is dropped, and nothing further is scheduled from here.
+            // is dropped, and the following step is scheduled after this step's time.
             if (currentStep.isSamePosition(nextStep)) {
                 invalidateMarkerPosition(markerOverlay, markerData.getPosition());
                 markerAnimationQueue.poll();
+                scheduleMarkerAnimation(markerOverlay, currentStep.getRemainingTime() != 0L ? currentStep.getRemainingTime() : currentStep.getDuration());
                 return;
             }
             long duration;
@@ -2028,9 +2029,9 @@ public class RouteMapView extends BaseMapView {
         this.followRunnable = new Runnable() {
             @Override
             public void run() {
-                // With no map or an order update in progress, the pass does nothing and does not
-                // repost, so suppressUpdates is not cleared here.
-                if (RouteMapView.this.mapView != null && RouteMapView.this.isNotUpdatingOrder()) {
+                // With no map, the pass does nothing and does not repost, so suppressUpdates is
+                // not cleared here.
+                if (RouteMapView.this.mapView != null) {
                     GeoPoint geoPoint = new GeoPoint(position.getLatitude(), position.getLongitude());
                     RouteMapView.this.mapView.getController().animateTo(geoPoint, RouteMapView.this.targetZoom, 250L);
                     if (RouteMapView.this.targetZoom > 13.0d && RouteMapView.this.isRippleSingleAddress()) {
