@@ -515,6 +515,7 @@ public class YandexMapView extends BaseMapView {
 
             @Override
             public boolean onDoubleTapEvent(MotionEvent e) {
+                if (e.getActionMasked() != MotionEvent.ACTION_DOWN) return true;
                 // A double tap zooms around the pin center, or around the tapped point when there
                 // is none. suppressUpdates is held until the move completes.
                 final LatLng center = getCenterPoint(true) != null ? getCenterPoint(true) : getClickPoint();
