@@ -121,6 +121,7 @@ public class ChatView extends BaseOverScrollView implements RecyclerDecorations.
     private boolean scrollToBottom;
     private boolean layoutListenerAttached;
     private boolean decorationAdded;
+    private final ViewTreeObserver.OnGlobalLayoutListener sheetLayoutListener = this::updateSheetState;
     private Order createdOrder;
     private OrdersHistoryItem historyItem;
     private WorkMode workMode;
@@ -419,7 +420,7 @@ public class ChatView extends BaseOverScrollView implements RecyclerDecorations.
     }
 
     private void observeLayout() {
-        getViewTreeObserver().addOnGlobalLayoutListener(this::updateSheetState);
+        getViewTreeObserver().addOnGlobalLayoutListener(sheetLayoutListener);
     }
 
     private void scrollToPosition(int position) {
@@ -862,12 +863,19 @@ public class ChatView extends BaseOverScrollView implements RecyclerDecorations.
                 for (int i = 0, size = newMessages.size(); i < size; i++) {
                     ChatMessage newMessage = newMessages.get(i);
                     if (newMessage != null) {
-                        if (!oldMessages.contains(newMessage)) {
+                        // ChatMessage has no equals: the snapshot's entry is the one with the same id.
+                        ChatMessage oldMessage = null;
+                        for (ChatMessage old : oldMessages) {
+                            if (old == newMessage || old != null && newMessage.getId() != 0 && old.getId() == newMessage.getId()) {
+                                oldMessage = old;
+                                break;
+                            }
+                        }
+                        if (oldMessage == null) {
                             // new message found
                             chatAdapter.notifyItemInserted(i);
                         } else {
-                            ChatMessage oldMessage = findMessageById(newMessage.getId());
-                            if (oldMessage != null && oldMessage.getVersion() != newMessage.getVersion()) {
+                            if (oldMessage.getVersion() != newMessage.getVersion()) {
                                 // old message changed
                                 chatAdapter.notifyItemChanged(i);
                             }
@@ -1149,6 +1157,8 @@ public class ChatView extends BaseOverScrollView implements RecyclerDecorations.
      */
     @Override
     public void onCancelConfirmed() {
+        cancelLoadRequest();
+        loadMessages(false);
         sendButton.setEnabled(true);
         sendProgress.setAlpha(0.0f);
         sendButton.setAlpha(1.0f);
@@ -1298,6 +1308,7 @@ public class ChatView extends BaseOverScrollView implements RecyclerDecorations.
      */
     @Override
     protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnGlobalLayoutListener(sheetLayoutListener);
         cancelSendRequest();
         // Runs only in STATE mode with a positive seen id.
         loadUnreadMessage();
