@@ -117,7 +117,10 @@ public class CrewInfoView extends BaseOverScrollView {
     }
 
     private void showNumber() {
-        crewNumber.setText(crew.getNumber());
+        final Crew current = crew;
+        if (current != null) {
+            crewNumber.setText(current.getNumber());
+        }
     }
 
     private void clearNumber() {
