@@ -1947,7 +1947,7 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
 
     @Override
     public void onTransporterClicked() {
-        transporterView.setVisibility(INVISIBLE);
+        comboCrewInfo.setVisibility(INVISIBLE);
         crewSwipePager.setVisibility(INVISIBLE);
         currentParamEdit = CurrentParamEdit.TRANSPORTER;
         paymentOptionsView.setActive(false);
