@@ -544,6 +544,7 @@ class OrderDetailView : BaseOverScrollView {
                     } else {
                         orderCostTextView.text = "~" + PaymentManager.getInstance().convertMoneyToTime(order.price)
                     }
+                    orderCostTextView.visibility = View.VISIBLE
                 }
             } else {
                 if (order != null) {
@@ -814,9 +815,9 @@ class OrderDetailView : BaseOverScrollView {
                                     val fractionalPart = current.substring(separatorIndex + 1)
                                     val fractionalPartLength = fractionalPart.length
 
-                                    if (current.contains(NumberUtils.getDecimalSeparator())) {
+                                    if (!current.contains(NumberUtils.getDecimalSeparator())) {
                                         val zeros = HtmlUtils.repeat("0", decimals)
-                                        requirementText = String.format("%1\$s - %2\$s", item.name, current + zeros)
+                                        requirementText = String.format("%1\$s - %2\$s", item.name, current + NumberUtils.getDecimalSeparator() + zeros)
                                     } else if (fractionalPartLength < decimals) {
                                         val zeros = HtmlUtils.repeat("0", decimals - fractionalPartLength)
                                         requirementText = String.format("%1\$s - %2\$s", item.name, current + zeros)
@@ -1529,11 +1530,11 @@ class OrderDetailView : BaseOverScrollView {
 
             // With client info, setFirstLinePayment puts the client type on row 1, the payment
             // name on row 2, and the amount in the first combo view. Without it, the labelled
-            // amount goes to row 2, and row 2 is then hidden by the else branch below.
+            // amount goes to row 1, and row 2 is hidden by the else branch below.
             if (clientInfo != null) {
                 setFirstLinePayment(params.paymentName, formatAmount(params.cashlessAmount), clientInfo)
             } else {
-                setSecondLine(getCashlessLabel(params.paymentName), formatAmount(params.cashlessAmount))
+                setLineAndValue(paymentFirstLineTextView, paymentFirstValueTextView, getCashlessLabel(params.paymentName) ?: "", if (isCashlessCrewType) formatAmount(params.cashlessAmount) else "")
             }
             paymentFirstLineTextView.visibility = View.VISIBLE
             paymentFirstValueTextView.visibility = View.VISIBLE
