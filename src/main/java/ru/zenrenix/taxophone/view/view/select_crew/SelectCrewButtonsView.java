@@ -297,7 +297,6 @@ public class SelectCrewButtonsView extends BaseOverScrollView {
             endLayoutParams.guidePercent = possibleEndGuidelinePercent;
             endGuideline.setLayoutParams(endLayoutParams);
         }
-        TransitionManager.endTransitions(rootLayout);
     }
 
     /**
