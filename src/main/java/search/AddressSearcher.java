@@ -373,7 +373,7 @@ class AddressSearcher {
             AddressParts addressParts = AddressUtils.parseAddress(searchText, AddressUtils.getAddressPattern(), singleCharsNameRegex);
             // House and building are trimmed and joined by a space, for example "12" and "A" give
             // "12 A".
-            String streetWithHouse = addressParts.getHouse().trim() +" "+ addressParts.getBuilding().trim();
+            String streetWithHouse = (addressParts.getHouse().trim() +" "+ addressParts.getBuilding().trim()).trim();
             streetWithHouse = TextUtils.isEmpty(streetWithHouse) ? null : streetWithHouse;
             String filter = HolderHelper.resolveCity(searchText, addressParts);
 
@@ -416,7 +416,7 @@ class AddressSearcher {
         } else {
             String singleCharsNameRegex = AddressUtils.getSingleCharsNameRegex();
             AddressParts addressParts = AddressUtils.parseAddress(searchText, AddressUtils.getAddressPattern(), singleCharsNameRegex);
-            String streetWithHouse = addressParts.getHouse().trim() +" "+ addressParts.getBuilding().trim();
+            String streetWithHouse = (addressParts.getHouse().trim() +" "+ addressParts.getBuilding().trim()).trim();
             streetWithHouse = TextUtils.isEmpty(streetWithHouse) ? null : streetWithHouse;
             String filter = HolderHelper.resolveCity(searchText, addressParts);
 
