@@ -40,7 +40,7 @@ public final class AddressUtils {
             return null;
         }
         String[] words = query.trim().split("[\\s,]+");
-        String last = words[words.length - 1];
+        String last = words.length == 0 ? "" : words[words.length - 1];
         return words.length > 1 && !last.isEmpty() && Character.isDigit(last.charAt(0)) ? last : null;
     }
 
