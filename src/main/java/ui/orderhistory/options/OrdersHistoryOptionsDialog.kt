@@ -83,8 +83,8 @@ class OrdersHistoryOptionsDialog : BaseDialogFragment() {
     }
 
     private fun setupDepartureButton(view: View) {
-        // Throws if no order was set before onCreateView.
-        val departureAddress = order!!.departureAddress
+        // A null order hides the button.
+        val departureAddress = order?.departureAddress
         val departureButton = view.findViewById<TextView>(R.id.order_history_insert_departure)
 
         if (!isEmptyAddress(departureAddress)) {
@@ -101,7 +101,7 @@ class OrdersHistoryOptionsDialog : BaseDialogFragment() {
     }
 
     private fun setupArrivalButton(view: View) {
-        val arrivalAddress = order!!.arrivalAddress
+        val arrivalAddress = order?.arrivalAddress
         val arrivalButton = view.findViewById<TextView>(R.id.order_history_insert_arrival)
 
         // Arrival is hidden, not just disabled, when crew selection is off.
