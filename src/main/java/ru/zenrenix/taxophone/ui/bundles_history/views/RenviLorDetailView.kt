@@ -340,7 +340,7 @@ class RenviLorDetailView(
         // events.
         if (event == null || !isTouchEnabled()) return true
         when (event.action) {
-            MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 isDragging = true
                 dragAnimator!!.drag(createDragParams(event), this)
             }
