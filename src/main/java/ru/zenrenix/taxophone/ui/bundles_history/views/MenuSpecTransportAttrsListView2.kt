@@ -128,7 +128,7 @@ class MenuSpecTransportAttrsListView2 @JvmOverloads constructor(context: Context
         // with one that chooses the dialog by value type.
         adapter!!.setItemClickListener { position ->
             val statusList: List<Requirement>? = getRequirementsList()
-            if (statusList == null || statusList.size < position) {
+            if (statusList == null || statusList.size <= position) {
                 return@setItemClickListener
             }
             showAttributeDialog(statusList[position])
