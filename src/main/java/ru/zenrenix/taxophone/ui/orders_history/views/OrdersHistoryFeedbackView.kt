@@ -657,7 +657,7 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
                 } else {
                     val items = choiceAdapter.getItems()
 
-                    if (items == null || items.size < position) {
+                    if (items == null || items.size <= position) {
                         return@setOnItemClickListener
                     }
 
