@@ -160,7 +160,7 @@ public class AttributesListView extends BaseOverScrollView implements OnItemPick
     private void onRequirementClicked(int position) {
         List<Requirement> requirements = getRequirementsList();
 
-        if (requirements == null || requirements.size() < position) {
+        if (requirements == null || requirements.size() <= position) {
             return;
         }
 
@@ -171,7 +171,7 @@ public class AttributesListView extends BaseOverScrollView implements OnItemPick
     private void onRequirementSelected(int position) {
         List<Requirement> requirements = getRequirementsList();
 
-        if (requirements == null || requirements.size() < position) {
+        if (requirements == null || requirements.size() <= position) {
             return;
         }
 
