@@ -21,6 +21,10 @@ public class NegativeFeedbackDialog extends BaseDialogFragment {
 
     private final NegativeFeedbackListener listener;
 
+    public NegativeFeedbackDialog() {
+        this(null);
+    }
+
     public NegativeFeedbackDialog(NegativeFeedbackListener listener) {
         this.listener = listener;
     }
