@@ -37,6 +37,10 @@ public class OrderCostChangedDialog extends BaseDialogFragment {
     /**
      * The cost is fixed here. The message is built from it only when the view is created.
      */
+    public OrderCostChangedDialog() {
+        this(0, null);
+    }
+
     public OrderCostChangedDialog(double cost, OrderCostChangedListener listener) {
         this.cost = cost;
         this.listener = listener;
