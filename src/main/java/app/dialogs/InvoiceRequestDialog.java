@@ -48,6 +48,10 @@ public class InvoiceRequestDialog extends BaseDialogFragment {
      * state must not be null, because switching on null throws NullPointerException. Passing
      * UNKNOWN leaves every text and click handler unset.
      */
+    public InvoiceRequestDialog() {
+        this(InvoiceRequestState.UNKNOWN);
+    }
+
     public InvoiceRequestDialog(InvoiceRequestState state) {
         this.state = state;
     }
