@@ -40,4 +40,9 @@ public class OrderOption {
         OrderOption that = (OrderOption) o;
         return getId() == that.getId();
     }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
 }
