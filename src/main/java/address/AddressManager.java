@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
-import o9.a_2;
+import io.reactivex.schedulers.Schedulers;
 
 import p8.b_2;
 import p8.o_2;
@@ -37,8 +37,8 @@ public class AddressManager {
 
         return (
                 t_2.q(address)
-                        .D(a_2.c())
-                        .u(a_2.b())
+                        .D(Schedulers.newThread())
+                        .u(Schedulers.io())
                         .r(r -> updateRecentAddress(address, r))
                         .p()
         );
@@ -116,8 +116,8 @@ public class AddressManager {
 
         return (
                 t_2.q(addresses)
-                        .D(a_2.c())
-                        .u(a_2.b())
+                        .D(Schedulers.newThread())
+                        .u(Schedulers.io())
                         .r(r -> replaceAddresses(addresses, r))
                         .p()
         );
@@ -284,8 +284,8 @@ public class AddressManager {
 
         return (
                 t_2.q(address)
-                        .D(a_2.c())
-                        .u(a_2.b())
+                        .D(Schedulers.newThread())
+                        .u(Schedulers.io())
                         .r(r -> updateAddress(address, r))
                         .p()
         );
@@ -360,8 +360,8 @@ public class AddressManager {
 
         return (
                 t_2.q(address)
-                        .D(a_2.c())
-                        .u(a_2.b())
+                        .D(Schedulers.newThread())
+                        .u(Schedulers.io())
                         .r(r -> addFavoriteAddress(address, r))
                         .p()
         );
@@ -396,8 +396,8 @@ public class AddressManager {
 
         return (
                 t_2.q(editAddress)
-                        .D(a_2.c())
-                        .u(a_2.b())
+                        .D(Schedulers.newThread())
+                        .u(Schedulers.io())
                         .r(r -> editFavoriteAddress(editAddress, addressId, r))
                         .p()
         );

@@ -30,7 +30,7 @@ import io.reactivex.Single;
 
 import logging.ErrorReporter;
 
-import o9.a_2;
+import io.reactivex.schedulers.Schedulers;
 
 import app.order.OrderManager;
 import app.order2.Order;
@@ -182,7 +182,7 @@ public class AppConfig {
      * Loads the settings and the crews near the user in the background.
      */
     public void load() {
-        loadServerConfig().m(unused -> b_2.q(this::loadCrews)).D(a_2.c())
+        loadServerConfig().m(unused -> b_2.q(this::loadCrews)).D(Schedulers.newThread())
                 .B(() -> { }, ErrorReporter.getInstance()::reportError);
     }
 

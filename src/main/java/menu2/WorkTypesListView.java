@@ -27,6 +27,8 @@ import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialT
 import ru.zenrenix.taxophone.provider.special_transport_provider.models.SpecialTransportOrder;
 import ru.zenrenix.taxophone.view.adapters.WorkTypeAdapter;
 import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Lists the special-transport work types. The list is reloaded on every attach, and a picked type
@@ -173,8 +175,8 @@ public class WorkTypesListView extends BaseOverScrollView
 		if (isRequestComplete())
 		{
 			s8.b_2 disposable = AppPreferences.getInstance().updateOrder()
-					.D(o9.a_2.b())
-					.u(r8.a_2.a())
+					.D(Schedulers.io())
+					.u(AndroidSchedulers.mainThread())
 					.B(WorkTypesListView::onOrderSaved, WorkTypesListView::logError);
 
 			disposables.a(disposable);
@@ -187,8 +189,8 @@ public class WorkTypesListView extends BaseOverScrollView
 		recyclerView.setVisibility(GONE);
 
 		s8.b_2 disposable = AppPreferences.getInstance().fetchWorkTypes()
-				.D(o9.a_2.b())
-				.u(r8.a_2.a())
+				.D(Schedulers.io())
+				.u(AndroidSchedulers.mainThread())
 				.B(this::onWorkTypesLoaded, this::onLoadError);
 
 		disposables.a(disposable);

@@ -17,6 +17,8 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 import mvp.BackCallback
 import ui.ConfirmDialog
 import java.io.File
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class AccountDeletePresenter(private val context: Context)
     : AccountDeleteContract.Presenter {
@@ -122,8 +124,8 @@ class AccountDeletePresenter(private val context: Context)
         // it; -1 means no client info was available, and that clearing is then skipped.
         orderId = clientProvider.getClientInfo()?.id ?: -1
         val single = authProvider.observeUser()
-            .D(o9.a_2.b())
-            .u(r8.a_2.a())
+            .D(Schedulers.io())
+            .u(AndroidSchedulers.mainThread())
         disposables.a(single.B(::onAccountDeletedSuccess, ::onAccountDeletedFailure))
     }
 

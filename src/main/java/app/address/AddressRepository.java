@@ -23,6 +23,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 import s8.a_2;
 
 import logging.ErrorReporter;
+import io.reactivex.schedulers.Schedulers;
 
 public class AddressRepository {
 
@@ -145,8 +146,8 @@ public class AddressRepository {
 
     public void loadAddresses(){
         s8.b_2 disp = loadAvailableAddresses()
-            .D(o9.a_2.b())
-            .u(o9.a_2.b())
+            .D(Schedulers.io())
+            .u(Schedulers.io())
             .A(this::selectDefaultAddress);
 
         disposables.a(disp);
@@ -177,8 +178,8 @@ public class AddressRepository {
 
     public void selectAddress(AddressItem addr){
         s8.b_2 disp = dataSource.setLanguage(addr)
-            .D(o9.a_2.b())
-            .u(o9.a_2.b())
+            .D(Schedulers.io())
+            .u(Schedulers.io())
             .B(
                 AddressRepository::noop,
                 ErrorReporter.getInstance()::reportError

@@ -29,6 +29,8 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.activities.AgreementActivity;
 
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Card agreement dialog. OK only works once a service id has loaded and the checkbox is ticked.
@@ -182,8 +184,8 @@ public class CardAgreementDialog extends BaseDialogFragment {
      */
     private void loadAgreement() {
         subscription = PaymentManager.getInstance().fetchServiceId()
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
+                .D(Schedulers.io())
+                .u(AndroidSchedulers.mainThread())
                 .B(this::onAgreementLoaded, this::onLoadError);
     }
 

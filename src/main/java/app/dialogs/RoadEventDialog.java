@@ -33,6 +33,8 @@ import ru.zenrenix.taxophone.view.adapters.RoadEventTypesAdapter;
 
 import roadevent.RoadEventCreateRequest;
 import roadevent.RoadEventType;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Dialog that creates a road event at the point given through setEvent. The request being built
@@ -124,8 +126,8 @@ public class RoadEventDialog
      */
     private void submitEvent() {
         saveSubscription = DebugFlags.getInstance().createEvent()
-            .D(o9.a_2.b())
-            .u(r8.a_2.a())
+            .D(Schedulers.io())
+            .u(AndroidSchedulers.mainThread())
             .B(saved -> onSaveResult(saved), error -> onSaveError(error));
     }
 

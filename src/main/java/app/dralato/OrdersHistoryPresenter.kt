@@ -37,6 +37,8 @@ import app.address3.AddressData
 import session.AppSession as OrdersHistoryProvider
 import java.io.IOException
 import javax.inject.Inject
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Presenter for the order history screens. setScreen only stores the target screen in displayType;
@@ -548,8 +550,8 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
         ordersHistoryProvider.setLastItem(null)
         historyItems.clear()
         val ordersRequest = ordersHistoryProvider.loadOrders()
-            .D(o9.a_2.b())
-            .u(r8.a_2.a())
+            .D(Schedulers.io())
+            .u(AndroidSchedulers.mainThread())
         ordersRequest.B({ orders ->
             acceptOrdersLoad(orders)
         }, { error ->
@@ -605,7 +607,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
         // becomes the "feedback_error" failure handled by onFeedbackFailed.
         submitRequest.E { result: Boolean ->
             handleFeedbackResult(result)
-        }.q0(o9.a_2.b()).X(r8.a_2.a()).m0({ feedbackPhotos ->
+        }.q0(Schedulers.io()).X(AndroidSchedulers.mainThread()).m0({ feedbackPhotos ->
             onFeedbackSubmitted(feedbackPhotos)
         }, { error ->
             onFeedbackFailed(error)
@@ -647,7 +649,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
         )
         val feedbackPhotos = submitRequest.E { result: Boolean ->
             handleFeedbackResult(result)
-        }.q0(o9.a_2.b()).X(r8.a_2.a())
+        }.q0(Schedulers.io()).X(AndroidSchedulers.mainThread())
         feedbackPhotos.m0({ result ->
             onFeedbackSubmitted(result)
         }, { error ->
@@ -665,12 +667,12 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
         if (photoHelper.getPendingPhotos(photoPaths).isNotEmpty()) {
             listener?.showProgress()
             val uploadRequest = p8.f_2.P(photoHelper.getPendingPhotos(photoPaths))
-                .q0(o9.a_2.b())
+                .q0(Schedulers.io())
                 .V { path: String -> copyPhotoToCache(path) }
                 .w { uploadedPath: String? -> if (!photoPaths.contains(uploadedPath!!)) photoPaths.add(uploadedPath) }
                 .w0()
                 .E()
-                .X(r8.a_2.a())
+                .X(AndroidSchedulers.mainThread())
             uploadRequest.m0({ result ->
                 onFeedbackSubmitted(result)
             }, { error ->
@@ -736,8 +738,8 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
         // Runs before any network step, so the old stored data is gone even if the later steps
         // fail.
         val orderFlow = ordersHistoryProvider.deleteStoredItem(order)
-            .D(o9.a_2.b())
-            .u(o9.a_2.b())
+            .D(Schedulers.io())
+            .u(Schedulers.io())
         val stateResponse = orderFlow.l { _: Boolean ->
             ordersHistoryProvider.deleteStoredCrew(order.getAssignedCrew())
         }.l { _: Boolean ->
@@ -765,7 +767,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
         }
         val localCrew = crewResolver.h { loadedCrew ->
             ordersHistoryProvider.putCrew(loadedCrew)
-        }.u(r8.a_2.a())
+        }.u(AndroidSchedulers.mainThread())
         val disposable = localCrew.B({
             openOrderDetails(order)
         }, { ex ->
@@ -1066,7 +1068,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
         } else {
             view.setButtonsEnabled(true, true)
             orderProvider.loadStatusText(orderItem.getOrderId(), photoIndex)
-                .D(o9.a_2.b()).u(r8.a_2.a())
+                .D(Schedulers.io()).u(AndroidSchedulers.mainThread())
                 .B({ photoName ->
                     showPhoto(photoName, orderItem, photoIndex)
                 }, { ex ->
@@ -1204,7 +1206,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
         view.hideKeyboard()
         val orderDetails = ordersHistoryProvider.currentItem
         val call = ordersHistoryProvider.loadOrderState(orderDetails)
-            .D(o9.a_2.b()).u(o9.a_2.b())
+            .D(Schedulers.io()).u(Schedulers.io())
             .l(this::handleOrderState)
             .l { order: OrderForStateResponse ->
                 loadOrderIfEmpty(order, ordersHistoryProvider.currentItem!!)
@@ -1227,7 +1229,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
             .h { crew ->
                 ordersHistoryProvider.putCrew(crew)
             }
-            .u(r8.a_2.a())
+            .u(AndroidSchedulers.mainThread())
         call.B({ crew ->
             handleCrewSelected(crew)
         }, { error ->
@@ -1241,7 +1243,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
             editMode = true
             Handler(Looper.getMainLooper()).post { view.setFeedbackWasSent(true) }
             return p8.f_2.P(mediaContentProvider.getImagePaths())
-                .q0(o9.a_2.b())
+                .q0(Schedulers.io())
                 .V { path: String -> copyPhotoToCache(path) }
                 .w0()
                 .E()
@@ -1285,10 +1287,10 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
         // Logged before the request, so failed removals are counted too.
         logOrdersHistoryRemove()
         val removal = ordersHistoryProvider.removeOrder(item)
-            .D(o9.a_2.b())
+            .D(Schedulers.io())
             .g(ordersHistoryProvider.deleteStoredItem(item))
             .l { _: Boolean -> ordersHistoryProvider.deleteStoredCrew(item.getAssignedCrew()) }
-            .u(r8.a_2.a())
+            .u(AndroidSchedulers.mainThread())
         removal.B({ removed -> handleRemoveResult(removed, item) }, { error -> handleRemoveError(error, item) })
             .let { disposables.a(it) }
     }
@@ -1386,8 +1388,8 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
      * Despite the name, this only syncs the time; failures are reported and otherwise ignored.
      */
     private fun loadOrdersHistory() {
-        timeProvider.syncTime().F().y(o9.a_2.b())
-            .q(o9.a_2.b())
+        timeProvider.syncTime().F().y(Schedulers.io())
+            .q(Schedulers.io())
             .v({ }, loggingProvider::report)
             .let { disposables.a(it) }
     }

@@ -89,6 +89,7 @@ import ru.zenrenix.taxophone.provider.saved_addresses_provider.SavedAddressesPro
 import app.time.TimeUtils;
 
 import s8.a_2;
+import io.reactivex.schedulers.Schedulers;
 
 // Главный класс управления заказами
 public class OrderManager {
@@ -896,7 +897,7 @@ public class OrderManager {
 
     private v_2<List<OrderForStateResponse>> prepareOrderStates(List<OrderForStateResponse> list) throws Exception {
         return p8.f_2.P(list)
-                .q0(o9.a_2.b())
+                .q0(Schedulers.io())
                 .V(r -> attachOrderTime(r))
                 .w0();
     }

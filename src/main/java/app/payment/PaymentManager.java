@@ -83,6 +83,8 @@ import settings.AppSettings;
 
 import app.order2.Order;
 import application.ApplicationProvider;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class PaymentManager {
 
@@ -962,9 +964,9 @@ public class PaymentManager {
     public void payOrder(BankCard card) {
         bindingInProgress = true;
         bindingResult = b_2.j0();
-        Observable.fromCallable(() -> fetchCardValid(card)).subscribeOn(o9.a_2.b())
-                .observeOn(o9.a_2.b()).map(code -> handleCardBound(card, code))
-                .observeOn(r8.a_2.a()).subscribe(bindingResult);
+        Observable.fromCallable(() -> fetchCardValid(card)).subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io()).map(code -> handleCardBound(card, code))
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(bindingResult);
     }
 
     public boolean isCashAllowed() {
@@ -1383,8 +1385,8 @@ public class PaymentManager {
         cardsLoading = true;
         cardsResult = b_2.j0();
         int count = PaymentCardStore.getRequestCount();
-        Observable.fromCallable(() -> fetchRequestResult(count)).subscribeOn(o9.a_2.b())
-                .observeOn(o9.a_2.b()).map(result -> handleBindResult(result))
+        Observable.fromCallable(() -> fetchRequestResult(count)).subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io()).map(result -> handleBindResult(result))
                 .subscribe(cardsResult);
     }
 
@@ -1989,7 +1991,7 @@ public class PaymentManager {
     public void setNeedsReload(boolean needsReload) {
         if (needsReload) {
             PaymentCardStore.clearCards();
-            fetchClientCards(false).flatMap(cards -> loadCardsAsync(true).toList()).subscribeOn(o9.a_2.b())
+            fetchClientCards(false).flatMap(cards -> loadCardsAsync(true).toList()).subscribeOn(Schedulers.io())
                     .subscribe(cards -> { }, ErrorReporter.getInstance()::report);
         }
     }

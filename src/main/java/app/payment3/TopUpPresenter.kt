@@ -29,6 +29,8 @@ import ru.zenrenix.taxophone.provider.payment_provider.models.CashlessTransactio
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions
 import ru.zenrenix.taxophone.view.activities.PaymentAuthActivity
 import app.order.OrderManager
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class TopUpPresenter(
     private val context: Context
@@ -100,8 +102,8 @@ class TopUpPresenter(
     private fun subscribeToCards() {
         // Re-enabled in showCardsList. It stays disabled after handleCardAddError.
         view.setCardFieldEnabled(false)
-        clientInfoProvider.getPaymentsClient().D(o9.a_2.b())
-            .u(r8.a_2.a())
+        clientInfoProvider.getPaymentsClient().D(Schedulers.io())
+            .u(AndroidSchedulers.mainThread())
             .B({ showCardsList(it) },
                 { handleCardAddError(it) })
             .let { disposables.a(it) }
@@ -391,8 +393,8 @@ class TopUpPresenter(
         view.setEditTextEnabled(false)
         view.setListElementClickable(false)
         paymentProvider.replenishByGpay(gpayCardInfo, payload, amount)
-            .D(o9.a_2.b())
-            .u(r8.a_2.a())
+            .D(Schedulers.io())
+            .u(AndroidSchedulers.mainThread())
             .B({ handleTransactionStatus(it) }, { handleTransactionFailure(it) })
             .let { disposables.a(it) }
     }
@@ -403,8 +405,8 @@ class TopUpPresenter(
         view.setEditTextEnabled(false)
         view.setListElementClickable(false)
         paymentProvider.replenishByCard(payload, amount)
-            .D(o9.a_2.b())
-            .u(r8.a_2.a())
+            .D(Schedulers.io())
+            .u(AndroidSchedulers.mainThread())
             .B({ handleTransactionStatus(it) }, { handleTransactionFailure(it) })
             .let { disposables.a(it) }
     }
@@ -461,8 +463,8 @@ class TopUpPresenter(
             .n {
                 paymentProvider.loadCards()
             }
-            .a0(o9.a_2.b())
-            .S(r8.a_2.a())
+            .a0(Schedulers.io())
+            .S(AndroidSchedulers.mainThread())
             .X(
                 { handleCardsLoaded(it) },
                 { error ->
@@ -687,8 +689,8 @@ class TopUpPresenter(
 
     private fun processCashlessTransaction(payment: CashlessTransaction) {
         paymentDisposable = paymentProvider.fetchCashlessPayment(payment.paymentId)
-            .q0(o9.a_2.b())
-            .X(r8.a_2.a())
+            .q0(Schedulers.io())
+            .X(AndroidSchedulers.mainThread())
             .m0(
                 {
                     handleTransactionSuccess(it)
@@ -704,8 +706,8 @@ class TopUpPresenter(
         view.setAddCardButtonEnabled(false)
         val cardForGate = CardForGate("", "", "", "")
         paymentProvider.verifyCard(cardForGate)
-            .D(o9.a_2.b())
-            .u(r8.a_2.a())
+            .D(Schedulers.io())
+            .u(AndroidSchedulers.mainThread())
             .B(
                 {
                     // A CardForGate result dismisses, or opens the agreement dialog in Gpay test

@@ -26,6 +26,8 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.ui.user_info.UserInfoActivity;
 import ru.zenrenix.taxophone.view.activities.base.BaseOrderActivity;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * The base of the app's working screens, with the order helpers of BaseOrderActivity and all the
@@ -214,8 +216,8 @@ public abstract class BaseActivity extends BaseOrderActivity {
         }
         showProgress();
         compositeDisposable.a(ClientInfoProvider.getInstance().requestInvoice(amount)
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
+                .D(Schedulers.io())
+                .u(AndroidSchedulers.mainThread())
                 .B(sent -> showInvoiceResult(amount, InvoiceRequestDialog.InvoiceRequestState.REQUEST_SUCCESS),
                         error -> showInvoiceResult(amount, InvoiceRequestDialog.InvoiceRequestState.REQUEST_ERROR)));
     }

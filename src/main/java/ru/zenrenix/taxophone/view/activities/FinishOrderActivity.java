@@ -115,6 +115,8 @@ import app.util.DateParser;
 import app.util.DisplayUtils;
 
 import requirementvalues.RequirementValue;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Screen shown after a trip ends. It settles the fare by card, Google Pay, bonus, account, cash or
@@ -553,15 +555,15 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         // it ends in handlePaymentState. Both error slots route to onPaymentError.
         cardsSubscription = OrderManager.getInstance()
                 .observeCurrentOrder()
-                .q0(o9.a_2.b())
+                .q0(Schedulers.io())
                 .E(this::fetchPaymentOptions)
-                .X(r8.a_2.a())
+                .X(AndroidSchedulers.mainThread())
                 .V(this::handleOrderState)
                 .V(this::handleOrderChange)
                 .C(this::isPaymentRequired)
-                .X(o9.a_2.b())
+                .X(Schedulers.io())
                 .L(FinishOrderActivity::fetchPaymentState)
-                .X(r8.a_2.a())
+                .X(AndroidSchedulers.mainThread())
                 .v(this::onPaymentError)
                 .m0(this::handlePaymentState, this::onPaymentError);
 
@@ -735,8 +737,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
 
         b_2 s = PaymentManager.getInstance()
                 .calcPaymentSplit(false, true)
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
+                .D(Schedulers.io())
+                .u(AndroidSchedulers.mainThread())
                 .B(this::onOrderCancelled, this::onCancelOrderError);
 
         disposables.a(s);
@@ -753,8 +755,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         }
         paymentSubscription = PaymentManager.getInstance()
                 .fetchTipsTransactions(paymentId)
-                .q0(o9.a_2.b())
-                .X(r8.a_2.a())
+                .q0(Schedulers.io())
+                .X(AndroidSchedulers.mainThread())
                 .m0(this::handleTipsTransaction, this::onTransactionError);
 
         disposables.a(paymentSubscription);
@@ -952,8 +954,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         }
         
         paymentStateSubscription = paymentManager.observePaymentState(order, true)
-                .q0(o9.a_2.b())
-                .X(r8.a_2.a())
+                .q0(Schedulers.io())
+                .X(AndroidSchedulers.mainThread())
                 .m0(this::handlePaymentProcessing, this::onPaymentError);
 
         disposables.a(paymentStateSubscription);
@@ -973,8 +975,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         PaymentManager paymentManager = PaymentManager.getInstance();
         if (order != null) {
             paymentStateSubscription = paymentManager.observePaymentState(order, true)
-                    .q0(o9.a_2.b())
-                    .X(r8.a_2.a())
+                    .q0(Schedulers.io())
+                    .X(AndroidSchedulers.mainThread())
                     .m0(this::handlePaymentState, this::onPaymentError);
             
             disposables.a(paymentStateSubscription);
@@ -1015,8 +1017,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         AppSession.getInstance().setLastItem(null);
         b_2 disposable = AppSession.getInstance()
                 .loadOrders()
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
+                .D(Schedulers.io())
+                .u(AndroidSchedulers.mainThread())
                 .B(this::onOrdersHistoryLoaded, this::onHistoryError);
 
         disposables.a(disposable);
@@ -1156,8 +1158,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     private void requestPaymentStatus()
     {
         b_2 disposable = PaymentManager.getInstance().fetchPaymentOnce(paymentRequestId)
-                .a0(o9.a_2.b())
-                .S(r8.a_2.a())
+                .a0(Schedulers.io())
+                .S(AndroidSchedulers.mainThread())
                 .X(this::handlePaymentState, this::onPaymentError);
 
         disposables.a(disposable);
@@ -1284,8 +1286,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         disposables
                 .a(PaymentManager.getInstance()
                         .payWithGpay(info, token, amount)
-                        .D(o9.a_2.b())
-                        .u(r8.a_2.a())
+                        .D(Schedulers.io())
+                        .u(AndroidSchedulers.mainThread())
                         .B(this::handleCashlessTransaction, this::onTransactionError))
         ;
     }
@@ -1527,8 +1529,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         disposables
                 .a(paymentManager
                         .payTips(sourceId, awardAmount)
-                        .D(o9.a_2.b())
-                        .u(r8.a_2.a())
+                        .D(Schedulers.io())
+                        .u(AndroidSchedulers.mainThread())
                         .B(this::handleTipsStatus, this::onTransactionError))
         ;
     }
@@ -1600,8 +1602,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         
         userProfileDisposable = OrderManager.getInstance()
                 .observeProfile()
-                .q0(o9.a_2.b())
-                .X(r8.a_2.a())
+                .q0(Schedulers.io())
+                .X(AndroidSchedulers.mainThread())
                 .m0(this::onUserProfileLoaded, ErrorReporter.getInstance()::report);
     }
 
@@ -1614,8 +1616,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         disposables
                 .a(ClientInfoProvider.getInstance()
                         .loadClientInfo()
-                        .D(o9.a_2.b())
-                        .u(r8.a_2.a())
+                        .D(Schedulers.io())
+                        .u(AndroidSchedulers.mainThread())
                         .B(this::onCardsUpdated, FinishOrderActivity::logError))
         ;
     }
@@ -1809,8 +1811,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         }
         b_2 disposable = ClientInfoProvider.getInstance()
                 .loadClientInfo()
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
+                .D(Schedulers.io())
+                .u(AndroidSchedulers.mainThread())
                 .B(this::onCardsLoaded, this::onCardsLoadError);
         
         disposables.a(disposable);
@@ -2086,8 +2088,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         }
         b_2 disposable = PaymentManager.getInstance()
                 .calcPaymentSplit(true, true)
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
+                .D(Schedulers.io())
+                .u(AndroidSchedulers.mainThread())
                 .B(this::onPaymentConfirmed, this::onPaymentCheckError);
 
         disposables.a(disposable);
@@ -2307,8 +2309,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     {
         b_2 disposable = PaymentManager.getInstance()
                 .calcFare(bonus, cashless, cash, citypay, false)
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
+                .D(Schedulers.io())
+                .u(AndroidSchedulers.mainThread())
                 .B(callback::execute, this::onDistributionError);
 
         disposables.a(disposable);
@@ -2395,8 +2397,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         CardForGate card = new CardForGate("", "", "", "");
         b_2 disposable = PaymentManager.getInstance()
                 .verifyCard(card)
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
+                .D(Schedulers.io())
+                .u(AndroidSchedulers.mainThread())
                 .B(this::openAddCard, this::onAddCardError);
 
         disposables.a(disposable);
@@ -2440,8 +2442,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
     {
         b_2 disposable = PaymentManager.getInstance()
                 .confirmCardCode(paymentRequestId, code)
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
+                .D(Schedulers.io())
+                .u(AndroidSchedulers.mainThread())
                 .B(this::handlePaymentState, this::onPaymentError);
 
         disposables.a(disposable);
@@ -2552,8 +2554,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
                 .C(PaymentState::isReady)
                 .E(state -> buildPaymentRequest(paymentSource, amount, state))
                 .E(state -> FinishOrderActivity.fetchOrderPayment(paymentManager, order, state))
-                .q0(o9.a_2.b())
-                .X(r8.a_2.a())
+                .q0(Schedulers.io())
+                .X(AndroidSchedulers.mainThread())
                 .m0(this::handlePaymentState, this::onPaymentError);
 
         disposables.a(paymentTransactionDisposable);
@@ -2601,8 +2603,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
                 .E(state -> FinishOrderActivity.fetchGpayTransaction(paymentManager, state))
                 .E(transaction -> buildGpayRequest(amount, transaction))
                 .E(state -> FinishOrderActivity.fetchOrderPaymentStatus(paymentManager, order, state))
-                .q0(o9.a_2.b())
-                .X(r8.a_2.a())
+                .q0(Schedulers.io())
+                .X(AndroidSchedulers.mainThread())
                 .m0(this::handlePaymentState, this::onGpayPaymentError);
 
         disposables.a(gpaySubscription);
@@ -2688,8 +2690,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
                 .verifyCard(card)
                 .x(throwable -> fallbackCardGate(card, throwable))
                 .n(FinishOrderActivity::loadPaymentMethod)
-                .a0(o9.a_2.b())
-                .S(r8.a_2.a())
+                .a0(Schedulers.io())
+                .S(AndroidSchedulers.mainThread())
                 .X(this::onTipsCardsLoaded, this::onCardsListenError);
 
         disposables.a(optionsDisposable);
@@ -3127,8 +3129,8 @@ public class FinishOrderActivity extends BaseActivity implements FinishOrderPaym
         if (order != null) {
             orderStateSubscription = orderManager
                     .requestOrderState(order.getOrderId())
-                    .D(o9.a_2.b())
-                    .u(r8.a_2.a())
+                    .D(Schedulers.io())
+                    .u(AndroidSchedulers.mainThread())
                     .B(this::onOrderStateResponse, this::onOrderStateError);
         } else {
             showCompletionView(null);

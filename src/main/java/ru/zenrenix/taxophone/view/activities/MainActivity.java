@@ -39,6 +39,7 @@ import ru.zenrenix.taxophone.utils.animation_utils.AnimatorTask;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuView;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuView;
 import ru.zenrenix.taxophone.view.view.map.maps.BaseMapView;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * The main screen: the map, whose pin picks the departure, the order form over it, and the company
@@ -199,7 +200,7 @@ public class MainActivity extends OrderCheckActivity {
                     ? OrderManager.getInstance().calculateCost().p() : b_2.h();
             compositeDisposable.a(AppConfig.getInstance()
                     .loadCrewsNear(new GeoPoint2(departure.getLatitude(), departure.getLongitude())).e(route)
-                    .D(o9.a_2.b()).u(r8.a_2.a())
+                    .D(Schedulers.io()).u(AndroidSchedulers.mainThread())
                     .B(mapView::refresh, ErrorReporter.getInstance()::logError));
         }
 

@@ -41,6 +41,8 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.view.select_crew.CrewInfoView;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Binds crews into CrewInfoView rows. All rows share one subscription container, so dispose()
@@ -369,8 +371,8 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
 
         public void loadPhoto(Crew crew, ImageView imageView, ProgressBar progressBar) {
             s8.b_2 photoDisposable = AppConfig.getInstance().loadCrew(crew)
-                    .D(o9.a_2.b())
-                    .u(r8.a_2.a())
+                    .D(Schedulers.io())
+                    .u(AndroidSchedulers.mainThread())
                     .B(
                             dbCrew -> bindPhoto(progressBar, crew, imageView, dbCrew),
                             ErrorReporter.getInstance()::report);
@@ -380,8 +382,8 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
 
         public void loadPhotoWithCallback(Crew crew, ImageView imageView, ProgressBar progressBar, p9.a_2<Void> callback) {
             s8.b_2 photoDisposable = AppConfig.getInstance().loadCrew(crew)
-                    .D(o9.a_2.b())
-                    .u(r8.a_2.a())
+                    .D(Schedulers.io())
+                    .u(AndroidSchedulers.mainThread())
                     .B(
                             dbCrew -> bindPhotoWithCallback(progressBar, crew, imageView, callback, dbCrew),
                             ErrorReporter.getInstance()::report);
@@ -391,8 +393,8 @@ public class CrewListAdapter extends BaseRecyclerAdapter<CrewListAdapter.CrewVie
 
         public void loadAvatar(ImageView imageView, Crew crew, ProgressBar progressBar, p9.a_2<Void> callback) {
             s8.b_2 avatarDisposable = AppConfig.getInstance().loadCrewDetails(crew)
-                    .D(o9.a_2.b())
-                    .u(r8.a_2.a())
+                    .D(Schedulers.io())
+                    .u(AndroidSchedulers.mainThread())
                     .B(
                             dbCrew -> bindAvatar(imageView, crew, progressBar, callback, dbCrew),
                             ErrorReporter.getInstance()::report);

@@ -78,6 +78,8 @@ import app.order.OrderManager;
 import settings.AppSettings;
 
 import recycler.BaseRecyclerAdapter;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter.RequirementViewHolder> {
 
@@ -177,8 +179,8 @@ public class RequirementsAdapter extends BaseRecyclerAdapter<RequirementsAdapter
         // notifyListener is reached only from this subscription. Until setDisposables receives a
         // non-null container, the listener gets nothing.
         s8.b_2 disposable = requirementSubject.n(250L, TimeUnit.MILLISECONDS)
-                .a0(o9.a_2.b())
-                .S(r8.a_2.a())
+                .a0(Schedulers.io())
+                .S(AndroidSchedulers.mainThread())
                 .X(rq -> {
                     RequirementsAdapter.this.notifyListener(rq);
                 }, ErrorReporter.errorConsumer()::accept);

@@ -71,6 +71,8 @@ import ru.zenrenix.taxophone.view.activities.base.PermissionActivity;
 import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView;
 import ru.zenrenix.taxophone.view.view.main_menu.MainMenuContainer;
 import ru.zenrenix.taxophone.view.view.main_menu.MenuItemView;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Payment-option list rebuilt by onContentReady. Its rows depend on viewState and the selected
@@ -337,7 +339,7 @@ public class PaymentOptionsListView extends BaseOverScrollView implements CardDe
     /** The client's accounts come again (a top-up changed a balance), then the list is rebuilt. */
     public void reloadAccounts() {
         disposables.add(ClientInfoProvider.getInstance().loadClientInfo()
-                .D(o9.a_2.b()).u(r8.a_2.a()).B(clients -> onContentReady(), ErrorReporter.getInstance()::logError));
+                .D(Schedulers.io()).u(AndroidSchedulers.mainThread()).B(clients -> onContentReady(), ErrorReporter.getInstance()::logError));
     }
 
     /**

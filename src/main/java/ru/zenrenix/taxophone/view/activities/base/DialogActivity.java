@@ -46,6 +46,8 @@ import auth.AuthStorage;
 import logging.ErrorReporter;
 
 import errors.ApiErrorCheck;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Активити с возможностью запросить разрешения, отображать различные диалоговые окна и сообщения.
@@ -151,8 +153,8 @@ public class DialogActivity extends ViewSwapActivity {
             timeoutSubscription.e();
         }
         timeoutSubscription = p8.b_2.E(30_000, TimeUnit.MILLISECONDS)
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
+                .D(Schedulers.io())
+                .u(AndroidSchedulers.mainThread())
                 .B(() -> onTimeoutElapsed(dialog, action), ErrorReporter.getInstance()::report);
     }
 

@@ -12,6 +12,8 @@ import logging.ErrorReporter;
 import network.DataProvider;
 
 import receivers.ConnectivityReceiver;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Базовое Activity с отслеживанием изменения сетевого подключения.
@@ -96,8 +98,8 @@ public class NetworkAwareActivity extends InitialRedirectActivity {
 
     private void subscribeNetworkState() {
         networkSubscription = DataProvider.getInstance().observeNetworkState()
-                .a0(o9.a_2.c())
-                .S(r8.a_2.a())
+                .a0(Schedulers.newThread())
+                .S(AndroidSchedulers.mainThread())
                 .t()
                 .X(this::onNetworkStateChanged, NetworkAwareActivity::logError);
     }

@@ -103,6 +103,8 @@ import app.util.PhoneUtils;
 
 import app.zones.CityZone;
 import app.zones.VtmInfo;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class InitialActivity extends ClientInfoActivity implements NetworkErrorDialog2.NetworkErrorListener, DeprecatedVersionDialog.DeprecatedVersionListener, BlacklistDialog.BlacklistListener {
     private final p9.a_2<Boolean> intentSubject = p9.a_2.j0();
@@ -332,8 +334,8 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
         b_2 orderListLoadingDisposable = combineReadyFlags()
                 .B(this::loadDriverStatus)
                 .B(this::loadCarStatus)
-                .a0(o9.a_2.b())
-                .S(r8.a_2.a())
+                .a0(Schedulers.io())
+                .S(AndroidSchedulers.mainThread())
                 .X(aBoolean -> {
                     hideProgressBar();
 
@@ -654,8 +656,8 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
         // arrived changes nothing. Timer errors are only reported.
         timerDisposable = p8.b_2
                 .E(2_000, TimeUnit.MILLISECONDS)
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
+                .D(Schedulers.io())
+                .u(AndroidSchedulers.mainThread())
                 .B(this::onTimerExpired, ErrorReporter.getInstance()::report);
     }
 
@@ -827,8 +829,8 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
 
     private void subscribeAuthState() {
         stateDisposable = ApplicationProvider.getInstance().observeAuthState()
-                .q0(o9.a_2.b())
-                .X(r8.a_2.a())
+                .q0(Schedulers.io())
+                .X(AndroidSchedulers.mainThread())
                 .m0(aBoolean -> handleAuthResult(aBoolean), throwable -> handleAuthError(throwable));
     }
 
@@ -852,8 +854,8 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
             ShortcutAddresses.setSelectedShortcutAddrId(favoriteId);
             // The favourite the id names is the departure the start goes on with (parseDepartureFromIntent)
             pendingDisposable = t_2.o(() -> AddressManager.getSavedAddress(ShortcutAddresses.getSelectedShortcutAddrId()))
-                    .D(o9.a_2.b())
-                    .u(r8.a_2.a())
+                    .D(Schedulers.io())
+                    .u(AndroidSchedulers.mainThread())
                     .B(address -> getIntent().putExtra("DEPARTURE_STRING", new Gson().toJson(new AddressBeforeCreating(address))), ErrorReporter.getInstance()::report);
         }
     }
@@ -1093,14 +1095,14 @@ public class InitialActivity extends ClientInfoActivity implements NetworkErrorD
             // data check, finance data, then active orders. Success goes to proceedToNextScreen,
             // and any failure goes to handleLoadError.
             b_2 initDisposable = checkServerAddresses()
-                    .D(o9.a_2.b())
+                    .D(Schedulers.io())
                     .l(this::checkSession)
                     .m(InitialActivity::loadCityList)
                     .e(buildCoreDataCompletable())
                     .e(loadFinanceDataIfNeeded())
                     .e(loadActiveOrders())
-                    .u(o9.a_2.b())
-                    .u(r8.a_2.a())
+                    .u(Schedulers.io())
+                    .u(AndroidSchedulers.mainThread())
                     .B(this::continueLoading, this::handleLoadError);
 
             compositeDisposable.a(initDisposable);

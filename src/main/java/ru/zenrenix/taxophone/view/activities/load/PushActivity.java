@@ -55,6 +55,8 @@ import app.util.PhoneUtils;
 import app.util.NumberUtils;
 
 import vtm.VtmGroupProvider;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Opening screen for a tapped push. It stores the push payload, runs the startup load chain and
@@ -76,13 +78,13 @@ public class PushActivity extends ClientInfoActivity implements NetworkErrorDial
         compositeDisposable.a(
                 ApplicationProvider.getInstance()
                         .loadSettings()
-                        .a0(o9.a_2.b())
-                        .S(r8.a_2.a())
+                        .a0(Schedulers.io())
+                        .S(AndroidSchedulers.mainThread())
                         .B(score -> loadProfileStep(score))
                         .B(permission -> loadClientInfos(permission))
                         .B(orderForStateResponse -> loadOrderForState(orderForStateResponse))
-                        .S(o9.a_2.b())
-                        .S(r8.a_2.a())
+                        .S(Schedulers.io())
+                        .S(AndroidSchedulers.mainThread())
                         .X(
                                 this::onOrderStateLoaded,
                                 this::onOrderStateError
@@ -244,11 +246,11 @@ public class PushActivity extends ClientInfoActivity implements NetworkErrorDial
     }
 
     private static p_2<List<ClientInfo>> loadClientInfos(PermissionResult permission) throws Exception {
-        return ClientInfoProvider.getInstance().fetchClientInfos().G().a0(o9.a_2.b());
+        return ClientInfoProvider.getInstance().fetchClientInfos().G().a0(Schedulers.io());
     }
 
     private p_2<OrderForStateResponse> loadOrderForState(List orderForStateResponse1) throws Exception {
-        return loadOrderState().a0(o9.a_2.b());
+        return loadOrderState().a0(Schedulers.io());
     }
 
     /**
@@ -356,10 +358,10 @@ public class PushActivity extends ClientInfoActivity implements NetworkErrorDial
                 // the screen stays as it is.
                 compositeDisposable.a(appPreferences.loadBundles()
                         .p()
-                        .D(o9.a_2.b())
+                        .D(Schedulers.io())
                         .g(appPreferences.loadBundleOrders(id))
-                        .D(o9.a_2.b())
-                        .u(r8.a_2.a())
+                        .D(Schedulers.io())
+                        .u(AndroidSchedulers.mainThread())
                         .B(bundles -> onBundlesLoaded(id, bundles), throwable -> logError(throwable)));
             } catch (NumberFormatException e) {
                 ErrorReporter.getInstance().report(e);

@@ -22,6 +22,7 @@ import menu.MenuFooterState;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.view.adapters.CrewPagerAdapter2;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Abstract base for a crew pager. Subclasses call initViews, which inflates the layout and wires
@@ -77,8 +78,8 @@ public abstract class CrewGroupView extends BaseOverScrollView
         // pending at a time, because it is scheduled only right after the flag turns false.
         swipeTimer = p8.b_2.E(500,
                               TimeUnit.MILLISECONDS)
-                           .D(o9.a_2.b())
-                           .u(o9.a_2.b())
+                           .D(Schedulers.io())
+                           .u(Schedulers.io())
                            .B(this::enableSwipe,
                               ErrorReporter.getInstance()::logError);
     }

@@ -37,6 +37,7 @@ import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView;
 import settings.AppSettings;
 
 import logging.ErrorReporter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Horizontal list of client accounts, sorted by the provider's comparator and optionally ending in
@@ -301,7 +302,7 @@ public class ClientTypeHorizontalListView extends BaseOverScrollView {
         // Each emission rebuilds the list, and errors go to ErrorReporter.
         subscription = ClientInfoProvider.getInstance()
                 .getClientObservable()
-                .X(r8.a_2.a())
+                .X(AndroidSchedulers.mainThread())
                 .m0(this::onClientInfoUpdated, throwable -> logError(throwable));
     }
 

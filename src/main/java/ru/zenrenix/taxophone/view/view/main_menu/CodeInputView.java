@@ -35,6 +35,8 @@ import promo.PromoManager;
 import analytics.Analytics;
 import logging.ErrorReporter;
 import s8.b_2;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Lists the codes held by PromoManager, checks them on each content refresh, and applies a code
@@ -141,7 +143,7 @@ public class CodeInputView extends BaseOverScrollView implements ReferralEditTex
     private static a_2<List<PromoCode>> checkCodes(PromoManager promoManager, List<PromoCode> codes) throws Exception
     {
         return f_2.P(codes)
-                .q0(o9.a_2.b())
+                .q0(Schedulers.io())
                 .L(promoManager::checkCode)
                 .w0()
                 .E();
@@ -398,7 +400,7 @@ public class CodeInputView extends BaseOverScrollView implements ReferralEditTex
         }
         subscription = f_2.U(codes)
                 .E(promoCodes -> checkCodes(promoManager, promoCodes))
-                .X(r8.a_2.a())
+                .X(AndroidSchedulers.mainThread())
                 .m0(this::onCodesLoaded, this::onCodesLoadError);
     }
 }

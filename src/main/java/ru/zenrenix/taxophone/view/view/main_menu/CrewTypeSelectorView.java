@@ -44,6 +44,8 @@ import app.order.OrderManager;
 import logging.ErrorReporter;
 import analytics.Analytics;
 import requirements.RequirementsManager;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Horizontal crew type picker with a selector view that follows the selected item. The selector is
@@ -609,8 +611,8 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
         disposePositionSubscription();
         positionSubscription = positionSubject
                 .n(250, TimeUnit.MILLISECONDS)
-                .a0(o9.a_2.b())
-                .S(r8.a_2.a())
+                .a0(Schedulers.io())
+                .S(AndroidSchedulers.mainThread())
                 .w(this::refreshAdapterPosition)
                 .V();
     }
@@ -619,8 +621,8 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
         b_2 subscription = OrderManager.getInstance()
                 .getPreliminaryInfoSubject()
                 .n(1500, TimeUnit.MILLISECONDS)
-                .a0(o9.a_2.b())
-                .S(r8.a_2.a())
+                .a0(Schedulers.io())
+                .S(AndroidSchedulers.mainThread())
                 .X(this::refreshOnPreliminaryInfo, ErrorReporter.getInstance()::report);
 
         subscriptions.a(subscription);
@@ -829,8 +831,8 @@ public class CrewTypeSelectorView extends BaseOverScrollView implements CrewType
 
                     b_2 subscription = p8.b_2
                             .E(300, TimeUnit.MILLISECONDS)
-                            .D(o9.a_2.b())
-                            .u(r8.a_2.a())
+                            .D(Schedulers.io())
+                            .u(AndroidSchedulers.mainThread())
                             .B(
                                     this::notifyListenerBusyReset,
                                     ErrorReporter.getInstance()::report

@@ -77,6 +77,8 @@ import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView;
 import ru.zenrenix.taxophone.view.view.base.CrewGroupView;
 import ru.zenrenix.taxophone.view.view.base.InterceptableFrameLayout;
 import ru.zenrenix.taxophone.view.view.base.SwipeDetector;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Root of the main menu screen. Its child panels are created in code and registered with this view
@@ -692,8 +694,8 @@ public class MainMenuView extends BaseOverScrollView
     }
 
     private void startPeriodicUpdate() {
-        s8.b_2 disposable = p8.b_2.E(1000L, TimeUnit.MILLISECONDS).D(o9.a_2.b())
-                .u(r8.a_2.a())
+        s8.b_2 disposable = p8.b_2.E(1000L, TimeUnit.MILLISECONDS).D(Schedulers.io())
+                .u(AndroidSchedulers.mainThread())
                 .B(this::resetLayoutFlag, ErrorReporter.getInstance()::report);
         animationTracker.a(disposable);
     }
@@ -4830,7 +4832,7 @@ public class MainMenuView extends BaseOverScrollView
             s8.b_2 disposable = ApplicationProvider.getInstance()
                     .observeReady()
                     .A(Subscriptions::isAccepted)
-                    .S(r8.a_2.a())
+                    .S(AndroidSchedulers.mainThread())
                     .X(accepted -> onFirstStepAccepted(pager, accepted), Subscriptions::onFirstStepError);
 
             disposables.a(disposable);
@@ -4840,7 +4842,7 @@ public class MainMenuView extends BaseOverScrollView
             s8.b_2 disposable = ApplicationProvider.getInstance()
                     .observeReady()
                     .A(Subscriptions::isSecondAccepted)
-                    .S(r8.a_2.a())
+                    .S(AndroidSchedulers.mainThread())
                     .X(accepted -> onSecondStepAccepted(pager, accepted), Subscriptions::onSecondStepError);
             disposables.a(disposable);
         }
@@ -4849,7 +4851,7 @@ public class MainMenuView extends BaseOverScrollView
             s8.b_2 disposable = AppConfig.getInstance()
                     .configChanges()
                     .C(ValidationUtils::isValid)
-                    .X(r8.a_2.a())
+                    .X(AndroidSchedulers.mainThread())
                     .m0(payload -> onThirdStepResult(pager, payload), Subscriptions::onThirdStepError);
             disposables.a(disposable);
         }
@@ -4858,7 +4860,7 @@ public class MainMenuView extends BaseOverScrollView
             s8.b_2 disposable = ClientInfoProvider.getInstance()
                     .getRepository()
                     .refresh()
-                    .u(r8.a_2.a())
+                    .u(AndroidSchedulers.mainThread())
                     .B(
                         () -> refreshViews(pager, menuView, selectorView, tabsView),
                         Subscriptions::logError

@@ -43,6 +43,8 @@ import logging.ErrorReporter;
 import analytics.Analytics;
 
 import ni.PriceInfo;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Menu panel for choosing a pre-order time and flight number, either for the draft or, in created
@@ -360,8 +362,8 @@ public class MenuSelectPreOrderView extends AbstractMenuView
         final s8.b_2 currentTime = TimeProvider.getInstance()
                 .loadCreatedOrderTimeZone()
                 .F()
-                .y(o9.a_2.b())
-                .q(r8.a_2.a())
+                .y(Schedulers.io())
+                .q(AndroidSchedulers.mainThread())
                 .v(priceInfo -> onCreatedTimeLoaded(priceInfo), error -> onLoadError(error));
         disposables.a(currentTime);
     }
@@ -378,8 +380,8 @@ public class MenuSelectPreOrderView extends AbstractMenuView
         final s8.b_2 currentTime = TimeProvider.getInstance()
                 .loadTimeZone()
                 .F()
-                .y(o9.a_2.b())
-                .q(r8.a_2.a())
+                .y(Schedulers.io())
+                .q(AndroidSchedulers.mainThread())
                 .v(priceInfo -> onUncreatedTimeLoaded(priceInfo), error -> onLoadError(error));
 
         disposables.a(currentTime);

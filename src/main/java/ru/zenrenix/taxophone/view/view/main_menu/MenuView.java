@@ -85,6 +85,7 @@ import app.address3.AddressBeforeCreating;
 import app.order2.Order2;
 
 import requirements.RequirementsManager;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Footer area of the main screen: payment tab, requirements tab, order comment field, "add tech"
@@ -1650,7 +1651,7 @@ public class MenuView extends ClientInfoFlagsView {
         // doOnNext first disables crew type selection, then onCrewTypeUpdated re-evaluates the
         // crew type for the new client info.
         Disposable clientInfoDisposable = ClientInfoProvider.getInstance().getClientInfoChanges()
-                .subscribeOn(o9.a_2.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(this::onClientInfoLoaded)
                 .observeOn(AndroidSchedulers.mainThread())

@@ -7,7 +7,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import o9.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import promo.PromoCode;
 import promo.PromoManager;
@@ -69,8 +70,8 @@ public class ReferralEditTextView extends LinearLayout {
         setInteractionEnabled(false);
         codeEdit.setError(null);
         subscription = PromoManager.getInstance().checkCode(new PromoCode(code, "promo"))
-                .D(a_2.b())
-                .u(r8.a_2.a())
+                .D(Schedulers.io())
+                .u(AndroidSchedulers.mainThread())
                 .B(this::onCodeChecked, error -> onCodeRejected());
     }
 

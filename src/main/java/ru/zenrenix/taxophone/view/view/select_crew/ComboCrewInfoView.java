@@ -19,6 +19,8 @@ import logging.ErrorReporter;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.animation_utils.AnimationUtils;
 import ru.zenrenix.taxophone.view.view.base.BaseOverScrollView;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Комбинированное представление информации об экипаже вместе со строкой состояния заказа.
@@ -103,8 +105,8 @@ public class ComboCrewInfoView extends BaseOverScrollView {
      */
     private void subscribeCrewInfoLoad() {
         loadSubscription = crewInfoView.getCrewInfoLoadSubject()
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
+                .D(Schedulers.io())
+                .u(AndroidSchedulers.mainThread())
                 .B(this::showCrewInfo, ErrorReporter.getInstance()::report);
     }
 

@@ -113,6 +113,8 @@ import app.util.NumberUtils;
 import v8.f_2;
 
 import app.zones.CityZone;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Base for the map implementations. It decides which markers each MapScreenType shows
@@ -1463,8 +1465,8 @@ public abstract class BaseMapView extends BaseOverScrollView {
      * runs, not when an error happens, so it yields that earlier position.
      */
     private void initGeocoding() {
-        geocodingFlow = pinPositionSubject.a0(o9.a_2.b()).S(r8.a_2.a()).w(point -> showGeocodingProgress(point))
-                .n(1000L, TimeUnit.MILLISECONDS).S(r8.a_2.a()).w(point -> notifyPinPositionChanged(point))
+        geocodingFlow = pinPositionSubject.a0(Schedulers.io()).S(AndroidSchedulers.mainThread()).w(point -> showGeocodingProgress(point))
+                .n(1000L, TimeUnit.MILLISECONDS).S(AndroidSchedulers.mainThread()).w(point -> notifyPinPositionChanged(point))
                 .A(point -> isGeocodingAllowed(point)).I(point -> geocode(point))
                 .U(createGeocodingFallback(getPinPosition()));
     }
@@ -1536,7 +1538,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
      */
     private p8.v_2<AddressBeforeCreating> geocode(GeoPoint2 point) throws Exception {
         OrderQuery query = new OrderQuery(point);
-        return ServiceState.getInstance().loadOrdersAsync(query).D(o9.a_2.b()).u(r8.a_2.a())
+        return ServiceState.getInstance().loadOrdersAsync(query).D(Schedulers.io()).u(AndroidSchedulers.mainThread())
                 .r(results -> toAddress(point, query, results)).r(address -> applyGeocodedAddress(query, address))
                 .x(createGeocodingFallback(point));
     }
@@ -1634,7 +1636,7 @@ public abstract class BaseMapView extends BaseOverScrollView {
      */
     private void startCrewsUpdates() {
         if (crewsUpdateDisposable == null) {
-            crewsUpdateDisposable = p8.f_2.T(3000L, TimeUnit.MILLISECONDS).b0().X(r8.a_2.a())
+            crewsUpdateDisposable = p8.f_2.T(3000L, TimeUnit.MILLISECONDS).b0().X(AndroidSchedulers.mainThread())
                     .m0(tick -> onCrewsUpdateTick(tick), ErrorReporter.getInstance()::logError);
         }
     }

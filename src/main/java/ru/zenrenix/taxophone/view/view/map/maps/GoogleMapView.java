@@ -69,6 +69,8 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.view.base.GestureHandler;
 import ru.zenrenix.taxophone.view.view.base.TouchListener;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 @SuppressWarnings("ConstantConditions")
 public class GoogleMapView extends BaseMapView {
@@ -326,7 +328,7 @@ public class GoogleMapView extends BaseMapView {
 
         routeDisposable = p8.f_2.R(0, 5, TimeUnit.MILLISECONDS)
                 .b0()
-                .X(r8.a_2.a())
+                .X(AndroidSchedulers.mainThread())
                 .l0(tick -> followCamera(point, maxZoom, tick));
     }
 
@@ -1141,11 +1143,11 @@ public class GoogleMapView extends BaseMapView {
                             .t0(stepsFinal)
                             .V(GoogleMapView::nextLong)
                             .b0()
-                            .X(r8.a_2.a())
+                            .X(AndroidSchedulers.mainThread())
                             .w(index -> GoogleMapView.this.drawAnimPolyline(stepsFinal, options, index))
                             .C(index -> reachedCount(stepsFinal, index))
                             .q(1000, TimeUnit.MILLISECONDS)
-                            .X(r8.a_2.a())
+                            .X(AndroidSchedulers.mainThread())
                             .w(index -> GoogleMapView.this.setTrackOnTick(item, index))
                             .m0(index -> GoogleMapView.this.finishTrackAnim(item, index), ErrorReporter.getInstance()::report);
                 }
@@ -1266,11 +1268,11 @@ public class GoogleMapView extends BaseMapView {
                             .t0(stepsFinal)
                             .V(GoogleMapView::nextLongAlt)
                             .b0()
-                            .X(r8.a_2.a())
+                            .X(AndroidSchedulers.mainThread())
                             .w(index -> GoogleMapView.this.drawBackgroundPolyline(stepsFinal, options, index))
                             .C(index -> reachedCountAlt(stepsFinal, index))
                             .q(1000, TimeUnit.MILLISECONDS)
-                            .X(r8.a_2.a())
+                            .X(AndroidSchedulers.mainThread())
                             .w(index -> GoogleMapView.this.startTrackAnim(item, index))
                             .m0(GoogleMapView::noopTick, ErrorReporter.getInstance()::report);
                 }
@@ -1908,8 +1910,8 @@ public class GoogleMapView extends BaseMapView {
      */
     private void scheduleMarkerAnim(Marker marker, long estimatedTime) {
         s8.b_2 disposable = p8.b_2.E(estimatedTime, TimeUnit.MILLISECONDS)
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
+                .D(Schedulers.io())
+                .u(AndroidSchedulers.mainThread())
                 .B(() -> GoogleMapView.this.animateMarkerDelayed(marker), ErrorReporter.getInstance()::report);
         animationDisposables.a(disposable);
     }

@@ -93,6 +93,8 @@ import ru.alneria.sdk.map.imageFromBitmap
 
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.utils.BitmapUtils
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class MapRouteView(context: android.content.Context) : BaseMapView(context) {
 
@@ -225,7 +227,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
                     .t0(length.toLong())
                     .V { it }
                     .b0()
-                    .X(r8.a_2.a())
+                    .X(AndroidSchedulers.mainThread())
                     .w { index ->
                         val options = segmentOptions[index.toInt()]
                         // Null slots are the indices between step boundaries, and nothing is drawn
@@ -238,7 +240,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
                     }
                     .C { it == (length - 1).toLong() }
                     .q(1000L, TimeUnit.MILLISECONDS)
-                    .X(r8.a_2.a())
+                    .X(AndroidSchedulers.mainThread())
                     .w {
                         // This block clears the drawn segments and calls drawTrackSegments again
                         // for the same track. That call sets canUpdateRoute to false again and
@@ -1393,8 +1395,8 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
     private fun scheduleMarkerUpdate(marker: Marker?, delay: Long) {
         if (marker != null) {
             p8.b_2.E(delay, TimeUnit.MILLISECONDS)
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
+                .D(Schedulers.io())
+                .u(AndroidSchedulers.mainThread())
                 .B({ animateMarker(marker) }, { })
         }
     }
@@ -1452,7 +1454,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
                             .t0(length.toLong())
                             .V { it }
                             .b0()
-                            .X(r8.a_2.a())
+                            .X(AndroidSchedulers.mainThread())
                             .w { index ->
                                 val options = segmentOptions[index.toInt()]
                                 if (options != null) {
@@ -1463,7 +1465,7 @@ class MapRouteView(context: android.content.Context) : BaseMapView(context) {
                             }
                             .C { it == (length - 1).toLong() }
                             .q(1000L, TimeUnit.MILLISECONDS)
-                            .X(r8.a_2.a())
+                            .X(AndroidSchedulers.mainThread())
                             .w {
                                 // While assignedTrack is non-null, drawTrack draws nothing new.
                                 // removePastRoutes and refreshRoutes are where it is cleared.

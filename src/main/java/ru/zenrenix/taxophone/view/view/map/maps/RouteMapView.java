@@ -85,6 +85,8 @@ import ru.zenrenix.taxophone.utils.BitmapUtils;
 import ru.zenrenix.taxophone.view.view.base.GestureHandler;
 
 import app.service.ServiceState;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class RouteMapView extends BaseMapView {
     private static final long PULSE_ANIMATION_DURATION = 6000;
@@ -1230,7 +1232,7 @@ public class RouteMapView extends BaseMapView {
         if (focusPoint == null) {
             return;
         }
-        this.zoomDisposable = p8.f_2.R(100L, 5L, TimeUnit.MILLISECONDS).b0().X(r8.a_2.a())
+        this.zoomDisposable = p8.f_2.R(100L, 5L, TimeUnit.MILLISECONDS).b0().X(AndroidSchedulers.mainThread())
                 .l0(tick -> stepZoomAnimation(targetZoom, focusPoint, useTouchPoint, tick));
     }
 
@@ -1298,7 +1300,7 @@ public class RouteMapView extends BaseMapView {
      * animationDisposables.
      */
     private void scheduleMarkerAnimation(d_2 markerOverlay, long startDelay) {
-        s8.b_2 animationDisposable = p8.b_2.E(startDelay, TimeUnit.MILLISECONDS).D(o9.a_2.b()).u(r8.a_2.a())
+        s8.b_2 animationDisposable = p8.b_2.E(startDelay, TimeUnit.MILLISECONDS).D(Schedulers.io()).u(AndroidSchedulers.mainThread())
                 .B(() -> onMarkerAnimationDue(markerOverlay), ErrorReporter.getInstance()::report);
         this.animationDisposables.a(animationDisposable);
     }
@@ -1611,9 +1613,9 @@ public class RouteMapView extends BaseMapView {
                 // callback runs the planned track is cleared and its piece-by-piece drawing starts
                 // over. crewsDisposable always holds the newest chain, which cancelMarkerAnimation
                 // disposes.
-                this.crewsDisposable = p8.f_2.T(zoomLevel, TimeUnit.MILLISECONDS).t0(imagesLen).V(step -> step + 1L).b0().X(r8.a_2.a())
+                this.crewsDisposable = p8.f_2.T(zoomLevel, TimeUnit.MILLISECONDS).t0(imagesLen).V(step -> step + 1L).b0().X(AndroidSchedulers.mainThread())
                         .w(step -> addSecondaryTrackStep(imagesLen, routeImages, step)).C(step -> step >= imagesLen)
-                        .q(1000L, TimeUnit.MILLISECONDS).X(r8.a_2.a()).w(step -> finishPlannedStep(nextTrack, step))
+                        .q(1000L, TimeUnit.MILLISECONDS).X(AndroidSchedulers.mainThread()).w(step -> finishPlannedStep(nextTrack, step))
                         .m0(step -> { }, ErrorReporter.getInstance()::report);
             }
         }
@@ -1783,9 +1785,9 @@ public class RouteMapView extends BaseMapView {
                     // animation can start.
                     this.canUpdateMarkers = false;
                     final long zoomLevel = calculateZoomLevel(trackImages.length, true);
-                    this.geocodeListener = p8.f_2.T(zoomLevel, TimeUnit.MILLISECONDS).t0(imagesLen).V(step -> step + 1L).b0().X(r8.a_2.a())
+                    this.geocodeListener = p8.f_2.T(zoomLevel, TimeUnit.MILLISECONDS).t0(imagesLen).V(step -> step + 1L).b0().X(AndroidSchedulers.mainThread())
                             .w(step -> addTrackStep(imagesLen, routeImages, step)).C(step -> step >= imagesLen)
-                            .q(1000L, TimeUnit.MILLISECONDS).X(r8.a_2.a()).w(step -> onRouteTrackShown(nextTrack, step))
+                            .q(1000L, TimeUnit.MILLISECONDS).X(AndroidSchedulers.mainThread()).w(step -> onRouteTrackShown(nextTrack, step))
                             .m0(step -> finishTrackStep(nextTrack, step), ErrorReporter.getInstance()::report);
                 }
             }

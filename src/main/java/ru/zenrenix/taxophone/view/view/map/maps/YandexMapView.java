@@ -75,6 +75,8 @@ import p8.f_2;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.BitmapUtils;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class YandexMapView extends BaseMapView {
     /**
@@ -995,11 +997,11 @@ public class YandexMapView extends BaseMapView {
                                 .t0(totalCoords)
                                 .V(tick -> incrementRouteTick(tick))
                                 .b0()
-                                .X(r8.a_2.a())
+                                .X(AndroidSchedulers.mainThread())
                                 .w(tick -> drawAnimatedRouteStep(totalCoords, segments, route, tick))
                                 .C(tick -> isAnimatedStepReached(totalCoords, tick))
                                 .q(1000L, TimeUnit.MILLISECONDS)
-                                .X(r8.a_2.a())
+                                .X(AndroidSchedulers.mainThread())
                                 .w(tick -> showTrackWhenReady(route, tick))
                                 .m0(tick -> markTrackReady(route, tick), ErrorReporter.getInstance()::report);
                     }
@@ -1310,8 +1312,8 @@ public class YandexMapView extends BaseMapView {
 
     private void scheduleMarkerAnimation(PlacemarkMapObject placemark, long delay) {
         final s8.b_2 disposable = p8.b_2.E(delay, TimeUnit.MILLISECONDS)
-                .D(o9.a_2.b())
-                .u(r8.a_2.a())
+                .D(Schedulers.io())
+                .u(AndroidSchedulers.mainThread())
                 .B(() -> runDelayedMarkerUpdate(placemark), ErrorReporter.getInstance()::report);
         animationDisposables.a(disposable);
     }
@@ -1779,11 +1781,11 @@ public class YandexMapView extends BaseMapView {
                             .t0(totalCoords)
                             .V(tick -> incrementTrackTick(tick))
                             .b0()
-                            .X(r8.a_2.a())
+                            .X(AndroidSchedulers.mainThread())
                             .w(tick -> drawTrackStep(totalCoords, segments, orderTrack, tick))
                             .C(tick -> isTrackStepReached(totalCoords, tick))
                             .q(1000L, TimeUnit.MILLISECONDS)
-                            .X(r8.a_2.a())
+                            .X(AndroidSchedulers.mainThread())
                             .w(tick -> finishTrackAnimation(orderTrack, tick))
                             .m0(tick -> ignoreTick(tick), ErrorReporter.getInstance()::report);
                 }
