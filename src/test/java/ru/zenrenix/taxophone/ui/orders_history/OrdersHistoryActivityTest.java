@@ -102,7 +102,7 @@ public class OrdersHistoryActivityTest {
         server.stop();
     }
 
-    /** Job 1: the past orders by state tab and period; one order's route, tips, tariff and options, its track on a map, and its chat. */
+    /** The past orders by state tab and period; one order's route, tips, tariff and options, its track on a map, and its chat. */
     @Test
     public void pastOrdersByTabAndPeriodThenAnOrdersRouteAndChat() throws Exception {
         MainActivity main = withAFinishedOrder();
@@ -152,7 +152,7 @@ public class OrdersHistoryActivityTest {
         assertNotNull(find(activity, OrdersHistoryChatView.class));
     }
 
-    /** Job 2: feedback on a past order: five stars, the driver a favourite, a photo, a comment; sent. */
+    /** Feedback on a past order: five stars, the driver a favourite, a photo, a comment; sent. */
     @Test
     public void feedbackOnAPastOrder() throws Exception {
         Robolectric.buildContentProvider(InfoScreensTest.Photos.class).create("media");
@@ -215,7 +215,7 @@ public class OrdersHistoryActivityTest {
     }
 
     /**
-     * Job 3: a past order's options: repeat it reversed, while another order goes on, and send it from the new main screen;
+     * A past order's options: repeat it reversed, while another order goes on, and send it from the new main screen;
      * its departure into a new order; delete it.
      */
     @Test

@@ -82,7 +82,7 @@ public class CardsTest {
     }
 
     /**
-     * Issue 40 item 2: back on the list, the card's remove icon and the dialog's Yes take it off the list, with the message.
+     * Back on the list, the card's remove icon and the dialog's Yes take it off the list, with the message.
      * However fast the gate answers the delete on the app's own io threads, the other card stays shown.
      */
     @Test
@@ -138,7 +138,7 @@ public class CardsTest {
         assertEquals(Collections.singletonList("5555XXXXXXXX4444"), server.gate.cardNumbers(false));
     }
 
-    /** Issue 27 item 3: back from the add-card screen with no card (the gate refused it), the add-card row takes a tap again. */
+    /** Back from the add-card screen with no card (the gate refused it), the add-card row takes a tap again. */
     @Test
     public void theAddCardRowTakesATapAgainAfterTheGateRefusedTheCard() throws Exception {
         PaymentOptionsActivity options = openPaymentMethods();
@@ -151,7 +151,7 @@ public class CardsTest {
         assertTrue(server.gate.cardNumbers(false).isEmpty());
     }
 
-    /** Issue 27 item 4: back from the top-up, the list shows the new balance. */
+    /** Back from the top-up, the list shows the new balance. */
     @Test
     public void theBalanceIsToppedUpFromABoundCardOnceTheGatePays() throws Exception {
         server.accounts.cashless(PHONE);
@@ -224,8 +224,8 @@ public class CardsTest {
     }
 
     /**
-     * Issue 21 job 9: the promo code and bonus rows show their panels in the list's place; back shows the list again.
-     * Issue 27 item 5: the code panel's input takes a code the server checks: an unknown one marks the field, a known one is chosen.
+     * The promo code and bonus rows show their panels in the list's place; back shows the list again.
+     * The code panel's input takes a code the server checks: an unknown one marks the field, a known one is chosen.
      */
     @Test
     public void theCodeAndBonusRowsShowTheirPanelsAndBackShowsTheList() throws Exception {

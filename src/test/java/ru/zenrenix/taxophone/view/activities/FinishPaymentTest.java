@@ -211,7 +211,7 @@ public class FinishPaymentTest {
         idle(1);
         assertTrue(shown(activity).toString(), shown(activity).contains(error));
 
-        // Issue 40 job 1: the other card picked is the order's on the server, its row stays the chosen one (shown whole, the others
+        // The other card picked is the order's on the server, its row stays the chosen one (shown whole, the others
         // faded) after the state reads, and the payment once the gate pays is made with it.
         Sessions.click(activity, "4444");
         idle(1);
@@ -274,7 +274,7 @@ public class FinishPaymentTest {
         assertEquals("Smooth ride\n\nGood route", feedback.getComment());
         assertEquals(1, server.orders.order(1001).getAsJsonArray("photos").size());
 
-        // Issue 32 job 1: the rated trip done, the main screen's form sends the next order from the departure picked in its search
+        // The rated trip done, the main screen's form sends the next order from the departure picked in its search
         // (which waits for typing to pause); the crew screen follows that order to its end.
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         idle(2);

@@ -396,14 +396,14 @@ public class OrderEditTest {
         idle();
 
         assertEquals("cashless", onServer().get("payment_type").getAsString());
-        // Issue 32 job 2: the order's payment row reads the account, also after the next poll.
+        // The order's payment row reads the account, also after the next poll.
         clock.advanceTimeBy(30, TimeUnit.SECONDS);
         idle();
         TextView payment = activity.findViewById(R.id.payment_0_line_title);
         assertTrue(payment.isShown());
         assertEquals(activity.getString(R.string.activity_balance_item_client_type_individual), payment.getText().toString());
 
-        // Issue 40 job 1: then the card's row, and done: the card is the order's on the server, and the row reads it after the next poll.
+        // Then the card's row, and done: the card is the order's on the server, and the row reads it after the next poll.
         Sessions.tap(scrolledTo(activity.findViewById(R.id.payment_clickable)));
         idle();
         click("4444");
@@ -415,14 +415,14 @@ public class OrderEditTest {
         TextView method = activity.findViewById(R.id.payment_1_line_title);
         assertTrue(method.isShown());
         assertEquals(activity.getString(R.string.order_statistics_card).replace(":", ""), method.getText().toString());
-        // Issue 43 item 5: the editor opened again shows the card's row chosen, not the account's.
+        // The editor opened again shows the card's row chosen, not the account's.
         Sessions.tap(scrolledTo(activity.findViewById(R.id.payment_clickable)));
         idle();
         assertEquals("[1.0, 0.35]", List.of(FinishPaymentTest.rowAlpha(activity, "4444"),
                 FinishPaymentTest.rowAlpha(activity, activity.getString(R.string.activity_balance_item_client_type_individual))).toString());
     }
 
-    /** Issue 21 job 10: a card the gate refuses without its data (422), from the order's payment editor, goes on to the add-card screen as the finish screen's does. */
+    /** A card the gate refuses without its data (422), from the order's payment editor, goes on to the add-card screen as the finish screen's does. */
     @Test
     public void aCardTheGateRefusesGoesOnToTheAddCardScreen() throws InterruptedException {
         open(false);

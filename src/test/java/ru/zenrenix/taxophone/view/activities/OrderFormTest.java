@@ -77,7 +77,7 @@ import server.Server;
 import settings.AppSettings;
 import testing.Sessions;
 
-/** The main screen's order form, from the launcher as a signed-in user (issue 7's jobs). */
+/** The main screen's order form, from the launcher as a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderFormTest {
     private Server server;
@@ -105,7 +105,7 @@ public class OrderFormTest {
     }
 
     /**
-     * Job 10 (issue 21 job 2, issue 31 item 3, issue 35 item 5): the order button's checks, each with its dialog: no address, the
+     * The order button's checks, each with its dialog: no address, the
      * departure only where the company needs an arrival, an arrival outside the service area, a short phone (titled "Error"); the good phone, typed on
      * the requirements page, goes with the order the footer sends once the form's handle is dragged down.
      */
@@ -163,7 +163,7 @@ public class OrderFormTest {
         assertEquals("+79001234567", sent(main).get("phone_to_dial").getAsString());
     }
 
-    /** Issue 21 job 1: an order the server refuses shows its refusal; here the company no longer takes the client's orders. */
+    /** An order the server refuses shows its refusal; here the company no longer takes the client's orders. */
     @Test
     public void aRefusedOrderShowsTheServersMessage() throws Exception {
         MainActivity main = openRoute();
@@ -175,7 +175,7 @@ public class OrderFormTest {
         assertEquals("Orders from this client are not taken", ((TextView) refusal.requireView().findViewById(R.id.dialog_message)).getText().toString());
     }
 
-    /** Issue 21 job 8: with no way to pay, the order button's dialog opens the payment methods. */
+    /** With no way to pay, the order button's dialog opens the payment methods. */
     @Test
     public void theNoPaymentsDialogOpensThePaymentMethods() throws Exception {
         server.accounts.settings.addProperty("prepaid", true);
@@ -190,7 +190,7 @@ public class OrderFormTest {
     }
 
     /**
-     * Job 1 (issue 26 item 1, issue 31 items 1 and 8, issue 35 items 1 and 2): the departure and the arrival are picked from the
+     * The departure and the arrival are picked from the
      * form's search, whose rows show their addresses (a street typed with its house number finds that house), also as the
      * device's location is looked up; the form's departure and arrival rows show the picks; the arrival row tapped again, the
      * place then picked replaces the arrival; the footer, back with the form, sends that route.
@@ -224,7 +224,7 @@ public class OrderFormTest {
     }
 
     /**
-     * Job 2 (issue 26 item 4): with the departure from the device's location, the departure row's entrance opens the
+     * With the departure from the device's location, the departure row's entrance opens the
      * entrance and apartment inputs; typed, the keyboard's Next and Done keep them with the departure and the order.
      */
     @Test
@@ -256,7 +256,7 @@ public class OrderFormTest {
         assertEquals(departure.toString(), "3 [3],[118],", departure.get("entrance").getAsString() + " " + departure.get("address").getAsString().replaceAll(".*\\*", ""));
     }
 
-    /** Job 3: the company's tariffs are listed on the form; the one chosen goes with the order. */
+    /** The company's tariffs are listed on the form; the one chosen goes with the order. */
     @Test
     public void theChosenTariffGoesWithTheOrder() throws Exception {
         server.accounts.settings.addProperty("crew_types_enabled", true);
@@ -274,7 +274,7 @@ public class OrderFormTest {
         assertEquals(2, server.orders.order(OrderManager.getInstance().getCurrentOrder().getOrderId()).get("crew_group").getAsInt());
     }
 
-    /** Job 11: the side menu opens the screens it lists. */
+    /** The side menu opens the screens it lists. */
     @Test
     public void theSideMenuOpensItsScreens() throws Exception {
         // The menu lists the payment methods with prepaid accounts, the tariffs with their page, the feedback with a company phone
@@ -296,7 +296,7 @@ public class OrderFormTest {
     }
 
     /**
-     * Job 8 (issue 20 job 4, issue 31 item 3): in full menu mode with tariffs the requirements page's comment, then its
+     * In full menu mode with tariffs the requirements page's comment, then its
      * phone, each typed and taken by the keyboard's Done; a drag of the form's handle down gives back the footer, whose
      * order button sends the order with both.
      */
@@ -325,7 +325,7 @@ public class OrderFormTest {
         assertEquals("+79001234567", order.get("phone_to_dial").getAsString());
     }
 
-    /** Job 5: a pre-order's time, chosen on the requirements page's pre-order tab (its switch, then the date and time dialogs), and its flight number go with the order. */
+    /** A pre-order's time, chosen on the requirements page's pre-order tab (its switch, then the date and time dialogs), and its flight number go with the order. */
     @Test
     public void aPreOrderGoesWithItsTimeAndFlightNumber() throws Exception {
         // A Moscow phone and a Moscow taxi service
@@ -369,7 +369,7 @@ public class OrderFormTest {
     }
 
     /**
-     * Job 1 (issue 26 item 3, issue 31 item 7, issue 35 item 2): the arrival row's stop counter reads "＋" on a route of two points;
+     * The arrival row's stop counter reads "＋" on a route of two points;
      * its tap opens the search on the arrival, whose "+" adds a point after it, and the counter reads "1"; with the search open
      * the arrival's delete icon takes the route's last point off, and the round-trip icon opens the route list; there a point is
      * added after the last and a stop dragged a row down; the server gets that route.
@@ -423,7 +423,7 @@ public class OrderFormTest {
         assertEquals(Arrays.asList("Tverskaya, 7", "Tverskaya, 7", "Arbat, 10", "Sheremetyevo airport"), addresses(sent(main)));
     }
 
-    /** Job 4: yes/no, number, choice, text and time requirements set on the form's requirements page go with the order. */
+    /** Yes/no, number, choice, text and time requirements set on the form's requirements page go with the order. */
     @Test
     public void theRequirementsSetOnTheFormGoWithTheOrder() throws Exception {
         server.accounts.settings.addProperty("crew_types_enabled", true);
@@ -464,7 +464,7 @@ public class OrderFormTest {
                         + String.format("%tF %<tR", values.get(5).getAsJsonObject().get("num_value").getAsLong()));
     }
 
-    /** Job 6 (issue 31 item 4): the client's account, chosen on the form's payment page, is named on the payment tab and pays for the order. */
+    /** The client's account, chosen on the form's payment page, is named on the payment tab and pays for the order. */
     @Test
     public void theAccountChosenOnThePaymentPageGoesWithTheOrder() throws Exception {
         server.accounts.cashless("+79004443322");
@@ -486,7 +486,7 @@ public class OrderFormTest {
         assertEquals("cashless", sent(main).get("payment_type").getAsString());
     }
 
-    /** Issue 21 job 4: the client's second account, chosen above the payment page's options, is the one the order is made on. */
+    /** The client's second account, chosen above the payment page's options, is the one the order is made on. */
     @Test
     public void theSecondAccountChosenOnThePaymentPageIsTheOrdersAccount() throws Exception {
         server.accounts.settings.addProperty("auto_change_enabled", true);
@@ -498,7 +498,7 @@ public class OrderFormTest {
         assertEquals(company, sent(main).get("client_id").getAsLong());
     }
 
-    /** Issue 21 job 5: the payment page's add-card row, once the gate takes the new card (by its web form), opens the add-card screen. */
+    /** The payment page's add-card row, once the gate takes the new card (by its web form), opens the add-card screen. */
     @Test
     public void theAddCardRowOnThePaymentPageOpensTheAddCardScreen() throws Exception {
         server.accounts.settings.addProperty("auto_change_enabled", true);
@@ -512,7 +512,7 @@ public class OrderFormTest {
         assertEquals(AddCardActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Issue 21 job 6: the account row's button on the payment page opens the top-up screen; back from it, the page shows the new balance. */
+    /** The account row's button on the payment page opens the top-up screen; back from it, the page shows the new balance. */
     @Test
     public void theAccountIsToppedUpFromThePaymentPage() throws Exception {
         server.accounts.settings.addProperty("auto_change_enabled", true);
@@ -549,7 +549,7 @@ public class OrderFormTest {
         assertEquals(1, found.size());
     }
 
-    /** Issue 21 job 7: a company account's invoice, for the amount typed on the form, goes to the client's e-mail, and the dialog says so. */
+    /** A company account's invoice, for the amount typed on the form, goes to the client's e-mail, and the dialog says so. */
     @Test
     public void anInvoiceForTheAmountTypedGoesToTheClientsEmail() throws Exception {
         server.accounts.settings.addProperty("auto_change_enabled", true);
@@ -576,7 +576,7 @@ public class OrderFormTest {
         assertEquals(main.getString(R.string.invoice_request_dialog_title), ((TextView) dialog.requireView().findViewById(R.id.no_mail_dialog_header)).getText().toString());
     }
 
-    /** Job 7 (and issue 21 job 3, issue 31 item 4): a wrong promo code is refused on the form's payment page; a good one goes with the order. */
+    /** A wrong promo code is refused on the form's payment page; a good one goes with the order. */
     @Test
     public void thePromoCodeAddedOnThePaymentPageGoesWithTheOrder() throws Exception {
         server.accounts.settings.addProperty("promo_enabled", true);
@@ -601,7 +601,7 @@ public class OrderFormTest {
         assertEquals("WELCOME", sent(main).get("promo_code").getAsString());
     }
 
-    /** Job 7: bonuses switched on on the form's payment page pay part of the order. */
+    /** Bonuses switched on on the form's payment page pay part of the order. */
     @Test
     public void theBonusesSwitchedOnOnThePaymentPagePayPartOfTheOrder() throws Exception {
         server.accounts.settings.addProperty("auto_change_enabled", true);
@@ -618,7 +618,7 @@ public class OrderFormTest {
         assertEquals(100, sent(main).get("bonus_sum").getAsInt());
     }
 
-    /** Job 6: the client's account row on the payment page has its title and says what the account holds. */
+    /** The client's account row on the payment page has its title and says what the account holds. */
     @Test
     public void theAccountRowOnThePaymentPageShowsItsTitleAndBalance() throws Exception {
         server.accounts.settings.addProperty("auto_change_enabled", true);
@@ -633,7 +633,7 @@ public class OrderFormTest {
         assertEquals("Personal account", ((TextView) row.findViewById(R.id.item_payment_options_title)).getText().toString());
     }
 
-    /** Job 10: the form's tariffs show the route's preliminary cost, asked for while the form shows. */
+    /** The form's tariffs show the route's preliminary cost, asked for while the form shows. */
     @Test
     public void theTariffsShowTheRoutesPreliminaryCost() throws Exception {
         server.accounts.settings.addProperty("crew_types_enabled", true);
@@ -668,7 +668,7 @@ public class OrderFormTest {
         assertEquals(Arrays.asList("from 540 ₽", "from 810 ₽", "from 1350 ₽"), shown);
     }
 
-    /** Job 3: a second tap on the chosen tariff shows its details; a free car tapped on the map opens the free cars, and the one picked there goes with the order, which keeps the tariff (issue 20 job 6, issue 26 item 5, issue 31 item 2: the tapped tariff brings its own free car to the map). */
+    /** A second tap on the chosen tariff shows its details; a free car tapped on the map opens the free cars, and the one picked there goes with the order, which keeps the tariff (the tapped tariff brings its own free car to the map). */
     @Test
     public void aTariffsDetailsShowAndTheCarPickedGoesWithTheOrder() throws Exception {
         server.accounts.settings.addProperty("crew_types_enabled", true);
@@ -709,7 +709,7 @@ public class OrderFormTest {
         assertEquals(3, server.orders.order(id).get("crew_group").getAsInt());
     }
 
-    /** Issue 20 job 8: with the order limit reached the footer reads "My orders" and opens the one order's crew screen. */
+    /** With the order limit reached the footer reads "My orders" and opens the one order's crew screen. */
     @Test
     public void theMyOrdersFooterOpensTheOrdersCrewScreen() throws Exception {
         server.accounts.settings.addProperty("max_order_count", 1);
@@ -724,7 +724,7 @@ public class OrderFormTest {
         assertEquals(".view.activities.SelectCrewActivity", StartSequenceTest.reached(main, ""));
     }
 
-    /** Issue 20 job 9: the pin moved into another company's city offers that company; the change starts over with it. */
+    /** The pin moved into another company's city offers that company; the change starts over with it. */
     @Test
     public void thePinInAnotherCompanysCityOffersToChangeTheCompany() throws Exception {
         MainActivity main = openMain();
@@ -743,7 +743,7 @@ public class OrderFormTest {
     }
 
     /**
-     * Job 9 (issue 31 item 6, issue 35 item 3): a special-transport request's work type, attributes and comment, chosen on its panel, and its vehicle's
+     * A special-transport request's work type, attributes and comment, chosen on its panel, and its vehicle's
      * working time, reached by the panel's time row and the vehicle chosen, reach the server with the route picked on the form's search.
      */
     @Test
@@ -835,7 +835,7 @@ public class OrderFormTest {
         assertEquals(MenuDisplayingType.SELECTING_AVAILABLE_SPECIAL_TRANSPORT, form.getDisplayingType());
     }
 
-    /** Issue 20 job 5: the address found under the map's pin shows as the form's departure; an arrival picked then, the map draws the route. */
+    /** The address found under the map's pin shows as the form's departure; an arrival picked then, the map draws the route. */
     @Test
     public void thePinsAddressShowsOnTheFormAndTheRouteIsDrawn() throws Exception {
         server.accounts.settings.addProperty("arrival_enabled", true);
