@@ -88,7 +88,7 @@ public interface FamilyView2 {
 
     void setInviteMemberSendHandler(Callback0<Unit> inviteMemberSendHandler);
 
-    void setInviteMemberSendState(boolean isSending);
+    void setInviteMemberSendState(boolean isEnabled);
 
     void setPaymentSubtitle(String subtitle);
 

@@ -288,8 +288,8 @@ public class FamilyMembersView extends LinearLayout implements FamilyView2 {
     }
 
     @Override
-    public void setInviteMemberSendState(boolean isSending) {
-        sendButton.setEnabled(isSending);
+    public void setInviteMemberSendState(boolean isEnabled) {
+        sendButton.setEnabled(isEnabled);
     }
 
     @Override
