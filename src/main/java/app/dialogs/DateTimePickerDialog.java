@@ -181,12 +181,6 @@ public class DateTimePickerDialog extends CancelableDialog {
     }
 
     @Override
-    public void onDismiss(DialogInterface dialog) {
-        active = false;
-        super.onDismiss(dialog);
-    }
-
-    @Override
     public void onStart() {
         super.onStart();
         if (!parentShown) {
