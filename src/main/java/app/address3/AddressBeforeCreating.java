@@ -368,9 +368,6 @@ public class AddressBeforeCreating extends AddressBase {
                     restOfTheString = restOfTheString.substring(0, wordIndex);
                 }
                 apartment = restOfTheString.replaceAll("\\D+$", "").trim();
-                if (wordIndex != -1 && wordIndex < apartment.length()) {
-                    apartment = apartment.substring(0, wordIndex).trim();
-                }
                 if (NumberUtils.isNumeric(apartment)) {
                     return apartment;
                 }
