@@ -540,10 +540,6 @@ public class CrewMarkerFactory {
     }
 
     // Markers without animation steps are treated as "now"
-    private static int compareByTime(MarkerData s1, MarkerData s2) {
-        return compareByTime(s1, s2, new Date());
-    }
-
     private static int compareByTime(MarkerData s1, MarkerData s2, Date now) {
         Date d1 = now;
         Date d2 = now;
