@@ -1647,7 +1647,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
             showFeedbackSending();
             savePhotoList();
             Disposable disposable = Observable.fromIterable(imagesListToRepeat).subscribeOn(IoScheduler.io())
-                .map(path -> uploadPhoto(path)).doOnNext(path -> savePhotoList()).doOnNext(path -> { if (!sentPhotos.contains(path)) { sentPhotos.add(path); } }).toList()
+                .map(path -> uploadPhoto(path)).doOnNext(path -> savePhotoList()).toList()
                 .toObservable().observeOn(MainScheduler.mainThread())
                 .subscribe(list -> {
                     setControlsEnabled(true);
