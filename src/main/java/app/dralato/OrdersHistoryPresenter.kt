@@ -669,7 +669,6 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
             val uploadRequest = p8.f_2.P(photoHelper.getPendingPhotos(photoPaths))
                 .q0(Schedulers.io())
                 .V { path: String -> copyPhotoToCache(path) }
-                .w { uploadedPath: String? -> if (!photoPaths.contains(uploadedPath!!)) photoPaths.add(uploadedPath) }
                 .w0()
                 .E()
                 .X(AndroidSchedulers.mainThread())
