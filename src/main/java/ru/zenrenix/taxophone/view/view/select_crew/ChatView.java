@@ -770,8 +770,7 @@ public class ChatView extends BaseOverScrollView implements RecyclerDecorations.
     }
 
     @Nullable
-    private ChatMessage findMessageById(long messageId) {
-        List<ChatMessage> messages = chatAdapter.getMessages(false);
+    private ChatMessage findMessageById(List<ChatMessage> messages, long messageId) {
         if (messages != null && !messages.isEmpty()) {
             for (ChatMessage message : messages) {
                 if (message != null && message.getId() == messageId) {
@@ -863,14 +862,10 @@ public class ChatView extends BaseOverScrollView implements RecyclerDecorations.
                 for (int i = 0, size = newMessages.size(); i < size; i++) {
                     ChatMessage newMessage = newMessages.get(i);
                     if (newMessage != null) {
-                        // ChatMessage has no equals: the snapshot's entry is the one with the same id.
-                        ChatMessage oldMessage = null;
-                        for (ChatMessage old : oldMessages) {
-                            if (old == newMessage || old != null && newMessage.getId() != 0 && old.getId() == newMessage.getId()) {
-                                oldMessage = old;
-                                break;
-                            }
-                        }
+                        // ChatMessage has no equals: the snapshot's entry is the same object, or
+                        // the one with the same id (an id of 0 matches none).
+                        ChatMessage oldMessage = oldMessages.contains(newMessage) ? newMessage
+                                : newMessage.getId() != 0 ? findMessageById(oldMessages, newMessage.getId()) : null;
                         if (oldMessage == null) {
                             // new message found
                             chatAdapter.notifyItemInserted(i);
