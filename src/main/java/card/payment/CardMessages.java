@@ -36,7 +36,7 @@ public class CardMessages {
                 }
 
                 return responseBody.get("meta").getAsJsonObject().get("text").getAsString();
-            } catch (JsonParseException | IllegalStateException e) {
+            } catch (JsonParseException | IllegalStateException | NullPointerException | UnsupportedOperationException e) {
                 ErrorReporter.getInstance().reportError(e);
             }
         }
