@@ -33,7 +33,7 @@ public class JsonPayload extends BasePayload {
         try
         {
             value = json.get(name).getAsBoolean();
-        } catch (NullPointerException | JsonParseException | IllegalStateException ignored)
+        } catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException ignored)
         {
         }
         return value;
@@ -45,7 +45,7 @@ public class JsonPayload extends BasePayload {
         try
         {
             value = json.get(name).getAsDouble();
-        } catch (NullPointerException | JsonParseException | IllegalStateException | NumberFormatException ignored)
+        } catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException | NumberFormatException ignored)
         {
         }
         return value;
@@ -61,7 +61,7 @@ public class JsonPayload extends BasePayload {
         try
         {
             value = json.get(name).getAsInt();
-        } catch (NullPointerException | JsonParseException | IllegalStateException | NumberFormatException ignored)
+        } catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException | NumberFormatException ignored)
         {
         }
         return value;
@@ -78,7 +78,7 @@ public class JsonPayload extends BasePayload {
         try
         {
             value = json.get(name).getAsLong();
-        } catch (NullPointerException | JsonParseException | IllegalStateException | NumberFormatException ignored)
+        } catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException | NumberFormatException ignored)
         {
         }
         return value;
@@ -93,7 +93,7 @@ public class JsonPayload extends BasePayload {
         try
         {
             object = json.get(key).getAsJsonObject();
-        } catch (NullPointerException | JsonParseException | IllegalStateException ignored)
+        } catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException ignored)
         {
         }
         return object;
@@ -112,7 +112,7 @@ public class JsonPayload extends BasePayload {
             {
                 value.add(element.getAsString());
             }
-        } catch (NullPointerException | JsonParseException | IllegalStateException ignored)
+        } catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException ignored)
         {
         }
         return value;
@@ -129,7 +129,7 @@ public class JsonPayload extends BasePayload {
             for (JsonElement element : json.get(name).getAsJsonArray()) {
                 value.add(element.getAsJsonObject().get("src").getAsString());
             }
-        } catch (NullPointerException | JsonParseException | IllegalStateException ignored)
+        } catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException ignored)
         {
         }
         return value;
@@ -144,7 +144,7 @@ public class JsonPayload extends BasePayload {
         try
         {
             value = json.get(name).getAsString();
-        } catch (NullPointerException | JsonParseException | IllegalStateException ignored)
+        } catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException ignored)
         {
         }
         return value;
