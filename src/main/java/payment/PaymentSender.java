@@ -147,7 +147,7 @@ public class PaymentSender {
                 int code = jsonResponse.get("code").getAsInt();
                 if (code == 0) return;
                 throw new IOException(String.valueOf(code));
-            } catch (JsonParseException | IllegalStateException e) {
+            } catch (JsonParseException | IllegalStateException | NullPointerException | UnsupportedOperationException e) {
                 ErrorReporter.getInstance().reportError(e);
             }
         }
