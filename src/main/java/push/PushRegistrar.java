@@ -92,15 +92,15 @@ public class PushRegistrar {
     }
 
     /**
-     * This throws on an empty token whatever ignoreResult is. After sending, it returns true
-     * without looking at the call's outcome.
+     * This throws on an empty token whatever ignoreResult is. After sending, it returns whether the
+     * call succeeded, or true with ignoreResult.
      */
     public boolean sendAuthToken(String authToken, boolean ignoreResult) {
         if (TextUtils.isEmpty(authToken)) {
             throw new IllegalStateException("empty auth token error");
         }
 
-        ApiClient.getInstance().sendAuthToken(authToken);
-        return true;
+        Response<JsonObject> response = ApiClient.getInstance().sendAuthToken(authToken);
+        return ignoreResult || response != null && response.isSuccessful();
     }
 }
