@@ -231,8 +231,8 @@ public class TrackAdapter extends BaseRecyclerAdapter<TrackAdapter.TrackViewHold
             return v -> onAddClicked(v);
         }
 
-        private View.OnClickListener createRemoveListener(int position) {
-            return v -> onRemoveClicked(position, v);
+        private View.OnClickListener createRemoveListener() {
+            return v -> onRemoveClicked(getAdapterPosition(), v);
         }
 
         private void updateActionButton(int position) {
@@ -263,7 +263,9 @@ public class TrackAdapter extends BaseRecyclerAdapter<TrackAdapter.TrackViewHold
 
             if (position > 0) {
                 if (position == items.size() - 1) actionButton.setOnClickListener(createAddListener());
-                else actionButton.setOnClickListener(createRemoveListener(position));
+                else actionButton.setOnClickListener(createRemoveListener());
+            } else {
+                actionButton.setOnClickListener(null);
             }
         }
 
@@ -347,8 +349,8 @@ public class TrackAdapter extends BaseRecyclerAdapter<TrackAdapter.TrackViewHold
         }
 
         private void onRemoveClicked(int position, View view) {
-            // position was captured at bind time. The full refresh rebinds every row, so later
-            // rows get their new positions, types and stop indexes.
+            // position is the row's current one, read at the click. The full refresh rebinds every
+            // row, so later rows get their new positions, types and stop indexes.
             items.remove(position);
             notifyDataSetChanged();
             if (listener != null) {
