@@ -14,7 +14,14 @@ import ru.zenrenix.taxophone.utils.BitmapUtils
 /**
  * Страница с информацией об одном счете.
  */
-class BalanceDetailFragment constructor(private val account: AccountModel) : BaseFragment() {
+class BalanceDetailFragment() : BaseFragment() {
+
+    // The account goes in the arguments, which the system keeps when it recreates the fragment
+    constructor(account: AccountModel) : this() {
+        arguments = Bundle().apply { putSerializable(ARG_ACCOUNT, account) }
+    }
+
+    private val account get() = requireArguments().getSerializable(ARG_ACCOUNT) as AccountModel
 
     private lateinit var itemView: AccountItemView
 
@@ -27,6 +34,8 @@ class BalanceDetailFragment constructor(private val account: AccountModel) : Bas
     }
 
     companion object Factory {
+        private const val ARG_ACCOUNT = "account"
+
         fun create(account: AccountModel) = BalanceDetailFragment(account)
     }
 

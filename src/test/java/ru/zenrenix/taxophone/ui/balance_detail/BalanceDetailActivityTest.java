@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.balance_detail.adapters.BalanceDetailAdapter;
@@ -56,7 +57,8 @@ public class BalanceDetailActivityTest {
         // Its item shows once the clients have loaded in the background
         Sessions.until(() -> profile.findViewById(R.id.user_info_balance_detail).isShown());
         Sessions.tap(profile.findViewById(R.id.user_info_balance_detail));
-        BalanceDetailActivity activity = Robolectric.buildActivity(BalanceDetailActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+        ActivityController<BalanceDetailActivity> screen = Robolectric.buildActivity(BalanceDetailActivity.class, shadowOf(profile).getNextStartedActivity()).setup();
+        BalanceDetailActivity activity = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         RecyclerView list = activity.findViewById(R.id.balance_detail_history);
@@ -74,6 +76,13 @@ public class BalanceDetailActivityTest {
         assertEquals(List.of("+30.00"), amounts(list));
         List<TextView> bonus = new ArrayList<>();
         Sessions.findTexts(activity.findViewById(R.id.balance_detail_accounts), "30 ₽", bonus);
+        assertEquals(1, bonus.size());
+
+        // Turned, the system builds the screen again and its accounts from what it kept
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        bonus.clear();
+        Sessions.findTexts(screen.get().findViewById(R.id.balance_detail_accounts), "30 ₽", bonus);
         assertEquals(1, bonus.size());
     }
 

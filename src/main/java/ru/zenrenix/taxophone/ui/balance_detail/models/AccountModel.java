@@ -1,9 +1,11 @@
 package ru.zenrenix.taxophone.ui.balance_detail.models;
 
+import java.io.Serializable;
+
 /**
  * One account of the balance screen's pager: its kind, the line under its title and its amount.
  */
-public class AccountModel {
+public class AccountModel implements Serializable {
 
     public enum Type {
         BUSINESS,
