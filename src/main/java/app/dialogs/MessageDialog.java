@@ -73,6 +73,10 @@ public class MessageDialog extends BaseDialogFragment {
         this.positiveText = positiveText;
     }
 
+    public void setPositiveListener(PositiveListener positiveListener) {
+        this.positiveListener = positiveListener;
+    }
+
     public void setNeutralListener(NeutralListener neutralListener) {
         this.neutralListener = neutralListener;
     }

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
@@ -221,6 +222,17 @@ public class SelectCrewTest {
         RecyclerView reasons = activity.findViewById(R.id.cancel_reasons_recycler);
         assertEquals(3, reasons.getAdapter().getItemCount());
         Sessions.tap(reasons.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_requirements_view));
+        // Out of the server's reach, the cancel that fails says so, and its OK closes the message
+        System.setProperty("taxophone.port", "1");
+        Sessions.tap(activity.findViewById(R.id.cancel_reasons_close_button));
+        idle();
+        AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.dialog_about_unable_to_cancel_order_msg),
+                ((TextView) failed.findViewById(android.R.id.message)).getText().toString());
+        Sessions.tap(failed.getButton(DialogInterface.BUTTON_POSITIVE));
+        idle();
+        assertFalse(failed.isShowing());
+        System.setProperty("taxophone.port", String.valueOf(server.port()));
         Sessions.tap(activity.findViewById(R.id.cancel_reasons_close_button));
         idle();
 

@@ -239,6 +239,7 @@ public class CancelReasonsView extends BaseOverScrollView {
         dialog.setTitle(context.getString(R.string.dialog_about_unable_to_cancel_order_title));
         dialog.setMessage(context.getString(R.string.dialog_about_unable_to_cancel_order_msg));
         dialog.setPositiveText(context.getString(R.string.app_ok));
+        dialog.setPositiveListener(dialog::dismiss);
         if (context instanceof DialogActivity) {
             DialogActivity activity = (DialogActivity) context;
             dialog.showWithActivity(activity.getSupportFragmentManager(), null, activity);

@@ -235,6 +235,7 @@ public class SelectCrewButtonsView extends BaseOverScrollView {
         dialog.setTitle(getContext().getString(R.string.dialog_about_unable_to_cancel_order_title));
         dialog.setMessage(getContext().getString(R.string.dialog_about_unable_to_cancel_order_msg));
         dialog.setPositiveText(getContext().getString(R.string.app_ok));
+        dialog.setPositiveListener(dialog::dismiss);
         // Requires the view's context to be a DialogActivity, otherwise the cast throws.
         DialogActivity activity = (DialogActivity) getContext();
         dialog.showWithActivity(activity.getSupportFragmentManager(), null, activity);
