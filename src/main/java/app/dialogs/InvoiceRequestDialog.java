@@ -44,14 +44,14 @@ public class InvoiceRequestDialog extends BaseDialogFragment {
     private InvoiceRequestState state = InvoiceRequestState.UNKNOWN;
     private InvoiceRequestListener listener;
 
-    /**
-     * state must not be null, because switching on null throws NullPointerException. Passing
-     * UNKNOWN leaves every text and click handler unset.
-     */
     public InvoiceRequestDialog() {
         this(InvoiceRequestState.UNKNOWN);
     }
 
+    /**
+     * state must not be null, because switching on null throws NullPointerException. Passing
+     * UNKNOWN leaves every text and click handler unset.
+     */
     public InvoiceRequestDialog(InvoiceRequestState state) {
         this.state = state;
     }

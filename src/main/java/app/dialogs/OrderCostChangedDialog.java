@@ -34,13 +34,13 @@ public class OrderCostChangedDialog extends BaseDialogFragment {
     private final OrderCostChangedListener listener;
     private final double cost;
 
-    /**
-     * The cost is fixed here. The message is built from it only when the view is created.
-     */
     public OrderCostChangedDialog() {
         this(0, null);
     }
 
+    /**
+     * The cost is fixed here. The message is built from it only when the view is created.
+     */
     public OrderCostChangedDialog(double cost, OrderCostChangedListener listener) {
         this.cost = cost;
         this.listener = listener;
