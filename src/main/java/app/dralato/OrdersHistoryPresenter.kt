@@ -990,7 +990,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
 
     private fun isFavoriteStateChanged(): Boolean {
         if (!crewsProvider.isFavoritesEnabled()) return false
-        val previousKind = view.getFavoriteKind()
+        val previousKind = ordersHistoryProvider.currentItem?.assignedCrew?.listType
         return (previousKind == "favourite" && view.getFavoriteKind() == "usual") ||
                (previousKind == "usual" && view.getFavoriteKind() == "favourite") ||
                (view.getFavoriteKind() == "black")
