@@ -622,9 +622,9 @@ public class OrderRestorer {
 
         PaymentManager paymentManager = PaymentManager.getInstance();
         PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
-        // When isPaymentTypeLocked is true, cash and plain card orders return early and keep the
+        // When isPaymentLocked is true, cash and plain card orders return early and keep the
         // current selection.
-        boolean isTipsAvailable = PaymentManager.getInstance().isTipsAllowed();
+        boolean isTipsAvailable = PaymentManager.getInstance().isPaymentLocked();
         String paymentMethod = item.getPaymentOptions().getPaymentType();
         ClientInfo clientInfo = ClientInfoProvider.getInstance().getCurrentClient();
         boolean canConfigPayments = PaymentManager.getInstance().isCashAllowed();
