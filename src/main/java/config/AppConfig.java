@@ -131,9 +131,14 @@ public class AppConfig {
         return getBoolean("crew_name_enabled");
     }
 
-    /** The client may keep drivers as favourite or blacklisted ("favorites_enabled"). */
+    /** The client may keep drivers as favourite ("favorites_enabled"). */
     public boolean isFavoritesEnabled() {
         return getBoolean("favorites_enabled");
+    }
+
+    /** The client may blacklist drivers ("allow_add_drivers_to_blacklist"). */
+    public boolean isBlackListEnabled() {
+        return app.config.AppConfig.isAllowAddDriversToBlacklist();
     }
 
     /** The crew's card (driver and car) from the order server; a crew without an id as it is. */

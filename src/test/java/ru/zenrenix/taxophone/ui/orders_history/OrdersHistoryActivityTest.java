@@ -152,7 +152,7 @@ public class OrdersHistoryActivityTest {
         assertNotNull(find(activity, OrdersHistoryChatView.class));
     }
 
-    /** Feedback on a past order: five stars, the driver a favourite, a photo, a comment; sent. */
+    /** Feedback on a past order: one star offers no blacklist; five stars, the driver a favourite, a photo, a comment; sent. */
     @Test
     public void feedbackOnAPastOrder() throws Exception {
         Robolectric.buildContentProvider(InfoScreensTest.Photos.class).create("media");
@@ -165,8 +165,13 @@ public class OrdersHistoryActivityTest {
         idle(200);
         OrdersHistoryFeedbackView feedback = find(activity, OrdersHistoryFeedbackView.class);
 
-        // A finger on the fifth star
+        // One star offers no blacklist while the company allows favourites alone
         RatingBar stars = feedback.findViewById(R.id.orderRating);
+        touch(stars, stars.getPaddingLeft() + 1);
+        assertEquals(1f, stars.getRating(), 0f);
+        assertFalse(feedback.findViewById(R.id.universalButtonTextView).isShown());
+
+        // A finger on the fifth star
         touch(stars, stars.getWidth() - stars.getPaddingRight() - 1);
         assertEquals(5f, stars.getRating(), 0f);
         Sessions.tap(feedback.findViewById(R.id.universalButtonTextView));

@@ -310,6 +310,7 @@ public class FinishPaymentTest {
 
     @Test
     public void aOneStarDriverIsBlacklisted() throws Exception {
+        server.accounts.settings.addProperty("allow_add_drivers_to_blacklist", true);
         assertEquals("black", listDriverRated(1));
     }
 

@@ -154,7 +154,7 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
 
         // With blacklist or favourites enabled, five stars may add the favourite suffix. Otherwise
         // 4 and 5 both get the plain good comment.
-        val ratingListener = if (AppConfig.getInstance().isFavoritesEnabled || AppConfig.getInstance().isFavoritesEnabled) {
+        val ratingListener = if (AppConfig.getInstance().isBlackListEnabled || AppConfig.getInstance().isFavoritesEnabled) {
             RatingBar.OnRatingBarChangeListener { ratingBar, rating, fromUser ->
                 ratingChanged = true
                 // Rounds half stars up, e.g. 3.5 becomes 4. A whole value is left unchanged.
@@ -219,7 +219,7 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
         // blacklist enabled, and 4–5 only with favourites enabled.
         when(rating) {
             0, 3 -> universalButtonTextView.visibility = View.GONE
-            1, 2 -> if (AppConfig.getInstance().isFavoritesEnabled) {
+            1, 2 -> if (AppConfig.getInstance().isBlackListEnabled) {
                 updateBlackButton()
                 animateButtonVisibility(universalButtonTextView, true)
             }
@@ -299,7 +299,7 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
 
         val orderManager = OrderManager.getInstance()
 
-        if (AppConfig.getInstance().isFavoritesEnabled || AppConfig.getInstance().isFavoritesEnabled) {
+        if (AppConfig.getInstance().isFavoritesEnabled || AppConfig.getInstance().isBlackListEnabled) {
             // The click handler parses this tag to choose between the favourite and blacklist
             // actions.
             universalButtonTextView.tag = rating
@@ -332,7 +332,7 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
                     }.start()
                 }
             }
-            if (AppConfig.getInstance().isFavoritesEnabled || AppConfig.getInstance().isFavoritesEnabled) {
+            if (AppConfig.getInstance().isFavoritesEnabled || AppConfig.getInstance().isBlackListEnabled) {
                 animateButtonVisibility(universalButtonTextView, false)
             }
             // With no requirements for 0, the selected photos are dropped from the cache, so the
@@ -360,7 +360,7 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
                 choiceRecyclerView.visibility = View.VISIBLE
                 choiceRecyclerView.animate().alpha(1.0f).setDuration(200).start()
             }
-            if (AppConfig.getInstance().isFavoritesEnabled) {
+            if (AppConfig.getInstance().isBlackListEnabled) {
                 updateBlackButton()
                 animateButtonVisibility(universalButtonTextView, true)
             } else {
@@ -380,7 +380,7 @@ class OrdersHistoryFeedbackView(context: Context) : BaseOverScrollView(context),
                 choiceRecyclerView.visibility = View.VISIBLE
                 choiceRecyclerView.animate().alpha(1.0f).setDuration(200).start()
             }
-            if (AppConfig.getInstance().isFavoritesEnabled || AppConfig.getInstance().isFavoritesEnabled) {
+            if (AppConfig.getInstance().isFavoritesEnabled || AppConfig.getInstance().isBlackListEnabled) {
                 animateButtonVisibility(universalButtonTextView, false)
             }            
             showPhotos()

@@ -1196,7 +1196,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
     private void onRatingSelected(int value) {
         currentRating = value;
         OrderManager orderManager = OrderManager.getInstance();
-        if (AppConfig.getInstance().isFavoritesEnabled() || AppConfig.getInstance().isFavoritesEnabled()) {
+        if (AppConfig.getInstance().isFavoritesEnabled() || AppConfig.getInstance().isBlackListEnabled()) {
             // The tag carries the rating to onUniversalButtonClick. It is only set when favourites
             // or the black list is enabled.
             universalButton.setTag(value);
@@ -1220,7 +1220,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                 choiceRecycler.animate().alpha(0.0F).setDuration(200L)
                     .withEndAction(() -> choiceRecycler.setVisibility(INVISIBLE)).start();
             }
-            if (AppConfig.getInstance().isFavoritesEnabled() || AppConfig.getInstance().isFavoritesEnabled()) {
+            if (AppConfig.getInstance().isFavoritesEnabled() || AppConfig.getInstance().isBlackListEnabled()) {
                 animateUniversalButton(universalButton, false);
             }
             // This check runs in both feedback modes. When no requirement applies to rating 0, the
@@ -1249,7 +1249,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                 choiceRecycler.setVisibility(VISIBLE);
                 choiceRecycler.animate().alpha(1.0F).setDuration(200L).start();
             }
-            if (!AppConfig.getInstance().isFavoritesEnabled()) {
+            if (!AppConfig.getInstance().isBlackListEnabled()) {
                 animateUniversalButton(universalButton, false);
             } else {
                 updateBlackListButton();
@@ -1268,7 +1268,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
                 choiceRecycler.setVisibility(VISIBLE);
                 choiceRecycler.animate().alpha(1.0F).setDuration(200L).start();
             }
-            if (AppConfig.getInstance().isFavoritesEnabled() || AppConfig.getInstance().isFavoritesEnabled()) {
+            if (AppConfig.getInstance().isFavoritesEnabled() || AppConfig.getInstance().isBlackListEnabled()) {
                 animateUniversalButton(universalButton, false);
             }
             scrollChoicesHint();
@@ -1536,7 +1536,7 @@ public class FinishOrderCompletionView extends BaseOverScrollView implements Awa
             ratingCommentText.setText(R.string.finish_order_rating_comment);
         }
         RatingBar.OnRatingBarChangeListener changeListener;
-        if (!AppConfig.getInstance().isFavoritesEnabled() && !AppConfig.getInstance().isFavoritesEnabled()) {
+        if (!AppConfig.getInstance().isBlackListEnabled() && !AppConfig.getInstance().isFavoritesEnabled()) {
             changeListener = (bar, value, fromUser) -> onSimpleRatingChanged(bar, value);
         } else {
             changeListener = (bar, value, fromUser) -> onRatingChanged(bar, value);
