@@ -264,6 +264,7 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter<CrewGroupAdapter.CrewV
 
                         if (crewType.isShowCost()) {
                             finalCostView.setText(String.format("", currencySign, formattedPrice));
+                            finalCostView.setVisibility(View.VISIBLE);
                         } else {
                             finalCostView.setText(null);
                             finalCostView.setVisibility(View.GONE);
@@ -307,6 +308,7 @@ public class CrewGroupAdapter extends BaseRecyclerAdapter<CrewGroupAdapter.CrewV
 
                             costView.setText(null);
                             costView.setVisibility(View.GONE);
+                            finalCostView.setPaintFlags(finalCostView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                             finalCostView.setAlpha(1f);
                         }
                     }
