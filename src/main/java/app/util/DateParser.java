@@ -107,7 +107,13 @@ public class DateParser {
      * A preorder's time, with its day when withDate; "" when the order has none.
      */
     public static String formatPreorderTime(Order order, boolean withDate) {
-        Date time = order.getScheduledTime() != null ? parse(order.getScheduledTime()) : null;
+        return formatPreorderTime(order.getScheduledTime() != null ? parse(order.getScheduledTime()) : null, withDate);
+    }
+
+    /**
+     * The same for a time already read, such as a draft's; "" for none.
+     */
+    public static String formatPreorderTime(Date time, boolean withDate) {
         if (time == null) {
             return "";
         }

@@ -1419,7 +1419,8 @@ public class OrderContentView extends BaseOverScrollView implements MenuTrackLis
             if (order != null || updateMessage) {
 
                 if ((order != null && order.isPreorder()) || (draft != null && draft.isPreorder())) {
-                    String text = getContext().getString(R.string.pre_order_accepted_message, DateParser.formatPreorderTime(order, true));
+                    String text = getContext().getString(R.string.pre_order_accepted_message, order != null
+                            ? DateParser.formatPreorderTime(order, true) : DateParser.formatPreorderTime(draft.getOrderTime(), true));
                     infoMessage.setText(text);
                     infoMessage.setLines(2);
                     infoMessage.setMinHeight((int) getResources().getDimension(R.dimen.suggested_addresses_view_entrance_width));
