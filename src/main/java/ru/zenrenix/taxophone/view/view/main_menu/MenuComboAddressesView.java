@@ -280,7 +280,7 @@ public class MenuComboAddressesView extends BaseOverScrollView {
     }
 
     private static boolean isLongEnough(String text) throws Exception {
-        return text.length() >= ServiceState.getInstance().getAppVersion();
+        return text.length() >= ServiceState.getInstance().getMinSearchLength();
 
     }
 
