@@ -39,7 +39,8 @@ public class InvoiceRequestDialog extends BaseDialogFragment {
     }
 
     /**
-     * The UNKNOWN default is always replaced by the constructor argument.
+     * The UNKNOWN default is always replaced by the constructor argument, and after a recreation by
+     * the one kept in the arguments.
      */
     private InvoiceRequestState state = InvoiceRequestState.UNKNOWN;
     private InvoiceRequestListener listener;
@@ -54,6 +55,10 @@ public class InvoiceRequestDialog extends BaseDialogFragment {
      */
     public InvoiceRequestDialog(InvoiceRequestState state) {
         this.state = state;
+        // The state goes in the arguments too, which the system keeps when it recreates the dialog
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("state", state);
+        setArguments(arguments);
     }
 
     private void setupViews(View rootView) {
@@ -172,6 +177,7 @@ public class InvoiceRequestDialog extends BaseDialogFragment {
         // layout root.
         View rootView = inflater.inflate(R.layout.dialog_invoice_request_layout, container, true);
 
+        state = (InvoiceRequestState) requireArguments().getSerializable("state");
         setupViews(rootView);
         return rootView;
     }
