@@ -36,7 +36,7 @@ public class MainMenuPagerAdapter2 extends MainMenuPagerAdapter {
         } else if (position == offset) {
             view = pages.get(offset);
         } else {
-            view = pages.get(currentPosition);
+            view = pages.get(position);
         }
 
         BaseOverScrollView nestedScrollView = (BaseOverScrollView) view;

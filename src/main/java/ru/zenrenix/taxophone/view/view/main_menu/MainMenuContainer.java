@@ -2,8 +2,10 @@ package ru.zenrenix.taxophone.view.view.main_menu;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.ui.add_card.AddCardActivity;
 import ru.zenrenix.taxophone.ui.family.FamilyActivity;
 import ru.zenrenix.taxophone.ui.funds_filling.FundsFillingActivity;
@@ -61,7 +63,7 @@ public class MainMenuContainer extends AbstractMenuView implements PaymentOption
 
     /** Whether the page holds payment option rows. */
     public boolean hasPaymentOptions() {
-        return getChildCount() > 0;
+        return ((ViewGroup) optionsView.findViewById(R.id.payment_options_list_layout)).getChildCount() > 0;
     }
 
     private Listener listener;
