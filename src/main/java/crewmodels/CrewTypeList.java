@@ -58,6 +58,10 @@ public class CrewTypeList {
         return ordersDisabled;
     }
 
+    public void setOrdersDisabled(boolean ordersDisabled) {
+        this.ordersDisabled = ordersDisabled;
+    }
+
     public CrewStateEvent.Reason getReason() {
         return reason;
     }

@@ -73,7 +73,10 @@ public final class CrewTypeQueries {
         if (state == null) {
             return null;
         }
-        return new CrewTypeList(filterBoth(state, includeHidden, true), state.getVersion());
+        CrewTypeList filtered = new CrewTypeList(filterBoth(state, includeHidden, true), state.getVersion());
+        filtered.setCrewSelectionLocked(state.isCrewSelectionLocked());
+        filtered.setOrdersDisabled(state.isOrdersDisabled());
+        return filtered;
     }
 
     /** The stored list's types, hidden ones too; never null. */

@@ -17,7 +17,7 @@ public abstract class AppDatabase extends RoomDatabase {
 
     /**
      * The table as it is at this version. The steps from the older versions are not kept here, so
-     * each migration makes sure the table exists in this shape; an older table keeps its rows.
+     * each migration makes sure the table exists; an older table keeps its rows and its columns.
      */
     static final String CREATE_HISTORY_ADDRESSES = "CREATE TABLE IF NOT EXISTS `HistoryAddresses` (`id` INTEGER PRIMARY KEY AUTOINCREMENT, `Title` TEXT, `Subtitle` TEXT, `Entrance` TEXT, `Lat` REAL NOT NULL, `Lon` REAL NOT NULL, `ObtainedFrom` TEXT, `Count` INTEGER NOT NULL, `LastTripDate` INTEGER, `Hash` TEXT, `Name` TEXT, `IsPoi` INTEGER NOT NULL)";
 
