@@ -210,6 +210,15 @@ public class OrderFormTest {
         MainActivity main = openMain(start);
 
         Sessions.tap(main.findViewById(R.id.departure_address_view).findViewById(R.id.address_clickable_area));
+        // Two letters start no search
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        editText(main.findViewById(R.id.main_view_container)).setText("T");
+        editText(main.findViewById(R.id.main_view_container)).setText("Tv");
+        clock.advanceTimeBy(1, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<TextView> offered = new ArrayList<>();
+        Sessions.findTexts(main.findViewById(R.id.address_recycler), "Tverskaya", offered);
+        assertTrue(offered.isEmpty());
         pick(main, clock, "Tverskaya 13");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("Tverskaya, 13", ((TextView) main.findViewById(R.id.departure_address_view).findViewById(R.id.address_title)).getText().toString());
@@ -574,6 +583,14 @@ public class OrderFormTest {
         assertEquals("5000.0 me@example.com", invoice.get("sum") + " " + invoice.get("email").getAsString());
         DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("INVOICE_REQUEST_DIALOG_TAG");
         assertEquals(main.getString(R.string.invoice_request_dialog_title), ((TextView) dialog.requireView().findViewById(R.id.no_mail_dialog_header)).getText().toString());
+        // A turn of the screen keeps what the dialog says
+        ActivityController<?> screen = screens.get(screens.size() - 1);
+        screen.recreate();
+        idle();
+        dialog = (DialogFragment) ((MainActivity) screen.get()).getSupportFragmentManager().findFragmentByTag("INVOICE_REQUEST_DIALOG_TAG");
+        TextView header = dialog.requireView().findViewById(R.id.no_mail_dialog_header);
+        assertTrue(header.isShown() && header.getGlobalVisibleRect(new Rect()));
+        assertEquals(main.getString(R.string.invoice_request_dialog_title), header.getText().toString());
     }
 
     /** A wrong promo code is refused on the form's payment page; a good one goes with the order. */
